@@ -1,0 +1,851 @@
+import javax.microedition.lcdui.Image;
+
+public final class CityRules
+{
+	public static boolean enabled = true;
+	public static Node root;
+	public static simcitymetropolis midlet;
+	public static Object lock;
+	public static int[] intBuffer;
+	public static int[] intScratch;
+	public static short[] shortBuffer;
+	public static Assets assets;
+	public static short counter;
+	public static simcitymetropolis activeMidlet;
+	public static Drawable current;
+	public static Image image;
+	public static short[] shortScratch;
+	public static Node focus;
+	public static int tickCount;
+	final static int BUILDING_SIM_INTERVAL = 2000;
+
+	public static boolean advanceTask(int elapsed, Node node)
+	{
+		if(node.type != 40)
+		{
+			boolean flag = false;
+			if(ActionHandler.getState(node))
+			{
+				Item task = (Item)node.refs[3];
+				byte kind = task.kind;
+				// Only task kinds 9, 5, 14 and 21 run the timed simulation; every other kind
+				// reports true at once.
+				if(kind != 9 && kind != 5 && kind != 14 && kind != 21)
+				{
+					flag = true;
+				}
+				else
+				{
+					flag = false;
+					ActionHandler.touch(ActionHandler.getCurrent());
+					task.timer += elapsed;
+					// Subtracting the interval rather than zeroing keeps the leftover time, so a
+					// long frame still counts toward the next 2000 ms step; only one step is
+					// applied per call even if elapsed exceeds two intervals.
+					if(task.timer >= BUILDING_SIM_INTERVAL)
+					{
+						flag = true;
+						task.timer -= BUILDING_SIM_INTERVAL;
+						ActionHandler.updateTree(task.owner);
+						Node owner = task.owner;
+						// Base multiplier is 100 percent plus the owner's bonus in values[3]; the
+						// result is scaled back by 10000 along with the 50 base.
+						int factor = 100 + owner.values[3];
+						Node source = ActionHandler.reloadSource(ActionHandler.getCity());
+
+						// Once stat level 6 reaches 120 the fixed 100 is replaced by stat 6 plus
+						// 10, so the factor can drop below the default when that stat is under 90.
+						if(getStatLevel((byte)6, source) >= 120)
+							factor = ActionHandler.getByteStat((byte)6, source) + 10 + owner.values[3];
+						int amount = 50;
+						// Integer division order matters: the stat product is divided by 100
+						// before multiplying by factor, so a product under 100 yields zero.
+						// Example: stat 8 = 20, level 5 = 4 gives 80/100 = 0 and no income; stat 8
+						// = 30, level 5 = 10 gives 50 * 3 * factor, and with factor 110 that is
+						// 16500, paid as 16500/10000 = 1.
+						amount = amount * ((ActionHandler.getByteStat((byte)8, source) * getStatLevel((byte)5, source)) / 100) * factor;
+						ActionHandler.addAmount(ActionHandler.adjustAmount(amount / 10000, owner), owner);
+						ActionHandler.updateTree(ActionHandler.getCurrent());
+
+						if(!ActionHandler.complete(task))
+						{
+							boolean flag1 = false;
+							if (task.kind == 21)
+							{
+								if (ActionHandler.isReady(task.source))
+								{
+									ActionHandler.setDirection((byte)3, task);
+									flag1 = true;
+								}
+							}
+							if (!flag1)
+							{
+								if (task.kind == 21)
+								{
+									if (ActionHandler.isReady(task.target))
+									{
+										ActionHandler.setDirection((byte)27, task);
+									}
+								}
+							}
+							Node target = task.owner;
+							target.values[1]++;
+							// values[1] counts simulation steps; every tenth step advances
+							// values[2], which wraps from 120 back to 0, and the step counter
+							// resets.
+							if (task.owner.values[1] == 10)
+							{
+								target = task.owner;
+								target.values[2] += 1;
+								if(target.values[2] >= 120)
+									target.values[2] = 0;
+								target.values[1] = 0;
+
+								ActionHandler.updateSlotLayout(task.owner);
+								target = task.owner;
+								Node buildings = (Node)ActionHandler.reloadSource(ActionHandler.getCurrent()).refs[2];
+
+								int total = 0;
+								Node iterator = ActionHandler.countChildren(buildings);
+								// nextCell moves the iterator on
+								while(ActionHandler.hasMore(iterator))
+								{
+									Cell cell = nextCell(iterator);
+
+									int eff = 0;
+									if(isBuildingType(cell))
+										eff = 10;
+									else if(ActionHandler.isServiceType(cell))
+										eff = 15;
+									else if(ActionHandler.canPlace(cell))
+										eff = 12;
+									if(ActionHandler.getLength(ActionHandler.reloadSource(ActionHandler.getCity())) == 2)
+										eff = (eff * percentOf(getActiveSession())) / 100;
+									total += eff;
+								}
+
+								ActionHandler.addAmount(ActionHandler.adjustAmount(total, target), target);
+
+								ActionHandler.updateSlotLayout(ActionHandler.getCity());
+
+								if((byte)task.owner.pending[0] == -1)
+								{
+									ActionHandler.complete(task);
+								}
+
+								if(task.owner.status == 0)
+									ActionHandler.setPaused(true, task.owner);
+
+								// Every third value of values[2], including 0 after the wrap,
+								// resets both block counters and may pick a new slot category and
+								// frame.
+								if(task.owner.values[2] % 3 == 0)
+								{
+									blockOf(task.owner).counter = 0;
+									ActionHandler.getRight(task.owner).counter = 0;
+
+									if((byte)task.owner.pending[0] == -1 && !ActionHandler.isTypeTwo(task.owner))
+									{
+										Node slot = (Node)((Node)ActionHandler.getCity().refs[3]).refs[0];
+										byte category = nextCategory(slot);
+										int rnd = ActionHandler.randomRange(0, 2);
+
+										if(category == -1)
+											slot.state = (byte)(30 + rnd);
+										else
+										{
+											byte level = levelFor(category, ActionHandler.reloadSource(ActionHandler.getCity()));
+											int frame = 0;
+											// A change of category picks a frame from the new
+											// category; keeping the same category uses the stored
+											// status instead, and the level decides the offset.
+											// Level 0 adds 18, levels 1 and 2 add 5, higher levels
+											// replace the frame outright.
+											if(category != (byte)slot.status)
+											{
+												// Category 11 adds one extra frame step while the
+												// bonus is active.
+												if(category == 11)
+													frame = isBonusActive(getEntry()) ? 1 : 0;
+
+												frame += category;
+												if(level == 0)
+													frame += 18;
+												else if(2 >= level)
+													frame += 5;
+												else
+													frame = category * 3 + rnd;
+												slot.state = (byte)frame;
+											} else
+											{
+												if((byte)slot.status == 11)
+													frame = isBonusActive(getEntry()) ? 1 : 0;
+
+												frame += (byte)slot.status;
+												if(level == 0)
+													frame += 18;
+												else if(2 >= level)
+													frame += 5;
+												else
+													frame = 33 + rnd;
+												slot.state = (byte)frame;
+											}
+										}
+										slot.status = category;
+
+										ActionHandler.setDirection((byte)9, task);
+									}
+								}
+							}
+						}
+
+						Node active = ActionHandler.getCurrent();
+						int stat = getStatValue(getEntry());
+						applyStat(stat, active);
+					}
+
+					if(task.owner.status != 0)
+					{
+						Node child = task.child;
+						if(child.type != 185)
+						{
+							ActionHandler.tick(elapsed, child);
+						}
+						else
+						{
+							tickChild(elapsed, child);
+						}
+					}
+				}
+			}
+			// Drains the pending slot: each queued task is cleared before setTask runs, so a task
+			// queued by setTask itself is picked up on the next pass instead of being lost; -1
+			// means empty.
+			while((byte)node.pending[0] != -1)
+			{
+				byte pendingTask = (byte)node.pending[0];
+				node.pending[0] = -1;
+				setTask(pendingTask, node);
+			}
+			return flag;
+		}
+		else
+		{
+			// Type 40 nodes are handled as counters rather than tasks: categories 5 and 6 step
+			// values[0] every 350 ms of accumulated time.
+			byte category = ((Cell)node.refs[1]).category;
+
+			if(category == 5 || category == 6)
+			{
+				node.state = 1;
+				node.values[4] += elapsed;
+				if(((Cell)node.refs[1]).category == 6)
+					node.status = 1;
+
+				if(node.values[4] > 350)
+				{
+					// With status set the count falls by one and stops at 0; otherwise it rises by
+					// one up to the cap in values[1].
+					if(node.status != 0)
+						node.values[0] = (--node.values[0] >= 0) ? node.values[0] : 0;
+					else
+						node.values[0] = node.values[1] < (node.values[0]+1) ? node.values[1] : (node.values[0]+1);
+					node.values[4] = 0;
+				}
+			}
+
+			// A draining counter that has reached zero reports false; all other type 40 nodes
+			// report true.
+			if(node.status != 0 && node.values[0] == 0)
+				return false;
+
+		}
+		return true;
+	}
+
+	/**
+	 * Serialises a node by its type. Field order and widths form the saved layout, so any change
+	 * here must be matched where the data is read back.
+	 */
+	public static void writeNode(Node out, Node node)
+	{
+		short t = node.type;
+		if(t == 27)
+		{
+			ActionHandler.writeByte((byte)node.status, out);
+			ActionHandler.writeByte((byte)node.state, out);
+		}
+		else
+		if(t == 57)
+		{
+			writeShort((short)node.values[0], out);
+		}
+		else
+		if(t == 35)
+		{
+			// A missing child still writes four placeholder bytes, values 0, 2, 0, 0, so the
+			// record keeps a fixed size.
+			boolean flag = (Node)node.refs[2] != null;
+			ActionHandler.setFlag(flag, out);
+			if(flag)
+			{
+				byte childState = (byte)((Node)node.refs[2]).state;
+				ActionHandler.writeByte((byte)((Node)node.refs[2]).values[1], out);
+				ActionHandler.writeByte(childState, out);
+				writeNode(out, (Node)node.refs[2]);
+			} else
+			{
+				ActionHandler.writeByte((byte)0, out);
+				ActionHandler.writeByte((byte)2, out);
+				for(int i = 0; i < 2; i++)
+					ActionHandler.writeByte((byte)0, out);
+			}
+			// Two parallel nine-entry flag arrays are written interleaved, one flag from each per
+			// index.
+			for(int i = 0; i < 9; i++)
+			{
+				ActionHandler.setFlag(((boolean[])node.refs[0])[i], out);
+				ActionHandler.setFlag(((boolean[])node.refs[1])[i], out);
+			}
+			ActionHandler.setFlag(node.state != 0, out);
+		}
+		else
+		if(t == 81)
+		{
+			int count = node.values[0];
+			ActionHandler.writeByte((byte)count, out);
+			int written = 0;
+			// Scans at most 27 packed entries but stops after count used ones are written; the
+			// middle byte is stored less 3 and the low byte less 1.
+			for(int idx = 0; idx < 27 && written < count; idx++)
+			{
+				int packed = ((int[])node.refs[0])[idx];
+				// bit 24 marks a used entry; its three low bytes are stored
+				if((1<<24 & packed) != 0)
+				{
+					ActionHandler.writeByte((byte)extractBits(packed, 0xff0000, 16), out);
+					ActionHandler.writeByte((byte)(-3 + extractBits(packed, 0xff00, 8)), out);
+					ActionHandler.writeByte((byte)(extractBits(packed, 0xff, 0) - 1), out);
+					written++;
+				}
+			}
+
+			// pad the unused entries
+			for(int idx = written; idx < 24; idx++)
+			{
+				for(int b = 0; b < 3; b++)
+					ActionHandler.writeByte((byte)0, out);
+			}
+		}
+		else
+		if(t == 129)
+		{
+			writeShort((short)node.values[1], out);
+			ActionHandler.writeByte((byte)node.values[2], out);
+			ActionHandler.writeInt(node.values[0], out);
+			// A missing task is written as code 0.
+			if((Item)node.refs[3] != null)
+				ActionHandler.writeByte(taskCode((Item)node.refs[3]), out);
+			else
+				ActionHandler.writeByte((byte)0, out);
+			ActionHandler.writeByte((byte)node.pending[0], out);
+			writeBlock(out, (Block)node.refs[1]);
+			writeBlock(out, (Block)node.refs[2]);
+			writeNode(out, (Node)node.refs[0]);
+			writeNode(out, (Node)node.refs[4]);
+			ActionHandler.writeByte((byte)node.values[3], out);
+		}
+		else
+		if(t == 167)
+		{
+			// The values are synced before writing so the three ints reflect current state.
+			syncValues(node);
+			for(int i = 0; i < 3; i++)
+				ActionHandler.writeInt(((int[])node.refs[0])[i], out);
+
+			writeShort((short)node.values[0], out);
+			ActionHandler.writeInt(node.values[4], out);
+			ActionHandler.writeInt(node.values[3], out);
+			ActionHandler.writeByte((byte)node.values[1], out);
+			writeShort((short)node.values[2], out);
+			closeBlock(true, out);
+		}
+		else
+		if(t == 142)
+		{
+			ActionHandler.writeByte((byte)node.values[0], out);
+		}
+		else
+		if(t == 108)
+		{
+			// The requirement, primary and secondary entries come from fixed indices 2, 0 and 1 of
+			// the root's entry table and each is closed after writing.
+			Node requirement = entryAt(2, (Node[])((Node)ActionHandler.getRoot().refs[10]).refs[3]);
+			writeNode(requirement, (Node)node.refs[5]);
+			closeBlock(true, requirement);
+
+			if((Node)node.refs[1] != null)
+			{
+				Node details = (Node)node.refs[1];
+				// On the root header the details are written as defaults instead of being added to
+				// the primary entry.
+				if(ActionHandler.isRoot(ActionHandler.getHeader(ActionHandler.getCity())))
+				{
+					writeDefaults(details);
+				}
+				else
+				{
+					Node primary = entryAt(0, (Node[])((Node)ActionHandler.getRoot().refs[10]).refs[3]);
+					ActionHandler.addEntry(primary, true, (Node)details.refs[2]);
+					closeBlock(true, primary);
+				}
+
+				Node secondary = entryAt(1, (Node[])((Node)ActionHandler.getRoot().refs[10]).refs[3]);
+				for(int i = 0; i < 3; i++)
+					ActionHandler.addEntry(secondary, false, ((Node[])details.refs[3])[i]);
+
+				closeBlock(true, secondary);
+			}
+			writeNode(out, (Node)node.refs[3]);
+			closeBlock(true, out);
+		}
+		else
+		if(t == 24)
+		{
+			prepare(0, node);
+			boolean flag1 = ActionHandler.getFlag(node);
+			ActionHandler.writeInt(flag1 ? 1 : 0, out);
+			ActionHandler.writeBytes((byte[])node.refs[0], dataLength(node), out);
+			// The state flag is cleared once the data has been written.
+			node.state = 0;
+		}
+		else
+		if(t == 31)
+		{
+			for(int i = 0; i < 9; i++)
+				ActionHandler.setFlag(((boolean[])node.refs[0])[i], out);
+			ActionHandler.writeByte((byte)node.status, out);
+		}
+		else
+		{
+			for(int i = 0; i < 12; i++)
+			{
+				int[] pair = ((int[][])node.refs[3])[i];
+				ActionHandler.writeInt(pair[0], out);
+				ActionHandler.writeInt(pair[1], out);
+			}
+		}
+	}
+
+	/**
+	 * Replaces the node's task with a new Item whose kind comes from the mapping below, then links
+	 * it to the node's blocks and child and runs the per-kind setup.
+	 */
+	public static void setTask(byte type, Node node)
+	{
+		node.refs[3] = null;
+		Item task;
+		switch(type)
+		{
+			case 0:
+				task = new Item(21);
+				node.refs[3] = task;
+			break;
+
+			case 1:
+				task = new Item(5);
+				node.refs[3] = task;
+			break;
+
+			case 2:
+				task = new Item(20);
+				node.refs[3] = task;
+			break;
+
+			case 3:
+				task = new Item(28);
+				node.refs[3] = task;
+			break;
+
+			case 4:
+				task = new Item(19);
+				node.refs[3] = task;
+			break;
+
+			case 5:
+				task = new Item(24);
+				node.refs[3] = task;
+			break;
+
+			case 6:
+				task = new Item(14);
+				node.refs[3] = task;
+			break;
+
+			case 7:
+				task = new Item(30);
+				node.refs[3] = task;
+			break;
+
+			case 8:
+				task = new Item(15);
+				node.refs[3] = task;
+			break;
+
+			case 9:
+				task = new Item(27);
+				node.refs[3] = task;
+			break;
+
+			case 10:
+				task = new Item(22);
+				node.refs[3] = task;
+			break;
+
+			case 11:
+				task = new Item(6);
+				node.refs[3] = task;
+			break;
+
+			case 12:
+				task = new Item(18);
+				node.refs[3] = task;
+			break;
+
+			case 13:
+				task = new Item(16);
+				node.refs[3] = task;
+			break;
+
+			case 14:
+				task = new Item(12);
+				node.refs[3] = task;
+			break;
+
+			case 15:
+				task = new Item(25);
+				node.refs[3] = task;
+			break;
+
+			case 16:
+				task = new Item(26);
+				node.refs[3] = task;
+			break;
+
+			case 17:
+				task = new Item(4);
+				node.refs[3] = task;
+			break;
+
+			case 18:
+				task = new Item(7);
+				node.refs[3] = task;
+			break;
+
+			case 19:
+				task = new Item(8);
+				node.refs[3] = task;
+			break;
+
+			case 20:
+				task = new Item(3);
+				node.refs[3] = task;
+			break;
+
+			case 21:
+				task = new Item(29);
+				node.refs[3] = task;
+			break;
+
+			case 22:
+				task = new Item(11);
+				node.refs[3] = task;
+			break;
+
+			case 23:
+				task = new Item(2);
+				node.refs[3] = task;
+			break;
+
+			case 24:
+				task = new Item(1);
+				node.refs[3] = task;
+			break;
+
+			case 25:
+				task = new Item(17);
+				node.refs[3] = task;
+			break;
+
+			case 26:
+				task = new Item(10);
+				node.refs[3] = task;
+			break;
+
+			case 27:
+				task = new Item(13);
+				node.refs[3] = task;
+			break;
+
+			case 28:
+				task = new Item(0);
+				node.refs[3] = task;
+			break;
+
+			// An unknown type leaves refs[3] null, and the assignments below then fail on the null
+			// task.
+			default:
+			break;
+		}
+		task = (Item)node.refs[3];
+		Block source = (Block)node.refs[1];
+		task.owner = node;
+		task.source = source;
+		task.target = (Block)node.refs[2];
+		task.child = (Node)node.refs[5];
+		task = (Item)node.refs[3];
+		switch(task.kind)
+		{
+			default:
+			break;
+
+			case 0:
+			{
+				if(getSettings().mode == 2)
+					ActionHandler.register(task);
+			}
+			break;
+			case 19:
+			case 20:
+			{
+				ActionHandler.setTarget(ActionHandler.defaultTarget());
+			}
+			break;
+
+			// Timed kinds start with a zero timer so the first simulation step takes a full
+			// interval.
+			case 9:
+			case 21:
+			{
+				task.timer = 0;
+			}
+			break;
+
+			case 5:
+			{
+				task.timer = 0;
+				ActionHandler.setTarget(ActionHandler.defaultTarget());
+				selectIndex(task.source.index);
+			}
+			break;
+
+			case 14:
+			{
+				task.timer = 0;
+				ActionHandler.setTarget(paletteOf((Node)ActionHandler.getCurrent().refs[1]));
+			}
+			break;
+			case 15:
+			case 17:
+			{
+				ActionHandler.setTarget(paletteOf((Node)ActionHandler.getCurrent().refs[1]));
+			}
+			break;
+
+			case 24:
+			{
+				Palette palette = paletteOf((Node)ActionHandler.getCurrent().refs[1]);
+				Node paletteSource = palette.source;
+				// The palette cursor is placed at the source's stored column and row, with
+				// selection and offset cleared.
+				palette.column = paletteSource.values[1];
+				palette.row = paletteSource.values[2];
+				palette.selection = null;
+				palette.offset = 0;
+			}
+			break;
+			case 16:
+			case 22:
+			{
+				Node site = ActionHandler.getCurrent();
+				ActionHandler.setByteField((byte)10, ActionHandler.getFirstChild(ActionHandler.getCity()).values[0], site);
+				ActionHandler.setByteField((byte)11, slotIndex(getEntry()), site);
+			}
+			break;
+
+			case 25:
+			{
+				Node site = ActionHandler.getCurrent();
+				if((byte)getEntry().state == 2)
+					ActionHandler.resetNode((Node)ActionHandler.getCity().refs[5]);
+				ActionHandler.setByteField((byte)10, ActionHandler.getFirstChild(ActionHandler.getCity()).values[0], site);
+				ActionHandler.setByteField((byte)11, 0, site);
+			}
+			break;
+			case 8:
+			{
+				loadLayout((byte)ActionHandler.getValueAt(4, getEntry()), ActionHandler.getCurrent());
+			}
+			break;
+		}
+		// A node whose status is 0 starts paused.
+		if(node.status == 0)
+			ActionHandler.setPaused(true, node);
+	}
+
+	/**
+	 * Refreshes the venue panel for one stat type: crowd mood frame, crowd table and its
+	 * animation, the active spots, and up to three stat slots.
+	 */
+	public static void updateVenueDisplay(byte type, Node panel)
+	{
+		Node venue = ActionHandler.getVenue(ActionHandler.getCity());
+		int hue = ActionHandler.getStat(type, 13, venue);
+
+		Node dynamic_crowd_gen = (Node)panel.refs[14];
+		int next_index;
+
+		// Six bands of the hue stat pick frames 7, 6, 5 for positive values and 2, 3, 4 for zero
+		// and below; for example hue 40 gives 6 and hue -40 gives 3.
+		if(hue >= 79)
+			next_index = 7;
+		else if(hue >= 39)
+			next_index = 6;
+		else if(hue >= 1)
+			next_index = 5;
+		else if(hue >= -39)
+			next_index = 2;
+		else if(hue >= -79)
+			next_index = 3;
+		else
+			next_index = 4;
+		setFrame(next_index, dynamic_crowd_gen);
+
+		Table crowds;
+		if(hasNoCrowd(type, ActionHandler.getVenue(ActionHandler.getCity())))
+		{
+			int crowd_type = crowdType(ActionHandler.getLength(ActionHandler.reloadSource(ActionHandler.getCity())), type);
+			crowds = (Table)ActionHandler.getChildOf(0, (Node)((Node[])panel.refs[24])[crowd_type].refs[0]);
+		}
+		else
+		{
+			crowds = (Table)ActionHandler.getChildOf(type, (Node)((Node)panel.refs[22]).refs[0]);
+		}
+
+		Node group_gen = (Node)panel.refs[13];
+		group_gen.refs[3] = crowds;
+		setFrame(group_gen.values[0], group_gen);
+		Node crowds_gen = (Node)panel.refs[13];
+		crowds = (Table)crowds_gen.refs[3];
+
+		Node crowds_display = (Node)panel.refs[32];
+		Node crowds_rotate = (Node)panel.refs[31];
+		short[] adjusted_y = (short[])panel.refs[39];
+
+		short crowd_height = ActionHandler.getHeight(crowds_gen.values[0], crowds);
+		short display_top = ActionHandler.getTop(crowds_display);
+		// vertical position of the crowd relative to the table frame
+		int disty = display_top - crowd_height - 98;
+
+		short dispStartY = ActionHandler.getShort0(crowds_display);
+		short dispStartX = (short) (98 - display_top);
+
+		ActionHandler.rewindMedia(crowds_rotate);
+		// A crowd lower than 5 px above the frame gets a keyframed path; otherwise it is shifted
+		// by half the distance with no animation.
+		if(disty > -5)
+		{
+			moveTo(dispStartY, dispStartX, crowds_display);
+
+			disty += 15;
+			int extent = 300 * disty;
+			int end = extent + 1000;
+			int fracunit = 1 << 16;
+
+			// 16.16 fixed-point perspective factor
+			int fixedd = fracunit - (fracunit * 7) / (disty + 7);
+			int v1[] = new int[]{
+					0, 0};
+
+			int v2[] = new int[]{
+					0, disty};
+
+			int v3[] = new int[]{
+					0, 0};
+
+			int v4[] = new int[]{
+					0, -7};
+
+			int top = (int) ((long) fixedd * ((extent << 16) / 2) >> 16) >> 16;
+			int mid = top + (extent / 2);
+
+			setKeyframe(0, (short) 0, v1, adjusted_y);
+			setKeyframe(1, (short) (top), v2, adjusted_y);
+			setKeyframe(2, (short) (top + 500), v2, adjusted_y);
+			setKeyframe(3, (short) (mid + 500), v4, adjusted_y);
+			setKeyframe(4, (short) (mid + 1000), v4, adjusted_y);
+			setKeyframe(5, (short) end, v3, adjusted_y);
+
+			// The last entry is overwritten with the end time after the keyframes are set.
+			adjusted_y[5] = (short) end;
+
+			ActionHandler.resetIfNot176(crowds_rotate);
+		}
+		else
+		{
+			moveTo(dispStartY, (short) (disty / 2 + dispStartX), crowds_display);
+		}
+
+		int spot_container = 8;
+		int spot_count = ActionHandler.spotCount(type, ActionHandler.getVenue(ActionHandler.getCity()));
+		Node container[] = (Node[]) panel.refs[18];
+		int spot = 0;
+		// Rows 0 and 2 show spot_count - 1 spots and hide the rest up to 8; rows 1 and 3 show only
+		// spot index spot_count - 2, so spot_count must be at least 2.
+		for(; spot < spot_count - 1; spot++)
+		{
+			int spot_0 = spotIndex(0, spot, spot_container);
+			int spot_1 = spotIndex(2, spot, spot_container);
+			ActionHandler.setActive(true, container[spot_0]);
+			ActionHandler.setActive(true, container[spot_1]);
+		}
+
+		for(; spot < spot_container; spot++)
+		{
+			int spot_0 = spotIndex(0, spot, spot_container);
+			int spot_1 = spotIndex(2, spot, spot_container);
+
+			ActionHandler.setActive(false, container[spot_0]);
+			ActionHandler.setActive(false, container[spot_1]);
+		}
+
+		for(int s = 0; s < spot_container; s++)
+		{
+			int spot_0 = spotIndex(1, s, spot_container);
+			int spot_1 = spotIndex(3, s, spot_container);
+
+			ActionHandler.setActive(false, container[spot_0]);
+			ActionHandler.setActive(false, container[spot_1]);
+		}
+		spot = spot_count - 2;
+		int spot_0 = spotIndex(1, spot, spot_container);
+		int spot_1 = spotIndex(3, spot, spot_container);
+
+		ActionHandler.setActive(true, container[spot_0]);
+		ActionHandler.setActive(true, container[spot_1]);
+
+		int slot = 0;
+		for(int i = 0; i <= 9; i++)
+		{
+			int val = ActionHandler.getStat(type, 7 + (byte)i, venue);
+			// Stat 6 and zero values are skipped; at most the first matches fill the three slots,
+			// which are shown in order, and any slots left over are cleared with -1.
+			if(i != 6 && val != 0)
+			{
+				ActionHandler.setSlotValue(slot++, (byte)i, val, panel);
+			}
+		}
+		for(; slot < 3; slot++)
+			ActionHandler.setSlotValue(slot, (byte)-1, 0, panel);
+	}
+}
