@@ -28,9 +28,9 @@ public final class CityRules {
         final byte code = getStateCode(entry);
         // A code of 0 means no event, so nothing is posted or logged.
         if (code != 0) {
-            final int style = ActionHandler.encodeEvent(code, ActionHandler.getCellData(entry), -1, false);
-            ActionHandler.postEvent(style);
-            CityRules.addEntry(style, ActionHandler.getWorld());
+            final int style = CityRules.encodeEvent(code, CityRules.getCellData(entry), -1, false);
+            CityRules.postEvent(style);
+            CityRules.addEntry(style, CityRules.getCity());
         }
         // Locked entries are kept ahead of the others.
         if (isLocked(entry) && city.count > 0) {
@@ -49,7 +49,7 @@ public final class CityRules {
         switch (city.type) {
             case 181:
 			case 132: {
-                final int terrain = ActionHandler.getTerrain(ActionHandler.getCity(ActionHandler.getWorld()));
+                final int terrain = CityRules.getTerrain(CityRules.getCity(CityRules.getCity()));
                 switch (mapCodeToType(terrain)) {
                     case 3: {
                         price = (lowEra ? 1 : 8);
@@ -103,8 +103,8 @@ public final class CityRules {
         // Only the first matching cell is removed, and it flags slots[4] with count = 1.
         while (slot != null) {
             final Cell e = slot.cell;
-            if (ActionHandler.isAt(kind, entry, e)) {
-                ActionHandler.removeCell(e, (Node) city.slots[8]);
+            if (CityRules.isAt(kind, entry, e)) {
+                CityRules.removeItem(e, (Node) city.slots[8]);
                 ((Node) city.slots[4]).count = 1;
                 return;
             }
@@ -114,11 +114,11 @@ public final class CityRules {
     
     public static void updateFlags(final Node city) {
         for (int i = 0; i <= 2; ++i) {
-            ActionHandler.setVisible(city.shorts[7] == 0, ((Node[]) city.slots[10])[i]);
+            CityRules.setVisible(city.shorts[7] == 0, ((Node[]) city.slots[10])[i]);
         }
-        ActionHandler.setVisible(city.shorts[7] != 0, ((Node[]) city.slots[10])[5]);
-        ActionHandler.setVisible(city.shorts[7] != 0 && city.shorts[8] != 0, ((Node[]) city.slots[10])[6]);
-        ActionHandler.setVisible(city.shorts[7] != 0 && city.shorts[9] != 0, ((Node[]) city.slots[10])[7]);
+        CityRules.setVisible(city.shorts[7] != 0, ((Node[]) city.slots[10])[5]);
+        CityRules.setVisible(city.shorts[7] != 0 && city.shorts[8] != 0, ((Node[]) city.slots[10])[6]);
+        CityRules.setVisible(city.shorts[7] != 0 && city.shorts[9] != 0, ((Node[]) city.slots[10])[7]);
     }
     
     // Reads the requested bytes, moving on to the next resource chunk whenever the current one is used up.
@@ -130,7 +130,7 @@ public final class CityRules {
             // When nothing is left, the stream is closed and chunk ints[0]+1 is opened.
             int n = city.ints[4] - city.ints[2];
             if (n <= 0) {
-                ActionHandler.closeStream(city);
+                CityRules.closeStream(city);
                 final Node node = city;
                 final int n2 = 0;
                 ++node.ints[n2];
@@ -165,12 +165,12 @@ public final class CityRules {
         // Each held node is passed to addEntry2 with null before its slot is cleared. The child
         // count is zeroed so nothing is released twice.
         if ((Node) city.slots[5] != null) {
-            addEntry2(null, (Node) city.slots[5]);
+            addChild(null, (Node) city.slots[5]);
             city.slots[5] = null;
         }
         if ((Node) city.slots[4] != null) {
             for (int i = 0; i < ((Node) city.slots[4]).ints[1]; ++i) {
-                addEntry2(null, ActionHandler.getChild(i, (Node) city.slots[4]));
+                addChild(null, CityRules.getChild(i, (Node) city.slots[4]));
             }
             ((Node) city.slots[4]).ints[1] = 0;
             city.slots[4] = null;
@@ -178,24 +178,24 @@ public final class CityRules {
     }
     
     public static void loadHeader(final Node city) {
-        final Node parent = (Node) ActionHandler.getWorld().slots[1];
+        final Node parent = (Node) CityRules.getCity().slots[1];
         if (parent != null) {
             for (int i = 0; i < 3; ++i) {
                 ((int[]) city.slots[0])[i] = getLevel((byte) 5, i, parent);
             }
             final Node node = city;
             final int n = 3;
-            final int readInt = readInt((byte) 7, parent);
+            final int readInt = getCityStat((byte) 7, parent);
             node.ints[n] = readInt;
-            final int readInt2 = readInt((byte) 8, parent);
+            final int readInt2 = getCityStat((byte) 8, parent);
             city.ints[4] = readInt2;
             final Node node2 = city;
             final int n2 = 0;
-            final int readInt3 = readInt((byte) 6, parent);
+            final int readInt3 = getCityStat((byte) 6, parent);
             node2.ints[n2] = readInt3;
             final Node node3 = city;
             final int n3 = 1;
-            final int q = ActionHandler.getProgress(ActionHandler.getWorld()).ints[0];
+            final int q = CityRules.getProgress(CityRules.getCity()).ints[0];
             node3.ints[n3] = q;
         }
     }
@@ -266,7 +266,7 @@ public final class CityRules {
         for (int i = 0; i < node.ints[3]; ++i) {
             final Building building = ((Building[]) node.slots[0])[i];
             // A wide building also takes up its second tile at (x2, y2).
-            if (ActionHandler.hasFeature((byte) 14, building) && ((building.x == x && building.y == y) || (building.wide && building.x2 == x && building.y2 == y))) {
+            if (CityRules.hasFeature((byte) 14, building) && ((building.x == x && building.y == y) || (building.wide && building.x2 == x && building.y2 == y))) {
                 if (ignoreBusy) {
                     // With ignoreBusy set, buildings above level 40 do not block the tile.
                     final int busy = ((building.level > 40) ? 1 : 0);
@@ -305,11 +305,11 @@ public final class CityRules {
     public static void setPowered(final boolean powered, final Node city) {
         // Acts only when the requested state differs from the current one.
         if (((isTypeOne(city)) ? 1 : 0) != (powered ? 1 : 0)) {
-            release(getSettings((Node) ((Node) city.slots[9]).slots[4]));
+            release(getPalette((Node) ((Node) city.slots[9]).slots[4]));
             final Node view = (Node) city.slots[10];
             view.shorts[10] = (short)(powered ? 0 : 1);
             view.shorts[7] = (short)(powered ? 1 : 0);
-            ActionHandler.refresh(view);
+            CityRules.refresh(view);
             setActive2(powered, (Node) city.slots[10]);
             syncCount(city);
         }
@@ -336,8 +336,8 @@ public final class CityRules {
     }
     
     public static boolean canSpawn(final Block zone) {
-        if (getBonus((byte) 5, ActionHandler.getStats(ActionHandler.getWorld())) > 0) {
-            final Node root = ActionHandler.getCity(ActionHandler.getWorld());
+        if (getCityStat((byte) 5, CityRules.getStats(CityRules.getCity())) > 0) {
+            final Node root = CityRules.getCity(CityRules.getCity());
             final int spin = root.ints[2] % 3;
             final int divisor = 3 - spin - 1;
             // spin runs 0..2, so divisor runs 2..0. The zone count cap is 1 for kind 1 and 2 for
@@ -355,19 +355,19 @@ public final class CityRules {
     
     private static void readState2(final Node source, final Node dest) {
         readBaseFields(source, dest);
-        dest.shorts[5] = ActionHandler.readShort(source);
-        dest.shorts[6] = ActionHandler.readShort(source);
-        dest.shorts[3] = (short)((readFlag(source)) ? 1 : 0);
-        dest.shorts[4] = ActionHandler.readByte(source);
-        for (int count = ActionHandler.readShort(source), i = 0; i < count; ++i) {
-            addEntry2(dest, (Node) ActionHandler.readObject((byte) -58, true, false, source));
+        dest.shorts[5] = CityRules.readShort(source);
+        dest.shorts[6] = CityRules.readShort(source);
+        dest.shorts[3] = (short)((readBoolean(source)) ? 1 : 0);
+        dest.shorts[4] = CityRules.readByte(source);
+        for (int count = CityRules.readShort(source), i = 0; i < count; ++i) {
+            addChild(dest, (Node) CityRules.readObject((byte) -58, true, false, source));
         }
     }
     
     public static void releaseAll2(final Node city) {
         resetState(city);
         if ((Node) city.slots[20] != null) {
-            addEntry2(null, (Node) city.slots[20]);
+            addChild(null, (Node) city.slots[20]);
             city.slots[20] = null;
         }
         city.slots[21] = (city.slots[19] = (city.slots[22] = (city.slots[23] = null)));
@@ -378,22 +378,22 @@ public final class CityRules {
     }
     
     public static void initCache(final Node city) {
-        ActionHandler.prepareList(city);
+        CityRules.prepareList(city);
         final Node parent = (Node) ((Node) city.slots[7]).slots[0];
         parent.ints[1] = 0;
-        city.slots[8] = (Node) ActionHandler.getItem(-1, parent);
-        setOwner((Node) ActionHandler.getItem(-1, parent), (Node) city.slots[14]);
+        city.slots[8] = (Node) CityRules.getItem(-1, parent);
+        setOwner((Node) CityRules.getItem(-1, parent), (Node) city.slots[14]);
         setPrev((Node) city.slots[8], (Node) city.slots[9]);
     }
     
     public static void reset(final Node city) {
         // ints[3] is adjusted only when count was set and parent.ints[0] is 0.
         if (city.count != 0) {
-            final Node parent = (Node) ((Node) ActionHandler.getMain().slots[10]).slots[7];
+            final Node parent = (Node) ((Node) CityRules.getRoot().slots[10]).slots[7];
             if (parent.ints[0] == 0) {
                 final Node node = city;
                 final int n = 3;
-                final int r = ActionHandler.adjust(node.ints[n], parent);
+                final int r = CityRules.adjust(node.ints[n], parent);
                 city.ints[n] = r;
             }
             city.count = 0;
@@ -403,23 +403,23 @@ public final class CityRules {
     }
     
     public static void setActive2(final boolean powered, final Node city) {
-        if (!powered && ActionHandler.isPaused(ActionHandler.getCity(ActionHandler.getWorld()))) {
+        if (!powered && CityRules.isPaused(CityRules.getCity(CityRules.getCity()))) {
             if ((Node) ((Node) city.slots[5]).slots[11] != null) {
-                ActionHandler.hide((Node) ((Node) city.slots[5]).slots[11]);
+                CityRules.hide((Node) ((Node) city.slots[5]).slots[11]);
             }
         }
         else if ((Node) ((Node) city.slots[5]).slots[11] != null) {
-            ActionHandler.show((Node) ((Node) city.slots[5]).slots[11]);
+            CityRules.show((Node) ((Node) city.slots[5]).slots[11]);
         }
     }
     
     private static void readBaseFields(final Node source, final Node dest) {
-        dest.shorts[0] = ActionHandler.readShort(source);
-        dest.shorts[1] = ActionHandler.readShort(source);
-        dest.shorts[2] = ActionHandler.readShort(source);
-        dest.code = ActionHandler.readShort(source);
+        dest.shorts[0] = CityRules.readShort(source);
+        dest.shorts[1] = CityRules.readShort(source);
+        dest.shorts[2] = CityRules.readShort(source);
+        dest.code = CityRules.readShort(source);
         // Only bit 0 of the flag byte is kept.
-        dest.count = (short)(((ActionHandler.readByte(source) & 0x1) != 0x0) ? 1 : 0);
+        dest.count = (short)(((CityRules.readByte(source) & 0x1) != 0x0) ? 1 : 0);
     }
     
     public static void openResource(final int index, final Node city) {
@@ -431,7 +431,7 @@ public final class CityRules {
             city.ints[4] = ((index < n) ? city.ints[3] : (city.ints[1] - n * city.ints[3]));
         }
         city.ints[2] = 0;
-        final String url = ActionHandler.toPath(duplicate(new Resource(index, 0), (Resource) city.slots[1]));
+        final String url = CityRules.toAsciiString(duplicate(new Resource(index, 0), (Resource) city.slots[1]));
         final InputStream stream;
         // A resource that is not found leaves the stream slot null rather than throwing.
         if ((stream = System.out.getClass().getResourceAsStream(url)) == null) {
@@ -446,7 +446,7 @@ public final class CityRules {
         switch (city.type) {
             case 153: {
                 if ((Node) city.slots[6] != null) {
-                    ActionHandler.bind((Node) null, (Node) city.slots[6]);
+                    CityRules.bind((Node) null, (Node) city.slots[6]);
                     city.slots[6] = null;
                     break;
                 }
@@ -454,7 +454,7 @@ public final class CityRules {
             }
             case 126: {
                 if ((Node) city.slots[29] != null) {
-                    ActionHandler.bind((Node) null, (Node) city.slots[29]);
+                    CityRules.bind((Node) null, (Node) city.slots[29]);
                     city.slots[29] = null;
                     break;
                 }
@@ -462,7 +462,7 @@ public final class CityRules {
             }
             default: {
                 if ((Node) city.slots[18] != null) {
-                    ActionHandler.bind((Node) null, (Node) city.slots[18]);
+                    CityRules.bind((Node) null, (Node) city.slots[18]);
                     city.slots[18] = null;
                     break;
                 }
@@ -473,7 +473,7 @@ public final class CityRules {
     
     public static void setMimeType(final Node source, final Config root) {
         String name = "Undefined";
-        switch (ActionHandler.getFormat(source)) {
+        switch (CityRules.getFormat(source)) {
             case 0: {
                 name = "audio/x-wav";
                 break;
@@ -524,11 +524,11 @@ public final class CityRules {
     }
     
     public static int getLevel(final byte feature, final int planet, final Node city) {
-        final Node level = ActionHandler.getProgress(ActionHandler.getWorld());
-        if ((Node) city.slots[2] != null && planet == ActionHandler.getIndex((Node) city.slots[2]) && !((boolean[]) level.slots[0])[indexOf2(planet, level)]) {
-            return getBonus(feature, (Node) city.slots[2]);
+        final Node level = CityRules.getProgress(CityRules.getCity());
+        if ((Node) city.slots[2] != null && planet == CityRules.getIndex((Node) city.slots[2]) && !((boolean[]) level.slots[0])[indexOfPlanet(planet, level)]) {
+            return getCityStat(feature, (Node) city.slots[2]);
         }
-        return getBonus(feature, ((Node[]) city.slots[3])[planet]);
+        return getCityStat(feature, ((Node[]) city.slots[3])[planet]);
     }
     
     public static boolean isSelected(final Node entry) {
@@ -537,7 +537,7 @@ public final class CityRules {
                 return isSelected((Node) entry.slots[14]);
             }
             case 61: {
-                return isHeld(entry) && ((Node) ActionHandler.getItem(0, (Node) ((Node) entry.slots[0]).slots[0])).getOwner() == ActionHandler.getMain();
+                return isHeld(entry) && ((Node) CityRules.getItem(0, (Node) ((Node) entry.slots[0]).slots[0])).getOwner() == CityRules.getRoot();
             }
             default: {
                 return entry.count != 0;
@@ -563,14 +563,14 @@ public final class CityRules {
         if ((enabled ? 1 : 0) != city.shorts[7]) {
             if (!enabled) {
                 if (city.shorts[8] != 0) {
-                    ActionHandler.setPlaying(false, city);
-                    ActionHandler.sendEvent(city, -125, 3, city);
+                    CityRules.setPlaying(false, city);
+                    CityRules.sendMessage(city, -125, 3, city);
                 }
-                ActionHandler.setState(false, false, city);
+                CityRules.setState(false, false, city);
             }
             city.shorts[7] = (short)(enabled ? 1 : 0);
-            ActionHandler.sendEvent(city, -126, (enabled ? 1 : 0), city);
-            if (city.shorts[7] == 0 && isSelected2(city)) {
+            CityRules.sendMessage(city, -126, (enabled ? 1 : 0), city);
+            if (city.shorts[7] == 0 && isPlaying(city)) {
                 stopSound(city);
             }
         }
@@ -626,8 +626,8 @@ public final class CityRules {
     }
     
     private static void initView(final Node city) {
-        ActionHandler.prepareView(city);
-        city.slots[8] = (Node) ActionHandler.getItem(-1, (Node) city.slots[4]);
+        CityRules.prepareView(city);
+        city.slots[8] = (Node) CityRules.getItem(-1, (Node) city.slots[4]);
         if (((Node) city.slots[8]).shorts[7] != 0) {
             ((Node) city.slots[9]).slots[1] = (Node) city.slots[8];
         }
@@ -658,7 +658,7 @@ public final class CityRules {
             return;
         }
         if (city.ints[3] != 0) {
-            ActionHandler.setVisible(false, (Node) ((Node) ActionHandler.getMain().slots[10]).slots[6]);
+            CityRules.setVisible(false, (Node) ((Node) CityRules.getRoot().slots[10]).slots[6]);
             final int savedIndex = city.ints[3];
             city.ints[3] = 0;
             releaseSlots((Node) city.slots[1]);
@@ -673,11 +673,11 @@ public final class CityRules {
         city.ints[10] = speed;
         city.ints[7] = style;
         city.ints[8] = value;
-        setPrev2((Node) city.slots[11], city);
+        attach((Node) city.slots[11], city);
         // A second layer node is created only when count is not 5.
         if (city.ints[9] != 5) {
             city.slots[10] = new Node(false, 118);
-            setPrev2((Node) city.slots[10], city);
+            attach((Node) city.slots[10], city);
         }
     }
     
@@ -685,7 +685,7 @@ public final class CityRules {
         ListNode slot = (ListNode) ((Node) city.slots[8]).slots[0];
         while (slot != null) {
             final Cell e = slot.cell;
-            if (ActionHandler.isAt(x, y, e)) {
+            if (CityRules.isAt(x, y, e)) {
                 return e;
             }
             slot = slot.next;
@@ -725,10 +725,10 @@ public final class CityRules {
         if (CityRules.locale != 0) {
             return CityRules.locale;
         }
-        final Resource resource = new Resource(ActionHandler.getAppProperty(toBytes("Force-Locale")), 0);
+        final Resource resource = new Resource(CityRules.getAppProperty(toBytes("Force-Locale")), 0);
         // 2 is final at once. 1 means the forced value was not recognised, so the device's
         // microedition.locale is tried next.
-        if ((CityRules.locale = ActionHandler.parseLocale(resource)) == 2) {
+        if ((CityRules.locale = CityRules.parseLocale(resource)) == 2) {
             return CityRules.locale;
         }
         if (CityRules.locale == 1) {
@@ -742,15 +742,15 @@ public final class CityRules {
             if (available == null) {
                 available = "NULL";
             }
-            CityRules.locale = ActionHandler.parseLocale(toBytes(available));
+            CityRules.locale = CityRules.parseLocale(toBytes(available));
         }
         CityRules.locale = normalizeLocale(CityRules.locale);
         if (CityRules.locale == 1) {
             // If the forced value starts with "auto-", the part after that prefix is parsed
             // instead.
             final Resource prefix = setValue(0, 5, resource);
-            if (ActionHandler.copyString(toBytes("auto-"), prefix)) {
-                CityRules.locale = normalizeLocale(ActionHandler.parseLocale(setValue(5, -1, resource)));
+            if (CityRules.textEquals(toBytes("auto-"), prefix)) {
+                CityRules.locale = normalizeLocale(CityRules.parseLocale(setValue(5, -1, resource)));
             }
         }
         // An unresolved value defaults to 2, so the cache is never left at 1.

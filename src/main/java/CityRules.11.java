@@ -23,13 +23,13 @@ public final class CityRules {
         // Each slot uses three consecutive entries starting at 4; findIndex falls back to 0, so an
         // unmatched slot reuses the first group.
         int n2 = 4 + 3 * CityRules.findIndex(slot, node);
-        ActionHandler.attachSource((Resource)ActionHandler.getSlot(n2, (Node)node.slots[4]), (Node)node.slots[6]);
+        CityRules.setText((Resource)CityRules.getEntry(n2, (Node)node.slots[4]), (Node)node.slots[6]);
         int n3 = n2 + 1;
         // Kind 6 takes its second source from the third entry of the group instead of the second.
-        if (ActionHandler.getKind(node) == 6) {
+        if (CityRules.getKind(node) == 6) {
             n3 = n2 + 2;
         }
-        ActionHandler.attachSource((Resource)ActionHandler.getSlot(n3, (Node)node.slots[4]), (Node)node.slots[5]);
+        CityRules.setText((Resource)CityRules.getEntry(n3, (Node)node.slots[4]), (Node)node.slots[5]);
     }
 
     public static int computeRate(Viewport viewport) {
@@ -44,7 +44,7 @@ public final class CityRules {
             return 142;
         }
         // Mode 2 with a source uses the source's value; mode 0 gives 116 and all others 142.
-        return ActionHandler.lowerCaseAscii(viewport.source);
+        return CityRules.getSourceValue(viewport.source);
     }
 
     public static void removeItem(Cell cell, Node node) {
@@ -84,11 +84,11 @@ public final class CityRules {
     }
 
     public static void refreshView(Node node, Node node2) {
-        ActionHandler.setActive(false, node2);
-        ActionHandler.setPosition(ActionHandler.getShort2((Node)node2.slots[8]), ActionHandler.getHeight((Node)node2.slots[8]), node2);
-        CityRules.centerOn((short)0, (short)0, ActionHandler.getShort2(node), ActionHandler.getHeight(node), node2);
-        CityRules.visitNode2(node2, (Node)node2.slots[8]);
-        CityRules.visitNode2(node, node2);
+        CityRules.setActive(false, node2);
+        CityRules.setPosition(CityRules.getRectWidth((Node)node2.slots[8]), CityRules.getHeight((Node)node2.slots[8]), node2);
+        CityRules.centerIn((short)0, (short)0, CityRules.getRectWidth(node), CityRules.getHeight(node), node2);
+        CityRules.setContainer(node2, (Node)node2.slots[8]);
+        CityRules.setContainer(node, node2);
         for (int i = 0; i < node2.ints[0]; ++i) {
             ((Node[])node2.slots[6])[i].execute();
         }
@@ -100,13 +100,13 @@ public final class CityRules {
                 return CityRules.storeAt(CityRules.getActiveSession());
             }
             case 28: {
-                return CityRules.storeAt(ActionHandler.getActiveSlot());
+                return CityRules.storeAt(CityRules.getActiveSlot());
             }
             case 0: {
-                return ActionHandler.getCode(CityRules.getActiveSession());
+                return CityRules.getCode(CityRules.getActiveSession());
             }
             case 19: {
-                return ActionHandler.getCode(ActionHandler.getActiveSlot());
+                return CityRules.getCode(CityRules.getActiveSlot());
             }
             case 11: 
             case 29: 
@@ -119,7 +119,7 @@ public final class CityRules {
                     return CityRules.getRank(CityRules.resolveOwner());
                 }
             case 30: {
-                return ActionHandler.containsByte(27, CityRules.resolveOwner());
+                return CityRules.containsByte(27, CityRules.resolveOwner());
             }
         }
         // Opcodes not listed return -1.
@@ -133,10 +133,10 @@ public final class CityRules {
         // The target is detached and cleared before the node itself so nothing still points at
         // released data.
         if ((Node)node.slots[8] != null) {
-            CityRules.visitNode2(null, (Node)node.slots[8]);
+            CityRules.setContainer(null, (Node)node.slots[8]);
             node.slots[8] = null;
         }
-        CityRules.visitNode2(null, node);
+        CityRules.setContainer(null, node);
         // Slot 7's buffer is released and the slot nulled so a second release does not free it
         // again.
         CityRules.releaseBuffer((Node)node.slots[7]);
@@ -145,20 +145,20 @@ public final class CityRules {
     }
 
     public static short readShortValue(Node node) {
-        byte by = ActionHandler.readByte(node);
+        byte by = CityRules.readByte(node);
         // Arithmetic shift, so a first byte with its top bit set yields a negative start value
         // before any continuation bits are merged.
         int n2 = by >> 1;
         // variable-length value: the low bit of each byte flags a following byte
         if ((by & 1) != 0) {
-            byte by2 = ActionHandler.readByte(node);
+            byte by2 = CityRules.readByte(node);
             // The second byte supplies bits 7 and up while the first byte keeps bits 0-6; example:
             // bytes 0x05 then 0x04 give 2 from the first and 0x04<<6 = 0x100, so 0x102.
             n2 = by2 << 6 & ~0x7F | n2 & 0x7F;
             if ((by2 & 1) != 0) {
                 // A third byte is read only when the second byte's low bit is set; its bits land
                 // from bit 14 upward, and the result is truncated to a short on return.
-                n2 = ActionHandler.readByte(node) << 13 & ~0x3FFF | n2 & 0x3FFF;
+                n2 = CityRules.readByte(node) << 13 & ~0x3FFF | n2 & 0x3FFF;
             }
         }
         return (short)n2;
@@ -191,31 +191,31 @@ public final class CityRules {
     }
 
     public static void resetSlots(Node node) {
-        Node node2 = (Node)((Node)ActionHandler.getMenu().slots[10]).slots[9];
+        Node node2 = (Node)((Node)CityRules.getRoot().slots[10]).slots[9];
         CityRules.refreshSource(node2);
-        CityRules.reloadSource(node2);
-        ActionHandler.setEnabled(null, node2);
-        ActionHandler.setSlot(null, node2);
-        CityRules.initSlots((Node[])node.slots[1], 4, node);
+        CityRules.getStats(node2);
+        CityRules.setEnabled(null, node2);
+        CityRules.setSlot(null, node2);
+        CityRules.clearNodes((Node[])node.slots[1], 4, node);
     }
 
     public static boolean isAffordable(byte by, Node node) {
         // An active flag 20 makes every cost affordable.
-        if (((Flag[])((Node)ActionHandler.getMenu().slots[10]).slots[10])[20].active) {
+        if (((Flag[])((Node)CityRules.getRoot().slots[10]).slots[10])[20].active) {
             return true;
         }
-        if (ActionHandler.getStat3(by, (Node)node.slots[0]) > ActionHandler.getCurrentLimit(CityRules.getCurrentView())) {
+        if (CityRules.getCost(by, (Node)node.slots[0]) > CityRules.getCurrentLimit(CityRules.getCurrentView())) {
             return false;
         }
         return true;
     }
 
     public static void refreshTarget(Node node) {
-        ActionHandler.refreshLinks(node);
-        if (!CityRules.isActive2((Node)((Node)ActionHandler.getMenu().slots[10]).slots[13])) {
+        CityRules.refreshLinks(node);
+        if (!CityRules.isActivated((Node)((Node)CityRules.getRoot().slots[10]).slots[13])) {
             int n2 = CityRules.findIndexOf((Node)node.slots[8], -20);
             if (n2 >= 0) {
-                ActionHandler.removeChildAt((Node)node.slots[8], n2);
+                CityRules.removeChildAt((Node)node.slots[8], n2);
             }
         }
         CityRules.layoutChildren((Node)node.slots[8], 0, node.ints[6]);
@@ -229,16 +229,16 @@ public final class CityRules {
         }
         // The item update runs before the neighbour links are rebuilt, and the slot layout before
         // the second rebuild.
-        ActionHandler.updateItem(node.ints[6], node);
-        CityRules.linkNeighbours(ActionHandler.getMenu());
-        ActionHandler.updateSlotLayout(node.ints[6], node);
+        CityRules.updateItem(node.ints[6], node);
+        CityRules.linkNeighbours(CityRules.getRoot());
+        CityRules.updateSlotLayout(node.ints[6], node);
         CityRules.linkNeighbours((Node)node.slots[8]);
     }
 
     public static void updateState(Node node) {
         // Groups 0-2, 3-5 and 6-8 map to base levels 0, 1 and 2, plus one when all flags of the
         // group are set; other groups leave the value untouched.
-        boolean bl = ActionHandler.allFlagsSetForGroup(CityRules.getParentWidth(node), node);
+        boolean bl = CityRules.allFlagsSetForGroup(CityRules.getParentWidth(node), node);
         switch (CityRules.getParentWidth(node)) {
             case 0: 
             case 1: 
@@ -274,7 +274,7 @@ public final class CityRules {
     }
 
     public static void bindChild(Node node) {
-        node.slots[3] = ActionHandler.lookupSlot(node.ints[2]);
+        node.slots[3] = CityRules.lookupSlot(node.ints[2]);
         node.slots[4] = (Node)((Node)node.slots[3]).slots[0];
         for (int i = 0; i < node.ints[0]; ++i) {
             ((Node[])node.slots[2])[i].refresh();
@@ -282,16 +282,16 @@ public final class CityRules {
     }
 
     public static boolean canBuild(Node node) {
-        if (CityRules.isReady2(node)) {
+        if (CityRules.isBusy(node)) {
             return false;
         }
-        if (ActionHandler.isSix(CityRules.resolveOwner())) {
+        if (CityRules.isSix(CityRules.resolveOwner())) {
             return false;
         }
-        if (CityRules.mapFaceIndex((Item)ActionHandler.hasValue(ActionHandler.getCount2()).slots[3]) != 0) {
+        if (CityRules.mapFaceIndex((Item)CityRules.hasValue(CityRules.player()).slots[3]) != 0) {
             return false;
         }
-        if (!ActionHandler.isOrphan(ActionHandler.hasValue(ActionHandler.getCount2()))) {
+        if (!CityRules.isOrphan(CityRules.hasValue(CityRules.player()))) {
             return false;
         }
         return true;
@@ -317,7 +317,7 @@ public final class CityRules {
         if (bl) {
             Node node2 = (Node)node.slots[2];
             if (node2.type != 42) {
-                ActionHandler.drawSprite(cell, node2);
+                CityRules.drawSprite(cell, node2);
             } else {
                 CityRules.addToBucket(cell, node2);
             }
@@ -337,9 +337,9 @@ public final class CityRules {
         }
         // Lock is taken before reading the short and released right after, so the read is not
         // split by another holder.
-        ActionHandler.acquireLock();
+        CityRules.acquireLock();
         short s = node.shorts[0];
-        ActionHandler.decrementCounter();
+        CityRules.decrementCounter();
         if (s != 0) {
             return true;
         }
@@ -375,13 +375,13 @@ public final class CityRules {
     public static short getTimerValue(Node node) {
         switch (node.type) {
             case 22: {
-                return ActionHandler.getFlagValue((Node)node.slots[6]);
+                return CityRules.getScrollOffset((Node)node.slots[6]);
             }
             case 63: {
                 return node.shorts[1];
             }
         }
-        return ActionHandler.getShort1(CityRules.getChild(0, (Node)node.slots[5]));
+        return CityRules.getY(CityRules.getChild(0, (Node)node.slots[5]));
     }
 
     public static void relinkHead(Node node) {
@@ -399,11 +399,11 @@ public final class CityRules {
     public static void adjustStat(byte by, int n2, Node node) {
         // Same delegation as adjustValue: only a type 155 node stores the change.
         if (node.type != 155) {
-            CityRules.adjustStat(by, n2, ActionHandler.getActiveSlot2(node));
+            CityRules.adjustStat(by, n2, CityRules.getParentNode(node));
             return;
         }
         Node node2 = (Node)node.slots[3];
-        ActionHandler.setValueAt(by, ((int[][])node2.slots[3])[by][0] + n2, node2);
+        CityRules.setValueAt(by, ((int[][])node2.slots[3])[by][0] + n2, node2);
     }
 
     public static int getEffectiveLevel(Palette palette) {
@@ -411,7 +411,7 @@ public final class CityRules {
             return palette.level;
         }
         boolean bl = 1 == palette.mode;
-        if (!bl && ActionHandler.hasValidBuilding(palette)) {
+        if (!bl && CityRules.hasValidBuilding(palette)) {
             return palette.building.level;
         }
         return palette.level;
@@ -420,10 +420,10 @@ public final class CityRules {
     public static void resetLists(Node node) {
         node.value = 0;
         CityRules.pushFront(((Node[])node.slots[4])[0]);
-        ActionHandler.resetIfNot176(((Node[])node.slots[4])[0]);
+        CityRules.resetIfNot176(((Node[])node.slots[4])[0]);
         if ((Node)node.slots[5] != null) {
             CityRules.pushFront(((Node[])node.slots[3])[0]);
-            ActionHandler.resetIfNot176(((Node[])node.slots[3])[0]);
+            CityRules.resetIfNot176(((Node[])node.slots[3])[0]);
         }
     }
 
@@ -433,10 +433,10 @@ public final class CityRules {
                 return CityRules.resolveNode(CityRules.getActiveSession());
             }
             case 28: {
-                return CityRules.resolveNode(ActionHandler.getActiveSlot());
+                return CityRules.resolveNode(CityRules.getActiveSlot());
             }
             case 19: {
-                return CityRules.resolveNode(ActionHandler.getActiveSlot());
+                return CityRules.resolveNode(CityRules.getActiveSlot());
             }
             case 0: {
                 return CityRules.resolveNode(CityRules.getActiveSession());
@@ -448,10 +448,10 @@ public final class CityRules {
             case 2: 
             case 3: 
             case 7: {
-                return ActionHandler.computeCost2(CityRules.resolveOwner());
+                return CityRules.computeOwnerCost(CityRules.resolveOwner());
             }
             case 27: {
-                return ActionHandler.computeCost2((Node)ActionHandler.hasValue(ActionHandler.getCount2()).slots[0]);
+                return CityRules.computeOwnerCost((Node)CityRules.hasValue(CityRules.player()).slots[0]);
             }
         }
         // Unlisted opcodes return 225.
@@ -482,23 +482,23 @@ public final class CityRules {
 
     private static void readHeader(Node node, Node node2) {
         CityRules.readBaseFields(node, node2);
-        node2.slots[2] = (Surface)ActionHandler.readHeader((byte)-21, true, false, node);
-        byte by = ActionHandler.readByte(node);
+        node2.slots[2] = (Surface)CityRules.readObject((byte)-21, true, false, node);
+        byte by = CityRules.readByte(node);
         // Bit 0 and bit 1 of the flag byte are stored as 0/1 shorts used by loadSprite.
         node2.shorts[3] = (short)((by & 1) != 0 ? 1 : 0);
         node2.shorts[4] = (short)((by & 2) != 0 ? 1 : 0);
     }
 
     public static boolean overlapsRect(Table table, int n2, Node node, int n3, int n4) {
-        int n5 = n3 + ActionHandler.getTileX(n2, table);
-        int n6 = n4 + ActionHandler.getTileY(n2, table);
+        int n5 = n3 + CityRules.getTileX(n2, table);
+        int n6 = n4 + CityRules.getTileY(n2, table);
         // Each rect uses 8 ints; offsets 2 and 3 hold width and height, so the far edges are
         // inclusive.
         int n7 = n5 + table.rects[(n2 << 3) + 2] - 1;
         int n8 = n6 + table.rects[(n2 << 3) + 3] - 1;
         // Inclusive bounds on both sides: rectangles that only share an edge still count as
         // overlapping.
-        if (n5 <= CityRules.getRight(node) && n6 <= CityRules.getBottom(node) && n7 >= ActionHandler.getShort0(node) && n8 >= ActionHandler.getShort1(node)) {
+        if (n5 <= CityRules.getRight(node) && n6 <= CityRules.getBottom(node) && n7 >= CityRules.getX(node) && n8 >= CityRules.getY(node)) {
             return true;
         }
         return false;
@@ -509,14 +509,14 @@ public final class CityRules {
             return;
         }
         CityRules.setRemaining(-46, (Action)((Node)node.slots[10]).slots[11]);
-        ActionHandler.setTarget((Node[])((Node)ActionHandler.getMenu().slots[10]).slots[3]);
+        CityRules.setTarget((Node[])((Node)CityRules.getRoot().slots[10]).slots[3]);
     }
 
     public static int computeScore(Node node) {
         // Score starts at 300 minus the count and then drops by 3 minus the second count.
         int n2 = 300 - CityRules.getCount(node);
-        CityRules.applyOp((Condition)node.slots[4], node, (Node)node.slots[0]);
-        return n2 - (3 - ActionHandler.getCount((Node)node.slots[0], node));
+        CityRules.attachView((Condition)node.slots[4], node, (Node)node.slots[0]);
+        return n2 - (3 - CityRules.getCount((Node)node.slots[0], node));
     }
 
     public static boolean allDone(Node node) {
@@ -536,7 +536,7 @@ public final class CityRules {
             case 132: 
             case 157: 
             case 181: {
-                if (ActionHandler.isReady((Node)node.slots[9])) {
+                if (CityRules.isReady((Node)node.slots[9])) {
                     return true;
                 }
                 return false;
@@ -546,23 +546,23 @@ public final class CityRules {
         for (int i = 0; i < node.ints[0]; ++i) {
             // Every child is checked even after one fails; the result is true only if all are
             // ready, and true when there are none.
-            bl = ActionHandler.isReady(((Node[])node.slots[2])[i]) && bl;
+            bl = CityRules.isReady(((Node[])node.slots[2])[i]) && bl;
         }
         return bl;
     }
 
     public static void storeSlot(byte by, Node node) {
         if (node.type != 110) {
-            int n2 = ActionHandler.getKind(ActionHandler.getActiveSlot2(ActionHandler.getCount2()));
-            int n3 = CityRules.getMask(n2, by);
-            int n4 = ActionHandler.getMappedValue(n2, by);
-            ((Node[])node.slots[24])[n3] = ActionHandler.lookupSlot(n4);
+            int n2 = CityRules.getKind(CityRules.getParentNode(CityRules.player()));
+            int n3 = CityRules.offsetFor(n2, by);
+            int n4 = CityRules.getMappedValue(n2, by);
+            ((Node[])node.slots[24])[n3] = CityRules.lookupSlot(n4);
             return;
         }
-        int n5 = ActionHandler.getKind((Node)node.slots[6]);
-        int n6 = CityRules.getMask(n5, by);
-        int n7 = ActionHandler.getMappedValue(n5, by);
-        ((Node[])node.slots[5])[n6] = ActionHandler.lookupSlot(n7);
+        int n5 = CityRules.getKind((Node)node.slots[6]);
+        int n6 = CityRules.offsetFor(n5, by);
+        int n7 = CityRules.getMappedValue(n5, by);
+        ((Node[])node.slots[5])[n6] = CityRules.lookupSlot(n7);
     }
 
     public static int getMaskForOpcode(Item item) {
@@ -571,10 +571,10 @@ public final class CityRules {
                 return CityRules.resolveNode(CityRules.getActiveSession());
             }
             case 28: {
-                return CityRules.resolveNode(ActionHandler.getActiveSlot());
+                return CityRules.resolveNode(CityRules.getActiveSlot());
             }
             case 19: {
-                return CityRules.resolveNode(ActionHandler.getActiveSlot());
+                return CityRules.resolveNode(CityRules.getActiveSlot());
             }
             case 0: {
                 return CityRules.resolveNode(CityRules.getActiveSession());
@@ -591,7 +591,7 @@ public final class CityRules {
                 return -2137784143;
             }
             case 30: {
-                int n2 = ActionHandler.getKind(ActionHandler.getActiveSlot2(ActionHandler.getCount2()));
+                int n2 = CityRules.getKind(CityRules.getParentNode(CityRules.player()));
                 return n2 == 0 ? -2140078060 : (n2 == 2 ? -2139750378 : -2139914219);
             }
         }
@@ -622,16 +622,16 @@ public final class CityRules {
         Condition condition = (Condition)node.slots[8];
         condition.group = by;
         condition.kind = by2;
-        CityRules.applyOp((Condition)node.slots[8], node, (Node)node.slots[0]);
+        CityRules.attachView((Condition)node.slots[8], node, (Node)node.slots[0]);
         return (Node)node.slots[0];
     }
 
     private static void readChild(Node node, Node node2) {
         Node node3;
-        node2.slots[0] = node3 = (Node)ActionHandler.readHeader((byte)-1, true, false, node);
-        int n2 = ActionHandler.readInt(node);
+        node2.slots[0] = node3 = (Node)CityRules.readObject((byte)-1, true, false, node);
+        int n2 = CityRules.readInt(node);
         node2.ints[0] = n2;
-        ActionHandler.findMatching(CityRules.readFlag(node), node2);
+        CityRules.findMatching(CityRules.readBoolean(node), node2);
     }
 
     public static int popIndex(int n2, IndexPool pool) {
@@ -654,7 +654,7 @@ public final class CityRules {
         group.screenX = n2;
         group.drawX = n2;
         group.lastX = n2;
-        int n3 = s * 2 + s2 * 8 + ActionHandler.getCode(group);
+        int n3 = s * 2 + s2 * 8 + CityRules.getPenaltyY(group);
         group.screenY = n3;
         group.drawY = n3;
         group.lastY = n3;
@@ -689,7 +689,7 @@ public final class CityRules {
     }
 
     public static byte findBestDirection(Node node) {
-        Node node2 = ActionHandler.getActiveSlot2(ActionHandler.getCount2());
+        Node node2 = CityRules.getParentNode(CityRules.player());
         int n2 = 0;
         byte[] byArray = new byte[12];
         byte by = 6;
@@ -713,21 +713,21 @@ public final class CityRules {
         // Returns -1 when no direction qualifies; otherwise picks one of the tied nearest
         // directions at random, with both range ends included.
         if (n2 > 0) {
-            by3 = byArray[ActionHandler.randomRange(0, n2 - 1)];
+            by3 = byArray[CityRules.randomRange(0, n2 - 1)];
         }
         return by3;
     }
 
     public static void refreshCounter(byte by, boolean bl, Node node) {
         if (bl) {
-            CityRules.loadSprite(ActionHandler.getStat3(by, ActionHandler.getRootNode(ActionHandler.getCount2())) - CityRules.getCategoryWidth(CityRules.getCurrentView()) - 1, CityRules.getChild(0, (Node)node.slots[36]));
+            CityRules.loadSprite(CityRules.getCost(by, CityRules.getRootNode(CityRules.player())) - CityRules.getCategoryWidth(CityRules.getCurrentView()) - 1, CityRules.getChild(0, (Node)node.slots[36]));
         }
-        ActionHandler.setActive(bl, (Node)node.slots[36]);
+        CityRules.setActive(bl, (Node)node.slots[36]);
     }
 
     public static void unlinkNode(Node node, Node node2) {
         Node node3 = (Node)node.slots[0];
-        Node node4 = ActionHandler.getNeighbor(node, node2);
+        Node node4 = CityRules.getNeighbor(node, node2);
         // With no previous node the removed node was the head, so its neighbour becomes the head;
         // with no neighbour the previous node becomes the tail.
         if (node3 == null) {
@@ -754,21 +754,21 @@ public final class CityRules {
             // The flags read from the header keep the existing x or y instead of the frame's own
             // coordinate.
             if (node.shorts[3] != 0) {
-                n3 = ActionHandler.getShort2(node);
+                n3 = CityRules.getRectWidth(node);
             }
             if (node.shorts[4] != 0) {
-                n4 = ActionHandler.getHeight(node);
+                n4 = CityRules.getHeight(node);
             }
-            ActionHandler.setPosition(n3, n4, node);
+            CityRules.setPosition(n3, n4, node);
         }
     }
 
     public static void fillArea(int n2, int n3, Node node) {
         if (node.type != 108) {
-            ActionHandler.placeAt(n2, n3, CityRules.getSettings((Node)node.slots[1]));
+            CityRules.placeAt(n2, n3, CityRules.getPalette((Node)node.slots[1]));
             return;
         }
-        ActionHandler.placeAt(n2, n3, CityRules.getSettings((Node)node.slots[4]));
+        CityRules.placeAt(n2, n3, CityRules.getPalette((Node)node.slots[4]));
     }
 
     public static void setFlag(byte by, Viewport viewport) {
@@ -795,11 +795,11 @@ public final class CityRules {
     }
 
     public static boolean hasEnoughSpace(Node node, int n2) {
-        int n3 = ActionHandler.getHeight(node) - 18;
+        int n3 = CityRules.getHeight(node) - 18;
         int n4 = node.ints[1];
         // Height of n4 rows plus n4 - 1 gaps is compared against the height minus an 18-pixel
         // margin; true means the rows do not fit.
-        if ((n4 - 1) * n2 + n4 * ActionHandler.getHeight(ActionHandler.getSettings2(0, node)) > n3) {
+        if ((n4 - 1) * n2 + n4 * CityRules.getHeight(CityRules.getItemAt(0, node)) > n3) {
             return true;
         }
         return false;
@@ -808,7 +808,7 @@ public final class CityRules {
     public static int getMode(Node node) {
         int n2 = 0;
         int n3 = CityRules.getCategoryWidth(node);
-        switch (ActionHandler.getKind(ActionHandler.getActiveSlot2(ActionHandler.getCount2()))) {
+        switch (CityRules.getKind(CityRules.getParentNode(CityRules.player()))) {
             case 0: {
                 n2 = n3 == 0 ? 0 : (n3 == 3 ? 1 : 2);
                 break;
@@ -827,7 +827,7 @@ public final class CityRules {
 
     public static int findIndex(int n2, Node node) {
         for (int i = 0; i < 5; ++i) {
-            if (n2 != CityRules.mapCode((byte)ActionHandler.getSettings2(i, (Node)node.slots[8]).shorts[10])) continue;
+            if (n2 != CityRules.mapCode((byte)CityRules.getItemAt(i, (Node)node.slots[8]).shorts[10])) continue;
             return i;
         }
         // Returns 0 instead of -1 when nothing matches, so callers cannot tell a miss from a match
@@ -837,7 +837,7 @@ public final class CityRules {
 
     private static Node selectChild(byte by, Node node) {
         ((Condition)node.slots[7]).kind = by;
-        CityRules.applyOp((Condition)node.slots[7], node, (Node)node.slots[0]);
+        CityRules.attachView((Condition)node.slots[7], node, (Node)node.slots[0]);
         return (Node)node.slots[0];
     }
 
@@ -846,7 +846,7 @@ public final class CityRules {
         node.slots[0] = null;
         node.ints[0] = -1;
         if ((Node)node.slots[2] != null) {
-            ActionHandler.releaseAll(node);
+            CityRules.releaseAll(node);
         }
         if (bl) {
             node.slots[2] = null;
@@ -859,19 +859,19 @@ public final class CityRules {
         short s = group.tile.destX;
         short s2 = group.tile.destY;
         group.screenX = s * 8 - s2 * 4 + CityRules.getPenalty(group);
-        group.screenY = s * 2 + s2 * 8 + ActionHandler.getCode(group);
+        group.screenY = s * 2 + s2 * 8 + CityRules.getPenaltyY(group);
     }
 
     public static void applyOffset(Node node) {
         int n2 = CityRules.applyIndex((Resource)node.slots[2], (Track)node.slots[3]);
-        ActionHandler.setPosition((short)n2, ActionHandler.getHeight(node), node);
+        CityRules.setPosition((short)n2, CityRules.getHeight(node), node);
     }
 
     public static void adjustValue(byte by, int n2, Node node) {
         // Non-155 nodes pass the change on to their active slot, recursing until a type 155 node
         // is reached.
         if (node.type != 155) {
-            CityRules.adjustValue(by, n2, ActionHandler.getActiveSlot2(node));
+            CityRules.adjustValue(by, n2, CityRules.getParentNode(node));
             return;
         }
         int n3 = n2 + ((int[])node.slots[10])[by];
@@ -887,7 +887,7 @@ public final class CityRules {
     public static int findIndexOf(Node node, int n2) {
         int n3 = node.ints[1];
         for (int i = 0; i < n3; ++i) {
-            if ((byte)ActionHandler.getSettings2(i, node).shorts[10] != n2) continue;
+            if ((byte)CityRules.getItemAt(i, node).shorts[10] != n2) continue;
             return i;
         }
         // -1 signals no match; refreshTarget only removes a child when the result is non-negative.
@@ -912,16 +912,16 @@ public final class CityRules {
             node.ints[6] = ((Node)node.slots[8]).ints[2];
             node.slots[8] = null;
         }
-        ActionHandler.resetState(node);
+        CityRules.resetState(node);
     }
 
     public static int accumulateCost(byte by, Node node) {
         int n2 = 0;
         Node node2 = CityRules.selectChild(by, node);
-        while (ActionHandler.hasMore(node2)) {
-            Cell cell = CityRules.takeMember(node2);
+        while (CityRules.hasMore(node2)) {
+            Cell cell = CityRules.nextItem(node2);
             // Each member adds its level delta minus what it already cost.
-            n2 += CityRules.deltaOf(cell.type, cell.level) - cell.cost;
+            n2 += CityRules.getBonus(cell.type, cell.level) - cell.cost;
         }
         return n2;
     }
@@ -929,17 +929,17 @@ public final class CityRules {
     public static int countMatches(Node node) {
         int n2 = 0;
         if (CityRules.canMatch(node)) {
-            Resource resource = ActionHandler.getAction(ActionHandler.getCity());
+            Resource resource = CityRules.getAction(CityRules.getCity());
             int n3 = CityRules.getTextHeight(node);
-            int n4 = ActionHandler.getCapacity(node);
+            int n4 = CityRules.getCapacity(node);
             for (int i = 0; i < n4; ++i) {
-                int n5 = CityRules.indexOfValue(n3, resource);
+                int n5 = CityRules.indexOf(n3, resource);
                 // Stops at the first value not found, returning the matches removed so far.
                 if (n5 < 0) {
                     return n2;
                 }
                 ++n2;
-                ActionHandler.removeMatching(n5, resource);
+                CityRules.removeMatching(n5, resource);
             }
         }
         return n2;

@@ -21,7 +21,7 @@ public final class CityRules {
     public static int count;
 
     public static int getEntryValue(int index, Widget widget) {
-        return ((Record) Logic.elementAt(0, (Entity) widget.node.refs[0])).values[index];
+        return ((Record) CityRules.elementAt(0, (Entity) widget.node.refs[0])).values[index];
     }
 
     private static int computePercent(Entity entity) {
@@ -29,7 +29,7 @@ public final class CityRules {
         if ((byte) entity.state != 4 && (byte) entity.state != 5) {
             // States 4 and 5 always report 100. Otherwise the result is the city stat times 100
             // over capacity, so a zero capacity throws, and the value can exceed 100.
-            percent = Logic.getStats(Logic.getCity()).ints[2] * 100 / Logic.getCapacity(entity);
+            percent = CityRules.getStats(CityRules.getCity()).ints[2] * 100 / CityRules.getCapacity(entity);
         }
         return percent;
     }
@@ -102,13 +102,13 @@ public final class CityRules {
             case 49:
             case 99:
             case 143:
-                Logic.apply(target, node);
+                CityRules.apply(target, node);
                 // These types apply themselves and then recurse into refs[5], which must be
                 // non-null.
                 applyRecursive(target, (Entity) node.refs[5]);
                 return;
             default:
-                Logic.apply(target, node);
+                CityRules.apply(target, node);
                 return;
         }
     }
@@ -129,11 +129,11 @@ public final class CityRules {
             case 132:
             case 157:
             case 181:
-                Logic.release((Entity) entity.refs[9]);
+                CityRules.release((Entity) entity.refs[9]);
                 return;
             default:
                 for (int index = 0; index < entity.ints[0]; index++) {
-                    Logic.release(((Entity[]) entity.refs[2])[index]);
+                    CityRules.release(((Entity[]) entity.refs[2])[index]);
                 }
                 return;
         }
@@ -143,7 +143,7 @@ public final class CityRules {
         // Choices 0 and 1 only record a pending phase 4 and do not change enablement.
         if (choice != 0 && choice != 1) {
             control.enabled = enabled;
-            Logic.setEnabled(enabled, control.target);
+            CityRules.setEnabled(enabled, control.target);
             control.refresh();
             if (enabled) {
                 release(control.target);
@@ -162,7 +162,7 @@ public final class CityRules {
     }
 
     public static void setCurrentValue(short value) {
-        ((Entity) ((Entity) Logic.getGame().refs[10]).refs[8]).value = value;
+        ((Entity) ((Entity) CityRules.getRoot().refs[10]).refs[8]).value = value;
     }
 
     public static void processAll(Entity entity) {
@@ -172,21 +172,21 @@ public final class CityRules {
         // end.
         if (type != 42) {
             if (type != 155) {
-                processAll(Logic.getContent(entity));
+                processAll(CityRules.getParentNode(entity));
                 return;
             }
             processAll((Entity) entity.refs[2]);
             return;
         }
-        Entity iterator = Logic.iterator((byte) 1, entity);
-        while (Logic.hasNext(iterator)) {
-            Logic.process(nextItem(iterator), entity);
+        Entity iterator = CityRules.selectChild((byte) 1, entity);
+        while (CityRules.hasMore(iterator)) {
+            CityRules.process(nextItem(iterator), entity);
         }
     }
 
     public static short getFirstValue(Entity entity) {
         if (entity.type != 63) {
-            return Logic.getId(getChild(0, (Entity) entity.refs[5]));
+            return CityRules.getId(getChild(0, (Entity) entity.refs[5]));
         }
         return entity.shorts[0];
     }
@@ -195,14 +195,14 @@ public final class CityRules {
         // Acts only when shorts[7] is nonzero and the requested state differs from the stored one
         // in shorts[8], so repeated calls fire no duplicate events.
         if (entity.shorts[7] != 0 && (on ? 1 : 0) != entity.shorts[8]) {
-            Logic.applyToggle(on, entity);
+            CityRules.setPlaying(on, entity);
             int flag;
             if (on) {
                 flag = 1;
             } else {
                 flag = 0;
             }
-            Logic.fireEvent(entity, -125, flag, entity);
+            CityRules.sendMessage(entity, -125, flag, entity);
         }
     }
 
@@ -229,7 +229,7 @@ public final class CityRules {
         // The start position counts entries, not shorts. For 2-byte entries it is halved and then
         // offset by start. For 1-byte entries it stays an entry index and is halved only when it
         // is used.
-        int pos = rowIndex(row, table) * width * length;
+        int pos = findIndex(row, table) * width * length;
         if (width > 1) {
             // When width > 1 but not 2, pos is converted here, yet it is still read as a packed
             // byte index below.
@@ -271,14 +271,14 @@ public final class CityRules {
     }
 
     public static int getCompletionPercent(Entity entity) {
-        if (Logic.isFull(entity)) {
+        if (CityRules.isFull(entity)) {
             return 100;
         }
         int used = 0;
         int satisfied = 0;
         // Slots are fixed at 0..11.
         for (int slot = 0; slot < 12; slot++) {
-            if (Logic.isUsed((byte) slot, entity)) {
+            if (CityRules.isUsed((byte) slot, entity)) {
                 used++;
                 if (isSatisfied((byte) slot, entity)) {
                     satisfied++;
@@ -373,7 +373,7 @@ public final class CityRules {
     }
 
     public static boolean isWithinLimit(Entity entity) {
-        if (getAmount(getChild(0, (Entity) entity.refs[5])) <= Logic.getLimit((Entity) entity.refs[5])) {
+        if (getAmount(getChild(0, (Entity) entity.refs[5])) <= CityRules.getLimit((Entity) entity.refs[5])) {
             return true;
         }
         return false;
@@ -407,13 +407,13 @@ public final class CityRules {
         int handled = 0;
         if (action == 2) {
             if (target.value != 0) {
-                Logic.cancel((Entity) target.refs[1]);
+                CityRules.cancel((Entity) target.refs[1]);
             }
             handled = 1;
         }
         // Action 2 always counts as handled, cancelling refs[1] only when value is nonzero. Other
         // actions go to Logic.handle.
-        if (handled == 0 && !Logic.handle(source, action, param, target)) {
+        if (handled == 0 && !CityRules.handleMessage(source, action, param, target)) {
             return false;
         }
         return true;
@@ -429,7 +429,7 @@ public final class CityRules {
         view.originY = originY;
         // At zoom 2 the layout of the target is refreshed after moving the origin.
         if (view.target != null) {
-            refreshLayout(Logic.getLayout(view.target));
+            refreshLayout(CityRules.getLayout(view.target));
         }
     }
 
@@ -459,19 +459,19 @@ public final class CityRules {
                 }
                 return size;
             }
-            return Logic.getFootprintSize(building.level, building.variant);
+            return CityRules.getFootprintSize(building.level, building.variant);
         }
         return -1;
     }
 
     public static int writeBytes(Entity entity, int length, byte[] buffer, int offset) {
-        copyBytes(buffer, offset, length, (Entity) entity.refs[1]);
+        readFully(buffer, offset, length, (Entity) entity.refs[1]);
         return offset + length;
     }
 
     public static void clearLink(Entity entity) {
-        Logic.detach(((Link) entity.refs[0]).handle);
-        Logic.attach((Link) null, ((Link) entity.refs[0]).handle);
+        CityRules.detach(((Link) entity.refs[0]).handle);
+        CityRules.attachHandle((Link) null, ((Link) entity.refs[0]).handle);
     }
 
     public static boolean isSpecialKind(Entity entity) {
@@ -485,8 +485,8 @@ public final class CityRules {
     }
 
     public static void resetLink(Entity entity) {
-        Logic.detach(((Link) entity.refs[0]).handle);
-        Logic.attach((Link) null, ((Link) entity.refs[0]).handle);
+        CityRules.detach(((Link) entity.refs[0]).handle);
+        CityRules.attachHandle((Link) null, ((Link) entity.refs[0]).handle);
     }
 
     public static boolean checkFlag(int flag, FlagSet flags) {
@@ -501,8 +501,8 @@ public final class CityRules {
             for (int dy = 0; dy < 2; dy++) {
                 // Looks at the 2x2 block ending at (x, y), so a building anchored up to one cell
                 // up or left is also found.
-                Building building = buildingAt(x - dx, y - dy, Logic.getContent(Logic.getCity()));
-                if (building != null && Logic.isValid(building) && !Logic.isTaken(building)) {
+                Building building = buildingAt(x - dx, y - dy, CityRules.getParentNode(CityRules.getCity()));
+                if (building != null && CityRules.isValid(building) && !CityRules.isTaken(building)) {
                     return building;
                 }
             }
@@ -569,15 +569,15 @@ public final class CityRules {
 
     private static int getLabelId(Entity entity) {
         if (isLarge(entity)) {
-            return Logic.getText(27, entity);
+            return CityRules.getText(27, entity);
         }
-        return Logic.getText(26, entity);
+        return CityRules.getText(26, entity);
     }
 
     public static Entity findMatching(Entity[] items, int size, Record key, Entity context) {
         for (int index = 0; index < size; index++) {
             Entity item = items[index];
-            if (item != null && Logic.matches(key, (Record) item.refs[1])) {
+            if (item != null && CityRules.textEquals(key, (Record) item.refs[1])) {
                 return item;
             }
         }
@@ -586,8 +586,8 @@ public final class CityRules {
 
     public static void moveToward(Entity source, boolean flag, Entity target) {
         short[] position = new short[2];
-        Logic.computePosition(position, source, flag, target);
-        Logic.moveTo(position[0], position[1], target);
+        CityRules.computeOffset(position, source, flag, target);
+        CityRules.setPosition(position[0], position[1], target);
     }
 
     public static void insertByte(int index, byte value, Record record) {
@@ -612,7 +612,7 @@ public final class CityRules {
     }
 
     public static void resetSlots(int capacity, Entity entity) {
-        Logic.reset(entity);
+        CityRules.reset(entity);
         entity.shorts[4] = -1;
         entity.refs[6] = null;
         entity.ints[1] = capacity;
@@ -624,12 +624,12 @@ public final class CityRules {
     public static void updateValue(short value, Entity entity) {
         Entity child = getChild(0, (Entity) entity.refs[5]);
         applyValue(value, getContext(entity), child);
-        Logic.refresh(entity);
+        CityRules.refresh(entity);
     }
 
     public static boolean isFreeAt(int x, int y, Entity entity) {
-        Entity map = (Entity) Logic.getCity().refs[4];
-        if (Logic.isInBounds(x, y) && isBuildable(x, y, map)) {
+        Entity map = (Entity) CityRules.getCity().refs[4];
+        if (CityRules.isInBounds(x, y) && isBuildable(x, y, map)) {
             return true;
         }
         return false;
@@ -640,14 +640,14 @@ public final class CityRules {
         target.refs[3] = records;
         target.refs[7] = owner;
         target.ints[1] = mode;
-        Logic.start(target);
+        CityRules.start(target);
     }
 
     public static Building nextItem(Entity iterator) {
         // Reads the item at the current position before advancing, so each call consumes one
         // building.
         Building building = ((Building[]) ((Entity) iterator.refs[0]).refs[1])[iterator.ints[0]];
-        Logic.advance(iterator);
+        CityRules.advanceUntilMatch(iterator);
         return building;
     }
 
@@ -674,7 +674,7 @@ public final class CityRules {
             setVisible(visible, (Entity) entity.refs[1]);
             return;
         }
-        Logic.setEnabled(visible, ((Entity[]) entity.refs[2])[1]);
+        CityRules.setEnabled(visible, ((Entity[]) entity.refs[2])[1]);
     }
 
     public static void createAt(int x, int y, Entity entity) {
@@ -682,7 +682,7 @@ public final class CityRules {
         entity.value = 1;
         Entity child = new Entity(entity, 1);
         entity.refs[9] = child;
-        link((Entity) entity.refs[9], entity);
+        attach((Entity) entity.refs[9], entity);
     }
 
     public static boolean isOpen(Entity entity) {
@@ -732,15 +732,15 @@ public final class CityRules {
             case 0:
                 // Direction 0 is y+1 here, but countRun steps y by -1 for direction 0. Unknown
                 // directions return (0,0).
-                return point((short) x, (short) (y + 1));
+                return makePair((short) x, (short) (y + 1));
             case 1:
-                return point((short) (x + 1), (short) y);
+                return makePair((short) (x + 1), (short) y);
             case 2:
-                return point((short) x, (short) (y - 1));
+                return makePair((short) x, (short) (y - 1));
             case 3:
-                return point((short) (x - 1), (short) y);
+                return makePair((short) (x - 1), (short) y);
             default:
-                return point((short) 0, (short) 0);
+                return makePair((short) 0, (short) 0);
         }
     }
 
@@ -809,7 +809,7 @@ public final class CityRules {
         buffer[34] = 0;
         buffer[35] = (byte) (length >>> 8);
         buffer[36] = (byte) (length & 0xff);
-        Logic.writeTag("\u504c\u5445", buffer, 37);
+        CityRules.writeTag("\u504c\u5445", buffer, 37);
         // The buffer must hold at least 41 + chunk.length bytes. The whole buffer is then decoded,
         // so any bytes after the chunk are passed to createImage as well.
         System.arraycopy(chunk, 0, buffer, 41, chunk.length);
@@ -820,31 +820,31 @@ public final class CityRules {
     }
 
     public static void applyEntry(int index, Entity entity) {
-        Logic.assign((Record) Logic.elementAt(index, (Entity) entity.refs[4]), (Entity) entity.refs[6]);
+        CityRules.assign((Record) CityRules.elementAt(index, (Entity) entity.refs[4]), (Entity) entity.refs[6]);
     }
 
     public static boolean hasFlag(int flag) {
-        return checkFlag(flag, (FlagSet) ((Entity) Logic.getGame().refs[10]).refs[11]);
+        return checkFlag(flag, (FlagSet) ((Entity) CityRules.getRoot().refs[10]).refs[11]);
     }
 
     public static boolean isSecondReady() {
-        return Logic.isAvailable(Logic.find(2, (Entity[]) ((Entity) Logic.getGame().refs[10]).refs[3]));
+        return CityRules.isAvailable(CityRules.getChildOf(2, (Entity[]) ((Entity) CityRules.getRoot().refs[10]).refs[3]));
     }
 
     public static void deactivate(Entity entity) {
         if (isShown((Entity) entity.refs[0])) {
-            Logic.setEnabled(false, (Entity) entity.refs[0]);
-            Logic.show((Entity) entity.refs[1]);
+            CityRules.setEnabled(false, (Entity) entity.refs[0]);
+            CityRules.show((Entity) entity.refs[1]);
         }
     }
 
     public static short getCurrentValue() {
-        return readValue((Entity) ((Entity) Logic.getGame().refs[10]).refs[8]);
+        return getNodeValue((Entity) ((Entity) CityRules.getRoot().refs[10]).refs[8]);
     }
 
     public static byte evaluate(boolean flag, Entity entity) {
         Footprint footprint = getCurrentFootprint();
-        return Logic.evaluate(shapeCode(footprint), Logic.getRotation(footprint), flag, (Entity) entity.refs[1]);
+        return CityRules.evaluate(shapeCode(footprint), CityRules.getRotation(footprint), flag, (Entity) entity.refs[1]);
     }
 
     public static short[] readShorts(int length, Entity stream) {
@@ -857,9 +857,9 @@ public final class CityRules {
 
     private static void finish(Entity entity) {
         if (isComplete((Entity) entity.refs[9])) {
-            Logic.complete((Entity) entity.refs[9]);
+            CityRules.complete((Entity) entity.refs[9]);
         }
-        Logic.close(entity);
+        CityRules.close(entity);
     }
 
     public static boolean isComplete(Entity entity) {
@@ -870,7 +870,7 @@ public final class CityRules {
     }
 
     public static Entity rebuild(Entity entity) {
-        build((Template) entity.refs[3], entity, (Entity) entity.refs[0]);
+        attachView((Template) entity.refs[3], entity, (Entity) entity.refs[0]);
         return (Entity) entity.refs[0];
     }
 
@@ -884,7 +884,7 @@ public final class CityRules {
 
     public static void setScaled(byte slot, int amount, Entity entity) {
         // Doubles the amount. Example: 30 becomes 60.
-        Logic.setAmount(slot, amount * 200 / 100, (Entity) entity.refs[3]);
+        CityRules.setValueAt(slot, amount * 200 / 100, (Entity) entity.refs[3]);
     }
 
     public static boolean isReadyType(Entity entity) {
@@ -922,11 +922,11 @@ public final class CityRules {
     }
 
     public static int measureText(Record record, Link link) {
-        return Logic.measure(record, 0, stringLength(record.chars), true, link);
+        return CityRules.measure(record, 0, stringLength(record.chars), true, link);
     }
 
     public static void markCell(byte kind, int x, int y, Entity entity) {
-        Logic.setCell(kind, x, y, true, (Entity) entity.refs[1]);
+        CityRules.createEntry(kind, x, y, true, (Entity) entity.refs[1]);
     }
 
     public static Footprint getFootprint(Entity entity) {
@@ -972,7 +972,7 @@ public final class CityRules {
     public static boolean isInside(int x, int y, Footprint footprint) {
         // Both the anchor and the opposite corner of the extent must be in bounds unless the
         // footprint is single-cell.
-        if (Logic.isInBounds(x, y) && (Logic.isSingle(footprint) || Logic.isInBounds(x - Logic.getExtent(footprint) + 1, y - Logic.getExtent(footprint) + 1))) {
+        if (CityRules.isInBounds(x, y) && (CityRules.isSingle(footprint) || CityRules.isInBounds(x - CityRules.getExtent(footprint) + 1, y - CityRules.getExtent(footprint) + 1))) {
             return true;
         }
         return false;
@@ -1009,7 +1009,7 @@ public final class CityRules {
             if (link == null) {
                 return;
             }
-            Logic.invalidate(entity);
+            CityRules.invalidate(entity);
             refreshLayout(entity);
         }
     }

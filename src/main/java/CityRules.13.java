@@ -38,8 +38,8 @@ public final class CityRules {
     {
 	if (node.states[8] == 0)
 	{
-	    Engine.setBits(1, (Node) node.slots[19]);
-	    Engine.setPageIndex(0, (Node) node.slots[19]);
+	    CityRules.setBits(1, (Node) node.slots[19]);
+	    CityRules.setPageIndex(0, (Node) node.slots[19]);
 	}
 	
 	return;
@@ -47,8 +47,8 @@ public final class CityRules {
 
     private static void linkParent(Node node)
     {
-	Engine.detach(node);
-	Node parent = (Node) Engine.findChild(-1, (Node) node.slots[4]);
+	CityRules.detach(node);
+	Node parent = (Node) CityRules.getChild(-1, (Node) node.slots[4]);
 	node.slots[8] = parent;
 	return;
     }
@@ -60,7 +60,7 @@ public final class CityRules {
 	{
 	case 1:
 	    flag.active = false;
-	    Engine.updateIndicator(false, flag);
+	    CityRules.updateIndicator(false, flag);
 	    break;
 	case 7:
 	    flag.active = false;
@@ -81,7 +81,7 @@ public final class CityRules {
     public static void applyCommand(byte b,
 	    Command command)
     {
-	Engine.setDirection(b, (Node) (Engine.getActiveRoot().slots[6]));
+	CityRules.setDirection(b, (Node) (CityRules.getActiveRoot().slots[6]));
 	runCommand((byte) 2, command.target);
 	return;
     }
@@ -91,7 +91,7 @@ public final class CityRules {
     {
 	// Only bytes before the first 0 count toward the length, so a start at or past the terminator
 	// gives an empty Resource.
-	int length = nulTerminatedLength(resource.bytes);
+	int length = stringLength(resource.bytes);
 	if (start >= length)
 	    return new Resource(0);
 	length -= start;
@@ -150,7 +150,7 @@ public final class CityRules {
 	int total = computeCost(false, node);
 	if (count >= total)
 	    count = 0;
-	if (Engine.prepareFrame(count, node))
+	if (CityRules.prepareFrame(count, node))
 	    node.counters[5] = count;
 	return;
     }
@@ -181,7 +181,7 @@ public final class CityRules {
 	node.slots[0] = head;
 	// Starting at -1 lets advanceUntilMatch begin with the first entry.
 	node.counters[0] = -1;
-	Engine.advanceUntilMatch(node);
+	CityRules.advanceUntilMatch(node);
 	return;
     }
 
@@ -192,7 +192,7 @@ public final class CityRules {
     private static void markFlag(byte b, Node node)
     {
 	if (node.kind != 155)
-	    markFlag(b, Engine.getParentNode(node));
+	    markFlag(b, CityRules.getParentNode(node));
 	else
 	    ((boolean[]) node.slots[0])[b] = true;
 	return;
@@ -200,7 +200,7 @@ public final class CityRules {
 
     public static short[] getBounds(Node node)
     {
-	return Engine.makeShortArray(node.states[0], node.states[1],
+	return CityRules.makeShortArray(node.states[0], node.states[1],
 		node.states[2], node.active);
     }
 
@@ -210,7 +210,7 @@ public final class CityRules {
 	int count = node.counters[5] - 1;
 	if (count < 0)
 	    count = computeCost(false, node) - 1;
-	if (Engine.prepareFrame(count, node))
+	if (CityRules.prepareFrame(count, node))
 	    node.counters[5] = count;
 	return;
     }
@@ -221,21 +221,20 @@ public final class CityRules {
 	switch (command.kind)
 	{
 	case 2:
-	    Engine.setActive(enabled, 3, command);
+	    CityRules.setEnabledState(enabled, 3, command);
 	    return;
 	case 5:
-	    Engine.setActive(enabled, 3, command);
+	    CityRules.setEnabledState(enabled, 3, command);
 	    return;
 	}
-	Engine.setActive(enabled, 3, command);
+	CityRules.setEnabledState(enabled, 3, command);
 	return;
     }
 
     public static boolean checkTarget(Resource resource,
 	    Node node)
     {
-	boolean flag = Engine.isNonEmptyString(Engine
-		.getAppPropertyString(appendCaturi(resource)));
+	boolean flag = CityRules.isNonEmptyString(CityRules.getAppProperty(appendCaturi(resource)));
 	if (node.counters[1] == 2)
 	    flag = false;
 	return flag;
@@ -277,8 +276,7 @@ public final class CityRules {
     public static boolean checkPath(Resource resource,
 	    Node node)
     {
-	boolean flag = Engine.isNonEmptyString(Engine
-		.getAppPropertyString(appendBuyUri(resource)));
+	boolean flag = CityRules.isNonEmptyString(CityRules.getAppProperty(appendBuyUri(resource)));
 	if (node.counters[0] == 2)
 	    flag = false;
 	return flag;
@@ -286,13 +284,13 @@ public final class CityRules {
 
     private static void shutdown(Node node)
     {
-	Engine.acquireLock();
+	CityRules.acquireLock();
 	// Only the first Config entry is rewound.
 	for (int j = 0; j < 1; j++)
-	    Engine.rewindMedia(
+	    CityRules.stopPlayer(
 		    ((Config[]) node.slots[1])[j].count);
 
-	Engine.decrementCounter();
+	CityRules.decrementCounter();
 	return;
     }
 
@@ -303,7 +301,7 @@ public final class CityRules {
 	computeBounds(node);
 	node.states[0] = s1;
 	node.states[1] = s2;
-	Engine.refreshBounds(node);
+	CityRules.refreshBounds(node);
 	computeBounds(node);
 	return;
     }
@@ -321,13 +319,13 @@ public final class CityRules {
     private static void readCell(
 	    Node node, boolean flag, Cell cell)
     {
-	cell.row = (short) Engine.readByte(node);
-	cell.col = (short) Engine.readByte(node);
-	cell.value = Engine.readByte(node);
+	cell.row = (short) CityRules.readByte(node);
+	cell.col = (short) CityRules.readByte(node);
+	cell.value = CityRules.readByte(node);
 	if (flag)
 	{
-	    cell.count = Engine.readByte(node);
-	    cell.slot = Engine.readByte(node);
+	    cell.count = CityRules.readByte(node);
+	    cell.slot = CityRules.readByte(node);
 	}
 	return;
     }
@@ -355,7 +353,7 @@ public final class CityRules {
     {
 	byte buffer[] = resource.bytes;
 	Resource resource2 = new Resource(resource1.bytes, 0);
-	Engine.copyBytes(buffer, resource2);
+	CityRules.copyBytes(buffer, resource2);
 	return resource2;
     }
 
@@ -382,7 +380,7 @@ public final class CityRules {
 	// the link is opened while the MIDlet is still alive.
 	simCityMetropolis.quitting = true;
 	checkTrigger(root);
-	shutdown(getOrCreateSide());
+	shutdown(getSettings());
 	System.gc();
 	if (simCityMetropolis.hasUrl)
 	    try
@@ -435,7 +433,7 @@ public final class CityRules {
 	int previousLength = size * 3;
 	if (currentLength <= previousLength)
 	    currentLength = previousLength;
-	Engine.resize(currentLength, resource);
+	CityRules.resize(currentLength, resource);
 	resource.length = currentLength;
 	return;
     }
@@ -465,7 +463,7 @@ public final class CityRules {
     {
 	for (Node child = (Node) node.slots[3]; child != null; child = (Node) child.slots[0])
 	    if (isSelected(child))
-		Engine.paintClipped(surface, child);
+		CityRules.paintClipped(surface, child);
 
 	return;
     }
@@ -477,8 +475,8 @@ public final class CityRules {
 
     public static boolean isInRootChain(Node node)
     {
-	return Engine.isInChain(
-		(Node) Engine.getRoot().slots[4], node);
+	return CityRules.isInChain(
+		(Node) CityRules.getRoot().slots[4], node);
     }
 
     public static void resetItem(Viewport viewport)
@@ -505,7 +503,7 @@ public final class CityRules {
 
     private static byte getRank(Cell cell)
     {
-	return (byte) Engine.scaleValue(
+	return (byte) CityRules.scaleValue(
 		cell.value, 18, cell.index);
     }
 
@@ -534,7 +532,7 @@ public final class CityRules {
 
     public static void initPanel(Node node)
     {
-	Engine.activate(node);
+	CityRules.activate(node);
 	node.states[4] = -1;
 	Node node1 = new Node(130);
 	node.slots[5] = node1;
@@ -555,7 +553,7 @@ public final class CityRules {
 
     public static void closeContent(Node node)
     {
-	Engine.applyOpcode((Item) ((Node) node.slots[3])
+	CityRules.applyOpcode((Item) ((Node) node.slots[3])
 		.slots[3]);
 	return;
     }
@@ -607,14 +605,14 @@ public final class CityRules {
     {
 	Command command = new Command(node, b, cell, 0);
 	node.slots[13] = command;
-	Engine.addItem((Command) node.slots[13], node);
+	CityRules.addItem((Command) node.slots[13], node);
 	return;
     }
 
     public static void openWindow(Node node)
     {
 	bindChild(node);
-	new Node((Node) Engine.getBoundsNode(node).slots[5], 122);
+	new Node((Node) CityRules.getBoundsNode(node).slots[5], 122);
 	return;
     }
 
@@ -659,7 +657,7 @@ public final class CityRules {
     {
 	Cell cell = findItem(x, y, node);
 	if (cell != null && isPrimary(cell)
-		&& Engine.isSpecial(getKind(cell)))
+		&& CityRules.isSpecial(getKind(cell)))
 	    return true;
 	else
 	    return false;
@@ -693,12 +691,12 @@ public final class CityRules {
 
     public static Node getCurrentTop()
     {
-	return (Node) Engine.getStack(Engine.getActiveRoot()).slots[2];
+	return (Node) CityRules.getStack(CityRules.getActiveRoot()).slots[2];
     }
 
     public static Node getCurrentView()
     {
-	return (Node) Engine.getParentNode(Engine.getActiveRoot()).slots[6];
+	return (Node) CityRules.getParentNode(CityRules.getActiveRoot()).slots[6];
     }
 
     public static boolean hasAttr(int i, int j, Node node)
@@ -718,7 +716,7 @@ public final class CityRules {
 
     public static void initSprite(Node node)
     {
-	Engine.activate(node);
+	CityRules.activate(node);
 	node.states[4] = -1;
 	node.states[8] = 1;
 	return;
@@ -750,8 +748,7 @@ public final class CityRules {
     private static boolean isActiveReady(Node node)
     {
 	if (areChildrenBuilt(node)
-		&& (node.active == 0 || isNeighbourLinked(Engine
-			.getActiveNode())))
+		&& (node.active == 0 || isNeighbourLinked(CityRules.getActiveNode())))
 	    return true;
 	else
 	    return false;
@@ -760,7 +757,7 @@ public final class CityRules {
     public static byte getLevel(Cell cell)
     {
 	int j;
-	if (5 <= Engine.rateOf(cell.value, cell.index))
+	if (5 <= CityRules.rateOf(cell.value, cell.index))
 	    j = 1;
 	else
 	    j = 0;
@@ -770,14 +767,14 @@ public final class CityRules {
     public static int getBaseValue(Board board)
     {
 	if (board.count != 0)
-	    return Engine.lookupValue(-2139094871, board.code);
+	    return CityRules.lookupValue(-2139094871, board.code);
 	else
-	    return Engine.lookupValue(-2137620302, board.code);
+	    return CityRules.lookupValue(-2137620302, board.code);
     }
 
     public static Board getActiveSession()
     {
-	return Engine.getSession(Engine.getFirstChild(Engine.getActiveRoot())).board;
+	return CityRules.getSession(CityRules.getFirstChild(CityRules.getActiveRoot())).board;
     }
 
     private static boolean isValid(Block block)
@@ -810,7 +807,7 @@ public final class CityRules {
     {
 	node.counters[0] = 1;
 	node.slots[2] = resource;
-	Engine.buildChildren(node);
+	CityRules.buildChildren(node);
 	return;
     }
 
@@ -826,7 +823,7 @@ public final class CityRules {
     public static void attachViewWith(Node node,
 	    Table table, Node node1)
     {
-	Engine.activate(node1);
+	CityRules.activate(node1);
 	node1.slots[3] = table;
 	attachChild(node, node1);
 	refreshNode(node1);
@@ -835,18 +832,18 @@ public final class CityRules {
 
     public static Resource loadResource(Node node, byte id)
     {
-	return Engine.readResource(node, id, 1);
+	return CityRules.readResource(node, id, 1);
     }
 
     public static Palette getActivePalette()
     {
-	return getPalette((Node) Engine.getActiveRoot().slots[4]);
+	return getPalette((Node) CityRules.getActiveRoot().slots[4]);
     }
 
     public static void drawIfVisible(Surface target, Surface source,
 	    int frame, int x, int y, Node node)
     {
-	if (canDraw((Table) source, frame, node, x, y))
+	if (overlapsRect((Table) source, frame, node, x, y))
 	{
 	    source.blit(frame, target, (short) x, (short) y);
 	    target.flush();
@@ -868,7 +865,7 @@ public final class CityRules {
 	    attribute = 21;
 	else
 	    attribute = 19;
-	return Engine.getAttribute(attribute, node);
+	return CityRules.getAttribute(attribute, node);
     }
 
     private static boolean isBinaryFlag(Node node)
@@ -883,8 +880,8 @@ public final class CityRules {
     // Writes the value high byte first.
     public static void writeShort(short value, Node node)
     {
-	Engine.writeByte((byte) (value >> 8), node);
-	Engine.writeByte((byte) (value & 0xff), node);
+	CityRules.writeByte((byte) (value >> 8), node);
+	CityRules.writeByte((byte) (value & 0xff), node);
 	return;
     }
 
@@ -904,13 +901,13 @@ public final class CityRules {
 
     public static void pushFront(Node node)
     {
-	Engine.moveToFront(node, (Node) Engine.getRoot().slots[6]);
+	CityRules.moveToFront(node, (Node) CityRules.getRoot().slots[6]);
 	return;
     }
 
     public static void attachToRoot(Node node)
     {
-	attachTo(node, (Node) Engine.getRoot().slots[6]);
+	attachTo(node, (Node) CityRules.getRoot().slots[6]);
 	return;
     }
 
@@ -948,13 +945,13 @@ public final class CityRules {
 	    value = 1;
 	else
 	    value = 0;
-	Engine.sendMessage(node, -128, value, node);
+	CityRules.sendMessage(node, -128, value, node);
 	return;
     }
 
     public static int getChildValue(byte b, Node node)
     {
-	return Engine.getClampedValue(b, (Node) node.slots[3]);
+	return CityRules.getClampedValue(b, (Node) node.slots[3]);
     }
 
     private static Node getEntry(int key, Node node)
@@ -965,8 +962,8 @@ public final class CityRules {
 
     private static void applyText(Resource resource, Node node)
     {
-	Engine.setLabel(resource, node);
-	Engine.setVisible(true, (Node) node.slots[28]);
+	CityRules.setLabel(resource, node);
+	CityRules.setVisible(true, (Node) node.slots[28]);
 	return;
     }
 
@@ -983,7 +980,7 @@ public final class CityRules {
     {
 	if (command.kind != 0)
 	{
-	    Engine.setActive(false, 0, command);
+	    CityRules.setEnabledState(false, 0, command);
 	    return;
 	}
 	setMode(false, command);
@@ -995,14 +992,14 @@ public final class CityRules {
     {
 	byte[] bytes = text.getBytes();
 	Resource resource = new Resource(0);
-	Engine.appendRange(bytes, 0, bytes.length, resource);
+	CityRules.appendRange(bytes, 0, bytes.length, resource);
 	return resource;
     }
 
     public static int getStageGroup(Node node)
     {
 	int group;
-	switch (Engine.getStage(node))
+	switch (CityRules.getStage(node))
 	{
 	case 3:
 	case 4:
@@ -1025,7 +1022,7 @@ public final class CityRules {
 
     public static void updateDemand(Node node)
     {
-	Engine.applyValue(getDemand(node), (Node) node.slots[18]);
+	CityRules.applyValue(getDemand(node), (Node) node.slots[18]);
 	return;
     }
 
@@ -1044,17 +1041,17 @@ public final class CityRules {
 
     public static int getCodeAttribute(byte b, Node node)
     {
-	return Engine.getAttribute(Engine.codeOf(b), node);
+	return CityRules.getAttribute(CityRules.codeOf(b), node);
     }
 
     public static int getLimit(byte b, Node node)
     {
-	return Engine.scaleValue(b, 6, node);
+	return CityRules.scaleValue(b, 6, node);
     }
 
     public static boolean matchesCode(byte b, byte code, Node node)
     {
-	if ((byte) Engine.scaleValue(b, 0, node) == code)
+	if ((byte) CityRules.scaleValue(b, 0, node) == code)
 	    return true;
 	else
 	    return false;
@@ -1072,11 +1069,11 @@ public final class CityRules {
     {
 	if (block.level != 0)
 	{
-	    Engine.clearBlock(block);
+	    CityRules.clearBlock(block);
 	    return;
 	}
-	Engine.clearBlock(block);
-	block.next = Engine.createCell(2818134);
+	CityRules.clearBlock(block);
+	block.next = CityRules.createItem(2818134);
 	return;
     }
 
@@ -1099,7 +1096,7 @@ public final class CityRules {
 
     public static boolean isOverCapacity(Node node)
     {
-	if (Engine.getPopulation(node) > Engine.getCapacity(node))
+	if (CityRules.getPopulation(node) > CityRules.getCapacity(node))
 	    return true;
 	else
 	    return false;
@@ -1122,7 +1119,7 @@ public final class CityRules {
 	    disposeNode(block.parent);
 	    block.parent = null;
 	}
-	Engine.releaseBlock(block);
+	CityRules.releaseBlock(block);
 	return;
     }
 
@@ -1151,7 +1148,7 @@ public final class CityRules {
 
     public static boolean isCommandDone(Command command)
     {
-	if (Engine.isRegistered(command) && command.isFinished())
+	if (CityRules.isRegistered(command) && command.isFinished())
 	    return true;
 	else
 	    return false;
@@ -1201,7 +1198,7 @@ public final class CityRules {
 
     public static Node getChildOf(int index, Node nodes[])
     {
-	return Engine.getChildFrom(index, nodes[0]);
+	return CityRules.getChildFrom(index, nodes[0]);
     }
 
     public static void setThreshold(byte b, Node node)
@@ -1275,7 +1272,7 @@ public final class CityRules {
     public static int getScore(byte b, Node node)
     {
 	// This scales a value out of 200 to a percentage; for example, 150 gives 75.
-	return (100 * Engine.getClampedValue(b, node)) / 200;
+	return (100 * CityRules.getClampedValue(b, node)) / 200;
     }
 
     public static boolean hasValue(Node node)
@@ -1302,7 +1299,7 @@ public final class CityRules {
 
     public static boolean isOpen(Cell cell)
     {
-	return Engine.isOpenAt(cell.value, cell.index);
+	return CityRules.isOpenAt(cell.value, cell.index);
     }
 
     public static boolean isLocked(Cell cell)
@@ -1339,7 +1336,7 @@ public final class CityRules {
     private static Resource appendCaturi(Resource resource)
     {
 	Resource resource1 = toBytes("MG_CATURI_");
-	return Engine.concat(resource, resource1);
+	return CityRules.duplicate(resource, resource1);
     }
 
     public static int mapCode(int code)
@@ -1368,7 +1365,7 @@ public final class CityRules {
     private static Resource appendBuyUri(Resource resource)
     {
 	Resource resource1 = toBytes("MG_BUYURI_");
-	return Engine.concat(resource, resource1);
+	return CityRules.duplicate(resource, resource1);
     }
 
 

@@ -30,28 +30,28 @@ public final class CityRules {
                 // The stage comes from the current node's first child only when its info type code
                 // is 27. Otherwise stage stays -1 and the preview widget is hidden instead of laid
                 // out.
-                if (ActionHandler.getInfo(ActionHandler.getFirstChild(ActionHandler.getCurrentNode())).typeCode != 27) {
+                if (CityRules.getInfo(CityRules.getFirstChild(CityRules.getCity())).typeCode != 27) {
                     stage = -1;
                 } else {
-                    stage = (byte) ((Node) ActionHandler.getFirstChild(ActionHandler.getCurrentNode()).slots[0]).active;
+                    stage = (byte) ((Node) CityRules.getFirstChild(CityRules.getCity()).slots[0]).active;
                 }
                 if (stage != -1) {
-                    short x = ActionHandler.getX((Node) node.slots[19]);
-                    short y = ActionHandler.getY((Node) node.slots[19]);
-                    short width = ActionHandler.getWidth((Node) node.slots[19]);
+                    short x = CityRules.getX((Node) node.slots[19]);
+                    short y = CityRules.getY((Node) node.slots[19]);
+                    short width = CityRules.getWidth((Node) node.slots[19]);
                     // Horizontal offset that centres slot 27 within slot 28, e.g. widths 100 and
                     // 60 give left = 20.
-                    short left = (short) ((ActionHandler.getWidth((Node) node.slots[28]) - ActionHandler.getWidth((Node) node.slots[27])) / 2);
-                    short rowHeight = ActionHandler.getShortValue((Node) node.slots[21]);
+                    short left = (short) ((CityRules.getWidth((Node) node.slots[28]) - CityRules.getWidth((Node) node.slots[27])) / 2);
+                    short rowHeight = CityRules.getShortValue((Node) node.slots[21]);
                     // The list starts 4 pixels below the bottom of slot 27, measured from the
                     // list's original y.
-                    short top = (short) (y + ActionHandler.getHeight((Node) node.slots[27]) + 4);
+                    short top = (short) (y + CityRules.getHeight((Node) node.slots[27]) + 4);
                     int used = top - y;
                     setPosition(x, top, (Node) node.slots[19]);
                     // whole rows that still fit into the 112 pixel area
                     short height = (short) ((112 - used) / rowHeight * rowHeight);
-                    ActionHandler.setStateValues(width, height, (Node) node.slots[19]);
-                    ActionHandler.setStateValues(width, height, ((Node) node.slots[21]).getParent());
+                    CityRules.setStateValues(width, height, (Node) node.slots[19]);
+                    CityRules.setStateValues(width, height, ((Node) node.slots[21]).getParent());
                     layoutPair((Node) node.slots[28], (Node) node.slots[27]);
                     setPosition(left, y, (Node) node.slots[27]);
                     // A new preview node replaces whatever was held in slot 25 before it is
@@ -71,12 +71,12 @@ public final class CityRules {
                         frame = stage;
                     }
                     loadSprite(frame, sprite);
-                    ActionHandler.setActive(true, (Node) node.slots[27]);
+                    CityRules.setActive(true, (Node) node.slots[27]);
                 } else {
-                    ActionHandler.setActive(false, (Node) node.slots[27]);
+                    CityRules.setActive(false, (Node) node.slots[27]);
                 }
                 refreshLayout((Node) node.slots[19]);
-                ActionHandler.updateBars(node);
+                CityRules.updateBars(node);
                 return;
             }
             case 90: {
@@ -85,25 +85,25 @@ public final class CityRules {
                 // before the offset and resources below are looked up. Those lookups depend on the
                 // selected stage.
                 byte stage = (byte) ((Node) node.slots[20]).counters[2];
-                ActionHandler.selectStage(stage, ActionHandler.getCurrentNode());
+                CityRules.selectStage(stage, CityRules.getCity());
                 Node costLabel = (Node) node.slots[22];
                 // The cost label shows the negated board offset.
-                ActionHandler.attachSource(ActionHandler.setValue(-ActionHandler.getOffset(board)), costLabel);
+                CityRules.setText(CityRules.setValue(-CityRules.getOffset(board)), costLabel);
                 Resource resource;
                 // Stages 2 and up use the fixed resource 11 from slot 7. Lower stages pick a
                 // variant from slot 18, and pickVariant's result is shifted by one to form the
                 // lookup id.
                 if (stage >= 2) {
-                    resource = (Resource) ActionHandler.findResource(11, (Node) ((Node) node.slots[7]).slots[0]);
+                    resource = (Resource) CityRules.getEntry(11, (Node) ((Node) node.slots[7]).slots[0]);
                 } else {
                     Node variants = (Node) ((Node) node.slots[18]).slots[0];
-                    resource = (Resource) ActionHandler.findResource(pickVariant(board) + 1, variants);
+                    resource = (Resource) CityRules.getEntry(pickVariant(board) + 1, variants);
                 }
                 Node titleLabel = (Node) node.slots[23];
-                ActionHandler.attachSource(new Resource(resource, 0), titleLabel);
-                ActionHandler.setStateValues(ActionHandler.getWidth((Node) node.slots[19]), ActionHandler.getHeight(titleLabel), titleLabel);
+                CityRules.setText(new Resource(resource, 0), titleLabel);
+                CityRules.setStateValues(CityRules.getWidth((Node) node.slots[19]), CityRules.getHeight(titleLabel), titleLabel);
                 Node container = (Node) node.slots[15];
-                ActionHandler.attachNode(titleLabel.getParent(), (Node) node.slots[19], container);
+                CityRules.attachNode(titleLabel.getParent(), (Node) node.slots[19], container);
                 refreshLayout((Node) node.slots[19]);
                 // The flag on slot 14 is set recursively from whether the laid-out list in slot 19
                 // exceeds its capacity. It must run after refreshLayout so that it sees the new
@@ -112,28 +112,28 @@ public final class CityRules {
                 Node buyButton = (Node) node.slots[21];
                 boolean active;
                 // The buy button is active only when state 10 of the selected child is zero.
-                if ((byte) ActionHandler.getChildAt(((Node) node.slots[20]).counters[2], (Node) node.slots[20]).states[10] == 0) {
+                if ((byte) CityRules.getChildAt(((Node) node.slots[20]).counters[2], (Node) node.slots[20]).states[10] == 0) {
                     active = true;
                 } else {
                     active = false;
                 }
-                ActionHandler.setActive(active, buyButton);
-                ActionHandler.applyPending((Node) node.slots[14]);
+                CityRules.setActive(active, buyButton);
+                CityRules.applyPending((Node) node.slots[14]);
                 return;
             }
             case 188: {
                 Node toggle = (Node) node.slots[6];
                 boolean active;
                 // The toggle's active state is the inverse of canUse for the slot in counter 7.
-                if (ActionHandler.canUse(node.counters[7], node)) {
+                if (CityRules.canUse(node.counters[7], node)) {
                     active = false;
                 } else {
                     active = true;
                 }
                 toggle.setActiveState(active);
-                ActionHandler.attachSource(((Resource[]) node.slots[16])[node.counters[7]], (Node) node.slots[20]);
+                CityRules.setText(((Resource[]) node.slots[16])[node.counters[7]], (Node) node.slots[20]);
                 int slot = node.counters[7];
-                int value = ((int[]) ((Node) ((Node) ActionHandler.getRoot().slots[10]).slots[16]).slots[0])[slot];
+                int value = ((int[]) ((Node) ((Node) CityRules.getRoot().slots[10]).slots[16]).slots[0])[slot];
                 Node valueLabel = (Node) node.slots[21];
                 Resource text;
                 // A stored value of -1 is shown as 0.
@@ -142,16 +142,16 @@ public final class CityRules {
                 } else {
                     text = new Resource(0, 0);
                 }
-                ActionHandler.attachSource(text, valueLabel);
+                CityRules.setText(text, valueLabel);
                 Node list = (Node) node.slots[26];
-                short width = ActionHandler.getWidth((Node) node.slots[26]);
+                short width = CityRules.getWidth((Node) node.slots[26]);
                 Node items = (Node) node.slots[26];
                 // The list height is set to the text height of its last child plus one. This
                 // assumes the list has at least one child; with none, the index passed to getChild
                 // is -1.
-                ActionHandler.setStateValues(width, (short) (getTextHeight(getChild(countChildren((Node) node.slots[26]) - 1, items)) + 1), list);
+                CityRules.setStateValues(width, (short) (getTextHeight(getChild(countChildren((Node) node.slots[26]) - 1, items)) + 1), list);
                 Node container = (Node) node.slots[12];
-                ActionHandler.attachNode(((Node) node.slots[26]).getParent(), (Node) node.slots[18], container);
+                CityRules.attachNode(((Node) node.slots[26]).getParent(), (Node) node.slots[18], container);
                 refreshLayout((Node) node.slots[18]);
                 setFlagRecursive(isOverCapacity((Node) node.slots[18]), (Node) node.slots[19]);
                 return;
@@ -159,14 +159,14 @@ public final class CityRules {
             case 56: {
                 Node selected = currentEntry();
                 Node other = currentEntry();
-                int amount = ActionHandler.getAmount(other);
+                int amount = CityRules.getAmount(other);
                 Resource text = new Resource(0);
                 int textIndex = 2;
-                boolean upgraded = ActionHandler.isUpgraded(currentEntry());
+                boolean upgraded = CityRules.isUpgraded(currentEntry());
                 // Maps the entry category to one of the texts in slot 24 (indices 0 to 6).
                 // Categories 10, 13, 17 and 16 choose between two texts depending on whether the
                 // entry is upgraded. Unknown categories keep the default index 2.
-                switch (getCategory(ActionHandler.getInfo(ActionHandler.getFirstChild(ActionHandler.getCurrentNode())))) {
+                switch (getCategory(CityRules.getInfo(CityRules.getFirstChild(CityRules.getCity())))) {
                     case 10:
                     case 13:
                     case 17:
@@ -198,19 +198,19 @@ public final class CityRules {
                     default:
                         break;
                 }
-                ActionHandler.appendResource(((Resource[]) node.slots[24])[textIndex], text);
+                CityRules.appendResource(((Resource[]) node.slots[24])[textIndex], text);
                 // fill the '%' placeholders of the chosen text
                 switch (textIndex) {
                     case 0:
-                        insertNumber(text, (byte) 37, amount);
+                        appendNumber(text, (byte) 37, amount);
                         break;
                     case 1:
-                        insertNumber(text, (byte) 37, ActionHandler.getStat(8, other));
+                        appendNumber(text, (byte) 37, CityRules.getStat(8, other));
                         break;
                     case 2:
                     case 6:
-                        insertNumber(text, (byte) 37, ActionHandler.getFirstChild(ActionHandler.getCurrentNode()).counters[2] + 1);
-                        insertNumber(text, (byte) 37, amount);
+                        appendNumber(text, (byte) 37, CityRules.getFirstChild(CityRules.getCity()).counters[2] + 1);
+                        appendNumber(text, (byte) 37, amount);
                         break;
                     default:
                         break;
@@ -220,31 +220,31 @@ public final class CityRules {
                 // All 12 icon slots are hidden first; only the rows laid out below are shown
                 // again.
                 for (int i = 0; i < 12; i++) {
-                    ActionHandler.setActive(false, ((Node[]) node.slots[33])[i]);
+                    CityRules.setActive(false, ((Node[]) node.slots[33])[i]);
                 }
                 int row = 0;
                 // Section order matters: 5 to 9 come first, then 0 to 4 without 3, and section 3
                 // is laid out last. Its returned row becomes the anchor for the entry line.
                 for (int section = 5; section <= 9; section++) {
-                    row = ActionHandler.layoutSection((byte) section, row, node);
+                    row = CityRules.layoutSection((byte) section, row, node);
                 }
                 for (int section = 0; section <= 4; section++) {
                     byte sectionId = (byte) section;
                     if (sectionId != 3) {
-                        row = ActionHandler.layoutSection(sectionId, row, node);
+                        row = CityRules.layoutSection(sectionId, row, node);
                     }
                 }
-                int lastRow = ActionHandler.layoutSection((byte) 3, row, node);
+                int lastRow = CityRules.layoutSection((byte) 3, row, node);
                 int rows = lastRow;
                 if (isAvailable(selected)) {
                     int entryIndex = getEntryIndex(selected);
-                    int quantity = ActionHandler.getQuantity(selected);
+                    int quantity = CityRules.getQuantity(selected);
                     byte entryId = (byte) entryIndex;
                     Node entry = currentEntry();
                     // Icon slots are offset by 8 from the row index. The value must stay below 12,
                     // the number of slots cleared above, so lastRow can be at most 3.
                     int iconRow = lastRow + 8;
-                    ActionHandler.setActive(true, ((Node[]) node.slots[33])[iconRow]);
+                    CityRules.setActive(true, ((Node[]) node.slots[33])[iconRow]);
                     boolean flagged = hasFlag((byte) 11, entry);
                     int frame;
                     // Frame choice: an owned entry gets 1 if flagged, otherwise 2. An unowned,
@@ -259,8 +259,8 @@ public final class CityRules {
                     } else {
                         frame = 1;
                         if (!flagged) {
-                            Node owner = ActionHandler.getOwner(ActionHandler.getCurrentNode());
-                            if (ActionHandler.hasOption((byte) 11, owner)) {
+                            Node owner = CityRules.getOwner(CityRules.getCity());
+                            if (CityRules.hasOption((byte) 11, owner)) {
                                 frame = 4;
                             } else if (hasQueuedFlag((byte) 11, owner)) {
                                 frame = 3;
@@ -270,40 +270,40 @@ public final class CityRules {
                         }
                     }
                     loadSprite(frame, ((Node[]) node.slots[20])[iconRow]);
-                    Resource label = ActionHandler.getLabel((Node) node.slots[25], entryId);
+                    Resource label = CityRules.getLabel((Node) node.slots[25], entryId);
                     Resource line = new Resource(0);
-                    ActionHandler.appendResource((Resource) node.slots[22], line);
-                    ActionHandler.appendResource(new Resource(quantity, 0), line);
-                    ActionHandler.appendResource((Resource) node.slots[21], line);
-                    ActionHandler.appendResource(label, line);
+                    CityRules.appendResource((Resource) node.slots[22], line);
+                    CityRules.appendResource(new Resource(quantity, 0), line);
+                    CityRules.appendResource((Resource) node.slots[21], line);
+                    CityRules.appendResource(label, line);
                     Node rowNode = ((Node[]) node.slots[28])[lastRow];
-                    ActionHandler.attachSource(line, rowNode);
+                    CityRules.setText(line, rowNode);
                     Node linked = (Node) node.slots[27];
                     Node parent = rowNode.getParent();
                     fitToContent(rowNode);
                     // The row is linked to its parent only when its fitted width overflows the
                     // parent. When the row fits, the link is cleared to null.
-                    if (ActionHandler.getWidth(rowNode) <= ActionHandler.getWidth(parent)) {
-                        ActionHandler.setLinkedNode((Node) null, linked);
+                    if (CityRules.getWidth(rowNode) <= CityRules.getWidth(parent)) {
+                        CityRules.setLinkedNode((Node) null, linked);
                     } else {
-                        ActionHandler.setLinkedNode(parent, linked);
+                        CityRules.setLinkedNode(parent, linked);
                     }
                     rows = lastRow + 1;
                 }
-                if (ActionHandler.hasExtra(selected)) {
+                if (CityRules.hasExtra(selected)) {
                     showSlot(rows, (byte) 10, node);
                     rows++;
                 }
                 // Each row is 39 pixels tall inside a fixed width of 147. For example, 4 rows give
                 // a height of 156.
-                ActionHandler.setStateValues((short) 147, (short) (rows * 39), (Node) node.slots[30]);
-                ActionHandler.attachNode((Node) node.slots[31], (Node) node.slots[26], (Node) node.slots[15]);
+                CityRules.setStateValues((short) 147, (short) (rows * 39), (Node) node.slots[30]);
+                CityRules.attachNode((Node) node.slots[31], (Node) node.slots[26], (Node) node.slots[15]);
                 refreshLayout((Node) node.slots[26]);
                 setFlagRecursive(isOverCapacity((Node) node.slots[26]), (Node) node.slots[14]);
                 return;
             }
         }
-        ActionHandler.updateBars(node);
+        CityRules.updateBars(node);
     }
 
     /**
@@ -418,15 +418,15 @@ public final class CityRules {
                 if (areChildrenBuilt(node)) {
                     Node child = (Node) node.slots[16];
                     if (child != null && isPure(child) && isPure((Node) node.slots[10]) && ((Node) node.slots[8]).isReady()
-                            && ActionHandler.hasAllSlots((Node) node.slots[9])) {
+                            && CityRules.hasAllSlots((Node) node.slots[9])) {
                         return true;
                     }
                 }
                 return false;
             case 188:
-                return isNodeActive(node) && (Node) ActionHandler.getCurrentNode().slots[5] != null;
+                return isNodeActive(node) && (Node) CityRules.getCity().slots[5] != null;
             case 193:
-                return isPure(ActionHandler.getOwner(node));
+                return isPure(CityRules.getOwner(node));
             default:
                 return isNodeActive(node);
         }
@@ -448,17 +448,17 @@ public final class CityRules {
                 if (node2.kind != 100) {
                     updateColors(node2);
                 } else {
-                    ActionHandler.updateMeter(node2);
+                    CityRules.updateMeter(node2);
                 }
                 Node container = (Node) node2.slots[9];
-                ActionHandler.attachNode(((Node) node2.slots[13]).getParent(), (Node) node2.slots[10], container);
+                CityRules.attachNode(((Node) node2.slots[13]).getParent(), (Node) node2.slots[10], container);
                 linkChildren(node, node2);
                 return;
             }
             case 100: {
                 ((Node) node2.slots[10]).states[9] = 13;
-                int n = (ActionHandler.getWidth((Node) node2.slots[10]) - ActionHandler.getWidth(((Node[]) node2.slots[19])[1])) / 2;
-                ActionHandler.setActive(true, (Node) node2.slots[15]);
+                int n = (CityRules.getWidth((Node) node2.slots[10]) - CityRules.getWidth(((Node[]) node2.slots[19])[1])) / 2;
+                CityRules.setActive(true, (Node) node2.slots[15]);
                 // Vertical layout cursor: each item sits 10 pixels below the previous text bottom.
                 // Captions are placed 3 pixels below their item.
                 int n2 = getTextHeight((Node) node2.slots[15]) + 1 + 10;
@@ -467,23 +467,23 @@ public final class CityRules {
                 for (int slot = 0; slot < node2.counters[2]; ++slot) {
                     ((Node[]) node2.slots[14])[slot] = new Node(((Node[]) node2.slots[19])[slot], (Table) node2.slots[13], 64);
                     setPosition((short) n, (short) n2, ((Node[]) node2.slots[19])[slot]);
-                    ActionHandler.setActive(true, ((Node[]) node2.slots[19])[slot]);
+                    CityRules.setActive(true, ((Node[]) node2.slots[19])[slot]);
                     ((Node[]) node2.slots[14])[slot].execute();
                     setPosition((short) 0, (short) (getTextHeight(((Node[]) node2.slots[19])[slot]) + 1 + 3), ((Node[]) node2.slots[17])[slot]);
-                    ActionHandler.setActive(true, ((Node[]) node2.slots[17])[slot]);
+                    CityRules.setActive(true, ((Node[]) node2.slots[17])[slot]);
                     n2 = getTextHeight(((Node[]) node2.slots[17])[slot]) + 1 + 10;
                 }
                 // The trailing node goes 13 pixels below the last text, undoing the 10-pixel gap
                 // that was already added to the cursor.
                 setPosition((short) 0, (short) (n2 - 10 + 13), (Node) node2.slots[16]);
-                ActionHandler.setActive(true, (Node) node2.slots[16]);
+                CityRules.setActive(true, (Node) node2.slots[16]);
                 // Inside case 100, the kind is always 100, so updateMeter is the branch that runs.
                 if (node2.kind != 100) {
                     updateColors(node2);
                 } else {
-                    ActionHandler.updateMeter(node2);
+                    CityRules.updateMeter(node2);
                 }
-                ActionHandler.attachNode((Node) node2.slots[18], (Node) node2.slots[10], (Node) node2.slots[9]);
+                CityRules.attachNode((Node) node2.slots[18], (Node) node2.slots[10], (Node) node2.slots[9]);
                 linkChildren(node, node2);
                 return;
             }
@@ -491,14 +491,14 @@ public final class CityRules {
                 setParent((Node) node2.slots[34], (Node) node2.slots[10]);
                 setParent((Node) node2.slots[37], (Node) node2.slots[11]);
                 refreshView(node, node2);
-                Node node7 = new Node((Node) ActionHandler.findResource(61, (Node) ((Node) node2.slots[7]).slots[0]), 162);
+                Node node7 = new Node((Node) CityRules.getEntry(61, (Node) ((Node) node2.slots[7]).slots[0]), 162);
                 node2.slots[31] = node7;
-                ActionHandler.setActive(false, (Node) node2.slots[25]);
+                CityRules.setActive(false, (Node) node2.slots[25]);
                 Node node9 = (Node) ((Node) node2.slots[26]).slots[1];
                 Node node10 = ((Node[]) node9.slots[2])[0];
                 Node target = (Node) node2.slots[35];
-                ActionHandler.addChild(target, node10);
-                ActionHandler.addChild(target, ((Node[]) node9.slots[2])[1]);
+                CityRules.addChild(target, node10);
+                CityRules.addChild(target, ((Node[]) node9.slots[2])[1]);
                 for (int i = 0; i < 4; ++i) {
                     ((Node[]) node2.slots[12])[i] = new Node(((Node[]) node2.slots[38])[i], (Table) node2.slots[9], 64);
                     ((Node[]) node2.slots[12])[i].execute();
@@ -521,45 +521,45 @@ public final class CityRules {
                     node2.slots[17] = null;
                 }
                 node2.slots[17] = new Resource[3];
-                Node node12 = ActionHandler.getCurrentNode();
+                Node node12 = CityRules.getCity();
                 Board board = getActiveSession();
                 // Stages 0 and 1 are selected in turn so that each lookup reads that stage's data.
                 // Stage 0 is restored below before the view is refreshed and the screen
                 // regenerated.
                 for (int i = 0; i < 2; ++i) {
-                    ActionHandler.selectStage((byte) i, node12);
+                    CityRules.selectStage((byte) i, node12);
                     Node node13 = (Node) ((Node) node2.slots[18]).slots[0];
-                    Resource resource = (Resource) ActionHandler.findResource(getCount(board), node13);
+                    Resource resource = (Resource) CityRules.getEntry(getCount(board), node13);
                     ((Resource[]) node2.slots[17])[i] = new Resource(resource, 0);
                 }
-                Resource resource = (Resource) ActionHandler.findResource(10, (Node) ((Node) node2.slots[7]).slots[0]);
+                Resource resource = (Resource) CityRules.getEntry(10, (Node) ((Node) node2.slots[7]).slots[0]);
                 ((Resource[]) node2.slots[17])[2] = new Resource(resource, 0);
                 ((Node) node2.slots[14]).execute();
                 Node node14 = (Node) node2.slots[20];
                 initSlots((Resource[]) node2.slots[17], 3, node14, -59, (Node) node2.slots[14]);
                 for (int i = 0; i < 2; ++i) {
-                    ActionHandler.selectStage((byte) i, node12);
+                    CityRules.selectStage((byte) i, node12);
                     boolean affordable;
                     // A stage is unaffordable only when the offset is positive and exceeds counter
                     // 0 of the first child. Such entries get threshold 0.
-                    if (ActionHandler.getFirstChild(ActionHandler.getCurrentNode()).counters[0] < ActionHandler.getOffset(board) && ActionHandler.getOffset(board) > 0) {
+                    if (CityRules.getFirstChild(CityRules.getCity()).counters[0] < CityRules.getOffset(board) && CityRules.getOffset(board) > 0) {
                         affordable = false;
                     } else {
                         affordable = true;
                     }
                     if (!affordable) {
-                        setThreshold((byte) 0, ActionHandler.getChildAt(i, node14));
+                        setThreshold((byte) 0, CityRules.getChildAt(i, node14));
                     }
                 }
-                ActionHandler.applyTo(0, false, node14);
-                ActionHandler.selectStage((byte) 0, node12);
+                CityRules.selectIndex(0, false, node14);
+                CityRules.selectStage((byte) 0, node12);
                 refreshView(node, node2);
                 generateCode(node2);
                 return;
             }
             case 119:
             case 181: {
-                ActionHandler.layoutChild(node, node2);
+                CityRules.layoutChild(node, node2);
                 return;
             }
             case 151: {
@@ -573,11 +573,11 @@ public final class CityRules {
                     updateFlags(node2);
                     return;
                 }
-                ActionHandler.updateView(node2);
+                CityRules.updateView(node2);
                 return;
             }
             case 132: {
-                ActionHandler.layoutChild(node, node2);
+                CityRules.layoutChild(node, node2);
                 ((Node) node2.slots[23]).states[3] = 1;
                 ((Node) node2.slots[22]).states[3] = 1;
                 // Counter 11 is set to 1500 before the node is pushed to the front.

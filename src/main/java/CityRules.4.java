@@ -24,7 +24,7 @@ public final class CityRules
 		if(node.type != 40)
 		{
 			boolean flag = false;
-			if(ActionHandler.getState(node))
+			if(CityRules.getState(node))
 			{
 				Item task = (Item)node.refs[3];
 				byte kind = task.kind;
@@ -37,7 +37,7 @@ public final class CityRules
 				else
 				{
 					flag = false;
-					ActionHandler.touch(ActionHandler.getCurrent());
+					CityRules.touch(CityRules.getCity());
 					task.timer += elapsed;
 					// Subtracting the interval rather than zeroing keeps the leftover time, so a
 					// long frame still counts toward the next 2000 ms step; only one step is
@@ -46,35 +46,35 @@ public final class CityRules
 					{
 						flag = true;
 						task.timer -= BUILDING_SIM_INTERVAL;
-						ActionHandler.updateTree(task.owner);
+						CityRules.updateTree(task.owner);
 						Node owner = task.owner;
 						// Base multiplier is 100 percent plus the owner's bonus in values[3]; the
 						// result is scaled back by 10000 along with the 50 base.
 						int factor = 100 + owner.values[3];
-						Node source = ActionHandler.reloadSource(ActionHandler.getCity());
+						Node source = CityRules.getStats(CityRules.getCity());
 
 						// Once stat level 6 reaches 120 the fixed 100 is replaced by stat 6 plus
 						// 10, so the factor can drop below the default when that stat is under 90.
 						if(getStatLevel((byte)6, source) >= 120)
-							factor = ActionHandler.getByteStat((byte)6, source) + 10 + owner.values[3];
+							factor = CityRules.getStat((byte)6, source) + 10 + owner.values[3];
 						int amount = 50;
 						// Integer division order matters: the stat product is divided by 100
 						// before multiplying by factor, so a product under 100 yields zero.
 						// Example: stat 8 = 20, level 5 = 4 gives 80/100 = 0 and no income; stat 8
 						// = 30, level 5 = 10 gives 50 * 3 * factor, and with factor 110 that is
 						// 16500, paid as 16500/10000 = 1.
-						amount = amount * ((ActionHandler.getByteStat((byte)8, source) * getStatLevel((byte)5, source)) / 100) * factor;
-						ActionHandler.addAmount(ActionHandler.adjustAmount(amount / 10000, owner), owner);
-						ActionHandler.updateTree(ActionHandler.getCurrent());
+						amount = amount * ((CityRules.getStat((byte)8, source) * getStatLevel((byte)5, source)) / 100) * factor;
+						CityRules.addAmount(CityRules.adjustAmount(amount / 10000, owner), owner);
+						CityRules.updateTree(CityRules.getCity());
 
-						if(!ActionHandler.complete(task))
+						if(!CityRules.complete(task))
 						{
 							boolean flag1 = false;
 							if (task.kind == 21)
 							{
-								if (ActionHandler.isReady(task.source))
+								if (CityRules.isReady(task.source))
 								{
-									ActionHandler.setDirection((byte)3, task);
+									CityRules.setDirection((byte)3, task);
 									flag1 = true;
 								}
 							}
@@ -82,9 +82,9 @@ public final class CityRules
 							{
 								if (task.kind == 21)
 								{
-									if (ActionHandler.isReady(task.target))
+									if (CityRules.isReady(task.target))
 									{
-										ActionHandler.setDirection((byte)27, task);
+										CityRules.setDirection((byte)27, task);
 									}
 								}
 							}
@@ -101,40 +101,40 @@ public final class CityRules
 									target.values[2] = 0;
 								target.values[1] = 0;
 
-								ActionHandler.updateSlotLayout(task.owner);
+								CityRules.updateSlotLayout(task.owner);
 								target = task.owner;
-								Node buildings = (Node)ActionHandler.reloadSource(ActionHandler.getCurrent()).refs[2];
+								Node buildings = (Node)CityRules.getStats(CityRules.getCity()).refs[2];
 
 								int total = 0;
-								Node iterator = ActionHandler.countChildren(buildings);
+								Node iterator = CityRules.countChildren(buildings);
 								// nextCell moves the iterator on
-								while(ActionHandler.hasMore(iterator))
+								while(CityRules.hasMore(iterator))
 								{
 									Cell cell = nextCell(iterator);
 
 									int eff = 0;
 									if(isBuildingType(cell))
 										eff = 10;
-									else if(ActionHandler.isServiceType(cell))
+									else if(CityRules.isServiceType(cell))
 										eff = 15;
-									else if(ActionHandler.canPlace(cell))
+									else if(CityRules.canPlace(cell))
 										eff = 12;
-									if(ActionHandler.getLength(ActionHandler.reloadSource(ActionHandler.getCity())) == 2)
+									if(CityRules.getLength(CityRules.getStats(CityRules.getCity())) == 2)
 										eff = (eff * percentOf(getActiveSession())) / 100;
 									total += eff;
 								}
 
-								ActionHandler.addAmount(ActionHandler.adjustAmount(total, target), target);
+								CityRules.addAmount(CityRules.adjustAmount(total, target), target);
 
-								ActionHandler.updateSlotLayout(ActionHandler.getCity());
+								CityRules.updateSlotLayout(CityRules.getCity());
 
 								if((byte)task.owner.pending[0] == -1)
 								{
-									ActionHandler.complete(task);
+									CityRules.complete(task);
 								}
 
 								if(task.owner.status == 0)
-									ActionHandler.setPaused(true, task.owner);
+									CityRules.setPaused(true, task.owner);
 
 								// Every third value of values[2], including 0 after the wrap,
 								// resets both block counters and may pick a new slot category and
@@ -142,19 +142,19 @@ public final class CityRules
 								if(task.owner.values[2] % 3 == 0)
 								{
 									blockOf(task.owner).counter = 0;
-									ActionHandler.getRight(task.owner).counter = 0;
+									CityRules.getRight(task.owner).counter = 0;
 
-									if((byte)task.owner.pending[0] == -1 && !ActionHandler.isTypeTwo(task.owner))
+									if((byte)task.owner.pending[0] == -1 && !CityRules.isTypeTwo(task.owner))
 									{
-										Node slot = (Node)((Node)ActionHandler.getCity().refs[3]).refs[0];
+										Node slot = (Node)((Node)CityRules.getCity().refs[3]).refs[0];
 										byte category = nextCategory(slot);
-										int rnd = ActionHandler.randomRange(0, 2);
+										int rnd = CityRules.randomRange(0, 2);
 
 										if(category == -1)
 											slot.state = (byte)(30 + rnd);
 										else
 										{
-											byte level = levelFor(category, ActionHandler.reloadSource(ActionHandler.getCity()));
+											byte level = levelFor(category, CityRules.getStats(CityRules.getCity()));
 											int frame = 0;
 											// A change of category picks a frame from the new
 											// category; keeping the same category uses the stored
@@ -193,13 +193,13 @@ public final class CityRules
 										}
 										slot.status = category;
 
-										ActionHandler.setDirection((byte)9, task);
+										CityRules.setDirection((byte)9, task);
 									}
 								}
 							}
 						}
 
-						Node active = ActionHandler.getCurrent();
+						Node active = CityRules.getCity();
 						int stat = getStatValue(getEntry());
 						applyStat(stat, active);
 					}
@@ -209,7 +209,7 @@ public final class CityRules
 						Node child = task.child;
 						if(child.type != 185)
 						{
-							ActionHandler.tick(elapsed, child);
+							CityRules.tick(elapsed, child);
 						}
 						else
 						{
@@ -272,8 +272,8 @@ public final class CityRules
 		short t = node.type;
 		if(t == 27)
 		{
-			ActionHandler.writeByte((byte)node.status, out);
-			ActionHandler.writeByte((byte)node.state, out);
+			CityRules.writeByte((byte)node.status, out);
+			CityRules.writeByte((byte)node.state, out);
 		}
 		else
 		if(t == 57)
@@ -286,34 +286,34 @@ public final class CityRules
 			// A missing child still writes four placeholder bytes, values 0, 2, 0, 0, so the
 			// record keeps a fixed size.
 			boolean flag = (Node)node.refs[2] != null;
-			ActionHandler.setFlag(flag, out);
+			CityRules.setFlag(flag, out);
 			if(flag)
 			{
 				byte childState = (byte)((Node)node.refs[2]).state;
-				ActionHandler.writeByte((byte)((Node)node.refs[2]).values[1], out);
-				ActionHandler.writeByte(childState, out);
+				CityRules.writeByte((byte)((Node)node.refs[2]).values[1], out);
+				CityRules.writeByte(childState, out);
 				writeNode(out, (Node)node.refs[2]);
 			} else
 			{
-				ActionHandler.writeByte((byte)0, out);
-				ActionHandler.writeByte((byte)2, out);
+				CityRules.writeByte((byte)0, out);
+				CityRules.writeByte((byte)2, out);
 				for(int i = 0; i < 2; i++)
-					ActionHandler.writeByte((byte)0, out);
+					CityRules.writeByte((byte)0, out);
 			}
 			// Two parallel nine-entry flag arrays are written interleaved, one flag from each per
 			// index.
 			for(int i = 0; i < 9; i++)
 			{
-				ActionHandler.setFlag(((boolean[])node.refs[0])[i], out);
-				ActionHandler.setFlag(((boolean[])node.refs[1])[i], out);
+				CityRules.setFlag(((boolean[])node.refs[0])[i], out);
+				CityRules.setFlag(((boolean[])node.refs[1])[i], out);
 			}
-			ActionHandler.setFlag(node.state != 0, out);
+			CityRules.setFlag(node.state != 0, out);
 		}
 		else
 		if(t == 81)
 		{
 			int count = node.values[0];
-			ActionHandler.writeByte((byte)count, out);
+			CityRules.writeByte((byte)count, out);
 			int written = 0;
 			// Scans at most 27 packed entries but stops after count used ones are written; the
 			// middle byte is stored less 3 and the low byte less 1.
@@ -323,9 +323,9 @@ public final class CityRules
 				// bit 24 marks a used entry; its three low bytes are stored
 				if((1<<24 & packed) != 0)
 				{
-					ActionHandler.writeByte((byte)extractBits(packed, 0xff0000, 16), out);
-					ActionHandler.writeByte((byte)(-3 + extractBits(packed, 0xff00, 8)), out);
-					ActionHandler.writeByte((byte)(extractBits(packed, 0xff, 0) - 1), out);
+					CityRules.writeByte((byte)extractBits(packed, 0xff0000, 16), out);
+					CityRules.writeByte((byte)(-3 + extractBits(packed, 0xff00, 8)), out);
+					CityRules.writeByte((byte)(extractBits(packed, 0xff, 0) - 1), out);
 					written++;
 				}
 			}
@@ -334,26 +334,26 @@ public final class CityRules
 			for(int idx = written; idx < 24; idx++)
 			{
 				for(int b = 0; b < 3; b++)
-					ActionHandler.writeByte((byte)0, out);
+					CityRules.writeByte((byte)0, out);
 			}
 		}
 		else
 		if(t == 129)
 		{
 			writeShort((short)node.values[1], out);
-			ActionHandler.writeByte((byte)node.values[2], out);
-			ActionHandler.writeInt(node.values[0], out);
+			CityRules.writeByte((byte)node.values[2], out);
+			CityRules.writeInt(node.values[0], out);
 			// A missing task is written as code 0.
 			if((Item)node.refs[3] != null)
-				ActionHandler.writeByte(taskCode((Item)node.refs[3]), out);
+				CityRules.writeByte(taskCode((Item)node.refs[3]), out);
 			else
-				ActionHandler.writeByte((byte)0, out);
-			ActionHandler.writeByte((byte)node.pending[0], out);
-			writeBlock(out, (Block)node.refs[1]);
-			writeBlock(out, (Block)node.refs[2]);
+				CityRules.writeByte((byte)0, out);
+			CityRules.writeByte((byte)node.pending[0], out);
+			writeRecord(out, (Block)node.refs[1]);
+			writeRecord(out, (Block)node.refs[2]);
 			writeNode(out, (Node)node.refs[0]);
 			writeNode(out, (Node)node.refs[4]);
-			ActionHandler.writeByte((byte)node.values[3], out);
+			CityRules.writeByte((byte)node.values[3], out);
 		}
 		else
 		if(t == 167)
@@ -361,26 +361,26 @@ public final class CityRules
 			// The values are synced before writing so the three ints reflect current state.
 			syncValues(node);
 			for(int i = 0; i < 3; i++)
-				ActionHandler.writeInt(((int[])node.refs[0])[i], out);
+				CityRules.writeInt(((int[])node.refs[0])[i], out);
 
 			writeShort((short)node.values[0], out);
-			ActionHandler.writeInt(node.values[4], out);
-			ActionHandler.writeInt(node.values[3], out);
-			ActionHandler.writeByte((byte)node.values[1], out);
+			CityRules.writeInt(node.values[4], out);
+			CityRules.writeInt(node.values[3], out);
+			CityRules.writeByte((byte)node.values[1], out);
 			writeShort((short)node.values[2], out);
 			closeBlock(true, out);
 		}
 		else
 		if(t == 142)
 		{
-			ActionHandler.writeByte((byte)node.values[0], out);
+			CityRules.writeByte((byte)node.values[0], out);
 		}
 		else
 		if(t == 108)
 		{
 			// The requirement, primary and secondary entries come from fixed indices 2, 0 and 1 of
 			// the root's entry table and each is closed after writing.
-			Node requirement = entryAt(2, (Node[])((Node)ActionHandler.getRoot().refs[10]).refs[3]);
+			Node requirement = entryAt(2, (Node[])((Node)CityRules.getRoot().refs[10]).refs[3]);
 			writeNode(requirement, (Node)node.refs[5]);
 			closeBlock(true, requirement);
 
@@ -389,20 +389,20 @@ public final class CityRules
 				Node details = (Node)node.refs[1];
 				// On the root header the details are written as defaults instead of being added to
 				// the primary entry.
-				if(ActionHandler.isRoot(ActionHandler.getHeader(ActionHandler.getCity())))
+				if(CityRules.isRoot(CityRules.getHeader(CityRules.getCity())))
 				{
 					writeDefaults(details);
 				}
 				else
 				{
-					Node primary = entryAt(0, (Node[])((Node)ActionHandler.getRoot().refs[10]).refs[3]);
-					ActionHandler.addEntry(primary, true, (Node)details.refs[2]);
+					Node primary = entryAt(0, (Node[])((Node)CityRules.getRoot().refs[10]).refs[3]);
+					CityRules.addEntry(primary, true, (Node)details.refs[2]);
 					closeBlock(true, primary);
 				}
 
-				Node secondary = entryAt(1, (Node[])((Node)ActionHandler.getRoot().refs[10]).refs[3]);
+				Node secondary = entryAt(1, (Node[])((Node)CityRules.getRoot().refs[10]).refs[3]);
 				for(int i = 0; i < 3; i++)
-					ActionHandler.addEntry(secondary, false, ((Node[])details.refs[3])[i]);
+					CityRules.addEntry(secondary, false, ((Node[])details.refs[3])[i]);
 
 				closeBlock(true, secondary);
 			}
@@ -413,9 +413,9 @@ public final class CityRules
 		if(t == 24)
 		{
 			prepare(0, node);
-			boolean flag1 = ActionHandler.getFlag(node);
-			ActionHandler.writeInt(flag1 ? 1 : 0, out);
-			ActionHandler.writeBytes((byte[])node.refs[0], dataLength(node), out);
+			boolean flag1 = CityRules.getFlag(node);
+			CityRules.writeInt(flag1 ? 1 : 0, out);
+			CityRules.writeBytes((byte[])node.refs[0], dataLength(node), out);
 			// The state flag is cleared once the data has been written.
 			node.state = 0;
 		}
@@ -423,16 +423,16 @@ public final class CityRules
 		if(t == 31)
 		{
 			for(int i = 0; i < 9; i++)
-				ActionHandler.setFlag(((boolean[])node.refs[0])[i], out);
-			ActionHandler.writeByte((byte)node.status, out);
+				CityRules.setFlag(((boolean[])node.refs[0])[i], out);
+			CityRules.writeByte((byte)node.status, out);
 		}
 		else
 		{
 			for(int i = 0; i < 12; i++)
 			{
 				int[] pair = ((int[][])node.refs[3])[i];
-				ActionHandler.writeInt(pair[0], out);
-				ActionHandler.writeInt(pair[1], out);
+				CityRules.writeInt(pair[0], out);
+				CityRules.writeInt(pair[1], out);
 			}
 		}
 	}
@@ -612,13 +612,13 @@ public final class CityRules
 			case 0:
 			{
 				if(getSettings().mode == 2)
-					ActionHandler.register(task);
+					CityRules.register(task);
 			}
 			break;
 			case 19:
 			case 20:
 			{
-				ActionHandler.setTarget(ActionHandler.defaultTarget());
+				CityRules.setTarget(CityRules.defaultTarget());
 			}
 			break;
 
@@ -634,7 +634,7 @@ public final class CityRules
 			case 5:
 			{
 				task.timer = 0;
-				ActionHandler.setTarget(ActionHandler.defaultTarget());
+				CityRules.setTarget(CityRules.defaultTarget());
 				selectIndex(task.source.index);
 			}
 			break;
@@ -642,19 +642,19 @@ public final class CityRules
 			case 14:
 			{
 				task.timer = 0;
-				ActionHandler.setTarget(paletteOf((Node)ActionHandler.getCurrent().refs[1]));
+				CityRules.setTarget(paletteOf((Node)CityRules.getCity().refs[1]));
 			}
 			break;
 			case 15:
 			case 17:
 			{
-				ActionHandler.setTarget(paletteOf((Node)ActionHandler.getCurrent().refs[1]));
+				CityRules.setTarget(paletteOf((Node)CityRules.getCity().refs[1]));
 			}
 			break;
 
 			case 24:
 			{
-				Palette palette = paletteOf((Node)ActionHandler.getCurrent().refs[1]);
+				Palette palette = paletteOf((Node)CityRules.getCity().refs[1]);
 				Node paletteSource = palette.source;
 				// The palette cursor is placed at the source's stored column and row, with
 				// selection and offset cleared.
@@ -667,30 +667,30 @@ public final class CityRules
 			case 16:
 			case 22:
 			{
-				Node site = ActionHandler.getCurrent();
-				ActionHandler.setByteField((byte)10, ActionHandler.getFirstChild(ActionHandler.getCity()).values[0], site);
-				ActionHandler.setByteField((byte)11, slotIndex(getEntry()), site);
+				Node site = CityRules.getCity();
+				CityRules.setValueAt((byte)10, CityRules.getFirstChild(CityRules.getCity()).values[0], site);
+				CityRules.setValueAt((byte)11, slotIndex(getEntry()), site);
 			}
 			break;
 
 			case 25:
 			{
-				Node site = ActionHandler.getCurrent();
+				Node site = CityRules.getCity();
 				if((byte)getEntry().state == 2)
-					ActionHandler.resetNode((Node)ActionHandler.getCity().refs[5]);
-				ActionHandler.setByteField((byte)10, ActionHandler.getFirstChild(ActionHandler.getCity()).values[0], site);
-				ActionHandler.setByteField((byte)11, 0, site);
+					CityRules.resetNode((Node)CityRules.getCity().refs[5]);
+				CityRules.setValueAt((byte)10, CityRules.getFirstChild(CityRules.getCity()).values[0], site);
+				CityRules.setValueAt((byte)11, 0, site);
 			}
 			break;
 			case 8:
 			{
-				loadLayout((byte)ActionHandler.getValueAt(4, getEntry()), ActionHandler.getCurrent());
+				loadLayout((byte)CityRules.getValueAt(4, getEntry()), CityRules.getCity());
 			}
 			break;
 		}
 		// A node whose status is 0 starts paused.
 		if(node.status == 0)
-			ActionHandler.setPaused(true, node);
+			CityRules.setPaused(true, node);
 	}
 
 	/**
@@ -699,8 +699,8 @@ public final class CityRules
 	 */
 	public static void updateVenueDisplay(byte type, Node panel)
 	{
-		Node venue = ActionHandler.getVenue(ActionHandler.getCity());
-		int hue = ActionHandler.getStat(type, 13, venue);
+		Node venue = CityRules.getVenue(CityRules.getCity());
+		int hue = CityRules.getStat(type, 13, venue);
 
 		Node dynamic_crowd_gen = (Node)panel.refs[14];
 		int next_index;
@@ -722,14 +722,14 @@ public final class CityRules
 		setFrame(next_index, dynamic_crowd_gen);
 
 		Table crowds;
-		if(hasNoCrowd(type, ActionHandler.getVenue(ActionHandler.getCity())))
+		if(hasNoCrowd(type, CityRules.getVenue(CityRules.getCity())))
 		{
-			int crowd_type = crowdType(ActionHandler.getLength(ActionHandler.reloadSource(ActionHandler.getCity())), type);
-			crowds = (Table)ActionHandler.getChildOf(0, (Node)((Node[])panel.refs[24])[crowd_type].refs[0]);
+			int crowd_type = crowdType(CityRules.getLength(CityRules.getStats(CityRules.getCity())), type);
+			crowds = (Table)CityRules.getChildOf(0, (Node)((Node[])panel.refs[24])[crowd_type].refs[0]);
 		}
 		else
 		{
-			crowds = (Table)ActionHandler.getChildOf(type, (Node)((Node)panel.refs[22]).refs[0]);
+			crowds = (Table)CityRules.getChildOf(type, (Node)((Node)panel.refs[22]).refs[0]);
 		}
 
 		Node group_gen = (Node)panel.refs[13];
@@ -742,20 +742,20 @@ public final class CityRules
 		Node crowds_rotate = (Node)panel.refs[31];
 		short[] adjusted_y = (short[])panel.refs[39];
 
-		short crowd_height = ActionHandler.getHeight(crowds_gen.values[0], crowds);
-		short display_top = ActionHandler.getTop(crowds_display);
+		short crowd_height = CityRules.getHeight(crowds_gen.values[0], crowds);
+		short display_top = CityRules.getTop(crowds_display);
 		// vertical position of the crowd relative to the table frame
 		int disty = display_top - crowd_height - 98;
 
-		short dispStartY = ActionHandler.getShort0(crowds_display);
+		short dispStartY = CityRules.getX(crowds_display);
 		short dispStartX = (short) (98 - display_top);
 
-		ActionHandler.rewindMedia(crowds_rotate);
+		CityRules.stopPlayer(crowds_rotate);
 		// A crowd lower than 5 px above the frame gets a keyframed path; otherwise it is shifted
 		// by half the distance with no animation.
 		if(disty > -5)
 		{
-			moveTo(dispStartY, dispStartX, crowds_display);
+			setPosition(dispStartY, dispStartX, crowds_display);
 
 			disty += 15;
 			int extent = 300 * disty;
@@ -779,25 +779,25 @@ public final class CityRules
 			int top = (int) ((long) fixedd * ((extent << 16) / 2) >> 16) >> 16;
 			int mid = top + (extent / 2);
 
-			setKeyframe(0, (short) 0, v1, adjusted_y);
-			setKeyframe(1, (short) (top), v2, adjusted_y);
-			setKeyframe(2, (short) (top + 500), v2, adjusted_y);
-			setKeyframe(3, (short) (mid + 500), v4, adjusted_y);
-			setKeyframe(4, (short) (mid + 1000), v4, adjusted_y);
-			setKeyframe(5, (short) end, v3, adjusted_y);
+			storeValue(0, (short) 0, v1, adjusted_y);
+			storeValue(1, (short) (top), v2, adjusted_y);
+			storeValue(2, (short) (top + 500), v2, adjusted_y);
+			storeValue(3, (short) (mid + 500), v4, adjusted_y);
+			storeValue(4, (short) (mid + 1000), v4, adjusted_y);
+			storeValue(5, (short) end, v3, adjusted_y);
 
 			// The last entry is overwritten with the end time after the keyframes are set.
 			adjusted_y[5] = (short) end;
 
-			ActionHandler.resetIfNot176(crowds_rotate);
+			CityRules.resetIfNot176(crowds_rotate);
 		}
 		else
 		{
-			moveTo(dispStartY, (short) (disty / 2 + dispStartX), crowds_display);
+			setPosition(dispStartY, (short) (disty / 2 + dispStartX), crowds_display);
 		}
 
 		int spot_container = 8;
-		int spot_count = ActionHandler.spotCount(type, ActionHandler.getVenue(ActionHandler.getCity()));
+		int spot_count = CityRules.spotCount(type, CityRules.getVenue(CityRules.getCity()));
 		Node container[] = (Node[]) panel.refs[18];
 		int spot = 0;
 		// Rows 0 and 2 show spot_count - 1 spots and hide the rest up to 8; rows 1 and 3 show only
@@ -806,8 +806,8 @@ public final class CityRules
 		{
 			int spot_0 = spotIndex(0, spot, spot_container);
 			int spot_1 = spotIndex(2, spot, spot_container);
-			ActionHandler.setActive(true, container[spot_0]);
-			ActionHandler.setActive(true, container[spot_1]);
+			CityRules.setActive(true, container[spot_0]);
+			CityRules.setActive(true, container[spot_1]);
 		}
 
 		for(; spot < spot_container; spot++)
@@ -815,8 +815,8 @@ public final class CityRules
 			int spot_0 = spotIndex(0, spot, spot_container);
 			int spot_1 = spotIndex(2, spot, spot_container);
 
-			ActionHandler.setActive(false, container[spot_0]);
-			ActionHandler.setActive(false, container[spot_1]);
+			CityRules.setActive(false, container[spot_0]);
+			CityRules.setActive(false, container[spot_1]);
 		}
 
 		for(int s = 0; s < spot_container; s++)
@@ -824,28 +824,28 @@ public final class CityRules
 			int spot_0 = spotIndex(1, s, spot_container);
 			int spot_1 = spotIndex(3, s, spot_container);
 
-			ActionHandler.setActive(false, container[spot_0]);
-			ActionHandler.setActive(false, container[spot_1]);
+			CityRules.setActive(false, container[spot_0]);
+			CityRules.setActive(false, container[spot_1]);
 		}
 		spot = spot_count - 2;
 		int spot_0 = spotIndex(1, spot, spot_container);
 		int spot_1 = spotIndex(3, spot, spot_container);
 
-		ActionHandler.setActive(true, container[spot_0]);
-		ActionHandler.setActive(true, container[spot_1]);
+		CityRules.setActive(true, container[spot_0]);
+		CityRules.setActive(true, container[spot_1]);
 
 		int slot = 0;
 		for(int i = 0; i <= 9; i++)
 		{
-			int val = ActionHandler.getStat(type, 7 + (byte)i, venue);
+			int val = CityRules.getStat(type, 7 + (byte)i, venue);
 			// Stat 6 and zero values are skipped; at most the first matches fill the three slots,
 			// which are shown in order, and any slots left over are cleared with -1.
 			if(i != 6 && val != 0)
 			{
-				ActionHandler.setSlotValue(slot++, (byte)i, val, panel);
+				CityRules.setSlotValue(slot++, (byte)i, val, panel);
 			}
 		}
 		for(; slot < 3; slot++)
-			ActionHandler.setSlotValue(slot, (byte)-1, 0, panel);
+			CityRules.setSlotValue(slot, (byte)-1, 0, panel);
 	}
 }

@@ -39,7 +39,7 @@ public final class CityRules {
                 readShared(source, target);
                 return;
             case 16: {
-                byte[] bytes = ActionHandler.readBytes(ActionHandler.readInt(source), source);
+                byte[] bytes = CityRules.readBytes(CityRules.readInt(source), source);
                 target.slots[0] = bytes;
                 return;
             }
@@ -48,9 +48,9 @@ public final class CityRules {
                 // from the count just read.
                 target.slots[2] = null;
                 readShared(source, target);
-                Layer loaded = (Layer) ActionHandler.readObject((byte) -57, true, false, source);
+                Layer loaded = (Layer) CityRules.readObject((byte) -57, true, false, source);
                 target.slots[3] = loaded;
-                int count = ActionHandler.readInt(source);
+                int count = CityRules.readInt(source);
                 target.counters[0] = count;
                 setCapacity(target.counters[0], target);
                 return;
@@ -59,14 +59,14 @@ public final class CityRules {
                 readHeader(source, target);
                 return;
             case 93: {
-                readDefault(source, target);
-                Node child = (Node) ActionHandler.readObject((byte) -58, true, false, source);
+                readBaseFields(source, target);
+                Node child = (Node) CityRules.readObject((byte) -58, true, false, source);
                 target.slots[4] = child;
                 short enabled = (short) (readBoolean(source) ? 1 : 0);
                 target.states[7] = enabled;
-                byte first = ActionHandler.readByte(source);
+                byte first = CityRules.readByte(source);
                 target.states[11] = first;
-                byte second = ActionHandler.readByte(source);
+                byte second = CityRules.readByte(source);
                 target.states[10] = second;
                 return;
             }
@@ -75,23 +75,23 @@ public final class CityRules {
                 // Slot 2 is nulled before the resource is read into it. The counter is then taken
                 // from that resource's data, so a null resource throws.
                 target.slots[2] = null;
-                Resource resource = (Resource) ActionHandler.readObject((byte) 4, false, false, source);
+                Resource resource = (Resource) CityRules.readObject((byte) 4, false, false, source);
                 target.slots[2] = resource;
                 int count = countOf(((Resource) target.slots[2]).data);
                 target.counters[0] = count;
-                Entry entry = (Entry) ActionHandler.readObject((byte) 23, false, false, source);
+                Entry entry = (Entry) CityRules.readObject((byte) 23, false, false, source);
                 target.slots[3] = entry;
-                byte value = ActionHandler.readByte(source);
+                byte value = CityRules.readByte(source);
                 target.states[5] = value;
-                ActionHandler.skipEntry(source);
+                CityRules.skipEntry(source);
                 short enabled = (short) (readBoolean(source) ? 1 : 0);
                 target.states[3] = enabled;
-                ActionHandler.finishLoad(target);
+                CityRules.finishLoad(target);
                 return;
             }
             case 120: {
                 readHeader(source, target);
-                int index = ActionHandler.readInt(source);
+                int index = CityRules.readInt(source);
                 short first = (short) (readBoolean(source) ? 1 : 0);
                 target.states[11] = first;
                 short second = (short) (readBoolean(source) ? 1 : 0);
@@ -99,7 +99,7 @@ public final class CityRules {
                 // A negative index means no selection; the flags are read either way to keep the
                 // stream aligned.
                 if (index >= 0) {
-                    ActionHandler.selectIndex(index, false, target);
+                    CityRules.selectIndex(index, false, target);
                 }
                 return;
             }
@@ -108,39 +108,39 @@ public final class CityRules {
                 // Slot 2 must already hold a short array of at least three elements; each channel
                 // is masked to 0..255.
                 short[] color = (short[]) target.slots[2];
-                color[0] = (short) (ActionHandler.readByte(source) & 0xff);
-                color[1] = (short) (ActionHandler.readByte(source) & 0xff);
-                color[2] = (short) (ActionHandler.readByte(source) & 0xff);
+                color[0] = (short) (CityRules.readByte(source) & 0xff);
+                color[1] = (short) (CityRules.readByte(source) & 0xff);
+                color[2] = (short) (CityRules.readByte(source) & 0xff);
                 return;
             }
             case 170:
-                readLinked(source, target);
+                readChild(source, target);
                 return;
             case 176: {
-                int first = ActionHandler.readInt(source);
+                int first = CityRules.readInt(source);
                 target.counters[2] = first;
                 target.active = (short) (readBoolean(source) ? 1 : 0);
-                int second = ActionHandler.readInt(source);
+                int second = CityRules.readInt(source);
                 target.counters[1] = second;
                 Vector children = (Vector) target.slots[0];
-                int size = ActionHandler.readInt(source);
+                int size = CityRules.readInt(source);
                 // The child list is rebuilt from the stream, replacing any children already there.
                 children.removeAllElements();
                 children.ensureCapacity(size);
                 for (int i = 0; i < size; i++) {
-                    children.addElement((Node) ActionHandler.readObject((byte) -1, true, false, source));
+                    children.addElement((Node) CityRules.readObject((byte) -1, true, false, source));
                 }
                 target.flag = 0;
                 return;
             }
             case 186: {
-                readLinked(source, target);
-                short[] values = (short[]) ActionHandler.readObject((byte) 9, false, false, source);
+                readChild(source, target);
+                short[] values = (short[]) CityRules.readObject((byte) 9, false, false, source);
                 target.slots[2] = values;
                 return;
             }
             default:
-                readDefault(source, target);
+                readBaseFields(source, target);
                 return;
         }
     }
@@ -173,21 +173,21 @@ public final class CityRules {
         }
 
         Node taskNode = (Node) sourceNode.slots[9];
-        Palette p = getPalette();
+        Palette p = getActivePalette();
         switch (code) {
             case 0:
-                Command cmd1 = new Command(sourceNode, ActionHandler.isOpenFor(p), 2);
+                Command cmd1 = new Command(sourceNode, CityRules.isOpenFor(p), 2);
                 sourceNode.slots[11] = cmd1;
-                ActionHandler.setMode((Command) sourceNode.slots[11], sourceNode);
+                CityRules.setMode((Command) sourceNode.slots[11], sourceNode);
                 break;
 
             case 1:
-                ActionHandler.prepareNode(sourceNode);
+                CityRules.prepareNode(sourceNode);
                 break;
 
             case 2:
-                ActionHandler.prepareNode(sourceNode);
-                if (ActionHandler.checkComplete((Node) taskNode)) {
+                CityRules.prepareNode(sourceNode);
+                if (CityRules.checkComplete((Node) taskNode)) {
                     Command c = new Command(sourceNode, (byte) 0x09, false, 0x05);
                     sourceNode.slots[12] = c;
                 } else {
@@ -200,21 +200,20 @@ public final class CityRules {
                 break;
 
             case 4: {
-                Item item = ActionHandler.getItem((ActionHandler
-                        .getFirstChild(ActionHandler.currentNode())));
+                Item item = CityRules.getItem((CityRules.getFirstChild(CityRules.getCity())));
                 byte b = item.type;
                 if (b == 20) {
-                    ActionHandler.applyOpcode(item);
+                    CityRules.applyOpcode(item);
                 } else if (b == 17) {
-                    ActionHandler.applyOpcode(item);
+                    CityRules.applyOpcode(item);
                 } else if (b == 15) {
-                    ActionHandler.applyOpcode(item);
+                    CityRules.applyOpcode(item);
                 }
                 break;
             }
 
             case 5: {
-                ActionHandler.prepareNode(sourceNode);
+                CityRules.prepareNode(sourceNode);
                 Cell region = p.cell;
                 setTaskType((byte) 3, region, sourceNode);
                 break;
@@ -223,21 +222,21 @@ public final class CityRules {
             // Code 7 has no break: it resets counters and then falls into code 10, releasing the
             // handler as well.
             case 7:
-                ActionHandler.resetCounters();
+                CityRules.resetCounters();
 
             case 10:
                 releaseHandler(sourceNode);
                 break;
 
             case 8: {
-                int frame = 6 + (ActionHandler.getActiveSlot()).counters[0];
+                int frame = 6 + (CityRules.getActiveSlot()).counters[0];
                 updateSprites((byte) frame, sourceNode);
                 break;
             }
 
             case 9: {
                 byte frame;
-                if (ActionHandler.isOpenFor(p)) {
+                if (CityRules.isOpenFor(p)) {
                     frame = 2;
                 } else {
                     frame = 1;
@@ -247,11 +246,11 @@ public final class CityRules {
             }
 
             case 11: {
-                Node hasTaskA4 = ActionHandler.getFirstChild(ActionHandler.currentNode());
+                Node hasTaskA4 = CityRules.getFirstChild(CityRules.getCity());
                 if (hasTerrainType(hasTaskA4)) {
-                    ActionHandler.getHalfDiff((Node) taskNode);
+                    CityRules.getHalfDiff((Node) taskNode);
                     cleanupNode(sourceNode);
-                    ActionHandler.dispatchOpcode((Node) taskNode);
+                    CityRules.dispatchOpcode((Node) taskNode);
                 } else {
                     cleanupNode(sourceNode);
                     // Without terrain, 11 cleans up and re-runs code 0, creating a new command in
@@ -263,40 +262,40 @@ public final class CityRules {
             }
 
             case 12:
-                Node hasTaskA4 = ActionHandler.getFirstChild(ActionHandler.currentNode());
+                Node hasTaskA4 = CityRules.getFirstChild(CityRules.getCity());
                 if (hasTerrainType(hasTaskA4)) {
                     // Slot 13 must hold a Command here; the move is applied only when its state is
                     // 1, while the half-diff and close below run either way.
                     if (1 == ((Command) sourceNode.slots[13]).state) {
-                        byte tile = getTileByte(ActionHandler.getActiveSlot());
+                        byte tile = getTileByte(CityRules.getActiveSlot());
                         int rand = getEffectiveLevel(p);
-                        int count = ActionHandler.getStatValue(p);
+                        int count = CityRules.getStatValue(p);
                         applyMove(tile, rand, count, (Node) taskNode);
-                        ActionHandler.getLevelByte(tile, (Node) sourceNode.slots[10]);
+                        CityRules.getLevelByte(tile, (Node) sourceNode.slots[10]);
                     }
 
-                    ActionHandler.getHalfDiff((Node) taskNode);
+                    CityRules.getHalfDiff((Node) taskNode);
                     closeContent((Node) taskNode);
                 } else {
-                    if (ActionHandler.isOpenFor(p)) {
-                        byte tile = getTileByte(ActionHandler.getActiveSlot());
+                    if (CityRules.isOpenFor(p)) {
+                        byte tile = getTileByte(CityRules.getActiveSlot());
                         Cell sel = p.cell;
                         short _x = sel.x;
                         short _y = sel.y;
                         getNextLevel(true, (Node) taskNode);
                         applyMove(tile, _x, _y, (Node) taskNode);
-                        ActionHandler.getHalfDiff((Node) taskNode);
-                        Cell cell = findItem(_x, _y, ActionHandler.getLocale(ActionHandler.currentNode()));
-                        Palette settings = getSettings((Node) taskNode.slots[4]);
+                        CityRules.getHalfDiff((Node) taskNode);
+                        Cell cell = findItem(_x, _y, CityRules.getLocale(CityRules.getCity()));
+                        Palette settings = getPalette((Node) taskNode.slots[4]);
                         settings.cell = cell;
                         settings.x = cell.x;
                         settings.y = cell.y;
                     } else {
-                        Palette settings = getSettings((Node) taskNode.slots[4]);
+                        Palette settings = getPalette((Node) taskNode.slots[4]);
                         settings.cell = null;
                         settings.mode = 1;
                         int row = 0;
-                        int size = ActionHandler.getWidth(settings);
+                        int size = CityRules.getWidth(settings);
                         Node owner = settings.owner;
                         int column;
                         boolean clear;
@@ -307,12 +306,12 @@ public final class CityRules {
                                 // Checks offsets inside size x size in row-major order. When
                                 // nothing is clear, column and row both finish at size, so x and y
                                 // each move by size.
-                                clear = isRegionClear(settings.x + column, settings.y + row, size, owner);
+                                clear = isAreaClear(settings.x + column, settings.y + row, size, owner);
                             } while (!clear && ++column < size);
                         } while (!clear && ++row < size);
                         settings.x += column;
                         settings.y += row;
-                        ActionHandler.setFlags(false, false,
+                        CityRules.setFlags(false, false,
                                 false, sourceNode);
                     }
                     // Both branches of the terrain test end here; the outer break is reached only
@@ -324,7 +323,7 @@ public final class CityRules {
             case 13:
             case 14:
             case 16: {
-                ActionHandler.prepareNode(sourceNode);
+                CityRules.prepareNode(sourceNode);
                 int mode;
                 // The else branch cannot run, since only codes 13, 14 and 16 reach this case: 13
                 // maps to 2, 14 to 0, 16 to 1.
@@ -339,7 +338,7 @@ public final class CityRules {
                 }
                 Command follow4 = new Command(sourceNode, mode, 3);
                 sourceNode.slots[15] = follow4;
-                ActionHandler.setMode((Command) sourceNode.slots[15], sourceNode);
+                CityRules.setMode((Command) sourceNode.slots[15], sourceNode);
                 break;
             }
 
@@ -356,7 +355,7 @@ public final class CityRules {
                 break;
 
             case 17:
-                ActionHandler.refreshLayout2((Node) sourceNode.slots[10]);
+                CityRules.refreshLayout((Node) sourceNode.slots[10]);
                 break;
 
             default:
@@ -370,15 +369,15 @@ public final class CityRules {
         short kind = targetNode.kind;
 
         if (kind == 0x1b) {
-            targetNode.active = ActionHandler.readByte(sourceNode);
-            targetNode.flag = ActionHandler.readByte(sourceNode);
+            targetNode.active = CityRules.readByte(sourceNode);
+            targetNode.flag = CityRules.readByte(sourceNode);
         } else if (kind == 0x39) {
             short value = readShort(sourceNode);
             targetNode.counters[0] = value;
         } else if (kind == 0x23) {
-            boolean flipped = (ActionHandler.readByte(sourceNode) == 1);
-            byte page = ActionHandler.readByte(sourceNode);
-            byte offset = ActionHandler.readByte(sourceNode);
+            boolean flipped = (CityRules.readByte(sourceNode) == 1);
+            byte page = CityRules.readByte(sourceNode);
+            byte offset = CityRules.readByte(sourceNode);
             if (flipped) {
                 applyOffset(page, offset, targetNode);
                 readState(sourceNode, (Node) targetNode.slots[2]);
@@ -386,37 +385,37 @@ public final class CityRules {
                 // When not flipped, the page and offset are already read, and two more bytes are
                 // skipped so the stream stays aligned with the flipped layout.
                 for (int i = 0; i < 2; i++) {
-                    ActionHandler.readByte(sourceNode);
+                    CityRules.readByte(sourceNode);
                 }
             }
 
             // Nine pairs are read interleaved, one byte each for slots[0] and slots[1]; a byte of
             // 1 means true.
             for (int i = 0; i < 9; i++) {
-                ((boolean[]) targetNode.slots[0])[i] = (ActionHandler.readByte(sourceNode) == 1);
-                ((boolean[]) targetNode.slots[1])[i] = (ActionHandler.readByte(sourceNode) == 1);
+                ((boolean[]) targetNode.slots[0])[i] = (CityRules.readByte(sourceNode) == 1);
+                ((boolean[]) targetNode.slots[1])[i] = (CityRules.readByte(sourceNode) == 1);
             }
 
-            targetNode.flag = (short) (ActionHandler.readByte(sourceNode) == 1 ? 1 : 0);
+            targetNode.flag = (short) (CityRules.readByte(sourceNode) == 1 ? 1 : 0);
             // Refresh runs only after all flags are loaded, and only when the flipped branch
             // applied an offset.
             if (flipped) {
                 refreshState(targetNode);
             }
         } else if (kind == 0x51) {
-            byte count = ActionHandler.readByte(sourceNode);
+            byte count = CityRules.readByte(sourceNode);
 
             // Always consumes 24 RGB triples so the stream position is fixed; only the first count
             // are stored, and the rest are read and dropped.
             for (int i = 0; i < 24; i++) {
                 if (i < count) {
-                    int color = ActionHandler.packRgbValue(ActionHandler.readByte(sourceNode), ActionHandler.readByte(sourceNode),
-                            ActionHandler.readByte(sourceNode), true);
+                    int color = CityRules.packRgbValue(CityRules.readByte(sourceNode), CityRules.readByte(sourceNode),
+                            CityRules.readByte(sourceNode), true);
                     ((int[]) targetNode.slots[0])[i] = color;
                     targetNode.counters[1]++;
                 } else {
                     for (int j = 0; j < 3; j++) {
-                        ActionHandler.readByte(sourceNode);
+                        CityRules.readByte(sourceNode);
                     }
                 }
             }
@@ -428,68 +427,68 @@ public final class CityRules {
         } else if (kind == 0x81) {
             short shortValue = readShort(sourceNode);
             targetNode.counters[1] = shortValue;
-            byte byteValue = ActionHandler.readByte(sourceNode);
+            byte byteValue = CityRules.readByte(sourceNode);
             targetNode.counters[2] = byteValue;
-            int intValue = ActionHandler.readInt(sourceNode);
+            int intValue = CityRules.readInt(sourceNode);
             targetNode.counters[0] = intValue;
-            byte secondState = ActionHandler.readByte(sourceNode);
+            byte secondState = CityRules.readByte(sourceNode);
             targetNode.states[1] = secondState;
-            byte firstState = ActionHandler.readByte(sourceNode);
+            byte firstState = CityRules.readByte(sourceNode);
             targetNode.states[0] = firstState;
-            ActionHandler.readPart(sourceNode, (Block) targetNode.slots[1]);
-            ActionHandler.readPart(sourceNode, (Block) targetNode.slots[2]);
+            CityRules.readPart(sourceNode, (Block) targetNode.slots[1]);
+            CityRules.readPart(sourceNode, (Block) targetNode.slots[2]);
             // The two child nodes are read recursively in this order, after both parts; swapping
             // them would misread the stream.
             readState(sourceNode, (Node) targetNode.slots[0]);
             readState(sourceNode, (Node) targetNode.slots[4]);
-            byteValue = ActionHandler.readByte(sourceNode);
+            byteValue = CityRules.readByte(sourceNode);
             targetNode.counters[3] = byteValue;
         } else if (kind == 0xa7) {
             // The whole record is present only when the root bit is set; otherwise nothing is
             // consumed.
-            if (ActionHandler.isBitSetRoot(sourceNode)) {
+            if (CityRules.isBitSetRoot(sourceNode)) {
                 for (int i = 0; i < 3; i++) {
-                    int value = ActionHandler.readInt(sourceNode);
+                    int value = CityRules.readInt(sourceNode);
                     ((int[]) targetNode.slots[0])[i] = value;
                 }
 
                 short first = readShort(sourceNode);
                 targetNode.counters[0] = first;
-                int second = ActionHandler.readInt(sourceNode);
+                int second = CityRules.readInt(sourceNode);
                 targetNode.counters[4] = second;
-                int third = ActionHandler.readInt(sourceNode);
+                int third = CityRules.readInt(sourceNode);
                 targetNode.counters[3] = third;
-                byte fourth = ActionHandler.readByte(sourceNode);
+                byte fourth = CityRules.readByte(sourceNode);
                 targetNode.counters[1] = fourth;
                 short fifth = readShort(sourceNode);
                 targetNode.counters[2] = fifth;
             }
         } else if (kind == 0x8e) {
-            byte value = ActionHandler.readByte(sourceNode);
+            byte value = CityRules.readByte(sourceNode);
             targetNode.counters[0] = value;
         } else if (kind == 0x6c) {
-            Node menu = ActionHandler.getMenu();
+            Node menu = CityRules.getRoot();
             Node[] nodes = (Node[]) ((Node) menu.slots[10]).slots[3];
-            Node second = ActionHandler.readNode(2, nodes);
-            if (ActionHandler.isBitSetRoot(second)) {
+            Node second = CityRules.entryAt(2, nodes);
+            if (CityRules.isBitSetRoot(second)) {
                 readState(second, (Node) targetNode.slots[5]);
             }
 
-            if (ActionHandler.isBitSetRoot(sourceNode)) {
+            if (CityRules.isBitSetRoot(sourceNode)) {
                 readState(sourceNode, (Node) targetNode.slots[3]);
             }
         } else if (kind == 0x1f) {
             for (int i = 0; i < 9; i++) {
-                ((boolean[]) targetNode.slots[0])[i] = (ActionHandler.readByte(sourceNode) == 1);
+                ((boolean[]) targetNode.slots[0])[i] = (CityRules.readByte(sourceNode) == 1);
             }
-            targetNode.active = ActionHandler.readByte(sourceNode);
+            targetNode.active = CityRules.readByte(sourceNode);
         } else if (kind != 0x18) {
             // Every kind not listed above reads 12 int pairs into slots[3].
             for (int i = 0; i < 12; i++) {
                 int[] pair = ((int[][]) targetNode.slots[3])[i];
-                int value = ActionHandler.readInt(sourceNode);
+                int value = CityRules.readInt(sourceNode);
                 pair[0] = value;
-                value = ActionHandler.readInt(sourceNode);
+                value = CityRules.readInt(sourceNode);
                 pair[1] = value;
             }
         } else {
@@ -497,7 +496,7 @@ public final class CityRules {
             // The expanded flag comes from a full int equal to 1. The copy reads from the source's
             // byte buffer at its cursor in counters[1], then moves the cursor past the copied
             // bytes.
-            boolean expanded = (ActionHandler.readInt(sourceNode) == 1);
+            boolean expanded = (CityRules.readInt(sourceNode) == 1);
             updateState(expanded, targetNode);
             byte[] bytes = (byte[]) targetNode.slots[0];
             int length = getLength(targetNode);
@@ -519,15 +518,15 @@ public final class CityRules {
             boolean applied = false;
             node = owner.node;
 
-            Node sibling = ActionHandler.getSibling(node);
-            if (sibling != null && ActionHandler.getKind(sibling) == 24) {
-                linkNodes(ActionHandler.getChildOf(0xfffffff3, owner), node);
+            Node sibling = CityRules.getSibling(node);
+            if (sibling != null && CityRules.getKind(sibling) == 24) {
+                linkNodes(CityRules.getChildOf(0xfffffff3, owner), node);
                 applied = true;
             }
 
             if (applied) {
-                node = ActionHandler.getSibling(owner.node);
-                ActionHandler.refreshLayout(node, owner.action);
+                node = CityRules.getSibling(owner.node);
+                CityRules.refreshLayout(node, owner.action);
             }
         }
 
@@ -540,7 +539,7 @@ public final class CityRules {
 
             switch (code) {
                 case 0xffffffc8:
-                    ActionHandler.readSection(owner);
+                    CityRules.readSection(owner);
                     break;
 
                 case 0xffffffc9: {
@@ -549,12 +548,12 @@ public final class CityRules {
                     // The walk order ends at the 0 sentinel; adding a code past the 0 would never
                     // be visited.
                     for (int i = 0; walkOrder[i] != 0; i++) {
-                        Node child = ActionHandler.getChildOf(walkOrder[i], owner);
+                        Node child = CityRules.getChildOf(walkOrder[i], owner);
                         if (child != null) {
-                            Node stateNode = (Node) ((Node) ActionHandler.getMenu().slots[10]).slots[8];
+                            Node stateNode = (Node) ((Node) CityRules.getRoot().slots[10]).slots[8];
                             // A kind 6 child is linked only when the state node is active 2 and
                             // the recomputed status is also 2; otherwise it is skipped.
-                            if (ActionHandler.getKind(child) == 6) {
+                            if (CityRules.getKind(child) == 6) {
                                 short status = stateNode.active;
                                 if (status == 2) {
                                     status = getStatus();
@@ -568,42 +567,42 @@ public final class CityRules {
                         }
                     }
 
-                    Node sibling = ActionHandler.getSibling(owner.node);
-                    ActionHandler.refreshLayout(sibling, owner.action);
+                    Node sibling = CityRules.getSibling(owner.node);
+                    CityRules.refreshLayout(sibling, owner.action);
                     break;
                 }
 
                 case 0xffffffca:
-                    ActionHandler.skipUntil(0, node);
-                    node = ActionHandler.getChildOf(0xfffffff5, owner);
-                    ActionHandler.applyValue(node, owner);
+                    CityRules.skipUntil(0, node);
+                    node = CityRules.getChildOf(0xfffffff5, owner);
+                    CityRules.applyValue(node, owner);
                     break;
 
                 case 0xffffffcb:
-                    ActionHandler.skipUntil(0, node);
-                    node = ActionHandler.getChildOf(0xfffffff6, owner);
-                    ActionHandler.applyValue(node, owner);
+                    CityRules.skipUntil(0, node);
+                    node = CityRules.getChildOf(0xfffffff6, owner);
+                    CityRules.applyValue(node, owner);
                     break;
 
                 case 0xffffffcc:
-                    node = ActionHandler.getSibling(owner.node);
+                    node = CityRules.getSibling(owner.node);
                     if (node != null) {
-                        ActionHandler.refreshLayout(node, owner.action);
+                        CityRules.refreshLayout(node, owner.action);
                     }
                     break;
 
                 case 0xffffffd3:
-                    ActionHandler.readSection(owner);
+                    CityRules.readSection(owner);
                     break;
 
                 case 0xffffffde:
-                    ActionHandler.skipUntil(0, node);
+                    CityRules.skipUntil(0, node);
                     break;
 
                 default:
-                    Node node2 = ActionHandler.getChildOf(code, owner);
+                    Node node2 = CityRules.getChildOf(code, owner);
                     if (node2 != null) {
-                        ActionHandler.applyValue(node2, owner);
+                        CityRules.applyValue(node2, owner);
                     } else {
                         handled = false;
                     }
@@ -615,30 +614,30 @@ public final class CityRules {
         // and the caller gets that result.
         if (!handled) {
             handled = true;
-            node = ActionHandler.getMenu();
+            node = CityRules.getRoot();
             Node panel = (Node) ((Node) node.slots[10]).slots[5];
             Node[] array = (Node[]) ((Node) node.slots[10]).slots[3];
             Node master = (Node) ((Node) node.slots[10]).slots[2];
 
             switch (code) {
                 case 0xffffffc2:
-                    Node slots_0 = ActionHandler.readNode(5, array);
-                    if (ActionHandler.isBitSetRoot(slots_0)) {
-                        applyAction(0xffffffce, owner);
+                    Node slots_0 = CityRules.entryAt(5, array);
+                    if (CityRules.isBitSetRoot(slots_0)) {
+                        applyCondition(0xffffffce, owner);
                     } else {
-                        applyAction(0xffffffd0, owner);
+                        applyCondition(0xffffffd0, owner);
                     }
                     break;
 
                 case 0xffffffcd:
-                    ActionHandler.resetState2(node);
-                    applyAction(0xffffffd3, owner);
+                    CityRules.resetSectionState(node);
+                    applyCondition(0xffffffd3, owner);
                     break;
 
                 // Code 0xffffffd0 refreshes the target when master is active 1, then falls through
                 // into the 0xffffffce panel update with enabled set to 0.
                 case 0xffffffd0: {
-                    Node node2 = (Node) ((Node) ActionHandler.getMenu().slots[10]).slots[2];
+                    Node node2 = (Node) ((Node) CityRules.getRoot().slots[10]).slots[2];
                     byte b = (byte) node2.active;
                     if (b == 1) {
                         updateTarget(node2);
@@ -662,7 +661,7 @@ public final class CityRules {
                         Node child = (Node) panel.slots[5];
                         int offset = panel.counters[0];
                         int step;
-                        if (ActionHandler.isThree((Node) panel.slots[5])) {
+                        if (CityRules.isThree((Node) panel.slots[5])) {
                             step = 6;
                         } else {
                             step = 2;
@@ -673,57 +672,57 @@ public final class CityRules {
 
                     panel.active = 0;
                     panel.refresh();
-                    ActionHandler.resetCounters();
+                    CityRules.resetCounters();
                     break;
                 }
 
                 // resetCounters is called both before and after resetRange; the range reset runs
                 // between two counter resets.
                 case 0xffffffcf:
-                    ActionHandler.resetCounters();
-                    ActionHandler.resetRange(5, array);
-                    ActionHandler.resetCounters();
-                    applyAction(0xffffffcb, owner);
+                    CityRules.resetCounters();
+                    CityRules.resetRange(5, array);
+                    CityRules.resetCounters();
+                    applyCondition(0xffffffcb, owner);
                     break;
 
                 case 0xffffffd2: {
-                    Node[] nodes = (Node[]) ((Node) ActionHandler.getMenu().slots[10]).slots[3];
+                    Node[] nodes = (Node[]) ((Node) CityRules.getRoot().slots[10]).slots[3];
                     // Resets ranges 3, 4 and 5 of the menu node array; the upper bound is
                     // exclusive.
                     for (int i = 3; i < 6; i++) {
-                        ActionHandler.resetRange(i, nodes);
+                        CityRules.resetRange(i, nodes);
                     }
 
                     Node target = (Node) owner.action.slots[0];
                     if (target != null) {
-                        ActionHandler.setCount(1, target);
+                        CityRules.setCount(1, target);
                     }
                     break;
                 }
 
                 case 0xffffffd4:
-                    ActionHandler.resetRange(5, array);
-                    ActionHandler.resetRoot(node);
+                    CityRules.resetRange(5, array);
+                    CityRules.resetRoot(node);
                     break;
 
                 case 0xffffffdc:
-                    ActionHandler.nextRandom(false);
+                    CityRules.nextRandom(false);
                     break;
 
                 case 0xffffffdd:
-                    ActionHandler.nextRandom(true);
+                    CityRules.nextRandom(true);
                     break;
 
                 case 0x12:
-                    ActionHandler.setPaused((byte) 0, master);
+                    CityRules.setMode((byte) 0, master);
                     break;
 
                 case 0x13:
-                    ActionHandler.setPaused((byte) 1, master);
+                    CityRules.setMode((byte) 1, master);
                     break;
 
                 case 0x14:
-                    ActionHandler.setPaused((byte) 2, master);
+                    CityRules.setMode((byte) 2, master);
                     break;
 
                 default:
@@ -742,25 +741,25 @@ public final class CityRules {
      */
     public static void attachEffect(Node owner, byte categoryId, boolean skipCategoryTest, boolean typeOverride, boolean extraFlag,
             byte referenceId, int column, int row, Node targetNode) {
-        Node target = ActionHandler.getTarget();
-        Node locale = ActionHandler.getLocaleNode(ActionHandler.currentNode());
+        Node target = CityRules.getTarget();
+        Node locale = CityRules.getLocaleNode(CityRules.getCity());
 
-        int len = countOf(ActionHandler.getEntries(locale));
+        int len = countOf(CityRules.getEntries(locale));
         for (int i = 0; i < len; i++) {
             byte val = (byte) ((Resource) locale.slots[0]).ids[i];
-            Node unlocked = ActionHandler.getLocale(target);
+            Node unlocked = CityRules.getLocale(target);
 
-            if ((ActionHandler.getVectorField(val, 4, ActionHandler.getLocaleNode(ActionHandler.currentNode())) != 1
-                    || ((Option[]) ((Node) ActionHandler.getMenu().slots[10]).slots[10])[20].enabled
+            if ((CityRules.getVectorField(val, 4, CityRules.getLocaleNode(CityRules.getCity())) != 1
+                    || ((Option[]) ((Node) CityRules.getRoot().slots[10]).slots[10])[20].enabled
                     || ((boolean[]) unlocked.slots[0])[val])
                     && (skipCategoryTest || typeOverride || extraFlag
-                            || ActionHandler.isAllowedCode(val, categoryId, (Node) target.slots[0]))
+                            || CityRules.isAllowedCode(val, categoryId, (Node) target.slots[0]))
                     && skipCategoryTest == isOwned(val, (Node) target.slots[0])) {
                 // In owned mode only the ids held in owner values 24 and 25 qualify; others are
                 // skipped before the capacity and cost tests.
                 if (skipCategoryTest) {
                     Node ownerNode = getOwnerNode();
-                    if (ActionHandler.getValue(24, ownerNode) != val && ActionHandler.getValue(25, ownerNode) != val) {
+                    if (CityRules.getValue(24, ownerNode) != val && CityRules.getValue(25, ownerNode) != val) {
                         continue;
                     }
                 }
@@ -768,11 +767,11 @@ public final class CityRules {
                 // Accepts an id while its count is below the selection width plus 3; with
                 // typeOverride only the owner's value 4 passes, and with extraFlag the id must
                 // differ from referenceId, cost the same and fit at column, row.
-                if (getCategoryWidth(getSelection()) + 3 > ActionHandler.getCount(val, (Node) target.slots[0])
-                        && (!typeOverride || val == (byte) ActionHandler.getValue(4, getOwnerNode()))
+                if (getCategoryWidth(getSelection()) + 3 > CityRules.countOfType(val, (Node) target.slots[0])
+                        && (!typeOverride || val == (byte) CityRules.getValue(4, getOwnerNode()))
                         && (!extraFlag || referenceId != val
-                                && ActionHandler.getCost(referenceId, (Node) target.slots[0]) == ActionHandler.getCost(val, (Node) target.slots[0])
-                                && ActionHandler.canFit(val, column, row, target))) {
+                                && CityRules.getCost(referenceId, (Node) target.slots[0]) == CityRules.getCost(val, (Node) target.slots[0])
+                                && CityRules.canFit(val, column, row, target))) {
                     // Append the id to the byte list, growing the array when it is full
                     int idx = owner.counters[1];
                     // Always true here because idx was just set to counters[1]; the id is always
@@ -815,10 +814,10 @@ public final class CityRules {
      * drawn come from the current node's first child.
      */
     public static void updateInfoPanel(int deltaTime, Node node) {
-        Node buildings = (Node) ActionHandler.getFirstChild(ActionHandler.currentNode()).slots[5];
+        Node buildings = (Node) CityRules.getFirstChild(CityRules.getCity()).slots[5];
         boolean updatedAny = false;
 
-        if (ActionHandler.isReadyNode(ActionHandler.getFirstChild(ActionHandler.currentNode()))) {
+        if (CityRules.isReadyNode(CityRules.getFirstChild(CityRules.getCity()))) {
             node.counters[0] = node.counters[0] + deltaTime;
             // Accumulates elapsed time and fires the status update once it passes 75, then
             // restarts from zero; any overshoot past 75 is discarded rather than carried over.
@@ -835,7 +834,7 @@ public final class CityRules {
             if (!isAdvanced(group)) {
                 Node slots_0 = (Node) node.slots[0];
                 if (group.kind != 2) {
-                    ActionHandler.drawTile((Node) slots_0.slots[0], group.building.frame, -1,
+                    CityRules.drawTile((Node) slots_0.slots[0], group.building.frame, -1,
                             group);
                 } else {
                     byte opcode = group.building.frame;
@@ -845,12 +844,12 @@ public final class CityRules {
                     }
 
                     int variant;
-                    if (ActionHandler.isSet((byte) 16, group.building)) {
-                        variant = ActionHandler.randomRange(0, 1);
+                    if (CityRules.isSet((byte) 16, group.building)) {
+                        variant = CityRules.randomRange(0, 1);
                     } else {
                         variant = 0;
                     }
-                    ActionHandler.drawTile((Node) slots_0.slots[0],
+                    CityRules.drawTile((Node) slots_0.slots[0],
                             opcode + variant, leaderStatus, group);
                 }
 
@@ -859,12 +858,12 @@ public final class CityRules {
                     if (group.kind != 2) {
                         updateCounter(group);
                     } else {
-                        ActionHandler.releaseWidget(group);
+                        CityRules.releaseWidget(group);
                     }
                 }
             }
 
-            if (ActionHandler.isReadyNode(ActionHandler.getFirstChild(ActionHandler.currentNode()))) {
+            if (CityRules.isReadyNode(CityRules.getFirstChild(CityRules.getCity()))) {
                 Building buildingDetails = group.building;
                 if (group.animation != null) {
                     group.elapsed += deltaTime;
@@ -879,7 +878,7 @@ public final class CityRules {
                     if (group.kind != 2) {
                         updateCounter(group);
                     } else {
-                        ActionHandler.releaseWidget(group);
+                        CityRules.releaseWidget(group);
                     }
                 }
 
@@ -890,7 +889,7 @@ public final class CityRules {
                     Building current = group.building;
                     // Progress as a 16.16 fraction of the speed, e.g. progress 1 of speed 4 gives
                     // 0x4000 (one quarter). A speed of zero throws ArithmeticException.
-                    int division = (current.progress << 16) / ActionHandler.getSpeed(current);
+                    int division = (current.progress << 16) / CityRules.getSpeed(current);
                     // Maps the 16.16 progress fraction onto the start-to-target span: the span is
                     // shifted to 16.16, multiplied in long to avoid 32-bit overflow, then shifted
                     // back twice. Example: progress 1, speed 4 gives 0x4000; a span of 100 gives

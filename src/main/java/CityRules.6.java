@@ -30,7 +30,7 @@ public final class CityRules {
             // the vertical or horizontal axis.
             if (direction == 1) {
                 for (int i = 0; i < list.counters[1]; i++) {
-                    ActionHandler.computeOffset(offset, items[i], true, (Node) list.slots[7]);
+                    CityRules.computeOffset(offset, items[i], true, (Node) list.slots[7]);
                     if ((list.states[7] != 0 && offset[1] > 0 || list.states[7] == 0 && offset[0] > 0) && isSelectable(items[i])) {
                         target = i;
                         break;
@@ -38,7 +38,7 @@ public final class CityRules {
                 }
             } else {
                 for (int i = list.counters[1] - 1; i >= 0; i--) {
-                    ActionHandler.computeOffset(offset, items[i], false, (Node) list.slots[7]);
+                    CityRules.computeOffset(offset, items[i], false, (Node) list.slots[7]);
                     if ((list.states[7] != 0 && offset[1] < 0 || list.states[7] == 0 && offset[0] < 0) && isSelectable(items[i])) {
                         target = i;
                         break;
@@ -51,9 +51,9 @@ public final class CityRules {
                 // room is how far the list can still scroll in this direction, so the scroll never
                 // runs past either end of the content.
                 if (direction < 0) {
-                    room = ActionHandler.getScrollOffset(list);
+                    room = CityRules.getScrollOffset(list);
                 } else {
-                    room = (short) (ActionHandler.getContentSize(list) - (ActionHandler.getScrollOffset(list) + ActionHandler.getViewportSize(list)));
+                    room = (short) (CityRules.getContentSize(list) - (CityRules.getScrollOffset(list) + CityRules.getViewportSize(list)));
                 }
                 // A positive step in states[9] means fixed-step scrolling, capped by room. For
                 // example, step 20 with room 12 scrolls 12.
@@ -66,27 +66,27 @@ public final class CityRules {
                     }
                     short delta = (short) (amount * direction);
                     if (list.states[7] != 0) {
-                        ActionHandler.scrollBy((short) 0, delta, (Node) list.slots[7]);
+                        CityRules.scrollBy((short) 0, delta, (Node) list.slots[7]);
                     } else {
-                        ActionHandler.scrollBy(delta, (short) 0, (Node) list.slots[7]);
+                        CityRules.scrollBy(delta, (short) 0, (Node) list.slots[7]);
                     }
                 } else {
                     Node item = items[target];
                     // Items of kind 106 are scrolled vertically by their own extent, capped by
                     // room. Any other item is scrolled into view.
-                    if (item != null && ActionHandler.isKindOf(item.kind, (short) 106)) {
-                        short extent = ActionHandler.getItemExtent(items[target]);
+                    if (item != null && CityRules.isKindOf(item.kind, (short) 106)) {
+                        short extent = CityRules.getItemExtent(items[target]);
                         if (extent > room) {
                             extent = room;
                         }
-                        ActionHandler.scrollBy((short) 0, (short) (direction * extent), (Node) list.slots[7]);
+                        CityRules.scrollBy((short) 0, (short) (direction * extent), (Node) list.slots[7]);
                     } else {
                         Node view = (Node) list.slots[7];
-                        scrollToItem(items[target], direction == 1, view);
+                        moveToward(items[target], direction == 1, view);
                     }
                 }
                 invalidate(list);
-                ActionHandler.applyLoop(list, -111, 0, list);
+                CityRules.sendMessage(list, -111, 0, list);
             }
             return;
         }
@@ -126,7 +126,7 @@ public final class CityRules {
             if (list.counters[3] != list.counters[2]) {
                 list.counters[2] = list.counters[3];
             }
-            ActionHandler.selectItem(index, true, true, false, list);
+            CityRules.selectItem(index, true, true, false, list);
             return;
         }
         list.counters[2] = index;
@@ -137,10 +137,10 @@ public final class CityRules {
         // A type splits into at most nine sub-levels, and each is resolved recursively before this
         // group is registered.
         int[] levels = new int[9];
-        int levelCount = splitType(typeId, levels, id, parent);
-        Node found = getChildAt(typeId, parent);
+        int levelCount = mapTileFrames(typeId, levels, id, parent);
+        Node found = getEntry(typeId, parent);
         Node entry = found;
-        boolean exists = found != null && ActionHandler.getSettings(found);
+        boolean exists = found != null && CityRules.hasSettings(found);
 
         Node group;
         if (!exists) {
@@ -152,7 +152,7 @@ public final class CityRules {
             // When the sign bit is set, the type is id-specific: the id's index is added to the
             // base, and the entry is flagged.
             if ((typeId & 0x80000000) != 0) {
-                extra = findIndex(id, (Node) ((Node) ActionHandler.getRoot().slots[10]).slots[8]);
+                extra = findIndex(id, (Node) ((Node) CityRules.getRoot().slots[10]).slots[8]);
             }
             Node created = new Node(133);
             created.slots[0] = owner;
@@ -193,7 +193,7 @@ public final class CityRules {
                 queue.addElement(group);
             } else {
                 group.flag = 1;
-                ActionHandler.registerNode(group);
+                CityRules.register(group);
             }
         }
 
@@ -231,9 +231,9 @@ public final class CityRules {
     // GUI and Layout Logic
     public static void buildLayout(Node node) {
         Node pl = (Node) ((Node) node.slots[3]).slots[0];
-        Node pl1 = (Node) ((Node) ActionHandler.getRoot().slots[10]).slots[16];
+        Node pl1 = (Node) ((Node) CityRules.getRoot().slots[10]).slots[16];
 
-        Resource dash = new Resource(fromString("-"), 0);
+        Resource dash = new Resource(toBytes("-"), 0);
         Resource totalText = new Resource(dash, 0);
         Resource ratingText = new Resource(dash, 0);
         Resource valueText = new Resource(dash, 0);
@@ -256,12 +256,12 @@ public final class CityRules {
 
         while (i0 < 3) {
             int i1 = ((int[]) pl1.slots[0])[i0];
-            Node nodeChild = (Node) ActionHandler.getSlotValue(7 + i0, pl);
+            Node nodeChild = (Node) CityRules.getEntry(7 + i0, pl);
 
             if (i1 != -1) {
-                ActionHandler.attachSource(new Resource(i1, 0), nodeChild);
+                CityRules.setText(new Resource(i1, 0), nodeChild);
             } else {
-                ActionHandler.attachSource(new Resource(dash, 0), nodeChild);
+                CityRules.setText(new Resource(dash, 0), nodeChild);
             }
 
             i0++;
@@ -273,7 +273,7 @@ public final class CityRules {
         int i6 = pl1.counters[1];
 
         if (total != -1) {
-            ActionHandler.finishLayout(new Resource(total, 0), totalText);
+            CityRules.copyResource(new Resource(total, 0), totalText);
         }
 
         if (i3 != -1) {
@@ -297,15 +297,15 @@ public final class CityRules {
                 i7 = 29;
             }
 
-            ActionHandler.finishLayout((Resource) ActionHandler.getSlotValue(i7, pl), ratingText);
+            CityRules.copyResource((Resource) CityRules.getEntry(i7, pl), ratingText);
         }
 
         if (i5 != -1) {
-            ActionHandler.finishLayout(new Resource(i5, 0), valueText);
+            CityRules.copyResource(new Resource(i5, 0), valueText);
         }
 
         if (i4 != -1) {
-            ActionHandler.finishLayout(new Resource(i4, 0), countText);
+            CityRules.copyResource(new Resource(i4, 0), countText);
         }
 
         if (i6 != -1) {
@@ -321,21 +321,21 @@ public final class CityRules {
                 i8 = 32;
             }
 
-            ActionHandler.finishLayout((Resource) ActionHandler.getSlotValue(i8, pl), levelText);
+            CityRules.copyResource((Resource) CityRules.getEntry(i8, pl), levelText);
         }
 
-        Node nodeChild1 = (Node) ActionHandler.getSlotValue(6, pl);
-        Node nodeChild2 = (Node) ActionHandler.getSlotValue(12, pl);
-        Node nodeChild3 = (Node) ActionHandler.getSlotValue(10, pl);
-        Node nodeChild4 = (Node) ActionHandler.getSlotValue(11, pl);
-        Node nodeChild5 = (Node) ActionHandler.getSlotValue(5, pl);
+        Node nodeChild1 = (Node) CityRules.getEntry(6, pl);
+        Node nodeChild2 = (Node) CityRules.getEntry(12, pl);
+        Node nodeChild3 = (Node) CityRules.getEntry(10, pl);
+        Node nodeChild4 = (Node) CityRules.getEntry(11, pl);
+        Node nodeChild5 = (Node) CityRules.getEntry(5, pl);
 
-        ActionHandler.attachSource(totalText, nodeChild1);
-        ActionHandler.attachSource(ratingText, nodeChild2);
-        ActionHandler.attachSource(valueText, nodeChild3);
-        ActionHandler.attachSource(countText, nodeChild4);
-        ActionHandler.attachSource(levelText, nodeChild5);
-        ActionHandler.layoutChildren((Node) node.slots[8], null, true);
+        CityRules.setText(totalText, nodeChild1);
+        CityRules.setText(ratingText, nodeChild2);
+        CityRules.setText(valueText, nodeChild3);
+        CityRules.setText(countText, nodeChild4);
+        CityRules.setText(levelText, nodeChild5);
+        CityRules.layoutChildren((Node) node.slots[8], null, true);
 
         Node nodeChild6 = (Node) node.slots[10];
 
@@ -348,13 +348,13 @@ public final class CityRules {
     private static void updatePlayer(Node node) {
         Node buildingChild = (Node) node.slots[0];
 
-        if (ActionHandler.getPlayerState(buildingChild) == 200 && ((Player) buildingChild.slots[2] != null || ActionHandler.startPlayer(buildingChild))) {
-            Node world = getOrCreateSide();
+        if (CityRules.getPlayerState(buildingChild) == 200 && ((Player) buildingChild.slots[2] != null || CityRules.startPlayer(buildingChild))) {
+            Node world = getSettings();
             boolean count = true;
             boolean playerRecord = false;
 
             while (!playerRecord) {
-                ActionHandler.acquireLock();
+                CityRules.acquireLock();
 
                 attempt: {
                     try {
@@ -367,7 +367,7 @@ public final class CityRules {
                             int bestIndex = -1;
                             Node[] activeRecord = (Node[]) buildingChild0.slots[0];
 
-                            ActionHandler.acquireLock();
+                            CityRules.acquireLock();
 
                             int i1 = 0;
 
@@ -412,7 +412,7 @@ public final class CityRules {
                                             continue;
                                         }
 
-                                        ActionHandler.decrementCounter();
+                                        CityRules.decrementCounter();
                                         slot = i1;
                                     } else if (bestIndex != -1) {
                                         Node record0 = activeRecord[bestIndex];
@@ -422,17 +422,17 @@ public final class CityRules {
                                         // instead of closed, and two counter releases balance the
                                         // extra lock taken here.
                                         for (int i2 = 0; i2 < 1; i2++) {
-                                            if (((Config) ((Config[]) getOrCreateSide().slots[1])[i2].building.slots[1]).node == record0) {
-                                                ActionHandler.acquireLock();
+                                            if (((Config) ((Config[]) getSettings().slots[1])[i2].building.slots[1]).node == record0) {
+                                                CityRules.acquireLock();
 
                                                 try {
-                                                    ActionHandler.unlinkFrom(record0, (Node) getOrCreateSide().slots[0]);
+                                                    CityRules.unlinkFrom(record0, (Node) getSettings().slots[0]);
                                                     ((Player) record0.slots[2]).deallocate();
                                                 } catch (Throwable throwable) {
                                                 }
 
-                                                ActionHandler.decrementCounter();
-                                                ActionHandler.decrementCounter();
+                                                CityRules.decrementCounter();
+                                                CityRules.decrementCounter();
 
                                                 slot = bestIndex;
                                                 break pick;
@@ -440,15 +440,15 @@ public final class CityRules {
                                         }
 
                                         if (record0.kind != 11) {
-                                            ActionHandler.closePlayer(record0);
+                                            CityRules.closeStream(record0);
                                         } else {
-                                            ActionHandler.releaseBuffer(record0);
+                                            CityRules.releaseBuffer(record0);
                                         }
 
-                                        ActionHandler.decrementCounter();
+                                        CityRules.decrementCounter();
                                         slot = bestIndex;
                                     } else {
-                                        ActionHandler.decrementCounter();
+                                        CityRules.decrementCounter();
                                         slot = bestIndex;
                                     }
                                 }
@@ -463,7 +463,7 @@ public final class CityRules {
 
                                 Node buildingChild1 = (Node) world.slots[0];
 
-                                ActionHandler.acquireLock();
+                                CityRules.acquireLock();
 
                                 ((Node[]) buildingChild1.slots[0])[slot] = buildingChild;
                                 // Each new occupant gets the next value of a running stamp, so
@@ -474,7 +474,7 @@ public final class CityRules {
                                 buildingChild1.counters[0] = stamp + 1;
                                 stamps[slot] = stamp;
 
-                                ActionHandler.decrementCounter();
+                                CityRules.decrementCounter();
 
                                 break attempt;
                             }
@@ -490,16 +490,16 @@ public final class CityRules {
 
                 // Each pass of the retry loop takes the lock once at its top and gives it back
                 // here, including when it exits by break.
-                ActionHandler.decrementCounter();
+                CityRules.decrementCounter();
             }
         }
 
-        ActionHandler.acquireLock();
+        CityRules.acquireLock();
 
         try {
-            if (ActionHandler.getPlayerState(buildingChild) == 300 && node.active == 0 && !isActiveState(getOrCreateSide())) {
+            if (CityRules.getPlayerState(buildingChild) == 300 && node.active == 0 && !isActiveState(getSettings())) {
                 try {
-                    ActionHandler.acquireLock();
+                    CityRules.acquireLock();
 
                     VolumeControl audioControl = (VolumeControl) ((Player) ((Node) node.slots[0]).slots[2]).getControl("VolumeControl");
 
@@ -507,10 +507,10 @@ public final class CityRules {
                         // The node level and the side level both look like values from 0 to 255,
                         // and their product is scaled to a 0–100 volume. For example, 255 × 100 ×
                         // 255 / 65025 = 100, and 128 × 100 × 255 / 65025 = 50.
-                        audioControl.setLevel(node.states[1] * 100 * getOrCreateSide().states[1] / 65025);
+                        audioControl.setLevel(node.states[1] * 100 * getSettings().states[1] / 65025);
                     }
 
-                    ActionHandler.decrementCounter();
+                    CityRules.decrementCounter();
                 } catch (Exception exception) {
                 }
 
@@ -525,39 +525,39 @@ public final class CityRules {
         } catch (Throwable throwable2) {
         }
 
-        ActionHandler.decrementCounter();
+        CityRules.decrementCounter();
     }
 
     public static void updateColors(Node city) {
         Node buildingChild = (Node) ((Node) city.slots[7]).slots[0];
         Node widget = (Node) city.slots[12];
-        short[] array = makePair(ActionHandler.getShort2(widget), ActionHandler.getHeight(widget));
+        short[] array = makePair(CityRules.getRectWidth(widget), CityRules.getHeight(widget));
 
         // States[7] switches between the two layouts. Each widget's width and position is set for
         // that layout.
-        ActionHandler.setStateValues(array[0], (short) (city.states[7] != 0 ? 180 : 142), widget);
+        CityRules.setStateValues(array[0], (short) (city.states[7] != 0 ? 180 : 142), widget);
 
         Node buildingChild0 = (Node) city.slots[8];
         Node widget0 = (Node) city.slots[8];
-        short[] array0 = makePair(ActionHandler.getShort2(widget0), ActionHandler.getHeight(widget0));
+        short[] array0 = makePair(CityRules.getRectWidth(widget0), CityRules.getHeight(widget0));
 
-        ActionHandler.setStateValues(array0[0], (short) (city.states[7] != 0 ? 180 : 142), buildingChild0);
+        CityRules.setStateValues(array0[0], (short) (city.states[7] != 0 ? 180 : 142), buildingChild0);
 
         Node buildingChild1 = (Node) city.slots[10];
-        short[] array1 = makePair(ActionHandler.getShort2(buildingChild1), ActionHandler.getHeight(buildingChild1));
+        short[] array1 = makePair(CityRules.getRectWidth(buildingChild1), CityRules.getHeight(buildingChild1));
 
-        ActionHandler.setStateValues(array1[0], (short) (city.states[7] != 0 ? 117 : 78), buildingChild1);
+        CityRules.setStateValues(array1[0], (short) (city.states[7] != 0 ? 117 : 78), buildingChild1);
 
-        Node widget1 = (Node) ActionHandler.getSlotValue(4, buildingChild);
-        short[] array2 = makePair(ActionHandler.getShort2(widget1), ActionHandler.getHeight(widget1));
+        Node widget1 = (Node) CityRules.getEntry(4, buildingChild);
+        short[] array2 = makePair(CityRules.getRectWidth(widget1), CityRules.getHeight(widget1));
 
-        ActionHandler.setStateValues(array2[0], (short) (city.states[7] != 0 ? 117 : 78), widget1);
+        CityRules.setStateValues(array2[0], (short) (city.states[7] != 0 ? 117 : 78), widget1);
 
-        Node widget2 = (Node) ActionHandler.getSlotValue(3, buildingChild);
-        short short0 = ActionHandler.getShort0(widget2);
+        Node widget2 = (Node) CityRules.getEntry(3, buildingChild);
+        short short0 = CityRules.getX(widget2);
 
         setPosition(short0, (short) (city.states[7] != 0 ? 152 : 114), widget2);
-        centerOn((short) 0, (short) 0, ActionHandler.getShort2((Node) city.slots[8]), ActionHandler.getHeight((Node) city.slots[8]), widget);
+        centerIn((short) 0, (short) 0, CityRules.getRectWidth((Node) city.slots[8]), CityRules.getHeight((Node) city.slots[8]), widget);
     }
 
     public static boolean handleKey(Node node, int key, int width, Node segment) {
@@ -567,12 +567,12 @@ public final class CityRules {
         kind = (short) segment.kind;
         switch (kind) {
             case 86:
-                result = ActionHandler.handleEvent(node, (int) key, (int) width, (Node) segment);
+                result = CityRules.handleMessage(node, (int) key, (int) width, (Node) segment);
                 break;
             case 93:
                 // Keys -121 to -119 with width 5 toggle the flag. The flag is false only for -121.
                 if (key >= -121 && key <= -119 && width == 5) {
-                    updateFlag(((boolean) (key != -121)), (Node) segment);
+                    setToggle(((boolean) (key != -121)), (Node) segment);
                     result = true;
                 } else {
                     result = false;
@@ -585,15 +585,15 @@ public final class CityRules {
                     // early.
                     case -124: {
                         for (int selectionCount = 0; selectionCount < segment.counters[1]; selectionCount++) {
-                            if (ActionHandler.isInChain(node, ActionHandler.getChildAt(selectionCount, (Node) segment))) {
-                                ActionHandler.applyTo(selectionCount, true, (Node) segment);
-                                ActionHandler.applyLoop((Node) segment, (int) -111, (int) width, (Node) segment);
+                            if (CityRules.isInChain(node, CityRules.getChildAt(selectionCount, (Node) segment))) {
+                                CityRules.selectIndex(selectionCount, true, (Node) segment);
+                                CityRules.sendMessage((Node) segment, (int) -111, (int) width, (Node) segment);
                                 selectionCount = segment.counters[1];
                             }
                         }
                     }
                     default:
-                        result = ActionHandler.handleEvent(node, (int) key, (int) width, (Node) segment);
+                        result = CityRules.handleMessage(node, (int) key, (int) width, (Node) segment);
                         break;
                 }
                 break;
@@ -606,12 +606,12 @@ public final class CityRules {
 
                         Node right = left;
 
-                        visitNode2(start, right);
+                        setContainer(start, right);
 
                         result = true;
                         break;
                     case -117: {
-                        Node root = ActionHandler.getRoot();
+                        Node root = CityRules.getRoot();
                         byte region = (byte) root.states[10];
                         Node prev = region == 1 ? (Node) root.slots[5] : (Node) segment.slots[4];
                         Node next = null;
@@ -620,13 +620,13 @@ public final class CityRules {
                                 next = prev.getParent();
                             }
                             if (region == 1) {
-                                ActionHandler.applyLoop(prev, (int) -116, (int) -1, (Node) segment);
+                                CityRules.sendMessage(prev, (int) -116, (int) -1, (Node) segment);
                                 root.slots[5] = segment;
                             } else if (region == 2) {
-                                visitNode2(null, prev);
+                                setContainer(null, prev);
                             }
                             if (next != null) {
-                                visitNode2(next, segment);
+                                setContainer(next, segment);
                             }
                         }
                         root.counters[1] = 0;
@@ -643,35 +643,35 @@ public final class CityRules {
                         for (Node current = node; current != segment; current = temp) {
                             temp = (Node) current.slots[4];
                             current.slots[4] = null;
-                            ActionHandler.applyLoop(current, (int) -118, (int) -1, temp);
+                            CityRules.sendMessage(current, (int) -118, (int) -1, temp);
                         }
                         result = true;
                         break;
                     }
                     case -115:
                         if ((Node) segment.slots[4] != null) {
-                            visitNode2(null, (Node) segment);
-                            ActionHandler.applyLoop((Node) node, (int) key, (int) width, (Node) segment.slots[4]);
+                            setContainer(null, (Node) segment);
+                            CityRules.sendMessage((Node) node, (int) key, (int) width, (Node) segment.slots[4]);
                         } else {
                             // When there is no parent link, this segment becomes the root's
                             // current node in slots[5]. The event then goes on to the next linked
                             // node, or the chain is closed when there is none.
-                            Node root = ActionHandler.getRoot();
-                            ActionHandler.applyLoop((Node) root.slots[5], (int) -116, (int) -1, (Node) segment);
+                            Node root = CityRules.getRoot();
+                            CityRules.sendMessage((Node) root.slots[5], (int) -116, (int) -1, (Node) segment);
                             root.slots[5] = segment;
                             root.states[10] = 0;
-                            Node root1 = ActionHandler.getRoot();
+                            Node root1 = CityRules.getRoot();
                             Node current = (Node) root1.slots[5];
                             Node nodeChild = (Node) current.slots[4];
                             if (nodeChild != null) {
-                                Node root2 = ActionHandler.getRoot();
+                                Node root2 = CityRules.getRoot();
                                 root2.states[10] = 1;
                                 linkNeighbours(root2);
-                                ActionHandler.applyLoop((Node) ((Node) root2.slots[5]), (int) -117, (int) -3, (Node) nodeChild);
+                                CityRules.sendMessage((Node) ((Node) root2.slots[5]), (int) -117, (int) -3, (Node) nodeChild);
                             } else {
                                 linkNeighbours(root1);
                                 root1.slots[5] = null;
-                                visitNode2(null, current);
+                                setContainer(null, current);
                             }
                         }
                         result = true;
@@ -689,7 +689,7 @@ public final class CityRules {
     }
 
     public static void updateIcons(Node target) {
-        Node buildingChild = (Node) ActionHandler.getFirstChild(ActionHandler.getCurrentNode());
+        Node buildingChild = (Node) CityRules.getFirstChild(CityRules.getCity());
         byte b0 = (byte) buildingChild.states[0];
         byte b1 = -1;
 
@@ -702,25 +702,25 @@ public final class CityRules {
         Command record = (Command) target.slots[14];
         Command memoryRecord = (Command) target.slots[11];
         Command memoryBuffer = (Command) target.slots[13];
-        Palette closed = getDisplayState();
+        Palette closed = getActivePalette();
         int i = 65;
         int i0 = 55;
 
         // Icon priority follows the order of the command slots 12, 14, 11, 13, then the palette
         // state. A pending flag always forces icon 54.
         if (item != null) {
-            i = (int) (ActionHandler.pickIconId(item));
-            i0 = (int) (ActionHandler.pickAltIconId(item));
+            i = (int) (CityRules.pickIconId(item));
+            i0 = (int) (CityRules.pickAltIconId(item));
         } else if (record != null) {
-            i = (int) (ActionHandler.pickIconId(record));
-            i0 = (int) (ActionHandler.pickAltIconId(record));
+            i = (int) (CityRules.pickIconId(record));
+            i0 = (int) (CityRules.pickAltIconId(record));
         } else if (memoryRecord != null) {
-            i = ActionHandler.hasValidBuilding(closed) ? 68 : 69;
+            i = CityRules.hasValidBuilding(closed) ? 68 : 69;
             i0 = 59;
         } else if (memoryBuffer != null) {
-            i = isAllowed(memoryBuffer) ? (2 == memoryBuffer.level || (ActionHandler.anyFlagSet((Node) target.slots[9])) ? ActionHandler.pickIconId(memoryBuffer) : 54) : 54;
+            i = isAllowed(memoryBuffer) ? (2 == memoryBuffer.level || (CityRules.anyFlagSet((Node) target.slots[9])) ? CityRules.pickIconId(memoryBuffer) : 54) : 54;
             i0 = 59;
-        } else if (ActionHandler.hasValidBuilding(closed)) {
+        } else if (CityRules.hasValidBuilding(closed)) {
             i = 62;
 
             if ((Command) target.slots[15] != null) {
@@ -732,11 +732,11 @@ public final class CityRules {
                 i0 = 59;
             }
         } else {
-            i = ActionHandler.isEnabled(closed) ? 67 : 54;
+            i = CityRules.isEnabled(closed) ? 67 : 54;
             i0 = 66;
         }
 
-        if (ActionHandler.hasPendingFlag(buildingChild)) {
+        if (CityRules.hasPendingFlag(buildingChild)) {
             i = 54;
         }
 
@@ -745,22 +745,22 @@ public final class CityRules {
         if (target.counters[8] != i) {
             target.counters[8] = i;
 
-            Resource resource = (Resource) ActionHandler.getSlotValue(i, (Node) target.slots[4]);
+            Resource resource = (Resource) CityRules.getEntry(i, (Node) target.slots[4]);
 
-            ActionHandler.attachSource(resource, (Node) target.slots[6]);
+            CityRules.setText(resource, (Node) target.slots[6]);
         }
 
-        ActionHandler.setFlag(-59, (Node) target.slots[6]);
+        CityRules.setFlag(-59, (Node) target.slots[6]);
 
         if (target.counters[7] != i0) {
             target.counters[7] = i0;
 
-            Resource resource0 = (Resource) ActionHandler.getSlotValue(i0, (Node) target.slots[4]);
+            Resource resource0 = (Resource) CityRules.getEntry(i0, (Node) target.slots[4]);
 
-            ActionHandler.attachSource(resource0, (Node) target.slots[5]);
+            CityRules.setText(resource0, (Node) target.slots[5]);
         }
 
-        ActionHandler.setFlag(-13, (Node) target.slots[5]);
+        CityRules.setFlag(-13, (Node) target.slots[5]);
     }
 
     // Save and Load
@@ -784,7 +784,7 @@ public final class CityRules {
                     try {
                         // The store is opened with create set to true, so a store that is missing
                         // is created empty and yields no size.
-                        store = RecordStore.openRecordStore(ActionHandler.toAsciiString(local0), true);
+                        store = RecordStore.openRecordStore(CityRules.toAsciiString(local0), true);
                         itemCount = store.getRecordSize(store.getNextRecordID() - 1);
                     } catch (Throwable throwable) {
                     }
@@ -810,7 +810,7 @@ public final class CityRules {
                 }
 
                 if ((byte[]) target.slots[0] != null) {
-                    byte[] b = ActionHandler.readRecordBytes((Resource) target.slots[2], null, 0, false);
+                    byte[] b = CityRules.readRecordBytes((Resource) target.slots[2], null, 0, false);
 
                     target.slots[0] = b;
 
@@ -823,23 +823,23 @@ public final class CityRules {
                         target.counters[3] = target.counters[0];
                         length = target.counters[0];
                         target.counters[2] = length;
-                        target.counters[1] = ActionHandler.getHeaderSize();
+                        target.counters[1] = CityRules.getHeaderSize();
                     }
 
                     if (length != -1) {
                         int flag;
 
                         // The record is valid when the stored checksum matches the payload after the header
-                        if (target.counters[3] > ActionHandler.getHeaderSize()) {
+                        if (target.counters[3] > CityRules.getHeaderSize()) {
                             // The read position is reset to 0 to read the stored checksum from the
                             // header, then set back to the payload start.
-                            int sum = (int) ActionHandler.checksum((byte[]) target.slots[0], ActionHandler.getHeaderSize(), target.counters[2] - ActionHandler.getHeaderSize());
+                            int sum = (int) CityRules.checksum((byte[]) target.slots[0], CityRules.getHeaderSize(), target.counters[2] - CityRules.getHeaderSize());
 
                             target.counters[1] = 0;
 
-                            int i1 = ActionHandler.readInt(target);
+                            int i1 = CityRules.readInt(target);
 
-                            target.counters[1] = ActionHandler.getHeaderSize();
+                            target.counters[1] = CityRules.getHeaderSize();
                             flag = sum == i1 ? 1 : 0;
                         } else {
                             flag = 0;
@@ -857,7 +857,7 @@ public final class CityRules {
             // Types 1 and 2 allocate a write buffer of header plus index bytes, with every
             // position set just after the header.
             case 2: {
-                int header = ActionHandler.getHeaderSize();
+                int header = CityRules.getHeaderSize();
                 target.counters[0] = index + header;
                 target.slots[0] = new byte[target.counters[0]];
                 target.counters[3] = header;

@@ -27,7 +27,7 @@ public final class CityRules {
 		int slot2 = slot * 2;
 
 		Node activeTile = getCurrentTop();
-		Node wallet = ActionHandler.reloadSource(ActionHandler.getRoot());
+		Node wallet = CityRules.getStats(CityRules.getRoot());
 		boolean typeOne = isTypeOne(activeTile);
 		boolean canBuy = canPlace(shopId, activeTile);
 
@@ -36,16 +36,16 @@ public final class CityRules {
 		int itemPrice;
 		if (shopId == 5) {
 			itemLimit = getStat(shopId, wallet);
-			itemPrice = ActionHandler.getTileByte(14, activeTile);
+			itemPrice = CityRules.getTileByte(14, activeTile);
 		} else if (shopId == 10) {
-			itemLimit = ActionHandler.getCityData(ActionHandler.getRoot()).counters[0];
-			itemPrice = ActionHandler.getTileByte(23, activeTile);
+			itemLimit = CityRules.getCityData(CityRules.getRoot()).counters[0];
+			itemPrice = CityRules.getTileByte(23, activeTile);
 		} else {
 			itemLimit = getStat(shopId, wallet);
 			if (shopId < 0 || shopId > 4) {
 				itemPrice = getStatValue(shopId, activeTile);
 			} else {
-				itemPrice = ActionHandler.getBaseStat(shopId, activeTile);
+				itemPrice = CityRules.getBaseStat(shopId, activeTile);
 			}
 		}
 
@@ -53,10 +53,10 @@ public final class CityRules {
 		// use rows shifted by 4. Every other id writes formatted text into the row equal to slot.
 		if (shopId != 5 && shopId >= 0 && shopId <= 9) {
 			Resource text21 = (Resource) state.slots[23];
-			int itemPrice2 = indexOf2(text21, itemPrice);
-			int itemLimit2 = indexOf2(text21, itemLimit);
-			setCountOf((Node[]) state.slots[18], slot2 + 0, itemLimit2);
-			setCountOf((Node[]) state.slots[18], slot2 + 1, itemPrice2);
+			int itemPrice2 = lowerBound(text21, itemPrice);
+			int itemLimit2 = lowerBound(text21, itemLimit);
+			setAt((Node[]) state.slots[18], slot2 + 0, itemLimit2);
+			setAt((Node[]) state.slots[18], slot2 + 1, itemPrice2);
 			row = slot + 4;
 		} else {
 			Resource priceText;
@@ -68,12 +68,12 @@ public final class CityRules {
 
 			Resource limitText;
 			if (shopId != 5 && shopId != 10) {
-				ActionHandler.append(charResource((byte) 37), priceText);
+				CityRules.appendResource(appendBytes((byte) 37), priceText);
 				if (limitRaw > 0) {
 					// Multiplying by 100 and then dividing by 100 leaves the value unchanged,
 					// apart from int overflow when itemLimit is very large.
 					Resource wrapped = new Resource(itemLimit * 100 / 100, 0);
-					ActionHandler.append(charResource((byte) 37), wrapped);
+					CityRules.appendResource(appendBytes((byte) 37), wrapped);
 					limitText = wrapped;
 				} else {
 					limitText = toBytes("0");
@@ -82,8 +82,8 @@ public final class CityRules {
 				limitText = formatNumber(itemLimit);
 			}
 
-			ActionHandler.setTarget(limitText, ((Node[]) state.slots[29])[slot2 + 0]);
-			ActionHandler.setTarget(priceText, ((Node[]) state.slots[29])[slot2 + 1]);
+			CityRules.setTarget(limitText, ((Node[]) state.slots[29])[slot2 + 0]);
+			CityRules.setTarget(priceText, ((Node[]) state.slots[29])[slot2 + 1]);
 		}
 
 		if (typeOne) {
@@ -94,7 +94,7 @@ public final class CityRules {
 			}
 		} else if (canBuy) {
 			arrowState = 1;
-		} else if (ActionHandler.isTypeTwo(shopId, wallet)) {
+		} else if (CityRules.isTypeTwo(shopId, wallet)) {
 			arrowState = 4;
 		} else if (isBetter(shopId, wallet)) {
 			arrowState = 3;
@@ -110,7 +110,7 @@ public final class CityRules {
 		Node listItem = ((Node[]) state.slots[19])[row];
 		loadSprite(iconId, listItem);
 
-		ActionHandler.setActive(hasSelection, ((Node[]) state.slots[33])[row]);
+		CityRules.setActive(hasSelection, ((Node[]) state.slots[33])[row]);
 	}
 
 	public static byte rateSatisfaction(byte type, Node game) {
@@ -121,15 +121,15 @@ public final class CityRules {
 		int index3;
 		byte result = 8;
 
-		if (type != -1 && ((Node) ActionHandler.getSession(ActionHandler.getRoot()).slots[2]) != null) {
+		if (type != -1 && ((Node) CityRules.getSession(CityRules.getRoot()).slots[2]) != null) {
 			Node item = getCurrentTop();
-			if (ActionHandler.setFlag(type, item)) {
+			if (CityRules.setFlag(type, item)) {
 				if (type == 11) {
 					if (canPlace((byte) 11, item)) {
 						result = 6;
 					} else {
-						rawDiff = ActionHandler.getTier(item)
-								- ActionHandler.getCityData(ActionHandler.getRoot()).counters[2];
+						rawDiff = CityRules.getTier(item)
+								- CityRules.getCityData(CityRules.getRoot()).counters[2];
 						// A smaller tier gap gives a better result. Gaps of 2 or less map to 0, up
 						// to 4 to 1, up to 6 to 2, and anything larger to 6.
 						if (2 >= rawDiff) {
@@ -161,8 +161,8 @@ public final class CityRules {
 					if (canPlace((byte) 10, item)) {
 						result = 6;
 					} else {
-						rawDiff = ActionHandler.getTier(item)
-								- ActionHandler.getCityData(ActionHandler.getRoot()).counters[2];
+						rawDiff = CityRules.getTier(item)
+								- CityRules.getCityData(CityRules.getRoot()).counters[2];
 						if (2 >= rawDiff) {
 							index = 5;
 						} else if (4 >= rawDiff) {
@@ -192,10 +192,10 @@ public final class CityRules {
 					if (type >= 0 && type <= 4) {
 						// The stat is expressed as a percentage of the item's base or stat value.
 						// A zero divisor throws ArithmeticException.
-						rawDiff = (getStat(type, ActionHandler.reloadSource(ActionHandler.getRoot())) - 0) * 100
-								/ (ActionHandler.getBaseStat(type, item) - 0);
+						rawDiff = (getStat(type, CityRules.getStats(CityRules.getRoot())) - 0) * 100
+								/ (CityRules.getBaseStat(type, item) - 0);
 					} else {
-						rawDiff = (getStat(type, ActionHandler.reloadSource(ActionHandler.getRoot())) * 100)
+						rawDiff = (getStat(type, CityRules.getStats(CityRules.getRoot())) * 100)
 								/ getStatValue(type, item);
 					}
 					// normalizedDiff is the stat percentage minus the progress percentage.
@@ -219,19 +219,19 @@ public final class CityRules {
 					// below applies.
 					switch (rawDiff) {
 					case 2:
-						result = ActionHandler.pickValue(normalizedDiff, -30, -20, -10, (byte) 0, (byte) 1, (byte) 2,
+						result = CityRules.pickValue(normalizedDiff, -30, -20, -10, (byte) 0, (byte) 1, (byte) 2,
 								(byte) 8);
 						break;
 					case 3:
-						result = ActionHandler.pickValue(normalizedDiff, -25, -15, -10, (byte) 0, (byte) 1, (byte) 2,
+						result = CityRules.pickValue(normalizedDiff, -25, -15, -10, (byte) 0, (byte) 1, (byte) 2,
 								(byte) 8);
 						break;
 					case 4:
-						result = ActionHandler.pickValue(normalizedDiff, -20, -10, -5, (byte) 0, (byte) 1, (byte) 2,
+						result = CityRules.pickValue(normalizedDiff, -20, -10, -5, (byte) 0, (byte) 1, (byte) 2,
 								(byte) 8);
 						break;
 					case 5:
-						result = ActionHandler.pickValue(normalizedDiff, -10, -5, 0, (byte) 0, (byte) 1, (byte) 2,
+						result = CityRules.pickValue(normalizedDiff, -10, -5, 0, (byte) 0, (byte) 1, (byte) 2,
 								(byte) 8);
 						break;
 					}
@@ -240,22 +240,22 @@ public final class CityRules {
 		}
 		// The fallback runs whenever no rating was produced, except for types -1, 5, 10 and 11.
 		if (result == 8 && type != -1 && type != 11 && type != 10 && type != 5) {
-			result = ActionHandler.pickValue(getStat(type, game), 45, 15, 80, (byte) 3, (byte) 4, (byte) 5, (byte) 6);
+			result = CityRules.pickValue(getStat(type, game), 45, 15, 80, (byte) 3, (byte) 4, (byte) 5, (byte) 6);
 		}
 		return result;
 	}
 
 	public static void loadProducts(int idx, Node product) {
 		product.counters[4] = idx;
-		if (isActive2(product)) {
+		if (isActivated(product)) {
 			if (((Resource[]) product.slots[1]) == null) {
-				Resource resource = new Resource(ActionHandler.getEntryValue(toBytes("MG_PRODUCTS")), 0);
+				Resource resource = new Resource(CityRules.getAppProperty(toBytes("MG_PRODUCTS")), 0);
 				int j = 0;
-				if (ActionHandler.isNonEmptyString(resource)) {
+				if (CityRules.isNonEmptyString(resource)) {
 					Resource resource2 = new Resource(toBytes(","), 0);
 					Node node3 = new Node(resource, resource2, 76);
-					j = ActionHandler.countRuns(node3);
-					product.slots[1] = ActionHandler.readRecord(node3, j, product);
+					j = CityRules.countRuns(node3);
+					product.slots[1] = CityRules.readRecord(node3, j, product);
 				}
 				// In mode 2 the matching entries are packed to the front, in their original order.
 				// idx ends as the number kept and the trailing array slots stay null.
@@ -281,11 +281,11 @@ public final class CityRules {
 			}
 
 			if (((Resource[]) product.slots[2]) == null) {
-				Resource resource5 = (Resource) ActionHandler.getChildAt(0, (Node) ((Node) product.slots[3]).slots[0]);
+				Resource resource5 = (Resource) CityRules.getChildAt(0, (Node) ((Node) product.slots[3]).slots[0]);
 				Resource resource6 = new Resource(toBytes(","), 0);
 				Node node5 = new Node(resource5, resource6, 76);
-				product.counters[3] = ActionHandler.countRuns(node5);
-				product.slots[2] = ActionHandler.readRecord(node5, product.counters[3], product);
+				product.counters[3] = CityRules.countRuns(node5);
+				product.slots[2] = CityRules.readRecord(node5, product.counters[3], product);
 			}
 			// counters[4] keeps idx only when one of the listed products matches a known range.
 			// Otherwise it is reset to 0.
@@ -293,7 +293,7 @@ public final class CityRules {
 				for (int i2 = 0; i2 < product.counters[3]; i2++) {
 					Resource resource8 = ((Resource[]) product.slots[2])[i2];
 					for (int j2 = 0; j2 < product.counters[2]; j2++) {
-						if (ActionHandler.isInRange(((Resource[]) product.slots[1])[j2], resource8)) {
+						if (CityRules.textEquals(((Resource[]) product.slots[1])[j2], resource8)) {
 							return;
 						}
 					}
@@ -354,41 +354,41 @@ public final class CityRules {
 
 	public static void refreshLinks(Node state, Node config) {
 		if (state.states[7] == 0) {
-			if (ActionHandler.isRoot((Node) config.slots[2])) {
+			if (CityRules.isRoot((Node) config.slots[2])) {
 				boolean allInactive = true;
 				if (((Node) config.slots[1]) != null) {
 					for (int i = 0; i < ((Node) config.slots[1]).counters[1]; i++) {
-						if (ActionHandler.getChildNode(i, (Node) config.slots[1]).states[7] != 0) {
+						if (CityRules.getEntry(i, (Node) config.slots[1]).states[7] != 0) {
 							allInactive = false;
 							break;
 						}
 					}
 				}
 				if (allInactive) {
-					setEnabled2((Node) null, (Node) config.slots[2]);
+					setLinkedNode((Node) null, (Node) config.slots[2]);
 				}
 			}
 		} else if (state.states[9] != 0 && ((Node) config.slots[2]) != null) {
-			setEnabled2((Node) null, (Node) config.slots[2]);
+			setLinkedNode((Node) null, (Node) config.slots[2]);
 
-			short gridX = makePairFirst(ActionHandler.getShort2(state), ActionHandler.getBottom(state))[0];
-			short gridY = makePairFirst(ActionHandler.getShort2(state), ActionHandler.getBottom(state))[1];
-			ActionHandler.setNode(gridX, gridY, getChild(0, (Node) config.slots[2]));
-			ActionHandler.setNode(gridX, gridY, (Node) config.slots[2]);
+			short gridX = makePair(CityRules.getRectWidth(state), CityRules.getBottom(state))[0];
+			short gridY = makePair(CityRules.getRectWidth(state), CityRules.getBottom(state))[1];
+			CityRules.setStateValues(gridX, gridY, getChild(0, (Node) config.slots[2]));
+			CityRules.setStateValues(gridX, gridY, (Node) config.slots[2]);
 
 			Node linkParent = (Node) config.slots[2];
-			setEnabled2(getChild(0, (Node) config.slots[1]), linkParent);
+			setLinkedNode(getChild(0, (Node) config.slots[1]), linkParent);
 
 			// The absolute distance of the bottom from 13 is halved and used to raise the link
 			// target.
-			int deltaY = 13 - ActionHandler.getBottom(state);
+			int deltaY = 13 - CityRules.getBottom(state);
 			if (deltaY < 0) {
 				deltaY = -deltaY;
 			}
 
 			Node linkTarget = (Node) config.slots[2];
-			setCoords(ActionHandler.getShort0(state),
-					(short) (ActionHandler.getShort1(state) - (deltaY / 2)),
+			setPosition(CityRules.getX(state),
+					(short) (CityRules.getY(state) - (deltaY / 2)),
 					linkTarget);
 
 			releaseResources((Node) config.slots[2]);
@@ -400,13 +400,13 @@ public final class CityRules {
 			if (((Node) node.slots[5]) != null && node.counters[1] > 0) {
 				short[] out = new short[2];
 				Node startItem = (Node) node.slots[7];
-				ActionHandler.readFrameData(out, ActionHandler.findActive(node), false, startItem);
+				CityRules.computeOffset(out, CityRules.findActive(node), false, startItem);
 
 				Node leftItem = (Node) node.slots[6];
 				setEnabled(out[1] < 0, leftItem);
 
 				Node rightItem = (Node) node.slots[7];
-				ActionHandler.readFrameData(out, ActionHandler.findSelectable(node), true, rightItem);
+				CityRules.computeOffset(out, CityRules.findSelectable(node), true, rightItem);
 
 				Node leftNode = (Node) node.slots[5];
 				setEnabled(out[1] > 0, leftNode);
@@ -465,16 +465,16 @@ public final class CityRules {
 				break;
 			case 2:
 				game.paused = true;
-				game.wasActive = isActiveState(getOrCreateSide());
-				if (getOrCreateSide().status != 0) {
-					Node side = getOrCreateSide();
-					ActionHandler.acquireLock();
+				game.wasActive = isActiveState(getSettings());
+				if (getSettings().status != 0) {
+					Node side = getSettings();
+					CityRules.acquireLock();
 					for (int k2 = 0; k2 < 1; k2++) {
-						ActionHandler.stopPlayer(((Config[]) side.slots[1])[k2].handle);
+						CityRules.stopPlayer(((Config[]) side.slots[1])[k2].handle);
 					}
-					ActionHandler.decrementCounter();
+					CityRules.decrementCounter();
 				} else {
-					setActive(true, getOrCreateSide());
+					setActive(true, getSettings());
 				}
 				if (root2.flag == 0) {
 					root2.flag = 0;
@@ -490,17 +490,17 @@ public final class CityRules {
 				}
 				break;
 			case 4:
-				if (getOrCreateSide().status != 0) {
-					Node side = getOrCreateSide();
-					ActionHandler.acquireLock();
+				if (getSettings().status != 0) {
+					Node side = getSettings();
+					CityRules.acquireLock();
 					for (int l2 = 0; l2 < 1; l2++) {
 						if (isReadyOne(((Config[]) side.slots[1])[l2].handle)) {
 							refreshHandle(((Config[]) side.slots[1])[l2].handle);
 						}
 					}
-					ActionHandler.decrementCounter();
+					CityRules.decrementCounter();
 				}
-				setActive(false, getOrCreateSide());
+				setActive(false, getSettings());
 				game.destroyed = true;
 				break;
 			default:
@@ -558,13 +558,13 @@ public final class CityRules {
 		}
 
 		final Node ctx = command.owner;
-		final Node world = ActionHandler.getWorld(ActionHandler.getRoot());
-		final Node root = ActionHandler.getRoot();
+		final Node world = CityRules.getWorld(CityRules.getRoot());
+		final Node root = CityRules.getRoot();
 
-		ActionHandler.applyPending((Node) ctx.slots[26]);
+		CityRules.applyPending((Node) ctx.slots[26]);
 		updateTypeInfo(type, ctx);
 
-		score = ActionHandler.getCount(root);
+		score = CityRules.getCount(root);
 		// With a zero count the score panel stays hidden, even outside mode 2.
 		if (score == 0) {
 			shouldShow = false;
@@ -572,34 +572,34 @@ public final class CityRules {
 
 		if (shouldShow) {
 			Node titleNode = ((Node[]) ctx.slots[30])[0];
-			ActionHandler.setTarget(new Resource(score, 0), titleNode);
-			ActionHandler.setActive(true, (Node) ctx.slots[34]);
+			CityRules.setTarget(new Resource(score, 0), titleNode);
+			CityRules.setActive(true, (Node) ctx.slots[34]);
 		} else {
-			ActionHandler.setActive(false, (Node) ctx.slots[34]);
+			CityRules.setActive(false, (Node) ctx.slots[34]);
 		}
 
-		if (!isAllowedType(type, ActionHandler.getCurrentState())) {
+		if (!isAllowedType(type, CityRules.getCurrentState())) {
 			Resource text = new Resource((Resource) ctx.slots[20], 0);
-			setMessage(text, ctx);
-		} else if (shouldShow && !ActionHandler.hasValue(root)) {
+			applyText(text, ctx);
+		} else if (shouldShow && !CityRules.hasValue(root)) {
 			Resource text = new Resource((Resource) ctx.slots[19], 0);
-			setMessage(text, ctx);
+			applyText(text, ctx);
 		} else {
 			Resource text = new Resource(getLabel((Node) ctx.slots[23], type), 0);
-			ActionHandler.setText(text, ctx);
+			CityRules.setText(text, ctx);
 		}
 
 		nextTarget = getCode(type, world);
 		Node targetNode = ((Node[]) ctx.slots[30])[3];
-		ActionHandler.setTarget(new Resource(nextTarget, 0), targetNode);
+		CityRules.setTarget(new Resource(nextTarget, 0), targetNode);
 
-		ActionHandler.setActive(true, ((Node[]) ctx.slots[30])[3]);
-		ActionHandler.setActive(false, ((Node[]) ctx.slots[30])[2]);
-		ActionHandler.setActive(false, ((Node[]) ctx.slots[30])[4]);
-		ActionHandler.setActive(false, (Node) ctx.slots[27]);
+		CityRules.setActive(true, ((Node[]) ctx.slots[30])[3]);
+		CityRules.setActive(false, ((Node[]) ctx.slots[30])[2]);
+		CityRules.setActive(false, ((Node[]) ctx.slots[30])[4]);
+		CityRules.setActive(false, (Node) ctx.slots[27]);
 
 		int iconId;
-		if (ActionHandler.isReachable(type, world)) {
+		if (CityRules.isReachable(type, world)) {
 			iconId = 10;
 		} else if (isIdAllowed(type, world)) {
 			iconId = 12;
@@ -608,7 +608,7 @@ public final class CityRules {
 		}
 		loadSprite(iconId, (Node) ctx.slots[15]);
 
-		isBestType = !isAllowedType(type, ActionHandler.getCurrentState());
+		isBestType = !isAllowedType(type, CityRules.getCurrentState());
 		setTypeState(type, isBestType, ctx);
 		command.selection = type;
 	}
@@ -625,21 +625,21 @@ public final class CityRules {
 				}
 			}
 			if (dirty) {
-				int kind = ActionHandler.measureSize(container);
+				int kind = CityRules.measureSize(container);
 				Node backup = new Node((Resource) container.slots[1], (byte) 1, kind);
 				// record header marker
-				ActionHandler.writeInt(1612488696, backup);
+				CityRules.writeInt(1612488696, backup);
 				// The version goes up by one on every write that is actually made.
 				int version = container.counters[1] + 1;
 				container.counters[1] = version;
-				ActionHandler.writeInt(version, backup);
+				CityRules.writeInt(version, backup);
 				for (int i = 0; i < container.counters[0]; i++) {
 					writeRecord(backup, ((Node[]) container.slots[0])[i]);
 				}
 				if (backup.kind != 11) {
-					ActionHandler.closeStream(backup);
+					CityRules.closeStream(backup);
 				} else {
-					ActionHandler.releaseBuffer(backup);
+					CityRules.releaseBuffer(backup);
 				}
 			}
 			return true;
@@ -651,7 +651,7 @@ public final class CityRules {
 		// Opening with createIfNecessary=false only checks that the store exists. Any failure
 		// while opening or closing skips the load, and existing children are left untouched.
 		try {
-			rs = RecordStore.openRecordStore(ActionHandler.toAsciiString(txt_state), false);
+			rs = RecordStore.openRecordStore(CityRules.toAsciiString(txt_state), false);
 		} catch (Throwable t1) {
 			ok = false;
 		}
@@ -665,22 +665,22 @@ public final class CityRules {
 		}
 
 		if (ok) {
-			int kind = ActionHandler.measureSize(container);
+			int kind = CityRules.measureSize(container);
 			Node backup = new Node((Resource) container.slots[1], (byte) 0, kind);
 			releaseChildren(container);
 			// When the marker does not match, the children have already been released and nothing
 			// is loaded in their place. The stream is still closed or released.
-			if (ActionHandler.getAppPropertyString(backup) && ActionHandler.readInt(backup) == 1612488696) {
-				int val = ActionHandler.readInt(backup);
+			if (CityRules.openStream(backup) && CityRules.readInt(backup) == 1612488696) {
+				int val = CityRules.readInt(backup);
 				container.counters[1] = val;
 				for (int i = 0; i < container.counters[0]; i++) {
 					loadEntry(backup, ((Node[]) container.slots[0])[i]);
 				}
 			}
 			if (backup.kind != 11) {
-				ActionHandler.closeStream(backup);
+				CityRules.closeStream(backup);
 			} else {
-				ActionHandler.releaseBuffer(backup);
+				CityRules.releaseBuffer(backup);
 			}
 		}
 		return true;
@@ -742,8 +742,8 @@ public final class CityRules {
 			} else if (type >= 2 && type < 12) {
 				group = (Node) ((Node) groups.slots[0]).slots[0];
 			}
-			ActionHandler.applyConfig((Config) ActionHandler.getChildAt(frame, group), config.handle);
-			ActionHandler.setHandleFlag(flag, ((Config) holder.slots[0]).handle);
+			CityRules.applyConfig((Config) CityRules.getChildAt(frame, group), config.handle);
+			CityRules.setHandleFlag(flag, ((Config) holder.slots[0]).handle);
 			refreshHandle(((Config) holder.slots[0]).handle);
 		}
 	}
@@ -754,7 +754,7 @@ public final class CityRules {
 			// order they were written: four ints, two entries, the nested state, then 45 flag
 			// bytes.
 			for (int i = 0; i < 4; i++) {
-				((int[]) target.slots[10])[i] = ActionHandler.readInt(in);
+				((int[]) target.slots[10])[i] = CityRules.readInt(in);
 			}
 			loadEntry(in, (Node) target.slots[6]);
 			loadEntry(in, (Node) target.slots[3]);
@@ -762,7 +762,7 @@ public final class CityRules {
 			for (int i = 0; i < 45; i++) {
 				boolean[] flags = (boolean[]) target.slots[0];
 				boolean set;
-				if (ActionHandler.readByte(in) == 1) {
+				if (CityRules.readByte(in) == 1) {
 					set = true;
 				} else {
 					set = false;
@@ -773,31 +773,31 @@ public final class CityRules {
 		}
 		// The object count comes first in the stream. It must not exceed 300, the fixed size of
 		// the array below.
-		target.flag = readCount(in);
+		target.flag = readShort(in);
 		target.slots[1] = null;
 		target.slots[1] = new MapObject[300];
 		for (int i = 0; i < ((MapObject[]) target.slots[1]).length; i++) {
 			((MapObject[]) target.slots[1])[i] = null;
 		}
 		for (int i = 0; i < target.flag; i++) {
-			MapObject obj = new MapObject(ActionHandler.getWorld(ActionHandler.getRoot()), (byte) 0, 0, 0, 2);
+			MapObject obj = new MapObject(CityRules.getWorld(CityRules.getRoot()), (byte) 0, 0, 0, 2);
 			readState(in, full, obj);
 			((MapObject[]) target.slots[1])[i] = obj;
 			if (full) {
 				byte kind = getKind(obj);
 				if (kind != 0) {
-					attach(ActionHandler.createNode(kind, ActionHandler.getBottom(obj), -1, false), ActionHandler.getRoot());
+					attach(CityRules.createNode(kind, CityRules.getBottom(obj), -1, false), CityRules.getRoot());
 				}
 			}
 		}
 		// skip the unused entries of the fixed-size block
 		for (int i = 0; i < 300 - target.flag; i++) {
-			ActionHandler.readByte(in);
-			ActionHandler.readByte(in);
-			ActionHandler.readByte(in);
+			CityRules.readByte(in);
+			CityRules.readByte(in);
+			CityRules.readByte(in);
 			if (full) {
-				ActionHandler.readByte(in);
-				ActionHandler.readByte(in);
+				CityRules.readByte(in);
+				CityRules.readByte(in);
 			}
 		}
 	}
@@ -805,9 +805,9 @@ public final class CityRules {
 	public static boolean tryStartAction(byte actionId, Node ctx) {
 		int shouldFail;
 
-		Node currentTile = ActionHandler.getCurrent();
-		Item storedItem = (Item) ActionHandler.getCityData(ActionHandler.getRoot()).slots[3];
-		if (getLevelOf(storedItem) != 0 || !isActive2(currentTile)) {
+		Node currentTile = CityRules.getCity();
+		Item storedItem = (Item) CityRules.getCityData(CityRules.getRoot()).slots[3];
+		if (getLevelOf(storedItem) != 0 || !isActivated(currentTile)) {
 			return false;
 		}
 
@@ -833,18 +833,18 @@ public final class CityRules {
 			if (busyNode.kind != 171) {
 				resetFlags(busyNode);
 			} else {
-				ActionHandler.resetNode(busyNode);
+				CityRules.resetNode(busyNode);
 			}
 		}
 
-		Node selectedItem = (Node) ((Node) ActionHandler.getGame().slots[10]).slots[2];
+		Node selectedItem = (Node) ((Node) CityRules.getRoot().slots[10]).slots[2];
 		selectedItem.flag = actionId;
 		((boolean[]) selectedItem.slots[0])[actionId] = true;
 		int cmdId = 0 + actionId;
 		Command cmd = new Command(ctx, (byte) cmdId, trackValue == 1, 5);
 		ctx.slots[12] = cmd;
 
-		ActionHandler.computePercentage((Node) ctx.slots[10]);
+		CityRules.computePercentage((Node) ctx.slots[10]);
 		updateIcons(ctx);
 		return true;
 	}

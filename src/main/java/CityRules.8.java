@@ -69,13 +69,13 @@ public final class CityRules {
             // A filtered byte of 0 is skipped, and a glyph index of 255 means the font has no
             // glyph for it; neither moves x.
             if(previous != 0) {
-               int glyph = lookupMapValue(previous, font);
+               int glyph = lookupIndex(previous, font);
                if(glyph != 255) {
-                  x = layoutRow(table, surface, glyph, x, y, first, font);
+                  x = drawFrame(table, surface, glyph, x, y, first, font);
                   first = false;
                   // The kerning lookup uses the raw filtered following byte even if that byte
                   // itself turns out to be skipped.
-                  int kerning = Resource.findIndex((short)previous, (short)following, font);
+                  int kerning = CityRules.findIndex((short)previous, (short)following, font);
                   if(kerning != -1) {
                      x += ((Node[])font.slots[1])[kerning].flag;
                   }
@@ -84,9 +84,9 @@ public final class CityRules {
          }
 
          if(current != 0) {
-            int glyph = lookupMapValue(current, font);
+            int glyph = lookupIndex(current, font);
             if(glyph != 255) {
-               layoutRow(table, surface, glyph, x, y, first, font);
+               drawFrame(table, surface, glyph, x, y, first, font);
                return;
             }
          }
@@ -106,9 +106,9 @@ public final class CityRules {
 
             byte current = filterChar(raw, last, font);
             if(current != 0) {
-               int glyph = lookupMapValue(current, font);
+               int glyph = lookupIndex(current, font);
                if(glyph != 255) {
-                  x = layoutRow(table, surface, glyph, x, y, first, font);
+                  x = drawFrame(table, surface, glyph, x, y, first, font);
                   first = false;
                }
             }
@@ -128,10 +128,10 @@ public final class CityRules {
       for(int step = 0; step < size; step++) {
          int topX = x - step;
          int topY = y + 1;
-         boolean wanted = Resource.isAreaFree(topX, topY, terrain);
+         boolean wanted = CityRules.isAreaFree(topX, topY, terrain);
          boolean present = isCellOk(topX, topY, map);
          if(wanted && !present) {
-            Resource.addItem((byte)36, topX, topY, true, map);
+            CityRules.addItem((byte)36, topX, topY, true, map);
             // The recursion stops only because a cell that was just fixed then matches, so wanted
             // and present must agree after addItem or applyPair.
             updateEdges(topX, topY, 1, map);
@@ -142,10 +142,10 @@ public final class CityRules {
 
          int bottomX = x - step;
          int bottomY = y - size;
-         boolean wantedBottom = Resource.isAreaFree(bottomX, bottomY, terrain);
+         boolean wantedBottom = CityRules.isAreaFree(bottomX, bottomY, terrain);
          boolean presentBottom = isCellOk(bottomX, bottomY, map);
          if(wantedBottom && !presentBottom) {
-            Resource.addItem((byte)36, bottomX, bottomY, true, map);
+            CityRules.addItem((byte)36, bottomX, bottomY, true, map);
             updateEdges(bottomX, bottomY, 1, map);
          } else if(!wantedBottom && presentBottom) {
             applyPair(bottomX, bottomY, 1, map);
@@ -156,10 +156,10 @@ public final class CityRules {
       for(int step = 0; step < size; step++) {
          int rightX = x + 1;
          int rightY = y - step;
-         boolean wanted = Resource.isAreaFree(rightX, rightY, terrain);
+         boolean wanted = CityRules.isAreaFree(rightX, rightY, terrain);
          boolean present = isCellOk(rightX, rightY, map);
          if(wanted && !present) {
-            Resource.addItem((byte)36, rightX, rightY, true, map);
+            CityRules.addItem((byte)36, rightX, rightY, true, map);
             updateEdges(rightX, rightY, 1, map);
          } else if(!wanted && present) {
             applyPair(rightX, rightY, 1, map);
@@ -168,10 +168,10 @@ public final class CityRules {
 
          int leftX = x - size;
          int leftY = y - step;
-         boolean wantedLeft = Resource.isAreaFree(leftX, leftY, terrain);
+         boolean wantedLeft = CityRules.isAreaFree(leftX, leftY, terrain);
          boolean presentLeft = isCellOk(leftX, leftY, map);
          if(wantedLeft && !presentLeft) {
-            Resource.addItem((byte)36, leftX, leftY, true, map);
+            CityRules.addItem((byte)36, leftX, leftY, true, map);
             updateEdges(leftX, leftY, 1, map);
          } else if(!wantedLeft && presentLeft) {
             applyPair(leftX, leftY, 1, map);
@@ -185,7 +185,7 @@ public final class CityRules {
       // back at the end, so both setRender calls must stay paired.
       short offsetX = (short)(node.states[0] - node.states[5]);
       short offsetY = (short)(node.states[1] - node.states[6]);
-      setRender(offsetX, offsetY, surface);
+      addDelta(offsetX, offsetY, surface);
       // When clipping is on, the drawable area is the intersection of the current clip (converted
       // to untranslated coordinates) and the node's own rectangle. For example, a clip spanning 0
       // to 100 and a node spanning 80 to 150 give a width of 20.
@@ -224,15 +224,15 @@ public final class CityRules {
          // An empty intersection skips drawing the children entirely, and the old clip is restored
          // only after they are drawn.
          if(width > 0 && height > 0) {
-            Resource.setClip(left, top, width, height, surface);
+            CityRules.setClip(left, top, width, height, surface);
             drawChildren(surface, node);
-            Resource.setClip(clipX, clipY, clipWidth, clipHeight, surface);
+            CityRules.setClip(clipX, clipY, clipWidth, clipHeight, surface);
          }
       } else {
          drawChildren(surface, node);
       }
 
-      setRender((short)(-offsetX), (short)(-offsetY), surface);
+      addDelta((short)(-offsetX), (short)(-offsetY), surface);
    }
 
    public static void linkNeighbours(Node node) {
@@ -253,7 +253,7 @@ public final class CityRules {
          // These kinds only forward to an inner node; a missing slot 5 is first filled from the
          // root's slot 4.
          if((Node)node.slots[5] == null) {
-            Node fallback = (Node)Resource.getRoot().slots[4];
+            Node fallback = (Node)CityRules.getRoot().slots[4];
             node.slots[5] = fallback;
          }
 
@@ -290,7 +290,7 @@ public final class CityRules {
          // The node resolved from this one replaces the root's slot 4. Both chains are walked up
          // to the top so that insertAt receives the difference in depth between the new node and
          // the old one; each walk counts the starting node itself.
-         Node rootNode = Resource.getRoot();
+         Node rootNode = CityRules.getRoot();
          Node replacement = resolveTarget(node);
          Node previous = (Node)rootNode.slots[4];
          rootNode.slots[4] = replacement;
@@ -309,7 +309,7 @@ public final class CityRules {
             oldCursor = oldCursor.getParent();
          } while(oldCursor != null);
 
-         Resource.insertAt(previous, replacement, replacementDepth - oldDepth);
+         CityRules.insertAt(previous, replacement, replacementDepth - oldDepth);
          return;
       }
       }
@@ -331,8 +331,8 @@ public final class CityRules {
          // total of 200 gives 25 percent, so a member with a bonus of 40 gets 10.
          int percent = amount * 100 / total;
          if(percent >= 100) {
-            while(Resource.hasMore(members) && left > 0) {
-               Cell cell = takeMember(members);
+            while(CityRules.hasMore(members) && left > 0) {
+               Cell cell = nextItem(members);
                int capacity = getBonus(cell.typeId, cell.level);
                int share = left;
                if(capacity < left) {
@@ -345,8 +345,8 @@ public final class CityRules {
                cell.allocated = (short)share;
             }
          } else {
-            while(Resource.hasMore(members) && left > 0) {
-               Cell cell = takeMember(members);
+            while(CityRules.hasMore(members) && left > 0) {
+               Cell cell = nextItem(members);
                int capacity = percent * getBonus(cell.typeId, cell.level) / 100;
                int share = left;
                if(capacity < left) {
@@ -360,8 +360,8 @@ public final class CityRules {
 
             // Hand out what is left to members that still have room
             Node rest = selectChild(type, node);
-            while(Resource.hasMore(rest) && left > 0) {
-               Cell cell = takeMember(rest);
+            while(CityRules.hasMore(rest) && left > 0) {
+               Cell cell = nextItem(rest);
                int room = getBonus(cell.typeId, cell.level) - cell.allocated;
                int share = left;
                if(room < left) {
@@ -384,16 +384,16 @@ public final class CityRules {
       // the earlier removals in place.
       if(type == 11) {
          if(isNotMarker(node)) {
-            TextBuffer pool = Resource.bufferOf(Resource.currentBufferId());
+            TextBuffer pool = CityRules.bufferOf(CityRules.currentBufferId());
             int value = getTextHeight(node);
-            int count = Resource.countOf(node);
+            int count = CityRules.countOf(node);
             for(int i = 0; i < count; i++) {
-               int found = indexOfValue(value, pool);
+               int found = indexOf(value, pool);
                if(found < 0) {
                   return false;
                }
 
-               Resource.removeAt(found, pool);
+               CityRules.removeChildAt(found, pool);
             }
          }
 
@@ -403,7 +403,7 @@ public final class CityRules {
       if(type == 10) {
          // Type 10 fails only when the node is ready and its counter 23 exceeds the owner's
          // counter 0.
-         if(isReady(node) && Resource.getCounter(23, node) > Resource.ownerOf(Resource.currentNode()).counters[0]) {
+         if(isReady(node) && CityRules.getCounter(23, node) > CityRules.ownerOf(CityRules.getCity()).counters[0]) {
             return false;
          }
 
@@ -411,17 +411,17 @@ public final class CityRules {
       }
 
       if(type >= 0 && type <= 4) {
-         int required = Resource.getRequirement(type, node);
+         int required = CityRules.getRequirement(type, node);
          boolean allowed;
          if(type == 10) {
             // A requirement of -127 means there is no requirement. The type == 10 branch here
             // cannot be reached because type is between 0 and 4.
-            if(-127 != required && required > Resource.ownerOf(Resource.currentNode()).counters[0]) {
+            if(-127 != required && required > CityRules.ownerOf(CityRules.getCity()).counters[0]) {
                allowed = false;
             } else {
                allowed = true;
             }
-         } else if(-127 != required && required > getStat(type, Resource.statsOf(Resource.currentNode()))) {
+         } else if(-127 != required && required > getStat(type, CityRules.statsOf(CityRules.getCity()))) {
             allowed = false;
          } else {
             allowed = true;
@@ -431,7 +431,7 @@ public final class CityRules {
       }
 
       int required = getStatValue(type, node);
-      if(-127 != required && required > getStat(type, Resource.statsOf(Resource.currentNode()))) {
+      if(-127 != required && required > getStat(type, CityRules.statsOf(CityRules.getCity()))) {
          return false;
       }
 
@@ -444,11 +444,11 @@ public final class CityRules {
       if(node.states[7] != (active?1:0)) {
          node.states[7] = (short)(active?1:0);
          if(active) {
-            Resource.setSelection(node.counters[1], true, node);
+            CityRules.setSelection(node.counters[1], true, node);
             // slots[8] must already hold a short array of at least two entries; it receives the
             // node's current size.
             short[] size = (short[])node.slots[8];
-            short[] pair = makePair(Resource.getWidth(node), Resource.getHeight(node));
+            short[] pair = makePair(CityRules.getWidth(node), CityRules.getHeight(node));
             size[0] = pair[0];
             size[1] = pair[1];
             if(node.kind != 50) {
@@ -456,7 +456,7 @@ public final class CityRules {
             }
 
             checkFlag(-47, (Action)((Node)node.slots[10]).slots[11]);
-            refreshSource((Node)((Node)Resource.getRoot().slots[10]).slots[9]);
+            refreshSource((Node)((Node)CityRules.getRoot().slots[10]).slots[9]);
             return;
          }
 
@@ -464,7 +464,7 @@ public final class CityRules {
             return;
          }
 
-         Resource.applyLoop(node, 2, 0, (Node)Resource.getRoot().slots[4]);
+         CityRules.sendMessage(node, 2, 0, (Node)CityRules.getRoot().slots[4]);
       }
    }
 
@@ -474,28 +474,28 @@ public final class CityRules {
     */
    private static void initBuilding(Node source, Node target) {
       readState2(source, target);
-      Node firstPart = (Node)Resource.readObject((byte)14, true, false, source);
+      Node firstPart = (Node)CityRules.readObject((byte)14, true, false, source);
       target.slots[5] = firstPart;
-      Node secondPart = (Node)Resource.readObject((byte)14, true, false, source);
+      Node secondPart = (Node)CityRules.readObject((byte)14, true, false, source);
       target.slots[6] = secondPart;
-      Node bar = (Node)Resource.readObject((byte)12, true, false, source);
+      Node bar = (Node)CityRules.readObject((byte)12, true, false, source);
       target.slots[7] = bar;
-      short vertical = (short)(readFlag(source)?1:0);
+      short vertical = (short)(readBoolean(source)?1:0);
       target.states[7] = vertical;
-      short centered = (short)(readFlag(source)?1:0);
+      short centered = (short)(readBoolean(source)?1:0);
       target.states[8] = centered;
-      int count = Resource.readInt(source);
+      int count = CityRules.readInt(source);
       target.counters[1] = count;
-      int capacity = Resource.readInt(source);
+      int capacity = CityRules.readInt(source);
       target.counters[0] = capacity;
-      short extra = Resource.readShort(source);
+      short extra = CityRules.readShort(source);
       target.states[9] = extra;
       // The child array is sized by capacity but filled up to count, so count must not exceed
       // capacity or the fill throws.
       target.slots[4] = new Node[target.counters[0]];
 
       for(int i = 0; i < target.counters[1]; i++) {
-         Node child = (Node)Resource.readObject((byte)-58, true, false, source);
+         Node child = (Node)CityRules.readObject((byte)-58, true, false, source);
          ((Node[])target.slots[4])[i] = child;
       }
 
@@ -522,8 +522,8 @@ public final class CityRules {
                keepDirection = 0;
             }
 
-            short[] ahead = Resource.unpackCoords(neighborCoords(direction, targetX, targetY));
-            Node map = (Node)Resource.ownerOf(Resource.currentNode()).slots[5];
+            short[] ahead = CityRules.unpackCoords(neighbor(direction, targetX, targetY));
+            Node map = (Node)CityRules.ownerOf(CityRules.getCity()).slots[5];
             boolean relaxed;
             // After more than 40 failed attempts the check on the target cell itself is relaxed;
             // the counter resets on success.
@@ -578,11 +578,11 @@ public final class CityRules {
          if(kind != 129) {
             if(kind != 155) {
                if(kind != 71) {
-                  updateTile(cell, Resource.statsOf(node));
+                  updateTile(cell, CityRules.statsOf(node));
                   for(int stat = 0; stat < 5; stat++) {
-                     Node stats = Resource.statsOf(node);
+                     Node stats = CityRules.statsOf(node);
                      Node values = (Node)node.slots[0];
-                     adjustStat((byte)stat, Resource.lookupValue(getKind(cell), 7 + (byte)stat, values), stats);
+                     adjustStat((byte)stat, CityRules.lookupValue(getKind(cell), 7 + (byte)stat, values), stats);
                   }
 
                   return;
@@ -603,7 +603,7 @@ public final class CityRules {
          }
 
          if(isLocked(cell)) {
-            Resource.activateItem(item);
+            CityRules.activateItem(item);
          }
 
          return;
@@ -621,44 +621,44 @@ public final class CityRules {
       Node frame = getChild(1, list);
       Node firstPart = getChild(0, frame);
       Node secondPart = getChild(1, frame);
-      short width = Resource.getWidth(list);
-      short height = Resource.getHeight(list);
+      short width = CityRules.getWidth(list);
+      short height = CityRules.getHeight(list);
       // 18 pixels of the list height are kept free for the frame.
       int available = height - 18;
-      short frameHeight = Resource.getHeight(frame);
+      short frameHeight = CityRules.getHeight(frame);
       list.slots[5] = secondPart;
       list.slots[6] = firstPart;
-      refreshLayout3(content, list);
+      attachContent(content, list);
       int count = list.counters[1];
       // The height of row 0 is used for every row, so rows are assumed to be of equal height and
       // count must be at least 1.
-      short rowHeight = Resource.getHeight(Resource.itemAt(0, list));
+      short rowHeight = CityRules.getHeight(CityRules.itemAt(0, list));
       // When the rows do not fit, the visible height is rounded down to whole rows after reserving
       // 10 more pixels. For example, with 100 available and a pitch of 20, (90 / 20) * 20 = 80,
       // and the frame is moved to the bottom.
       if(count * rowHeight + (count - 1) * spacing > available) {
          int pitch = rowHeight + spacing;
          available = (available - 10) / pitch * pitch;
-         setPosition(Resource.getX(frame), (short)(height - frameHeight), frame);
+         setPosition(CityRules.getX(frame), (short)(height - frameHeight), frame);
       }
 
-      Resource.setSize(width, (short)available, content);
+      CityRules.setSize(width, (short)available, content);
       int offset = 0;
 
       for(int i = 0; i < count; i++) {
-         Node row = Resource.itemAt(i, list);
+         Node row = CityRules.itemAt(i, list);
          setPosition((short)0, (short)offset, row);
-         visitNode2(content, row);
+         setContainer(content, row);
          offset += rowHeight + spacing;
       }
 
       refreshLayout(list);
-      Resource.scrollTo(selection, false, list);
+      CityRules.scrollTo(selection, false, list);
    }
 
    public static Node createItem(int id, Action action) {
       Node item = null;
-      Node links = (Node)((Node)Resource.getRoot().slots[10]).slots[13];
+      Node links = (Node)((Node)CityRules.getRoot().slots[10]).slots[13];
       // -25 and -26 build the same node and differ only in the follow-up id (-27 or -28); -20 is
       // an alias for -22.
       if(id == -21) {
@@ -669,16 +669,16 @@ public final class CityRules {
          } else if(id == -20) {
             item = createItem(-22, action);
          } else if(id == -27) {
-            Resource.getApp();
+            CityRules.getRoot();
             // If the platform request does not succeed, a -53 message is returned in its place;
             // otherwise null is returned.
-            if(!Resource.requestPlatform(new TextBuffer(appendBuyUri((TextBuffer)links.slots[0]), 0), true, Resource.getApp())) {
-               item = Resource.createMessage(-53, action);
+            if(!CityRules.requestPlatform(new TextBuffer(appendBuyUri((TextBuffer)links.slots[0]), 0), true, CityRules.getRoot())) {
+               item = CityRules.createMessage(-53, action);
             }
          } else if(id == -28) {
-            Resource.getApp();
-            if(!Resource.requestPlatform(new TextBuffer(appendCaturi((TextBuffer)links.slots[0]), 0), true, Resource.getApp())) {
-               item = Resource.createMessage(-53, action);
+            CityRules.getRoot();
+            if(!CityRules.requestPlatform(new TextBuffer(appendCaturi((TextBuffer)links.slots[0]), 0), true, CityRules.getRoot())) {
+               item = CityRules.createMessage(-53, action);
             }
          }
       } else {
@@ -696,19 +696,19 @@ public final class CityRules {
 
    public static void refreshLayout(Node list) {
       if(list.counters[1] > 0) {
-         Node viewport = Resource.getViewport(list);
-         Node content = Resource.getContent(list);
+         Node viewport = CityRules.getViewport(list);
+         Node content = CityRules.getParentNode(list);
          Node bar = (Node)list.slots[7];
          int overflow;
          // states[7] chooses a vertical layout and states[8] centring. The bar is centred only
          // when the content does not overflow it; otherwise it is aligned to the viewport.
          if(list.states[7] != 0) {
-            if(getBottom(content) - Resource.getY(viewport) > Resource.getHeight(bar)) {
+            if(getBottom(content) - CityRules.getY(viewport) > CityRules.getHeight(bar)) {
                overflow = 1;
             } else {
                overflow = 0;
             }
-         } else if(getRight(content) - Resource.getX(viewport) > Resource.getWidth(bar)) {
+         } else if(getRight(content) - CityRules.getX(viewport) > CityRules.getWidth(bar)) {
             overflow = 1;
          } else {
             overflow = 0;
@@ -718,21 +718,21 @@ public final class CityRules {
          short barY = bar.states[6];
          if(list.states[8] != 0 && overflow == 0) {
             if(list.states[7] != 0) {
-               barY = (short)(-(Resource.getHeight(bar) + Resource.getY(viewport) - getBottom(content)) / 2);
+               barY = (short)(-(CityRules.getHeight(bar) + CityRules.getY(viewport) - getBottom(content)) / 2);
             } else {
-               barX = (short)(-(Resource.getWidth(bar) + Resource.getX(viewport) - getRight(content)) / 2);
+               barX = (short)(-(CityRules.getWidth(bar) + CityRules.getX(viewport) - getRight(content)) / 2);
             }
          } else if(list.states[7] != 0) {
-            barY = Resource.getY(viewport);
+            barY = CityRules.getY(viewport);
          } else {
-            barX = Resource.getX(viewport);
+            barX = CityRules.getX(viewport);
          }
 
-         setBounds(barX, barY, bar);
+         setOffset(barX, barY, bar);
       }
 
       updateScrollArrows(list);
-      refreshChildren(list);
+      refreshStatus(list);
    }
 
    /**
@@ -785,10 +785,10 @@ public final class CityRules {
    private static int computeScore(byte stat, Node node) {
       switch(stat) {
       case 5:
-         return Resource.getStatTotal(stat, node);
+         return CityRules.getStatTotal(stat, node);
       case 6:
          // Stat 6 is a third of the total, truncated toward zero.
-         return Resource.getStatTotal(stat, node) / 3;
+         return CityRules.getStatTotal(stat, node) / 3;
       case 7:
       case 8: {
          int total = 0;
@@ -797,12 +797,12 @@ public final class CityRules {
             int percent;
             // For the member at the same index as slots[2], the values from slots[2] are used in
             // place of those from the array entry.
-            if((Node)node.slots[2] != null && i == Resource.getIndex((Node)node.slots[2])) {
+            if((Node)node.slots[2] != null && i == CityRules.getIndex((Node)node.slots[2])) {
                base = getStat((byte)5, (Node)node.slots[2]);
-               percent = getPercent(stat, (Node)((Node)node.slots[2]).slots[3]);
+               percent = getScore(stat, (Node)((Node)node.slots[2]).slots[3]);
             } else {
                base = getStat((byte)5, ((Node[])node.slots[3])[i]);
-               percent = getPercent(stat, (Node)((Node[])node.slots[3])[i].slots[3]);
+               percent = getScore(stat, (Node)((Node[])node.slots[3])[i].slots[3]);
             }
 
             total += base * percent / 100;
@@ -818,22 +818,22 @@ public final class CityRules {
 
    public static void buildAppDescriptor(Node node) {
       TextBuffer text = new TextBuffer(0);
-      Resource.append((TextBuffer)Resource.getEntry(6, (Node)node.slots[4]), text);
+      CityRules.appendResource((TextBuffer)CityRules.getEntry(6, (Node)node.slots[4]), text);
       TextBuffer dot = new TextBuffer(toBytes("."), 0);
       TextBuffer version = new TextBuffer((byte)1, 0);
-      Resource.append(dot, version);
-      Resource.append(new TextBuffer((byte)21, 0), version);
-      Resource.append(dot, version);
-      Resource.append(new TextBuffer((short)99, 0), version);
+      CityRules.appendResource(dot, version);
+      CityRules.appendResource(new TextBuffer((byte)21, 0), version);
+      CityRules.appendResource(dot, version);
+      CityRules.appendResource(new TextBuffer((short)99, 0), version);
       TextBuffer checked = new TextBuffer(version, 0);
       // Mark the version when it differs from the one in the descriptor
-      if(!Resource.textEquals(checked, new TextBuffer(Resource.readProperty(toBytes("MIDlet-Version")), 0))) {
-         Resource.appendBytes(toBytes("-Error"), checked);
+      if(!CityRules.textEquals(checked, new TextBuffer(CityRules.readProperty(toBytes("MIDlet-Version")), 0))) {
+         CityRules.copyResource(toBytes("-Error"), checked);
       }
 
-      Resource.append(checked, text);
-      Resource.append((TextBuffer)Resource.getEntry(7, (Node)node.slots[4]), text);
-      Resource.setText((Node)node.slots[8], text, true);
+      CityRules.appendResource(checked, text);
+      CityRules.appendResource((TextBuffer)CityRules.getEntry(7, (Node)node.slots[4]), text);
+      CityRules.setText((Node)node.slots[8], text, true);
       Node target = (Node)node.slots[10];
       setFlagRecursive(isOverCapacity((Node)node.slots[8]), target);
    }
@@ -844,7 +844,7 @@ public final class CityRules {
       int suffix = 75;
       // Some settings use 44 instead of 46 as the separator, and setting 5 also uses 84 as the
       // suffix instead of 75.
-      switch(((Node)((Node)Resource.getRoot().slots[10]).slots[8]).active) {
+      switch(((Node)((Node)CityRules.getRoot().slots[10]).slots[8]).active) {
       case 5:
          separator = 44;
          suffix = 84;
@@ -867,7 +867,7 @@ public final class CityRules {
       // then the suffix. Remainders below 100 drop the decimal, and for negative values the
       // remainder carries a minus sign, so it is never three bytes long.
       if(magnitude < 10000) {
-         Resource.append(new TextBuffer(value, 0), result);
+         CityRules.appendResource(new TextBuffer(value, 0), result);
       } else {
          int absolute = value;
          if(value < 0) {
@@ -875,17 +875,17 @@ public final class CityRules {
          }
 
          if(absolute < 100000) {
-            Resource.append(new TextBuffer(value / 1000, 0), result);
+            CityRules.appendResource(new TextBuffer(value / 1000, 0), result);
             TextBuffer remainder = new TextBuffer(value % 1000, 0);
             if(getLength(remainder.data) == 3) {
-               Resource.appendChar(charCode((byte)separator), result);
-               Resource.appendChar(charCode(remainder.data[0]), result);
+               CityRules.appendChar(appendBytes((byte)separator), result);
+               CityRules.appendChar(appendBytes(remainder.data[0]), result);
             }
 
-            Resource.appendChar(charCode((byte)suffix), result);
+            CityRules.appendChar(appendBytes((byte)suffix), result);
          } else {
-            Resource.append(new TextBuffer(value / 1000, 0), result);
-            Resource.appendChar(charCode((byte)suffix), result);
+            CityRules.appendResource(new TextBuffer(value / 1000, 0), result);
+            CityRules.appendChar(appendBytes((byte)suffix), result);
          }
       }
 
@@ -912,18 +912,18 @@ public final class CityRules {
                   if(isPrimary(other)) {
                      applyPair(x, y, getCategory(other), map);
                   } else {
-                     if(Resource.isTracked(other)) {
+                     if(CityRules.isTracked(other)) {
                         removeItem(other, (Node)map.slots[2]);
                      }
 
-                     Resource.detach(other, (Node)map.slots[8]);
+                     CityRules.detach(other, (Node)map.slots[8]);
                   }
                }
             }
          }
 
          insertSorted(cell, (Node)map.slots[8]);
-         if(Resource.isTracked(cell) && isLocked(cell)) {
+         if(CityRules.isTracked(cell) && isLocked(cell)) {
             insertSorted(cell, (Node)map.slots[7]);
          }
       }
@@ -932,7 +932,7 @@ public final class CityRules {
    }
 
    public static void initMainView(Node view) {
-      Resource.resetNode(view);
+      CityRules.resetNode(view);
       view.states[4] = -1;
       view.slots[7] = new short[26];
       view.counters[1] = 0;
@@ -945,11 +945,11 @@ public final class CityRules {
       root2.slots[0] = view;
       view.slots[4] = view;
       short[] rect = Cell.defaultRect;
-      Resource.setRect(rect[0], rect[1], rect[2], rect[3], view);
-      Resource.setProperty(22, 6, view);
-      Resource.setProperty(23, 6, view);
-      Resource.setProperty(20, 5, view);
-      Resource.setProperty(24, 5, view);
-      Resource.setProperty(25, 6, view);
+      CityRules.setRect(rect[0], rect[1], rect[2], rect[3], view);
+      CityRules.setProperty(22, 6, view);
+      CityRules.setProperty(23, 6, view);
+      CityRules.setProperty(20, 5, view);
+      CityRules.setProperty(24, 5, view);
+      CityRules.setProperty(25, 6, view);
    }
 }

@@ -21,24 +21,24 @@ public final class CityRules {
     public static int current;
 
 	public static void layoutChildren(final Node root) {
-        ActionHandler.refreshLinks(root);
+        CityRules.refreshLinks(root);
 		final Node counter3 = (Node)root.slots[4];
-		final Node node = (Node)ActionHandler.getChildNode(7, counter3);
-        final Node counter4 = (Node)ActionHandler.getChildNode(8, counter3);
+		final Node node = (Node)CityRules.getEntry(7, counter3);
+        final Node counter4 = (Node)CityRules.getEntry(8, counter3);
 		setThreshold((byte)root.counters[10], node);
         setThreshold((byte)root.counters[7], counter4);
-		ActionHandler.layoutList((Node)root.slots[8], root.counters[6]);
-		final Resource resource = (Resource)ActionHandler.getChildNode(root.counters[8], counter3);
-		final Node node2 = (Node)ActionHandler.getChildNode(4, counter3);
+		CityRules.layoutList((Node)root.slots[8], root.counters[6]);
+		final Resource resource = (Resource)CityRules.getEntry(root.counters[8], counter3);
+		final Node node2 = (Node)CityRules.getEntry(4, counter3);
         // Mode 5 of counters[9] marks the first entry of node2's list before the layout runs, so
         // the layout sees the flag.
         if (root.counters[9] == 5) {
-			ActionHandler.setByteField((byte)1, ((Node[])node2.slots[4])[0]);
+			CityRules.setThreshold((byte)1, ((Node[])node2.slots[4])[0]);
         }
-		ActionHandler.layoutChildren(node2, resource, false);
+		CityRules.layoutChildren(node2, resource, false);
 		final Node target = (Node)root.slots[11];
         removeFromList(isOverCapacity(node2), target);
-        ActionHandler.setActive(false, (Node)root.slots[12]);
+        CityRules.setActive(false, (Node)root.slots[12]);
     }
     
     // Fills array with the ids that depend on the given id and returns how many there are.
@@ -174,11 +174,11 @@ public final class CityRules {
     }
     
 	public static boolean updateSelection(final int n, final Node node) {
-		final int flag = ActionHandler.mapKey(1343529, n);
+		final int flag = CityRules.mapKey(1343529, n);
         // A new item is created only when there is none, or when the mapped id differs from the
         // current item's id. Before it is replaced, the old item's visited link in slot 20 is
         // cleared and its use count is released.
-        if ((Node)node.slots[16] == null || flag != ActionHandler.isAffordable((Node)node.slots[16])) {
+        if ((Node)node.slots[16] == null || flag != CityRules.isAffordable((Node)node.slots[16])) {
             if ((Node)node.slots[16] != null) {
                 if ((Node)node.slots[20] != null) {
 					visitNode(null, (Node)node.slots[20]);
@@ -187,13 +187,13 @@ public final class CityRules {
 				updateAnimation((Node)node.slots[16]);
 				node.slots[16] = null;
             }
-			final Node item = ActionHandler.createItem(flag);
+			final Node item = CityRules.createItem(flag);
 			node.slots[16] = item;
         }
 		// Slot 20 is refreshed only for pure items. Otherwise the call reports false and leaves
 		// slot 20 as it is.
 		if (isPure((Node)node.slots[16])) {
-			final Node counted = (Node)ActionHandler.getChildNode(0, (Node)((Node)node.slots[16]).slots[0]);
+			final Node counted = (Node)CityRules.getEntry(0, (Node)((Node)node.slots[16]).slots[0]);
 			node.slots[20] = counted;
 			visitNode((Node)node.slots[22], (Node)node.slots[20]);
             return true;
@@ -295,16 +295,16 @@ public final class CityRules {
     }
     
 	public static void appendNumber(final Resource resource, final byte b, final int n) {
-		final int n2 = ActionHandler.getByteAt13(b, 0, resource);
+		final int n2 = CityRules.indexOfByte(b, 0, resource);
 		final Resource resource2 = new Resource(n, 0);
-		final int digitCount = digitCount(resource2.digits);
+		final int digitCount = stringLength(resource2.digits);
         // digitCount is 0 here. The single placeholder byte at n2 is removed by shifting the tail
         // left by one.
         if (digitCount < 1) {
             for (int i = 0; i < digitCount; ++i) {
 				resource.digits[n2 + i] = resource2.digits[i];
             }
-			shiftLeft(n2 + digitCount, 1 - digitCount, resource);
+			removeBytes(n2 + digitCount, 1 - digitCount, resource);
         }
         else {
             // The first digit overwrites the placeholder byte at n2, and the remaining digits are
@@ -326,7 +326,7 @@ public final class CityRules {
 		// moves the '$' sign (36) from the front to the end.
 		int n2 = 0;
         int n3 = 44;
-		Node root = ActionHandler.getRoot();
+		Node root = CityRules.getRoot();
         final Node node = (Node)root.slots[10];
         root = (Node)node.slots[8];
         switch (root.mode) {
@@ -342,7 +342,7 @@ public final class CityRules {
         }
         // Negative amounts skip the grouping and the currency sign and come back as plain text.
         if (n < 0) {
-			return ActionHandler.toAsciiString(n);
+			return CityRules.toPlainText(n);
         }
 		final Resource resource = new Resource(0);
         int n4;
@@ -351,17 +351,17 @@ public final class CityRules {
 			final Resource resource2 = new Resource(n4 % 1000, 0);
             // Inner groups are left-padded with '0' (48) to three digits, so 1005 keeps its inner
             // group as 005. The leading group, added after the loop, is not padded.
-            while (digitCount(resource2.digits) < 3) {
+            while (stringLength(resource2.digits) < 3) {
 				insertByte(0, (byte)48, resource2);
             }
 			resource3 = duplicate(resource, resource2);
-			ActionHandler.appendBytes(resource3, resource);
+			CityRules.copyResource(resource3, resource);
 			insertByte(0, (byte)n3, resource);
         }
 		resource3 = duplicate(resource, new Resource(n4, 0));
-		ActionHandler.appendBytes(resource3, resource);
+		CityRules.copyResource(resource3, resource);
         if (n2 == 1) {
-			insertByte(digitCount(resource.digits), (byte)36, resource);
+			insertByte(stringLength(resource.digits), (byte)36, resource);
         }
         else {
 			insertByte(0, (byte)36, resource);
@@ -378,7 +378,7 @@ public final class CityRules {
         }
 		final Node currentTop = getCurrentTop();
 		final Node node2 = (Node)node.slots[6];
-        final int n2 = (isReady(currentTop) || ActionHandler.isSix(currentTop)) ? 1 : 0;
+        final int n2 = (isReady(currentTop) || CityRules.isSix(currentTop)) ? 1 : 0;
         // Stages come in triplets: 0-2, 3-5 and 6-8. The middle of the triplet is the default. A
         // ready top with n >= 50 moves to the upper value. Neither condition holding moves to the
         // lower value. Exactly one holding keeps the middle.
@@ -434,32 +434,32 @@ public final class CityRules {
             if (node.counters[1] > 0) {
 				final short[] array = new short[2];
 				final Node node2 = (Node)node.slots[7];
-				ActionHandler.collectOffsets(array, ActionHandler.findActive(node), false, node2);
+				CityRules.computeOffset(array, CityRules.findActive(node), false, node2);
 				final boolean b2 = array[0] == 0;
 				final boolean b3 = array[1] == 0;
 				final Node node3 = (Node)node.slots[7];
-				ActionHandler.collectOffsets(array, ActionHandler.findSelectable(node), true, node3);
+				CityRules.computeOffset(array, CityRules.findSelectable(node), true, node3);
 				final boolean b4 = array[0] == 0;
 				final boolean b5 = array[1] == 0;
                 b = !(b2 && b3 && b4 && b5);
             }
-			ActionHandler.setActive(b, (Node)node.slots[5]);
-			ActionHandler.setActive(b, (Node)node.slots[6]);
+			CityRules.setActive(b, (Node)node.slots[5]);
+			CityRules.setActive(b, (Node)node.slots[6]);
         }
     }
     
 	public static void moveSprite(final int n, final int n2, final Node node) {
         if (node.kind != 22) {
 			setOffset((short)(getDefaultValue(node) + n), node);
-			ActionHandler.setShortValue((short)(getTimerValue(node) + n2), node);
+			CityRules.setShortValue((short)(getTimerValue(node) + n2), node);
             return;
         }
         // This only scrolls while the content, the child's height minus the view's height, is
         // longer than the current offset. Otherwise the counters are reset. states[7] selects
         // vertical over horizontal scrolling.
         if (isOverCapacity((Node)node.slots[6])) {
-			final short flagValue = ActionHandler.getFlagValue((Node)node.slots[6]);
-            if (flagValue < ActionHandler.getHeight(getChild(0, (Node)node.slots[5])) - ActionHandler.getHeight((Node)node.slots[5])) {
+			final short flagValue = CityRules.getScrollOffset((Node)node.slots[6]);
+            if (flagValue < CityRules.getHeight(getChild(0, (Node)node.slots[5])) - CityRules.getHeight((Node)node.slots[5])) {
 				final Node node2 = (Node)node.slots[6];
 				final short n3 = (short)(flagValue - n2);
 				short n4 = 0;
@@ -470,10 +470,10 @@ public final class CityRules {
                 else {
                     n4 = n3;
                 }
-				setBounds(n4, n5, (Node)node2.slots[7]);
+				setOffset(n4, n5, (Node)node2.slots[7]);
             }
             else {
-				ActionHandler.resetCounters(node);
+				CityRules.resetScroll(node);
             }
         }
     }
@@ -484,10 +484,10 @@ public final class CityRules {
 	 * released recursively through mapTileFrames.
 	 */
 	public static void updateAnimation(final Node node) {
-		final Node root = (Node)((Node)ActionHandler.getRoot().slots[10]).slots[4];
+		final Node root = (Node)((Node)CityRules.getRoot().slots[10]).slots[4];
 		final short lo = getPos(node);
         --node.counters[1];
-        final int id = ActionHandler.isAffordable(node);
+        final int id = CityRules.isAffordable(node);
         if (node.counters[1] == 0) {
 			final Node node2 = (Node)node.slots[0];
             if (node2 != null) {
@@ -504,7 +504,7 @@ public final class CityRules {
         final int[] array = new int[9];
         final int array2 = mapTileFrames(id, array, lo, root);
         for (int i = 0; i < array2; ++i) {
-            updateAnimation(getChildAt(array[i], root));
+            updateAnimation(getEntry(array[i], root));
         }
     }
     
@@ -512,10 +512,10 @@ public final class CityRules {
     // visible up to the root, sets it on the menu surface.
     public static void computeBounds(Node node) {
         final Surface menu = CityRules.menu;
-        short lo = ActionHandler.getShort0(node);
-        short shortD = ActionHandler.getShort1(node);
-        short short0 = ActionHandler.getShort2(node);
-        short byteAt13 = ActionHandler.getHeight(node);
+        short lo = CityRules.getX(node);
+        short shortD = CityRules.getY(node);
+        short short0 = CityRules.getRectWidth(node);
+        short byteAt13 = CityRules.getHeight(node);
         // The rectangle moves into each parent's space by adding the parent's origin and
         // subtracting its scroll offset in states[5] and states[6]. It is intersected only with
         // parents whose states[3] is set.
@@ -524,12 +524,12 @@ public final class CityRules {
             if (!isSelected(node2)) {
                 return;
             }
-            final short short2 = ActionHandler.getShort0(node2);
-            final short shortD2 = ActionHandler.getShort1(node2);
-            final short short3 = ActionHandler.getShort2(node2);
-            final short byteAt14 = ActionHandler.getHeight(node2);
-            lo = (short)(lo + ActionHandler.getShort0(node2) - node2.states[5]);
-            shortD = (short)(shortD + ActionHandler.getShort1(node2) - node2.states[6]);
+            final short short2 = CityRules.getX(node2);
+            final short shortD2 = CityRules.getY(node2);
+            final short short3 = CityRules.getRectWidth(node2);
+            final short byteAt14 = CityRules.getHeight(node2);
+            lo = (short)(lo + CityRules.getX(node2) - node2.states[5]);
+            shortD = (short)(shortD + CityRules.getY(node2) - node2.states[6]);
             if (node2.states[3] != 0) {
                 final int n = short2 + short3;
                 final int n2 = lo + short0;
@@ -572,24 +572,24 @@ public final class CityRules {
         }
         // The rectangle is applied only if the walk reached the root. A detached subtree leaves
         // the menu untouched.
-        if (ActionHandler.getRoot() != node) {
+        if (CityRules.getRoot() != node) {
             return;
         }
-        ActionHandler.setRect(lo, shortD, short0, byteAt13, menu);
+        CityRules.setRect(lo, shortD, short0, byteAt13, menu);
     }
     
 	public static void layoutLabel(final boolean b, final Node node) {
         final int n = codeForKind((Palette)node.slots[13]) - 33;
-		final int n2 = ActionHandler.getEntryValue((Palette)node.slots[13]) - 19;
+		final int n2 = CityRules.getEntryValue((Palette)node.slots[13]) - 19;
         int n3 = -2;
         int n4 = -17;
 		final Palette palette = (Palette)node.slots[13];
-        if (ActionHandler.isPositive(palette) && (singleByte(palette.code) & 0x1) == 0x0) {
+        if (CityRules.isPositive(palette) && (singleByte(palette.code) & 0x1) == 0x0) {
             n3 = 0;
             n4 = -15;
         }
 		final Viewport viewport = (Viewport)node.slots[11];
-		ActionHandler.placeCamera(n, n2, 1, b, true, false, viewport);
+		CityRules.scrollTo(n, n2, 1, b, true, false, viewport);
 		// Grid coordinates are projected to the screen as x = 4n - 2n2 and y = n + 4n2, minus the
 		// viewport offset. Example: n = 2 and n2 = 1 give x = 6 and y = 6 before offsets. The
 		// extra (-2, -17) or (0, -15) adjusts for the palette's parity bit.
@@ -602,12 +602,12 @@ public final class CityRules {
             case 0: {
                 Object o = null;
                 if (board.status != 2) {
-                    ActionHandler.resetSize(board);
-                    o = ActionHandler.getRoot2Node();
+                    CityRules.resetSize(board);
+                    o = CityRules.getRoot2();
                     final boolean b = board.status == 2;
                     int n;
                     if (!b) {
-                        if (ActionHandler.isZero(board)) {
+                        if (CityRules.isZero(board)) {
                             n = 1;
                         }
                         else {
@@ -627,16 +627,16 @@ public final class CityRules {
                 break;
             }
             case 2: {
-                ActionHandler.resetSize(board);
-                if (ActionHandler.isPlaced(board)) {
-                    final Node activeSlot = ActionHandler.getActiveSlot();
-                    ActionHandler.moveTo(board.col, board.row, false, activeSlot);
+                CityRules.resetSize(board);
+                if (CityRules.isPlaced(board)) {
+                    final Node activeSlot = CityRules.getActiveSlot();
+                    CityRules.moveTo(board.col, board.row, false, activeSlot);
                     break;
                 }
                 break;
             }
             default: {
-                ActionHandler.resetSize(board);
+                CityRules.resetSize(board);
                 break;
             }
         }
@@ -665,7 +665,7 @@ public final class CityRules {
     
 	public static void readFrameData(final Node node, final Resource resource) {
         if (resource.packed != 0) {
-			resource.size = ActionHandler.readInt(node);
+			resource.size = CityRules.readInt(node);
 			final int size = resource.size;
 			// The buffer holds size * 4 bytes. Overflow is not checked, so a size read above about
 			// 536 million wraps the length.
@@ -679,17 +679,17 @@ public final class CityRules {
 			resource.values = values;
         }
         else {
-			final short shortint = ActionHandler.readShort(node);
+			final short shortint = CityRules.readShort(node);
 			resource.digits = null;
-			resource.digits = ActionHandler.readIndexTable(shortint, node);
+			resource.digits = CityRules.readIndexTable(shortint, node);
         }
     }
     
     public static void initLinks(final Node node) {
         if ((Node)node.slots[7] != null) {
-			final Node counted = (Node)ActionHandler.getChildNode(1, (Node)node.slots[4]);
+			final Node counted = (Node)CityRules.getEntry(1, (Node)node.slots[4]);
 			((Node)node.slots[6]).slots[0] = counted;
-			final Node counted2 = (Node)ActionHandler.getChildNode(2, (Node)node.slots[4]);
+			final Node counted2 = (Node)CityRules.getEntry(2, (Node)node.slots[4]);
 			((Node)node.slots[5]).slots[0] = counted2;
 			visitNode((Node)node.slots[1], (Node)node.slots[7]);
         }
@@ -700,32 +700,32 @@ public final class CityRules {
     }
     
 	public static void addSlot(final Node node) {
-		final int i = ActionHandler.isAffordable((Node)node.slots[2]);
+		final int i = CityRules.isAffordable((Node)node.slots[2]);
 		((Node[])node.slots[3])[i] = null;
 		((Node[])node.slots[3])[i] = new Node((Node)node.slots[2], 155);
-		final Node root = ActionHandler.getRoot();
+		final Node root = CityRules.getRoot();
 		final Node node2 = (Node)root.slots[10];
 		final Node child = (Node)node2.slots[16];
-        Node node2_ = ActionHandler.getRoot2Node();
-        final Node right = (Node)ActionHandler.getRight(node2_);
+        Node node2_ = CityRules.getRoot2();
+        final Node right = (Node)CityRules.getRight(node2_);
         node2_ = (Node)right.slots[2];
 		final int n = child.counters[2] + node2_.counters[0];
         child.counters[2] = n;
     }
     
 	public static boolean handleKey(final int n, final Command command) {
-        if (ActionHandler.isReady(command) && command.isActive()) {
-			final Node root = ActionHandler.getRoot();
+        if (CityRules.isReady(command) && command.isActive()) {
+			final Node root = CityRules.getRoot();
 			final Node node = (Node)root.slots[10];
 			final Flag[] array = (Flag[])node.slots[10];
             final boolean b = array[18].active;
             switch (n) {
                 case 6: {
-					if (ActionHandler.canDo((Node)((Node)ActionHandler.getRoot().slots[10]).slots[5])) {
+					if (CityRules.canDo((Node)((Node)CityRules.getRoot().slots[10]).slots[5])) {
 						applyCommand(command);
                         break;
                     }
-					ActionHandler.setEnabled(false, 1, command);
+					CityRules.setEnabledState(false, 1, command);
                     break;
                 }
                 case 11: {
@@ -733,11 +733,11 @@ public final class CityRules {
 						final Node target = command.target;
                         switch (target.kind) {
                             case 69: {
-								ActionHandler.refreshScores(target);
+								CityRules.onPrimarySoftKey(target);
                                 break;
                             }
                             default: {
-								moveToFront(target);
+								handlePrimarySoftKey(target);
                                 break;
                             }
                         }
@@ -750,11 +750,11 @@ public final class CityRules {
 						final Node target2 = command.target;
                         switch (target2.kind) {
                             case 69: {
-								refreshScoresOf(target2);
+								onSecondarySoftKey(target2);
                                 break;
                             }
                             default: {
-								advanceCursor(target2);
+								handleSecondarySoftKey(target2);
                                 break;
                             }
                         }
@@ -773,7 +773,7 @@ public final class CityRules {
 			node.counters[1] = n;
             return;
         }
-		final int tileId = ActionHandler.getTileId(node);
+		final int tileId = CityRules.getTileId(node);
 		final int n2 = node.counters[3];
         int n3 = 0;
         int n4 = 0;
@@ -791,7 +791,7 @@ public final class CityRules {
         // reopen the chunk unless the position lies ahead in the chunk already open
         if (node.counters[0] != n3 || n4 < node.counters[2]) {
 			node.counters[0] = n3;
-			ActionHandler.closeStream(node);
+			CityRules.closeStream(node);
 			openResource(node.counters[0], node);
         }
         else {
@@ -816,10 +816,10 @@ public final class CityRules {
     }
     
     public static void fillSlotIndex(final Node node, final Config config) {
-		config.source = (Node)ActionHandler.getIndexOf((byte)(-90), true, false, node);
-		config.table = (Table)ActionHandler.getIndexOf((byte)5, true, false, node);
+		config.source = (Node)CityRules.readObject((byte)(-90), true, false, node);
+		config.table = (Table)CityRules.readObject((byte)5, true, false, node);
 		final Node source = config.source;
-        if (source instanceof Node && ActionHandler.isKindEighty(source.kind, (short)80)) {
+        if (source instanceof Node && CityRules.isKindOf(source.kind, (short)80)) {
             config.table.entries = (short[])config.source.slots[2];
 			final short[] table = config.table.entries;
 			final int count = config.table.count();
@@ -866,29 +866,29 @@ public final class CityRules {
                     break;
                 }
             }
-            final Node root = ActionHandler.getRoot();
+            final Node root = CityRules.getRoot();
             final Node node2 = (Node)root.slots[10];
             final Node node3 = (Node)node2.slots[4];
             // Writes only on change, so an unchanged id leaves the counter untouched.
             if (n2 != node3.counters[0]) {
                 node3.counters[0] = n2;
             }
-			final Node item = ActionHandler.createItem(2785365);
+			final Node item = CityRules.createItem(2785365);
 			node.slots[2] = item;
             return;
         }
         Node item2 = null;
         switch (n) {
             case 0: {
-                item2 = ActionHandler.createItem(2457675);
+                item2 = CityRules.createItem(2457675);
                 break;
             }
             case 2: {
-                item2 = ActionHandler.createItem(2523213);
+                item2 = CityRules.createItem(2523213);
                 break;
             }
             default: {
-                item2 = ActionHandler.createItem(2490444);
+                item2 = CityRules.createItem(2490444);
                 break;
             }
         }
@@ -901,14 +901,14 @@ public final class CityRules {
         // expect the same field order: id, kind, state, values, then either col/row shorts or
         // value/status.
         final boolean b = block.board == null;
-        ActionHandler.writeByte((byte)(b ? -1 : block.board.id), node);
-        ActionHandler.writeByte((byte)block.kind, node);
-        ActionHandler.writeByte((byte)block.state, node);
+        CityRules.writeByte((byte)(b ? -1 : block.board.id), node);
+        CityRules.writeByte((byte)block.kind, node);
+        CityRules.writeByte((byte)block.state, node);
         for (int i = 0; i < block.count; ++i) {
-            ActionHandler.writeByte((byte)block.values[i], node);
+            CityRules.writeByte((byte)block.values[i], node);
         }
         if (b) {
-            block.board = ActionHandler.getEntry(0, block);
+            block.board = CityRules.getEntry(0, block);
         }
 		final Board board = block.board;
         if (board.kind != 0) {
@@ -916,21 +916,21 @@ public final class CityRules {
             writeShort((short)board.row, node);
         }
         else {
-            ActionHandler.writeValue(board.value, node);
-            ActionHandler.writeByte(board.status, node);
+            CityRules.writeInt(board.value, node);
+            CityRules.writeByte(board.status, node);
         }
         if (b) {
-            ActionHandler.releaseWidget(block);
+            CityRules.releaseWidget(block);
         }
     }
     
 	private static void resolveRefs(final Block block) {
         if (block.mode != 0) {
-            block.primary = (Resource)ActionHandler.getChildNode(0, (Node)block.owner.slots[0]);
+            block.primary = (Resource)CityRules.getEntry(0, (Node)block.owner.slots[0]);
             return;
         }
-		block.primary = (Resource)ActionHandler.getChildNode(0, (Node)block.owner.slots[0]);
-		block.secondary = (Resource)ActionHandler.getChildNode(0, (Node)block.parent.slots[0]);
+		block.primary = (Resource)CityRules.getEntry(0, (Node)block.owner.slots[0]);
+		block.secondary = (Resource)CityRules.getEntry(0, (Node)block.parent.slots[0]);
     }
     
 	public static boolean canSelect(final int n, final Node node) {
@@ -938,9 +938,9 @@ public final class CityRules {
             case 59: {
                 boolean b = true;
                 if (n == 1) {
-					final Node root = ActionHandler.getRoot();
+					final Node root = CityRules.getRoot();
 					final Node node2 = (Node)root.slots[10];
-                    b = ActionHandler.allChildrenValid((Node[])node2.slots[3]);
+                    b = CityRules.allChildrenValid((Node[])node2.slots[3]);
                 }
                 return b;
             }
@@ -952,9 +952,9 @@ public final class CityRules {
             case 92: {
                 boolean b2 = true;
                 if (n == 0) {
-					final Node root2 = ActionHandler.getRoot();
+					final Node root2 = CityRules.getRoot();
 					final Node node3 = (Node)root2.slots[10];
-                    b2 = ActionHandler.allChildrenValid((Node[])node3.slots[3]);
+                    b2 = CityRules.allChildrenValid((Node[])node3.slots[3]);
                 }
                 return b2;
             }
@@ -966,21 +966,21 @@ public final class CityRules {
     
 	public static boolean canPlaceAll(final Node node) {
         // In this state, flag 14 is applied and placing is refused.
-        if (ActionHandler.isSix(node)) {
-			final Node root = ActionHandler.getRoot();
+        if (CityRules.isSix(node)) {
+			final Node root = CityRules.getRoot();
 			final Node node2 = (Node)root.slots[10];
 			final Flag[] array = (Flag[])node2.slots[10];
 			applyFlag(array[14]);
             return false;
         }
         boolean b = true;
-        final Node root2 = ActionHandler.getRoot();
+        final Node root2 = CityRules.getRoot();
         final Node node3 = (Node)root2.slots[10];
         if (!((Flag[])node3.slots[10])[14].active) {
             // Checks the 12 levels in order and stops at the first one that cannot be placed.
             // Levels not flagged are skipped, so if none are flagged the result is true.
             for (int i = 0; i < 12; ++i) {
-                if (ActionHandler.getLevelByte((byte)i, node)) {
+                if (CityRules.getLevelByte((byte)i, node)) {
                     b = canPlace((byte)i, node);
                     if (!b) {
                         return false;

@@ -379,7 +379,7 @@ public final class CityRules
     {
         // Consumes one byte from the node; any nonzero value, including negative bytes, reads as
         // true.
-        if (ActionHandler.readByte(node) != 0)
+        if (CityRules.readByte(node) != 0)
         {
             return true;
         }
@@ -396,7 +396,7 @@ public final class CityRules
     private static int getBoardFactor(Board board)
     {
         // Returns 2 when the board is zero by ActionHandler.isZero, and 5 in every other case.
-        if (ActionHandler.isZero(board))
+        if (CityRules.isZero(board))
         {
             return 2;
         }
@@ -426,7 +426,7 @@ public final class CityRules
         // Java evaluates operands left to right, so the first byte read lands in the high eight
         // bits. The second byte is masked with 0xFF so sign extension cannot set the high bits;
         // bytes 0x01 and 0xFF give 0x01FF = 511 rather than -1.
-        return (short) (ActionHandler.readByte(node) << 8 | ActionHandler.readByte(node) & 0xFF);
+        return (short) (CityRules.readByte(node) << 8 | CityRules.readByte(node) & 0xFF);
     }
 
     public static boolean hasValidTextHeight(Node node)

@@ -29,22 +29,22 @@ public class Node {
 		        // The second, third and fourth arguments to initType decide the sizes of slots,
 		        // states and counters. Any index written afterwards must stay below them. Here all
 		        // three are 0, so this kind must not touch any of those arrays.
-		        ActionHandler.initType((short) 32, 0, 0, 0, this);
+		        CityRules.initType((short) 32, 0, 0, 0, this);
 		        break;
 			case 2:
-		        ActionHandler.initType((short) 2, 2, 3, 0, this);
+		        CityRules.initType((short) 2, 2, 3, 0, this);
 		    	// activate runs after initType, because it works on the arrays that initType has
 		    	// just sized.
-		    	ActionHandler.activate(this);
+		    	CityRules.activate(this);
 		        break;
 			case 3:
-		        ActionHandler.initType((short) 3, 0, 0, 0, this);
+		        CityRules.initType((short) 3, 0, 0, 0, this);
 		        break;
 			case 4:
-		        ActionHandler.initType((short) 4, 3, 0, 0, this);
+		        CityRules.initType((short) 4, 3, 0, 0, this);
 		        break;
 			case 5:
-		        ActionHandler.initType((short) 5, 0, 0, 0, this);
+		        CityRules.initType((short) 5, 0, 0, 0, this);
 		        break;
 			case 7:
 			case 30:
@@ -56,8 +56,8 @@ public class Node {
 			case 132:
 			case 157:
 			case 181:
-	            ActionHandler.initType((short) 30, 5, 7, 0, this);
-	            ActionHandler.activate(this);
+	            CityRules.initType((short) 30, 5, 7, 0, this);
+	            CityRules.activate(this);
 	            // This write happens after activate, so the -1 here replaces whatever activate put
 	            // in states[4]. Kinds 47, 84, 86, 93, 120, 130, 134 and 173 repeat the same step
 	            // in the same order.
@@ -68,7 +68,7 @@ public class Node {
 		        Node[] nodes;
 		        int[] counters;
 
-		        ActionHandler.initType((short) 9, 2, 0, 1, this);
+		        CityRules.initType((short) 9, 2, 0, 1, this);
 
 		        // Both arrays hold four entries. Code that reads this node can expect slots[0] and
 		        // slots[1] to be the same length.
@@ -80,18 +80,18 @@ public class Node {
 		        break;
 			}
 			case 10:
-		        ActionHandler.initType((short) 10, 0, 0, 0, this);
+		        CityRules.initType((short) 10, 0, 0, 0, this);
 		        break;
 			case 11:
 			case 38:
 			case 156:
-		        ActionHandler.initType((short) 156, 0, 0, 0, this);
+		        CityRules.initType((short) 156, 0, 0, 0, this);
 		        break;
 			case 12:
-		        ActionHandler.initType((short) 12, 0, 0, 0, this);
+		        CityRules.initType((short) 12, 0, 0, 0, this);
 		        break;
 			case 13:
-		        ActionHandler.initType((short) 13, 1, 0, 2, this);
+		        CityRules.initType((short) 13, 1, 0, 2, this);
 
 		        slots[0] = null;
 
@@ -104,17 +104,17 @@ public class Node {
 			case 144:
 			case 153:
 			case 184:
-		        ActionHandler.initType((short) 14, 3, 5, 0, this);
-		        ActionHandler.activate(this);
+		        CityRules.initType((short) 14, 3, 5, 0, this);
+		        CityRules.activate(this);
 		        break;
 			case 15:
-		        ActionHandler.initType((short) 15, 1, 0, 0, this);
+		        CityRules.initType((short) 15, 1, 0, 0, this);
 		        break;
 			case 16:
 			{
 		        String s;
 
-		        ActionHandler.initType((short) 16, 3, 0, 0, this);
+		        CityRules.initType((short) 16, 3, 0, 0, this);
 
 		        s = new String();
 		        slots[1] = s;
@@ -127,7 +127,7 @@ public class Node {
 		        Node nn2;
 		        Node nn0;
 
-		        ActionHandler.initType((short) 18, 3, 0, 0, this);
+		        CityRules.initType((short) 18, 3, 0, 0, this);
 
 		        // The child nodes are built first and then stored. Each call builds a new node, so
 		        // this node owns its own pair of children.
@@ -139,28 +139,28 @@ public class Node {
 		        break;
 			}
 			case 19:
-		        ActionHandler.initType((short) 19, 1, 0, 0, this);
+		        CityRules.initType((short) 19, 1, 0, 0, this);
 		        break;
 			case 20:
-		        ActionHandler.initType((short) 20, 5, 5, 1, this);
-				ActionHandler.activate(this);
+		        CityRules.initType((short) 20, 5, 5, 1, this);
+				CityRules.activate(this);
 
 		        slots[4] = new int[1];
 		        break;
 			case 21:
-		        ActionHandler.initType((short) 21, 0, 0, 0, this);
+		        CityRules.initType((short) 21, 0, 0, 0, this);
 		        break;
 			case 22:
 			{
-		        ActionHandler.initType((short) 22, 7, 10, 4, this);
+		        CityRules.initType((short) 22, 7, 10, 4, this);
 		        // markSelected runs before the child is made, so it acts on this node while it has
 		        // no linked child yet.
-		        ActionHandler.markSelected(this);
+		        CityRules.markSelected(this);
 
 	            Node	node = new Node(138);
 				// Here this node is the second argument. Kinds 87, 113 and 164 pass this node
 				// first and their own new child second.
-				Handler.setParent2(node, this);
+				CityRules.setOwner(node, this);
 
 		        // counters was sized to 4 above, so indices 0 to 3 are all valid.
 		        counters[2] = 75;
@@ -173,10 +173,10 @@ public class Node {
 			}
 			case 23:
 			case 73:
-		        ActionHandler.initType((short) 73, 0, 0, 0, this);
+		        CityRules.initType((short) 73, 0, 0, 0, this);
 		        break;
 			case 25:
-		        ActionHandler.initType((short) 25, 0, 0, 0, this);
+		        CityRules.initType((short) 25, 0, 0, 0, this);
 		        break;
 			case 26:
 			case 51:
@@ -207,16 +207,16 @@ public class Node {
 			case 178:
 			case 183:
 			case 188:
-		        ActionHandler.initType((short) 138, 0, 0, 0, this);
+		        CityRules.initType((short) 138, 0, 0, 0, this);
 		        break;
 			case 27:
-		        ActionHandler.initType((short) 27, 0, 0, 0, this);
+		        CityRules.initType((short) 27, 0, 0, 0, this);
 
 		        active = -1;
 		        flag = -1;
 		        break;
 			case 28:
-				ActionHandler.initType((short) 28, 0, 0, 0, this);
+				CityRules.initType((short) 28, 0, 0, 0, this);
 		        break;
 			case 29:
 			{
@@ -227,7 +227,7 @@ public class Node {
 		        short width;
 		        Node node, root;
 
-		        ActionHandler.initType((short) 29, 2, 0, 1, this);
+		        CityRules.initType((short) 29, 2, 0, 1, this);
 
 		        slots[1] = null;
 
@@ -236,7 +236,7 @@ public class Node {
 		        counters[0] = 2719827;
 
 		        resource0 = new Resource(0);
-			    node0 = new Node(Handler.openResource(Handler.toBytes("gamelib"), resource0), 0);
+			    node0 = new Node(CityRules.openResource(CityRules.toBytes("gamelib"), resource0), 0);
 
 		        slots[0] = node0;
 
@@ -244,10 +244,10 @@ public class Node {
 		        nodes = new Node[15 * 15];
 		        slots[1] = nodes;
 
-		        width = Handler.getPreviewWidth();
+		        width = CityRules.getPreviewWidth();
 
 		        node = null;
-		        root = ActionHandler.getRoot();
+		        root = CityRules.getRoot();
 
 	            // Only widths 5, 6, 7, 9 and 11 have a matching node kind. For any other width,
 	            // node stays null and root.slots[9] ends up null.
@@ -279,7 +279,7 @@ public class Node {
 		        break;
 			}
 			case 31:
-		        ActionHandler.initType((short) 31, 1, 0, 0, this);
+		        CityRules.initType((short) 31, 1, 0, 0, this);
 
 		        slots[0] = null;
 		        // The boolean array starts all false, as Java does for new arrays.
@@ -290,7 +290,7 @@ public class Node {
 		        break;
 			case 33:
 			{
-		        ActionHandler.initType((short) 33, 6, 0, 1, this);
+		        CityRules.initType((short) 33, 6, 0, 1, this);
 
 		        Vector vector;
 
@@ -300,7 +300,7 @@ public class Node {
 		        break;
 			}
 			case 35:
-		        ActionHandler.initType((short) 35, 3, 0, 1, this);
+		        CityRules.initType((short) 35, 3, 0, 1, this);
 
 		        slots[0] = null;
 		        slots[1] = null;
@@ -316,7 +316,7 @@ public class Node {
 
 		        // counters has 6 entries here, so index 4 is in range. The other counters stay 0
 		        // from allocation.
-		        ActionHandler.initType((short) 36, 4, 0, 6, this);
+		        CityRules.initType((short) 36, 4, 0, 6, this);
 
 		        slots[1] = null;
 		        slots[2] = null;
@@ -328,13 +328,13 @@ public class Node {
 		        break;
 			}
 			case 37:
-		        ActionHandler.initType((short) 37, 18, 0, 0, this);
+		        CityRules.initType((short) 37, 18, 0, 0, this);
 		        break;
 			case 39:
 			{
 		        Command[] commands;
 
-		        ActionHandler.initType((short) 39, 1, 0, 1, this);
+		        CityRules.initType((short) 39, 1, 0, 1, this);
 
 		        commands = new Command[5];
 		        slots[0] = commands;
@@ -348,7 +348,7 @@ public class Node {
 
 		        // Slot 0 is filled last, after the cells array and the seven Condition objects in
 		        // slots 2 to 8. Nothing in this case reads slot 0 before then.
-		        ActionHandler.initType((short) 42, 9, 0, 2, this);
+		        CityRules.initType((short) 42, 9, 0, 2, this);
 
 		        slots[1] = null;
 
@@ -383,39 +383,39 @@ public class Node {
 		        break;
 			}
 			case 44:
-		        ActionHandler.initType((short) 44, 0, 0, 0, this);
+		        CityRules.initType((short) 44, 0, 0, 0, this);
 		        break;
 			case 47:
-		        ActionHandler.initType((short) 47, 5, 7, 0, this);
-				ActionHandler.activate(this);
+		        CityRules.initType((short) 47, 5, 7, 0, this);
+				CityRules.activate(this);
 	            states[4] = -1;
 
 		        break;
 			case 49:
 			case 99:
-		        ActionHandler.initType((short) 99, 6, 7, 0, this);
-		        Handler.initPanel(this);
+		        CityRules.initType((short) 99, 6, 7, 0, this);
+		        CityRules.initPanel(this);
 		        break;
 			case 50:
 			{
 		        Node n0;
 
-		        ActionHandler.initType((short) 50, 11, 11, 2, this);
-                Handler.initObject(this);
+		        CityRules.initType((short) 50, 11, 11, 2, this);
+                CityRules.initObject(this);
 
 		        n0 = new Node(37);
 		        slots[10] = n0;
 
 		        ((Node) slots[10]).execute();
 
-		        Handler.pushFront(this);
+		        CityRules.pushFront(this);
 		        break;
 			}
 			case 52:
-		        ActionHandler.initType((short) 52, 0, 0, 0, this);
+		        CityRules.initType((short) 52, 0, 0, 0, this);
 		        break;
 			case 53:
-		        ActionHandler.initType((short) 53, 2, 0, 1, this);
+		        CityRules.initType((short) 53, 2, 0, 1, this);
 
 		        slots[0] = null;
 		        slots[1] = null;
@@ -424,10 +424,10 @@ public class Node {
 		        slots[1] = new Node[4];
 		        break;
 			case 54:
-		        ActionHandler.initType((short) 54, 0, 0, 0, this);
+		        CityRules.initType((short) 54, 0, 0, 0, this);
 		        break;
 			case 55:
-		        ActionHandler.initType((short) 55, 0, 0, 0, this);
+		        CityRules.initType((short) 55, 0, 0, 0, this);
 		        break;
 			case 56:
 			{
@@ -438,9 +438,9 @@ public class Node {
 
 		        // initState must run before the slot writes below. Otherwise it could overwrite
 		        // slots that this case fills afterwards.
-		        ActionHandler.initType((short) 56, 34, 8, 8, this);
+		        CityRules.initType((short) 56, 34, 8, 8, this);
 
-		        ActionHandler.initState(5177502, this);
+		        CityRules.initState(5177502, this);
 
 		        slots[17] = null;
 		        slots[32] = null;
@@ -486,28 +486,28 @@ public class Node {
 		        slots[15] = n;
 
 		        // Only slot 15 is attached as a child. Slot 27 is stored but not attached.
-		        Handler.attachChild2( ((Node) slots[15]), this );
+		        CityRules.attachChild2( ((Node) slots[15]), this );
 		        break;
 			}
 			case 60:
-		        ActionHandler.initType((short) 60, 0, 0, 0, this);
+		        CityRules.initType((short) 60, 0, 0, 0, this);
 		        break;
 			case 61:
-		        ActionHandler.initType((short) 61, 1, 0, 0, this);
+		        CityRules.initType((short) 61, 1, 0, 0, this);
 		        break;
 			case 65:
-		        ActionHandler.initType((short) 65, 0, 0, 0, this);
+		        CityRules.initType((short) 65, 0, 0, 0, this);
 		        break;
 			case 67:
-		        ActionHandler.initType((short) 67, 9, 11, 2, this);
-                Handler.initObject(this);
+		        CityRules.initType((short) 67, 9, 11, 2, this);
+                CityRules.initObject(this);
 				break;
 			case 68:
 			{
 		        short[] data, res;
 		        int idx;
 
-		        ActionHandler.initType((short) 68, 1, 0, 0, this);
+		        CityRules.initType((short) 68, 1, 0, 0, this);
 
 		        slots[0] = null;
 
@@ -537,7 +537,7 @@ public class Node {
 		        byte paramB;
 		        Resource[] resources0;
 
-		        ActionHandler.initType((short) 72, 4, 0, 0, this);
+		        CityRules.initType((short) 72, 4, 0, 0, this);
 
 		        a = null;
 		        slots[3] = a;
@@ -571,24 +571,24 @@ public class Node {
 
 					if( !ok && idx != 6 )
 					{
-						ActionHandler.setValueAt((byte) idx, 0, this);
+						CityRules.setValueAt((byte) idx, 0, this);
 						continue;
 					} else
 					{
-						ActionHandler.setValueAt( (byte) idx, 100, this);
+						CityRules.setValueAt( (byte) idx, 100, this);
 					}
 				}
 		        break;
 			}
 			case 78:
-		        ActionHandler.initType((short) 78, 6, 9, 4, this);
-		        ActionHandler.markSelected(this);
+		        CityRules.initType((short) 78, 6, 9, 4, this);
+		        CityRules.markSelected(this);
 		        break;
 			case 80:
 			{
 			    byte[] p_data;
 
-		        ActionHandler.initType((short) 80, 4, 0, 0, this);
+		        CityRules.initType((short) 80, 4, 0, 0, this);
 
 		        slots[3] = null;
 
@@ -608,7 +608,7 @@ public class Node {
 			{
 		        int[] i_data;
 
-		        ActionHandler.initType((short) 81, 1, 0, 2, this);
+		        CityRules.initType((short) 81, 1, 0, 2, this);
 
 		        slots[0] = null;
 
@@ -618,17 +618,17 @@ public class Node {
 		        break;
 			}
 			case 83:
-		        ActionHandler.initType((short) 83, 0, 0, 0, this);
+		        CityRules.initType((short) 83, 0, 0, 0, this);
 		        break;
 			case 84:
-		        ActionHandler.initType((short) 84, 5, 7, 0, this);
-				ActionHandler.activate(this);
+		        CityRules.initType((short) 84, 5, 7, 0, this);
+				CityRules.activate(this);
 				states[4] = -1;
 		        break;
 			case 86:
-		        ActionHandler.initType((short) 86, 8, 10, 2, this);
+		        CityRules.initType((short) 86, 8, 10, 2, this);
 
-		        ActionHandler.activate(this);
+		        CityRules.activate(this);
 		        states[4] = -1;
 
 		        states[7] = 1;
@@ -637,7 +637,7 @@ public class Node {
 			{
 		        Node node0;
 
-		        ActionHandler.initType((short) 87, 6, 0, 0, this);
+		        CityRules.initType((short) 87, 6, 0, 0, this);
 
 		        node0 = new Node(30);
 		        slots[4] = node0;
@@ -647,25 +647,25 @@ public class Node {
 
 		        // The order here is the reverse of kind 22. This node comes first and the child in
 		        // slots[4] comes second.
-		        Handler.setParent2( this, ((Node) slots[4]) );
+		        CityRules.setOwner( this, ((Node) slots[4]) );
 		        break;
 			}
 			case 88:
-				ActionHandler.initType((short) 88, 0, 0, 1, this);
+				CityRules.initType((short) 88, 0, 0, 1, this);
 				counters[0] = 2;
 		        break;
 			case 89:
-		        ActionHandler.initType((short) 89, 0, 0, 0, this);
+		        CityRules.initType((short) 89, 0, 0, 0, this);
 		        break;
 			case 90:
 			{
 		        Node n;
 
-		        ActionHandler.initType((short) 90, 26, 8, 8, this);
+		        CityRules.initType((short) 90, 26, 8, 8, this);
 
 		        // initState runs before the children are built and attached, so its setup cannot
 		        // overwrite slots 15 and 16.
-		        ActionHandler.initState(5210271, this);
+		        CityRules.initState(5210271, this);
 
 		        slots[17] = null;
 
@@ -676,30 +676,30 @@ public class Node {
 		        slots[16] = n;
 
 		        // Slot 16 is attached before slot 15. Kind 56 attaches only slot 15.
-		        Handler.attachChild2( ((Node) slots[16]), this );
-		        Handler.attachChild2( ((Node) slots[15]), this );
+		        CityRules.attachChild2( ((Node) slots[16]), this );
+		        CityRules.attachChild2( ((Node) slots[15]), this );
 		        break;
 			}
 			case 93:
-				ActionHandler.initType((short) 93, 5, 12, 0, this);
-				ActionHandler.activate(this);
+				CityRules.initType((short) 93, 5, 12, 0, this);
+				CityRules.activate(this);
 				states[4] = -1;
 				states[11] = -1;
 		        break;
 			case 97:
-		        ActionHandler.initType((short) 97, 0, 0, 0, this);
+		        CityRules.initType((short) 97, 0, 0, 0, this);
 		        break;
 			case 102:
-		        ActionHandler.initType((short) 102, 0, 0, 0, this);
+		        CityRules.initType((short) 102, 0, 0, 0, this);
 		        break;
 			case 104:
-		        ActionHandler.initType((short) 104, 0, 0, 1, this);
+		        CityRules.initType((short) 104, 0, 0, 1, this);
 		        break;
 			case 106:
 			{
-		        ActionHandler.initType((short) 106, 6, 9, 1, this);
+		        CityRules.initType((short) 106, 6, 9, 1, this);
 
-		        ActionHandler.activate(this);
+		        CityRules.activate(this);
 
 		        states[5] = 0;
 
@@ -716,12 +716,12 @@ public class Node {
 			{
 		        Config conf;
 
-		        ActionHandler.initType((short) 107, 2, 0, 0, this);
+		        CityRules.initType((short) 107, 2, 0, 0, this);
 
 		        Node nn1 = new Node(166);
 	            slots[1] = nn1;
 
-		        conf = ((Config[]) Handler.getOrCreateSide().slots[1])[0];
+		        conf = ((Config[]) CityRules.getSettings().slots[1])[0];
 
 		        slots[0] = conf;
 
@@ -729,14 +729,14 @@ public class Node {
 		        break;
 			}
 			case 109:
-		        ActionHandler.initType((short) 109, 2, 0, 1, this);
+		        CityRules.initType((short) 109, 2, 0, 1, this);
 		        break;
 			case 110:
 			{
 		        Table[] tables;
 		        Node[] nodes;
 
-		        ActionHandler.initType((short) 110, 13, 0, 2, this);
+		        CityRules.initType((short) 110, 13, 0, 2, this);
 
 				slots[1] = null;
 				slots[5] = null;
@@ -769,17 +769,17 @@ public class Node {
 		        break;
 			}
 			case 111:
-		        ActionHandler.initType((short) 111, 4, 0, 0, this);
+		        CityRules.initType((short) 111, 4, 0, 0, this);
 		        break;
 			case 112:
-		        ActionHandler.initType((short) 112, 7, 11, 4, this);
-				ActionHandler.setOptions( true, this );
+		        CityRules.initType((short) 112, 7, 11, 4, this);
+				CityRules.setOptions( true, this );
 		        break;
 			case 113:
 			{
 		        Node node0;
 
-		        ActionHandler.initType((short) 113, 3, 0, 4, this);
+		        CityRules.initType((short) 113, 3, 0, 4, this);
 
 		        slots[1] = null;
 		        slots[2] = null;
@@ -787,25 +787,25 @@ public class Node {
 				node0 = new Node(30);
 		        slots[0] = node0;
 
-				Handler.setParent2( this, ((Node) slots[0]) );
+				CityRules.setOwner( this, ((Node) slots[0]) );
 
 		        slots[2] = new int[13];
 		        break;
 			}
 			case 114:
-		        ActionHandler.initType((short) 114, 2, 2, 0, this);
+		        CityRules.initType((short) 114, 2, 2, 0, this);
 
 				// 255 is the largest value that fits in one unsigned byte.
 				states[1] = 255;
 				break;
 			case 118:
-		        ActionHandler.initType((short) 118, 7, 0, 0, this);
-		        Handler.initNodeArrays( false, this );
+		        CityRules.initType((short) 118, 7, 0, 0, this);
+		        CityRules.initNodeArrays( false, this );
 		        break;
 			case 120:
-		        ActionHandler.initType((short) 120, 8, 12, 4, this);
+		        CityRules.initType((short) 120, 8, 12, 4, this);
 
-		        ActionHandler.activate(this);
+		        CityRules.activate(this);
 		        states[4] = -1;
 
 		        states[7] = 1;
@@ -820,14 +820,14 @@ public class Node {
 				states[7] = 0;
 		        break;
 			case 121:
-		        ActionHandler.initType((short) 121, 0, 0, 0, this);
+		        CityRules.initType((short) 121, 0, 0, 0, this);
 		        break;
 			case 123:
-		        ActionHandler.initType((short) 123, 0, 0, 0, this);
+		        CityRules.initType((short) 123, 0, 0, 0, this);
 				break;
 			case 125:
 			case 162:
-		        ActionHandler.initType((short) 125, 1, 0, 1, this);
+		        CityRules.initType((short) 125, 1, 0, 1, this);
 		        counters[0] = ~ 0;
 		        break;
 			case 126:
@@ -835,11 +835,11 @@ public class Node {
 		        Node[] nodes;
 		        Resource[] resources;
 
-		        ActionHandler.initType((short) 126, 40, 7, 3, this);
+		        CityRules.initType((short) 126, 40, 7, 3, this);
 
 		        // The buffer is reset before any slot is filled, so the slot writes below survive
 		        // the reset.
-		        Handler.resetBuffer( 5013657, this );
+		        CityRules.resetBuffer( 5013657, this );
 
 		        slots[18] = null;
 		        slots[38] = null;
@@ -886,9 +886,9 @@ public class Node {
 
 		        // Children are attached in this order: the node from slot 26, then slot 10, then
 		        // slot 11. The node in slot 29 is created but not attached.
-		        Handler.attachChild2( ((Node) slots[26]), this );
-		        Handler.attachChild2( ((Node) slots[10]), this );
-		        Handler.attachChild2( ((Node) slots[11]), this );
+		        CityRules.attachChild2( ((Node) slots[26]), this );
+		        CityRules.attachChild2( ((Node) slots[10]), this );
+		        CityRules.attachChild2( ((Node) slots[11]), this );
 
 	            n = new Node(112);
 
@@ -896,7 +896,7 @@ public class Node {
 		        break;
 			}
 			case 127:
-		        ActionHandler.initType((short) 127, 0, 0, 0, this);
+		        CityRules.initType((short) 127, 0, 0, 0, this);
 		        break;
 			case 129:
 			{
@@ -905,7 +905,7 @@ public class Node {
 				Block block0;
 				Node node0;
 
-				ActionHandler.initType((short) 129, 6, 2, 4, this);
+				CityRules.initType((short) 129, 6, 2, 4, this);
 
 		    	// states has only 2 entries here, so indices 0 and 1 are the whole array and both
 		    	// are set to -1.
@@ -934,8 +934,8 @@ public class Node {
 			}
 			case 130:
 			{
-		        ActionHandler.initType((short) 130, 14, 7, 0, this);
-		        ActionHandler.activate(this);
+		        CityRules.initType((short) 130, 14, 7, 0, this);
+		        CityRules.activate(this);
 
 		        states[4] = -1;
 
@@ -947,7 +947,7 @@ public class Node {
 		        break;
 			}
 			case 133:
-		        ActionHandler.initType((short) 133, 5, 0, 6, this);
+		        CityRules.initType((short) 133, 5, 0, 6, this);
 		        flag = 0;
 		        break;
 			case 134:
@@ -955,9 +955,9 @@ public class Node {
 		        Node[] nodes2, nodes1;
 		        Node[] nodes;
 
-		        ActionHandler.initType((short) 134, 17, 8, 1, this);
+		        CityRules.initType((short) 134, 17, 8, 1, this);
 
-		        ActionHandler.activate(this);
+		        CityRules.activate(this);
 
 		        states[4] = -1;
 
@@ -982,20 +982,20 @@ public class Node {
 		        break;
 			}
 			case 139:
-		        ActionHandler.initType((short) 139, 3, 3, 0, this);
+		        CityRules.initType((short) 139, 3, 3, 0, this);
 
-		        ActionHandler.activate(this);
+		        CityRules.activate(this);
 
 		        slots[2] = new short[3];
 		        break;
 			case 140:
-		        ActionHandler.initType((short) 140, 0, 0, 0, this);
+		        CityRules.initType((short) 140, 0, 0, 0, this);
 		        break;
 			case 141:
-		        ActionHandler.initType((short) 141, 2, 0, 1, this);
+		        CityRules.initType((short) 141, 2, 0, 1, this);
 		        break;
 			case 142:
-		        ActionHandler.initType((short) 142, 0, 0, 1, this);
+		        CityRules.initType((short) 142, 0, 0, 1, this);
 		        counters[0] = 0;
 		        break;
 			case 143:
@@ -1005,8 +1005,8 @@ public class Node {
 		        Viewport view;
 		        Palette palette;
 
-		        ActionHandler.initType((short) 143, 23, 9, 1, this);
-		        Handler.initPanel(this);
+		        CityRules.initType((short) 143, 23, 9, 1, this);
+		        CityRules.initPanel(this);
 
 		        slots[12] = null;
 		        slots[6] = null;
@@ -1014,10 +1014,10 @@ public class Node {
 
 		        // Slot 10 refers to the handler's existing node rather than a copy. Slot 15 gets
 		        // whatever reloadFrom returns.
-		        n = (Node) ActionHandler.getHandler().slots[4];
+		        n = (Node) CityRules.getHandler().slots[4];
 				slots[10] = n;
 
-		        n = ActionHandler.reloadFrom( ActionHandler.getHandler() );
+		        n = CityRules.reloadFrom( CityRules.getHandler() );
 				slots[15] = n;
 
 		        surfaces = new Surface[9];
@@ -1035,39 +1035,39 @@ public class Node {
 
 				// attachSource is the last step, so every slot above is already filled when it
 				// runs.
-				ActionHandler.attachSource( Handler.getBounds( ActionHandler.getRoot() ), this );
+				CityRules.setText( CityRules.getBounds( CityRules.getRoot() ), this );
 		        break;
 			}
 			case 147:
 			case 175:
-		        ActionHandler.initType((short) 147, 5, 9, 0, this);
-		        Handler.initSprite(this);
+		        CityRules.initType((short) 147, 5, 9, 0, this);
+		        CityRules.initSprite(this);
 		        break;
 			case 148:
-		        ActionHandler.initType((short) 148, 0, 0, 0, this);
+		        CityRules.initType((short) 148, 0, 0, 0, this);
 		        break;
 			case 149:
 			{
 		        Node node;
 
-		        ActionHandler.initType((short) 149, 12, 7, 2, this);
+		        CityRules.initType((short) 149, 12, 7, 2, this);
 
-				Handler.resetBuffer( 4718736, this );
+				CityRules.resetBuffer( 4718736, this );
 
 	            node = new Node( false, true );
 	            slots[11] = node;
 
-				Handler.attachChild2( ((Node) slots[11]), this );
+				CityRules.attachChild2( ((Node) slots[11]), this );
 		        break;
 			}
 			case 150:
-		        ActionHandler.initType((short) 150, 7, 0, 0, this);
+		        CityRules.initType((short) 150, 7, 0, 0, this);
 		        break;
 			case 151:
 			{
 		        Surface[] surfaces;
 
-		        ActionHandler.initType((short) 151, 4, 0, 0, this);
+		        CityRules.initType((short) 151, 4, 0, 0, this);
 
 		        slots[1] = null;
 
@@ -1076,7 +1076,7 @@ public class Node {
 		        break;
 			}
 			case 152:
-		        ActionHandler.initType((short) 152, 1, 0, 2, this);
+		        CityRules.initType((short) 152, 1, 0, 2, this);
 
 		        counters[0] = 225;
 
@@ -1086,7 +1086,7 @@ public class Node {
 			{
 		        Building[] buildings;
 
-		        ActionHandler.initType((short) 159, 2, 0, 10, this);
+		        CityRules.initType((short) 159, 2, 0, 10, this);
 
 		        slots[1] = null;
 		        slots[0] = null;
@@ -1111,7 +1111,7 @@ public class Node {
 			{
 				int[] data;
 
-				ActionHandler.initType((short) 160, 1, 0, 1, this);
+				CityRules.initType((short) 160, 1, 0, 1, this);
 
 		        slots[0] = null;
 		        counters[0] = ~ 0;
@@ -1122,16 +1122,16 @@ public class Node {
 		        // pushIndex is called in descending order with 8, 7, 6, 5, 4 and then 2. Index 3
 		        // is skipped. The int[9] is stored first so that it exists before any index is
 		        // pushed.
-		        ActionHandler.pushIndex( 9 - 1, this );
-		        ActionHandler.pushIndex( 9 - 2, this );
-		        ActionHandler.pushIndex( 9 - 3, this );
-		        ActionHandler.pushIndex( 9 - 4, this );
-		        ActionHandler.pushIndex( 9 - 5, this );
-		        ActionHandler.pushIndex( 9 - 7, this );
+		        CityRules.pushIndex( 9 - 1, this );
+		        CityRules.pushIndex( 9 - 2, this );
+		        CityRules.pushIndex( 9 - 3, this );
+		        CityRules.pushIndex( 9 - 4, this );
+		        CityRules.pushIndex( 9 - 5, this );
+		        CityRules.pushIndex( 9 - 7, this );
 		        break;
 			}
 			case 163:
-		        ActionHandler.initType((short) 163, 0, 0, 0, this);
+		        CityRules.initType((short) 163, 0, 0, 0, this);
 		        break;
 			case 164:
 			{
@@ -1139,7 +1139,7 @@ public class Node {
 		        Node node1;
 		        Node node0;
 
-		        ActionHandler.initType((short) 164, 9, 3, 3, this);
+		        CityRules.initType((short) 164, 9, 3, 3, this);
 
 		        slots[8] = null;
 
@@ -1169,14 +1169,14 @@ public class Node {
 		        node1 = new Node(13);
 		        slots[0] = node1;
 
-				Handler.setParent2( this, ((Node) slots[3]) );
+				CityRules.setOwner( this, ((Node) slots[3]) );
 		        break;
 			}
 			case 166:
-		        ActionHandler.initType((short) 166, 3, 0, 0, this);
+		        CityRules.initType((short) 166, 3, 0, 0, this);
 		        break;
 			case 167:
-		        ActionHandler.initType((short) 167, 1, 0, 5, this);
+		        CityRules.initType((short) 167, 1, 0, 5, this);
 
 		        slots[0] = null;
 		        slots[0] = new int[3];
@@ -1195,41 +1195,41 @@ public class Node {
 			{
 		        Resource resource;
 
-		        ActionHandler.initType((short) 168, 4, 0, 0, this);
+		        CityRules.initType((short) 168, 4, 0, 0, this);
 
 		        // Slot order does not follow creation order: 1 gets "static", 3 gets "wap", 2 gets
 		        // "wapstatic" and 0 gets "NULL". The Resource built from the empty string is not
 		        // stored in any slot.
-		        resource = new Resource(Handler.toBytes("static"), 0);
+		        resource = new Resource(CityRules.toBytes("static"), 0);
 		        slots[1] = (Object) resource;
 
-		        resource = new Resource(Handler.toBytes("wap"), 0);
+		        resource = new Resource(CityRules.toBytes("wap"), 0);
 		        slots[3] = (Object) resource;
 
-		        resource = new Resource(Handler.toBytes("wapstatic"), 0);
+		        resource = new Resource(CityRules.toBytes("wapstatic"), 0);
 		        slots[2] = (Object) resource;
 
-		        resource = new Resource(Handler.toBytes(""), 0);
+		        resource = new Resource(CityRules.toBytes(""), 0);
 
-		        resource = new Resource(Handler.toBytes("NULL"), 0);
+		        resource = new Resource(CityRules.toBytes("NULL"), 0);
 		        slots[0] = (Object) resource;
 		        break;
 			}
 			case 169:
-		        ActionHandler.initType((short) 169, 0, 0, 0, this);
+		        CityRules.initType((short) 169, 0, 0, 0, this);
 		        break;
 			case 170:
-		        ActionHandler.initType((short) 170, 2, 1, 1, this);
-		        Handler.allocBuffer(this);
+		        CityRules.initType((short) 170, 2, 1, 1, this);
+		        CityRules.allocBuffer(this);
 		        break;
 			case 173:
-		        ActionHandler.initType((short) 173, 4, 7, 0, this);
-		        ActionHandler.activate(this);
+		        CityRules.initType((short) 173, 4, 7, 0, this);
+		        CityRules.activate(this);
 	            states[4] = -1;
 		        break;
 			case 176:
 			{
-		        ActionHandler.initType((short) 176, 1, 0, 3, this);
+		        CityRules.initType((short) 176, 1, 0, 3, this);
 
 		        // 0x010000 is 65536.
 		        counters[1] = 0x010000;
@@ -1240,26 +1240,26 @@ public class Node {
 		        break;
 			}
 			case 179:
-				ActionHandler.initType((short) 179, 0, 0, 0, this);
+				CityRules.initType((short) 179, 0, 0, 0, this);
 				break;
 			case 180:
-				ActionHandler.initType((short) 180, 0, 0, 0, this);
+				CityRules.initType((short) 180, 0, 0, 0, this);
 				break;
 			case 182:
-		        ActionHandler.initType((short) 182, 0, 0, 0, this);
+		        CityRules.initType((short) 182, 0, 0, 0, this);
 		        break;
 			case 185:
-		        ActionHandler.initType((short) 185, 2, 0, 1, this);
+		        CityRules.initType((short) 185, 2, 0, 1, this);
 		        break;
 			case 186:
-		        ActionHandler.initType((short) 186, 3, 1, 1, this);
-		        Handler.allocBuffer(this);
+		        CityRules.initType((short) 186, 3, 1, 1, this);
+		        CityRules.allocBuffer(this);
 		        break;
 			case 189:
 			{
 		        Node n;
 
-		        ActionHandler.initType((short) 189, 2, 2, 0, this);
+		        CityRules.initType((short) 189, 2, 2, 0, this);
 
 		        slots[1] = null;
 
@@ -1275,7 +1275,7 @@ public class Node {
 				// This node makes itself reachable through Handler.root2.slots[3] before slots[1]
 				// is filled. Code that reaches it from there during this time will find slots[1]
 				// still null.
-				Handler.root2.slots[3] = this;
+				CityRules.root2.slots[3] = this;
 
 				Config[] configs;
 
@@ -1291,7 +1291,7 @@ public class Node {
 			}
 			case 190:
 			{
-		        ActionHandler.initType((short) 190, 2, 0, 0, this);
+		        CityRules.initType((short) 190, 2, 0, 0, this);
 
 		        Node node0;
 		        // Building kind 22 also builds a kind 138 child and links it, so one node of kind
@@ -1301,10 +1301,10 @@ public class Node {
 		        break;
 			}
 			case 191:
-				ActionHandler.initType((short) 191, 0, 0, 0, this);
+				CityRules.initType((short) 191, 0, 0, 0, this);
 				break;
 			default:
-				ActionHandler.initType((short) 192, 0, 0, 0, this);
+				CityRules.initType((short) 192, 0, 0, 0, this);
 				
 				break;
 		}

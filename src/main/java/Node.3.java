@@ -19,14 +19,14 @@ public class Node
 			break;
 
 		default:
-			Scene.visitNode2(null, this);
+			CityRules.setContainer(null, this);
 			refs[3] = null;
 			break;
 
 		// Kind 56 disposes its 24 child nodes before clearing its tables, so each child still has
 		// its own slots when it releases them.
 		case 56: // '8'
-			Registry.unlink((Node)null, (Node)refs[27]);
+			CityRules.unlink((Node)null, (Node)refs[27]);
 			for(int i = 0; i < 24; i++)
 				if(((Node[])refs[17])[i] != null)
 				{
@@ -82,9 +82,9 @@ public class Node
 			refs[16] = null;
 			// The animation in refs[25] is updated before the slot is cleared, because the call
 			// needs the reference.
-			Scene.updateAnimation((Node)refs[25]);
+			CityRules.updateAnimation((Node)refs[25]);
 			refs[25] = null;
-			Scene.clearAll(this);
+			CityRules.clearAll(this);
 			break;
 
 		case 75: // 'K'
@@ -92,41 +92,41 @@ public class Node
 		case 165: // '\245'
 		case 183:
 			refs[8] = null;
-			Registry.resetState(this);
+			CityRules.resetState(this);
 			break;
 
 		// Kind 193 disposes the source found for this node only when the current node's source is
 		// not the active root's source; if they match, the shared source is left alone.
 		case 193: // '\301'
-			Node current = Registry.getCurrentNode();
+			Node current = CityRules.getCity();
 			boolean sameSource = false;
 			// This dereferences current without a null check, so getCurrentNode must return a node
 			// here.
-			if((Node)current.refs[7] != null && (Node)current.refs[7] == Registry.findSource(Registry.getActiveRoot()))
+			if((Node)current.refs[7] != null && (Node)current.refs[7] == CityRules.findSource(CityRules.getActiveRoot()))
 				sameSource = true;
 			if(!sameSource)
 			{
-				Node source = Registry.findSource(this);
+				Node source = CityRules.findSource(this);
 				source.dispose();
 			}
 			break;
 
 		case 143: // '\217'
-			Scene.pullFront(this);
-			Scene.closeSound(this);
+			CityRules.pullFront(this);
+			CityRules.closeSound(this);
 			refs[8] = null;
 			refs[17] = null;
 			refs[16] = null;
 			if((Node)refs[9] != null)
 			{
-				Scene.pullFront((Node)refs[9]);
+				CityRules.pullFront((Node)refs[9]);
 				refs[9] = null;
 			}
-			Scene.updateAnimation((Node)refs[14]);
+			CityRules.updateAnimation((Node)refs[14]);
 			refs[14] = null;
 			if((Node)refs[19] != null)
 			{
-				Registry.releaseSubtree((Node)refs[19]);
+				CityRules.releaseSubtree((Node)refs[19]);
 				refs[19] = null;
 			}
 			refs[21] = null;
@@ -137,46 +137,46 @@ public class Node
 		case 149: // '\225'
 			refs[9] = null;
 			refs[10] = null;
-			Scene.release(this);
+			CityRules.release(this);
 			break;
 
 		case 91:
 		case 94:
 		case 105: // 'i'
 		case 174: // '\256'
-			Registry.releaseResources(this);
+			CityRules.releaseResources(this);
 			break;
 
 		case 40: // '('
 			refs[0] = null;
 			if((Node)refs[2] != null)
 			{
-				Scene.updateAnimation((Node)refs[2]);
+				CityRules.updateAnimation((Node)refs[2]);
 				refs[2] = null;
 			}
 			break;
 
 		case 116: // 't'
 		case 124: // '|'
-			Registry.releaseResources(this);
+			CityRules.releaseResources(this);
 			break;
 
 		case 146: // '\222'
 			if((Node)refs[1] != null)
 			{
 				Node linked = (Node)refs[1];
-				Scene.pullFront((Node)linked.refs[6]);
-				Scene.removeFromList(linked, (Node)linked.refs[6]);
+				CityRules.pullFront((Node)linked.refs[6]);
+				CityRules.removeFromList(linked, (Node)linked.refs[6]);
 			}
-			Scene.clearTarget(this);
+			CityRules.clearTarget(this);
 			break;
 
 		case 126: // '~'
-			Registry.unlink((Node)null, (Node)refs[29]);
+			CityRules.unlink((Node)null, (Node)refs[29]);
 			refs[29] = null;
-			Scene.unbind(null, (Node)refs[10]);
+			CityRules.unbind(null, (Node)refs[10]);
 			refs[10] = null;
-			Scene.unbind(null, (Node)refs[11]);
+			CityRules.unbind(null, (Node)refs[11]);
 			refs[11] = null;
 			refs[33] = null;
 			refs[35] = null;
@@ -210,7 +210,7 @@ public class Node
 			refs[20] = null;
 			if((Node)refs[31] != null)
 			{
-				Registry.releaseSubtree((Node)refs[31]);
+				CityRules.releaseSubtree((Node)refs[31]);
 				refs[31] = null;
 			}
 			refs[39] = null;
@@ -220,16 +220,16 @@ public class Node
 			{
 				Node sprite = (Node)refs[13];
 				sprite.refs[3] = null;
-				Scene.loadSprite(sprite.values[0], sprite);
+				CityRules.loadSprite(sprite.values[0], sprite);
 				refs[13] = null;
 			}
 			refs[15] = null;
 			refs[36] = null;
-			Scene.updateAnimation((Node)refs[23]);
+			CityRules.updateAnimation((Node)refs[23]);
 			refs[23] = null;
-			Scene.updateAnimation((Node)refs[22]);
+			CityRules.updateAnimation((Node)refs[22]);
 			refs[22] = null;
-			Scene.release(this);
+			CityRules.release(this);
 			break;
 
 		case 71: // 'G'
@@ -240,7 +240,7 @@ public class Node
 
 			if((Node)refs[1] != null)
 			{
-				Scene.updateAnimation((Node)refs[1]);
+				CityRules.updateAnimation((Node)refs[1]);
 				refs[1] = null;
 			}
 			break;
@@ -249,9 +249,9 @@ public class Node
 		// early with state 0, keeping slot 3; an unlinked one drops slot 3 and also ends with
 		// state 0.
 		case 133: // '\205'
-			if(Scene.hasLink(this))
+			if(CityRules.hasLink(this))
 			{
-				((Vector)Scene.root2.refs[4]).removeElement(this);
+				((Vector)CityRules.root2.refs[4]).removeElement(this);
 				state = 0;
 				return;
 			}
@@ -260,7 +260,7 @@ public class Node
 			break;
 
 		case 157: // '\235'
-			Scene.clearAll(this);
+			CityRules.clearAll(this);
 			break;
 
 		case 95: // '_'
@@ -277,32 +277,32 @@ public class Node
 			refs[3] = null;
 			if((Node)refs[6] != null)
 			{
-				Scene.updateAnimation((Node)refs[6]);
+				CityRules.updateAnimation((Node)refs[6]);
 				refs[6] = null;
 			}
 			if((Node)refs[5] != null)
 			{
-				Scene.updateAnimation((Node)refs[5]);
+				CityRules.updateAnimation((Node)refs[5]);
 				refs[5] = null;
 			}
 			break;
 
 		case 79: // 'O'
 			((Node)refs[13]).dispose();
-			Scene.visitNode2(null, (Node)refs[13]);
+			CityRules.setContainer(null, (Node)refs[13]);
 			((Node)refs[14]).tickChildren();
 			for(int i = 0; i < ((Resource[])refs[10]).length; i++)
 				((Resource[])refs[10])[i] = null;
 
-			Scene.updateAnimation((Node)refs[12]);
+			CityRules.updateAnimation((Node)refs[12]);
 			refs[12] = null;
 			refs[9] = null;
-			Registry.releaseResources(this);
+			CityRules.releaseResources(this);
 			break;
 
 		case 132: // '\204'
-			Scene.resetAll(this);
-			Scene.releaseAll(this);
+			CityRules.resetAll(this);
+			CityRules.releaseAll(this);
 			break;
 
 		case 115: // 's'
@@ -322,7 +322,7 @@ public class Node
 			for(int i = 0; i < ((Node[])refs[17]).length; i++)
 				((Node[])refs[17])[i] = null;
 
-			Scene.clearTarget(this);
+			CityRules.clearTarget(this);
 			break;
 
 		case 99: // 'c'
@@ -330,8 +330,8 @@ public class Node
 			break;
 
 		case 153: // '\231'
-			Scene.releaseStreams(this);
-			Scene.visitNode2(null, this);
+			CityRules.releaseStreams(this);
+			CityRules.setContainer(null, this);
 			refs[3] = null;
 			break;
 
@@ -359,7 +359,7 @@ public class Node
 			refs[12] = null;
 			if((Node)refs[10] != null)
 			{
-				Scene.updateAnimation((Node)refs[10]);
+				CityRules.updateAnimation((Node)refs[10]);
 				refs[10] = null;
 			}
 			refs[14] = null;
@@ -380,24 +380,24 @@ public class Node
 			refs[16] = null;
 			refs[13] = null;
 			refs[10] = null;
-			Scene.release(this);
+			CityRules.release(this);
 			break;
 
 		case 69: // 'E'
 			if((Node)refs[13] != null)
 			{
-				Scene.visitNode2(null, (Node)refs[13]);
+				CityRules.setContainer(null, (Node)refs[13]);
 				refs[13] = null;
 			}
 			refs[14] = null;
 			if((Node)refs[11] != null)
 			{
-				Scene.updateAnimation((Node)refs[11]);
+				CityRules.updateAnimation((Node)refs[11]);
 				refs[11] = null;
 			}
 			refs[15] = null;
 			refs[8] = null;
-			Registry.resetState(this);
+			CityRules.resetState(this);
 			break;
 
 		// Kind 110 disposes the child nodes in refs[8] and refs[7] but leaves them in their
@@ -414,7 +414,7 @@ public class Node
 
 			if((Node)refs[3] != null)
 			{
-				Scene.updateAnimation((Node)refs[3]);
+				CityRules.updateAnimation((Node)refs[3]);
 				refs[3] = null;
 			}
 			refs[0] = null;
@@ -426,28 +426,28 @@ public class Node
 				// Each list entry's key is hashed and scaled against the entry count to find its
 				// slot in refs[5]; that slot is cleared and its node passed to updateAnimation,
 				// which may receive null if the slot was empty.
-				int entryCount = Registry.countEntries((Node)refs[6]);
+				int entryCount = CityRules.countEntries((Node)refs[6]);
 				for(ListNode entry = (ListNode)((Node)((Node)refs[6]).refs[7]).refs[0]; entry != null; entry = entry.next)
 				{
-					int hash = Scene.formatNumber2(entry.key);
-					int slotIndex = Scene.scaleCoord(entryCount, hash);
+					int hash = CityRules.formatNumber2(entry.key);
+					int slotIndex = CityRules.scaleCoord(entryCount, hash);
 					Node released = ((Node[])refs[5])[slotIndex];
 					((Node[])refs[5])[slotIndex] = null;
-					Scene.updateAnimation(released);
+					CityRules.updateAnimation(released);
 				}
 
 			}
 			refs[10] = null;
 			if((Node)refs[4] != null)
 			{
-				Scene.updateAnimation((Node)refs[4]);
+				CityRules.updateAnimation((Node)refs[4]);
 				refs[4] = null;
 			}
 			refs[6] = null;
 			break;
 
 		case 181: // '\265'
-			Scene.releaseAll(this);
+			CityRules.releaseAll(this);
 			break;
 
 		case 131: // '\203'
@@ -461,27 +461,27 @@ public class Node
 			}
 			refs[11] = null;
 			values[7] = 0;
-			Scene.clearTarget(this);
+			CityRules.clearTarget(this);
 			break;
 
 		case 51: // '3'
 		case 59:
 		case 92: // '\\'
 		case 172:
-			Scene.clearTarget(this);
+			CityRules.clearTarget(this);
 			break;
 
 		case 41: // ')'
 			refs[13] = null;
 			refs[10] = null;
-			Scene.release(this);
+			CityRules.release(this);
 			break;
 
 		case 117: // 'u'
 			refs[0] = null;
 			if((Node)refs[2] != null)
 			{
-				Scene.updateAnimation((Node)refs[2]);
+				CityRules.updateAnimation((Node)refs[2]);
 				refs[2] = null;
 			}
 			break;
@@ -493,10 +493,10 @@ public class Node
 			refs[9] = null;
 			if((Node)refs[11] != null)
 			{
-				Registry.releaseSubtree((Node)refs[11]);
+				CityRules.releaseSubtree((Node)refs[11]);
 				refs[11] = null;
 			}
-			Scene.release(this);
+			CityRules.release(this);
 			break;
 
 		// Kind 158 may turn power off only if refs[10] is pure and refs[9] has changed; this check
@@ -504,55 +504,55 @@ public class Node
 		case 158: 
 			if((Node)refs[10] != null)
 			{
-				if(Scene.isPure((Node)refs[10]))
-					if(Registry.hasChanged((Node)refs[9]))
-						Scene.setPowered(false, this);
-				Scene.pullFront((Node)refs[10]);
+				if(CityRules.isPure((Node)refs[10]))
+					if(CityRules.hasChanged((Node)refs[9]))
+						CityRules.setPowered(false, this);
+				CityRules.pullFront((Node)refs[10]);
 				((Node)refs[10]).dispose();
-				Scene.visitNode2(null, (Node)refs[10]);
+				CityRules.setContainer(null, (Node)refs[10]);
 			}
-			Registry.clearRefs(this);
-			Registry.clearSpecial(this);
-			Registry.releaseDone(this);
+			CityRules.clearRefs(this);
+			CityRules.clearSpecial(this);
+			CityRules.releaseDone(this);
 			((Node)refs[17]).tickChildren();
 			if((Command)refs[14] != null)
 			{
-				Scene.removeListener((Command)refs[14], this);
+				CityRules.removeListener((Command)refs[14], this);
 				refs[14] = null;
 			}
-			Scene.releaseHandler(this);
+			CityRules.releaseHandler(this);
 			((Node)refs[8]).tickChildren();
 			refs[18] = null;
-			Node root = Registry.getRoot();
+			Node root = CityRules.getRoot();
 			// rootSource is read through the root's slot 10 even when refs[16] is null, so that
 			// chain must not be null.
 			Node rootSource = (Node)((Node)root.refs[10]).refs[9];
 			if((Node)refs[16] != null)
 			{
-				Scene.refreshSource(rootSource);
-				Scene.reloadSource(rootSource);
-				Scene.setOwner(null, rootSource);
-				Scene.updateAnimation((Node)refs[16]);
+				CityRules.refreshSource(rootSource);
+				CityRules.getStats(rootSource);
+				CityRules.setOwner(null, rootSource);
+				CityRules.updateAnimation((Node)refs[16]);
 			}
-			Registry.releaseResources(this);
+			CityRules.releaseResources(this);
 			break;
 
 		case 90: // 'Z'
-			Scene.unbind(null, (Node)refs[16]);
+			CityRules.unbind(null, (Node)refs[16]);
 			refs[19] = null;
 			refs[22] = null;
 			refs[24] = null;
 			refs[16] = null;
 			refs[15] = null;
 			refs[21] = null;
-			Scene.updateAnimation((Node)refs[18]);
+			CityRules.updateAnimation((Node)refs[18]);
 			refs[18] = null;
-			Scene.clearAll(this);
+			CityRules.clearAll(this);
 			break;
 
 		case 190: 
 			Node target = (Node)refs[0];
-			Registry.unlink((Node)null, target);
+			CityRules.unlink((Node)null, target);
 			target.refs[6] = null;
 			refs[1] = null;
 			break;
@@ -564,18 +564,18 @@ public class Node
 
 			if((Node)refs[2] != null)
 			{
-				Scene.updateAnimation((Node)refs[2]);
+				CityRules.updateAnimation((Node)refs[2]);
 				refs[2] = null;
 			}
 			refs[0] = null;
 			break;
 
 		case 103: // 'g'
-			Scene.release(this);
+			CityRules.release(this);
 			break;
 
 		case 96: 
-			Registry.resetState(this);
+			CityRules.resetState(this);
 			break;
 
 		case 155: // '\233'
@@ -589,12 +589,12 @@ public class Node
 			for(int i = 0; i < 4; i++)
 				holderResources[i] = null;
 
-			Scene.updateAnimation((Node)refs[5]);
+			CityRules.updateAnimation((Node)refs[5]);
 			refs[5] = null;
 			break;
 
 		case 178: // '\262'
-			Scene.clearTarget(this);
+			CityRules.clearTarget(this);
 			break;
 
 		case 150: 
@@ -605,7 +605,7 @@ public class Node
 			refs[4] = null;
 			if((Node)refs[5] != null)
 			{
-				Scene.updateAnimation((Node)refs[5]);
+				CityRules.updateAnimation((Node)refs[5]);
 				refs[5] = null;
 			}
 			break;
@@ -632,11 +632,11 @@ public class Node
 				((Node[])refs[0])[i] = null;
 				if(((Node[])refs[4])[i] != null)
 				{
-					Scene.pullFront(((Node[])refs[4])[i]);
+					CityRules.pullFront(((Node[])refs[4])[i]);
 					((Node[])refs[4])[i] = null;
 					if(pairFlag != 0)
 					{
-						Scene.pullFront(((Node[])refs[3])[i]);
+						CityRules.pullFront(((Node[])refs[3])[i]);
 						((Node[])refs[3])[i] = null;
 					}
 				}
@@ -645,7 +645,7 @@ public class Node
 			refs[6] = null;
 			if((Node)refs[2] != null)
 			{
-				Scene.updateAnimation((Node)refs[2]);
+				CityRules.updateAnimation((Node)refs[2]);
 				refs[2] = null;
 			}
 			break;
@@ -653,17 +653,17 @@ public class Node
 		case 188: // '\274'
 			if((Node)refs[22] != null)
 			{
-				Scene.resetNode(true, (Node)refs[22]);
+				CityRules.resetNode(true, (Node)refs[22]);
 				refs[22] = null;
 			}
 			if((Node)refs[24] != null)
 			{
-				Scene.resetNode(true, (Node)refs[24]);
+				CityRules.resetNode(true, (Node)refs[24]);
 				refs[24] = null;
 			}
 			if((Node)refs[23] != null)
 			{
-				Scene.resetNode(true, (Node)refs[23]);
+				CityRules.resetNode(true, (Node)refs[23]);
 				refs[23] = null;
 			}
 			byte buffers[][] = (byte[][])refs[10];
@@ -686,11 +686,11 @@ public class Node
 			refs[21] = null;
 			refs[18] = null;
 			refs[26] = null;
-			Scene.clearTarget(this);
+			CityRules.clearTarget(this);
 			break;
 
 		case 185: // '\271'
-			Node slotOwner = Registry.getFirstChild(Registry.getActiveRoot());
+			Node slotOwner = CityRules.getFirstChild(CityRules.getActiveRoot());
 			// For each of the first values[3] buildings, the slot is looked up; the result is not
 			// used.
 			if((slotOwner = (Node)slotOwner.refs[5]) != null)
@@ -698,37 +698,37 @@ public class Node
 				for(int i = 0; i < slotOwner.values[3]; i++)
 				{
 					Building building;
-					Registry.lookupSlot((building = ((Building[])slotOwner.refs[0])[i]).slot);
+					CityRules.lookupSlot((building = ((Building[])slotOwner.refs[0])[i]).slot);
 				}
 
 			}
 			refs[1] = null;
 			if((Node)refs[0] != null)
 			{
-				Scene.updateAnimation((Node)refs[0]);
+				CityRules.updateAnimation((Node)refs[0]);
 				refs[0] = null;
 			}
 			break;
 
 		case 7: // '\007'
 			refs[10] = null;
-			Scene.release(this);
+			CityRules.release(this);
 			break;
 
 		case 26: // '\032'
 		case 154: // '\232'
 			refs[12] = null;
-			Scene.clearTarget(this);
+			CityRules.clearTarget(this);
 			break;
 
 		case 1:
 			if((Node)refs[2] != null)
-				Scene.visitNode2(null, (Node)refs[2]);
+				CityRules.setContainer(null, (Node)refs[2]);
 			refs[2] = null;
 			refs[1] = null;
 			if((Node)refs[0] != null)
 			{
-				Scene.updateAnimation((Node)refs[0]);
+				CityRules.updateAnimation((Node)refs[0]);
 				refs[0] = null;
 			}
 			break;
@@ -736,17 +736,17 @@ public class Node
 		case 4:
 			if((Node)refs[1] != null)
 			{
-				Registry.releaseSubtree((Node)refs[1]);
+				CityRules.releaseSubtree((Node)refs[1]);
 				refs[1] = null;
 			}
 			if((Node)refs[2] != null)
 			{
-				Scene.visitNode2(null, (Node)refs[2]);
+				CityRules.setContainer(null, (Node)refs[2]);
 				refs[2] = null;
 			}
 			if((Node)refs[0] != null)
 			{
-				Scene.updateAnimation((Node)refs[0]);
+				CityRules.updateAnimation((Node)refs[0]);
 				refs[0] = null;
 			}
 			break;
@@ -769,7 +769,7 @@ public class Node
 				Node attached = ((Node[])refs[2])[i];
 				if(attached != null)
 				{
-					Scene.visitNode2(null, attached);
+					CityRules.setContainer(null, attached);
 					((Node[])refs[2])[i] = null;
 				}
 			}
@@ -777,7 +777,7 @@ public class Node
 
 		case 49:
 			((Node)refs[5]).dispose();
-			Scene.pullFront(this);
+			CityRules.pullFront(this);
 			((Node)refs[8]).dispose();
 			((Node)refs[6]).dispose();
 			((Node)refs[12]).dispose();
@@ -787,14 +787,14 @@ public class Node
 			refs[7] = null;
 			if((Node)refs[10] != null)
 			{
-				Scene.updateAnimation((Node)refs[10]);
+				CityRules.updateAnimation((Node)refs[10]);
 				refs[10] = null;
 			}
 			break;
 
 		case 57:
 			if((Node)refs[0] != null)
-				Scene.updateAnimation((Node)refs[0]);
+				CityRules.updateAnimation((Node)refs[0]);
 			refs[1] = null;
 			refs[0] = null;
 			break;
@@ -806,7 +806,7 @@ public class Node
 				refs[1] = null;
 			}
 			refs[0] = null;
-			Scene.updateAnimation((Node)refs[2]);
+			CityRules.updateAnimation((Node)refs[2]);
 			refs[2] = null;
 			break;
 
@@ -820,7 +820,7 @@ public class Node
 			refs[27] = null;
 			refs[28] = null;
 			refs[26] = null;
-			Scene.releaseAll(this);
+			CityRules.releaseAll(this);
 			break;
 
 		// Each channel whose mode is nonzero is freed directly; with mode 0, its buffer and owner
@@ -829,21 +829,21 @@ public class Node
 			Channel first = (Channel)refs[1];
 			if(first.mode != 0)
 			{
-				Scene.freeChannel(first);
+				CityRules.freeChannel(first);
 			} else
 			{
 				first.buffer = null;
 				if(first.owner != null)
 				{
-					Scene.updateAnimation(first.owner);
+					CityRules.updateAnimation(first.owner);
 					first.owner = null;
 				}
-				Scene.freeChannel(first);
+				CityRules.freeChannel(first);
 			}
 			Channel second = (Channel)refs[2];
 			if(second.mode != 0)
 			{
-				Scene.freeChannel(second);
+				CityRules.freeChannel(second);
 				// This break skips nothing that remains, since the second channel is the last
 				// step.
 				break;
@@ -851,10 +851,10 @@ public class Node
 			second.buffer = null;
 			if(second.owner != null)
 			{
-				Scene.updateAnimation(second.owner);
+				CityRules.updateAnimation(second.owner);
 				second.owner = null;
 			}
-			Scene.freeChannel(second);
+			CityRules.freeChannel(second);
 			break;
 
 		case 130:
@@ -864,12 +864,12 @@ public class Node
 			refs[12] = null;
 			if((Node)refs[11] != null)
 			{
-				Registry.releaseSubtree((Node)refs[11]);
+				CityRules.releaseSubtree((Node)refs[11]);
 				refs[11] = null;
 			}
 			if((Node)refs[13] != null)
 			{
-				Scene.visitNode2(null, (Node)refs[13]);
+				CityRules.setContainer(null, (Node)refs[13]);
 				refs[13] = null;
 			}
 			for(int i = 0; i < ((Resource[])refs[7]).length; i++)
@@ -877,7 +877,7 @@ public class Node
 
 			if((Node)refs[8] != null)
 			{
-				Scene.updateAnimation((Node)refs[8]);
+				CityRules.updateAnimation((Node)refs[8]);
 				refs[8] = null;
 			}
 			break;
@@ -887,7 +887,7 @@ public class Node
 				((Cell[])refs[1])[i] = null;
 
 			if((Node)refs[2] != null)
-				Scene.updateAnimation((Node)refs[2]);
+				CityRules.updateAnimation((Node)refs[2]);
 			refs[2] = null;
 			refs[3] = null;
 			refs[0] = null;
@@ -908,7 +908,7 @@ public class Node
 			{
 				// Kind 24 allocates a byte array of length i; a negative i throws
 				// NegativeArraySizeException.
-				Registry.setupNode((short)24, 1, 0, 2, this);
+				CityRules.initType((short)24, 1, 0, 2, this);
 				refs[0] = null;
 				values[0] = i;
 				refs[0] = new byte[i];
@@ -918,23 +918,23 @@ public class Node
 			{
 				if(j == 187)
 				{
-					Registry.setupNode((short)187, 3, 0, 1, this);
+					CityRules.initType((short)187, 3, 0, 1, this);
 					refs[1] = null;
 					values[0] = i;
 					// The resource array length comes from this node's slot count after setupNode
 					// has run, so the order of these two calls matters.
-					Resource slotResources[] = new Resource[Scene.readFlag(Registry.countSlots(this))];
+					Resource slotResources[] = new Resource[CityRules.countOf(CityRules.countSlots(this))];
 					refs[1] = slotResources;
 				} else
 				{
 					// Any kind not named here is set up as kind 103 and its buffer is reset from
 					// i.
-					Registry.setupNode((short)103, 9, 7, 2, this);
-					Scene.resetBuffer(i, this);
+					CityRules.initType((short)103, 9, 7, 2, this);
+					CityRules.resetBuffer(i, this);
 				}
 				return;
 			}
-			Registry.setupNode((short)71, 5, 0, 6, this);
+			CityRules.initType((short)71, 5, 0, 6, this);
 			refs[4] = null;
 			// Kind 71 gets fixed-size tables, and values 1 through 4 start at -1.
 			short table[] = new short[14523];
@@ -952,13 +952,13 @@ public class Node
 			int seed = 2162754;
 			int value = i;
 			// values[5] mixes i with a fixed seed.
-			int mixed = Registry.mixValue(seed, value);
+			int mixed = CityRules.mixValue(seed, value);
 			values[5] = mixed;
 			return;
 		} else
 		{
-			Registry.setupNode((short)157, 15, 8, 8, this);
-			Registry.initState(i, this);
+			CityRules.initType((short)157, 15, 8, 8, this);
+			CityRules.initState(i, this);
 			return;
 		}
 	}

@@ -47,10 +47,10 @@ public class Node {
                 // The property value is trimmed and lower-cased into b before it is compared, so
                 // the stored names it is matched against must already be lower case with no
                 // surrounding blanks.
-                Resource b = new Resource(ActionHandler.getAppPropertyString(CityRules.toBytes("MG_Impl")), 0);
+                Resource b = new Resource(CityRules.getAppProperty(CityRules.toBytes("MG_Impl")), 0);
                 // This second resource is built and dropped; it is never read.
-                new Resource(ActionHandler.getAppPropertyString(CityRules.toBytes("MG_Impl")), 0);
-                int end = CityRules.nulTerminatedLength(b.bytes);
+                new Resource(CityRules.getAppProperty(CityRules.toBytes("MG_Impl")), 0);
+                int end = CityRules.stringLength(b.bytes);
                 int start = 0;
                 // i starts at the last byte before the terminator, so an empty value gives end 0
                 // and i -1, and the slice length i - start + 1 comes out as 0.
@@ -63,19 +63,19 @@ public class Node {
                 // because start has already run to end.
                 for (; i > start && (b.bytes[i] == 32 || b.bytes[i] == 9); i--) {
                 }
-                ActionHandler.copyString(CityRules.sliceBytes(start, i - start + 1, b), b);
-                ActionHandler.lowerCaseAscii(b);
+                CityRules.copyResource(CityRules.sliceBytes(start, i - start + 1, b), b);
+                CityRules.lowerCaseAscii(b);
                 int p;
                 // Names are tried in slot order 0, 1, 3, 2, which gives p 0, 1, 2 and 3. Slots 2
                 // and 3 map crosswise, and a value matching nothing falls back to 0, the same
                 // result as slot 0.
-                if (ActionHandler.textEquals((Resource) names.slots[0], b)) {
+                if (CityRules.textEquals((Resource) names.slots[0], b)) {
                     p = 0;
-                } else if (ActionHandler.textEquals((Resource) names.slots[1], b)) {
+                } else if (CityRules.textEquals((Resource) names.slots[1], b)) {
                     p = 1;
-                } else if (ActionHandler.textEquals((Resource) names.slots[3], b)) {
+                } else if (CityRules.textEquals((Resource) names.slots[3], b)) {
                     p = 2;
-                } else if (ActionHandler.textEquals((Resource) names.slots[2], b)) {
+                } else if (CityRules.textEquals((Resource) names.slots[2], b)) {
                     p = 3;
                 } else {
                     p = 0;
@@ -99,8 +99,8 @@ public class Node {
                 // ActionHandler.getLength(nodes) is taken while the array is still being filled;
                 // both entries receive the same array length, and the fourth argument 98 is the
                 // kind.
-                nodes[0] = new Node(CityRules.duplicate(new Resource(1, 0), prefix), ActionHandler.getLength(nodes), 6, 98);
-                nodes[1] = new Node(CityRules.duplicate(new Resource(2, 0), prefix), ActionHandler.getLength(nodes), 6, 98);
+                nodes[0] = new Node(CityRules.duplicate(new Resource(1, 0), prefix), CityRules.getLength(nodes), 6, 98);
+                nodes[1] = new Node(CityRules.duplicate(new Resource(2, 0), prefix), CityRules.getLength(nodes), 6, 98);
                 slots[3] = nodes;
 
                 slots[0] = new Node(160);
@@ -145,7 +145,7 @@ public class Node {
                 // Each table entry is filled by applyValue and then stored at the index the Flag
                 // ends up with, so two entries that report the same index overwrite each other in
                 // the 21-entry array.
-                ActionHandler.applyValue(0, Y, 4, 0, entry0);
+                CityRules.applyValue(0, Y, 4, 0, entry0);
                 ((Flag[]) slots[10])[entry0.index] = entry0;
                 int[] Y1 = new int[4];
                 Y1[0] = 11;
@@ -153,7 +153,7 @@ public class Node {
                 Y1[2] = 13;
                 Y1[3] = 8;
                 Flag entry1 = new Flag(7);
-                ActionHandler.applyValue(1, Y1, 4, 0, entry1);
+                CityRules.applyValue(1, Y1, 4, 0, entry1);
                 ((Flag[]) slots[10])[entry1.index] = entry1;
                 int[] Y2 = new int[4];
                 Y2[0] = 10;
@@ -161,7 +161,7 @@ public class Node {
                 Y2[2] = 10;
                 Y2[3] = 11;
                 Flag entry2 = new Flag(7);
-                ActionHandler.applyValue(2, Y2, 4, 0, entry2);
+                CityRules.applyValue(2, Y2, 4, 0, entry2);
                 ((Flag[]) slots[10])[entry2.index] = entry2;
                 int[] Y3 = new int[4];
                 Y3[0] = 15;
@@ -169,7 +169,7 @@ public class Node {
                 Y3[2] = 15;
                 Y3[3] = 16;
                 Flag entry3 = new Flag(3);
-                ActionHandler.applyValue(3, Y3, 4, 2, entry3);
+                CityRules.applyValue(3, Y3, 4, 2, entry3);
                 ((Flag[]) slots[10])[entry3.index] = entry3;
 
                 int[] Y4 = new int[4];
@@ -178,7 +178,7 @@ public class Node {
                 Y4[2] = 12;
                 Y4[3] = 11;
                 Flag entry4 = new Flag(6);
-                ActionHandler.applyValue(4, Y4, 4, 3, entry4);
+                CityRules.applyValue(4, Y4, 4, 3, entry4);
                 ((Flag[]) slots[10])[entry4.index] = entry4;
                 int[] Y5 = new int[4];
                 Y5[0] = 11;
@@ -186,7 +186,7 @@ public class Node {
                 Y5[2] = 12;
                 Y5[3] = 13;
                 Flag entry5 = new Flag(6);
-                ActionHandler.applyValue(5, Y5, 4, 3, entry5);
+                CityRules.applyValue(5, Y5, 4, 3, entry5);
                 ((Flag[]) slots[10])[entry5.index] = entry5;
                 int[] Y6 = new int[4];
                 Y6[0] = 16;
@@ -194,7 +194,7 @@ public class Node {
                 Y6[2] = 16;
                 Y6[3] = 16;
                 Flag entry6 = new Flag(1);
-                ActionHandler.applyValue(6, Y6, 4, 0, entry6);
+                CityRules.applyValue(6, Y6, 4, 0, entry6);
                 ((Flag[]) slots[10])[entry6.index] = entry6;
                 int[] Y7 = new int[4];
                 Y7[0] = 15;
@@ -204,7 +204,7 @@ public class Node {
                 Flag entry7 = new Flag(1);
                 // Entries 7 and 8 are passed their ids in swapped order (8 for Y7, 7 for Y8); the
                 // array slot follows entry.index, not the variable name.
-                ActionHandler.applyValue(8, Y7, 4, 0, entry7);
+                CityRules.applyValue(8, Y7, 4, 0, entry7);
                 ((Flag[]) slots[10])[entry7.index] = entry7;
                 int[] Y8 = new int[4];
                 Y8[0] = 15;
@@ -212,7 +212,7 @@ public class Node {
                 Y8[2] = 15;
                 Y8[3] = 9;
                 Flag entry8 = new Flag(1);
-                ActionHandler.applyValue(7, Y8, 4, 0, entry8);
+                CityRules.applyValue(7, Y8, 4, 0, entry8);
                 ((Flag[]) slots[10])[entry8.index] = entry8;
                 int[] Y9 = new int[4];
                 Y9[0] = 15;
@@ -220,7 +220,7 @@ public class Node {
                 Y9[2] = 15;
                 Y9[3] = 11;
                 Flag entry9 = new Flag(5);
-                ActionHandler.applyValue(9, Y9, 4, 1, entry9);
+                CityRules.applyValue(9, Y9, 4, 1, entry9);
                 ((Flag[]) slots[10])[entry9.index] = entry9;
                 int[] Y10 = new int[4];
                 Y10[0] = 15;
@@ -228,7 +228,7 @@ public class Node {
                 Y10[2] = 15;
                 Y10[3] = 12;
                 Flag entry10 = new Flag(5);
-                ActionHandler.applyValue(10, Y10, 4, 1, entry10);
+                CityRules.applyValue(10, Y10, 4, 1, entry10);
                 ((Flag[]) slots[10])[entry10.index] = entry10;
                 int[] Y11 = new int[4];
                 Y11[0] = 15;
@@ -236,7 +236,7 @@ public class Node {
                 Y11[2] = 15;
                 Y11[3] = 13;
                 Flag entry11 = new Flag(5);
-                ActionHandler.applyValue(11, Y11, 4, 1, entry11);
+                CityRules.applyValue(11, Y11, 4, 1, entry11);
                 ((Flag[]) slots[10])[entry11.index] = entry11;
                 int[] Y12 = new int[4];
                 Y12[0] = 15;
@@ -244,7 +244,7 @@ public class Node {
                 Y12[2] = 15;
                 Y12[3] = 14;
                 Flag entry12 = new Flag(5);
-                ActionHandler.applyValue(12, Y12, 4, 1, entry12);
+                CityRules.applyValue(12, Y12, 4, 1, entry12);
                 ((Flag[]) slots[10])[entry12.index] = entry12;
                 int[] Y13 = new int[4];
                 Y13[0] = 15;
@@ -252,7 +252,7 @@ public class Node {
                 Y13[2] = 16;
                 Y13[3] = 9;
                 Flag entry13 = new Flag(5);
-                ActionHandler.applyValue(13, Y13, 4, 0, entry13);
+                CityRules.applyValue(13, Y13, 4, 0, entry13);
                 ((Flag[]) slots[10])[entry13.index] = entry13;
                 int[] Y14 = new int[4];
                 Y14[0] = 14;
@@ -260,7 +260,7 @@ public class Node {
                 Y14[2] = 14;
                 Y14[3] = 14;
                 Flag entry14 = new Flag(7);
-                ActionHandler.applyValue(14, Y14, 4, 0, entry14);
+                CityRules.applyValue(14, Y14, 4, 0, entry14);
                 ((Flag[]) slots[10])[entry14.index] = entry14;
                 int[] Y15 = new int[4];
                 Y15[0] = 10;
@@ -268,7 +268,7 @@ public class Node {
                 Y15[2] = 10;
                 Y15[3] = 12;
                 Flag entry15 = new Flag(7);
-                ActionHandler.applyValue(15, Y15, 4, 0, entry15);
+                CityRules.applyValue(15, Y15, 4, 0, entry15);
                 ((Flag[]) slots[10])[entry15.index] = entry15;
                 int[] Y16 = new int[4];
                 Y16[0] = 13;
@@ -276,7 +276,7 @@ public class Node {
                 Y16[2] = 13;
                 Y16[3] = 13;
                 Flag entry16 = new Flag(0);
-                ActionHandler.applyValue(16, Y16, 4, 1, entry16);
+                CityRules.applyValue(16, Y16, 4, 1, entry16);
                 ((Flag[]) slots[10])[entry16.index] = entry16;
                 int[] Y17 = new int[4];
                 Y17[0] = 14;
@@ -284,7 +284,7 @@ public class Node {
                 Y17[2] = 16;
                 Y17[3] = 13;
                 Flag entry17 = new Flag(2);
-                ActionHandler.applyValue(17, Y17, 4, 1, entry17);
+                CityRules.applyValue(17, Y17, 4, 1, entry17);
                 ((Flag[]) slots[10])[entry17.index] = entry17;
                 int[] Y18 = new int[4];
                 Y18[0] = 15;
@@ -292,7 +292,7 @@ public class Node {
                 Y18[2] = 9;
                 Y18[3] = 7;
                 Flag entry18 = new Flag(7);
-                ActionHandler.applyValue(18, Y18, 4, 0, entry18);
+                CityRules.applyValue(18, Y18, 4, 0, entry18);
                 ((Flag[]) slots[10])[entry18.index] = entry18;
                 int[] Y19 = new int[4];
                 Y19[0] = 8;
@@ -300,7 +300,7 @@ public class Node {
                 Y19[2] = 10;
                 Y19[3] = 9;
                 Flag entry19 = new Flag(4);
-                ActionHandler.applyValue(19, Y19, 4, 1, entry19);
+                CityRules.applyValue(19, Y19, 4, 1, entry19);
                 ((Flag[]) slots[10])[entry19.index] = entry19;
                 int[] Y20 = new int[4];
                 Y20[0] = 12;
@@ -308,7 +308,7 @@ public class Node {
                 Y20[2] = 12;
                 Y20[3] = 12;
                 Flag entry20 = new Flag(7);
-                ActionHandler.applyValue(20, Y20, 4, 0, entry20);
+                CityRules.applyValue(20, Y20, 4, 0, entry20);
                 ((Flag[]) slots[10])[entry20.index] = entry20;
 
                 // The kind-36 node is created last and kept in slots[13]; case 49 attaches
@@ -324,8 +324,8 @@ public class Node {
                 Node curr4 = CityRules.applyFilter((byte) 2, (byte) 6, this);
                 // Takes at most four members in total. counters[1] is not reset here, so an
                 // earlier count shortens or skips this run.
-                while (ActionHandler.hasMore(curr4) && counters[1] < 4) {
-                    CityRules.takeMember(curr4);
+                while (CityRules.hasMore(curr4) && counters[1] < 4) {
+                    CityRules.nextItem(curr4);
                     counters[1] = counters[1] + 1;
                 }
                 counters[0] = 0;
@@ -337,48 +337,48 @@ public class Node {
             case 49: {
                 ((Node) slots[5]).execute();
                 Node d = (Node) slots[8];
-                CityRules.bindNode((Node) ActionHandler.getRoot().slots[4], d);
+                CityRules.attachMap((Node) CityRules.getRoot().slots[4], d);
                 ((Node) slots[6]).execute();
                 CityRules.attachChild((Node) slots[13], (Node) slots[8]);
                 CityRules.attachChild((Node) slots[13], (Node) slots[6]);
                 ((Viewport) slots[9]).root = (Node) slots[13];
                 CityRules.attachChild((Node) slots[13], (Node) slots[12]);
-                if (ActionHandler.needsRefresh(ActionHandler.getSession())) {
-                    ActionHandler.resetSession(ActionHandler.getRoot());
+                if (CityRules.needsRefresh(CityRules.getSession())) {
+                    CityRules.resetSession(CityRules.getRoot());
                 }
                 CityRules.pushFront(this);
                 return;
             }
             case 51:
             case 96:
-                ActionHandler.refreshLinks(this);
+                CityRules.refreshLinks(this);
                 return;
             case 59: {
-                ActionHandler.refreshLinks(this);
+                CityRules.refreshLinks(this);
 
                 Node activeItem = (Node) slots[0];
                 // In mode 13 the entry keyed -30 is removed from the list; findSlot gives a
                 // negative result when there is none, and nothing is removed.
-                if (activeItem != null && ActionHandler.getMode(activeItem) == 13) {
-                    int i = CityRules.findSlot((Node) slots[8], -30);
+                if (activeItem != null && CityRules.getMode(activeItem) == 13) {
+                    int i = CityRules.findIndexOf((Node) slots[8], -30);
                     if (i >= 0) {
-                        ActionHandler.removeAt((Node) slots[8], i);
+                        CityRules.removeChildAt((Node) slots[8], i);
                     }
                 }
-                Node paletteHandler = (Node) ((Node) ActionHandler.getApp().slots[10]).slots[2];
-                Node x = (Node) ActionHandler.fetchValue(5, (Node) slots[4]);
+                Node paletteHandler = (Node) ((Node) CityRules.getRoot().slots[10]).slots[2];
+                Node x = (Node) CityRules.getEntry(5, (Node) slots[4]);
                 int multi;
-                if (ActionHandler.isExtended()) {
+                if (CityRules.isExtended()) {
                     multi = 1;
                 } else {
                     multi = 0;
                 }
-                ActionHandler.layoutList(x, multi);
-                ActionHandler.layoutList((Node) ActionHandler.fetchValue(6, (Node) slots[4]), (byte) paletteHandler.active);
+                CityRules.layoutList(x, multi);
+                CityRules.layoutList((Node) CityRules.getEntry(6, (Node) slots[4]), (byte) paletteHandler.active);
                 CityRules.setAt((Node) slots[8], 0, counters[6]);
                 Node g22 = (Node) slots[11];
-                CityRules.applySelection(CityRules.hasEnoughSpace((Node) slots[8], 0), g22);
-                Node newpalH = ActionHandler.getItemAt(((Node) slots[8]).counters[2], (Node) slots[8]);
+                CityRules.setFlagRecursive(CityRules.hasEnoughSpace((Node) slots[8], 0), g22);
+                Node newpalH = CityRules.getItemAt(((Node) slots[8]).counters[2], (Node) slots[8]);
                 Node newpal = (Node) slots[6];
                 boolean r;
                 // Only the low byte of states[4] is tested; it must read as -1 for the palette to
@@ -392,20 +392,20 @@ public class Node {
                 return;
             }
             case 69:
-                ActionHandler.refreshLinks(this);
+                CityRules.refreshLinks(this);
                 CityRules.refreshLayout((Node) slots[8]);
-                CityRules.visitNode2((Node) slots[14], (Node) slots[13]);
-                ActionHandler.getChildAt(ActionHandler.getGameState(ActionHandler.getRoot()).counters[0], this);
+                CityRules.setContainer((Node) slots[14], (Node) slots[13]);
+                CityRules.getChildAt(CityRules.getGameState(CityRules.getRoot()).counters[0], this);
                 return;
             case 75:
-                ActionHandler.refreshLinks(this);
+                CityRules.refreshLinks(this);
                 CityRules.refreshLayout((Node) slots[8]);
                 return;
             case 79: {
                 CityRules.initLinks(this);
                 ((Node) slots[13]).execute();
-                CityRules.visitNode2((Node) slots[7], (Node) slots[13]);
-                Node whichPal = (Node) ActionHandler.fetchValue(12, (Node) slots[4]);
+                CityRules.setContainer((Node) slots[7], (Node) slots[13]);
+                Node whichPal = (Node) CityRules.getEntry(12, (Node) slots[4]);
                 Node thisPal = (Node) slots[13];
                 Node kkh = (Node) thisPal.slots[1];
                 // move the node so that it follows the brush node in its list
@@ -421,10 +421,10 @@ public class Node {
 
                 CityRules.computeBounds(thisPal);
                 active = 1;
-                ActionHandler.attachSource((Resource) ActionHandler.fetchValue(33, (Node) slots[4]), (Node) slots[6]);
-                ActionHandler.setTextColor(-45, (Node) slots[6]);
-                ActionHandler.attachSource((Resource) ActionHandler.fetchValue(30, (Node) slots[4]), (Node) slots[5]);
-                ActionHandler.setTextColor(-45, (Node) slots[5]);
+                CityRules.setText((Resource) CityRules.getEntry(33, (Node) slots[4]), (Node) slots[6]);
+                CityRules.setTextColor(-45, (Node) slots[6]);
+                CityRules.setText((Resource) CityRules.getEntry(30, (Node) slots[4]), (Node) slots[5]);
+                CityRules.setTextColor(-45, (Node) slots[5]);
                 return;
             }
             case 91:
@@ -435,7 +435,7 @@ public class Node {
                 return;
             case 94:
                 CityRules.refreshList(this);
-                CityRules.setFocusedItem(0, false, (Node) ((Node) ActionHandler.getApp().slots[10]).slots[9]);
+                CityRules.selectIndex(0, false, (Node) ((Node) CityRules.getRoot().slots[10]).slots[9]);
                 return;
             case 95:
                 if (slots[1] == null) {
@@ -450,14 +450,14 @@ public class Node {
                     Node[] commands = (Node[]) ab.slots[0];
                     Node container = (Node) ab.slots[1];
                     Node first = new Node(173);
-                    ActionHandler.setChecked(ab.active != 0, first);
+                    CityRules.setChecked(ab.active != 0, first);
                     toggles[0] = first;
                     Node second = new Node(173);
-                    ActionHandler.setChecked(ab.flag != 0, second);
+                    CityRules.setChecked(ab.flag != 0, second);
                     toggles[1] = second;
                     Node third = new Node(173);
                     toggles[2] = third;
-                    ActionHandler.initChildren(ab);
+                    CityRules.initChildren(ab);
                     commands[0] = new Node(first, table, 153);
                     commands[1] = new Node(second, table, 85);
                     commands[2] = new Node(third, table, 58);
@@ -467,10 +467,10 @@ public class Node {
                     for (int k2 = 0; k2 < 3; k2++) {
                         commands[k2].execute();
                         Node toggle = toggles[k2];
-                        CityRules.visitNode2(container, toggle);
+                        CityRules.setContainer(container, toggle);
                         CityRules.prepareNode(toggle);
                     }
-                    ActionHandler.enableAllAts(this);
+                    CityRules.enableAllAts(this);
                 }
                 return;
             case 99:
@@ -480,8 +480,8 @@ public class Node {
                 CityRules.refreshList(this);
                 return;
             case 110:
-                if (ActionHandler.getSession().states[0] == 0) {
-                    CityRules.expandNode((Node) ActionHandler.getRoot().slots[1]);
+                if (CityRules.getSession().states[0] == 0) {
+                    CityRules.expandNode((Node) CityRules.getRoot().slots[1]);
                     // ii counts down from the starting counter while the loop tests counters[0]
                     // itself, so removeSlot must lower counters[0] each time or the loop never
                     // ends.
@@ -491,19 +491,19 @@ public class Node {
                         CityRules.removeSlot(ii, this);
                     }
 
-                    Node rr = ActionHandler.getWorld();
+                    Node rr = CityRules.getCity();
                     // Filters the world for members using the same filter codes as case 42; m is
                     // their count and bounds the search of slots[7], which must hold at least m
                     // entries.
-                    int m = ActionHandler.countMembers(CityRules.applyFilter((byte) 2, (byte) 6, rr), rr);
+                    int m = CityRules.countMembers(CityRules.applyFilter((byte) 2, (byte) 6, rr), rr);
                     Node qq = CityRules.applyFilter((byte) 2, (byte) 6, rr);
-                    while (ActionHandler.hasMore(qq)) {
-                        Cell fb = CityRules.takeMember(qq);
+                    while (CityRules.hasMore(qq)) {
+                        Cell fb = CityRules.nextItem(qq);
                         int dd = 0;
                         // The first owner match is refreshed and run, and dd stops the search; a
                         // member with no match is placed as a new entity instead.
                         for (int i = 0; i < m && dd == 0; i++) {
-                            if (((Node[]) slots[7])[i] != null && CityRules.matchesOwner(fb, ((Node[]) slots[7])[i])) {
+                            if (((Node[]) slots[7])[i] != null && CityRules.isOwner(fb, ((Node[]) slots[7])[i])) {
                                 ((Node[]) slots[7])[i].update();
                                 CityRules.resolveNode(((Node[]) slots[7])[i]);
                                 ((Node[]) slots[7])[i].execute();
@@ -515,7 +515,7 @@ public class Node {
                             short y = fb.y;
                             // Map to screen position: x * 8 - y * 4 across and x * 2 + y * 8 down.
                             // For example, cell (3, 2) goes to (16, 22).
-                            ActionHandler.placeEntity(x * 8 - y * 4, x * 2 + y * 8, fb, this);
+                            CityRules.placeEntity(x * 8 - y * 4, x * 2 + y * 8, fb, this);
                         }
                     }
                 }
@@ -525,11 +525,11 @@ public class Node {
                 ((Node) slots[1]).execute();
                 return;
             case 115:
-                ActionHandler.refreshLinks(this);
-                ActionHandler.selectItem(0, false, (Node) slots[8]);
+                CityRules.refreshLinks(this);
+                CityRules.selectIndex(0, false, (Node) slots[8]);
                 ((Node) slots[15]).states[9] = 13;
                 ((Node) slots[6]).setEnabled(false);
-                ActionHandler.notifyChanged(this);
+                CityRules.notifyChanged(this);
                 return;
             case 116:
             case 124:
@@ -557,78 +557,78 @@ public class Node {
                 for (int iPix = 0; iPix < 2; iPix++) {
                     Node ja = (Node) slots[6];
                     Node k = ((Node[]) slots[1])[iPix];
-                    CityRules.initState(ja, k.counters[0], k);
+                    CityRules.resetList(ja, k.counters[0], k);
                     ((Node) slots[6]).getParent().states[3] = 1;
                     ((Node[]) slots[4])[iPix] = new Node(176);
-                    ActionHandler.bindAction(((Node[]) slots[1])[iPix], ((Node[]) slots[4])[iPix]);
+                    CityRules.bindAction(((Node[]) slots[1])[iPix], ((Node[]) slots[4])[iPix]);
                 }
                 ((Node[]) slots[4])[0].update(0, 0);
                 if (slots[5] != null) {
                     for (int ii = 0; ii < 2; ii++) {
                         Node k = (Node) slots[5];
                         Node n = ((Node[]) slots[0])[ii];
-                        CityRules.initState(k, n.counters[0], n);
+                        CityRules.resetList(k, n.counters[0], n);
                         ((Node) slots[5]).getParent().states[3] = 1;
                         ((Node[]) slots[3])[ii] = new Node(176);
-                        ActionHandler.bindAction(((Node[]) slots[0])[ii], ((Node[]) slots[3])[ii]);
+                        CityRules.bindAction(((Node[]) slots[0])[ii], ((Node[]) slots[3])[ii]);
                     }
                     ((Node[]) slots[3])[0].update(0, 0);
                 }
                 return;
             case 129: {
-                ActionHandler.releaseHandler((Handler) slots[1]);
-                ActionHandler.releaseHandler((Handler) slots[2]);
+                CityRules.releaseHandler((Handler) slots[1]);
+                CityRules.releaseHandler((Handler) slots[2]);
                 ((Node) slots[5]).execute();
                 // A saved game wins and clears any pending task. Otherwise a pending task in the
                 // low byte of states[1] is used once and then cleared, and with neither present
                 // task 22 is chosen.
-                boolean load = ActionHandler.hasSave(CityRules.getSaveSlot());
+                boolean load = CityRules.hasSave(CityRules.getSaveSlot());
                 if (load) {
                     states[1] = -1;
                 }
                 if ((byte) states[1] != -1) {
-                    CityRules.setTaskType((byte) states[1], this);
+                    CityRules.setTask((byte) states[1], this);
                     states[1] = -1;
                     return;
                 }
                 if (!load) {
-                    CityRules.setTaskType((byte) 22, this);
+                    CityRules.setTask((byte) 22, this);
                     return;
                 }
-                CityRules.setTaskType((byte) 0, this);
+                CityRules.setTask((byte) 0, this);
                 return;
             }
             case 130: {
-                ActionHandler.setBounds((short) 0, (short) 0, ActionHandler.getStartCell((Node) slots[13]), ActionHandler.getEndCell((Node) slots[13]), this);
-                Node calendar = ActionHandler.getCalendar(ActionHandler.getRoot());
+                CityRules.setRect((short) 0, (short) 0, CityRules.getWidth((Node) slots[13]), CityRules.getHeight((Node) slots[13]), this);
+                Node calendar = CityRules.getCalendar(CityRules.getRoot());
                 // counters[2] is a running month count; % 12 gives the month in the year, so for
                 // example 27 gives 3.
-                ActionHandler.setMonth(calendar.counters[2] % 12, this);
-                ActionHandler.setYear(calendar.counters[1], this);
-                int amount = ActionHandler.getAmount(calendar);
+                CityRules.setMonth(calendar.counters[2] % 12, this);
+                CityRules.setYear(calendar.counters[1], this);
+                int amount = CityRules.getAmount(calendar);
                 Node label = (Node) slots[9];
-                ActionHandler.attachSource(CityRules.formatNumber(amount), label);
+                CityRules.setText(CityRules.formatNumber(amount), label);
                 return;
             }
             case 131: {
-                ActionHandler.refreshLinks(this);
+                CityRules.refreshLinks(this);
                 states[0] = 0;
                 Node props = (Node) slots[4];
-                int count = (Integer) ActionHandler.fetchValue(9, props);
+                int count = (Integer) CityRules.getEntry(9, props);
                 slots[11] = new Node[count];
                 counters[7] = count;
                 Resource empty = new Resource(0);
                 // Each entry reads four properties that are 4 apart (12, 16, 20 and 25 onward plus
                 // i), so count must stay at 4 or less or the reads run into the next group.
                 for (int i = 0; i < count; i++) {
-                    Resource name = (Resource) ActionHandler.fetchValue(12 + i, props);
-                    Resource detail = (Resource) ActionHandler.fetchValue(16 + i, props);
-                    Resource title = (Resource) ActionHandler.fetchValue(20 + i, props);
-                    Image image = (Image) ((Node) ActionHandler.fetchValue(25 + i, props)).slots[2];
+                    Resource name = (Resource) CityRules.getEntry(12 + i, props);
+                    Resource detail = (Resource) CityRules.getEntry(16 + i, props);
+                    Resource title = (Resource) CityRules.getEntry(20 + i, props);
+                    Image image = (Image) ((Node) CityRules.getEntry(25 + i, props)).slots[2];
                     ((Node[]) slots[11])[i] = new Node(name, empty, title, empty, detail, image, 77);
                 }
                 // reorder the entries by the stored list of names, dropping those not listed
-                Node order = (Node) ((Node) ActionHandler.getApp().slots[10]).slots[13];
+                Node order = (Node) ((Node) CityRules.getRoot().slots[10]).slots[13];
                 Resource[] names = (Resource[]) order.slots[1];
                 int nameCount = order.counters[2];
                 Node[] sorted = new Node[counters[7]];
@@ -636,7 +636,7 @@ public class Node {
                 // Entries are sorted in the stored name order; names with no matching entry are
                 // skipped, so sortedCount can be lower than counters[7].
                 for (int i = 0; i < nameCount; i++) {
-                    Node found = CityRules.findByName((Node[]) slots[11], counters[7], names[i], this);
+                    Node found = CityRules.findMatching((Node[]) slots[11], counters[7], names[i], this);
                     if (found != null) {
                         sorted[sortedCount++] = found;
                     }
@@ -644,7 +644,7 @@ public class Node {
                 // Clears unlisted entries in the old array; that array is then dropped in favour
                 // of sorted, whose tail past sortedCount is null.
                 for (int i = 0; i < counters[7]; i++) {
-                    if (CityRules.findByName(sorted, counters[7], (Resource) ((Node[]) slots[11])[i].slots[1], this) == null) {
+                    if (CityRules.findMatching(sorted, counters[7], (Resource) ((Node[]) slots[11])[i].slots[1], this) == null) {
                         ((Node[]) slots[11])[i] = null;
                     }
                 }
@@ -665,43 +665,43 @@ public class Node {
                 // have not yet been visited do not move.
                 for (int i = 0; i < limit; i++) {
                     if (i < entryCount) {
-                        Node row = CityRules.getChild(0, ActionHandler.getItemAt(i, list));
+                        Node row = CityRules.getChild(0, CityRules.getItemAt(i, list));
                         row.slots[2] = (Image) entries[i].slots[0];
                         // The image is drawn only when the row has no size set in states[3] and
                         // states[4].
                         if (row.slots[2] != null && row.states[3] == 0 && row.states[4] == 0) {
-                            ActionHandler.setImage(((Image) row.slots[2]).data, ((Image) row.slots[2]).size, row);
+                            CityRules.setImage(((Image) row.slots[2]).data, ((Image) row.slots[2]).size, row);
                         }
                     } else {
-                        ActionHandler.removeAt(list, rowCount - removed - 1);
+                        CityRules.removeChildAt(list, rowCount - removed - 1);
                         removed++;
                     }
                 }
                 list.counters[1] = entryCount;
                 CityRules.setAt((Node) slots[12], 0, 0);
-                ActionHandler.layoutList(list, counters[6]);
+                CityRules.layoutList(list, counters[6]);
                 // The list is scrolled both before and after the selection is set, so that it ends
                 // on the selected row after the selection changes the layout.
-                ActionHandler.scrollTo(counters[8], true, true, (Node) slots[13]);
-                ActionHandler.setSelection(counters[8], states[0] != 0, this);
-                ActionHandler.scrollTo(counters[8], true, true, (Node) slots[13]);
+                CityRules.scrollTo(counters[8], true, true, (Node) slots[13]);
+                CityRules.setSelection(counters[8], states[0] != 0, this);
+                CityRules.scrollTo(counters[8], true, true, (Node) slots[13]);
                 return;
             }
             case 134: {
-                ActionHandler.setCategory(ActionHandler.getSession().counters[0], this);
-                ActionHandler.setEnabled(true, this);
+                CityRules.setCategory(CityRules.getSession().counters[0], this);
+                CityRules.setEnabled(true, this);
 
                 for (int bb = 0; bb < 5; bb++) {
-                    CityRules.setArrayAt((Node[]) slots[8], bb, 0);
+                    CityRules.setAt((Node[]) slots[8], bb, 0);
                 }
                 // Fills slots 5 to 7 of the array, so with the loop above, indexes 0 through 7 are
                 // cleared.
                 for (int bb2 = 6; bb2 < 9; bb2++) {
-                    CityRules.setArrayAt((Node[]) slots[8], bb2 - 1, 0);
+                    CityRules.setAt((Node[]) slots[8], bb2 - 1, 0);
                 }
-                ActionHandler.setScroll(0, this);
-                ActionHandler.setCursor(0, this);
-                ActionHandler.refreshProperties(this);
+                CityRules.setScroll(0, this);
+                CityRules.setCursor(0, this);
+                CityRules.refreshProperties(this);
 
                 for (int ic = 0; ic < 10; ic++) {
                     ((Node[]) slots[7])[ic] = new Node(((Node[]) slots[15])[ic], (Table) slots[5], 64);
@@ -728,22 +728,22 @@ public class Node {
                         int x = col + 33;
                         int y = row + 19;
                         int corner = 0;
-                        Cell cc = CityRules.getCellAt(x, y, (Node) slots[15]);
+                        Cell cc = CityRules.findItem(x, y, (Node) slots[15]);
                         int shape;
                         // An occupied cell's shape comes from its zone (pending 5, commercial 3,
                         // residential 1, industrial 2, other 0). The corner code is 2 on the
                         // cell's own origin tile, 3 on its origin column, 1 on its origin row and
                         // 0 elsewhere.
-                        if (cc != null && ActionHandler.isOccupied(cc)) {
+                        if (cc != null && CityRules.isOccupied(cc)) {
                             int cellShape = 5;
-                            if (ActionHandler.isOccupied(cc)) {
-                                if (ActionHandler.isPending(cc)) {
+                            if (CityRules.isOccupied(cc)) {
+                                if (CityRules.isPending(cc)) {
                                     cellShape = 5;
                                 } else if (CityRules.isCommercial(cc)) {
                                     cellShape = 3;
                                 } else if (CityRules.isResidential(cc)) {
                                     cellShape = 1;
-                                } else if (ActionHandler.isIndustrial(cc)) {
+                                } else if (CityRules.isIndustrial(cc)) {
                                     cellShape = 2;
                                 } else {
                                     cellShape = 0;
@@ -774,7 +774,7 @@ public class Node {
                                 corner = 0;
                             }
                         } else {
-                            short code = CityRules.getTerrainCode(x, y, (Node) slots[10]);
+                            short code = CityRules.getCell(x, y, (Node) slots[10]);
                             int terrainShape = 5;
                             // Only the high byte of the terrain code picks the shape; the low byte
                             // is ignored.
@@ -839,7 +839,7 @@ public class Node {
                     }
                 }
                 CityRules.pushFront((Node) slots[9]);
-                CityRules.resetTable(ActionHandler.getRoot());
+                CityRules.resetTable(CityRules.getRoot());
                 CityRules.setPreviewHeight(true, this);
                 CityRules.pushFront(this);
                 return;
@@ -847,20 +847,20 @@ public class Node {
             case 146: {
                 CityRules.refreshTarget(this);
                 Node action = (Node) slots[12];
-                CityRules.applySelection(CityRules.hasEnoughSpace((Node) slots[8], 0), action);
-                if (ActionHandler.getSession().flag == 0) {
+                CityRules.setFlagRecursive(CityRules.hasEnoughSpace((Node) slots[8], 0), action);
+                if (CityRules.getSession().flag == 0) {
                     Node panel = (Node) slots[1];
-                    ActionHandler.bindAction(panel, (Node) panel.slots[6]);
+                    CityRules.bindAction(panel, (Node) panel.slots[6]);
                     CityRules.pushFront((Node) panel.slots[6]);
                     return;
                 }
-                ActionHandler.showDetails(this);
+                CityRules.showDetails(this);
                 return;
             }
             case 154:
                 CityRules.layoutChildren(this);
-                ActionHandler.attachSource((Resource) ActionHandler.fetchValue(15, (Node) slots[4]), (Node) slots[5]);
-                ActionHandler.setTextColor(-44, (Node) slots[5]);
+                CityRules.setText((Resource) CityRules.getEntry(15, (Node) slots[4]), (Node) slots[5]);
+                CityRules.setTextColor(-44, (Node) slots[5]);
                 return;
             case 155:
                 if (slots[2] != null) {
@@ -868,28 +868,28 @@ public class Node {
                 }
                 return;
             case 158: {
-                Node calendar = ActionHandler.getCalendar(ActionHandler.getRoot());
+                Node calendar = CityRules.getCalendar(CityRules.getRoot());
                 CityRules.clearSelection((Node) slots[8]);
                 states[0] = 0;
                 CityRules.initLinks(this);
                 Node panel = (Node) slots[10];
                 panel.execute();
-                CityRules.visitNode2((Node) slots[1], panel);
+                CityRules.setContainer((Node) slots[1], panel);
                 CityRules.prepareNode(panel);
-                ActionHandler.updateStatus(true, true, ActionHandler.getSummary(calendar), this);
-                ActionHandler.setIndicator((byte) 5, CityRules.getIndicatorValue((Node) ((Node) slots[9]).slots[4]));
+                CityRules.updateStatus(true, true, CityRules.getSummary(calendar), this);
+                CityRules.setIndicator((byte) 5, CityRules.getIndicatorValue((Node) ((Node) slots[9]).slots[4]));
                 ((Node) slots[8]).rebuild();
-                if (ActionHandler.getGameState(ActionHandler.getRoot()).slots[2] != null) {
+                if (CityRules.getGameState(CityRules.getRoot()).slots[2] != null) {
                     CityRules.restoreSelection(true, this);
                 } else {
                     Node list = (Node) slots[8];
                     if (list.kind != 171) {
                         CityRules.showPanel(list);
                     } else {
-                        ActionHandler.showSpecialPanel(list);
+                        CityRules.showSpecialPanel(list);
                     }
                 }
-                Node tool = ActionHandler.getCurrentTool();
+                Node tool = CityRules.getCurrentTool();
                 byte toolId;
                 if (CityRules.isToolActive(tool)) {
                     toolId = (byte) tool.flag;
@@ -901,10 +901,10 @@ public class Node {
                 }
                 CityRules.pushFront(panel);
                 if (!CityRules.isPaused(calendar)) {
-                    ActionHandler.hideOverlay(this);
+                    CityRules.hideOverlay(this);
                 }
-                if (ActionHandler.hasAlert(calendar)) {
-                    ActionHandler.setEnabled(true, (Node) slots[8]);
+                if (CityRules.hasAlert(calendar)) {
+                    CityRules.setEnabled(true, (Node) slots[8]);
                 }
                 counters[8] = -1;
                 counters[7] = -1;
@@ -912,13 +912,13 @@ public class Node {
                 return;
             }
             case 159: {
-                Node map = (Node) ActionHandler.getRoot().slots[4];
+                Node map = (Node) CityRules.getRoot().slots[4];
                 int doneY = 0;
                 // Scans rows 19 to 83 for edges at column 0 and column 140, stopping once both are
                 // found. counters[8] stores one past the left row, and a value of -1 means not
                 // found, so callers must preset -1.
                 for (int y = 19; y < 84 && doneY == 0; y++) {
-                    if (counters[8] == -1 && CityRules.isEdge(0, y, map)) {
+                    if (counters[8] == -1 && CityRules.hasAttr(0, y, map)) {
                         if (counters[1] != -1) {
                             doneY = 1;
                         } else {
@@ -926,7 +926,7 @@ public class Node {
                         }
                         counters[8] = y + 1;
                     }
-                    if (counters[1] == -1 && CityRules.isEdge(140, y, map)) {
+                    if (counters[1] == -1 && CityRules.hasAttr(140, y, map)) {
                         if (counters[8] != -1) {
                             doneY = 1;
                         } else {
@@ -939,7 +939,7 @@ public class Node {
                 // Same scan along columns 33 to 107 for edges at rows 0 and 102; counters[6]
                 // stores one past its column.
                 for (int x = 33; x < 108 && doneX == 0; x++) {
-                    if (counters[4] == -1 && CityRules.isEdge(x, 0, map)) {
+                    if (counters[4] == -1 && CityRules.hasAttr(x, 0, map)) {
                         if (counters[6] != -1) {
                             doneX = 1;
                         } else {
@@ -947,7 +947,7 @@ public class Node {
                         }
                         counters[4] = x;
                     }
-                    if (counters[6] == -1 && CityRules.isEdge(x, 102, map)) {
+                    if (counters[6] == -1 && CityRules.hasAttr(x, 102, map)) {
                         if (counters[4] != -1) {
                             doneX = 1;
                         } else {
@@ -961,7 +961,7 @@ public class Node {
                 int foundTop = 0;
                 for (int y = 19; y < 84 && foundTop == 0; y++) {
                     for (int x = 33; x < 108 && foundTop == 0; x++) {
-                        if (CityRules.hasTile(x, y, map)) {
+                        if (CityRules.isSet(x, y, map)) {
                             foundTop = 1;
                             counters[5] = y - 21;
                         }
@@ -970,7 +970,7 @@ public class Node {
                 int foundBottom = 0;
                 for (int y = 83; y >= 19 && foundBottom == 0; y--) {
                     for (int x = 33; x < 108 && foundBottom == 0; x++) {
-                        if (CityRules.hasTile(x, y, map)) {
+                        if (CityRules.isSet(x, y, map)) {
                             foundBottom = 1;
                             counters[7] = y + 21;
                         }
@@ -979,7 +979,7 @@ public class Node {
                 int foundLeft = 0;
                 for (int x = 33; x < 108 && foundLeft == 0; x++) {
                     for (int y = 19; y < 84 && foundLeft == 0; y++) {
-                        if (CityRules.hasTile(x, y, map)) {
+                        if (CityRules.isSet(x, y, map)) {
                             foundLeft = 1;
                             counters[9] = x - 21;
                         }
@@ -988,7 +988,7 @@ public class Node {
                 int foundRight = 0;
                 for (int x = 107; x >= 33 && foundRight == 0; x--) {
                     for (int y = 19; y < 84 && foundRight == 0; y++) {
-                        if (CityRules.hasTile(x, y, map)) {
+                        if (CityRules.isSet(x, y, map)) {
                             foundRight = 1;
                             counters[2] = x + 21;
                         }
@@ -997,7 +997,7 @@ public class Node {
                 return;
             }
             case 161:
-                ActionHandler.refreshLinks(this);
+                CityRules.refreshLinks(this);
                 CityRules.refreshLayout((Node) slots[8]);
                 // Inside case 161 kind is always 161, so refreshNormal is always the one called.
                 if (kind != 165) {
@@ -1007,7 +1007,7 @@ public class Node {
                 CityRules.refreshSpecial(this);
                 return;
             case 165:
-                ActionHandler.refreshLinks(this);
+                CityRules.refreshLinks(this);
                 CityRules.refreshLayout((Node) slots[8]);
                 // Inside case 165 kind is always 165, so refreshSpecial is always the one called.
                 if (kind != 165) {
@@ -1017,45 +1017,45 @@ public class Node {
                 CityRules.refreshSpecial(this);
                 return;
             case 172: {
-                ActionHandler.refreshLinks(this);
+                CityRules.refreshLinks(this);
                 int i64 = CityRules.clampIndex(CityRules.getCurrentSlot(), this);
                 counters[6] = i64;
                 CityRules.setAt((Node) slots[8], 0, counters[6]);
                 Node node2p = (Node) slots[11];
-                CityRules.applySelection(CityRules.hasEnoughSpace((Node) slots[8], 0), node2p);
-                if (ActionHandler.getMode(this) == 12) {
-                    ActionHandler.setTextColor(-45, (Node) slots[5]);
+                CityRules.setFlagRecursive(CityRules.hasEnoughSpace((Node) slots[8], 0), node2p);
+                if (CityRules.getMode(this) == 12) {
+                    CityRules.setTextColor(-45, (Node) slots[5]);
                 } else {
-                    ActionHandler.setTextColor(-44, (Node) slots[5]);
+                    CityRules.setTextColor(-44, (Node) slots[5]);
                 }
                 // Only the low byte of the selected item's states[10] picks the message.
-                CityRules.setMessage(CityRules.getMessage((byte) ActionHandler.getItemAt(((Node) slots[8]).counters[2], (Node) slots[8]).states[10]), this);
+                CityRules.applyText(CityRules.getMessage((byte) CityRules.getItemAt(((Node) slots[8]).counters[2], (Node) slots[8]).states[10]), this);
                 return;
             }
             case 178: {
-                ActionHandler.refreshLinks(this);
+                CityRules.refreshLinks(this);
                 CityRules.setAt((Node) slots[8], 0, counters[6]);
                 Node node202 = (Node) slots[10];
-                CityRules.applySelection(CityRules.hasEnoughSpace((Node) slots[8], 0), node202);
+                CityRules.setFlagRecursive(CityRules.hasEnoughSpace((Node) slots[8], 0), node202);
                 return;
             }
             case 183: {
-                ActionHandler.refreshLinks(this);
+                CityRules.refreshLinks(this);
                 CityRules.refreshLayout((Node) slots[8]);
                 Node prop = (Node) slots[4];
-                CityRules.setLabel((Resource) ActionHandler.fetchValue(counters[11], prop), (Node) slots[10]);
-                Resource valueRes = (Resource) ActionHandler.fetchValue(counters[8], prop);
-                ActionHandler.setText((Node) slots[8], valueRes, true);
+                CityRules.setLabel((Resource) CityRules.getEntry(counters[11], prop), (Node) slots[10]);
+                Resource valueRes = (Resource) CityRules.getEntry(counters[8], prop);
+                CityRules.setText((Node) slots[8], valueRes, true);
                 Node node193x = (Node) slots[10];
-                CityRules.applySelection(CityRules.getLineCount((Node) slots[8]), node193x);
-                ActionHandler.attachSource((Resource) ActionHandler.fetchValue(counters[10], prop), (Node) slots[6]);
-                ActionHandler.setTextColor(counters[9], (Node) slots[6]);
-                ActionHandler.attachSource((Resource) ActionHandler.fetchValue(counters[7], prop), (Node) slots[5]);
-                ActionHandler.setTextColor(counters[6], (Node) slots[5]);
+                CityRules.setFlagRecursive(CityRules.isOverCapacity((Node) slots[8]), node193x);
+                CityRules.setText((Resource) CityRules.getEntry(counters[10], prop), (Node) slots[6]);
+                CityRules.setTextColor(counters[9], (Node) slots[6]);
+                CityRules.setText((Resource) CityRules.getEntry(counters[7], prop), (Node) slots[5]);
+                CityRules.setTextColor(counters[6], (Node) slots[5]);
                 return;
             }
             case 188: {
-                ActionHandler.refreshLinks(this);
+                CityRules.refreshLinks(this);
                 ((int[]) slots[27])[0] = -41;
                 ((int[]) slots[28])[0] = -31;
                 ((int[]) slots[27])[1] = 0;
@@ -1063,13 +1063,13 @@ public class Node {
                 ((int[]) slots[27])[2] = -17;
                 ((int[]) slots[28])[2] = 0;
                 slots[23] = new Node(new Node(176), 162);
-                ActionHandler.setChecked(false, (Node) slots[13]);
-                Node root = ActionHandler.getRoot();
+                CityRules.setChecked(false, (Node) slots[13]);
+                Node root = CityRules.getRoot();
                 int marked = 0;
-                if (states[2] != 0 && ActionHandler.hasSelection(root)) {
+                if (states[2] != 0 && CityRules.hasSelection(root)) {
                     // The selection is global and is made local by taking away three per level;
                     // anything outside 0 to 2 falls back to mode 0.
-                    int offset = ActionHandler.getSelection(root) - ActionHandler.getGameState(ActionHandler.getRoot()).counters[0] * 3;
+                    int offset = CityRules.getSelection(root) - CityRules.getGameState(CityRules.getRoot()).counters[0] * 3;
                     int mode;
                     if (offset >= 0 && offset < 3) {
                         mode = offset;
@@ -1077,10 +1077,10 @@ public class Node {
                         mode = 0;
                     }
                     int chosen = mode;
-                    Node gameState = ActionHandler.getGameState(ActionHandler.getRoot());
+                    Node gameState = CityRules.getGameState(CityRules.getRoot());
                     int isMarked;
                     if (states[1] != 0) {
-                        int slot = CityRules.getSlotIndex(mode, gameState);
+                        int slot = CityRules.getIndexOffset(mode, gameState);
                         if (((boolean[]) gameState.slots[1])[slot]) {
                             isMarked = 1;
                         } else {
@@ -1091,7 +1091,7 @@ public class Node {
                     }
                     marked = isMarked;
                     // a locked mode falls back to the first one that is not locked
-                    if (isMarked == 0 && ActionHandler.isLocked(chosen, this)) {
+                    if (isMarked == 0 && CityRules.isLocked(chosen, this)) {
                         chosen = 0;
                         // Looks for the first unlocked mode from 0 up; if all three are locked, it
                         // uses 0.
@@ -1100,7 +1100,7 @@ public class Node {
                                 chosen = 0;
                                 break;
                             }
-                            if (!ActionHandler.isLocked(chosen, this)) {
+                            if (!CityRules.isLocked(chosen, this)) {
                                 break;
                             }
                             chosen++;
@@ -1110,24 +1110,24 @@ public class Node {
                     counters[6] = counters[7];
                 }
                 ((Node) slots[19]).execute();
-                ActionHandler.selectItem(counters[6], false, (Node) slots[8]);
-                ActionHandler.refreshButtons((Node) slots[19]);
+                CityRules.selectIndex(counters[6], false, (Node) slots[8]);
+                CityRules.refreshButtons((Node) slots[19]);
                 states[2] = 0;
                 int[] offsetsX = (int[]) slots[27];
                 int current = counters[7];
                 CityRules.setPosition((short) offsetsX[current], (short) ((int[]) slots[28])[current], (Node) slots[25]);
                 int wasMarked = marked;
-                Node gameState = ActionHandler.getGameState(ActionHandler.getRoot());
+                Node gameState = CityRules.getGameState(CityRules.getRoot());
                 int level = gameState.counters[0];
                 int icon = 0;
                 for (int i = 0; i < 3; i++) {
                     // Icons are laid out four per mode: i * 4 + 3 is the locked icon. Levels 0 and
                     // 1 pick 0, 1 or 2 by the set flag, and levels 2 and 3 use 2. Other levels
                     // keep the previous mode's icon.
-                    if (ActionHandler.isLocked(i, this) && (i != counters[7] || wasMarked == 0)) {
+                    if (CityRules.isLocked(i, this) && (i != counters[7] || wasMarked == 0)) {
                         icon = i * 4 + 3;
                     } else {
-                        int slot = CityRules.getSlotIndex(i, gameState);
+                        int slot = CityRules.getIndexOffset(i, gameState);
                         boolean set = ((boolean[]) gameState.slots[1])[slot];
                         switch (level) {
                             case 0: {
@@ -1160,23 +1160,23 @@ public class Node {
                                 break;
                         }
                     }
-                    ActionHandler.setPixels(((byte[][]) slots[10])[icon], ((Graphic[]) slots[15])[i]);
+                    CityRules.setPixels(((byte[][]) slots[10])[icon], ((Graphic[]) slots[15])[i]);
                 }
                 if (wasMarked != 0) {
-                    CityRules.refreshApp(ActionHandler.getApp());
+                    CityRules.refreshApp(CityRules.getRoot());
                     states[3] = 1;
                     ((Node) slots[23]).counters[1] = 3000;
                     Node timer = (Node) slots[23];
                     timer.slots[0] = (Node) slots[1];
                     timer.counters[0] = 0;
-                    ActionHandler.startTimer((Node) slots[23]);
+                    CityRules.startTimer((Node) slots[23]);
                 }
                 if (CityRules.hasHints()) {
-                    Node state = ActionHandler.getGameState(ActionHandler.getRoot());
-                    int selection = ActionHandler.getSelection(ActionHandler.getRoot());
+                    Node state = CityRules.getGameState(CityRules.getRoot());
+                    int selection = CityRules.getSelection(CityRules.getRoot());
                     for (int i = 0; i < 3; i++) {
-                        int slot = CityRules.getSlotIndex(i, state);
-                        if (selection == slot && !ActionHandler.isLocked(i, this) && !((boolean[]) state.slots[0])[slot]) {
+                        int slot = CityRules.getIndexOffset(i, state);
+                        if (selection == slot && !CityRules.isLocked(i, this) && !((boolean[]) state.slots[0])[slot]) {
                             Node hint = (Node) slots[14];
                             int hintIndex;
                             // Hint indexes swap the first two modes: mode 0 shows hint 1 and mode
@@ -1189,7 +1189,7 @@ public class Node {
                                 hintIndex = 2;
                             }
                             CityRules.showHint(hintIndex, hint);
-                            ActionHandler.setChecked(true, (Node) slots[14]);
+                            CityRules.setChecked(true, (Node) slots[14]);
                         }
                     }
                 }
@@ -1198,7 +1198,7 @@ public class Node {
             }
             case 193:
                 // The bar is fetched fresh on each call and run.
-                ActionHandler.getBar(this).execute();
+                CityRules.getBar(this).execute();
                 return;
         }
     }

@@ -18,11 +18,11 @@ public class Node {
     public void update() {
         switch (kind) {
             case 1:
-                slots[0] = ActionHandler.lookupSlot(4784274);
+                slots[0] = CityRules.lookupSlot(4784274);
                 return;
 
             case 4:
-                slots[0] = ActionHandler.lookupSlot(4882581);
+                slots[0] = CityRules.lookupSlot(4882581);
                 return;
 
             case 7:
@@ -35,7 +35,7 @@ public class Node {
             case 149:
             case 157:
             case 181:
-                ActionHandler.takeMember(this);
+                CityRules.takeMember(this);
                 return;
 
             case 32:
@@ -50,11 +50,11 @@ public class Node {
                 return;
 
             case 36:
-                slots[3] = ActionHandler.lookupSlot(32769);
+                slots[3] = CityRules.lookupSlot(32769);
                 return;
 
             case 40:
-                slots[2] = ActionHandler.lookupSlot(393228);
+                slots[2] = CityRules.lookupSlot(393228);
                 return;
 
             case 49: {
@@ -62,21 +62,21 @@ public class Node {
                 Node modeNode = (Node) slots[8];
                 // The mode is set and the focus node is linked before slots[12] is updated, so
                 // that update already sees both.
-                CityRules.setMode(ActionHandler.classifyTarget(ActionHandler.findTarget(ActionHandler.getCurrentNode())), modeNode);
+                CityRules.setMode(CityRules.classifyTarget(CityRules.findTarget(CityRules.getCity())), modeNode);
                 Node focusNode = (Node) slots[6];
-                ActionHandler.linkNodes(ActionHandler.findTarget(ActionHandler.getCurrentNode()), focusNode);
+                CityRules.linkNodes(CityRules.findTarget(CityRules.getCity()), focusNode);
                 ((Node) slots[12]).update();
-                slots[10] = ActionHandler.lookupSlot(4718736);
+                slots[10] = CityRules.lookupSlot(4718736);
                 return;
             }
 
             case 56: {
-                ActionHandler.takeMember(this);
+                CityRules.takeMember(this);
                 int id;
                 // Picks one of three ids from the target class. Class 0 and class 2 have their own
                 // ids, and every other value shares the default. Cases 79 and 126 use the same
                 // mapping.
-                switch (ActionHandler.classifyTarget(ActionHandler.findTarget(ActionHandler.getCurrentNode()))) {
+                switch (CityRules.classifyTarget(CityRules.findTarget(CityRules.getCity()))) {
                     case 0:
                         id = -2140078060;
                         break;
@@ -87,36 +87,36 @@ public class Node {
                         id = -2139914219;
                         break;
                 }
-                slots[25] = ActionHandler.lookupSlot(id);
+                slots[25] = CityRules.lookupSlot(id);
                 return;
             }
 
             case 57:
                 // slots[1] is read from the node just stored in slots[0], so the order of these
                 // two lines matters. It fails if the lookup returns null.
-                slots[0] = ActionHandler.lookupSlot(ActionHandler.lookupSlotAt(4063356, counters[1]));
+                slots[0] = CityRules.lookupSlot(CityRules.lookupSlotAt(4063356, counters[1]));
                 slots[1] = (Node) ((Node) slots[0]).slots[0];
                 return;
 
             case 61:
-                slots[0] = ActionHandler.lookupSlot(0);
+                slots[0] = CityRules.lookupSlot(0);
                 return;
 
             case 69:
-                ActionHandler.refreshState(this);
-                slots[11] = ActionHandler.lookupSlot(ActionHandler.lookupSlotAt(1343529, 1));
+                CityRules.refreshState(this);
+                slots[11] = CityRules.lookupSlot(CityRules.lookupSlotAt(1343529, 1));
                 return;
 
             case 71:
-                slots[1] = ActionHandler.lookupSlot(counters[5]);
+                slots[1] = CityRules.lookupSlot(counters[5]);
                 return;
 
             case 79: {
                 CityRules.openWindow(this);
                 ((Node) slots[13]).update();
-                CityRules.setParent2(this, (Node) slots[13]);
+                CityRules.setOwner(this, (Node) slots[13]);
                 int id;
-                switch (ActionHandler.classifyTarget(ActionHandler.findTarget(ActionHandler.getCurrentNode()))) {
+                switch (CityRules.classifyTarget(CityRules.findTarget(CityRules.getCity()))) {
                     case 0:
                         id = -2140078060;
                         break;
@@ -127,13 +127,13 @@ public class Node {
                         id = -2139914219;
                         break;
                 }
-                slots[12] = ActionHandler.lookupSlot(id);
+                slots[12] = CityRules.lookupSlot(id);
                 return;
             }
 
             case 90:
-                ActionHandler.takeMember(this);
-                slots[18] = ActionHandler.lookupSlot(CityRules.getBaseValue(CityRules.getActiveSession()));
+                CityRules.takeMember(this);
+                slots[18] = CityRules.lookupSlot(CityRules.getBaseValue(CityRules.getActiveSession()));
                 return;
 
             case 91:
@@ -145,8 +145,8 @@ public class Node {
                 return;
 
             case 95:
-                slots[6] = ActionHandler.lookupSlot(7307487);
-                slots[5] = ActionHandler.lookupSlot(1802295);
+                slots[6] = CityRules.lookupSlot(7307487);
+                slots[5] = CityRules.lookupSlot(1802295);
                 return;
 
             case 99:
@@ -174,20 +174,20 @@ public class Node {
                 }
                 // Runs after all children are refreshed. It depends on the root node's slots[10]
                 // holding a node with slots[6] set.
-                ActionHandler.setEnabled(true, (Node) ((Node) ActionHandler.getRootNode().slots[10]).slots[6]);
+                CityRules.setEnabled(true, (Node) ((Node) CityRules.getRoot().slots[10]).slots[6]);
                 CityRules.release((Node) slots[2]);
                 return;
 
             case 111:
-                slots[2] = ActionHandler.lookupSlot(5111964);
+                slots[2] = CityRules.lookupSlot(5111964);
                 return;
 
             case 117:
-                slots[2] = ActionHandler.lookupSlot(393228);
+                slots[2] = CityRules.lookupSlot(393228);
                 return;
 
             case 118:
-                slots[2] = ActionHandler.lookupSlot(4915350);
+                slots[2] = CityRules.lookupSlot(4915350);
                 return;
 
             case 124:
@@ -195,10 +195,10 @@ public class Node {
                 return;
 
             case 126: {
-                ActionHandler.takeMember(this);
+                CityRules.takeMember(this);
                 // The class is read once and used for both switches, so slots[23] and slots[22]
                 // always come from the same target class.
-                int targetClass = ActionHandler.classifyTarget(ActionHandler.findTarget(ActionHandler.getCurrentNode()));
+                int targetClass = CityRules.classifyTarget(CityRules.findTarget(CityRules.getCity()));
                 int id;
                 switch (targetClass) {
                     case 0:
@@ -211,17 +211,17 @@ public class Node {
                         id = -2139914219;
                         break;
                 }
-                slots[23] = ActionHandler.lookupSlot(id);
+                slots[23] = CityRules.lookupSlot(id);
                 Node header;
                 switch (targetClass) {
                     case 0:
-                        header = ActionHandler.lookupSlot(557073);
+                        header = CityRules.lookupSlot(557073);
                         break;
                     case 2:
-                        header = ActionHandler.lookupSlot(622611);
+                        header = CityRules.lookupSlot(622611);
                         break;
                     default:
-                        header = ActionHandler.lookupSlot(589842);
+                        header = CityRules.lookupSlot(589842);
                         break;
                 }
                 slots[22] = header;
@@ -229,34 +229,34 @@ public class Node {
             }
 
             case 129:
-                if (!CityRules.isIndexValid((Block) slots[1])) {
-                    CityRules.setCurrent((Block) slots[1]);
+                if (!CityRules.isValid((Block) slots[1])) {
+                    CityRules.resetBlock((Block) slots[1]);
                 }
-                if (!CityRules.isIndexValid((Block) slots[2])) {
-                    CityRules.setCurrent((Block) slots[2]);
+                if (!CityRules.isValid((Block) slots[2])) {
+                    CityRules.resetBlock((Block) slots[2]);
                 }
                 return;
 
             case 130:
-                slots[8] = ActionHandler.lookupSlot(4751505);
+                slots[8] = CityRules.lookupSlot(4751505);
                 return;
 
             case 134:
-                slots[10] = ActionHandler.lookupSlot(4718736);
+                slots[10] = CityRules.lookupSlot(4718736);
                 return;
 
             case 143:
                 ((Node) slots[5]).update();
-                slots[14] = ActionHandler.lookupSlot(5144733);
+                slots[14] = CityRules.lookupSlot(5144733);
                 return;
 
             case 155:
-                slots[5] = ActionHandler.lookupSlot(1769526);
+                slots[5] = CityRules.lookupSlot(1769526);
                 return;
 
             case 158: {
-                Node root = ActionHandler.getRootNode();
-                Node panel = (Node) ActionHandler.getCurrentNode().slots[6];
+                Node root = CityRules.getRoot();
+                Node panel = (Node) CityRules.getCity().slots[6];
                 // Panel children are disposed only when slots[5] is present. Slots 1, 7 and 5 are
                 // disposed only while panel.active is non-zero, and slots 4 and 2 are disposed
                 // either way.
@@ -281,15 +281,15 @@ public class Node {
                 // Resets the panel state after its children have been torn down.
                 panel.states[1] = 0;
                 Node control;
-                switch (ActionHandler.classifyTarget(ActionHandler.findTarget(ActionHandler.getCurrentNode()))) {
+                switch (CityRules.classifyTarget(CityRules.findTarget(CityRules.getCity()))) {
                     case 0:
-                        control = ActionHandler.lookupSlot(262152);
+                        control = CityRules.lookupSlot(262152);
                         break;
                     case 2:
-                        control = ActionHandler.lookupSlot(327690);
+                        control = CityRules.lookupSlot(327690);
                         break;
                     default:
-                        control = ActionHandler.lookupSlot(294921);
+                        control = CityRules.lookupSlot(294921);
                         break;
                 }
                 slots[16] = control;
@@ -298,30 +298,30 @@ public class Node {
                 CityRules.setOwner((Node) slots[16], (Node) ((Node) root.slots[10]).slots[9]);
                 ((Node) slots[10]).update();
                 Node view = (Node) slots[10];
-                ActionHandler.tick(CityRules.getBounds(root), view);
-                CityRules.setParent2(this, (Node) slots[10]);
+                CityRules.applyBounds(CityRules.getBounds(root), view);
+                CityRules.setOwner(this, (Node) slots[10]);
                 ((Node) slots[8]).applyToChild();
                 CityRules.openWindow(this);
                 return;
             }
 
             case 185:
-                slots[0] = ActionHandler.lookupSlot(4358277);
+                slots[0] = CityRules.lookupSlot(4358277);
                 return;
 
             case 187:
                 // created lazily, only once
                 if ((Node) slots[2] == null) {
                     Node submit;
-                    switch (ActionHandler.getVariant(this)) {
+                    switch (CityRules.getVariant(this)) {
                         case 0:
-                            submit = ActionHandler.lookupSlot(458766);
+                            submit = CityRules.lookupSlot(458766);
                             break;
                         case 2:
-                            submit = ActionHandler.lookupSlot(524304);
+                            submit = CityRules.lookupSlot(524304);
                             break;
                         default:
-                            submit = ActionHandler.lookupSlot(491535);
+                            submit = CityRules.lookupSlot(491535);
                             break;
                     }
                     slots[2] = submit;
@@ -329,11 +329,11 @@ public class Node {
                 return;
 
             case 193:
-                ActionHandler.findTarget(this).update();
+                CityRules.findTarget(this).update();
                 return;
 
             default:
-                ActionHandler.refreshState(this);
+                CityRules.refreshState(this);
                 return;
         }
     }
@@ -355,7 +355,7 @@ public class Node {
             return false;
         }
         if (currentKind == 158) {
-            CityRules.refreshCursor(CityRules.getCursor((Node) ((Node) slots[9]).slots[4]));
+            CityRules.refreshCursor(CityRules.boardOf((Node) ((Node) slots[9]).slots[4]));
             // The optional handler in slots[12] gets the key first. slots[17] sees the key only if
             // that handler is absent or declines it. The cursor is refreshed before this and the
             // hover state is updated after it, whichever way the key went.
@@ -368,13 +368,13 @@ public class Node {
             if (((Node) slots[14]).applyKey(key)) {
                 return true;
             }
-            CityRules.refreshCursor(CityRules.getCursor((Node) slots[13]));
+            CityRules.refreshCursor(CityRules.boardOf((Node) slots[13]));
             return false;
         }
         if (currentKind == 69) {
             // Soft keys 11 and 13 do something only when option 18 in the root's option table is
             // enabled.
-            if (((Option[]) ((Node) ActionHandler.getRootNode().slots[10]).slots[10])[18].enabled) {
+            if (((Option[]) ((Node) CityRules.getRoot().slots[10]).slots[10])[18].enabled) {
                 switch (key) {
                     case 11:
                         // This branch only runs for kind 69, so the kind != 69 test is always
@@ -384,7 +384,7 @@ public class Node {
                             CityRules.handlePrimarySoftKey(this);
                             break;
                         }
-                        ActionHandler.onPrimarySoftKey(this);
+                        CityRules.onPrimarySoftKey(this);
                         break;
                     case 13:
                         if (kind != 69) {
@@ -418,7 +418,7 @@ public class Node {
             return false;
         }
         if (currentKind == 158) {
-            Node selection = ActionHandler.getSelectionState(ActionHandler.getCurrentNode());
+            Node selection = CityRules.getCalendar(CityRules.getCity());
             // While the selection's state byte is anything other than -1, every key is reported as
             // consumed and nothing else runs.
             if ((byte) selection.states[0] != -1) {
@@ -433,7 +433,7 @@ public class Node {
                     menuHandled = false;
                 } else {
                     menuHandled = true;
-                    if (!ActionHandler.isBusy(ActionHandler.getSelectionState(ActionHandler.getCurrentNode()))) {
+                    if (!CityRules.isBusy(CityRules.getCalendar(CityRules.getCity()))) {
                         switch (key) {
                             case 8:
                             case 9:
@@ -444,15 +444,15 @@ public class Node {
                                 // Choosing a different entry collapses the menu and stores the new
                                 // index. Choosing the current entry toggles the expansion instead.
                                 if (index != ((Node) menu.slots[0]).counters[0]) {
-                                    ActionHandler.setExpanded(false, menu);
-                                    ActionHandler.setSelectedIndex(index, (Node) menu.slots[0]);
-                                    ActionHandler.storeSelectedIndex(index, ActionHandler.getCurrentNode());
+                                    CityRules.setExpanded(false, menu);
+                                    CityRules.setSelectedIndex(index, (Node) menu.slots[0]);
+                                    CityRules.storeSelectedIndex(index, CityRules.getCity());
                                 } else {
-                                    ActionHandler.setExpanded(!ActionHandler.isExpanded(menu), menu);
+                                    CityRules.setExpanded(!CityRules.isExpanded(menu), menu);
                                 }
                                 // The menu's slots[1] is set to state 8 whenever the menu ends up
                                 // collapsed.
-                                if (!ActionHandler.isExpanded(menu)) {
+                                if (!CityRules.isExpanded(menu)) {
                                     CityRules.setState((byte) 8, (Node) menu.slots[1]);
                                 }
                                 break;
@@ -478,57 +478,57 @@ public class Node {
                 case 2:
                 case 3:
                 case 4:
-                    if (!ActionHandler.isBusy(selection) && !CityRules.isWaiting(selection)) {
-                        ActionHandler.moveCursor(ActionHandler.directionFor(key), CityRules.getCursor((Node) board.slots[4]));
-                        ActionHandler.resetFlags(false, false, false, this);
+                    if (!CityRules.isBusy(selection) && !CityRules.isWaiting(selection)) {
+                        CityRules.moveCursor(CityRules.directionFor(key), CityRules.boardOf((Node) board.slots[4]));
+                        CityRules.setFlags(false, false, false, this);
                     }
                     break;
                 case 5:
-                    if (!ActionHandler.isBusy(selection) && !CityRules.isWaiting(selection)) {
+                    if (!CityRules.isBusy(selection) && !CityRules.isWaiting(selection)) {
                         Cursor placement = CityRules.getActiveCursor();
                         // Placement only happens when the cursor mode is 1 or 2. Any other mode
                         // shows a message and resets this node to state 0.
                         if (placement.mode != 1 && placement.mode != 2) {
-                            Node dialog = ActionHandler.getDialogNode();
+                            Node dialog = CityRules.getDialogNode();
                             CityRules.showMessage(CityRules.getMessage(CityRules.getTextTable()), dialog);
                             CityRules.setState((byte) 0, this);
                         } else {
-                            int x = CityRules.getCursorX(placement);
-                            int y = ActionHandler.getCursorY(placement);
-                            int layer = ActionHandler.getCursorLayer(placement);
+                            int x = CityRules.column(placement);
+                            int y = CityRules.row(placement);
+                            int layer = CityRules.getCursorLayer(placement);
                             Node target = (Node) slots[9];
-                            if (ActionHandler.canPlaceAt(x, y, layer, target)) {
-                                ActionHandler.beginPlacement(target);
-                                byte itemType = CityRules.getItemType(ActionHandler.getPlacementInfo());
+                            if (CityRules.canPlaceAt(x, y, layer, target)) {
+                                CityRules.beginPlacement(target);
+                                byte itemType = CityRules.getItemType(CityRules.getPlacementInfo());
                                 CityRules.placeItem(itemType, x, y, target);
-                                ActionHandler.clearSelection(target);
+                                CityRules.clearSelection(target);
                                 CityRules.setHighlighted(false, (Node) slots[10]);
                                 CityRules.closeDialog(this);
-                                Node inventory = ActionHandler.getInventory(ActionHandler.getCurrentNode());
+                                Node inventory = CityRules.getInventory(CityRules.getCity());
                                 // The result state depends on the item type: 3 if the inventory
                                 // has it as a primary type, 4 if secondary, and 5 otherwise. The
                                 // primary test wins when both hold.
-                                if (ActionHandler.hasPrimaryType(itemType, inventory)) {
+                                if (CityRules.hasFlagA(itemType, inventory)) {
                                     CityRules.setResultState((byte) 3, this);
-                                } else if (CityRules.hasSecondaryType(itemType, inventory)) {
+                                } else if (CityRules.hasFlagB(itemType, inventory)) {
                                     CityRules.setResultState((byte) 4, this);
                                 } else {
                                     CityRules.setResultState((byte) 5, this);
                                 }
-                                ActionHandler.showFeedback(3, this);
+                                CityRules.showFeedback(3, this);
                             } else {
-                                ActionHandler.showFeedback(2, this);
+                                CityRules.showFeedback(2, this);
                             }
                         }
                         CityRules.refreshView((Node) slots[10]);
                         // Resets the root counter after a confirm attempt, whether the placement
                         // succeeded or not.
-                        ActionHandler.getRootNode().counters[1] = 0;
+                        CityRules.getRoot().counters[1] = 0;
                     }
                     break;
                 case 6:
                     if (1 == cursor.mode) {
-                        ActionHandler.clearSelection(board);
+                        CityRules.clearSelection(board);
                         CityRules.setHighlighted(false, (Node) slots[10]);
                         CityRules.refreshView((Node) slots[10]);
                         CityRules.closeDialog(this);
@@ -538,7 +538,7 @@ public class Node {
                     // The root counter is cleared only when the cancel was handled. In cursor mode
                     // 1 it always is.
                     if (result) {
-                        ActionHandler.getRootNode().counters[1] = 0;
+                        CityRules.getRoot().counters[1] = 0;
                     }
                     break;
                 case 17:
@@ -559,41 +559,41 @@ public class Node {
                 return true;
             }
             boolean handled = true;
-            Cursor cursor = CityRules.getCursor((Node) slots[13]);
+            Cursor cursor = CityRules.boardOf((Node) slots[13]);
             switch (key) {
                 case 1:
                 case 2:
                 case 3:
                 case 4:
-                    ActionHandler.moveCursor(ActionHandler.directionFor(key), cursor);
+                    CityRules.moveCursor(CityRules.directionFor(key), cursor);
                     CityRules.setActive(false, (Node) slots[13]);
                     // Moving the cursor marks this node active and deactivates the cursor owner.
                     active = 1;
                     break;
                 case 5: {
-                    Cursor target = CityRules.getCursor((Node) slots[13]);
-                    Node area = ActionHandler.findTarget(ActionHandler.getCurrentNode());
-                    int x = CityRules.getCursorX(target);
-                    int y = ActionHandler.getCursorY(target);
-                    if (ActionHandler.canInteractAt(x, y, area)) {
+                    Cursor target = CityRules.boardOf((Node) slots[13]);
+                    Node area = CityRules.findTarget(CityRules.getCity());
+                    int x = CityRules.column(target);
+                    int y = CityRules.row(target);
+                    if (CityRules.canInteractAt(x, y, area)) {
                         // A new handler is created only when none is attached yet and the tile is
                         // not blocked. In that case the break skips the tile selection below. If
                         // either test fails, the code falls through to select the tile and
                         // dispatch command -45.
                         if ((KeyHandler) slots[11] == null) {
                             Tile tile = CityRules.getTileAt(x, y, area);
-                            if (!ActionHandler.isTileBlocked(tile)) {
+                            if (!CityRules.isTileBlocked(tile)) {
                                 CityRules.showHint(24, this);
                                 KeyHandler handler = new KeyHandler(this, (byte) 4, tile, 0);
                                 slots[11] = handler;
-                                ActionHandler.attachHandler((KeyHandler) slots[11], (Node) slots[14]);
+                                CityRules.attachHandler((KeyHandler) slots[11], (Node) slots[14]);
                             }
                             break;
                         }
                     }
-                    Cursor selected = CityRules.getCursor((Node) slots[13]);
+                    Cursor selected = CityRules.boardOf((Node) slots[13]);
                     Node selector = (Node) slots[8];
-                    CityRules.selectTile(CityRules.getCursorX(selected), ActionHandler.getCursorY(selected), selector);
+                    CityRules.selectTile(CityRules.column(selected), CityRules.row(selected), selector);
                     dispatchCommand(-45);
                     break;
                 }
@@ -604,8 +604,8 @@ public class Node {
                     if (((Node) slots[13]).states[8] != 0) {
                         Node marker = (Node) slots[13];
                         if (marker.states[8] != 0) {
-                            ActionHandler.setRepeatCount(-1, (Node) marker.slots[19]);
-                            ActionHandler.setDelay(800, (Node) marker.slots[19]);
+                            CityRules.setRepeatCount(-1, (Node) marker.slots[19]);
+                            CityRules.setDelay(800, (Node) marker.slots[19]);
                             marker.counters[0] = 4500;
                         }
                         break;

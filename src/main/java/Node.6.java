@@ -18,7 +18,7 @@ public class Node {
                     // Key -35 only asks for the panel to close when the locale cannot be resolved;
                     // other keys never close it.
                     if (key == -35) {
-                        if (!ActionHandler.resolveLocale()) {
+                        if (!CityRules.resolveLocale()) {
                             shouldClose = 1;
                         } else {
                             shouldClose = 0;
@@ -32,9 +32,9 @@ public class Node {
                     }
                     // The panel is looked up even when nothing will be closed, so slots[10] and
                     // its slots[9] on the root must exist whenever this kind gets a key.
-                    Node panel = (Node) ((Node) ActionHandler.getRoot().slots[10]).slots[9];
+                    Node panel = (Node) ((Node) CityRules.getRoot().slots[10]).slots[9];
                     if (shouldClose != 0) {
-                        ActionHandler.closePanel(1, false, panel);
+                        CityRules.closePanel(1, false, panel);
                     }
                     return handled;
                 }
@@ -62,21 +62,21 @@ public class Node {
             case 131:
                 {
                     boolean handled = false;
-                    Node first = (Node) ActionHandler.getEntry(5, (Node) slots[4]);
-                    Node second = (Node) ActionHandler.getEntry(6, (Node) slots[4]);
+                    Node first = (Node) CityRules.getEntry(5, (Node) slots[4]);
+                    Node second = (Node) CityRules.getEntry(6, (Node) slots[4]);
                     // A key of 0 never takes this branch, even when a child's params[10] byte is
                     // also 0, so an unset code cannot fire the event.
                     if (key != 0 && (key == -32 || key == (byte) first.params[10] || key == (byte) second.params[10])) {
-                        Resource target = (Resource) ((Node) ((Node) ActionHandler.getRoot().slots[10]).slots[13]).slots[0];
+                        Resource target = (Resource) ((Node) ((Node) CityRules.getRoot().slots[10]).slots[13]).slots[0];
                         // slots[11] holds a Node array here, and the index comes from values[2] of
                         // the node in slots[13], so that value must stay within the array.
-                        ActionHandler.applyEvent((Resource) ((Node[]) slots[11])[((Node) slots[13]).values[2]].slots[1], target);
+                        CityRules.copyResource((Resource) ((Node[]) slots[11])[((Node) slots[13]).values[2]].slots[1], target);
                         // The follow-up check only runs while slots[12] reports a positive count
                         // in values[1]; otherwise handled stays false after the event.
                         if (((Node) slots[12]).values[1] > 0) {
                             // The child's params[10] is truncated to a byte before the check,
                             // matching how the keys were compared above.
-                            if (CityRules.isIdAllowed((byte) ActionHandler.getChildAt(((Node) slots[12]).values[2], (Node) slots[12]).params[10])) {
+                            if (CityRules.isIdAllowed((byte) CityRules.getChildAt(((Node) slots[12]).values[2], (Node) slots[12]).params[10])) {
                                 handled = true;
                             } else {
                                 handled = false;
@@ -137,7 +137,7 @@ public class Node {
                         switch (key) {
                             case 2:
                                 {
-                                    ActionHandler.acquireLock(this);
+                                    CityRules.acquireLock(this);
                                     byte level = CityRules.getNextLevel(false, (Node) slots[9]);
                                     // Level 2 skips the counter decrement. Level 0 decrements
                                     // counter 5, and every other level decrements counter 4.
@@ -148,20 +148,20 @@ public class Node {
                                         } else {
                                             counter = 4;
                                         }
-                                        ActionHandler.decrementCounter(counter, this);
+                                        CityRules.decrementCounter(counter, this);
                                     }
-                                    ActionHandler.setFlags(false, false, false, this);
+                                    CityRules.setFlags(false, false, false, this);
                                     break;
                                 }
                             case 4:
-                                ActionHandler.acquireLock(this);
+                                CityRules.acquireLock(this);
                                 CityRules.accumulateCost((byte) 0, this);
                                 break;
                             case 5:
                                 {
-                                    ActionHandler.acquireLock(this);
+                                    CityRules.acquireLock(this);
                                     Node owner = (Node) slots[9];
-                                    Palette palette = CityRules.getSettings((Node) owner.slots[4]);
+                                    Palette palette = CityRules.getPalette((Node) owner.slots[4]);
                                     Template template = palette.template;
                                     // The template is written back unchanged, and the palette's
                                     // size is copied from it before the state becomes 2.
@@ -169,8 +169,8 @@ public class Node {
                                     palette.width = template.width;
                                     palette.height = template.height;
                                     palette.state = 2;
-                                    ActionHandler.setTarget((byte) 5, (Node) owner.slots[6]);
-                                    CityRules.handleAction((byte) 0, null, this);
+                                    CityRules.setTarget((byte) 5, (Node) owner.slots[6]);
+                                    CityRules.openDialog((byte) 0, null, this);
                                     break;
                                 }
                             case 6:
@@ -180,7 +180,7 @@ public class Node {
                                     // steps until it has a value, and then marked active again. If
                                     // hasValue never turns true, this loop never ends.
                                     task.active = 0;
-                                    ActionHandler.resetCounter(false, task);
+                                    CityRules.resetCounter(false, task);
                                     while (!CityRules.hasValue(task)) {
                                         CityRules.advanceTask(2000, task);
                                     }
@@ -188,20 +188,20 @@ public class Node {
                                     break;
                                 }
                             case 7:
-                                ActionHandler.acquireLock(this);
+                                CityRules.acquireLock(this);
                                 // Slot 1 is released unless values[1] is 24, and values[3] becomes
                                 // 6 in either case.
                                 if (24 != values[1]) {
                                     CityRules.release((Node) slots[1]);
                                 }
                                 values[3] = 6;
-                                ActionHandler.setActive(true, (Node) ((Node) ActionHandler.getRoot().slots[10]).slots[6]);
+                                CityRules.setActive(true, (Node) ((Node) CityRules.getRoot().slots[10]).slots[6]);
                                 mode = 1;
                                 break;
                             default:
                                 // Any other key falls back to the node's own readiness. This
                                 // result, not the command result, then decides what happens.
-                                result = CityRules.isReady2(this);
+                                result = CityRules.isBusy(this);
                                 break;
                         }
                     }
@@ -224,10 +224,10 @@ public class Node {
                     // Keys from -90 to -64 inclusive that nothing else took reset the root and set
                     // the preview height from the key's mapped code.
                     if (!handled && key <= -64 && key >= -90) {
-                        Node root = ActionHandler.getRoot();
+                        Node root = CityRules.getRoot();
                         CityRules.resetAll(root);
                         short height = (short) CityRules.mapCode(key);
-                        ActionHandler.setPreviewHeight(height);
+                        CityRules.setPreviewHeight(height);
                         CityRules.setPreviewHeight(height);
                         if (CityRules.isIdAllowed(-56)) {
                             handled = true;
@@ -242,20 +242,20 @@ public class Node {
                     int handled = 0;
                     // Key 11 picks the tile under the cursor and answers with a key code for the action.
                     if (key == 11) {
-                        Node widget = ActionHandler.getCurrentWidget();
-                        Node board = ActionHandler.getTileX(ActionHandler.getCurrentWidget());
-                        Action action = (Action) ((Node) ActionHandler.getRoot().slots[10]).slots[11];
+                        Node widget = CityRules.getCurrentWidget();
+                        Node board = CityRules.getTileX(CityRules.getCurrentWidget());
+                        Action action = (Action) ((Node) CityRules.getRoot().slots[10]).slots[11];
                         int refresh = 1;
                         handled = 1;
                         int index = CityRules.getIndexOf(values[7], board);
                         // A board for which isSix holds always answers -48 without the range or
                         // occupancy checks.
-                        if (ActionHandler.isSix(board)) {
+                        if (CityRules.isSix(board)) {
                             widget.values[0] = index;
                             CityRules.handleKey(-48, action);
-                        } else if (ActionHandler.isInRange(index, board) && !((boolean[]) board.slots[1])[index]) {
+                        } else if (CityRules.isInRange(index, board) && !((boolean[]) board.slots[1])[index]) {
                             widget.values[0] = index;
-                            int status = ActionHandler.getStatusCode(widget);
+                            int status = CityRules.getStatusCode(widget);
                             if (CityRules.isReady()) {
                                 // -50 is sent when the status is this tile and slots[0] has no
                                 // flag for it. Any other unflagged status except 9 sends 8, and
@@ -271,11 +271,11 @@ public class Node {
                                 CityRules.handleKey(-48, action);
                             }
                         } else {
-                            ActionHandler.closePanel(1, false, (Node) ((Node) ActionHandler.getRoot().slots[10]).slots[9]);
+                            CityRules.closePanel(1, false, (Node) ((Node) CityRules.getRoot().slots[10]).slots[9]);
                             refresh = 0;
                         }
                         if (refresh != 0) {
-                            CityRules.resetAll(ActionHandler.getRoot());
+                            CityRules.resetAll(CityRules.getRoot());
                         }
                     }
                     if (handled == 0 && !CityRules.isIdAllowed(key)) {
@@ -304,8 +304,8 @@ public class Node {
                 return;
             case 26:
             case 154:
-                ActionHandler.resetSize(this);
-                ActionHandler.setActive(false, (Node) slots[12]);
+                CityRules.resetSize(this);
+                CityRules.setActive(false, (Node) slots[12]);
                 return;
             case 56:
             case 90:
@@ -320,11 +320,11 @@ public class Node {
                     if (child.kind != 118) {
                         return;
                     }
-                    ActionHandler.updateSubviews(child);
+                    CityRules.updateSubviews(child);
                     return;
                 }
             case 131:
-                ActionHandler.resetSize(this);
+                CityRules.resetSize(this);
                 CityRules.setFocusedItem(null, (Node) ((Node) slots[9]).slots[2]);
                 return;
             case 188:
@@ -345,10 +345,10 @@ public class Node {
                     slot.slots[0] = null;
                     slot.values[0] = -1;
                 }
-                ActionHandler.resetSize(this);
+                CityRules.resetSize(this);
                 return;
             default:
-                ActionHandler.resetSize(this);
+                CityRules.resetSize(this);
                 return;
         }
     }
@@ -445,28 +445,28 @@ public class Node {
 
     public void setEnabled(boolean enabled) {
         CityRules.setDescriptor(enabled, (Node) slots[0]);
-        ActionHandler.setActive(enabled, (Node) slots[0]);
+        CityRules.setActive(enabled, (Node) slots[0]);
     }
 
     public void updateRating() {
         // Rating slots 0 through 4 inclusive are compared with the cached copy in slots[2], so
         // that int array needs at least five entries.
         for (int slot = 0; slot <= 4; slot++) {
-            int value = CityRules.lookupMapValue((byte) slot, ActionHandler.getLocale(ActionHandler.getCurrentWidget()));
+            int value = CityRules.lookupIndex((byte) slot, CityRules.getLocale(CityRules.getCurrentWidget()));
             // Only changed entries are pushed to the view and written back into the cache, so an
             // unchanged map costs no redraw.
             if (value != ((int[]) slots[2])[slot]) {
                 Node view = (Node) slots[0];
-                CityRules.setValue((Node[]) view.slots[8], (byte) slot, CityRules.toIndex((Resource) view.slots[9], value));
+                CityRules.setValue((Node[]) view.slots[8], (byte) slot, CityRules.lowerBound((Resource) view.slots[9], value));
                 ((int[]) slots[2])[slot] = value;
             }
         }
         // Kind 171 shows a summary instead of the statistics, and the other kinds always show the
         // statistics.
         if (kind != 171) {
-            ActionHandler.updateStatistics(this);
+            CityRules.updateStatistics(this);
         } else {
-            ActionHandler.updateSummary(this);
+            CityRules.updateSummary(this);
         }
         Node focus = CityRules.getFocus();
         // Parts are summed as 16.16 fixed point and rounded back to an integer.
@@ -475,7 +475,7 @@ public class Node {
         // final rounding.
         int bonus = (CityRules.getBonus(focus) << 16) / 6;
         int adjusted = bonus;
-        if (CityRules.hasBonus(focus) || ActionHandler.isRoot(focus)) {
+        if (CityRules.hasBonus(focus) || CityRules.isRoot(focus)) {
             // 1092266 is about 16.667 in 16.16 (16.667 * 65536), so the extra adds roughly one
             // sixth of 100 to the rating.
             adjusted = bonus + 1092266;
@@ -491,7 +491,7 @@ public class Node {
         // The progress view is only touched when the rounded rating changes, and values[0] caches
         // the last value sent.
         if (rating != values[0]) {
-            ActionHandler.setProgress(rating, (Node) slots[0]);
+            CityRules.setProgress(rating, (Node) slots[0]);
             values[0] = rating;
         }
     }
@@ -499,24 +499,24 @@ public class Node {
     public Node(int x, int y, int width, int height, int style, int type) {
         switch(type) {
             case 132 -> {
-                ActionHandler.init((short)132, 24, 8, 12, this);
-                ActionHandler.setup(x, y, width, height, style, this);
+                CityRules.initType((short)132, 24, 8, 12, this);
+                CityRules.setup(x, y, width, height, style, this);
             }
             case 26 -> {
-                ActionHandler.init((short)26, 13, 0, 11, this);
+                CityRules.initType((short)26, 13, 0, 11, this);
                 CityRules.setup(x, y, width, height, style, this);
             }
             case 181 -> {
-                ActionHandler.init((short)181, 24, 8, 11, this);
-                ActionHandler.setup(x, y, width, height, style, this);
+                CityRules.initType((short)181, 24, 8, 11, this);
+                CityRules.setup(x, y, width, height, style, this);
             }
             case 119 -> {
-                ActionHandler.init((short)119, 29, 8, 11, this);
-                ActionHandler.setup(x, y, width, height, style, this);
+                CityRules.initType((short)119, 29, 8, 11, this);
+                CityRules.setup(x, y, width, height, style, this);
             }
             // Any type not listed becomes kind 154 and starts inactive.
             default -> {
-                ActionHandler.init((short)154, 13, 0, 11, this);
+                CityRules.initType((short)154, 13, 0, 11, this);
                 CityRules.setup(x, y, width, height, style, this);
                 this.active = 0;
             }
@@ -541,7 +541,7 @@ public class Node {
 
     public void prepareAndRate() {
         ((Node) slots[0]).execute();
-        ActionHandler.setVisible(false, this);
+        CityRules.setVisible(false, this);
         values[1] = 3000;
         CityRules.prepare(this);
         updateRating();
@@ -577,13 +577,13 @@ public class Node {
     public Node(byte size, boolean flag, int type) {
         switch(type) {
             default: {
-                ActionHandler.init((short) 41, 14, 9, 2, this);
-                ActionHandler.setupGrid(size, flag, 4948119, this);
+                CityRules.initType((short) 41, 14, 9, 2, this);
+                CityRules.setupGrid(size, flag, 4948119, this);
                 break;
             }
             case 100: {
-                ActionHandler.init((short) 100, 20, 9, 3, this);
-                ActionHandler.setupGrid(size, flag, 4980888, this);
+                CityRules.initType((short) 100, 20, 9, 3, this);
+                CityRules.setupGrid(size, flag, 4980888, this);
                 // Kind 100 replaces its slots 14, 17 and 19 with new ten-entry Node arrays after
                 // the grid setup.
                 slots[14] = null;
@@ -600,30 +600,30 @@ public class Node {
     public Node(Resource source, int type) {
         switch(type) {
             default: {
-                ActionHandler.init((short) 0, 3, 0, 0, this);
+                CityRules.initType((short) 0, 3, 0, 0, this);
                 slots[2] = null;
                 Resource copy = new Resource(source, 0);
                 slots[1] = copy;
-                ActionHandler.register(this);
+                CityRules.register(this);
                 break;
             }
             case 38: {
-                ActionHandler.init((short) 38, 3, 0, 5, this);
+                CityRules.initType((short) 38, 3, 0, 5, this);
                 slots[0] = new byte[4];
                 Resource path = new Resource(0);
                 slots[1] = path;
                 Resource target = (Resource) slots[1];
                 // The path is built as "." + source + "/", using byte codes 46 and 47.
-                Resource joined = CityRules.concat(source, CityRules.fromChar((byte) 47));
-                ActionHandler.applyEvent(CityRules.concat(CityRules.fromChar((byte) 46), joined), target);
-                CityRules.openStream(0, this);
+                Resource joined = CityRules.duplicate(source, CityRules.appendBytes((byte) 47));
+                CityRules.copyResource(CityRules.duplicate(CityRules.appendBytes((byte) 46), joined), target);
+                CityRules.openResource(0, this);
                 if ((InputStream) slots[2] != null) {
                     // 4096 is a default in values[1] and values[4], used until the two header ints
                     // have been read.
                     values[1] = 4096;
                     values[4] = values[1];
-                    int first = ActionHandler.readInt(this);
-                    int second = ActionHandler.readInt(this);
+                    int first = CityRules.readInt(this);
+                    int second = CityRules.readInt(this);
                     // The two header ints take 8 bytes, so the read position in values[2] moves
                     // forward by 8.
                     values[2] = values[2] + 8;
@@ -647,26 +647,26 @@ public class Node {
         // the limit in values[6] and set values[5] to 1.
         if (type != 91) {
             if (type != 105) {
-                ActionHandler.init((short) 94, 8, 0, 8, this);
+                CityRules.initType((short) 94, 8, 0, 8, this);
                 CityRules.placeAt(x, y, this);
                 values[6] = limit;
                 values[5] = 1;
                 return;
             }
-            ActionHandler.init((short) 105, 8, 0, 8, this);
+            CityRules.initType((short) 105, 8, 0, 8, this);
             CityRules.placeAt(x, y, this);
             values[6] = limit;
             values[5] = 1;
             return;
         }
-        ActionHandler.init((short) 91, 8, 0, 8, this);
+        CityRules.initType((short) 91, 8, 0, 8, this);
         CityRules.placeAt(x, y, this);
         values[6] = limit;
         values[5] = 1;
     }
 
     public Node(int x, int y, int limit, int minimum, int maximum, int current, int offset, int step) {
-        ActionHandler.init((short) 183, 11, 0, 12, this);
+        CityRules.initType((short) 183, 11, 0, 12, this);
         CityRules.setSize(x, y, this);
         active = 1;
         values[11] = limit;
@@ -684,7 +684,7 @@ public class Node {
     }
 
     public Node(boolean first, boolean second, boolean third) {
-        ActionHandler.init((short) 128, 12, 10, 2, this);
+        CityRules.initType((short) 128, 12, 10, 2, this);
         CityRules.setStyle(4718736, this);
         slots[10] = null;
         slots[10] = new Node[8];
@@ -694,7 +694,7 @@ public class Node {
     }
 
     public Node(int x, int y, boolean flag) {
-        ActionHandler.init((short) 188, 30, 4, 8, this);
+        CityRules.initType((short) 188, 30, 4, 8, this);
         CityRules.setPosition(x, y, this);
         slots[16] = null;
         slots[15] = null;
@@ -723,7 +723,7 @@ public class Node {
     }
 
     public Node(int column, int row, Template template) {
-        ActionHandler.init((short) 117, 4, 0, 6, this);
+        CityRules.initType((short) 117, 4, 0, 6, this);
         slots[3] = null;
         values[3] = column;
         values[4] = row;
@@ -736,7 +736,7 @@ public class Node {
     }
 
     public Node(short first, short second, byte modeValue, byte activeValue) {
-        ActionHandler.init((short) 63, 1, 2, 0, this);
+        CityRules.initType((short) 63, 1, 2, 0, this);
         params[0] = first;
         params[1] = second;
         mode = modeValue;
@@ -745,16 +745,16 @@ public class Node {
 
     public Node(boolean enabled, int type) {
         if (type != 112) {
-            ActionHandler.init((short) 118, 7, 0, 0, this);
+            CityRules.initType((short) 118, 7, 0, 0, this);
             CityRules.setupBox(enabled, this);
             return;
         }
-        ActionHandler.init((short) 112, 7, 11, 4, this);
-        ActionHandler.setupToggle(enabled, this);
+        CityRules.initType((short) 112, 7, 11, 4, this);
+        CityRules.setupToggle(enabled, this);
     }
 
     public Node(Surface surface, int type) {
-        ActionHandler.init((short) 62, 4, 7, 1, this);
+        CityRules.initType((short) 62, 4, 7, 1, this);
         slots[2] = null;
         slots[3] = null;
         Palette palette = CityRules.createSettings();
@@ -786,7 +786,7 @@ public class Node {
     }
 
     public Node(boolean enabled, boolean modeFlag) {
-        ActionHandler.init((short) 95, 9, 0, 2, this);
+        CityRules.initType((short) 95, 9, 0, 2, this);
         slots[3] = null;
         active = (short) (enabled ? 1 : 0);
         mode = (short) (modeFlag ? 1 : 0);
@@ -794,13 +794,13 @@ public class Node {
     }
 
     public Node(int value, byte modeValue) {
-        ActionHandler.init((short) 57, 2, 0, 2, this);
+        CityRules.initType((short) 57, 2, 0, 2, this);
         mode = modeValue;
         values[1] = value;
     }
 
     public Node(Resource title, Resource subtitle, Resource caption, Resource label, Resource detail, Surface surface, int type) {
-        ActionHandler.init((short) 77, 4, 0, 0, this);
+        CityRules.initType((short) 77, 4, 0, 0, this);
         Resource titleCopy = new Resource(title, 0);
         slots[1] = titleCopy;
         // The subtitle and label copies are made but not kept; only the title, detail and caption
@@ -815,7 +815,7 @@ public class Node {
     }
 
     public Node(Resource first, Resource second, int type) {
-        ActionHandler.init((short) 76, 2, 0, 1, this);
+        CityRules.initType((short) 76, 2, 0, 1, this);
         Resource firstCopy = new Resource(first, 0);
         slots[1] = firstCopy;
         Resource secondCopy = new Resource(second, 0);
@@ -823,7 +823,7 @@ public class Node {
     }
 
     public Node(int column, int row, int duration, Template template) {
-        ActionHandler.init((short) 40, 3, 0, 5, this);
+        CityRules.initType((short) 40, 3, 0, 5, this);
         values[2] = column;
         values[3] = row;
         values[1] = duration;
@@ -845,7 +845,7 @@ public class Node {
     }
 
     public Node(Resource text, byte style, int value) {
-        ActionHandler.init((short) 11, 3, 0, 4, this);
-        CityRules.setupLabel(text, style, value, true, this);
+        CityRules.initType((short) 11, 3, 0, 4, this);
+        CityRules.loadRecord(text, style, value, true, this);
     }
 }

@@ -32,7 +32,7 @@ public class Node {
             case 132:
             case 157:
             case 181:
-                return ActionHandler.handleMessage(sender, message, param, this);
+                return CityRules.handleMessage(sender, message, param, this);
             case 22:
             case 30:
             case 49:
@@ -52,7 +52,7 @@ public class Node {
                     boolean handled;
                     // The node taken from slots[4] through getSlot gets the first chance.
                     // CityRules.handleMessage runs only if that send returns false.
-                    if (CityRules.sendMessage(sender, message, param, (Node) ActionHandler.getSlot(4, (Node) slots[4]))) {
+                    if (CityRules.sendMessage(sender, message, param, (Node) CityRules.getEntry(4, (Node) slots[4]))) {
                         handled = true;
                     } else {
                         handled = CityRules.handleMessage(sender, message, param, this);
@@ -64,7 +64,7 @@ public class Node {
                     boolean handled = false;
                     // Only message -109 is consumed. Every other message returns false.
                     if (message == -109) {
-                        ActionHandler.dismiss(this);
+                        CityRules.dismiss(this);
                         handled = true;
                     }
                     return handled;
@@ -84,7 +84,7 @@ public class Node {
                     boolean handled = CityRules.handleMessage(sender, message, param, this);
                     // The result from CityRules is returned unchanged. This branch only adds a
                     // side effect, for message -127 from a kind 93 sender.
-                    if (message == -127 && sender instanceof Node && ActionHandler.isKind(sender.kind, (short) 93)) {
+                    if (message == -127 && sender instanceof Node && CityRules.isKindOf(sender.kind, (short) 93)) {
                         // The cast to byte keeps only the low 8 bits, so a stored 255 also
                         // compares equal to -1 here.
                         if ((byte) sender.states[4] == -1) {
@@ -102,7 +102,7 @@ public class Node {
                         // For message -111 with param 1, the return value of selectItem replaces
                         // the earlier result, but only when the found child's states[4] byte is
                         // not -1.
-                        Node child = ActionHandler.findChild(sender.counters[2], sender);
+                        Node child = CityRules.getChild(sender.counters[2], sender);
                         if ((byte) child.states[4] != -1) {
                             handled = selectItem((byte) child.states[10]);
                         }
@@ -124,10 +124,10 @@ public class Node {
             case 124:
             case 158:
             case 174:
-                return ActionHandler.processMessage(sender, message, param, this);
+                return CityRules.processMessage(sender, message, param, this);
             case 90:
                 // Same pattern as kind 69, but with slots[15] and the ActionHandler fallback.
-                if ((Node) slots[15] != null && ((Node) slots[15]).handleMessage(sender, message, param) || ActionHandler.handleMessage(sender, message, param, this)) {
+                if ((Node) slots[15] != null && ((Node) slots[15]).handleMessage(sender, message, param) || CityRules.handleMessage(sender, message, param, this)) {
                     return true;
                 }
                 return false;
@@ -145,8 +145,8 @@ public class Node {
                         int childId = ((Node) slots[13]).counters[2];
                         // A childId of -1 means nothing is selected. Because states[0] != 0 is
                         // already required here, applyChoice always receives true.
-                        if (childId != -1 && sender == ActionHandler.findChild(childId, (Node) slots[13]) && states[0] != 0) {
-                            ActionHandler.applyChoice(childId, states[0] != 0, this);
+                        if (childId != -1 && sender == CityRules.getChild(childId, (Node) slots[13]) && states[0] != 0) {
+                            CityRules.applyChoice(childId, states[0] != 0, this);
                         }
                     }
                     return handled;
@@ -173,7 +173,7 @@ public class Node {
                     if ((Node) slots[9] != null && CityRules.sendMessage(sender, message, param, (Node) slots[9])) {
                         handled = true;
                     } else {
-                        handled = ActionHandler.handleMessage(sender, message, param, this);
+                        handled = CityRules.handleMessage(sender, message, param, this);
                     }
                     return handled;
                 }
@@ -182,15 +182,15 @@ public class Node {
                     boolean handled = CityRules.handleMessage(sender, message, param, this);
                     // The fallback assignment runs only if CityRules did not handle the message.
                     // It then reports the message as handled.
-                    if (!handled && message == -128 && sender instanceof Node && ActionHandler.isKind(sender.kind, (short) 93) && param == 1) {
-                        CityRules.assign(CityRules.getItem((byte) sender.states[10]), this);
+                    if (!handled && message == -128 && sender instanceof Node && CityRules.isKindOf(sender.kind, (short) 93) && param == 1) {
+                        CityRules.assign(CityRules.getMessage((byte) sender.states[10]), this);
                         handled = true;
                     }
                     return handled;
                 }
             case 188:
                 if (message == -128) {
-                    ActionHandler.refresh((Node) slots[19]);
+                    CityRules.refresh((Node) slots[19]);
                 }
                 if (message == 1) {
                     switch (param) {
@@ -198,7 +198,7 @@ public class Node {
                             // Each item owns four consecutive entries in slots[10], and the fourth
                             // one is loaded here. For example, counters[7] = 2 gives index 2 * 4 +
                             // 3 = 11.
-                            ActionHandler.loadSprite(((byte[][]) slots[10])[counters[7] * 4 + 3], ((Sprite[]) slots[15])[counters[7]]);
+                            CityRules.loadSprite(((byte[][]) slots[10])[counters[7] * 4 + 3], ((Sprite[]) slots[15])[counters[7]]);
                             CityRules.reset((Node) slots[25]);
                             // Message 1 with param 0 and message 1 with param 2 each check the
                             // other flag before activating slots[8]. Activation therefore happens
@@ -209,7 +209,7 @@ public class Node {
                             states[3] = 0;
                             break;
                         case 1:
-                            ActionHandler.openEntry(counters[7], this);
+                            CityRules.openEntry(counters[7], this);
                             break;
                         case 2:
                             if (states[3] == 0) {
@@ -228,7 +228,7 @@ public class Node {
                     int selected = ((Node) slots[8]).counters[2];
                     if (selected != counters[7]) {
                         // 从当前位置移动到新选中的位置
-                        ActionHandler.setVisible(false, (Node) slots[13]);
+                        CityRules.setVisible(false, (Node) slots[13]);
                         int[] from = new int[2];
                         int[] xs = (int[]) slots[27];
                         // The start point must be read from counters[7] before counters[7] is
@@ -242,15 +242,15 @@ public class Node {
                         to[1] = ((int[]) slots[28])[selected];
                         // Keyframe 0 sits at time 0 and keyframe 1 at time 500. The timer below is
                         // given 500 in counters[1], so it runs for the same span as the animation.
-                        CityRules.setKeyframe(0, (short) 0, from, (short[]) slots[29]);
-                        CityRules.setKeyframe(1, (short) 500, to, (short[]) slots[29]);
-                        CityRules.activate(ActionHandler.getScreen());
+                        CityRules.storeValue(0, (short) 0, from, (short[]) slots[29]);
+                        CityRules.storeValue(1, (short) 500, to, (short[]) slots[29]);
+                        CityRules.activate(CityRules.getScreen());
                         states[0] = 1;
                         ((Node) slots[22]).counters[1] = 500;
                         Node timer = (Node) slots[22];
                         timer.slots[0] = (Node) slots[1];
                         timer.counters[0] = 1;
-                        ActionHandler.startTimer((Node) slots[22]);
+                        CityRules.startTimer((Node) slots[22]);
                         // counters[7] takes the new index only after both coordinate pairs have
                         // been read.
                         counters[7] = selected;
@@ -275,11 +275,11 @@ public class Node {
                         if ((Node) target.slots[5] != null && (message == -119 || message == -125)) {
                             if (param == 2) {
                                 CityRules.finish(false, target);
-                                ActionHandler.setTarget((Node) null, target);
+                                CityRules.setTarget((Node) null, target);
                                 target.slots[6] = null;
                             } else if (param == 1) {
                                 CityRules.finish(true, target);
-                                ActionHandler.setTarget((Node) null, target);
+                                CityRules.setTarget((Node) null, target);
                                 target.slots[6] = null;
                             }
                         }
@@ -308,27 +308,27 @@ public class Node {
         // Any type not listed here is built as kind 184 with its own slot and state sizes.
         switch (type) {
             case 153:
-                ActionHandler.setupNode((short)153, 7, 7, 0, this);
+                CityRules.initType((short)153, 7, 7, 0, this);
                 CityRules.initFromTable(data, block, this);
                 break;
             case 64:
-                ActionHandler.setupNode((short)64, 4, 9, 0, this);
+                CityRules.initType((short)64, 4, 9, 0, this);
                 CityRules.initFromTable(data, block, this);
                 break;
             case 85:
-                ActionHandler.setupNode((short)85, 4, 7, 0, this);
+                CityRules.initType((short)85, 4, 7, 0, this);
                 CityRules.initFromTable(data, block, this);
                 break;
             case 58:
-                ActionHandler.setupNode((short)58, 4, 14, 0, this);
+                CityRules.initType((short)58, 4, 14, 0, this);
                 CityRules.initFromTable(data, block, this);
                 break;
             case 144:
-                ActionHandler.setupNode((short)144, 4, 14, 0, this);
+                CityRules.initType((short)144, 4, 14, 0, this);
                 CityRules.initFromTable(data, block, this);
                 break;
             default:
-                ActionHandler.setupNode((short)184, 4, 5, 0, this);
+                CityRules.initType((short)184, 4, 5, 0, this);
                 CityRules.initFromTable(data, block, this);
                 break;
         }
@@ -346,14 +346,14 @@ public class Node {
      * @param gender 样式值
      */
     public Node(Node owner, Palette palette, Resource resource, short state1, short state2, short state3, short state4, byte gender) {
-        ActionHandler.setupNode((short)106, 6, 9, 1, this);
-        ActionHandler.initStates(this);
+        CityRules.initType((short)106, 6, 9, 1, this);
+        CityRules.initStates(this);
         states[7] = 1;
         CityRules.setOwner(owner, this);
-        ActionHandler.initBounds(state1, state2, state3, state4, this);
+        CityRules.initBounds(state1, state2, state3, state4, this);
         CityRules.setPalette(palette, this);
-        ActionHandler.setResource(resource, this);
-        ActionHandler.setGender(gender, this);
+        CityRules.setResource(resource, this);
+        CityRules.setGender(gender, this);
     }
 
     /**
@@ -364,10 +364,10 @@ public class Node {
     public Node(Node data, int type) {
         switch (type) {
             case 1:
-                ActionHandler.setupNode((short)1, 3, 0, 0, this);
+                CityRules.initType((short)1, 3, 0, 0, this);
                 break;
             case 72:
-                ActionHandler.setupNode((short)72, 4, 0, 0, this);
+                CityRules.initType((short)72, 4, 0, 0, this);
                 // Slots 1 to 3 are cleared and then filled again with fresh arrays, so nothing
                 // from setupNode is kept.
                 slots[3] = null;
@@ -381,16 +381,16 @@ public class Node {
                     ((int[][])slots[3])[b] = new int[2];
                     // Only element 0 of each of the 12 entries in data.slots[3] is read, so data
                     // must hold at least 12 entries.
-                    ActionHandler.setEntry(b, ((int[][])data.slots[3])[b][0], this);
+                    CityRules.setValueAt(b, ((int[][])data.slots[3])[b][0], this);
                 }
                 break;
             case 42:
-                ActionHandler.setupNode((short)42, 9, 0, 2, this);
+                CityRules.initType((short)42, 9, 0, 2, this);
                 slots[1] = null;
                 // The capacity is fixed at 300. A cell count from getCellCount above 300 would
                 // overflow the array in the copy loop below.
                 slots[1] = new Cell[300];
-                flag = (short) CityRules.getCellCount(data);
+                flag = (short) CityRules.getCount(data);
                 slots[2] = new Condition(5);
                 slots[3] = new Condition(6);
                 slots[4] = new Condition(0);
@@ -406,7 +406,7 @@ public class Node {
                 }
                 break;
             case 49:
-                ActionHandler.setupNode((short)49, 14, 11, 0, this);
+                CityRules.initType((short)49, 14, 11, 0, this);
                 CityRules.initLayout(this);
                 slots[9] = new Layer(data, 2);
                 slots[6] = new Node(18);
@@ -416,7 +416,7 @@ public class Node {
                 states[9] = 1;
                 break;
             case 108:
-                ActionHandler.setupNode((short)108, 7, 0, 1, this);
+                CityRules.initType((short)108, 7, 0, 1, this);
                 active = 3;
                 slots[6] = data;
                 slots[5] = new Node(35);
@@ -426,23 +426,23 @@ public class Node {
                 CityRules.addChild(this, (Node) slots[2]);
                 break;
             case 136:
-                ActionHandler.setupNode((short)136, 0, 0, 0, this);
+                CityRules.initType((short)136, 0, 0, 0, this);
                 break;
             // The default label sits in the middle of the switch, but it still applies only to
             // types not matched by any case. Those are built as kind 173.
             default:
-                ActionHandler.setupNode((short)173, 4, 7, 0, this);
-                ActionHandler.initStates(this);
+                CityRules.initType((short)173, 4, 7, 0, this);
+                CityRules.initStates(this);
                 states[4] = -1;
                 CityRules.setOwner(data, this);
                 break;
             case 162:
-                ActionHandler.setupNode((short)162, 3, 0, 2, this);
+                CityRules.initType((short)162, 3, 0, 2, this);
                 // This passes -1 where the three-argument constructor passes its x value.
-                ActionHandler.initNode(data, -1, this);
+                CityRules.initNode(data, -1, this);
                 break;
             case 122:
-                ActionHandler.setupNode((short)122, 1, 0, 3, this);
+                CityRules.initType((short)122, 1, 0, 3, this);
                 // -1 in all three counters marks them as unset.
                 counters[2] = -1;
                 counters[1] = -1;
@@ -451,13 +451,13 @@ public class Node {
                 CityRules.addChild(this, data);
                 break;
             case 155:
-                ActionHandler.setupNode((short)155, 11, 0, 1, this);
+                CityRules.initType((short)155, 11, 0, 1, this);
                 slots[10] = null;
                 slots[0] = null;
                 counters[0] = data.counters[0];
                 slots[2] = new Node((Node) data.slots[2], 42);
                 slots[4] = (Node) data.slots[4];
-                slots[1] = ActionHandler.copyNode(ActionHandler.getCurrentRoot());
+                slots[1] = CityRules.copyNode(CityRules.getCity());
                 slots[8] = new Node(15);
                 slots[9] = new Node(15);
                 slots[7] = new Node(15);
@@ -472,13 +472,13 @@ public class Node {
                     ((boolean[])slots[0])[k] = ((boolean[])data.slots[0])[k];
                 }
                 Node creator = CityRules.getCreator();
-                ((Node)slots[6]).counters[0] = ActionHandler.isComplete(creator) ? 8 : ActionHandler.getStat(2, creator);
+                ((Node)slots[6]).counters[0] = CityRules.isComplete(creator) ? 8 : CityRules.getStat(2, creator);
                 for (int k = 0; k < 4; k++) {
                     ((int[])slots[10])[k] = 0;
                 }
                 break;
             case 171:
-                ActionHandler.setupNode((short)171, 3, 0, 2, this);
+                CityRules.initType((short)171, 3, 0, 2, this);
                 slots[2] = null;
                 slots[1] = data;
                 slots[0] = new Node(134);
@@ -487,35 +487,35 @@ public class Node {
                 CityRules.initList(this);
                 break;
             case 175:
-                ActionHandler.setupNode((short)175, 7, 9, 2, this);
+                CityRules.initType((short)175, 7, 9, 2, this);
                 CityRules.initView(this);
                 slots[5] = data;
                 counters[1] = 16384;
                 counters[0] = 131072;
                 slots[6] = new Node(176);
                 // The tile marking happens only when the main root's flag is 0.
-                if (ActionHandler.getMainRoot().flag == 0) {
+                if (CityRules.getRoot().flag == 0) {
                     // 标记目标的原位置和当前位置
-                    Node view = (Node) ActionHandler.getCurrentRoot().slots[6];
+                    Node view = (Node) CityRules.getCity().slots[6];
                     Node target = (Node) view.slots[5];
                     Position pos = CityRules.getPosition(target);
                     int x = CityRules.getX(pos);
-                    int y = ActionHandler.getY(pos);
+                    int y = CityRules.getY(pos);
                     // The old position is marked with true and the new one with false, both on the
                     // layer in the view's slots[6].
-                    ActionHandler.markTile(target.counters[3], target.counters[4], 1, true, true, false, (Layer) view.slots[6]);
-                    ActionHandler.markTile(x, y, 1, false, true, false, (Layer) view.slots[6]);
+                    CityRules.scrollTo(target.counters[3], target.counters[4], 1, true, true, false, (Layer) view.slots[6]);
+                    CityRules.scrollTo(x, y, 1, false, true, false, (Layer) view.slots[6]);
                 }
                 break;
             case 193:
-                ActionHandler.setupNode((short)193, 4, 0, 0, this);
+                CityRules.initType((short)193, 4, 0, 0, this);
                 slots[3] = null;
-                slots[0] = ActionHandler.copyNode(ActionHandler.getCurrentRoot());
+                slots[0] = CityRules.copyNode(CityRules.getCity());
                 slots[1] = data;
                 slots[3] = new Node[3];
                 // slots[2] is built with the creator's index, and slots[3] holds three more nodes
                 // with indexes 0 to 2. All of them share the same copied root and data.
-                slots[2] = new Node(ActionHandler.getIndex(CityRules.getCreator()), (Node) slots[0], (Node) slots[1], true);
+                slots[2] = new Node(CityRules.getIndex(CityRules.getCreator()), (Node) slots[0], (Node) slots[1], true);
                 for (int k = 0; k < 3; k++) {
                     ((Node[])slots[3])[k] = new Node(k, (Node) slots[0], (Node) slots[1], true);
                 }
@@ -533,7 +533,7 @@ public class Node {
     public Node(int id, Node data, Node owner, boolean isIncr) {
         // This uses the same kind and layout as type 155 in the copy constructor, but starts from
         // empty state instead of copying.
-        ActionHandler.setupNode((short)155, 11, 0, 1, this);
+        CityRules.initType((short)155, 11, 0, 1, this);
         slots[10] = null;
         slots[0] = null;
         counters[0] = id;
@@ -557,7 +557,7 @@ public class Node {
         // 初始化状态定时器
         if (isIncr) {
             Node creator = CityRules.getCreator();
-            ((Node)slots[6]).counters[0] = ActionHandler.isComplete(creator) ? 8 : ActionHandler.getStat(2, creator);
+            ((Node)slots[6]).counters[0] = CityRules.isComplete(creator) ? 8 : CityRules.getStat(2, creator);
         }
         // 重置特效槽
         for (int k = 0; k < 4; k++) {
@@ -583,8 +583,8 @@ public class Node {
     public Node(Node data, int x, int y) {
         // y is never read. This builds the same kind 162 node as the copy constructor, but passes
         // x through instead of -1.
-        ActionHandler.setupNode((short)162, 3, 0, 2, this);
-        ActionHandler.initNode(data, x, this);
+        CityRules.initType((short)162, 3, 0, 2, this);
+        CityRules.initNode(data, x, this);
     }
 
     /**
@@ -594,7 +594,7 @@ public class Node {
      * @param isFlagged 标记值
      */
     public Node(Node parent, boolean isActive, boolean isFlagged) {
-        ActionHandler.setupNode((short)23, 3, 0, 0, this);
+        CityRules.initType((short)23, 3, 0, 0, this);
         slots[2] = null;
         slots[0] = null;
         slots[1] = parent;
@@ -613,7 +613,7 @@ public class Node {
      * @param extra 未使用
      */
     public Node(Resource resource, Node[] nodes, int value, int extra) {
-        ActionHandler.setupNode((short)98, 2, 0, 2, this);
+        CityRules.initType((short)98, 2, 0, 2, this);
         slots[0] = null;
         // The resource is passed through the Resource constructor into a new object, while the
         // nodes array is stored as given.

@@ -19,54 +19,54 @@ public class Node {
                 // Grouped placement is used with an initAction third argument of 0, 1 or 2 and a
                 // fourth of 7, 8 or 9, while movable and fixed placement here use a fourth
                 // argument of 6, apart from code 69 (7) and code 158 (9).
-                actions.initAction((short) 51, 10, 0, 7, this);
-                Rules.placeGrouped(x, y, this);
+                CityRules.initType((short) 51, 10, 0, 7, this);
+                CityRules.placeGrouped(x, y, this);
                 break;
             case 59:
             {
-                actions.initAction((short) 59, 12, 0, 7, this);
-                Rules.placeGrouped(x, y, this);
+                CityRules.initType((short) 59, 12, 0, 7, this);
+                CityRules.placeGrouped(x, y, this);
                 Node child = new Node(true, true);
                 slots[11] = child;
                 // Each child built from (true, true) or (false, 118) is passed to flushPurchase
                 // with this node straight after it is stored, and always in that order.
-                Rules.flushPurchase((Node) slots[11], this);
+                CityRules.attach((Node) slots[11], this);
                 child = new Node(false, 118);
                 slots[10] = child;
-                Rules.flushPurchase((Node) slots[10], this);
+                CityRules.attach((Node) slots[10], this);
                 break;
             }
             case 75:
             case 183:
-                actions.initAction((short) 75, 9, 0, 6, this);
-                Rules.placeMovable(x, y, this);
+                CityRules.initType((short) 75, 9, 0, 6, this);
+                CityRules.placeMovable(x, y, this);
                 active = 1;
                 break;
             case 96:
-                actions.initAction((short) 96, 8, 0, 6, this);
-                Rules.placeMovable(x, y, this);
+                CityRules.initType((short) 96, 8, 0, 6, this);
+                CityRules.placeMovable(x, y, this);
                 active = 1;
                 break;
             case 124:
-                actions.initAction((short) 124, 8, 0, 6, this);
-                Rules.placeFixed(x, y, this);
+                CityRules.initType((short) 124, 8, 0, 6, this);
+                CityRules.setCounter(x, y, this);
                 break;
             case 174:
-                actions.initAction((short) code, 8, 0, 6, this);
-                Rules.placeMovable(x, y, this);
+                CityRules.initType((short) code, 8, 0, 6, this);
+                CityRules.placeMovable(x, y, this);
                 break;
             case 161:
             case 165:
             {
-                actions.initAction((short) code, 11, 0, 6, this);
-                Rules.placeMovable(x, y, this);
+                CityRules.initType((short) code, 11, 0, 6, this);
+                CityRules.placeMovable(x, y, this);
                 active = 1;
                 Node child = new Node(true, true);
                 slots[10] = child;
-                Rules.flushPurchase((Node) slots[10], this);
+                CityRules.attach((Node) slots[10], this);
                 child = new Node(false, 118);
                 slots[9] = child;
-                Rules.flushPurchase((Node) slots[9], this);
+                CityRules.attach((Node) slots[9], this);
                 break;
             }
 
@@ -75,8 +75,8 @@ public class Node {
                 // All three children are stored before any of them is passed to flushPurchase. The
                 // slot 10 child from Node(190) is flushed too, unlike the Node(190)-style children
                 // in cases 79 and 115.
-                actions.initAction((short) code, 16, 0, 7, this);
-                Rules.placeMovable(x, y, this);
+                CityRules.initType((short) code, 16, 0, 7, this);
+                CityRules.placeMovable(x, y, this);
                 active = 1;
                 Node child = new Node(false, 118);
                 slots[9] = child;
@@ -84,15 +84,15 @@ public class Node {
                 slots[10] = child;
                 child = new Node(true, true);
                 slots[12] = child;
-                Rules.flushPurchase((Node) slots[9], this);
-                Rules.flushPurchase((Node) slots[10], this);
-                Rules.flushPurchase((Node) slots[12], this);
+                CityRules.attach((Node) slots[9], this);
+                CityRules.attach((Node) slots[10], this);
+                CityRules.attach((Node) slots[12], this);
                 break;
             }
             case 115:
             {
-                actions.initAction((short) code, 19, 1, 8, this);
-                Rules.placeGrouped(x, y, this);
+                CityRules.initType((short) code, 19, 1, 8, this);
+                CityRules.placeGrouped(x, y, this);
                 
                 // These slots are cleared and then replaced with fresh arrays. Only slot 14's six
                 // Resource entries are filled here, so slots 12, 13, 17 and 18 start out with null
@@ -121,19 +121,19 @@ public class Node {
                 for (int i = 0; i < 6; i++) {
                     ((Resource[]) slots[14])[i] = new Resource(0);
                 }
-                Rules.flushPurchase((Node) slots[16], this);
-                Rules.flushPurchase((Node) slots[10], this);
+                CityRules.attach((Node) slots[16], this);
+                CityRules.attach((Node) slots[10], this);
                 break;
             }
             case 79:
             {
-                actions.initAction((short) code, 15, 0, 6, this);
-                Rules.placeFixed(x, y, this);
+                CityRules.initType((short) code, 15, 0, 6, this);
+                CityRules.setCounter(x, y, this);
                 slots[10] = null;
                 // This reads slots[10] of the root node and then slot 5 of that node, so the root
                 // must already be built, with a node in slots[10] whose slots[5] holds a Node.
                 // Otherwise the casts or the lookup fail.
-                Object object = actions.getRoot();
+                Object object = CityRules.getRoot();
                 Node source = (Node) ((Node) object).slots[10];
                 Node child = (Node) source.slots[5];
                 slots[8] = child;
@@ -148,44 +148,44 @@ public class Node {
                 break;
             }
             case 92:
-                actions.initAction((short) code, 10, 0, 7, this);
-                Rules.placeGrouped(x, y, this);
+                CityRules.initType((short) code, 10, 0, 7, this);
+                CityRules.placeGrouped(x, y, this);
                 break;
             case 146:
             {
-                actions.initAction((short) code, 13, 0, 7, this);
-                Rules.placeGrouped(x, y, this);
+                CityRules.initType((short) code, 13, 0, 7, this);
+                CityRules.placeGrouped(x, y, this);
                 Node child = new Node(false, true);
                 slots[12] = child;
-                Rules.flushPurchase((Node) slots[12], this);
+                CityRules.attach((Node) slots[12], this);
                 // The first argument depends on the current state's flag at construction time. A
                 // flag of 0 yields true.
-                child = new Node(actions.getState().flag == 0, 118);
+                child = new Node(CityRules.getState().flag == 0, 118);
                 slots[11] = child;
-                Rules.flushPurchase((Node) slots[11], this);
+                CityRules.attach((Node) slots[11], this);
                 child = new Node(4);
                 slots[10] = child;
-                Rules.flushPurchase((Node) slots[10], this);
+                CityRules.attach((Node) slots[10], this);
                 break;
             }
             case 131:
             {
-                actions.initAction((short) code, 15, 1, 9, this);
-                Rules.placeGrouped(x, y, this);
+                CityRules.initType((short) code, 15, 1, 9, this);
+                CityRules.placeGrouped(x, y, this);
                 slots[11] = null;
                 Node child = new Node(true, true);
                 slots[14] = child;
-                Rules.flushPurchase((Node) slots[14], this);
+                CityRules.attach((Node) slots[14], this);
                 child = new Node(false, 118);
                 slots[10] = child;
-                Rules.flushPurchase((Node) slots[10], this);
+                CityRules.attach((Node) slots[10], this);
                 break;
             }
             case 158:
             {
-                actions.initAction((short) code, 19, 2, 9, this);
-                Rules.placeFixed(x, y, this);
-                Node source = (Node) ((Node) actions.getRoot()).slots[10];
+                CityRules.initType((short) code, 19, 2, 9, this);
+                CityRules.setCounter(x, y, this);
+                Node source = (Node) ((Node) CityRules.getRoot()).slots[10];
                 Node child = (Node) source.slots[5];
                 slots[9] = child;
                 // Both children receive this node in their constructors, so they see it before
@@ -205,33 +205,33 @@ public class Node {
             }
             case 172:
             {
-                actions.initAction((short) code, 12, 0, 7, this);
-                Rules.placeGrouped(x, y, this);
+                CityRules.initType((short) code, 12, 0, 7, this);
+                CityRules.placeGrouped(x, y, this);
                 Node child = new Node(false, true);
                 slots[11] = child;
-                Rules.flushPurchase((Node) slots[11], this);
+                CityRules.attach((Node) slots[11], this);
                 // planReservation is called twice. If its result changed between the calls, active
                 // could disagree with whether slot 10 was filled.
-                if (actions.planReservation(this) == 12) {
+                if (CityRules.planReservation(this) == 12) {
                     child = new Node(false, 118);
                     slots[10] = child;
-                    Rules.flushPurchase((Node) slots[10], this);
+                    CityRules.attach((Node) slots[10], this);
                 }
-                active = (short) (actions.planReservation(this) == 12 ? 1 : 0);
+                active = (short) (CityRules.planReservation(this) == 12 ? 1 : 0);
                 break;
             }
             case 178:
             {
-                actions.initAction((short) code, 11, 0, 7, this);
-                Rules.placeGrouped(x, y, this);
+                CityRules.initType((short) code, 11, 0, 7, this);
+                CityRules.placeGrouped(x, y, this);
                 Node child = new Node(true, true);
                 slots[10] = child;
-                Rules.flushPurchase((Node) slots[10], this);
+                CityRules.attach((Node) slots[10], this);
                 break;
             }
             default:
-                actions.initAction((short) 116, 8, 0, 6, this);
-                Rules.placeFixed(x, y, this);
+                CityRules.initType((short) 116, 8, 0, 6, this);
+                CityRules.setCounter(x, y, this);
                 break;
         }
     }

@@ -51,7 +51,7 @@ public class Node {
                 }
                 return;
             case 23:
-                ActionHandler.prepareGroup(this);
+                CityRules.prepareGroup(this);
                 // Assumes the array in slots[0] holds at least three non-null nodes.
                 for (int index = 0; index < 3; index++) {
                     ((Node[]) slots[0])[index].update(tick, dt);
@@ -84,17 +84,17 @@ public class Node {
                 return;
             case 49: {
                 if (CityRules.isLoaded((Node) slots[6])) {
-                    ActionHandler.updateEntity(tick, dt, this);
+                    CityRules.updateEntity(tick, dt, this);
                 }
                 if (states[10] != 0) {
-                    ActionHandler.advanceNode(dt, (Node) slots[6]);
-                    CityRules.updateScroll(dt, (Viewport) slots[9]);
+                    CityRules.advanceNode(dt, (Node) slots[6]);
+                    CityRules.stepMover(dt, (Viewport) slots[9]);
                     Node marker = (Node) slots[7];
-                    int scrollX = CityRules.scrollX((Viewport) slots[9]);
-                    int scrollY = CityRules.scrollY((Viewport) slots[9]);
+                    int scrollX = CityRules.getOffsetX((Viewport) slots[9]);
+                    int scrollY = CityRules.getOffsetY((Viewport) slots[9]);
                     Board board = (Board) marker.slots[1];
                     int column = CityRules.column(board);
-                    int row = ActionHandler.row(board);
+                    int row = CityRules.row(board);
                     // Converts the board cell to screen coordinates. Each column moves 8 right and
                     // 2 down, and each row moves 4 left and 8 down. For example, column 10 and row
                     // 5 give baseX = 80 - 20 - scrollX - 56.
@@ -105,14 +105,14 @@ public class Node {
                     short[] offsetsY = (short[]) marker.slots[3];
                     // cellSize is 1-based. The offset tables are read with row stride 8, so the
                     // cell size must be between 1 and 8.
-                    int sizeIndex = ActionHandler.cellSize(board) - 1;
-                    short left = (short) (baseX + offsetsX[sizeIndex * 8 + 0] + ActionHandler.offsetX(2, sprites));
-                    short top = (short) (baseY + offsetsY[sizeIndex * 8 + sizeIndex] + ActionHandler.offsetY(1, sprites));
+                    int sizeIndex = CityRules.getSize(board) - 1;
+                    short left = (short) (baseX + offsetsX[sizeIndex * 8 + 0] + CityRules.offsetX(2, sprites));
+                    short top = (short) (baseY + offsetsY[sizeIndex * 8 + sizeIndex] + CityRules.offsetY(1, sprites));
                     // width and height are the right and bottom edges minus left and top, so they
                     // are extents, not coordinates.
-                    short width = (short) (baseX + offsetsX[0 + sizeIndex] + ActionHandler.offsetX(0, sprites)
+                    short width = (short) (baseX + offsetsX[0 + sizeIndex] + CityRules.offsetX(0, sprites)
                             + sprites.metrics[2] - left);
-                    short height = (short) (baseY + offsetsY[0] + ActionHandler.offsetY(3, sprites)
+                    short height = (short) (baseY + offsetsY[0] + CityRules.offsetY(3, sprites)
                             + sprites.metrics[27] - top);
                     marker.states[0] = left;
                     marker.states[1] = top;
@@ -123,9 +123,9 @@ public class Node {
                     // then the old one is replaced.
                     if (marker.states[4] != marker.states[0] || marker.states[5] != marker.states[1]
                             || marker.states[6] != marker.states[2] || marker.states[3] != marker.active) {
-                        ActionHandler.invalidate(marker.states[4], marker.states[5], marker.states[6], marker.states[3],
+                        CityRules.invalidate(marker.states[4], marker.states[5], marker.states[6], marker.states[3],
                                 CityRules.screen);
-                        ActionHandler.invalidate(marker.states[0], marker.states[1], marker.states[2], marker.active,
+                        CityRules.invalidate(marker.states[0], marker.states[1], marker.states[2], marker.active,
                                 CityRules.screen);
                         marker.states[4] = marker.states[0];
                         marker.states[5] = marker.states[1];
@@ -146,18 +146,18 @@ public class Node {
                                 blink = 0;
                             }
                             marker.flag = (short) blink;
-                            ActionHandler.invalidate(marker.states[0], marker.states[1], marker.states[2], marker.active,
+                            CityRules.invalidate(marker.states[0], marker.states[1], marker.states[2], marker.active,
                                     CityRules.screen);
                         }
                     }
                     Node label = (Node) slots[12];
                     // Kind 185 labels advance through a different routine than other labels.
                     if (label.kind != 185) {
-                        ActionHandler.advanceTimer(dt, label);
+                        CityRules.advanceTimer(dt, label);
                     } else {
                         CityRules.advanceLabel(dt, label);
                     }
-                    Node cityNode = (Node) ActionHandler.city().slots[4];
+                    Node cityNode = (Node) CityRules.getCity().slots[4];
                     // The city node's flag is a one-shot signal. It is cleared before finish runs,
                     // so finish fires once per signal.
                     if (cityNode.flag != 0) {
@@ -177,12 +177,12 @@ public class Node {
                 } else {
                     visible = false;
                 }
-                ActionHandler.setVisible(visible, indicator);
+                CityRules.setVisible(visible, indicator);
                 return;
             }
             case 50: {
                 Node script = (Node) ((Node) slots[10]).slots[0];
-                Node root = ActionHandler.root();
+                Node root = CityRules.getRoot();
                 // counters[0] of the script indexes its step array. The ifs below are not
                 // else-chained, so one frame can run several steps when nextStep returns the next
                 // step number.
@@ -197,76 +197,76 @@ public class Node {
                         script.flag = 1;
                     }
                     if (CityRules.isLoaded(dialog)) {
-                        ActionHandler.setVisible(true, dialog);
-                        ActionHandler.nextStep(script);
+                        CityRules.setVisible(true, dialog);
+                        CityRules.nextStep(script);
                     }
                 } else if (step == 4) {
                     Node[] saves = (Node[]) ((Node) root.slots[10]).slots[3];
-                    CityRules.rewind(0, saves[0]);
-                    CityRules.rewind(0, saves[1]);
+                    CityRules.seekStream(0, saves[0]);
+                    CityRules.seekStream(0, saves[1]);
                     Node first = saves[0];
                     Node second = saves[1];
                     // Keeps the save with the larger counters[1]. The other's resource is copied
                     // into it, slot 0 always ends up holding the kept save, and slot 1 is emptied.
                     if (second.counters[1] > first.counters[1]) {
-                        ActionHandler.copyResource((Resource) first.slots[1], (Resource) second.slots[1]);
+                        CityRules.copyResource((Resource) first.slots[1], (Resource) second.slots[1]);
                         saves[0] = second;
                         saves[1] = null;
                     } else {
-                        ActionHandler.copyResource((Resource) second.slots[1], (Resource) first.slots[1]);
+                        CityRules.copyResource((Resource) second.slots[1], (Resource) first.slots[1]);
                         saves[1] = null;
                     }
                     // Restores sections 3, 4 and 5 of the kept save into their menu nodes, in this
                     // order.
                     for (int part = 3; part < 6; part++) {
                         Node save = saves[0];
-                        Node menus = ActionHandler.root();
+                        Node menus = CityRules.getRoot();
                         switch (part) {
                             case 3: {
                                 Node target = (Node) ((Node) menus.slots[10]).slots[2];
-                                Node section = ActionHandler.section(3, save);
-                                if (ActionHandler.hasData(section)) {
+                                Node section = CityRules.section(3, save);
+                                if (CityRules.hasData(section)) {
                                     boolean enabled;
                                     // The reads and skips must follow the stored field order.
                                     // Values read without being used only advance the section
                                     // position before the two ints and the data loaded into the
                                     // target.
-                                    if (ActionHandler.readValue(section) == 1) {
+                                    if (CityRules.readValue(section) == 1) {
                                         enabled = true;
                                     } else {
                                         enabled = false;
                                     }
                                     CityRules.skipValue(section);
-                                    ActionHandler.readValue(section);
-                                    ActionHandler.readValue(section);
+                                    CityRules.readValue(section);
+                                    CityRules.readValue(section);
                                     CityRules.skipValue(section);
                                     CityRules.skipValue(section);
-                                    ActionHandler.readValue(section);
-                                    int settingA = ActionHandler.readInt(section);
-                                    int settingB = ActionHandler.readInt(section);
-                                    CityRules.loadInto(section, target);
-                                    ActionHandler.setChecked(enabled,
-                                            (Node) ((Node) ActionHandler.root().slots[10]).slots[9]);
-                                    ActionHandler.applySetting((short) settingA);
+                                    CityRules.readValue(section);
+                                    int settingA = CityRules.readInt(section);
+                                    int settingB = CityRules.readInt(section);
+                                    CityRules.readState(section, target);
+                                    CityRules.setChecked(enabled,
+                                            (Node) ((Node) CityRules.getRoot().slots[10]).slots[9]);
+                                    CityRules.applySetting((short) settingA);
                                     CityRules.applyOption((short) settingB);
                                 }
                                 break;
                             }
                             case 4: {
                                 Node target = (Node) ((Node) menus.slots[10]).slots[16];
-                                CityRules.loadInto(ActionHandler.section(4, save), target);
+                                CityRules.readState(CityRules.section(4, save), target);
                                 break;
                             }
                             case 5: {
                                 Node target = (Node) ((Node) menus.slots[10]).slots[5];
-                                CityRules.loadInto(ActionHandler.section(5, save), target);
+                                CityRules.readState(CityRules.section(5, save), target);
                                 break;
                             }
                             default:
                                 break;
                         }
                     }
-                    current = ActionHandler.nextStep(script);
+                    current = CityRules.nextStep(script);
                 }
                 if (current == 5) {
                     short mode;
@@ -275,10 +275,10 @@ public class Node {
                     if ((mode = ((Node) ((Node) root.slots[10]).slots[8]).active) == 2) {
                         mode = CityRules.defaultMode();
                     }
-                    if (mode != 2 && mode != 1 && mode != CityRules.currentMode()) {
-                        ActionHandler.applySetting(mode);
+                    if (mode != 2 && mode != 1 && mode != CityRules.getCurrentValue()) {
+                        CityRules.applySetting(mode);
                     }
-                    current = ActionHandler.nextStep(script);
+                    current = CityRules.nextStep(script);
                 }
                 if (current == 6) {
                     Node page = (Node) ((Node) root.slots[10]).slots[13];
@@ -288,13 +288,13 @@ public class Node {
                     }
                     if (CityRules.isLoaded(page)) {
                         page.execute();
-                        current = ActionHandler.nextStep(script);
+                        current = CityRules.nextStep(script);
                     }
                 }
                 if (current == 7) {
                     // Step 7 posts event -55 once and moves on.
                     CityRules.post(-55, (Action) ((Node) root.slots[10]).slots[11]);
-                    current = ActionHandler.nextStep(script);
+                    current = CityRules.nextStep(script);
                 }
                 // At step 8, this node is removed and the script reference is cleared, so this
                 // branch ends the sequence.
@@ -314,8 +314,8 @@ public class Node {
                 // Without a parent, the size is left as is and the layout below uses the current
                 // bounds.
                 if (parent != null) {
-                    short[] size = CityRules.fitSize(ActionHandler.getWidth(parent), ActionHandler.getHeight(parent));
-                    ActionHandler.resize(size[0], size[1], this);
+                    short[] size = CityRules.makePair(CityRules.getWidth(parent), CityRules.getHeight(parent));
+                    CityRules.resize(size[0], size[1], this);
                 }
                 short currentKind = kind;
                 // Each kind derives its inner layout positions from its own bounds. Kind 153 only
@@ -325,7 +325,7 @@ public class Node {
                     if (currentKind != 58) {
                         if (currentKind != 64) {
                             if (currentKind != 85) {
-                                short[] bounds = CityRules.bounds(this);
+                                short[] bounds = CityRules.getBounds(this);
                                 short width = bounds[2];
                                 short height = bounds[3];
                                 states[12] = (short) (width - 4);
@@ -339,12 +339,12 @@ public class Node {
                                 states[11] = (short) (states[8] - 4);
                                 return;
                             }
-                            short width = CityRules.bounds(this)[2];
+                            short width = CityRules.getBounds(this)[2];
                             states[6] = (short) (width - 1);
                             states[5] = (short) (width - 1 + 1);
                             return;
                         }
-                        short[] bounds = CityRules.bounds(this);
+                        short[] bounds = CityRules.getBounds(this);
                         short width = bounds[2];
                         short height = bounds[3];
                         // Kind 64 keeps a 4-pixel margin left and right and 9 top and bottom. For
@@ -355,7 +355,7 @@ public class Node {
                         states[5] = (short) (9 + states[6]);
                         return;
                     }
-                    short[] bounds = CityRules.bounds(this);
+                    short[] bounds = CityRules.getBounds(this);
                     short width = bounds[2];
                     short height = bounds[3];
                     // Kind 58 uses 10 and 20 pixel horizontal insets and leaves 48 at the bottom,
@@ -373,7 +373,7 @@ public class Node {
                     states[11] = secondBottom;
                     return;
                 }
-                short right = (short) (CityRules.bounds(this)[2] - 8);
+                short right = (short) (CityRules.getBounds(this)[2] - 8);
                 states[6] = right;
                 short left = (short) (states[6] - 9);
                 states[5] = left;
@@ -386,7 +386,7 @@ public class Node {
                     return;
                 }
                 Node cursor = (Node) slots[13];
-                if (ActionHandler.updateBoard(dt, CityRules.boardOf((Node) ((Node) slots[8]).slots[4]))) {
+                if (CityRules.updateBoard(dt, CityRules.boardOf((Node) ((Node) slots[8]).slots[4]))) {
                     CityRules.setEnabled(false, cursor);
                 }
                 // The cursor info is refreshed only when active is set or the cursor's states[7]
@@ -394,11 +394,11 @@ public class Node {
                 if (active != 0 || cursor.states[7] != 0) {
                     Board board = CityRules.boardOf(cursor);
                     int column = CityRules.column(board);
-                    int row = ActionHandler.row(board);
-                    Node cells = ActionHandler.cellMap(ActionHandler.city());
+                    int row = CityRules.row(board);
+                    Node cells = CityRules.cellMap(CityRules.getCity());
                     Cell cell;
-                    if (ActionHandler.hasCell(column, row, cells)) {
-                        cell = CityRules.cellAt(column, row, cells);
+                    if (CityRules.hasCell(column, row, cells)) {
+                        cell = CityRules.findItem(column, row, cells);
                     } else {
                         cell = null;
                     }
@@ -407,11 +407,11 @@ public class Node {
                     // cell under the cursor changes, including a change to no cell.
                     if (cell != (Cell) slots[9]) {
                         if (cell != null) {
-                            Resource text = ActionHandler.resourceFor((Node) slots[12], cell.type);
+                            Resource text = CityRules.resourceFor((Node) slots[12], cell.type);
                             int style;
-                            if (CityRules.isFree(cell)) {
+                            if (CityRules.isAvailable(cell)) {
                                 style = 0;
-                            } else if (ActionHandler.isOwned(cell)) {
+                            } else if (CityRules.isOwned(cell)) {
                                 style = 1;
                             } else {
                                 // The style chooses the template: 0 for a free cell, 1 for an
@@ -422,18 +422,18 @@ public class Node {
                             // replacements below do not touch the stored template.
                             Resource info = new Resource(((Resource[]) slots[10])[style], 0);
                             short level = selected.level;
-                            int code = CityRules.codeFor(selected.type, selected.variant);
+                            int code = CityRules.offsetFor(selected.type, selected.variant);
                             // The two tokens are replaced in order, first with the level and then
                             // with the code, so their order in the template matters.
-                            CityRules.replaceToken(info, (byte) 37, level);
-                            CityRules.replaceToken(info, (byte) 37, code);
-                            ActionHandler.showTip(text, info, cursor);
+                            CityRules.appendNumber(info, (byte) 37, level);
+                            CityRules.appendNumber(info, (byte) 37, code);
+                            CityRules.showTip(text, info, cursor);
                         } else {
-                            ActionHandler.showTip((Resource) null, (Resource) null, cursor);
+                            CityRules.showTip((Resource) null, (Resource) null, cursor);
                         }
                         slots[9] = selected;
                     }
-                    if (ActionHandler.isBlocked(board)) {
+                    if (CityRules.isBlocked(board)) {
                         CityRules.setIcon(33, this);
                     } else {
                         CityRules.setIcon(24, this);
@@ -444,7 +444,7 @@ public class Node {
                 return;
             }
             case 87: {
-                Node root = ActionHandler.root();
+                Node root = CityRules.getRoot();
                 Node dialog = (Node) ((Node) root.slots[10]).slots[6];
                 // slots[3] is a closing screen that moves 5 -> 6 -> 2 -> 0. Its slots are released
                 // at 5, the dialog is shown once it is done at 6, and it is detached and disposed
@@ -456,8 +456,8 @@ public class Node {
                         closing.releaseSlots();
                         CityRules.setState(6, closing);
                     }
-                    if (CityRules.stateOf(closing) == 6 && ActionHandler.isDone(closing) && !CityRules.isVisible(dialog)) {
-                        ActionHandler.setVisible(true, dialog);
+                    if (CityRules.stateOf(closing) == 6 && CityRules.isDone(closing) && !CityRules.isVisible(dialog)) {
+                        CityRules.setVisible(true, dialog);
                         CityRules.setState(2, closing);
                     } else if (CityRules.stateOf(closing) == 2 && CityRules.transitionDone(1, closing)) {
                         Node old = (Node) slots[3];
@@ -491,9 +491,9 @@ public class Node {
                             Node lockNode = (Node) ((Node) root.slots[10]).slots[4];
                             // The previous lock state is kept and restored at the end of this
                             // step, so a lock held by the caller survives.
-                            boolean wasLocked = ActionHandler.setLocked(true, lockNode);
+                            boolean wasLocked = CityRules.setLocked(true, lockNode);
                             int changed = 0;
-                            short mode = CityRules.currentMode();
+                            short mode = CityRules.getCurrentValue();
                             // The header is rebuilt only when the current mode differs from the
                             // one stored in its counters[0]. The panels are disposed first and
                             // reloaded when the buttons are recreated below.
@@ -504,7 +504,7 @@ public class Node {
                             if (changed > 0) {
                                 CityRules.clearSlots((Node) slots[5]);
                                 Node header = (Node) slots[5];
-                                Panel[] panels = (Panel[]) ((Node) ActionHandler.root().slots[10]).slots[12];
+                                Panel[] panels = (Panel[]) ((Node) CityRules.getRoot().slots[10]).slots[12];
                                 for (int index = 0; index < 7; index++) {
                                     if (panels[index] != null) {
                                         panels[index].dispose();
@@ -514,9 +514,9 @@ public class Node {
                             }
                             Node[] buttons = (Node[]) ((Node) slots[5]).slots[0];
                             if (buttons[0] == null) {
-                                buttons[0] = ActionHandler.createNode(-2139586394);
-                                buttons[1] = ActionHandler.createNode(7307487);
-                                Panel[] panels = (Panel[]) ((Node) ActionHandler.root().slots[10]).slots[12];
+                                buttons[0] = CityRules.lookupSlot(-2139586394);
+                                buttons[1] = CityRules.lookupSlot(7307487);
+                                Panel[] panels = (Panel[]) ((Node) CityRules.getRoot().slots[10]).slots[12];
                                 for (int index = 0; index < 7; index++) {
                                     if (panels[index] != null) {
                                         panels[index].load();
@@ -529,31 +529,31 @@ public class Node {
                             } else {
                                 Node[] extras = (Node[]) ((Node) slots[5]).slots[1];
                                 if (extras[0] == null) {
-                                    extras[0] = ActionHandler.createNode(65538);
-                                    extras[1] = ActionHandler.createNode(-2139258712);
-                                    Node next = ActionHandler.createNode(196614);
-                                    ActionHandler.bindNext(next, (Node) ((Node) ActionHandler.root().slots[10]).slots[9]);
+                                    extras[0] = CityRules.lookupSlot(65538);
+                                    extras[1] = CityRules.lookupSlot(-2139258712);
+                                    Node next = CityRules.lookupSlot(196614);
+                                    CityRules.bindNext(next, (Node) ((Node) CityRules.getRoot().slots[10]).slots[9]);
                                     extras[2] = next;
-                                    Node previous = ActionHandler.createNode(131076);
-                                    ActionHandler.bindPrevious(previous,
-                                            (Node) ((Node) ActionHandler.root().slots[10]).slots[9]);
+                                    Node previous = CityRules.lookupSlot(131076);
+                                    CityRules.bindPrevious(previous,
+                                            (Node) ((Node) CityRules.getRoot().slots[10]).slots[9]);
                                     extras[3] = previous;
                                 }
                             }
-                            ActionHandler.setPage(0, opening);
-                            Node modeNode = (Node) ((Node) ActionHandler.root().slots[10]).slots[7];
+                            CityRules.setPage(0, opening);
+                            Node modeNode = (Node) ((Node) CityRules.getRoot().slots[10]).slots[7];
                             // The mode follows the screen flags: flag 4 gives 1, otherwise flag 1
                             // gives 3, otherwise 2.
                             if (CityRules.hasFlag(4, opening)) {
-                                ActionHandler.setMode(1, modeNode);
+                                CityRules.setMode(1, modeNode);
                             } else if (CityRules.hasFlag(1, opening)) {
-                                ActionHandler.setMode(3, modeNode);
+                                CityRules.setMode(3, modeNode);
                             } else {
-                                ActionHandler.setMode(2, modeNode);
+                                CityRules.setMode(2, modeNode);
                             }
                             opening.load();
                             CityRules.setState(1, opening);
-                            ActionHandler.setLocked(wasLocked, lockNode);
+                            CityRules.setLocked(wasLocked, lockNode);
                         }
                         if (CityRules.stateOf(opening) == 1 && CityRules.isLoaded(opening)) {
                             CityRules.setState(2, opening);
@@ -567,19 +567,19 @@ public class Node {
                                 opening.prepareSlot();
                                 Node owner = opening.getOwner();
                                 CityRules.bindOwner(opening, owner);
-                                ActionHandler.setBounds(ActionHandler.getX(root), ActionHandler.getY(root),
-                                        ActionHandler.getWidth(root), ActionHandler.getHeight(root), owner);
+                                CityRules.setRect(CityRules.getX(root), CityRules.getY(root),
+                                        CityRules.getWidth(root), CityRules.getHeight(root), owner);
                                 CityRules.open(opening);
                             }
-                            CityRules.attachTo(ActionHandler.root(), opening);
+                            CityRules.attachTo(CityRules.getRoot(), opening);
                             opening.execute();
-                            Panel[] panels = (Panel[]) ((Node) ActionHandler.root().slots[10]).slots[12];
+                            Panel[] panels = (Panel[]) ((Node) CityRules.getRoot().slots[10]).slots[12];
                             for (int index = 0; index < 7; index++) {
                                 if (panels[index] != null) {
                                     panels[index].execute();
                                 }
                             }
-                            ActionHandler.setVisible(false, dialog);
+                            CityRules.setVisible(false, dialog);
                             CityRules.setState(4, opening);
                             CityRules.focus(opening);
                         } else if (CityRules.stateOf(opening) == 4 && CityRules.isOpened(opening)) {
@@ -590,21 +590,21 @@ public class Node {
                             // A pending screen in slots[2] receives a transfer instead of the
                             // per-kind reset below.
                             if ((Node) slots[2] != null) {
-                                ActionHandler.transfer((Node) slots[2], opening, this);
+                                CityRules.transfer((Node) slots[2], opening, this);
                                 slots[2] = null;
                             } else {
                                 switch (opening.kind) {
                                     case 26:
                                     case 154:
-                                        ActionHandler.restart(opening);
-                                        ActionHandler.setVisible(true, (Node) opening.slots[12]);
+                                        CityRules.restart(opening);
+                                        CityRules.setVisible(true, (Node) opening.slots[12]);
                                         break;
                                     case 69:
                                     case 75:
                                     case 161:
                                     case 165:
                                     case 183:
-                                        ActionHandler.rebuild(opening);
+                                        CityRules.rebuild(opening);
                                         CityRules.reload((Node) opening.slots[8]);
                                         break;
                                     case 79:
@@ -619,19 +619,19 @@ public class Node {
                                         CityRules.reload((Node) opening.slots[1]);
                                         break;
                                     case 96:
-                                        ActionHandler.rebuild(opening);
+                                        CityRules.rebuild(opening);
                                         break;
                                     case 131:
-                                        ActionHandler.restart(opening);
+                                        CityRules.restart(opening);
                                         if (((Node) opening.slots[12]).counters[1] <= 0) {
                                             CityRules.reload((Node) opening.slots[13]);
                                         }
                                         opening.states[0] = 1;
                                         break;
                                     case 146:
-                                        ActionHandler.restart(opening);
-                                        ActionHandler.resetScroll(opening);
-                                        ActionHandler.clearSelection((Node) ((Node) opening.slots[10]).slots[1]);
+                                        CityRules.restart(opening);
+                                        CityRules.resetScroll(opening);
+                                        CityRules.clearSelection((Node) ((Node) opening.slots[10]).slots[1]);
                                         break;
                                     case 158:
                                         CityRules.reload((Node) opening.slots[1]);
@@ -639,12 +639,12 @@ public class Node {
                                         break;
                                     case 188:
                                         if (opening.states[0] == 0 && opening.states[3] == 0) {
-                                            ActionHandler.restart(opening);
+                                            CityRules.restart(opening);
                                         }
-                                        ActionHandler.restore(opening.counters[7], opening);
+                                        CityRules.restore(opening.counters[7], opening);
                                         break;
                                     default:
-                                        ActionHandler.restart(opening);
+                                        CityRules.restart(opening);
                                         break;
                                 }
                             }
@@ -669,7 +669,7 @@ public class Node {
                 }
                 return;
             case 99:
-                ActionHandler.updateEntity(tick, dt, this);
+                CityRules.updateEntity(tick, dt, this);
                 return;
             case 108:
                 if (CityRules.isLoaded(this)) {
@@ -679,11 +679,11 @@ public class Node {
                     if ((byte) active == 0) {
                         Node player = CityRules.player();
                         if ((Node) slots[0] != null) {
-                            Node session = ActionHandler.session();
+                            Node session = CityRules.getSession();
                             // If the old node is the one the session still holds, it is handed
                             // over and slots[6] is marked instead of being disposed.
                             if ((Node) session.slots[1] != null
-                                    && (Node) session.slots[1] == ActionHandler.statsNode(ActionHandler.city())) {
+                                    && (Node) session.slots[1] == CityRules.getStats(CityRules.getCity())) {
                                 ((Node) slots[6]).active = 1;
                                 slots[0] = null;
                             } else {
@@ -691,12 +691,12 @@ public class Node {
                                 slots[0] = null;
                             }
                         }
-                        Node stats = new Node(ActionHandler.levelOf(player), 187);
+                        Node stats = new Node(CityRules.levelOf(player), 187);
                         slots[0] = stats;
                         if ((Node) slots[4] != null) {
-                            Node session = ActionHandler.session();
+                            Node session = CityRules.getSession();
                             if ((Node) session.slots[5] != null
-                                    && (Node) session.slots[5] == (Node) ActionHandler.city().slots[4]) {
+                                    && (Node) session.slots[5] == (Node) CityRules.getCity().slots[4]) {
                                 ((Node) slots[6]).active = 1;
                                 slots[4] = null;
                             } else {
@@ -704,7 +704,7 @@ public class Node {
                                 slots[4] = null;
                             }
                         }
-                        Node map = new Node(ActionHandler.getValue(1, player), 71);
+                        Node map = new Node(CityRules.getValue(1, player), 71);
                         slots[4] = map;
                         load();
                         active = 1;
@@ -724,47 +724,47 @@ public class Node {
                         slots[3] = null;
                         Node extra = new Node(129);
                         slots[3] = extra;
-                        Node lastSave = ActionHandler.pick(5, (Node[]) ((Node) ActionHandler.root().slots[10]).slots[3]);
+                        Node lastSave = CityRules.entryAt(5, (Node[]) ((Node) CityRules.getRoot().slots[10]).slots[3]);
                         // Save 5 is applied when flag is set or slots[5] is unlocked.
-                        if (ActionHandler.hasData(lastSave) && (flag != 0 || ActionHandler.isUnlocked((Node) slots[5]))) {
-                            CityRules.loadInto(lastSave, (Node) slots[3]);
+                        if (CityRules.hasData(lastSave) && (flag != 0 || CityRules.isUnlocked((Node) slots[5]))) {
+                            CityRules.readState(lastSave, (Node) slots[3]);
                         }
                         Node viewNode = (Node) slots[1];
-                        Node firstSave = ActionHandler.pick(1, (Node[]) ((Node) ActionHandler.root().slots[10]).slots[3]);
-                        if (ActionHandler.hasData(firstSave)) {
+                        Node firstSave = CityRules.entryAt(1, (Node[]) ((Node) CityRules.getRoot().slots[10]).slots[3]);
+                        if (CityRules.hasData(firstSave)) {
                             for (int index = 0; index < 3; index++) {
-                                CityRules.applyData(firstSave, false, ((Node[]) viewNode.slots[3])[index]);
+                                CityRules.readState(firstSave, false, ((Node[]) viewNode.slots[3])[index]);
                             }
                         }
                         // flag set applies save 0 to the current detail node. Otherwise a fresh
                         // detail node is built for the player's level.
                         if (flag != 0) {
                             Node current = (Node) slots[1];
-                            CityRules.applyData(
-                                    ActionHandler.pick(0, (Node[]) ((Node) ActionHandler.root().slots[10]).slots[3]), true,
+                            CityRules.readState(
+                                    CityRules.entryAt(0, (Node[]) ((Node) CityRules.getRoot().slots[10]).slots[3]), true,
                                     (Node) current.slots[2]);
                         } else {
-                            ActionHandler.setHighlighted(false, (Node) slots[6]);
+                            CityRules.setHighlighted(false, (Node) slots[6]);
                             Node current = (Node) slots[1];
                             current.slots[2] = null;
-                            Node detail = new Node(((Node[]) current.slots[3])[ActionHandler.levelOf(CityRules.player())],
+                            Node detail = new Node(((Node[]) current.slots[3])[CityRules.levelOf(CityRules.player())],
                                     155);
                             current.slots[2] = detail;
-                            ActionHandler.populate((Node) slots[1]);
+                            CityRules.populate((Node) slots[1]);
                         }
-                        ActionHandler.arrange((Node) slots[1]);
+                        CityRules.arrange((Node) slots[1]);
                         CityRules.open((Node) slots[4]);
                         Node target = (Node) slots[1];
-                        Node cellList = ActionHandler.cellList();
+                        Node cellList = CityRules.cellList();
                         int count = CityRules.countOf(cellList);
                         for (int index = 0; index < count; index++) {
                             Cell cell = ((Cell[]) cellList.slots[1])[index];
                             // A target of kind 42 takes cells through insertCell, and any other
                             // kind through placeCell.
                             if (target.kind != 42) {
-                                ActionHandler.placeCell(cell, target);
+                                CityRules.drawSprite(cell, target);
                             } else {
-                                CityRules.insertCell(cell, target);
+                                CityRules.addToBucket(cell, target);
                             }
                         }
                         load();
@@ -777,10 +777,10 @@ public class Node {
                         ((Node) slots[1]).execute();
                         Board board = CityRules.boardOf((Node) slots[4]);
                         Node anchor = board.anchor;
-                        ActionHandler.moveTo(anchor.counters[3], anchor.counters[4], board);
+                        CityRules.setPosition(anchor.counters[3], anchor.counters[4], board);
                         Node progress = (Node) slots[5];
                         int record;
-                        if (flag == 0 && !ActionHandler.isUnlocked((Node) slots[5])) {
+                        if (flag == 0 && !CityRules.isUnlocked((Node) slots[5])) {
                             record = 1;
                         } else {
                             record = 0;
@@ -789,8 +789,8 @@ public class Node {
                         // and it is shown clamped to the range 0..99999.
                         if ((Node) progress.slots[2] != null && record != 0) {
                             ((boolean[]) progress.slots[0])[CityRules.indexOf(progress)] = false;
-                            Node scores = (Node) ((Node) ActionHandler.root().slots[10]).slots[5];
-                            int value = ActionHandler.getValue(6, (Node) progress.slots[2]);
+                            Node scores = (Node) ((Node) CityRules.getRoot().slots[10]).slots[5];
+                            int value = CityRules.getValue(6, (Node) progress.slots[2]);
                             Node scoreLabel = (Node) scores.slots[3];
                             int clamped = value;
                             if (99999 < value) {
@@ -802,16 +802,16 @@ public class Node {
                             }
                             scoreLabel.counters[0] = shown;
                         }
-                        if (flag != 0 && !ActionHandler.isChecked((Node) slots[6])) {
-                            ActionHandler.centerOn(CityRules.boardOf((Node) ((Node) slots[1]).slots[1]));
+                        if (flag != 0 && !CityRules.isChecked((Node) slots[6])) {
+                            CityRules.centerOn(CityRules.boardOf((Node) ((Node) slots[1]).slots[1]));
                         }
                         // flag is consumed here, so the save-driven path runs once per load.
                         flag = 0;
                         ((Node) slots[3]).execute();
                         active = 3;
                         CityRules.remove((Node) slots[2]);
-                        Node root = ActionHandler.root();
-                        ActionHandler.setVisible(false, (Node) ((Node) root.slots[10]).slots[6]);
+                        Node root = CityRules.getRoot();
+                        CityRules.setVisible(false, (Node) ((Node) root.slots[10]).slots[6]);
                         CityRules.post(-54, (Action) ((Node) root.slots[10]).slots[11]);
                     }
                 }
@@ -831,23 +831,23 @@ public class Node {
                 return;
             case 122:
                 if (CityRules.isLoaded((Node) slots[0])) {
-                    int day = ActionHandler.dayOf(ActionHandler.status(ActionHandler.city()));
+                    int day = CityRules.dayOf(CityRules.getCalendar(CityRules.getCity()));
                     // The day, month and year are each pushed to the display only when they
                     // change. The month is counters[2] of the status modulo 12.
                     if (day != counters[0]) {
                         Node dayLabel = (Node) ((Node) slots[0]).slots[9];
-                        ActionHandler.setText(CityRules.format(day), dayLabel);
+                        CityRules.setText(CityRules.formatNumber2(day), dayLabel);
                         counters[0] = day;
                     }
-                    Node status = ActionHandler.status(ActionHandler.city());
+                    Node status = CityRules.getCalendar(CityRules.getCity());
                     int month = status.counters[2] % 12;
                     int year = status.counters[1];
                     if (month != counters[2]) {
-                        ActionHandler.setMonth(month, (Node) slots[0]);
+                        CityRules.setMonth(month, (Node) slots[0]);
                         counters[2] = month;
                     }
                     if (year != counters[1]) {
-                        ActionHandler.setYear(year, (Node) slots[0]);
+                        CityRules.setYear(year, (Node) slots[0]);
                         counters[1] = year;
                     }
                 }
@@ -859,10 +859,10 @@ public class Node {
                     if (counters[11] > 0) {
                         // The shake amplitude shrinks linearly with the remaining time over 1500.
                         // For example, 750 left and a random 8 give an offset of 4.
-                        CityRules.offset((short) (ActionHandler.random(-8, 8) * counters[11] / 1500),
-                                (short) (ActionHandler.random(-8, 8) * counters[11] / 1500), (Node) slots[23]);
-                        CityRules.offset((short) (ActionHandler.random(-16, 0) * counters[11] / 1500),
-                                (short) (ActionHandler.random(-16, 0) * counters[11] / 1500), (Node) slots[22]);
+                        CityRules.setOffset((short) (CityRules.randomRange(-8, 8) * counters[11] / 1500),
+                                (short) (CityRules.randomRange(-8, 8) * counters[11] / 1500), (Node) slots[23]);
+                        CityRules.setOffset((short) (CityRules.randomRange(-16, 0) * counters[11] / 1500),
+                                (short) (CityRules.randomRange(-16, 0) * counters[11] / 1500), (Node) slots[22]);
                     } else {
                         // When the timer runs out, the node settles once. The counter then stays
                         // at or below 0, so this block is skipped afterwards.
@@ -872,7 +872,7 @@ public class Node {
                 }
                 return;
             case 143:
-                ActionHandler.updateEntity(tick, dt, this);
+                CityRules.updateEntity(tick, dt, this);
                 // The timeout countdown runs only while states[8] is 0.
                 if (states[8] == 0) {
                     counters[0] = counters[0] - dt;
@@ -882,11 +882,11 @@ public class Node {
                 }
                 // states[7] records whether the board update reported a stop this frame.
                 states[7] = 0;
-                if (ActionHandler.updateBoard(dt, (Board) slots[13])) {
+                if (CityRules.updateBoard(dt, (Board) slots[13])) {
                     CityRules.setEnabled(false, this);
                     states[7] = 1;
                 }
-                if (CityRules.updateScroll(dt, (Viewport) slots[11])) {
+                if (CityRules.stepMover(dt, (Viewport) slots[11])) {
                     CityRules.setEnabled(false, this);
                     CityRules.finish(this);
                 }
@@ -907,7 +907,7 @@ public class Node {
                 if (counters[6] > 0) {
                     counters[6] = counters[6] - step;
                     if (counters[6] <= 0) {
-                        ActionHandler.onTimeUp(this);
+                        CityRules.onTimeUp(this);
                     }
                 }
                 // An active command or a running slots[17] pauses this node and ends the frame
@@ -922,8 +922,8 @@ public class Node {
                     return;
                 }
                 ((Node) slots[8]).update(tick, step);
-                Node status = ActionHandler.status(ActionHandler.city());
-                Place place = ActionHandler.placeOf(ActionHandler.status(ActionHandler.city()));
+                Node status = CityRules.getCalendar(CityRules.getCity());
+                Place place = CityRules.placeOf(CityRules.getCalendar(CityRules.getCity()));
                 int busy;
                 // Action handling is skipped while the status's states[0], read as a byte, is
                 // anything other than -1.
@@ -943,21 +943,21 @@ public class Node {
                         } else {
                             ready = 0;
                         }
-                    } else if (CityRules.isValid(ActionHandler.target())) {
+                    } else if (CityRules.isValid(CityRules.target())) {
                         ready = 1;
                     } else {
                         ready = 0;
                     }
                     if (ready != 0) {
-                        if (ActionHandler.isMoving(status)) {
-                            ActionHandler.stop(true, (Node) slots[8]);
+                        if (CityRules.isMoving(status)) {
+                            CityRules.stop(true, (Node) slots[8]);
                         }
                         byte statusType = CityRules.typeOf((Place) status.slots[3]);
                         // Status types 2, 8 and 25 close the screen instead of starting an action.
                         if (statusType != 2 && statusType != 8 && statusType != 25) {
                             if (CityRules.isEvent(status)) {
                                 Command command = null;
-                                switch (CityRules.typeOf(ActionHandler.placeOf(ActionHandler.status(ActionHandler.city())))) {
+                                switch (CityRules.typeOf(CityRules.placeOf(CityRules.getCalendar(CityRules.getCity())))) {
                                     case 3:
                                         command = new Command(this, 7);
                                         break;
@@ -993,61 +993,61 @@ public class Node {
                                         break;
                                 }
                                 slots[14] = command;
-                                ActionHandler.start((Command) slots[14], this);
+                                CityRules.start((Command) slots[14], this);
                             } else if (CityRules.typeOf(place) == 5) {
-                                ActionHandler.setStyle((byte) 3, (Node) ((Node) slots[9]).slots[6]);
+                                CityRules.setStyle((byte) 3, (Node) ((Node) slots[9]).slots[6]);
                                 CityRules.openDialog((byte) 1, null, this);
                             } else if (CityRules.typeOf(place) == 19) {
-                                ActionHandler.setStyle((byte) 4, (Node) ((Node) slots[9]).slots[6]);
+                                CityRules.setStyle((byte) 4, (Node) ((Node) slots[9]).slots[6]);
                                 CityRules.openDialog((byte) 2, null, this);
                             }
                         } else {
-                            ActionHandler.close(false, true, true, this);
+                            CityRules.setFlags(false, true, true, this);
                         }
                         CityRules.markHandled(this);
                     }
                 }
                 Node hud = (Node) slots[9];
-                Node current = ActionHandler.status(ActionHandler.city());
+                Node current = CityRules.getCalendar(CityRules.getCity());
                 if (CityRules.isEvent(current)) {
                     CityRules.clampBoard(CityRules.boardOf((Node) hud.slots[4]));
                 } else if ((((Node) slots[17]).counters[0] <= 0 || CityRules.isFinished(current))
                         && !CityRules.checkStage((byte) states[1], this)) {
                     if (CityRules.isFinished(current)) {
                         ((Node) slots[8]).reset();
-                        ActionHandler.setShown(false, (Node) hud.slots[3]);
+                        CityRules.setShown(false, (Node) hud.slots[3]);
                     }
                     CityRules.setPaused(false, this);
                     Node player = (Node) slots[8];
                     if (player.kind != 171) {
                         CityRules.play(player);
                     } else {
-                        ActionHandler.replay(player);
+                        CityRules.replay(player);
                     }
                 }
                 // The place type is recorded before the tick so a change caused by the tick
                 // refreshes the title.
-                byte previousType = CityRules.typeOf(ActionHandler.placeOf(current));
+                byte previousType = CityRules.typeOf(CityRules.placeOf(current));
                 if (CityRules.tick(step, (Node) hud.slots[3])) {
                     ((Node) slots[8]).reset();
                 }
-                if (CityRules.typeOf(ActionHandler.placeOf(current)) != previousType) {
+                if (CityRules.typeOf(CityRules.placeOf(current)) != previousType) {
                     Node title = (Node) slots[10];
                     CityRules.setTitle(CityRules.titleOf(this), title);
                     CityRules.refreshTitle(this);
                 }
-                if (ActionHandler.updateBoard(step, CityRules.boardOf((Node) hud.slots[4]))) {
-                    ActionHandler.close(false, false, false, this);
+                if (CityRules.updateBoard(step, CityRules.boardOf((Node) hud.slots[4]))) {
+                    CityRules.setFlags(false, false, false, this);
                 }
-                if (CityRules.typeOf(ActionHandler.placeOf(current)) == 1) {
+                if (CityRules.typeOf(CityRules.placeOf(current)) == 1) {
                     byte cellState;
-                    if (ActionHandler.placeOf(current).kind != 5) {
+                    if (CityRules.placeOf(current).kind != 5) {
                         cellState = 2;
                     } else {
-                        Selection selection = ActionHandler.target();
+                        Selection selection = CityRules.target();
                         if (selection.column != -1 && selection.row != -1) {
-                            Node cells = ActionHandler.cellMap(ActionHandler.city());
-                            cellState = CityRules.cellState(CityRules.cellAt(selection.column, selection.row, cells));
+                            Node cells = CityRules.cellMap(CityRules.getCity());
+                            cellState = CityRules.getLevel(CityRules.findItem(selection.column, selection.row, cells));
                         } else {
                             cellState = 2;
                         }
@@ -1061,7 +1061,7 @@ public class Node {
                         } else {
                             hint = 4;
                         }
-                        ActionHandler.setHint(hint, this);
+                        CityRules.setHint(hint, this);
                         active = 1;
                     }
                 } else {
@@ -1088,7 +1088,7 @@ public class Node {
                             return;
                         }
                     }
-                    ActionHandler.complete(this);
+                    CityRules.complete(this);
                     if ((Node) slots[0] != null) {
                         ((Node) slots[0]).onEvent(null, 1, counters[0]);
                     }
@@ -1096,7 +1096,7 @@ public class Node {
                 return;
             }
             case 164: {
-                Node city = ActionHandler.city();
+                Node city = CityRules.getCity();
                 short generated = active;
                 Node stats = (Node) slots[1];
                 Node map = (Node) slots[5];
@@ -1111,7 +1111,7 @@ public class Node {
                         if (generated != 0) {
                             // A nonzero active means a new level 0..2 is generated instead of
                             // reusing the city's current nodes.
-                            int level = ActionHandler.random(0, 2);
+                            int level = CityRules.randomRange(0, 2);
                             Node newStats = new Node(level, 187);
                             slots[1] = newStats;
                             Node newMap = new Node(level, 71);
@@ -1119,10 +1119,10 @@ public class Node {
                             Node newCells = new Node(level, (Node) slots[1], (Node) slots[5], false);
                             slots[7] = newCells;
                         } else {
-                            Node currentStats = ActionHandler.statsNode(ActionHandler.city());
+                            Node currentStats = CityRules.getStats(CityRules.getCity());
                             slots[1] = currentStats;
                             slots[5] = (Node) city.slots[4];
-                            Node currentCells = ActionHandler.cellMap(ActionHandler.city());
+                            Node currentCells = CityRules.cellMap(CityRules.getCity());
                             slots[7] = currentCells;
                         }
                         states[1] = 2;
@@ -1133,8 +1133,8 @@ public class Node {
                             cells.load();
                             map.load();
                         }
-                        ActionHandler.attachMap(cells, overlay);
-                        CityRules.setTiles(ActionHandler.tilesOf((Node) slots[7]), view);
+                        CityRules.attachMap(cells, overlay);
+                        CityRules.setTiles(CityRules.tilesOf((Node) slots[7]), view);
                         states[1] = 3;
                         return;
                     case 3:
@@ -1144,17 +1144,17 @@ public class Node {
                                 CityRules.open(stats);
                                 CityRules.open(cells);
                                 cells.execute();
-                                ActionHandler.bind((Node) slots[7], map);
-                                int limit = CityRules.limitFor(ActionHandler.levelOf(stats));
+                                CityRules.bind((Node) slots[7], map);
+                                int limit = CityRules.limitFor(CityRules.levelOf(stats));
                                 // turn marked map tiles below the level limit into cells
                                 for (int y = 83; y >= 19; y--) {
                                     for (int x = 107; x >= 33; x--) {
-                                        short tile = CityRules.tileAt(x, y, map);
+                                        short tile = CityRules.getCell(x, y, map);
                                         if ((tile & 0xff00) == 30976) {
                                             byte code = (byte) (tile & 0xff);
                                             if (code < limit) {
-                                                Cell cell = CityRules.createCell(code, x, y, false, cells);
-                                                ActionHandler.addCellTo(cell, map);
+                                                Cell cell = CityRules.createEntry(code, x, y, false, cells);
+                                                CityRules.addCellTo(cell, map);
                                                 CityRules.setTile(x, y, CityRules.tileOf(cell), cells);
                                             }
                                         }
@@ -1164,23 +1164,23 @@ public class Node {
                                 Board board = CityRules.defaultBoard();
                                 int column = CityRules.column(board);
                                 counters[1] = column;
-                                int row = ActionHandler.row(board);
+                                int row = CityRules.row(board);
                                 counters[2] = row;
                             }
                             Board board = CityRules.boardOf(map);
                             // The target is the centre of the anchor cell, offset by half the cell
                             // size.
-                            int half = ActionHandler.cellSize(board) >> 1;
+                            int half = CityRules.getSize(board) >> 1;
                             Node anchor = board.anchor;
-                            board.targetX = ActionHandler.centerX(anchor) + half;
+                            board.targetX = CityRules.centerX(anchor) + half;
                             board.targetY = CityRules.centerY(anchor) + half;
                             board.path = null;
                             board.mode = 0;
-                            ActionHandler.bind(stats, overlay);
+                            CityRules.bind(stats, overlay);
                             CityRules.open(view);
                             Board mapBoard = CityRules.boardOf(map);
                             Viewport viewport = (Viewport) slots[6];
-                            ActionHandler.scrollTo(CityRules.column(mapBoard), ActionHandler.row(mapBoard), 1, true, true,
+                            CityRules.scrollTo(CityRules.column(mapBoard), CityRules.row(mapBoard), 1, true, true,
                                     false, viewport);
                             states[1] = 4;
                             return;
@@ -1197,20 +1197,20 @@ public class Node {
             case 171:
                 // Counts down only while not paused, and stops once the time in counters[1] runs
                 // out.
-                if (!ActionHandler.isPaused(this)) {
+                if (!CityRules.isPaused(this)) {
                     counters[1] = counters[1] - dt;
                     if (counters[1] <= 0) {
-                        ActionHandler.stop(true, this);
+                        CityRules.stop(true, this);
                     }
                 }
                 return;
             case 175:
-                if (ActionHandler.isTracking(this, (Node) slots[6])) {
-                    Node cityView = (Node) ActionHandler.city().slots[6];
+                if (CityRules.isTracking(this, (Node) slots[6])) {
+                    Node cityView = (Node) CityRules.getCity().slots[6];
                     int scrolling;
                     // Once the scroll reports it is done, flag 1 is set on the city view and the
                     // tracked node is removed and detached instead of updated.
-                    if (CityRules.updateScroll(dt, (Viewport) cityView.slots[6])) {
+                    if (CityRules.stepMover(dt, (Viewport) cityView.slots[6])) {
                         scrolling = 1;
                     } else {
                         cityView.flag = 1;
@@ -1219,7 +1219,7 @@ public class Node {
                     if (scrolling != 0) {
                         int startValue = counters[1];
                         int endValue = counters[0];
-                        Viewport viewport = (Viewport) ActionHandler.session().slots[6];
+                        Viewport viewport = (Viewport) CityRules.getSession().slots[6];
                         int span = viewport.position - viewport.limit;
                         int distance;
                         if (span < 0) {
@@ -1253,7 +1253,7 @@ public class Node {
                         // Blends the start value (counters[1]) toward the end value (counters[0])
                         // by the ratio. For example, start 200, end 400 and ratio 16384 give 150 +
                         // 100 = 250.
-                        ActionHandler.setValue((int) ((long) (65536 - ratio) * startValue >> 16)
+                        CityRules.setValue((int) ((long) (65536 - ratio) * startValue >> 16)
                                 + (int) ((long) endValue * ratio >> 16), (Node) slots[6]);
                         CityRules.finish(this);
                     } else {
@@ -1341,15 +1341,15 @@ public class Node {
                     }
                     time = wrapped;
                 }
-                int key = CityRules.keyIndex(time, track);
+                int key = CityRules.findIndex(time, track);
                 // The buffer holds the current key in entries 0..3 and the next key in 4..7, so at
                 // most four channels are interpolated.
-                CityRules.readKey(key, buffer, 0, track);
+                CityRules.readRow(key, buffer, 0, track);
                 if (track[4] == 1) {
                     // interpolate linearly between this key frame and the next one
-                    CityRules.readKey(key + 1, buffer, 4, track);
-                    int frame = CityRules.keyFrame(key, track);
-                    int nextFrame = CityRules.keyFrame(key + 1, track);
+                    CityRules.readRow(key + 1, buffer, 4, track);
+                    int frame = CityRules.wrapIndex(key, track);
+                    int nextFrame = CityRules.wrapIndex(key + 1, track);
                     short startTime = track[7 + frame];
                     int endTime = track[7 + nextFrame];
                     // When the next key frame index is lower, the segment wraps from the last key
@@ -1396,7 +1396,7 @@ public class Node {
                 }
                 // states[0] records that the initial apply (false) has run once for this target.
                 if ((byte) states[0] == 0) {
-                    ActionHandler.applyTrack(counters[0], false, this, (Node) slots[0]);
+                    CityRules.applyTrack(counters[0], false, this, (Node) slots[0]);
                     states[0] = 1;
                 }
                 int changed;
@@ -1420,7 +1420,7 @@ public class Node {
                     changed = 1;
                 }
                 if (changed != 0) {
-                    ActionHandler.applyTrack(counters[0], true, this, (Node) slots[0]);
+                    CityRules.applyTrack(counters[0], true, this, (Node) slots[0]);
                     // Stores the values just applied so that the next frame can compare against
                     // them.
                     for (int index = 0; index < 4; index++) {
