@@ -3,22 +3,6 @@ import java.io.InputStream;
 import javax.microedition.lcdui.Image;
 
 public final class CityRules {
-    public static boolean enabled = true;
-    public static Node root;
-    public static simcitymetropolis city;
-    public static Object lock;
-    public static int[] counts;
-    public static int[] tileFlags;
-    public static short[] tileHeights;
-    public static Handler handler;
-    public static byte[] buffer;
-    public static short locale;
-    public static boolean loaded;
-    public static simcitymetropolis instance;
-    public static Surface screen;
-    public static Image image;
-    public static short[] lookup;
-    public static Node current;
 
     public static void addToBucket(Cell entry, Node city) {
         // The timer is reset and the state set to 2 before the event code is read, so getStateCode
@@ -33,20 +17,20 @@ public final class CityRules {
             CityRules.addEntry(style, CityRules.getCity());
         }
         // Locked entries are kept ahead of the others.
-        if (isLocked(entry) && city.count > 0) {
+        if (isLocked(entry) && city.flag > 0) {
             int i;
-            for(i = 0; i + 1 < city.count && isLocked(((Cell[]) city.slots[1])[i]); ++i) {
+            for(i = 0; i + 1 < city.flag && isLocked(((Cell[]) city.slots[1])[i]); ++i) {
             }
             final Cell tmp = ((Cell[]) city.slots[1])[i];
             ((Cell[]) city.slots[1])[i] = entry;
             entry = tmp;
         }
-        ((Cell[]) city.slots[1])[city.count++] = entry;
+        ((Cell[]) city.slots[1])[city.flag++] = entry;
     }
     
     public static int computeCost(final boolean lowEra, final Node city) {
         int price = 0;
-        switch (city.type) {
+        switch (city.kind) {
             case 181:
 			case 132: {
                 final int terrain = CityRules.getTerrain(CityRules.getCity(CityRules.getCity()));
@@ -105,7 +89,7 @@ public final class CityRules {
             final Cell e = slot.cell;
             if (CityRules.isAt(kind, entry, e)) {
                 CityRules.removeItem(e, (Node) city.slots[8]);
-                ((Node) city.slots[4]).count = 1;
+                ((Node) city.slots[4]).flag = 1;
                 return;
             }
             slot = slot.next;
@@ -114,11 +98,11 @@ public final class CityRules {
     
     public static void updateFlags(final Node city) {
         for (int i = 0; i <= 2; ++i) {
-            CityRules.setVisible(city.shorts[7] == 0, ((Node[]) city.slots[10])[i]);
+            CityRules.setVisible(city.states[7] == 0, ((Node[]) city.slots[10])[i]);
         }
-        CityRules.setVisible(city.shorts[7] != 0, ((Node[]) city.slots[10])[5]);
-        CityRules.setVisible(city.shorts[7] != 0 && city.shorts[8] != 0, ((Node[]) city.slots[10])[6]);
-        CityRules.setVisible(city.shorts[7] != 0 && city.shorts[9] != 0, ((Node[]) city.slots[10])[7]);
+        CityRules.setVisible(city.states[7] != 0, ((Node[]) city.slots[10])[5]);
+        CityRules.setVisible(city.states[7] != 0 && city.states[8] != 0, ((Node[]) city.slots[10])[6]);
+        CityRules.setVisible(city.states[7] != 0 && city.states[9] != 0, ((Node[]) city.slots[10])[7]);
     }
     
     // Reads the requested bytes, moving on to the next resource chunk whenever the current one is used up.
@@ -128,16 +112,16 @@ public final class CityRules {
         do {
             // ints[4] is the length of the current chunk and ints[2] is the read position in it.
             // When nothing is left, the stream is closed and chunk ints[0]+1 is opened.
-            int n = city.ints[4] - city.ints[2];
+            int n = city.counters[4] - city.counters[2];
             if (n <= 0) {
                 CityRules.closeStream(city);
                 final Node node = city;
                 final int n2 = 0;
-                ++node.ints[n2];
-                openResource(city.ints[n2], city);
+                ++node.counters[n2];
+                openResource(city.counters[n2], city);
                 // The new chunk is read from position 0, which openResource has reset, so its
                 // whole length is available.
-                n = city.ints[4];
+                n = city.counters[4];
             }
             final int count = (remaining < n) ? remaining : n;
             try {
@@ -154,7 +138,7 @@ public final class CityRules {
             catch (Exception ex) {}
             final Node node2 = city;
             final int n3 = 2;
-            node2.ints[n3] += count;
+            node2.counters[n3] += count;
             remaining -= count;
         } while (remaining > 0);
         return requested;
@@ -169,10 +153,10 @@ public final class CityRules {
             city.slots[5] = null;
         }
         if ((Node) city.slots[4] != null) {
-            for (int i = 0; i < ((Node) city.slots[4]).ints[1]; ++i) {
+            for (int i = 0; i < ((Node) city.slots[4]).counters[1]; ++i) {
                 addChild(null, CityRules.getChild(i, (Node) city.slots[4]));
             }
-            ((Node) city.slots[4]).ints[1] = 0;
+            ((Node) city.slots[4]).counters[1] = 0;
             city.slots[4] = null;
         }
     }
@@ -186,17 +170,17 @@ public final class CityRules {
             final Node node = city;
             final int n = 3;
             final int readInt = getCityStat((byte) 7, parent);
-            node.ints[n] = readInt;
+            node.counters[n] = readInt;
             final int readInt2 = getCityStat((byte) 8, parent);
-            city.ints[4] = readInt2;
+            city.counters[4] = readInt2;
             final Node node2 = city;
             final int n2 = 0;
             final int readInt3 = getCityStat((byte) 6, parent);
-            node2.ints[n2] = readInt3;
+            node2.counters[n2] = readInt3;
             final Node node3 = city;
             final int n3 = 1;
-            final int q = CityRules.getProgress(CityRules.getCity()).ints[0];
-            node3.ints[n3] = q;
+            final int q = CityRules.getProgress(CityRules.getCity()).counters[0];
+            node3.counters[n3] = q;
         }
     }
     
@@ -263,7 +247,7 @@ public final class CityRules {
     }
     
     private static boolean isFree(final int x, final int y, final boolean ignoreBusy, final Node node) {
-        for (int i = 0; i < node.ints[3]; ++i) {
+        for (int i = 0; i < node.counters[3]; ++i) {
             final Building building = ((Building[]) node.slots[0])[i];
             // A wide building also takes up its second tile at (x2, y2).
             if (CityRules.hasFeature((byte) 14, building) && ((building.x == x && building.y == y) || (building.wide && building.x2 == x && building.y2 == y))) {
@@ -281,19 +265,19 @@ public final class CityRules {
     }
     
     private static Node resolveTarget(Node node) {
-        switch (node.type) {
+        switch (node.kind) {
             case 93: {
-                if (node.shorts[7] != 0 && (Node) node.slots[4] != null) {
+                if (node.states[7] != 0 && (Node) node.slots[4] != null) {
                     node = (Node) node.slots[4];
                     break;
                 }
                 break;
             }
             case 120: {
-                if (node.ints[2] != -1) {
+                if (node.counters[2] != -1) {
                     // Follows the selected child recursively until a node that is not of type 120
                     // is reached.
-                    node = resolveTarget(((Node[]) node.slots[4])[node.ints[2]]);
+                    node = resolveTarget(((Node[]) node.slots[4])[node.counters[2]]);
                     break;
                 }
                 break;
@@ -307,8 +291,8 @@ public final class CityRules {
         if (((isTypeOne(city)) ? 1 : 0) != (powered ? 1 : 0)) {
             release(getPalette((Node) ((Node) city.slots[9]).slots[4]));
             final Node view = (Node) city.slots[10];
-            view.shorts[10] = (short)(powered ? 0 : 1);
-            view.shorts[7] = (short)(powered ? 1 : 0);
+            view.states[10] = (short)(powered ? 0 : 1);
+            view.states[7] = (short)(powered ? 1 : 0);
             CityRules.refresh(view);
             setActive2(powered, (Node) city.slots[10]);
             syncCount(city);
@@ -317,20 +301,20 @@ public final class CityRules {
     
     public static void removeListener(final Command command, final Node city) {
         // Nodes of any other type forward to slots[17] until one of type 39 is reached.
-        if (city.type != 39) {
+        if (city.kind != 39) {
             removeListener(command, (Node) city.slots[17]);
             return;
         }
-        for (int i = 0; i < city.ints[0]; ++i) {
+        for (int i = 0; i < city.counters[0]; ++i) {
             if (command == ((Command[]) city.slots[0])[i]) {
                 final Node node = city;
                 final int n = 0;
                 // The matched command is replaced by the last one and the last slot is cleared.
                 // The loop then carries on from i+1, so the command moved into slot i is not
                 // checked again.
-                --node.ints[n];
-                ((Command[]) city.slots[0])[i] = ((Command[]) city.slots[0])[city.ints[n]];
-                ((Command[]) city.slots[0])[city.ints[0]] = null;
+                --node.counters[n];
+                ((Command[]) city.slots[0])[i] = ((Command[]) city.slots[0])[city.counters[n]];
+                ((Command[]) city.slots[0])[city.counters[0]] = null;
             }
         }
     }
@@ -338,11 +322,11 @@ public final class CityRules {
     public static boolean canSpawn(final Block zone) {
         if (getCityStat((byte) 5, CityRules.getStats(CityRules.getCity())) > 0) {
             final Node root = CityRules.getCity(CityRules.getCity());
-            final int spin = root.ints[2] % 3;
+            final int spin = root.counters[2] % 3;
             final int divisor = 3 - spin - 1;
             // spin runs 0..2, so divisor runs 2..0. The zone count cap is 1 for kind 1 and 2 for
             // any other kind.
-            if (10 - root.ints[1] + divisor * 10 > 10 && zone.count < ((zone.kind != 1) ? 2 : 1)) {
+            if (10 - root.counters[1] + divisor * 10 > 10 && zone.count < ((zone.kind != 1) ? 2 : 1)) {
                 final int chance = (zone.kind != 1) ? 3 : 2;
                 // The chance is a percentage: 2% for kind 1 and 3% for other kinds.
                 if (randomRange((short)1, (short)100) <= chance) {
@@ -355,10 +339,10 @@ public final class CityRules {
     
     private static void readState2(final Node source, final Node dest) {
         readBaseFields(source, dest);
-        dest.shorts[5] = CityRules.readShort(source);
-        dest.shorts[6] = CityRules.readShort(source);
-        dest.shorts[3] = (short)((readBoolean(source)) ? 1 : 0);
-        dest.shorts[4] = CityRules.readByte(source);
+        dest.states[5] = CityRules.readShort(source);
+        dest.states[6] = CityRules.readShort(source);
+        dest.states[3] = (short)((readBoolean(source)) ? 1 : 0);
+        dest.states[4] = CityRules.readByte(source);
         for (int count = CityRules.readShort(source), i = 0; i < count; ++i) {
             addChild(dest, (Node) CityRules.readObject((byte) -58, true, false, source));
         }
@@ -380,7 +364,7 @@ public final class CityRules {
     public static void initCache(final Node city) {
         CityRules.prepareList(city);
         final Node parent = (Node) ((Node) city.slots[7]).slots[0];
-        parent.ints[1] = 0;
+        parent.counters[1] = 0;
         city.slots[8] = (Node) CityRules.getItem(-1, parent);
         setOwner((Node) CityRules.getItem(-1, parent), (Node) city.slots[14]);
         setPrev((Node) city.slots[8], (Node) city.slots[9]);
@@ -388,17 +372,17 @@ public final class CityRules {
     
     public static void reset(final Node city) {
         // ints[3] is adjusted only when count was set and parent.ints[0] is 0.
-        if (city.count != 0) {
+        if (city.flag != 0) {
             final Node parent = (Node) ((Node) CityRules.getRoot().slots[10]).slots[7];
-            if (parent.ints[0] == 0) {
+            if (parent.counters[0] == 0) {
                 final Node node = city;
                 final int n = 3;
-                final int r = CityRules.adjust(node.ints[n], parent);
-                city.ints[n] = r;
+                final int r = CityRules.adjust(node.counters[n], parent);
+                city.counters[n] = r;
             }
-            city.count = 0;
+            city.flag = 0;
         }
-        city.ints[1] = 0;
+        city.counters[1] = 0;
         releaseSlots((Node) city.slots[0]);
     }
     
@@ -414,23 +398,23 @@ public final class CityRules {
     }
     
     private static void readBaseFields(final Node source, final Node dest) {
-        dest.shorts[0] = CityRules.readShort(source);
-        dest.shorts[1] = CityRules.readShort(source);
-        dest.shorts[2] = CityRules.readShort(source);
-        dest.code = CityRules.readShort(source);
+        dest.states[0] = CityRules.readShort(source);
+        dest.states[1] = CityRules.readShort(source);
+        dest.states[2] = CityRules.readShort(source);
+        dest.active = CityRules.readShort(source);
         // Only bit 0 of the flag byte is kept.
-        dest.count = (short)(((CityRules.readByte(source) & 0x1) != 0x0) ? 1 : 0);
+        dest.flag = (short)(((CityRules.readByte(source) & 0x1) != 0x0) ? 1 : 0);
     }
     
     public static void openResource(final int index, final Node city) {
-        if (city.ints[3] > 0) {
+        if (city.counters[3] > 0) {
             // Every chunk before the last has length ints[3], and the last gets the remainder of
             // the total ints[1]. For example, a total of 250 with chunks of 100 gives lengths 100,
             // 100 and 50.
-            final int n = city.ints[1] / city.ints[3];
-            city.ints[4] = ((index < n) ? city.ints[3] : (city.ints[1] - n * city.ints[3]));
+            final int n = city.counters[1] / city.counters[3];
+            city.counters[4] = ((index < n) ? city.counters[3] : (city.counters[1] - n * city.counters[3]));
         }
-        city.ints[2] = 0;
+        city.counters[2] = 0;
         final String url = CityRules.toAsciiString(duplicate(new Resource(index, 0), (Resource) city.slots[1]));
         final InputStream stream;
         // A resource that is not found leaves the stream slot null rather than throwing.
@@ -443,7 +427,7 @@ public final class CityRules {
     }
     
     public static void closeSound(final Node city) {
-        switch (city.type) {
+        switch (city.kind) {
             case 153: {
                 if ((Node) city.slots[6] != null) {
                     CityRules.bind((Node) null, (Node) city.slots[6]);
@@ -532,7 +516,7 @@ public final class CityRules {
     }
     
     public static boolean isSelected(final Node entry) {
-        switch (entry.type) {
+        switch (entry.kind) {
             case 134: {
                 return isSelected((Node) entry.slots[14]);
             }
@@ -540,7 +524,7 @@ public final class CityRules {
                 return isHeld(entry) && ((Node) CityRules.getItem(0, (Node) ((Node) entry.slots[0]).slots[0])).getOwner() == CityRules.getRoot();
             }
             default: {
-                return entry.count != 0;
+                return entry.flag != 0;
             }
         }
     }
@@ -552,25 +536,25 @@ public final class CityRules {
         if ((value & 0x1000000) != 0x0) {
             final Node node = data;
             final int n = 0;
-            ++node.ints[n];
+            ++node.counters[n];
         }
-        ((int[]) data.slots[0])[data.ints[1]++] = value;
+        ((int[]) data.slots[0])[data.counters[1]++] = value;
     }
     
     public static void setEnabled(final boolean enabled, final Node city) {
         // shorts[7] holds the enabled state as 0 or 1. Disabling first stops playback, which sends
         // event -125, and then clears the state.
-        if ((enabled ? 1 : 0) != city.shorts[7]) {
+        if ((enabled ? 1 : 0) != city.states[7]) {
             if (!enabled) {
-                if (city.shorts[8] != 0) {
+                if (city.states[8] != 0) {
                     CityRules.setPlaying(false, city);
                     CityRules.sendMessage(city, -125, 3, city);
                 }
                 CityRules.setState(false, false, city);
             }
-            city.shorts[7] = (short)(enabled ? 1 : 0);
+            city.states[7] = (short)(enabled ? 1 : 0);
             CityRules.sendMessage(city, -126, (enabled ? 1 : 0), city);
-            if (city.shorts[7] == 0 && isPlaying(city)) {
+            if (city.states[7] == 0 && isPlaying(city)) {
                 stopSound(city);
             }
         }
@@ -578,11 +562,11 @@ public final class CityRules {
     
     public static void resetAll(final Node city) {
         releaseSlots(city);
-        city.ints[11] = 0;
+        city.counters[11] = 0;
         removeMatching((short) 0, (short) 0, (Node) city.slots[23]);
-        ((Node) city.slots[23]).shorts[3] = 0;
+        ((Node) city.slots[23]).states[3] = 0;
         removeMatching((short) 0, (short) 0, (Node) city.slots[22]);
-        ((Node) city.slots[22]).shorts[3] = 0;
+        ((Node) city.slots[22]).states[3] = 0;
     }
     
     // Draws a region of the target at (x, y), cut to the source's clip rectangle unless clipping is off.
@@ -628,13 +612,13 @@ public final class CityRules {
     private static void initView(final Node city) {
         CityRules.prepareView(city);
         city.slots[8] = (Node) CityRules.getItem(-1, (Node) city.slots[4]);
-        if (((Node) city.slots[8]).shorts[7] != 0) {
+        if (((Node) city.slots[8]).states[7] != 0) {
             ((Node) city.slots[9]).slots[1] = (Node) city.slots[8];
         }
     }
     
     public static boolean canPlace(final Cell entry, final Node city) {
-        if (city.type != 164) {
+        if (city.kind != 164) {
             return canPlace(entry, (Node) city.slots[6]);
         }
         final byte kind = getKind(entry);
@@ -645,7 +629,7 @@ public final class CityRules {
             final Node node = new Node(13);
             attachEffect(node, (byte)5, false, false, true, kind, x, y, city);
             // The cell can be placed only if the trial effect recorded no conflicts in ints[1].
-            available = (node.ints[1] == 0);
+            available = (node.counters[1] == 0);
         }
         return available;
     }
@@ -653,14 +637,14 @@ public final class CityRules {
     public static void stopPlayback(final Node city) {
         // A non-zero count is cleared first and returns. Only a later call restores the index
         // saved in ints[3].
-        if (city.count != 0) {
-            city.count = 0;
+        if (city.flag != 0) {
+            city.flag = 0;
             return;
         }
-        if (city.ints[3] != 0) {
+        if (city.counters[3] != 0) {
             CityRules.setVisible(false, (Node) ((Node) CityRules.getRoot().slots[10]).slots[6]);
-            final int savedIndex = city.ints[3];
-            city.ints[3] = 0;
+            final int savedIndex = city.counters[3];
+            city.counters[3] = 0;
             releaseSlots((Node) city.slots[1]);
             city.restore(savedIndex);
         }
@@ -669,13 +653,13 @@ public final class CityRules {
     public static void initLayer(final int count, final int trigger, final int speed, final int style, final int value, final Node city) {
         fillArea(count, trigger, city);
         city.slots[11] = new Node(false, true);
-        city.ints[9] = count;
-        city.ints[10] = speed;
-        city.ints[7] = style;
-        city.ints[8] = value;
+        city.counters[9] = count;
+        city.counters[10] = speed;
+        city.counters[7] = style;
+        city.counters[8] = value;
         attach((Node) city.slots[11], city);
         // A second layer node is created only when count is not 5.
-        if (city.ints[9] != 5) {
+        if (city.counters[9] != 5) {
             city.slots[10] = new Node(false, 118);
             attach((Node) city.slots[10], city);
         }
@@ -694,7 +678,7 @@ public final class CityRules {
     }
     
     public static void attachChild(final Node child, final Node city) {
-        switch (city.type) {
+        switch (city.kind) {
             case 150: {
                 city.slots[6] = child;
                 break;
@@ -722,16 +706,16 @@ public final class CityRules {
     // Resolves the locale once: the Force-Locale property first, then the device locale.
     public static short getLocale() {
         // A non-zero locale is cached. 0 means it has not been resolved yet.
-        if (CityRules.locale != 0) {
-            return CityRules.locale;
+        if (CityRules.index != 0) {
+            return CityRules.index;
         }
         final Resource resource = new Resource(CityRules.getAppProperty(toBytes("Force-Locale")), 0);
         // 2 is final at once. 1 means the forced value was not recognised, so the device's
         // microedition.locale is tried next.
-        if ((CityRules.locale = CityRules.parseLocale(resource)) == 2) {
-            return CityRules.locale;
+        if ((CityRules.index = CityRules.parseLocale(resource)) == 2) {
+            return CityRules.index;
         }
-        if (CityRules.locale == 1) {
+        if (CityRules.index == 1) {
             String available = "NULL";
             try {
                 // The property can be missing or throw. Both cases fall back to the text "NULL" so
@@ -742,22 +726,22 @@ public final class CityRules {
             if (available == null) {
                 available = "NULL";
             }
-            CityRules.locale = CityRules.parseLocale(toBytes(available));
+            CityRules.index = CityRules.parseLocale(toBytes(available));
         }
-        CityRules.locale = normalizeLocale(CityRules.locale);
-        if (CityRules.locale == 1) {
+        CityRules.index = normalizeLocale(CityRules.index);
+        if (CityRules.index == 1) {
             // If the forced value starts with "auto-", the part after that prefix is parsed
             // instead.
             final Resource prefix = setValue(0, 5, resource);
             if (CityRules.textEquals(toBytes("auto-"), prefix)) {
-                CityRules.locale = normalizeLocale(CityRules.parseLocale(setValue(5, -1, resource)));
+                CityRules.index = normalizeLocale(CityRules.parseLocale(setValue(5, -1, resource)));
             }
         }
         // An unresolved value defaults to 2, so the cache is never left at 1.
-        if (CityRules.locale == 1) {
-            CityRules.locale = 2;
+        if (CityRules.index == 1) {
+            CityRules.index = 2;
         }
-        return CityRules.locale;
+        return CityRules.index;
     }
     
     // Stores the key at index and packs the values as bytes or shorts after the key table.
@@ -794,11 +778,11 @@ public final class CityRules {
     }
     
     public static void resizeArray(final int size, final Node city) {
-        city.ints[0] = size;
-        final Node[] arr = new Node[city.ints[0]];
+        city.counters[0] = size;
+        final Node[] arr = new Node[city.counters[0]];
         // Copies min(new size, ints[1]) entries, so both shrinking and growing keep the entries at
         // the front.
-        for (int i = 0; i < ((city.ints[0] < city.ints[1]) ? city.ints[0] : city.ints[1]); ++i) {
+        for (int i = 0; i < ((city.counters[0] < city.counters[1]) ? city.counters[0] : city.counters[1]); ++i) {
             arr[i] = ((Node[]) city.slots[4])[i];
         }
         city.slots[4] = arr;

@@ -5,17 +5,6 @@ import javax.microedition.lcdui.Image;
  * activateRules itself never reads or writes.
  */
 public final class CityRules {
-    public static boolean enabled = true;
-    public static Node rootNode;
-    public static simcitymetropolis midlet;
-    public static Object sharedObject;
-    public static int[] intData;
-    public static GameState gameState;
-    public static short shortValue;
-    public static boolean flag;
-    public static simcitymetropolis app;
-    public static Image image;
-    public static short[] shortData;
 
     // Fetches the child nodes and resources a node needs, depending on its kind.
     public static void activateRules(Node node) {
@@ -59,7 +48,7 @@ public final class CityRules {
             case 190:
                 return;
             case 40:
-                node.slots[0] = (Table) CityRules.getEntry(5, (Node) ((Node) node.slots[2]).slots[0]);
+                node.slots[0] = (Surface) CityRules.getEntry(5, (Node) ((Node) node.slots[2]).slots[0]);
 
                 return;
             case 41:
@@ -126,7 +115,7 @@ public final class CityRules {
                 node.slots[21] = (Resource) CityRules.getEntry(6, action);
                 // Child 94 is the table that each of the 24 wrappers built in the last loop
                 // shares.
-                node.slots[16] = (Table) CityRules.getEntry(94, action);
+                node.slots[16] = (Surface) CityRules.getEntry(94, action);
                 // Children 7 to 13 go to slots[24]; child 14 is fetched on its own further down.
                 for (int n = 0; n < 7; n++) {
                     ((Resource[]) node.slots[24])[n] = (Resource) CityRules.getEntry(7 + n, action);
@@ -154,7 +143,7 @@ public final class CityRules {
                 // then has its slots released straight away.
                 for (int n = 0; n < 24; n++) {
                     ((Node[]) node.slots[32])[n] = (Node) CityRules.getEntry(67 + n, action);
-                    ((Node[]) node.slots[17])[n] = new Node(((Node[]) node.slots[32])[n], (Table) node.slots[16], 64);
+                    ((Node[]) node.slots[17])[n] = new Node(((Node[]) node.slots[32])[n], (Surface) node.slots[16], 64);
                     ((Node[]) node.slots[17])[n].releaseSlots();
                 }
                 return;
@@ -213,7 +202,7 @@ public final class CityRules {
                 CityRules.setText(new Resource(action2, 0), finalNode);
                 return;
             case 95:
-                node.slots[0] = (Table) CityRules.getEntry(0, (Node) ((Node) node.slots[5]).slots[0]);
+                node.slots[0] = (Surface) CityRules.getEntry(0, (Node) ((Node) node.slots[5]).slots[0]);
                 node.slots[4] = (Config) CityRules.getEntry(11, (Node) ((Node) node.slots[6]).slots[0]);
                 return;
             case 99:
@@ -248,10 +237,10 @@ public final class CityRules {
                 action6 = (Node) CityRules.getEntry(1, action);
                 setParent(action6, (Node) node.slots[11]);
                 node.slots[12] = action6;
-                node.slots[13] = (Table) CityRules.getEntry(11, action);
+                node.slots[13] = (Surface) CityRules.getEntry(11, action);
                 return;
             case 111:
-                node.slots[0] = (Table) CityRules.getEntry(0, (Node) ((Node) node.slots[2]).slots[0]);
+                node.slots[0] = (Surface) CityRules.getEntry(0, (Node) ((Node) node.slots[2]).slots[0]);
 
                 return;
             case 115:
@@ -277,7 +266,7 @@ public final class CityRules {
                 ((Resource[]) node.slots[13])[4] = null;
                 action2 = (Resource) CityRules.getEntry(18, (Node) node.slots[4]);
                 ((Resource[]) node.slots[13])[5] = action2;
-                node.slots[11] = (Table) CityRules.getEntry(7, (Node) node.slots[4]);
+                node.slots[11] = (Surface) CityRules.getEntry(7, (Node) node.slots[4]);
                 linkNode = (Node) CityRules.getEntry(6, (Node) node.slots[4]);
                 setParent(linkNode, (Node) node.slots[16]);
                 setPrev(linkNode, (Node) node.slots[10]);
@@ -285,7 +274,7 @@ public final class CityRules {
                 initSlots((Resource[]) node.slots[14], 6, (Node) node.slots[8], 0, (Node) node.slots[16]);
                 return;
             case 117:
-                node.slots[0] = (Table) CityRules.getEntry(4, (Node) ((Node) node.slots[2]).slots[0]);
+                node.slots[0] = (Surface) CityRules.getEntry(4, (Node) ((Node) node.slots[2]).slots[0]);
                 return;
             case 118:
                 ((Node[]) node.slots[1])[0] = (Node) CityRules.getEntry(0, (Node) ((Node) node.slots[2]).slots[0]);
@@ -296,7 +285,7 @@ public final class CityRules {
             case 119:
                 CityRules.initLinks(node);
                 action = (Node) ((Node) node.slots[7]).slots[0];
-                node.slots[24] = (Table) CityRules.getEntry(8, action);
+                node.slots[24] = (Surface) CityRules.getEntry(8, action);
                 node.slots[27] = (Node) CityRules.getEntry(9, action);
                 node.slots[28] = (Node) CityRules.getEntry(1, action);
                 node.slots[26] = (Node) CityRules.getEntry(10, action);
@@ -341,7 +330,7 @@ public final class CityRules {
                 node.slots[19] = (Resource) CityRules.getEntry(63, action);
                 node.slots[20] = (Resource) CityRules.getEntry(64, action);
                 setParent((Node) node.slots[33], (Node) node.slots[26]);
-                node.slots[9] = (Table) CityRules.getEntry(65, action);
+                node.slots[9] = (Surface) CityRules.getEntry(65, action);
                 return;
             case 128:
                 CityRules.releaseAll(node);
@@ -402,7 +391,7 @@ public final class CityRules {
                 for (int n = 0; n < 10; n++) {
                     ((Node[]) node.slots[15])[n] = (Node) CityRules.getEntry(33 + n, action1);
                 }
-                node.slots[5] = (Table) CityRules.getEntry(45, action1);
+                node.slots[5] = (Surface) CityRules.getEntry(45, action1);
                 node.slots[14] = (Node) CityRules.getEntry(31, action1);
                 return;
             case 143:
@@ -533,7 +522,7 @@ public final class CityRules {
                 node.slots[20] = (Node) CityRules.getEntry(9, (Node) node.slots[4]);
                 node.slots[21] = (Node) CityRules.getEntry(13, (Node) node.slots[4]);
                 for (int n = 0; n < 3; n++) {
-                    ((Data[]) node.slots[15])[n] = (Data) CityRules.getEntry(20 + n, (Node) node.slots[4]);
+                    ((Picture[]) node.slots[15])[n] = (Picture) CityRules.getEntry(20 + n, (Node) node.slots[4]);
                     ((Resource[]) node.slots[16])[n] = (Resource) CityRules.getEntry(17 + n, (Node) node.slots[4]);
                     ((Resource[]) node.slots[17])[n] = (Resource) CityRules.getEntry(38 + n, (Node) node.slots[4]);
                 }

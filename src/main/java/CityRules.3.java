@@ -1,22 +1,6 @@
 import javax.microedition.lcdui.Image;
 
 public final class CityRules {
-    public static boolean enabled = true;
-    public static Node root;
-    public static simcitymetropolis city;
-    public static Object lock;
-    public static int[] counts;
-    public static int[] tileFlags;
-    public static short[] tileHeights;
-    public static Handler handler;
-    public static byte[] buffer;
-    public static short index;
-    public static boolean dirty;
-    public static simcitymetropolis activeCity;
-    public static Surface menu;
-    public static Image icon;
-    public static short[] offsets;
-    public static int frameCounter;
 
     /**
      * Fills in and lays out the widgets of a screen node according to its kind (119, 90, 188, 56);
@@ -30,7 +14,7 @@ public final class CityRules {
                 // The stage comes from the current node's first child only when its info type code
                 // is 27. Otherwise stage stays -1 and the preview widget is hidden instead of laid
                 // out.
-                if (CityRules.getInfo(CityRules.getFirstChild(CityRules.getCity())).typeCode != 27) {
+                if (CityRules.getInfo(CityRules.getFirstChild(CityRules.getCity())).kind != 27) {
                     stage = -1;
                 } else {
                     stage = (byte) ((Node) CityRules.getFirstChild(CityRules.getCity()).slots[0]).active;
@@ -56,7 +40,7 @@ public final class CityRules {
                     setPosition(left, y, (Node) node.slots[27]);
                     // A new preview node replaces whatever was held in slot 25 before it is
                     // executed.
-                    Node preview = new Node((Node) node.slots[27], (Table) node.slots[24], 64);
+                    Node preview = new Node((Node) node.slots[27], (Surface) node.slots[24], 64);
                     node.slots[25] = preview;
                     ((Node) node.slots[25]).execute();
                     Node sprite = (Node) node.slots[26];
@@ -80,7 +64,7 @@ public final class CityRules {
                 return;
             }
             case 90: {
-                Board board = getActiveSession();
+                Palette board = getActiveSession();
                 // The stage is read from counter 2 of slot 20 and selected on the current node
                 // before the offset and resources below are looked up. Those lookups depend on the
                 // selected stage.
@@ -130,7 +114,7 @@ public final class CityRules {
                 } else {
                     active = true;
                 }
-                toggle.setActiveState(active);
+                toggle.setEnabled(active);
                 CityRules.setText(((Resource[]) node.slots[16])[node.counters[7]], (Node) node.slots[20]);
                 int slot = node.counters[7];
                 int value = ((int[]) ((Node) ((Node) CityRules.getRoot().slots[10]).slots[16]).slots[0])[slot];
@@ -465,7 +449,7 @@ public final class CityRules {
                 // Counter 2 gives the item count. It must not exceed the lengths of the arrays in
                 // slots 14, 17 and 19.
                 for (int slot = 0; slot < node2.counters[2]; ++slot) {
-                    ((Node[]) node2.slots[14])[slot] = new Node(((Node[]) node2.slots[19])[slot], (Table) node2.slots[13], 64);
+                    ((Node[]) node2.slots[14])[slot] = new Node(((Node[]) node2.slots[19])[slot], (Surface) node2.slots[13], 64);
                     setPosition((short) n, (short) n2, ((Node[]) node2.slots[19])[slot]);
                     CityRules.setActive(true, ((Node[]) node2.slots[19])[slot]);
                     ((Node[]) node2.slots[14])[slot].execute();
@@ -500,7 +484,7 @@ public final class CityRules {
                 CityRules.addChild(target, node10);
                 CityRules.addChild(target, ((Node[]) node9.slots[2])[1]);
                 for (int i = 0; i < 4; ++i) {
-                    ((Node[]) node2.slots[12])[i] = new Node(((Node[]) node2.slots[38])[i], (Table) node2.slots[9], 64);
+                    ((Node[]) node2.slots[12])[i] = new Node(((Node[]) node2.slots[38])[i], (Surface) node2.slots[9], 64);
                     ((Node[]) node2.slots[12])[i].execute();
                 }
                 return;
@@ -522,7 +506,7 @@ public final class CityRules {
                 }
                 node2.slots[17] = new Resource[3];
                 Node node12 = CityRules.getCity();
-                Board board = getActiveSession();
+                Palette board = getActiveSession();
                 // Stages 0 and 1 are selected in turn so that each lookup reads that stage's data.
                 // Stage 0 is restored below before the view is refreshed and the screen
                 // regenerated.

@@ -2,31 +2,16 @@ import javax.microedition.lcdui.Image;
 
 public final class CityRules
 {
-	public static boolean enabled = true;
-	public static Node root;
-	public static simcitymetropolis midlet;
-	public static Object lock;
-	public static int[] intBuffer;
-	public static int[] intScratch;
-	public static short[] shortBuffer;
-	public static Assets assets;
-	public static short counter;
-	public static simcitymetropolis activeMidlet;
-	public static Drawable current;
-	public static Image image;
-	public static short[] shortScratch;
-	public static Node focus;
-	public static int tickCount;
 	final static int BUILDING_SIM_INTERVAL = 2000;
 
 	public static boolean advanceTask(int elapsed, Node node)
 	{
-		if(node.type != 40)
+		if(node.kind != 40)
 		{
 			boolean flag = false;
 			if(CityRules.getState(node))
 			{
-				Item task = (Item)node.refs[3];
+				Item task = (Item)node.slots[3];
 				byte kind = task.kind;
 				// Only task kinds 9, 5, 14 and 21 run the timed simulation; every other kind
 				// reports true at once.
@@ -48,15 +33,15 @@ public final class CityRules
 						task.timer -= BUILDING_SIM_INTERVAL;
 						CityRules.updateTree(task.owner);
 						Node owner = task.owner;
-						// Base multiplier is 100 percent plus the owner's bonus in values[3]; the
+						// Base multiplier is 100 percent plus the owner's bonus in counters[3]; the
 						// result is scaled back by 10000 along with the 50 base.
-						int factor = 100 + owner.values[3];
+						int factor = 100 + owner.counters[3];
 						Node source = CityRules.getStats(CityRules.getCity());
 
 						// Once stat level 6 reaches 120 the fixed 100 is replaced by stat 6 plus
 						// 10, so the factor can drop below the default when that stat is under 90.
 						if(getStatLevel((byte)6, source) >= 120)
-							factor = CityRules.getStat((byte)6, source) + 10 + owner.values[3];
+							factor = CityRules.getStat((byte)6, source) + 10 + owner.counters[3];
 						int amount = 50;
 						// Integer division order matters: the stat product is divided by 100
 						// before multiplying by factor, so a product under 100 yields zero.
@@ -89,21 +74,21 @@ public final class CityRules
 								}
 							}
 							Node target = task.owner;
-							target.values[1]++;
-							// values[1] counts simulation steps; every tenth step advances
-							// values[2], which wraps from 120 back to 0, and the step counter
+							target.counters[1]++;
+							// counters[1] counts simulation steps; every tenth step advances
+							// counters[2], which wraps from 120 back to 0, and the step counter
 							// resets.
-							if (task.owner.values[1] == 10)
+							if (task.owner.counters[1] == 10)
 							{
 								target = task.owner;
-								target.values[2] += 1;
-								if(target.values[2] >= 120)
-									target.values[2] = 0;
-								target.values[1] = 0;
+								target.counters[2] += 1;
+								if(target.counters[2] >= 120)
+									target.counters[2] = 0;
+								target.counters[1] = 0;
 
 								CityRules.updateSlotLayout(task.owner);
 								target = task.owner;
-								Node buildings = (Node)CityRules.getStats(CityRules.getCity()).refs[2];
+								Node buildings = (Node)CityRules.getStats(CityRules.getCity()).slots[2];
 
 								int total = 0;
 								Node iterator = CityRules.countChildren(buildings);
@@ -128,30 +113,30 @@ public final class CityRules
 
 								CityRules.updateSlotLayout(CityRules.getCity());
 
-								if((byte)task.owner.pending[0] == -1)
+								if((byte)task.owner.states[0] == -1)
 								{
 									CityRules.complete(task);
 								}
 
-								if(task.owner.status == 0)
+								if(task.owner.active == 0)
 									CityRules.setPaused(true, task.owner);
 
-								// Every third value of values[2], including 0 after the wrap,
+								// Every third value of counters[2], including 0 after the wrap,
 								// resets both block counters and may pick a new slot category and
 								// frame.
-								if(task.owner.values[2] % 3 == 0)
+								if(task.owner.counters[2] % 3 == 0)
 								{
 									blockOf(task.owner).counter = 0;
 									CityRules.getRight(task.owner).counter = 0;
 
-									if((byte)task.owner.pending[0] == -1 && !CityRules.isTypeTwo(task.owner))
+									if((byte)task.owner.states[0] == -1 && !CityRules.isTypeTwo(task.owner))
 									{
-										Node slot = (Node)((Node)CityRules.getCity().refs[3]).refs[0];
+										Node slot = (Node)((Node)CityRules.getCity().slots[3]).slots[0];
 										byte category = nextCategory(slot);
 										int rnd = CityRules.randomRange(0, 2);
 
 										if(category == -1)
-											slot.state = (byte)(30 + rnd);
+											slot.flag = (byte)(30 + rnd);
 										else
 										{
 											byte level = levelFor(category, CityRules.getStats(CityRules.getCity()));
@@ -161,7 +146,7 @@ public final class CityRules
 											// status instead, and the level decides the offset.
 											// Level 0 adds 18, levels 1 and 2 add 5, higher levels
 											// replace the frame outright.
-											if(category != (byte)slot.status)
+											if(category != (byte)slot.active)
 											{
 												// Category 11 adds one extra frame step while the
 												// bonus is active.
@@ -175,23 +160,23 @@ public final class CityRules
 													frame += 5;
 												else
 													frame = category * 3 + rnd;
-												slot.state = (byte)frame;
+												slot.flag = (byte)frame;
 											} else
 											{
-												if((byte)slot.status == 11)
+												if((byte)slot.active == 11)
 													frame = isBonusActive(getEntry()) ? 1 : 0;
 
-												frame += (byte)slot.status;
+												frame += (byte)slot.active;
 												if(level == 0)
 													frame += 18;
 												else if(2 >= level)
 													frame += 5;
 												else
 													frame = 33 + rnd;
-												slot.state = (byte)frame;
+												slot.flag = (byte)frame;
 											}
 										}
-										slot.status = category;
+										slot.active = category;
 
 										CityRules.setDirection((byte)9, task);
 									}
@@ -204,10 +189,10 @@ public final class CityRules
 						applyStat(stat, active);
 					}
 
-					if(task.owner.status != 0)
+					if(task.owner.active != 0)
 					{
 						Node child = task.child;
-						if(child.type != 185)
+						if(child.kind != 185)
 						{
 							CityRules.tick(elapsed, child);
 						}
@@ -221,10 +206,10 @@ public final class CityRules
 			// Drains the pending slot: each queued task is cleared before setTask runs, so a task
 			// queued by setTask itself is picked up on the next pass instead of being lost; -1
 			// means empty.
-			while((byte)node.pending[0] != -1)
+			while((byte)node.states[0] != -1)
 			{
-				byte pendingTask = (byte)node.pending[0];
-				node.pending[0] = -1;
+				byte pendingTask = (byte)node.states[0];
+				node.states[0] = -1;
 				setTask(pendingTask, node);
 			}
 			return flag;
@@ -232,31 +217,31 @@ public final class CityRules
 		else
 		{
 			// Type 40 nodes are handled as counters rather than tasks: categories 5 and 6 step
-			// values[0] every 350 ms of accumulated time.
-			byte category = ((Cell)node.refs[1]).category;
+			// counters[0] every 350 ms of accumulated time.
+			byte category = ((Cell)node.slots[1]).type;
 
 			if(category == 5 || category == 6)
 			{
-				node.state = 1;
-				node.values[4] += elapsed;
-				if(((Cell)node.refs[1]).category == 6)
-					node.status = 1;
+				node.flag = 1;
+				node.counters[4] += elapsed;
+				if(((Cell)node.slots[1]).type == 6)
+					node.active = 1;
 
-				if(node.values[4] > 350)
+				if(node.counters[4] > 350)
 				{
 					// With status set the count falls by one and stops at 0; otherwise it rises by
-					// one up to the cap in values[1].
-					if(node.status != 0)
-						node.values[0] = (--node.values[0] >= 0) ? node.values[0] : 0;
+					// one up to the cap in counters[1].
+					if(node.active != 0)
+						node.counters[0] = (--node.counters[0] >= 0) ? node.counters[0] : 0;
 					else
-						node.values[0] = node.values[1] < (node.values[0]+1) ? node.values[1] : (node.values[0]+1);
-					node.values[4] = 0;
+						node.counters[0] = node.counters[1] < (node.counters[0]+1) ? node.counters[1] : (node.counters[0]+1);
+					node.counters[4] = 0;
 				}
 			}
 
 			// A draining counter that has reached zero reports false; all other type 40 nodes
 			// report true.
-			if(node.status != 0 && node.values[0] == 0)
+			if(node.active != 0 && node.counters[0] == 0)
 				return false;
 
 		}
@@ -269,30 +254,30 @@ public final class CityRules
 	 */
 	public static void writeNode(Node out, Node node)
 	{
-		short t = node.type;
+		short t = node.kind;
 		if(t == 27)
 		{
-			CityRules.writeByte((byte)node.status, out);
-			CityRules.writeByte((byte)node.state, out);
+			CityRules.writeByte((byte)node.active, out);
+			CityRules.writeByte((byte)node.flag, out);
 		}
 		else
 		if(t == 57)
 		{
-			writeShort((short)node.values[0], out);
+			writeShort((short)node.counters[0], out);
 		}
 		else
 		if(t == 35)
 		{
 			// A missing child still writes four placeholder bytes, values 0, 2, 0, 0, so the
 			// record keeps a fixed size.
-			boolean flag = (Node)node.refs[2] != null;
+			boolean flag = (Node)node.slots[2] != null;
 			CityRules.setFlag(flag, out);
 			if(flag)
 			{
-				byte childState = (byte)((Node)node.refs[2]).state;
-				CityRules.writeByte((byte)((Node)node.refs[2]).values[1], out);
+				byte childState = (byte)((Node)node.slots[2]).flag;
+				CityRules.writeByte((byte)((Node)node.slots[2]).counters[1], out);
 				CityRules.writeByte(childState, out);
-				writeNode(out, (Node)node.refs[2]);
+				writeNode(out, (Node)node.slots[2]);
 			} else
 			{
 				CityRules.writeByte((byte)0, out);
@@ -304,22 +289,22 @@ public final class CityRules
 			// index.
 			for(int i = 0; i < 9; i++)
 			{
-				CityRules.setFlag(((boolean[])node.refs[0])[i], out);
-				CityRules.setFlag(((boolean[])node.refs[1])[i], out);
+				CityRules.setFlag(((boolean[])node.slots[0])[i], out);
+				CityRules.setFlag(((boolean[])node.slots[1])[i], out);
 			}
-			CityRules.setFlag(node.state != 0, out);
+			CityRules.setFlag(node.flag != 0, out);
 		}
 		else
 		if(t == 81)
 		{
-			int count = node.values[0];
+			int count = node.counters[0];
 			CityRules.writeByte((byte)count, out);
 			int written = 0;
 			// Scans at most 27 packed entries but stops after count used ones are written; the
 			// middle byte is stored less 3 and the low byte less 1.
 			for(int idx = 0; idx < 27 && written < count; idx++)
 			{
-				int packed = ((int[])node.refs[0])[idx];
+				int packed = ((int[])node.slots[0])[idx];
 				// bit 24 marks a used entry; its three low bytes are stored
 				if((1<<24 & packed) != 0)
 				{
@@ -340,20 +325,20 @@ public final class CityRules
 		else
 		if(t == 129)
 		{
-			writeShort((short)node.values[1], out);
-			CityRules.writeByte((byte)node.values[2], out);
-			CityRules.writeInt(node.values[0], out);
+			writeShort((short)node.counters[1], out);
+			CityRules.writeByte((byte)node.counters[2], out);
+			CityRules.writeInt(node.counters[0], out);
 			// A missing task is written as code 0.
-			if((Item)node.refs[3] != null)
-				CityRules.writeByte(taskCode((Item)node.refs[3]), out);
+			if((Item)node.slots[3] != null)
+				CityRules.writeByte(taskCode((Item)node.slots[3]), out);
 			else
 				CityRules.writeByte((byte)0, out);
-			CityRules.writeByte((byte)node.pending[0], out);
-			writeRecord(out, (Block)node.refs[1]);
-			writeRecord(out, (Block)node.refs[2]);
-			writeNode(out, (Node)node.refs[0]);
-			writeNode(out, (Node)node.refs[4]);
-			CityRules.writeByte((byte)node.values[3], out);
+			CityRules.writeByte((byte)node.states[0], out);
+			writeRecord(out, (Block)node.slots[1]);
+			writeRecord(out, (Block)node.slots[2]);
+			writeNode(out, (Node)node.slots[0]);
+			writeNode(out, (Node)node.slots[4]);
+			CityRules.writeByte((byte)node.counters[3], out);
 		}
 		else
 		if(t == 167)
@@ -361,32 +346,32 @@ public final class CityRules
 			// The values are synced before writing so the three ints reflect current state.
 			syncValues(node);
 			for(int i = 0; i < 3; i++)
-				CityRules.writeInt(((int[])node.refs[0])[i], out);
+				CityRules.writeInt(((int[])node.slots[0])[i], out);
 
-			writeShort((short)node.values[0], out);
-			CityRules.writeInt(node.values[4], out);
-			CityRules.writeInt(node.values[3], out);
-			CityRules.writeByte((byte)node.values[1], out);
-			writeShort((short)node.values[2], out);
+			writeShort((short)node.counters[0], out);
+			CityRules.writeInt(node.counters[4], out);
+			CityRules.writeInt(node.counters[3], out);
+			CityRules.writeByte((byte)node.counters[1], out);
+			writeShort((short)node.counters[2], out);
 			closeBlock(true, out);
 		}
 		else
 		if(t == 142)
 		{
-			CityRules.writeByte((byte)node.values[0], out);
+			CityRules.writeByte((byte)node.counters[0], out);
 		}
 		else
 		if(t == 108)
 		{
 			// The requirement, primary and secondary entries come from fixed indices 2, 0 and 1 of
 			// the root's entry table and each is closed after writing.
-			Node requirement = entryAt(2, (Node[])((Node)CityRules.getRoot().refs[10]).refs[3]);
-			writeNode(requirement, (Node)node.refs[5]);
+			Node requirement = entryAt(2, (Node[])((Node)CityRules.getRoot().slots[10]).slots[3]);
+			writeNode(requirement, (Node)node.slots[5]);
 			closeBlock(true, requirement);
 
-			if((Node)node.refs[1] != null)
+			if((Node)node.slots[1] != null)
 			{
-				Node details = (Node)node.refs[1];
+				Node details = (Node)node.slots[1];
 				// On the root header the details are written as defaults instead of being added to
 				// the primary entry.
 				if(CityRules.isRoot(CityRules.getHeader(CityRules.getCity())))
@@ -395,18 +380,18 @@ public final class CityRules
 				}
 				else
 				{
-					Node primary = entryAt(0, (Node[])((Node)CityRules.getRoot().refs[10]).refs[3]);
-					CityRules.addEntry(primary, true, (Node)details.refs[2]);
+					Node primary = entryAt(0, (Node[])((Node)CityRules.getRoot().slots[10]).slots[3]);
+					CityRules.addEntry(primary, true, (Node)details.slots[2]);
 					closeBlock(true, primary);
 				}
 
-				Node secondary = entryAt(1, (Node[])((Node)CityRules.getRoot().refs[10]).refs[3]);
+				Node secondary = entryAt(1, (Node[])((Node)CityRules.getRoot().slots[10]).slots[3]);
 				for(int i = 0; i < 3; i++)
-					CityRules.addEntry(secondary, false, ((Node[])details.refs[3])[i]);
+					CityRules.addEntry(secondary, false, ((Node[])details.slots[3])[i]);
 
 				closeBlock(true, secondary);
 			}
-			writeNode(out, (Node)node.refs[3]);
+			writeNode(out, (Node)node.slots[3]);
 			closeBlock(true, out);
 		}
 		else
@@ -415,22 +400,22 @@ public final class CityRules
 			prepare(0, node);
 			boolean flag1 = CityRules.getFlag(node);
 			CityRules.writeInt(flag1 ? 1 : 0, out);
-			CityRules.writeBytes((byte[])node.refs[0], dataLength(node), out);
+			CityRules.writeBytes((byte[])node.slots[0], dataLength(node), out);
 			// The state flag is cleared once the data has been written.
-			node.state = 0;
+			node.flag = 0;
 		}
 		else
 		if(t == 31)
 		{
 			for(int i = 0; i < 9; i++)
-				CityRules.setFlag(((boolean[])node.refs[0])[i], out);
-			CityRules.writeByte((byte)node.status, out);
+				CityRules.setFlag(((boolean[])node.slots[0])[i], out);
+			CityRules.writeByte((byte)node.active, out);
 		}
 		else
 		{
 			for(int i = 0; i < 12; i++)
 			{
-				int[] pair = ((int[][])node.refs[3])[i];
+				int[] pair = ((int[][])node.slots[3])[i];
 				CityRules.writeInt(pair[0], out);
 				CityRules.writeInt(pair[1], out);
 			}
@@ -443,167 +428,167 @@ public final class CityRules
 	 */
 	public static void setTask(byte type, Node node)
 	{
-		node.refs[3] = null;
+		node.slots[3] = null;
 		Item task;
 		switch(type)
 		{
 			case 0:
 				task = new Item(21);
-				node.refs[3] = task;
+				node.slots[3] = task;
 			break;
 
 			case 1:
 				task = new Item(5);
-				node.refs[3] = task;
+				node.slots[3] = task;
 			break;
 
 			case 2:
 				task = new Item(20);
-				node.refs[3] = task;
+				node.slots[3] = task;
 			break;
 
 			case 3:
 				task = new Item(28);
-				node.refs[3] = task;
+				node.slots[3] = task;
 			break;
 
 			case 4:
 				task = new Item(19);
-				node.refs[3] = task;
+				node.slots[3] = task;
 			break;
 
 			case 5:
 				task = new Item(24);
-				node.refs[3] = task;
+				node.slots[3] = task;
 			break;
 
 			case 6:
 				task = new Item(14);
-				node.refs[3] = task;
+				node.slots[3] = task;
 			break;
 
 			case 7:
 				task = new Item(30);
-				node.refs[3] = task;
+				node.slots[3] = task;
 			break;
 
 			case 8:
 				task = new Item(15);
-				node.refs[3] = task;
+				node.slots[3] = task;
 			break;
 
 			case 9:
 				task = new Item(27);
-				node.refs[3] = task;
+				node.slots[3] = task;
 			break;
 
 			case 10:
 				task = new Item(22);
-				node.refs[3] = task;
+				node.slots[3] = task;
 			break;
 
 			case 11:
 				task = new Item(6);
-				node.refs[3] = task;
+				node.slots[3] = task;
 			break;
 
 			case 12:
 				task = new Item(18);
-				node.refs[3] = task;
+				node.slots[3] = task;
 			break;
 
 			case 13:
 				task = new Item(16);
-				node.refs[3] = task;
+				node.slots[3] = task;
 			break;
 
 			case 14:
 				task = new Item(12);
-				node.refs[3] = task;
+				node.slots[3] = task;
 			break;
 
 			case 15:
 				task = new Item(25);
-				node.refs[3] = task;
+				node.slots[3] = task;
 			break;
 
 			case 16:
 				task = new Item(26);
-				node.refs[3] = task;
+				node.slots[3] = task;
 			break;
 
 			case 17:
 				task = new Item(4);
-				node.refs[3] = task;
+				node.slots[3] = task;
 			break;
 
 			case 18:
 				task = new Item(7);
-				node.refs[3] = task;
+				node.slots[3] = task;
 			break;
 
 			case 19:
 				task = new Item(8);
-				node.refs[3] = task;
+				node.slots[3] = task;
 			break;
 
 			case 20:
 				task = new Item(3);
-				node.refs[3] = task;
+				node.slots[3] = task;
 			break;
 
 			case 21:
 				task = new Item(29);
-				node.refs[3] = task;
+				node.slots[3] = task;
 			break;
 
 			case 22:
 				task = new Item(11);
-				node.refs[3] = task;
+				node.slots[3] = task;
 			break;
 
 			case 23:
 				task = new Item(2);
-				node.refs[3] = task;
+				node.slots[3] = task;
 			break;
 
 			case 24:
 				task = new Item(1);
-				node.refs[3] = task;
+				node.slots[3] = task;
 			break;
 
 			case 25:
 				task = new Item(17);
-				node.refs[3] = task;
+				node.slots[3] = task;
 			break;
 
 			case 26:
 				task = new Item(10);
-				node.refs[3] = task;
+				node.slots[3] = task;
 			break;
 
 			case 27:
 				task = new Item(13);
-				node.refs[3] = task;
+				node.slots[3] = task;
 			break;
 
 			case 28:
 				task = new Item(0);
-				node.refs[3] = task;
+				node.slots[3] = task;
 			break;
 
-			// An unknown type leaves refs[3] null, and the assignments below then fail on the null
+			// An unknown type leaves slots[3] null, and the assignments below then fail on the null
 			// task.
 			default:
 			break;
 		}
-		task = (Item)node.refs[3];
-		Block source = (Block)node.refs[1];
+		task = (Item)node.slots[3];
+		Block source = (Block)node.slots[1];
 		task.owner = node;
 		task.source = source;
-		task.target = (Block)node.refs[2];
-		task.child = (Node)node.refs[5];
-		task = (Item)node.refs[3];
+		task.target = (Block)node.slots[2];
+		task.child = (Node)node.slots[5];
+		task = (Item)node.slots[3];
 		switch(task.kind)
 		{
 			default:
@@ -642,24 +627,24 @@ public final class CityRules
 			case 14:
 			{
 				task.timer = 0;
-				CityRules.setTarget(paletteOf((Node)CityRules.getCity().refs[1]));
+				CityRules.setTarget(paletteOf((Node)CityRules.getCity().slots[1]));
 			}
 			break;
 			case 15:
 			case 17:
 			{
-				CityRules.setTarget(paletteOf((Node)CityRules.getCity().refs[1]));
+				CityRules.setTarget(paletteOf((Node)CityRules.getCity().slots[1]));
 			}
 			break;
 
 			case 24:
 			{
-				Palette palette = paletteOf((Node)CityRules.getCity().refs[1]);
+				Palette palette = paletteOf((Node)CityRules.getCity().slots[1]);
 				Node paletteSource = palette.source;
 				// The palette cursor is placed at the source's stored column and row, with
 				// selection and offset cleared.
-				palette.column = paletteSource.values[1];
-				palette.row = paletteSource.values[2];
+				palette.column = paletteSource.counters[1];
+				palette.row = paletteSource.counters[2];
 				palette.selection = null;
 				palette.offset = 0;
 			}
@@ -668,7 +653,7 @@ public final class CityRules
 			case 22:
 			{
 				Node site = CityRules.getCity();
-				CityRules.setValueAt((byte)10, CityRules.getFirstChild(CityRules.getCity()).values[0], site);
+				CityRules.setValueAt((byte)10, CityRules.getFirstChild(CityRules.getCity()).counters[0], site);
 				CityRules.setValueAt((byte)11, slotIndex(getEntry()), site);
 			}
 			break;
@@ -676,9 +661,9 @@ public final class CityRules
 			case 25:
 			{
 				Node site = CityRules.getCity();
-				if((byte)getEntry().state == 2)
-					CityRules.resetNode((Node)CityRules.getCity().refs[5]);
-				CityRules.setValueAt((byte)10, CityRules.getFirstChild(CityRules.getCity()).values[0], site);
+				if((byte)getEntry().flag == 2)
+					CityRules.resetNode((Node)CityRules.getCity().slots[5]);
+				CityRules.setValueAt((byte)10, CityRules.getFirstChild(CityRules.getCity()).counters[0], site);
 				CityRules.setValueAt((byte)11, 0, site);
 			}
 			break;
@@ -689,7 +674,7 @@ public final class CityRules
 			break;
 		}
 		// A node whose status is 0 starts paused.
-		if(node.status == 0)
+		if(node.active == 0)
 			CityRules.setPaused(true, node);
 	}
 
@@ -702,7 +687,7 @@ public final class CityRules
 		Node venue = CityRules.getVenue(CityRules.getCity());
 		int hue = CityRules.getStat(type, 13, venue);
 
-		Node dynamic_crowd_gen = (Node)panel.refs[14];
+		Node dynamic_crowd_gen = (Node)panel.slots[14];
 		int next_index;
 
 		// Six bands of the hue stat pick frames 7, 6, 5 for positive values and 2, 3, 4 for zero
@@ -721,28 +706,28 @@ public final class CityRules
 			next_index = 4;
 		setFrame(next_index, dynamic_crowd_gen);
 
-		Table crowds;
+		Surface crowds;
 		if(hasNoCrowd(type, CityRules.getVenue(CityRules.getCity())))
 		{
 			int crowd_type = crowdType(CityRules.getLength(CityRules.getStats(CityRules.getCity())), type);
-			crowds = (Table)CityRules.getChildOf(0, (Node)((Node[])panel.refs[24])[crowd_type].refs[0]);
+			crowds = (Surface)CityRules.getChildOf(0, (Node)((Node[])panel.slots[24])[crowd_type].slots[0]);
 		}
 		else
 		{
-			crowds = (Table)CityRules.getChildOf(type, (Node)((Node)panel.refs[22]).refs[0]);
+			crowds = (Surface)CityRules.getChildOf(type, (Node)((Node)panel.slots[22]).slots[0]);
 		}
 
-		Node group_gen = (Node)panel.refs[13];
-		group_gen.refs[3] = crowds;
-		setFrame(group_gen.values[0], group_gen);
-		Node crowds_gen = (Node)panel.refs[13];
-		crowds = (Table)crowds_gen.refs[3];
+		Node group_gen = (Node)panel.slots[13];
+		group_gen.slots[3] = crowds;
+		setFrame(group_gen.counters[0], group_gen);
+		Node crowds_gen = (Node)panel.slots[13];
+		crowds = (Surface)crowds_gen.slots[3];
 
-		Node crowds_display = (Node)panel.refs[32];
-		Node crowds_rotate = (Node)panel.refs[31];
-		short[] adjusted_y = (short[])panel.refs[39];
+		Node crowds_display = (Node)panel.slots[32];
+		Node crowds_rotate = (Node)panel.slots[31];
+		short[] adjusted_y = (short[])panel.slots[39];
 
-		short crowd_height = CityRules.getHeight(crowds_gen.values[0], crowds);
+		short crowd_height = CityRules.getHeight(crowds_gen.counters[0], crowds);
 		short display_top = CityRules.getTop(crowds_display);
 		// vertical position of the crowd relative to the table frame
 		int disty = display_top - crowd_height - 98;
@@ -798,7 +783,7 @@ public final class CityRules
 
 		int spot_container = 8;
 		int spot_count = CityRules.spotCount(type, CityRules.getVenue(CityRules.getCity()));
-		Node container[] = (Node[]) panel.refs[18];
+		Node container[] = (Node[]) panel.slots[18];
 		int spot = 0;
 		// Rows 0 and 2 show spot_count - 1 spots and hide the rest up to 8; rows 1 and 3 show only
 		// spot index spot_count - 2, so spot_count must be at least 2.

@@ -2,23 +2,6 @@ import java.util.Vector;
 import javax.microedition.lcdui.Image;
 
 public final class CityRules {
-    public static boolean running = true;
-    public static Node rootNode;
-    public static simcitymetropolis instance;
-    public static Object lock;
-    public static int[] intValues;
-    public static int[] intBuffer;
-    public static short[] shortValues;
-    public static MainCanvas canvas;
-    public static byte[] byteBuffer;
-    public static short counter;
-    public static boolean dirty;
-    public static simcitymetropolis midlet;
-    public static Layer layer;
-    public static Image image;
-    public static short[] shortBuffer;
-    public static Node activeNode;
-    public static int frameCount;
 
     /**
      * Loads target fields from source according to target.kind; each case reads its fields in a
@@ -48,7 +31,7 @@ public final class CityRules {
                 // from the count just read.
                 target.slots[2] = null;
                 readShared(source, target);
-                Layer loaded = (Layer) CityRules.readObject((byte) -57, true, false, source);
+                Surface loaded = (Surface) CityRules.readObject((byte) -57, true, false, source);
                 target.slots[3] = loaded;
                 int count = CityRules.readInt(source);
                 target.counters[0] = count;
@@ -77,7 +60,7 @@ public final class CityRules {
                 target.slots[2] = null;
                 Resource resource = (Resource) CityRules.readObject((byte) 4, false, false, source);
                 target.slots[2] = resource;
-                int count = countOf(((Resource) target.slots[2]).data);
+                int count = countOf(((Resource) target.slots[2]).bytes);
                 target.counters[0] = count;
                 Entry entry = (Entry) CityRules.readObject((byte) 23, false, false, source);
                 target.slots[3] = entry;
@@ -201,7 +184,7 @@ public final class CityRules {
 
             case 4: {
                 Item item = CityRules.getItem((CityRules.getFirstChild(CityRules.getCity())));
-                byte b = item.type;
+                byte b = item.kind;
                 if (b == 20) {
                     CityRules.applyOpcode(item);
                 } else if (b == 17) {
@@ -746,11 +729,11 @@ public final class CityRules {
 
         int len = countOf(CityRules.getEntries(locale));
         for (int i = 0; i < len; i++) {
-            byte val = (byte) ((Resource) locale.slots[0]).ids[i];
+            byte val = (byte) ((Resource) locale.slots[0]).values[i];
             Node unlocked = CityRules.getLocale(target);
 
             if ((CityRules.getVectorField(val, 4, CityRules.getLocaleNode(CityRules.getCity())) != 1
-                    || ((Option[]) ((Node) CityRules.getRoot().slots[10]).slots[10])[20].enabled
+                    || ((Flag[]) ((Node) CityRules.getRoot().slots[10]).slots[10])[20].active
                     || ((boolean[]) unlocked.slots[0])[val])
                     && (skipCategoryTest || typeOverride || extraFlag
                             || CityRules.isAllowedCode(val, categoryId, (Node) target.slots[0]))

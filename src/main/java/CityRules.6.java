@@ -4,20 +4,6 @@ import javax.microedition.media.control.VolumeControl;
 import javax.microedition.rms.RecordStore;
 
 public final class CityRules {
-    public static boolean enabled = true;
-    public static Node activeNode;
-    public static Object lock;
-    public static int[] intTable;
-    public static int[] auxTable;
-    public static short[] shortTable;
-    public static GameCanvas canvas;
-    public static byte[] buffer;
-    public static short mode;
-    public static boolean dirty;
-    public static simcitymetropolis midlet;
-    public static Engine engine;
-    public static Node pendingRoot;
-    public static int counter;
 
     // Moves a list by one step: scrolls a free list, or steps the selection of a carousel (kind 120)
     public static void moveSelection(int direction, boolean apply, Node list) {
@@ -178,17 +164,17 @@ public final class CityRules {
         }
 
         if (!isPure(group) && !hasLink(group)) {
-            // Under a parent with flag 0, registration is deferred by queuing on pendingRoot.
+            // Under a parent with flag 0, registration is deferred by queuing on currentNode.
             // Either way the group's flag is set first, so it is not registered twice.
             boolean deferred = parent.flag == 0;
 
             // Memory pressure check
-            if (dirty) {
+            if (active) {
                 Runtime.getRuntime().gc();
             }
 
             if (deferred) {
-                Vector queue = (Vector) pendingRoot.slots[4];
+                Vector queue = (Vector) currentNode.slots[4];
                 group.flag = 1;
                 queue.addElement(group);
             } else {

@@ -4,22 +4,6 @@ import javax.microedition.rms.RecordStore;
 
 public final class CityRules {
 
-	public static boolean enabled = true;
-	public static Node current;
-	public static simcitymetropolis midlet;
-	public static Object lock;
-	public static int[] values;
-	public static int[] data;
-	public static Handler handler;
-	public static short mode;
-	public static boolean busy;
-	public static simcitymetropolis app;
-	public static MainView view;
-	public static Image image;
-	public static short[] table;
-	public static Node root2;
-	public static int frameCounter;
-
 	public static void updateInfoPanel(int slot, byte shopId, Node state) {
 		int arrowState;
 		boolean hasSelection = true;
@@ -466,7 +450,7 @@ public final class CityRules {
 			case 2:
 				game.paused = true;
 				game.wasActive = isActiveState(getSettings());
-				if (getSettings().status != 0) {
+				if (getSettings().active != 0) {
 					Node side = getSettings();
 					CityRules.acquireLock();
 					for (int k2 = 0; k2 < 1; k2++) {
@@ -476,11 +460,11 @@ public final class CityRules {
 				} else {
 					setActive(true, getSettings());
 				}
-				if (root2.flag == 0) {
-					root2.flag = 0;
+				if (currentNode.flag == 0) {
+					currentNode.flag = 0;
 				}
-				if (root2.flag != 0) {
-					Display.getDisplay((simcitymetropolis) root2.slots[5]).vibrate(0);
+				if (currentNode.flag != 0) {
+					Display.getDisplay((simcitymetropolis) currentNode.slots[5]).vibrate(0);
 					System.currentTimeMillis();
 				}
 				// The count is reset under the same lock as the enqueue below, so a pause throws
@@ -490,7 +474,7 @@ public final class CityRules {
 				}
 				break;
 			case 4:
-				if (getSettings().status != 0) {
+				if (getSettings().active != 0) {
 					Node side = getSettings();
 					CityRules.acquireLock();
 					for (int l2 = 0; l2 < 1; l2++) {
@@ -775,14 +759,14 @@ public final class CityRules {
 		// the array below.
 		target.flag = readShort(in);
 		target.slots[1] = null;
-		target.slots[1] = new MapObject[300];
-		for (int i = 0; i < ((MapObject[]) target.slots[1]).length; i++) {
-			((MapObject[]) target.slots[1])[i] = null;
+		target.slots[1] = new Cell[300];
+		for (int i = 0; i < ((Cell[]) target.slots[1]).length; i++) {
+			((Cell[]) target.slots[1])[i] = null;
 		}
 		for (int i = 0; i < target.flag; i++) {
-			MapObject obj = new MapObject(CityRules.getWorld(CityRules.getRoot()), (byte) 0, 0, 0, 2);
+			Cell obj = new Cell(CityRules.getWorld(CityRules.getRoot()), (byte) 0, 0, 0, 2);
 			readState(in, full, obj);
-			((MapObject[]) target.slots[1])[i] = obj;
+			((Cell[]) target.slots[1])[i] = obj;
 			if (full) {
 				byte kind = getKind(obj);
 				if (kind != 0) {

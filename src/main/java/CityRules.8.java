@@ -2,28 +2,10 @@ import javax.microedition.lcdui.Image;
 
 public final class CityRules {
 
-   public static boolean enabled = true;
-   public static Node root;
-   public static simcitymetropolis city;
-   public static Object lock;
-   public static int[] counts;
-   public static int[] tileFlags;
-   public static short[] tileHeights;
-   public static Handler handler;
-   public static byte[] buffer;
-   public static short index;
-   public static boolean dirty;
-   public static simcitymetropolis activeCity;
-   public static Surface menu;
-   public static Image icon;
-   public static short[] offsets;
-   public static Node root2;
-   public static int frameCounter;
-
-   public static void drawTileRun(Surface surface, TextBuffer text, short x, short y, int start,
+   public static void drawTileRun(Surface surface, Resource text, short x, short y, int start,
                                   int count, Config config) {
-      Node font = config.root;
-      Table table = config.table;
+      Node font = config.source;
+      Surface table = config.table;
       int remaining = count;
       // A count of zero draws nothing; a negative count means "to the end of the text", measured
       // from start.
@@ -31,7 +13,7 @@ public final class CityRules {
          return;
       }
       if(count < 0) {
-         remaining = getLength(text.data) - start;
+         remaining = getLength(text.bytes) - start;
       }
 
       int pos = start;
@@ -39,7 +21,7 @@ public final class CityRules {
       // Fonts with a version above 3 carry kerning pairs
       if(((byte[])font.slots[0])[0] > 3) {
          int next = start + 1;
-         byte raw = text.data[start];
+         byte raw = text.bytes[start];
          boolean last;
          // The last flag tells filterChar that this byte ends the run, which can change how it is
          // mapped.
@@ -56,7 +38,7 @@ public final class CityRules {
             byte previous = current;
             int readPos = next;
             next++;
-            byte nextRaw = text.data[readPos];
+            byte nextRaw = text.bytes[readPos];
             boolean nextLast;
             if(remaining == 2) {
                nextLast = true;
@@ -96,7 +78,7 @@ public final class CityRules {
          do {
             int readPos = pos;
             pos++;
-            byte raw = text.data[readPos];
+            byte raw = text.bytes[readPos];
             boolean last;
             if(remaining == 1) {
                last = true;
@@ -190,8 +172,8 @@ public final class CityRules {
       // to untranslated coordinates) and the node's own rectangle. For example, a clip spanning 0
       // to 100 and a node spanning 80 to 150 give a width of 20.
       if(node.states[3] != 0) {
-         short clipX = (short)(surface.clipX - surface.translateX);
-         short clipY = (short)(surface.clipY - surface.translateY);
+         short clipX = (short)(surface.clipX - surface.offsetX);
+         short clipY = (short)(surface.clipY - surface.offsetY);
          short clipWidth = surface.clipWidth;
          short clipHeight = surface.clipHeight;
          short nodeX = node.states[5];
@@ -333,7 +315,7 @@ public final class CityRules {
          if(percent >= 100) {
             while(CityRules.hasMore(members) && left > 0) {
                Cell cell = nextItem(members);
-               int capacity = getBonus(cell.typeId, cell.level);
+               int capacity = getBonus(cell.type, cell.level);
                int share = left;
                if(capacity < left) {
                   share = capacity;
@@ -347,7 +329,7 @@ public final class CityRules {
          } else {
             while(CityRules.hasMore(members) && left > 0) {
                Cell cell = nextItem(members);
-               int capacity = percent * getBonus(cell.typeId, cell.level) / 100;
+               int capacity = percent * getBonus(cell.type, cell.level) / 100;
                int share = left;
                if(capacity < left) {
                   share = capacity;
@@ -362,7 +344,7 @@ public final class CityRules {
             Node rest = selectChild(type, node);
             while(CityRules.hasMore(rest) && left > 0) {
                Cell cell = nextItem(rest);
-               int room = getBonus(cell.typeId, cell.level) - cell.allocated;
+               int room = getBonus(cell.type, cell.level) - cell.allocated;
                int share = left;
                if(room < left) {
                   share = room;
@@ -384,7 +366,7 @@ public final class CityRules {
       // the earlier removals in place.
       if(type == 11) {
          if(isNotMarker(node)) {
-            TextBuffer pool = CityRules.bufferOf(CityRules.currentBufferId());
+            Resource pool = CityRules.bufferOf(CityRules.currentBufferId());
             int value = getTextHeight(node);
             int count = CityRules.countOf(node);
             for(int i = 0; i < count; i++) {
@@ -598,7 +580,7 @@ public final class CityRules {
          }
 
          Item item = (Item)node.slots[3];
-         if(item.type != 14) {
+         if(item.kind != 14) {
             return;
          }
 
@@ -672,12 +654,12 @@ public final class CityRules {
             CityRules.getRoot();
             // If the platform request does not succeed, a -53 message is returned in its place;
             // otherwise null is returned.
-            if(!CityRules.requestPlatform(new TextBuffer(appendBuyUri((TextBuffer)links.slots[0]), 0), true, CityRules.getRoot())) {
+            if(!CityRules.requestPlatform(new Resource(appendBuyUri((Resource)links.slots[0]), 0), true, CityRules.getRoot())) {
                item = CityRules.createMessage(-53, action);
             }
          } else if(id == -28) {
             CityRules.getRoot();
-            if(!CityRules.requestPlatform(new TextBuffer(appendCaturi((TextBuffer)links.slots[0]), 0), true, CityRules.getRoot())) {
+            if(!CityRules.requestPlatform(new Resource(appendCaturi((Resource)links.slots[0]), 0), true, CityRules.getRoot())) {
                item = CityRules.createMessage(-53, action);
             }
          }
@@ -817,29 +799,29 @@ public final class CityRules {
    }
 
    public static void buildAppDescriptor(Node node) {
-      TextBuffer text = new TextBuffer(0);
-      CityRules.appendResource((TextBuffer)CityRules.getEntry(6, (Node)node.slots[4]), text);
-      TextBuffer dot = new TextBuffer(toBytes("."), 0);
-      TextBuffer version = new TextBuffer((byte)1, 0);
+      Resource text = new Resource(0);
+      CityRules.appendResource((Resource)CityRules.getEntry(6, (Node)node.slots[4]), text);
+      Resource dot = new Resource(toBytes("."), 0);
+      Resource version = new Resource((byte)1, 0);
       CityRules.appendResource(dot, version);
-      CityRules.appendResource(new TextBuffer((byte)21, 0), version);
+      CityRules.appendResource(new Resource((byte)21, 0), version);
       CityRules.appendResource(dot, version);
-      CityRules.appendResource(new TextBuffer((short)99, 0), version);
-      TextBuffer checked = new TextBuffer(version, 0);
+      CityRules.appendResource(new Resource((short)99, 0), version);
+      Resource checked = new Resource(version, 0);
       // Mark the version when it differs from the one in the descriptor
-      if(!CityRules.textEquals(checked, new TextBuffer(CityRules.readProperty(toBytes("MIDlet-Version")), 0))) {
+      if(!CityRules.textEquals(checked, new Resource(CityRules.readProperty(toBytes("MIDlet-Version")), 0))) {
          CityRules.copyResource(toBytes("-Error"), checked);
       }
 
       CityRules.appendResource(checked, text);
-      CityRules.appendResource((TextBuffer)CityRules.getEntry(7, (Node)node.slots[4]), text);
+      CityRules.appendResource((Resource)CityRules.getEntry(7, (Node)node.slots[4]), text);
       CityRules.setText((Node)node.slots[8], text, true);
       Node target = (Node)node.slots[10];
       setFlagRecursive(isOverCapacity((Node)node.slots[8]), target);
    }
 
-   public static TextBuffer formatNumber(int value) {
-      TextBuffer result = new TextBuffer(0);
+   public static Resource formatNumber(int value) {
+      Resource result = new Resource(0);
       int separator = 46;
       int suffix = 75;
       // Some settings use 44 instead of 46 as the separator, and setting 5 also uses 84 as the
@@ -867,7 +849,7 @@ public final class CityRules {
       // then the suffix. Remainders below 100 drop the decimal, and for negative values the
       // remainder carries a minus sign, so it is never three bytes long.
       if(magnitude < 10000) {
-         CityRules.appendResource(new TextBuffer(value, 0), result);
+         CityRules.appendResource(new Resource(value, 0), result);
       } else {
          int absolute = value;
          if(value < 0) {
@@ -875,16 +857,16 @@ public final class CityRules {
          }
 
          if(absolute < 100000) {
-            CityRules.appendResource(new TextBuffer(value / 1000, 0), result);
-            TextBuffer remainder = new TextBuffer(value % 1000, 0);
-            if(getLength(remainder.data) == 3) {
+            CityRules.appendResource(new Resource(value / 1000, 0), result);
+            Resource remainder = new Resource(value % 1000, 0);
+            if(getLength(remainder.bytes) == 3) {
                CityRules.appendChar(appendBytes((byte)separator), result);
-               CityRules.appendChar(appendBytes(remainder.data[0]), result);
+               CityRules.appendChar(appendBytes(remainder.bytes[0]), result);
             }
 
             CityRules.appendChar(appendBytes((byte)suffix), result);
          } else {
-            CityRules.appendResource(new TextBuffer(value / 1000, 0), result);
+            CityRules.appendResource(new Resource(value / 1000, 0), result);
             CityRules.appendChar(appendBytes((byte)suffix), result);
          }
       }
@@ -942,7 +924,7 @@ public final class CityRules {
       Node overlay = new Node(176);
       view.slots[6] = overlay;
       // The view becomes the shared root2 entry and also refers to itself through slots[4].
-      root2.slots[0] = view;
+      currentNode.slots[0] = view;
       view.slots[4] = view;
       short[] rect = Cell.defaultRect;
       CityRules.setRect(rect[0], rect[1], rect[2], rect[3], view);

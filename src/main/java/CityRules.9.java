@@ -2,23 +2,6 @@ import java.io.InputStream;
 import javax.microedition.lcdui.Image;
 
 public final class CityRules {
-	public static boolean enabled = true;
-    public static Node root;
-	public static simcitymetropolis city;
-    public static Object lock;
-    public static int[] counts;
-	public static int[] tileFlags;
-    public static short[] tileHeights;
-    public static Handler handler;
-    public static byte[] buffer;
-    public static short index;
-    public static boolean dirty;
-    public static simcitymetropolis activeCity;
-	public static Surface menu;
-    public static Image icon;
-    public static short[] offsets;
-    public static Node root2;
-    public static int current;
 
 	public static void layoutChildren(final Node root) {
         CityRules.refreshLinks(root);
@@ -202,7 +185,7 @@ public final class CityRules {
     }
     
 	public static byte mapFaceIndex(final Item item) {
-        switch (item.category) {
+        switch (item.kind) {
 			case 0: {
                 return 28;
             }
@@ -297,12 +280,12 @@ public final class CityRules {
 	public static void appendNumber(final Resource resource, final byte b, final int n) {
 		final int n2 = CityRules.indexOfByte(b, 0, resource);
 		final Resource resource2 = new Resource(n, 0);
-		final int digitCount = stringLength(resource2.digits);
+		final int digitCount = stringLength(resource2.bytes);
         // digitCount is 0 here. The single placeholder byte at n2 is removed by shifting the tail
         // left by one.
         if (digitCount < 1) {
             for (int i = 0; i < digitCount; ++i) {
-				resource.digits[n2 + i] = resource2.digits[i];
+				resource.bytes[n2 + i] = resource2.bytes[i];
             }
 			removeBytes(n2 + digitCount, 1 - digitCount, resource);
         }
@@ -311,10 +294,10 @@ public final class CityRules {
             // inserted after it. Example: with digits 4, 2 the placeholder becomes 4 and 2 is
             // inserted at n2 + 1.
             for (int j = 0; j < 1; ++j) {
-				resource.digits[n2 + j] = resource2.digits[j];
+				resource.bytes[n2 + j] = resource2.bytes[j];
             }
             for (int k = 1; k < digitCount; ++k) {
-				insertByte(n2 + k, resource2.digits[k], resource);
+				insertByte(n2 + k, resource2.bytes[k], resource);
             }
         }
     }
@@ -329,7 +312,7 @@ public final class CityRules {
 		Node root = CityRules.getRoot();
         final Node node = (Node)root.slots[10];
         root = (Node)node.slots[8];
-        switch (root.mode) {
+        switch (root.active) {
             case 5:
             case 11: {
                 n3 = 46;
@@ -351,7 +334,7 @@ public final class CityRules {
 			final Resource resource2 = new Resource(n4 % 1000, 0);
             // Inner groups are left-padded with '0' (48) to three digits, so 1005 keeps its inner
             // group as 005. The leading group, added after the loop, is not padded.
-            while (stringLength(resource2.digits) < 3) {
+            while (stringLength(resource2.bytes) < 3) {
 				insertByte(0, (byte)48, resource2);
             }
 			resource3 = duplicate(resource, resource2);
@@ -361,7 +344,7 @@ public final class CityRules {
 		resource3 = duplicate(resource, new Resource(n4, 0));
 		CityRules.copyResource(resource3, resource);
         if (n2 == 1) {
-			insertByte(stringLength(resource.digits), (byte)36, resource);
+			insertByte(stringLength(resource.bytes), (byte)36, resource);
         }
         else {
 			insertByte(0, (byte)36, resource);
@@ -497,7 +480,7 @@ public final class CityRules {
                 node.slots[0] = null;
             }
             node.counters[1] = 0;
-            node.mode = 6;
+            node.active = 6;
             node.flag = 0;
         }
         // Nine entries cover the largest dependency list, which has six ids.
@@ -511,7 +494,7 @@ public final class CityRules {
     // Clips the node's rectangle against its clipping ancestors and, if it stays
     // visible up to the root, sets it on the menu surface.
     public static void computeBounds(Node node) {
-        final Surface menu = CityRules.menu;
+        final Surface menu = CityRules.surface;
         short lo = CityRules.getX(node);
         short shortD = CityRules.getY(node);
         short short0 = CityRules.getRectWidth(node);
@@ -597,7 +580,7 @@ public final class CityRules {
 		computeBounds(node);
     }
     
-	public static void updateCounter(final Board board) {
+	public static void updateCounter(final Palette board) {
         switch (board.kind) {
             case 0: {
                 Object o = null;
@@ -630,7 +613,7 @@ public final class CityRules {
                 CityRules.resetSize(board);
                 if (CityRules.isPlaced(board)) {
                     final Node activeSlot = CityRules.getActiveSlot();
-                    CityRules.moveTo(board.col, board.row, false, activeSlot);
+                    CityRules.moveTo(board.column, board.row, false, activeSlot);
                     break;
                 }
                 break;
@@ -664,9 +647,9 @@ public final class CityRules {
     }
     
 	public static void readFrameData(final Node node, final Resource resource) {
-        if (resource.packed != 0) {
-			resource.size = CityRules.readInt(node);
-			final int size = resource.size;
+        if (resource.mode != 0) {
+			resource.length = CityRules.readInt(node);
+			final int size = resource.length;
 			// The buffer holds size * 4 bytes. Overflow is not checked, so a size read above about
 			// 536 million wraps the length.
 			final byte[] array = new byte[size * 4];
@@ -680,8 +663,8 @@ public final class CityRules {
         }
         else {
 			final short shortint = CityRules.readShort(node);
-			resource.digits = null;
-			resource.digits = CityRules.readIndexTable(shortint, node);
+			resource.bytes = null;
+			resource.bytes = CityRules.readIndexTable(shortint, node);
         }
     }
     
@@ -817,7 +800,7 @@ public final class CityRules {
     
     public static void fillSlotIndex(final Node node, final Config config) {
 		config.source = (Node)CityRules.readObject((byte)(-90), true, false, node);
-		config.table = (Table)CityRules.readObject((byte)5, true, false, node);
+		config.table = (Surface)CityRules.readObject((byte)5, true, false, node);
 		final Node source = config.source;
         if (source instanceof Node && CityRules.isKindOf(source.kind, (short)80)) {
             config.table.entries = (short[])config.source.slots[2];
@@ -910,9 +893,9 @@ public final class CityRules {
         if (b) {
             block.board = CityRules.getEntry(0, block);
         }
-		final Board board = block.board;
+		final Palette board = block.board;
         if (board.kind != 0) {
-            writeShort((short)board.col, node);
+            writeShort((short)board.column, node);
             writeShort((short)board.row, node);
         }
         else {

@@ -16,7 +16,7 @@ public final class CityRules
 
     public static short[] levelIds;
 
-    public static Handler handler;
+    public static MainCanvas handler;
 
     public static byte[] buffer;
 
@@ -393,7 +393,7 @@ public final class CityRules
         return (byte) node.flag == 5;
     }
 
-    private static int getBoardFactor(Board board)
+    private static int getBoardFactor(Palette board)
     {
         // Returns 2 when the board is zero by ActionHandler.isZero, and 5 in every other case.
         if (CityRules.isZero(board))
@@ -403,7 +403,7 @@ public final class CityRules
         return 5;
     }
 
-    public static boolean hasReadyNode(Board board)
+    public static boolean hasReadyNode(Palette board)
     {
         // A board without a node counts as not ready instead of passing null to isReady.
         if (board.node != null)

@@ -733,7 +733,7 @@ public class Node {
 		        break;
 			case 110:
 			{
-		        Table[] tables;
+		        Surface[] tables;
 		        Node[] nodes;
 
 		        CityRules.initType((short) 110, 13, 0, 2, this);
@@ -746,7 +746,7 @@ public class Node {
 				slots[11] = null;
 				slots[7] = null;
 
-				tables = new Table[45];
+				tables = new Surface[45];
 				slots[1] = tables;
 
 				nodes = new Node[6];
@@ -1275,7 +1275,7 @@ public class Node {
 				// This node makes itself reachable through Handler.root2.slots[3] before slots[1]
 				// is filled. Code that reaches it from there during this time will find slots[1]
 				// still null.
-				CityRules.root2.slots[3] = this;
+				CityRules.currentNode.slots[3] = this;
 
 				Config[] configs;
 

@@ -35,7 +35,7 @@ public class Node {
                 CityRules.layoutChildren(this);
                 return;
             case 36: {
-                Node task = CityRules.root2;
+                Node task = CityRules.currentNode;
                 // The name store is created once on first use and kept on the shared root2 node,
                 // so later runs reuse it.
                 if (task.slots[2] == null) {
@@ -445,7 +445,7 @@ public class Node {
                     Node node = new Node((Node) slots[8], active != 0, flag != 0);
                     slots[1] = node;
                     Node ab = (Node) slots[1];
-                    Table table = (Table) slots[0];
+                    Surface table = (Surface) slots[0];
                     Node[] toggles = (Node[]) ab.slots[2];
                     Node[] commands = (Node[]) ab.slots[0];
                     Node container = (Node) ab.slots[1];
@@ -521,7 +521,7 @@ public class Node {
                 }
                 return;
             case 111:
-                slots[1] = new Node((Node) slots[3], (Table) slots[0], 144);
+                slots[1] = new Node((Node) slots[3], (Surface) slots[0], 144);
                 ((Node) slots[1]).execute();
                 return;
             case 115:
@@ -576,8 +576,8 @@ public class Node {
                 }
                 return;
             case 129: {
-                CityRules.releaseHandler((Handler) slots[1]);
-                CityRules.releaseHandler((Handler) slots[2]);
+                CityRules.releaseHandler((Block) slots[1]);
+                CityRules.releaseHandler((Block) slots[2]);
                 ((Node) slots[5]).execute();
                 // A saved game wins and clears any pending task. Otherwise a pending task in the
                 // low byte of states[1] is used once and then cleared, and with neither present
@@ -624,7 +624,7 @@ public class Node {
                     Resource name = (Resource) CityRules.getEntry(12 + i, props);
                     Resource detail = (Resource) CityRules.getEntry(16 + i, props);
                     Resource title = (Resource) CityRules.getEntry(20 + i, props);
-                    Image image = (Image) ((Node) CityRules.getEntry(25 + i, props)).slots[2];
+                    Surface image = (Surface) ((Node) CityRules.getEntry(25 + i, props)).slots[2];
                     ((Node[]) slots[11])[i] = new Node(name, empty, title, empty, detail, image, 77);
                 }
                 // reorder the entries by the stored list of names, dropping those not listed
@@ -666,11 +666,11 @@ public class Node {
                 for (int i = 0; i < limit; i++) {
                     if (i < entryCount) {
                         Node row = CityRules.getChild(0, CityRules.getItemAt(i, list));
-                        row.slots[2] = (Image) entries[i].slots[0];
+                        row.slots[2] = (Surface) entries[i].slots[0];
                         // The image is drawn only when the row has no size set in states[3] and
                         // states[4].
                         if (row.slots[2] != null && row.states[3] == 0 && row.states[4] == 0) {
-                            CityRules.setImage(((Image) row.slots[2]).data, ((Image) row.slots[2]).size, row);
+                            CityRules.setImage(((Surface) row.slots[2]).data, ((Surface) row.slots[2]).size, row);
                         }
                     } else {
                         CityRules.removeChildAt(list, rowCount - removed - 1);
@@ -704,13 +704,13 @@ public class Node {
                 CityRules.refreshProperties(this);
 
                 for (int ic = 0; ic < 10; ic++) {
-                    ((Node[]) slots[7])[ic] = new Node(((Node[]) slots[15])[ic], (Table) slots[5], 64);
+                    ((Node[]) slots[7])[ic] = new Node(((Node[]) slots[15])[ic], (Surface) slots[5], 64);
                     ((Node[]) slots[7])[ic].execute();
                 }
 
                 Node np = ((Node) slots[11]).getParent();
                 slots[13] = np;
-                Node nTabs = new Node((Node) slots[13], (Table) slots[5], 64);
+                Node nTabs = new Node((Node) slots[13], (Surface) slots[5], 64);
                 slots[6] = nTabs;
                 ((Node) slots[6]).execute();
                 return;
@@ -1160,7 +1160,7 @@ public class Node {
                                 break;
                         }
                     }
-                    CityRules.setPixels(((byte[][]) slots[10])[icon], ((Graphic[]) slots[15])[i]);
+                    CityRules.setPixels(((byte[][]) slots[10])[icon], ((Picture[]) slots[15])[i]);
                 }
                 if (wasMarked != 0) {
                     CityRules.refreshApp(CityRules.getRoot());

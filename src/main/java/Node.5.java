@@ -3,7 +3,7 @@
  * references are held in {@link #slots}.
  */
 public class Node {
-    public short variant;
+    public short flag;
     public int[] counters;
     public short active;
     public short[] states;
@@ -348,7 +348,7 @@ public class Node {
         if (currentKind == 39) {
             // the first child handler that accepts the key wins
             for (int index = 0; index < counters[0]; index++) {
-                if (((KeyHandler[]) slots[0])[index].applyKey(key)) {
+                if (((Command[]) slots[0])[index].applyKey(key)) {
                     return true;
                 }
             }
@@ -359,7 +359,7 @@ public class Node {
             // The optional handler in slots[12] gets the key first. slots[17] sees the key only if
             // that handler is absent or declines it. The cursor is refreshed before this and the
             // hover state is updated after it, whichever way the key went.
-            boolean handled = ((KeyHandler) slots[12] != null && ((KeyHandler) slots[12]).applyKey(key))
+            boolean handled = ((Command) slots[12] != null && ((Command) slots[12]).applyKey(key))
                     || ((Node) slots[17]).applyKey(key);
             CityRules.updateHover(this);
             return handled;
@@ -374,7 +374,7 @@ public class Node {
         if (currentKind == 69) {
             // Soft keys 11 and 13 do something only when option 18 in the root's option table is
             // enabled.
-            if (((Option[]) ((Node) CityRules.getRoot().slots[10]).slots[10])[18].enabled) {
+            if (((Flag[]) ((Node) CityRules.getRoot().slots[10]).slots[10])[18].active) {
                 switch (key) {
                     case 11:
                         // This branch only runs for kind 69, so the kind != 69 test is always
@@ -411,7 +411,7 @@ public class Node {
         if (currentKind == 39) {
             // the first child handler that accepts the key wins
             for (int index = 0; index < counters[0]; index++) {
-                if (((KeyHandler[]) slots[0])[index].performAction(key)) {
+                if (((Command[]) slots[0])[index].performAction(key)) {
                     return true;
                 }
             }
@@ -424,7 +424,7 @@ public class Node {
             if ((byte) selection.states[0] != -1) {
                 return true;
             }
-            boolean handled = ((KeyHandler) slots[12] != null && ((KeyHandler) slots[12]).performAction(key))
+            boolean handled = ((Command) slots[12] != null && ((Command) slots[12]).performAction(key))
                     || ((Node) slots[17]).performAction(key);
             if (!handled) {
                 Node menu = (Node) slots[8];
@@ -471,7 +471,7 @@ public class Node {
                 return true;
             }
             Node board = (Node) slots[9];
-            Cursor cursor = CityRules.getActiveCursor();
+            Palette cursor = CityRules.getActiveCursor();
             boolean result = true;
             switch (key) {
                 case 1:
@@ -485,7 +485,7 @@ public class Node {
                     break;
                 case 5:
                     if (!CityRules.isBusy(selection) && !CityRules.isWaiting(selection)) {
-                        Cursor placement = CityRules.getActiveCursor();
+                        Palette placement = CityRules.getActiveCursor();
                         // Placement only happens when the cursor mode is 1 or 2. Any other mode
                         // shows a message and resets this node to state 0.
                         if (placement.mode != 1 && placement.mode != 2) {
@@ -559,7 +559,7 @@ public class Node {
                 return true;
             }
             boolean handled = true;
-            Cursor cursor = CityRules.boardOf((Node) slots[13]);
+            Palette cursor = CityRules.boardOf((Node) slots[13]);
             switch (key) {
                 case 1:
                 case 2:
@@ -571,7 +571,7 @@ public class Node {
                     active = 1;
                     break;
                 case 5: {
-                    Cursor target = CityRules.boardOf((Node) slots[13]);
+                    Palette target = CityRules.boardOf((Node) slots[13]);
                     Node area = CityRules.findTarget(CityRules.getCity());
                     int x = CityRules.column(target);
                     int y = CityRules.row(target);
@@ -580,18 +580,18 @@ public class Node {
                         // not blocked. In that case the break skips the tile selection below. If
                         // either test fails, the code falls through to select the tile and
                         // dispatch command -45.
-                        if ((KeyHandler) slots[11] == null) {
-                            Tile tile = CityRules.getTileAt(x, y, area);
+                        if ((Command) slots[11] == null) {
+                            Cell tile = CityRules.getTileAt(x, y, area);
                             if (!CityRules.isTileBlocked(tile)) {
                                 CityRules.showHint(24, this);
-                                KeyHandler handler = new KeyHandler(this, (byte) 4, tile, 0);
+                                Command handler = new Command(this, (byte) 4, tile, 0);
                                 slots[11] = handler;
-                                CityRules.attachHandler((KeyHandler) slots[11], (Node) slots[14]);
+                                CityRules.attachHandler((Command) slots[11], (Node) slots[14]);
                             }
                             break;
                         }
                     }
-                    Cursor selected = CityRules.boardOf((Node) slots[13]);
+                    Palette selected = CityRules.boardOf((Node) slots[13]);
                     Node selector = (Node) slots[8];
                     CityRules.selectTile(CityRules.column(selected), CityRules.row(selected), selector);
                     dispatchCommand(-45);

@@ -3,10 +3,10 @@ import java.io.InputStream;
 // A node whose behaviour is picked by its kind: key handling, slot setup and
 // release, and the constructors for the different kinds.
 public class Node {
-    public short mode;
-    public int[] values;
+    public short flag;
+    public int[] counters;
     public short active;
-    public short[] params;
+    public short[] states;
     public short kind;
     public Object[] slots;
 
@@ -66,17 +66,17 @@ public class Node {
                     Node second = (Node) CityRules.getEntry(6, (Node) slots[4]);
                     // A key of 0 never takes this branch, even when a child's params[10] byte is
                     // also 0, so an unset code cannot fire the event.
-                    if (key != 0 && (key == -32 || key == (byte) first.params[10] || key == (byte) second.params[10])) {
+                    if (key != 0 && (key == -32 || key == (byte) first.states[10] || key == (byte) second.states[10])) {
                         Resource target = (Resource) ((Node) ((Node) CityRules.getRoot().slots[10]).slots[13]).slots[0];
                         // slots[11] holds a Node array here, and the index comes from values[2] of
                         // the node in slots[13], so that value must stay within the array.
-                        CityRules.copyResource((Resource) ((Node[]) slots[11])[((Node) slots[13]).values[2]].slots[1], target);
+                        CityRules.copyResource((Resource) ((Node[]) slots[11])[((Node) slots[13]).counters[2]].slots[1], target);
                         // The follow-up check only runs while slots[12] reports a positive count
                         // in values[1]; otherwise handled stays false after the event.
-                        if (((Node) slots[12]).values[1] > 0) {
+                        if (((Node) slots[12]).counters[1] > 0) {
                             // The child's params[10] is truncated to a byte before the check,
                             // matching how the keys were compared above.
-                            if (CityRules.isIdAllowed((byte) CityRules.getChildAt(((Node) slots[12]).values[2], (Node) slots[12]).params[10])) {
+                            if (CityRules.isIdAllowed((byte) CityRules.getChildAt(((Node) slots[12]).counters[2], (Node) slots[12]).states[10])) {
                                 handled = true;
                             } else {
                                 handled = false;
@@ -162,7 +162,7 @@ public class Node {
                                     CityRules.acquireLock(this);
                                     Node owner = (Node) slots[9];
                                     Palette palette = CityRules.getPalette((Node) owner.slots[4]);
-                                    Template template = palette.template;
+                                    Cell template = palette.template;
                                     // The template is written back unchanged, and the palette's
                                     // size is copied from it before the state becomes 2.
                                     palette.template = template;
@@ -191,12 +191,12 @@ public class Node {
                                 CityRules.acquireLock(this);
                                 // Slot 1 is released unless values[1] is 24, and values[3] becomes
                                 // 6 in either case.
-                                if (24 != values[1]) {
+                                if (24 != counters[1]) {
                                     CityRules.release((Node) slots[1]);
                                 }
-                                values[3] = 6;
+                                counters[3] = 6;
                                 CityRules.setActive(true, (Node) ((Node) CityRules.getRoot().slots[10]).slots[6]);
-                                mode = 1;
+                                flag = 1;
                                 break;
                             default:
                                 // Any other key falls back to the node's own readiness. This
@@ -247,14 +247,14 @@ public class Node {
                         Action action = (Action) ((Node) CityRules.getRoot().slots[10]).slots[11];
                         int refresh = 1;
                         handled = 1;
-                        int index = CityRules.getIndexOf(values[7], board);
+                        int index = CityRules.getIndexOf(counters[7], board);
                         // A board for which isSix holds always answers -48 without the range or
                         // occupancy checks.
                         if (CityRules.isSix(board)) {
-                            widget.values[0] = index;
+                            widget.counters[0] = index;
                             CityRules.handleKey(-48, action);
                         } else if (CityRules.isInRange(index, board) && !((boolean[]) board.slots[1])[index]) {
-                            widget.values[0] = index;
+                            widget.counters[0] = index;
                             int status = CityRules.getStatusCode(widget);
                             if (CityRules.isReady()) {
                                 // -50 is sent when the status is this tile and slots[0] has no
@@ -333,17 +333,17 @@ public class Node {
                 if ((Node) slots[22] != null) {
                     Node slot = (Node) slots[22];
                     slot.slots[0] = null;
-                    slot.values[0] = -1;
+                    slot.counters[0] = -1;
                 }
                 if ((Node) slots[24] != null) {
                     Node slot = (Node) slots[24];
                     slot.slots[0] = null;
-                    slot.values[0] = -1;
+                    slot.counters[0] = -1;
                 }
                 if ((Node) slots[23] != null) {
                     Node slot = (Node) slots[23];
                     slot.slots[0] = null;
-                    slot.values[0] = -1;
+                    slot.counters[0] = -1;
                 }
                 CityRules.resetSize(this);
                 return;
@@ -382,7 +382,7 @@ public class Node {
             case 39:
                 {
                     int hasCommands;
-                    if (values[0] > 0) {
+                    if (counters[0] > 0) {
                         hasCommands = 1;
                     } else {
                         hasCommands = 0;
@@ -396,7 +396,7 @@ public class Node {
                     boolean result = empty;
                     // A node with no commands counts as active. Otherwise it is active if any
                     // command in the first values[0] entries is active.
-                    for (int index = 0; index < values[0]; index++) {
+                    for (int index = 0; index < counters[0]; index++) {
                         result |= ((Command[]) slots[0])[index].isActive();
                     }
                     return result;
@@ -404,7 +404,7 @@ public class Node {
             case 49:
                 // Kind 49 is inactive only when params 8 and 9 are both 0 and the child in
                 // slots[4] is inactive too.
-                if (params[9] == 0 && params[8] == 0 && !((Node) slots[4]).isActive()) {
+                if (states[9] == 0 && states[8] == 0 && !((Node) slots[4]).isActive()) {
                     return false;
                 }
                 return true;
@@ -490,36 +490,36 @@ public class Node {
         }
         // The progress view is only touched when the rounded rating changes, and values[0] caches
         // the last value sent.
-        if (rating != values[0]) {
+        if (rating != counters[0]) {
             CityRules.setProgress(rating, (Node) slots[0]);
-            values[0] = rating;
+            counters[0] = rating;
         }
     }
 
     public Node(int x, int y, int width, int height, int style, int type) {
         switch(type) {
-            case 132 -> {
+            case 132:
                 CityRules.initType((short)132, 24, 8, 12, this);
                 CityRules.setup(x, y, width, height, style, this);
-            }
-            case 26 -> {
+                break;
+            case 26:
                 CityRules.initType((short)26, 13, 0, 11, this);
                 CityRules.setup(x, y, width, height, style, this);
-            }
-            case 181 -> {
+                break;
+            case 181:
                 CityRules.initType((short)181, 24, 8, 11, this);
                 CityRules.setup(x, y, width, height, style, this);
-            }
-            case 119 -> {
+                break;
+            case 119:
                 CityRules.initType((short)119, 29, 8, 11, this);
                 CityRules.setup(x, y, width, height, style, this);
-            }
+                break;
             // Any type not listed becomes kind 154 and starts inactive.
-            default -> {
+            default:
                 CityRules.initType((short)154, 13, 0, 11, this);
                 CityRules.setup(x, y, width, height, style, this);
                 this.active = 0;
-            }
+                break;
         }
     }
 
@@ -529,12 +529,12 @@ public class Node {
 
     public void tickChildren() {
         if (kind != 39) {
-            ((Node) slots[0]).tick();
+            ((Node) slots[0]).tickChildren();
             return;
         }
         // Kind 39 forwards the tick to each of its values[0] commands; every other kind ticks the
         // single child in slots[0].
-        for (int index = 0; index < values[0]; index++) {
+        for (int index = 0; index < counters[0]; index++) {
             ((Command[]) slots[0])[index].tickChildren();
         }
     }
@@ -542,7 +542,7 @@ public class Node {
     public void prepareAndRate() {
         ((Node) slots[0]).execute();
         CityRules.setVisible(false, this);
-        values[1] = 3000;
+        counters[1] = 3000;
         CityRules.prepare(this);
         updateRating();
     }
@@ -553,11 +553,11 @@ public class Node {
         while(true) {
             // Only the first values[0] commands are asked; the first one that accepts the pair
             // ends the search, and none gives false.
-            if (index >= values[0]) {
+            if (index >= counters[0]) {
                 return false;
             }
 
-            if (((Command[]) slots[0])[index].acceptsPair(first, second)) {
+            if (((Command[]) slots[0])[index].advance(first, second)) {
                 return true;
             }
 
@@ -592,7 +592,7 @@ public class Node {
                 slots[14] = new Node[10];
                 slots[19] = new Node[10];
                 slots[17] = new Node[10];
-                values[2] = 5;
+                counters[2] = 5;
             }
         }
     }
@@ -620,21 +620,21 @@ public class Node {
                 if ((InputStream) slots[2] != null) {
                     // 4096 is a default in values[1] and values[4], used until the two header ints
                     // have been read.
-                    values[1] = 4096;
-                    values[4] = values[1];
+                    counters[1] = 4096;
+                    counters[4] = counters[1];
                     int first = CityRules.readInt(this);
                     int second = CityRules.readInt(this);
                     // The two header ints take 8 bytes, so the read position in values[2] moves
                     // forward by 8.
-                    values[2] = values[2] + 8;
+                    counters[2] = counters[2] + 8;
                     // If the first header value is 0 or larger than the second, the second is used
                     // for both.
                     if (first == 0 || second < first) {
                         first = second;
                     }
-                    values[4] = first;
-                    values[1] = second;
-                    values[3] = first;
+                    counters[4] = first;
+                    counters[1] = second;
+                    counters[3] = first;
                     // After the header has been read, the stream is moved back to position 0.
                     CityRules.seekStream(0, this);
                 }
@@ -649,32 +649,32 @@ public class Node {
             if (type != 105) {
                 CityRules.initType((short) 94, 8, 0, 8, this);
                 CityRules.placeAt(x, y, this);
-                values[6] = limit;
-                values[5] = 1;
+                counters[6] = limit;
+                counters[5] = 1;
                 return;
             }
             CityRules.initType((short) 105, 8, 0, 8, this);
             CityRules.placeAt(x, y, this);
-            values[6] = limit;
-            values[5] = 1;
+            counters[6] = limit;
+            counters[5] = 1;
             return;
         }
         CityRules.initType((short) 91, 8, 0, 8, this);
         CityRules.placeAt(x, y, this);
-        values[6] = limit;
-        values[5] = 1;
+        counters[6] = limit;
+        counters[5] = 1;
     }
 
     public Node(int x, int y, int limit, int minimum, int maximum, int current, int offset, int step) {
         CityRules.initType((short) 183, 11, 0, 12, this);
         CityRules.setSize(x, y, this);
         active = 1;
-        values[11] = limit;
-        values[8] = minimum;
-        values[9] = maximum;
-        values[6] = offset;
-        values[10] = current;
-        values[7] = step;
+        counters[11] = limit;
+        counters[8] = minimum;
+        counters[9] = maximum;
+        counters[6] = offset;
+        counters[10] = current;
+        counters[7] = step;
         Node toggle = new Node(true, true);
         slots[10] = toggle;
         CityRules.attach((Node) slots[10], this);
@@ -688,9 +688,9 @@ public class Node {
         CityRules.setStyle(4718736, this);
         slots[10] = null;
         slots[10] = new Node[8];
-        params[7] = (short) (first ? 1 : 0);
-        params[8] = (short) (second ? 1 : 0);
-        params[9] = (short) (third ? 1 : 0);
+        states[7] = (short) (first ? 1 : 0);
+        states[8] = (short) (second ? 1 : 0);
+        states[9] = (short) (third ? 1 : 0);
     }
 
     public Node(int x, int y, boolean flag) {
@@ -709,26 +709,26 @@ public class Node {
         Node toggle = new Node(true, true);
         slots[19] = toggle;
         slots[16] = new Resource[3];
-        slots[15] = new Data[3];
+        slots[15] = new Picture[3];
         slots[10] = new byte[12][];
         slots[27] = new int[3];
         slots[28] = new int[3];
-        params[1] = (short) (flag ? 1 : 0);
-        params[2] = 1;
-        values[7] = 0;
+        states[1] = (short) (flag ? 1 : 0);
+        states[2] = 1;
+        counters[7] = 0;
         slots[17] = new Resource[3];
         CityRules.attach((Node) slots[19], this);
         CityRules.attach((Node) slots[11], this);
         CityRules.attach((Node) slots[12], this);
     }
 
-    public Node(int column, int row, Template template) {
+    public Node(int column, int row, Cell template) {
         CityRules.initType((short) 117, 4, 0, 6, this);
         slots[3] = null;
-        values[3] = column;
-        values[4] = row;
-        values[1] = -1;
-        values[2] = -1;
+        counters[3] = column;
+        counters[4] = row;
+        counters[1] = -1;
+        counters[2] = -1;
         // The cell array holds two ints per tile of a size-by-size template.
         int[] cells = new int[CityRules.getSize(template) * CityRules.getSize(template) * 2];
         slots[3] = cells;
@@ -737,9 +737,9 @@ public class Node {
 
     public Node(short first, short second, byte modeValue, byte activeValue) {
         CityRules.initType((short) 63, 1, 2, 0, this);
-        params[0] = first;
-        params[1] = second;
-        mode = modeValue;
+        states[0] = first;
+        states[1] = second;
+        flag = modeValue;
         this.active = activeValue;
     }
 
@@ -775,13 +775,13 @@ public class Node {
             }
         }
 
-        params[4] = 0;
-        params[5] = 0;
-        params[6] = 0;
-        params[3] = 0;
-        params[0] = 0;
-        params[1] = 0;
-        params[2] = 0;
+        states[4] = 0;
+        states[5] = 0;
+        states[6] = 0;
+        states[3] = 0;
+        states[0] = 0;
+        states[1] = 0;
+        states[2] = 0;
         active = 0;
     }
 
@@ -789,14 +789,14 @@ public class Node {
         CityRules.initType((short) 95, 9, 0, 2, this);
         slots[3] = null;
         active = (short) (enabled ? 1 : 0);
-        mode = (short) (modeFlag ? 1 : 0);
-        values[1] = 0;
+        flag = (short) (modeFlag ? 1 : 0);
+        counters[1] = 0;
     }
 
     public Node(int value, byte modeValue) {
         CityRules.initType((short) 57, 2, 0, 2, this);
-        mode = modeValue;
-        values[1] = value;
+        flag = modeValue;
+        counters[1] = value;
     }
 
     public Node(Resource title, Resource subtitle, Resource caption, Resource label, Resource detail, Surface surface, int type) {
@@ -822,25 +822,25 @@ public class Node {
         slots[0] = secondCopy;
     }
 
-    public Node(int column, int row, int duration, Template template) {
+    public Node(int column, int row, int duration, Cell template) {
         CityRules.initType((short) 40, 3, 0, 5, this);
-        values[2] = column;
-        values[3] = row;
-        values[1] = duration;
+        counters[2] = column;
+        counters[3] = row;
+        counters[1] = duration;
         slots[1] = template;
         byte templateType = template.type;
         // Template types 5 and 6 start with values[0] set to the full duration. Type 6 also starts
         // active, with values[4] set to 350.
         if (templateType == 5) {
-            mode = 1;
-            values[0] = values[1];
+            flag = 1;
+            counters[0] = counters[1];
             return;
         }
         if (templateType == 6) {
-            mode = 1;
+            flag = 1;
             active = 1;
-            values[0] = values[1];
-            values[4] = 350;
+            counters[0] = counters[1];
+            counters[4] = 350;
         }
     }
 

@@ -198,7 +198,7 @@ public class Node {
                             // Each item owns four consecutive entries in slots[10], and the fourth
                             // one is loaded here. For example, counters[7] = 2 gives index 2 * 4 +
                             // 3 = 11.
-                            CityRules.loadSprite(((byte[][]) slots[10])[counters[7] * 4 + 3], ((Sprite[]) slots[15])[counters[7]]);
+                            CityRules.loadSprite(((byte[][]) slots[10])[counters[7] * 4 + 3], ((Picture[]) slots[15])[counters[7]]);
                             CityRules.reset((Node) slots[25]);
                             // Message 1 with param 0 and message 1 with param 2 each check the
                             // other flag before activating slots[8]. Activation therefore happens
@@ -304,7 +304,7 @@ public class Node {
      * @param block 表格对象
      * @param type 节点类型
      */
-    public Node(Node data, Table block, int type) {
+    public Node(Node data, Surface block, int type) {
         // Any type not listed here is built as kind 184 with its own slot and state sizes.
         switch (type) {
             case 153:
@@ -408,7 +408,7 @@ public class Node {
             case 49:
                 CityRules.initType((short)49, 14, 11, 0, this);
                 CityRules.initLayout(this);
-                slots[9] = new Layer(data, 2);
+                slots[9] = new Viewport(data, 2);
                 slots[6] = new Node(18);
                 slots[8] = new Node(151);
                 states[10] = 1;
@@ -498,13 +498,13 @@ public class Node {
                     // 标记目标的原位置和当前位置
                     Node view = (Node) CityRules.getCity().slots[6];
                     Node target = (Node) view.slots[5];
-                    Position pos = CityRules.getPosition(target);
+                    Cell pos = CityRules.getPosition(target);
                     int x = CityRules.getX(pos);
                     int y = CityRules.getY(pos);
                     // The old position is marked with true and the new one with false, both on the
                     // layer in the view's slots[6].
-                    CityRules.scrollTo(target.counters[3], target.counters[4], 1, true, true, false, (Layer) view.slots[6]);
-                    CityRules.scrollTo(x, y, 1, false, true, false, (Layer) view.slots[6]);
+                    CityRules.scrollTo(target.counters[3], target.counters[4], 1, true, true, false, (Viewport) view.slots[6]);
+                    CityRules.scrollTo(x, y, 1, false, true, false, (Viewport) view.slots[6]);
                 }
                 break;
             case 193:

@@ -92,7 +92,7 @@ public class Node {
                     Node marker = (Node) slots[7];
                     int scrollX = CityRules.getOffsetX((Viewport) slots[9]);
                     int scrollY = CityRules.getOffsetY((Viewport) slots[9]);
-                    Board board = (Board) marker.slots[1];
+                    Palette board = (Palette) marker.slots[1];
                     int column = CityRules.column(board);
                     int row = CityRules.row(board);
                     // Converts the board cell to screen coordinates. Each column moves 8 right and
@@ -100,7 +100,7 @@ public class Node {
                     // 5 give baseX = 80 - 20 - scrollX - 56.
                     int baseX = column * 8 - row * 4 - scrollX - 56;
                     int baseY = column * 2 + row * 8 - scrollY - 141;
-                    SpriteSet sprites = (SpriteSet) (Sprite) marker.slots[0];
+                    Surface sprites = (Surface) (Surface) marker.slots[0];
                     short[] offsetsX = (short[]) marker.slots[2];
                     short[] offsetsY = (short[]) marker.slots[3];
                     // cellSize is 1-based. The offset tables are read with row stride 8, so the
@@ -111,9 +111,9 @@ public class Node {
                     // width and height are the right and bottom edges minus left and top, so they
                     // are extents, not coordinates.
                     short width = (short) (baseX + offsetsX[0 + sizeIndex] + CityRules.offsetX(0, sprites)
-                            + sprites.metrics[2] - left);
+                            + sprites.frames[2] - left);
                     short height = (short) (baseY + offsetsY[0] + CityRules.offsetY(3, sprites)
-                            + sprites.metrics[27] - top);
+                            + sprites.frames[27] - top);
                     marker.states[0] = left;
                     marker.states[1] = top;
                     marker.states[2] = width;
@@ -124,15 +124,15 @@ public class Node {
                     if (marker.states[4] != marker.states[0] || marker.states[5] != marker.states[1]
                             || marker.states[6] != marker.states[2] || marker.states[3] != marker.active) {
                         CityRules.invalidate(marker.states[4], marker.states[5], marker.states[6], marker.states[3],
-                                CityRules.screen);
+                                CityRules.surface);
                         CityRules.invalidate(marker.states[0], marker.states[1], marker.states[2], marker.active,
-                                CityRules.screen);
+                                CityRules.surface);
                         marker.states[4] = marker.states[0];
                         marker.states[5] = marker.states[1];
                         marker.states[6] = marker.states[2];
                         marker.states[3] = marker.active;
                     }
-                    if (1 == ((Board) marker.slots[1]).mode) {
+                    if (1 == ((Palette) marker.slots[1]).mode) {
                         // blink the marker every 250 time units
                         marker.counters[0] = marker.counters[0] + dt;
                         // The counter is reset to 0 rather than reduced by 250, so any overshoot
@@ -147,7 +147,7 @@ public class Node {
                             }
                             marker.flag = (short) blink;
                             CityRules.invalidate(marker.states[0], marker.states[1], marker.states[2], marker.active,
-                                    CityRules.screen);
+                                    CityRules.surface);
                         }
                     }
                     Node label = (Node) slots[12];
@@ -382,7 +382,7 @@ public class Node {
             case 79: {
                 // While the node in slots[14] is still advancing, the rest of the update,
                 // including animate, is skipped for this frame.
-                if (((Node) slots[14]).advance(tick, dt)) {
+                if (((Node) slots[14]).acceptsPair(tick, dt)) {
                     return;
                 }
                 Node cursor = (Node) slots[13];
@@ -392,7 +392,7 @@ public class Node {
                 // The cursor info is refreshed only when active is set or the cursor's states[7]
                 // is set, and active is cleared afterwards.
                 if (active != 0 || cursor.states[7] != 0) {
-                    Board board = CityRules.boardOf(cursor);
+                    Palette board = CityRules.boardOf(cursor);
                     int column = CityRules.column(board);
                     int row = CityRules.row(board);
                     Node cells = CityRules.cellMap(CityRules.getCity());
@@ -504,7 +504,7 @@ public class Node {
                             if (changed > 0) {
                                 CityRules.clearSlots((Node) slots[5]);
                                 Node header = (Node) slots[5];
-                                Panel[] panels = (Panel[]) ((Node) CityRules.getRoot().slots[10]).slots[12];
+                                Indicator[] panels = (Indicator[]) ((Node) CityRules.getRoot().slots[10]).slots[12];
                                 for (int index = 0; index < 7; index++) {
                                     if (panels[index] != null) {
                                         panels[index].dispose();
@@ -516,7 +516,7 @@ public class Node {
                             if (buttons[0] == null) {
                                 buttons[0] = CityRules.lookupSlot(-2139586394);
                                 buttons[1] = CityRules.lookupSlot(7307487);
-                                Panel[] panels = (Panel[]) ((Node) CityRules.getRoot().slots[10]).slots[12];
+                                Indicator[] panels = (Indicator[]) ((Node) CityRules.getRoot().slots[10]).slots[12];
                                 for (int index = 0; index < 7; index++) {
                                     if (panels[index] != null) {
                                         panels[index].load();
@@ -573,7 +573,7 @@ public class Node {
                             }
                             CityRules.attachTo(CityRules.getRoot(), opening);
                             opening.execute();
-                            Panel[] panels = (Panel[]) ((Node) CityRules.getRoot().slots[10]).slots[12];
+                            Indicator[] panels = (Indicator[]) ((Node) CityRules.getRoot().slots[10]).slots[12];
                             for (int index = 0; index < 7; index++) {
                                 if (panels[index] != null) {
                                     panels[index].execute();
@@ -775,7 +775,7 @@ public class Node {
                         CityRules.open((Node) slots[3]);
                         CityRules.open((Node) slots[1]);
                         ((Node) slots[1]).execute();
-                        Board board = CityRules.boardOf((Node) slots[4]);
+                        Palette board = CityRules.boardOf((Node) slots[4]);
                         Node anchor = board.anchor;
                         CityRules.setPosition(anchor.counters[3], anchor.counters[4], board);
                         Node progress = (Node) slots[5];
@@ -882,7 +882,7 @@ public class Node {
                 }
                 // states[7] records whether the board update reported a stop this frame.
                 states[7] = 0;
-                if (CityRules.updateBoard(dt, (Board) slots[13])) {
+                if (CityRules.updateBoard(dt, (Palette) slots[13])) {
                     CityRules.setEnabled(false, this);
                     states[7] = 1;
                 }
@@ -916,7 +916,7 @@ public class Node {
                     CityRules.setPaused(true, this);
                     return;
                 }
-                if (((Node) slots[17]).advance(tick, step)) {
+                if (((Node) slots[17]).acceptsPair(tick, step)) {
                     CityRules.setPaused(true, this);
                     CityRules.hide((Node) slots[8]);
                     return;
@@ -1044,7 +1044,7 @@ public class Node {
                     if (CityRules.placeOf(current).kind != 5) {
                         cellState = 2;
                     } else {
-                        Selection selection = CityRules.target();
+                        Palette selection = CityRules.target();
                         if (selection.column != -1 && selection.row != -1) {
                             Node cells = CityRules.cellMap(CityRules.getCity());
                             cellState = CityRules.getLevel(CityRules.findItem(selection.column, selection.row, cells));
@@ -1090,7 +1090,7 @@ public class Node {
                     }
                     CityRules.complete(this);
                     if ((Node) slots[0] != null) {
-                        ((Node) slots[0]).onEvent(null, 1, counters[0]);
+                        ((Node) slots[0]).handleMessage(null, 1, counters[0]);
                     }
                 }
                 return;
@@ -1161,13 +1161,13 @@ public class Node {
                                     }
                                 }
                             } else {
-                                Board board = CityRules.defaultBoard();
+                                Palette board = CityRules.defaultBoard();
                                 int column = CityRules.column(board);
                                 counters[1] = column;
                                 int row = CityRules.row(board);
                                 counters[2] = row;
                             }
-                            Board board = CityRules.boardOf(map);
+                            Palette board = CityRules.boardOf(map);
                             // The target is the centre of the anchor cell, offset by half the cell
                             // size.
                             int half = CityRules.getSize(board) >> 1;
@@ -1178,7 +1178,7 @@ public class Node {
                             board.mode = 0;
                             CityRules.bind(stats, overlay);
                             CityRules.open(view);
-                            Board mapBoard = CityRules.boardOf(map);
+                            Palette mapBoard = CityRules.boardOf(map);
                             Viewport viewport = (Viewport) slots[6];
                             CityRules.scrollTo(CityRules.column(mapBoard), CityRules.row(mapBoard), 1, true, true,
                                     false, viewport);
@@ -1331,7 +1331,7 @@ public class Node {
                 int time = tick;
                 short channels = track[1];
                 short length = track[5];
-                int[] buffer = CityRules.interpolated;
+                int[] buffer = CityRules.counters;
                 if (length != 0) {
                     // Wraps time into [0, length), including negative ticks. For example, tick -5
                     // with length 100 gives 95. A length of 0 means the raw tick is used.
