@@ -1,23 +1,6 @@
 import javax.microedition.lcdui.Image;
 
 public final class CityRules {
-    public static boolean enabled = true;
-    public static Node currentNode;
-    public static simcitymetropolis midlet;
-    public static Object lock;
-    public static int[] values;
-    public static int[] buffer;
-    public static short[] shortTable;
-    public static GameState gameState;
-    public static byte[] data;
-    public static short counter;
-    public static boolean flag;
-    public static simcitymetropolis app;
-    public static Surface surface;
-    public static Image image;
-    public static short[] shortBuffer;
-    public static Node randomState;
-    public static int count;
 
     public static void updateSlots(int slot, Node node) {
         // Each slot uses three consecutive entries starting at 4; findIndex falls back to 0, so an
@@ -48,13 +31,13 @@ public final class CityRules {
     }
 
     public static void removeItem(Cell cell, Node node) {
-        for (int i = 0; i < node.value; ++i) {
+        for (int i = 0; i < node.flag; ++i) {
             // Unordered removal: the last live entry is moved into the freed position and the old
             // last position is nulled, so order is not kept.
             if (((Cell[])node.slots[1])[i] != cell) continue;
-            --node.value;
-            ((Cell[])node.slots[1])[i] = ((Cell[])node.slots[1])[node.value];
-            ((Cell[])node.slots[1])[node.value] = null;
+            --node.flag;
+            ((Cell[])node.slots[1])[i] = ((Cell[])node.slots[1])[node.flag];
+            ((Cell[])node.slots[1])[node.flag] = null;
             // Only the first match is removed; a cell that appears more than once keeps its other
             // copies, and a cell that is absent leaves the array unchanged.
             return;
@@ -66,11 +49,11 @@ public final class CityRules {
         ListNode listNode = (ListNode)node.slots[0];
         // Sort key is twice (col + row - category); entries with an equal key keep insertion order
         // because the scan only stops on a strictly larger key.
-        int n2 = 2 * (cell.col + cell.row - CityRules.getCategory(cell));
+        int n2 = 2 * (cell.x + cell.y - CityRules.getCategory(cell));
         // stop at the first entry whose sort key is larger than the new one
         for (; listNode != null; listNode = listNode.next) {
             Cell cell2 = listNode.cell;
-            if (n2 < 2 * (cell2.col + cell2.row - CityRules.getCategory(cell2))) break;
+            if (n2 < 2 * (cell2.x + cell2.y - CityRules.getCategory(cell2))) break;
             listNode2 = listNode;
         }
         ListNode listNode3 = new ListNode(cell, listNode);
@@ -89,13 +72,13 @@ public final class CityRules {
         CityRules.centerIn((short)0, (short)0, CityRules.getRectWidth(node), CityRules.getHeight(node), node2);
         CityRules.setContainer(node2, (Node)node2.slots[8]);
         CityRules.setContainer(node, node2);
-        for (int i = 0; i < node2.ints[0]; ++i) {
+        for (int i = 0; i < node2.counters[0]; ++i) {
             ((Node[])node2.slots[6])[i].execute();
         }
     }
 
     public static int getOpcodeValue(Item item) {
-        switch (item.opcode) {
+        switch (item.kind) {
             case 13: {
                 return CityRules.storeAt(CityRules.getActiveSession());
             }
@@ -127,7 +110,7 @@ public final class CityRules {
     }
 
     public static void release(Node node) {
-        for (int i = 0; i < node.ints[0]; ++i) {
+        for (int i = 0; i < node.counters[0]; ++i) {
             ((Node[])node.slots[6])[i].dispose();
         }
         // The target is detached and cleared before the node itself so nothing still points at
@@ -175,7 +158,7 @@ public final class CityRules {
             node2.slots[1] = node;
         }
         // The count is incremented in both branches.
-        node2.ints[0] = node2.ints[0] + 1;
+        node2.counters[0] = node2.counters[0] + 1;
     }
 
     public static void initNodeArrays(boolean bl, Node node) {
@@ -187,7 +170,7 @@ public final class CityRules {
         node.slots[4] = new Node[2];
         node.slots[0] = new Node[2];
         node.slots[3] = new Node[2];
-        node.value = (short)(bl ? 1 : 0);
+        node.flag = (short)(bl ? 1 : 0);
     }
 
     public static void resetSlots(Node node) {
@@ -218,20 +201,20 @@ public final class CityRules {
                 CityRules.removeChildAt((Node)node.slots[8], n2);
             }
         }
-        CityRules.layoutChildren((Node)node.slots[8], 0, node.ints[6]);
+        CityRules.layoutChildren((Node)node.slots[8], 0, node.counters[6]);
     }
 
     public static void advanceCycle(Node node) {
         // Cycles through 0..3, wrapping from 3 back to 0.
-        node.ints[6] = node.ints[6] + 1;
-        if (node.ints[6] > 3) {
-            node.ints[6] = 0;
+        node.counters[6] = node.counters[6] + 1;
+        if (node.counters[6] > 3) {
+            node.counters[6] = 0;
         }
         // The item update runs before the neighbour links are rebuilt, and the slot layout before
         // the second rebuild.
-        CityRules.updateItem(node.ints[6], node);
+        CityRules.updateItem(node.counters[6], node);
         CityRules.linkNeighbours(CityRules.getRoot());
-        CityRules.updateSlotLayout(node.ints[6], node);
+        CityRules.updateSlotLayout(node.counters[6], node);
         CityRules.linkNeighbours((Node)node.slots[8]);
     }
 
@@ -244,39 +227,39 @@ public final class CityRules {
             case 1: 
             case 2: {
                 if (bl) {
-                    node.ints[0] = 1;
+                    node.counters[0] = 1;
                     return;
                 }
-                node.ints[0] = 0;
+                node.counters[0] = 0;
                 return;
             }
             case 3: 
             case 4: 
             case 5: {
                 if (bl) {
-                    node.ints[0] = 2;
+                    node.counters[0] = 2;
                     return;
                 }
-                node.ints[0] = 1;
+                node.counters[0] = 1;
                 return;
             }
             case 6: 
             case 7: 
             case 8: {
                 if (bl) {
-                    node.ints[0] = 3;
+                    node.counters[0] = 3;
                     return;
                 }
-                node.ints[0] = 2;
+                node.counters[0] = 2;
                 return;
             }
         }
     }
 
     public static void bindChild(Node node) {
-        node.slots[3] = CityRules.lookupSlot(node.ints[2]);
+        node.slots[3] = CityRules.lookupSlot(node.counters[2]);
         node.slots[4] = (Node)((Node)node.slots[3]).slots[0];
-        for (int i = 0; i < node.ints[0]; ++i) {
+        for (int i = 0; i < node.counters[0]; ++i) {
             ((Node[])node.slots[2])[i].refresh();
         }
     }
@@ -309,14 +292,14 @@ public final class CityRules {
             }
         }
         // Marks the region as changed after the fill.
-        node.value = 1;
+        node.flag = 1;
     }
 
     public static Cell createEntry(byte by, int n2, int n3, boolean bl, Node node) {
         Cell cell = new Cell((Node)node.slots[1], by, n2, n3, 2);
         if (bl) {
             Node node2 = (Node)node.slots[2];
-            if (node2.type != 42) {
+            if (node2.kind != 42) {
                 CityRules.drawSprite(cell, node2);
             } else {
                 CityRules.addToBucket(cell, node2);
@@ -327,10 +310,10 @@ public final class CityRules {
     }
 
     public static boolean isActive(Node node) {
-        if (node.type == 176) {
+        if (node.kind == 176) {
             // Type 176 is active with a non-zero counter or a zero second int; other types read
             // the first short while holding the lock.
-            if (node.counter != 0 || node.ints[1] == 0) {
+            if (node.active != 0 || node.counters[1] == 0) {
                 return true;
             }
             return false;
@@ -338,7 +321,7 @@ public final class CityRules {
         // Lock is taken before reading the short and released right after, so the read is not
         // split by another holder.
         CityRules.acquireLock();
-        short s = node.shorts[0];
+        short s = node.states[0];
         CityRules.decrementCounter();
         if (s != 0) {
             return true;
@@ -348,13 +331,13 @@ public final class CityRules {
 
     public static void initChildren(int n2, int n3, Node node) {
         node.slots[2] = new Node[16];
-        node.ints[2] = n3;
-        node.ints[5] = 0;
+        node.counters[2] = n3;
+        node.counters[5] = 0;
         node.slots[6] = new Node(19);
         node.slots[5] = new Node(19);
-        node.ints[1] = n2;
-        node.ints[4] = 0;
-        node.ints[3] = 0;
+        node.counters[1] = n2;
+        node.counters[4] = 0;
+        node.counters[3] = 0;
     }
 
     public static void clearAll(Node node) {
@@ -373,12 +356,12 @@ public final class CityRules {
     }
 
     public static short getTimerValue(Node node) {
-        switch (node.type) {
+        switch (node.kind) {
             case 22: {
                 return CityRules.getScrollOffset((Node)node.slots[6]);
             }
             case 63: {
-                return node.shorts[1];
+                return node.states[1];
             }
         }
         return CityRules.getY(CityRules.getChild(0, (Node)node.slots[5]));
@@ -398,7 +381,7 @@ public final class CityRules {
 
     public static void adjustStat(byte by, int n2, Node node) {
         // Same delegation as adjustValue: only a type 155 node stores the change.
-        if (node.type != 155) {
+        if (node.kind != 155) {
             CityRules.adjustStat(by, n2, CityRules.getParentNode(node));
             return;
         }
@@ -418,7 +401,7 @@ public final class CityRules {
     }
 
     public static void resetLists(Node node) {
-        node.value = 0;
+        node.flag = 0;
         CityRules.pushFront(((Node[])node.slots[4])[0]);
         CityRules.resetIfNot176(((Node[])node.slots[4])[0]);
         if ((Node)node.slots[5] != null) {
@@ -428,7 +411,7 @@ public final class CityRules {
     }
 
     public static int getCostForOpcode(Item item) {
-        switch (item.opcode) {
+        switch (item.kind) {
             case 13: {
                 return CityRules.resolveNode(CityRules.getActiveSession());
             }
@@ -459,7 +442,7 @@ public final class CityRules {
     }
 
     public static void attachChild2(Node node, Node node2) {
-        switch (node2.type) {
+        switch (node2.kind) {
             case 7: 
             case 41: 
             case 56: 
@@ -473,11 +456,11 @@ public final class CityRules {
             case 149: 
             case 157: 
             case 181: {
-                ((Node[])node2.slots[6])[node2.ints[0]++] = node;
+                ((Node[])node2.slots[6])[node2.counters[0]++] = node;
                 return;
             }
         }
-        ((Node[])node2.slots[2])[node2.ints[0]++] = node;
+        ((Node[])node2.slots[2])[node2.counters[0]++] = node;
     }
 
     private static void readHeader(Node node, Node node2) {
@@ -485,11 +468,11 @@ public final class CityRules {
         node2.slots[2] = (Surface)CityRules.readObject((byte)-21, true, false, node);
         byte by = CityRules.readByte(node);
         // Bit 0 and bit 1 of the flag byte are stored as 0/1 shorts used by loadSprite.
-        node2.shorts[3] = (short)((by & 1) != 0 ? 1 : 0);
-        node2.shorts[4] = (short)((by & 2) != 0 ? 1 : 0);
+        node2.states[3] = (short)((by & 1) != 0 ? 1 : 0);
+        node2.states[4] = (short)((by & 2) != 0 ? 1 : 0);
     }
 
-    public static boolean overlapsRect(Table table, int n2, Node node, int n3, int n4) {
+    public static boolean overlapsRect(Surface table, int n2, Node node, int n3, int n4) {
         int n5 = n3 + CityRules.getTileX(n2, table);
         int n6 = n4 + CityRules.getTileY(n2, table);
         // Each rect uses 8 ints; offsets 2 and 3 hold width and height, so the far edges are
@@ -505,7 +488,7 @@ public final class CityRules {
     }
 
     public static void checkTrigger(Node node) {
-        if (node.type != 50) {
+        if (node.kind != 50) {
             return;
         }
         CityRules.setRemaining(-46, (Action)((Node)node.slots[10]).slots[11]);
@@ -520,7 +503,7 @@ public final class CityRules {
     }
 
     public static boolean allDone(Node node) {
-        switch (node.type) {
+        switch (node.kind) {
             case 7: 
             case 41: 
             case 100: 
@@ -543,7 +526,7 @@ public final class CityRules {
             }
         }
         boolean bl = true;
-        for (int i = 0; i < node.ints[0]; ++i) {
+        for (int i = 0; i < node.counters[0]; ++i) {
             // Every child is checked even after one fails; the result is true only if all are
             // ready, and true when there are none.
             bl = CityRules.isReady(((Node[])node.slots[2])[i]) && bl;
@@ -552,7 +535,7 @@ public final class CityRules {
     }
 
     public static void storeSlot(byte by, Node node) {
-        if (node.type != 110) {
+        if (node.kind != 110) {
             int n2 = CityRules.getKind(CityRules.getParentNode(CityRules.player()));
             int n3 = CityRules.offsetFor(n2, by);
             int n4 = CityRules.getMappedValue(n2, by);
@@ -566,7 +549,7 @@ public final class CityRules {
     }
 
     public static int getMaskForOpcode(Item item) {
-        switch (item.opcode) {
+        switch (item.kind) {
             case 13: {
                 return CityRules.resolveNode(CityRules.getActiveSession());
             }
@@ -600,8 +583,8 @@ public final class CityRules {
 
     public static boolean isReady(Node node) {
         // Values 1, 3 and 4 count as ready without consulting the marker check.
-        boolean bl = (byte)node.value == 3 || (byte)node.value == 1;
-        if (bl || (byte)node.value == 4 || CityRules.isNotMarker(node)) {
+        boolean bl = (byte)node.flag == 3 || (byte)node.flag == 1;
+        if (bl || (byte)node.flag == 4 || CityRules.isNotMarker(node)) {
             return true;
         }
         return false;
@@ -630,7 +613,7 @@ public final class CityRules {
         Node node3;
         node2.slots[0] = node3 = (Node)CityRules.readObject((byte)-1, true, false, node);
         int n2 = CityRules.readInt(node);
-        node2.ints[0] = n2;
+        node2.counters[0] = n2;
         CityRules.findMatching(CityRules.readBoolean(node), node2);
     }
 
@@ -645,8 +628,8 @@ public final class CityRules {
     }
 
     private static void computeMetrics(Group group) {
-        short s = group.tile.tileX;
-        short s2 = group.tile.tileY;
+        short s = group.building.x;
+        short s2 = group.building.y;
         // Isometric projection: x = 8*tileX - 4*tileY and y = 2*tileX + 8*tileY plus offsets; tile
         // (2, 1) gives x 12 and y 12 before offsets.
         int n2 = s * 8 - s2 * 4 + CityRules.getPenalty(group);
@@ -662,16 +645,16 @@ public final class CityRules {
 
     public static byte getTileByte(Node node) {
         byte[] byArray = (byte[])((Node)node.slots[0]).slots[0];
-        int n2 = ((int[])node.slots[8])[(byte)node.shorts[2]];
+        int n2 = ((int[])node.slots[8])[(byte)node.states[2]];
         return byArray[n2];
     }
 
     // linear congruential generator; the flag selects the 15-bit variant
     public static int nextRandom(boolean bl) {
-        int n2 = randomState.ints[0];
+        int n2 = currentNode.counters[0];
         int n3;
         if (!bl) {
-            int[] state = randomState.ints;
+            int[] state = currentNode.counters;
             // Long arithmetic keeps the full 64-bit product; the result is the high word with the
             // sign bit cleared, so it is never negative.
             long l = n2 * 214013L + 2531011L;
@@ -683,7 +666,7 @@ public final class CityRules {
             // Int arithmetic wraps silently; bits 16-30 of the new state give a value in 0..32767.
             int n4 = n2 * 214013 + 2531011;
             n3 = n4 >> 16 & 0x7FFF;
-            randomState.ints[0] = n4;
+            currentNode.counters[0] = n4;
         }
         return n3;
     }
@@ -748,15 +731,15 @@ public final class CityRules {
             // Frame index wraps to the frame count; a negative input stays negative after the
             // remainder.
             n2 %= surface.frameCount();
-            node.ints[0] = n2;
+            node.counters[0] = n2;
             short n3 = surface.getFrameX(n2);
             short n4 = surface.getFrameY(n2);
             // The flags read from the header keep the existing x or y instead of the frame's own
             // coordinate.
-            if (node.shorts[3] != 0) {
+            if (node.states[3] != 0) {
                 n3 = CityRules.getRectWidth(node);
             }
-            if (node.shorts[4] != 0) {
+            if (node.states[4] != 0) {
                 n4 = CityRules.getHeight(node);
             }
             CityRules.setPosition(n3, n4, node);
@@ -764,7 +747,7 @@ public final class CityRules {
     }
 
     public static void fillArea(int n2, int n3, Node node) {
-        if (node.type != 108) {
+        if (node.kind != 108) {
             CityRules.placeAt(n2, n3, CityRules.getPalette((Node)node.slots[1]));
             return;
         }
@@ -796,7 +779,7 @@ public final class CityRules {
 
     public static boolean hasEnoughSpace(Node node, int n2) {
         int n3 = CityRules.getHeight(node) - 18;
-        int n4 = node.ints[1];
+        int n4 = node.counters[1];
         // Height of n4 rows plus n4 - 1 gaps is compared against the height minus an 18-pixel
         // margin; true means the rows do not fit.
         if ((n4 - 1) * n2 + n4 * CityRules.getHeight(CityRules.getItemAt(0, node)) > n3) {
@@ -827,7 +810,7 @@ public final class CityRules {
 
     public static int findIndex(int n2, Node node) {
         for (int i = 0; i < 5; ++i) {
-            if (n2 != CityRules.mapCode((byte)CityRules.getItemAt(i, (Node)node.slots[8]).shorts[10])) continue;
+            if (n2 != CityRules.mapCode((byte)CityRules.getItemAt(i, (Node)node.slots[8]).states[10])) continue;
             return i;
         }
         // Returns 0 instead of -1 when nothing matches, so callers cannot tell a miss from a match
@@ -844,7 +827,7 @@ public final class CityRules {
     public static void resetNode(boolean bl, Node node) {
         // The flag has no effect: slot 2 is cleared in both branches.
         node.slots[0] = null;
-        node.ints[0] = -1;
+        node.counters[0] = -1;
         if ((Node)node.slots[2] != null) {
             CityRules.releaseAll(node);
         }
@@ -856,8 +839,8 @@ public final class CityRules {
     }
 
     private static void computeLayout(Group group) {
-        short s = group.tile.destX;
-        short s2 = group.tile.destY;
+        short s = group.building.targetX;
+        short s2 = group.building.targetY;
         group.screenX = s * 8 - s2 * 4 + CityRules.getPenalty(group);
         group.screenY = s * 2 + s2 * 8 + CityRules.getPenaltyY(group);
     }
@@ -870,7 +853,7 @@ public final class CityRules {
     public static void adjustValue(byte by, int n2, Node node) {
         // Non-155 nodes pass the change on to their active slot, recursing until a type 155 node
         // is reached.
-        if (node.type != 155) {
+        if (node.kind != 155) {
             CityRules.adjustValue(by, n2, CityRules.getParentNode(node));
             return;
         }
@@ -885,9 +868,9 @@ public final class CityRules {
     }
 
     public static int findIndexOf(Node node, int n2) {
-        int n3 = node.ints[1];
+        int n3 = node.counters[1];
         for (int i = 0; i < n3; ++i) {
-            if ((byte)CityRules.getItemAt(i, node).shorts[10] != n2) continue;
+            if ((byte)CityRules.getItemAt(i, node).states[10] != n2) continue;
             return i;
         }
         // -1 signals no match; refreshTarget only removes a child when the result is non-negative.
@@ -895,7 +878,7 @@ public final class CityRules {
     }
 
     private static boolean allChildrenValid(Node node) {
-        for (int i = 0; i < node.ints[0]; ++i) {
+        for (int i = 0; i < node.counters[0]; ++i) {
             if (CityRules.isValid(((Node[])node.slots[6])[i])) continue;
             return false;
         }
@@ -909,7 +892,7 @@ public final class CityRules {
     public static void clearTarget(Node node) {
         if ((Node)node.slots[8] != null) {
             // The target's third int is kept as the cycle index before the target is dropped.
-            node.ints[6] = ((Node)node.slots[8]).ints[2];
+            node.counters[6] = ((Node)node.slots[8]).counters[2];
             node.slots[8] = null;
         }
         CityRules.resetState(node);

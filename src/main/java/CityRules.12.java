@@ -2,40 +2,23 @@ import java.util.Vector;
 import javax.microedition.lcdui.Image;
 
 public final class CityRules {
-    public static boolean active = true;
-    public static Entity current;
-    public static simcitymetropolis midlet;
-    public static Object data;
-    public static int[] intTable;
-    public static int[] intBuffer;
-    public static short[] shortTable;
-    public static Assets assets;
-    public static byte[] byteBuffer;
-    public static short counter;
-    public static boolean toggled;
-    public static simcitymetropolis app;
-    public static Surface surface;
-    public static Image image;
-    public static short[] shortBuffer;
-    public static Entity root;
-    public static int count;
 
-    public static int getEntryValue(int index, Widget widget) {
-        return ((Record) CityRules.elementAt(0, (Entity) widget.node.refs[0])).values[index];
+    public static int getEntryValue(int index, Palette widget) {
+        return ((Resource) CityRules.elementAt(0, (Node) widget.node.slots[0])).values[index];
     }
 
-    private static int computePercent(Entity entity) {
+    private static int computePercent(Node entity) {
         int percent = 100;
-        if ((byte) entity.state != 4 && (byte) entity.state != 5) {
+        if ((byte) entity.flag != 4 && (byte) entity.flag != 5) {
             // States 4 and 5 always report 100. Otherwise the result is the city stat times 100
             // over capacity, so a zero capacity throws, and the value can exceed 100.
-            percent = CityRules.getStats(CityRules.getCity()).ints[2] * 100 / CityRules.getCapacity(entity);
+            percent = CityRules.getStats(CityRules.getCity()).counters[2] * 100 / CityRules.getCapacity(entity);
         }
         return percent;
     }
 
-    private static boolean allChildrenReady(Entity entity) {
-        Entity head = (Entity) entity.refs[3];
+    private static boolean allChildrenReady(Node entity) {
+        Node head = (Node) entity.slots[3];
         boolean ready;
         // A missing or not-ready head makes the result false without checking the children.
         if (head != null && isReady(head)) {
@@ -44,30 +27,30 @@ public final class CityRules {
             ready = false;
         }
         // entity.ints[0] is the number of used slots in the refs[2] array.
-        for (int index = 0; index < entity.ints[0] && ready; index++) {
-            if (!isReady(((Entity[]) entity.refs[2])[index])) {
+        for (int index = 0; index < entity.counters[0] && ready; index++) {
+            if (!isReady(((Node[]) entity.slots[2])[index])) {
                 return false;
             }
         }
         return ready;
     }
 
-    private static void replaceChild(int kind, int variant, Entity entity) {
+    private static void replaceChild(int kind, int variant, Node entity) {
         // Any existing child is disposed before the slot is replaced, so at most one child is
         // held.
-        if ((Entity) entity.refs[2] != null) {
-            ((Entity) entity.refs[2]).dispose();
-            entity.refs[2] = null;
+        if ((Node) entity.slots[2] != null) {
+            ((Node) entity.slots[2]).dispose();
+            entity.slots[2] = null;
         }
         // kind 9 leaves the slot empty
         if (kind != 9) {
-            Entity child = new Entity(kind, (byte) variant);
-            entity.refs[2] = child;
+            Node child = new Node(kind, (byte) variant);
+            entity.slots[2] = child;
         }
     }
 
-    public static void applyRecursive(Entity target, Entity node) {
-        switch (node.type) {
+    public static void applyRecursive(Node target, Node node) {
+        switch (node.kind) {
             case 26:
             case 51:
             case 59:
@@ -95,8 +78,8 @@ public final class CityRules {
             case 188:
                 // These types pass straight through to refs[1] without applying themselves. A null
                 // link ends the walk.
-                if ((Entity) node.refs[1] != null) {
-                    applyRecursive(target, (Entity) node.refs[1]);
+                if ((Node) node.slots[1] != null) {
+                    applyRecursive(target, (Node) node.slots[1]);
                 }
                 return;
             case 49:
@@ -105,7 +88,7 @@ public final class CityRules {
                 CityRules.apply(target, node);
                 // These types apply themselves and then recurse into refs[5], which must be
                 // non-null.
-                applyRecursive(target, (Entity) node.refs[5]);
+                applyRecursive(target, (Node) node.slots[5]);
                 return;
             default:
                 CityRules.apply(target, node);
@@ -113,8 +96,8 @@ public final class CityRules {
         }
     }
 
-    public static void releaseChildren(Entity entity) {
-        switch (entity.type) {
+    public static void releaseChildren(Node entity) {
+        switch (entity.kind) {
             case 7:
             case 41:
             case 100:
@@ -129,17 +112,17 @@ public final class CityRules {
             case 132:
             case 157:
             case 181:
-                CityRules.release((Entity) entity.refs[9]);
+                CityRules.release((Node) entity.slots[9]);
                 return;
             default:
-                for (int index = 0; index < entity.ints[0]; index++) {
-                    CityRules.release(((Entity[]) entity.refs[2])[index]);
+                for (int index = 0; index < entity.counters[0]; index++) {
+                    CityRules.release(((Node[]) entity.slots[2])[index]);
                 }
                 return;
         }
     }
 
-    public static void setEnabledState(boolean enabled, int choice, Control control) {
+    public static void setEnabledState(boolean enabled, int choice, Command control) {
         // Choices 0 and 1 only record a pending phase 4 and do not change enablement.
         if (choice != 0 && choice != 1) {
             control.enabled = enabled;
@@ -151,9 +134,9 @@ public final class CityRules {
             }
             // On disable, the target's refs[5] subtree is released and the slot is cleared so it
             // is not released twice.
-            Entity target = control.target;
-            release((Entity) target.refs[5]);
-            target.refs[5] = null;
+            Node target = control.target;
+            release((Node) target.slots[5]);
+            target.slots[5] = null;
             return;
         }
         control.reset();
@@ -162,11 +145,11 @@ public final class CityRules {
     }
 
     public static void setCurrentValue(short value) {
-        ((Entity) ((Entity) CityRules.getRoot().refs[10]).refs[8]).value = value;
+        ((Node) ((Node) CityRules.getRoot().slots[10]).slots[8]).active = value;
     }
 
-    public static void processAll(Entity entity) {
-        short type = entity.type;
+    public static void processAll(Node entity) {
+        short type = entity.kind;
         // Type 42 is the leaf that iterates its buildings. Type 155 descends through refs[2], and
         // every other type through its content. The chain must reach a 42 or it recurses without
         // end.
@@ -175,26 +158,26 @@ public final class CityRules {
                 processAll(CityRules.getParentNode(entity));
                 return;
             }
-            processAll((Entity) entity.refs[2]);
+            processAll((Node) entity.slots[2]);
             return;
         }
-        Entity iterator = CityRules.selectChild((byte) 1, entity);
+        Node iterator = CityRules.selectChild((byte) 1, entity);
         while (CityRules.hasMore(iterator)) {
             CityRules.process(nextItem(iterator), entity);
         }
     }
 
-    public static short getFirstValue(Entity entity) {
-        if (entity.type != 63) {
-            return CityRules.getId(getChild(0, (Entity) entity.refs[5]));
+    public static short getFirstValue(Node entity) {
+        if (entity.kind != 63) {
+            return CityRules.getId(getChild(0, (Node) entity.slots[5]));
         }
-        return entity.shorts[0];
+        return entity.states[0];
     }
 
-    public static void setToggle(boolean on, Entity entity) {
+    public static void setToggle(boolean on, Node entity) {
         // Acts only when shorts[7] is nonzero and the requested state differs from the stored one
         // in shorts[8], so repeated calls fire no duplicate events.
-        if (entity.shorts[7] != 0 && (on ? 1 : 0) != entity.shorts[8]) {
+        if (entity.states[7] != 0 && (on ? 1 : 0) != entity.states[8]) {
             CityRules.setPlaying(on, entity);
             int flag;
             if (on) {
@@ -206,14 +189,14 @@ public final class CityRules {
         }
     }
 
-    public static boolean isOccupied(Entity entity) {
-        if (entity.type != 87) {
-            if ((byte) entity.state != 6 && (byte) entity.state != 0) {
+    public static boolean isOccupied(Node entity) {
+        if (entity.kind != 87) {
+            if ((byte) entity.flag != 6 && (byte) entity.flag != 0) {
                 return true;
             }
             return false;
         }
-        if ((Entity) entity.refs[1] != null) {
+        if ((Node) entity.slots[1] != null) {
             return true;
         }
         return false;
@@ -250,27 +233,27 @@ public final class CityRules {
         }
     }
 
-    public static int lookupIndex(byte key, Entity entity) {
+    public static int lookupIndex(byte key, Node entity) {
         // The key and the stored base are compared as unsigned bytes. Example: key 0x85 with base
         // 0x80 gives offset 5, which is valid if the stored count is above 5.
-        short offset = (short) ((key & 0xff) - (((short[]) entity.refs[3])[0] & 0xff));
-        if (offset >= 0 && offset < (((short[]) entity.refs[3])[1] & 0xff)) {
-            return ((short[]) entity.refs[3])[2 + offset] & 0xff;
+        short offset = (short) ((key & 0xff) - (((short[]) entity.slots[3])[0] & 0xff));
+        if (offset >= 0 && offset < (((short[]) entity.slots[3])[1] & 0xff)) {
+            return ((short[]) entity.slots[3])[2 + offset] & 0xff;
         }
         // 255 marks a key outside the stored range, and the stored entries are masked to 0..255 as
         // well.
         return 255;
     }
 
-    private static boolean isOverLimit(byte slot, Entity entity) {
-        int[] pair = ((int[][]) ((Entity) entity.refs[3]).refs[3])[slot];
+    private static boolean isOverLimit(byte slot, Node entity) {
+        int[] pair = ((int[][]) ((Node) entity.slots[3]).slots[3])[slot];
         if (pair[0] > pair[1]) {
             return true;
         }
         return false;
     }
 
-    public static int getCompletionPercent(Entity entity) {
+    public static int getCompletionPercent(Node entity) {
         if (CityRules.isFull(entity)) {
             return 100;
         }
@@ -293,34 +276,34 @@ public final class CityRules {
         return 0;
     }
 
-    public static byte getCategory(Entity entity) {
-        if (entity.type != 80) {
-            return getCategory(((Link) entity.refs[3]).source);
+    public static byte getCategory(Node entity) {
+        if (entity.kind != 80) {
+            return getCategory(((Link) entity.slots[3]).source);
         }
-        return ((byte[]) entity.refs[0])[14];
+        return ((byte[]) entity.slots[0])[14];
     }
 
-    public static void centerIn(short x, short y, short width, short height, Entity entity) {
+    public static void centerIn(short x, short y, short width, short height, Node entity) {
         // Centres on the difference halved with >>, so an odd surplus rounds down and a child
         // larger than the box ends up left of or above x, y.
-        entity.shorts[0] = (short) (x + (width - entity.shorts[2] >> 1));
-        entity.shorts[1] = (short) (y + (height - entity.value >> 1));
+        entity.states[0] = (short) (x + (width - entity.states[2] >> 1));
+        entity.states[1] = (short) (y + (height - entity.active >> 1));
     }
 
-    public static int getLength(Entity entity) {
-        if (entity.type != 24) {
+    public static int getLength(Node entity) {
+        if (entity.kind != 24) {
             int length;
-            if ((byte[]) entity.refs[0] == null) {
+            if ((byte[]) entity.slots[0] == null) {
                 length = 0;
             } else {
-                length = ((byte[]) entity.refs[0]).length;
+                length = ((byte[]) entity.slots[0]).length;
             }
             return length;
         }
-        return entity.ints[0];
+        return entity.counters[0];
     }
 
-    private static short drawFrame(SpriteSheet sheet, Surface target, int frame, short x, short y, boolean alignRight, Entity entity) {
+    private static short drawFrame(Surface sheet, Surface target, int frame, short x, short y, boolean alignRight, Node entity) {
         short drawX = x;
         short[] frames = sheet.frames;
         // Each frame takes 8 shorts in sheet.frames. Index 4 is the gap, 6 the width and 7 the
@@ -337,25 +320,25 @@ public final class CityRules {
         return (short) (drawX + width + gap);
     }
 
-    private static void placeAt(int x, int y, int kind, Entity entity) {
+    private static void placeAt(int x, int y, int kind, Node entity) {
         clearAt(x, y, entity);
-        place(x, y, kind, true, (Entity) entity.refs[4]);
+        place(x, y, kind, true, (Node) entity.slots[4]);
     }
 
-    public static boolean isOwner(Building building, Entity entity) {
-        if (entity.type != 40) {
-            if ((Building) entity.refs[1] == building) {
+    public static boolean isOwner(Cell building, Node entity) {
+        if (entity.kind != 40) {
+            if ((Cell) entity.slots[1] == building) {
                 return true;
             }
             return false;
         }
-        if ((Building) entity.refs[1] == building) {
+        if ((Cell) entity.slots[1] == building) {
             return true;
         }
         return false;
     }
 
-    public static int projectX(int x, int y, View view) {
+    public static int projectX(int x, int y, Viewport view) {
         if (view.zoom != 2) {
             // At zoom 2 every factor doubles. Example: x=3, y=1 gives 10 normally and 20 at zoom
             // 2.
@@ -364,50 +347,50 @@ public final class CityRules {
         return x * 8 - y * 4;
     }
 
-    public static void removeFromList(Entity item, Entity list) {
-        int indexOf = ((Vector) list.refs[0]).indexOf(item);
+    public static void removeFromList(Node item, Node list) {
+        int indexOf = ((Vector) list.slots[0]).indexOf(item);
         if (indexOf >= 0) {
-            ((Vector) list.refs[0]).setElementAt(null, indexOf);
-            list.state = 1;
+            ((Vector) list.slots[0]).setElementAt(null, indexOf);
+            list.flag = 1;
         }
     }
 
-    public static boolean isWithinLimit(Entity entity) {
-        if (getAmount(getChild(0, (Entity) entity.refs[5])) <= CityRules.getLimit((Entity) entity.refs[5])) {
+    public static boolean isWithinLimit(Node entity) {
+        if (getAmount(getChild(0, (Node) entity.slots[5])) <= CityRules.getLimit((Node) entity.slots[5])) {
             return true;
         }
         return false;
     }
 
-    public static void setValue(short value, Entity entity) {
-        if (entity.type != 68) {
-            entity.value = value;
+    public static void setValue(short value, Node entity) {
+        if (entity.kind != 68) {
+            entity.active = value;
             return;
         }
         // An unknown value falls back to state 6.
         if (indexOfState(value, entity) != -1) {
-            entity.state = value;
+            entity.flag = value;
             return;
         }
-        entity.state = 6;
+        entity.flag = 6;
     }
 
-    public static void setSettingsEnabled(boolean enabled, Entity entity) {
-        if (entity.type != 189) {
-            getSettings().state = (short) (enabled ? 1 : 0);
+    public static void setSettingsEnabled(boolean enabled, Node entity) {
+        if (entity.kind != 189) {
+            getSettings().flag = (short) (enabled ? 1 : 0);
             if (enabled) {
                 applySettings(getSettings());
             }
             return;
         }
-        setSettingsEnabled(enabled, (Entity) entity.refs[0]);
+        setSettingsEnabled(enabled, (Node) entity.slots[0]);
     }
 
-    public static boolean handleAction(Entity source, int action, int param, Entity target) {
+    public static boolean handleAction(Node source, int action, int param, Node target) {
         int handled = 0;
         if (action == 2) {
-            if (target.value != 0) {
-                CityRules.cancel((Entity) target.refs[1]);
+            if (target.active != 0) {
+                CityRules.cancel((Node) target.slots[1]);
             }
             handled = 1;
         }
@@ -419,7 +402,7 @@ public final class CityRules {
         return true;
     }
 
-    public static void setOrigin(int originX, int originY, View view) {
+    public static void setOrigin(int originX, int originY, Viewport view) {
         if (view.zoom != 2) {
             view.originX = originX;
             view.originY = originY;
@@ -433,8 +416,8 @@ public final class CityRules {
         }
     }
 
-    public static int getSize(Building building) {
-        byte kind = building.kind;
+    public static int getSize(Cell building) {
+        byte kind = building.type;
         // Kind 0 has no size (-1), and kind 2 takes its footprint from Logic. Other kinds map
         // levels 8-9, 10-11 and 12-13 to sizes 2, 3 and 4, and anything else to 1.
         if (kind != 0) {
@@ -464,18 +447,18 @@ public final class CityRules {
         return -1;
     }
 
-    public static int writeBytes(Entity entity, int length, byte[] buffer, int offset) {
-        readFully(buffer, offset, length, (Entity) entity.refs[1]);
+    public static int writeBytes(Node entity, int length, byte[] buffer, int offset) {
+        readFully(buffer, offset, length, (Node) entity.slots[1]);
         return offset + length;
     }
 
-    public static void clearLink(Entity entity) {
-        CityRules.detach(((Link) entity.refs[0]).handle);
-        CityRules.attachHandle((Link) null, ((Link) entity.refs[0]).handle);
+    public static void clearLink(Node entity) {
+        CityRules.detach(((Link) entity.slots[0]).handle);
+        CityRules.attachHandle((Link) null, ((Link) entity.slots[0]).handle);
     }
 
-    public static boolean isSpecialKind(Entity entity) {
-        byte kind = getKind((Descriptor) entity.refs[3]);
+    public static boolean isSpecialKind(Node entity) {
+        byte kind = getKind((Cell) entity.slots[3]);
         if (kind != 3 && kind != 4 && kind != 7 && kind != 9 && kind != 10 && kind != 11 && kind != 12 && kind != 13 && kind != 14
                 && kind != 15 && kind != 16 && kind != 18 && kind != 20 && kind != 21 && kind != 22 && kind != 23 && kind != 24
                 && kind != 17 && kind != 26 && kind != 27 && kind != 28) {
@@ -484,24 +467,24 @@ public final class CityRules {
         return true;
     }
 
-    public static void resetLink(Entity entity) {
-        CityRules.detach(((Link) entity.refs[0]).handle);
-        CityRules.attachHandle((Link) null, ((Link) entity.refs[0]).handle);
+    public static void resetLink(Node entity) {
+        CityRules.detach(((Link) entity.slots[0]).handle);
+        CityRules.attachHandle((Link) null, ((Link) entity.slots[0]).handle);
     }
 
-    public static boolean checkFlag(int flag, FlagSet flags) {
+    public static boolean checkFlag(int flag, Action flags) {
         if (flags.count != 0) {
             return testFlag(flag, flags);
         }
         return testFlag(flag, flags);
     }
 
-    public static Building findNearby(int x, int y, Footprint footprint) {
+    public static Cell findNearby(int x, int y, Cell footprint) {
         for (int dx = 0; dx < 2; dx++) {
             for (int dy = 0; dy < 2; dy++) {
                 // Looks at the 2x2 block ending at (x, y), so a building anchored up to one cell
                 // up or left is also found.
-                Building building = buildingAt(x - dx, y - dy, CityRules.getParentNode(CityRules.getCity()));
+                Cell building = buildingAt(x - dx, y - dy, CityRules.getParentNode(CityRules.getCity()));
                 if (building != null && CityRules.isValid(building) && !CityRules.isTaken(building)) {
                     return building;
                 }
@@ -511,17 +494,17 @@ public final class CityRules {
     }
 
     // Created on first access.
-    public static Entity getSettings() {
+    public static Node getSettings() {
         // The settings entity lives in root.refs[3], so root must be set before the first call.
-        if ((Entity) root.refs[3] == null) {
-            Entity holder = root;
-            Entity settings = new Entity(189);
-            holder.refs[3] = settings;
+        if ((Node) currentNode.slots[3] == null) {
+            Node holder = currentNode;
+            Node settings = new Node(189);
+            holder.slots[3] = settings;
         }
-        return (Entity) root.refs[3];
+        return (Node) currentNode.slots[3];
     }
 
-    public static byte getIconIndex(int code, Entity entity) {
+    public static byte getIconIndex(int code, Node entity) {
         byte icon = 10;
         switch (code) {
             case 256:
@@ -567,41 +550,41 @@ public final class CityRules {
         return icon;
     }
 
-    private static int getLabelId(Entity entity) {
+    private static int getLabelId(Node entity) {
         if (isLarge(entity)) {
             return CityRules.getText(27, entity);
         }
         return CityRules.getText(26, entity);
     }
 
-    public static Entity findMatching(Entity[] items, int size, Record key, Entity context) {
+    public static Node findMatching(Node[] items, int size, Resource key, Node context) {
         for (int index = 0; index < size; index++) {
-            Entity item = items[index];
-            if (item != null && CityRules.textEquals(key, (Record) item.refs[1])) {
+            Node item = items[index];
+            if (item != null && CityRules.textEquals(key, (Resource) item.slots[1])) {
                 return item;
             }
         }
         return null;
     }
 
-    public static void moveToward(Entity source, boolean flag, Entity target) {
+    public static void moveToward(Node source, boolean flag, Node target) {
         short[] position = new short[2];
         CityRules.computeOffset(position, source, flag, target);
         CityRules.setPosition(position[0], position[1], target);
     }
 
-    public static void insertByte(int index, byte value, Record record) {
+    public static void insertByte(int index, byte value, Resource record) {
         // The text length is taken before growing, so length + 1 bytes are needed for the insert
         // plus the terminator.
-        int length = stringLength(record.chars);
+        int length = stringLength(record.bytes);
         if (index <= length) {
             ensureCapacity(length + 1, record);
             // Shifting starts at length + 1 so the terminating zero at position length moves up
             // with the text. An index past length leaves the record unchanged.
             for (int pos = length + 1; pos > index; pos--) {
-                record.chars[pos] = record.chars[pos - 1];
+                record.bytes[pos] = record.bytes[pos - 1];
             }
-            record.chars[index] = value;
+            record.bytes[index] = value;
         }
     }
 
@@ -611,107 +594,107 @@ public final class CityRules {
         return 910 * (y * 8 - x * 2) >> 16;
     }
 
-    public static void resetSlots(int capacity, Entity entity) {
+    public static void resetSlots(int capacity, Node entity) {
         CityRules.reset(entity);
-        entity.shorts[4] = -1;
-        entity.refs[6] = null;
-        entity.ints[1] = capacity;
+        entity.states[4] = -1;
+        entity.slots[6] = null;
+        entity.counters[1] = capacity;
         // The slot array is always rebuilt at 16 entries whatever the capacity, and shorts[4] = -1
         // marks no selection.
-        entity.refs[6] = new Entity[16];
+        entity.slots[6] = new Node[16];
     }
 
-    public static void updateValue(short value, Entity entity) {
-        Entity child = getChild(0, (Entity) entity.refs[5]);
+    public static void updateValue(short value, Node entity) {
+        Node child = getChild(0, (Node) entity.slots[5]);
         applyValue(value, getContext(entity), child);
         CityRules.refresh(entity);
     }
 
-    public static boolean isFreeAt(int x, int y, Entity entity) {
-        Entity map = (Entity) CityRules.getCity().refs[4];
+    public static boolean isFreeAt(int x, int y, Node entity) {
+        Node map = (Node) CityRules.getCity().slots[4];
         if (CityRules.isInBounds(x, y) && isBuildable(x, y, map)) {
             return true;
         }
         return false;
     }
 
-    public static void setup(Record[] records, int size, Entity owner, int mode, Entity target) {
-        target.ints[0] = size;
-        target.refs[3] = records;
-        target.refs[7] = owner;
-        target.ints[1] = mode;
+    public static void setup(Resource[] records, int size, Node owner, int mode, Node target) {
+        target.counters[0] = size;
+        target.slots[3] = records;
+        target.slots[7] = owner;
+        target.counters[1] = mode;
         CityRules.start(target);
     }
 
-    public static Building nextItem(Entity iterator) {
+    public static Cell nextItem(Node iterator) {
         // Reads the item at the current position before advancing, so each call consumes one
         // building.
-        Building building = ((Building[]) ((Entity) iterator.refs[0]).refs[1])[iterator.ints[0]];
+        Cell building = ((Cell[]) ((Node) iterator.slots[0]).slots[1])[iterator.counters[0]];
         CityRules.advanceUntilMatch(iterator);
         return building;
     }
 
-    public static void resetTable(Entity entity) {
+    public static void resetTable(Node entity) {
         // Entries 0-4 are filled with 201 and 5-9 with -1, so refs[2] needs at least 10 ints.
         for (int index = 0; index <= 4; index++) {
-            ((int[]) entity.refs[2])[index] = 201;
+            ((int[]) entity.slots[2])[index] = 201;
         }
         for (int index = 5; index <= 9; index++) {
-            ((int[]) entity.refs[2])[index] = -1;
+            ((int[]) entity.slots[2])[index] = -1;
         }
-        entity.ints[0] = 0;
+        entity.counters[0] = 0;
     }
 
-    public static boolean isIdle(Entity entity) {
-        if ((Entity) entity.refs[0] == null && (isOccupied(entity) || (Entity) entity.refs[3] != null)) {
+    public static boolean isIdle(Node entity) {
+        if ((Node) entity.slots[0] == null && (isOccupied(entity) || (Node) entity.slots[3] != null)) {
             return true;
         }
         return false;
     }
 
-    public static void setVisible(boolean visible, Entity entity) {
-        if (entity.type != 23) {
-            setVisible(visible, (Entity) entity.refs[1]);
+    public static void setVisible(boolean visible, Node entity) {
+        if (entity.kind != 23) {
+            setVisible(visible, (Node) entity.slots[1]);
             return;
         }
-        CityRules.setEnabled(visible, ((Entity[]) entity.refs[2])[1]);
+        CityRules.setEnabled(visible, ((Node[]) entity.slots[2])[1]);
     }
 
-    public static void createAt(int x, int y, Entity entity) {
+    public static void createAt(int x, int y, Node entity) {
         initAt(x, y, entity);
-        entity.value = 1;
-        Entity child = new Entity(entity, 1);
-        entity.refs[9] = child;
-        attach((Entity) entity.refs[9], entity);
+        entity.active = 1;
+        Node child = new Node(entity, 1);
+        entity.slots[9] = child;
+        attach((Node) entity.slots[9], entity);
     }
 
-    public static boolean isOpen(Entity entity) {
-        if (entity.type != 36) {
-            if ((byte) entity.value != 2) {
+    public static boolean isOpen(Node entity) {
+        if (entity.kind != 36) {
+            if ((byte) entity.active != 2) {
                 return true;
             }
             return false;
         }
-        if (entity.ints[4] != 0) {
+        if (entity.counters[4] != 0) {
             return true;
         }
         return false;
     }
 
     // state becomes 1 when the value changes or was already pending.
-    public static void setState(boolean on, Entity entity) {
+    public static void setState(boolean on, Node entity) {
         int changed;
         // The state stays 0 only when the value is unchanged and nothing was pending.
-        if (entity.value == (on ? 1 : 0) && entity.state == 0) {
+        if (entity.active == (on ? 1 : 0) && entity.flag == 0) {
             changed = 0;
         } else {
             changed = 1;
         }
-        entity.state = (short) changed;
-        entity.value = (short) (on ? 1 : 0);
+        entity.flag = (short) changed;
+        entity.active = (short) (on ? 1 : 0);
     }
 
-    public static boolean isModeSet(Control control) {
+    public static boolean isModeSet(Command control) {
         if (control.mode != 0) {
             int single;
             if (1 == control.mode) {
@@ -744,7 +727,7 @@ public final class CityRules {
         }
     }
 
-    public static int countRun(int x, int y, byte direction, Entity entity) {
+    public static int countRun(int x, int y, byte direction, Node entity) {
         int stepX = 0;
         int stepY = 0;
         if (direction == 1) {
@@ -770,17 +753,17 @@ public final class CityRules {
         return length;
     }
 
-    public static void clearSelection(Entity entity) {
-        if (entity.type != 164) {
-            clearSelection((Entity) entity.refs[6]);
+    public static void clearSelection(Node entity) {
+        if (entity.kind != 164) {
+            clearSelection((Node) entity.slots[6]);
             return;
         }
-        entity.ints[1] = -1;
-        entity.ints[2] = -1;
+        entity.counters[1] = -1;
+        entity.counters[2] = -1;
     }
 
     // Checks the size-by-size square whose bottom-right corner is (x, y).
-    public static boolean isAreaClear(int x, int y, int size, Entity entity) {
+    public static boolean isAreaClear(int x, int y, int size, Node entity) {
         // Example: size 2 at (5,5) checks columns and rows 4..5.
         int left = x - size + 1;
         for (int row = y - size + 1; row <= y; row++) {
@@ -793,11 +776,11 @@ public final class CityRules {
         return true;
     }
 
-    private static void attachTo(Entity source, Entity target) {
+    private static void attachTo(Node source, Node target) {
         bind(source, target);
-        update((Entity) target.refs[10]);
-        Entity levelTarget = (Entity) target.refs[11];
-        setLevel(getLevel((Entity) target.refs[10]), levelTarget);
+        update((Node) target.slots[10]);
+        Node levelTarget = (Node) target.slots[11];
+        setLevel(getLevel((Node) target.slots[10]), levelTarget);
     }
 
     // Writes the chunk length and data into the image buffer before decoding it.
@@ -819,35 +802,35 @@ public final class CityRules {
         picture.image = created;
     }
 
-    public static void applyEntry(int index, Entity entity) {
-        CityRules.assign((Record) CityRules.elementAt(index, (Entity) entity.refs[4]), (Entity) entity.refs[6]);
+    public static void applyEntry(int index, Node entity) {
+        CityRules.assign((Resource) CityRules.elementAt(index, (Node) entity.slots[4]), (Node) entity.slots[6]);
     }
 
     public static boolean hasFlag(int flag) {
-        return checkFlag(flag, (FlagSet) ((Entity) CityRules.getRoot().refs[10]).refs[11]);
+        return checkFlag(flag, (Action) ((Node) CityRules.getRoot().slots[10]).slots[11]);
     }
 
     public static boolean isSecondReady() {
-        return CityRules.isAvailable(CityRules.getChildOf(2, (Entity[]) ((Entity) CityRules.getRoot().refs[10]).refs[3]));
+        return CityRules.isAvailable(CityRules.getChildOf(2, (Node[]) ((Node) CityRules.getRoot().slots[10]).slots[3]));
     }
 
-    public static void deactivate(Entity entity) {
-        if (isShown((Entity) entity.refs[0])) {
-            CityRules.setEnabled(false, (Entity) entity.refs[0]);
-            CityRules.show((Entity) entity.refs[1]);
+    public static void deactivate(Node entity) {
+        if (isShown((Node) entity.slots[0])) {
+            CityRules.setEnabled(false, (Node) entity.slots[0]);
+            CityRules.show((Node) entity.slots[1]);
         }
     }
 
     public static short getCurrentValue() {
-        return getNodeValue((Entity) ((Entity) CityRules.getRoot().refs[10]).refs[8]);
+        return getNodeValue((Node) ((Node) CityRules.getRoot().slots[10]).slots[8]);
     }
 
-    public static byte evaluate(boolean flag, Entity entity) {
-        Footprint footprint = getCurrentFootprint();
-        return CityRules.evaluate(shapeCode(footprint), CityRules.getRotation(footprint), flag, (Entity) entity.refs[1]);
+    public static byte evaluate(boolean flag, Node entity) {
+        Cell footprint = getCurrentFootprint();
+        return CityRules.evaluate(shapeCode(footprint), CityRules.getRotation(footprint), flag, (Node) entity.slots[1]);
     }
 
-    public static short[] readShorts(int length, Entity stream) {
+    public static short[] readShorts(int length, Node stream) {
         short[] values = new short[length];
         for (int index = 0; index < length; index++) {
             values[index] = readShort(stream);
@@ -855,121 +838,121 @@ public final class CityRules {
         return values;
     }
 
-    private static void finish(Entity entity) {
-        if (isComplete((Entity) entity.refs[9])) {
-            CityRules.complete((Entity) entity.refs[9]);
+    private static void finish(Node entity) {
+        if (isComplete((Node) entity.slots[9])) {
+            CityRules.complete((Node) entity.slots[9]);
         }
         CityRules.close(entity);
     }
 
-    public static boolean isComplete(Entity entity) {
-        if (2 == getFootprint((Entity) entity.refs[4]).status) {
+    public static boolean isComplete(Node entity) {
+        if (2 == getFootprint((Node) entity.slots[4]).status) {
             return true;
         }
         return false;
     }
 
-    public static Entity rebuild(Entity entity) {
-        attachView((Template) entity.refs[3], entity, (Entity) entity.refs[0]);
-        return (Entity) entity.refs[0];
+    public static Node rebuild(Node entity) {
+        attachView((Cell) entity.slots[3], entity, (Node) entity.slots[0]);
+        return (Node) entity.slots[0];
     }
 
-    public static void setTarget(Entity target, Entity holder) {
-        if (holder.type != 107) {
-            holder.refs[0] = target;
+    public static void setTarget(Node target, Node holder) {
+        if (holder.kind != 107) {
+            holder.slots[0] = target;
             return;
         }
-        setTarget(target, (Entity) holder.refs[1]);
+        setTarget(target, (Node) holder.slots[1]);
     }
 
-    public static void setScaled(byte slot, int amount, Entity entity) {
+    public static void setScaled(byte slot, int amount, Node entity) {
         // Doubles the amount. Example: 30 becomes 60.
-        CityRules.setValueAt(slot, amount * 200 / 100, (Entity) entity.refs[3]);
+        CityRules.setValueAt(slot, amount * 200 / 100, (Node) entity.slots[3]);
     }
 
-    public static boolean isReadyType(Entity entity) {
-        if ((byte) entity.shorts[1] == 4 && (Entity) entity.refs[4] != null && isReady((Entity) entity.refs[4])) {
+    public static boolean isReadyType(Node entity) {
+        if ((byte) entity.states[1] == 4 && (Node) entity.slots[4] != null && isReady((Node) entity.slots[4])) {
             return true;
         }
         return false;
     }
 
-    private static boolean hasAnyStatus(byte slot, Entity entity) {
+    private static boolean hasAnyStatus(byte slot, Node entity) {
         if (!hasStatus(slot, (byte) 3, entity) && !hasStatus(slot, (byte) 5, entity) && !hasStatus(slot, (byte) 4, entity)) {
             return false;
         }
         return true;
     }
 
-    private static boolean isSettingsEnabled(Entity entity) {
-        if (entity.type != 189) {
-            return getSettings().state != 0;
+    private static boolean isSettingsEnabled(Node entity) {
+        if (entity.kind != 189) {
+            return getSettings().flag != 0;
         }
-        return isSettingsEnabled((Entity) entity.refs[0]);
+        return isSettingsEnabled((Node) entity.slots[0]);
     }
 
-    public static void setMode(int mode, Entity entity) {
-        if (entity.type != 129) {
-            setMode(mode, (Entity) entity.refs[3]);
+    public static void setMode(int mode, Node entity) {
+        if (entity.kind != 129) {
+            setMode(mode, (Node) entity.slots[3]);
             return;
         }
-        entity.ints[3] = mode;
+        entity.counters[3] = mode;
     }
 
-    public static void resetScale(View view) {
+    public static void resetScale(Viewport view) {
         view.scaleX = 32768;
         view.scaleY = 32768;
     }
 
-    public static int measureText(Record record, Link link) {
-        return CityRules.measure(record, 0, stringLength(record.chars), true, link);
+    public static int measureText(Resource record, Link link) {
+        return CityRules.measure(record, 0, stringLength(record.bytes), true, link);
     }
 
-    public static void markCell(byte kind, int x, int y, Entity entity) {
-        CityRules.createEntry(kind, x, y, true, (Entity) entity.refs[1]);
+    public static void markCell(byte kind, int x, int y, Node entity) {
+        CityRules.createEntry(kind, x, y, true, (Node) entity.slots[1]);
     }
 
-    public static Footprint getFootprint(Entity entity) {
-        if (entity.type != 71) {
-            return (Footprint) entity.refs[13];
+    public static Cell getFootprint(Node entity) {
+        if (entity.kind != 71) {
+            return (Cell) entity.slots[13];
         }
-        return (Footprint) entity.refs[0];
+        return (Cell) entity.slots[0];
     }
 
-    public static int getCellValue(int row, int column, int offset, Entity entity) {
+    public static int getCellValue(int row, int column, int offset, Node entity) {
         // The cell table is row-major with two ints per cell, and the row stride is twice the
         // building size. Example: size 3, row 1, column 2, offset 1 gives 6+4+1 = 11.
-        int index = row * getSize((Building) entity.refs[1]) * 2 + column * 2 + offset;
-        return ((int[]) entity.refs[3])[index];
+        int index = row * getSize((Cell) entity.slots[1]) * 2 + column * 2 + offset;
+        return ((int[]) entity.slots[3])[index];
     }
 
-    public static void clearFlags(Entity entity) {
-        for (int index = 0; index < ((boolean[]) entity.refs[0]).length; index++) {
-            ((boolean[]) entity.refs[0])[index] = false;
+    public static void clearFlags(Node entity) {
+        for (int index = 0; index < ((boolean[]) entity.slots[0]).length; index++) {
+            ((boolean[]) entity.slots[0])[index] = false;
         }
         // State 10 follows a full clear of the flags.
-        entity.state = 10;
+        entity.flag = 10;
     }
 
-    public static int getOffset(Widget widget) {
+    public static int getOffset(Palette widget) {
         if (widget.mode != 0) {
             return 0;
         }
         return baseOffset(widget) + 0;
     }
 
-    public static void initOrder(int size, Order order) {
-        order.indices = null;
+    public static void initOrder(int size, IndexPool order) {
+        order.items = null;
         order.size = size;
         order.remaining = size;
         // Fills the indices with the identity permutation 0..size-1, with all of them remaining.
-        order.indices = new int[size];
+        order.items = new int[size];
         for (int index = 0; index < order.size; index++) {
-            order.indices[index] = index;
+            order.items[index] = index;
         }
     }
 
-    public static boolean isInside(int x, int y, Footprint footprint) {
+    public static boolean isInside(int x, int y, Cell footprint) {
         // Both the anchor and the opposite corner of the extent must be in bounds unless the
         // footprint is single-cell.
         if (CityRules.isInBounds(x, y) && (CityRules.isSingle(footprint) || CityRules.isInBounds(x - CityRules.getExtent(footprint) + 1, y - CityRules.getExtent(footprint) + 1))) {
@@ -979,14 +962,14 @@ public final class CityRules {
     }
 
     // Grows the buffer to a multiple of 16 and copies the old text up to and including its terminating zero.
-    public static void ensureCapacity(int length, Record record) {
+    public static void ensureCapacity(int length, Resource record) {
         if (length + 1 > capacity(record)) {
-            byte[] old = record.chars;
+            byte[] old = record.bytes;
             // The new size is length + 1 for the terminator, rounded up to the next multiple of
             // 16. When it is already a multiple, a full extra block of 16 is added. Example:
             // length 20 gives (21>>4)+1<<4 = 32, and length 31 gives 48.
-            record.chars = new byte[(length + 1 >> 4) + 1 << 4];
-            byte[] grown = record.chars;
+            record.bytes = new byte[(length + 1 >> 4) + 1 << 4];
+            byte[] grown = record.bytes;
             int index = 0;
             // The copy stops at the first zero byte, so the old buffer has to hold a terminator or
             // the loop reads past its end.
@@ -1001,9 +984,9 @@ public final class CityRules {
         }
     }
 
-    public static void setLink(Link link, Entity entity) {
-        if ((Link) entity.refs[3] != link) {
-            entity.refs[3] = link;
+    public static void setLink(Link link, Node entity) {
+        if ((Link) entity.slots[3] != link) {
+            entity.slots[3] = link;
             // Setting the same link again does nothing. A null link is stored without invalidating
             // or refreshing.
             if (link == null) {
@@ -1014,11 +997,11 @@ public final class CityRules {
         }
     }
 
-    public static void setParent(Entity parent, Entity child) {
-        if (child.type != 111) {
-            child.refs[8] = parent;
+    public static void setParent(Node parent, Node child) {
+        if (child.kind != 111) {
+            child.slots[8] = parent;
             return;
         }
-        child.refs[3] = parent;
+        child.slots[3] = parent;
     }
 }

@@ -5,23 +5,6 @@ import javax.microedition.midlet.MIDlet;
 // records, and text handling.
 public final class CityRules {
 
-    public static Node root;
-    public static Object lock;
-    public static int[] counts;
-    public static int[] tileFlags;
-    public static short[] tileHeights;
-    public static Handler handler;
-    public static byte[] buffer;
-    public static short index;
-    public static boolean dirty;
-    public static simcitymetropolis city;
-    public static Surface menu;
-    public static Image icon;
-    public static short[] offsets;
-    public static Node activeCity;
-    public static simcitymetropolis midlet;
-    public static int frameCounter;
-    public static boolean enabled = true;
 
 
     public static void resetList(Node head, int count, Node node)
@@ -70,7 +53,7 @@ public final class CityRules {
 	return;
     }
 
-    private static int getLimitCode(Board board)
+    private static int getLimitCode(Palette board)
     {
 	if (board.count != 0)
 	    return createItem(15, board);
@@ -134,10 +117,10 @@ public final class CityRules {
 	// low 12 bits match is returned, and 1 is returned when none match.
 	for (int i = 0; i < 5; i++)
 	{
-	    if (s1 == tileHeights[i])
-		return (tileHeights[i]);
-	    if ((s1 & 0xfff) == (tileHeights[i] & 0xfff))
-		short1 = tileHeights[i];
+	    if (s1 == levelIds[i])
+		return (levelIds[i]);
+	    if ((s1 & 0xfff) == (levelIds[i] & 0xfff))
+		short1 = levelIds[i];
 	}
 	return short1;
     }
@@ -174,7 +157,7 @@ public final class CityRules {
 	return;
     }
 
-    public static void attachView(View view,
+    public static void attachView(Viewport view,
 	    Node head, Node node)
     {
 	node.slots[1] = view;
@@ -310,7 +293,7 @@ public final class CityRules {
     {
 	if ((Command) node.slots[12] != null)
 	{
-	    ((Command) node.slots[12]).release();
+	    ((Command) node.slots[12]).dispose();
 	    node.slots[12] = null;
 	}
 	return;
@@ -319,8 +302,8 @@ public final class CityRules {
     private static void readCell(
 	    Node node, boolean flag, Cell cell)
     {
-	cell.row = (short) CityRules.readByte(node);
-	cell.col = (short) CityRules.readByte(node);
+	cell.y = (short) CityRules.readByte(node);
+	cell.x = (short) CityRules.readByte(node);
 	cell.value = CityRules.readByte(node);
 	if (flag)
 	{
@@ -663,7 +646,7 @@ public final class CityRules {
 	    return false;
     }
 
-    public static int getSize(Board board)
+    public static int getSize(Palette board)
     {
 	if (board.count != 0)
 	    return 2;
@@ -764,7 +747,7 @@ public final class CityRules {
 	return (byte) j;
     }
 
-    public static int getBaseValue(Board board)
+    public static int getBaseValue(Palette board)
     {
 	if (board.count != 0)
 	    return CityRules.lookupValue(-2139094871, board.code);
@@ -772,7 +755,7 @@ public final class CityRules {
 	    return CityRules.lookupValue(-2137620302, board.code);
     }
 
-    public static Board getActiveSession()
+    public static Palette getActiveSession()
     {
 	return CityRules.getSession(CityRules.getFirstChild(CityRules.getActiveRoot())).board;
     }
@@ -814,14 +797,14 @@ public final class CityRules {
     public static void sendEvent(Surface surface,
 	    int frame, int x, int y, Node node)
     {
-	((Table) node.slots[3]).render(frame, surface, (short) x,
+	((Surface) node.slots[3]).draw(frame, surface, (short) x,
 		(short) y, (short) 0, (short) 0, false, false);
 	surface.flush();
 	return;
     }
 
     public static void attachViewWith(Node node,
-	    Table table, Node node1)
+	    Surface table, Node node1)
     {
 	CityRules.activate(node1);
 	node1.slots[3] = table;
@@ -843,7 +826,7 @@ public final class CityRules {
     public static void drawIfVisible(Surface target, Surface source,
 	    int frame, int x, int y, Node node)
     {
-	if (overlapsRect((Table) source, frame, node, x, y))
+	if (overlapsRect((Surface) source, frame, node, x, y))
 	{
 	    source.blit(frame, target, (short) x, (short) y);
 	    target.flush();
@@ -851,10 +834,10 @@ public final class CityRules {
 	return;
     }
 
-    public static void setLabelText(Surface surface, byte[] text, Label label)
+    public static void setLabelText(Surface surface, byte[] text, Resource label)
     {
 	fillLabel(surface.textData, text, label);
-	label.data = null;
+	label.bytes = null;
 	return;
     }
 
@@ -1125,7 +1108,7 @@ public final class CityRules {
 
     public static boolean isSpecialType(Item item)
     {
-	switch (item.type)
+	switch (item.kind)
 	{
 	case 2:
 	case 3:
