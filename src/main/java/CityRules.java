@@ -721,8 +721,8 @@ public final class CityRules
                 // children 9 to 14, and lays each one out into the matching entry of slots[14].
                 for (int n = 0; n < 6; n++) {
                     Resource action13 = new Resource(action2, 0);
-                    CityRules.appendText(toBytes(" - "), action13);
-                    CityRules.appendText((Resource) CityRules.getEntry(9 + n, (Node) node.slots[4]), action13);
+                    CityRules.appendResource(toBytes(" - "), action13);
+                    CityRules.appendResource((Resource) CityRules.getEntry(9 + n, (Node) node.slots[4]), action13);
                     CityRules.copyResource(action13, ((Resource[]) node.slots[14])[n]);
                 }
                 action2 = (Resource) CityRules.getEntry(15, (Node) node.slots[4]);
@@ -740,7 +740,7 @@ public final class CityRules
                 setParent(linkNode, (Node) node.slots[16]);
                 setPrev(linkNode, (Node) node.slots[10]);
                 // initSlots runs after all six labels are laid out into slots[14].
-                initSlots((Resource[]) node.slots[14], 6, (Node) node.slots[8], 0, (Node) node.slots[16]);
+                setup((Resource[]) node.slots[14], 6, (Node) node.slots[8], 0, (Node) node.slots[16]);
                 return;
             case 117:
                 node.slots[0] = (Surface) CityRules.getEntry(4, (Node) ((Node) node.slots[2]).slots[0]);
@@ -1006,7 +1006,7 @@ public final class CityRules
                 node.slots[14] = (Node) CityRules.getEntry(10, (Node) node.slots[4]);
                 setParent((Node) CityRules.getEntry(5, (Node) node.slots[4]), (Node) node.slots[19]);
                 node.slots[8] = (Node) CityRules.getEntry(3, (Node) node.slots[4]);
-                initSlots((Resource[]) node.slots[17], 3, (Node) node.slots[8], 11, (Node) node.slots[19]);
+                setup((Resource[]) node.slots[17], 3, (Node) node.slots[8], 11, (Node) node.slots[19]);
                 // setPrev on linkNode is deferred until the other slots are filled and initSlots
                 // has run.
                 setPrev(linkNode, (Node) node.slots[11]);
@@ -1155,7 +1155,7 @@ public final class CityRules
                 // The list height is set to the text height of its last child plus one. This
                 // assumes the list has at least one child; with none, the index passed to getChild
                 // is -1.
-                CityRules.setStateValues(width, (short) (getTextHeight(getChild(countChildren((Node) node.slots[26]) - 1, items)) + 1), list);
+                CityRules.setStateValues(width, (short) (getBottom(getChild(countChildren((Node) node.slots[26]) - 1, items)) + 1), list);
                 Node container = (Node) node.slots[12];
                 CityRules.attachNode(((Node) node.slots[26]).getParent(), (Node) node.slots[18], container);
                 refreshLayout((Node) node.slots[18]);
@@ -1467,7 +1467,7 @@ public final class CityRules
                 CityRules.setActive(true, (Node) node2.slots[15]);
                 // Vertical layout cursor: each item sits 10 pixels below the previous text bottom.
                 // Captions are placed 3 pixels below their item.
-                int n2 = getTextHeight((Node) node2.slots[15]) + 1 + 10;
+                int n2 = getBottom((Node) node2.slots[15]) + 1 + 10;
                 // Counter 2 gives the item count. It must not exceed the lengths of the arrays in
                 // slots 14, 17 and 19.
                 for (int slot = 0; slot < node2.counters[2]; ++slot) {
@@ -1475,9 +1475,9 @@ public final class CityRules
                     setPosition((short) n, (short) n2, ((Node[]) node2.slots[19])[slot]);
                     CityRules.setActive(true, ((Node[]) node2.slots[19])[slot]);
                     ((Node[]) node2.slots[14])[slot].execute();
-                    setPosition((short) 0, (short) (getTextHeight(((Node[]) node2.slots[19])[slot]) + 1 + 3), ((Node[]) node2.slots[17])[slot]);
+                    setPosition((short) 0, (short) (getBottom(((Node[]) node2.slots[19])[slot]) + 1 + 3), ((Node[]) node2.slots[17])[slot]);
                     CityRules.setActive(true, ((Node[]) node2.slots[17])[slot]);
-                    n2 = getTextHeight(((Node[]) node2.slots[17])[slot]) + 1 + 10;
+                    n2 = getBottom(((Node[]) node2.slots[17])[slot]) + 1 + 10;
                 }
                 // The trailing node goes 13 pixels below the last text, undoing the 10-pixel gap
                 // that was already added to the cursor.
@@ -1542,7 +1542,7 @@ public final class CityRules
                 ((Resource[]) node2.slots[17])[2] = new Resource(resource, 0);
                 ((Node) node2.slots[14]).execute();
                 Node node14 = (Node) node2.slots[20];
-                initSlots((Resource[]) node2.slots[17], 3, node14, -59, (Node) node2.slots[14]);
+                setup((Resource[]) node2.slots[17], 3, node14, -59, (Node) node2.slots[14]);
                 for (int i = 0; i < 2; ++i) {
                     CityRules.selectStage((byte) i, node12);
                     boolean affordable;
@@ -1688,7 +1688,7 @@ public final class CityRules
 								// nextCell moves the iterator on
 								while(CityRules.hasMore(iterator))
 								{
-									Cell cell = nextCell(iterator);
+									Cell cell = nextItem(iterator);
 
 									int eff = 0;
 									if(isBuildingType(cell))
@@ -4408,7 +4408,7 @@ public final class CityRules
 					idx = 0;
 					for (int i1 = 0; i1 < j; i1++) {
 						resource3[i1] = null;
-						if (isTypeOneResource(((Resource[]) product.slots[1])[i1], product) || isNotMarker(((Resource[]) product.slots[1])[i1], product)) {
+						if (checkTarget(((Resource[]) product.slots[1])[i1], product) || checkPath(((Resource[]) product.slots[1])[i1], product)) {
 							resource3[idx] = ((Resource[]) product.slots[1])[i1];
 							idx++;
 						} else {
@@ -4930,7 +4930,7 @@ public final class CityRules
 			if (full) {
 				byte kind = getKind(obj);
 				if (kind != 0) {
-					attach(CityRules.createNode(kind, CityRules.getBottom(obj), -1, false), CityRules.getRoot());
+					attachChild2(CityRules.createNode(kind, CityRules.getBottom(obj), -1, false), CityRules.getRoot());
 				}
 			}
 		}
@@ -5802,7 +5802,7 @@ public final class CityRules
       CityRules.appendResource(new Resource((short)99, 0), version);
       Resource checked = new Resource(version, 0);
       // Mark the version when it differs from the one in the descriptor
-      if(!CityRules.textEquals(checked, new Resource(CityRules.readProperty(toBytes("MIDlet-Version")), 0))) {
+      if(!CityRules.textEquals(checked, new Resource(CityRules.getAppProperty(toBytes("MIDlet-Version")), 0))) {
          CityRules.copyResource(toBytes("-Error"), checked);
       }
 
@@ -7147,7 +7147,7 @@ public final class CityRules
         for (int i = 0; i < node.counters[3]; ++i) {
             final Building building = ((Building[]) node.slots[0])[i];
             // A wide building also takes up its second tile at (x2, y2).
-            if (CityRules.hasFeature((byte) 14, building) && ((building.x == x && building.y == y) || (building.wide && building.x2 == x && building.y2 == y))) {
+            if (CityRules.isSet((byte) 14, building) && ((building.x == x && building.y == y) || (building.wide && building.x2 == x && building.y2 == y))) {
                 if (ignoreBusy) {
                     // With ignoreBusy set, buildings above level 40 do not block the tile.
                     final int busy = ((building.level > 40) ? 1 : 0);
@@ -7543,7 +7543,7 @@ public final class CityRules
             final int savedIndex = city.counters[3];
             city.counters[3] = 0;
             releaseSlots((Node) city.slots[1]);
-            city.restore(savedIndex);
+            restore(savedIndex, city);
         }
     }
     
@@ -7554,11 +7554,11 @@ public final class CityRules
         city.counters[10] = speed;
         city.counters[7] = style;
         city.counters[8] = value;
-        attach((Node) city.slots[11], city);
+        attachChild2((Node) city.slots[11], city);
         // A second layer node is created only when count is not 5.
         if (city.counters[9] != 5) {
             city.slots[10] = new Node(false, 118);
-            attach((Node) city.slots[10], city);
+            attachChild2((Node) city.slots[10], city);
         }
     }
     
@@ -8530,7 +8530,7 @@ public final class CityRules
     }
 
     public static void applyOffset(Node node) {
-        int n2 = CityRules.applyIndex((Resource)node.slots[2], (Track)node.slots[3]);
+        int n2 = CityRules.measureText((Resource)node.slots[2], (Link)node.slots[3]);
         CityRules.setPosition((short)n2, CityRules.getHeight(node), node);
     }
 
@@ -9275,7 +9275,7 @@ public final class CityRules
         entity.active = 1;
         Node child = new Node(entity, 1);
         entity.slots[9] = child;
-        attach((Node) entity.slots[9], entity);
+        attachChild2((Node) entity.slots[9], entity);
     }
 
     public static boolean isOpen(Node entity) {

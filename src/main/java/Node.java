@@ -24,31 +24,31 @@ public class Node {
                 // fourth of 7, 8 or 9, while movable and fixed placement here use a fourth
                 // argument of 6, apart from code 69 (7) and code 158 (9).
                 CityRules.initType((short) 51, 10, 0, 7, this);
-                CityRules.placeGrouped(x, y, this);
+                CityRules.initChildren(x, y, this);
                 break;
             case 59:
             {
                 CityRules.initType((short) 59, 12, 0, 7, this);
-                CityRules.placeGrouped(x, y, this);
+                CityRules.initChildren(x, y, this);
                 Node child = new Node(true, true);
                 slots[11] = child;
                 // Each child built from (true, true) or (false, 118) is passed to flushPurchase
                 // with this node straight after it is stored, and always in that order.
-                CityRules.attach((Node) slots[11], this);
+                CityRules.attachChild2((Node) slots[11], this);
                 child = new Node(false, 118);
                 slots[10] = child;
-                CityRules.attach((Node) slots[10], this);
+                CityRules.attachChild2((Node) slots[10], this);
                 break;
             }
             case 75:
             case 183:
                 CityRules.initType((short) 75, 9, 0, 6, this);
-                CityRules.placeMovable(x, y, this);
+                CityRules.initChildren(x, y, this);
                 active = 1;
                 break;
             case 96:
                 CityRules.initType((short) 96, 8, 0, 6, this);
-                CityRules.placeMovable(x, y, this);
+                CityRules.initChildren(x, y, this);
                 active = 1;
                 break;
             case 124:
@@ -57,20 +57,20 @@ public class Node {
                 break;
             case 174:
                 CityRules.initType((short) code, 8, 0, 6, this);
-                CityRules.placeMovable(x, y, this);
+                CityRules.initChildren(x, y, this);
                 break;
             case 161:
             case 165:
             {
                 CityRules.initType((short) code, 11, 0, 6, this);
-                CityRules.placeMovable(x, y, this);
+                CityRules.initChildren(x, y, this);
                 active = 1;
                 Node child = new Node(true, true);
                 slots[10] = child;
-                CityRules.attach((Node) slots[10], this);
+                CityRules.attachChild2((Node) slots[10], this);
                 child = new Node(false, 118);
                 slots[9] = child;
-                CityRules.attach((Node) slots[9], this);
+                CityRules.attachChild2((Node) slots[9], this);
                 break;
             }
 
@@ -80,7 +80,7 @@ public class Node {
                 // slot 10 child from Node(190) is flushed too, unlike the Node(190)-style children
                 // in cases 79 and 115.
                 CityRules.initType((short) code, 16, 0, 7, this);
-                CityRules.placeMovable(x, y, this);
+                CityRules.initChildren(x, y, this);
                 active = 1;
                 Node child = new Node(false, 118);
                 slots[9] = child;
@@ -88,15 +88,15 @@ public class Node {
                 slots[10] = child;
                 child = new Node(true, true);
                 slots[12] = child;
-                CityRules.attach((Node) slots[9], this);
-                CityRules.attach((Node) slots[10], this);
-                CityRules.attach((Node) slots[12], this);
+                CityRules.attachChild2((Node) slots[9], this);
+                CityRules.attachChild2((Node) slots[10], this);
+                CityRules.attachChild2((Node) slots[12], this);
                 break;
             }
             case 115:
             {
                 CityRules.initType((short) code, 19, 1, 8, this);
-                CityRules.placeGrouped(x, y, this);
+                CityRules.initChildren(x, y, this);
                 
                 // These slots are cleared and then replaced with fresh arrays. Only slot 14's six
                 // Resource entries are filled here, so slots 12, 13, 17 and 18 start out with null
@@ -125,8 +125,8 @@ public class Node {
                 for (int i = 0; i < 6; i++) {
                     ((Resource[]) slots[14])[i] = new Resource(0);
                 }
-                CityRules.attach((Node) slots[16], this);
-                CityRules.attach((Node) slots[10], this);
+                CityRules.attachChild2((Node) slots[16], this);
+                CityRules.attachChild2((Node) slots[10], this);
                 break;
             }
             case 79:
@@ -153,36 +153,36 @@ public class Node {
             }
             case 92:
                 CityRules.initType((short) code, 10, 0, 7, this);
-                CityRules.placeGrouped(x, y, this);
+                CityRules.initChildren(x, y, this);
                 break;
             case 146:
             {
                 CityRules.initType((short) code, 13, 0, 7, this);
-                CityRules.placeGrouped(x, y, this);
+                CityRules.initChildren(x, y, this);
                 Node child = new Node(false, true);
                 slots[12] = child;
-                CityRules.attach((Node) slots[12], this);
+                CityRules.attachChild2((Node) slots[12], this);
                 // The first argument depends on the current state's flag at construction time. A
                 // flag of 0 yields true.
                 child = new Node(CityRules.getState().flag == 0, 118);
                 slots[11] = child;
-                CityRules.attach((Node) slots[11], this);
+                CityRules.attachChild2((Node) slots[11], this);
                 child = new Node(4);
                 slots[10] = child;
-                CityRules.attach((Node) slots[10], this);
+                CityRules.attachChild2((Node) slots[10], this);
                 break;
             }
             case 131:
             {
                 CityRules.initType((short) code, 15, 1, 9, this);
-                CityRules.placeGrouped(x, y, this);
+                CityRules.initChildren(x, y, this);
                 slots[11] = null;
                 Node child = new Node(true, true);
                 slots[14] = child;
-                CityRules.attach((Node) slots[14], this);
+                CityRules.attachChild2((Node) slots[14], this);
                 child = new Node(false, 118);
                 slots[10] = child;
-                CityRules.attach((Node) slots[10], this);
+                CityRules.attachChild2((Node) slots[10], this);
                 break;
             }
             case 158:
@@ -210,16 +210,16 @@ public class Node {
             case 172:
             {
                 CityRules.initType((short) code, 12, 0, 7, this);
-                CityRules.placeGrouped(x, y, this);
+                CityRules.initChildren(x, y, this);
                 Node child = new Node(false, true);
                 slots[11] = child;
-                CityRules.attach((Node) slots[11], this);
+                CityRules.attachChild2((Node) slots[11], this);
                 // planReservation is called twice. If its result changed between the calls, active
                 // could disagree with whether slot 10 was filled.
                 if (CityRules.planReservation(this) == 12) {
                     child = new Node(false, 118);
                     slots[10] = child;
-                    CityRules.attach((Node) slots[10], this);
+                    CityRules.attachChild2((Node) slots[10], this);
                 }
                 active = (short) (CityRules.planReservation(this) == 12 ? 1 : 0);
                 break;
@@ -227,10 +227,10 @@ public class Node {
             case 178:
             {
                 CityRules.initType((short) code, 11, 0, 7, this);
-                CityRules.placeGrouped(x, y, this);
+                CityRules.initChildren(x, y, this);
                 Node child = new Node(true, true);
                 slots[10] = child;
-                CityRules.attach((Node) slots[10], this);
+                CityRules.attachChild2((Node) slots[10], this);
                 break;
             }
             default:
@@ -2161,12 +2161,12 @@ public class Node {
 			if(((Node[])slots[4])[1] != null)
 			{
 				((Node[])slots[4])[1].counters[2] = 0;
-				((Node[])slots[4])[1].setOffset(0, 0);
+				CityRules.setOffset((short) 0, (short) 0, ((Node[])slots[4])[1]);
 			}
 			if(pairFlag != 0)
 			{
 				((Node[])slots[3])[1].counters[2] = 0;
-				((Node[])slots[3])[1].setOffset(0, 0);
+				CityRules.setOffset((short) 0, (short) 0, ((Node[])slots[3])[1]);
 			}
 			for(int i = 0; i < 2; i++)
 			{
@@ -2600,8 +2600,10 @@ public class Node {
                 // ActionHandler.getLength(nodes) is taken while the array is still being filled;
                 // both entries receive the same array length, and the fourth argument 98 is the
                 // kind.
-                nodes[0] = new Node(CityRules.duplicate(new Resource(1, 0), prefix), CityRules.getLength(nodes), 6, 98);
-                nodes[1] = new Node(CityRules.duplicate(new Resource(2, 0), prefix), CityRules.getLength(nodes), 6, 98);
+                // The array itself is now passed (not its length), as the kind-98 constructor
+                // expects; it keeps the array in slots[0].
+                nodes[0] = new Node(CityRules.duplicate(new Resource(1, 0), prefix), nodes, 6, 98);
+                nodes[1] = new Node(CityRules.duplicate(new Resource(2, 0), prefix), nodes, 6, 98);
                 slots[3] = nodes;
 
                 slots[0] = new Node(160);
@@ -4887,6 +4889,32 @@ public class Node {
         CityRules.redraw((Node) slots[0]);
     }
 
+    // Starts loading what this node needs: update() refills its slots from lookupSlot, whose
+    // resource groups are then registered and loaded; isLoaded(node) tells when that is done.
+    // Callers call it once and then poll isLoaded over later frames.
+    public void load() {
+        update();
+    }
+
+    // A list item was chosen (message -111): its code (states[10]) is a command id in the same
+    // space as the ids checkKey takes (-35, -56, ...); kind 131 runs the chosen child's code the
+    // same way through isIdAllowed. Returns whether the command was handled.
+    public boolean selectItem(byte code) {
+        return checkKey(code);
+    }
+
+    // Issues a command id to this node (kind 79 sends -45 after selecting a tile): the command in
+    // slots[11] gets it first, then the id check (checkKey).
+    public void dispatchCommand(int command) {
+        checkKey(command);
+    }
+
+    // Sends an event id through this node's command handling (kinds 91/94/105 send -56 when their
+    // time runs out; -56 is the id checkKey also consults for -35/-36).
+    public void sendEvent(int event) {
+        checkKey(event);
+    }
+
     public Node(byte size, boolean flag, int type) {
         switch(type) {
             default: {
@@ -4961,26 +4989,26 @@ public class Node {
         if (type != 91) {
             if (type != 105) {
                 CityRules.initType((short) 94, 8, 0, 8, this);
-                CityRules.placeAt(x, y, this);
+                CityRules.setCounter(x, y, this);
                 counters[6] = limit;
                 counters[5] = 1;
                 return;
             }
             CityRules.initType((short) 105, 8, 0, 8, this);
-            CityRules.placeAt(x, y, this);
+            CityRules.setCounter(x, y, this);
             counters[6] = limit;
             counters[5] = 1;
             return;
         }
         CityRules.initType((short) 91, 8, 0, 8, this);
-        CityRules.placeAt(x, y, this);
+        CityRules.setCounter(x, y, this);
         counters[6] = limit;
         counters[5] = 1;
     }
 
     public Node(int x, int y, int limit, int minimum, int maximum, int current, int offset, int step) {
         CityRules.initType((short) 183, 11, 0, 12, this);
-        CityRules.setSize(x, y, this);
+        CityRules.initChildren(x, y, this);
         active = 1;
         counters[11] = limit;
         counters[8] = minimum;
@@ -4990,10 +5018,10 @@ public class Node {
         counters[7] = step;
         Node toggle = new Node(true, true);
         slots[10] = toggle;
-        CityRules.attach((Node) slots[10], this);
+        CityRules.attachChild2((Node) slots[10], this);
         Node box = new Node(false, 118);
         slots[9] = box;
-        CityRules.attach((Node) slots[9], this);
+        CityRules.attachChild2((Node) slots[9], this);
     }
 
     public Node(boolean first, boolean second, boolean third) {
@@ -5008,7 +5036,7 @@ public class Node {
 
     public Node(int x, int y, boolean flag) {
         CityRules.initType((short) 188, 30, 4, 8, this);
-        CityRules.setPosition(x, y, this);
+        CityRules.initChildren(x, y, this);
         slots[16] = null;
         slots[15] = null;
         slots[10] = null;
@@ -5030,9 +5058,9 @@ public class Node {
         states[2] = 1;
         counters[7] = 0;
         slots[17] = new Resource[3];
-        CityRules.attach((Node) slots[19], this);
-        CityRules.attach((Node) slots[11], this);
-        CityRules.attach((Node) slots[12], this);
+        CityRules.attachChild2((Node) slots[19], this);
+        CityRules.attachChild2((Node) slots[11], this);
+        CityRules.attachChild2((Node) slots[12], this);
     }
 
     public Node(int column, int row, Cell template) {
@@ -6305,7 +6333,7 @@ public class Node {
                                 }
                             }
                             // Screens with flag 4 get no extra header buttons.
-                            if (CityRules.hasFlag(4, opening)) {
+                            if (CityRules.hasMask(4, opening)) {
                                 CityRules.clearSlots((Node) slots[5]);
                             } else {
                                 Node[] extras = (Node[]) ((Node) slots[5]).slots[1];
@@ -6325,9 +6353,9 @@ public class Node {
                             Node modeNode = (Node) ((Node) CityRules.getRoot().slots[10]).slots[7];
                             // The mode follows the screen flags: flag 4 gives 1, otherwise flag 1
                             // gives 3, otherwise 2.
-                            if (CityRules.hasFlag(4, opening)) {
+                            if (CityRules.hasMask(4, opening)) {
                                 CityRules.setMode(1, modeNode);
-                            } else if (CityRules.hasFlag(1, opening)) {
+                            } else if (CityRules.hasMask(1, opening)) {
                                 CityRules.setMode(3, modeNode);
                             } else {
                                 CityRules.setMode(2, modeNode);
