@@ -1633,7 +1633,7 @@ public final class CityRules
 
 						// Once stat level 6 reaches 120 the fixed 100 is replaced by stat 6 plus
 						// 10, so the factor can drop below the default when that stat is under 90.
-						if(getStatLevel((byte)6, source) >= 120)
+						if(computeScore((byte)6, source) >= 120)
 							factor = CityRules.getStat((byte)6, source) + 10 + owner.counters[3];
 						int amount = 50;
 						// Integer division order matters: the stat product is divided by 100
@@ -1641,7 +1641,7 @@ public final class CityRules
 						// Example: stat 8 = 20, level 5 = 4 gives 80/100 = 0 and no income; stat 8
 						// = 30, level 5 = 10 gives 50 * 3 * factor, and with factor 110 that is
 						// 16500, paid as 16500/10000 = 1.
-						amount = amount * ((CityRules.getStat((byte)8, source) * getStatLevel((byte)5, source)) / 100) * factor;
+						amount = amount * ((CityRules.getStat((byte)8, source) * computeScore((byte)5, source)) / 100) * factor;
 						CityRules.addAmount(CityRules.adjustAmount(amount / 10000, owner), owner);
 						CityRules.updateTree(CityRules.getCity());
 
@@ -1993,7 +1993,7 @@ public final class CityRules
 			prepare(0, node);
 			boolean flag1 = CityRules.getFlag(node);
 			CityRules.writeInt(flag1 ? 1 : 0, out);
-			CityRules.writeBytes((byte[])node.slots[0], dataLength(node), out);
+			CityRules.writeBytes((byte[])node.slots[0], getLength(node), out);
 			// The state flag is cleared once the data has been written.
 			node.flag = 0;
 		}
@@ -2382,16 +2382,16 @@ public final class CityRules
 		// spot index spot_count - 2, so spot_count must be at least 2.
 		for(; spot < spot_count - 1; spot++)
 		{
-			int spot_0 = spotIndex(0, spot, spot_container);
-			int spot_1 = spotIndex(2, spot, spot_container);
+			int spot_0 = toIndex(0, spot, spot_container);
+			int spot_1 = toIndex(2, spot, spot_container);
 			CityRules.setActive(true, container[spot_0]);
 			CityRules.setActive(true, container[spot_1]);
 		}
 
 		for(; spot < spot_container; spot++)
 		{
-			int spot_0 = spotIndex(0, spot, spot_container);
-			int spot_1 = spotIndex(2, spot, spot_container);
+			int spot_0 = toIndex(0, spot, spot_container);
+			int spot_1 = toIndex(2, spot, spot_container);
 
 			CityRules.setActive(false, container[spot_0]);
 			CityRules.setActive(false, container[spot_1]);
@@ -2399,15 +2399,15 @@ public final class CityRules
 
 		for(int s = 0; s < spot_container; s++)
 		{
-			int spot_0 = spotIndex(1, s, spot_container);
-			int spot_1 = spotIndex(3, s, spot_container);
+			int spot_0 = toIndex(1, s, spot_container);
+			int spot_1 = toIndex(3, s, spot_container);
 
 			CityRules.setActive(false, container[spot_0]);
 			CityRules.setActive(false, container[spot_1]);
 		}
 		spot = spot_count - 2;
-		int spot_0 = spotIndex(1, spot, spot_container);
-		int spot_1 = spotIndex(3, spot, spot_container);
+		int spot_0 = toIndex(1, spot, spot_container);
+		int spot_1 = toIndex(3, spot, spot_container);
 
 		CityRules.setActive(true, container[spot_0]);
 		CityRules.setActive(true, container[spot_1]);
@@ -2435,7 +2435,7 @@ public final class CityRules
     public static void readFields(Node source, Node target) {
         switch (target.kind) {
             case 2:
-                readExtended(source, target);
+                readBaseFields(source, target);
                 return;
             case 14:
             case 58:
@@ -2444,7 +2444,7 @@ public final class CityRules
             case 144:
             case 153:
             case 184:
-                readShared(source, target);
+                readBaseFields(source, target);
                 return;
             case 16: {
                 byte[] bytes = CityRules.readBytes(CityRules.readInt(source), source);
@@ -2455,7 +2455,7 @@ public final class CityRules
                 // Slot 2 is cleared before the shared fields are read. The capacity is then set
                 // from the count just read.
                 target.slots[2] = null;
-                readShared(source, target);
+                readBaseFields(source, target);
                 Surface loaded = (Surface) CityRules.readObject((byte) -57, true, false, source);
                 target.slots[3] = loaded;
                 int count = CityRules.readInt(source);
@@ -2479,7 +2479,7 @@ public final class CityRules
                 return;
             }
             case 106: {
-                readExtended(source, target);
+                readBaseFields(source, target);
                 // Slot 2 is nulled before the resource is read into it. The counter is then taken
                 // from that resource's data, so a null resource throws.
                 target.slots[2] = null;
@@ -2512,7 +2512,7 @@ public final class CityRules
                 return;
             }
             case 139: {
-                readExtended(source, target);
+                readBaseFields(source, target);
                 // Slot 2 must already hold a short array of at least three elements; each channel
                 // is masked to 0..255.
                 short[] color = (short[]) target.slots[2];
@@ -4226,8 +4226,8 @@ public final class CityRules
 				limitText = formatNumber(itemLimit);
 			}
 
-			CityRules.setTarget(limitText, ((Node[]) state.slots[29])[slot2 + 0]);
-			CityRules.setTarget(priceText, ((Node[]) state.slots[29])[slot2 + 1]);
+			CityRules.setText(limitText, ((Node[]) state.slots[29])[slot2 + 0]);
+			CityRules.setText(priceText, ((Node[]) state.slots[29])[slot2 + 1]);
 		}
 
 		if (typeOne) {
@@ -4716,7 +4716,7 @@ public final class CityRules
 
 		if (shouldShow) {
 			Node titleNode = ((Node[]) ctx.slots[30])[0];
-			CityRules.setTarget(new Resource(score, 0), titleNode);
+			CityRules.setText(new Resource(score, 0), titleNode);
 			CityRules.setActive(true, (Node) ctx.slots[34]);
 		} else {
 			CityRules.setActive(false, (Node) ctx.slots[34]);
@@ -4735,7 +4735,7 @@ public final class CityRules
 
 		nextTarget = getCode(type, world);
 		Node targetNode = ((Node[]) ctx.slots[30])[3];
-		CityRules.setTarget(new Resource(nextTarget, 0), targetNode);
+		CityRules.setText(new Resource(nextTarget, 0), targetNode);
 
 		CityRules.setActive(true, ((Node[]) ctx.slots[30])[3]);
 		CityRules.setActive(false, ((Node[]) ctx.slots[30])[2]);
@@ -4778,7 +4778,7 @@ public final class CityRules
 				container.counters[1] = version;
 				CityRules.writeInt(version, backup);
 				for (int i = 0; i < container.counters[0]; i++) {
-					writeRecord(backup, ((Node[]) container.slots[0])[i]);
+					writeNode(backup, ((Node[]) container.slots[0])[i]);
 				}
 				if (backup.kind != 11) {
 					CityRules.closeStream(backup);
@@ -4818,7 +4818,7 @@ public final class CityRules
 				int val = CityRules.readInt(backup);
 				container.counters[1] = val;
 				for (int i = 0; i < container.counters[0]; i++) {
-					loadEntry(backup, ((Node[]) container.slots[0])[i]);
+					readState(backup, ((Node[]) container.slots[0])[i]);
 				}
 			}
 			if (backup.kind != 11) {
@@ -4900,8 +4900,8 @@ public final class CityRules
 			for (int i = 0; i < 4; i++) {
 				((int[]) target.slots[10])[i] = CityRules.readInt(in);
 			}
-			loadEntry(in, (Node) target.slots[6]);
-			loadEntry(in, (Node) target.slots[3]);
+			readState(in, (Node) target.slots[6]);
+			readState(in, (Node) target.slots[3]);
 			readState(in, full, (Node) target.slots[2]);
 			for (int i = 0; i < 45; i++) {
 				boolean[] flags = (boolean[]) target.slots[0];
@@ -4925,7 +4925,7 @@ public final class CityRules
 		}
 		for (int i = 0; i < target.flag; i++) {
 			Cell obj = new Cell(CityRules.getWorld(CityRules.getRoot()), (byte) 0, 0, 0, 2);
-			readState(in, full, obj);
+			readCell(in, full, obj);
 			((Cell[]) target.slots[1])[i] = obj;
 			if (full) {
 				byte kind = getKind(obj);
@@ -9271,7 +9271,7 @@ public final class CityRules
     }
 
     public static void createAt(int x, int y, Node entity) {
-        initAt(x, y, entity);
+        initChildren(x, y, entity);
         entity.active = 1;
         Node child = new Node(entity, 1);
         entity.slots[9] = child;
@@ -10370,7 +10370,7 @@ public final class CityRules
 
     public static Palette getActiveSession()
     {
-	return CityRules.getSession(CityRules.getFirstChild(CityRules.getActiveRoot())).board;
+	return CityRules.blockOf(CityRules.getFirstChild(CityRules.getActiveRoot())).board;
     }
 
     private static boolean isValid(Block block)

@@ -1716,9 +1716,9 @@ public class Node {
 		case 126: // '~'
 			CityRules.unlink((Node)null, (Node)slots[29]);
 			slots[29] = null;
-			CityRules.unbind(null, (Node)slots[10]);
+			CityRules.setParent(null, (Node)slots[10]);
 			slots[10] = null;
-			CityRules.unbind(null, (Node)slots[11]);
+			CityRules.setParent(null, (Node)slots[11]);
 			slots[11] = null;
 			slots[33] = null;
 			slots[35] = null;
@@ -2080,7 +2080,7 @@ public class Node {
 			break;
 
 		case 90: // 'Z'
-			CityRules.unbind(null, (Node)slots[16]);
+			CityRules.setParent(null, (Node)slots[16]);
 			slots[19] = null;
 			slots[22] = null;
 			slots[24] = null;
@@ -4201,7 +4201,7 @@ public class Node {
                             if (CityRules.canPlaceAt(x, y, layer, target)) {
                                 CityRules.beginPlacement(target);
                                 byte itemType = CityRules.getItemType(CityRules.getPlacementInfo());
-                                CityRules.placeItem(itemType, x, y, target);
+                                CityRules.markCell(itemType, x, y, target);
                                 CityRules.clearSelection(target);
                                 CityRules.setHighlighted(false, (Node) slots[10]);
                                 CityRules.closeDialog(this);
@@ -4282,7 +4282,7 @@ public class Node {
                         // either test fails, the code falls through to select the tile and
                         // dispatch command -45.
                         if ((Command) slots[11] == null) {
-                            Cell tile = CityRules.getTileAt(x, y, area);
+                            Cell tile = CityRules.findItem(x, y, area);
                             if (!CityRules.isTileBlocked(tile)) {
                                 CityRules.showHint(24, this);
                                 Command handler = new Command(this, (byte) 4, tile, 0);
@@ -5892,7 +5892,7 @@ public class Node {
                 ((Node) slots[4]).update(tick, dt);
                 return;
             case 49: {
-                if (CityRules.isLoaded((Node) slots[6])) {
+                if (CityRules.isPure((Node) slots[6])) {
                     CityRules.updateEntity(tick, dt, this);
                 }
                 if (states[10] != 0) {
@@ -6005,7 +6005,7 @@ public class Node {
                         dialog.load();
                         script.flag = 1;
                     }
-                    if (CityRules.isLoaded(dialog)) {
+                    if (CityRules.isPure(dialog)) {
                         CityRules.setVisible(true, dialog);
                         CityRules.nextStep(script);
                     }
@@ -6095,7 +6095,7 @@ public class Node {
                         page.load();
                         script.flag = 1;
                     }
-                    if (CityRules.isLoaded(page)) {
+                    if (CityRules.isPure(page)) {
                         page.execute();
                         current = CityRules.nextStep(script);
                     }
@@ -6364,7 +6364,7 @@ public class Node {
                             CityRules.setState(1, opening);
                             CityRules.setLocked(wasLocked, lockNode);
                         }
-                        if (CityRules.stateOf(opening) == 1 && CityRules.isLoaded(opening)) {
+                        if (CityRules.stateOf(opening) == 1 && CityRules.isPure(opening)) {
                             CityRules.setState(2, opening);
                         }
                         if (CityRules.stateOf(opening) == 2 && CityRules.transitionDone(0, opening)) {
@@ -6481,7 +6481,7 @@ public class Node {
                 CityRules.updateEntity(tick, dt, this);
                 return;
             case 108:
-                if (CityRules.isLoaded(this)) {
+                if (CityRules.isPure(this)) {
                     // active is a load stage: 0 builds the stats and map nodes, 1 builds the view
                     // and restores saved data, 2 opens everything and posts event -54, and 3 means
                     // done. Each stage returns so the next one runs in a later frame after load().
@@ -6639,7 +6639,7 @@ public class Node {
                 CityRules.animate(this);
                 return;
             case 122:
-                if (CityRules.isLoaded((Node) slots[0])) {
+                if (CityRules.isPure((Node) slots[0])) {
                     int day = CityRules.dayOf(CityRules.getCalendar(CityRules.getCity()));
                     // The day, month and year are each pushed to the display only when they
                     // change. The month is counters[2] of the status modulo 12.
@@ -6819,7 +6819,7 @@ public class Node {
                 Node hud = (Node) slots[9];
                 Node current = CityRules.getCalendar(CityRules.getCity());
                 if (CityRules.isEvent(current)) {
-                    CityRules.clampBoard(CityRules.boardOf((Node) hud.slots[4]));
+                    CityRules.setCollapsed(CityRules.boardOf((Node) hud.slots[4]));
                 } else if ((((Node) slots[17]).counters[0] <= 0 || CityRules.isFinished(current))
                         && !CityRules.checkStage((byte) states[1], this)) {
                     if (CityRules.isFinished(current)) {
@@ -6947,8 +6947,8 @@ public class Node {
                         states[1] = 3;
                         return;
                     case 3:
-                        if (CityRules.isLoaded(map) && CityRules.isLoaded(cells) && CityRules.isLoaded(view)
-                                && CityRules.isLoaded(overlay) && CityRules.isLoaded(stats)) {
+                        if (CityRules.isPure(map) && CityRules.isPure(cells) && CityRules.isPure(view)
+                                && CityRules.isPure(overlay) && CityRules.isPure(stats)) {
                             if (generated != 0) {
                                 CityRules.open(stats);
                                 CityRules.open(cells);

@@ -1,0 +1,131 @@
+/**
+ * A key and command handler of a screen node: Command[5] in a kind-39 listener list, and single
+ * ones in a kind-158 screen's slots[11..15]. kind is the constructor code, 0..9; owner and target
+ * are the node that made it, which the command's keys act on (CityRules.handleKey,
+ * CityRules.applyCommand). state 3 means finished (CityRules.resetCommand).
+ */
+public class Command
+{
+    public byte kind;
+    public Node owner;
+    public Node target;
+    public boolean enabled;
+    public byte state;
+    public byte mode;
+    public byte selection;
+    public byte level;
+    public int phase;
+    public int choice;
+
+    // Code 0: a command on a map cell, with a mode byte. The cell is not kept.
+    public Command(Node owner, byte mode, Cell cell, int code)
+    {
+        this(owner, code);
+        this.mode = mode;
+    }
+
+    // Code 2: enabled only when the palette was open (CityRules.isOpenFor).
+    public Command(Node owner, boolean open, int code)
+    {
+        this(owner, code);
+        enabled = open;
+    }
+
+    // Code 3: a command in the given mode.
+    public Command(Node owner, int mode, int code)
+    {
+        this(owner, code);
+        this.mode = (byte) mode;
+    }
+
+    // Code 5: the command for action id selection; the flag sets mode 1.
+    public Command(Node owner, byte selection, boolean flag, int code)
+    {
+        this(owner, code);
+        this.selection = selection;
+        mode = (byte) (flag ? 1 : 0);
+    }
+
+    // Codes 1, 4, 7, 8 and 9: a command for a calendar event of the screen owner.
+    public Command(Node owner, int code)
+    {
+        kind = (byte) code;
+        this.owner = owner;
+        target = owner;
+        enabled = true;
+    }
+
+    // Soft keys 11 and 13 go to CityRules.handleKey.
+    public boolean applyKey(int key)
+    {
+        if (key == 6 || !checkKey(key))
+        {
+            return false;
+        }
+        return CityRules.handleKey(key, this);
+    }
+
+    // The select key 6 runs the command through CityRules.handleKey.
+    public boolean performAction(int key)
+    {
+        if (key != 6 || !checkKey(key))
+        {
+            return false;
+        }
+        return CityRules.handleKey(key, this);
+    }
+
+    // An active command takes the keys CityRules.handleKey knows: 6, 11 and 13.
+    public boolean checkKey(int key)
+    {
+        return isActive() && (key == 6 || key == 11 || key == 13);
+    }
+
+    public boolean isActive()
+    {
+        return enabled && state != 3;
+    }
+
+    public boolean isFinished()
+    {
+        return state == 3;
+    }
+
+    // An active command holds the frame: its screen pauses (kind 158) or skips its update
+    // (kind 79) while it runs.
+    public boolean advance(int tick, int dt)
+    {
+        return isActive();
+    }
+
+    // Called when the listener list that holds the command is torn down.
+    public void tickChildren()
+    {
+        dispose();
+    }
+
+    public void dispose()
+    {
+        enabled = false;
+        state = 3;
+        owner = null;
+        target = null;
+    }
+
+    // Redraws the target after its enabled state changed (CityRules.setEnabledState).
+    public void refresh()
+    {
+        if (target != null)
+        {
+            CityRules.redraw(target);
+        }
+    }
+
+    // Back to the state of a new command, keeping its kind, mode and target.
+    public void reset()
+    {
+        state = 0;
+        selection = 0;
+        level = 0;
+    }
+}

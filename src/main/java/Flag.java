@@ -1,0 +1,16 @@
+/**
+ * An option flag of the app state (Flag[21] at the root's slots[10].slots[10]). CityRules.applyValue
+ * gives it its index in that table; active is the option's on/off state.
+ */
+public class Flag
+{
+    public int index;
+    public boolean active;
+    // The kind of option, 0..7: the constructor code (CityRules.updateStatus switches on 1 and 7).
+    public byte mode;
+
+    public Flag(int code)
+    {
+        mode = (byte) code;
+    }
+}
