@@ -1719,7 +1719,7 @@ public final class CityRules
 								// frame.
 								if(task.owner.counters[2] % 3 == 0)
 								{
-									blockOf(task.owner).counter = 0;
+									blockOf(task.owner).count = 0;
 									CityRules.getRight(task.owner).counter = 0;
 
 									if((byte)task.owner.states[0] == -1 && !CityRules.isTypeTwo(task.owner))
@@ -2487,7 +2487,7 @@ public final class CityRules
                 target.slots[2] = resource;
                 int count = countOf(((Resource) target.slots[2]).bytes);
                 target.counters[0] = count;
-                Entry entry = (Entry) CityRules.readObject((byte) 23, false, false, source);
+                Config entry = (Config) CityRules.readObject((byte) 23, false, false, source);
                 target.slots[3] = entry;
                 byte value = CityRules.readByte(source);
                 target.states[5] = value;
@@ -3714,7 +3714,7 @@ public final class CityRules
                                         // instead of closed, and two counter releases balance the
                                         // extra lock taken here.
                                         for (int i2 = 0; i2 < 1; i2++) {
-                                            if (((Config) ((Config[]) getSettings().slots[1])[i2].building.slots[1]).node == record0) {
+                                            if (((Config) ((Config[]) getSettings().slots[1])[i2].handle.slots[1]).node == record0) {
                                                 CityRules.acquireLock();
 
                                                 try {
@@ -6729,9 +6729,9 @@ public final class CityRules
 		config.table = (Surface)CityRules.readObject((byte)5, true, false, node);
 		final Node source = config.source;
         if (source instanceof Node && CityRules.isKindOf(source.kind, (short)80)) {
-            config.table.entries = (short[])config.source.slots[2];
-			final short[] table = config.table.entries;
-			final int count = config.table.count();
+            config.table.frames = (short[])config.source.slots[2];
+			final short[] table = config.table.frames;
+			final int count = config.table.frameCount();
             // The lookup array is built only while its span entry, index 1, is still 0, so it is
             // filled once. Its layout is [lowest id, id count, then one row index per id]. Ids
             // with no row hold -1.
@@ -7700,18 +7700,18 @@ public final class CityRules
     }
 
     public static int computeRate(Viewport viewport) {
-        int n2 = viewport.mode;
+        int n2 = viewport.type;
         if (n2 != 2) {
             if (n2 == 0) {
                 return 116;
             }
             return 142;
         }
-        if (viewport.source == null) {
+        if (viewport.target == null) {
             return 142;
         }
         // Mode 2 with a source uses the source's value; mode 0 gives 116 and all others 142.
-        return CityRules.getSourceValue(viewport.source);
+        return CityRules.getSourceValue(viewport.target);
     }
 
     public static void removeItem(Cell cell, Node node) {
@@ -8161,8 +8161,8 @@ public final class CityRules
         int n6 = n4 + CityRules.getTileY(n2, table);
         // Each rect uses 8 ints; offsets 2 and 3 hold width and height, so the far edges are
         // inclusive.
-        int n7 = n5 + table.rects[(n2 << 3) + 2] - 1;
-        int n8 = n6 + table.rects[(n2 << 3) + 3] - 1;
+        int n7 = n5 + table.frames[(n2 << 3) + 2] - 1;
+        int n8 = n6 + table.frames[(n2 << 3) + 3] - 1;
         // Inclusive bounds on both sides: rectangles that only share an edge still count as
         // overlapping.
         if (n5 <= CityRules.getRight(node) && n6 <= CityRules.getBottom(node) && n7 >= CityRules.getX(node) && n8 >= CityRules.getY(node)) {
@@ -8530,7 +8530,7 @@ public final class CityRules
     }
 
     public static void applyOffset(Node node) {
-        int n2 = CityRules.measureText((Resource)node.slots[2], (Link)node.slots[3]);
+        int n2 = CityRules.measureText((Resource)node.slots[2], (Config)node.slots[3]);
         CityRules.setPosition((short)n2, CityRules.getHeight(node), node);
     }
 
@@ -8888,7 +8888,7 @@ public final class CityRules
 
     public static byte getCategory(Node entity) {
         if (entity.kind != 80) {
-            return getCategory(((Link) entity.slots[3]).source);
+            return getCategory(((Config) entity.slots[3]).source);
         }
         return ((byte[]) entity.slots[0])[14];
     }
@@ -8931,7 +8931,7 @@ public final class CityRules
     }
 
     private static void placeAt(int x, int y, int kind, Node entity) {
-        clearAt(x, y, entity);
+        removeMatching(x, y, entity);
         place(x, y, kind, true, (Node) entity.slots[4]);
     }
 
@@ -9063,8 +9063,8 @@ public final class CityRules
     }
 
     public static void clearLink(Node entity) {
-        CityRules.detach(((Link) entity.slots[0]).handle);
-        CityRules.attachHandle((Link) null, ((Link) entity.slots[0]).handle);
+        CityRules.detach(((Config) entity.slots[0]).handle);
+        CityRules.attachHandle((Config) null, ((Config) entity.slots[0]).handle);
     }
 
     public static boolean isSpecialKind(Node entity) {
@@ -9078,8 +9078,8 @@ public final class CityRules
     }
 
     public static void resetLink(Node entity) {
-        CityRules.detach(((Link) entity.slots[0]).handle);
-        CityRules.attachHandle((Link) null, ((Link) entity.slots[0]).handle);
+        CityRules.detach(((Config) entity.slots[0]).handle);
+        CityRules.attachHandle((Config) null, ((Config) entity.slots[0]).handle);
     }
 
     public static boolean checkFlag(int flag, Action flags) {
@@ -9456,7 +9456,7 @@ public final class CityRules
     }
 
     public static boolean isComplete(Node entity) {
-        if (2 == getFootprint((Node) entity.slots[4]).status) {
+        if (2 == getFootprint((Node) entity.slots[4]).state) {
             return true;
         }
         return false;
@@ -9514,7 +9514,7 @@ public final class CityRules
         view.scaleY = 32768;
     }
 
-    public static int measureText(Resource record, Link link) {
+    public static int measureText(Resource record, Config link) {
         return CityRules.measure(record, 0, stringLength(record.bytes), true, link);
     }
 
@@ -9594,8 +9594,8 @@ public final class CityRules
         }
     }
 
-    public static void setLink(Link link, Node entity) {
-        if ((Link) entity.slots[3] != link) {
+    public static void setLink(Config link, Node entity) {
+        if ((Config) entity.slots[3] != link) {
             entity.slots[3] = link;
             // Setting the same link again does nothing. A null link is stored without invalidating
             // or refreshing.
@@ -9884,7 +9884,7 @@ public final class CityRules
 	// Only the first Config entry is rewound.
 	for (int j = 0; j < 1; j++)
 	    CityRules.stopPlayer(
-		    ((Config[]) node.slots[1])[j].count);
+		    ((Config[]) node.slots[1])[j].handle);
 
 	CityRules.decrementCounter();
 	return;
@@ -10083,8 +10083,8 @@ public final class CityRules
 	} else
 	{
 	    setSlot((byte) 0, viewport);
-	    if (viewport.child != null)
-		runCommand((byte) 4, viewport.child);
+	    if (viewport.target != null)
+		runCommand((byte) 4, viewport.target);
 	}
 	return;
     }
@@ -10105,7 +10105,7 @@ public final class CityRules
 
     public static boolean canBuild(Block block)
     {
-	if (block.level != 0)
+	if (block.mode != 0)
 	    return isValid(block);
 	if (isValid(block) && block.next != null
 		&& isLocked(block.next))
@@ -10385,8 +10385,8 @@ public final class CityRules
 
     private static void addDelta(short s, short s1, Surface surface)
     {
-	surface.x += s;
-	surface.y += s1;
+	surface.offsetX += s;
+	surface.offsetY += s1;
 	return;
     }
 
@@ -10663,7 +10663,7 @@ public final class CityRules
 
     public static void resetBlock(Block block)
     {
-	if (block.level != 0)
+	if (block.mode != 0)
 	{
 	    CityRules.clearBlock(block);
 	    return;

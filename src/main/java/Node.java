@@ -2325,7 +2325,7 @@ public class Node {
 			((Node)slots[12]).dispose();
 			slots[13] = null;
 			slots[11] = null;
-			((Link)slots[9]).target = null;
+			((Viewport)slots[9]).target = null;
 			slots[7] = null;
 			if((Node)slots[10] != null)
 			{
@@ -2844,7 +2844,7 @@ public class Node {
                 ((Node) slots[6]).execute();
                 CityRules.attachChild((Node) slots[13], (Node) slots[8]);
                 CityRules.attachChild((Node) slots[13], (Node) slots[6]);
-                ((Viewport) slots[9]).root = (Node) slots[13];
+                ((Viewport) slots[9]).target = (Node) slots[13];
                 CityRules.attachChild((Node) slots[13], (Node) slots[12]);
                 if (CityRules.needsRefresh(CityRules.getSession())) {
                     CityRules.resetSession(CityRules.getRoot());
@@ -6732,7 +6732,7 @@ public class Node {
                 }
                 ((Node) slots[8]).update(tick, step);
                 Node status = CityRules.getCalendar(CityRules.getCity());
-                Place place = CityRules.placeOf(CityRules.getCalendar(CityRules.getCity()));
+                Item place = CityRules.placeOf(CityRules.getCalendar(CityRules.getCity()));
                 int busy;
                 // Action handling is skipped while the status's states[0], read as a byte, is
                 // anything other than -1.
@@ -6761,7 +6761,7 @@ public class Node {
                         if (CityRules.isMoving(status)) {
                             CityRules.stop(true, (Node) slots[8]);
                         }
-                        byte statusType = CityRules.typeOf((Place) status.slots[3]);
+                        byte statusType = CityRules.typeOf((Item) status.slots[3]);
                         // Status types 2, 8 and 25 close the screen instead of starting an action.
                         if (statusType != 2 && statusType != 8 && statusType != 25) {
                             if (CityRules.isEvent(status)) {
