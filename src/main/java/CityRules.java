@@ -10550,10 +10550,10 @@ public final class CityRules
 	return CityRules.getClampedValue(b, (Node) node.slots[3]);
     }
 
-    private static Node getEntry(int key, Node node)
+    static Object getEntry(int key, Node node)
     {
 	// Only the low 15 bits of key select the entry.
-	return ((Node[]) node.slots[1])[extractBits(key, 32767, 0)];
+	return ((Object[]) node.slots[1])[extractBits(key, 32767, 0)];
     }
 
     private static void applyText(Resource resource, Node node)
