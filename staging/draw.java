@@ -55,27 +55,27 @@
         computeBounds(node);
     }
 
-    // Adds a rectangle (screen coordinates) to the area to repaint. The pending area is the
-    // surface's top-level clip: an empty clip takes the rectangle, otherwise both are joined.
+    // Adds a rectangle (screen coordinates) to the area whose widgets must be drawn again
+    // (Surface.repaint*): an empty area takes the rectangle, otherwise both are joined.
     public static void setRect(short x, short y, short width, short height, Surface surface) {
         if (width <= 0 || height <= 0) {
             return;
         }
-        if (surface.clipWidth <= 0 || surface.clipHeight <= 0) {
-            surface.clipX = x;
-            surface.clipY = y;
-            surface.clipWidth = width;
-            surface.clipHeight = height;
+        if (surface.repaintWidth <= 0 || surface.repaintHeight <= 0) {
+            surface.repaintX = x;
+            surface.repaintY = y;
+            surface.repaintWidth = width;
+            surface.repaintHeight = height;
             return;
         }
-        int left = Math.min(surface.clipX, x);
-        int top = Math.min(surface.clipY, y);
-        int right = Math.max(surface.clipX + surface.clipWidth, x + width);
-        int bottom = Math.max(surface.clipY + surface.clipHeight, y + height);
-        surface.clipX = (short) left;
-        surface.clipY = (short) top;
-        surface.clipWidth = (short) (right - left);
-        surface.clipHeight = (short) (bottom - top);
+        int left = Math.min(surface.repaintX, x);
+        int top = Math.min(surface.repaintY, y);
+        int right = Math.max(surface.repaintX + surface.repaintWidth, x + width);
+        int bottom = Math.max(surface.repaintY + surface.repaintHeight, y + height);
+        surface.repaintX = (short) left;
+        surface.repaintY = (short) top;
+        surface.repaintWidth = (short) (right - left);
+        surface.repaintHeight = (short) (bottom - top);
     }
 
     public static void invalidate(short x, short y, short width, short height, Surface surface) {
@@ -202,15 +202,15 @@
         return node.states.length > index ? node.states[index] : 0;
     }
 
-    // ---- sprites and frame tables (8 shorts per frame: [0] x offset, [1] y offset, [2] width,
-    // [3] height) ----
+    // ---- sprites and frame tables (8 shorts per frame: [2] width, [3] height, [4]/[5] the
+    // offset at which the frame is drawn) ----
 
     public static int offsetX(int frame, Surface sheet) {
-        return sheet.frames[frame << 3];
+        return sheet.getFrameX(frame);
     }
 
     public static int offsetY(int frame, Surface sheet) {
-        return sheet.frames[(frame << 3) + 1];
+        return sheet.getFrameY(frame);
     }
 
     public static short getHeight(int frame, Surface sheet) {

@@ -24,7 +24,7 @@
     // Registers a new cell with the map: its size-by-size square, anchored at its far corner, is
     // marked in the occupancy bitmap (updateTile clears the same square when the cell goes).
     public static void addCellTo(Cell cell, Node map) {
-        fillRegion(cell.x, cell.y, getCategory(cell), true, map);
+        fillRegion(cell.x, cell.y, getSize(cell), true, map);
     }
 
     public static boolean isBuildable(int x, int y, Node map) {
@@ -50,7 +50,7 @@
 
     // (x, y) lies in the cell's square, whose anchor (x, y) is the far corner.
     public static boolean isAt(int x, int y, Cell cell) {
-        int size = getCategory(cell);
+        int size = getSize(cell);
         if (size < 1) {
             size = 1;
         }

@@ -483,13 +483,12 @@
         return slot.counters[0];
     }
 
-    // Texts of kind-11 labels in the info node: one per cell type, in its Resource[] slots[0].
-    public static Resource resourceFor(Node info, byte type) {
-        Resource[] texts = (Resource[]) info.slots[0];
-        if (texts == null || type < 0 || type >= texts.length) {
+    // The text entry for a cell or place type in a looked-up resource node (getEntry).
+    public static Resource resourceFor(Node texts, byte type) {
+        if (texts == null || type < 0) {
             return null;
         }
-        return texts[type];
+        return (Resource) (Object) getEntry(type, texts);
     }
 
     // A screen is opened again from the top: first row, nothing scrolled.
@@ -632,15 +631,17 @@
 
     // A list set up by setup(records, ...) starts on its first row.
     public static void start(Node list) {
-        list.counters[2] = 0;
+        if (list.counters.length > 2) {
+            list.counters[2] = 0;
+        }
         list.flag = 1;
     }
 
-    // A spawned node starts from its first frame, shown.
+    // A spawned node is shown once it is attached.
     public static void startNode(Node node) {
         node.flag = 1;
-        if (node.counters.length > 0) {
-            node.counters[0] = 0;
+        if (node.states.length >= 3) {
+            computeBounds(node);
         }
     }
 
@@ -662,27 +663,35 @@
         }
     }
 
-    // Title of a place screen: the text of its place type.
+    // Title of the city screen (kind 158): the entry of its resource node (slots[4]) for the
+    // type of the place the calendar is at.
     public static Resource titleOf(Node screen) {
-        return resourceFor((Node) screen.slots[12], typeOf(placeOf((Node) screen.slots[11])));
+        return resourceFor((Node) screen.slots[4], typeOf(placeOf(getCalendar(getCity()))));
     }
 
     public static void toggleMarker(Node marker) {
         marker.states[8] = (short) (marker.states[8] != 0 ? 0 : 1);
     }
 
-    // Marks the city changed, so it is saved and redrawn.
+    // Marks the game state changed (the static dirty flag), so it is saved and redrawn.
     public static void touch(Node city) {
-        city.flag = 1;
+        active = true;
     }
 
-    // The pending screen's selection and data go to the screen being opened.
-    public static void transfer(Node pending, Node opening, Node manager) {
-        opening.slots[2] = pending.slots[2];
-        if (opening.counters.length > 6 && pending.counters.length > 6) {
-            opening.counters[6] = pending.counters[6];
+    // The screen kept in the manager's slots[2] hands its saved position (states and counters)
+    // to the screen being opened, in place of the per-kind reset.
+    public static void transfer(Node saved, Node opening, Node manager) {
+        int n = Math.min(saved.states.length, opening.states.length);
+        for (int i = 0; i < n; i++) {
+            opening.states[i] = saved.states[i];
         }
-        pending.dispose();
+        n = Math.min(saved.counters.length, opening.counters.length);
+        for (int i = 0; i < n; i++) {
+            opening.counters[i] = saved.counters[i];
+        }
+        if (opening.states.length >= 3) {
+            computeBounds(opening);
+        }
     }
 
     // Rotates the board cursor by a quarter turn when the selected template can turn.
@@ -717,14 +726,20 @@
         update(node);
     }
 
-    // Every node of the owner's subtree is brought up to date.
+    // The node and the children in its display chain are brought up to date.
     public static void updateTree(Node node) {
         if (node == null) {
             return;
         }
         node.update();
-        for (Node child = (Node) node.slots[3]; child != null; child = (Node) child.slots[0]) {
-            updateTree(child);
+        if (node.slots.length <= 3 || !(node.slots[3] instanceof Node)) {
+            return;
+        }
+        for (Node child = (Node) node.slots[3]; child != null; ) {
+            if (child.getParent() == node) {
+                updateTree(child);
+            }
+            child = child.slots[0] instanceof Node ? (Node) child.slots[0] : null;
         }
     }
 

@@ -17,7 +17,9 @@ public class Cell
     public byte type;
     public short level;
     public byte variant;
-    public int index;
+    // The owner passed to the constructor (the city's stats node): the catalog that isLocked,
+    // isOpen, getLevel and getRank look the cell's kind up in.
+    public Node index;
     public byte count;
     public byte slot;
     public int timer;
@@ -30,10 +32,11 @@ public class Cell
 
     /**
      * A cell of the given kind at (x, y). Code 2 is the only one used. The owner (the city's
-     * stats node, or the world) is not kept: the loaders and CityRules fill the other fields.
+     * stats node, or the world) is kept in index; the loaders and CityRules fill the other fields.
      */
     public Cell(Node owner, byte kind, int x, int y, int code)
     {
+        index = owner;
         value = kind;
         this.x = (short) x;
         this.y = (short) y;

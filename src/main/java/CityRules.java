@@ -1266,9 +1266,9 @@ public final class CityRules
                         frame = 1;
                         if (!flagged) {
                             Node owner = CityRules.getOwner(CityRules.getCity());
-                            if (CityRules.hasOption((byte) 11, owner)) {
+                            if (CityRules.hasFlagA((byte) 11, owner)) {
                                 frame = 4;
-                            } else if (hasQueuedFlag((byte) 11, owner)) {
+                            } else if (hasFlagB((byte) 11, owner)) {
                                 frame = 3;
                             } else {
                                 frame = 0;
@@ -1923,7 +1923,7 @@ public final class CityRules
 			CityRules.writeInt(node.counters[0], out);
 			// A missing task is written as code 0.
 			if((Item)node.slots[3] != null)
-				CityRules.writeByte(taskCode((Item)node.slots[3]), out);
+				CityRules.writeByte(mapFaceIndex((Item)node.slots[3]), out);
 			else
 				CityRules.writeByte((byte)0, out);
 			CityRules.writeByte((byte)node.states[0], out);
@@ -2297,7 +2297,7 @@ public final class CityRules
 			next_index = 3;
 		else
 			next_index = 4;
-		setFrame(next_index, dynamic_crowd_gen);
+		loadSprite(next_index, dynamic_crowd_gen);
 
 		Surface crowds;
 		if(hasNoCrowd(type, CityRules.getVenue(CityRules.getCity())))
@@ -2312,7 +2312,7 @@ public final class CityRules
 
 		Node group_gen = (Node)panel.slots[13];
 		group_gen.slots[3] = crowds;
-		setFrame(group_gen.counters[0], group_gen);
+		loadSprite(group_gen.counters[0], group_gen);
 		Node crowds_gen = (Node)panel.slots[13];
 		crowds = (Surface)crowds_gen.slots[3];
 
@@ -5563,7 +5563,7 @@ public final class CityRules
                   return;
                }
 
-               fillRegion(cell.x, cell.y, getCategory(cell), false, node);
+               fillRegion(cell.x, cell.y, getSize(cell), false, node);
                return;
             }
 
@@ -5617,7 +5617,7 @@ public final class CityRules
          setPosition(CityRules.getX(frame), (short)(height - frameHeight), frame);
       }
 
-      CityRules.setSize(width, (short)available, content);
+      CityRules.setStateValues(width, (short)available, content);
       int offset = 0;
 
       for(int i = 0; i < count; i++) {
@@ -5876,7 +5876,7 @@ public final class CityRules
       } else {
          short cellX = cell.x;
          short cellY = cell.y;
-         int size = getCategory(cell);
+         int size = getSize(cell);
 
          for(int dx = 0; dx < size; dx++) {
             for(int dy = 0; dy < size; dy++) {
@@ -5885,7 +5885,7 @@ public final class CityRules
                Cell other = findItem(x, y, map);
                if(other != null) {
                   if(isPrimary(other)) {
-                     applyPair(x, y, getCategory(other), map);
+                     applyPair(x, y, getSize(other), map);
                   } else {
                      if(CityRules.isTracked(other)) {
                         removeItem(other, (Node)map.slots[2]);
@@ -6488,8 +6488,8 @@ public final class CityRules
     }
     
 	public static void layoutLabel(final boolean b, final Node node) {
-        final int n = codeForKind((Palette)node.slots[13]) - 33;
-		final int n2 = CityRules.getEntryValue((Palette)node.slots[13]) - 19;
+        final int n = CityRules.column((Palette)node.slots[13]) - 33;
+		final int n2 = CityRules.row((Palette)node.slots[13]) - 19;
         int n3 = -2;
         int n4 = -17;
 		final Palette palette = (Palette)node.slots[13];
@@ -7733,11 +7733,11 @@ public final class CityRules
         ListNode listNode = (ListNode)node.slots[0];
         // Sort key is twice (col + row - category); entries with an equal key keep insertion order
         // because the scan only stops on a strictly larger key.
-        int n2 = 2 * (cell.x + cell.y - CityRules.getCategory(cell));
+        int n2 = 2 * (cell.x + cell.y - CityRules.getSize(cell));
         // stop at the first entry whose sort key is larger than the new one
         for (; listNode != null; listNode = listNode.next) {
             Cell cell2 = listNode.cell;
-            if (n2 < 2 * (cell2.x + cell2.y - CityRules.getCategory(cell2))) break;
+            if (n2 < 2 * (cell2.x + cell2.y - CityRules.getSize(cell2))) break;
             listNode2 = listNode;
         }
         ListNode listNode3 = new ListNode(cell, listNode);
@@ -7885,7 +7885,7 @@ public final class CityRules
                 CityRules.removeChildAt((Node)node.slots[8], n2);
             }
         }
-        CityRules.layoutChildren((Node)node.slots[8], 0, node.counters[6]);
+        CityRules.setValue((Node)node.slots[8], 0, node.counters[6]);
     }
 
     public static void advanceCycle(Node node) {
@@ -9746,7 +9746,7 @@ public final class CityRules
 	int total = computeCost(false, node);
 	if (count >= total)
 	    count = 0;
-	if (CityRules.prepareFrame(count, node))
+	if (CityRules.canSelect(count, node))
 	    node.counters[5] = count;
 	return;
     }
@@ -9806,7 +9806,7 @@ public final class CityRules
 	int count = node.counters[5] - 1;
 	if (count < 0)
 	    count = computeCost(false, node) - 1;
-	if (CityRules.prepareFrame(count, node))
+	if (CityRules.canSelect(count, node))
 	    node.counters[5] = count;
 	return;
     }

@@ -11,6 +11,10 @@ public class Config
     public Node source;
     public Surface table;
 
+    // Lock state of CityRules.acquireLock/decrementCounter: the thread holding it and its depth.
+    public static Thread lockOwner;
+    public static int lockDepth;
+
     // Code 3 (a sound channel) is the only one used; the channel gets its sound later.
     public Config(int code)
     {

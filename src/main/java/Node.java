@@ -3045,7 +3045,7 @@ public class Node {
                 flag = 0;
                 counters[1] = -1;
                 counters[2] = -1;
-                int nn = CityRules.getCategory((Cell) slots[1]);
+                int nn = CityRules.getSize((Cell) slots[1]);
                 // The grid side from the category sets the cleared length at 2 * nn * nn; for
                 // example, category 3 clears 18 entries, so slots[3] must be at least that long.
                 int k = nn * nn * 2;
@@ -4882,7 +4882,7 @@ public class Node {
 
     public boolean isReady() {
         // A null slot 0 is treated as not ready, so the drawable check is never reached with null.
-        return (Node) slots[0] != null && CityRules.isDrawable((Node) slots[0]);
+        return (Node) slots[0] != null && CityRules.isPure((Node) slots[0]);
     }
 
     public void refresh() {

@@ -31,6 +31,14 @@ public class Surface
     public short offsetY;
     public boolean clipDisabled;
 
+    // Screen area whose widgets must be drawn again (CityRules.setRect/invalidate on a Surface,
+    // fed by computeBounds); empty while repaintWidth or repaintHeight is 0. The painter draws
+    // the root with this as clip and then empties it.
+    public short repaintX;
+    public short repaintY;
+    public short repaintWidth;
+    public short repaintHeight;
+
     // Font data handed to CityRules.fillLabel.
     public byte[] textData;
     // Encoded image bytes and their count, for images built on demand (CityRules.setImage).
