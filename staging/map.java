@@ -15,10 +15,11 @@
         map.flag = 1;
     }
 
-    // The tile word that stands for a placed cell: high byte 0x79 marks a building, the low byte
-    // is its type (the map loader in kind 164 turns such words back into cells).
+    // The tile word left under a cell once it is built: its kind id without the 0x79 high byte,
+    // which marks a building still to be created (the loader in kind 164 creates cells from
+    // 0x79xx words and then writes this back).
     public static short tileOf(Cell cell) {
-        return (short) (0x7900 | (cell.type & 0xff));
+        return (short) (getKind(cell) & 0xff);
     }
 
     // Registers a new cell with the map: its size-by-size square, anchored at its far corner, is
@@ -58,7 +59,7 @@
     }
 
     public static boolean hasCell(int x, int y, Node cells) {
-        return isInBounds(x, y) && isSet(x, y, (Node) cells.slots[4]);
+        return isInBounds(x, y) && findItem(x, y, cells) != null;
     }
 
     // Writes a pre-placed building of the given type at (x, y) into the map and marks or clears
@@ -194,8 +195,8 @@
         }
         int size = getSize(board);
         if (isInBounds(x, y) && isInBounds(x - size + 1, y - size + 1)) {
-            board.x = (short) x;
-            board.y = (short) y;
+            board.x = x;
+            board.y = y;
         }
         board.path = null;
     }
@@ -223,8 +224,8 @@
     }
 
     public static void placeAt(int x, int y, Palette palette) {
-        palette.x = (short) x;
-        palette.y = (short) y;
+        palette.x = x;
+        palette.y = y;
         palette.cell = null;
     }
 
@@ -279,7 +280,7 @@
     }
 
     public static Cell getCurrentFootprint() {
-        return getPalette((Node) CityRules.getCity().slots[4]).template;
+        return boardOf((Node) CityRules.getCity().slots[4]).template;
     }
 
     public static int shapeCode(Cell footprint) {
@@ -412,4 +413,259 @@
 
     public static void scrollTo(int index, boolean alignEnd, Node list) {
         scrollTo(index, alignEnd, false, list);
+    }
+
+    // ---- catalog lookups (a cell's kind id in its owner's tables) ----
+
+    // Field `field` of entry `id`: the owner keeps one int table per entry in slots[1], as a
+    // resource pack does (getEntry).
+    public static int scaleValue(int id, int field, Node node) {
+        return ((Resource) ((Object[]) node.slots[1])[id]).values[field];
+    }
+
+    // The kind's rating (the same field getRank reads); getLevel(cell) is 1 from 5 on.
+    public static int rateOf(int id, Node node) {
+        return scaleValue(id, 18, node);
+    }
+
+    // Field 4 is 1 for the kinds that must be unlocked first (attachEffect reads it the same way).
+    public static boolean isAnyValid(int id, Node node) {
+        return scaleValue(id, 4, node) == 1;
+    }
+
+    public static boolean isOpenAt(int id, Node node) {
+        return !isAnyValid(id, node);
+    }
+
+    // Entry `index` of an int table: the low 15 bits of the packed id pick the entry of the loaded
+    // pack, as in getEntry.
+    public static int lookupValue(int table, int index) {
+        Object entry = ((Object[]) lookupSlot(table).slots[1])[table & 0x7fff];
+        return ((Resource) entry).values[index];
+    }
+
+    // Packed resource ids advance by 32769 (0x8001) per resource: both the pack number (bits 15
+    // and up) and the entry number (bits 0-14) grow by one, e.g. 262152, 294921, 327690.
+    public static int mapKey(int base, int index) {
+        return base + index * 32769;
+    }
+
+    // Slot codes are resource numbers: code b is resource b of its pack (offsetFor gives the
+    // position of the same code in the type's slot array).
+    public static int getMappedValue(int type, byte code) {
+        return mapKey(0, code);
+    }
+
+    // ---- city, stage and level state ----
+
+    public static int levelOf(Node node) {
+        return node.counters[0];
+    }
+
+    public static void selectStage(byte stage, Node city) {
+        city.counters[0] = stage;
+    }
+
+    public static int getStage(Node node) {
+        return node.counters[0];
+    }
+
+    // A stage other than 0 (a result or dialog stage of kind 158) keeps the game paused.
+    public static boolean checkStage(byte stage, Node node) {
+        return stage != 0;
+    }
+
+    public static void setLevel(int level, Node node) {
+        node.counters[0] = level;
+    }
+
+    public static int getLevel(Node node) {
+        return node.counters[0];
+    }
+
+    // The calendar's current place is the task record in its slots[3].
+    public static Item placeOf(Node calendar) {
+        return (Item) calendar.slots[3];
+    }
+
+    // The three build levels cycle 0, 1, 2 on the map board; advance stores the next one.
+    public static byte getNextLevel(boolean advance, Node city) {
+        Palette board = boardOf((Node) city.slots[4]);
+        byte next = (byte) ((board.level + 1) % 3);
+        if (advance) {
+            board.level = next;
+        }
+        return next;
+    }
+
+    // A running task (timer not yet back at 0) blocks a new action.
+    public static int getLevelOf(Item item) {
+        return item.timer;
+    }
+
+    // A kind-106 item is as high as its active field (getHeight).
+    public static short getItemExtent(Node item) {
+        return (short) item.active;
+    }
+
+    // The terrain under the cursor is one of the typed codes of mapCodeToType (40 means none).
+    public static boolean hasTerrainType(Node node) {
+        return mapCodeToType(getTerrain(CityRules.getCity())) != 40;
+    }
+
+    // Mode `mode` (0..2) of the current level opens once the previous mode is marked done.
+    public static boolean isLocked(int mode, Node node) {
+        if (mode <= 0) {
+            return false;
+        }
+        Node state = CityRules.getGameState(CityRules.getRoot());
+        return !((boolean[]) state.slots[1])[getIndexOffset(mode - 1, state)];
+    }
+
+    // The calendar (kind 129) is locked while its stored task still runs (as in tryStartAction).
+    public static boolean isLocked(Node calendar) {
+        Item item = (Item) calendar.slots[3];
+        return item != null && getLevelOf(item) != 0;
+    }
+
+    // Ids held in the owner's values 24 and 25.
+    public static boolean isOwned(byte id, Node owner) {
+        return owner.counters[24] == id || owner.counters[25] == id;
+    }
+
+    public static boolean isOwned(Node entry) {
+        return entry.active != 0;
+    }
+
+    public static boolean canFit(byte id, int column, int row, Node target) {
+        return isClear(column, row, target);
+    }
+
+    // Bands of the stat, as the venue display bands its hue: 0 below 1, then 1, 2 and 3.
+    public static byte levelFor(byte category, Node stats) {
+        int value = getStat(category, stats);
+        if (value < 1) {
+            return 0;
+        }
+        if (value < 39) {
+            return 1;
+        }
+        if (value < 79) {
+            return 2;
+        }
+        return 3;
+    }
+
+    // ---- venue (kind 35 at the city's slots[5]: two boolean[9] tables by stat type) ----
+
+    public static Node getVenue(Node city) {
+        return (Node) city.slots[5];
+    }
+
+    public static boolean hasNoCrowd(byte type, Node venue) {
+        return !((boolean[]) venue.slots[1])[type];
+    }
+
+    // One of six crowd tables: three per era (the stats length), by type.
+    public static int crowdType(int era, byte type) {
+        return (era % 2) * 3 + type % 3;
+    }
+
+    // The board that a tile widget (kind 188) answers for: the city's venue table.
+    public static Node getTileX(Node widget) {
+        return getVenue(CityRules.getCity());
+    }
+
+    // ---- sprites and widgets ----
+
+    public static int getTileX(int frame, Surface table) {
+        return table.getFrameX(frame);
+    }
+
+    public static int getTileY(int frame, Surface table) {
+        return table.getFrameY(frame);
+    }
+
+    // Shows frame `frame` of the sprite pack on the group's display node (slots[3]); a status of
+    // 0 or more is kept in the group's mode.
+    public static void drawTile(Node sheets, int frame, int status, Group group) {
+        if (group.node == null) {
+            return;
+        }
+        group.node.slots[3] = ((Object[]) sheets.slots[1])[frame];
+        if (status >= 0) {
+            group.mode = (byte) status;
+        }
+    }
+
+    // Grid panels (kinds 41 and 100): the resource pack in slots[7] (read by activateRules), the
+    // size in states[8], the shown flag in states[7] and an empty child count.
+    public static void setupGrid(byte size, boolean flag, int id, Node node) {
+        node.counters[0] = 0;
+        node.slots[7] = lookupSlot(id);
+        node.states[8] = size;
+        node.states[7] = (short) (flag ? 1 : 0);
+    }
+
+    // Selected row of a list panel (kind 134); -1 is none.
+    public static void setCursor(int index, Node node) {
+        node.states[4] = (short) index;
+    }
+
+    // Ring distance between direction i and the node's own direction on a 12-step dial (0..6).
+    public static byte getDistance(byte i, Node node) {
+        int d = i - node.counters[0] % 12;
+        if (d < 0) {
+            d = -d;
+        }
+        if (d > 6) {
+            d = 12 - d;
+        }
+        return (byte) d;
+    }
+
+    // Loads tile data into a node: a map (kind 71) copies its tile words from the resource
+    // loaded in slots[1]; a holder (kind 72) keeps the source and takes its five and four
+    // resources from it; a layer pair (kind 18) binds the source to both children.
+    public static void loadTileData(Node source, Node node) {
+        switch (node.kind) {
+            case 71: {
+                Object entry = ((Object[]) ((Node) node.slots[1]).slots[1])[0];
+                Resource data = (Resource) entry;
+                short[] tiles = (short[]) node.slots[4];
+                for (int i = 0; i < tiles.length; i++) {
+                    if (data.mode != 0) {
+                        tiles[i] = (short) data.values[i];
+                    } else {
+                        tiles[i] = (short) ((data.bytes[2 * i] & 0xff) << 8 | data.bytes[2 * i + 1] & 0xff);
+                    }
+                }
+                int[] bits = (int[]) node.slots[3];
+                for (int i = 0; i < bits.length; i++) {
+                    bits[i] = 0;
+                }
+                node.flag = 1;
+                return;
+            }
+            case 72: {
+                node.slots[0] = source;
+                Object[] entries = (Object[]) source.slots[1];
+                Resource[] first = (Resource[]) node.slots[1];
+                Resource[] second = (Resource[]) node.slots[2];
+                for (int i = 0; i < first.length; i++) {
+                    first[i] = (Resource) entries[i];
+                }
+                for (int i = 0; i < second.length; i++) {
+                    second[i] = (Resource) entries[first.length + i];
+                }
+                return;
+            }
+            case 18:
+                attachChild(source, (Node) node.slots[0]);
+                attachChild(source, (Node) node.slots[1]);
+                return;
+            default:
+                node.slots[0] = source;
+                return;
+        }
     }

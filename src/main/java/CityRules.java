@@ -3161,7 +3161,7 @@ public final class CityRules
                     || ((Flag[]) ((Node) CityRules.getRoot().slots[10]).slots[10])[20].active
                     || ((boolean[]) unlocked.slots[0])[val])
                     && (skipCategoryTest || typeOverride || extraFlag
-                            || CityRules.isAllowedCode(val, categoryId, (Node) target.slots[0]))
+                            || CityRules.matchesCode(val, categoryId, (Node) target.slots[0]))
                     && skipCategoryTest == isOwned(val, (Node) target.slots[0])) {
                 // In owned mode only the ids held in owner values 24 and 25 qualify; others are
                 // skipped before the capacity and cost tests.
@@ -4345,8 +4345,8 @@ public final class CityRules
 					// normalizedDiff is the stat percentage minus the progress percentage.
 					// Example: a stat at 60% with progress 75 gives -15, which pickValue then
 					// rates against the thresholds for progress band 4.
-					normalizedDiff = rawDiff - getProgressPercent(item);
-					int progress = getProgressPercent(item);
+					normalizedDiff = rawDiff - getCompletionPercent(item);
+					int progress = getCompletionPercent(item);
 					if (90 <= progress) {
 						rawDiff = 5;
 					} else if (70 <= progress) {
@@ -5557,7 +5557,7 @@ public final class CityRules
                   for(int stat = 0; stat < 5; stat++) {
                      Node stats = CityRules.statsOf(node);
                      Node values = (Node)node.slots[0];
-                     adjustStat((byte)stat, CityRules.lookupValue(getKind(cell), 7 + (byte)stat, values), stats);
+                     adjustStat((byte)stat, CityRules.scaleValue(getKind(cell), 7 + (byte)stat, values), stats);
                   }
 
                   return;
@@ -7898,7 +7898,7 @@ public final class CityRules
         // the second rebuild.
         CityRules.updateItem(node.counters[6], node);
         CityRules.linkNeighbours(CityRules.getRoot());
-        CityRules.updateSlotLayout(node.counters[6], node);
+        CityRules.updateSlots(node.counters[6], node);
         CityRules.linkNeighbours((Node)node.slots[8]);
     }
 

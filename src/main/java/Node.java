@@ -4542,8 +4542,8 @@ public class Node {
                         Node root = CityRules.getRoot();
                         CityRules.resetAll(root);
                         short height = (short) CityRules.mapCode(key);
-                        CityRules.setPreviewHeight(height);
-                        CityRules.setPreviewHeight(height);
+                        CityRules.setCurrentValue(height);
+                        CityRules.setCurrentValue(height);
                         if (CityRules.isIdAllowed(-56)) {
                             handled = true;
                         } else {
@@ -6640,7 +6640,7 @@ public class Node {
                 return;
             case 122:
                 if (CityRules.isPure((Node) slots[0])) {
-                    int day = CityRules.dayOf(CityRules.getCalendar(CityRules.getCity()));
+                    int day = CityRules.getAmount(CityRules.getCalendar(CityRules.getCity()));
                     // The day, month and year are each pushed to the display only when they
                     // change. The month is counters[2] of the status modulo 12.
                     if (day != counters[0]) {

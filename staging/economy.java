@@ -1,0 +1,535 @@
+    // ---- economy, simulation and tasks ----
+    //
+    // Model used here (see /work/notes/economy.md):
+    // - The current city (kind 108, getCity()) keeps its level data (kind 187) in slots[0], its view
+    //   (kind 193) in slots[1], its task/calendar node (kind 129) in slots[3], its map (kind 71) in
+    //   slots[4] and its progress (kind 35) in slots[5].
+    // - The view (kind 193) keeps the active city entry (kind 155) in slots[2] and the three planet
+    //   entries in slots[3]. An entry keeps its cells (kind 42) in slots[2], its 12 stat pairs
+    //   (kind 72, int[12][2]: [0] value, [1] required level) in slots[3], its limit
+    //   node (kind 142) in slots[6] and its four effects (-100..100) in slots[10].
+    // - The task node (kind 129): counters[0] funds, [1] step in the month (0..9), [2] running month
+    //   count, [3] bonus percent; states[0] the queued task code (-1 = none); flag = paused;
+    //   active = running; slots[3] the Item, slots[5] the units (kind 159).
+
+    // ---- nodes of the city ----
+
+    // The level data of a city (kind 187, city slots[0]); the root and the app state stand for
+    // their current city.
+    public static Node getStats(Node node) {
+        switch (node.kind) {
+            case 50:
+                return getStats((Node) node.slots[10]);
+            case 37:
+                return getStats((Node) node.slots[5]);
+            case 108:
+                return (Node) node.slots[0];
+            default:
+                return node;
+        }
+    }
+
+    // The task node (kind 129) of a city: counters[2] running month, counters[1] year, counters[0]
+    // funds, states[0] queued task (-1 = none).
+    public static Node getCalendar(Node node) {
+        switch (node.kind) {
+            case 129:
+                return node;
+            case 50:
+                return getCalendar((Node) node.slots[10]);
+            case 37:
+                return getCalendar((Node) node.slots[5]);
+            case 108:
+                return (Node) node.slots[3];
+            default:
+                return getCalendar(getCity());
+        }
+    }
+
+    // The progress node (kind 35) of a city: slots[0] unlocked and slots[1] completed flags (9 =
+    // 3 levels x 3 modes), counters[0] the level.
+    public static Node getProgress(Node node) {
+        switch (node.kind) {
+            case 35:
+                return node;
+            case 50:
+                return getProgress((Node) node.slots[10]);
+            case 37:
+                return getProgress((Node) node.slots[5]);
+            case 108:
+                return (Node) node.slots[5];
+            default:
+                return getProgress(getCity());
+        }
+    }
+
+    // The progress node of the root's city (level in counters[0], per-mode flags in slots[0/1]).
+    public static Node getGameState(Node root) {
+        return getProgress(root);
+    }
+
+    // The progress node against which a type is checked (isAllowedType).
+    public static Node getCurrentState() {
+        return getProgress(getRoot());
+    }
+
+    // The app-state node; Node(flag == 0, 118) is built from its flag.
+    public static Node getState() {
+        return (Node) getRoot().slots[10];
+    }
+
+    // The entry the opcode queries are about: the current city's active entry (kind 155).
+    public static Node resolveOwner() {
+        return getParentNode(getCity());
+    }
+
+    // The entry whose owned ids (values 24 and 25) and type (value 4) attachEffect tests.
+    public static Node getOwnerNode() {
+        return resolveOwner();
+    }
+
+    // Static form of Node.getOwner(): slots[1].
+    public static Node getOwner(Node node) {
+        return node.getOwner();
+    }
+
+    // ---- stats (12 pairs of the entry's kind-72 node) ----
+
+    // The int[12][2] stat table behind any node: kind 72 holds it, an entry (155) keeps the kind 72
+    // in slots[3], and everything else goes through its entry (getParentNode).
+    private static int[][] statTable(Node node) {
+        switch (node.kind) {
+            case 72:
+                return (int[][]) node.slots[3];
+            case 155:
+                return (int[][]) ((Node) node.slots[3]).slots[3];
+            default:
+                return statTable(getParentNode(node));
+        }
+    }
+
+    // The node stats are read from: the level data and the city stand for the city's view, so the
+    // summed stats 5..8 (computeScore) cover all three planets.
+    private static Node statHolder(Node node) {
+        switch (node.kind) {
+            case 50:
+            case 37:
+            case 108:
+            case 187:
+                return getStack(getCity());
+            default:
+                return node;
+        }
+    }
+
+    // Writes the value of stat slot ([0]); [1] is the level the stat is held to, which only the
+    // saved game sets (isOverLimit, isUsed, isSatisfied read the pair as {value, required}).
+    public static void setValueAt(byte slot, int value, Node node) {
+        statTable(node)[slot][0] = value;
+    }
+
+    public static int getValueAt(int slot, Node node) {
+        return statTable(node)[slot][0];
+    }
+
+    // A stat out of 200 (100 = neutral), as getScore reads it.
+    public static int getClampedValue(byte slot, Node node) {
+        int value = getValueAt(slot, node);
+        if (value < 0) {
+            return 0;
+        }
+        if (value > 200) {
+            return 200;
+        }
+        return value;
+    }
+
+    // Stat by id. A view (kind 193) sums stats 5..8 over its planets (computeScore); any other id,
+    // and any other node, reads the entry's table.
+    public static int getStat(byte id, Node node) {
+        Node holder = statHolder(node);
+        if (holder.kind == 193 && id >= 5 && id <= 8) {
+            return computeScore(id, holder);
+        }
+        if (id < 0 || id >= 12) {
+            return 0;
+        }
+        return getValueAt(id, holder);
+    }
+
+    public static int getStat(int id, Node node) {
+        return getStat((byte) id, node);
+    }
+
+    // Stats 5..8 of a planet entry, a view or a city (loadHeader, getLevel, canSpawn).
+    public static int getCityStat(byte id, Node node) {
+        return getStat(id, node);
+    }
+
+    // The shop arrows: a stat that has a required level and is below it, or one that meets it.
+    public static boolean isTypeTwo(byte type, Node node) {
+        if (type < 0 || type >= 12) {
+            return false;
+        }
+        int[] pair = statTable(statHolderEntry(node))[type];
+        return pair[1] > 0 && pair[0] < pair[1];
+    }
+
+    public static boolean isBetter(byte type, Node node) {
+        if (type < 0 || type >= 12) {
+            return false;
+        }
+        int[] pair = statTable(statHolderEntry(node))[type];
+        return pair[1] > 0 && pair[0] >= pair[1];
+    }
+
+    // The entry behind a stats node (the view gives its active entry).
+    private static Node statHolderEntry(Node node) {
+        Node holder = statHolder(node);
+        if (holder.kind == 193) {
+            return (Node) holder.slots[2];
+        }
+        return holder;
+    }
+
+    // ---- funds and income ----
+
+    // Funds of a task node (counters[0]); an entry keeps a copy in stat 10 (setTask writes it).
+    public static int getAmount(Node node) {
+        switch (node.kind) {
+            case 129:
+                return node.counters[0];
+            case 72:
+            case 155:
+                return getValueAt(10, node);
+            case 50:
+            case 37:
+            case 108:
+                return getCalendar(node).counters[0];
+            default:
+                return node.counters[0];
+        }
+    }
+
+    // Credits income to the task node's funds.
+    public static void addAmount(int amount, Node owner) {
+        owner.counters[0] = owner.counters[0] + amount;
+    }
+
+    // Income after the city's effects: the average of the entry's four effects (-100..100) raises
+    // or lowers it by up to that percent; a paused task earns nothing.
+    public static int adjustAmount(int amount, Node owner) {
+        if (isPaused(owner)) {
+            return 0;
+        }
+        Node entry = getParentNode(owner);
+        int[] effects = (int[]) entry.slots[10];
+        int sum = 0;
+        for (int i = 0; i < effects.length; i++) {
+            sum += effects[i];
+        }
+        return amount + amount * (sum / effects.length) / 100;
+    }
+
+    // The funds limit of the limit node (kind 142, entry slots[6]).
+    public static int getCurrentLimit(Node node) {
+        return node.counters[0];
+    }
+
+    // The limit a child's amount is held to (isWithinLimit): counters[0] of the holder.
+    public static int getLimit(Node node) {
+        return node.counters[0];
+    }
+
+    // ---- the task node (kind 129) ----
+
+    // A task node runs its task only while it holds one (slots[3]).
+    public static boolean getState(Node node) {
+        return node.slots[3] != null;
+    }
+
+    // Paused is the node's flag (the task node sets it at a month end while it is not running; the
+    // fast-forward key waits for it through hasValue).
+    public static void setPaused(boolean paused, Node node) {
+        node.flag = (short) (paused ? 1 : 0);
+    }
+
+    public static boolean isPaused(Node node) {
+        return node.flag != 0;
+    }
+
+    // Sets the pause flag and starts the month's steps again (counters[1]).
+    public static void resetCounter(boolean paused, Node node) {
+        node.flag = (short) (paused ? 1 : 0);
+        node.counters[1] = 0;
+    }
+
+    // A task is over once its owner has the next task queued (states[0], -1 = none).
+    public static boolean complete(Item task) {
+        return (byte) task.owner.states[0] != -1;
+    }
+
+    // A kind-162 timer that has run its course stops (counters[1] = -1 disables completion) and
+    // leaves its clock; any other node is marked done (flag).
+    public static void complete(Node node) {
+        if (node.kind == 162) {
+            node.counters[1] = -1;
+            releaseAll(node);
+            return;
+        }
+        node.flag = 1;
+    }
+
+    // runCommand code 2: the city task is finished when it is paused with nothing queued.
+    public static boolean checkComplete(Node task) {
+        return isPaused(task) && (byte) task.states[0] == -1;
+    }
+
+    // Advances a task node or a task's child by dt and reports whether a step finished: a task node
+    // (kind 129) runs its simulation (advanceTask), the units (kind 159) look for their next target
+    // and are finished when none moves, and any other node runs its own update.
+    public static boolean tick(int dt, Node node) {
+        if (node == null) {
+            return false;
+        }
+        switch (node.kind) {
+            case 129:
+                return advanceTask(dt, node);
+            case 159: {
+                boolean moving = false;
+                Building[] units = (Building[]) node.slots[0];
+                for (int i = 0; i < node.counters[3]; i++) {
+                    Building unit = units[i];
+                    if (unit == null) {
+                        continue;
+                    }
+                    if (!unit.done) {
+                        updateProgress(unit);
+                    }
+                    if (unit.moving) {
+                        moving = true;
+                    }
+                }
+                return !moving;
+            }
+            default:
+                node.update(0, dt);
+                return false;
+        }
+    }
+
+    // The task node's task has ended: it holds none, or the next task is queued.
+    public static boolean isFinished(Node task) {
+        return !getState(task) || (byte) task.states[0] != -1;
+    }
+
+    // Some unit of the task node (its kind-159 slots[5]) is on its way.
+    public static boolean isMoving(Node task) {
+        Node units = (Node) task.slots[5];
+        for (int i = 0; i < units.counters[3]; i++) {
+            Building unit = ((Building[]) units.slots[0])[i];
+            if (unit != null && unit.moving) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    // The city is in debt: the budget menu is enabled.
+    public static boolean hasAlert(Node task) {
+        return task.counters[0] < 0;
+    }
+
+    // Date panel (kind 130 layout): slots[7] holds the 12 month names, slots[10] the month label
+    // and slots[5] the year label.
+    public static void setMonth(int month, Node panel) {
+        Resource name = ((Resource[]) panel.slots[7])[month];
+        if (name != null) {
+            setText(new Resource(name, 0), (Node) panel.slots[10]);
+        }
+    }
+
+    public static void setYear(int year, Node panel) {
+        setText(new Resource(year, 0), (Node) panel.slots[5]);
+    }
+
+    // ---- shop, ratings and bonuses ----
+
+    // The city entry is "type one" while its state (flag) is 1; a screen (kind 158) is powered
+    // while its panel (slots[10]) has states[7] set, the flag setPowered writes.
+    public static boolean isTypeOne(Node node) {
+        if (node.kind == 155) {
+            return (byte) node.flag == 1;
+        }
+        return ((Node) node.slots[10]).states[7] != 0;
+    }
+
+    // The entry behind the node (a task node gives the city's entry) is in state 2.
+    public static boolean isTypeTwo(Node node) {
+        return (byte) getParentNode(node).flag == 2;
+    }
+
+    // Base price of shop items 0..4: byte 9 + type of the item record, unsigned.
+    public static int getBaseStat(byte type, Node item) {
+        return getTileByte(9 + type, item) & 0xff;
+    }
+
+    // Requirement or price of a shop type from the item record, signed (-127 = none): types 0..9
+    // are bytes 9..18 (so type 5 is byte 14, as updateInfoPanel reads it), type 10 is byte 23.
+    public static int getStatValue(byte type, Node item) {
+        if (type == 10) {
+            return getTileByte(23, item);
+        }
+        if (type < 0 || type > 9) {
+            return -127;
+        }
+        return getTileByte(9 + type, item);
+    }
+
+    // The mood of an entry: the average of its four effects (-100..100), in tenths.
+    public static int getStatValue(Node node) {
+        int[] effects = (int[]) getParentNode(node).slots[10];
+        int sum = 0;
+        for (int i = 0; i < effects.length; i++) {
+            sum += effects[i];
+        }
+        return sum / effects.length / 10;
+    }
+
+    // The number of units a palette places (runCommand code 12).
+    public static int getStatValue(Palette palette) {
+        return palette.count;
+    }
+
+    // After each simulation step the entry's mood moves its approval stat (6).
+    public static void applyStat(int value, Node city) {
+        if (value != 0) {
+            adjustStat((byte) 6, value, city);
+        }
+    }
+
+    // The month from which an item is offered: byte 8 of its record.
+    public static int getTier(Node item) {
+        return getTileByte(8, item);
+    }
+
+    // Services are the special kinds (isSpecial) that are not zones.
+    public static boolean isServiceType(Cell cell) {
+        return !isBuildingType(cell) && isSpecial(getKind(cell));
+    }
+
+    // The share (0..100) of its income a zone pays while the era's stats are in their second
+    // form: the palette's value, held to 0..100.
+    public static int percentOf(Palette board) {
+        if (board.value < 0) {
+            return 0;
+        }
+        if (board.value > 100) {
+            return 100;
+        }
+        return board.value;
+    }
+
+    // The city task's bonus (counters[3], the percent added to income) is running.
+    public static boolean isBonusActive(Node entry) {
+        return getCalendar(getCity()).counters[3] > 0;
+    }
+
+    // Capacity of a cell of type at level: its footprint area (levels 8-9, 10-11 and 12-13 are
+    // 2, 3 and 4 tiles wide, as getSize reads them) times 10; type 0 holds nothing.
+    public static int getBonus(byte type, int level) {
+        if (type == 0) {
+            return 0;
+        }
+        int size;
+        if (type == 2) {
+            size = getFootprintSize(level, 0);
+        } else if (level == 8 || level == 9) {
+            size = 2;
+        } else if (level == 10 || level == 11) {
+            size = 3;
+        } else if (level == 12 || level == 13) {
+            size = 4;
+        } else {
+            size = 1;
+        }
+        return size * size * 10;
+    }
+
+    // The rating bonus of a focus entry: its completion (0..100); a full one adds the extra sixth.
+    public static int getBonus(Node focus) {
+        return getCompletionPercent(focus);
+    }
+
+    public static boolean hasBonus(Node focus) {
+        return isFull(focus);
+    }
+
+    // Maps v to one of four ratings: the three thresholds are taken in ascending order and v falls
+    // below the first (b1), the second (b2), the third (b3) or none (b4).
+    // Example: thresholds -30, -20, -10 with ratings 0, 1, 2, 8 give 1 for v = -25.
+    public static byte pickValue(int v, int t1, int t2, int t3, byte b1, byte b2, byte b3, byte b4) {
+        int low = t1;
+        int mid = t2;
+        int high = t3;
+        int swap;
+        if (low > mid) {
+            swap = low; low = mid; mid = swap;
+        }
+        if (mid > high) {
+            swap = mid; mid = high; high = swap;
+        }
+        if (low > mid) {
+            swap = low; low = mid; mid = swap;
+        }
+        if (v < low) {
+            return b1;
+        }
+        if (v < mid) {
+            return b2;
+        }
+        if (v < high) {
+            return b3;
+        }
+        return b4;
+    }
+
+    // ---- catalog fields (entry id of a type table, as scaleValue reads them) ----
+
+    // Field 2 of a type is the level it needs (compared with the limit node's counters[0]).
+    public static int getCost(byte id, Node holder) {
+        return scaleValue(id, 2, holder);
+    }
+
+    // Field `field` of type `type` in the venue's table (7..16 are the per-stat effects, 13 the
+    // crowd hue).
+    public static int getStat(byte type, int field, Node venue) {
+        return scaleValue(type, field, venue);
+    }
+
+    // Field 17 of a type: how many crowd spots the venue shows for it.
+    public static int spotCount(byte type, Node venue) {
+        return scaleValue(type, 17, venue);
+    }
+
+    // Buildings of kind id among the cells of a list (kind 42: Cell[] in slots[1], count in flag).
+    public static int countOfType(byte id, Node holder) {
+        int count = 0;
+        Cell[] cells = (Cell[]) holder.slots[1];
+        for (int i = 0; i < holder.flag; i++) {
+            if (getKind(cells[i]) == id) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    // A type is reachable when it is unlocked and its level is within the current limit.
+    public static boolean isReachable(byte type, Node world) {
+        return isIdAllowed(type, world) && getCost(type, world) <= getCurrentLimit(getCurrentView());
+    }
+
+    // Property `index` of a node (counters; attachEffect reads 4, 24 and 25, as isOwned does).
+    public static int getValue(int index, Node node) {
+        return node.counters[index];
+    }
