@@ -123,8 +123,8 @@
         }
     }
 
-    // Binds the sound chosen from a group to a channel handle (handle.slots[0]); the old sound is
-    // stopped first.
+    // Binds the sound chosen from a group to a channel handle: slots[0] its kind-16 sound node,
+    // slots[1] the Config; the old sound is stopped first.
     public static void applyConfig(Config sound, Node handle) {
         if (handle == null || sound == null) {
             return;
@@ -132,6 +132,10 @@
         if (handle.slots[0] != sound.node) {
             stopPlayer(handle);
             handle.slots[0] = sound.node;
+        }
+        // updatePlayer finds the bound Config again in slots[1] when it evicts a channel.
+        if (handle.slots.length > 1) {
+            handle.slots[1] = sound;
         }
     }
 
@@ -505,6 +509,17 @@
         showHint(hint, screen);
     }
 
+    // Shows hint id on a node: small ids (0..2) are frames of a hint widget, larger ones the icon
+    // of a screen (as its update does with 24 and 33).
+    public static void showHint(int id, Node node) {
+        if (id >= 3) {
+            setIcon(id, node);
+            return;
+        }
+        loadSprite(id, node);
+        activate(node);
+    }
+
     public static boolean isEvent(Node node) {
         return (byte) node.flag == 1;
     }
@@ -639,7 +654,7 @@
     public static void selectItem(int index, boolean commit, boolean notify, boolean scroll, Node list) {
         boolean changed = list.counters[2] != index;
         if (scroll) {
-            scrollToItem(index, true, list);
+            moveToward(((Node[]) list.slots[4])[index], index >= list.counters[2], (Node) list.slots[7]);
         }
         list.counters[2] = index;
         if (commit) {
@@ -796,5 +811,378 @@
     public static void setPlaying(boolean on, Node toggle) {
         toggle.states[8] = (short) (on ? 1 : 0);
         invalidate(toggle);
+    }
+
+    // ---- options, flags and settings ----
+
+    // Flags of the kind-155 entry (boolean[45] in slots[0]); other nodes ask their entry
+    // (mirrors markFlag).
+    public static boolean hasFlag(byte flag, Node node) {
+        if (node.kind != 155) {
+            return hasFlag(flag, getParentNode(node));
+        }
+        return ((boolean[]) node.slots[0])[flag];
+    }
+
+    // The three flags of a group (3g .. 3g+2) are all set.
+    public static boolean allFlagsSetForGroup(int group, Node node) {
+        for (int i = 0; i < 3; i++) {
+            if (!hasFlag((byte) (group * 3 + i), node)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    // Any flag of the node's entry is set.
+    public static boolean anyFlagSet(Node node) {
+        Node entry = node.kind == 155 ? node : getParentNode(node);
+        boolean[] flags = (boolean[]) entry.slots[0];
+        for (int i = 0; i < flags.length; i++) {
+            if (flags[i]) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    // The city's task has an event waiting (its flag).
+    public static boolean hasPendingFlag(Node task) {
+        return task.flag != 0;
+    }
+
+    // A closed building's cursor may act again (its mode is not 0).
+    public static boolean isEnabled(Palette palette) {
+        return palette.mode != 0;
+    }
+
+    // Raises an option/hint flag (counterpart of updateStatus(Flag)).
+    public static void applyFlag(Flag flag) {
+        if (!flag.active) {
+            flag.active = true;
+            if (flag.mode == 1) {
+                updateIndicator(true, flag);
+            }
+        }
+    }
+
+    // Kind 188: entry index is already taken (its progress flag is set).
+    public static boolean canUse(int index, Node node) {
+        boolean[] taken = (boolean[]) getGameState(getRoot()).slots[0];
+        return index >= 0 && index < taken.length && taken[index];
+    }
+
+    // A building type may be chosen: types outside the progress table always, others once unlocked.
+    public static boolean isAllowedType(byte type, Node progress) {
+        boolean[] unlocked = (boolean[]) progress.slots[0];
+        return type < 0 || type >= unlocked.length || unlocked[type];
+    }
+
+    // Display mode (language/screen variant) of the app: kept by the kind-68 node (app state
+    // slots[8]); getCurrentValue reads it back.
+    public static void applySetting(short mode) {
+        setValue(mode, (Node) ((Node) getRoot().slots[10]).slots[8]);
+    }
+
+    // Mode taken when the stored one is "auto" (2): the first of the kind-68 node's modes.
+    public static short defaultMode() {
+        return ((short[]) ((Node) ((Node) getRoot().slots[10]).slots[8]).slots[0])[0];
+    }
+
+    // Second saved setting: the sound volume (0..255) of the settings node.
+    public static void applyOption(short volume) {
+        if (volume >= 0 && volume <= 255) {
+            getSettings().states[1] = volume;
+        }
+    }
+
+    // Category shown by a kind-134 list (counters[0]).
+    public static void setCategory(int category, Node node) {
+        if (node.counters[0] != category) {
+            node.counters[0] = category;
+            invalidate(node);
+        }
+    }
+
+    // Kind 35 section (-51): its offset and page are cleared.
+    public static void resetSectionState(Node node) {
+        node.flag = 0;
+        node.counters[0] = 0;
+    }
+
+    // The session must be rebuilt when it still refers to another map than the current city's.
+    public static boolean needsRefresh(Node session) {
+        return session.slots[5] != getCity().slots[4];
+    }
+
+    public static void resetSession(Node root) {
+        Node session = (Node) ((Node) root.slots[10]).slots[17];
+        session.slots[5] = ((Node) ((Node) root.slots[10]).slots[5]).slots[4];
+        session.slots[1] = null;
+        clearSelection(session);
+        session.states[0] = 0;
+    }
+
+    // Kind 158: the saved selection of the game state (slots[2]) is selected again in the list
+    // (slots[8]); apply also clears it.
+    public static void restoreSelection(boolean apply, Node screen) {
+        Node state = getGameState(getRoot());
+        Node saved = (Node) state.slots[2];
+        Node list = (Node) screen.slots[8];
+        if (list.slots.length > 4 && list.slots[4] instanceof Node[]) {
+            Node[] items = (Node[]) list.slots[4];
+            for (int i = 0; i < list.counters[1] && i < items.length; i++) {
+                if (items[i] == saved) {
+                    selectIndex(i, false, list);
+                    break;
+                }
+            }
+        }
+        if (apply) {
+            state.slots[2] = null;
+        }
+    }
+
+    // Shows a node again and draws it.
+    public static void select(Node node) {
+        activate(node);
+    }
+
+    // Kind 158 after a key: the hover label (slots[10]) follows the cursor.
+    public static void updateHover(Node screen) {
+        invalidate((Node) screen.slots[10]);
+    }
+
+    // Shown item of a cycling panel (counters[6]).
+    public static void updateItem(int item, Node node) {
+        node.counters[6] = item;
+        invalidate(node);
+    }
+
+    // The busy node's flag widgets (Node[] in slots[10]) are all hidden (counterpart of
+    // updateFlags).
+    public static void resetFlags(Node node) {
+        Node[] widgets = (Node[]) node.slots[10];
+        for (int i = 0; i < widgets.length; i++) {
+            if (widgets[i] != null) {
+                setVisible(false, widgets[i]);
+            }
+        }
+    }
+
+    // Sets a boolean on a node and its children (the scroll arrows of kind 95 show when the list
+    // overflows).
+    public static void setFlagRecursive(boolean on, Node node) {
+        node.active = (short) (on ? 1 : 0);
+        if (node.kind == 95 && node.slots[1] != null) {
+            setVisible(on, node);
+        }
+        for (Node child = node.slots.length > 3 && node.slots[3] instanceof Node ? (Node) node.slots[3] : null;
+                child != null && child != node; child = child.slots[0] instanceof Node ? (Node) child.slots[0] : null) {
+            setFlagRecursive(on, child);
+        }
+        if (node.states.length >= 3 && node.slots.length > 1 && node.slots[1] instanceof Node) {
+            invalidate(node);
+        }
+    }
+
+    // Kind 126: stat row slot shows stat index's icon (slots[17]) and value (slots[16]); -1 hides it.
+    public static void setSlotValue(int slot, byte stat, int value, Node panel) {
+        Node icon = ((Node[]) panel.slots[17])[slot];
+        Node label = ((Node[]) panel.slots[16])[slot];
+        if (stat < 0) {
+            setActive(false, icon);
+            setActive(false, label);
+            return;
+        }
+        loadSprite(stat, icon);
+        setText(new Resource(value, 0), label);
+        setActive(true, icon);
+        setActive(true, label);
+    }
+
+    // ---- header buttons ----
+
+    // Releases the header's extra buttons (Node[] in slots[1]); they are looked up again when
+    // needed.
+    public static void clearSlots(Node header) {
+        Node[] extras = (Node[]) header.slots[1];
+        fillSlots(extras, extras.length, header);
+    }
+
+    // Releases count entries of a button array and leaves them empty.
+    public static void fillSlots(Node[] buttons, int count, Node header) {
+        for (int i = 0; i < count && i < buttons.length; i++) {
+            if (buttons[i] != null) {
+                updateAnimation(buttons[i]);
+                buttons[i] = null;
+            }
+        }
+    }
+
+    // ---- soft keys and cancel ----
+
+    // Soft keys reach the target as message 1: param 1 for the primary (left) key, 2 for the
+    // secondary (right) key.
+    public static void handlePrimarySoftKey(Node target) {
+        sendMessage(target, 1, 1, target);
+    }
+
+    public static void handleSecondarySoftKey(Node target) {
+        sendMessage(target, 1, 2, target);
+    }
+
+    // Kind 69 keeps its command panel in slots[10], which gets the soft keys first.
+    public static void onPrimarySoftKey(Node screen) {
+        if (screen.slots[10] == null || !sendMessage(screen, 1, 1, (Node) screen.slots[10])) {
+            sendMessage(screen, 1, 1, screen);
+        }
+    }
+
+    public static void onSecondarySoftKey(Node screen) {
+        if (screen.slots[10] == null || !sendMessage(screen, 1, 2, (Node) screen.slots[10])) {
+            sendMessage(screen, 1, 2, screen);
+        }
+    }
+
+    // Kind 158 cancel key: a running command (slots[12]) is dropped; true when there was one.
+    public static boolean handleCancel(Node screen) {
+        Command command = (Command) screen.slots[12];
+        if (command == null) {
+            return false;
+        }
+        command.dispose();
+        screen.slots[12] = null;
+        return true;
+    }
+
+    // Keys 1..4 (up, down, left, right) to the board's directions (0 up, 1 right, 2 down, 3 left).
+    public static int directionFor(int key) {
+        switch (key) {
+            case 1:
+                return 0;
+            case 2:
+                return 2;
+            case 3:
+                return 3;
+            default:
+                return 1;
+        }
+    }
+
+    // ---- timers ----
+
+    // Starts the game screen's clock node again.
+    public static void play(Node timer) {
+        timer.active = 1;
+    }
+
+    // Kind 171: the countdown restarts from its full time (counters[0]).
+    public static void replay(Node timer) {
+        timer.counters[1] = timer.counters[0];
+        timer.active = 1;
+    }
+
+    // ---- other ----
+
+    public static short[] makeShortArray(short a, short b, short c, short d) {
+        short[] values = new short[4];
+        values[0] = a;
+        values[1] = b;
+        values[2] = c;
+        values[3] = d;
+        return values;
+    }
+
+    // Attribute index of an id byte: the id itself (unsigned).
+    public static int codeOf(byte id) {
+        return id & 0xFF;
+    }
+
+    // Fresh cursor state for a kind-62 view.
+    public static Palette createSettings() {
+        return new Palette(1);
+    }
+
+    // Hash table slot of a key: in [0, count).
+    public static int scaleCoord(int count, int key) {
+        return (key & Integer.MAX_VALUE) % count;
+    }
+
+    // Highest prebuilt tile code a level may place: the level's entry of levelIds.
+    public static int limitFor(int level) {
+        if (level < 0 || level >= levelIds.length) {
+            return 0;
+        }
+        return levelIds[level];
+    }
+
+    // Kind-187 stats: the panel code is the number of its texts (slots[1]), and a code stands for
+    // that many entries after the title.
+    public static int getPanelCode(Node stats) {
+        return ((Resource[]) stats.slots[1]).length;
+    }
+
+    public static int codeForKind(int code) {
+        return code;
+    }
+
+    // The node whose entry count sizes a kind-187 text array: its text group, looked up for its
+    // variant like update() does.
+    public static Node countSlots(Node stats) {
+        if (stats.slots[2] == null) {
+            int id;
+            switch (getVariant(stats)) {
+                case 0:
+                    id = 458766;
+                    break;
+                case 1:
+                    id = 524304;
+                    break;
+                default:
+                    id = 491535;
+                    break;
+            }
+            stats.slots[2] = lookupSlot(id);
+        }
+        return (Node) stats.slots[2];
+    }
+
+    // Category that follows the slot's current one (counters via active), or -1 after the last.
+    public static byte nextCategory(Node slot) {
+        int next = (byte) slot.active + 1;
+        if (next < 0 || next > 11) {
+            return -1;
+        }
+        return (byte) next;
+    }
+
+    // A city (kind 108, slots[9] of the game screen) has its parts present: stats, view, task, map
+    // and progress.
+    public static boolean hasAllSlots(Node city) {
+        return city.slots[0] != null && city.slots[1] != null && city.slots[3] != null
+                && city.slots[4] != null && city.slots[5] != null;
+    }
+
+    // Kinds 153, 64, 85, 58, 144, 184: a widget built from a loaded template of its kind (data) and
+    // the sheet it draws from (slots[3]).
+    public static void initFromTable(Node data, Surface table, Node node) {
+        if (data != null) {
+            int n = Math.min(data.states.length, node.states.length);
+            for (int i = 0; i < n; i++) {
+                node.states[i] = data.states[i];
+            }
+            node.active = data.active;
+            node.slots[2] = data;
+        }
+        node.slots[3] = table;
+        activate(node);
+    }
+
+    // Binds (or with null unbinds) a link object to its handle node.
+    public static void attachHandle(Object link, Node handle) {
+        if (handle != null) {
+            handle.slots[0] = link;
+        }
     }
 

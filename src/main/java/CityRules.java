@@ -9488,7 +9488,7 @@ public final class CityRules
     }
 
     private static boolean hasAnyStatus(byte slot, Node entity) {
-        if (!hasStatus(slot, (byte) 3, entity) && !hasStatus(slot, (byte) 5, entity) && !hasStatus(slot, (byte) 4, entity)) {
+        if (!matchesCode(slot, (byte) 3, entity) && !matchesCode(slot, (byte) 5, entity) && !matchesCode(slot, (byte) 4, entity)) {
             return false;
         }
         return true;

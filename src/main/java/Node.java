@@ -5532,7 +5532,7 @@ public class Node {
      */
     public Node(Node owner, Palette palette, Resource resource, short state1, short state2, short state3, short state4, byte gender) {
         CityRules.initType((short)106, 6, 9, 1, this);
-        CityRules.initStates(this);
+        CityRules.activate(this);
         states[7] = 1;
         CityRules.setOwner(owner, this);
         CityRules.initBounds(state1, state2, state3, state4, this);
@@ -5617,7 +5617,7 @@ public class Node {
             // types not matched by any case. Those are built as kind 173.
             default:
                 CityRules.initType((short)173, 4, 7, 0, this);
-                CityRules.initStates(this);
+                CityRules.activate(this);
                 states[4] = -1;
                 CityRules.setOwner(data, this);
                 break;
