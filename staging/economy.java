@@ -248,13 +248,21 @@
         return node.slots[3] != null;
     }
 
-    // Paused is the node's flag (the task node sets it at a month end while it is not running; the
-    // fast-forward key waits for it through hasValue).
+    // A screen (kind 158) runs while states[0] is set (its update returns at once on 0); any other
+    // node is paused while its flag is set (the task node sets it at a month end while it is not
+    // running, and the fast-forward key waits for it through hasValue).
     public static void setPaused(boolean paused, Node node) {
+        if (node.kind == 158) {
+            node.states[0] = (short) (paused ? 0 : 1);
+            return;
+        }
         node.flag = (short) (paused ? 1 : 0);
     }
 
     public static boolean isPaused(Node node) {
+        if (node.kind == 158) {
+            return node.states[0] == 0;
+        }
         return node.flag != 0;
     }
 
@@ -267,17 +275,6 @@
     // A task is over once its owner has the next task queued (states[0], -1 = none).
     public static boolean complete(Item task) {
         return (byte) task.owner.states[0] != -1;
-    }
-
-    // A kind-162 timer that has run its course stops (counters[1] = -1 disables completion) and
-    // leaves its clock; any other node is marked done (flag).
-    public static void complete(Node node) {
-        if (node.kind == 162) {
-            node.counters[1] = -1;
-            releaseAll(node);
-            return;
-        }
-        node.flag = 1;
     }
 
     // runCommand code 2: the city task is finished when it is paused with nothing queued.
@@ -532,4 +529,503 @@
     // Property `index` of a node (counters; attachEffect reads 4, 24 and 25, as isOwned does).
     public static int getValue(int index, Node node) {
         return node.counters[index];
+    }
+
+    // ---- timers and emitters ----
+
+    // The clock every running timer hangs on: the main view's kind-176 clock (initMainView).
+    private static Node mainClock() {
+        Node view = (Node) currentNode.slots[0];
+        if (view == null) {
+            return null;
+        }
+        return (Node) view.slots[6];
+    }
+
+    // Starts a kind-162 timer: its own clock starts again from 0 and the timer is hung on the main
+    // clock, which updates it every frame until it completes.
+    public static void startTimer(Node timer) {
+        Node clock = (Node) timer.slots[2];
+        if (clock != null && clock.kind == 176) {
+            clock.counters[0] = 0;
+            clock.counters[2] = 0;
+        }
+        Node main = mainClock();
+        if (main != null && main != clock) {
+            java.util.Vector running = (java.util.Vector) main.slots[0];
+            if (!running.contains(timer)) {
+                running.addElement(timer);
+            }
+        }
+    }
+
+    // Takes a timer off the main clock; the clock drops the hole once its pass is over (flag).
+    private static void stopTimer(Node timer) {
+        Node main = mainClock();
+        if (main == null) {
+            return;
+        }
+        java.util.Vector running = (java.util.Vector) main.slots[0];
+        int index = running.indexOf(timer);
+        if (index >= 0) {
+            running.setElementAt(null, index);
+            main.flag = 1;
+        }
+    }
+
+    // A kind-162 timer that has run its course stops (counters[1] = -1 disables completion) and
+    // leaves the main clock; any other node is marked done (flag).
+    public static void complete(Node node) {
+        if (node.kind == 162) {
+            node.counters[1] = -1;
+            stopTimer(node);
+            return;
+        }
+        node.flag = 1;
+    }
+
+    // Runs a label's own clock (the kind-185 label has advanceLabel instead).
+    public static void advanceTimer(int dt, Node label) {
+        label.update(0, dt);
+    }
+
+    // Kind-22 emitters (counters[0] emitted, counters[1] how many, -1 = no end; counters[2] period
+    // and counters[3] countdown, as setDelay writes them; states[8] 0/1 waiting, 2 running, other
+    // stopped).
+    public static void setRepeatCount(int count, Node emitter) {
+        emitter.counters[1] = count;
+    }
+
+    // One emission: the count goes up, and the emitter stops once it has emitted `limit` times.
+    public static void spawn(int emitted, int limit, Node emitter) {
+        emitter.counters[0] = emitted + 1;
+        if (limit >= 0 && emitted + 1 >= limit) {
+            emitter.states[8] = 3;
+        }
+        if (emitter.states.length >= 3) {
+            computeBounds(emitter);
+        }
+    }
+
+    // Ends an emitter (message -119/-125): it stops, and an unsuccessful end also takes the node it
+    // showed (slots[6]) off the screen.
+    public static void finish(boolean ok, Node emitter) {
+        emitter.states[8] = 3;
+        emitter.counters[3] = 0;
+        if (!ok && (Node) emitter.slots[6] != null) {
+            remove((Node) emitter.slots[6]);
+        }
+    }
+
+    // The toggle's pressed and held flags (states[8], states[9]); states[7] is enabled.
+    public static void setState(boolean pressed, boolean held, Node toggle) {
+        toggle.states[8] = (short) (pressed ? 1 : 0);
+        toggle.states[9] = (short) (held ? 1 : 0);
+        computeBounds(toggle);
+    }
+
+    // Kind 113 shows a message (slots[0]) for 3000 ms: then it leaves the screen.
+    public static void expire(Node node) {
+        Node message = (Node) node.slots[0];
+        if (message != null && message.getParent() != null) {
+            remove(message);
+        }
+    }
+
+    // Kind 132 shakes its two layers while counters[11] runs; then they come back to rest.
+    public static void settle(Node node) {
+        setOffset((short) 0, (short) 0, (Node) node.slots[23]);
+        setOffset((short) 0, (short) 0, (Node) node.slots[22]);
+    }
+
+    // Kind 143 (the map board): the idle countdown (counters[0], running while states[8] is 0) has
+    // run out; it stops until the board is used again.
+    public static void timeout(Node board) {
+        board.states[8] = 1;
+        board.counters[0] = 0;
+    }
+
+    // Kind 158: the screen's countdown (counters[6]) has run out; its menu (slots[8]) closes.
+    public static void onTimeUp(Node screen) {
+        screen.counters[6] = 0;
+        hide((Node) screen.slots[8]);
+    }
+
+    // Last step of a kind-158 set-up (execute cleared states[0]): the screen starts running.
+    public static void finishSetup(Node screen) {
+        screen.states[0] = 1;
+    }
+
+    // Third step of the kind-158 release: the screen stops running and its countdown is dropped.
+    public static void releaseDone(Node screen) {
+        screen.states[0] = 0;
+        screen.counters[6] = 0;
+    }
+
+    // Kind 158: the result of a placement (3, 4 or 5) is the stage in states[1] (checkStage).
+    public static void setResultState(byte result, Node screen) {
+        screen.states[1] = result;
+    }
+
+    // Widgets with a child chain (kinds 49, 99, 143): the children run on the same clock.
+    public static void updateEntity(int tick, int dt, Node node) {
+        for (Node child = (Node) node.slots[3]; child != null; child = (Node) child.slots[0]) {
+            child.update(tick, dt);
+        }
+    }
+
+    // A clock (kind 176) stands still while its speed (counters[1], 16.16) is 0.
+    public static boolean isFrozen(Node clock) {
+        return clock.counters[1] == 0;
+    }
+
+    // A closing screen is done once none of its parts still waits in the deferred queue (hasLink).
+    public static boolean isDone(Node screen) {
+        return !hasLink(screen);
+    }
+
+    // ---- counting ----
+
+    // Element count of a list or table: a cell list (kind 42) counts its cells (flag), a byte
+    // buffer (kind 24) its length, other nodes counters[0]; text counts its characters, an int
+    // table (mode != 0) its values, arrays their length.
+    public static int countOf(Object object) {
+        if (object == null) {
+            return 0;
+        }
+        if (object instanceof Node) {
+            Node node = (Node) object;
+            if (node.kind == 42) {
+                return node.flag;
+            }
+            return node.counters[0];
+        }
+        if (object instanceof Resource) {
+            Resource resource = (Resource) object;
+            if (resource.mode != 0) {
+                return resource.length;
+            }
+            return stringLength(resource.bytes);
+        }
+        if (object instanceof byte[]) {
+            return stringLength((byte[]) object);
+        }
+        if (object instanceof int[]) {
+            return ((int[]) object).length;
+        }
+        if (object instanceof Object[]) {
+            return ((Object[]) object).length;
+        }
+        return 0;
+    }
+
+    // Tokens of a kind-76 tokenizer (slots[1] text, slots[0] separator): separators plus one, none
+    // for an empty text (readRecord then reads that many).
+    public static int countRuns(Node tokens) {
+        byte[] text = ((Resource) tokens.slots[1]).bytes;
+        byte separator = ((Resource) tokens.slots[0]).bytes[0];
+        int length = stringLength(text);
+        if (length == 0) {
+            return 0;
+        }
+        int count = 1;
+        for (int i = 0; i < length; i++) {
+            if (text[i] == separator) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    // Entries of a keyed list: the ListNode chain held in slots[7].slots[0].
+    public static int countEntries(Node list) {
+        int count = 0;
+        for (ListNode entry = (ListNode) ((Node) list.slots[7]).slots[0]; entry != null; entry = entry.next) {
+            count++;
+        }
+        return count;
+    }
+
+    // Counts what a filter iterator (attachView/applyFilter) still yields; the iterator is used
+    // up.
+    public static int getCount(Node iterator, Node head) {
+        int count = 0;
+        while (hasMore(iterator)) {
+            nextItem(iterator);
+            count++;
+        }
+        return count;
+    }
+
+    // Rows a list holds (counters[1]) and rows it shows at once (counters[0]).
+    public static int getPopulation(Node list) {
+        return list.counters[1];
+    }
+
+    public static int getCapacity(Node node) {
+        return node.counters[0];
+    }
+
+    // Seed of a map (kind 71): one linear congruential step over the map's number.
+    public static int mixValue(int seed, int value) {
+        return seed * 1103515245 + value * 12345 + 1;
+    }
+
+    // ---- tasks and opcodes ----
+
+    // The city runs the opcode of a finished dialog task (kinds 15, 17, 20, or the item a content
+    // panel closes): the main play task (type 0) is queued again.
+    public static void applyOpcode(Item item) {
+        if (item != null && item.kind != 21) {
+            setDirection((byte) 0, item);
+        }
+    }
+
+    // runCommand code 11: the task node runs the opcode of its current item.
+    public static void dispatchOpcode(Node task) {
+        applyOpcode((Item) task.slots[3]);
+    }
+
+    // The screen's current command (slots[11]) becomes a new one of type for the cell (null = none);
+    // the old one is taken off the listeners and disposed, as runCommand does.
+    public static void setTaskType(byte type, Cell cell, Node screen) {
+        Command old = (Command) screen.slots[11];
+        if (old != null) {
+            removeListener(old, (Node) screen.slots[14]);
+            old.dispose();
+        }
+        screen.slots[11] = new Command(screen, type, cell, 0);
+    }
+
+    // Cost of an owner entry: computeCost for the era of the current city (level 0 is the early
+    // era).
+    public static int computeOwnerCost(Node owner) {
+        return computeCost(getStats(getCity()).counters[0] == 0, owner);
+    }
+
+    // After a new action starts, the map node (kind 49) recomputes its view on the next frame
+    // (states[9] is its redraw flag).
+    public static void computePercentage(Node map) {
+        map.states[9] = 1;
+    }
+
+    // After the power changes, the screen's two icon texts are attached again (updateIcons only
+    // re-attaches a changed id).
+    public static void syncCount(Node screen) {
+        screen.counters[8] = -1;
+        screen.counters[7] = -1;
+        updateIcons(screen);
+    }
+
+    // Status line of a kind-158 screen: the map's label (slots[10].slots[12]) shows the summary.
+    public static void updateStatus(boolean shown, boolean refresh, Object summary, Node screen) {
+        Node label = (Node) ((Node) screen.slots[10]).slots[12];
+        if (summary instanceof Node) {
+            label.slots[0] = summary;
+        }
+        label.flag = (short) (shown ? 1 : 0);
+        if (refresh && label.states.length >= 3) {
+            computeBounds(label);
+        }
+    }
+
+    // Shop screen (kind 126): the selected type is kept in counters[0] and its picture (slots[13])
+    // shows frame type.
+    public static void updateTypeInfo(byte type, Node screen) {
+        screen.counters[0] = type;
+        loadSprite(type, (Node) screen.slots[13]);
+    }
+
+    // The "best type" mark (slots[27]) is shown for the type the player has not unlocked yet.
+    public static void setTypeState(byte type, boolean best, Node screen) {
+        setActive(best, (Node) screen.slots[27]);
+    }
+
+    // ---- values of single nodes ----
+
+    // Fills a new option flag of the app state: id is its slot in the Flag[21] table (the caller
+    // stores it at flag.index), the first count values are its table row and mode its style.
+    public static void applyValue(int id, int[] values, int count, int mode, Flag flag) {
+        flag.index = id;
+        flag.values = new int[count];
+        for (int i = 0; i < count; i++) {
+            flag.values[i] = values[i];
+        }
+        flag.style = mode;
+    }
+
+    // A menu condition takes a child it found: the child is linked to the condition's node and the
+    // menu is laid out again (as applyCondition does for its walk order).
+    public static void applyValue(Node child, Condition owner) {
+        linkNodes(child, owner.node);
+        refreshLayout(getSibling(owner.node), owner.action);
+    }
+
+    // A meter (updateDemand) shows value as its frame (counters[0]).
+    public static void applyValue(int value, Node meter) {
+        assignValue(value, meter);
+    }
+
+    // A value widget (updateValue): its first child shows the text the context (a property bag)
+    // keeps for the value, or the value in digits when there is none.
+    public static void applyValue(short value, Object context, Node child) {
+        Object text = null;
+        if (context instanceof Node) {
+            text = getEntry(value, (Node) context);
+        }
+        if (text instanceof Resource) {
+            setText(new Resource((Resource) text, 0), child);
+        } else {
+            setText(new Resource(value, 0), child);
+        }
+    }
+
+    // The frame (counters[0]) of a bar or sprite node, redrawn when it hangs in the tree.
+    public static void assignValue(int value, Node node) {
+        node.counters[0] = value;
+        if (node.states.length >= 3) {
+            computeBounds(node);
+        }
+    }
+
+    public static void setProgress(int value, Node bar) {
+        assignValue(value, bar);
+    }
+
+    public static void setCount(int count, Node node) {
+        assignValue(count, node);
+    }
+
+    // Demand shown by a meter: the part (0..100) of the current entry's requirements not yet met.
+    public static int getDemand(Node node) {
+        return 100 - getCompletionPercent(getCurrentTop());
+    }
+
+    // The owner widget a screen gets from prepareSlot keeps the screen as its owner (slots[4]).
+    public static void bindOwner(Node screen, Node owner) {
+        setOwner(screen, owner);
+    }
+
+    // The settings node (kind 68, app state slots[8]): active is the value setCurrentValue writes,
+    // flag the width picked from the table in slots[0].
+    public static short getNodeValue(Node settings) {
+        return settings.active;
+    }
+
+    public static int indexOfState(short value, Node settings) {
+        short[] table = (short[]) settings.slots[0];
+        for (int i = 0; i < table.length; i++) {
+            if (table[i] == value) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    // The effective sound status behind the "automatic" setting (2): 2 while the sound settings
+    // (kind 189) are enabled, else 0.
+    public static short getStatus() {
+        if (getSettings().flag != 0) {
+            return 2;
+        }
+        return 0;
+    }
+
+    // Kind a view's target node stands for (computeRate gives 116 or 142 otherwise).
+    public static int getSourceValue(Node target) {
+        return target.kind;
+    }
+
+    // Row height of a list row: its height (active).
+    public static short getShortValue(Node row) {
+        return getHeight(row);
+    }
+
+    // x and y of a node's picture, the twins of getTimerValue: kind 63 keeps them in states[0..1],
+    // a list (kind 22) scrolls its content (slots[6]), and other nodes move the first child of
+    // slots[5].
+    public static short getDefaultValue(Node node) {
+        switch (node.kind) {
+            case 22:
+                return getX((Node) node.slots[6]);
+            case 63:
+                return node.states[0];
+            default:
+                return getX(getChild(0, (Node) node.slots[5]));
+        }
+    }
+
+    public static void setShortValue(short y, Node node) {
+        if (node.kind == 63) {
+            setPosition(node.states[0], y, node);
+            return;
+        }
+        Node child = getChild(0, (Node) node.slots[5]);
+        setPosition(getX(child), y, child);
+    }
+
+    // Index of the first venue tile not yet done (progress slots[0]); 9 when all are done.
+    public static int getStatusCode(Node widget) {
+        boolean[] done = (boolean[]) getProgress(getRoot()).slots[0];
+        for (int i = 0; i < done.length; i++) {
+            if (!done[i]) {
+                return i;
+            }
+        }
+        return 9;
+    }
+
+    // Event of a cell that has just been finished (state 2): the kinds that must be unlocked first
+    // announce themselves by their kind; all others post nothing (0).
+    public static byte getStateCode(Cell cell) {
+        if (cell.state == 2 && isLocked(cell)) {
+            return getKind(cell);
+        }
+        return 0;
+    }
+
+    // One simulation step of a building: its timer runs and the share it was given
+    // (distributeAmount) is added to its progress.
+    public static void process(Cell cell, Node map) {
+        cell.timer++;
+        cell.progress += cell.allocated;
+    }
+
+    // The shared int scratch table goes back to 0.
+    public static void resetCounters() {
+        for (int i = 0; i < counters.length; i++) {
+            counters[i] = 0;
+        }
+    }
+
+    // Puts a node back to its first step: its frame or step counter (counters[0]) and, for the
+    // placed objects (Node(x, y, code)), their two phase counters (counters[3..4]).
+    public static void resetState(Node node) {
+        if (node.counters.length > 0) {
+            node.counters[0] = 0;
+        }
+        if (node.counters.length >= 6) {
+            node.counters[3] = 0;
+            node.counters[4] = 0;
+        }
+    }
+
+    // The state flag of a node (a byte buffer's "expanded" mark, as writeNode saves it; a child of
+    // releaseChildren is cleared).
+    public static void updateState(boolean on, Node node) {
+        node.flag = (short) (on ? 1 : 0);
+    }
+
+    // After its bars are set the statistics view (slots[0]) redraws.
+    public static void updateStatistics(Node node) {
+        ((Node) node.slots[0]).refresh();
+    }
+
+    // The "157 group" (kinds 56, 90, 157): no children yet, the resource pack for id in slots[7]
+    // (as resetBuffer does for the 103 group), no frame.
+    public static void initState(int id, Node node) {
+        node.counters[0] = 0;
+        node.slots[6] = null;
+        node.slots[7] = id != 0 ? lookupSlot(id) : null;
+        node.slots[8] = null;
     }

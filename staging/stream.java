@@ -373,11 +373,11 @@
         for (int i = 0; i < block.count; i++) {
             block.values[i] = CityRules.readByte(in);
         }
-        // The block's board is read in place; a block written without one (id -1) reads into a
-        // temporary board that is dropped again.
+        // The block's board is read in place; a block written without one (id -1) reads into the
+        // same stand-in board writeRecord wrote it from (getEntry(0, block)), which is dropped.
         Palette board = block.board;
         if (id == -1 || board == null) {
-            board = new Palette(1);
+            board = getEntry(0, block);
         }
         if (board.kind != 0) {
             board.column = readShort(in);
@@ -442,7 +442,7 @@
         closeDialog(screen);
         Command dialog = new Command(screen, (int) which, 3);
         screen.slots[15] = dialog;
-        setMode((Command) screen.slots[15], screen);
+        addListener((Command) screen.slots[15], screen);
     }
 
     public static void closeDialog(Node screen) {

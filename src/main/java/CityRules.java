@@ -1094,7 +1094,7 @@ public final class CityRules
                 CityRules.selectStage(stage, CityRules.getCity());
                 Node costLabel = (Node) node.slots[22];
                 // The cost label shows the negated board offset.
-                CityRules.setText(CityRules.setValue(-CityRules.getOffset(board)), costLabel);
+                CityRules.setText(CityRules.formatNumber2(-CityRules.getOffset(board)), costLabel);
                 Resource resource;
                 // Stages 2 and up use the fixed resource 11 from slot 7. Lower stages pick a
                 // variant from slot 18, and pickVariant's result is shifted by one to form the
@@ -1791,7 +1791,7 @@ public final class CityRules
 						}
 						else
 						{
-							tickChild(elapsed, child);
+							advanceLabel(elapsed, child);
 						}
 					}
 				}
@@ -1937,7 +1937,7 @@ public final class CityRules
 		if(t == 167)
 		{
 			// The values are synced before writing so the three ints reflect current state.
-			syncValues(node);
+			loadHeader(node);
 			for(int i = 0; i < 3; i++)
 				CityRules.writeInt(((int[])node.slots[0])[i], out);
 
@@ -2586,7 +2586,7 @@ public final class CityRules
             case 0:
                 Command cmd1 = new Command(sourceNode, CityRules.isOpenFor(p), 2);
                 sourceNode.slots[11] = cmd1;
-                CityRules.setMode((Command) sourceNode.slots[11], sourceNode);
+                CityRules.addListener((Command) sourceNode.slots[11], sourceNode);
                 break;
 
             case 1:
@@ -2746,7 +2746,7 @@ public final class CityRules
                 }
                 Command follow4 = new Command(sourceNode, mode, 3);
                 sourceNode.slots[15] = follow4;
-                CityRules.setMode((Command) sourceNode.slots[15], sourceNode);
+                CityRules.addListener((Command) sourceNode.slots[15], sourceNode);
                 break;
             }
 
@@ -8281,7 +8281,7 @@ public final class CityRules
         int n2 = s % 13;
         // A multiple of 13, including zero, applies no step.
         if (n2 != 0) {
-            CityRules.applyStep(0, n2 + (bl && s > 13 ? 13 : 0), node);
+            CityRules.moveSprite(0, n2 + (bl && s > 13 ? 13 : 0), node);
         }
     }
 

@@ -8,6 +8,9 @@ public class Flag
     public boolean active;
     // The kind of option, 0..7: the constructor code (CityRules.updateStatus switches on 1 and 7).
     public byte mode;
+    // Set by CityRules.applyValue: the option's four values and its display style (0..3).
+    public int[] values;
+    public int style;
 
     public Flag(int code)
     {

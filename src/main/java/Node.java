@@ -2998,7 +2998,7 @@ public class Node {
                     // Filters the world for members using the same filter codes as case 42; m is
                     // their count and bounds the search of slots[7], which must hold at least m
                     // entries.
-                    int m = CityRules.countMembers(CityRules.applyFilter((byte) 2, (byte) 6, rr), rr);
+                    int m = CityRules.getCount(CityRules.applyFilter((byte) 2, (byte) 6, rr), rr);
                     Node qq = CityRules.applyFilter((byte) 2, (byte) 6, rr);
                     while (CityRules.hasMore(qq)) {
                         Cell fb = CityRules.nextItem(qq);
@@ -4349,7 +4349,7 @@ public class Node {
                     // its slots[9] on the root must exist whenever this kind gets a key.
                     Node panel = (Node) ((Node) CityRules.getRoot().slots[10]).slots[9];
                     if (shouldClose != 0) {
-                        CityRules.closePanel(1, false, panel);
+                        CityRules.selectIcon(1, false, panel);
                     }
                     return handled;
                 }
@@ -4586,7 +4586,7 @@ public class Node {
                                 CityRules.handleKey(-48, action);
                             }
                         } else {
-                            CityRules.closePanel(1, false, (Node) ((Node) CityRules.getRoot().slots[10]).slots[9]);
+                            CityRules.selectIcon(1, false, (Node) ((Node) CityRules.getRoot().slots[10]).slots[9]);
                             refresh = 0;
                         }
                         if (refresh != 0) {
@@ -6378,7 +6378,7 @@ public class Node {
                                 CityRules.bindOwner(opening, owner);
                                 CityRules.setRect(CityRules.getX(root), CityRules.getY(root),
                                         CityRules.getWidth(root), CityRules.getHeight(root), owner);
-                                CityRules.open(opening);
+                                CityRules.activateRules(opening);
                             }
                             CityRules.attachTo(CityRules.getRoot(), opening);
                             opening.execute();
@@ -6520,7 +6520,7 @@ public class Node {
                         return;
                     }
                     if (1 == (byte) active) {
-                        CityRules.open((Node) slots[0]);
+                        CityRules.activateRules((Node) slots[0]);
                         if ((Node) slots[1] != null) {
                             ((Node) slots[1]).dispose();
                         }
@@ -6562,7 +6562,7 @@ public class Node {
                             CityRules.populate((Node) slots[1]);
                         }
                         CityRules.arrange((Node) slots[1]);
-                        CityRules.open((Node) slots[4]);
+                        CityRules.activateRules((Node) slots[4]);
                         Node target = (Node) slots[1];
                         Node cellList = CityRules.cellList();
                         int count = CityRules.countOf(cellList);
@@ -6581,8 +6581,8 @@ public class Node {
                         return;
                     }
                     if (2 == (byte) active) {
-                        CityRules.open((Node) slots[3]);
-                        CityRules.open((Node) slots[1]);
+                        CityRules.activateRules((Node) slots[3]);
+                        CityRules.activateRules((Node) slots[1]);
                         ((Node) slots[1]).execute();
                         Palette board = CityRules.boardOf((Node) slots[4]);
                         Node anchor = board.anchor;
@@ -6950,8 +6950,8 @@ public class Node {
                         if (CityRules.isPure(map) && CityRules.isPure(cells) && CityRules.isPure(view)
                                 && CityRules.isPure(overlay) && CityRules.isPure(stats)) {
                             if (generated != 0) {
-                                CityRules.open(stats);
-                                CityRules.open(cells);
+                                CityRules.activateRules(stats);
+                                CityRules.activateRules(cells);
                                 cells.execute();
                                 CityRules.bind((Node) slots[7], map);
                                 int limit = CityRules.limitFor(CityRules.levelOf(stats));
@@ -6986,7 +6986,7 @@ public class Node {
                             board.path = null;
                             board.mode = 0;
                             CityRules.bind(stats, overlay);
-                            CityRules.open(view);
+                            CityRules.activateRules(view);
                             Palette mapBoard = CityRules.boardOf(map);
                             Viewport viewport = (Viewport) slots[6];
                             CityRules.scrollTo(CityRules.column(mapBoard), CityRules.row(mapBoard), 1, true, true,
