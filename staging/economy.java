@@ -29,8 +29,8 @@
         }
     }
 
-    // The task node (kind 129) of a city: counters[2] running month, counters[1] year, counters[0]
-    // funds, states[0] queued task (-1 = none).
+    // The task node (kind 129) of a city: counters[0] funds, counters[1] step in the month (the date
+    // panels show it as the year), counters[2] running month, states[0] queued task (-1 = none).
     public static Node getCalendar(Node node) {
         switch (node.kind) {
             case 129:
@@ -217,11 +217,8 @@
     }
 
     // Income after the city's effects: the average of the entry's four effects (-100..100) raises
-    // or lowers it by up to that percent; a paused task earns nothing.
+    // or lowers it by up to that percent.
     public static int adjustAmount(int amount, Node owner) {
-        if (isPaused(owner)) {
-            return 0;
-        }
         Node entry = getParentNode(owner);
         int[] effects = (int[]) entry.slots[10];
         int sum = 0;
@@ -277,8 +274,10 @@
         return (byte) task.owner.states[0] != -1;
     }
 
-    // runCommand code 2: the city task is finished when it is paused with nothing queued.
-    public static boolean checkComplete(Node task) {
+    // runCommand code 2 (with the screen's city): the city task is finished when its task node is
+    // paused with nothing queued.
+    public static boolean checkComplete(Node city) {
+        Node task = getCalendar(city);
         return isPaused(task) && (byte) task.states[0] == -1;
     }
 
@@ -781,9 +780,10 @@
         }
     }
 
-    // runCommand code 11: the task node runs the opcode of its current item.
-    public static void dispatchOpcode(Node task) {
-        applyOpcode((Item) task.slots[3]);
+    // runCommand code 11 (with the screen's city): the city's task node runs the opcode of its
+    // current item.
+    public static void dispatchOpcode(Node city) {
+        applyOpcode((Item) getCalendar(city).slots[3]);
     }
 
     // The screen's current command (slots[11]) becomes a new one of type for the cell (null = none);

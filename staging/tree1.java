@@ -341,3 +341,350 @@
             node.slots[1] = grown;
         }
     }
+
+    // ---- part 2 (second helper) ----
+
+    // Kind 129's box at root.slots[10].slots[2] (kind 31) is the tool in use: flag is the tool
+    // (action) id, 10 = none, and slots[0] marks the actions already started (tryStartAction).
+    public static Node getCurrentTool() {
+        return (Node) ((Node) getRoot().slots[10]).slots[2];
+    }
+
+    // The city node that attachEffect tests a type against: its stats (slots[0], the per-type
+    // tables) and, through getLocale, its entry's unlock flags.
+    public static Node getTarget() {
+        return getCity();
+    }
+
+    // The id list of a type table node (a Resource int list in slots[0]); attachEffect counts it
+    // and then reads its values one by one.
+    public static Object getEntries(Node node) {
+        return node.slots[0];
+    }
+
+    // The pool of ids that countMatches consumes: the city's id list (stats slots[0]).
+    public static Resource getAction(Node city) {
+        return (Resource) getEntries(getStats(city));
+    }
+
+    // The saves of the app state (root.slots[10].slots[3], the two kind-98 containers), as
+    // checkTrigger passes them to setTarget.
+    public static Node[] defaultTarget() {
+        return (Node[]) ((Node) getRoot().slots[10]).slots[3];
+    }
+
+    // Element i of a container's child array (slots[0]); for a kind-98 save, its section i.
+    public static Node getChildFrom(int index, Node node) {
+        Node[] children = (Node[]) node.slots[0];
+        if (index < 0 || index >= children.length) {
+            return null;
+        }
+        return children[index];
+    }
+
+    // The entry's level index (0..2, counters[0]) is the class the screens pick their ids by.
+    public static int classifyTarget(Node entry) {
+        return entry.counters[0];
+    }
+
+    // The session values that getOpcodeValue returns for opcodes 0 (the board) and 19 (the slot).
+    public static int getCode(Palette session) {
+        return session.code;
+    }
+
+    public static int getCode(Node slot) {
+        return slot.counters[2];
+    }
+
+    // Kind 63 keeps its id in states[0]; other nodes answer with the first child of slots[5].
+    public static short getId(Node node) {
+        return getFirstValue(node);
+    }
+
+    // Index of a tile widget's item into a progress node's done flags (slots[1], 9 = 3 levels
+    // x 3 items): the level is counters[0].
+    public static int getIndexOf(int item, Node progress) {
+        return progress.counters[0] * 3 + item;
+    }
+
+    // The level count of an entry: its kind-142 node (slots[6]) is seeded from the creator's
+    // stat 2, 8 once the creator is complete.
+    public static int getQuantity(Node entry) {
+        return ((Node) entry.slots[6]).counters[0];
+    }
+
+    // An entry shows the extra row when one of its four effect slots (slots[10]) is set.
+    public static boolean hasExtra(Node entry) {
+        int[] effects = (int[]) entry.slots[10];
+        for (int i = 0; i < effects.length; i++) {
+            if (effects[i] != 0) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    // The older sibling of a widget in its parent's chain (slots[0]), or null.
+    public static Node getSibling(Node node) {
+        if (node == null || node.slots.length == 0 || !(node.slots[0] instanceof Node)) {
+            return null;
+        }
+        return (Node) node.slots[0];
+    }
+
+    // The event log of a task (kind 129 slots[4], the kind-81 node addEntry fills) is what the
+    // status label of kind 158 shows.
+    public static Object getSummary(Node calendar) {
+        return calendar.slots[4];
+    }
+
+    // The first selectable item of a list (items in slots[4], count in counters[1]); the mirror of
+    // findSelectable, which looks from the end.
+    public static Node findActive(Node list) {
+        Node[] items = (Node[]) list.slots[4];
+        for (int i = 0; i < list.counters[1]; i++) {
+            if (isSelectable(items[i])) {
+                return items[i];
+            }
+        }
+        return list.counters[1] > 0 ? items[0] : null;
+    }
+
+    // The flag read after a track's target and property (kinds 170, 186) switches the track on.
+    public static void findMatching(boolean enabled, Node track) {
+        track.flag = (short) (enabled ? 1 : 0);
+    }
+
+    // Field id of the node's current record (the attribute table that getSizeAttribute and
+    // getCodeAttribute read).
+    public static int getAttribute(int id, Node node) {
+        return getTileByte(id, node);
+    }
+
+    // Kind 172: a slot number is clamped to the rows of its list (slots[8], count counters[1]).
+    public static int clampIndex(int index, Node screen) {
+        int count = ((Node) screen.slots[8]).counters[1];
+        if (index >= count) {
+            index = count - 1;
+        }
+        if (index < 0) {
+            index = 0;
+        }
+        return index;
+    }
+
+    // A screen's children are built once every node attached to it (slots[2], counters[0] of
+    // them, see attachChild2) is loaded.
+    public static boolean areChildrenBuilt(Node node) {
+        Node[] children = (Node[]) node.slots[2];
+        for (int i = 0; i < node.counters[0]; i++) {
+            if (children[i] != null && !isPure(children[i])) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    // The city answers a select key once it has finished loading (active 3) and its task clock
+    // is not paused.
+    public static boolean canDo(Node city) {
+        return (byte) city.active == 3 && !isPaused(getCity(city));
+    }
+
+    // A cell of the entry covers the tile; an empty tile is selected instead (command -45).
+    public static boolean canInteractAt(int x, int y, Node entry) {
+        return isInBounds(x, y) && findItem(x, y, entry) != null;
+    }
+
+    // The building of the entry (the kind-155 cell node) whose anchor is exactly (x, y).
+    public static Cell buildingAt(int x, int y, Node entry) {
+        for (ListNode slot = (ListNode) ((Node) entry.slots[8]).slots[0]; slot != null; slot = slot.next) {
+            if (slot.cell.x == x && slot.cell.y == y) {
+                return slot.cell;
+            }
+        }
+        return null;
+    }
+
+    // Takes the cell covering (x, y) off the entry (the inverse of createEntry/updateArea): out of
+    // the bucket (slots[2]), the locked list (slots[7]) and the map list (slots[8]); updateTile
+    // then frees its size-by-size square on the map. size is that cell's size, as the callers pass.
+    public static void applyPair(int x, int y, int size, Node entry) {
+        Cell cell = findItem(x, y, entry);
+        if (cell == null) {
+            return;
+        }
+        // removeItem and detach leave a list alone when the cell is not in it.
+        Node bucket = (Node) entry.slots[2];
+        if (bucket != null && bucket.kind == 42) {
+            removeItem(cell, bucket);
+        }
+        detach(cell, (Node) entry.slots[7]);
+        detach(cell, (Node) entry.slots[8]);
+        updateTile(cell, entry);
+        ((Node) entry.slots[4]).flag = 1;
+    }
+
+    // Places a cell of the tool's kind at (x, y) of the city: into the entry's lists and bucket
+    // (createEntry), its square into the map's occupancy bits and its tile into the map, as the
+    // kind-164 set-up places the pre-built cells.
+    public static void applyMove(byte kind, int x, int y, Node city) {
+        Node entry = getParentNode(city);
+        Node map = (Node) city.slots[4];
+        Cell cell = createEntry(kind, x, y, true, entry);
+        addCellTo(cell, map);
+        setTile(x, y, tileOf(cell), map);
+    }
+
+    // After a move the city's map view (kind 164 in slots[6]) is marked to be brought up to date,
+    // as kind 175 marks it when its scroll ends.
+    public static void getHalfDiff(Node city) {
+        ((Node) city.slots[6]).flag = 1;
+    }
+
+    // Kind 158: ends the command of code 0 (slots[11]), as codes 3/11 of other kinds do.
+    public static void cleanupNode(Node screen) {
+        Command command = (Command) screen.slots[11];
+        if (command != null) {
+            removeListener(command, screen);
+            command.dispose();
+            screen.slots[11] = null;
+        }
+    }
+
+    // Dispose of kind 158, step 1: its commands of slots[11], [13] and [15] (slots[12] and [14]
+    // are released by the later steps). slots[9] is the shared city and stays.
+    public static void clearRefs(Node screen) {
+        for (int i = 11; i <= 15; i += 2) {
+            Command command = (Command) screen.slots[i];
+            if (command != null) {
+                removeListener(command, screen);
+                command.dispose();
+                screen.slots[i] = null;
+            }
+        }
+    }
+
+    // Dispose of kind 158, step 2: the tool shown and the cached soft-key text ids go back to
+    // their start values, so a reopened screen builds them again.
+    public static void clearSpecial(Node screen) {
+        screen.states[1] = 0;
+        screen.counters[7] = -1;
+        screen.counters[8] = -1;
+    }
+
+    // Empties a kind-129 block before resetBlock sets it up again: its state and values, its
+    // texts, content and cell. The board, owner and parent stay.
+    public static void clearBlock(Block block) {
+        block.kind = 0;
+        block.state = 0;
+        block.index = 0;
+        if (block.values != null) {
+            for (int i = 0; i < block.values.length; i++) {
+                block.values[i] = 0;
+            }
+        }
+        block.primary = null;
+        block.secondary = null;
+        block.content = null;
+        block.next = null;
+    }
+
+    // Kind 95: the active and flag states set on it since its group (slots[1], kind 23) was built
+    // go into the group and its first two toggles, as the kind-95 build does.
+    public static void applyPending(Node node) {
+        Node group = (Node) node.slots[1];
+        if (group == null) {
+            return;
+        }
+        group.active = node.active;
+        group.flag = node.flag;
+        Node[] toggles = (Node[]) group.slots[2];
+        if (toggles[0] != null) {
+            setChecked(node.active != 0, toggles[0]);
+        }
+        if (toggles[1] != null) {
+            setChecked(node.flag != 0, toggles[1]);
+        }
+    }
+
+    // Sound settings (kind 189): the stored level (states[0]) becomes the level in use
+    // (states[1]) and is set on the players of the channels (Config.handle is the sound node,
+    // its slots[0].slots[2] the Player, its states[1] its own level, as updatePlayer uses them).
+    public static void applySettings(Node settings) {
+        settings.states[1] = settings.states[0];
+        Config[] channels = (Config[]) settings.slots[1];
+        acquireLock();
+        for (int i = 0; i < channels.length; i++) {
+            Node sound = channels[i] != null ? channels[i].handle : null;
+            if (sound == null || (Node) sound.slots[0] == null) {
+                continue;
+            }
+            try {
+                javax.microedition.media.Player player = (javax.microedition.media.Player) ((Node) sound.slots[0]).slots[2];
+                if (player != null) {
+                    javax.microedition.media.control.VolumeControl volume =
+                            (javax.microedition.media.control.VolumeControl) player.getControl("VolumeControl");
+                    if (volume != null) {
+                        volume.setLevel(sound.states[1] * 100 * settings.states[1] / 65025);
+                    }
+                }
+            } catch (Throwable t) {
+            }
+        }
+        decrementCounter();
+    }
+
+    // Kind 106 label: lays its text (slots[2]) out in lines at its width (states[2]) with its
+    // font (slots[3]); the line count goes to counters[0] (readState puts a count from the text
+    // there too), and the label is repainted.
+    public static void buildChildren(Node label) {
+        Resource text = (Resource) label.slots[2];
+        Config font = (Config) label.slots[3];
+        int lines = 1;
+        if (text != null && text.bytes != null) {
+            int length = stringLength(text.bytes);
+            int width = label.states[2];
+            int start = 0;
+            for (int i = 0; i < length; i++) {
+                if (text.bytes[i] == '\n') {
+                    lines++;
+                    start = i + 1;
+                } else if (font != null && width > 0 && i > start
+                        && measure(text, start, i + 1 - start, true, font) > width) {
+                    // The character that does not fit starts the next line.
+                    lines++;
+                    start = i;
+                }
+            }
+        }
+        label.counters[0] = lines;
+        computeBounds(label);
+    }
+
+    // One step of applyRecursive (which has no caller yet): target is moved into the space of the
+    // view node, by the node's position less its scroll offset, as paintClipped translates.
+    public static void apply(Node target, Node node) {
+        if (node.states.length < 7 || target.states.length < 2) {
+            return;
+        }
+        target.states[0] = (short) (target.states[0] + node.states[0] - node.states[5]);
+        target.states[1] = (short) (target.states[1] + node.states[1] - node.states[6]);
+    }
+
+    // Action 2 of handleAction (no caller yet): the pending action of the node is dropped.
+    public static void cancel(Node node) {
+        if (node == null) {
+            return;
+        }
+        node.active = 0;
+        invalidate(node);
+    }
+
+    // Rates the current footprint at the cursor of a map node (evaluate(boolean, Node), which has
+    // no caller yet): 1 when the shape fits there, 0 when it does not. Rotation and flag do not
+    // change the test.
+    public static byte evaluate(int shape, int rotation, boolean flag, Node map) {
+        Palette board = boardOf(map);
+        return (byte) (canFit((byte) shape, column(board), row(board), map) ? 1 : 0);
+    }

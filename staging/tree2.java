@@ -9,8 +9,10 @@
     }
 
     // Common set-up of the screen roots (kinds 50 and 67): no parent, no children, empty
-    // rectangle, shown.
+    // rectangle, shown. The node becomes the root at once: kind 50 builds the app state right
+    // after this, and its parts already reach the root (kind 29 writes getRoot().slots[9]).
     public static void initObject(Node node) {
+        root = node;
         for (int i = 0; i < node.slots.length; i++) {
             node.slots[i] = null;
         }

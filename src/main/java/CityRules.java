@@ -1014,7 +1014,7 @@ public final class CityRules
             case 193:
                 // Kind 193 does no setup of its own; it sets up the node returned by getSourceNode
                 // instead.
-                activateRules(CityRules.getSourceNode(node));
+                activateRules(CityRules.getParentNode(node));
                 return;
             default:
                 // Any kind without its own case falls through to resetState.
@@ -3157,7 +3157,7 @@ public final class CityRules
             byte val = (byte) ((Resource) locale.slots[0]).values[i];
             Node unlocked = CityRules.getLocale(target);
 
-            if ((CityRules.getVectorField(val, 4, CityRules.getLocaleNode(CityRules.getCity())) != 1
+            if ((CityRules.scaleValue(val, 4, CityRules.getLocaleNode(CityRules.getCity())) != 1
                     || ((Flag[]) ((Node) CityRules.getRoot().slots[10]).slots[10])[20].active
                     || ((boolean[]) unlocked.slots[0])[val])
                     && (skipCategoryTest || typeOverride || extraFlag
@@ -4733,7 +4733,7 @@ public final class CityRules
 			CityRules.setText(text, ctx);
 		}
 
-		nextTarget = getCode(type, world);
+		nextTarget = getCost(type, world);
 		Node targetNode = ((Node[]) ctx.slots[30])[3];
 		CityRules.setText(new Resource(nextTarget, 0), targetNode);
 
@@ -4949,7 +4949,7 @@ public final class CityRules
 	public static boolean tryStartAction(byte actionId, Node ctx) {
 		int shouldFail;
 
-		Node currentTile = CityRules.getCity();
+		Node currentTile = CityRules.getCurrentTool();
 		Item storedItem = (Item) CityRules.getCityData(CityRules.getRoot()).slots[3];
 		if (getLevelOf(storedItem) != 0 || !isActivated(currentTile)) {
 			return false;
@@ -7629,9 +7629,9 @@ public final class CityRules
         if (CityRules.index == 1) {
             // If the forced value starts with "auto-", the part after that prefix is parsed
             // instead.
-            final Resource prefix = setValue(0, 5, resource);
+            final Resource prefix = sliceBytes(0, 5, resource);
             if (CityRules.textEquals(toBytes("auto-"), prefix)) {
-                CityRules.index = normalizeLocale(CityRules.parseLocale(setValue(5, -1, resource)));
+                CityRules.index = normalizeLocale(CityRules.parseLocale(sliceBytes(5, -1, resource)));
             }
         }
         // An unresolved value defaults to 2, so the cache is never left at 1.
@@ -8387,7 +8387,7 @@ public final class CityRules
 
     public static void refreshCounter(byte by, boolean bl, Node node) {
         if (bl) {
-            CityRules.loadSprite(CityRules.getCost(by, CityRules.getRootNode(CityRules.player())) - CityRules.getCategoryWidth(CityRules.getCurrentView()) - 1, CityRules.getChild(0, (Node)node.slots[36]));
+            CityRules.loadSprite(CityRules.getCost(by, CityRules.getStats(CityRules.player())) - CityRules.getCategoryWidth(CityRules.getCurrentView()) - 1, CityRules.getChild(0, (Node)node.slots[36]));
         }
         CityRules.setActive(bl, (Node)node.slots[36]);
     }
@@ -8595,7 +8595,7 @@ public final class CityRules
 
     public static int countMatches(Node node) {
         int n2 = 0;
-        if (CityRules.canMatch(node)) {
+        if (CityRules.isNotMarker(node)) {
             Resource resource = CityRules.getAction(CityRules.getCity());
             int n3 = CityRules.getTextHeight(node);
             int n4 = CityRules.getCapacity(node);
@@ -8606,7 +8606,7 @@ public final class CityRules
                     return n2;
                 }
                 ++n2;
-                CityRules.removeMatching(n5, resource);
+                CityRules.removeChildAt(n5, resource);
             }
         }
         return n2;

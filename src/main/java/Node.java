@@ -478,7 +478,7 @@ public class Node {
 		        nodes = new Node[15 * 15];
 		        slots[1] = nodes;
 
-		        width = CityRules.getPreviewWidth();
+		        width = CityRules.getLocale();
 
 		        node = null;
 		        root = CityRules.getRoot();
@@ -1644,11 +1644,11 @@ public class Node {
 			boolean sameSource = false;
 			// This dereferences current without a null check, so getCurrentNode must return a node
 			// here.
-			if((Node)current.slots[7] != null && (Node)current.slots[7] == CityRules.findSource(CityRules.getActiveRoot()))
+			if((Node)current.slots[7] != null && (Node)current.slots[7] == CityRules.getParentNode(CityRules.getActiveRoot()))
 				sameSource = true;
 			if(!sameSource)
 			{
-				Node source = CityRules.findSource(this);
+				Node source = CityRules.getParentNode(this);
 				source.dispose();
 			}
 			break;
@@ -3763,9 +3763,9 @@ public class Node {
                 Node modeNode = (Node) slots[8];
                 // The mode is set and the focus node is linked before slots[12] is updated, so
                 // that update already sees both.
-                CityRules.setMode(CityRules.classifyTarget(CityRules.findTarget(CityRules.getCity())), modeNode);
+                CityRules.setMode(CityRules.classifyTarget(CityRules.getParentNode(CityRules.getCity())), modeNode);
                 Node focusNode = (Node) slots[6];
-                CityRules.linkNodes(CityRules.findTarget(CityRules.getCity()), focusNode);
+                CityRules.linkNodes(CityRules.getParentNode(CityRules.getCity()), focusNode);
                 ((Node) slots[12]).update();
                 slots[10] = CityRules.lookupSlot(4718736);
                 return;
@@ -3777,7 +3777,7 @@ public class Node {
                 // Picks one of three ids from the target class. Class 0 and class 2 have their own
                 // ids, and every other value shares the default. Cases 79 and 126 use the same
                 // mapping.
-                switch (CityRules.classifyTarget(CityRules.findTarget(CityRules.getCity()))) {
+                switch (CityRules.classifyTarget(CityRules.getParentNode(CityRules.getCity()))) {
                     case 0:
                         id = -2140078060;
                         break;
@@ -3817,7 +3817,7 @@ public class Node {
                 ((Node) slots[13]).update();
                 CityRules.setOwner(this, (Node) slots[13]);
                 int id;
-                switch (CityRules.classifyTarget(CityRules.findTarget(CityRules.getCity()))) {
+                switch (CityRules.classifyTarget(CityRules.getParentNode(CityRules.getCity()))) {
                     case 0:
                         id = -2140078060;
                         break;
@@ -3899,7 +3899,7 @@ public class Node {
                 CityRules.takeMember(this);
                 // The class is read once and used for both switches, so slots[23] and slots[22]
                 // always come from the same target class.
-                int targetClass = CityRules.classifyTarget(CityRules.findTarget(CityRules.getCity()));
+                int targetClass = CityRules.classifyTarget(CityRules.getParentNode(CityRules.getCity()));
                 int id;
                 switch (targetClass) {
                     case 0:
@@ -3982,7 +3982,7 @@ public class Node {
                 // Resets the panel state after its children have been torn down.
                 panel.states[1] = 0;
                 Node control;
-                switch (CityRules.classifyTarget(CityRules.findTarget(CityRules.getCity()))) {
+                switch (CityRules.classifyTarget(CityRules.getParentNode(CityRules.getCity()))) {
                     case 0:
                         control = CityRules.lookupSlot(262152);
                         break;
@@ -4030,7 +4030,7 @@ public class Node {
                 return;
 
             case 193:
-                CityRules.findTarget(this).update();
+                CityRules.getParentNode(this).update();
                 return;
 
             default:
@@ -4273,7 +4273,7 @@ public class Node {
                     break;
                 case 5: {
                     Palette target = CityRules.boardOf((Node) slots[13]);
-                    Node area = CityRules.findTarget(CityRules.getCity());
+                    Node area = CityRules.getParentNode(CityRules.getCity());
                     int x = CityRules.column(target);
                     int y = CityRules.row(target);
                     if (CityRules.canInteractAt(x, y, area)) {
@@ -4785,7 +4785,7 @@ public class Node {
         }
         Node focus = CityRules.getFocus();
         // Parts are summed as 16.16 fixed point and rounded back to an integer.
-        int base = (100 * CityRules.getCategoryWidth(CityRules.getOwner()) << 16) / 9;
+        int base = (100 * CityRules.getCategoryWidth(CityRules.getOwnerNode()) << 16) / 9;
         // Bonus is the focus bonus divided by 6, also kept in 16.16 so fractions survive until the
         // final rounding.
         int bonus = (CityRules.getBonus(focus) << 16) / 6;
@@ -5383,7 +5383,7 @@ public class Node {
                             // Each item owns four consecutive entries in slots[10], and the fourth
                             // one is loaded here. For example, counters[7] = 2 gives index 2 * 4 +
                             // 3 = 11.
-                            CityRules.loadSprite(((byte[][]) slots[10])[counters[7] * 4 + 3], ((Picture[]) slots[15])[counters[7]]);
+                            CityRules.setPixels(((byte[][]) slots[10])[counters[7] * 4 + 3], ((Picture[]) slots[15])[counters[7]]);
                             CityRules.reset((Node) slots[25]);
                             // Message 1 with param 0 and message 1 with param 2 each check the
                             // other flag before activating slots[8]. Activation therefore happens

@@ -1,0 +1,139 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * The MIDlet. startApp builds what the game code expects to exist (the global node, the screen
+ * Surface and its Canvas, the root with the app state, the main view, the distribution check and
+ * the saved games), then runs the game loop on its own thread: it takes the queued events out of
+ * eventQueue, advances the nodes and draws.
+ */
+public class simcitymetropolis extends MIDlet implements Runnable
+{
+    public boolean quitting;
+    public boolean hasUrl;
+    public String url;
+    public boolean paused;
+    public boolean interrupted;
+    public boolean destroyed;
+    public boolean ignoreInput;
+    public boolean wasActive;
+    public int lastEventType;
+    public int eventCount;
+    // Each entry is code & 0xFFFFFFFF | type << 32; the array is also the queue's lock.
+    public long[] eventQueue = new long[8];
+
+    private MainCanvas canvas;
+    private Thread loop;
+
+    protected void startApp()
+    {
+        if (loop != null)
+        {
+            // Resumed: the Canvas' showNotify ends the pause.
+            return;
+        }
+        CityRules.city = this;
+        CityRules.activeCity = this;
+        Node global = new Node(33);
+        global.slots[5] = this;
+        global.counters[0] = (int) System.currentTimeMillis();
+        CityRules.currentNode = global;
+
+        canvas = new MainCanvas(this);
+        CityRules.handler = canvas;
+        int width = canvas.getWidth();
+        int height = canvas.getHeight();
+        Surface screen = new Surface(Image.createImage(width, height));
+        screen.canvas = canvas;
+        CityRules.surface = screen;
+        Cell.defaultRect = new short[] { 0, 0, (short) width, (short) height };
+
+        // Kind 50 makes itself the root while it builds the app state (kind 37) in its slots[10].
+        CityRules.root = new Node(50);
+        CityRules.initMainView(CityRules.root);
+        Node app = (Node) CityRules.root.slots[10];
+        ((Node) app.slots[13]).execute();
+        Node[] saves = (Node[]) app.slots[3];
+        for (int i = 0; i < saves.length; i++)
+        {
+            CityRules.loadOrSave(0, saves[i]);
+        }
+
+        Display.getDisplay(this).setCurrent(canvas);
+        loop = new Thread(this);
+        loop.start();
+    }
+
+    protected void pauseApp()
+    {
+        CityRules.setGameState(0, 2, this);
+    }
+
+    protected void destroyApp(boolean unconditional)
+    {
+        CityRules.setGameState(0, 4, this);
+    }
+
+    public void run()
+    {
+        long last = System.currentTimeMillis();
+        int tick = 0;
+        long[] events = new long[8];
+        while (!destroyed && !quitting)
+        {
+            int count;
+            synchronized (eventQueue)
+            {
+                count = eventCount;
+                System.arraycopy(eventQueue, 0, events, 0, count);
+                eventCount = 0;
+            }
+            for (int i = 0; i < count; i++)
+            {
+                dispatch((int) (events[i] >> 32), (int) events[i]);
+            }
+            long now = System.currentTimeMillis();
+            int dt = (int) (now - last);
+            last = now;
+            if (!paused && !destroyed)
+            {
+                CityRules.root.update(tick++, dt);
+                CityRules.paintClipped(CityRules.surface, (Node) CityRules.currentNode.slots[0]);
+                canvas.repaint();
+                canvas.serviceRepaints();
+            }
+            try
+            {
+                Thread.sleep(Math.max(10, 66 - (System.currentTimeMillis() - now)));
+            }
+            catch (InterruptedException e)
+            {
+            }
+        }
+    }
+
+    // Key presses go to the front screen's performAction, releases to its applyKey.
+    private void dispatch(int type, int code)
+    {
+        if (type > 1)
+        {
+            return;
+        }
+        int key = canvas.toGameKey(code);
+        if (key == 0)
+        {
+            return;
+        }
+        Node layer = (Node) CityRules.root.slots[6];
+        Node screen = layer != null && layer.slots[3] != null ? (Node) layer.slots[3] : CityRules.root;
+        if (type == 0)
+        {
+            screen.performAction(key);
+        }
+        else
+        {
+            screen.applyKey(key);
+        }
+    }
+}
