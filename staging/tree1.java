@@ -688,3 +688,25 @@
         Palette board = boardOf(map);
         return (byte) (canFit((byte) shape, column(board), row(board), map) ? 1 : 0);
     }
+
+    // Kind 158 dispose: its city (slots[9]) has changed when it is being loaded again (its load
+    // stage in active is not yet 3, the done stage of kind 108).
+    public static boolean hasChanged(Node city) {
+        return (byte) city.active != 3;
+    }
+
+    // Ticks a unit takes for one move: its display travels from start to target at 4 pixels per
+    // status tick (the longer axis counts), at least 1 so the caller can divide by it.
+    public static int getSpeed(Building building) {
+        Group group = building.group;
+        int dx = group.targetX - group.startX;
+        int dy = group.targetY - group.startY;
+        if (dx < 0) {
+            dx = -dx;
+        }
+        if (dy < 0) {
+            dy = -dy;
+        }
+        int ticks = (dx > dy ? dx : dy) / 4;
+        return ticks > 0 ? ticks : 1;
+    }
