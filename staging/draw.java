@@ -458,9 +458,17 @@
         return boardOf(target).cell;
     }
 
-    // Adds a cell to a depth-sorted draw list (kinds other than 42).
+    // Adds a cell to a depth-sorted draw list (kinds other than 42). The city view (kind 193)
+    // puts it in its active entry's lists as updateArea sorts them (slots[9] pending, slots[8]
+    // placed) and marks its square on the map (slots[1]).
     public static void drawSprite(Cell cell, Node list) {
-        insertSorted(cell, list);
+        if (list.kind != 193) {
+            insertSorted(cell, list);
+            return;
+        }
+        Node entry = (Node) list.slots[2];
+        insertSorted(cell, (Node) entry.slots[isPending(cell) ? 9 : 8]);
+        addCellTo(cell, (Node) list.slots[1]);
     }
 
     // ---- panels ----

@@ -1297,7 +1297,7 @@ public final class CityRules
                     rows = lastRow + 1;
                 }
                 if (CityRules.hasExtra(selected)) {
-                    showSlot(rows, (byte) 10, node);
+                    updateInfoPanel(rows, (byte) 10, node);
                     rows++;
                 }
                 // Each row is 39 pixels tall inside a fixed width of 147. For example, 4 rows give

@@ -3696,7 +3696,7 @@ public class Node {
                         }
                     }
                 }
-                CityRules.finishLayout(this);
+                CityRules.generateCode(this);
                 return;
             }
             case 193:
@@ -5592,7 +5592,7 @@ public class Node {
                 break;
             case 49:
                 CityRules.initType((short)49, 14, 11, 0, this);
-                CityRules.initLayout(this);
+                CityRules.initPanel(this);
                 slots[9] = new Viewport(data, 2);
                 slots[6] = new Node(18);
                 slots[8] = new Node(151);
