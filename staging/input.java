@@ -317,7 +317,7 @@
         return item.kind;
     }
 
-    public static byte typeOf(Place place) {
+    public static byte typeOf(Item place) {
         return (byte) place.kind;
     }
 

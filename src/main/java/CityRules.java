@@ -634,7 +634,7 @@ public final class CityRules
                 // Reads counters[0] of the node to the right of the current node; updateItem is
                 // called after slots[9] has gained its slots[5] entry and before slots[14] and
                 // slots[13] are filled.
-                CityRules.updateItem(CityRules.getRight(CityRules.getCity()).counters[0], node);
+                CityRules.updateItem(CityRules.getGameState(CityRules.getCity()).counters[0], node);
                 node.slots[14] = (Node) CityRules.getEntry(6, action5);
                 node.slots[13] = (Node) CityRules.getEntry(0, (Node) ((Node) node.slots[11]).slots[0]);
                 return;
@@ -1044,7 +1044,7 @@ public final class CityRules
                 if (stage != -1) {
                     short x = CityRules.getX((Node) node.slots[19]);
                     short y = CityRules.getY((Node) node.slots[19]);
-                    short width = CityRules.getWidth((Node) node.slots[19]);
+                    short width = CityRules.getRectWidth((Node) node.slots[19]);
                     // Horizontal offset that centres slot 27 within slot 28, e.g. widths 100 and
                     // 60 give left = 20.
                     short left = (short) ((CityRules.getWidth((Node) node.slots[28]) - CityRules.getWidth((Node) node.slots[27])) / 2);
@@ -1107,7 +1107,7 @@ public final class CityRules
                 }
                 Node titleLabel = (Node) node.slots[23];
                 CityRules.setText(new Resource(resource, 0), titleLabel);
-                CityRules.setStateValues(CityRules.getWidth((Node) node.slots[19]), CityRules.getHeight(titleLabel), titleLabel);
+                CityRules.setStateValues(CityRules.getRectWidth((Node) node.slots[19]), CityRules.getHeight(titleLabel), titleLabel);
                 Node container = (Node) node.slots[15];
                 CityRules.attachNode(titleLabel.getParent(), (Node) node.slots[19], container);
                 refreshLayout((Node) node.slots[19]);
@@ -1118,7 +1118,7 @@ public final class CityRules
                 Node buyButton = (Node) node.slots[21];
                 boolean active;
                 // The buy button is active only when state 10 of the selected child is zero.
-                if ((byte) CityRules.getChildAt(((Node) node.slots[20]).counters[2], (Node) node.slots[20]).states[10] == 0) {
+                if ((byte) ((Node) CityRules.getChildAt(((Node) node.slots[20]).counters[2], (Node) node.slots[20])).states[10] == 0) {
                     active = true;
                 } else {
                     active = false;
@@ -1150,7 +1150,7 @@ public final class CityRules
                 }
                 CityRules.setText(text, valueLabel);
                 Node list = (Node) node.slots[26];
-                short width = CityRules.getWidth((Node) node.slots[26]);
+                short width = CityRules.getRectWidth((Node) node.slots[26]);
                 Node items = (Node) node.slots[26];
                 // The list height is set to the text height of its last child plus one. This
                 // assumes the list has at least one child; with none, the index passed to getChild
@@ -1242,7 +1242,7 @@ public final class CityRules
                 }
                 int lastRow = CityRules.layoutSection((byte) 3, row, node);
                 int rows = lastRow;
-                if (isAvailable(selected)) {
+                if (isEntryAvailable(selected)) {
                     int entryIndex = getEntryIndex(selected);
                     int quantity = CityRules.getQuantity(selected);
                     byte entryId = (byte) entryIndex;
@@ -1535,7 +1535,7 @@ public final class CityRules
                 for (int i = 0; i < 2; ++i) {
                     CityRules.selectStage((byte) i, node12);
                     Node node13 = (Node) ((Node) node2.slots[18]).slots[0];
-                    Resource resource = (Resource) CityRules.getEntry(getCount(board), node13);
+                    Resource resource = (Resource) CityRules.getEntry(CityRules.getStatValue(board), node13);
                     ((Resource[]) node2.slots[17])[i] = new Resource(resource, 0);
                 }
                 Resource resource = (Resource) CityRules.getEntry(10, (Node) ((Node) node2.slots[7]).slots[0]);
@@ -1554,7 +1554,7 @@ public final class CityRules
                         affordable = true;
                     }
                     if (!affordable) {
-                        setThreshold((byte) 0, CityRules.getChildAt(i, node14));
+                        setThreshold((byte) 0, (Node) CityRules.getChildAt(i, node14));
                     }
                 }
                 CityRules.selectIndex(0, false, node14);
@@ -1650,7 +1650,7 @@ public final class CityRules
 							boolean flag1 = false;
 							if (task.kind == 21)
 							{
-								if (CityRules.isReady(task.source))
+								if (CityRules.canBuild(task.source))
 								{
 									CityRules.setDirection((byte)3, task);
 									flag1 = true;
@@ -1660,7 +1660,7 @@ public final class CityRules
 							{
 								if (task.kind == 21)
 								{
-									if (CityRules.isReady(task.target))
+									if (CityRules.canBuild(task.target))
 									{
 										CityRules.setDirection((byte)27, task);
 									}
@@ -1684,7 +1684,7 @@ public final class CityRules
 								Node buildings = (Node)CityRules.getStats(CityRules.getCity()).slots[2];
 
 								int total = 0;
-								Node iterator = CityRules.countChildren(buildings);
+								Node iterator = CityRules.allCells(buildings);
 								// nextCell moves the iterator on
 								while(CityRules.hasMore(iterator))
 								{
@@ -1720,13 +1720,13 @@ public final class CityRules
 								if(task.owner.counters[2] % 3 == 0)
 								{
 									blockOf(task.owner).count = 0;
-									CityRules.getRight(task.owner).counter = 0;
+									CityRules.secondBlock(task.owner).count = 0;
 
 									if((byte)task.owner.states[0] == -1 && !CityRules.isTypeTwo(task.owner))
 									{
 										Node slot = (Node)((Node)CityRules.getCity().slots[3]).slots[0];
 										byte category = nextCategory(slot);
-										int rnd = CityRules.randomRange(0, 2);
+										int rnd = CityRules.randomRange((short) 0, (short) 2);
 
 										if(category == -1)
 											slot.flag = (byte)(30 + rnd);
@@ -2189,7 +2189,7 @@ public final class CityRules
 
 			case 0:
 			{
-				if(getSettings().mode == 2)
+				if(CityRules.getActivePalette().mode == 2)
 					CityRules.register(task);
 			}
 			break;
@@ -2303,11 +2303,11 @@ public final class CityRules
 		if(hasNoCrowd(type, CityRules.getVenue(CityRules.getCity())))
 		{
 			int crowd_type = crowdType(CityRules.getLength(CityRules.getStats(CityRules.getCity())), type);
-			crowds = (Surface)CityRules.getChildOf(0, (Node)((Node[])panel.slots[24])[crowd_type].slots[0]);
+			crowds = (Surface)CityRules.getEntry(0, (Node)((Node[])panel.slots[24])[crowd_type].slots[0]);
 		}
 		else
 		{
-			crowds = (Surface)CityRules.getChildOf(type, (Node)((Node)panel.slots[22]).slots[0]);
+			crowds = (Surface)CityRules.getEntry(type, (Node)((Node)panel.slots[22]).slots[0]);
 		}
 
 		Node group_gen = (Node)panel.slots[13];
@@ -2703,7 +2703,7 @@ public final class CityRules
                         settings.cell = null;
                         settings.mode = 1;
                         int row = 0;
-                        int size = CityRules.getWidth(settings);
+                        int size = CityRules.getSize(settings);
                         Node owner = settings.owner;
                         int column;
                         boolean clear;
@@ -2927,7 +2927,7 @@ public final class CityRules
             node = owner.node;
 
             Node sibling = CityRules.getSibling(node);
-            if (sibling != null && CityRules.getKind(sibling) == 24) {
+            if (sibling != null && sibling.kind == 24) {
                 linkNodes(CityRules.getChildOf(0xfffffff3, owner), node);
                 applied = true;
             }
@@ -2961,7 +2961,7 @@ public final class CityRules
                             Node stateNode = (Node) ((Node) CityRules.getRoot().slots[10]).slots[8];
                             // A kind 6 child is linked only when the state node is active 2 and
                             // the recomputed status is also 2; otherwise it is skipped.
-                            if (CityRules.getKind(child) == 6) {
+                            if (child.kind == 6) {
                                 short status = stateNode.active;
                                 if (status == 2) {
                                     status = getStatus();
@@ -3253,7 +3253,7 @@ public final class CityRules
 
                     int variant;
                     if (CityRules.isSet((byte) 16, group.building)) {
-                        variant = CityRules.randomRange(0, 1);
+                        variant = CityRules.randomRange((short) 0, (short) 1);
                     } else {
                         variant = 0;
                     }
@@ -3275,7 +3275,7 @@ public final class CityRules
                 Building buildingDetails = group.building;
                 if (group.animation != null) {
                     group.elapsed += deltaTime;
-                    group.animation.advance(group.elapsed, deltaTime);
+                    group.animation.update(group.elapsed, deltaTime);
                 }
 
                 if (buildingDetails.animated) {
@@ -3430,7 +3430,7 @@ public final class CityRules
         // group is registered.
         int[] levels = new int[9];
         int levelCount = mapTileFrames(typeId, levels, id, parent);
-        Node found = getEntry(typeId, parent);
+        Node found = (Node) getEntry(typeId, parent);
         Node entry = found;
         boolean exists = found != null && CityRules.hasSettings(found);
 
@@ -3877,7 +3877,7 @@ public final class CityRules
                     // early.
                     case -124: {
                         for (int selectionCount = 0; selectionCount < segment.counters[1]; selectionCount++) {
-                            if (CityRules.isInChain(node, CityRules.getChildAt(selectionCount, (Node) segment))) {
+                            if (CityRules.isInChain(node, (Node) CityRules.getChildAt(selectionCount, (Node) segment))) {
                                 CityRules.selectIndex(selectionCount, true, (Node) segment);
                                 CityRules.sendMessage((Node) segment, (int) -111, (int) width, (Node) segment);
                                 selectionCount = segment.counters[1];
@@ -4042,7 +4042,7 @@ public final class CityRules
             CityRules.setText(resource, (Node) target.slots[6]);
         }
 
-        CityRules.setFlag(-59, (Node) target.slots[6]);
+        CityRules.setThreshold((byte) -59, (Node) target.slots[6]);
 
         if (target.counters[7] != i0) {
             target.counters[7] = i0;
@@ -4052,7 +4052,7 @@ public final class CityRules
             CityRules.setText(resource0, (Node) target.slots[5]);
         }
 
-        CityRules.setFlag(-13, (Node) target.slots[5]);
+        CityRules.setThreshold((byte) -13, (Node) target.slots[5]);
     }
 
     // Save and Load
@@ -4267,7 +4267,7 @@ public final class CityRules
 
 		if (type != -1 && ((Node) CityRules.getSession(CityRules.getRoot()).slots[2]) != null) {
 			Node item = getCurrentTop();
-			if (CityRules.setFlag(type, item)) {
+			if (CityRules.hasRequirement(type, item)) {
 				if (type == 11) {
 					if (canPlace((byte) 11, item)) {
 						result = 6;
@@ -4502,7 +4502,7 @@ public final class CityRules
 				boolean allInactive = true;
 				if (((Node) config.slots[1]) != null) {
 					for (int i = 0; i < ((Node) config.slots[1]).counters[1]; i++) {
-						if (CityRules.getEntry(i, (Node) config.slots[1]).states[7] != 0) {
+						if (((Node) CityRules.getEntry(i, (Node) config.slots[1])).states[7] != 0) {
 							allInactive = false;
 							break;
 						}
@@ -4930,7 +4930,7 @@ public final class CityRules
 			if (full) {
 				byte kind = getKind(obj);
 				if (kind != 0) {
-					attachChild2(CityRules.createNode(kind, CityRules.getBottom(obj), -1, false), CityRules.getRoot());
+					CityRules.addEntry(CityRules.encodeEvent(kind, CityRules.getCellData(obj), -1, false), CityRules.getCity());
 				}
 			}
 		}
@@ -5006,7 +5006,7 @@ public final class CityRules
          return;
       }
       if(count < 0) {
-         remaining = getLength(text.bytes) - start;
+         remaining = stringLength(text.bytes) - start;
       }
 
       int pos = start;
@@ -5103,10 +5103,10 @@ public final class CityRules
       for(int step = 0; step < size; step++) {
          int topX = x - step;
          int topY = y + 1;
-         boolean wanted = CityRules.isAreaFree(topX, topY, terrain);
+         boolean wanted = CityRules.isClear(topX, topY, terrain);
          boolean present = isCellOk(topX, topY, map);
          if(wanted && !present) {
-            CityRules.addItem((byte)36, topX, topY, true, map);
+            CityRules.createEntry((byte)36, topX, topY, true, map);
             // The recursion stops only because a cell that was just fixed then matches, so wanted
             // and present must agree after addItem or applyPair.
             updateEdges(topX, topY, 1, map);
@@ -5117,10 +5117,10 @@ public final class CityRules
 
          int bottomX = x - step;
          int bottomY = y - size;
-         boolean wantedBottom = CityRules.isAreaFree(bottomX, bottomY, terrain);
+         boolean wantedBottom = CityRules.isClear(bottomX, bottomY, terrain);
          boolean presentBottom = isCellOk(bottomX, bottomY, map);
          if(wantedBottom && !presentBottom) {
-            CityRules.addItem((byte)36, bottomX, bottomY, true, map);
+            CityRules.createEntry((byte)36, bottomX, bottomY, true, map);
             updateEdges(bottomX, bottomY, 1, map);
          } else if(!wantedBottom && presentBottom) {
             applyPair(bottomX, bottomY, 1, map);
@@ -5131,10 +5131,10 @@ public final class CityRules
       for(int step = 0; step < size; step++) {
          int rightX = x + 1;
          int rightY = y - step;
-         boolean wanted = CityRules.isAreaFree(rightX, rightY, terrain);
+         boolean wanted = CityRules.isClear(rightX, rightY, terrain);
          boolean present = isCellOk(rightX, rightY, map);
          if(wanted && !present) {
-            CityRules.addItem((byte)36, rightX, rightY, true, map);
+            CityRules.createEntry((byte)36, rightX, rightY, true, map);
             updateEdges(rightX, rightY, 1, map);
          } else if(!wanted && present) {
             applyPair(rightX, rightY, 1, map);
@@ -5143,10 +5143,10 @@ public final class CityRules
 
          int leftX = x - size;
          int leftY = y - step;
-         boolean wantedLeft = CityRules.isAreaFree(leftX, leftY, terrain);
+         boolean wantedLeft = CityRules.isClear(leftX, leftY, terrain);
          boolean presentLeft = isCellOk(leftX, leftY, map);
          if(wantedLeft && !presentLeft) {
-            CityRules.addItem((byte)36, leftX, leftY, true, map);
+            CityRules.createEntry((byte)36, leftX, leftY, true, map);
             updateEdges(leftX, leftY, 1, map);
          } else if(!wantedLeft && presentLeft) {
             applyPair(leftX, leftY, 1, map);
@@ -5359,7 +5359,7 @@ public final class CityRules
       // the earlier removals in place.
       if(type == 11) {
          if(isNotMarker(node)) {
-            Resource pool = CityRules.bufferOf(CityRules.currentBufferId());
+            Resource pool = CityRules.getAction(CityRules.getCity());
             int value = getTextHeight(node);
             int count = CityRules.countOf(node);
             for(int i = 0; i < count; i++) {
@@ -5378,7 +5378,7 @@ public final class CityRules
       if(type == 10) {
          // Type 10 fails only when the node is ready and its counter 23 exceeds the owner's
          // counter 0.
-         if(isReady(node) && CityRules.getCounter(23, node) > CityRules.ownerOf(CityRules.getCity()).counters[0]) {
+         if(isReady(node) && CityRules.getTileByte(23, node) > CityRules.getCalendar(CityRules.getCity()).counters[0]) {
             return false;
          }
 
@@ -5386,17 +5386,17 @@ public final class CityRules
       }
 
       if(type >= 0 && type <= 4) {
-         int required = CityRules.getRequirement(type, node);
+         int required = CityRules.getBaseStat(type, node);
          boolean allowed;
          if(type == 10) {
             // A requirement of -127 means there is no requirement. The type == 10 branch here
             // cannot be reached because type is between 0 and 4.
-            if(-127 != required && required > CityRules.ownerOf(CityRules.getCity()).counters[0]) {
+            if(-127 != required && required > CityRules.getCalendar(CityRules.getCity()).counters[0]) {
                allowed = false;
             } else {
                allowed = true;
             }
-         } else if(-127 != required && required > getStat(type, CityRules.statsOf(CityRules.getCity()))) {
+         } else if(-127 != required && required > getStat(type, CityRules.getStats(CityRules.getCity()))) {
             allowed = false;
          } else {
             allowed = true;
@@ -5406,7 +5406,7 @@ public final class CityRules
       }
 
       int required = getStatValue(type, node);
-      if(-127 != required && required > getStat(type, CityRules.statsOf(CityRules.getCity()))) {
+      if(-127 != required && required > getStat(type, CityRules.getStats(CityRules.getCity()))) {
          return false;
       }
 
@@ -5423,7 +5423,7 @@ public final class CityRules
             // slots[8] must already hold a short array of at least two entries; it receives the
             // node's current size.
             short[] size = (short[])node.slots[8];
-            short[] pair = makePair(CityRules.getWidth(node), CityRules.getHeight(node));
+            short[] pair = makePair(CityRules.getRectWidth(node), CityRules.getHeight(node));
             size[0] = pair[0];
             size[1] = pair[1];
             if(node.kind != 50) {
@@ -5497,8 +5497,8 @@ public final class CityRules
                keepDirection = 0;
             }
 
-            short[] ahead = CityRules.unpackCoords(neighbor(direction, targetX, targetY));
-            Node map = (Node)CityRules.ownerOf(CityRules.getCity()).slots[5];
+            short[] ahead = neighbor(direction, targetX, targetY);
+            Node map = (Node)CityRules.getCalendar(CityRules.getCity()).slots[5];
             boolean relaxed;
             // After more than 40 failed attempts the check on the target cell itself is relaxed;
             // the counter resets on success.
@@ -5553,9 +5553,9 @@ public final class CityRules
          if(kind != 129) {
             if(kind != 155) {
                if(kind != 71) {
-                  updateTile(cell, CityRules.statsOf(node));
+                  updateTile(cell, CityRules.getParentNode(node));
                   for(int stat = 0; stat < 5; stat++) {
-                     Node stats = CityRules.statsOf(node);
+                     Node stats = CityRules.getParentNode(node);
                      Node values = (Node)node.slots[0];
                      adjustStat((byte)stat, CityRules.scaleValue(getKind(cell), 7 + (byte)stat, values), stats);
                   }
@@ -5596,7 +5596,7 @@ public final class CityRules
       Node frame = getChild(1, list);
       Node firstPart = getChild(0, frame);
       Node secondPart = getChild(1, frame);
-      short width = CityRules.getWidth(list);
+      short width = CityRules.getRectWidth(list);
       short height = CityRules.getHeight(list);
       // 18 pixels of the list height are kept free for the frame.
       int available = height - 18;
@@ -5607,7 +5607,7 @@ public final class CityRules
       int count = list.counters[1];
       // The height of row 0 is used for every row, so rows are assumed to be of equal height and
       // count must be at least 1.
-      short rowHeight = CityRules.getHeight(CityRules.itemAt(0, list));
+      short rowHeight = CityRules.getHeight(CityRules.getItemAt(0, list));
       // When the rows do not fit, the visible height is rounded down to whole rows after reserving
       // 10 more pixels. For example, with 100 available and a pitch of 20, (90 / 20) * 20 = 80,
       // and the frame is moved to the bottom.
@@ -5621,7 +5621,7 @@ public final class CityRules
       int offset = 0;
 
       for(int i = 0; i < count; i++) {
-         Node row = CityRules.itemAt(i, list);
+         Node row = CityRules.getItemAt(i, list);
          setPosition((short)0, (short)offset, row);
          setContainer(content, row);
          offset += rowHeight + spacing;
@@ -5852,15 +5852,15 @@ public final class CityRules
          if(absolute < 100000) {
             CityRules.appendResource(new Resource(value / 1000, 0), result);
             Resource remainder = new Resource(value % 1000, 0);
-            if(getLength(remainder.bytes) == 3) {
-               CityRules.appendChar(appendBytes((byte)separator), result);
-               CityRules.appendChar(appendBytes(remainder.bytes[0]), result);
+            if(stringLength(remainder.bytes) == 3) {
+               CityRules.appendResource(appendBytes((byte)separator), result);
+               CityRules.appendResource(appendBytes(remainder.bytes[0]), result);
             }
 
-            CityRules.appendChar(appendBytes((byte)suffix), result);
+            CityRules.appendResource(appendBytes((byte)suffix), result);
          } else {
             CityRules.appendResource(new Resource(value / 1000, 0), result);
-            CityRules.appendChar(appendBytes((byte)suffix), result);
+            CityRules.appendResource(appendBytes((byte)suffix), result);
          }
       }
 
@@ -5946,7 +5946,7 @@ public final class CityRules
         }
 		CityRules.layoutChildren(node2, resource, false);
 		final Node target = (Node)root.slots[11];
-        removeFromList(isOverCapacity(node2), target);
+        setFlagRecursive(isOverCapacity(node2), target);
         CityRules.setActive(false, (Node)root.slots[12]);
     }
     
@@ -6413,7 +6413,7 @@ public final class CityRules
         final int[] array = new int[9];
         final int array2 = mapTileFrames(id, array, lo, root);
         for (int i = 0; i < array2; ++i) {
-            updateAnimation(getEntry(array[i], root));
+            updateAnimation((Node)getEntry(array[i], root));
         }
     }
     
@@ -6616,7 +6616,7 @@ public final class CityRules
 		final Node node2 = (Node)root.slots[10];
 		final Node child = (Node)node2.slots[16];
         Node node2_ = CityRules.getRoot2();
-        final Node right = (Node)CityRules.getRight(node2_);
+        final Node right = (Node)node2_.slots[5];
         node2_ = (Node)right.slots[2];
 		final int n = child.counters[2] + node2_.counters[0];
         child.counters[2] = n;
@@ -7693,7 +7693,7 @@ public final class CityRules
         CityRules.setText((Resource)CityRules.getEntry(n2, (Node)node.slots[4]), (Node)node.slots[6]);
         int n3 = n2 + 1;
         // Kind 6 takes its second source from the third entry of the group instead of the second.
-        if (CityRules.getKind(node) == 6) {
+        if (node.kind == 6) {
             n3 = n2 + 2;
         }
         CityRules.setText((Resource)CityRules.getEntry(n3, (Node)node.slots[4]), (Node)node.slots[5]);
@@ -7783,7 +7783,7 @@ public final class CityRules
             case 3: 
             case 7: 
                 {
-                    return CityRules.getRank(CityRules.resolveOwner());
+                    return CityRules.classifyTarget(CityRules.resolveOwner());
                 }
             case 30: {
                 return CityRules.containsByte(27, CityRules.resolveOwner());
@@ -7861,8 +7861,8 @@ public final class CityRules
         Node node2 = (Node)((Node)CityRules.getRoot().slots[10]).slots[9];
         CityRules.refreshSource(node2);
         CityRules.getStats(node2);
-        CityRules.setEnabled(null, node2);
-        CityRules.setSlot(null, node2);
+        CityRules.setOwner(null, node2);
+        CityRules.setPrev(null, node2);
         CityRules.clearNodes((Node[])node.slots[1], 4, node);
     }
 
@@ -7955,10 +7955,10 @@ public final class CityRules
         if (CityRules.isSix(CityRules.resolveOwner())) {
             return false;
         }
-        if (CityRules.mapFaceIndex((Item)CityRules.hasValue(CityRules.player()).slots[3]) != 0) {
+        if (CityRules.mapFaceIndex((Item)CityRules.getCalendar(CityRules.player()).slots[3]) != 0) {
             return false;
         }
-        if (!CityRules.isOrphan(CityRules.hasValue(CityRules.player()))) {
+        if (!CityRules.isOrphan(CityRules.getCalendar(CityRules.player()))) {
             return false;
         }
         return true;
@@ -8118,7 +8118,7 @@ public final class CityRules
                 return CityRules.computeOwnerCost(CityRules.resolveOwner());
             }
             case 27: {
-                return CityRules.computeOwnerCost((Node)CityRules.hasValue(CityRules.player()).slots[0]);
+                return CityRules.computeOwnerCost((Node)CityRules.getCalendar(CityRules.player()).slots[0]);
             }
         }
         // Unlisted opcodes return 225.
@@ -8220,13 +8220,13 @@ public final class CityRules
 
     public static void storeSlot(byte by, Node node) {
         if (node.kind != 110) {
-            int n2 = CityRules.getKind(CityRules.getParentNode(CityRules.player()));
+            int n2 = CityRules.classifyTarget(CityRules.getParentNode(CityRules.player()));
             int n3 = CityRules.offsetFor(n2, by);
             int n4 = CityRules.getMappedValue(n2, by);
             ((Node[])node.slots[24])[n3] = CityRules.lookupSlot(n4);
             return;
         }
-        int n5 = CityRules.getKind((Node)node.slots[6]);
+        int n5 = CityRules.classifyTarget((Node)node.slots[6]);
         int n6 = CityRules.offsetFor(n5, by);
         int n7 = CityRules.getMappedValue(n5, by);
         ((Node[])node.slots[5])[n6] = CityRules.lookupSlot(n7);
@@ -8258,7 +8258,7 @@ public final class CityRules
                 return -2137784143;
             }
             case 30: {
-                int n2 = CityRules.getKind(CityRules.getParentNode(CityRules.player()));
+                int n2 = CityRules.classifyTarget(CityRules.getParentNode(CityRules.player()));
                 return n2 == 0 ? -2140078060 : (n2 == 2 ? -2139750378 : -2139914219);
             }
         }
@@ -8380,7 +8380,7 @@ public final class CityRules
         // Returns -1 when no direction qualifies; otherwise picks one of the tied nearest
         // directions at random, with both range ends included.
         if (n2 > 0) {
-            by3 = byArray[CityRules.randomRange(0, n2 - 1)];
+            by3 = byArray[CityRules.randomRange((short)0, (short)(n2 - 1))];
         }
         return by3;
     }
@@ -8475,7 +8475,7 @@ public final class CityRules
     public static int getMode(Node node) {
         int n2 = 0;
         int n3 = CityRules.getCategoryWidth(node);
-        switch (CityRules.getKind(CityRules.getParentNode(CityRules.player()))) {
+        switch (CityRules.classifyTarget(CityRules.getParentNode(CityRules.player()))) {
             case 0: {
                 n2 = n3 == 0 ? 0 : (n3 == 3 ? 1 : 2);
                 break;
@@ -8563,11 +8563,11 @@ public final class CityRules
 
     private static boolean allChildrenValid(Node node) {
         for (int i = 0; i < node.counters[0]; ++i) {
-            if (CityRules.isValid(((Node[])node.slots[6])[i])) continue;
+            if (CityRules.isPure(((Node[])node.slots[6])[i])) continue;
             return false;
         }
         // All children must be valid and the node in slot 7 must be present and valid.
-        if ((Node)node.slots[7] != null && CityRules.isValid((Node)node.slots[7])) {
+        if ((Node)node.slots[7] != null && CityRules.isPure((Node)node.slots[7])) {
             return true;
         }
         return false;
@@ -9095,7 +9095,7 @@ public final class CityRules
                 // Looks at the 2x2 block ending at (x, y), so a building anchored up to one cell
                 // up or left is also found.
                 Cell building = buildingAt(x - dx, y - dy, CityRules.getParentNode(CityRules.getCity()));
-                if (building != null && CityRules.isValid(building) && !CityRules.isTaken(building)) {
+                if (building != null && CityRules.isPrimary(building) && !CityRules.isTaken(building)) {
                     return building;
                 }
             }
@@ -9421,7 +9421,7 @@ public final class CityRules
     }
 
     public static boolean isSecondReady() {
-        return CityRules.isAvailable(CityRules.getChildOf(2, (Node[]) ((Node) CityRules.getRoot().slots[10]).slots[3]));
+        return CityRules.hasData(CityRules.getChildOf(2, (Node[]) ((Node) CityRules.getRoot().slots[10]).slots[3]));
     }
 
     public static void deactivate(Node entity) {
@@ -9463,7 +9463,7 @@ public final class CityRules
     }
 
     public static Node rebuild(Node entity) {
-        attachView((Cell) entity.slots[3], entity, (Node) entity.slots[0]);
+        attachView((Condition) entity.slots[3], entity, (Node) entity.slots[0]);
         return (Node) entity.slots[0];
     }
 
@@ -9770,7 +9770,7 @@ public final class CityRules
 	return;
     }
 
-    public static void attachView(Viewport view,
+    public static void attachView(Condition view,
 	    Node head, Node node)
     {
 	node.slots[1] = view;
@@ -10669,7 +10669,7 @@ public final class CityRules
 	    return;
 	}
 	CityRules.clearBlock(block);
-	block.next = CityRules.createItem(2818134);
+	block.next = CityRules.createCell(2818134);
 	return;
     }
 

@@ -470,7 +470,7 @@ public class Node {
 		        counters[0] = 2719827;
 
 		        resource0 = new Resource(0);
-			    node0 = new Node(CityRules.openResource(CityRules.toBytes("gamelib"), resource0), 0);
+			    node0 = new Node(CityRules.duplicate(CityRules.toBytes("gamelib"), resource0), 0);
 
 		        slots[0] = node0;
 
@@ -1269,7 +1269,7 @@ public class Node {
 
 				// attachSource is the last step, so every slot above is already filled when it
 				// runs.
-				CityRules.setText( CityRules.getBounds( CityRules.getRoot() ), this );
+				CityRules.applyBounds( CityRules.getBounds( CityRules.getRoot() ), this );
 		        break;
 			}
 			case 147:
@@ -1971,7 +1971,7 @@ public class Node {
 				int entryCount = CityRules.countEntries((Node)slots[6]);
 				for(ListNode entry = (ListNode)((Node)((Node)slots[6]).slots[7]).slots[0]; entry != null; entry = entry.next)
 				{
-					int hash = CityRules.formatNumber2(entry.cell);
+					int hash = CityRules.getKind(entry.cell);
 					int slotIndex = CityRules.scaleCoord(entryCount, hash);
 					Node released = ((Node[])slots[5])[slotIndex];
 					((Node[])slots[5])[slotIndex] = null;
@@ -2582,7 +2582,7 @@ public class Node {
                     p = 0;
                 }
 
-                CityRules.handleKey(p, this);
+                CityRules.loadProducts(p, this);
                 return;
             }
             // Builds every child of a new screen. slots[17] must exist before slots[5] is built
@@ -2878,7 +2878,7 @@ public class Node {
                 }
                 CityRules.layoutList(x, multi);
                 CityRules.layoutList((Node) CityRules.getEntry(6, (Node) slots[4]), (byte) paletteHandler.active);
-                CityRules.setAt((Node) slots[8], 0, counters[6]);
+                CityRules.setValue((Node) slots[8], 0, counters[6]);
                 Node g22 = (Node) slots[11];
                 CityRules.setFlagRecursive(CityRules.hasEnoughSpace((Node) slots[8], 0), g22);
                 Node newpalH = CityRules.getItemAt(((Node) slots[8]).counters[2], (Node) slots[8]);
@@ -3079,8 +3079,8 @@ public class Node {
                 }
                 return;
             case 129: {
-                CityRules.releaseHandler((Block) slots[1]);
-                CityRules.releaseHandler((Block) slots[2]);
+                CityRules.disposeBlock((Block) slots[1]);
+                CityRules.disposeBlock((Block) slots[2]);
                 ((Node) slots[5]).execute();
                 // A saved game wins and clears any pending task. Otherwise a pending task in the
                 // low byte of states[1] is used once and then cleared, and with neither present
@@ -3102,7 +3102,7 @@ public class Node {
                 return;
             }
             case 130: {
-                CityRules.setRect((short) 0, (short) 0, CityRules.getWidth((Node) slots[13]), CityRules.getHeight((Node) slots[13]), this);
+                CityRules.setRect((short) 0, (short) 0, CityRules.getRectWidth((Node) slots[13]), CityRules.getHeight((Node) slots[13]), this);
                 Node calendar = CityRules.getCalendar(CityRules.getRoot());
                 // counters[2] is a running month count; % 12 gives the month in the year, so for
                 // example 27 gives 3.
@@ -3181,7 +3181,7 @@ public class Node {
                     }
                 }
                 list.counters[1] = entryCount;
-                CityRules.setAt((Node) slots[12], 0, 0);
+                CityRules.setValue((Node) slots[12], 0, 0);
                 CityRules.layoutList(list, counters[6]);
                 // The list is scrolled both before and after the selection is set, so that it ends
                 // on the selected row after the selection changes the layout.
@@ -3523,7 +3523,7 @@ public class Node {
                 CityRules.refreshLinks(this);
                 int i64 = CityRules.clampIndex(CityRules.getCurrentSlot(), this);
                 counters[6] = i64;
-                CityRules.setAt((Node) slots[8], 0, counters[6]);
+                CityRules.setValue((Node) slots[8], 0, counters[6]);
                 Node node2p = (Node) slots[11];
                 CityRules.setFlagRecursive(CityRules.hasEnoughSpace((Node) slots[8], 0), node2p);
                 if (CityRules.getMode(this) == 12) {
@@ -3537,7 +3537,7 @@ public class Node {
             }
             case 178: {
                 CityRules.refreshLinks(this);
-                CityRules.setAt((Node) slots[8], 0, counters[6]);
+                CityRules.setValue((Node) slots[8], 0, counters[6]);
                 Node node202 = (Node) slots[10];
                 CityRules.setFlagRecursive(CityRules.hasEnoughSpace((Node) slots[8], 0), node202);
                 return;
@@ -6123,7 +6123,7 @@ public class Node {
                 // Without a parent, the size is left as is and the layout below uses the current
                 // bounds.
                 if (parent != null) {
-                    short[] size = CityRules.makePair(CityRules.getWidth(parent), CityRules.getHeight(parent));
+                    short[] size = CityRules.makePair(CityRules.getRectWidth(parent), CityRules.getHeight(parent));
                     CityRules.resize(size[0], size[1], this);
                 }
                 short currentKind = kind;
@@ -6377,7 +6377,7 @@ public class Node {
                                 Node owner = opening.getOwner();
                                 CityRules.bindOwner(opening, owner);
                                 CityRules.setRect(CityRules.getX(root), CityRules.getY(root),
-                                        CityRules.getWidth(root), CityRules.getHeight(root), owner);
+                                        CityRules.getRectWidth(root), CityRules.getHeight(root), owner);
                                 CityRules.activateRules(opening);
                             }
                             CityRules.attachTo(CityRules.getRoot(), opening);
