@@ -10373,7 +10373,7 @@ public final class CityRules
 	return CityRules.blockOf(CityRules.getFirstChild(CityRules.getActiveRoot())).board;
     }
 
-    private static boolean isValid(Block block)
+    public static boolean isValid(Block block)
     {
 	if (block.parent != null
 		&& isPure(block.parent)
@@ -10964,5 +10964,6739 @@ public final class CityRules
 	return CityRules.duplicate(resource, resource1);
     }
 
+    // Called first by every Node constructor: sets the kind (nothing else assigns it) and sizes the
+    // three arrays (slots, states, counters, in that order). flag and active stay 0.
+    public static void initType(short kind, int nSlots, int nStates, int nCounters, Node node) {
+        node.kind = kind;
+        node.slots = new Object[nSlots];
+        node.states = new short[nStates];
+        node.counters = new int[nCounters];
+        node.flag = 0;
+        node.active = 0;
+    }
 
+    // Size of the text buffer of a Resource (0 when it has none); ensureCapacity grows it past this.
+    public static int capacity(Resource record) {
+        if (record.bytes == null) {
+            return 0;
+        }
+        return record.bytes.length;
+    }
+
+    // Appends src[offset .. offset + count) to the 0-terminated text of dst, growing dst as needed.
+    public static void appendRange(byte[] src, int offset, int count, Resource dst) {
+        if (dst.bytes == null || dst.bytes.length == 0) {
+            dst.bytes = new byte[16];
+        }
+        int length = stringLength(dst.bytes);
+        ensureCapacity(length + count, dst);
+        // src may be the old buffer of dst: it is read below the old end and written from it on.
+        for (int i = 0; i < count; i++) {
+            dst.bytes[length + i] = src[offset + i];
+        }
+        dst.bytes[length + count] = 0;
+    }
+
+    // Appends the text of src to the end of dst (src may be dst itself).
+    public static void appendResource(Resource src, Resource dst) {
+        if (src == null || src.bytes == null) {
+            return;
+        }
+        appendRange(src.bytes, 0, stringLength(src.bytes), dst);
+    }
+
+    // Appends the 0-terminated bytes of src to dst (duplicate builds dst + src with it).
+    public static void copyBytes(byte[] src, Resource dst) {
+        appendRange(src, 0, stringLength(src), dst);
+    }
+
+    // Replaces the text of dst by the text of src; dst keeps its own buffer when it is large enough.
+    public static void copyResource(Resource src, Resource dst) {
+        if (src == dst) {
+            return;
+        }
+        int length = stringLength(src.bytes);
+        // src may share its buffer with dst, so the text is taken out before dst is cleared.
+        byte[] text = new byte[length];
+        System.arraycopy(src.bytes, 0, text, 0, length);
+        if (dst.bytes != null && dst.bytes.length > 0) {
+            dst.bytes[0] = 0;
+        }
+        appendRange(text, 0, length, dst);
+    }
+
+    // Position of the first byte b at or after from in the text of resource, -1 when it is not there.
+    public static int indexOfByte(byte b, int from, Resource resource) {
+        for (int i = from; resource.bytes[i] != 0; i++) {
+            if (resource.bytes[i] == b) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    public static boolean isNonEmptyString(Resource resource) {
+        if (resource == null) {
+            return false;
+        }
+        if (resource.mode != 0) {
+            return resource.length > 0;
+        }
+        return resource.bytes != null && resource.bytes.length > 0 && resource.bytes[0] != 0;
+    }
+
+    // Lowercases A-Z in place, up to the terminating 0.
+    public static void lowerCaseAscii(Resource resource) {
+        for (int i = 0; resource.bytes[i] != 0; i++) {
+            byte b = resource.bytes[i];
+            if (b >= 65 && b <= 90) {
+                resource.bytes[i] = (byte) (b + 32);
+            }
+        }
+    }
+
+    // JAD/manifest property named by key, as text; an empty Resource when the property is absent.
+    public static Resource getAppProperty(Resource key) {
+        String value = null;
+        try {
+            value = ((javax.microedition.midlet.MIDlet) city).getAppProperty(toAsciiString(key));
+        } catch (Exception e) {
+        }
+        if (value == null) {
+            return new Resource(0);
+        }
+        return toBytes(value);
+    }
+
+    // Sum of the unsigned bytes data[offset .. offset + count): the record check stored in the
+    // first header int of a save record (loadRecord compares it with readInt at position 0).
+    public static int checksum(byte[] data, int offset, int count) {
+        int sum = 0;
+        for (int i = offset; i < offset + count; i++) {
+            sum += data[i] & 0xFF;
+        }
+        return sum;
+    }
+
+    // Appends text to the text of a widget (slots[2]) and lays it out again like setText.
+    public static void appendText(Resource text, Node node) {
+        if (text == null) {
+            return;
+        }
+        Resource current = (Resource) node.slots[2];
+        if (current == null) {
+            current = new Resource(0);
+        }
+        appendResource(text, current);
+        if (node.kind == 95) {
+            // A kind-95 menu keeps its item count in counters[0] (see setup): only the title is set.
+            node.slots[2] = current;
+            return;
+        }
+        setText(current, node);
+    }
+
+    // Text entry id of a text table node (a property bag such as slots[4], read with getEntry).
+    public static Resource getLabel(Node table, byte id) {
+        Object entry = getEntry(id, table);
+        return (Resource) entry;
+    }
+
+    // The map node of a city (getCity().slots[4], the node findItem searches), and in general the
+    // node a holder keeps in slots[4].
+    public static Node getLocale(Node node) {
+        return (Node) node.slots[4];
+    }
+
+    // Byte field of the current record of an item/tile node: the record starts at offset
+    // ((int[]) slots[8])[states[2]] of the data bytes of slots[0], as in getTileByte(Node).
+    public static int getTileByte(int field, Node node) {
+        byte[] data = (byte[]) ((Node) node.slots[0]).slots[0];
+        int offset = ((int[]) node.slots[8])[(byte) node.states[2]];
+        return data[offset + field];
+    }
+
+    // Text id kept in field index of the node's record (getLabelId reads 26 or 27).
+    public static int getText(int index, Node node) {
+        return getTileByte(index, node);
+    }
+
+    // The context object that applyValue needs: the node's property bag.
+    public static Object getContext(Node node) {
+        return node.slots[4];
+    }
+
+    // Whether requirement type applies to the item at all; canPlace(type, node) is checked only
+    // then. Mirrors the gates of canPlace: 11 needs a required good, 10 a ready item, the other
+    // types a requirement other than -127 (= none).
+    public static boolean getLevelByte(byte type, Node node) {
+        if (type == 11) {
+            return isNotMarker(node);
+        }
+        if (type == 10) {
+            return isReady(node);
+        }
+        if (type >= 0 && type <= 4) {
+            return getBaseStat(type, node) != -127;
+        }
+        return getStatValue(type, node) != -127;
+    }
+
+    // Kind-185 label: counters[0] is its clock; the attached child (slots[1]) runs on that clock.
+    public static void advanceLabel(int dt, Node label) {
+        label.counters[0] = label.counters[0] + dt;
+        Node child = (Node) label.slots[1];
+        if (child != null) {
+            child.update(label.counters[0], dt);
+        }
+    }
+
+    // Turns text into glyph indices in label.values through the font range table of the surface
+    // (textData: [0] first code, [1] count, [2 + i] glyph, all unsigned; 255 = no glyph, as in
+    // lookupIndex). The label then holds the glyph table (mode 1, length = number of glyphs).
+    public static void fillLabel(Object table, byte[] text, Resource label) {
+        int length = stringLength(text);
+        label.values = new int[length];
+        for (int i = 0; i < length; i++) {
+            label.values[i] = glyphOf(table, text[i]);
+        }
+        label.length = length;
+        label.mode = 1;
+    }
+
+    // Glyph of one character in a range table held as byte[] or short[].
+    private static int glyphOf(Object table, byte ch) {
+        if (table instanceof short[]) {
+            short[] range = (short[]) table;
+            int offset = (ch & 0xff) - (range[0] & 0xff);
+            if (offset >= 0 && offset < (range[1] & 0xff)) {
+                return range[2 + offset] & 0xff;
+            }
+            return 255;
+        }
+        byte[] range = (byte[]) table;
+        int offset = (ch & 0xff) - (range[0] & 0xff);
+        if (offset >= 0 && offset < (range[1] & 0xff)) {
+            return range[2 + offset] & 0xff;
+        }
+        return 255;
+    }
+
+    // ---- text: comparison, conversion, sizes ----
+
+    // Byte-string equality up to the 0 terminator (int tables: the same values up to length).
+    public static boolean textEquals(Resource a, Resource b) {
+        if (a == null || b == null) {
+            return a == b;
+        }
+        if (a.mode != 0 || b.mode != 0) {
+            if (a.mode == 0 || b.mode == 0 || a.length != b.length) {
+                return false;
+            }
+            for (int i = 0; i < a.length; i++) {
+                if (a.values[i] != b.values[i]) {
+                    return false;
+                }
+            }
+            return true;
+        }
+        byte[] x = a.bytes;
+        byte[] y = b.bytes;
+        for (int i = 0; ; i++) {
+            // A buffer without a terminator ends where the array ends.
+            byte p = x != null && i < x.length ? x[i] : 0;
+            byte q = y != null && i < y.length ? y[i] : 0;
+            if (p != q) {
+                return false;
+            }
+            if (p == 0) {
+                return true;
+            }
+        }
+    }
+
+    // The text up to its 0 terminator as a String, one char per byte (record store names, paths).
+    public static String toAsciiString(Resource resource) {
+        if (resource == null || resource.bytes == null) {
+            return "";
+        }
+        byte[] bytes = resource.bytes;
+        int length = 0;
+        while (length < bytes.length && bytes[length] != 0) {
+            length++;
+        }
+        char[] chars = new char[length];
+        for (int i = 0; i < length; i++) {
+            chars[i] = (char) (bytes[i] & 0xFF);
+        }
+        return new String(chars);
+    }
+
+    // Plain decimal text of n ('-' first when negative), with no grouping and no currency sign.
+    public static Resource toPlainText(int n) {
+        return new Resource(n, 0);
+    }
+
+    // The low byte of a value, sign-extended (layoutLabel tests its bit 0).
+    public static int singleByte(int value) {
+        return (byte) value;
+    }
+
+    // Writes the chars of tag at offset, each as two bytes high byte first: "\u504c\u5445" gives
+    // the 4-byte PNG chunk type "PLTE" (loadImage).
+    public static void writeTag(String tag, byte[] buffer, int offset) {
+        for (int i = 0; i < tag.length(); i++) {
+            char c = tag.charAt(i);
+            buffer[offset++] = (byte) (c >> 8);
+            buffer[offset++] = (byte) c;
+        }
+    }
+
+    // Reallocates the buffer of a Resource to size entries (values for an int table, bytes for a
+    // text), keeping what fits. ensureCapacity(Resource, int) sets length afterwards.
+    public static void resize(int size, Resource resource) {
+        if (resource.mode != 0) {
+            int[] grown = new int[size];
+            if (resource.values != null) {
+                int count = resource.values.length < size ? resource.values.length : size;
+                System.arraycopy(resource.values, 0, grown, 0, count);
+            }
+            resource.values = grown;
+            return;
+        }
+        byte[] grown = new byte[size];
+        if (resource.bytes != null) {
+            int count = resource.bytes.length < size ? resource.bytes.length : size;
+            System.arraycopy(resource.bytes, 0, grown, 0, count);
+        }
+        resource.bytes = grown;
+    }
+
+    // ---- fonts ----
+
+    /**
+     * Pixel width of count characters of text from start in a font (count < 0: to the end). It
+     * runs the loop of drawTileRun without drawing: filterChar, lookupIndex, and for font
+     * versions above 3 the kerning pairs. Each glyph advances by the frame width ([6]) plus its
+     * gap ([4]); with first set the gap of the first glyph is taken back, as drawFrame does.
+     */
+    public static int measure(Resource text, int start, int count, boolean first, Config font) {
+        Node data = font.source;
+        short[] frames = font.table.frames;
+        if (count == 0) {
+            return 0;
+        }
+        int remaining = count;
+        if (count < 0) {
+            remaining = stringLength(text.bytes) - start;
+            if (remaining <= 0) {
+                return 0;
+            }
+        }
+        int x = 0;
+        if (((byte[]) data.slots[0])[0] > 3) {
+            int next = start + 1;
+            byte current = filterChar(text.bytes[start], remaining == 1, data);
+            for (; remaining > 1; remaining--) {
+                byte previous = current;
+                byte following = filterChar(text.bytes[next], remaining == 2, data);
+                next++;
+                current = following;
+                if (previous != 0) {
+                    int glyph = lookupIndex(previous, data);
+                    if (glyph != 255) {
+                        x = advanceGlyph(frames, glyph, x, first);
+                        first = false;
+                        int kerning = findIndex((short) previous, (short) following, data);
+                        if (kerning != -1) {
+                            x += ((Node[]) data.slots[1])[kerning].flag;
+                        }
+                    }
+                }
+            }
+            if (current != 0) {
+                int glyph = lookupIndex(current, data);
+                if (glyph != 255) {
+                    x = advanceGlyph(frames, glyph, x, first);
+                }
+            }
+            return x;
+        }
+        int pos = start;
+        do {
+            byte current = filterChar(text.bytes[pos], remaining == 1, data);
+            pos++;
+            if (current != 0) {
+                int glyph = lookupIndex(current, data);
+                if (glyph != 255) {
+                    x = advanceGlyph(frames, glyph, x, first);
+                    first = false;
+                }
+            }
+        } while (--remaining != 0);
+        return x;
+    }
+
+    // The x after one glyph, as drawFrame returns it.
+    private static int advanceGlyph(short[] frames, int glyph, int x, boolean first) {
+        int base = glyph << 3;
+        int gap = frames[base + 4];
+        if (first) {
+            x -= gap;
+        }
+        return x + frames[base + 6] + gap;
+    }
+
+    // Kerning pair of a font (kind 80): the index in slots[1] of the kind-63 pair node whose
+    // states[0]/[1] are the two glyph codes (its flag is the x adjustment), or -1.
+    public static int findIndex(short first, short second, Node font) {
+        Node[] pairs = (Node[]) font.slots[1];
+        if (pairs == null) {
+            return -1;
+        }
+        for (int i = 0; i < pairs.length; i++) {
+            Node pair = pairs[i];
+            if (pair != null && pair.states[0] == first && pair.states[1] == second) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    // ---- locale ----
+
+    /**
+     * Locale code of a locale name such as "de", "en-GB" or "fr_FR" (only the two-letter
+     * language counts, in any case) or of a number ("5"). The codes are the languages the
+     * registry builds a node for (Node kind 29) and kind 68 lists: 5 de, 6 en, 7 es, 9 fr,
+     * 11 it. 1 = not recognised (empty, "NULL", anything else); 2 is the default, final when
+     * forced.
+     */
+    public static short parseLocale(Resource name) {
+        if (name == null || name.bytes == null || name.mode != 0) {
+            return 1;
+        }
+        byte[] b = name.bytes;
+        int length = stringLength(b);
+        if (length == 0) {
+            return 1;
+        }
+        if (b[0] >= '0' && b[0] <= '9') {
+            int code = 0;
+            for (int i = 0; i < length && b[i] >= '0' && b[i] <= '9'; i++) {
+                code = code * 10 + (b[i] - '0');
+                if (code > 255) {
+                    return 1;
+                }
+            }
+            return code < 2 ? 1 : (short) code;
+        }
+        if (length < 2 || length > 2 && b[2] != '-' && b[2] != '_') {
+            return 1;
+        }
+        int c0 = b[0] | 0x20;
+        int c1 = b[1] | 0x20;
+        if (c0 == 'd' && c1 == 'e') {
+            return 5;
+        }
+        if (c0 == 'e' && c1 == 'n') {
+            return 6;
+        }
+        if (c0 == 'e' && c1 == 's') {
+            return 7;
+        }
+        if (c0 == 'f' && c1 == 'r') {
+            return 9;
+        }
+        if (c0 == 'i' && c1 == 't') {
+            return 11;
+        }
+        return 1;
+    }
+
+    // A locale the game has (the default 2 or a kind-68 language) stays; anything else is 1.
+    public static short normalizeLocale(short locale) {
+        switch (locale) {
+            case 2:
+            case 5:
+            case 6:
+            case 7:
+            case 9:
+            case 11:
+                return locale;
+            default:
+                return 1;
+        }
+    }
+
+    // Whether Force-Locale or the device's microedition.locale names a language the game has,
+    // as getLocale reads them but without its fall-back to the default.
+    public static boolean resolveLocale() {
+        Resource forced = new Resource(getAppProperty(toBytes("Force-Locale")), 0);
+        if (normalizeLocale(parseLocale(forced)) != 1) {
+            return true;
+        }
+        if (stringLength(forced.bytes) > 5 && textEquals(toBytes("auto-"), sliceBytes(0, 5, forced))
+                && normalizeLocale(parseLocale(sliceBytes(5, -1, forced))) != 1) {
+            return true;
+        }
+        String device = null;
+        try {
+            device = System.getProperty("microedition.locale");
+        } catch (Exception e) {
+        }
+        return device != null && normalizeLocale(parseLocale(toBytes(device))) != 1;
+    }
+
+    // The node that lists the city's building ids: the kind-187 node in city.slots[0], whose
+    // slots[0] is the int table of ids (attachEffect reads values[i]).
+    public static Node getLocaleNode(Node city) {
+        return (Node) city.slots[0];
+    }
+
+    // The text table messages are looked up in (getMessage): the resource group (slots[4]) of
+    // the screen on show, which holds every text of that screen by entry id.
+    public static Node getTextTable() {
+        return (Node) getScreen().slots[4];
+    }
+
+    // 1 when the owner's entry (kind 155) has id value among its flags (boolean[45] in slots[0]),
+    // else 0; getOpcodeValue returns it for opcode 30.
+    public static int containsByte(int value, Node owner) {
+        boolean[] flags = (boolean[]) owner.slots[0];
+        if (flags == null || value < 0 || value >= flags.length) {
+            return 0;
+        }
+        return flags[value] ? 1 : 0;
+    }
+
+    // ---- byte streams ----
+
+    /**
+     * Next byte of a stream node. Kind 38 (a chunked resource file) reads through readFully into
+     * its byte[4] in slots[0]; records (kind 11) and save sections (kind 24) take the byte at the
+     * cursor counters[1] of their bytes in slots[0].
+     */
+    public static byte readByte(Node node) {
+        if (node.kind == 38) {
+            byte[] one = (byte[]) node.slots[0];
+            readFully(one, 0, 1, node);
+            return one[0];
+        }
+        byte[] data = (byte[]) node.slots[0];
+        int pos = node.counters[1];
+        node.counters[1] = pos + 1;
+        return data[pos];
+    }
+
+    public static byte[] readBytes(int count, Node node) {
+        byte[] bytes = new byte[count];
+        if (node.kind == 38) {
+            if (count > 0) {
+                readFully(bytes, 0, count, node);
+            }
+            return bytes;
+        }
+        System.arraycopy((byte[]) node.slots[0], node.counters[1], bytes, 0, count);
+        node.counters[1] += count;
+        return bytes;
+    }
+
+    /**
+     * Writes a byte at the cursor counters[1] of a record (kind 11) or a save section (kind 24).
+     * A record grows its buffer when full (counters[0] is its size) and keeps its written end in
+     * counters[2], which releaseBuffer commits; a section keeps its fixed length.
+     */
+    public static void writeByte(byte value, Node node) {
+        byte[] data = (byte[]) node.slots[0];
+        int pos = node.counters[1];
+        if (data == null || pos >= data.length) {
+            byte[] grown = new byte[(pos + 1) * 2 > 16 ? (pos + 1) * 2 : 16];
+            if (data != null) {
+                System.arraycopy(data, 0, grown, 0, data.length);
+            }
+            data = grown;
+            node.slots[0] = data;
+            if (node.kind == 11) {
+                node.counters[0] = data.length;
+            }
+        }
+        data[pos] = value;
+        node.counters[1] = pos + 1;
+        if (node.kind == 11 && node.counters[2] < pos + 1) {
+            node.counters[2] = pos + 1;
+        }
+    }
+
+    public static void writeBytes(byte[] data, int count, Node node) {
+        for (int i = 0; i < count; i++) {
+            writeByte(data[i], node);
+        }
+    }
+
+    /**
+     * The last record of the record store named name: a new array when buffer is null, else
+     * copied into buffer at offset (and buffer returned). create opens a missing store as an
+     * empty one. null when the store or the record cannot be read.
+     */
+    public static byte[] readRecordBytes(Resource name, byte[] buffer, int offset, boolean create) {
+        javax.microedition.rms.RecordStore store = null;
+        byte[] result = null;
+        try {
+            store = javax.microedition.rms.RecordStore.openRecordStore(toAsciiString(name), create);
+            int id = store.getNextRecordID() - 1;
+            if (buffer == null) {
+                result = store.getRecord(id);
+            } else {
+                store.getRecord(id, buffer, offset);
+                result = buffer;
+            }
+        } catch (Throwable t) {
+            result = null;
+        }
+        try {
+            if (store != null) {
+                store.closeRecordStore();
+            }
+        } catch (Throwable t) {
+        }
+        return result;
+    }
+
+    // Text entry id of a resource group (its Object[] in slots[1], as getEntry reads it); with a
+    // non-zero copy the caller gets its own copy. An entry that is no text gives an empty one.
+    public static Resource readResource(Node group, byte id, int copy) {
+        Object entry = getEntry(id, group);
+        if (!(entry instanceof Resource)) {
+            return new Resource(0);
+        }
+        if (copy != 0) {
+            return new Resource((Resource) entry, 0);
+        }
+        return (Resource) entry;
+    }
+
+    // ---- images ----
+
+    // Decodes the encoded image data[0 .. size) of a list row's image (slots[2]) on first show;
+    // the row then has its size in states[3]/[4], which marks it as built.
+    public static void setImage(byte[] data, int size, Node row) {
+        Surface surface = (Surface) row.slots[2];
+        if (data == null || size <= 0 || surface == null) {
+            return;
+        }
+        javax.microedition.lcdui.Image image;
+        try {
+            image = javax.microedition.lcdui.Image.createImage(data, 0, size);
+        } catch (Exception e) {
+            return;
+        }
+        surface.image = image;
+        surface.clipWidth = (short) image.getWidth();
+        surface.clipHeight = (short) image.getHeight();
+        row.states[3] = (short) image.getWidth();
+        row.states[4] = (short) image.getHeight();
+        invalidate(row);
+    }
+
+    // Kind 188 icons: the picture becomes the image encoded in bytes (one of the four variants
+    // each icon has in slots[10]), as loadImage fills a Picture.
+    public static void setPixels(byte[] bytes, Picture picture) {
+        if (bytes == null || picture == null) {
+            return;
+        }
+        javax.microedition.lcdui.Image created;
+        try {
+            created = javax.microedition.lcdui.Image.createImage(bytes, 0, bytes.length);
+        } catch (Exception e) {
+            return;
+        }
+        picture.width = (short) created.getWidth();
+        picture.height = (short) created.getHeight();
+        picture.image = created;
+    }
+
+    // ---- labels and texts of widgets ----
+
+    // Text of a kind-106 label: mirrors readFields(106), slots[2] the text and counters[0]
+    // its count.
+    public static void setResource(Resource text, Node label) {
+        if (text == null) {
+            text = new Resource(0);
+        }
+        label.slots[2] = text;
+        label.counters[0] = countOf(text.bytes);
+        invalidate(label);
+    }
+
+    // The text of a text panel: kind 95 (Node(boolean, boolean)) keeps it in slots[2], because
+    // its counters hold the item count and mode (setup); other labels take it through setText.
+    public static void setLabel(Resource text, Node node) {
+        if (node.kind == 95) {
+            node.slots[2] = text;
+            invalidate(node);
+            return;
+        }
+        setText(text, node);
+    }
+
+    // A text shown in a screen's text panel: kind 172 shows the help of the focused item in its
+    // kind-95 panel (slots[11]); any other node takes it as its label.
+    public static void assign(Resource text, Node node) {
+        if (node.kind == 172) {
+            setLabel(text, (Node) node.slots[11]);
+            return;
+        }
+        setLabel(text, node);
+    }
+
+    // Title of a screen, kept in its title box (the caller then repaints it with refreshTitle).
+    public static void setTitle(Resource text, Node title) {
+        setLabel(text, title);
+    }
+
+    // Text of a scrolling text box (isOverCapacity compares its rows with its visible rows);
+    // fromTop scrolls it back to its first line.
+    public static void setText(Node box, Resource text, boolean fromTop) {
+        setText(text, box);
+        if (fromTop && box.states.length > 6) {
+            setOffset((short) 0, (short) 0, box);
+        }
+    }
+
+    // The colour (style byte) of a text label, states[5] as readFields(106) loads it. A kind-19
+    // holder (a screen's soft-key slots[5]/[6]) passes it on to the label it holds.
+    public static void setTextColor(int color, Node label) {
+        if (label.kind == 19) {
+            if (label.slots[0] != null) {
+                setTextColor(color, (Node) label.slots[0]);
+            }
+            return;
+        }
+        if (label.states.length > 5) {
+            label.states[5] = (short) color;
+            invalidate(label);
+        }
+    }
+
+    // Shows a message in the dialog (kind 61, app state slots[6]): the text goes to the panel it
+    // holds in slots[0], then the dialog is made visible.
+    public static void showMessage(Resource text, Node dialog) {
+        Node panel = (Node) dialog.slots[0];
+        if (panel != null) {
+            setLabel(text, panel);
+        }
+        setVisible(true, dialog);
+    }
+
+    // The tip of the map cursor (kind 143): its tip label (slots[16]) shows text and, on the next
+    // line, info; null hides it.
+    public static void showTip(Resource text, Resource info, Node cursor) {
+        Node tip = (Node) cursor.slots[16];
+        if (tip == null) {
+            return;
+        }
+        if (text == null) {
+            setShown(false, tip);
+            return;
+        }
+        Resource line = new Resource(text, 0);
+        if (info != null) {
+            appendRange(new byte[] {10}, 0, 1, line);
+            appendResource(info, line);
+        }
+        setText(line, tip);
+        setShown(true, tip);
+    }
+
+    /**
+     * Common end of dispose for the screens placed with initChildren/setCounter (kinds 79, 91,
+     * 94, 105, 115, 116, 124, 174): the children attachChild2 put in slots[2] (count
+     * counters[0]) are disposed, the soft-key holders dropped and the screen leaves the display.
+     */
+    public static void releaseResources(Node screen) {
+        if (screen.slots[2] instanceof Node[]) {
+            Node[] children = (Node[]) screen.slots[2];
+            int count = screen.counters[0] < children.length ? screen.counters[0] : children.length;
+            for (int i = 0; i < count; i++) {
+                if (children[i] != null) {
+                    children[i].dispose();
+                    children[i] = null;
+                }
+            }
+            screen.counters[0] = 0;
+        }
+        screen.slots[5] = null;
+        screen.slots[6] = null;
+        setContainer(null, screen);
+    }
+
+    // Id of the good an item needs (canPlace type 11), -127 = none. It is the requirement byte of
+    // shop type 11 in the item record, at 9 + type like the other shop types (economy's
+    // getStatValue/getBaseStat read types 0..9 at bytes 9..18).
+    public static int getTextHeight(Node item) {
+        return getTileByte(9 + 11, item);
+    }
+
+    // ---- primitive stream reads and writes (all big-endian, built on readByte / writeByte) ----
+
+    public static int readInt(Node node) {
+        // Operands are evaluated left to right, so the first byte read is the high byte.
+        return CityRules.readByte(node) << 24 | (CityRules.readByte(node) & 0xFF) << 16
+                | (CityRules.readByte(node) & 0xFF) << 8 | CityRules.readByte(node) & 0xFF;
+    }
+
+    public static void writeInt(int value, Node node) {
+        CityRules.writeByte((byte) (value >> 24), node);
+        CityRules.writeByte((byte) (value >> 16), node);
+        CityRules.writeByte((byte) (value >> 8), node);
+        CityRules.writeByte((byte) value, node);
+    }
+
+    // A value of a save section (readValue/skipValue pair): one big-endian short.
+    public static short readValue(Node node) {
+        return readShort(node);
+    }
+
+    public static void skipValue(Node node) {
+        readShort(node);
+    }
+
+    // n text bytes from the stream, returned with the 0 terminator that Resource text needs.
+    public static byte[] readIndexTable(short count, Node node) {
+        byte[] bytes = new byte[count + 1];
+        for (int i = 0; i < count; i++) {
+            bytes[i] = CityRules.readByte(node);
+        }
+        bytes[count] = 0;
+        return bytes;
+    }
+
+    // Total length of a kind-38 chunked file (counters[1], from its header).
+    public static int getTileId(Node node) {
+        return node.counters[1];
+    }
+
+    // ---- object reader ----
+
+    /**
+     * Reads one object of class tag from the stream. With nullable set, a boolean byte first
+     * says whether the object is there. Nodes carry their own class code (a short) and are built
+     * with new Node(code) and filled by readFields; the other tags are: 4 text or int table,
+     * 9 short[], 23 font (Config), 5/-21/-57 image or sprite sheet (Surface). shared is never set by the
+     * callers; a shared object is stored once in the stream and later referred to by its index.
+     */
+    public static Object readObject(byte tag, boolean nullable, boolean shared, Node source) {
+        if (nullable && !readBoolean(source)) {
+            return null;
+        }
+        if (shared) {
+            // index into the objects read so far from this source (kept in source.slots[0])
+            int index = readInt(source);
+            java.util.Vector table = (java.util.Vector) source.slots[0];
+            if (index < table.size()) {
+                return table.elementAt(index);
+            }
+            Object object = readObject(tag, false, false, source);
+            table.addElement(object);
+            return object;
+        }
+        switch (tag) {
+            case 4: {
+                Resource text = new Resource(0);
+                text.mode = CityRules.readByte(source);
+                readFrameData(source, text);
+                return text;
+            }
+            case 9: {
+                short[] values = new short[readShort(source)];
+                for (int i = 0; i < values.length; i++) {
+                    values[i] = readShort(source);
+                }
+                return values;
+            }
+            case 23:
+                return readEntry(source);
+            case 5:
+            case -21:
+            case -57:
+                return readSurface(source);
+            default: {
+                Node node = new Node(readShort(source));
+                readFields(source, node);
+                return node;
+            }
+        }
+    }
+
+    // Tag 23: a font (the Entry of kind 106 is a Config used as a font), read by fillSlotIndex.
+    public static Config readEntry(Node source) {
+        Config font = new Config(3);
+        fillSlotIndex(source, font);
+        return font;
+    }
+
+    // Image or sprite sheet: short frame count, 8 shorts per frame, then int length + PNG bytes.
+    public static Surface readSurface(Node source) {
+        short count = readShort(source);
+        short[] frames = new short[count * 8];
+        for (int i = 0; i < frames.length; i++) {
+            frames[i] = readShort(source);
+        }
+        int length = readInt(source);
+        byte[] png = new byte[length];
+        for (int i = 0; i < length; i++) {
+            png[i] = CityRules.readByte(source);
+        }
+        javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(png, 0, length);
+        Surface surface = new Surface(image);
+        surface.frames = frames;
+        return surface;
+    }
+
+    // kind 20: the int table in slots[4] is resized to n entries, keeping the entries at the front.
+    public static void setCapacity(int n, Node node) {
+        int[] old = (int[]) node.slots[4];
+        int[] table = new int[n];
+        if (old != null) {
+            System.arraycopy(old, 0, table, 0, old.length < n ? old.length : n);
+        }
+        node.slots[4] = table;
+    }
+
+    // kind 106 writes one more Entry in its stream that it does not keep.
+    public static void skipEntry(Node source) {
+        readObject((byte) 23, false, false, source);
+    }
+
+    // kind 106 after loading: the bounds are recomputed from the states just read.
+    public static void finishLoad(Node node) {
+        computeBounds(node);
+    }
+
+    // ---- record nodes (kind 11) and chunked streams (kind 38) ----
+
+    // Header of a save record: one int, the checksum of the payload.
+    public static int getHeaderSize() {
+        return 4;
+    }
+
+    // A record opened for reading is usable when loadRecord found it and its checksum matched
+    // (flag 1); the read position is then just after the header.
+    public static boolean openStream(Node record) {
+        if (record.flag == 0 || (byte[]) record.slots[0] == null) {
+            return false;
+        }
+        record.counters[1] = getHeaderSize();
+        return true;
+    }
+
+    // Closes what a non-record stream node holds: the InputStream of a chunked file (kind 38)
+    // or the Player of a sound (kind 16), both in slots[2].
+    public static void closeStream(Node node) {
+        if (node == null || node.slots.length < 3) {
+            return;
+        }
+        Object handle = node.slots[2];
+        try {
+            if (handle instanceof InputStream) {
+                ((InputStream) handle).close();
+                node.slots[2] = null;
+            } else if (handle instanceof Player) {
+                ((Player) handle).close();
+                node.slots[2] = null;
+            }
+        } catch (Throwable t) {
+            node.slots[2] = null;
+        }
+    }
+
+    /**
+     * Releases a record (kind 11). A record opened for writing (active 1 or 2) is committed
+     * first: the payload checksum goes in the header and the bytes become the last record of the
+     * store named in slots[2] (mode 1 replaces it, mode 2 adds one). Other nodes have their
+     * stream closed.
+     */
+    public static void releaseBuffer(Node node) {
+        if (node == null) {
+            return;
+        }
+        if (node.kind != 11) {
+            closeStream(node);
+            return;
+        }
+        byte[] data = (byte[]) node.slots[0];
+        byte mode = (byte) node.active;
+        if (data != null && (mode == 1 || mode == 2) && node.flag != 0) {
+            int header = getHeaderSize();
+            int end = node.counters[1] > node.counters[2] ? node.counters[1] : node.counters[2];
+            if (end > data.length) {
+                end = data.length;
+            }
+            int sum = checksum(data, header, end - header);
+            data[0] = (byte) (sum >> 24);
+            data[1] = (byte) (sum >> 16);
+            data[2] = (byte) (sum >> 8);
+            data[3] = (byte) sum;
+            RecordStore store = null;
+            try {
+                store = RecordStore.openRecordStore(toAsciiString((Resource) node.slots[2]), true);
+                boolean written = false;
+                if (mode == 1 && store.getNumRecords() > 0) {
+                    try {
+                        store.setRecord(store.getNextRecordID() - 1, data, 0, end);
+                        written = true;
+                    } catch (Throwable t) {
+                    }
+                }
+                if (!written) {
+                    store.addRecord(data, 0, end);
+                }
+            } catch (Throwable t) {
+            }
+            try {
+                if (store != null) {
+                    store.closeRecordStore();
+                }
+            } catch (Throwable t) {
+            }
+        }
+        node.slots[0] = null;
+        node.flag = 0;
+    }
+
+    // ---- save container (kind 98) and its six sections (kind-24 byte buffers) ----
+    // A section keeps its bytes in slots[0] (counters[0] long), its cursor in counters[1],
+    // "has data" in active and "changed since the last save" in flag.
+
+    // Section i of a save container, rewound so it is read or written from its start.
+    public static Node section(int i, Node save) {
+        Node section = ((Node[]) save.slots[0])[i];
+        if (section != null) {
+            section.counters[1] = 0;
+        }
+        return section;
+    }
+
+    // Section i of the kept save in the app state's save table (root.slots[10].slots[3]).
+    public static Node entryAt(int i, Node[] saves) {
+        Node save = saves[0] != null ? saves[0] : saves[1];
+        return section(i, save);
+    }
+
+    // Whether a section holds data (written as the int before its bytes).
+    public static boolean getFlag(Node section) {
+        return section != null && section.active != 0;
+    }
+
+    public static boolean isBitSetRoot(Node section) {
+        return getFlag(section);
+    }
+
+    public static boolean hasData(Node section) {
+        return getFlag(section);
+    }
+
+    // Ends writing a section: it is marked as holding data (or not) and as changed, so the next
+    // loadOrSave(1, ...) writes it.
+    public static void closeBlock(boolean present, Node section) {
+        section.active = (short) (present ? 1 : 0);
+        section.flag = 1;
+    }
+
+    // Clears section i of the save table: no data, zeroed bytes, changed.
+    public static void resetRange(int i, Node[] saves) {
+        Node section = entryAt(i, saves);
+        if (section == null) {
+            return;
+        }
+        byte[] bytes = (byte[]) section.slots[0];
+        if (bytes != null) {
+            for (int k = 0; k < bytes.length; k++) {
+                bytes[k] = 0;
+            }
+        }
+        closeBlock(false, section);
+    }
+
+    // The section that holds a game in progress (read into the kind-129 node).
+    public static int getSaveSlot() {
+        return 5;
+    }
+
+    public static boolean hasSave(int i) {
+        return hasData(entryAt(i, (Node[]) ((Node) getRoot().slots[10]).slots[3]));
+    }
+
+    // Before a section is written out: its buffer exists and the cursor is at pos.
+    public static void prepare(int pos, Node section) {
+        if ((byte[]) section.slots[0] == null) {
+            section.slots[0] = new byte[section.counters[0]];
+        }
+        section.counters[1] = pos;
+    }
+
+    // Size of the save record: header, marker int, version int, then per section its present
+    // int and its bytes.
+    public static int measureSize(Node container) {
+        int size = getHeaderSize() + 8;
+        for (int i = 0; i < container.counters[0]; i++) {
+            size += 4 + getLength(((Node[]) container.slots[0])[i]);
+        }
+        return size;
+    }
+
+    // The saved game: section 5 into the kind-108 node of the app state, when it holds data.
+    public static void readSection(Condition owner) {
+        Node state = (Node) getRoot().slots[10];
+        Node section = entryAt(getSaveSlot(), (Node[]) state.slots[3]);
+        if (isBitSetRoot(section)) {
+            readState(section, (Node) state.slots[5]);
+        }
+    }
+
+    /**
+     * Writer twin of readState(Node, boolean, Node): a kind-155 detail node (four ints, its
+     * kind-142 and kind-72 entries, its map, 45 flags) or a kind-42 map (count, then 300 cell
+     * records of 3 bytes, 5 with full).
+     */
+    public static void addEntry(Node out, boolean full, Node node) {
+        if (node.kind != 42) {
+            for (int i = 0; i < 4; i++) {
+                writeInt(((int[]) node.slots[10])[i], out);
+            }
+            writeNode(out, (Node) node.slots[6]);
+            writeNode(out, (Node) node.slots[3]);
+            addEntry(out, full, (Node) node.slots[2]);
+            for (int i = 0; i < 45; i++) {
+                CityRules.writeByte((byte) (((boolean[]) node.slots[0])[i] ? 1 : 0), out);
+            }
+            return;
+        }
+        writeShort(node.flag, out);
+        Cell[] cells = (Cell[]) node.slots[1];
+        for (int i = 0; i < node.flag; i++) {
+            Cell cell = cells[i];
+            CityRules.writeByte((byte) cell.y, out);
+            CityRules.writeByte((byte) cell.x, out);
+            CityRules.writeByte((byte) cell.value, out);
+            if (full) {
+                CityRules.writeByte((byte) cell.count, out);
+                CityRules.writeByte((byte) cell.slot, out);
+            }
+        }
+        // pad to the fixed 300 records the reader skips
+        for (int i = 0; i < 300 - node.flag; i++) {
+            for (int b = full ? 5 : 3; b > 0; b--) {
+                CityRules.writeByte((byte) 0, out);
+            }
+        }
+    }
+
+    // On the root header the current map is not saved: the primary section is marked empty, so
+    // a load builds a fresh map instead.
+    public static void writeDefaults(Node details) {
+        Node primary = entryAt(0, (Node[]) ((Node) getRoot().slots[10]).slots[3]);
+        if (primary != null) {
+            closeBlock(false, primary);
+        }
+    }
+
+    /**
+     * Reader twin of writeRecord(Node, Block): board id (-1 = none), kind, state, count values,
+     * then column and row shorts, or value int and status byte for a board of kind 0.
+     */
+    public static void readPart(Node in, Block block) {
+        byte id = CityRules.readByte(in);
+        block.kind = CityRules.readByte(in);
+        block.state = CityRules.readByte(in);
+        for (int i = 0; i < block.count; i++) {
+            block.values[i] = CityRules.readByte(in);
+        }
+        // The block's board is read in place; a block written without one (id -1) reads into the
+        // same stand-in board writeRecord wrote it from (getEntry(0, block)), which is dropped.
+        Palette board = block.board;
+        if (id == -1 || board == null) {
+            board = getEntry(0, block);
+        }
+        if (board.kind != 0) {
+            board.column = readShort(in);
+            board.row = readShort(in);
+        } else {
+            board.value = readInt(in);
+            board.status = CityRules.readByte(in);
+        }
+        if (id != -1) {
+            board.id = id;
+            block.board = board;
+        }
+    }
+
+    // ---- text records ----
+
+    // The count comma-separated tokens of a kind-76 tokenizer (slots[1] text, slots[0]
+    // separator), each a new Resource without surrounding blanks. The cursor counters[0] ends
+    // after the text.
+    public static Resource[] readRecord(Node tokens, int count, Node owner) {
+        Resource[] result = new Resource[count];
+        byte[] text = ((Resource) tokens.slots[1]).bytes;
+        byte separator = ((Resource) tokens.slots[0]).bytes[0];
+        int length = stringLength(text);
+        int pos = 0;
+        for (int n = 0; n < count && pos <= length; n++) {
+            int end = pos;
+            while (end < length && text[end] != separator) {
+                end++;
+            }
+            int start = pos;
+            int stop = end;
+            while (start < stop && text[start] == ' ') {
+                start++;
+            }
+            while (stop > start && text[stop - 1] == ' ') {
+                stop--;
+            }
+            byte[] token = new byte[stop - start + 1];
+            System.arraycopy(text, start, token, 0, stop - start);
+            result[n] = new Resource(token, 0);
+            pos = end + 1;
+        }
+        tokens.counters[0] = length;
+        return result;
+    }
+
+    // ---- script steps (kind-50 loader script: slots[0] int[] steps, counters[0] index) ----
+
+    // Moves to the next step; flag (the "load() called" mark of a step) is cleared for it.
+    public static int nextStep(Node script) {
+        script.counters[0]++;
+        script.flag = 0;
+        return ((int[]) script.slots[0])[script.counters[0]];
+    }
+
+    // ---- dialogs of the kind-158 game screen (the command in slots[15]) ----
+
+    // Dialog 0, 1 or 2 as a mode-which command in slots[15], set up like runCommand codes
+    // 14, 16 and 13. data is unused (always null at the call sites).
+    public static void openDialog(byte which, Object data, Node screen) {
+        closeDialog(screen);
+        Command dialog = new Command(screen, (int) which, 3);
+        screen.slots[15] = dialog;
+        addListener((Command) screen.slots[15], screen);
+    }
+
+    public static void closeDialog(Node screen) {
+        Command dialog = (Command) screen.slots[15];
+        if (dialog != null) {
+            removeListener(dialog, screen);
+            dialog.dispose();
+            screen.slots[15] = null;
+        }
+    }
+
+    // A list or scroll node goes back to position pos (its counters[1]), as seekStream does
+    // for streams.
+    public static void skipUntil(int pos, Node node) {
+        seekStream(pos, node);
+    }
+
+    // ---- save writer helpers ----
+
+    // One boolean as a byte, 1 or 0 (readBoolean and the readState flag loops read it back).
+    public static void setFlag(boolean value, Node out) {
+        CityRules.writeByte((byte) (value ? 1 : 0), out);
+    }
+
+    // writeRecord: a block without a board is written through a stand-in board of kind code, on
+    // no cell; readPart reads such a record back into the same kind of board and drops it.
+    public static Palette getEntry(int code, Block block) {
+        Palette board = new Palette(block.owner, code);
+        board.id = -1;
+        board.column = -1;
+        board.row = -1;
+        return board;
+    }
+
+    // ---- commands of a screen ----
+
+    // Registers a command with the screen's listener list, the mirror of removeListener: any
+    // other kind passes it on to slots[17] until the kind-39 list is reached, which keeps its
+    // commands in slots[0] and their count in counters[0].
+    public static void addListener(Command command, Node screen) {
+        if (screen.kind != 39) {
+            addListener(command, (Node) screen.slots[17]);
+            return;
+        }
+        Command[] commands = (Command[]) screen.slots[0];
+        for (int i = 0; i < screen.counters[0]; i++) {
+            if (commands[i] == command) {
+                return;
+            }
+        }
+        if (screen.counters[0] == commands.length) {
+            Command[] grown = new Command[commands.length + 5];
+            System.arraycopy(commands, 0, grown, 0, commands.length);
+            commands = grown;
+            screen.slots[0] = grown;
+        }
+        commands[screen.counters[0]] = command;
+        screen.counters[0]++;
+    }
+
+    // Ends the placement that key 5 of the game screen (kind 158) began: that key puts the map's
+    // palette (slots[9] game, its slots[4] map) in state 2 and opens dialog 0.
+    public static void close(Node screen) {
+        closeDialog(screen);
+        Palette palette = getPalette((Node) ((Node) screen.slots[9]).slots[4]);
+        palette.state = 0;
+    }
+
+    // ---- level selection screen (kind 188) ----
+
+    /**
+     * The marker has reached entry index (message 1, param 1 of the move timer in slots[22]):
+     * it is put on the entry's point (slots[27]/[28]) and the hidden slots[13] is shown again.
+     * The 800 ms timer in slots[24] then sends param 2, which ends the move (states[0] = 0).
+     */
+    public static void openEntry(int index, Node screen) {
+        setPosition((short) ((int[]) screen.slots[27])[index], (short) ((int[]) screen.slots[28])[index],
+                (Node) screen.slots[25]);
+        setVisible(true, (Node) screen.slots[13]);
+        Node timer = (Node) screen.slots[24];
+        timer.counters[1] = 800;
+        timer.slots[0] = (Node) screen.slots[1];
+        timer.counters[0] = 2;
+        startTimer(timer);
+    }
+
+    // ---- rating panel (kind 171) ----
+
+    // prepareAndRate has just rebuilt the panel's view: the cached values (slots[2]) and the cached
+    // rating (counters[0]) are made to match nothing, so updateRating pushes every value again.
+    public static void prepare(Node panel) {
+        int[] cache = (int[]) panel.slots[2];
+        for (int i = 0; i < cache.length; i++) {
+            cache[i] = Integer.MIN_VALUE;
+        }
+        panel.counters[0] = Integer.MIN_VALUE;
+    }
+
+    public static Node getRoot() {
+        return root;
+    }
+
+    // The current city is the kind-108 progress node of the app state (root.slots[10].slots[5]):
+    // slots[0] stats (187), [1] view (193), [3] task (129), [4] map (71), [5] Node(35), [6] Node(164).
+    public static Node getCity() {
+        return (Node) ((Node) getRoot().slots[10]).slots[5];
+    }
+
+    // The kind-129 task node of a city: counters[2] is the turn counter, it can be paused.
+    public static Node getCity(Node city) {
+        return (Node) city.slots[3];
+    }
+
+    // The kind-129 task node of the current city of this root (counters[0] money, counters[2] tier,
+    // slots[3] the stored Item).
+    public static Node getCityData(Node root) {
+        return (Node) ((Node) ((Node) root.slots[10]).slots[5]).slots[3];
+    }
+
+    // The stats node (kind 187) of the current city of this root; it owns the map objects.
+    public static Node getWorld(Node root) {
+        return (Node) ((Node) ((Node) root.slots[10]).slots[5]).slots[0];
+    }
+
+    // The screen the player works on is the current city node.
+    public static Node getActiveRoot() {
+        return getCity();
+    }
+
+    // First child of a container (sibling chain through slots[0]); for a city, its task node.
+    public static Node getFirstChild(Node node) {
+        return (Node) node.slots[3];
+    }
+
+    // Kind 129 keeps its info node (kind 27) in slots[0].
+    public static Node getInfo(Node task) {
+        return (Node) task.slots[0];
+    }
+
+    public static Node getParent(Node node) {
+        return node.getParent();
+    }
+
+    // The city's view node (kind 193): its slots[2] is the current kind-155 entry.
+    public static Node getStack(Node city) {
+        return (Node) city.slots[1];
+    }
+
+    // The widget added under the city (kind 108 slots[2]).
+    public static Node getHeader(Node city) {
+        return (Node) city.slots[2];
+    }
+
+    // The two Blocks of a kind-129 task are slots[1] (first) and slots[2].
+    public static Block blockOf(Node task) {
+        return (Block) task.slots[1];
+    }
+
+    // The kind-155 entry that holds the stats and flags.
+    public static Node getParentNode(Node node) {
+        switch (node.kind) {
+            case 155:
+                return node;
+            case 193:
+                return (Node) node.slots[2];
+            case 108:
+                return getParentNode((Node) node.slots[1]);
+            case 86:
+            case 120:
+                // A scrolling list: its content is the first child.
+                return getFirstChild(node);
+            default:
+                // Anything else (the player, a task, a building) belongs to the current city's entry.
+                return getParentNode(getCity());
+        }
+    }
+
+    // Widget containers keep their children in a chain: slots[3] is the last added (drawn first),
+    // each child's slots[0] points to the one added before it, slots[2] is the first added, and a
+    // child's slots[1] is its parent. A null parent only takes the child out of its old parent.
+    public static void addChild(Node parent, Node child) {
+        Node old = child.getParent();
+        if (old != null && old != parent && hasChildChain(old)) {
+            unlinkNode(child, old);
+        }
+        child.slots[1] = parent;
+        if (parent != null && old != parent && hasChildChain(parent)) {
+            child.slots[0] = (Node) parent.slots[3];
+            parent.slots[3] = child;
+            if ((Node) parent.slots[2] == null) {
+                parent.slots[2] = child;
+            }
+            computeBounds(child);
+        }
+    }
+
+    // A widget container has a position (states[0..2]) and the child chain in slots[2..3].
+    private static boolean hasChildChain(Node node) {
+        return node.states.length >= 3 && node.slots.length > 3;
+    }
+
+    // The child whose slots[0] link points at node (the one added right after it), or null.
+    public static Node getNeighbor(Node node, Node parent) {
+        for (Node child = (Node) parent.slots[3]; child != null; child = (Node) child.slots[0]) {
+            if ((Node) child.slots[0] == node) {
+                return child;
+            }
+        }
+        return null;
+    }
+
+    // Takes the node out of its parent's child chain.
+    public static void detach(Node node) {
+        addChild(null, node);
+    }
+
+    // Takes child out from under owner, if it is still there.
+    public static void detach(Node owner, Node child) {
+        if (child.getParent() == owner) {
+            addChild(null, child);
+        }
+    }
+
+    // Removes the cell from the depth-sorted list in list.slots[0] (the inverse of insertSorted).
+    public static void detach(Cell cell, Node list) {
+        ListNode prev = null;
+        for (ListNode entry = (ListNode) list.slots[0]; entry != null; entry = entry.next) {
+            if (entry.cell == cell) {
+                if (prev == null) {
+                    list.slots[0] = entry.next;
+                } else {
+                    prev.next = entry.next;
+                }
+                return;
+            }
+            prev = entry;
+        }
+    }
+
+    // Puts the content part of a scrolling list under the list.
+    public static void attachContent(Node content, Node list) {
+        if (content.getParent() != list) {
+            addChild(list, content);
+        }
+    }
+
+    // Puts node under parent and parent under container (a label and its row).
+    public static void attachNode(Node parent, Node node, Node container) {
+        if (node.getParent() != parent) {
+            addChild(parent, node);
+        }
+        if (parent.getParent() != container) {
+            addChild(container, parent);
+        }
+        computeBounds(parent);
+    }
+
+    // Shows a spawned node on the root widget.
+    public static void attachNode(Node node) {
+        addChild((Node) getRoot().slots[6], node);
+    }
+
+    // Links target to its source; a null source unlinks it.
+    public static void bind(Node source, Node target) {
+        target.slots[1] = source;
+    }
+
+    // Links a child view or overlay to its owner.
+    public static void bindAction(Node owner, Node child) {
+        addChild(owner, child);
+    }
+
+    // Header buttons: the list node they page through goes in the button's slots[2].
+    public static void bindNext(Node button, Node list) {
+        button.slots[2] = list;
+        button.counters[0] = 1;
+    }
+
+    public static void bindPrevious(Node button, Node list) {
+        button.slots[2] = list;
+        button.counters[0] = -1;
+    }
+
+    public static void disposeNode(Node node) {
+        node.dispose();
+    }
+
+    // Base set-up of a widget (and re-showing it later): visible, and its area marked for redraw
+    // once it hangs in the tree. Only slots[0..1] and states[0..2] exist on every widget kind.
+    public static void activate(Node node) {
+        node.flag = 1;
+        if (node.slots.length > 1 && node.slots[1] instanceof Node && node.states.length >= 3) {
+            computeBounds(node);
+        }
+    }
+
+    // A kind-155 entry's id, and for a planet node its index.
+    public static int getIndex(Node node) {
+        return node.counters[0];
+    }
+
+    // The node whose stats seed a new entry: the player.
+    public static Node getCreator() {
+        return player();
+    }
+
+    // Kind 193 runs its current entry (slots[2]).
+    public static Node getBar(Node view) {
+        return (Node) view.slots[2];
+    }
+
+    public static int getVariant(Node node) {
+        return node.flag;
+    }
+
+    // Deferred groups wait in the Vector of currentNode.slots[4] until they are registered.
+    public static boolean hasLink(Node node) {
+        return ((java.util.Vector) currentNode.slots[4]).contains(node);
+    }
+
+    public static Object elementAt(int index, Node list) {
+        return ((java.util.Vector) list.slots[0]).elementAt(index);
+    }
+
+    // Element i of a collection node: a Vector or an array in slots[0] (or an array in slots[1]),
+    // else the i-th child widget.
+    public static Object getChildAt(int index, Node node) {
+        if (node.slots.length > 0 && node.slots[0] instanceof java.util.Vector) {
+            return ((java.util.Vector) node.slots[0]).elementAt(index);
+        }
+        if (node.slots.length > 0 && node.slots[0] instanceof Object[]) {
+            return ((Object[]) node.slots[0])[index];
+        }
+        if (node.slots.length > 1 && node.slots[1] instanceof Object[]) {
+            return ((Object[]) node.slots[1])[index];
+        }
+        return getChild(index, node);
+    }
+
+    // The slot of a progress node's unlock flags that belongs to its current level.
+    public static int indexOf(Node progress) {
+        return progress.counters[0];
+    }
+
+    // Planet number -> index into the unlock flags of progress.slots[0].
+    public static int indexOfPlanet(int planet, Node progress) {
+        return planet % ((boolean[]) progress.slots[0]).length;
+    }
+
+    // The active node is the shared global node (static position 16).
+    public static Node getActiveNode() {
+        return currentNode;
+    }
+
+    // The widget on top of the current screen stack.
+    public static Node getCurrentWidget() {
+        return getCurrentTop();
+    }
+
+    // The city is shared, not cloned, by the nodes that keep it.
+    public static Node copyNode(Node node) {
+        return node;
+    }
+
+    // Moves the kind-18 node of a kind-49 view on by dt.
+    public static void advanceNode(int dt, Node node) {
+        node.update(0, dt);
+    }
+
+    // The inventory of a city is its task node.
+    public static Node getInventory(Node city) {
+        return getFirstChild(city);
+    }
+
+    // Iterator nodes: slots[0] the kind-42 map (Cell[] in slots[1], count in flag), slots[1] the
+    // filter, counters[0] the position.
+    public static boolean hasMore(Node iterator) {
+        return iterator.counters[0] < ((Node) iterator.slots[0]).flag;
+    }
+
+    public static void advanceUntilMatch(Node iterator) {
+        Node map = (Node) iterator.slots[0];
+        Cell[] cells = (Cell[]) map.slots[1];
+        do {
+            iterator.counters[0]++;
+        } while (iterator.counters[0] < map.flag && !cellPassesFilter(iterator.slots[1], cells[iterator.counters[0]]));
+    }
+
+    // A Condition filter selects cells of its type (kind 0 takes every cell).
+    private static boolean cellPassesFilter(Object filter, Cell cell) {
+        if (cell == null) {
+            return false;
+        }
+        if (filter instanceof Condition) {
+            Condition condition = (Condition) filter;
+            return condition.kind == 0 || cell.type == condition.kind;
+        }
+        return true;
+    }
+
+    // Kind 23: empties its container (slots[1]) and shows the three new toggles of slots[2],
+    // which are put into the container afterwards.
+    public static void initChildren(Node group) {
+        Node container = (Node) group.slots[1];
+        if (container != null) {
+            while ((Node) container.slots[3] != null) {
+                addChild(null, (Node) container.slots[3]);
+            }
+        }
+        Node[] toggles = (Node[]) group.slots[2];
+        for (int i = 0; i < toggles.length; i++) {
+            if (toggles[i] != null) {
+                activate(toggles[i]);
+            }
+        }
+    }
+
+    // Kind 95: enables the toggles and commands of its kind-23 group.
+    public static void enableAllAts(Node node) {
+        Node group = (Node) node.slots[1];
+        Node[] commands = (Node[]) group.slots[0];
+        Node[] toggles = (Node[]) group.slots[2];
+        for (int i = 0; i < 3; i++) {
+            if (toggles[i] != null) {
+                toggles[i].setEnabled(true);
+            }
+            if (commands[i] != null) {
+                commands[i].setEnabled(true);
+            }
+        }
+    }
+
+    // Kind 113 keeps an int list in slots[1] with its length in counters[2]: make room for more.
+    public static void expandNode(Node node) {
+        int[] old = (int[]) node.slots[1];
+        if (node.counters[2] >= old.length) {
+            int[] grown = new int[old.length * 2 + 1];
+            System.arraycopy(old, 0, grown, 0, old.length);
+            node.slots[1] = grown;
+        }
+    }
+
+    // ---- part 2 (second helper) ----
+
+    // Kind 129's box at root.slots[10].slots[2] (kind 31) is the tool in use: flag is the tool
+    // (action) id, 10 = none, and slots[0] marks the actions already started (tryStartAction).
+    public static Node getCurrentTool() {
+        return (Node) ((Node) getRoot().slots[10]).slots[2];
+    }
+
+    // The city node that attachEffect tests a type against: its stats (slots[0], the per-type
+    // tables) and, through getLocale, its entry's unlock flags.
+    public static Node getTarget() {
+        return getCity();
+    }
+
+    // The id list of a type table node (a Resource int list in slots[0]); attachEffect counts it
+    // and then reads its values one by one.
+    public static Object getEntries(Node node) {
+        return node.slots[0];
+    }
+
+    // The pool of ids that countMatches consumes: the city's id list (stats slots[0]).
+    public static Resource getAction(Node city) {
+        return (Resource) getEntries(getStats(city));
+    }
+
+    // The saves of the app state (root.slots[10].slots[3], the two kind-98 containers), as
+    // checkTrigger passes them to setTarget.
+    public static Node[] defaultTarget() {
+        return (Node[]) ((Node) getRoot().slots[10]).slots[3];
+    }
+
+    // Element i of a container's child array (slots[0]); for a kind-98 save, its section i.
+    public static Node getChildFrom(int index, Node node) {
+        Node[] children = (Node[]) node.slots[0];
+        if (index < 0 || index >= children.length) {
+            return null;
+        }
+        return children[index];
+    }
+
+    // The entry's level index (0..2, counters[0]) is the class the screens pick their ids by.
+    public static int classifyTarget(Node entry) {
+        return entry.counters[0];
+    }
+
+    // The session values that getOpcodeValue returns for opcodes 0 (the board) and 19 (the slot).
+    public static int getCode(Palette session) {
+        return session.code;
+    }
+
+    public static int getCode(Node slot) {
+        return slot.counters[2];
+    }
+
+    // Kind 63 keeps its id in states[0]; other nodes answer with the first child of slots[5].
+    public static short getId(Node node) {
+        return getFirstValue(node);
+    }
+
+    // Index of a tile widget's item into a progress node's done flags (slots[1], 9 = 3 levels
+    // x 3 items): the level is counters[0].
+    public static int getIndexOf(int item, Node progress) {
+        return progress.counters[0] * 3 + item;
+    }
+
+    // The level count of an entry: its kind-142 node (slots[6]) is seeded from the creator's
+    // stat 2, 8 once the creator is complete.
+    public static int getQuantity(Node entry) {
+        return ((Node) entry.slots[6]).counters[0];
+    }
+
+    // An entry shows the extra row when one of its four effect slots (slots[10]) is set.
+    public static boolean hasExtra(Node entry) {
+        int[] effects = (int[]) entry.slots[10];
+        for (int i = 0; i < effects.length; i++) {
+            if (effects[i] != 0) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    // The older sibling of a widget in its parent's chain (slots[0]), or null.
+    public static Node getSibling(Node node) {
+        if (node == null || node.slots.length == 0 || !(node.slots[0] instanceof Node)) {
+            return null;
+        }
+        return (Node) node.slots[0];
+    }
+
+    // The event log of a task (kind 129 slots[4], the kind-81 node addEntry fills) is what the
+    // status label of kind 158 shows.
+    public static Object getSummary(Node calendar) {
+        return calendar.slots[4];
+    }
+
+    // The first selectable item of a list (items in slots[4], count in counters[1]); the mirror of
+    // findSelectable, which looks from the end.
+    public static Node findActive(Node list) {
+        Node[] items = (Node[]) list.slots[4];
+        for (int i = 0; i < list.counters[1]; i++) {
+            if (isSelectable(items[i])) {
+                return items[i];
+            }
+        }
+        return list.counters[1] > 0 ? items[0] : null;
+    }
+
+    // The flag read after a track's target and property (kinds 170, 186) switches the track on.
+    public static void findMatching(boolean enabled, Node track) {
+        track.flag = (short) (enabled ? 1 : 0);
+    }
+
+    // Field id of the node's current record (the attribute table that getSizeAttribute and
+    // getCodeAttribute read).
+    public static int getAttribute(int id, Node node) {
+        return getTileByte(id, node);
+    }
+
+    // Kind 172: a slot number is clamped to the rows of its list (slots[8], count counters[1]).
+    public static int clampIndex(int index, Node screen) {
+        int count = ((Node) screen.slots[8]).counters[1];
+        if (index >= count) {
+            index = count - 1;
+        }
+        if (index < 0) {
+            index = 0;
+        }
+        return index;
+    }
+
+    // A screen's children are built once every node attached to it (slots[2], counters[0] of
+    // them, see attachChild2) is loaded.
+    public static boolean areChildrenBuilt(Node node) {
+        Node[] children = (Node[]) node.slots[2];
+        for (int i = 0; i < node.counters[0]; i++) {
+            if (children[i] != null && !isPure(children[i])) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    // The city answers a select key once it has finished loading (active 3) and its task clock
+    // is not paused.
+    public static boolean canDo(Node city) {
+        return (byte) city.active == 3 && !isPaused(getCity(city));
+    }
+
+    // A cell of the entry covers the tile; an empty tile is selected instead (command -45).
+    public static boolean canInteractAt(int x, int y, Node entry) {
+        return isInBounds(x, y) && findItem(x, y, entry) != null;
+    }
+
+    // The building of the entry (the kind-155 cell node) whose anchor is exactly (x, y).
+    public static Cell buildingAt(int x, int y, Node entry) {
+        for (ListNode slot = (ListNode) ((Node) entry.slots[8]).slots[0]; slot != null; slot = slot.next) {
+            if (slot.cell.x == x && slot.cell.y == y) {
+                return slot.cell;
+            }
+        }
+        return null;
+    }
+
+    // Takes the cell covering (x, y) off the entry (the inverse of createEntry/updateArea): out of
+    // the bucket (slots[2]), the locked list (slots[7]) and the map list (slots[8]); updateTile
+    // then frees its size-by-size square on the map. size is that cell's size, as the callers pass.
+    public static void applyPair(int x, int y, int size, Node entry) {
+        Cell cell = findItem(x, y, entry);
+        if (cell == null) {
+            return;
+        }
+        // removeItem and detach leave a list alone when the cell is not in it.
+        Node bucket = (Node) entry.slots[2];
+        if (bucket != null && bucket.kind == 42) {
+            removeItem(cell, bucket);
+        }
+        detach(cell, (Node) entry.slots[7]);
+        detach(cell, (Node) entry.slots[8]);
+        updateTile(cell, entry);
+        ((Node) entry.slots[4]).flag = 1;
+    }
+
+    // Places a cell of the tool's kind at (x, y) of the city: into the entry's lists and bucket
+    // (createEntry), its square into the map's occupancy bits and its tile into the map, as the
+    // kind-164 set-up places the pre-built cells.
+    public static void applyMove(byte kind, int x, int y, Node city) {
+        Node entry = getParentNode(city);
+        Node map = (Node) city.slots[4];
+        Cell cell = createEntry(kind, x, y, true, entry);
+        addCellTo(cell, map);
+        setTile(x, y, tileOf(cell), map);
+    }
+
+    // After a move the city's map view (kind 164 in slots[6]) is marked to be brought up to date,
+    // as kind 175 marks it when its scroll ends.
+    public static void getHalfDiff(Node city) {
+        ((Node) city.slots[6]).flag = 1;
+    }
+
+    // Kind 158: ends the command of code 0 (slots[11]), as codes 3/11 of other kinds do.
+    public static void cleanupNode(Node screen) {
+        Command command = (Command) screen.slots[11];
+        if (command != null) {
+            removeListener(command, screen);
+            command.dispose();
+            screen.slots[11] = null;
+        }
+    }
+
+    // Dispose of kind 158, step 1: its commands of slots[11], [13] and [15] (slots[12] and [14]
+    // are released by the later steps). slots[9] is the shared city and stays.
+    public static void clearRefs(Node screen) {
+        for (int i = 11; i <= 15; i += 2) {
+            Command command = (Command) screen.slots[i];
+            if (command != null) {
+                removeListener(command, screen);
+                command.dispose();
+                screen.slots[i] = null;
+            }
+        }
+    }
+
+    // Dispose of kind 158, step 2: the tool shown and the cached soft-key text ids go back to
+    // their start values, so a reopened screen builds them again.
+    public static void clearSpecial(Node screen) {
+        screen.states[1] = 0;
+        screen.counters[7] = -1;
+        screen.counters[8] = -1;
+    }
+
+    // Empties a kind-129 block before resetBlock sets it up again: its state and values, its
+    // texts, content and cell. The board, owner and parent stay.
+    public static void clearBlock(Block block) {
+        block.kind = 0;
+        block.state = 0;
+        block.index = 0;
+        if (block.values != null) {
+            for (int i = 0; i < block.values.length; i++) {
+                block.values[i] = 0;
+            }
+        }
+        block.primary = null;
+        block.secondary = null;
+        block.content = null;
+        block.next = null;
+    }
+
+    // Kind 95: the active and flag states set on it since its group (slots[1], kind 23) was built
+    // go into the group and its first two toggles, as the kind-95 build does.
+    public static void applyPending(Node node) {
+        Node group = (Node) node.slots[1];
+        if (group == null) {
+            return;
+        }
+        group.active = node.active;
+        group.flag = node.flag;
+        Node[] toggles = (Node[]) group.slots[2];
+        if (toggles[0] != null) {
+            setChecked(node.active != 0, toggles[0]);
+        }
+        if (toggles[1] != null) {
+            setChecked(node.flag != 0, toggles[1]);
+        }
+    }
+
+    // Sound settings (kind 189): the stored level (states[0]) becomes the level in use
+    // (states[1]) and is set on the players of the channels (Config.handle is the sound node,
+    // its slots[0].slots[2] the Player, its states[1] its own level, as updatePlayer uses them).
+    public static void applySettings(Node settings) {
+        settings.states[1] = settings.states[0];
+        Config[] channels = (Config[]) settings.slots[1];
+        acquireLock();
+        for (int i = 0; i < channels.length; i++) {
+            Node sound = channels[i] != null ? channels[i].handle : null;
+            if (sound == null || (Node) sound.slots[0] == null) {
+                continue;
+            }
+            try {
+                javax.microedition.media.Player player = (javax.microedition.media.Player) ((Node) sound.slots[0]).slots[2];
+                if (player != null) {
+                    javax.microedition.media.control.VolumeControl volume =
+                            (javax.microedition.media.control.VolumeControl) player.getControl("VolumeControl");
+                    if (volume != null) {
+                        volume.setLevel(sound.states[1] * 100 * settings.states[1] / 65025);
+                    }
+                }
+            } catch (Throwable t) {
+            }
+        }
+        decrementCounter();
+    }
+
+    // Kind 106 label: lays its text (slots[2]) out in lines at its width (states[2]) with its
+    // font (slots[3]); the line count goes to counters[0] (readState puts a count from the text
+    // there too), and the label is repainted.
+    public static void buildChildren(Node label) {
+        Resource text = (Resource) label.slots[2];
+        Config font = (Config) label.slots[3];
+        int lines = 1;
+        if (text != null && text.bytes != null) {
+            int length = stringLength(text.bytes);
+            int width = label.states[2];
+            int start = 0;
+            for (int i = 0; i < length; i++) {
+                if (text.bytes[i] == '\n') {
+                    lines++;
+                    start = i + 1;
+                } else if (font != null && width > 0 && i > start
+                        && measure(text, start, i + 1 - start, true, font) > width) {
+                    // The character that does not fit starts the next line.
+                    lines++;
+                    start = i;
+                }
+            }
+        }
+        label.counters[0] = lines;
+        computeBounds(label);
+    }
+
+    // One step of applyRecursive (which has no caller yet): target is moved into the space of the
+    // view node, by the node's position less its scroll offset, as paintClipped translates.
+    public static void apply(Node target, Node node) {
+        if (node.states.length < 7 || target.states.length < 2) {
+            return;
+        }
+        target.states[0] = (short) (target.states[0] + node.states[0] - node.states[5]);
+        target.states[1] = (short) (target.states[1] + node.states[1] - node.states[6]);
+    }
+
+    // Action 2 of handleAction (no caller yet): the pending action of the node is dropped.
+    public static void cancel(Node node) {
+        if (node == null) {
+            return;
+        }
+        node.active = 0;
+        invalidate(node);
+    }
+
+    // Rates the current footprint at the cursor of a map node (evaluate(boolean, Node), which has
+    // no caller yet): 1 when the shape fits there, 0 when it does not. Rotation and flag do not
+    // change the test.
+    public static byte evaluate(int shape, int rotation, boolean flag, Node map) {
+        Palette board = boardOf(map);
+        return (byte) (canFit((byte) shape, column(board), row(board), map) ? 1 : 0);
+    }
+
+    // Kind 158 dispose: its city (slots[9]) has changed when it is being loaded again (its load
+    // stage in active is not yet 3, the done stage of kind 108).
+    public static boolean hasChanged(Node city) {
+        return (byte) city.active != 3;
+    }
+
+    // Ticks a unit takes for one move: its display travels from start to target at 4 pixels per
+    // status tick (the longer axis counts), at least 1 so the caller can divide by it.
+    public static int getSpeed(Building building) {
+        Group group = building.group;
+        int dx = group.targetX - group.startX;
+        int dy = group.targetY - group.startY;
+        if (dx < 0) {
+            dx = -dx;
+        }
+        if (dy < 0) {
+            dy = -dy;
+        }
+        int ticks = (dx > dy ? dx : dy) / 4;
+        return ticks > 0 ? ticks : 1;
+    }
+
+    // Kind 162 timer: slots[0] listener, slots[1] source data, slots[2] the clock or animation that
+    // update() advances, counters[0] message id (-1 = none), counters[1] duration (-1 = never ends).
+    public static void initNode(Node data, int duration, Node node) {
+        node.slots[0] = null;
+        node.slots[1] = data;
+        node.slots[2] = data;
+        node.counters[0] = -1;
+        node.counters[1] = duration;
+    }
+
+    // Common set-up of the screen roots (kinds 50 and 67): no parent, no children, empty
+    // rectangle, shown. The node becomes the root at once: kind 50 builds the app state right
+    // after this, and its parts already reach the root (kind 29 writes getRoot().slots[9]).
+    public static void initObject(Node node) {
+        root = node;
+        for (int i = 0; i < node.slots.length; i++) {
+            node.slots[i] = null;
+        }
+        for (int i = 0; i < node.states.length; i++) {
+            node.states[i] = 0;
+        }
+        for (int i = 0; i < node.counters.length; i++) {
+            node.counters[i] = 0;
+        }
+        node.flag = 1;
+        node.active = 0;
+    }
+
+    public static boolean isActivated(Node node) {
+        return node != null && node.active != 0;
+    }
+
+    // A group is past drawing once its building has no frame left to show.
+    public static boolean isAdvanced(Group group) {
+        return group.building == null || group.building.frame < 0;
+    }
+
+    // The id a cached item or entry was created for (kind 155 copies it from its data node).
+    public static int isAffordable(Node node) {
+        return node.counters[0];
+    }
+
+    public static boolean isBlocked(Palette board) {
+        return board.state != 0;
+    }
+
+    // Tall screens (240 lines or more) get the two-line layout.
+    public static boolean isExtended() {
+        return surface != null && surface.clipHeight >= 240;
+    }
+
+    public static boolean isFull(Node node) {
+        int used = 0;
+        for (int slot = 0; slot < 12; slot++) {
+            if (isUsed((byte) slot, node)) {
+                if (!isSatisfied((byte) slot, node)) {
+                    return false;
+                }
+                used++;
+            }
+        }
+        return used > 0;
+    }
+
+    // Kind 61: the held item is the first entry of the item list in slots[0].slots[0].
+    public static boolean isHeld(Node node) {
+        Node list = (Node) node.slots[0];
+        return list != null && (Node) list.slots[0] != null && node.flag != 0;
+    }
+
+    // Allowed when the world has unlocked this building type (kind 155 boolean[45] in slots[0]).
+    public static boolean isIdAllowed(byte type, Node world) {
+        boolean[] allowed = (boolean[]) world.slots[0];
+        return allowed != null && type >= 0 && type < allowed.length && allowed[type];
+    }
+
+    // Default key acceptance: a key or message id is taken when it is in the global id set.
+    public static boolean isIdAllowed(int key) {
+        return hasFlag(key);
+    }
+
+    // Walks up from node through the parent links (slots[1]) looking for head.
+    public static boolean isInChain(Node head, Node node) {
+        for (Node current = node; current != null; current = current.getParent()) {
+            if (current == head) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public static boolean isInRange(int index, Node board) {
+        return index >= 0 && (boolean[]) board.slots[1] != null && index < ((boolean[]) board.slots[1]).length;
+    }
+
+    // Kind families: list rows (106) include the scroll lines 30/84/130/134, event sources (93)
+    // include the buttons 2/14/20, resource tables (80) include the font table 3.
+    public static boolean isKindOf(short kind, short base) {
+        if (kind == base) {
+            return true;
+        }
+        switch (base) {
+            case 106:
+                return kind == 30 || kind == 84 || kind == 130 || kind == 134;
+            case 93:
+                return kind == 2 || kind == 14 || kind == 20 || kind == 86;
+            case 80:
+                return kind == 3;
+            default:
+                return false;
+        }
+    }
+
+    public static boolean isLarge(Node node) {
+        return getSize((Cell) node.slots[3]) > 1;
+    }
+
+    // The node's own part is loaded unless it still waits in the load queue (register).
+    public static boolean isNodeActive(Node node) {
+        return !((java.util.Vector) currentNode.slots[4]).contains(node);
+    }
+
+    public static boolean isNotMarker(Node node) {
+        return (byte) node.flag != 0 && (byte) node.flag != 2;
+    }
+
+    public static boolean isOpenFor(Palette palette) {
+        return palette != null && palette.mode != 0;
+    }
+
+    public static boolean isOrphan(Node node) {
+        return node.getParent() == null;
+    }
+
+    public static boolean isPositive(Palette palette) {
+        return palette.value > 0;
+    }
+
+    public static boolean isZero(Palette board) {
+        return board.value == 0;
+    }
+
+    // Command.dispose() drops the owner, so a command with an owner is still registered.
+    public static boolean isRegistered(Command command) {
+        return command.owner != null;
+    }
+
+    public static boolean isRoot(Node node) {
+        return node != null && node == CityRules.getRoot();
+    }
+
+    public static boolean isSix(Node node) {
+        return node != null && (byte) node.flag == 6;
+    }
+
+    public static boolean isThree(Node node) {
+        return (byte) node.flag == 3;
+    }
+
+    public static boolean isToolActive(Node tool) {
+        return tool != null && tool.active != 0;
+    }
+
+    public static boolean isUnlocked(Node progress) {
+        return ((boolean[]) progress.slots[0])[indexOf(progress)];
+    }
+
+    // update() refills a node's slots from lookupSlot; once they are loaded it is up to date.
+    public static boolean isUpToDate(Node node) {
+        return isPure(node);
+    }
+
+    // The requirement pairs {current, required} of an entity are in slots[3].slots[3] (as in
+    // isOverLimit).
+    public static boolean isUsed(byte slot, Node node) {
+        int[] pair = ((int[][]) ((Node) node.slots[3]).slots[3])[slot];
+        return pair != null && pair[1] > 0;
+    }
+
+    public static boolean isSatisfied(byte slot, Node node) {
+        int[] pair = ((int[][]) ((Node) node.slots[3]).slots[3])[slot];
+        return pair[0] >= pair[1];
+    }
+
+    // The mask is tested against the building's level bits.
+    public static boolean isSet(byte mask, Building building) {
+        return (building.level & mask) != 0;
+    }
+
+    public static boolean isWaiting(Node node) {
+        return (byte) node.flag == 4;
+    }
+
+    public static boolean isBusy(Node node) {
+        return (byte) node.flag == 5;
+    }
+
+    // A group node (kinds 7, 41, 100) goes into the container as a whole; its children in
+    // slots[6] (counters[0] of them) are laid out again inside it. A null container detaches it.
+    public static void linkChildren(Node container, Node node) {
+        setContainer(container, node);
+        if (container == null) {
+            return;
+        }
+        for (int i = 0; i < node.counters[0]; i++) {
+            ((Node[]) node.slots[6])[i].execute();
+        }
+    }
+
+    // Puts child into the holder's display list (menus get their rows this way).
+    public static void linkNodes(Node child, Node holder) {
+        if (child == null || holder == null) {
+            return;
+        }
+        setContainer(holder, child);
+    }
+
+    // Moves the active slot node to a board cell: states[0..1] hold its column and row.
+    public static void moveTo(int column, int row, boolean animate, Node slot) {
+        if (slot == null) {
+            return;
+        }
+        if (!animate) {
+            computeBounds(slot);
+        }
+        slot.states[0] = (short) column;
+        slot.states[1] = (short) row;
+        computeBounds(slot);
+    }
+
+    // Re-inserts the node at the head of the container's child chain (see addChild).
+    public static void moveToFront(Node node, Node container) {
+        if (node.getParent() == container) {
+            addChild(null, node);
+        }
+        addChild(container, node);
+    }
+
+    // Undoes pushFront: takes the node out of the front layer (root slots[6]).
+    public static void pullFront(Node node) {
+        if (node == null) {
+            return;
+        }
+        if (node.getParent() == (Node) CityRules.getRoot().slots[6]) {
+            addChild(null, node);
+        }
+    }
+
+    // Puts child under parent in the display tree (the child chain of addChild); a null parent
+    // only detaches it.
+    public static void setContainer(Node parent, Node child) {
+        if (child == null) {
+            return;
+        }
+        addChild(parent, child);
+    }
+
+    // Replaces the node attached in slots[6] (kind 22 spawners attach their node there): the old
+    // one leaves the display first.
+    public static void unlink(Node link, Node node) {
+        if (node == null || node.slots.length <= 6) {
+            return;
+        }
+        Node old = (Node) node.slots[6];
+        if (old != null && old != link) {
+            pullFront(old);
+            addChild(null, old);
+        }
+        node.slots[6] = link;
+    }
+
+    // The board palette of a map-view node (kind 143 keeps it in slots[13]).
+    public static Palette paletteOf(Node node) {
+        if (node.kind != 143 && node.slots.length > 1 && node.slots[1] instanceof Node) {
+            return paletteOf((Node) node.slots[1]);
+        }
+        return (Palette) node.slots[13];
+    }
+
+    // Screen style given as x to the grouped constructor (initChildren keeps it in counters[1]);
+    // style 12 screens get the extra box.
+    public static int planReservation(Node node) {
+        return node.counters[1];
+    }
+
+    // Kind 160 free-index stack: int[9] in slots[0], counters[0] the top index (-1 = empty).
+    public static void pushIndex(int index, Node node) {
+        node.counters[0]++;
+        ((int[]) node.slots[0])[node.counters[0]] = index;
+    }
+
+    // Kind 23 keeps its three parts in the Node[] of slots[0]; they follow its shown state.
+    public static void prepareGroup(Node node) {
+        Node[] parts = (Node[]) node.slots[0];
+        for (int i = 0; i < 3; i++) {
+            if (parts[i].flag != node.flag) {
+                setDescriptor(node.flag != 0, parts[i]);
+            }
+        }
+    }
+
+    // Makes a node that was just put in its container visible and marks its area for redraw.
+    public static void prepareNode(Node node) {
+        node.flag = 1;
+        if (node.states.length >= 3) {
+            computeBounds(node);
+        }
+    }
+
+    // First step of initView: the city's view is detached and its item and link slots cleared
+    // before they are looked up again.
+    public static void prepareView(Node city) {
+        if ((Node) city.slots[8] != null) {
+            addChild(null, (Node) city.slots[8]);
+        }
+        city.slots[8] = null;
+        if ((Node) city.slots[9] != null) {
+            ((Node) city.slots[9]).slots[1] = null;
+        }
+    }
+
+    // Queues a node for loading (flag 1 = queued, 6 = loaded). The deferred path in the caller
+    // appends to the same queue, the direct path puts the node first.
+    public static void register(Node node) {
+        node.flag = 1;
+        java.util.Vector queue = (java.util.Vector) currentNode.slots[4];
+        if (!queue.contains(node)) {
+            queue.insertElementAt(node, 0);
+        }
+    }
+
+    // Group kinds release through release(); a kind 162 timer leaves its clock's list.
+    public static void releaseAll(Node node) {
+        if (node == null) {
+            return;
+        }
+        switch (node.kind) {
+            case 162: {
+                Node clock = (Node) node.slots[2];
+                if (clock != null && clock.kind == 176) {
+                    ((java.util.Vector) clock.slots[0]).removeElement(node);
+                }
+                return;
+            }
+            default:
+                release(node);
+                return;
+        }
+    }
+
+    // Last step of disposeBlock: the block's links are dropped so nothing keeps it alive.
+    public static void releaseBlock(Block block) {
+        block.next = null;
+        block.link = null;
+        block.owner = null;
+        block.board = null;
+        block.primary = null;
+        block.secondary = null;
+        block.count = 0;
+    }
+
+    // Takes a child subtree off the screen and disposes it (the caller clears its slot).
+    public static void releaseSubtree(Node node) {
+        pullFront(node);
+        addChild(null, node);
+        node.dispose();
+    }
+
+    // A kind 2 group's overlay is done: it leaves the screen and the building shows no overlay.
+    public static void releaseWidget(Group group) {
+        if (group.node != null) {
+            addChild(null, group.node);
+        }
+        group.building.overlay = null;
+    }
+
+    // A list is shown from its first row again.
+    public static void reload(Node list) {
+        list.counters[2] = 0;
+        refreshLayout(list);
+    }
+
+    // Kind 155 entries keep their copy of the city in slots[1]; the map view searches it.
+    public static Node reloadFrom(Node handler) {
+        return (Node) handler.slots[1];
+    }
+
+    // Takes a node off the screen; it keeps its own slots.
+    public static void remove(Node node) {
+        if (node == null) {
+            return;
+        }
+        pullFront(node);
+        addChild(null, node);
+    }
+
+    // List rows are the container's children (getItemAt); counters[1] is the row count and
+    // counters[2] the selected row.
+    public static void removeChildAt(Node list, int index) {
+        Node row = getItemAt(index, list);
+        if (row == null) {
+            return;
+        }
+        addChild(null, row);
+        list.counters[1]--;
+        if (list.counters[2] >= list.counters[1] && list.counters[2] > 0) {
+            list.counters[2] = list.counters[1] - 1;
+        }
+    }
+
+    // Removes values[index] of an int table, keeping the order.
+    public static void removeChildAt(int index, Resource pool) {
+        for (int i = index; i < pool.length - 1; i++) {
+            pool.values[i] = pool.values[i + 1];
+        }
+        pool.length--;
+    }
+
+    // The "103 group" (kinds 7, 103, 126, 149, ...): no children yet, the resource node for id in
+    // slots[7], no frame. A kind 24 byte buffer only moves its read cursor.
+    public static void resetBuffer(int id, Node node) {
+        if (node.kind == 24) {
+            node.counters[1] = id;
+            return;
+        }
+        node.counters[0] = 0;
+        node.slots[6] = null;
+        node.slots[7] = id != 0 ? lookupSlot(id) : null;
+        node.slots[8] = null;
+    }
+
+    // Clocks (kind 176) keep running; any other frame node goes back to its first frame.
+    public static void resetIfNot176(Node node) {
+        if (node.kind == 176) {
+            return;
+        }
+        node.counters[0] = 0;
+        if (node.states.length > 2) {
+            computeBounds(node);
+        }
+    }
+
+    // Kind 162 timers go back to unset; other nodes lose the children in their child chain.
+    public static void resetNode(Node node) {
+        if (node.kind == 162) {
+            resetNode(true, node);
+            return;
+        }
+        if (node.states.length < 3 || node.slots.length <= 3) {
+            return;
+        }
+        Node child = (Node) node.slots[3];
+        while (child != null) {
+            Node next = (Node) child.slots[0];
+            addChild(null, child);
+            child = next;
+        }
+        node.slots[3] = null;
+        node.slots[2] = null;
+    }
+
+    // Root (kind 50): the pending dialog chain and the region mode go back to none.
+    public static void resetRoot(Node node) {
+        Node root = CityRules.getRoot();
+        root.slots[5] = null;
+        root.states[10] = 0;
+        root.counters[1] = 0;
+    }
+
+    // Cost of the session's building (the lookup table picked by count, as getBaseValue).
+    public static int resolveNode(Palette session) {
+        return getBaseValue(session);
+    }
+
+    // Cost kept by the active slot node.
+    public static int resolveNode(Node slot) {
+        return slot.counters[slot.counters.length - 1];
+    }
+
+    public static int storeAt(Palette session) {
+        return session.value;
+    }
+
+    public static int storeAt(Node slot) {
+        return slot.counters[0];
+    }
+
+    // The text entry for a cell or place type in a looked-up resource node (getEntry).
+    public static Resource resourceFor(Node texts, byte type) {
+        if (texts == null || type < 0) {
+            return null;
+        }
+        return (Resource) (Object) getEntry(type, texts);
+    }
+
+    // A screen is opened again from the top: first row, nothing scrolled.
+    public static void restart(Node screen) {
+        if (screen.counters.length > 6) {
+            screen.counters[6] = 0;
+        }
+        if (screen.counters.length > 4) {
+            screen.counters[3] = 0;
+            screen.counters[4] = 0;
+        }
+        if ((Node) screen.slots[8] != null) {
+            reload((Node) screen.slots[8]);
+        }
+    }
+
+    // Kind 188 shows page index again; a city reads back the save with that index into its task.
+    public static void restore(int index, Node node) {
+        if (node.kind == 188) {
+            node.counters[7] = index;
+            computeBounds(node);
+            return;
+        }
+        Node save = entryAt(index, (Node[]) ((Node) CityRules.getRoot().slots[10]).slots[3]);
+        if (hasData(save)) {
+            readState(save, (Node) node.slots[3]);
+        }
+    }
+
+    public static void setBits(int bits, Node node) {
+        node.counters[0] = node.counters[0] | bits;
+    }
+
+    // Timer nodes: counters[2] is the period, counters[3] the time left.
+    public static void setDelay(int delay, Node node) {
+        node.counters[2] = delay;
+        node.counters[3] = delay;
+    }
+
+    public static void setDescriptor(boolean shown, Node node) {
+        node.flag = (short) (shown ? 1 : 0);
+        if (node.states.length >= 3) {
+            computeBounds(node);
+        }
+    }
+
+    // The pending task code drained by advanceTask (states[0], -1 = none).
+    public static void setDirection(byte code, Node node) {
+        node.states[0] = code;
+    }
+
+    public static void setDirection(byte code, Item task) {
+        task.owner.states[0] = code;
+    }
+
+    // Kind 106: the style value after the four bounds states.
+    public static void setGender(byte gender, Node node) {
+        node.states[8] = gender;
+    }
+
+    // Kind 158: the link code for the next command (slots[11] was just disposed).
+    public static void setLinkAt(int code, Node node) {
+        node.counters[0] = code;
+        node.slots[11] = null;
+    }
+
+    // The node a row or panel scrolls with (slots[5]); null unlinks it.
+    public static void setLinkedNode(Node target, Node node) {
+        node.slots[5] = target;
+    }
+
+    public static void setRemaining(int flag, Action action) {
+        action.count = flag;
+    }
+
+    // The board target: setTarget(Palette) aims it at that palette's cell, the Node[] form
+    // (the save entries, or defaultTarget) clears it.
+    public static void setTarget(Palette palette) {
+        Palette target = target();
+        if (target != palette) {
+            target.column = palette.column;
+            target.row = palette.row;
+        }
+    }
+
+    public static void setTarget(Node[] nodes) {
+        Palette target = target();
+        target.column = -1;
+        target.row = -1;
+    }
+
+    public static Palette target() {
+        return getActivePalette();
+    }
+
+    // Windows (kinds 26, 154): the grouped set-up with the message ids and the text entry;
+    // boxes (kinds 119, 132, 181): a rectangle and a style.
+    public static void setup(int x, int y, int width, int height, int style, Node node) {
+        switch (node.kind) {
+            case 26:
+            case 154:
+                initChildren(x, y, node);
+                node.counters[6] = 0;
+                node.counters[7] = width;
+                node.counters[8] = style;
+                node.counters[9] = 0;
+                node.counters[10] = height;
+                return;
+            default:
+                node.states[0] = (short) x;
+                node.states[1] = (short) y;
+                node.states[2] = (short) width;
+                node.active = (short) height;
+                node.counters[0] = 0;
+                node.counters[1] = style;
+                return;
+        }
+    }
+
+    // Kind 118 box: shown or not, nothing inside yet.
+    public static void setupBox(boolean enabled, Node node) {
+        for (int i = 0; i < node.slots.length; i++) {
+            node.slots[i] = null;
+        }
+        node.flag = (short) (enabled ? 1 : 0);
+    }
+
+    public static int slotIndex(Node entry) {
+        return entry.counters[0];
+    }
+
+    // The command is handed to its screen and runs (isActive) until it finishes (state 3).
+    public static void start(Command command, Node owner) {
+        command.owner = owner;
+        command.enabled = true;
+        if (command.state == 3) {
+            command.state = 0;
+        }
+    }
+
+    // A list set up by setup(records, ...) starts on its first row.
+    public static void start(Node list) {
+        if (list.counters.length > 2) {
+            list.counters[2] = 0;
+        }
+        list.flag = 1;
+    }
+
+    // A spawned node is shown once it is attached.
+    public static void startNode(Node node) {
+        node.flag = 1;
+        if (node.states.length >= 3) {
+            computeBounds(node);
+        }
+    }
+
+    // Stops a moving or timed node; with hide it also leaves the screen.
+    public static void stop(boolean hide, Node node) {
+        if (node.counters.length > 1) {
+            node.counters[1] = 0;
+        }
+        node.active = 0;
+        if (hide) {
+            remove(node);
+        }
+    }
+
+    // The group kinds refresh their members (slots[6], counters[0] of them).
+    public static void takeMember(Node node) {
+        for (int i = 0; i < node.counters[0]; i++) {
+            ((Node[]) node.slots[6])[i].update();
+        }
+    }
+
+    // Title of the city screen (kind 158): the entry of its resource node (slots[4]) for the
+    // type of the place the calendar is at.
+    public static Resource titleOf(Node screen) {
+        return resourceFor((Node) screen.slots[4], typeOf(placeOf(getCalendar(getCity()))));
+    }
+
+    public static void toggleMarker(Node marker) {
+        marker.states[8] = (short) (marker.states[8] != 0 ? 0 : 1);
+    }
+
+    // Marks the game state changed (the static dirty flag), so it is saved and redrawn.
+    public static void touch(Node city) {
+        active = true;
+    }
+
+    // The screen kept in the manager's slots[2] hands its saved position (states and counters)
+    // to the screen being opened, in place of the per-kind reset.
+    public static void transfer(Node saved, Node opening, Node manager) {
+        int n = Math.min(saved.states.length, opening.states.length);
+        for (int i = 0; i < n; i++) {
+            opening.states[i] = saved.states[i];
+        }
+        n = Math.min(saved.counters.length, opening.counters.length);
+        for (int i = 0; i < n; i++) {
+            opening.counters[i] = saved.counters[i];
+        }
+        if (opening.states.length >= 3) {
+            computeBounds(opening);
+        }
+    }
+
+    // Rotates the board cursor by a quarter turn when the selected template can turn.
+    public static boolean tryRotate(Node node) {
+        Palette cursor = getActiveCursor();
+        if (cursor == null || cursor.template == null || cursor.template.width == cursor.template.height) {
+            return false;
+        }
+        short width = cursor.width;
+        cursor.width = cursor.height;
+        cursor.height = width;
+        return true;
+    }
+
+    public static void update(Node node) {
+        node.update();
+    }
+
+    // Kind 171 (the rating panel: 3 slots, 2 counters) shows a summary where the other rating
+    // kinds show statistics. updateRating has already pushed its values to the view (slots[0])
+    // and keeps the cache in slots[2] and the rating in counters[0]; counters[1] is the panel's
+    // display countdown (prepareAndRate sets 3000, update counts it down). So nothing is
+    // written here: like updateStatistics, the view is redrawn. (fix4: the earlier body read
+    // slots[6], which kind 171 does not have, and overwrote the countdown.)
+    public static void updateSummary(Node node) {
+        ((Node) node.slots[0]).refresh();
+    }
+
+
+    public static void updateTarget(Node node) {
+        node.active = 0;
+        update(node);
+    }
+
+    // The node and the children in its display chain are brought up to date.
+    public static void updateTree(Node node) {
+        if (node == null) {
+            return;
+        }
+        node.update();
+        if (node.slots.length <= 3 || !(node.slots[3] instanceof Node)) {
+            return;
+        }
+        for (Node child = (Node) node.slots[3]; child != null; ) {
+            if (child.getParent() == node) {
+                updateTree(child);
+            }
+            child = child.slots[0] instanceof Node ? (Node) child.slots[0] : null;
+        }
+    }
+
+    // The city's task node is ready once it and its blocks are loaded.
+    public static boolean isReadyNode(Node node) {
+        return node != null && isPure(node);
+    }
+
+    // Group kinds link an inner node in slots[5] (linkNeighbours).
+    public static boolean isNeighbourLinked(Node node) {
+        return node != null && (Node) node.slots[5] != null;
+    }
+
+    // An entry in state 2 has its upgrade built (advanceTask resets the site of such entries).
+    public static boolean isUpgraded(Node entry) {
+        return entry != null && (byte) entry.flag == 2;
+    }
+
+    // A task started in automatic mode (settings 2) has its owner queued like a loading node.
+    public static void register(Item task) {
+        java.util.Vector queue = (java.util.Vector) currentNode.slots[4];
+        if (!queue.contains(task.owner)) {
+            queue.addElement(task.owner);
+        }
+    }
+
+    // writeRecord borrowed a board entry for the block; it is given back.
+    public static void releaseWidget(Block block) {
+        block.board = null;
+    }
+
+    // Kind 164 stages its set-up in states[1] (1..4); stage 5 holds it while a placement dialog
+    // is open.
+    public static void setTarget(byte stage, Node node) {
+        node.states[1] = stage;
+    }
+
+    // A board target is set when it has a cell (setTarget(Node[]) clears it to -1, -1).
+    public static boolean isValid(Palette target) {
+        return target != null && target.column != -1 && target.row != -1;
+    }
+
+    // ---- map grid (kind 71: slots[4] short[141 * 103] tile words, slots[3] occupancy bitmap) ----
+
+    public static boolean isInBounds(int x, int y) {
+        // The grid is 141 columns by 103 rows (kind 71 allocates 14523 = 141 * 103 tile words).
+        return x >= 0 && x < 141 && y >= 0 && y < 103;
+    }
+
+    // Write twin of getCell: the 16-bit tile word of (x, y).
+    public static void setTile(int x, int y, short tile, Node node) {
+        Node map = node;
+        if (node.kind != 71) {
+            map = (Node) node.slots[4];
+        }
+        ((short[]) map.slots[4])[x + 141 * y] = tile;
+        map.flag = 1;
+    }
+
+    // The tile word left under a cell once it is built: its kind id without the 0x79 high byte,
+    // which marks a building still to be created (the loader in kind 164 creates cells from
+    // 0x79xx words and then writes this back).
+    public static short tileOf(Cell cell) {
+        return (short) (getKind(cell) & 0xff);
+    }
+
+    // Registers a new cell with the map: its size-by-size square, anchored at its far corner, is
+    // marked in the occupancy bitmap (updateTile clears the same square when the cell goes).
+    public static void addCellTo(Cell cell, Node map) {
+        fillRegion(cell.x, cell.y, getSize(cell), true, map);
+    }
+
+    public static boolean isBuildable(int x, int y, Node map) {
+        short tile = getCell(x, y, map);
+        if ((tile & 0x8000) != 0) {
+            return false;
+        }
+        // Water and shore classes (the minimap draws them as shape 7) cannot be built on.
+        int terrain = tile & 0xff00;
+        if (terrain == 0x0700 || terrain == 0x2200 || terrain == 0x2700 || terrain == 0x4700 || terrain == 0x6700) {
+            return false;
+        }
+        return !isSet(x, y, map);
+    }
+
+    public static boolean isClear(int x, int y, Node node) {
+        Node map = node;
+        if (node.kind != 71) {
+            map = (Node) CityRules.getCity().slots[4];
+        }
+        return isInBounds(x, y) && isBuildable(x, y, map);
+    }
+
+    // (x, y) lies in the cell's square, whose anchor (x, y) is the far corner.
+    public static boolean isAt(int x, int y, Cell cell) {
+        int size = getSize(cell);
+        if (size < 1) {
+            size = 1;
+        }
+        return x <= cell.x && x > cell.x - size && y <= cell.y && y > cell.y - size;
+    }
+
+    public static boolean hasCell(int x, int y, Node cells) {
+        return isInBounds(x, y) && findItem(x, y, cells) != null;
+    }
+
+    // Writes a pre-placed building of the given type at (x, y) into the map and marks or clears
+    // its tile in the occupancy bitmap.
+    public static void place(int x, int y, int kind, boolean mark, Node map) {
+        setTile(x, y, (short) (0x7900 | (kind & 0xff)), map);
+        fillRegion(x, y, 1, mark, map);
+    }
+
+    // Terrain code (low byte of the tile word) under the city's map cursor.
+    public static int getTerrain(Node node) {
+        Node map = node;
+        if (node.kind != 71) {
+            map = (Node) node.slots[4];
+        }
+        Palette board = boardOf(map);
+        return getCell(column(board), row(board), map) & 0xff;
+    }
+
+    // The city's cell node (kind 155): the current city (kind 108) keeps its view (kind 193) in
+    // slots[1], and the view keeps the active kind 155 in slots[2].
+    public static Node cellMap(Node city) {
+        if (city.kind == 155) {
+            return city;
+        }
+        if (city.kind == 193) {
+            return (Node) city.slots[2];
+        }
+        return (Node) ((Node) city.slots[1]).slots[2];
+    }
+
+    // The cells of the current city (the kind-42 list of its cell node).
+    public static Node cellList() {
+        return (Node) cellMap(CityRules.getCity()).slots[2];
+    }
+
+    // Tile sprites of a cell node (kind 155 loads them into slots[5]).
+    public static Object tilesOf(Node cells) {
+        return cells.slots[5];
+    }
+
+    // The map view (kind 151) draws from the tile resource in slots[2].
+    public static void setTiles(Object tiles, Node view) {
+        view.slots[2] = tiles;
+    }
+
+    // A map view (kind 151) keeps its source in slots[0]; a layer pair (kind 18) hands it to both
+    // of its children.
+    public static void attachMap(Node source, Node view) {
+        if (view.kind == 18) {
+            attachChild(source, (Node) view.slots[0]);
+            attachChild(source, (Node) view.slots[1]);
+            return;
+        }
+        view.slots[0] = source;
+    }
+
+    // Screen entity for a cell that has none yet (kind 110 keeps them in slots[7]).
+    public static void placeEntity(int x, int y, Cell cell, Node owner) {
+        Node entity = new Node(x, y, cell);
+        Node[] entities = (Node[]) owner.slots[7];
+        for (int i = 0; i < entities.length; i++) {
+            if (entities[i] == null) {
+                entities[i] = entity;
+                break;
+            }
+        }
+        entity.execute();
+    }
+
+    // ---- boards and cursors (Palette) ----
+
+    // The Palette held by a marker (kind 62, slots[1]), a map (kind 71, slots[0]) or a minimap
+    // (kind 143, slots[13]); a city or cell node is asked for its map's board.
+    public static Palette boardOf(Node node) {
+        switch (node.kind) {
+            case 62:
+                return (Palette) node.slots[1];
+            case 71:
+                return (Palette) node.slots[0];
+            case 143:
+                return (Palette) node.slots[13];
+            default:
+                return boardOf((Node) node.slots[4]);
+        }
+    }
+
+    public static int column(Palette board) {
+        return board.x;
+    }
+
+    public static int row(Palette board) {
+        return board.y;
+    }
+
+    public static Palette getActiveCursor() {
+        return boardOf((Node) CityRules.getCity().slots[4]);
+    }
+
+    public static Palette defaultBoard() {
+        return boardOf((Node) CityRules.getCity().slots[4]);
+    }
+
+    // The cursor covers a square of the board's size.
+    public static int getCursorLayer(Palette board) {
+        return getSize(board);
+    }
+
+    public static int pickVariant(Palette board) {
+        return board.variant;
+    }
+
+    public static boolean isPlaced(Palette board) {
+        return board.column != -1 && board.row != -1;
+    }
+
+    public static boolean hasValidBuilding(Palette palette) {
+        return palette.building != null && palette.building.type != 0;
+    }
+
+    // Moves the cursor one tile: 0 up, 1 right, 2 down, 3 left (as countRun), kept on the map.
+    public static void moveCursor(int direction, Palette board) {
+        int x = board.x;
+        int y = board.y;
+        if (direction == 0) {
+            y--;
+        } else if (direction == 1) {
+            x++;
+        } else if (direction == 2) {
+            y++;
+        } else if (direction == 3) {
+            x--;
+        }
+        int size = getSize(board);
+        if (isInBounds(x, y) && isInBounds(x - size + 1, y - size + 1)) {
+            board.x = x;
+            board.y = y;
+        }
+        board.path = null;
+    }
+
+    // A key press shows a collapsed cursor again (setCollapsed hides it for 250 ms).
+    public static void refreshCursor(Palette board) {
+        if (board.mode == 5 && board.timer > 0) {
+            board.timer = 0;
+            board.mode = board.prevMode;
+        }
+    }
+
+    // Counts down the collapse timer; true on the frame the board returns to its previous mode.
+    public static boolean updateBoard(int dt, Palette board) {
+        if (board.timer <= 0) {
+            return false;
+        }
+        board.timer -= dt;
+        if (board.timer > 0) {
+            return false;
+        }
+        board.timer = 0;
+        board.mode = board.prevMode;
+        return true;
+    }
+
+    public static void placeAt(int x, int y, Palette palette) {
+        palette.x = x;
+        palette.y = y;
+        palette.cell = null;
+    }
+
+    public static boolean canPlaceAt(int x, int y, int size, Node city) {
+        return isInBounds(x - size + 1, y - size + 1) && isAreaClear(x, y, size, city);
+    }
+
+    // The cursor returns to browsing once a placement is confirmed; the map is redrawn.
+    public static void beginPlacement(Node city) {
+        Palette cursor = getActiveCursor();
+        cursor.prevMode = cursor.mode;
+        cursor.mode = 0;
+        ((Node) city.slots[4]).flag = 1;
+    }
+
+    // The item being placed is the task record stored in the city data (kind 129, slots[3]).
+    public static Item getPlacementInfo() {
+        return (Item) CityRules.getCityData(CityRules.getRoot()).slots[3];
+    }
+
+    // Selection of the map view (kind 164, counters[1..2]); -1 means none.
+    public static void selectTile(int x, int y, Node node) {
+        if (node.kind != 164) {
+            selectTile(x, y, (Node) node.slots[6]);
+            return;
+        }
+        node.counters[1] = x;
+        node.counters[2] = y;
+    }
+
+    // ---- footprints ----
+
+    public static int getExtent(Cell footprint) {
+        return getSize(footprint);
+    }
+
+    public static boolean isSingle(Cell footprint) {
+        return getSize(footprint) <= 1;
+    }
+
+    // Type-2 buildings take their side from the lot variant (2, 3 or 4 tiles), and a level-0 lot
+    // is a single tile.
+    public static int getFootprintSize(int level, int variant) {
+        if (level == 0) {
+            return 1;
+        }
+        int size = variant + 2;
+        if (size > 4) {
+            size = 4;
+        }
+        return size;
+    }
+
+    public static Cell getCurrentFootprint() {
+        return boardOf((Node) CityRules.getCity().slots[4]).template;
+    }
+
+    public static int shapeCode(Cell footprint) {
+        return getKind(footprint);
+    }
+
+    public static int getRotation(Cell footprint) {
+        return footprint.variant;
+    }
+
+    // ---- cell classes (minimap shapes: pending 5, residential 1, industrial 2, commercial 3) ----
+
+    // Under construction: addToBucket puts a newly placed cell in state 2.
+    public static boolean isPending(Cell cell) {
+        return cell.state == 2;
+    }
+
+    public static boolean isResidential(Cell cell) {
+        return cell.type == 1;
+    }
+
+    public static boolean isIndustrial(Cell cell) {
+        return cell.type == 2;
+    }
+
+    public static boolean isCommercial(Cell cell) {
+        return cell.type == 3;
+    }
+
+    // Efficiency classes of the income task: buildings 10, services 15, other placeable cells 12.
+    public static boolean isBuildingType(Cell cell) {
+        return cell.type == 1 || cell.type == 2 || cell.type == 3;
+    }
+
+    public static boolean canPlace(Cell cell) {
+        return cell.type != 0 && !isLocked(cell);
+    }
+
+    public static boolean isTaken(Cell building) {
+        return building.count != 0;
+    }
+
+    public static boolean isOwned(Cell cell) {
+        return cell.slot != 0;
+    }
+
+    public static boolean isTileBlocked(Cell tile) {
+        return tile == null || isLocked(tile);
+    }
+
+    // Special kinds: the same list isSpecialKind tests on a node's cell.
+    public static boolean isSpecial(byte kind) {
+        switch (kind) {
+            case 3: case 4: case 7: case 9: case 10: case 11: case 12: case 13: case 14: case 15:
+            case 16: case 17: case 18: case 20: case 21: case 22: case 23: case 24: case 26:
+            case 27: case 28:
+                return true;
+            default:
+                return false;
+        }
+    }
+
+    // Data word of a cell event: its kind id.
+    public static int getCellData(Cell cell) {
+        return getKind(cell) & 0xff;
+    }
+
+    // ---- scrolling ----
+
+    // Scrolls the map view to tile (x, y): the tile is projected like projectX (4, -2 / 1, 4 per
+    // tile, doubled at zoom 2), optionally centred on the screen and kept at or above 0. With
+    // animate the mover of stepMover runs at speed pixels per tick on both axes; otherwise the
+    // offset is set at once.
+    public static void scrollTo(int x, int y, int speed, boolean animate, boolean center, boolean clamp, Viewport view) {
+        int px = projectX(x, y, view);
+        int py = x + y * 4;
+        if (view.zoom == 2) {
+            py = x * 2 + y * 8;
+        }
+        if (center && CityRules.surface != null) {
+            px -= CityRules.surface.clipWidth / 2;
+            py -= CityRules.surface.clipHeight / 2;
+        }
+        if (clamp) {
+            if (px < 0) {
+                px = 0;
+            }
+            if (py < 0) {
+                py = 0;
+            }
+        }
+        view.targetX = px;
+        view.targetY = py;
+        if (animate) {
+            view.startX = view.currentX;
+            view.startY = view.currentY;
+            view.speedX = speed;
+            view.speedY = speed;
+            view.elapsed = 0;
+            view.active = 1;
+            return;
+        }
+        setOffset(px, py, view);
+    }
+
+    // Pixel offset of a viewport; scrollX/scrollY keep it as 16.16 fixed point (getOffsetX).
+    public static void setOffset(int x, int y, Viewport view) {
+        view.currentX = x;
+        view.currentY = y;
+        view.scrollX = x << 16;
+        view.scrollY = y << 16;
+    }
+
+    // Scrolls a list (kind with items in slots[4], count counters[1], view in slots[7]) so that
+    // item index is visible, aligned to the far edge with alignEnd; notify sends -111 as a
+    // finished scroll does.
+    public static void scrollTo(int index, boolean alignEnd, boolean notify, Node list) {
+        if (index < 0 || index >= list.counters[1]) {
+            return;
+        }
+        Node item = ((Node[]) list.slots[4])[index];
+        if (item == null) {
+            return;
+        }
+        moveToward(item, alignEnd, (Node) list.slots[7]);
+        if (notify) {
+            CityRules.sendMessage(list, -111, 0, list);
+        }
+    }
+
+    public static void scrollTo(int index, boolean alignEnd, Node list) {
+        scrollTo(index, alignEnd, false, list);
+    }
+
+    // ---- catalog lookups (a cell's kind id in its owner's tables) ----
+
+    // Field `field` of entry `id`: the owner keeps one int table per entry in slots[1], as a
+    // resource pack does (getEntry).
+    public static int scaleValue(int id, int field, Node node) {
+        return ((Resource) ((Object[]) node.slots[1])[id]).values[field];
+    }
+
+    // The kind's rating (the same field getRank reads); getLevel(cell) is 1 from 5 on.
+    public static int rateOf(int id, Node node) {
+        return scaleValue(id, 18, node);
+    }
+
+    // Field 4 is 1 for the kinds that must be unlocked first (attachEffect reads it the same way).
+    public static boolean isAnyValid(int id, Node node) {
+        return scaleValue(id, 4, node) == 1;
+    }
+
+    public static boolean isOpenAt(int id, Node node) {
+        return !isAnyValid(id, node);
+    }
+
+    // Entry `index` of an int table: the low 15 bits of the packed id pick the entry of the loaded
+    // pack, as in getEntry.
+    public static int lookupValue(int table, int index) {
+        Object entry = ((Object[]) lookupSlot(table).slots[1])[table & 0x7fff];
+        return ((Resource) entry).values[index];
+    }
+
+    // Packed resource ids advance by 32769 (0x8001) per resource: both the pack number (bits 15
+    // and up) and the entry number (bits 0-14) grow by one, e.g. 262152, 294921, 327690.
+    public static int mapKey(int base, int index) {
+        return base + index * 32769;
+    }
+
+    // Slot codes are resource numbers: code b is resource b of its pack (offsetFor gives the
+    // position of the same code in the type's slot array).
+    public static int getMappedValue(int type, byte code) {
+        return mapKey(0, code);
+    }
+
+    // ---- city, stage and level state ----
+
+    public static int levelOf(Node node) {
+        return node.counters[0];
+    }
+
+    public static void selectStage(byte stage, Node city) {
+        city.counters[0] = stage;
+    }
+
+    public static int getStage(Node node) {
+        return node.counters[0];
+    }
+
+    // A stage other than 0 (a result or dialog stage of kind 158) keeps the game paused.
+    public static boolean checkStage(byte stage, Node node) {
+        return stage != 0;
+    }
+
+    public static void setLevel(int level, Node node) {
+        node.counters[0] = level;
+    }
+
+    public static int getLevel(Node node) {
+        return node.counters[0];
+    }
+
+    // The calendar's current place is the task record in its slots[3].
+    public static Item placeOf(Node calendar) {
+        return (Item) calendar.slots[3];
+    }
+
+    // The three build levels cycle 0, 1, 2 on the map board; advance stores the next one.
+    public static byte getNextLevel(boolean advance, Node city) {
+        Palette board = boardOf((Node) city.slots[4]);
+        byte next = (byte) ((board.level + 1) % 3);
+        if (advance) {
+            board.level = next;
+        }
+        return next;
+    }
+
+    // A running task (timer not yet back at 0) blocks a new action.
+    public static int getLevelOf(Item item) {
+        return item.timer;
+    }
+
+    // A kind-106 item is as high as its active field (getHeight).
+    public static short getItemExtent(Node item) {
+        return (short) item.active;
+    }
+
+    // The terrain under the cursor is one of the typed codes of mapCodeToType (40 means none).
+    public static boolean hasTerrainType(Node node) {
+        return mapCodeToType(getTerrain(CityRules.getCity())) != 40;
+    }
+
+    // Mode `mode` (0..2) of the current level opens once the previous mode is marked done.
+    public static boolean isLocked(int mode, Node node) {
+        if (mode <= 0) {
+            return false;
+        }
+        Node state = CityRules.getGameState(CityRules.getRoot());
+        return !((boolean[]) state.slots[1])[getIndexOffset(mode - 1, state)];
+    }
+
+    // The calendar (kind 129) is locked while its stored task still runs (as in tryStartAction).
+    public static boolean isLocked(Node calendar) {
+        Item item = (Item) calendar.slots[3];
+        return item != null && getLevelOf(item) != 0;
+    }
+
+    // Ids held in the owner's values 24 and 25.
+    public static boolean isOwned(byte id, Node owner) {
+        return owner.counters[24] == id || owner.counters[25] == id;
+    }
+
+    public static boolean isOwned(Node entry) {
+        return entry.active != 0;
+    }
+
+    public static boolean canFit(byte id, int column, int row, Node target) {
+        return isClear(column, row, target);
+    }
+
+    // Bands of the stat, as the venue display bands its hue: 0 below 1, then 1, 2 and 3.
+    public static byte levelFor(byte category, Node stats) {
+        int value = getStat(category, stats);
+        if (value < 1) {
+            return 0;
+        }
+        if (value < 39) {
+            return 1;
+        }
+        if (value < 79) {
+            return 2;
+        }
+        return 3;
+    }
+
+    // ---- venue (kind 35 at the city's slots[5]: two boolean[9] tables by stat type) ----
+
+    public static Node getVenue(Node city) {
+        return (Node) city.slots[5];
+    }
+
+    public static boolean hasNoCrowd(byte type, Node venue) {
+        return !((boolean[]) venue.slots[1])[type];
+    }
+
+    // One of six crowd tables: three per era (the stats length), by type.
+    public static int crowdType(int era, byte type) {
+        return (era % 2) * 3 + type % 3;
+    }
+
+    // The board that a tile widget (kind 188) answers for: the city's venue table.
+    public static Node getTileX(Node widget) {
+        return getVenue(CityRules.getCity());
+    }
+
+    // ---- sprites and widgets ----
+
+    public static int getTileX(int frame, Surface table) {
+        return table.getFrameX(frame);
+    }
+
+    public static int getTileY(int frame, Surface table) {
+        return table.getFrameY(frame);
+    }
+
+    // Shows frame `frame` of the sprite pack on the group's display node (slots[3]); a status of
+    // 0 or more is kept in the group's mode.
+    public static void drawTile(Node sheets, int frame, int status, Group group) {
+        if (group.node == null) {
+            return;
+        }
+        group.node.slots[3] = ((Object[]) sheets.slots[1])[frame];
+        if (status >= 0) {
+            group.mode = (byte) status;
+        }
+    }
+
+    // Grid panels (kinds 41 and 100): the resource pack in slots[7] (read by activateRules), the
+    // size in states[8], the shown flag in states[7] and an empty child count.
+    public static void setupGrid(byte size, boolean flag, int id, Node node) {
+        node.counters[0] = 0;
+        node.slots[7] = lookupSlot(id);
+        node.states[8] = size;
+        node.states[7] = (short) (flag ? 1 : 0);
+    }
+
+    // Selected row of a list panel (kind 134); -1 is none.
+    public static void setCursor(int index, Node node) {
+        node.states[4] = (short) index;
+    }
+
+    // Ring distance between direction i and the node's own direction on a 12-step dial (0..6).
+    public static byte getDistance(byte i, Node node) {
+        int d = i - node.counters[0] % 12;
+        if (d < 0) {
+            d = -d;
+        }
+        if (d > 6) {
+            d = 12 - d;
+        }
+        return (byte) d;
+    }
+
+    // Loads tile data into a node: a map (kind 71) copies its tile words from the resource
+    // loaded in slots[1]; a holder (kind 72) keeps the source and takes its five and four
+    // resources from it; a layer pair (kind 18) binds the source to both children.
+    public static void loadTileData(Node source, Node node) {
+        switch (node.kind) {
+            case 71: {
+                Object entry = ((Object[]) ((Node) node.slots[1]).slots[1])[0];
+                Resource data = (Resource) entry;
+                short[] tiles = (short[]) node.slots[4];
+                for (int i = 0; i < tiles.length; i++) {
+                    if (data.mode != 0) {
+                        tiles[i] = (short) data.values[i];
+                    } else {
+                        tiles[i] = (short) ((data.bytes[2 * i] & 0xff) << 8 | data.bytes[2 * i + 1] & 0xff);
+                    }
+                }
+                int[] bits = (int[]) node.slots[3];
+                for (int i = 0; i < bits.length; i++) {
+                    bits[i] = 0;
+                }
+                node.flag = 1;
+                return;
+            }
+            case 72: {
+                node.slots[0] = source;
+                Object[] entries = (Object[]) source.slots[1];
+                Resource[] first = (Resource[]) node.slots[1];
+                Resource[] second = (Resource[]) node.slots[2];
+                for (int i = 0; i < first.length; i++) {
+                    first[i] = (Resource) entries[i];
+                }
+                for (int i = 0; i < second.length; i++) {
+                    second[i] = (Resource) entries[first.length + i];
+                }
+                return;
+            }
+            case 18:
+                attachChild(source, (Node) node.slots[0]);
+                attachChild(source, (Node) node.slots[1]);
+                return;
+            default:
+                node.slots[0] = source;
+                return;
+        }
+    }
+
+    // ---- widget rectangle: states[0] x, states[1] y, states[2] width, active height ----
+
+    public static short getX(Node node) {
+        return node.states[0];
+    }
+
+    public static short getY(Node node) {
+        return node.states[1];
+    }
+
+    public static short getRectWidth(Node node) {
+        return node.states[2];
+    }
+
+    public static short getHeight(Node node) {
+        return node.active;
+    }
+
+    public static short getTop(Node node) {
+        return node.states[1];
+    }
+
+    // Map position of a cell (kind 175 marks the old and the new tile of a tracked target).
+    public static int getX(Cell cell) {
+        return cell.x;
+    }
+
+    public static int getY(Cell cell) {
+        return cell.y;
+    }
+
+    // A node has a screen rectangle when it has at least x, y and width.
+    private static boolean hasRect(Node node) {
+        return node != null && node.states != null && node.states.length >= 3;
+    }
+
+    // Marks the node's visible area on the screen for repainting.
+    public static void invalidate(Node node) {
+        if (hasRect(node)) {
+            computeBounds(node);
+        }
+    }
+
+    public static void redraw(Node node) {
+        invalidate(node);
+    }
+
+    // Sets x, y, width, height; the old and the new area are both repainted, as in setPosition.
+    public static void setRect(short x, short y, short width, short height, Node node) {
+        computeBounds(node);
+        node.states[0] = x;
+        node.states[1] = y;
+        node.states[2] = width;
+        node.active = height;
+        computeBounds(node);
+    }
+
+    // Adds a rectangle (screen coordinates) to the area whose widgets must be drawn again
+    // (Surface.repaint*): an empty area takes the rectangle, otherwise both are joined.
+    public static void setRect(short x, short y, short width, short height, Surface surface) {
+        if (width <= 0 || height <= 0) {
+            return;
+        }
+        if (surface.repaintWidth <= 0 || surface.repaintHeight <= 0) {
+            surface.repaintX = x;
+            surface.repaintY = y;
+            surface.repaintWidth = width;
+            surface.repaintHeight = height;
+            return;
+        }
+        int left = Math.min(surface.repaintX, x);
+        int top = Math.min(surface.repaintY, y);
+        int right = Math.max(surface.repaintX + surface.repaintWidth, x + width);
+        int bottom = Math.max(surface.repaintY + surface.repaintHeight, y + height);
+        surface.repaintX = (short) left;
+        surface.repaintY = (short) top;
+        surface.repaintWidth = (short) (right - left);
+        surface.repaintHeight = (short) (bottom - top);
+    }
+
+    public static void invalidate(short x, short y, short width, short height, Surface surface) {
+        setRect(x, y, width, height, surface);
+    }
+
+    // paintClipped passes the clip in translated coordinates (clip minus offset), so the
+    // translation is added back here.
+    public static void setClip(short x, short y, short width, short height, Surface surface) {
+        surface.clipX = (short) (x + surface.offsetX);
+        surface.clipY = (short) (y + surface.offsetY);
+        surface.clipWidth = width;
+        surface.clipHeight = height;
+    }
+
+    public static void applyBounds(short[] bounds, Node view) {
+        setRect(bounds[0], bounds[1], bounds[2], bounds[3], view);
+    }
+
+    // Kind 106: the rectangle given to the constructor.
+    public static void initBounds(short x, short y, short width, short height, Node node) {
+        node.states[0] = x;
+        node.states[1] = y;
+        node.states[2] = width;
+        node.active = height;
+    }
+
+    // Size: states[2] width, active height.
+    public static void setStateValues(short width, short height, Node node) {
+        computeBounds(node);
+        node.states[2] = width;
+        node.active = height;
+        computeBounds(node);
+    }
+
+    public static void resize(short width, short height, Node node) {
+        setStateValues(width, height, node);
+    }
+
+    // Called by setPosition after x/y change: the content of a scrolling list (kinds 86, 120)
+    // moves the list's bar and arrows with it.
+    public static void refreshBounds(Node node) {
+        Node parent = node.getParent();
+        if (parent != null && (parent.kind == 86 || parent.kind == 120) && parent.slots[3] == node) {
+            refreshLayout(parent);
+        }
+    }
+
+    // Anchor cell centre: twin of centerX (counters[2] - counters[0] / 2).
+    public static int centerY(Node node) {
+        return node.counters[3] - node.counters[1] / 2;
+    }
+
+    // ---- scrolling lists: list.slots[7] is the scrolled view (offset states[5]/[6]), its first
+    // child the content; list.states[7] != 0 means vertical ----
+
+    public static short getScrollOffset(Node list) {
+        Node view = (Node) list.slots[7];
+        return list.states[7] != 0 ? view.states[6] : view.states[5];
+    }
+
+    public static short getViewportSize(Node list) {
+        Node view = (Node) list.slots[7];
+        return list.states[7] != 0 ? getHeight(view) : getRectWidth(view);
+    }
+
+    public static short getContentSize(Node list) {
+        Node content = getChild(0, (Node) list.slots[7]);
+        return list.states[7] != 0 ? getHeight(content) : getRectWidth(content);
+    }
+
+    public static void scrollBy(short dx, short dy, Node view) {
+        setOffset((short) (view.states[5] + dx), (short) (view.states[6] + dy), view);
+    }
+
+    // x twin of setShortValue (moveSprite): kind 63 keeps x in states[0], other kinds move the
+    // first child of the view in slots[5] (getDefaultValue reads it back).
+    public static void setOffset(short x, Node node) {
+        if (node.kind == 63) {
+            node.states[0] = x;
+            return;
+        }
+        Node child = getChild(0, (Node) node.slots[5]);
+        setPosition(x, getY(child), child);
+    }
+
+    // Back to the start of the list: kind 22 scrolls its list (slots[6]); a screen also forgets
+    // its remembered row (counters[6]) of the list in slots[8].
+    public static void resetScroll(Node node) {
+        Node list;
+        if (node.kind == 22) {
+            list = (Node) node.slots[6];
+        } else {
+            list = (Node) node.slots[8];
+            node.counters[6] = 0;
+        }
+        if (list != null && list.slots.length > 7 && (Node) list.slots[7] != null) {
+            setOffset((short) 0, (short) 0, (Node) list.slots[7]);
+        }
+    }
+
+    // Offset of item against the visible part of view along both axes (0 when inside). forward
+    // compares the far edges (positive: the item ends after the view), otherwise the near edges
+    // (negative: the item starts before the view).
+    public static void computeOffset(short[] out, Node item, boolean forward, Node view) {
+        int x = getX(item);
+        int y = getY(item);
+        for (Node parent = item.getParent(); parent != null && parent != view; parent = parent.getParent()) {
+            x += getX(parent) - scrollOf(parent, 5);
+            y += getY(parent) - scrollOf(parent, 6);
+        }
+        x -= scrollOf(view, 5);
+        y -= scrollOf(view, 6);
+        if (forward) {
+            out[0] = (short) Math.max(0, x + getRectWidth(item) - getRectWidth(view));
+            out[1] = (short) Math.max(0, y + getHeight(item) - getHeight(view));
+        } else {
+            out[0] = (short) Math.min(0, x);
+            out[1] = (short) Math.min(0, y);
+        }
+    }
+
+    private static int scrollOf(Node node, int index) {
+        return node.states.length > index ? node.states[index] : 0;
+    }
+
+    // ---- sprites and frame tables (8 shorts per frame: [2] width, [3] height, [4]/[5] the
+    // offset at which the frame is drawn) ----
+
+    public static int offsetX(int frame, Surface sheet) {
+        return sheet.getFrameX(frame);
+    }
+
+    public static int offsetY(int frame, Surface sheet) {
+        return sheet.getFrameY(frame);
+    }
+
+    public static short getHeight(int frame, Surface sheet) {
+        return sheet.frames[(frame << 3) + 3];
+    }
+
+    // Frame shown by an animation node; negative once it has stopped.
+    public static int currentFrame(Node animation) {
+        if (animation.kind == 162) {
+            return currentFrame((Node) animation.slots[2]);
+        }
+        return animation.counters[0];
+    }
+
+    // Cursor marker of a kind-158 screen: its map view (slots[10]) holds the marker in slots[7],
+    // whose counters[0] is the frame drawn.
+    public static void updateSprites(byte frame, Node screen) {
+        Node marker = (Node) ((Node) screen.slots[10]).slots[7];
+        if (marker.counters[0] != frame) {
+            marker.counters[0] = frame;
+            invalidate(marker);
+        }
+    }
+
+    // Screen offset of a unit on top of the isometric tile position: its interpolated move
+    // offset (x, y); a group in mode 1 is drawn 2 pixels higher (getGroupOffset).
+    public static int getPenalty(Group group) {
+        return group.x;
+    }
+
+    public static int getPenaltyY(Group group) {
+        return group.y + getGroupOffset(group);
+    }
+
+    // One step of the drawn position towards the projected one (screenX/Y); last* keeps the
+    // previous position.
+    public static void stepAnimation(Group group) {
+        group.lastX = group.drawX;
+        group.lastY = group.drawY;
+        if (group.drawX < group.screenX) {
+            group.drawX++;
+        } else if (group.drawX > group.screenX) {
+            group.drawX--;
+        }
+        if (group.drawY < group.screenY) {
+            group.drawY++;
+        } else if (group.drawY > group.screenY) {
+            group.drawY--;
+        }
+    }
+
+    // Mirror of writeNode's colour writer: bit 24 = used, red, green + 3, blue + 1.
+    public static int packRgbValue(int red, int green, int blue, boolean used) {
+        int value = (red & 0xff) << 16 | (green + 3 & 0xff) << 8 | blue + 1 & 0xff;
+        if (used) {
+            value |= 1 << 24;
+        }
+        return value;
+    }
+
+    // Kind 186 track: slots[1] values ([0..3] current, [4..7] base of the target, [8..11] last
+    // applied). The first call (apply false) records the base; later calls set base + value.
+    // The property id (counters[0]): 0 position, 1 size, 2 scroll offset, 3 frame.
+    public static void applyTrack(int property, boolean apply, Node track, Node target) {
+        int[] values = (int[]) track.slots[1];
+        if (!apply) {
+            switch (property) {
+                case 0:
+                    values[4] = getX(target);
+                    values[5] = getY(target);
+                    break;
+                case 1:
+                    values[4] = getRectWidth(target);
+                    values[5] = getHeight(target);
+                    break;
+                case 2:
+                    values[4] = target.states[5];
+                    values[5] = target.states[6];
+                    break;
+                default:
+                    values[4] = target.counters[0];
+                    break;
+            }
+            return;
+        }
+        switch (property) {
+            case 0:
+                setPosition((short) (values[4] + values[0]), (short) (values[5] + values[1]), target);
+                break;
+            case 1:
+                setStateValues((short) (values[4] + values[0]), (short) (values[5] + values[1]), target);
+                break;
+            case 2:
+                setOffset((short) (values[4] + values[0]), (short) (values[5] + values[1]), target);
+                break;
+            default:
+                loadSprite(values[4] + values[0], target);
+                break;
+        }
+    }
+
+    // ---- palettes ----
+
+    // The board palette: a map (kind 71) keeps it in slots[0], a map view (kind 143) in slots[13].
+    public static Palette getPalette(Node node) {
+        if (node.kind == 143) {
+            return (Palette) node.slots[13];
+        }
+        return (Palette) node.slots[0];
+    }
+
+    public static int baseOffset(Palette palette) {
+        return palette.offset;
+    }
+
+    // Aims the board at the centre of its anchor cell (as the kind-164 setup does).
+    public static void centerOn(Palette board) {
+        int half = getSize(board) >> 1;
+        Node anchor = board.anchor;
+        board.targetX = centerX(anchor) + half;
+        board.targetY = centerY(anchor) + half;
+        board.path = null;
+        board.mode = 0;
+    }
+
+    // Kind 106: the palette it draws with.
+    public static void setPalette(Palette palette, Node node) {
+        node.slots[2] = palette;
+    }
+
+    // The board size counter read by getSize goes back to the single-cell size.
+    public static void resetSize(Palette board) {
+        board.count = 0;
+    }
+
+    // ---- visibility: flag is the shown state (isSelected, drawChildren) ----
+
+    public static void show(Node node) {
+        if (node.flag == 0) {
+            node.flag = 1;
+            invalidate(node);
+        }
+    }
+
+    public static void hide(Node node) {
+        if (node.flag != 0) {
+            invalidate(node);
+            node.flag = 0;
+        }
+    }
+
+    public static void setShown(boolean shown, Node node) {
+        if (shown) {
+            show(node);
+        } else {
+            hide(node);
+        }
+    }
+
+    // Mirror of setEnabled (states[7]).
+    public static boolean isShown(Node node) {
+        return node.states[7] != 0;
+    }
+
+    // Mirror of setVisible: kind 23 keeps it in its second part, other kinds ask slots[1].
+    public static boolean isVisible(Node node) {
+        if (node.kind != 23) {
+            return isVisible((Node) node.slots[1]);
+        }
+        return ((Node[]) node.slots[2])[1].states[7] != 0;
+    }
+
+    public static void setHighlighted(boolean on, Node node) {
+        if (node.states[3] != (on ? 1 : 0)) {
+            node.states[3] = (short) (on ? 1 : 0);
+            invalidate(node);
+        }
+    }
+
+    // ---- screens (children in slots[2], count counters[0]; soft-key labels slots[5]/[6]; the
+    // view made by prepareSlot in slots[1]) ----
+
+    // Per-frame step of a screen: its view is repainted while the screen is shown.
+    public static void animate(Node screen) {
+        Node view = (Node) screen.slots[1];
+        if (view != null && isSelected(view)) {
+            invalidate(view);
+        }
+    }
+
+    // Inverse of prepareSlot: the view in slots[1] leaves the display and is dropped.
+    public static void resetSize(Node screen) {
+        Node view = (Node) screen.slots[1];
+        if (view != null) {
+            setContainer(null, view);
+            view.dispose();
+            screen.slots[1] = null;
+        }
+    }
+
+    // Kind 118: drops the two subviews its execute() built in slots[4].
+    public static void updateSubviews(Node box) {
+        Node[] views = (Node[]) box.slots[4];
+        for (int i = 0; i < 2; i++) {
+            if (views[i] != null) {
+                setContainer(null, views[i]);
+                views[i].dispose();
+                views[i] = null;
+            }
+        }
+    }
+
+    // Left soft-key label of a screen: entry id of its resource table (slots[4]).
+    public static void setIcon(int id, Node screen) {
+        Object text = getEntry(id, (Node) screen.slots[4]);
+        setText((Resource) text, (Node) screen.slots[6]);
+    }
+
+    // Kind 35 saves its page entry (slots[2]) as (counters[1], flag): this rebuilds it.
+    public static void applyOffset(int page, int state, Node holder) {
+        Node old = (Node) holder.slots[2];
+        if (old != null) {
+            old.dispose();
+        }
+        holder.slots[2] = new Node(page, (byte) state);
+    }
+
+    // Level 0..8 of the current view (kind 142 keeps it in counters[0]).
+    public static int getCategoryWidth(Node node) {
+        return node.counters[0];
+    }
+
+    // The resource group looked up by bindChild.
+    public static Node getBoundsNode(Node node) {
+        return (Node) node.slots[3];
+    }
+
+    // The list laid out by a view target (slots[8], as refreshLayout((Node) slots[8]) in execute).
+    public static Node getLayout(Node node) {
+        return (Node) node.slots[8];
+    }
+
+    // Cell under the board cursor of a tracked target.
+    public static Cell getPosition(Node target) {
+        return boardOf(target).cell;
+    }
+
+    // Adds a cell to a depth-sorted draw list (kinds other than 42). The city view (kind 193)
+    // puts it in its active entry's lists as updateArea sorts them (slots[9] pending, slots[8]
+    // placed) and marks its square on the map (slots[1]).
+    public static void drawSprite(Cell cell, Node list) {
+        if (list.kind != 193) {
+            insertSorted(cell, list);
+            return;
+        }
+        Node entry = (Node) list.slots[2];
+        insertSorted(cell, (Node) entry.slots[isPending(cell) ? 9 : 8]);
+        addCellTo(cell, (Node) list.slots[1]);
+    }
+
+    // ---- panels ----
+
+    // Panels 119, 181 and 132: placed like the others, then their content is generated.
+    public static void layoutChild(Node owner, Node panel) {
+        refreshView(owner, panel);
+        generateCode(panel);
+    }
+
+    // Lays out a list with no spacing; true starts at the first row, false keeps the selection.
+    public static void layoutChildren(Node list, Object data, boolean reset) {
+        if (data instanceof Resource) {
+            setText((Resource) data, getChild(0, list));
+        }
+        setValue(list, 0, reset ? 0 : list.counters[2]);
+    }
+
+    // Lays out a list with the given row selected.
+    public static void layoutList(Node list, int row) {
+        setValue(list, 0, row);
+    }
+
+    // Repaints a generated panel.
+    public static void updateBars(Node panel) {
+        invalidate(panel);
+    }
+
+    public static void updateMeter(Node panel) {
+        invalidate(panel);
+    }
+
+    // ---- drawing and layout, second part (see /work/notes/draw2.md) ----
+
+    // ---- group panels: the resource pack of a style id ----
+
+    // Kind 128 (the option box): like initState/resetBuffer for the other group kinds, the style id
+    // names the resource pack its initLinks reads (slots[7].slots[0]); the members that refreshView
+    // and takeMember walk (slots[6], counters[0] of them) start empty.
+    public static void setStyle(int id, Node node) {
+        node.counters[0] = 0;
+        node.slots[6] = new Node[16];
+        node.slots[7] = id != 0 ? lookupSlot(id) : null;
+        node.slots[8] = null;
+    }
+
+    // The session (kind 164) selects entry style of its int[6] table (slots[8]) in states[2], as
+    // getTileByte reads it; a holder (the kind-108 city) passes it to its session in slots[6].
+    public static void setStyle(byte style, Node node) {
+        if (node.kind != 164) {
+            setStyle(style, (Node) node.slots[6]);
+            return;
+        }
+        node.states[2] = style;
+    }
+
+    // ---- scrolling ----
+
+    // Scroll offset along the node's axis (states[5] across, states[6] down; a panel with
+    // states[7] set scrolls down).
+    public static void setScroll(int offset, Node node) {
+        if (node.states[7] != 0) {
+            setOffset(node.states[5], (short) offset, node);
+        } else {
+            setOffset((short) offset, node.states[6], node);
+        }
+    }
+
+    // ---- the info panel of kind 56 (rows of 39 pixels, filled by updateInfoPanel) ----
+
+    // Lays out one section (a shop type 0..9) in row `row` when it applies to the item on top
+    // (getLevelByte, as canPlace is gated); returns the next free row. Only four rows exist.
+    public static int layoutSection(byte section, int row, Node panel) {
+        if (row >= 4 || !getLevelByte(section, getCurrentTop())) {
+            return row;
+        }
+        updateInfoPanel(row, section, panel);
+        return row + 1;
+    }
+
+    // A label takes the width of its text in its font (slots[2] text, slots[3] font), and its
+    // line count is taken again for that width.
+    public static void fitToContent(Node label) {
+        Resource text = (Resource) label.slots[2];
+        Config font = (Config) label.slots[3];
+        if (text == null || font == null) {
+            return;
+        }
+        setStateValues((short) measureText(text, font), getHeight(label), label);
+        buildChildren(label);
+    }
+
+    // Kind 119: the preview box (slots[27]) is placed inside the frame (slots[28]), whose
+    // coordinates the caller then uses to centre it.
+    public static void layoutPair(Node frame, Node box) {
+        if (box.getParent() != frame) {
+            setContainer(frame, box);
+        }
+    }
+
+    // ---- the city view (kind 193: slots[0] the city, slots[1] the map, slots[2] the active
+    // entry, slots[3] the three planet entries) ----
+
+    // A new game (no saved entry 0): the fresh active entry starts with the buildings the map
+    // has pre-placed (tile words 0x79xx below the level's limit), made into cells the way the
+    // kind-164 loader does for a generated level. An entry that already has cells keeps them.
+    public static void populate(Node view) {
+        Node entry = (Node) view.slots[2];
+        Node map = (Node) view.slots[1];
+        Node cells = (Node) entry.slots[2];
+        if (cells == null || cells.flag != 0) {
+            return;
+        }
+        int limit = limitFor(levelOf(getStats(getCity())));
+        Cell[] list = (Cell[]) cells.slots[1];
+        for (int y = 83; y >= 19; y--) {
+            for (int x = 107; x >= 33; x--) {
+                short tile = getCell(x, y, map);
+                if ((tile & 0xff00) != 0x7900 || (byte) (tile & 0xff) >= limit || cells.flag >= list.length) {
+                    continue;
+                }
+                Cell cell = new Cell((Node) entry.slots[1], (byte) (tile & 0xff), x, y, 2);
+                list[cells.flag++] = cell;
+                setTile(x, y, tileOf(cell), map);
+            }
+        }
+    }
+
+    // After the active entry was read from the save or made new: its three depth-sorted draw
+    // lists (slots[7] tracked, slots[8] placed, slots[9] pending) are emptied, because each cell
+    // of its list is added to them again next (drawSprite on the view).
+    public static void arrange(Node view) {
+        Node entry = (Node) view.slots[2];
+        for (int i = 7; i <= 9; i++) {
+            ((Node) entry.slots[i]).slots[0] = null;
+        }
+    }
+
+    // ---- map screens ----
+
+    // Kind 175: the clock (kind 176) still drives the view while the view is in the clock's
+    // Vector of driven nodes (bindAction adds it, detach takes it out).
+    public static boolean isTracking(Node view, Node clock) {
+        return clock != null && clock.slots[0] instanceof java.util.Vector
+                && ((java.util.Vector) clock.slots[0]).contains(view);
+    }
+
+    // Kind 146 when the session skips the camera move (its flag is set): the details box
+    // (slots[11]) is shown at once, as the kind-175 view does when its move ends.
+    public static void showDetails(Node screen) {
+        select((Node) screen.slots[11]);
+    }
+
+    // Kind 143 (the minimap): its viewport (slots[11]) moves to the city's cursor cell; with
+    // animate the mover of stepMover runs (the update disables the minimap while it moves).
+    public static void setPreviewHeight(boolean animate, Node minimap) {
+        Palette cursor = getActiveCursor();
+        scrollTo(column(cursor), row(cursor), 1, animate, true, false, (Viewport) minimap.slots[11]);
+    }
+
+    // Kind 158 while the game runs: the pause overlay (entry 47 of its resources, slots[18]) goes.
+    public static void hideOverlay(Node screen) {
+        Node overlay = (Node) screen.slots[18];
+        if (overlay != null) {
+            hide(overlay);
+        }
+    }
+
+    // Kind 158 after a placement: the cursor marker of its map panel shows frame 3 (placed) or 2
+    // (refused), the frames updateSprites gives it.
+    public static void showFeedback(int frame, Node screen) {
+        updateSprites((byte) frame, screen);
+    }
+
+    // The menu of a kind-158 screen (slots[8]) is shown when no saved selection is restored.
+    // It hangs under the screen (its slots[1]), so hide(menu) takes it away again.
+    public static void showPanel(Node list) {
+        show(list);
+    }
+
+    // Kind 171 (the rating menu) shows its kind-134 panel (slots[0], whose parent it is) with it.
+    public static void showSpecialPanel(Node list) {
+        show(list);
+        show((Node) list.slots[0]);
+    }
+
+    // ---- header indicators (Indicator[7] at app state slots[12]) ----
+
+    // Puts an indicator of the given code in slot `slot` (a code of 0 or less removes it); a new
+    // one is loaded, and the indicator is shown.
+    public static void setIndicator(byte slot, int code) {
+        Indicator[] indicators = (Indicator[]) getHandler().slots[12];
+        Indicator old = indicators[slot];
+        if (code <= 0) {
+            if (old != null) {
+                old.dispose();
+                indicators[slot] = null;
+            }
+            return;
+        }
+        if (old == null || old.code != code) {
+            if (old != null) {
+                old.dispose();
+            }
+            Indicator indicator = new Indicator(code);
+            indicator.load();
+            indicators[slot] = indicator;
+        }
+        indicators[slot].execute();
+    }
+
+    // The indicator code of a city map: the status of its board (Palette(map, 0) keeps a value
+    // and a status).
+    public static int getIndicatorValue(Node map) {
+        return boardOf(map).status;
+    }
+
+    // A mode-1 option flag shows (on) or hides the header indicator with the same code.
+    public static void updateIndicator(boolean on, Flag flag) {
+        Indicator[] indicators = (Indicator[]) getHandler().slots[12];
+        for (int i = 0; i < indicators.length; i++) {
+            Indicator indicator = indicators[i];
+            if (indicator == null || indicator.code != flag.mode) {
+                continue;
+            }
+            if (on) {
+                indicator.execute();
+            } else {
+                indicator.shown = false;
+            }
+        }
+    }
+
+    // ---- city pages ----
+
+    // Task kind 8 opens page `page` in the city's progress node (kind 35, city slots[5]); its
+    // update then loads the page entry (kind 57).
+    public static void loadLayout(byte page, Node city) {
+        applyOffset(page, 0, (Node) city.slots[5]);
+    }
+
+    // After a month step (advanceTask) on the task node and on the city: the game screen's
+    // status line is drawn again with the new summary.
+    public static void updateSlotLayout(Node node) {
+        Node screen = getScreen();
+        if (screen != null && screen.kind == 158) {
+            updateStatus(true, true, getSummary(getCalendar(getCity())), screen);
+        }
+    }
+
+    // ---- soft-key labels of the game screen (entries of its resource table, slots[4]) ----
+
+    // The label of a command's own action. updateIcons uses 54, 55, 59, 62 and 65..69 for the
+    // fixed cases; the command kinds that ask here take the free ids in order of kind.
+    public static int pickIconId(Command command) {
+        switch (command.kind) {
+            case 0:
+                return 56;
+            case 1:
+                return 57;
+            case 4:
+                return 58;
+            case 5:
+                return 60;
+            case 7:
+                return 61;
+            case 8:
+                return 63;
+            case 9:
+                return 64;
+            default:
+                return 65;
+        }
+    }
+
+    // The second soft key: "back" (59, as for the other commands) while the command can still be
+    // left, else the default label (55).
+    public static int pickAltIconId(Command command) {
+        return command.isActive() ? 59 : 55;
+    }
+
+    // ---- sound and vibration ----
+
+    // Reentrant lock around Player/Config access (the game thread and the event thread both touch
+    // the players); every acquireLock() is paired with one decrementCounter().
+    public static void acquireLock() {
+        synchronized (lock) {
+            Thread self = Thread.currentThread();
+            while (Config.lockOwner != null && Config.lockOwner != self) {
+                try {
+                    lock.wait();
+                } catch (InterruptedException e) {
+                }
+            }
+            Config.lockOwner = self;
+            Config.lockDepth++;
+        }
+    }
+
+    public static void decrementCounter() {
+        synchronized (lock) {
+            if (Config.lockDepth > 0 && Config.lockOwner == Thread.currentThread()) {
+                Config.lockDepth--;
+                if (Config.lockDepth == 0) {
+                    Config.lockOwner = null;
+                    lock.notifyAll();
+                }
+            }
+        }
+    }
+
+    // Kind 158, before a built-in key action (keys 2, 4, 5, 7): the screen's clock stops while
+    // the action runs.
+    public static void acquireLock(Node screen) {
+        setPaused(true, screen);
+    }
+
+    // Kind 158 key 2: one use of the allowance in counters[4] or counters[5] is spent.
+    public static void decrementCounter(int counter, Node screen) {
+        if (screen.counters[counter] > 0) {
+            screen.counters[counter]--;
+        }
+    }
+
+    // Format id of a sound entry: the byte that precedes its data.
+    public static int getFormat(Node source) {
+        return readByte(source);
+    }
+
+    // Kind-16 sound node: slots[0] the data, slots[1] the MIME type, slots[2] the Player. The data
+    // is read as in readFields (int length, then the bytes); the Player is made at once.
+    public static void prepareSound(Node source, Node sound) {
+        sound.slots[0] = readBytes(readInt(source), source);
+        startPlayer(sound);
+    }
+
+    // Creates and realizes the Player of a kind-16 sound node; false when the device refuses it.
+    public static boolean startPlayer(Node sound) {
+        try {
+            byte[] data = (byte[]) sound.slots[0];
+            if (data == null) {
+                return false;
+            }
+            javax.microedition.media.Player player = javax.microedition.media.Manager.createPlayer(
+                    new java.io.ByteArrayInputStream(data), (String) sound.slots[1]);
+            player.realize();
+            sound.slots[2] = player;
+            return true;
+        } catch (Throwable t) {
+            sound.slots[2] = null;
+            return false;
+        }
+    }
+
+    // State of the sound's Player (Player.REALIZED 200, PREFETCHED 300, STARTED 400). With no
+    // Player yet it reads 200, so the caller creates and prefetches one.
+    public static int getPlayerState(Node sound) {
+        Player player = (Player) sound.slots[2];
+        if (player == null) {
+            return 200;
+        }
+        return player.getState();
+    }
+
+    // Sound switched off in the settings (kind 189, flag 0 = off): no player is started.
+    public static boolean isActiveState(Node settings) {
+        return getSettings().flag == 0;
+    }
+
+    // The kind-189 settings node of this sound node is playing: its current sound's Player runs.
+    public static boolean isPlaying(Node node) {
+        Node sound = (Node) node.slots[0];
+        if (sound == null || sound.kind != 16 || sound.slots[2] == null) {
+            return false;
+        }
+        return ((Player) sound.slots[2]).getState() == 400;
+    }
+
+    // Stops the playing sound of a node and rewinds it.
+    public static void stopSound(Node node) {
+        acquireLock();
+        stopPlayer(node);
+        decrementCounter();
+    }
+
+    // Stops the Player of a sound handle (a channel node whose slots[0] is the kind-16 sound, or the
+    // sound node itself) and rewinds it to the start.
+    public static void stopPlayer(Object handle) {
+        if (!(handle instanceof Node)) {
+            return;
+        }
+        Node node = (Node) handle;
+        Node sound = node.kind == 16 ? node : (node.slots.length > 0 && node.slots[0] instanceof Node ? (Node) node.slots[0] : null);
+        if (sound == null || sound.kind != 16 || sound.slots[2] == null) {
+            return;
+        }
+        try {
+            Player player = (Player) sound.slots[2];
+            if (player.getState() == 400) {
+                player.stop();
+            }
+            player.setMediaTime(0);
+        } catch (Throwable t) {
+        }
+    }
+
+    // Binds the sound chosen from a group to a channel handle: slots[0] its kind-16 sound node,
+    // slots[1] the Config; the old sound is stopped first.
+    public static void applyConfig(Config sound, Node handle) {
+        if (handle == null || sound == null) {
+            return;
+        }
+        if (handle.slots[0] != sound.node) {
+            stopPlayer(handle);
+            handle.slots[0] = sound.node;
+        }
+        // updatePlayer finds the bound Config again in slots[1] when it evicts a channel.
+        if (handle.slots.length > 1) {
+            handle.slots[1] = sound;
+        }
+    }
+
+    // Loop flag of a channel handle, kept in its flag.
+    public static void setHandleFlag(boolean loop, Node handle) {
+        if (handle != null) {
+            handle.flag = (short) (loop ? 1 : 0);
+        }
+    }
+
+    // Requests a (re)start of the handle's sound (states[0], cleared by updatePlayer on start) and
+    // runs the player update at once.
+    public static void refreshHandle(Node handle) {
+        if (handle == null || handle.slots[0] == null) {
+            return;
+        }
+        handle.states[0] = 1;
+        try {
+            Player player = (Player) ((Node) handle.slots[0]).slots[2];
+            if (player != null) {
+                player.setLoopCount(handle.flag != 0 ? -1 : 1);
+            }
+        } catch (Throwable t) {
+        }
+        updatePlayer(handle);
+    }
+
+    // A channel handle holds a sound whose Player exists.
+    public static boolean isReadyOne(Node handle) {
+        return handle != null && handle.slots[0] != null && ((Node) handle.slots[0]).slots[2] != null;
+    }
+
+    // Removes a sound node from the channel table of the settings' kind-9 node (slots[0] Node[4],
+    // slots[1] the int stamps).
+    public static void unlinkFrom(Node sound, Node channels) {
+        Node[] table = (Node[]) channels.slots[0];
+        for (int i = 0; i < table.length; i++) {
+            if (table[i] == sound) {
+                table[i] = null;
+                ((int[]) channels.slots[1])[i] = 0;
+            }
+        }
+    }
+
+    // Disposes the sound channel of a kind-129 block: its Player is stopped and closed, the block's
+    // sound node leaves the channel table, and the block keeps nothing.
+    public static void freeChannel(Block block) {
+        Object content = block.content;
+        if (content instanceof Node && ((Node) content).kind == 16) {
+            Node sound = (Node) content;
+            acquireLock();
+            try {
+                unlinkFrom(sound, (Node) getSettings().slots[0]);
+                if (sound.slots[2] != null) {
+                    ((Player) sound.slots[2]).close();
+                }
+            } catch (Throwable t) {
+            }
+            sound.slots[2] = null;
+            decrementCounter();
+        }
+        block.content = null;
+        block.buffer = null;
+        block.owner = null;
+        block.mode = 0;
+    }
+
+    // ---- resources and registry ----
+
+    // Shared resource node (kind 152) for a packed id, loaded and registered on first use in the
+    // app's registry (kind 29 at root.slots[10].slots[4]); each call adds a reference (counters[1]),
+    // which updateAnimation gives back. The language id is the current locale (index).
+    public static Node lookupSlot(int id) {
+        return findOrCreate(id, index, 0, (Node) ((Node) getRoot().slots[10]).slots[4]);
+    }
+
+    public static Node createItem(int id) {
+        return lookupSlot(id);
+    }
+
+    // Id of the entry that lies count entries after first: an id is entry * 32769 (the same index
+    // in bits 15-29 and in the low 15 bits), so the next entry adds 32769.
+    public static int lookupSlotAt(int first, int count) {
+        return first + count * 32769;
+    }
+
+    // Loaded state of a registry entry: a kind-152 entry whose group is present.
+    public static boolean hasSettings(Node entry) {
+        return entry.slots[0] != null;
+    }
+
+    // Registry lock (kind 29): with flag 1 new groups register at once instead of queuing on
+    // currentNode. Returns the previous state so the caller can restore it.
+    public static boolean setLocked(boolean locked, Node registry) {
+        boolean was = registry.flag != 0;
+        registry.flag = (short) (locked ? 1 : 0);
+        return was;
+    }
+
+    // ---- global accessors ----
+
+    // The current player's game: the city progress node of the app state.
+    public static Node player() {
+        return getCity();
+    }
+
+    // The session node (kind 164, app state slots[17]): viewport in slots[6], selection in
+    // counters[1..2], category in counters[0].
+    public static Node getSession() {
+        return (Node) ((Node) getRoot().slots[10]).slots[17];
+    }
+
+    // The view node (kind 193) of the current city of a root; its slots[2] is the current entry.
+    public static Node getSession(Node root) {
+        return (Node) ((Node) ((Node) root.slots[10]).slots[5]).slots[1];
+    }
+
+    // The active slot is the session node: tile index table in slots[8], selected index states[2].
+    public static Node getActiveSlot() {
+        return getSession();
+    }
+
+    // The kind-155 entry of the current city (the one holding the stats and the flags).
+    public static Node getEntry() {
+        return getParentNode(getCity());
+    }
+
+    public static Node currentEntry() {
+        return getEntry();
+    }
+
+    // Index of an entry in its city's list (its id).
+    public static int getEntryIndex(Node entry) {
+        return entry.counters[0];
+    }
+
+    // The app-state node of the root (kind 37): its slots[4] is the registry, slots[9] the option
+    // list, slots[15] the screen manager.
+    public static Node getHandler() {
+        return (Node) getRoot().slots[10];
+    }
+
+    // The dialog (kind 61, app state slots[6]).
+    public static Node getDialogNode() {
+        return (Node) ((Node) getRoot().slots[10]).slots[6];
+    }
+
+    // The current screen: the one the screen manager (kind 87, app state slots[15]) shows.
+    public static Node getScreen() {
+        return (Node) ((Node) ((Node) getRoot().slots[10]).slots[15]).slots[0];
+    }
+
+    // The focused widget: the head of the root's focus chain (slots[4]).
+    public static Node getFocus() {
+        return (Node) getRoot().slots[4];
+    }
+
+    // The global selection index kept by the session.
+    public static int getCurrentSlot() {
+        return getSession().counters[2];
+    }
+
+    public static Node getRoot2() {
+        return currentNode;
+    }
+
+    // Text for a message id: the text table of the app's locale node.
+    public static Resource getMessage(byte id) {
+        return getLabel(getTextTable(), id);
+    }
+
+    // ---- tasks and items ----
+
+    public static Item getItem(Node task) {
+        return (Item) task.slots[3];
+    }
+
+    public static byte getItemType(Item item) {
+        return item.kind;
+    }
+
+    public static byte typeOf(Item place) {
+        return (byte) place.kind;
+    }
+
+    // Item of a collection node; -1 takes the item at the node's cursor (counters[1]).
+    public static Object getItem(int index, Node list) {
+        if (index < 0) {
+            index = list.counters.length > 1 ? list.counters[1] : 0;
+        }
+        return getChildAt(index, list);
+    }
+
+    // Row i of a list node (Node[] in slots[4]).
+    public static Node getItemAt(int index, Node list) {
+        return ((Node[]) list.slots[4])[index];
+    }
+
+    // Registers a command with its node: the command acts for it (isRegistered tests the owner).
+    public static void addItem(Command command, Node node) {
+        command.owner = node;
+        command.target = node;
+        command.state = 0;
+    }
+
+    // Links a new key handler of the map screen (its slots[11]) to the cursor node in slots[14]:
+    // the handler's keys act on the cursor.
+    public static void attachHandler(Command command, Node cursor) {
+        command.target = cursor;
+        if (command.owner == null) {
+            command.owner = cursor;
+        }
+        invalidate(cursor);
+    }
+
+    // The command in slot 13 may use its icon: it is still running (not finished, state 3).
+    public static boolean isAllowed(Command command) {
+        return command.state != 3;
+    }
+
+    // Key 6 on the scores node: the command's owner screen runs its confirm command.
+    public static void applyCommand(Command command) {
+        applyCommand((byte) 0, command);
+    }
+
+    // ---- screens: state, flags and refresh ----
+
+    // State of a screen in the screen manager's open/close sequence (0..6), kept in counters[3].
+    public static int stateOf(Node screen) {
+        return screen.counters[3];
+    }
+
+    public static void setState(int state, Node screen) {
+        screen.counters[3] = state;
+    }
+
+    // The screen's transition (0 opening, 1 closing) is over: its kind-19 node in slots[5] (open)
+    // or slots[6] (close) has no running animation left.
+    public static boolean transitionDone(int which, Node screen) {
+        Node transition = (Node) screen.slots[which == 0 ? 5 : 6];
+        if (transition == null || transition.slots[0] == null) {
+            return true;
+        }
+        Node animation = (Node) transition.slots[0];
+        return animation.kind != 176 || isActive(animation);
+    }
+
+    // The opened screen has its owner and is visible.
+    public static boolean isOpened(Node screen) {
+        return screen.getOwner() != null && isSelected(screen);
+    }
+
+    // Gives the opened screen the focus: it becomes the head of the root's focus chain.
+    public static void focus(Node screen) {
+        Node root = getRoot();
+        if (root.slots[4] != screen) {
+            screen.slots[4] = root.slots[4];
+            root.slots[4] = screen;
+        }
+        activate(screen);
+    }
+
+    // Page shown by a screen (counters[4]).
+    public static void setPage(int page, Node screen) {
+        screen.counters[4] = page;
+    }
+
+    public static void setPageIndex(int page, Node node) {
+        node.counters[0] = page;
+        invalidate(node);
+    }
+
+    public static void refresh(Node node) {
+        node.refresh();
+    }
+
+    public static void releaseSlots(Node node) {
+        node.releaseSlots();
+    }
+
+    // Default of update(): the node's area is drawn again.
+    public static void refreshState(Node node) {
+        if (node.states.length >= 3 && node.slots.length > 1 && node.slots[1] instanceof Node) {
+            invalidate(node);
+        } else if (node.slots.length > 2 && node.slots[2] instanceof Node) {
+            refreshState((Node) node.slots[2]);
+        }
+    }
+
+    // A screen's own view update (the per-key refresh of the game screen and the map views).
+    public static void refreshView(Node node) {
+        invalidate(node);
+        for (Node child = (Node) node.slots[3]; child != null && child != node; child = (Node) child.slots[0]) {
+            if (isSelected(child)) {
+                invalidate(child);
+            }
+        }
+    }
+
+    public static void refreshNode(Node node) {
+        invalidate(node);
+    }
+
+    // First step of a screen's execute: its children and links are brought up to date.
+    public static void refreshLinks(Node screen) {
+        Node entry = (Node) screen.slots[3];
+        if (entry != null && entry.kind == 152 && entry.slots[0] != null) {
+            screen.slots[4] = entry.slots[0];
+        }
+        Node[] children = (Node[]) screen.slots[2];
+        for (int i = 0; i < screen.counters[0]; i++) {
+            if (children[i] != null) {
+                children[i].refresh();
+            }
+        }
+        invalidate(screen);
+    }
+
+    public static void refreshTitle(Node screen) {
+        invalidate((Node) screen.slots[10]);
+    }
+
+    public static void refreshNormal(Node screen) {
+        refreshView(screen);
+    }
+
+    public static void refreshSpecial(Node screen) {
+        refreshView(screen);
+    }
+
+    public static void refreshProperties(Node screen) {
+        refreshView(screen);
+    }
+
+    public static void refreshButtons(Node node) {
+        refreshView(node);
+    }
+
+    // Kind 115 changed its selection: the screen tells its parent.
+    public static void notifyChanged(Node screen) {
+        sendMessage(screen, -111, 0, screen);
+    }
+
+    // The app's hint row changed: every widget under the root is drawn again.
+    public static void refreshApp(Node root) {
+        refreshView((Node) root.slots[6]);
+    }
+
+    // The option list (app state slots[9]) is reloaded from its source.
+    public static void refreshSource(Node list) {
+        list.refresh();
+        invalidate(list);
+    }
+
+    // Three display flags of the game screen (kind 158): counters[6], counters[7] and counters[8]
+    // hold them; all false clears any pending panel.
+    public static void setFlags(boolean first, boolean second, boolean third, Node screen) {
+        screen.counters[6] = first ? 1 : 0;
+        screen.counters[7] = second ? 1 : -1;
+        screen.counters[8] = third ? 1 : -1;
+        invalidate(screen);
+    }
+
+    // Kind 158: the event of this tick has been dealt with.
+    public static void markHandled(Node screen) {
+        screen.active = 0;
+    }
+
+    // Kind 158: hint of the current cell state.
+    public static void setHint(int hint, Node screen) {
+        showHint(hint, screen);
+    }
+
+    // Shows hint id on a node: small ids (0..2) are frames of a hint widget, larger ones the icon
+    // of a screen (as its update does with 24 and 33).
+    public static void showHint(int id, Node node) {
+        if (id >= 3) {
+            setIcon(id, node);
+            return;
+        }
+        loadSprite(id, node);
+        activate(node);
+    }
+
+    public static boolean isEvent(Node node) {
+        return (byte) node.flag == 1;
+    }
+
+    // ---- messages ----
+
+    // Delivers a message to a node: kinds 47, 86, 93 and 120 answer through handleKey, every other
+    // kind through its own handleMessage. True when the target took it.
+    public static boolean sendMessage(Node sender, int message, int param, Node target) {
+        if (target == null) {
+            return false;
+        }
+        switch (target.kind) {
+            case 47:
+            case 86:
+            case 93:
+            case 120:
+                return handleKey(sender, message, param, target);
+            default:
+                return target.handleMessage(sender, message, param);
+        }
+    }
+
+    // Generic handling shared by list panels and screens. -124: a widget inside a list asks to be
+    // selected; -109: close request; -126/-127/-128 from a child toggle refresh the node.
+    public static boolean handleMessage(Node sender, int message, int param, Node node) {
+        switch (message) {
+            case -124:
+                if (node.slots.length > 4 && node.slots[4] instanceof Node[] && node.counters.length > 3) {
+                    Node[] items = (Node[]) node.slots[4];
+                    for (int i = 0; i < node.counters[1] && i < items.length; i++) {
+                        if (items[i] != null && isInChain(sender, items[i])) {
+                            if (node.counters[2] != i) {
+                                selectIndex(i, true, node);
+                            }
+                            return true;
+                        }
+                    }
+                }
+                return false;
+            case -109:
+                if (sender == node) {
+                    return false;
+                }
+                dismiss(node);
+                return true;
+            case -126:
+            case -127:
+            case -128:
+                if (sender != node && sender.getParent() == node) {
+                    invalidate(node);
+                }
+                return false;
+            default:
+                return false;
+        }
+    }
+
+    // Screens (kinds 79, 91, 94, 105, 116, 124, 158, 174): their commands see the message first
+    // (a command's checkKey takes message ids as well as keys), then the generic handling.
+    public static boolean processMessage(Node sender, int message, int param, Node screen) {
+        for (int i = 11; i <= 15 && i < screen.slots.length; i++) {
+            if (screen.slots[i] instanceof Command) {
+                Command command = (Command) screen.slots[i];
+                if (command.target == sender && command.checkKey(message)) {
+                    return true;
+                }
+            }
+        }
+        return handleMessage(sender, message, param, screen);
+    }
+
+    // Kind 50 on -109: the popup closes (its owner shows again).
+    public static void dismiss(Node popup) {
+        setVisible(false, popup);
+        remove(popup);
+    }
+
+    // Packs an event for the city's log and the notice: bit 24 marks a shown event, bits 16..23 the
+    // code, the low 16 bits the cell data; a negative extra keeps only the code and data.
+    public static int encodeEvent(byte code, int data, int extra, boolean shown) {
+        int value = (code & 0xFF) << 16 | data & 0xFFFF;
+        if (shown) {
+            value |= 0x1000000;
+        }
+        if (extra >= 0) {
+            value |= (extra & 0x7F) << 25;
+        }
+        return value;
+    }
+
+    // Shows an event notice: the code goes to the app's event queue (root2 counters) for the HUD.
+    public static void postEvent(int event) {
+        post((byte) (event >> 16), (Action) ((Node) getRoot().slots[10]).slots[11]);
+    }
+
+    // Raises an event for the app's action object (events -47..-55 and the codes of postEvent); a
+    // raised event is a bit of count, which testFlag reads and clears.
+    public static void post(int event, Action action) {
+        action.count |= 1 << (-event & 31);
+    }
+
+    public static boolean testFlag(int event, Action action) {
+        int bit = 1 << (-event & 31);
+        boolean set = (action.count & bit) != 0;
+        action.count &= ~bit;
+        return set;
+    }
+
+    // ---- lists and selection ----
+
+    // Selects row i of a list node (counters[2] current, counters[3] committed); with notify the
+    // list's parent gets -111 with param 1.
+    public static void selectIndex(int index, boolean notify, Node list) {
+        list.counters[2] = index;
+        if (list.counters.length > 3) {
+            list.counters[3] = index;
+        }
+        invalidate(list);
+        if (notify) {
+            sendMessage(list, -111, 1, list.getParent());
+        }
+    }
+
+    // The session's selection (the slot the player picked).
+    public static void selectIndex(int index) {
+        getSession().counters[2] = index;
+    }
+
+    // moveSelection (carousel): row index becomes current; commit keeps it as counters[3];
+    // notify tells the list's parent, scroll brings the row into view first.
+    public static void selectItem(int index, boolean commit, boolean notify, boolean scroll, Node list) {
+        boolean changed = list.counters[2] != index;
+        if (scroll) {
+            moveToward(((Node[]) list.slots[4])[index], index >= list.counters[2], (Node) list.slots[7]);
+        }
+        list.counters[2] = index;
+        if (commit) {
+            list.counters[3] = index;
+        }
+        invalidate(list);
+        if (notify && changed) {
+            sendMessage(list, -111, 1, list.getParent());
+        }
+    }
+
+    // An item may take the focus: it is shown (states[7]) and not disabled (states[4] != -1 marks a
+    // separator).
+    public static boolean isSelectable(Node item) {
+        return item != null && item.states.length > 7 && item.states[7] != 0 && item.flag != 0;
+    }
+
+    // Last selectable item of a list (the one the forward arrow leads to).
+    public static Node findSelectable(Node list) {
+        Node[] items = (Node[]) list.slots[4];
+        for (int i = list.counters[1] - 1; i >= 0; i--) {
+            if (isSelectable(items[i])) {
+                return items[i];
+            }
+        }
+        return list.counters[1] > 0 ? items[list.counters[1] - 1] : null;
+    }
+
+    // Kind 131 hands the focus of its panel list (slots[9].slots[2]) to an item; null clears it.
+    public static void setFocusedItem(Node item, Node list) {
+        list.slots[0] = item;
+        invalidate(list);
+    }
+
+    public static void setSelectedIndex(int index, Node menu) {
+        menu.counters[0] = index;
+        invalidate(menu);
+    }
+
+    // The city remembers the menu entry last chosen (counters[6]).
+    public static void storeSelectedIndex(int index, Node city) {
+        city.counters[6] = index;
+    }
+
+    // Expanded state of a drop-down menu (states[8]).
+    public static boolean isExpanded(Node menu) {
+        return menu.states[8] != 0;
+    }
+
+    public static void setExpanded(boolean expanded, Node menu) {
+        if (isExpanded(menu) != expanded) {
+            menu.states[8] = (short) (expanded ? 1 : 0);
+            invalidate(menu);
+        }
+    }
+
+    // Kind 131 list: selection of row i (counters[8]); with apply the choice also becomes the
+    // committed one (counters[7]).
+    public static void setSelection(int index, boolean apply, Node node) {
+        node.counters[8] = index;
+        if (apply) {
+            node.counters[7] = index;
+        }
+        invalidate(node);
+    }
+
+    // Kind 131 message -127: the chosen row of slots[13] becomes the screen's answer.
+    public static void applyChoice(int index, boolean apply, Node screen) {
+        setSelection(index, apply, screen);
+        screen.states[0] = 0;
+        sendMessage(screen, -111, 1, screen.getParent());
+    }
+
+    // Kinds 22 and 78 start with nothing selected.
+    public static void markSelected(Node node) {
+        node.counters[2] = -1;
+        node.counters[3] = -1;
+    }
+
+    // Kind 171 list: starts empty, on its first row.
+    public static void initList(Node list) {
+        list.counters[0] = 0;
+        list.counters[1] = 0;
+        int[] values = (int[]) list.slots[2];
+        for (int i = 0; i < values.length; i++) {
+            values[i] = 0;
+        }
+    }
+
+    // First step of initCache: the city's cached list (slots[7].slots[0]) starts at its first row.
+    public static void prepareList(Node city) {
+        Node list = (Node) ((Node) city.slots[7]).slots[0];
+        list.counters[1] = 0;
+        city.slots[8] = null;
+    }
+
+    // The session's selection index (counters[2], -1 when nothing is selected).
+    public static int getSelection(Node root) {
+        return ((Node) ((Node) root.slots[10]).slots[17]).counters[2];
+    }
+
+    public static boolean hasSelection(Node root) {
+        return getSelection(root) >= 0;
+    }
+
+    // The item shown on top of the current city view.
+    public static Node getSelection() {
+        return getCurrentTop();
+    }
+
+    // The source block of the current city's task.
+    public static Block selection() {
+        return blockOf(getFirstChild(getCity()));
+    }
+
+    // Tutorial hints option (flag 18 of the app's options).
+    public static boolean hasHints() {
+        return ((Flag[]) ((Node) getRoot().slots[10]).slots[10])[18].active;
+    }
+
+    // ---- toggles and check boxes ----
+
+    // Checked state of a toggle (kind 173: states[5]; other kinds: flag).
+    public static void setChecked(boolean checked, Node toggle) {
+        if (toggle.kind == 173) {
+            toggle.states[5] = (short) (checked ? 1 : 0);
+        } else {
+            toggle.flag = (short) (checked ? 1 : 0);
+        }
+        if (toggle.states.length >= 3 && toggle.slots.length > 1 && toggle.slots[1] instanceof Node) {
+            invalidate(toggle);
+        }
+    }
+
+    public static boolean isChecked(Node toggle) {
+        if (toggle.kind == 173) {
+            return toggle.states[5] != 0;
+        }
+        return toggle.flag != 0;
+    }
+
+    // Kind 112 (a check box with 11 states) starts enabled or not; states[7] shown, states[8] on.
+    public static void setOptions(boolean enabled, Node box) {
+        box.states[7] = 1;
+        box.states[8] = (short) (enabled ? 1 : 0);
+        activate(box);
+    }
+
+    public static void setupToggle(boolean enabled, Node box) {
+        setOptions(enabled, box);
+    }
+
+    // On/off state of a toggle (states[8]); the toggle is drawn again with it.
+    public static void setPlaying(boolean on, Node toggle) {
+        toggle.states[8] = (short) (on ? 1 : 0);
+        invalidate(toggle);
+    }
+
+    // ---- options, flags and settings ----
+
+    // Flags of the kind-155 entry (boolean[45] in slots[0]); other nodes ask their entry
+    // (mirrors markFlag).
+    public static boolean hasFlag(byte flag, Node node) {
+        if (node.kind != 155) {
+            return hasFlag(flag, getParentNode(node));
+        }
+        return ((boolean[]) node.slots[0])[flag];
+    }
+
+    // The three flags of a group (3g .. 3g+2) are all set.
+    public static boolean allFlagsSetForGroup(int group, Node node) {
+        for (int i = 0; i < 3; i++) {
+            if (!hasFlag((byte) (group * 3 + i), node)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    // Any flag of the node's entry is set.
+    public static boolean anyFlagSet(Node node) {
+        Node entry = node.kind == 155 ? node : getParentNode(node);
+        boolean[] flags = (boolean[]) entry.slots[0];
+        for (int i = 0; i < flags.length; i++) {
+            if (flags[i]) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    // The city's task has an event waiting (its flag).
+    public static boolean hasPendingFlag(Node task) {
+        return task.flag != 0;
+    }
+
+    // A closed building's cursor may act again (its mode is not 0).
+    public static boolean isEnabled(Palette palette) {
+        return palette.mode != 0;
+    }
+
+    // Raises an option/hint flag (counterpart of updateStatus(Flag)).
+    public static void applyFlag(Flag flag) {
+        if (!flag.active) {
+            flag.active = true;
+            if (flag.mode == 1) {
+                updateIndicator(true, flag);
+            }
+        }
+    }
+
+    // Kind 188: entry index is already taken (its progress flag is set).
+    public static boolean canUse(int index, Node node) {
+        boolean[] taken = (boolean[]) getGameState(getRoot()).slots[0];
+        return index >= 0 && index < taken.length && taken[index];
+    }
+
+    // A building type may be chosen: types outside the progress table always, others once unlocked.
+    public static boolean isAllowedType(byte type, Node progress) {
+        boolean[] unlocked = (boolean[]) progress.slots[0];
+        return type < 0 || type >= unlocked.length || unlocked[type];
+    }
+
+    // Display mode (language/screen variant) of the app: kept by the kind-68 node (app state
+    // slots[8]); getCurrentValue reads it back.
+    public static void applySetting(short mode) {
+        setValue(mode, (Node) ((Node) getRoot().slots[10]).slots[8]);
+    }
+
+    // Mode taken when the stored one is "auto" (2): the first of the kind-68 node's modes.
+    public static short defaultMode() {
+        return ((short[]) ((Node) ((Node) getRoot().slots[10]).slots[8]).slots[0])[0];
+    }
+
+    // Second saved setting: the sound volume (0..255) of the settings node.
+    public static void applyOption(short volume) {
+        if (volume >= 0 && volume <= 255) {
+            getSettings().states[1] = volume;
+        }
+    }
+
+    // Category shown by a kind-134 list (counters[0]).
+    public static void setCategory(int category, Node node) {
+        if (node.counters[0] != category) {
+            node.counters[0] = category;
+            invalidate(node);
+        }
+    }
+
+    // Kind 35 section (-51): its offset and page are cleared.
+    public static void resetSectionState(Node node) {
+        node.flag = 0;
+        node.counters[0] = 0;
+    }
+
+    // The session must be rebuilt when it still refers to another map than the current city's.
+    public static boolean needsRefresh(Node session) {
+        return session.slots[5] != getCity().slots[4];
+    }
+
+    public static void resetSession(Node root) {
+        Node session = (Node) ((Node) root.slots[10]).slots[17];
+        session.slots[5] = ((Node) ((Node) root.slots[10]).slots[5]).slots[4];
+        session.slots[1] = null;
+        clearSelection(session);
+        session.states[0] = 0;
+    }
+
+    // Kind 158: the saved selection of the game state (slots[2]) is selected again in the list
+    // (slots[8]); apply also clears it.
+    public static void restoreSelection(boolean apply, Node screen) {
+        Node state = getGameState(getRoot());
+        Node saved = (Node) state.slots[2];
+        Node list = (Node) screen.slots[8];
+        if (list.slots.length > 4 && list.slots[4] instanceof Node[]) {
+            Node[] items = (Node[]) list.slots[4];
+            for (int i = 0; i < list.counters[1] && i < items.length; i++) {
+                if (items[i] == saved) {
+                    selectIndex(i, false, list);
+                    break;
+                }
+            }
+        }
+        if (apply) {
+            state.slots[2] = null;
+        }
+    }
+
+    // Shows a node again and draws it.
+    public static void select(Node node) {
+        activate(node);
+    }
+
+    // Kind 158 after a key: the hover label (slots[10]) follows the cursor.
+    public static void updateHover(Node screen) {
+        invalidate((Node) screen.slots[10]);
+    }
+
+    // Shown item of a cycling panel (counters[6]).
+    public static void updateItem(int item, Node node) {
+        node.counters[6] = item;
+        invalidate(node);
+    }
+
+    // The busy node's flag widgets (Node[] in slots[10]) are all hidden (counterpart of
+    // updateFlags).
+    public static void resetFlags(Node node) {
+        Node[] widgets = (Node[]) node.slots[10];
+        for (int i = 0; i < widgets.length; i++) {
+            if (widgets[i] != null) {
+                setVisible(false, widgets[i]);
+            }
+        }
+    }
+
+    // Sets a boolean on a node and its children (the scroll arrows of kind 95 show when the list
+    // overflows).
+    public static void setFlagRecursive(boolean on, Node node) {
+        node.active = (short) (on ? 1 : 0);
+        if (node.kind == 95 && node.slots[1] != null) {
+            setVisible(on, node);
+        }
+        for (Node child = node.slots.length > 3 && node.slots[3] instanceof Node ? (Node) node.slots[3] : null;
+                child != null && child != node; child = child.slots[0] instanceof Node ? (Node) child.slots[0] : null) {
+            setFlagRecursive(on, child);
+        }
+        if (node.states.length >= 3 && node.slots.length > 1 && node.slots[1] instanceof Node) {
+            invalidate(node);
+        }
+    }
+
+    // Kind 126: stat row slot shows stat index's icon (slots[17]) and value (slots[16]); -1 hides it.
+    public static void setSlotValue(int slot, byte stat, int value, Node panel) {
+        Node icon = ((Node[]) panel.slots[17])[slot];
+        Node label = ((Node[]) panel.slots[16])[slot];
+        if (stat < 0) {
+            setActive(false, icon);
+            setActive(false, label);
+            return;
+        }
+        loadSprite(stat, icon);
+        setText(new Resource(value, 0), label);
+        setActive(true, icon);
+        setActive(true, label);
+    }
+
+    // ---- header buttons ----
+
+    // Releases the header's extra buttons (Node[] in slots[1]); they are looked up again when
+    // needed.
+    public static void clearSlots(Node header) {
+        Node[] extras = (Node[]) header.slots[1];
+        fillSlots(extras, extras.length, header);
+    }
+
+    // Releases count entries of a button array and leaves them empty.
+    public static void fillSlots(Node[] buttons, int count, Node header) {
+        for (int i = 0; i < count && i < buttons.length; i++) {
+            if (buttons[i] != null) {
+                updateAnimation(buttons[i]);
+                buttons[i] = null;
+            }
+        }
+    }
+
+    // ---- soft keys and cancel ----
+
+    // Soft keys reach the target as message 1: param 1 for the primary (left) key, 2 for the
+    // secondary (right) key.
+    public static void handlePrimarySoftKey(Node target) {
+        sendMessage(target, 1, 1, target);
+    }
+
+    public static void handleSecondarySoftKey(Node target) {
+        sendMessage(target, 1, 2, target);
+    }
+
+    // Kind 69 keeps its command panel in slots[10], which gets the soft keys first.
+    public static void onPrimarySoftKey(Node screen) {
+        if (screen.slots[10] == null || !sendMessage(screen, 1, 1, (Node) screen.slots[10])) {
+            sendMessage(screen, 1, 1, screen);
+        }
+    }
+
+    public static void onSecondarySoftKey(Node screen) {
+        if (screen.slots[10] == null || !sendMessage(screen, 1, 2, (Node) screen.slots[10])) {
+            sendMessage(screen, 1, 2, screen);
+        }
+    }
+
+    // Kind 158 cancel key: a running command (slots[12]) is dropped; true when there was one.
+    public static boolean handleCancel(Node screen) {
+        Command command = (Command) screen.slots[12];
+        if (command == null) {
+            return false;
+        }
+        command.dispose();
+        screen.slots[12] = null;
+        return true;
+    }
+
+    // Keys 1..4 (up, down, left, right) to the board's directions (0 up, 1 right, 2 down, 3 left).
+    public static int directionFor(int key) {
+        switch (key) {
+            case 1:
+                return 0;
+            case 2:
+                return 2;
+            case 3:
+                return 3;
+            default:
+                return 1;
+        }
+    }
+
+    // ---- timers ----
+
+    // Starts the game screen's clock node again.
+    public static void play(Node timer) {
+        timer.active = 1;
+    }
+
+    // Kind 171: the countdown restarts from its full time (counters[0]).
+    public static void replay(Node timer) {
+        timer.counters[1] = timer.counters[0];
+        timer.active = 1;
+    }
+
+    // ---- other ----
+
+    public static short[] makeShortArray(short a, short b, short c, short d) {
+        short[] values = new short[4];
+        values[0] = a;
+        values[1] = b;
+        values[2] = c;
+        values[3] = d;
+        return values;
+    }
+
+    // Attribute index of an id byte: the id itself (unsigned).
+    public static int codeOf(byte id) {
+        return id & 0xFF;
+    }
+
+    // Fresh cursor state for a kind-62 view.
+    public static Palette createSettings() {
+        return new Palette(1);
+    }
+
+    // Hash table slot of a key: in [0, count).
+    public static int scaleCoord(int count, int key) {
+        return (key & Integer.MAX_VALUE) % count;
+    }
+
+    // Highest prebuilt tile code a level may place: the level's entry of levelIds.
+    public static int limitFor(int level) {
+        if (level < 0 || level >= levelIds.length) {
+            return 0;
+        }
+        return levelIds[level];
+    }
+
+    // Kind-187 stats: the panel code is the number of its texts (slots[1]), and a code stands for
+    // that many entries after the title.
+    public static int getPanelCode(Node stats) {
+        return ((Resource[]) stats.slots[1]).length;
+    }
+
+    public static int codeForKind(int code) {
+        return code;
+    }
+
+    // The node whose entry count sizes a kind-187 text array: its text group, looked up for its
+    // variant like update() does.
+    public static Node countSlots(Node stats) {
+        if (stats.slots[2] == null) {
+            int id;
+            switch (getVariant(stats)) {
+                case 0:
+                    id = 458766;
+                    break;
+                case 1:
+                    id = 524304;
+                    break;
+                default:
+                    id = 491535;
+                    break;
+            }
+            stats.slots[2] = lookupSlot(id);
+        }
+        return (Node) stats.slots[2];
+    }
+
+    // Category that follows the slot's current one (counters via active), or -1 after the last.
+    public static byte nextCategory(Node slot) {
+        int next = (byte) slot.active + 1;
+        if (next < 0 || next > 11) {
+            return -1;
+        }
+        return (byte) next;
+    }
+
+    // A city (kind 108, slots[9] of the game screen) has its parts present: stats, view, task, map
+    // and progress.
+    public static boolean hasAllSlots(Node city) {
+        return city.slots[0] != null && city.slots[1] != null && city.slots[3] != null
+                && city.slots[4] != null && city.slots[5] != null;
+    }
+
+    // Kinds 153, 64, 85, 58, 144, 184: a widget built from a loaded template of its kind (data) and
+    // the sheet it draws from (slots[3]).
+    public static void initFromTable(Node data, Surface table, Node node) {
+        if (data != null) {
+            int n = Math.min(data.states.length, node.states.length);
+            for (int i = 0; i < n; i++) {
+                node.states[i] = data.states[i];
+            }
+            node.active = data.active;
+            node.slots[2] = data;
+        }
+        node.slots[3] = table;
+        activate(node);
+    }
+
+    // Binds (or with null unbinds) a link object to its handle node.
+    public static void attachHandle(Object link, Node handle) {
+        if (handle != null) {
+            handle.slots[0] = link;
+        }
+    }
+
+    // ---- economy, simulation and tasks ----
+    //
+    // Model used here (see /work/notes/economy.md):
+    // - The current city (kind 108, getCity()) keeps its level data (kind 187) in slots[0], its view
+    //   (kind 193) in slots[1], its task/calendar node (kind 129) in slots[3], its map (kind 71) in
+    //   slots[4] and its progress (kind 35) in slots[5].
+    // - The view (kind 193) keeps the active city entry (kind 155) in slots[2] and the three planet
+    //   entries in slots[3]. An entry keeps its cells (kind 42) in slots[2], its 12 stat pairs
+    //   (kind 72, int[12][2]: [0] value, [1] required level) in slots[3], its limit
+    //   node (kind 142) in slots[6] and its four effects (-100..100) in slots[10].
+    // - The task node (kind 129): counters[0] funds, [1] step in the month (0..9), [2] running month
+    //   count, [3] bonus percent; states[0] the queued task code (-1 = none); flag = paused;
+    //   active = running; slots[3] the Item, slots[5] the units (kind 159).
+
+    // ---- nodes of the city ----
+
+    // The level data of a city (kind 187, city slots[0]); the root and the app state stand for
+    // their current city.
+    public static Node getStats(Node node) {
+        switch (node.kind) {
+            case 50:
+                return getStats((Node) node.slots[10]);
+            case 37:
+                return getStats((Node) node.slots[5]);
+            case 108:
+                return (Node) node.slots[0];
+            default:
+                return node;
+        }
+    }
+
+    // The task node (kind 129) of a city: counters[0] funds, counters[1] step in the month (the date
+    // panels show it as the year), counters[2] running month, states[0] queued task (-1 = none).
+    public static Node getCalendar(Node node) {
+        switch (node.kind) {
+            case 129:
+                return node;
+            case 50:
+                return getCalendar((Node) node.slots[10]);
+            case 37:
+                return getCalendar((Node) node.slots[5]);
+            case 108:
+                return (Node) node.slots[3];
+            default:
+                return getCalendar(getCity());
+        }
+    }
+
+    // The progress node (kind 35) of a city: slots[0] unlocked and slots[1] completed flags (9 =
+    // 3 levels x 3 modes), counters[0] the level.
+    public static Node getProgress(Node node) {
+        switch (node.kind) {
+            case 35:
+                return node;
+            case 50:
+                return getProgress((Node) node.slots[10]);
+            case 37:
+                return getProgress((Node) node.slots[5]);
+            case 108:
+                return (Node) node.slots[5];
+            default:
+                return getProgress(getCity());
+        }
+    }
+
+    // The progress node of the root's city (level in counters[0], per-mode flags in slots[0/1]).
+    public static Node getGameState(Node root) {
+        return getProgress(root);
+    }
+
+    // The progress node against which a type is checked (isAllowedType).
+    public static Node getCurrentState() {
+        return getProgress(getRoot());
+    }
+
+    // The app-state node; Node(flag == 0, 118) is built from its flag.
+    public static Node getState() {
+        return (Node) getRoot().slots[10];
+    }
+
+    // The entry the opcode queries are about: the current city's active entry (kind 155).
+    public static Node resolveOwner() {
+        return getParentNode(getCity());
+    }
+
+    // The entry whose owned ids (values 24 and 25) and type (value 4) attachEffect tests.
+    public static Node getOwnerNode() {
+        return resolveOwner();
+    }
+
+    // Static form of Node.getOwner(): slots[1].
+    public static Node getOwner(Node node) {
+        return node.getOwner();
+    }
+
+    // ---- stats (12 pairs of the entry's kind-72 node) ----
+
+    // The int[12][2] stat table behind any node: kind 72 holds it, an entry (155) keeps the kind 72
+    // in slots[3], and everything else goes through its entry (getParentNode).
+    private static int[][] statTable(Node node) {
+        switch (node.kind) {
+            case 72:
+                return (int[][]) node.slots[3];
+            case 155:
+                return (int[][]) ((Node) node.slots[3]).slots[3];
+            default:
+                return statTable(getParentNode(node));
+        }
+    }
+
+    // The node stats are read from: the level data and the city stand for the city's view, so the
+    // summed stats 5..8 (computeScore) cover all three planets.
+    private static Node statHolder(Node node) {
+        switch (node.kind) {
+            case 50:
+            case 37:
+            case 108:
+            case 187:
+                return getStack(getCity());
+            default:
+                return node;
+        }
+    }
+
+    // Writes the value of stat slot ([0]); [1] is the level the stat is held to, which only the
+    // saved game sets (isOverLimit, isUsed, isSatisfied read the pair as {value, required}).
+    public static void setValueAt(byte slot, int value, Node node) {
+        statTable(node)[slot][0] = value;
+    }
+
+    public static int getValueAt(int slot, Node node) {
+        return statTable(node)[slot][0];
+    }
+
+    // A stat out of 200 (100 = neutral), as getScore reads it.
+    public static int getClampedValue(byte slot, Node node) {
+        int value = getValueAt(slot, node);
+        if (value < 0) {
+            return 0;
+        }
+        if (value > 200) {
+            return 200;
+        }
+        return value;
+    }
+
+    // Stat by id. A view (kind 193) sums stats 5..8 over its planets (computeScore); any other id,
+    // and any other node, reads the entry's table.
+    public static int getStat(byte id, Node node) {
+        Node holder = statHolder(node);
+        if (holder.kind == 193 && id >= 5 && id <= 8) {
+            return computeScore(id, holder);
+        }
+        if (id < 0 || id >= 12) {
+            return 0;
+        }
+        return getValueAt(id, holder);
+    }
+
+    public static int getStat(int id, Node node) {
+        return getStat((byte) id, node);
+    }
+
+    // Stats 5..8 of a planet entry, a view or a city (loadHeader, getLevel, canSpawn).
+    public static int getCityStat(byte id, Node node) {
+        return getStat(id, node);
+    }
+
+    // The shop arrows: a stat that has a required level and is below it, or one that meets it.
+    public static boolean isTypeTwo(byte type, Node node) {
+        if (type < 0 || type >= 12) {
+            return false;
+        }
+        int[] pair = statTable(statHolderEntry(node))[type];
+        return pair[1] > 0 && pair[0] < pair[1];
+    }
+
+    public static boolean isBetter(byte type, Node node) {
+        if (type < 0 || type >= 12) {
+            return false;
+        }
+        int[] pair = statTable(statHolderEntry(node))[type];
+        return pair[1] > 0 && pair[0] >= pair[1];
+    }
+
+    // The entry behind a stats node (the view gives its active entry).
+    private static Node statHolderEntry(Node node) {
+        Node holder = statHolder(node);
+        if (holder.kind == 193) {
+            return (Node) holder.slots[2];
+        }
+        return holder;
+    }
+
+    // ---- funds and income ----
+
+    // Funds of a task node (counters[0]); an entry keeps a copy in stat 10 (setTask writes it).
+    public static int getAmount(Node node) {
+        switch (node.kind) {
+            case 129:
+                return node.counters[0];
+            case 72:
+            case 155:
+                return getValueAt(10, node);
+            case 50:
+            case 37:
+            case 108:
+                return getCalendar(node).counters[0];
+            default:
+                return node.counters[0];
+        }
+    }
+
+    // Credits income to the task node's funds.
+    public static void addAmount(int amount, Node owner) {
+        owner.counters[0] = owner.counters[0] + amount;
+    }
+
+    // Income after the city's effects: the average of the entry's four effects (-100..100) raises
+    // or lowers it by up to that percent.
+    public static int adjustAmount(int amount, Node owner) {
+        Node entry = getParentNode(owner);
+        int[] effects = (int[]) entry.slots[10];
+        int sum = 0;
+        for (int i = 0; i < effects.length; i++) {
+            sum += effects[i];
+        }
+        return amount + amount * (sum / effects.length) / 100;
+    }
+
+    // The funds limit of the limit node (kind 142, entry slots[6]).
+    public static int getCurrentLimit(Node node) {
+        return node.counters[0];
+    }
+
+    // The limit a child's amount is held to (isWithinLimit): counters[0] of the holder.
+    public static int getLimit(Node node) {
+        return node.counters[0];
+    }
+
+    // ---- the task node (kind 129) ----
+
+    // A task node runs its task only while it holds one (slots[3]).
+    public static boolean getState(Node node) {
+        return node.slots[3] != null;
+    }
+
+    // A screen (kind 158) runs while states[0] is set (its update returns at once on 0); any other
+    // node is paused while its flag is set (the task node sets it at a month end while it is not
+    // running, and the fast-forward key waits for it through hasValue).
+    public static void setPaused(boolean paused, Node node) {
+        if (node.kind == 158) {
+            node.states[0] = (short) (paused ? 0 : 1);
+            return;
+        }
+        node.flag = (short) (paused ? 1 : 0);
+    }
+
+    public static boolean isPaused(Node node) {
+        if (node.kind == 158) {
+            return node.states[0] == 0;
+        }
+        return node.flag != 0;
+    }
+
+    // Sets the pause flag and starts the month's steps again (counters[1]).
+    public static void resetCounter(boolean paused, Node node) {
+        node.flag = (short) (paused ? 1 : 0);
+        node.counters[1] = 0;
+    }
+
+    // A task is over once its owner has the next task queued (states[0], -1 = none).
+    public static boolean complete(Item task) {
+        return (byte) task.owner.states[0] != -1;
+    }
+
+    // runCommand code 2 (with the screen's city): the city task is finished when its task node is
+    // paused with nothing queued.
+    public static boolean checkComplete(Node city) {
+        Node task = getCalendar(city);
+        return isPaused(task) && (byte) task.states[0] == -1;
+    }
+
+    // Advances a task node or a task's child by dt and reports whether a step finished: a task node
+    // (kind 129) runs its simulation (advanceTask), the units (kind 159) look for their next target
+    // and are finished when none moves, and any other node runs its own update.
+    public static boolean tick(int dt, Node node) {
+        if (node == null) {
+            return false;
+        }
+        switch (node.kind) {
+            case 129:
+                return advanceTask(dt, node);
+            case 159: {
+                boolean moving = false;
+                Building[] units = (Building[]) node.slots[0];
+                for (int i = 0; i < node.counters[3]; i++) {
+                    Building unit = units[i];
+                    if (unit == null) {
+                        continue;
+                    }
+                    if (!unit.done) {
+                        updateProgress(unit);
+                    }
+                    if (unit.moving) {
+                        moving = true;
+                    }
+                }
+                return !moving;
+            }
+            default:
+                node.update(0, dt);
+                return false;
+        }
+    }
+
+    // The task node's task has ended: it holds none, or the next task is queued.
+    public static boolean isFinished(Node task) {
+        return !getState(task) || (byte) task.states[0] != -1;
+    }
+
+    // Some unit of the task node (its kind-159 slots[5]) is on its way.
+    public static boolean isMoving(Node task) {
+        Node units = (Node) task.slots[5];
+        for (int i = 0; i < units.counters[3]; i++) {
+            Building unit = ((Building[]) units.slots[0])[i];
+            if (unit != null && unit.moving) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    // The city is in debt: the budget menu is enabled.
+    public static boolean hasAlert(Node task) {
+        return task.counters[0] < 0;
+    }
+
+    // Date panel (kind 130 layout): slots[7] holds the 12 month names, slots[10] the month label
+    // and slots[5] the year label.
+    public static void setMonth(int month, Node panel) {
+        Resource name = ((Resource[]) panel.slots[7])[month];
+        if (name != null) {
+            setText(new Resource(name, 0), (Node) panel.slots[10]);
+        }
+    }
+
+    public static void setYear(int year, Node panel) {
+        setText(new Resource(year, 0), (Node) panel.slots[5]);
+    }
+
+    // ---- shop, ratings and bonuses ----
+
+    // The city entry is "type one" while its state (flag) is 1; a screen (kind 158) is powered
+    // while its panel (slots[10]) has states[7] set, the flag setPowered writes.
+    public static boolean isTypeOne(Node node) {
+        if (node.kind == 155) {
+            return (byte) node.flag == 1;
+        }
+        return ((Node) node.slots[10]).states[7] != 0;
+    }
+
+    // The entry behind the node (a task node gives the city's entry) is in state 2.
+    public static boolean isTypeTwo(Node node) {
+        return (byte) getParentNode(node).flag == 2;
+    }
+
+    // Base price of shop items 0..4: byte 9 + type of the item record, unsigned.
+    public static int getBaseStat(byte type, Node item) {
+        return getTileByte(9 + type, item) & 0xff;
+    }
+
+    // Requirement or price of a shop type from the item record, signed (-127 = none): types 0..9
+    // are bytes 9..18 (so type 5 is byte 14, as updateInfoPanel reads it), type 10 is byte 23.
+    public static int getStatValue(byte type, Node item) {
+        if (type == 10) {
+            return getTileByte(23, item);
+        }
+        if (type < 0 || type > 9) {
+            return -127;
+        }
+        return getTileByte(9 + type, item);
+    }
+
+    // The mood of an entry: the average of its four effects (-100..100), in tenths.
+    public static int getStatValue(Node node) {
+        int[] effects = (int[]) getParentNode(node).slots[10];
+        int sum = 0;
+        for (int i = 0; i < effects.length; i++) {
+            sum += effects[i];
+        }
+        return sum / effects.length / 10;
+    }
+
+    // The number of units a palette places (runCommand code 12).
+    public static int getStatValue(Palette palette) {
+        return palette.count;
+    }
+
+    // After each simulation step the entry's mood moves its approval stat (6).
+    public static void applyStat(int value, Node city) {
+        if (value != 0) {
+            adjustStat((byte) 6, value, city);
+        }
+    }
+
+    // The month from which an item is offered: byte 8 of its record.
+    public static int getTier(Node item) {
+        return getTileByte(8, item);
+    }
+
+    // Services are the special kinds (isSpecial) that are not zones.
+    public static boolean isServiceType(Cell cell) {
+        return !isBuildingType(cell) && isSpecial(getKind(cell));
+    }
+
+    // The share (0..100) of its income a zone pays while the era's stats are in their second
+    // form: the palette's value, held to 0..100.
+    public static int percentOf(Palette board) {
+        if (board.value < 0) {
+            return 0;
+        }
+        if (board.value > 100) {
+            return 100;
+        }
+        return board.value;
+    }
+
+    // The city task's bonus (counters[3], the percent added to income) is running.
+    public static boolean isBonusActive(Node entry) {
+        return getCalendar(getCity()).counters[3] > 0;
+    }
+
+    // Capacity of a cell of type at level: its footprint area (levels 8-9, 10-11 and 12-13 are
+    // 2, 3 and 4 tiles wide, as getSize reads them) times 10; type 0 holds nothing.
+    public static int getBonus(byte type, int level) {
+        if (type == 0) {
+            return 0;
+        }
+        int size;
+        if (type == 2) {
+            size = getFootprintSize(level, 0);
+        } else if (level == 8 || level == 9) {
+            size = 2;
+        } else if (level == 10 || level == 11) {
+            size = 3;
+        } else if (level == 12 || level == 13) {
+            size = 4;
+        } else {
+            size = 1;
+        }
+        return size * size * 10;
+    }
+
+    // The rating bonus of a focus entry: its completion (0..100); a full one adds the extra sixth.
+    public static int getBonus(Node focus) {
+        return getCompletionPercent(focus);
+    }
+
+    public static boolean hasBonus(Node focus) {
+        return isFull(focus);
+    }
+
+    // Maps v to one of four ratings: the three thresholds are taken in ascending order and v falls
+    // below the first (b1), the second (b2), the third (b3) or none (b4).
+    // Example: thresholds -30, -20, -10 with ratings 0, 1, 2, 8 give 1 for v = -25.
+    public static byte pickValue(int v, int t1, int t2, int t3, byte b1, byte b2, byte b3, byte b4) {
+        int low = t1;
+        int mid = t2;
+        int high = t3;
+        int swap;
+        if (low > mid) {
+            swap = low; low = mid; mid = swap;
+        }
+        if (mid > high) {
+            swap = mid; mid = high; high = swap;
+        }
+        if (low > mid) {
+            swap = low; low = mid; mid = swap;
+        }
+        if (v < low) {
+            return b1;
+        }
+        if (v < mid) {
+            return b2;
+        }
+        if (v < high) {
+            return b3;
+        }
+        return b4;
+    }
+
+    // ---- catalog fields (entry id of a type table, as scaleValue reads them) ----
+
+    // Field 2 of a type is the level it needs (compared with the limit node's counters[0]).
+    public static int getCost(byte id, Node holder) {
+        return scaleValue(id, 2, holder);
+    }
+
+    // Field `field` of type `type` in the venue's table (7..16 are the per-stat effects, 13 the
+    // crowd hue).
+    public static int getStat(byte type, int field, Node venue) {
+        return scaleValue(type, field, venue);
+    }
+
+    // Field 17 of a type: how many crowd spots the venue shows for it.
+    public static int spotCount(byte type, Node venue) {
+        return scaleValue(type, 17, venue);
+    }
+
+    // Buildings of kind id among the cells of a list (kind 42: Cell[] in slots[1], count in flag).
+    public static int countOfType(byte id, Node holder) {
+        int count = 0;
+        Cell[] cells = (Cell[]) holder.slots[1];
+        for (int i = 0; i < holder.flag; i++) {
+            if (getKind(cells[i]) == id) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    // A type is reachable when it is unlocked and its level is within the current limit.
+    public static boolean isReachable(byte type, Node world) {
+        return isIdAllowed(type, world) && getCost(type, world) <= getCurrentLimit(getCurrentView());
+    }
+
+    // Property `index` of a node (counters; attachEffect reads 4, 24 and 25, as isOwned does).
+    public static int getValue(int index, Node node) {
+        return node.counters[index];
+    }
+
+    // ---- timers and emitters ----
+
+    // The clock every running timer hangs on: the main view's kind-176 clock (initMainView).
+    private static Node mainClock() {
+        Node view = (Node) currentNode.slots[0];
+        if (view == null) {
+            return null;
+        }
+        return (Node) view.slots[6];
+    }
+
+    // Starts a kind-162 timer: its own clock starts again from 0 and the timer is hung on the main
+    // clock, which updates it every frame until it completes.
+    public static void startTimer(Node timer) {
+        Node clock = (Node) timer.slots[2];
+        if (clock != null && clock.kind == 176) {
+            clock.counters[0] = 0;
+            clock.counters[2] = 0;
+        }
+        Node main = mainClock();
+        if (main != null && main != clock) {
+            java.util.Vector running = (java.util.Vector) main.slots[0];
+            if (!running.contains(timer)) {
+                running.addElement(timer);
+            }
+        }
+    }
+
+    // Takes a timer off the main clock; the clock drops the hole once its pass is over (flag).
+    private static void stopTimer(Node timer) {
+        Node main = mainClock();
+        if (main == null) {
+            return;
+        }
+        java.util.Vector running = (java.util.Vector) main.slots[0];
+        int index = running.indexOf(timer);
+        if (index >= 0) {
+            running.setElementAt(null, index);
+            main.flag = 1;
+        }
+    }
+
+    // A kind-162 timer that has run its course stops (counters[1] = -1 disables completion) and
+    // leaves the main clock; any other node is marked done (flag).
+    public static void complete(Node node) {
+        if (node.kind == 162) {
+            node.counters[1] = -1;
+            stopTimer(node);
+            return;
+        }
+        node.flag = 1;
+    }
+
+    // Runs a label's own clock (the kind-185 label has advanceLabel instead).
+    public static void advanceTimer(int dt, Node label) {
+        label.update(0, dt);
+    }
+
+    // Kind-22 emitters (counters[0] emitted, counters[1] how many, -1 = no end; counters[2] period
+    // and counters[3] countdown, as setDelay writes them; states[8] 0/1 waiting, 2 running, other
+    // stopped).
+    public static void setRepeatCount(int count, Node emitter) {
+        emitter.counters[1] = count;
+    }
+
+    // One emission: the count goes up, and the emitter stops once it has emitted `limit` times.
+    public static void spawn(int emitted, int limit, Node emitter) {
+        emitter.counters[0] = emitted + 1;
+        if (limit >= 0 && emitted + 1 >= limit) {
+            emitter.states[8] = 3;
+        }
+        if (emitter.states.length >= 3) {
+            computeBounds(emitter);
+        }
+    }
+
+    // Ends an emitter (message -119/-125): it stops, and an unsuccessful end also takes the node it
+    // showed (slots[6]) off the screen.
+    public static void finish(boolean ok, Node emitter) {
+        emitter.states[8] = 3;
+        emitter.counters[3] = 0;
+        if (!ok && (Node) emitter.slots[6] != null) {
+            remove((Node) emitter.slots[6]);
+        }
+    }
+
+    // The toggle's pressed and held flags (states[8], states[9]); states[7] is enabled.
+    public static void setState(boolean pressed, boolean held, Node toggle) {
+        toggle.states[8] = (short) (pressed ? 1 : 0);
+        toggle.states[9] = (short) (held ? 1 : 0);
+        computeBounds(toggle);
+    }
+
+    // Kind 113 shows a message (slots[0]) for 3000 ms: then it leaves the screen.
+    public static void expire(Node node) {
+        Node message = (Node) node.slots[0];
+        if (message != null && message.getParent() != null) {
+            remove(message);
+        }
+    }
+
+    // Kind 132 shakes its two layers while counters[11] runs; then they come back to rest.
+    public static void settle(Node node) {
+        setOffset((short) 0, (short) 0, (Node) node.slots[23]);
+        setOffset((short) 0, (short) 0, (Node) node.slots[22]);
+    }
+
+    // Kind 143 (the map board): the idle countdown (counters[0], running while states[8] is 0) has
+    // run out; it stops until the board is used again.
+    public static void timeout(Node board) {
+        board.states[8] = 1;
+        board.counters[0] = 0;
+    }
+
+    // Kind 158: the screen's countdown (counters[6]) has run out; its menu (slots[8]) closes.
+    public static void onTimeUp(Node screen) {
+        screen.counters[6] = 0;
+        hide((Node) screen.slots[8]);
+    }
+
+    // Last step of a kind-158 set-up (execute cleared states[0]): the screen starts running.
+    public static void finishSetup(Node screen) {
+        screen.states[0] = 1;
+    }
+
+    // Third step of the kind-158 release: the screen stops running and its countdown is dropped.
+    public static void releaseDone(Node screen) {
+        screen.states[0] = 0;
+        screen.counters[6] = 0;
+    }
+
+    // Kind 158: the result of a placement (3, 4 or 5) is the stage in states[1] (checkStage).
+    public static void setResultState(byte result, Node screen) {
+        screen.states[1] = result;
+    }
+
+    // Widgets with a child chain (kinds 49, 99, 143): the children run on the same clock.
+    public static void updateEntity(int tick, int dt, Node node) {
+        for (Node child = (Node) node.slots[3]; child != null; child = (Node) child.slots[0]) {
+            child.update(tick, dt);
+        }
+    }
+
+    // A clock (kind 176) stands still while its speed (counters[1], 16.16) is 0.
+    public static boolean isFrozen(Node clock) {
+        return clock.counters[1] == 0;
+    }
+
+    // A closing screen is done once none of its parts still waits in the deferred queue (hasLink).
+    public static boolean isDone(Node screen) {
+        return !hasLink(screen);
+    }
+
+    // ---- counting ----
+
+    // Element count of a list or table: a cell list (kind 42) counts its cells (flag), a byte
+    // buffer (kind 24) its length, other nodes counters[0]; text counts its characters, an int
+    // table (mode != 0) its values, arrays their length.
+    public static int countOf(Object object) {
+        if (object == null) {
+            return 0;
+        }
+        if (object instanceof Node) {
+            Node node = (Node) object;
+            if (node.kind == 42) {
+                return node.flag;
+            }
+            return node.counters[0];
+        }
+        if (object instanceof Resource) {
+            Resource resource = (Resource) object;
+            if (resource.mode != 0) {
+                return resource.length;
+            }
+            return stringLength(resource.bytes);
+        }
+        if (object instanceof byte[]) {
+            return stringLength((byte[]) object);
+        }
+        if (object instanceof int[]) {
+            return ((int[]) object).length;
+        }
+        if (object instanceof Object[]) {
+            return ((Object[]) object).length;
+        }
+        return 0;
+    }
+
+    // Tokens of a kind-76 tokenizer (slots[1] text, slots[0] separator): separators plus one, none
+    // for an empty text (readRecord then reads that many).
+    public static int countRuns(Node tokens) {
+        byte[] text = ((Resource) tokens.slots[1]).bytes;
+        byte separator = ((Resource) tokens.slots[0]).bytes[0];
+        int length = stringLength(text);
+        if (length == 0) {
+            return 0;
+        }
+        int count = 1;
+        for (int i = 0; i < length; i++) {
+            if (text[i] == separator) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    // Entries of a keyed list: the ListNode chain held in slots[7].slots[0].
+    public static int countEntries(Node list) {
+        int count = 0;
+        for (ListNode entry = (ListNode) ((Node) list.slots[7]).slots[0]; entry != null; entry = entry.next) {
+            count++;
+        }
+        return count;
+    }
+
+    // Counts what a filter iterator (attachView/applyFilter) still yields; the iterator is used
+    // up.
+    public static int getCount(Node iterator, Node head) {
+        int count = 0;
+        while (hasMore(iterator)) {
+            nextItem(iterator);
+            count++;
+        }
+        return count;
+    }
+
+    // Rows a list holds (counters[1]) and rows it shows at once (counters[0]).
+    public static int getPopulation(Node list) {
+        return list.counters[1];
+    }
+
+    public static int getCapacity(Node node) {
+        return node.counters[0];
+    }
+
+    // Seed of a map (kind 71): one linear congruential step over the map's number.
+    public static int mixValue(int seed, int value) {
+        return seed * 1103515245 + value * 12345 + 1;
+    }
+
+    // ---- tasks and opcodes ----
+
+    // The city runs the opcode of a finished dialog task (kinds 15, 17, 20, or the item a content
+    // panel closes): the main play task (type 0) is queued again.
+    public static void applyOpcode(Item item) {
+        if (item != null && item.kind != 21) {
+            setDirection((byte) 0, item);
+        }
+    }
+
+    // runCommand code 11 (with the screen's city): the city's task node runs the opcode of its
+    // current item.
+    public static void dispatchOpcode(Node city) {
+        applyOpcode((Item) getCalendar(city).slots[3]);
+    }
+
+    // The screen's current command (slots[11]) becomes a new one of type for the cell (null = none);
+    // the old one is taken off the listeners and disposed, as runCommand does.
+    public static void setTaskType(byte type, Cell cell, Node screen) {
+        Command old = (Command) screen.slots[11];
+        if (old != null) {
+            removeListener(old, (Node) screen.slots[14]);
+            old.dispose();
+        }
+        screen.slots[11] = new Command(screen, type, cell, 0);
+    }
+
+    // Cost of an owner entry: computeCost for the era of the current city (level 0 is the early
+    // era).
+    public static int computeOwnerCost(Node owner) {
+        return computeCost(getStats(getCity()).counters[0] == 0, owner);
+    }
+
+    // After a new action starts, the map node (kind 49) recomputes its view on the next frame
+    // (states[9] is its redraw flag).
+    public static void computePercentage(Node map) {
+        map.states[9] = 1;
+    }
+
+    // After the power changes, the screen's two icon texts are attached again (updateIcons only
+    // re-attaches a changed id).
+    public static void syncCount(Node screen) {
+        screen.counters[8] = -1;
+        screen.counters[7] = -1;
+        updateIcons(screen);
+    }
+
+    // Status line of a kind-158 screen: the map's label (slots[10].slots[12]) shows the summary.
+    public static void updateStatus(boolean shown, boolean refresh, Object summary, Node screen) {
+        Node label = (Node) ((Node) screen.slots[10]).slots[12];
+        if (summary instanceof Node) {
+            label.slots[0] = summary;
+        }
+        label.flag = (short) (shown ? 1 : 0);
+        if (refresh && label.states.length >= 3) {
+            computeBounds(label);
+        }
+    }
+
+    // Shop screen (kind 126): the selected type is kept in counters[0] and its picture (slots[13])
+    // shows frame type.
+    public static void updateTypeInfo(byte type, Node screen) {
+        screen.counters[0] = type;
+        loadSprite(type, (Node) screen.slots[13]);
+    }
+
+    // The "best type" mark (slots[27]) is shown for the type the player has not unlocked yet.
+    public static void setTypeState(byte type, boolean best, Node screen) {
+        setActive(best, (Node) screen.slots[27]);
+    }
+
+    // ---- values of single nodes ----
+
+    // Fills a new option flag of the app state: id is its slot in the Flag[21] table (the caller
+    // stores it at flag.index), the first count values are its table row and mode its style.
+    public static void applyValue(int id, int[] values, int count, int mode, Flag flag) {
+        flag.index = id;
+        flag.values = new int[count];
+        for (int i = 0; i < count; i++) {
+            flag.values[i] = values[i];
+        }
+        flag.style = mode;
+    }
+
+    // A menu condition takes a child it found: the child is linked to the condition's node and the
+    // menu is laid out again (as applyCondition does for its walk order).
+    public static void applyValue(Node child, Condition owner) {
+        linkNodes(child, owner.node);
+        refreshLayout(getSibling(owner.node), owner.action);
+    }
+
+    // A meter (updateDemand) shows value as its frame (counters[0]).
+    public static void applyValue(int value, Node meter) {
+        assignValue(value, meter);
+    }
+
+    // A value widget (updateValue): its first child shows the text the context (a property bag)
+    // keeps for the value, or the value in digits when there is none.
+    public static void applyValue(short value, Object context, Node child) {
+        Object text = null;
+        if (context instanceof Node) {
+            text = getEntry(value, (Node) context);
+        }
+        if (text instanceof Resource) {
+            setText(new Resource((Resource) text, 0), child);
+        } else {
+            setText(new Resource(value, 0), child);
+        }
+    }
+
+    // The frame (counters[0]) of a bar or sprite node, redrawn when it hangs in the tree.
+    public static void assignValue(int value, Node node) {
+        node.counters[0] = value;
+        if (node.states.length >= 3) {
+            computeBounds(node);
+        }
+    }
+
+    public static void setProgress(int value, Node bar) {
+        assignValue(value, bar);
+    }
+
+    public static void setCount(int count, Node node) {
+        assignValue(count, node);
+    }
+
+    // Demand shown by a meter: the part (0..100) of the current entry's requirements not yet met.
+    public static int getDemand(Node node) {
+        return 100 - getCompletionPercent(getCurrentTop());
+    }
+
+    // The owner widget a screen gets from prepareSlot keeps the screen as its owner (slots[4]).
+    public static void bindOwner(Node screen, Node owner) {
+        setOwner(screen, owner);
+    }
+
+    // The settings node (kind 68, app state slots[8]): active is the value setCurrentValue writes,
+    // flag the width picked from the table in slots[0].
+    public static short getNodeValue(Node settings) {
+        return settings.active;
+    }
+
+    public static int indexOfState(short value, Node settings) {
+        short[] table = (short[]) settings.slots[0];
+        for (int i = 0; i < table.length; i++) {
+            if (table[i] == value) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    // The effective sound status behind the "automatic" setting (2): 2 while the sound settings
+    // (kind 189) are enabled, else 0.
+    public static short getStatus() {
+        if (getSettings().flag != 0) {
+            return 2;
+        }
+        return 0;
+    }
+
+    // Kind a view's target node stands for (computeRate gives 116 or 142 otherwise).
+    public static int getSourceValue(Node target) {
+        return target.kind;
+    }
+
+    // Row height of a list row: its height (active).
+    public static short getShortValue(Node row) {
+        return getHeight(row);
+    }
+
+    // x and y of a node's picture, the twins of getTimerValue: kind 63 keeps them in states[0..1],
+    // a list (kind 22) scrolls its content (slots[6]), and other nodes move the first child of
+    // slots[5].
+    public static short getDefaultValue(Node node) {
+        switch (node.kind) {
+            case 22:
+                return getX((Node) node.slots[6]);
+            case 63:
+                return node.states[0];
+            default:
+                return getX(getChild(0, (Node) node.slots[5]));
+        }
+    }
+
+    public static void setShortValue(short y, Node node) {
+        if (node.kind == 63) {
+            setPosition(node.states[0], y, node);
+            return;
+        }
+        Node child = getChild(0, (Node) node.slots[5]);
+        setPosition(getX(child), y, child);
+    }
+
+    // Index of the first venue tile not yet done (progress slots[0]); 9 when all are done.
+    public static int getStatusCode(Node widget) {
+        boolean[] done = (boolean[]) getProgress(getRoot()).slots[0];
+        for (int i = 0; i < done.length; i++) {
+            if (!done[i]) {
+                return i;
+            }
+        }
+        return 9;
+    }
+
+    // Event of a cell that has just been finished (state 2): the kinds that must be unlocked first
+    // announce themselves by their kind; all others post nothing (0).
+    public static byte getStateCode(Cell cell) {
+        if (cell.state == 2 && isLocked(cell)) {
+            return getKind(cell);
+        }
+        return 0;
+    }
+
+    // One simulation step of a building: its timer runs and the share it was given
+    // (distributeAmount) is added to its progress.
+    public static void process(Cell cell, Node map) {
+        cell.timer++;
+        cell.progress += cell.allocated;
+    }
+
+    // The shared int scratch table goes back to 0.
+    public static void resetCounters() {
+        for (int i = 0; i < counters.length; i++) {
+            counters[i] = 0;
+        }
+    }
+
+    // Puts a node back to its first step: its frame or step counter (counters[0]) and, for the
+    // placed objects (Node(x, y, code)), their two phase counters (counters[3..4]).
+    public static void resetState(Node node) {
+        if (node.counters.length > 0) {
+            node.counters[0] = 0;
+        }
+        if (node.counters.length >= 6) {
+            node.counters[3] = 0;
+            node.counters[4] = 0;
+        }
+    }
+
+    // The state flag of a node (a byte buffer's "expanded" mark, as writeNode saves it; a child of
+    // releaseChildren is cleared).
+    public static void updateState(boolean on, Node node) {
+        node.flag = (short) (on ? 1 : 0);
+    }
+
+    // After its bars are set the statistics view (slots[0]) redraws.
+    public static void updateStatistics(Node node) {
+        ((Node) node.slots[0]).refresh();
+    }
+
+    // The "157 group" (kinds 56, 90, 157): no children yet, the resource pack for id in slots[7]
+    // (as resetBuffer does for the 103 group), no frame.
+    public static void initState(int id, Node node) {
+        node.counters[0] = 0;
+        node.slots[6] = null;
+        node.slots[7] = id != 0 ? lookupSlot(id) : null;
+        node.slots[8] = null;
+    }
+
+    // ---- fix1: methods the callers in CityRules.java lines 1-4505 need ----
+
+    // Kind 56 entry row: an entry (kind 155) is shown with its quantity row when it still has
+    // some of its limit left (the kind-142 counter that getQuantity reads).
+    public static boolean isEntryAvailable(Node entry) {
+        return entry != null && getQuantity(entry) > 0;
+    }
+
+    // An iterator over every cell of a kind-42 list: the list's own iterator node (slots[0]) is
+    // reset with its unfiltered Condition (slots[4], code 0, kind 0 takes every cell), as
+    // computeScore does; hasMore/nextItem then walk it.
+    public static Node allCells(Node list) {
+        attachView((Condition) list.slots[4], list, (Node) list.slots[0]);
+        return (Node) list.slots[0];
+    }
+
+    // The second Block of a kind-129 task (slots[2], Block(0)); blockOf gives the first.
+    public static Block secondBlock(Node task) {
+        return (Block) task.slots[2];
+    }
+
+    // The item a menu condition offers for a code: the row of its action list (rows in slots[4],
+    // count in counters[1]) whose code (states[10]) matches, or null when it has none.
+    public static Node getChildOf(int code, Condition owner) {
+        Node list = owner.action;
+        if (list == null || list.slots.length <= 4 || !(list.slots[4] instanceof Node[])) {
+            return null;
+        }
+        int index = findIndexOf(list, code);
+        if (index < 0) {
+            return null;
+        }
+        return getItemAt(index, list);
+    }
+
+    // A menu condition's list is laid out again after rows were linked into it, and its action
+    // node is repainted.
+    public static void refreshLayout(Node list, Node action) {
+        if (list != null) {
+            refreshLayout(list);
+        }
+        if (action != null) {
+            invalidate(action);
+        }
+    }
+
+    // The status step of the unit display (every 75 time units, updateInfoPanel(int, Node)):
+    // each moving unit of a kind-159 node advances one step of progress, which the display turns
+    // into its position; after getSpeed steps it stands on its target tile and stops.
+    public static void updateStatus(Node units) {
+        Building[] list = (Building[]) units.slots[0];
+        for (int i = 0; i < units.counters[3]; i++) {
+            Building unit = list[i];
+            if (unit == null || !unit.moving) {
+                continue;
+            }
+            if (unit.progress < getSpeed(unit)) {
+                unit.progress++;
+            } else {
+                unit.progress = 0;
+                unit.x = unit.targetX;
+                unit.y = unit.targetY;
+                unit.moving = false;
+            }
+        }
+    }
+
+    // A unit's overlay widget (building.overlay) follows the unit's drawn position; kind-2 groups
+    // drop theirs instead (releaseWidget).
+    public static void updateCounter(Group group) {
+        Node overlay = group.building.overlay;
+        if (overlay == null) {
+            return;
+        }
+        setPosition((short) group.drawX, (short) group.drawY, overlay);
+    }
+
+    // Whether an item (a shop record) states a requirement of the shop type, read the way canPlace
+    // checks it: type 11 the units it needs, type 10 a price once the item is ready, types 0..4
+    // the base stat, other types the record byte; -127 means none.
+    public static boolean hasRequirement(byte type, Node item) {
+        if (type == 11) {
+            return isNotMarker(item);
+        }
+        if (type == 10) {
+            return isReady(item) && getTileByte(23, item) != -127;
+        }
+        if (type >= 0 && type <= 4) {
+            return getBaseStat(type, item) != -127;
+        }
+        return getStatValue(type, item) != -127;
+    }
+
+    // ---- fix2: methods called in CityRules.java 4933..5863 that nobody wrote ----
+
+    // The focus (root.slots[4]) has moved from previous to current (linkNeighbours); depthDiff is
+    // current's depth minus previous's depth, both counted up to the top. The deeper chain is
+    // first brought to the other's depth, then both are walked up together to their common
+    // ancestor (null when they share none). Every ancestor of the new focus up to and including
+    // that one gets -124 from it, so a list on the way selects the row that holds the focus
+    // (handleMessage/handleKey -124); the old and the new focus are repainted.
+    public static void insertAt(Node previous, Node current, int depthDiff) {
+        Node oldNode = previous;
+        Node newNode = current;
+        for (int i = depthDiff; i > 0 && newNode != null; i--) {
+            newNode = newNode.getParent();
+        }
+        for (int i = depthDiff; i < 0 && oldNode != null; i++) {
+            oldNode = oldNode.getParent();
+        }
+        while (oldNode != newNode) {
+            oldNode = oldNode.getParent();
+            newNode = newNode.getParent();
+        }
+        Node common = oldNode;
+        if (previous != null) {
+            invalidate(previous);
+        }
+        if (current == null) {
+            return;
+        }
+        invalidate(current);
+        for (Node node = current; node != common; node = node.getParent()) {
+            Node parent = node.getParent();
+            if (parent == null) {
+                break;
+            }
+            sendMessage(current, -124, 0, parent);
+        }
+    }
+
+    // updateTile, kind 129: a locked building went while the task is of kind 14. The task's owner
+    // (the kind-129 task node) is set running (active), so advanceTask ticks its child again and
+    // does not pause it at the next month.
+    public static void activateItem(Item item) {
+        if (item != null && item.owner != null) {
+            item.owner.active = 1;
+        }
+    }
+
+    // createItem -27/-28: key is the property name "MG_BUYURI_<x>" / "MG_CATURI_<x>". Its value
+    // is the link; without one nothing happens and false is returned (the caller then gives the
+    // -53 message). The link is kept in the MIDlet's url/hasUrl, which quitApp opens with
+    // platformRequest before notifyDestroyed; with quit the game quits at once. root is the app
+    // root that quitApp also works on (CityRules.root).
+    public static boolean requestPlatform(Resource key, boolean quit, Node root) {
+        Resource link = getAppProperty(key);
+        if (!isNonEmptyString(link) || city == null) {
+            return false;
+        }
+        city.url = toAsciiString(link);
+        city.hasUrl = true;
+        if (quit) {
+            quitApp(city);
+        }
+        return true;
+    }
+
+    // createItem: the link could not be opened. The message id (-53) is raised on the app's
+    // action object, like the other events -47..-55 (post); no item node is built here, so the
+    // caller gets none (null), as for ids it does not handle.
+    public static Node createMessage(int id, Action action) {
+        post(id, action);
+        return null;
+    }
+
+    // refreshLayout: the first row of a list (rows in slots[4], count counters[1] > 0). The bar
+    // is aligned to its position, and the span from its top to the last row's far edge is what
+    // must fit in the bar.
+    public static Node getViewport(Node list) {
+        return getItemAt(0, list);
+    }
+
+    // computeScore stats 5 and 6 of a view (kind 193): the stat summed over the three planet
+    // entries (slots[3]); the planet whose index is that of the current entry (slots[2]) is read
+    // from the current entry instead, as computeScore does for stats 7 and 8.
+    public static int getStatTotal(byte stat, Node view) {
+        int total = 0;
+        Node current = (Node) view.slots[2];
+        for (int i = 0; i < 3; i++) {
+            Node planet;
+            if (current != null && i == getIndex(current)) {
+                planet = current;
+            } else {
+                planet = ((Node[]) view.slots[3])[i];
+            }
+            total += getStat(stat, planet);
+        }
+        return total;
+    }
+
+    // ---- fix3: methods the CityRules calls from ~5890 on need and nobody wrote ----
+
+    // A cell that addToBucket registered (state set to 2 when it went into the entry's kind-42
+    // bucket, slots[2]). updateArea takes such a cell out of the bucket again when a new cell
+    // covers it, and keeps the registered locked cells in the entry's list 7.
+    public static boolean isTracked(Cell cell) {
+        return cell.state != 0;
+    }
+
+    // Entry index of the view's remap table (slots[7], short[26]) that remapIndex reads: index
+    // is shown as value from now on.
+    public static void setProperty(int index, int value, Node view) {
+        ((short[]) view.slots[7])[index] = (short) value;
+    }
+
+    // handleKey: a command is ready when the node its keys act on (target) is ready.
+    public static boolean isReady(Command command) {
+        return command.target != null && isReady(command.target);
+    }
+
+    // canSelect (menus 59, 92, 146, 188): the save table (app state slots[3]) holds a game in
+    // progress, the section hasSave/getSaveSlot name.
+    public static boolean allChildrenValid(Node[] saves) {
+        if (saves[0] == null && saves[1] == null) {
+            return false;
+        }
+        return hasData(entryAt(getSaveSlot(), saves));
+    }
+
+    // setPowered: a placement begun on the board (key 5 of the game screen sets state 2) is
+    // dropped, as close(screen) does.
+    public static void release(Palette board) {
+        board.state = 0;
+    }
+
+    // reset(): the index value held within 0..node.counters[0] (the mode node's count).
+    public static int adjust(int value, Node node) {
+        int max = node.counters[0];
+        if (value > max) {
+            value = max;
+        }
+        if (value < 0) {
+            value = 0;
+        }
+        return value;
+    }
+
+    // getLimitCode: field `field` of the catalog entry of the board's building.
+    public static int createItem(int field, Palette board) {
+        Cell building = board.building;
+        if (building == null) {
+            return 0;
+        }
+        return scaleValue(building.value, field, building.index);
+    }
+
+    // resetBlock: the cell a target block (mode 0) starts with. The id is a packed resource id
+    // (entry * 32769, as mapKey/getMappedValue make them); its entry number is the cell's kind,
+    // and the cell belongs to the current city's stats, as the loaded cells do.
+    public static Cell createCell(int id) {
+        return new Cell(getWorld(getRoot()), (byte) (id & 0x7fff), 0, 0, 2);
+    }
+
+    // ---- fix4: methods the callers in Node.java need ----
+
+    // Minimap of kind 143 (Node.java, execute): a cell found at a tile is drawn with its zone
+    // shape (pending, residential, industrial, commercial, other) when it has a category; a cell
+    // of category 0 (none) leaves the tile to the terrain shape.
+    public static boolean isOccupied(Cell cell) {
+        return cell.type != 0;
+    }
+
+    // Kind 175 blends the speed of its clock (slots[6], a kind-176 node) while the view scrolls.
+    // A clock's speed is counters[1] in 16.16 (65536 = normal, 0 = frozen; see isFrozen).
+    public static void setSpeed(int speed, Node clock) {
+        clock.counters[1] = speed;
+    }
+
+    // Screen manager (kind 87): a screen is shown by hanging its view, the owner node that
+    // prepareSlot made in its slots[1] (getOwner), under parent; a null parent takes the view
+    // out of the display again (the caller then drops slots[1]).
+    public static void attachScreen(Node parent, Node screen) {
+        setContainer(parent, screen.getOwner());
+    }
 }

@@ -3381,7 +3381,7 @@ public class Node {
                 CityRules.prepareNode(panel);
                 CityRules.updateStatus(true, true, CityRules.getSummary(calendar), this);
                 CityRules.setIndicator((byte) 5, CityRules.getIndicatorValue((Node) ((Node) slots[9]).slots[4]));
-                ((Node) slots[8]).rebuild();
+                ((Node) slots[8]).prepareAndRate();
                 if (CityRules.getGameState(CityRules.getRoot()).slots[2] != null) {
                     CityRules.restoreSelection(true, this);
                 } else {
@@ -3532,7 +3532,7 @@ public class Node {
                     CityRules.setTextColor(-44, (Node) slots[5]);
                 }
                 // Only the low byte of the selected item's states[10] picks the message.
-                CityRules.applyText(CityRules.getMessage((byte) CityRules.getItemAt(((Node) slots[8]).counters[2], (Node) slots[8]).states[10]), this);
+                CityRules.assign(CityRules.getMessage((byte) CityRules.getItemAt(((Node) slots[8]).counters[2], (Node) slots[8]).states[10]), this);
                 return;
             }
             case 178: {
@@ -4191,7 +4191,7 @@ public class Node {
                         // shows a message and resets this node to state 0.
                         if (placement.mode != 1 && placement.mode != 2) {
                             Node dialog = CityRules.getDialogNode();
-                            CityRules.showMessage(CityRules.getMessage(CityRules.getTextTable()), dialog);
+                            CityRules.showMessage(CityRules.titleOf(this), dialog);
                             CityRules.setState((byte) 0, this);
                         } else {
                             int x = CityRules.column(placement);
@@ -4391,7 +4391,7 @@ public class Node {
                         if (((Node) slots[12]).counters[1] > 0) {
                             // The child's params[10] is truncated to a byte before the check,
                             // matching how the keys were compared above.
-                            if (CityRules.isIdAllowed((byte) CityRules.getChildAt(((Node) slots[12]).counters[2], (Node) slots[12]).states[10])) {
+                            if (CityRules.isIdAllowed((byte) CityRules.getItemAt(((Node) slots[12]).counters[2], (Node) slots[12]).states[10])) {
                                 handled = true;
                             } else {
                                 handled = false;
@@ -4567,23 +4567,23 @@ public class Node {
                         // occupancy checks.
                         if (CityRules.isSix(board)) {
                             widget.counters[0] = index;
-                            CityRules.handleKey(-48, action);
+                            CityRules.post(-48, action);
                         } else if (CityRules.isInRange(index, board) && !((boolean[]) board.slots[1])[index]) {
                             widget.counters[0] = index;
                             int status = CityRules.getStatusCode(widget);
-                            if (CityRules.isReady()) {
+                            if (CityRules.isSecondReady()) {
                                 // -50 is sent when the status is this tile and slots[0] has no
                                 // flag for it. Any other unflagged status except 9 sends 8, and
                                 // everything else sends -48.
                                 if (status == index && !((boolean[]) board.slots[0])[status]) {
-                                    CityRules.handleKey(-50, action);
+                                    CityRules.post(-50, action);
                                 } else if (status != 9 && !((boolean[]) board.slots[0])[status]) {
-                                    CityRules.handleKey(8, action);
+                                    CityRules.post(8, action);
                                 } else {
-                                    CityRules.handleKey(-48, action);
+                                    CityRules.post(-48, action);
                                 }
                             } else {
-                                CityRules.handleKey(-48, action);
+                                CityRules.post(-48, action);
                             }
                         } else {
                             CityRules.selectIcon(1, false, (Node) ((Node) CityRules.getRoot().slots[10]).slots[9]);
@@ -4772,7 +4772,7 @@ public class Node {
             // unchanged map costs no redraw.
             if (value != ((int[]) slots[2])[slot]) {
                 Node view = (Node) slots[0];
-                CityRules.setValue((Node[]) view.slots[8], (byte) slot, CityRules.lowerBound((Resource) view.slots[9], value));
+                CityRules.setAt((Node[]) view.slots[8], (byte) slot, CityRules.lowerBound((Resource) view.slots[9], value));
                 ((int[]) slots[2])[slot] = value;
             }
         }
@@ -5673,7 +5673,7 @@ public class Node {
                 break;
             case 175:
                 CityRules.initType((short)175, 7, 9, 2, this);
-                CityRules.initView(this);
+                CityRules.initSprite(this);
                 slots[5] = data;
                 counters[1] = 16384;
                 counters[0] = 131072;
@@ -5971,7 +5971,7 @@ public class Node {
                     // so finish fires once per signal.
                     if (cityNode.flag != 0) {
                         cityNode.flag = 0;
-                        CityRules.finish((Node) slots[13]);
+                        CityRules.invalidate((Node) slots[13]);
                     }
                 }
                 // states[9] is cleared every frame, whether or not states[10] allowed the update
@@ -6270,7 +6270,7 @@ public class Node {
                         CityRules.setState(2, closing);
                     } else if (CityRules.stateOf(closing) == 2 && CityRules.transitionDone(1, closing)) {
                         Node old = (Node) slots[3];
-                        CityRules.attachTo(null, old);
+                        CityRules.attachScreen(null, old);
                         old.dispose();
                         CityRules.setState(0, old);
                         old.slots[1] = null;
@@ -6380,7 +6380,7 @@ public class Node {
                                         CityRules.getRectWidth(root), CityRules.getHeight(root), owner);
                                 CityRules.activateRules(opening);
                             }
-                            CityRules.attachTo(CityRules.getRoot(), opening);
+                            CityRules.attachScreen(CityRules.getRoot(), opening);
                             opening.execute();
                             Indicator[] panels = (Indicator[]) ((Node) CityRules.getRoot().slots[10]).slots[12];
                             for (int index = 0; index < 7; index++) {
@@ -6586,7 +6586,7 @@ public class Node {
                         ((Node) slots[1]).execute();
                         Palette board = CityRules.boardOf((Node) slots[4]);
                         Node anchor = board.anchor;
-                        CityRules.setPosition(anchor.counters[3], anchor.counters[4], board);
+                        CityRules.placeAt(anchor.counters[3], anchor.counters[4], board);
                         Node progress = (Node) slots[5];
                         int record;
                         if (flag == 0 && !CityRules.isUnlocked((Node) slots[5])) {
@@ -6668,10 +6668,10 @@ public class Node {
                     if (counters[11] > 0) {
                         // The shake amplitude shrinks linearly with the remaining time over 1500.
                         // For example, 750 left and a random 8 give an offset of 4.
-                        CityRules.setOffset((short) (CityRules.randomRange(-8, 8) * counters[11] / 1500),
-                                (short) (CityRules.randomRange(-8, 8) * counters[11] / 1500), (Node) slots[23]);
-                        CityRules.setOffset((short) (CityRules.randomRange(-16, 0) * counters[11] / 1500),
-                                (short) (CityRules.randomRange(-16, 0) * counters[11] / 1500), (Node) slots[22]);
+                        CityRules.setOffset((short) (CityRules.randomRange((short) -8, (short) 8) * counters[11] / 1500),
+                                (short) (CityRules.randomRange((short) -8, (short) 8) * counters[11] / 1500), (Node) slots[23]);
+                        CityRules.setOffset((short) (CityRules.randomRange((short) -16, (short) 0) * counters[11] / 1500),
+                                (short) (CityRules.randomRange((short) -16, (short) 0) * counters[11] / 1500), (Node) slots[22]);
                     } else {
                         // When the timer runs out, the node settles once. The counter then stays
                         // at or below 0, so this block is skipped afterwards.
@@ -6697,7 +6697,7 @@ public class Node {
                 }
                 if (CityRules.stepMover(dt, (Viewport) slots[11])) {
                     CityRules.setEnabled(false, this);
-                    CityRules.finish(this);
+                    CityRules.invalidate(this);
                 }
                 return;
             case 147:
@@ -6823,7 +6823,7 @@ public class Node {
                 } else if ((((Node) slots[17]).counters[0] <= 0 || CityRules.isFinished(current))
                         && !CityRules.checkStage((byte) states[1], this)) {
                     if (CityRules.isFinished(current)) {
-                        ((Node) slots[8]).reset();
+                        ((Node) slots[8]).updateRating();
                         CityRules.setShown(false, (Node) hud.slots[3]);
                     }
                     CityRules.setPaused(false, this);
@@ -6838,7 +6838,7 @@ public class Node {
                 // refreshes the title.
                 byte previousType = CityRules.typeOf(CityRules.placeOf(current));
                 if (CityRules.tick(step, (Node) hud.slots[3])) {
-                    ((Node) slots[8]).reset();
+                    ((Node) slots[8]).updateRating();
                 }
                 if (CityRules.typeOf(CityRules.placeOf(current)) != previousType) {
                     Node title = (Node) slots[10];
@@ -6920,7 +6920,7 @@ public class Node {
                         if (generated != 0) {
                             // A nonzero active means a new level 0..2 is generated instead of
                             // reusing the city's current nodes.
-                            int level = CityRules.randomRange(0, 2);
+                            int level = CityRules.randomRange((short) 0, (short) 2);
                             Node newStats = new Node(level, 187);
                             slots[1] = newStats;
                             Node newMap = new Node(level, 71);
@@ -7062,9 +7062,9 @@ public class Node {
                         // Blends the start value (counters[1]) toward the end value (counters[0])
                         // by the ratio. For example, start 200, end 400 and ratio 16384 give 150 +
                         // 100 = 250.
-                        CityRules.setValue((int) ((long) (65536 - ratio) * startValue >> 16)
+                        CityRules.setSpeed((int) ((long) (65536 - ratio) * startValue >> 16)
                                 + (int) ((long) endValue * ratio >> 16), (Node) slots[6]);
-                        CityRules.finish(this);
+                        CityRules.invalidate(this);
                     } else {
                         CityRules.remove((Node) slots[6]);
                         CityRules.detach(this, (Node) slots[6]);
