@@ -12169,7 +12169,8 @@ public final class CityRules
 
     // Moves to the next step; flag (the "load() called" mark of a step) is cleared for it.
     public static int nextStep(Node script) {
-        script.counters[0]++;
+        // The steps are a stack (pushIndex): the next one is below the current top.
+        script.counters[0]--;
         script.flag = 0;
         return ((int[]) script.slots[0])[script.counters[0]];
     }

@@ -4,9 +4,9 @@ import javax.microedition.midlet.MIDlet;
 
 /**
  * The MIDlet. startApp builds what the game code expects to exist (the global node, the screen
- * Surface and its Canvas, the root with the app state, the main view, the distribution check and
- * the saved games), then runs the game loop on its own thread: it takes the queued events out of
- * eventQueue, advances the nodes and draws.
+ * Surface and its Canvas, the root with the app state, the main view and the saved games; the
+ * root's start script runs the distribution check of kind 36), then runs the game loop on its
+ * own thread: it takes the queued events out of eventQueue, advances the nodes and draws.
  */
 public class simcitymetropolis extends MIDlet implements Runnable
 {
@@ -53,7 +53,6 @@ public class simcitymetropolis extends MIDlet implements Runnable
         CityRules.root = new Node(50);
         CityRules.initMainView(CityRules.root);
         Node app = (Node) CityRules.root.slots[10];
-        ((Node) app.slots[13]).execute();
         Node[] saves = (Node[]) app.slots[3];
         for (int i = 0; i < saves.length; i++)
         {
