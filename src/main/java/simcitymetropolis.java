@@ -112,7 +112,7 @@ public class simcitymetropolis extends MIDlet implements Runnable
         }
     }
 
-    // Key presses go to the front screen's performAction, releases to its applyKey.
+    // Key presses go to the current screen's performAction, releases to its applyKey.
     private void dispatch(int type, int code)
     {
         if (type > 1)
@@ -124,8 +124,11 @@ public class simcitymetropolis extends MIDlet implements Runnable
         {
             return;
         }
-        Node layer = (Node) CityRules.root.slots[6];
-        Node screen = layer != null && layer.slots[3] != null ? (Node) layer.slots[3] : CityRules.root;
+        Node screen = CityRules.getScreen();
+        if (screen == null)
+        {
+            screen = CityRules.root;
+        }
         if (type == 0)
         {
             screen.performAction(key);
