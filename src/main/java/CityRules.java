@@ -4618,7 +4618,7 @@ public final class CityRules
 					}
 					CityRules.decrementCounter();
 				} else {
-					setActive(true, getSettings());
+					setSettingsEnabled(true, getSettings());
 				}
 				if (currentNode.flag == 0) {
 					currentNode.flag = 0;
@@ -4644,7 +4644,7 @@ public final class CityRules
 					}
 					CityRules.decrementCounter();
 				}
-				setActive(false, getSettings());
+				setSettingsEnabled(false, getSettings());
 				game.destroyed = true;
 				break;
 			default:
