@@ -1633,7 +1633,7 @@ public final class CityRules
 
 						// Once stat level 6 reaches 120 the fixed 100 is replaced by stat 6 plus
 						// 10, so the factor can drop below the default when that stat is under 90.
-						if(computeScore((byte)6, source) >= 120)
+						if(getStat((byte)6, source) >= 120)
 							factor = CityRules.getStat((byte)6, source) + 10 + owner.counters[3];
 						int amount = 50;
 						// Integer division order matters: the stat product is divided by 100
@@ -1641,7 +1641,7 @@ public final class CityRules
 						// Example: stat 8 = 20, level 5 = 4 gives 80/100 = 0 and no income; stat 8
 						// = 30, level 5 = 10 gives 50 * 3 * factor, and with factor 110 that is
 						// 16500, paid as 16500/10000 = 1.
-						amount = amount * ((CityRules.getStat((byte)8, source) * computeScore((byte)5, source)) / 100) * factor;
+						amount = amount * ((CityRules.getStat((byte)8, source) * getStat((byte)5, source)) / 100) * factor;
 						CityRules.addAmount(CityRules.adjustAmount(amount / 10000, owner), owner);
 						CityRules.updateTree(CityRules.getCity());
 
@@ -12046,6 +12046,19 @@ public final class CityRules
         return size;
     }
 
+    // The six sections of a save (kind 98), sized to what their writers put in them: 0 one full
+    // kind-155 detail (16 + 1 + 96 + 2 + 300*5 + 45), 1 three short ones (3 * (16 + 1 + 96 + 2 +
+    // 300*3 + 45)), 2 the kind-35 node (24), 3 the settings (7 shorts, 2 ints, kind 31), 4 the
+    // kind-167 stats (25), 5 the kind-129 task (101 + 2 * Block.count, room for 13 values each).
+    public static Node[] getLength(Node[] saves) {
+        int[] sizes = { 1660, 3180, 24, 32, 25, 128 };
+        Node[] sections = new Node[sizes.length];
+        for (int i = 0; i < sizes.length; i++) {
+            sections[i] = new Node(sizes[i], 24);
+        }
+        return sections;
+    }
+
     // The saved game: section 5 into the kind-108 node of the app state, when it holds data.
     public static void readSection(Condition owner) {
         Node state = (Node) getRoot().slots[10];
@@ -17408,7 +17421,8 @@ public final class CityRules
     // The state flag of a node (a byte buffer's "expanded" mark, as writeNode saves it; a child of
     // releaseChildren is cleared).
     public static void updateState(boolean on, Node node) {
-        node.flag = (short) (on ? 1 : 0);
+        // Its callers pass kind-24 sections, whose "holds data" is active (hasData reads it).
+        node.active = (short) (on ? 1 : 0);
     }
 
     // After its bars are set the statistics view (slots[0]) redraws.

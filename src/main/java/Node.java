@@ -2597,13 +2597,10 @@ public class Node {
                 Node[] nodes = new Node[2];
                 Resource empty = new Resource(0);
                 Resource prefix = new Resource(CityRules.duplicate(CityRules.toBytes("a"), empty), 0);
-                // ActionHandler.getLength(nodes) is taken while the array is still being filled;
-                // both entries receive the same array length, and the fourth argument 98 is the
-                // kind.
-                // The array itself is now passed (not its length), as the kind-98 constructor
-                // expects; it keeps the array in slots[0].
-                nodes[0] = new Node(CityRules.duplicate(new Resource(1, 0), prefix), nodes, 6, 98);
-                nodes[1] = new Node(CityRules.duplicate(new Resource(2, 0), prefix), nodes, 6, 98);
+                // Each save gets its own six kind-24 sections from getLength (ActionHandler in the
+                // first commit); the fourth argument 98 is the kind.
+                nodes[0] = new Node(CityRules.duplicate(new Resource(1, 0), prefix), CityRules.getLength(nodes), 6, 98);
+                nodes[1] = new Node(CityRules.duplicate(new Resource(2, 0), prefix), CityRules.getLength(nodes), 6, 98);
                 slots[3] = nodes;
 
                 slots[0] = new Node(160);
@@ -6011,8 +6008,8 @@ public class Node {
                     }
                 } else if (step == 4) {
                     Node[] saves = (Node[]) ((Node) root.slots[10]).slots[3];
-                    CityRules.seekStream(0, saves[0]);
-                    CityRules.seekStream(0, saves[1]);
+                    CityRules.loadOrSave(0, saves[0]);
+                    CityRules.loadOrSave(0, saves[1]);
                     Node first = saves[0];
                     Node second = saves[1];
                     // Keeps the save with the larger counters[1]. The other's resource is copied

@@ -4,9 +4,9 @@ import javax.microedition.midlet.MIDlet;
 
 /**
  * The MIDlet. startApp builds what the game code expects to exist (the global node, the screen
- * Surface and its Canvas, the root with the app state, the main view and the saved games; the
- * root's start script runs the distribution check of kind 36), then runs the game loop on its
- * own thread: it takes the queued events out of eventQueue, advances the nodes and draws.
+ * Surface and its Canvas, the root with the app state, and the main view; the root's start script
+ * then loads the saved games and runs the distribution check of kind 36), then runs the game loop
+ * on its own thread: it takes the queued events out of eventQueue, advances the nodes and draws.
  */
 public class simcitymetropolis extends MIDlet implements Runnable
 {
@@ -52,12 +52,6 @@ public class simcitymetropolis extends MIDlet implements Runnable
         // Kind 50 makes itself the root while it builds the app state (kind 37) in its slots[10].
         CityRules.root = new Node(50);
         CityRules.initMainView(CityRules.root);
-        Node app = (Node) CityRules.root.slots[10];
-        Node[] saves = (Node[]) app.slots[3];
-        for (int i = 0; i < saves.length; i++)
-        {
-            CityRules.loadOrSave(0, saves[i]);
-        }
 
         Display.getDisplay(this).setCurrent(canvas);
         loop = new Thread(this);
