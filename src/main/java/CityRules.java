@@ -1681,7 +1681,7 @@ public final class CityRules
 
 								CityRules.updateSlotLayout(task.owner);
 								target = task.owner;
-								Node buildings = (Node)CityRules.getStats(CityRules.getCity()).slots[2];
+								Node buildings = (Node)CityRules.getEntry().slots[2];
 
 								int total = 0;
 								Node iterator = CityRules.allCells(buildings);
@@ -13743,8 +13743,10 @@ public final class CityRules
         if (node == null) {
             return;
         }
-        node.update();
-        if (node.slots.length <= 3 || !(node.slots[3] instanceof Node)) {
+        // A redraw: update() is the loader (load()), which on a city starts its load again.
+        node.refresh();
+        // A city or task node keeps no child chain (its slots[3] is the task node or the Item).
+        if (!hasChildChain(node) || !(node.slots[3] instanceof Node)) {
             return;
         }
         for (Node child = (Node) node.slots[3]; child != null; ) {
