@@ -22,7 +22,8 @@ final class Emulator
             host.setDaemon(true);
             host.start();
         }
-        for (int i = 0; i < 100 && (CityRules.root == null || CityRules.surface == null); i++)
+        // startApp ends by making the Canvas current.
+        for (int i = 0; i < 100 && (CityRules.handler == null || !CityRules.handler.isShown()); i++)
         {
             Thread.sleep(100);
         }
