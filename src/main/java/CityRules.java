@@ -14971,8 +14971,6 @@ public final class CityRules
         invalidate(panel);
     }
 
-    // ---- drawing and layout, second part (see /work/notes/draw2.md) ----
-
     // ---- group panels: the resource pack of a style id ----
 
     // Kind 128 (the option box): like initState/resetBuffer for the other group kinds, the style id
@@ -16410,7 +16408,7 @@ public final class CityRules
 
     // ---- economy, simulation and tasks ----
     //
-    // Model used here (see /work/notes/economy.md):
+    // Model used here:
     // - The current city (kind 108, getCity()) keeps its level data (kind 187) in slots[0], its view
     //   (kind 193) in slots[1], its task/calendar node (kind 129) in slots[3], its map (kind 71) in
     //   slots[4] and its progress (kind 35) in slots[5].

@@ -11,7 +11,7 @@ public class SimulationTest
     private Node task;
 
     // The started city has no stats or view yet (its load runs when a game is played, and the
-    // kind-193 view cannot be built yet: see notes/simtest.md). The stats come from the load's own
+    // kind-193 view cannot be built yet: its constructor casts the board to Cell). The stats come from the load's own
     // constructor, and one planet entry (155) stands in the view slot, where getStat, getEntry and
     // adjustAmount read it as they read the view's current entry.
     @Before
