@@ -634,7 +634,7 @@ public final class CityRules
                 // Reads counters[0] of the node to the right of the current node; updateItem is
                 // called after slots[9] has gained its slots[5] entry and before slots[14] and
                 // slots[13] are filled.
-                CityRules.updateItem(CityRules.getGameState(CityRules.getCity()).counters[0], node);
+                CityRules.updateItem(CityRules.getProgress(CityRules.getCity()).counters[0], node);
                 node.slots[14] = (Node) CityRules.getEntry(6, action5);
                 node.slots[13] = (Node) CityRules.getEntry(0, (Node) ((Node) node.slots[11]).slots[0]);
                 return;
@@ -1048,7 +1048,7 @@ public final class CityRules
                     // Horizontal offset that centres slot 27 within slot 28, e.g. widths 100 and
                     // 60 give left = 20.
                     short left = (short) ((CityRules.getWidth((Node) node.slots[28]) - CityRules.getWidth((Node) node.slots[27])) / 2);
-                    short rowHeight = CityRules.getShortValue((Node) node.slots[21]);
+                    short rowHeight = CityRules.getHeight((Node) node.slots[21]);
                     // The list starts 4 pixels below the bottom of slot 27, measured from the
                     // list's original y.
                     short top = (short) (y + CityRules.getHeight((Node) node.slots[27]) + 4);
@@ -1082,7 +1082,7 @@ public final class CityRules
                     CityRules.setActive(false, (Node) node.slots[27]);
                 }
                 refreshLayout((Node) node.slots[19]);
-                CityRules.updateBars(node);
+                CityRules.invalidate(node);
                 return;
             }
             case 90: {
@@ -1163,12 +1163,12 @@ public final class CityRules
                 return;
             }
             case 56: {
-                Node selected = currentEntry();
-                Node other = currentEntry();
+                Node selected = getEntry();
+                Node other = getEntry();
                 int amount = CityRules.getAmount(other);
                 Resource text = new Resource(0);
                 int textIndex = 2;
-                boolean upgraded = CityRules.isUpgraded(currentEntry());
+                boolean upgraded = CityRules.isUpgraded(getEntry());
                 // Maps the entry category to one of the texts in slot 24 (indices 0 to 6).
                 // Categories 10, 13, 17 and 16 choose between two texts depending on whether the
                 // entry is upgraded. Unknown categories keep the default index 2.
@@ -1246,7 +1246,7 @@ public final class CityRules
                     int entryIndex = getEntryIndex(selected);
                     int quantity = CityRules.getQuantity(selected);
                     byte entryId = (byte) entryIndex;
-                    Node entry = currentEntry();
+                    Node entry = getEntry();
                     // Icon slots are offset by 8 from the row index. The value must stay below 12,
                     // the number of slots cleared above, so lastRow can be at most 3.
                     int iconRow = lastRow + 8;
@@ -1309,7 +1309,7 @@ public final class CityRules
                 return;
             }
         }
-        CityRules.updateBars(node);
+        CityRules.invalidate(node);
     }
 
     /**
@@ -1454,7 +1454,7 @@ public final class CityRules
                 if (node2.kind != 100) {
                     updateColors(node2);
                 } else {
-                    CityRules.updateMeter(node2);
+                    CityRules.invalidate(node2);
                 }
                 Node container = (Node) node2.slots[9];
                 CityRules.attachNode(((Node) node2.slots[13]).getParent(), (Node) node2.slots[10], container);
@@ -1487,7 +1487,7 @@ public final class CityRules
                 if (node2.kind != 100) {
                     updateColors(node2);
                 } else {
-                    CityRules.updateMeter(node2);
+                    CityRules.invalidate(node2);
                 }
                 CityRules.attachNode((Node) node2.slots[18], (Node) node2.slots[10], (Node) node2.slots[9]);
                 linkChildren(node, node2);
@@ -2278,7 +2278,7 @@ public final class CityRules
 	public static void updateVenueDisplay(byte type, Node panel)
 	{
 		Node venue = CityRules.getVenue(CityRules.getCity());
-		int hue = CityRules.getStat(type, 13, venue);
+		int hue = CityRules.scaleValue(type, 13, venue);
 
 		Node dynamic_crowd_gen = (Node)panel.slots[14];
 		int next_index;
@@ -2415,7 +2415,7 @@ public final class CityRules
 		int slot = 0;
 		for(int i = 0; i <= 9; i++)
 		{
-			int val = CityRules.getStat(type, 7 + (byte)i, venue);
+			int val = CityRules.scaleValue(type, 7 + (byte)i, venue);
 			// Stat 6 and zero values are skipped; at most the first matches fill the three slots,
 			// which are shown in order, and any slots left over are cleared with -1.
 			if(i != 6 && val != 0)
@@ -2494,7 +2494,7 @@ public final class CityRules
                 CityRules.skipEntry(source);
                 short enabled = (short) (readBoolean(source) ? 1 : 0);
                 target.states[3] = enabled;
-                CityRules.finishLoad(target);
+                CityRules.computeBounds(target);
                 return;
             }
             case 120: {
@@ -2637,7 +2637,7 @@ public final class CityRules
                 break;
 
             case 8: {
-                int frame = 6 + (CityRules.getActiveSlot()).counters[0];
+                int frame = 6 + (CityRules.getSession()).counters[0];
                 updateSprites((byte) frame, sourceNode);
                 break;
             }
@@ -2675,7 +2675,7 @@ public final class CityRules
                     // Slot 13 must hold a Command here; the move is applied only when its state is
                     // 1, while the half-diff and close below run either way.
                     if (1 == ((Command) sourceNode.slots[13]).state) {
-                        byte tile = getTileByte(CityRules.getActiveSlot());
+                        byte tile = getTileByte(CityRules.getSession());
                         int rand = getEffectiveLevel(p);
                         int count = CityRules.getStatValue(p);
                         applyMove(tile, rand, count, (Node) taskNode);
@@ -2686,7 +2686,7 @@ public final class CityRules
                     closeContent((Node) taskNode);
                 } else {
                     if (CityRules.isOpenFor(p)) {
-                        byte tile = getTileByte(CityRules.getActiveSlot());
+                        byte tile = getTileByte(CityRules.getSession());
                         Cell sel = p.cell;
                         short _x = sel.x;
                         short _y = sel.y;
@@ -2770,7 +2770,7 @@ public final class CityRules
                 break;
         }
 
-        refreshNode(sourceNode);
+        invalidate(sourceNode);
     }
 
     public static void readState(Node sourceNode, Node targetNode) {
@@ -2854,7 +2854,7 @@ public final class CityRules
         } else if (kind == 0xa7) {
             // The whole record is present only when the root bit is set; otherwise nothing is
             // consumed.
-            if (CityRules.isBitSetRoot(sourceNode)) {
+            if (CityRules.getFlag(sourceNode)) {
                 for (int i = 0; i < 3; i++) {
                     int value = CityRules.readInt(sourceNode);
                     ((int[]) targetNode.slots[0])[i] = value;
@@ -2878,11 +2878,11 @@ public final class CityRules
             Node menu = CityRules.getRoot();
             Node[] nodes = (Node[]) ((Node) menu.slots[10]).slots[3];
             Node second = CityRules.entryAt(2, nodes);
-            if (CityRules.isBitSetRoot(second)) {
+            if (CityRules.getFlag(second)) {
                 readState(second, (Node) targetNode.slots[5]);
             }
 
-            if (CityRules.isBitSetRoot(sourceNode)) {
+            if (CityRules.getFlag(sourceNode)) {
                 readState(sourceNode, (Node) targetNode.slots[3]);
             }
         } else if (kind == 0x1f) {
@@ -2981,13 +2981,13 @@ public final class CityRules
                 }
 
                 case 0xffffffca:
-                    CityRules.skipUntil(0, node);
+                    CityRules.seekStream(0, node);
                     node = CityRules.getChildOf(0xfffffff5, owner);
                     CityRules.applyValue(node, owner);
                     break;
 
                 case 0xffffffcb:
-                    CityRules.skipUntil(0, node);
+                    CityRules.seekStream(0, node);
                     node = CityRules.getChildOf(0xfffffff6, owner);
                     CityRules.applyValue(node, owner);
                     break;
@@ -3004,7 +3004,7 @@ public final class CityRules
                     break;
 
                 case 0xffffffde:
-                    CityRules.skipUntil(0, node);
+                    CityRules.seekStream(0, node);
                     break;
 
                 default:
@@ -3030,7 +3030,7 @@ public final class CityRules
             switch (code) {
                 case 0xffffffc2:
                     Node slots_0 = CityRules.entryAt(5, array);
-                    if (CityRules.isBitSetRoot(slots_0)) {
+                    if (CityRules.getFlag(slots_0)) {
                         applyCondition(0xffffffce, owner);
                     } else {
                         applyCondition(0xffffffd0, owner);
@@ -3103,7 +3103,7 @@ public final class CityRules
 
                     Node target = (Node) owner.action.slots[0];
                     if (target != null) {
-                        CityRules.setCount(1, target);
+                        CityRules.assignValue(1, target);
                     }
                     break;
                 }
@@ -3149,7 +3149,7 @@ public final class CityRules
      */
     public static void attachEffect(Node owner, byte categoryId, boolean skipCategoryTest, boolean typeOverride, boolean extraFlag,
             byte referenceId, int column, int row, Node targetNode) {
-        Node target = CityRules.getTarget();
+        Node target = CityRules.getCity();
         Node locale = CityRules.getLocaleNode(CityRules.getCity());
 
         int len = countOf(CityRules.getEntries(locale));
@@ -3166,7 +3166,7 @@ public final class CityRules
                 // In owned mode only the ids held in owner values 24 and 25 qualify; others are
                 // skipped before the capacity and cost tests.
                 if (skipCategoryTest) {
-                    Node ownerNode = getOwnerNode();
+                    Node ownerNode = getEntry();
                     if (CityRules.getValue(24, ownerNode) != val && CityRules.getValue(25, ownerNode) != val) {
                         continue;
                     }
@@ -3175,8 +3175,8 @@ public final class CityRules
                 // Accepts an id while its count is below the selection width plus 3; with
                 // typeOverride only the owner's value 4 passes, and with extraFlag the id must
                 // differ from referenceId, cost the same and fit at column, row.
-                if (getCategoryWidth(getSelection()) + 3 > CityRules.countOfType(val, (Node) target.slots[0])
-                        && (!typeOverride || val == (byte) CityRules.getValue(4, getOwnerNode()))
+                if (getCategoryWidth(getCurrentTop()) + 3 > CityRules.countOfType(val, (Node) target.slots[0])
+                        && (!typeOverride || val == (byte) CityRules.getValue(4, getEntry()))
                         && (!extraFlag || referenceId != val
                                 && CityRules.getCost(referenceId, (Node) target.slots[0]) == CityRules.getCost(val, (Node) target.slots[0])
                                 && CityRules.canFit(val, column, row, target))) {
@@ -6096,7 +6096,7 @@ public final class CityRules
 				updateAnimation((Node)node.slots[16]);
 				node.slots[16] = null;
             }
-			final Node item = CityRules.createItem(flag);
+			final Node item = CityRules.lookupSlot(flag);
 			node.slots[16] = item;
         }
 		// Slot 20 is refreshed only for pure items. Otherwise the call reports false and leaves
@@ -6538,7 +6538,7 @@ public final class CityRules
             case 2: {
                 CityRules.resetSize(board);
                 if (CityRules.isPlaced(board)) {
-                    final Node activeSlot = CityRules.getActiveSlot();
+                    final Node activeSlot = CityRules.getSession();
                     CityRules.moveTo(board.column, board.row, false, activeSlot);
                     break;
                 }
@@ -6782,22 +6782,22 @@ public final class CityRules
             if (n2 != node3.counters[0]) {
                 node3.counters[0] = n2;
             }
-			final Node item = CityRules.createItem(2785365);
+			final Node item = CityRules.lookupSlot(2785365);
 			node.slots[2] = item;
             return;
         }
         Node item2 = null;
         switch (n) {
             case 0: {
-                item2 = CityRules.createItem(2457675);
+                item2 = CityRules.lookupSlot(2457675);
                 break;
             }
             case 2: {
-                item2 = CityRules.createItem(2523213);
+                item2 = CityRules.lookupSlot(2523213);
                 break;
             }
             default: {
-                item2 = CityRules.createItem(2490444);
+                item2 = CityRules.lookupSlot(2490444);
                 break;
             }
         }
@@ -7066,13 +7066,13 @@ public final class CityRules
             }
             final Node node = city;
             final int n = 3;
-            final int readInt = getCityStat((byte) 7, parent);
+            final int readInt = getStat((byte) 7, parent);
             node.counters[n] = readInt;
-            final int readInt2 = getCityStat((byte) 8, parent);
+            final int readInt2 = getStat((byte) 8, parent);
             city.counters[4] = readInt2;
             final Node node2 = city;
             final int n2 = 0;
-            final int readInt3 = getCityStat((byte) 6, parent);
+            final int readInt3 = getStat((byte) 6, parent);
             node2.counters[n2] = readInt3;
             final Node node3 = city;
             final int n3 = 1;
@@ -7217,7 +7217,7 @@ public final class CityRules
     }
     
     public static boolean canSpawn(final Block zone) {
-        if (getCityStat((byte) 5, CityRules.getStats(CityRules.getCity())) > 0) {
+        if (getStat((byte) 5, CityRules.getStats(CityRules.getCity())) > 0) {
             final Node root = CityRules.getCity(CityRules.getCity());
             final int spin = root.counters[2] % 3;
             final int divisor = 3 - spin - 1;
@@ -7354,7 +7354,7 @@ public final class CityRules
     
     public static void setMimeType(final Node source, final Config root) {
         String name = "Undefined";
-        switch (CityRules.getFormat(source)) {
+        switch (CityRules.readByte(source)) {
             case 0: {
                 name = "audio/x-wav";
                 break;
@@ -7407,9 +7407,9 @@ public final class CityRules
     public static int getLevel(final byte feature, final int planet, final Node city) {
         final Node level = CityRules.getProgress(CityRules.getCity());
         if ((Node) city.slots[2] != null && planet == CityRules.getIndex((Node) city.slots[2]) && !((boolean[]) level.slots[0])[indexOfPlanet(planet, level)]) {
-            return getCityStat(feature, (Node) city.slots[2]);
+            return getStat(feature, (Node) city.slots[2]);
         }
-        return getCityStat(feature, ((Node[]) city.slots[3])[planet]);
+        return getStat(feature, ((Node[]) city.slots[3])[planet]);
     }
     
     public static boolean isSelected(final Node entry) {
@@ -7767,13 +7767,13 @@ public final class CityRules
                 return CityRules.storeAt(CityRules.getActiveSession());
             }
             case 28: {
-                return CityRules.storeAt(CityRules.getActiveSlot());
+                return CityRules.storeAt(CityRules.getSession());
             }
             case 0: {
                 return CityRules.getCode(CityRules.getActiveSession());
             }
             case 19: {
-                return CityRules.getCode(CityRules.getActiveSlot());
+                return CityRules.getCode(CityRules.getSession());
             }
             case 11: 
             case 29: 
@@ -7783,10 +7783,10 @@ public final class CityRules
             case 3: 
             case 7: 
                 {
-                    return CityRules.classifyTarget(CityRules.resolveOwner());
+                    return CityRules.classifyTarget(CityRules.getEntry());
                 }
             case 30: {
-                return CityRules.containsByte(27, CityRules.resolveOwner());
+                return CityRules.containsByte(27, CityRules.getEntry());
             }
         }
         // Opcodes not listed return -1.
@@ -7952,13 +7952,13 @@ public final class CityRules
         if (CityRules.isBusy(node)) {
             return false;
         }
-        if (CityRules.isSix(CityRules.resolveOwner())) {
+        if (CityRules.isSix(CityRules.getEntry())) {
             return false;
         }
-        if (CityRules.mapFaceIndex((Item)CityRules.getCalendar(CityRules.player()).slots[3]) != 0) {
+        if (CityRules.mapFaceIndex((Item)CityRules.getCalendar(CityRules.getCity()).slots[3]) != 0) {
             return false;
         }
-        if (!CityRules.isOrphan(CityRules.getCalendar(CityRules.player()))) {
+        if (!CityRules.isOrphan(CityRules.getCalendar(CityRules.getCity()))) {
             return false;
         }
         return true;
@@ -8100,10 +8100,10 @@ public final class CityRules
                 return CityRules.resolveNode(CityRules.getActiveSession());
             }
             case 28: {
-                return CityRules.resolveNode(CityRules.getActiveSlot());
+                return CityRules.resolveNode(CityRules.getSession());
             }
             case 19: {
-                return CityRules.resolveNode(CityRules.getActiveSlot());
+                return CityRules.resolveNode(CityRules.getSession());
             }
             case 0: {
                 return CityRules.resolveNode(CityRules.getActiveSession());
@@ -8115,10 +8115,10 @@ public final class CityRules
             case 2: 
             case 3: 
             case 7: {
-                return CityRules.computeOwnerCost(CityRules.resolveOwner());
+                return CityRules.computeOwnerCost(CityRules.getEntry());
             }
             case 27: {
-                return CityRules.computeOwnerCost((Node)CityRules.getCalendar(CityRules.player()).slots[0]);
+                return CityRules.computeOwnerCost((Node)CityRules.getCalendar(CityRules.getCity()).slots[0]);
             }
         }
         // Unlisted opcodes return 225.
@@ -8220,7 +8220,7 @@ public final class CityRules
 
     public static void storeSlot(byte by, Node node) {
         if (node.kind != 110) {
-            int n2 = CityRules.classifyTarget(CityRules.getParentNode(CityRules.player()));
+            int n2 = CityRules.classifyTarget(CityRules.getParentNode(CityRules.getCity()));
             int n3 = CityRules.offsetFor(n2, by);
             int n4 = CityRules.getMappedValue(n2, by);
             ((Node[])node.slots[24])[n3] = CityRules.lookupSlot(n4);
@@ -8238,10 +8238,10 @@ public final class CityRules
                 return CityRules.resolveNode(CityRules.getActiveSession());
             }
             case 28: {
-                return CityRules.resolveNode(CityRules.getActiveSlot());
+                return CityRules.resolveNode(CityRules.getSession());
             }
             case 19: {
-                return CityRules.resolveNode(CityRules.getActiveSlot());
+                return CityRules.resolveNode(CityRules.getSession());
             }
             case 0: {
                 return CityRules.resolveNode(CityRules.getActiveSession());
@@ -8258,7 +8258,7 @@ public final class CityRules
                 return -2137784143;
             }
             case 30: {
-                int n2 = CityRules.classifyTarget(CityRules.getParentNode(CityRules.player()));
+                int n2 = CityRules.classifyTarget(CityRules.getParentNode(CityRules.getCity()));
                 return n2 == 0 ? -2140078060 : (n2 == 2 ? -2139750378 : -2139914219);
             }
         }
@@ -8356,7 +8356,7 @@ public final class CityRules
     }
 
     public static byte findBestDirection(Node node) {
-        Node node2 = CityRules.getParentNode(CityRules.player());
+        Node node2 = CityRules.getParentNode(CityRules.getCity());
         int n2 = 0;
         byte[] byArray = new byte[12];
         byte by = 6;
@@ -8387,7 +8387,7 @@ public final class CityRules
 
     public static void refreshCounter(byte by, boolean bl, Node node) {
         if (bl) {
-            CityRules.loadSprite(CityRules.getCost(by, CityRules.getStats(CityRules.player())) - CityRules.getCategoryWidth(CityRules.getCurrentView()) - 1, CityRules.getChild(0, (Node)node.slots[36]));
+            CityRules.loadSprite(CityRules.getCost(by, CityRules.getStats(CityRules.getCity())) - CityRules.getCategoryWidth(CityRules.getCurrentView()) - 1, CityRules.getChild(0, (Node)node.slots[36]));
         }
         CityRules.setActive(bl, (Node)node.slots[36]);
     }
@@ -8475,7 +8475,7 @@ public final class CityRules
     public static int getMode(Node node) {
         int n2 = 0;
         int n3 = CityRules.getCategoryWidth(node);
-        switch (CityRules.classifyTarget(CityRules.getParentNode(CityRules.player()))) {
+        switch (CityRules.classifyTarget(CityRules.getParentNode(CityRules.getCity()))) {
             case 0: {
                 n2 = n3 == 0 ? 0 : (n3 == 3 ? 1 : 2);
                 break;
@@ -8779,7 +8779,7 @@ public final class CityRules
 
     public static short getFirstValue(Node entity) {
         if (entity.kind != 63) {
-            return CityRules.getId(getChild(0, (Node) entity.slots[5]));
+            return CityRules.getFirstValue(getChild(0, (Node) entity.slots[5]));
         }
         return entity.states[0];
     }
@@ -9162,9 +9162,9 @@ public final class CityRules
 
     private static int getLabelId(Node entity) {
         if (isLarge(entity)) {
-            return CityRules.getText(27, entity);
+            return CityRules.getTileByte(27, entity);
         }
-        return CityRules.getText(26, entity);
+        return CityRules.getTileByte(26, entity);
     }
 
     public static Node findMatching(Node[] items, int size, Resource key, Node context) {
@@ -9421,7 +9421,7 @@ public final class CityRules
     }
 
     public static boolean isSecondReady() {
-        return CityRules.hasData(CityRules.getChildOf(2, (Node[]) ((Node) CityRules.getRoot().slots[10]).slots[3]));
+        return CityRules.getFlag(CityRules.getChildOf(2, (Node[]) ((Node) CityRules.getRoot().slots[10]).slots[3]));
     }
 
     public static void deactivate(Node entity) {
@@ -9437,7 +9437,7 @@ public final class CityRules
 
     public static byte evaluate(boolean flag, Node entity) {
         Cell footprint = getCurrentFootprint();
-        return CityRules.evaluate(shapeCode(footprint), CityRules.getRotation(footprint), flag, (Node) entity.slots[1]);
+        return CityRules.evaluate(getKind(footprint), CityRules.getRotation(footprint), flag, (Node) entity.slots[1]);
     }
 
     public static short[] readShorts(int length, Node stream) {
@@ -9565,7 +9565,7 @@ public final class CityRules
     public static boolean isInside(int x, int y, Cell footprint) {
         // Both the anchor and the opposite corner of the extent must be in bounds unless the
         // footprint is single-cell.
-        if (CityRules.isInBounds(x, y) && (CityRules.isSingle(footprint) || CityRules.isInBounds(x - CityRules.getExtent(footprint) + 1, y - CityRules.getExtent(footprint) + 1))) {
+        if (CityRules.isInBounds(x, y) && (CityRules.isSingle(footprint) || CityRules.isInBounds(x - CityRules.getSize(footprint) + 1, y - CityRules.getSize(footprint) + 1))) {
             return true;
         }
         return false;
@@ -9677,7 +9677,7 @@ public final class CityRules
     public static void applyCommand(byte b,
 	    Command command)
     {
-	CityRules.setDirection(b, (Node) (CityRules.getActiveRoot().slots[6]));
+	CityRules.setDirection(b, (Node) (CityRules.getCity().slots[6]));
 	runCommand((byte) 2, command.target);
 	return;
     }
@@ -10287,12 +10287,12 @@ public final class CityRules
 
     public static Node getCurrentTop()
     {
-	return (Node) CityRules.getStack(CityRules.getActiveRoot()).slots[2];
+	return (Node) CityRules.getStack(CityRules.getCity()).slots[2];
     }
 
     public static Node getCurrentView()
     {
-	return (Node) CityRules.getParentNode(CityRules.getActiveRoot()).slots[6];
+	return (Node) CityRules.getParentNode(CityRules.getCity()).slots[6];
     }
 
     public static boolean hasAttr(int i, int j, Node node)
@@ -10370,7 +10370,7 @@ public final class CityRules
 
     public static Palette getActiveSession()
     {
-	return CityRules.blockOf(CityRules.getFirstChild(CityRules.getActiveRoot())).board;
+	return CityRules.blockOf(CityRules.getFirstChild(CityRules.getCity())).board;
     }
 
     public static boolean isValid(Block block)
@@ -10422,7 +10422,7 @@ public final class CityRules
 	CityRules.activate(node1);
 	node1.slots[3] = table;
 	attachChild(node, node1);
-	refreshNode(node1);
+	invalidate(node1);
 	return;
     }
 
@@ -10433,7 +10433,7 @@ public final class CityRules
 
     public static Palette getActivePalette()
     {
-	return getPalette((Node) CityRules.getActiveRoot().slots[4]);
+	return getPalette((Node) CityRules.getCity().slots[4]);
     }
 
     public static void drawIfVisible(Surface target, Surface source,
@@ -10461,7 +10461,7 @@ public final class CityRules
 	    attribute = 21;
 	else
 	    attribute = 19;
-	return CityRules.getAttribute(attribute, node);
+	return CityRules.getTileByte(attribute, node);
     }
 
     private static boolean isBinaryFlag(Node node)
@@ -10637,7 +10637,7 @@ public final class CityRules
 
     public static int getCodeAttribute(byte b, Node node)
     {
-	return CityRules.getAttribute(CityRules.codeOf(b), node);
+	return CityRules.getTileByte(CityRules.codeOf(b), node);
     }
 
     public static int getLimit(byte b, Node node)
@@ -11114,11 +11114,6 @@ public final class CityRules
         byte[] data = (byte[]) ((Node) node.slots[0]).slots[0];
         int offset = ((int[]) node.slots[8])[(byte) node.states[2]];
         return data[offset + field];
-    }
-
-    // Text id kept in field index of the node's record (getLabelId reads 26 or 27).
-    public static int getText(int index, Node node) {
-        return getTileByte(index, node);
     }
 
     // The context object that applyValue needs: the node's property bag.
@@ -11650,11 +11645,6 @@ public final class CityRules
         setLabel(text, node);
     }
 
-    // Title of a screen, kept in its title box (the caller then repaints it with refreshTitle).
-    public static void setTitle(Resource text, Node title) {
-        setLabel(text, title);
-    }
-
     // Text of a scrolling text box (isOverCapacity compares its rows with its visible rows);
     // fromTop scrolls it back to its first line.
     public static void setText(Node box, Resource text, boolean fromTop) {
@@ -11751,15 +11741,6 @@ public final class CityRules
         CityRules.writeByte((byte) (value >> 16), node);
         CityRules.writeByte((byte) (value >> 8), node);
         CityRules.writeByte((byte) value, node);
-    }
-
-    // A value of a save section (readValue/skipValue pair): one big-endian short.
-    public static short readValue(Node node) {
-        return readShort(node);
-    }
-
-    public static void skipValue(Node node) {
-        readShort(node);
     }
 
     // n text bytes from the stream, returned with the 0 terminator that Resource text needs.
@@ -11867,11 +11848,6 @@ public final class CityRules
     // kind 106 writes one more Entry in its stream that it does not keep.
     public static void skipEntry(Node source) {
         readObject((byte) 23, false, false, source);
-    }
-
-    // kind 106 after loading: the bounds are recomputed from the states just read.
-    public static void finishLoad(Node node) {
-        computeBounds(node);
     }
 
     // ---- record nodes (kind 11) and chunked streams (kind 38) ----
@@ -11989,14 +11965,6 @@ public final class CityRules
         return section != null && section.active != 0;
     }
 
-    public static boolean isBitSetRoot(Node section) {
-        return getFlag(section);
-    }
-
-    public static boolean hasData(Node section) {
-        return getFlag(section);
-    }
-
     // Ends writing a section: it is marked as holding data (or not) and as changed, so the next
     // loadOrSave(1, ...) writes it.
     public static void closeBlock(boolean present, Node section) {
@@ -12025,7 +11993,7 @@ public final class CityRules
     }
 
     public static boolean hasSave(int i) {
-        return hasData(entryAt(i, (Node[]) ((Node) getRoot().slots[10]).slots[3]));
+        return getFlag(entryAt(i, (Node[]) ((Node) getRoot().slots[10]).slots[3]));
     }
 
     // Before a section is written out: its buffer exists and the cursor is at pos.
@@ -12063,7 +12031,7 @@ public final class CityRules
     public static void readSection(Condition owner) {
         Node state = (Node) getRoot().slots[10];
         Node section = entryAt(getSaveSlot(), (Node[]) state.slots[3]);
-        if (isBitSetRoot(section)) {
+        if (getFlag(section)) {
             readState(section, (Node) state.slots[5]);
         }
     }
@@ -12208,12 +12176,6 @@ public final class CityRules
         }
     }
 
-    // A list or scroll node goes back to position pos (its counters[1]), as seekStream does
-    // for streams.
-    public static void skipUntil(int pos, Node node) {
-        seekStream(pos, node);
-    }
-
     // ---- save writer helpers ----
 
     // One boolean as a byte, 1 or 0 (readBoolean and the readState flag loops read it back).
@@ -12319,11 +12281,6 @@ public final class CityRules
     // The stats node (kind 187) of the current city of this root; it owns the map objects.
     public static Node getWorld(Node root) {
         return (Node) ((Node) ((Node) root.slots[10]).slots[5]).slots[0];
-    }
-
-    // The screen the player works on is the current city node.
-    public static Node getActiveRoot() {
-        return getCity();
     }
 
     // First child of a container (sibling chain through slots[0]); for a city, its task node.
@@ -12464,11 +12421,6 @@ public final class CityRules
         target.slots[1] = source;
     }
 
-    // Links a child view or overlay to its owner.
-    public static void bindAction(Node owner, Node child) {
-        addChild(owner, child);
-    }
-
     // Header buttons: the list node they page through goes in the button's slots[2].
     public static void bindNext(Node button, Node list) {
         button.slots[2] = list;
@@ -12496,11 +12448,6 @@ public final class CityRules
     // A kind-155 entry's id, and for a planet node its index.
     public static int getIndex(Node node) {
         return node.counters[0];
-    }
-
-    // The node whose stats seed a new entry: the player.
-    public static Node getCreator() {
-        return player();
     }
 
     // Kind 193 runs its current entry (slots[2]).
@@ -12551,11 +12498,6 @@ public final class CityRules
         return currentNode;
     }
 
-    // The widget on top of the current screen stack.
-    public static Node getCurrentWidget() {
-        return getCurrentTop();
-    }
-
     // The city is shared, not cloned, by the nodes that keep it.
     public static Node copyNode(Node node) {
         return node;
@@ -12564,11 +12506,6 @@ public final class CityRules
     // Moves the kind-18 node of a kind-49 view on by dt.
     public static void advanceNode(int dt, Node node) {
         node.update(0, dt);
-    }
-
-    // The inventory of a city is its task node.
-    public static Node getInventory(Node city) {
-        return getFirstChild(city);
     }
 
     // Iterator nodes: slots[0] the kind-42 map (Cell[] in slots[1], count in flag), slots[1] the
@@ -12647,12 +12584,6 @@ public final class CityRules
         return (Node) ((Node) getRoot().slots[10]).slots[2];
     }
 
-    // The city node that attachEffect tests a type against: its stats (slots[0], the per-type
-    // tables) and, through getLocale, its entry's unlock flags.
-    public static Node getTarget() {
-        return getCity();
-    }
-
     // The id list of a type table node (a Resource int list in slots[0]); attachEffect counts it
     // and then reads its values one by one.
     public static Object getEntries(Node node) {
@@ -12691,11 +12622,6 @@ public final class CityRules
 
     public static int getCode(Node slot) {
         return slot.counters[2];
-    }
-
-    // Kind 63 keeps its id in states[0]; other nodes answer with the first child of slots[5].
-    public static short getId(Node node) {
-        return getFirstValue(node);
     }
 
     // Index of a tile widget's item into a progress node's done flags (slots[1], 9 = 3 levels
@@ -12750,12 +12676,6 @@ public final class CityRules
     // The flag read after a track's target and property (kinds 170, 186) switches the track on.
     public static void findMatching(boolean enabled, Node track) {
         track.flag = (short) (enabled ? 1 : 0);
-    }
-
-    // Field id of the node's current record (the attribute table that getSizeAttribute and
-    // getCodeAttribute read).
-    public static int getAttribute(int id, Node node) {
-        return getTileByte(id, node);
     }
 
     // Kind 172: a slot number is clamped to the rows of its list (slots[8], count counters[1]).
@@ -13084,11 +13004,6 @@ public final class CityRules
         return allowed != null && type >= 0 && type < allowed.length && allowed[type];
     }
 
-    // Default key acceptance: a key or message id is taken when it is in the global id set.
-    public static boolean isIdAllowed(int key) {
-        return hasFlag(key);
-    }
-
     // Walks up from node through the parent links (slots[1]) looking for head.
     public static boolean isInChain(Node head, Node node) {
         for (Node current = node; current != null; current = current.getParent()) {
@@ -13173,11 +13088,6 @@ public final class CityRules
 
     public static boolean isUnlocked(Node progress) {
         return ((boolean[]) progress.slots[0])[indexOf(progress)];
-    }
-
-    // update() refills a node's slots from lookupSlot; once they are loaded it is up to date.
-    public static boolean isUpToDate(Node node) {
-        return isPure(node);
     }
 
     // The requirement pairs {current, required} of an entity are in slots[3].slots[3] (as in
@@ -13525,7 +13435,7 @@ public final class CityRules
             return;
         }
         Node save = entryAt(index, (Node[]) ((Node) CityRules.getRoot().slots[10]).slots[3]);
-        if (hasData(save)) {
+        if (getFlag(save)) {
             readState(save, (Node) node.slots[3]);
         }
     }
@@ -13579,7 +13489,7 @@ public final class CityRules
     // The board target: setTarget(Palette) aims it at that palette's cell, the Node[] form
     // (the save entries, or defaultTarget) clears it.
     public static void setTarget(Palette palette) {
-        Palette target = target();
+        Palette target = getActivePalette();
         if (target != palette) {
             target.column = palette.column;
             target.row = palette.row;
@@ -13587,13 +13497,9 @@ public final class CityRules
     }
 
     public static void setTarget(Node[] nodes) {
-        Palette target = target();
+        Palette target = getActivePalette();
         target.column = -1;
         target.row = -1;
-    }
-
-    public static Palette target() {
-        return getActivePalette();
     }
 
     // Windows (kinds 26, 154): the grouped set-up with the message ids and the text entry;
@@ -13957,15 +13863,6 @@ public final class CityRules
         return boardOf((Node) CityRules.getCity().slots[4]);
     }
 
-    public static Palette defaultBoard() {
-        return boardOf((Node) CityRules.getCity().slots[4]);
-    }
-
-    // The cursor covers a square of the board's size.
-    public static int getCursorLayer(Palette board) {
-        return getSize(board);
-    }
-
     public static int pickVariant(Palette board) {
         return board.variant;
     }
@@ -14056,10 +13953,6 @@ public final class CityRules
 
     // ---- footprints ----
 
-    public static int getExtent(Cell footprint) {
-        return getSize(footprint);
-    }
-
     public static boolean isSingle(Cell footprint) {
         return getSize(footprint) <= 1;
     }
@@ -14079,10 +13972,6 @@ public final class CityRules
 
     public static Cell getCurrentFootprint() {
         return boardOf((Node) CityRules.getCity().slots[4]).template;
-    }
-
-    public static int shapeCode(Cell footprint) {
-        return getKind(footprint);
     }
 
     public static int getRotation(Cell footprint) {
@@ -14316,7 +14205,7 @@ public final class CityRules
         if (mode <= 0) {
             return false;
         }
-        Node state = CityRules.getGameState(CityRules.getRoot());
+        Node state = CityRules.getProgress(CityRules.getRoot());
         return !((boolean[]) state.slots[1])[getIndexOffset(mode - 1, state)];
     }
 
@@ -14511,10 +14400,6 @@ public final class CityRules
         }
     }
 
-    public static void redraw(Node node) {
-        invalidate(node);
-    }
-
     // Sets x, y, width, height; the old and the new area are both repainted, as in setPosition.
     public static void setRect(short x, short y, short width, short height, Node node) {
         computeBounds(node);
@@ -14548,10 +14433,6 @@ public final class CityRules
         surface.repaintHeight = (short) (bottom - top);
     }
 
-    public static void invalidate(short x, short y, short width, short height, Surface surface) {
-        setRect(x, y, width, height, surface);
-    }
-
     // paintClipped passes the clip in translated coordinates (clip minus offset), so the
     // translation is added back here.
     public static void setClip(short x, short y, short width, short height, Surface surface) {
@@ -14579,10 +14460,6 @@ public final class CityRules
         node.states[2] = width;
         node.active = height;
         computeBounds(node);
-    }
-
-    public static void resize(short width, short height, Node node) {
-        setStateValues(width, height, node);
     }
 
     // Called by setPosition after x/y change: the content of a scrolling list (kinds 86, 120)
@@ -14674,14 +14551,6 @@ public final class CityRules
 
     // ---- sprites and frame tables (8 shorts per frame: [2] width, [3] height, [4]/[5] the
     // offset at which the frame is drawn) ----
-
-    public static int offsetX(int frame, Surface sheet) {
-        return sheet.getFrameX(frame);
-    }
-
-    public static int offsetY(int frame, Surface sheet) {
-        return sheet.getFrameY(frame);
-    }
 
     public static short getHeight(int frame, Surface sheet) {
         return sheet.frames[(frame << 3) + 3];
@@ -14962,15 +14831,6 @@ public final class CityRules
         setValue(list, 0, row);
     }
 
-    // Repaints a generated panel.
-    public static void updateBars(Node panel) {
-        invalidate(panel);
-    }
-
-    public static void updateMeter(Node panel) {
-        invalidate(panel);
-    }
-
     // ---- group panels: the resource pack of a style id ----
 
     // Kind 128 (the option box): like initState/resetBuffer for the other group kinds, the style id
@@ -15087,7 +14947,7 @@ public final class CityRules
     // Kind 146 when the session skips the camera move (its flag is set): the details box
     // (slots[11]) is shown at once, as the kind-175 view does when its move ends.
     public static void showDetails(Node screen) {
-        select((Node) screen.slots[11]);
+        activate((Node) screen.slots[11]);
     }
 
     // Kind 143 (the minimap): its viewport (slots[11]) moves to the city's cursor cell; with
@@ -15109,12 +14969,6 @@ public final class CityRules
     // (refused), the frames updateSprites gives it.
     public static void showFeedback(int frame, Node screen) {
         updateSprites((byte) frame, screen);
-    }
-
-    // The menu of a kind-158 screen (slots[8]) is shown when no saved selection is restored.
-    // It hangs under the screen (its slots[1]), so hide(menu) takes it away again.
-    public static void showPanel(Node list) {
-        show(list);
     }
 
     // Kind 171 (the rating menu) shows its kind-134 panel (slots[0], whose parent it is) with it.
@@ -15259,11 +15113,6 @@ public final class CityRules
         if (screen.counters[counter] > 0) {
             screen.counters[counter]--;
         }
-    }
-
-    // Format id of a sound entry: the byte that precedes its data.
-    public static int getFormat(Node source) {
-        return readByte(source);
     }
 
     // Kind-16 sound node: slots[0] the data, slots[1] the MIME type, slots[2] the Player. The data
@@ -15432,16 +15281,6 @@ public final class CityRules
         return findOrCreate(id, index, 0, (Node) ((Node) getRoot().slots[10]).slots[4]);
     }
 
-    public static Node createItem(int id) {
-        return lookupSlot(id);
-    }
-
-    // Id of the entry that lies count entries after first: an id is entry * 32769 (the same index
-    // in bits 15-29 and in the low 15 bits), so the next entry adds 32769.
-    public static int lookupSlotAt(int first, int count) {
-        return first + count * 32769;
-    }
-
     // Loaded state of a registry entry: a kind-152 entry whose group is present.
     public static boolean hasSettings(Node entry) {
         return entry.slots[0] != null;
@@ -15457,11 +15296,6 @@ public final class CityRules
 
     // ---- global accessors ----
 
-    // The current player's game: the city progress node of the app state.
-    public static Node player() {
-        return getCity();
-    }
-
     // The session node (kind 164, app state slots[17]): viewport in slots[6], selection in
     // counters[1..2], category in counters[0].
     public static Node getSession() {
@@ -15473,18 +15307,9 @@ public final class CityRules
         return (Node) ((Node) ((Node) root.slots[10]).slots[5]).slots[1];
     }
 
-    // The active slot is the session node: tile index table in slots[8], selected index states[2].
-    public static Node getActiveSlot() {
-        return getSession();
-    }
-
     // The kind-155 entry of the current city (the one holding the stats and the flags).
     public static Node getEntry() {
         return getParentNode(getCity());
-    }
-
-    public static Node currentEntry() {
-        return getEntry();
     }
 
     // Index of an entry in its city's list (its id).
@@ -15655,10 +15480,6 @@ public final class CityRules
         }
     }
 
-    public static void refreshNode(Node node) {
-        invalidate(node);
-    }
-
     // First step of a screen's execute: its children and links are brought up to date.
     public static void refreshLinks(Node screen) {
         Node entry = (Node) screen.slots[3];
@@ -15676,22 +15497,6 @@ public final class CityRules
 
     public static void refreshTitle(Node screen) {
         invalidate((Node) screen.slots[10]);
-    }
-
-    public static void refreshNormal(Node screen) {
-        refreshView(screen);
-    }
-
-    public static void refreshSpecial(Node screen) {
-        refreshView(screen);
-    }
-
-    public static void refreshProperties(Node screen) {
-        refreshView(screen);
-    }
-
-    public static void refreshButtons(Node node) {
-        refreshView(node);
     }
 
     // Kind 115 changed its selection: the screen tells its parent.
@@ -15722,11 +15527,6 @@ public final class CityRules
     // Kind 158: the event of this tick has been dealt with.
     public static void markHandled(Node screen) {
         screen.active = 0;
-    }
-
-    // Kind 158: hint of the current cell state.
-    public static void setHint(int hint, Node screen) {
-        showHint(hint, screen);
     }
 
     // Shows hint id on a node: small ids (0..2) are frames of a hint widget, larger ones the icon
@@ -15980,11 +15780,6 @@ public final class CityRules
         return getSelection(root) >= 0;
     }
 
-    // The item shown on top of the current city view.
-    public static Node getSelection() {
-        return getCurrentTop();
-    }
-
     // The source block of the current city's task.
     public static Block selection() {
         return blockOf(getFirstChild(getCity()));
@@ -16021,10 +15816,6 @@ public final class CityRules
         box.states[7] = 1;
         box.states[8] = (short) (enabled ? 1 : 0);
         activate(box);
-    }
-
-    public static void setupToggle(boolean enabled, Node box) {
-        setOptions(enabled, box);
     }
 
     // On/off state of a toggle (states[8]); the toggle is drawn again with it.
@@ -16088,7 +15879,7 @@ public final class CityRules
 
     // Kind 188: entry index is already taken (its progress flag is set).
     public static boolean canUse(int index, Node node) {
-        boolean[] taken = (boolean[]) getGameState(getRoot()).slots[0];
+        boolean[] taken = (boolean[]) getProgress(getRoot()).slots[0];
         return index >= 0 && index < taken.length && taken[index];
     }
 
@@ -16146,7 +15937,7 @@ public final class CityRules
     // Kind 158: the saved selection of the game state (slots[2]) is selected again in the list
     // (slots[8]); apply also clears it.
     public static void restoreSelection(boolean apply, Node screen) {
-        Node state = getGameState(getRoot());
+        Node state = getProgress(getRoot());
         Node saved = (Node) state.slots[2];
         Node list = (Node) screen.slots[8];
         if (list.slots.length > 4 && list.slots[4] instanceof Node[]) {
@@ -16161,11 +15952,6 @@ public final class CityRules
         if (apply) {
             state.slots[2] = null;
         }
-    }
-
-    // Shows a node again and draws it.
-    public static void select(Node node) {
-        activate(node);
     }
 
     // Kind 158 after a key: the hover label (slots[10]) follows the cursor.
@@ -16471,29 +16257,9 @@ public final class CityRules
         }
     }
 
-    // The progress node of the root's city (level in counters[0], per-mode flags in slots[0/1]).
-    public static Node getGameState(Node root) {
-        return getProgress(root);
-    }
-
     // The progress node against which a type is checked (isAllowedType).
     public static Node getCurrentState() {
         return getProgress(getRoot());
-    }
-
-    // The app-state node; Node(flag == 0, 118) is built from its flag.
-    public static Node getState() {
-        return (Node) getRoot().slots[10];
-    }
-
-    // The entry the opcode queries are about: the current city's active entry (kind 155).
-    public static Node resolveOwner() {
-        return getParentNode(getCity());
-    }
-
-    // The entry whose owned ids (values 24 and 25) and type (value 4) attachEffect tests.
-    public static Node getOwnerNode() {
-        return resolveOwner();
     }
 
     // Static form of Node.getOwner(): slots[1].
@@ -16567,11 +16333,6 @@ public final class CityRules
 
     public static int getStat(int id, Node node) {
         return getStat((byte) id, node);
-    }
-
-    // Stats 5..8 of a planet entry, a view or a city (loadHeader, getLevel, canSpawn).
-    public static int getCityStat(byte id, Node node) {
-        return getStat(id, node);
     }
 
     // The shop arrows: a stat that has a required level and is below it, or one that meets it.
@@ -16860,15 +16621,6 @@ public final class CityRules
         return size * size * 10;
     }
 
-    // The rating bonus of a focus entry: its completion (0..100); a full one adds the extra sixth.
-    public static int getBonus(Node focus) {
-        return getCompletionPercent(focus);
-    }
-
-    public static boolean hasBonus(Node focus) {
-        return isFull(focus);
-    }
-
     // Maps v to one of four ratings: the three thresholds are taken in ascending order and v falls
     // below the first (b1), the second (b2), the third (b3) or none (b4).
     // Example: thresholds -30, -20, -10 with ratings 0, 1, 2, 8 give 1 for v = -25.
@@ -16903,12 +16655,6 @@ public final class CityRules
     // Field 2 of a type is the level it needs (compared with the limit node's counters[0]).
     public static int getCost(byte id, Node holder) {
         return scaleValue(id, 2, holder);
-    }
-
-    // Field `field` of type `type` in the venue's table (7..16 are the per-stat effects, 13 the
-    // crowd hue).
-    public static int getStat(byte type, int field, Node venue) {
-        return scaleValue(type, field, venue);
     }
 
     // Field 17 of a type: how many crowd spots the venue shows for it.
@@ -17296,22 +17042,9 @@ public final class CityRules
         }
     }
 
-    public static void setProgress(int value, Node bar) {
-        assignValue(value, bar);
-    }
-
-    public static void setCount(int count, Node node) {
-        assignValue(count, node);
-    }
-
     // Demand shown by a meter: the part (0..100) of the current entry's requirements not yet met.
     public static int getDemand(Node node) {
         return 100 - getCompletionPercent(getCurrentTop());
-    }
-
-    // The owner widget a screen gets from prepareSlot keeps the screen as its owner (slots[4]).
-    public static void bindOwner(Node screen, Node owner) {
-        setOwner(screen, owner);
     }
 
     // The settings node (kind 68, app state slots[8]): active is the value setCurrentValue writes,
@@ -17342,11 +17075,6 @@ public final class CityRules
     // Kind a view's target node stands for (computeRate gives 116 or 142 otherwise).
     public static int getSourceValue(Node target) {
         return target.kind;
-    }
-
-    // Row height of a list row: its height (active).
-    public static short getShortValue(Node row) {
-        return getHeight(row);
     }
 
     // x and y of a node's picture, the twins of getTimerValue: kind 63 keeps them in states[0..1],
@@ -17656,7 +17384,7 @@ public final class CityRules
         if (saves[0] == null && saves[1] == null) {
             return false;
         }
-        return hasData(entryAt(getSaveSlot(), saves));
+        return getFlag(entryAt(getSaveSlot(), saves));
     }
 
     // setPowered: a placement begun on the board (key 5 of the game screen sets state 2) is

@@ -117,7 +117,7 @@ public class Command
     {
         if (target != null)
         {
-            CityRules.redraw(target);
+            CityRules.invalidate(target);
         }
     }
 

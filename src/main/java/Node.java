@@ -164,7 +164,7 @@ public class Node {
                 CityRules.attachChild2((Node) slots[12], this);
                 // The first argument depends on the current state's flag at construction time. A
                 // flag of 0 yields true.
-                child = new Node(CityRules.getState().flag == 0, 118);
+                child = new Node(CityRules.getHandler().flag == 0, 118);
                 slots[11] = child;
                 CityRules.attachChild2((Node) slots[11], this);
                 child = new Node(4);
@@ -1644,7 +1644,7 @@ public class Node {
 			boolean sameSource = false;
 			// This dereferences current without a null check, so getCurrentNode must return a node
 			// here.
-			if((Node)current.slots[7] != null && (Node)current.slots[7] == CityRules.getParentNode(CityRules.getActiveRoot()))
+			if((Node)current.slots[7] != null && (Node)current.slots[7] == CityRules.getParentNode(CityRules.getCity()))
 				sameSource = true;
 			if(!sameSource)
 			{
@@ -2232,7 +2232,7 @@ public class Node {
 			break;
 
 		case 185: // '\271'
-			Node slotOwner = CityRules.getFirstChild(CityRules.getActiveRoot());
+			Node slotOwner = CityRules.getFirstChild(CityRules.getCity());
 			// For each of the first values[3] buildings, the slot is looked up; the result is not
 			// used.
 			if((slotOwner = (Node)slotOwner.slots[5]) != null)
@@ -2895,7 +2895,7 @@ public class Node {
                 CityRules.refreshLinks(this);
                 CityRules.refreshLayout((Node) slots[8]);
                 CityRules.setContainer((Node) slots[14], (Node) slots[13]);
-                CityRules.getChildAt(CityRules.getGameState(CityRules.getRoot()).counters[0], this);
+                CityRules.getChildAt(CityRules.getProgress(CityRules.getRoot()).counters[0], this);
                 return;
             case 75:
                 CityRules.refreshLinks(this);
@@ -3060,7 +3060,7 @@ public class Node {
                     CityRules.resetList(ja, k.counters[0], k);
                     ((Node) slots[6]).getParent().states[3] = 1;
                     ((Node[]) slots[4])[iPix] = new Node(176);
-                    CityRules.bindAction(((Node[]) slots[1])[iPix], ((Node[]) slots[4])[iPix]);
+                    CityRules.addChild(((Node[]) slots[1])[iPix], ((Node[]) slots[4])[iPix]);
                 }
                 ((Node[]) slots[4])[0].update(0, 0);
                 if (slots[5] != null) {
@@ -3070,7 +3070,7 @@ public class Node {
                         CityRules.resetList(k, n.counters[0], n);
                         ((Node) slots[5]).getParent().states[3] = 1;
                         ((Node[]) slots[3])[ii] = new Node(176);
-                        CityRules.bindAction(((Node[]) slots[0])[ii], ((Node[]) slots[3])[ii]);
+                        CityRules.addChild(((Node[]) slots[0])[ii], ((Node[]) slots[3])[ii]);
                     }
                     ((Node[]) slots[3])[0].update(0, 0);
                 }
@@ -3201,7 +3201,7 @@ public class Node {
                 }
                 CityRules.setScroll(0, this);
                 CityRules.setCursor(0, this);
-                CityRules.refreshProperties(this);
+                CityRules.refreshView(this);
 
                 for (int ic = 0; ic < 10; ic++) {
                     ((Node[]) slots[7])[ic] = new Node(((Node[]) slots[15])[ic], (Surface) slots[5], 64);
@@ -3350,7 +3350,7 @@ public class Node {
                 CityRules.setFlagRecursive(CityRules.hasEnoughSpace((Node) slots[8], 0), action);
                 if (CityRules.getSession().flag == 0) {
                     Node panel = (Node) slots[1];
-                    CityRules.bindAction(panel, (Node) panel.slots[6]);
+                    CityRules.addChild(panel, (Node) panel.slots[6]);
                     CityRules.pushFront((Node) panel.slots[6]);
                     return;
                 }
@@ -3379,12 +3379,12 @@ public class Node {
                 CityRules.updateStatus(true, true, CityRules.getSummary(calendar), this);
                 CityRules.setIndicator((byte) 5, CityRules.getIndicatorValue((Node) ((Node) slots[9]).slots[4]));
                 ((Node) slots[8]).prepareAndRate();
-                if (CityRules.getGameState(CityRules.getRoot()).slots[2] != null) {
+                if (CityRules.getProgress(CityRules.getRoot()).slots[2] != null) {
                     CityRules.restoreSelection(true, this);
                 } else {
                     Node list = (Node) slots[8];
                     if (list.kind != 171) {
-                        CityRules.showPanel(list);
+                        CityRules.show(list);
                     } else {
                         CityRules.showSpecialPanel(list);
                     }
@@ -3501,20 +3501,20 @@ public class Node {
                 CityRules.refreshLayout((Node) slots[8]);
                 // Inside case 161 kind is always 161, so refreshNormal is always the one called.
                 if (kind != 165) {
-                    CityRules.refreshNormal(this);
+                    CityRules.refreshView(this);
                     return;
                 }
-                CityRules.refreshSpecial(this);
+                CityRules.refreshView(this);
                 return;
             case 165:
                 CityRules.refreshLinks(this);
                 CityRules.refreshLayout((Node) slots[8]);
                 // Inside case 165 kind is always 165, so refreshSpecial is always the one called.
                 if (kind != 165) {
-                    CityRules.refreshNormal(this);
+                    CityRules.refreshView(this);
                     return;
                 }
-                CityRules.refreshSpecial(this);
+                CityRules.refreshView(this);
                 return;
             case 172: {
                 CityRules.refreshLinks(this);
@@ -3569,7 +3569,7 @@ public class Node {
                 if (states[2] != 0 && CityRules.hasSelection(root)) {
                     // The selection is global and is made local by taking away three per level;
                     // anything outside 0 to 2 falls back to mode 0.
-                    int offset = CityRules.getSelection(root) - CityRules.getGameState(CityRules.getRoot()).counters[0] * 3;
+                    int offset = CityRules.getSelection(root) - CityRules.getProgress(CityRules.getRoot()).counters[0] * 3;
                     int mode;
                     if (offset >= 0 && offset < 3) {
                         mode = offset;
@@ -3577,7 +3577,7 @@ public class Node {
                         mode = 0;
                     }
                     int chosen = mode;
-                    Node gameState = CityRules.getGameState(CityRules.getRoot());
+                    Node gameState = CityRules.getProgress(CityRules.getRoot());
                     int isMarked;
                     if (states[1] != 0) {
                         int slot = CityRules.getIndexOffset(mode, gameState);
@@ -3611,13 +3611,13 @@ public class Node {
                 }
                 ((Node) slots[19]).execute();
                 CityRules.selectIndex(counters[6], false, (Node) slots[8]);
-                CityRules.refreshButtons((Node) slots[19]);
+                CityRules.refreshView((Node) slots[19]);
                 states[2] = 0;
                 int[] offsetsX = (int[]) slots[27];
                 int current = counters[7];
                 CityRules.setPosition((short) offsetsX[current], (short) ((int[]) slots[28])[current], (Node) slots[25]);
                 int wasMarked = marked;
-                Node gameState = CityRules.getGameState(CityRules.getRoot());
+                Node gameState = CityRules.getProgress(CityRules.getRoot());
                 int level = gameState.counters[0];
                 int icon = 0;
                 for (int i = 0; i < 3; i++) {
@@ -3672,7 +3672,7 @@ public class Node {
                     CityRules.startTimer((Node) slots[23]);
                 }
                 if (CityRules.hasHints()) {
-                    Node state = CityRules.getGameState(CityRules.getRoot());
+                    Node state = CityRules.getProgress(CityRules.getRoot());
                     int selection = CityRules.getSelection(CityRules.getRoot());
                     for (int i = 0; i < 3; i++) {
                         int slot = CityRules.getIndexOffset(i, state);
@@ -3792,7 +3792,7 @@ public class Node {
             case 57:
                 // slots[1] is read from the node just stored in slots[0], so the order of these
                 // two lines matters. It fails if the lookup returns null.
-                slots[0] = CityRules.lookupSlot(CityRules.lookupSlotAt(4063356, counters[1]));
+                slots[0] = CityRules.lookupSlot(CityRules.mapKey(4063356, counters[1]));
                 slots[1] = (Node) ((Node) slots[0]).slots[0];
                 return;
 
@@ -3802,7 +3802,7 @@ public class Node {
 
             case 69:
                 CityRules.refreshState(this);
-                slots[11] = CityRules.lookupSlot(CityRules.lookupSlotAt(1343529, 1));
+                slots[11] = CityRules.lookupSlot(CityRules.mapKey(1343529, 1));
                 return;
 
             case 71:
@@ -3855,19 +3855,19 @@ public class Node {
             // Slots 0, 4, 1 and 3 may be empty. Children are visited in the order 0, 4, 5, 1, 3.
             case 108:
                 // refresh every present child that is not already up to date
-                if ((Node) slots[0] != null && !CityRules.isUpToDate((Node) slots[0])) {
+                if ((Node) slots[0] != null && !CityRules.isPure((Node) slots[0])) {
                     ((Node) slots[0]).update();
                 }
-                if ((Node) slots[4] != null && !CityRules.isUpToDate((Node) slots[4])) {
+                if ((Node) slots[4] != null && !CityRules.isPure((Node) slots[4])) {
                     ((Node) slots[4]).update();
                 }
-                if (!CityRules.isUpToDate((Node) slots[5])) {
+                if (!CityRules.isPure((Node) slots[5])) {
                     ((Node) slots[5]).update();
                 }
-                if ((Node) slots[1] != null && !CityRules.isUpToDate((Node) slots[1])) {
+                if ((Node) slots[1] != null && !CityRules.isPure((Node) slots[1])) {
                     ((Node) slots[1]).update();
                 }
-                if ((Node) slots[3] != null && !CityRules.isUpToDate((Node) slots[3])) {
+                if ((Node) slots[3] != null && !CityRules.isPure((Node) slots[3])) {
                     ((Node) slots[3]).update();
                 }
                 // Runs after all children are refreshed. It depends on the root node's slots[10]
@@ -4193,7 +4193,7 @@ public class Node {
                         } else {
                             int x = CityRules.column(placement);
                             int y = CityRules.row(placement);
-                            int layer = CityRules.getCursorLayer(placement);
+                            int layer = CityRules.getSize(placement);
                             Node target = (Node) slots[9];
                             if (CityRules.canPlaceAt(x, y, layer, target)) {
                                 CityRules.beginPlacement(target);
@@ -4202,7 +4202,7 @@ public class Node {
                                 CityRules.clearSelection(target);
                                 CityRules.setHighlighted(false, (Node) slots[10]);
                                 CityRules.closeDialog(this);
-                                Node inventory = CityRules.getInventory(CityRules.getCity());
+                                Node inventory = CityRules.getFirstChild(CityRules.getCity());
                                 // The result state depends on the item type: 3 if the inventory
                                 // has it as a primary type, 4 if secondary, and 5 otherwise. The
                                 // primary test wins when both hold.
@@ -4337,7 +4337,7 @@ public class Node {
                         }
                     }
                     boolean handled;
-                    if (CityRules.isIdAllowed(key)) {
+                    if (CityRules.hasFlag(key)) {
                         handled = true;
                     } else {
                         handled = false;
@@ -4360,7 +4360,7 @@ public class Node {
                     }
                     // A key counts as handled when either the command in slots[11] or the id check
                     // accepts it.
-                    if (commandHandled == 0 && !CityRules.isIdAllowed(key)) {
+                    if (commandHandled == 0 && !CityRules.hasFlag(key)) {
                         return false;
                     }
                     return true;
@@ -4370,7 +4370,7 @@ public class Node {
             case 105:
             case 116:
             case 124:
-                return CityRules.isIdAllowed(key);
+                return CityRules.hasFlag(key);
             case 131:
                 {
                     boolean handled = false;
@@ -4388,13 +4388,13 @@ public class Node {
                         if (((Node) slots[12]).counters[1] > 0) {
                             // The child's params[10] is truncated to a byte before the check,
                             // matching how the keys were compared above.
-                            if (CityRules.isIdAllowed((byte) CityRules.getItemAt(((Node) slots[12]).counters[2], (Node) slots[12]).states[10])) {
+                            if (CityRules.hasFlag((byte) CityRules.getItemAt(((Node) slots[12]).counters[2], (Node) slots[12]).states[10])) {
                                 handled = true;
                             } else {
                                 handled = false;
                             }
                         }
-                    } else if (CityRules.isIdAllowed(key)) {
+                    } else if (CityRules.hasFlag(key)) {
                         handled = true;
                     } else {
                         handled = false;
@@ -4404,7 +4404,7 @@ public class Node {
             case 154:
                 {
                     boolean handled;
-                    if (CityRules.isIdAllowed(key)) {
+                    if (CityRules.hasFlag(key)) {
                         handled = true;
                     } else {
                         handled = false;
@@ -4412,7 +4412,7 @@ public class Node {
                     // For keys -35 and -36 the answer comes from key -56 alone, overriding the
                     // check on the key itself.
                     if (key == -35 || key == -36) {
-                        if (CityRules.isIdAllowed(-56)) {
+                        if (CityRules.hasFlag(-56)) {
                             handled = true;
                         } else {
                             handled = false;
@@ -4520,7 +4520,7 @@ public class Node {
                     // The view is refreshed for every key, whether handled or not, before the
                     // return value is worked out.
                     CityRules.refreshView(this);
-                    if (!result && !CityRules.isIdAllowed(key)) {
+                    if (!result && !CityRules.hasFlag(key)) {
                         return false;
                     }
                     return true;
@@ -4528,7 +4528,7 @@ public class Node {
             case 172:
                 {
                     boolean handled;
-                    if (CityRules.isIdAllowed(key)) {
+                    if (CityRules.hasFlag(key)) {
                         handled = true;
                     } else {
                         handled = false;
@@ -4541,7 +4541,7 @@ public class Node {
                         short height = (short) CityRules.mapCode(key);
                         CityRules.setCurrentValue(height);
                         CityRules.setCurrentValue(height);
-                        if (CityRules.isIdAllowed(-56)) {
+                        if (CityRules.hasFlag(-56)) {
                             handled = true;
                         } else {
                             handled = false;
@@ -4554,8 +4554,8 @@ public class Node {
                     int handled = 0;
                     // Key 11 picks the tile under the cursor and answers with a key code for the action.
                     if (key == 11) {
-                        Node widget = CityRules.getCurrentWidget();
-                        Node board = CityRules.getTileX(CityRules.getCurrentWidget());
+                        Node widget = CityRules.getCurrentTop();
+                        Node board = CityRules.getTileX(CityRules.getCurrentTop());
                         Action action = (Action) ((Node) CityRules.getRoot().slots[10]).slots[11];
                         int refresh = 1;
                         handled = 1;
@@ -4590,13 +4590,13 @@ public class Node {
                             CityRules.resetAll(CityRules.getRoot());
                         }
                     }
-                    if (handled == 0 && !CityRules.isIdAllowed(key)) {
+                    if (handled == 0 && !CityRules.hasFlag(key)) {
                         return false;
                     }
                     return true;
                 }
             default:
-                if (CityRules.isIdAllowed(key)) {
+                if (CityRules.hasFlag(key)) {
                     return true;
                 }
                 return false;
@@ -4764,7 +4764,7 @@ public class Node {
         // Rating slots 0 through 4 inclusive are compared with the cached copy in slots[2], so
         // that int array needs at least five entries.
         for (int slot = 0; slot <= 4; slot++) {
-            int value = CityRules.lookupIndex((byte) slot, CityRules.getLocale(CityRules.getCurrentWidget()));
+            int value = CityRules.lookupIndex((byte) slot, CityRules.getLocale(CityRules.getCurrentTop()));
             // Only changed entries are pushed to the view and written back into the cache, so an
             // unchanged map costs no redraw.
             if (value != ((int[]) slots[2])[slot]) {
@@ -4782,12 +4782,12 @@ public class Node {
         }
         Node focus = CityRules.getFocus();
         // Parts are summed as 16.16 fixed point and rounded back to an integer.
-        int base = (100 * CityRules.getCategoryWidth(CityRules.getOwnerNode()) << 16) / 9;
+        int base = (100 * CityRules.getCategoryWidth(CityRules.getEntry()) << 16) / 9;
         // Bonus is the focus bonus divided by 6, also kept in 16.16 so fractions survive until the
         // final rounding.
-        int bonus = (CityRules.getBonus(focus) << 16) / 6;
+        int bonus = (CityRules.getCompletionPercent(focus) << 16) / 6;
         int adjusted = bonus;
-        if (CityRules.hasBonus(focus) || CityRules.isRoot(focus)) {
+        if (CityRules.isFull(focus) || CityRules.isRoot(focus)) {
             // 1092266 is about 16.667 in 16.16 (16.667 * 65536), so the extra adds roughly one
             // sixth of 100 to the rating.
             adjusted = bonus + 1092266;
@@ -4803,7 +4803,7 @@ public class Node {
         // The progress view is only touched when the rounded rating changes, and values[0] caches
         // the last value sent.
         if (rating != counters[0]) {
-            CityRules.setProgress(rating, (Node) slots[0]);
+            CityRules.assignValue(rating, (Node) slots[0]);
             counters[0] = rating;
         }
     }
@@ -4883,7 +4883,7 @@ public class Node {
     }
 
     public void refresh() {
-        CityRules.redraw((Node) slots[0]);
+        CityRules.invalidate((Node) slots[0]);
     }
 
     // Starts loading what this node needs: update() refills its slots from lookupSlot, whose
@@ -5088,7 +5088,7 @@ public class Node {
             return;
         }
         CityRules.initType((short) 112, 7, 11, 4, this);
-        CityRules.setupToggle(enabled, this);
+        CityRules.setOptions(enabled, this);
     }
 
     public Node(Surface surface, int type) {
@@ -5653,7 +5653,7 @@ public class Node {
                 for (int k = 0; k < 45; k++) {
                     ((boolean[])slots[0])[k] = ((boolean[])data.slots[0])[k];
                 }
-                Node creator = CityRules.getCreator();
+                Node creator = CityRules.getCity();
                 ((Node)slots[6]).counters[0] = CityRules.isComplete(creator) ? 8 : CityRules.getStat(2, creator);
                 for (int k = 0; k < 4; k++) {
                     ((int[])slots[10])[k] = 0;
@@ -5697,7 +5697,7 @@ public class Node {
                 slots[3] = new Node[3];
                 // slots[2] is built with the creator's index, and slots[3] holds three more nodes
                 // with indexes 0 to 2. All of them share the same copied root and data.
-                slots[2] = new Node(CityRules.getIndex(CityRules.getCreator()), (Node) slots[0], (Node) slots[1], true);
+                slots[2] = new Node(CityRules.getIndex(CityRules.getCity()), (Node) slots[0], (Node) slots[1], true);
                 for (int k = 0; k < 3; k++) {
                     ((Node[])slots[3])[k] = new Node(k, (Node) slots[0], (Node) slots[1], true);
                 }
@@ -5738,7 +5738,7 @@ public class Node {
         }
         // 初始化状态定时器
         if (isIncr) {
-            Node creator = CityRules.getCreator();
+            Node creator = CityRules.getCity();
             ((Node)slots[6]).counters[0] = CityRules.isComplete(creator) ? 8 : CityRules.getStat(2, creator);
         }
         // 重置特效槽
@@ -5912,13 +5912,13 @@ public class Node {
                     // cellSize is 1-based. The offset tables are read with row stride 8, so the
                     // cell size must be between 1 and 8.
                     int sizeIndex = CityRules.getSize(board) - 1;
-                    short left = (short) (baseX + offsetsX[sizeIndex * 8 + 0] + CityRules.offsetX(2, sprites));
-                    short top = (short) (baseY + offsetsY[sizeIndex * 8 + sizeIndex] + CityRules.offsetY(1, sprites));
+                    short left = (short) (baseX + offsetsX[sizeIndex * 8 + 0] + CityRules.getTileX(2, sprites));
+                    short top = (short) (baseY + offsetsY[sizeIndex * 8 + sizeIndex] + CityRules.getTileY(1, sprites));
                     // width and height are the right and bottom edges minus left and top, so they
                     // are extents, not coordinates.
-                    short width = (short) (baseX + offsetsX[0 + sizeIndex] + CityRules.offsetX(0, sprites)
+                    short width = (short) (baseX + offsetsX[0 + sizeIndex] + CityRules.getTileX(0, sprites)
                             + sprites.frames[2] - left);
-                    short height = (short) (baseY + offsetsY[0] + CityRules.offsetY(3, sprites)
+                    short height = (short) (baseY + offsetsY[0] + CityRules.getTileY(3, sprites)
                             + sprites.frames[27] - top);
                     marker.states[0] = left;
                     marker.states[1] = top;
@@ -5929,9 +5929,9 @@ public class Node {
                     // then the old one is replaced.
                     if (marker.states[4] != marker.states[0] || marker.states[5] != marker.states[1]
                             || marker.states[6] != marker.states[2] || marker.states[3] != marker.active) {
-                        CityRules.invalidate(marker.states[4], marker.states[5], marker.states[6], marker.states[3],
+                        CityRules.setRect(marker.states[4], marker.states[5], marker.states[6], marker.states[3],
                                 CityRules.surface);
-                        CityRules.invalidate(marker.states[0], marker.states[1], marker.states[2], marker.active,
+                        CityRules.setRect(marker.states[0], marker.states[1], marker.states[2], marker.active,
                                 CityRules.surface);
                         marker.states[4] = marker.states[0];
                         marker.states[5] = marker.states[1];
@@ -5952,7 +5952,7 @@ public class Node {
                                 blink = 0;
                             }
                             marker.flag = (short) blink;
-                            CityRules.invalidate(marker.states[0], marker.states[1], marker.states[2], marker.active,
+                            CityRules.setRect(marker.states[0], marker.states[1], marker.states[2], marker.active,
                                     CityRules.surface);
                         }
                     }
@@ -6031,23 +6031,23 @@ public class Node {
                             case 3: {
                                 Node target = (Node) ((Node) menus.slots[10]).slots[2];
                                 Node section = CityRules.section(3, save);
-                                if (CityRules.hasData(section)) {
+                                if (CityRules.getFlag(section)) {
                                     boolean enabled;
                                     // The reads and skips must follow the stored field order.
                                     // Values read without being used only advance the section
                                     // position before the two ints and the data loaded into the
                                     // target.
-                                    if (CityRules.readValue(section) == 1) {
+                                    if (CityRules.readShort(section) == 1) {
                                         enabled = true;
                                     } else {
                                         enabled = false;
                                     }
-                                    CityRules.skipValue(section);
-                                    CityRules.readValue(section);
-                                    CityRules.readValue(section);
-                                    CityRules.skipValue(section);
-                                    CityRules.skipValue(section);
-                                    CityRules.readValue(section);
+                                    CityRules.readShort(section);
+                                    CityRules.readShort(section);
+                                    CityRules.readShort(section);
+                                    CityRules.readShort(section);
+                                    CityRules.readShort(section);
+                                    CityRules.readShort(section);
                                     int settingA = CityRules.readInt(section);
                                     int settingB = CityRules.readInt(section);
                                     CityRules.readState(section, target);
@@ -6121,7 +6121,7 @@ public class Node {
                 // bounds.
                 if (parent != null) {
                     short[] size = CityRules.makePair(CityRules.getRectWidth(parent), CityRules.getHeight(parent));
-                    CityRules.resize(size[0], size[1], this);
+                    CityRules.setStateValues(size[0], size[1], this);
                 }
                 short currentKind = kind;
                 // Each kind derives its inner layout positions from its own bounds. Kind 153 only
@@ -6372,7 +6372,7 @@ public class Node {
                             if (opening.getOwner() == null) {
                                 opening.prepareSlot();
                                 Node owner = opening.getOwner();
-                                CityRules.bindOwner(opening, owner);
+                                CityRules.setOwner(opening, owner);
                                 CityRules.setRect(CityRules.getX(root), CityRules.getY(root),
                                         CityRules.getRectWidth(root), CityRules.getHeight(root), owner);
                                 CityRules.activateRules(opening);
@@ -6483,7 +6483,7 @@ public class Node {
                     // and restores saved data, 2 opens everything and posts event -54, and 3 means
                     // done. Each stage returns so the next one runs in a later frame after load().
                     if ((byte) active == 0) {
-                        Node player = CityRules.player();
+                        Node player = CityRules.getCity();
                         if ((Node) slots[0] != null) {
                             Node session = CityRules.getSession();
                             // If the old node is the one the session still holds, it is handed
@@ -6532,12 +6532,12 @@ public class Node {
                         slots[3] = extra;
                         Node lastSave = CityRules.entryAt(5, (Node[]) ((Node) CityRules.getRoot().slots[10]).slots[3]);
                         // Save 5 is applied when flag is set or slots[5] is unlocked.
-                        if (CityRules.hasData(lastSave) && (flag != 0 || CityRules.isUnlocked((Node) slots[5]))) {
+                        if (CityRules.getFlag(lastSave) && (flag != 0 || CityRules.isUnlocked((Node) slots[5]))) {
                             CityRules.readState(lastSave, (Node) slots[3]);
                         }
                         Node viewNode = (Node) slots[1];
                         Node firstSave = CityRules.entryAt(1, (Node[]) ((Node) CityRules.getRoot().slots[10]).slots[3]);
-                        if (CityRules.hasData(firstSave)) {
+                        if (CityRules.getFlag(firstSave)) {
                             for (int index = 0; index < 3; index++) {
                                 CityRules.readState(firstSave, false, ((Node[]) viewNode.slots[3])[index]);
                             }
@@ -6553,7 +6553,7 @@ public class Node {
                             CityRules.setHighlighted(false, (Node) slots[6]);
                             Node current = (Node) slots[1];
                             current.slots[2] = null;
-                            Node detail = new Node(((Node[]) current.slots[3])[CityRules.levelOf(CityRules.player())],
+                            Node detail = new Node(((Node[]) current.slots[3])[CityRules.levelOf(CityRules.getCity())],
                                     155);
                             current.slots[2] = detail;
                             CityRules.populate((Node) slots[1]);
@@ -6749,7 +6749,7 @@ public class Node {
                         } else {
                             ready = 0;
                         }
-                    } else if (CityRules.isValid(CityRules.target())) {
+                    } else if (CityRules.isValid(CityRules.getActivePalette())) {
                         ready = 1;
                     } else {
                         ready = 0;
@@ -6839,7 +6839,7 @@ public class Node {
                 }
                 if (CityRules.typeOf(CityRules.placeOf(current)) != previousType) {
                     Node title = (Node) slots[10];
-                    CityRules.setTitle(CityRules.titleOf(this), title);
+                    CityRules.setLabel(CityRules.titleOf(this), title);
                     CityRules.refreshTitle(this);
                 }
                 if (CityRules.updateBoard(step, CityRules.boardOf((Node) hud.slots[4]))) {
@@ -6850,7 +6850,7 @@ public class Node {
                     if (CityRules.placeOf(current).kind != 5) {
                         cellState = 2;
                     } else {
-                        Palette selection = CityRules.target();
+                        Palette selection = CityRules.getActivePalette();
                         if (selection.column != -1 && selection.row != -1) {
                             Node cells = CityRules.cellMap(CityRules.getCity());
                             cellState = CityRules.getLevel(CityRules.findItem(selection.column, selection.row, cells));
@@ -6867,7 +6867,7 @@ public class Node {
                         } else {
                             hint = 4;
                         }
-                        CityRules.setHint(hint, this);
+                        CityRules.showHint(hint, this);
                         active = 1;
                     }
                 } else {
@@ -6967,7 +6967,7 @@ public class Node {
                                     }
                                 }
                             } else {
-                                Palette board = CityRules.defaultBoard();
+                                Palette board = CityRules.getActiveCursor();
                                 int column = CityRules.column(board);
                                 counters[1] = column;
                                 int row = CityRules.row(board);
@@ -7065,7 +7065,7 @@ public class Node {
                     } else {
                         CityRules.remove((Node) slots[6]);
                         CityRules.detach(this, (Node) slots[6]);
-                        CityRules.select((Node) slots[5]);
+                        CityRules.activate((Node) slots[5]);
                     }
                 }
                 states[8] = 0;

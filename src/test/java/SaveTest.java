@@ -30,7 +30,7 @@ public class SaveTest
         save.counters[1] = 0;
         assertTrue(CityRules.loadOrSave(0, save));
         assertEquals(version, save.counters[1]);
-        assertTrue(CityRules.hasData(section));
+        assertTrue(CityRules.getFlag(section));
         for (int i = 0; i < bytes.length; i++)
             assertEquals((byte) (i + 1), bytes[i]);
     }
@@ -56,12 +56,12 @@ public class SaveTest
             save.counters[1] = -1;
             CityRules.loadOrSave(0, save);
             assertEquals(-1, save.counters[1]);
-            assertFalse(CityRules.hasData(section));
+            assertFalse(CityRules.getFlag(section));
         }
         store(save, good);
         CityRules.loadOrSave(0, save);
         assertEquals(version, save.counters[1]);
-        assertTrue(CityRules.hasData(section));
+        assertTrue(CityRules.getFlag(section));
     }
 
     // The save's last record, replaced by record when one is given.
