@@ -403,7 +403,7 @@ public final class CityRules
 
     private static int getBoardFactor(Palette board)
     {
-        // Returns 2 when the board is zero by ActionHandler.isZero, and 5 in every other case.
+        // Returns 2 when the board is zero by CityRules.isZero, and 5 in every other case.
         if (CityRules.isZero(board))
         {
             return 2;
@@ -5916,7 +5916,7 @@ public final class CityRules
       view.slots[8] = new short[2];
       Node overlay = new Node(176);
       view.slots[6] = overlay;
-      // The view becomes the shared root2 entry and also refers to itself through slots[4].
+      // The view becomes the shared currentNode.slots[0] and also refers to itself through slots[4].
       currentNode.slots[0] = view;
       view.slots[4] = view;
       short[] rect = Cell.defaultRect;
@@ -15631,7 +15631,7 @@ public final class CityRules
         return value;
     }
 
-    // Shows an event notice: the code goes to the app's event queue (root2 counters) for the HUD.
+    // Shows an event notice: the code goes to the app state's action object (slots[11]) for the HUD.
     public static void postEvent(int event) {
         post((byte) (event >> 16), (Action) ((Node) getRoot().slots[10]).slots[11]);
     }

@@ -1506,7 +1506,7 @@ public class Node {
 
 				states[1] = states[0];
 
-				// This node makes itself reachable through Handler.root2.slots[3] before slots[1]
+				// This node makes itself reachable through CityRules.currentNode.slots[3] before slots[1]
 				// is filled. Code that reaches it from there during this time will find slots[1]
 				// still null.
 				CityRules.currentNode.slots[3] = this;
@@ -1787,7 +1787,7 @@ public class Node {
 			}
 			break;
 
-		// A linked kind-133 node is removed from the shared vector in Scene.root2 and returns
+		// A linked kind-133 node is removed from the shared vector in CityRules.currentNode and returns
 		// early with state 0, keeping slot 3; an unlinked one drops slot 3 and also ends with
 		// state 0.
 		case 133: // '\205'
@@ -2537,7 +2537,7 @@ public class Node {
                 return;
             case 36: {
                 Node task = CityRules.currentNode;
-                // The name store is created once on first use and kept on the shared root2 node,
+                // The name store is created once on first use and kept on the shared global node (CityRules.currentNode),
                 // so later runs reuse it.
                 if (task.slots[2] == null) {
                     Node storage = new Node(168);
@@ -3710,7 +3710,7 @@ public class Node {
 
     /**
      * Brings this node up to date according to kind. Many kinds only refill one slot from
-     * ActionHandler.lookupSlot. Others first update the child nodes they depend on, then rebuild
+     * CityRules.lookupSlot. Others first update the child nodes they depend on, then rebuild
      * their own slots from them.
      */
     public void update() {
