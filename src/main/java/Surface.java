@@ -72,9 +72,10 @@ public class Surface
 
     /**
      * Draws the region (sx, sy, w, h) of source's image at (x, y) of this surface, with a
-     * javax.microedition.lcdui.game.Sprite transform. (x, y) is already translated and clipped by
-     * the caller. A region that reaches outside the source image is cut to it first, since
-     * Graphics.drawRegion rejects it.
+     * javax.microedition.lcdui.game.Sprite transform: none, or a mirror about either axis or both
+     * (the only ones the callers pass). (x, y) is already translated and clipped by the caller. A
+     * region that reaches outside the source image is cut to it first, since Graphics.drawRegion
+     * rejects it.
      */
     public void drawRegion(Surface source, short x, short y, int sx, int sy, short w, short h, byte transform)
     {
@@ -90,64 +91,48 @@ public class Surface
         int dy = y;
         boolean flipX = transform == Sprite.TRANS_MIRROR || transform == Sprite.TRANS_ROT180;
         boolean flipY = transform == Sprite.TRANS_MIRROR_ROT180 || transform == Sprite.TRANS_ROT180;
-        boolean plain = transform == Sprite.TRANS_NONE || flipX || flipY;
-        if (plain)
+        // Columns cut on the left of the source leave the left of the target unless the region is
+        // mirrored, and the same for the other three sides.
+        if (sx < 0)
         {
-            // Columns cut on the left of the source leave the left of the target unless the
-            // region is mirrored, and the same for the other three sides.
-            if (sx < 0)
+            if (!flipX)
             {
-                if (!flipX)
-                {
-                    dx -= sx;
-                }
-                width += sx;
-                sx = 0;
+                dx -= sx;
             }
-            if (sx + width > imageWidth)
-            {
-                if (flipX)
-                {
-                    dx += sx + width - imageWidth;
-                }
-                width = imageWidth - sx;
-            }
-            if (sy < 0)
-            {
-                if (!flipY)
-                {
-                    dy -= sy;
-                }
-                height += sy;
-                sy = 0;
-            }
-            if (sy + height > imageHeight)
-            {
-                if (flipY)
-                {
-                    dy += sy + height - imageHeight;
-                }
-                height = imageHeight - sy;
-            }
-        } else if (sx < 0 || sy < 0 || sx + width > imageWidth || sy + height > imageHeight)
+            width += sx;
+            sx = 0;
+        }
+        if (sx + width > imageWidth)
         {
-            // A rotated region is drawn whole or not at all.
-            return;
+            if (flipX)
+            {
+                dx += sx + width - imageWidth;
+            }
+            width = imageWidth - sx;
+        }
+        if (sy < 0)
+        {
+            if (!flipY)
+            {
+                dy -= sy;
+            }
+            height += sy;
+            sy = 0;
+        }
+        if (sy + height > imageHeight)
+        {
+            if (flipY)
+            {
+                dy += sy + height - imageHeight;
+            }
+            height = imageHeight - sy;
         }
         if (width <= 0 || height <= 0)
         {
             return;
         }
         graphics.drawRegion(source.image, sx, sy, width, height, transform, dx, dy, Graphics.TOP | Graphics.LEFT);
-        boolean swap = transform == Sprite.TRANS_ROT90 || transform == Sprite.TRANS_ROT270
-                || transform == Sprite.TRANS_MIRROR_ROT90 || transform == Sprite.TRANS_MIRROR_ROT270;
-        if (swap)
-        {
-            markDirty(dx, dy, height, width);
-        } else
-        {
-            markDirty(dx, dy, width, height);
-        }
+        markDirty(dx, dy, width, height);
     }
 
     /**
