@@ -12576,8 +12576,6 @@ public final class CityRules
         }
     }
 
-    // ---- part 2 (second helper) ----
-
     // Kind 129's box at root.slots[10].slots[2] (kind 31) is the tool in use: flag is the tool
     // (action) id, 10 = none, and slots[0] marks the actions already started (tryStartAction).
     public static Node getCurrentTool() {
@@ -17167,8 +17165,6 @@ public final class CityRules
         node.slots[8] = null;
     }
 
-    // ---- fix1: methods the callers in CityRules.java lines 1-4505 need ----
-
     // Kind 56 entry row: an entry (kind 155) is shown with its quantity row when it still has
     // some of its limit left (the kind-142 counter that getQuantity reads).
     public static boolean isEntryAvailable(Node entry) {
@@ -17259,8 +17255,6 @@ public final class CityRules
         }
         return getStatValue(type, item) != -127;
     }
-
-    // ---- fix2: methods called in CityRules.java 4933..5863 that nobody wrote ----
 
     // The focus (root.slots[4]) has moved from previous to current (linkNeighbours); depthDiff is
     // current's depth minus previous's depth, both counted up to the top. The deeper chain is
@@ -17358,8 +17352,6 @@ public final class CityRules
         return total;
     }
 
-    // ---- fix3: methods the CityRules calls from ~5890 on need and nobody wrote ----
-
     // A cell that addToBucket registered (state set to 2 when it went into the entry's kind-42
     // bucket, slots[2]). updateArea takes such a cell out of the bucket again when a new cell
     // covers it, and keeps the registered locked cells in the entry's list 7.
@@ -17420,8 +17412,6 @@ public final class CityRules
     public static Cell createCell(int id) {
         return new Cell(getWorld(getRoot()), (byte) (id & 0x7fff), 0, 0, 2);
     }
-
-    // ---- fix4: methods the callers in Node.java need ----
 
     // Minimap of kind 143 (Node.java, execute): a cell found at a tile is drawn with its zone
     // shape (pending, residential, industrial, commercial, other) when it has a category; a cell
