@@ -1719,7 +1719,7 @@ public final class CityRules
 								// frame.
 								if(task.owner.counters[2] % 3 == 0)
 								{
-									blockOf(task.owner).count = 0;
+									getData(task.owner).count = 0;
 									CityRules.secondBlock(task.owner).count = 0;
 
 									if((byte)task.owner.states[0] == -1 && !CityRules.isTypeTwo(task.owner))
@@ -2321,7 +2321,7 @@ public final class CityRules
 		short[] adjusted_y = (short[])panel.slots[39];
 
 		short crowd_height = CityRules.getHeight(crowds_gen.counters[0], crowds);
-		short display_top = CityRules.getTop(crowds_display);
+		short display_top = CityRules.getY(crowds_display);
 		// vertical position of the crowd relative to the table frame
 		int disty = display_top - crowd_height - 98;
 
@@ -3225,7 +3225,7 @@ public final class CityRules
         Node buildings = (Node) CityRules.getFirstChild(CityRules.getCity()).slots[5];
         boolean updatedAny = false;
 
-        if (CityRules.isReadyNode(CityRules.getFirstChild(CityRules.getCity()))) {
+        if (CityRules.isPure(CityRules.getFirstChild(CityRules.getCity()))) {
             node.counters[0] = node.counters[0] + deltaTime;
             // Accumulates elapsed time and fires the status update once it passes 75, then
             // restarts from zero; any overshoot past 75 is discarded rather than carried over.
@@ -3271,7 +3271,7 @@ public final class CityRules
                 }
             }
 
-            if (CityRules.isReadyNode(CityRules.getFirstChild(CityRules.getCity()))) {
+            if (CityRules.isPure(CityRules.getFirstChild(CityRules.getCity()))) {
                 Building buildingDetails = group.building;
                 if (group.animation != null) {
                     group.elapsed += deltaTime;
@@ -3367,7 +3367,7 @@ public final class CityRules
                     // Items of kind 106 are scrolled vertically by their own extent, capped by
                     // room. Any other item is scrolled into view.
                     if (item != null && CityRules.isKindOf(item.kind, (short) 106)) {
-                        short extent = CityRules.getItemExtent(items[target]);
+                        short extent = CityRules.getHeight(items[target]);
                         if (extent > room) {
                             extent = room;
                         }
@@ -4930,7 +4930,7 @@ public final class CityRules
 			if (full) {
 				byte kind = getKind(obj);
 				if (kind != 0) {
-					CityRules.addEntry(CityRules.encodeEvent(kind, CityRules.getCellData(obj), -1, false), CityRules.getCity());
+					CityRules.addEntry(CityRules.encodeEvent(kind, CityRules.tileOf(obj), -1, false), CityRules.getCity());
 				}
 			}
 		}
@@ -5936,7 +5936,7 @@ public final class CityRules
         final Node counter4 = (Node)CityRules.getEntry(8, counter3);
 		setThreshold((byte)root.counters[10], node);
         setThreshold((byte)root.counters[7], counter4);
-		CityRules.layoutList((Node)root.slots[8], root.counters[6]);
+		CityRules.setValue((Node)root.slots[8], 0, root.counters[6]);
 		final Resource resource = (Resource)CityRules.getEntry(root.counters[8], counter3);
 		final Node node2 = (Node)CityRules.getEntry(4, counter3);
         // Mode 5 of counters[9] marks the first entry of node2's list before the layout runs, so
@@ -6909,7 +6909,7 @@ public final class CityRules
         final byte code = getStateCode(entry);
         // A code of 0 means no event, so nothing is posted or logged.
         if (code != 0) {
-            final int style = CityRules.encodeEvent(code, CityRules.getCellData(entry), -1, false);
+            final int style = CityRules.encodeEvent(code, CityRules.tileOf(entry), -1, false);
             CityRules.postEvent(style);
             CityRules.addEntry(style, CityRules.getCity());
         }
@@ -7949,7 +7949,7 @@ public final class CityRules
     }
 
     public static boolean canBuild(Node node) {
-        if (CityRules.isBusy(node)) {
+        if (CityRules.isFlagFive(node)) {
             return false;
         }
         if (CityRules.isSix(CityRules.getEntry())) {
@@ -8978,7 +8978,7 @@ public final class CityRules
             return;
         }
         // An unknown value falls back to state 6.
-        if (indexOfState(value, entity) != -1) {
+        if (findIndex(value, entity) != -1) {
             entity.flag = value;
             return;
         }
@@ -10370,7 +10370,7 @@ public final class CityRules
 
     public static Palette getActiveSession()
     {
-	return CityRules.blockOf(CityRules.getFirstChild(CityRules.getCity())).board;
+	return CityRules.getData(CityRules.getFirstChild(CityRules.getCity())).board;
     }
 
     public static boolean isValid(Block block)
@@ -12307,11 +12307,6 @@ public final class CityRules
         return (Node) city.slots[2];
     }
 
-    // The two Blocks of a kind-129 task are slots[1] (first) and slots[2].
-    public static Block blockOf(Node task) {
-        return (Block) task.slots[1];
-    }
-
     // The kind-155 entry that holds the stats and flags.
     public static Node getParentNode(Node node) {
         switch (node.kind) {
@@ -12622,12 +12617,6 @@ public final class CityRules
         return slot.counters[2];
     }
 
-    // Index of a tile widget's item into a progress node's done flags (slots[1], 9 = 3 levels
-    // x 3 items): the level is counters[0].
-    public static int getIndexOf(int item, Node progress) {
-        return progress.counters[0] * 3 + item;
-    }
-
     // The level count of an entry: its kind-142 node (slots[6]) is seeded from the creator's
     // stat 2, 8 once the creator is complete.
     public static int getQuantity(Node entry) {
@@ -12704,11 +12693,6 @@ public final class CityRules
     // is not paused.
     public static boolean canDo(Node city) {
         return (byte) city.active == 3 && !isPaused(getCity(city));
-    }
-
-    // A cell of the entry covers the tile; an empty tile is selected instead (command -45).
-    public static boolean canInteractAt(int x, int y, Node entry) {
-        return isInBounds(x, y) && findItem(x, y, entry) != null;
     }
 
     // The building of the entry (the kind-155 cell node) whose anchor is exactly (x, y).
@@ -13107,10 +13091,6 @@ public final class CityRules
 
     public static boolean isWaiting(Node node) {
         return (byte) node.flag == 4;
-    }
-
-    public static boolean isBusy(Node node) {
-        return (byte) node.flag == 5;
     }
 
     // A group node (kinds 7, 41, 100) goes into the container as a whole; its children in
@@ -13582,7 +13562,7 @@ public final class CityRules
     // Title of the city screen (kind 158): the entry of its resource node (slots[4]) for the
     // type of the place the calendar is at.
     public static Resource titleOf(Node screen) {
-        return resourceFor((Node) screen.slots[4], typeOf(placeOf(getCalendar(getCity()))));
+        return resourceFor((Node) screen.slots[4], getItemType(getItem(getCalendar(getCity()))));
     }
 
     public static void toggleMarker(Node marker) {
@@ -13612,7 +13592,7 @@ public final class CityRules
 
     // Rotates the board cursor by a quarter turn when the selected template can turn.
     public static boolean tryRotate(Node node) {
-        Palette cursor = getActiveCursor();
+        Palette cursor = getActivePalette();
         if (cursor == null || cursor.template == null || cursor.template.width == cursor.template.height) {
             return false;
         }
@@ -13659,11 +13639,6 @@ public final class CityRules
             }
             child = child.slots[0] instanceof Node ? (Node) child.slots[0] : null;
         }
-    }
-
-    // The city's task node is ready once it and its blocks are loaded.
-    public static boolean isReadyNode(Node node) {
-        return node != null && isPure(node);
     }
 
     // Group kinds link an inner node in slots[5] (linkNeighbours).
@@ -13857,10 +13832,6 @@ public final class CityRules
         return board.y;
     }
 
-    public static Palette getActiveCursor() {
-        return boardOf((Node) CityRules.getCity().slots[4]);
-    }
-
     public static int pickVariant(Palette board) {
         return board.variant;
     }
@@ -13928,7 +13899,7 @@ public final class CityRules
 
     // The cursor returns to browsing once a placement is confirmed; the map is redrawn.
     public static void beginPlacement(Node city) {
-        Palette cursor = getActiveCursor();
+        Palette cursor = getActivePalette();
         cursor.prevMode = cursor.mode;
         cursor.mode = 0;
         ((Node) city.slots[4]).flag = 1;
@@ -14026,11 +13997,6 @@ public final class CityRules
             default:
                 return false;
         }
-    }
-
-    // Data word of a cell event: its kind id.
-    public static int getCellData(Cell cell) {
-        return getKind(cell) & 0xff;
     }
 
     // ---- scrolling ----
@@ -14168,11 +14134,6 @@ public final class CityRules
         return node.counters[0];
     }
 
-    // The calendar's current place is the task record in its slots[3].
-    public static Item placeOf(Node calendar) {
-        return (Item) calendar.slots[3];
-    }
-
     // The three build levels cycle 0, 1, 2 on the map board; advance stores the next one.
     public static byte getNextLevel(boolean advance, Node city) {
         Palette board = boardOf((Node) city.slots[4]);
@@ -14186,11 +14147,6 @@ public final class CityRules
     // A running task (timer not yet back at 0) blocks a new action.
     public static int getLevelOf(Item item) {
         return item.timer;
-    }
-
-    // A kind-106 item is as high as its active field (getHeight).
-    public static short getItemExtent(Node item) {
-        return (short) item.active;
     }
 
     // The terrain under the cursor is one of the typed codes of mapCodeToType (40 means none).
@@ -14371,10 +14327,6 @@ public final class CityRules
 
     public static short getHeight(Node node) {
         return node.active;
-    }
-
-    public static short getTop(Node node) {
-        return node.states[1];
     }
 
     // Map position of a cell (kind 175 marks the old and the new tile of a tracked target).
@@ -14824,11 +14776,6 @@ public final class CityRules
         setValue(list, 0, reset ? 0 : list.counters[2]);
     }
 
-    // Lays out a list with the given row selected.
-    public static void layoutList(Node list, int row) {
-        setValue(list, 0, row);
-    }
-
     // ---- group panels: the resource pack of a style id ----
 
     // Kind 128 (the option box): like initState/resetBuffer for the other group kinds, the style id
@@ -14951,7 +14898,7 @@ public final class CityRules
     // Kind 143 (the minimap): its viewport (slots[11]) moves to the city's cursor cell; with
     // animate the mover of stepMover runs (the update disables the minimap while it moves).
     public static void setPreviewHeight(boolean animate, Node minimap) {
-        Palette cursor = getActiveCursor();
+        Palette cursor = getActivePalette();
         scrollTo(column(cursor), row(cursor), 1, animate, true, false, (Viewport) minimap.slots[11]);
     }
 
@@ -14961,12 +14908,6 @@ public final class CityRules
         if (overlay != null) {
             hide(overlay);
         }
-    }
-
-    // Kind 158 after a placement: the cursor marker of its map panel shows frame 3 (placed) or 2
-    // (refused), the frames updateSprites gives it.
-    public static void showFeedback(int frame, Node screen) {
-        updateSprites((byte) frame, screen);
     }
 
     // Kind 171 (the rating menu) shows its kind-134 panel (slots[0], whose parent it is) with it.
@@ -15358,10 +15299,6 @@ public final class CityRules
 
     public static byte getItemType(Item item) {
         return item.kind;
-    }
-
-    public static byte typeOf(Item place) {
-        return (byte) place.kind;
     }
 
     // Item of a collection node; -1 takes the item at the node's cursor (counters[1]).
@@ -15780,7 +15717,7 @@ public final class CityRules
 
     // The source block of the current city's task.
     public static Block selection() {
-        return blockOf(getFirstChild(getCity()));
+        return getData(getFirstChild(getCity()));
     }
 
     // Tutorial hints option (flag 18 of the app's options).
@@ -17051,16 +16988,6 @@ public final class CityRules
         return settings.active;
     }
 
-    public static int indexOfState(short value, Node settings) {
-        short[] table = (short[]) settings.slots[0];
-        for (int i = 0; i < table.length; i++) {
-            if (table[i] == value) {
-                return i;
-            }
-        }
-        return -1;
-    }
-
     // The effective sound status behind the "automatic" setting (2): 2 while the sound settings
     // (kind 189) are enabled, else 0.
     public static short getStatus() {
@@ -17179,7 +17106,7 @@ public final class CityRules
         return (Node) list.slots[0];
     }
 
-    // The second Block of a kind-129 task (slots[2], Block(0)); blockOf gives the first.
+    // The second Block of a kind-129 task (slots[2], Block(0)); getData gives the first.
     public static Block secondBlock(Node task) {
         return (Block) task.slots[2];
     }

@@ -2873,8 +2873,8 @@ public class Node {
                 } else {
                     multi = 0;
                 }
-                CityRules.layoutList(x, multi);
-                CityRules.layoutList((Node) CityRules.getEntry(6, (Node) slots[4]), (byte) paletteHandler.active);
+                CityRules.setValue(x, 0, multi);
+                CityRules.setValue((Node) CityRules.getEntry(6, (Node) slots[4]), 0, (byte) paletteHandler.active);
                 CityRules.setValue((Node) slots[8], 0, counters[6]);
                 Node g22 = (Node) slots[11];
                 CityRules.setFlagRecursive(CityRules.hasEnoughSpace((Node) slots[8], 0), g22);
@@ -3179,7 +3179,7 @@ public class Node {
                 }
                 list.counters[1] = entryCount;
                 CityRules.setValue((Node) slots[12], 0, 0);
-                CityRules.layoutList(list, counters[6]);
+                CityRules.setValue(list, 0, counters[6]);
                 // The list is scrolled both before and after the selection is set, so that it ends
                 // on the selected row after the selection changes the layout.
                 CityRules.scrollTo(counters[8], true, true, (Node) slots[13]);
@@ -4131,7 +4131,7 @@ public class Node {
                     menuHandled = false;
                 } else {
                     menuHandled = true;
-                    if (!CityRules.isBusy(CityRules.getCalendar(CityRules.getCity()))) {
+                    if (!CityRules.isFlagFive(CityRules.getCalendar(CityRules.getCity()))) {
                         switch (key) {
                             case 8:
                             case 9:
@@ -4169,21 +4169,21 @@ public class Node {
                 return true;
             }
             Node board = (Node) slots[9];
-            Palette cursor = CityRules.getActiveCursor();
+            Palette cursor = CityRules.getActivePalette();
             boolean result = true;
             switch (key) {
                 case 1:
                 case 2:
                 case 3:
                 case 4:
-                    if (!CityRules.isBusy(selection) && !CityRules.isWaiting(selection)) {
+                    if (!CityRules.isFlagFive(selection) && !CityRules.isWaiting(selection)) {
                         CityRules.moveCursor(CityRules.directionFor(key), CityRules.boardOf((Node) board.slots[4]));
                         CityRules.setFlags(false, false, false, this);
                     }
                     break;
                 case 5:
-                    if (!CityRules.isBusy(selection) && !CityRules.isWaiting(selection)) {
-                        Palette placement = CityRules.getActiveCursor();
+                    if (!CityRules.isFlagFive(selection) && !CityRules.isWaiting(selection)) {
+                        Palette placement = CityRules.getActivePalette();
                         // Placement only happens when the cursor mode is 1 or 2. Any other mode
                         // shows a message and resets this node to state 0.
                         if (placement.mode != 1 && placement.mode != 2) {
@@ -4213,9 +4213,9 @@ public class Node {
                                 } else {
                                     CityRules.setResultState((byte) 5, this);
                                 }
-                                CityRules.showFeedback(3, this);
+                                CityRules.updateSprites((byte) 3, this);
                             } else {
-                                CityRules.showFeedback(2, this);
+                                CityRules.updateSprites((byte) 2, this);
                             }
                         }
                         CityRules.refreshView((Node) slots[10]);
@@ -4273,7 +4273,7 @@ public class Node {
                     Node area = CityRules.getParentNode(CityRules.getCity());
                     int x = CityRules.column(target);
                     int y = CityRules.row(target);
-                    if (CityRules.canInteractAt(x, y, area)) {
+                    if (CityRules.hasCell(x, y, area)) {
                         // A new handler is created only when none is attached yet and the tile is
                         // not blocked. In that case the break skips the tile selection below. If
                         // either test fails, the code falls through to select the tile and
@@ -4513,7 +4513,7 @@ public class Node {
                             default:
                                 // Any other key falls back to the node's own readiness. This
                                 // result, not the command result, then decides what happens.
-                                result = CityRules.isBusy(this);
+                                result = CityRules.isFlagFive(this);
                                 break;
                         }
                     }
@@ -4559,7 +4559,7 @@ public class Node {
                         Action action = (Action) ((Node) CityRules.getRoot().slots[10]).slots[11];
                         int refresh = 1;
                         handled = 1;
-                        int index = CityRules.getIndexOf(counters[7], board);
+                        int index = CityRules.getIndexOffset(counters[7], board);
                         // A board for which isSix holds always answers -48 without the range or
                         // occupancy checks.
                         if (CityRules.isSix(board)) {
@@ -6458,7 +6458,7 @@ public class Node {
                     }
                 }
                 // slots[4] is removed once this node is no longer busy.
-                if (!CityRules.isBusy(this)) {
+                if (!CityRules.isFlagFive(this)) {
                     CityRules.remove((Node) slots[4]);
                 }
                 return;
@@ -6729,7 +6729,7 @@ public class Node {
                 }
                 ((Node) slots[8]).update(tick, step);
                 Node status = CityRules.getCalendar(CityRules.getCity());
-                Item place = CityRules.placeOf(CityRules.getCalendar(CityRules.getCity()));
+                Item place = CityRules.getItem(CityRules.getCalendar(CityRules.getCity()));
                 int busy;
                 // Action handling is skipped while the status's states[0], read as a byte, is
                 // anything other than -1.
@@ -6758,12 +6758,12 @@ public class Node {
                         if (CityRules.isMoving(status)) {
                             CityRules.stop(true, (Node) slots[8]);
                         }
-                        byte statusType = CityRules.typeOf((Item) status.slots[3]);
+                        byte statusType = CityRules.getItemType((Item) status.slots[3]);
                         // Status types 2, 8 and 25 close the screen instead of starting an action.
                         if (statusType != 2 && statusType != 8 && statusType != 25) {
                             if (CityRules.isEvent(status)) {
                                 Command command = null;
-                                switch (CityRules.typeOf(CityRules.placeOf(CityRules.getCalendar(CityRules.getCity())))) {
+                                switch (CityRules.getItemType(CityRules.getItem(CityRules.getCalendar(CityRules.getCity())))) {
                                     case 3:
                                         command = new Command(this, 7);
                                         break;
@@ -6800,10 +6800,10 @@ public class Node {
                                 }
                                 slots[14] = command;
                                 CityRules.start((Command) slots[14], this);
-                            } else if (CityRules.typeOf(place) == 5) {
+                            } else if (CityRules.getItemType(place) == 5) {
                                 CityRules.setStyle((byte) 3, (Node) ((Node) slots[9]).slots[6]);
                                 CityRules.openDialog((byte) 1, null, this);
-                            } else if (CityRules.typeOf(place) == 19) {
+                            } else if (CityRules.getItemType(place) == 19) {
                                 CityRules.setStyle((byte) 4, (Node) ((Node) slots[9]).slots[6]);
                                 CityRules.openDialog((byte) 2, null, this);
                             }
@@ -6833,11 +6833,11 @@ public class Node {
                 }
                 // The place type is recorded before the tick so a change caused by the tick
                 // refreshes the title.
-                byte previousType = CityRules.typeOf(CityRules.placeOf(current));
+                byte previousType = CityRules.getItemType(CityRules.getItem(current));
                 if (CityRules.tick(step, (Node) hud.slots[3])) {
                     ((Node) slots[8]).updateRating();
                 }
-                if (CityRules.typeOf(CityRules.placeOf(current)) != previousType) {
+                if (CityRules.getItemType(CityRules.getItem(current)) != previousType) {
                     Node title = (Node) slots[10];
                     CityRules.setLabel(CityRules.titleOf(this), title);
                     CityRules.refreshTitle(this);
@@ -6845,9 +6845,9 @@ public class Node {
                 if (CityRules.updateBoard(step, CityRules.boardOf((Node) hud.slots[4]))) {
                     CityRules.setFlags(false, false, false, this);
                 }
-                if (CityRules.typeOf(CityRules.placeOf(current)) == 1) {
+                if (CityRules.getItemType(CityRules.getItem(current)) == 1) {
                     byte cellState;
-                    if (CityRules.placeOf(current).kind != 5) {
+                    if (CityRules.getItem(current).kind != 5) {
                         cellState = 2;
                     } else {
                         Palette selection = CityRules.getActivePalette();
@@ -6967,7 +6967,7 @@ public class Node {
                                     }
                                 }
                             } else {
-                                Palette board = CityRules.getActiveCursor();
+                                Palette board = CityRules.getActivePalette();
                                 int column = CityRules.column(board);
                                 counters[1] = column;
                                 int row = CityRules.row(board);
