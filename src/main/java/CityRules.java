@@ -1265,7 +1265,7 @@ public final class CityRules
                     } else {
                         frame = 1;
                         if (!flagged) {
-                            Node owner = CityRules.getOwner(CityRules.getCity());
+                            Node owner = CityRules.getCity().getOwner();
                             if (CityRules.hasFlagA((byte) 11, owner)) {
                                 frame = 4;
                             } else if (hasFlagB((byte) 11, owner)) {
@@ -1432,7 +1432,7 @@ public final class CityRules
             case 188:
                 return isNodeActive(node) && (Node) CityRules.getCity().slots[5] != null;
             case 193:
-                return isPure(CityRules.getOwner(node));
+                return isPure(node.getOwner());
             default:
                 return isNodeActive(node);
         }
@@ -5671,7 +5671,7 @@ public final class CityRules
 
    public static void refreshLayout(Node list) {
       if(list.counters[1] > 0) {
-         Node viewport = CityRules.getViewport(list);
+         Node viewport = CityRules.getItemAt(0, list);
          Node content = CityRules.getParentNode(list);
          Node bar = (Node)list.slots[7];
          int overflow;
@@ -6537,7 +6537,7 @@ public final class CityRules
             }
             case 2: {
                 CityRules.resetSize(board);
-                if (CityRules.isPlaced(board)) {
+                if (CityRules.isValid(board)) {
                     final Node activeSlot = CityRules.getSession();
                     CityRules.moveTo(board.column, board.row, false, activeSlot);
                     break;
@@ -13533,14 +13533,6 @@ public final class CityRules
         list.flag = 1;
     }
 
-    // A spawned node is shown once it is attached.
-    public static void startNode(Node node) {
-        node.flag = 1;
-        if (node.states.length >= 3) {
-            computeBounds(node);
-        }
-    }
-
     // Stops a moving or timed node; with hide it also leaves the screen.
     public static void stop(boolean hide, Node node) {
         if (node.counters.length > 1) {
@@ -13834,10 +13826,6 @@ public final class CityRules
 
     public static int pickVariant(Palette board) {
         return board.variant;
-    }
-
-    public static boolean isPlaced(Palette board) {
-        return board.column != -1 && board.row != -1;
     }
 
     public static boolean hasValidBuilding(Palette palette) {
@@ -16197,11 +16185,6 @@ public final class CityRules
         return getProgress(getRoot());
     }
 
-    // Static form of Node.getOwner(): slots[1].
-    public static Node getOwner(Node node) {
-        return node.getOwner();
-    }
-
     // ---- stats (12 pairs of the entry's kind-72 node) ----
 
     // The int[12][2] stat table behind any node: kind 72 holds it, an entry (155) keeps the kind 72
@@ -17252,13 +17235,6 @@ public final class CityRules
     public static Node createMessage(int id, Action action) {
         post(id, action);
         return null;
-    }
-
-    // refreshLayout: the first row of a list (rows in slots[4], count counters[1] > 0). The bar
-    // is aligned to its position, and the span from its top to the last row's far edge is what
-    // must fit in the bar.
-    public static Node getViewport(Node list) {
-        return getItemAt(0, list);
     }
 
     // computeScore stats 5 and 6 of a view (kind 193): the stat summed over the three planet

@@ -5852,7 +5852,7 @@ public class Node {
                     }
                     Node attached = (Node) slots[6];
                     CityRules.attachNode(attached);
-                    CityRules.startNode(attached);
+                    CityRules.setDescriptor(true, attached);
                     states[9] = 1;
                 }
                 return;
