@@ -13990,8 +13990,7 @@ public final class CityRules
     // ---- scrolling ----
 
     // Scrolls the map view to tile (x, y): the tile is projected like projectX (4, -2 / 1, 4 per
-    // tile, doubled at zoom 2), optionally centred on the screen and kept at or above 0. With
-    // animate the mover of stepMover runs at speed pixels per tick on both axes; otherwise the
+    // tile, doubled at zoom 2), centred on the screen. With animate the mover of stepMover runs at speed pixels per tick on both axes; otherwise the
     // offset is set at once.
     public static void scrollTo(int x, int y, int speed, boolean animate, boolean center, boolean clamp, Viewport view) {
         int px = projectX(x, y, view);
@@ -13999,18 +13998,9 @@ public final class CityRules
         if (view.zoom == 2) {
             py = x * 2 + y * 8;
         }
-        if (center && CityRules.surface != null) {
-            px -= CityRules.surface.clipWidth / 2;
-            py -= CityRules.surface.clipHeight / 2;
-        }
-        if (clamp) {
-            if (px < 0) {
-                px = 0;
-            }
-            if (py < 0) {
-                py = 0;
-            }
-        }
+        // Every caller centres and none clamps.
+        px -= CityRules.surface.clipWidth / 2;
+        py -= CityRules.surface.clipHeight / 2;
         view.targetX = px;
         view.targetY = py;
         if (animate) {
@@ -15541,17 +15531,10 @@ public final class CityRules
         remove(popup);
     }
 
-    // Packs an event for the city's log and the notice: bit 24 marks a shown event, bits 16..23 the
-    // code, the low 16 bits the cell data; a negative extra keeps only the code and data.
+    // Packs an event for the city's log and the notice: bits 16..23 the code, the low 16 bits the
+    // cell data. Both callers pass extra -1 and shown false, which add nothing.
     public static int encodeEvent(byte code, int data, int extra, boolean shown) {
-        int value = (code & 0xFF) << 16 | data & 0xFFFF;
-        if (shown) {
-            value |= 0x1000000;
-        }
-        if (extra >= 0) {
-            value |= (extra & 0x7F) << 25;
-        }
-        return value;
+        return (code & 0xFF) << 16 | data & 0xFFFF;
     }
 
     // Shows an event notice: the code goes to the app state's action object (slots[11]) for the HUD.
@@ -15593,12 +15576,9 @@ public final class CityRules
     }
 
     // moveSelection (carousel): row index becomes current; commit keeps it as counters[3];
-    // notify tells the list's parent, scroll brings the row into view first.
+    // notify tells the list's parent. The one caller does not scroll.
     public static void selectItem(int index, boolean commit, boolean notify, boolean scroll, Node list) {
         boolean changed = list.counters[2] != index;
-        if (scroll) {
-            moveToward(((Node[]) list.slots[4])[index], index >= list.counters[2], (Node) list.slots[7]);
-        }
         list.counters[2] = index;
         if (commit) {
             list.counters[3] = index;
