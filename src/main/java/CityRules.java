@@ -11764,23 +11764,11 @@ public final class CityRules
      * Reads one object of class tag from the stream. With nullable set, a boolean byte first
      * says whether the object is there. Nodes carry their own class code (a short) and are built
      * with new Node(code) and filled by readFields; the other tags are: 4 text or int table,
-     * 9 short[], 23 font (Config), 5/-21/-57 image or sprite sheet (Surface). shared is never set by the
-     * callers; a shared object is stored once in the stream and later referred to by its index.
+     * 9 short[], 23 font (Config), 5/-21/-57 image or sprite sheet (Surface). No caller sets shared.
      */
     public static Object readObject(byte tag, boolean nullable, boolean shared, Node source) {
         if (nullable && !readBoolean(source)) {
             return null;
-        }
-        if (shared) {
-            // index into the objects read so far from this source (kept in source.slots[0])
-            int index = readInt(source);
-            java.util.Vector table = (java.util.Vector) source.slots[0];
-            if (index < table.size()) {
-                return table.elementAt(index);
-            }
-            Object object = readObject(tag, false, false, source);
-            table.addElement(object);
-            return object;
         }
         switch (tag) {
             case 4: {
