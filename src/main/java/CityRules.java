@@ -13288,7 +13288,13 @@ public final class CityRules
             return;
         }
         addChild(null, row);
+        // The rows after it move up one place, as setValue lays out rows 0..count-1.
+        Node[] rows = (Node[]) list.slots[4];
         list.counters[1]--;
+        for (int i = index; i < list.counters[1]; i++) {
+            rows[i] = rows[i + 1];
+        }
+        rows[list.counters[1]] = null;
         if (list.counters[2] >= list.counters[1] && list.counters[2] > 0) {
             list.counters[2] = list.counters[1] - 1;
         }
@@ -13302,17 +13308,14 @@ public final class CityRules
         pool.length--;
     }
 
-    // The "103 group" (kinds 7, 103, 126, 149, ...): no children yet, the resource node for id in
-    // slots[7], no frame. A kind 24 byte buffer only moves its read cursor.
+    // The "103 group" (kinds 7, 103, 126, 149, ...) is set up as setStyle does. A kind 24 byte
+    // buffer only moves its read cursor.
     public static void resetBuffer(int id, Node node) {
         if (node.kind == 24) {
             node.counters[1] = id;
             return;
         }
-        node.counters[0] = 0;
-        node.slots[6] = null;
-        node.slots[7] = id != 0 ? lookupSlot(id) : null;
-        node.slots[8] = null;
+        setStyle(id, node);
     }
 
     // Clocks (kind 176) keep running; any other frame node goes back to its first frame.
@@ -13437,9 +13440,9 @@ public final class CityRules
         node.states[8] = gender;
     }
 
-    // Kind 158: the link code for the next command (slots[11] was just disposed).
+    // Kind 79, after runCommand 3/11 disposed its handler (slots[11]). counters[0] is its child
+    // count (initLinks), so the code is not stored there; what link 0x21 names is not known.
     public static void setLinkAt(int code, Node node) {
-        node.counters[0] = code;
         node.slots[11] = null;
     }
 
@@ -13490,14 +13493,6 @@ public final class CityRules
                 node.counters[1] = style;
                 return;
         }
-    }
-
-    // Kind 118 box: shown or not, nothing inside yet.
-    public static void setupBox(boolean enabled, Node node) {
-        for (int i = 0; i < node.slots.length; i++) {
-            node.slots[i] = null;
-        }
-        node.flag = (short) (enabled ? 1 : 0);
     }
 
     public static int slotIndex(Node entry) {
@@ -14744,9 +14739,10 @@ public final class CityRules
 
     // ---- group panels: the resource pack of a style id ----
 
-    // Kind 128 (the option box): like initState/resetBuffer for the other group kinds, the style id
-    // names the resource pack its initLinks reads (slots[7].slots[0]); the members that refreshView
-    // and takeMember walk (slots[6], counters[0] of them) start empty.
+    // Kind 128 (the option box), the "157 group" (kinds 56, 90, 157) and, through resetBuffer,
+    // the "103 group": the style id names the resource pack its initLinks reads
+    // (slots[7].slots[0]); the members that attachChild2 adds and refreshView and takeMember walk
+    // (slots[6], counters[0] of them) start empty.
     public static void setStyle(int id, Node node) {
         node.counters[0] = 0;
         node.slots[6] = new Node[16];
@@ -17032,15 +17028,6 @@ public final class CityRules
     // After its bars are set the statistics view (slots[0]) redraws.
     public static void updateStatistics(Node node) {
         ((Node) node.slots[0]).refresh();
-    }
-
-    // The "157 group" (kinds 56, 90, 157): no children yet, the resource pack for id in slots[7]
-    // (as resetBuffer does for the 103 group), no frame.
-    public static void initState(int id, Node node) {
-        node.counters[0] = 0;
-        node.slots[6] = null;
-        node.slots[7] = id != 0 ? lookupSlot(id) : null;
-        node.slots[8] = null;
     }
 
     // Kind 56 entry row: an entry (kind 155) is shown with its quantity row when it still has

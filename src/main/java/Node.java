@@ -670,11 +670,11 @@ public class Node {
 
 		        Node n;
 
-		        // initState must run before the slot writes below. Otherwise it could overwrite
+		        // setStyle must run before the slot writes below. Otherwise it could overwrite
 		        // slots that this case fills afterwards.
 		        CityRules.initType((short) 56, 34, 8, 8, this);
 
-		        CityRules.initState(5177502, this);
+		        CityRules.setStyle(5177502, this);
 
 		        slots[17] = null;
 		        slots[32] = null;
@@ -897,9 +897,9 @@ public class Node {
 
 		        CityRules.initType((short) 90, 26, 8, 8, this);
 
-		        // initState runs before the children are built and attached, so its setup cannot
+		        // setStyle runs before the children are built and attached, so its setup cannot
 		        // overwrite slots 15 and 16.
-		        CityRules.initState(5210271, this);
+		        CityRules.setStyle(5210271, this);
 
 		        slots[17] = null;
 
@@ -2500,7 +2500,7 @@ public class Node {
 		} else
 		{
 			CityRules.initType((short)157, 15, 8, 8, this);
-			CityRules.initState(i, this);
+			CityRules.setStyle(i, this);
 			return;
 		}
 	}
@@ -5084,7 +5084,7 @@ public class Node {
     public Node(boolean enabled, int type) {
         if (type != 112) {
             CityRules.initType((short) 118, 7, 0, 0, this);
-            CityRules.setupBox(enabled, this);
+            CityRules.initNodeArrays(enabled, this);
             return;
         }
         CityRules.initType((short) 112, 7, 11, 4, this);
