@@ -13440,10 +13440,10 @@ public final class CityRules
         node.states[8] = gender;
     }
 
-    // Kind 79, after runCommand 3/11 disposed its handler (slots[11]). counters[0] is its child
-    // count (initLinks), so the code is not stored there; what link 0x21 names is not known.
+    // Kind 79, after runCommand 3/11 disposed its handler (slots[11]): its hint goes back to
+    // code (0x21, icon 33), as showHint(24) set it when the handler was made (Node, case 79).
     public static void setLinkAt(int code, Node node) {
-        node.slots[11] = null;
+        showHint(code, node);
     }
 
     // The node a row or panel scrolls with (slots[5]); null unlinks it.
