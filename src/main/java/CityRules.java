@@ -12452,7 +12452,7 @@ public final class CityRules
     }
 
     // Element i of a collection node: a Vector or an array in slots[0] (or an array in slots[1]),
-    // else the i-th child widget.
+    // a list's row (Node[] in slots[4]), else the i-th child widget.
     public static Object getChildAt(int index, Node node) {
         if (node.slots.length > 0 && node.slots[0] instanceof java.util.Vector) {
             return ((java.util.Vector) node.slots[0]).elementAt(index);
@@ -12462,6 +12462,9 @@ public final class CityRules
         }
         if (node.slots.length > 1 && node.slots[1] instanceof Object[]) {
             return ((Object[]) node.slots[1])[index];
+        }
+        if (node.slots.length > 4 && node.slots[4] instanceof Node[]) {
+            return getItemAt(index, node);
         }
         return getChild(index, node);
     }
@@ -12909,10 +12912,12 @@ public final class CityRules
     }
 
     // Common set-up of the screen roots (kinds 50 and 67): no parent, no children, empty
-    // rectangle, shown. The node becomes the root at once: kind 50 builds the app state right
+    // rectangle, shown. A kind-50 node becomes the root at once: it builds the app state right
     // after this, and its parts already reach the root (kind 29 writes getRoot().slots[9]).
     public static void initObject(Node node) {
-        root = node;
+        if (node.kind == 50) {
+            root = node;
+        }
         for (int i = 0; i < node.slots.length; i++) {
             node.slots[i] = null;
         }
@@ -12974,10 +12979,11 @@ public final class CityRules
         return allowed != null && type >= 0 && type < allowed.length && allowed[type];
     }
 
-    // Walks up from node through the parent links (slots[1]) looking for head.
-    public static boolean isInChain(Node head, Node node) {
+    // Walks up from node through the parent links (slots[1]) looking for ancestor: a list asks
+    // whether the sender of -124 sits in row i, isInRootChain whether a node is on the focus path.
+    public static boolean isInChain(Node node, Node ancestor) {
         for (Node current = node; current != null; current = current.getParent()) {
-            if (current == head) {
+            if (current == ancestor) {
                 return true;
             }
         }
@@ -13098,20 +13104,20 @@ public final class CityRules
         if (child == null || holder == null) {
             return;
         }
+        // A kind-18 pair takes a city entry into both of its parts (as attachMap does for the
+        // session); a child link would overwrite the entry's city in slots[1].
+        if (holder.kind == 18) {
+            attachChild(child, holder);
+            return;
+        }
         setContainer(holder, child);
     }
 
-    // Moves the active slot node to a board cell: states[0..1] hold its column and row.
+    // Moves the active slot (the kind-164 session) to a board cell: it keeps the column and row in
+    // counters[1..2], as its set-up stores them; states[1] is its set-up stage.
     public static void moveTo(int column, int row, boolean animate, Node slot) {
-        if (slot == null) {
-            return;
-        }
-        if (!animate) {
-            computeBounds(slot);
-        }
-        slot.states[0] = (short) column;
-        slot.states[1] = (short) row;
-        computeBounds(slot);
+        slot.counters[1] = column;
+        slot.counters[2] = row;
     }
 
     // Re-inserts the node at the head of the container's child chain (see addChild).
@@ -13155,12 +13161,10 @@ public final class CityRules
         node.slots[6] = link;
     }
 
-    // The board palette of a map-view node (kind 143 keeps it in slots[13]).
-    public static Palette paletteOf(Node node) {
-        if (node.kind != 143 && node.slots.length > 1 && node.slots[1] instanceof Node) {
-            return paletteOf((Node) node.slots[1]);
-        }
-        return (Palette) node.slots[13];
+    // The board palette of a city view (kind 193): the board of the map it was built on (slots[1],
+    // kind 71).
+    public static Palette paletteOf(Node view) {
+        return boardOf((Node) view.slots[1]);
     }
 
     // Screen style given as x to the grouped constructor (initChildren keeps it in counters[1]);
@@ -13264,11 +13268,6 @@ public final class CityRules
     public static void reload(Node list) {
         list.counters[2] = 0;
         refreshLayout(list);
-    }
-
-    // Kind 155 entries keep their copy of the city in slots[1]; the map view searches it.
-    public static Node reloadFrom(Node handler) {
-        return (Node) handler.slots[1];
     }
 
     // Takes a node off the screen; it keeps its own slots.

@@ -1247,11 +1247,11 @@ public class Node {
 		        slots[7] = null;
 
 		        // Slot 10 refers to the handler's existing node rather than a copy. Slot 15 gets
-		        // whatever reloadFrom returns.
+		        // the current city entry (kind 155), which findItem reads.
 		        n = (Node) CityRules.getHandler().slots[4];
 				slots[10] = n;
 
-		        n = CityRules.reloadFrom( CityRules.getHandler() );
+		        n = CityRules.getCurrentTop();
 				slots[15] = n;
 
 		        surfaces = new Surface[9];
