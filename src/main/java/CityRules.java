@@ -12973,10 +12973,10 @@ public final class CityRules
         return list != null && (Node) list.slots[0] != null && node.flag != 0;
     }
 
-    // Allowed when the world has unlocked this building type (kind 155 boolean[45] in slots[0]).
+    // Allowed when the city's entry has unlocked this building type (kind 155 boolean[45] in
+    // slots[0]); world is the level data (kind 187), so hasFlag goes through its entry.
     public static boolean isIdAllowed(byte type, Node world) {
-        boolean[] allowed = (boolean[]) world.slots[0];
-        return allowed != null && type >= 0 && type < allowed.length && allowed[type];
+        return hasFlag(type, world);
     }
 
     // Walks up from node through the parent links (slots[1]) looking for ancestor: a list asks
@@ -13219,17 +13219,15 @@ public final class CityRules
         }
     }
 
-    // Group kinds release through release(); a kind 162 timer leaves its clock's list.
+    // Group kinds release through release(); a kind 162 timer leaves the main clock it was
+    // started on (startTimer).
     public static void releaseAll(Node node) {
         if (node == null) {
             return;
         }
         switch (node.kind) {
             case 162: {
-                Node clock = (Node) node.slots[2];
-                if (clock != null && clock.kind == 176) {
-                    ((java.util.Vector) clock.slots[0]).removeElement(node);
-                }
+                stopTimer(node);
                 return;
             }
             default:
@@ -14157,10 +14155,11 @@ public final class CityRules
         return 3;
     }
 
-    // ---- venue (kind 35 at the city's slots[5]: two boolean[9] tables by stat type) ----
+    // ---- venue ----
 
+    // The type tables the venue panel reads (scaleValue): the city's level data, kind 187.
     public static Node getVenue(Node city) {
-        return (Node) city.slots[5];
+        return (Node) city.slots[0];
     }
 
     public static boolean hasNoCrowd(byte type, Node venue) {
@@ -14172,9 +14171,9 @@ public final class CityRules
         return (era % 2) * 3 + type % 3;
     }
 
-    // The board that a tile widget (kind 188) answers for: the city's venue table.
+    // The board that a tile widget (kind 188) answers for: the city's progress (kind 35).
     public static Node getTileX(Node widget) {
-        return getVenue(CityRules.getCity());
+        return getProgress(CityRules.getCity());
     }
 
     // ---- sprites and widgets ----
@@ -15329,13 +15328,10 @@ public final class CityRules
         return screen.getOwner() != null && isSelected(screen);
     }
 
-    // Gives the opened screen the focus: it becomes the head of the root's focus chain.
+    // Gives the opened screen the focus (root.slots[4], through linkNeighbours); the screen's own
+    // slots[4] is its property bag and stays.
     public static void focus(Node screen) {
-        Node root = getRoot();
-        if (root.slots[4] != screen) {
-            screen.slots[4] = root.slots[4];
-            root.slots[4] = screen;
-        }
+        linkNeighbours(screen);
         activate(screen);
     }
 
@@ -16019,24 +16015,10 @@ public final class CityRules
         return code;
     }
 
-    // The node whose entry count sizes a kind-187 text array: its text group, looked up for its
-    // variant like update() does.
+    // The node whose entry count sizes a kind-187 text array: its text group, which update()
+    // looks up for the variant.
     public static Node countSlots(Node stats) {
-        if (stats.slots[2] == null) {
-            int id;
-            switch (getVariant(stats)) {
-                case 0:
-                    id = 458766;
-                    break;
-                case 1:
-                    id = 524304;
-                    break;
-                default:
-                    id = 491535;
-                    break;
-            }
-            stats.slots[2] = lookupSlot(id);
-        }
+        stats.update();
         return (Node) stats.slots[2];
     }
 
@@ -16415,9 +16397,9 @@ public final class CityRules
         return (byte) getParentNode(node).flag == 2;
     }
 
-    // Base price of shop items 0..4: byte 9 + type of the item record, unsigned.
+    // Base price of shop items 0..4: byte 9 + type of the item record, signed (-127 = none).
     public static int getBaseStat(byte type, Node item) {
-        return getTileByte(9 + type, item) & 0xff;
+        return getTileByte(9 + type, item);
     }
 
     // Requirement or price of a shop type from the item record, signed (-127 = none): types 0..9
