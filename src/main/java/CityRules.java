@@ -1036,10 +1036,10 @@ public final class CityRules
                 // The stage comes from the current node's first child only when its info type code
                 // is 27. Otherwise stage stays -1 and the preview widget is hidden instead of laid
                 // out.
-                if (CityRules.getInfo(CityRules.getFirstChild(CityRules.getCity())).kind != 27) {
+                if (CityRules.getInfo(CityRules.getCalendar(CityRules.getCity())).kind != 27) {
                     stage = -1;
                 } else {
-                    stage = (byte) ((Node) CityRules.getFirstChild(CityRules.getCity()).slots[0]).active;
+                    stage = (byte) ((Node) CityRules.getCalendar(CityRules.getCity()).slots[0]).active;
                 }
                 if (stage != -1) {
                     short x = CityRules.getX((Node) node.slots[19]);
@@ -1172,7 +1172,7 @@ public final class CityRules
                 // Maps the entry category to one of the texts in slot 24 (indices 0 to 6).
                 // Categories 10, 13, 17 and 16 choose between two texts depending on whether the
                 // entry is upgraded. Unknown categories keep the default index 2.
-                switch (getCategory(CityRules.getInfo(CityRules.getFirstChild(CityRules.getCity())))) {
+                switch (getCategory(CityRules.getInfo(CityRules.getCalendar(CityRules.getCity())))) {
                     case 10:
                     case 13:
                     case 17:
@@ -1215,7 +1215,7 @@ public final class CityRules
                         break;
                     case 2:
                     case 6:
-                        appendNumber(text, (byte) 37, CityRules.getFirstChild(CityRules.getCity()).counters[2] + 1);
+                        appendNumber(text, (byte) 37, CityRules.getCalendar(CityRules.getCity()).counters[2] + 1);
                         appendNumber(text, (byte) 37, amount);
                         break;
                     default:
@@ -1548,7 +1548,7 @@ public final class CityRules
                     boolean affordable;
                     // A stage is unaffordable only when the offset is positive and exceeds counter
                     // 0 of the first child. Such entries get threshold 0.
-                    if (CityRules.getFirstChild(CityRules.getCity()).counters[0] < CityRules.getOffset(board) && CityRules.getOffset(board) > 0) {
+                    if (CityRules.getCalendar(CityRules.getCity()).counters[0] < CityRules.getOffset(board) && CityRules.getOffset(board) > 0) {
                         affordable = false;
                     } else {
                         affordable = true;
@@ -2246,7 +2246,7 @@ public final class CityRules
 			case 22:
 			{
 				Node site = CityRules.getCity();
-				CityRules.setValueAt((byte)10, CityRules.getFirstChild(CityRules.getCity()).counters[0], site);
+				CityRules.setValueAt((byte)10, CityRules.getCalendar(CityRules.getCity()).counters[0], site);
 				CityRules.setValueAt((byte)11, slotIndex(getEntry()), site);
 			}
 			break;
@@ -2256,7 +2256,7 @@ public final class CityRules
 				Node site = CityRules.getCity();
 				if((byte)getEntry().flag == 2)
 					CityRules.resetNode((Node)CityRules.getCity().slots[5]);
-				CityRules.setValueAt((byte)10, CityRules.getFirstChild(CityRules.getCity()).counters[0], site);
+				CityRules.setValueAt((byte)10, CityRules.getCalendar(CityRules.getCity()).counters[0], site);
 				CityRules.setValueAt((byte)11, 0, site);
 			}
 			break;
@@ -2608,7 +2608,7 @@ public final class CityRules
                 break;
 
             case 4: {
-                Item item = CityRules.getItem((CityRules.getFirstChild(CityRules.getCity())));
+                Item item = CityRules.getItem((CityRules.getCalendar(CityRules.getCity())));
                 byte b = item.kind;
                 if (b == 20) {
                     CityRules.applyOpcode(item);
@@ -2654,7 +2654,7 @@ public final class CityRules
             }
 
             case 11: {
-                Node hasTaskA4 = CityRules.getFirstChild(CityRules.getCity());
+                Node hasTaskA4 = CityRules.getCalendar(CityRules.getCity());
                 if (hasTerrainType(hasTaskA4)) {
                     CityRules.getHalfDiff((Node) taskNode);
                     cleanupNode(sourceNode);
@@ -2670,7 +2670,7 @@ public final class CityRules
             }
 
             case 12:
-                Node hasTaskA4 = CityRules.getFirstChild(CityRules.getCity());
+                Node hasTaskA4 = CityRules.getCalendar(CityRules.getCity());
                 if (hasTerrainType(hasTaskA4)) {
                     // Slot 13 must hold a Command here; the move is applied only when its state is
                     // 1, while the half-diff and close below run either way.
@@ -3150,14 +3150,14 @@ public final class CityRules
     public static void attachEffect(Node owner, byte categoryId, boolean skipCategoryTest, boolean typeOverride, boolean extraFlag,
             byte referenceId, int column, int row, Node targetNode) {
         Node target = CityRules.getCity();
-        Node locale = CityRules.getLocaleNode(CityRules.getCity());
+        Node locale = CityRules.getStats(CityRules.getCity());
 
         int len = countOf(CityRules.getEntries(locale));
         for (int i = 0; i < len; i++) {
             byte val = (byte) ((Resource) locale.slots[0]).values[i];
             Node unlocked = CityRules.getLocale(target);
 
-            if ((CityRules.scaleValue(val, 4, CityRules.getLocaleNode(CityRules.getCity())) != 1
+            if ((CityRules.scaleValue(val, 4, CityRules.getStats(CityRules.getCity())) != 1
                     || ((Flag[]) ((Node) CityRules.getRoot().slots[10]).slots[10])[20].active
                     || ((boolean[]) unlocked.slots[0])[val])
                     && (skipCategoryTest || typeOverride || extraFlag
@@ -3222,10 +3222,10 @@ public final class CityRules
      * drawn come from the current node's first child.
      */
     public static void updateInfoPanel(int deltaTime, Node node) {
-        Node buildings = (Node) CityRules.getFirstChild(CityRules.getCity()).slots[5];
+        Node buildings = (Node) CityRules.getCalendar(CityRules.getCity()).slots[5];
         boolean updatedAny = false;
 
-        if (CityRules.isPure(CityRules.getFirstChild(CityRules.getCity()))) {
+        if (CityRules.isPure(CityRules.getCalendar(CityRules.getCity()))) {
             node.counters[0] = node.counters[0] + deltaTime;
             // Accumulates elapsed time and fires the status update once it passes 75, then
             // restarts from zero; any overshoot past 75 is discarded rather than carried over.
@@ -3271,7 +3271,7 @@ public final class CityRules
                 }
             }
 
-            if (CityRules.isPure(CityRules.getFirstChild(CityRules.getCity()))) {
+            if (CityRules.isPure(CityRules.getCalendar(CityRules.getCity()))) {
                 Building buildingDetails = group.building;
                 if (group.animation != null) {
                     group.elapsed += deltaTime;
@@ -3981,7 +3981,7 @@ public final class CityRules
     }
 
     public static void updateIcons(Node target) {
-        Node buildingChild = (Node) CityRules.getFirstChild(CityRules.getCity());
+        Node buildingChild = (Node) CityRules.getCalendar(CityRules.getCity());
         byte b0 = (byte) buildingChild.states[0];
         byte b1 = -1;
 
@@ -4182,7 +4182,7 @@ public final class CityRules
 			itemLimit = getStat(shopId, wallet);
 			itemPrice = CityRules.getTileByte(14, activeTile);
 		} else if (shopId == 10) {
-			itemLimit = CityRules.getCityData(CityRules.getRoot()).counters[0];
+			itemLimit = CityRules.getCalendar(CityRules.getRoot()).counters[0];
 			itemPrice = CityRules.getTileByte(23, activeTile);
 		} else {
 			itemLimit = getStat(shopId, wallet);
@@ -4273,7 +4273,7 @@ public final class CityRules
 						result = 6;
 					} else {
 						rawDiff = CityRules.getTier(item)
-								- CityRules.getCityData(CityRules.getRoot()).counters[2];
+								- CityRules.getCalendar(CityRules.getRoot()).counters[2];
 						// A smaller tier gap gives a better result. Gaps of 2 or less map to 0, up
 						// to 4 to 1, up to 6 to 2, and anything larger to 6.
 						if (2 >= rawDiff) {
@@ -4306,7 +4306,7 @@ public final class CityRules
 						result = 6;
 					} else {
 						rawDiff = CityRules.getTier(item)
-								- CityRules.getCityData(CityRules.getRoot()).counters[2];
+								- CityRules.getCalendar(CityRules.getRoot()).counters[2];
 						if (2 >= rawDiff) {
 							index = 5;
 						} else if (4 >= rawDiff) {
@@ -4702,7 +4702,7 @@ public final class CityRules
 		}
 
 		final Node ctx = command.owner;
-		final Node world = CityRules.getWorld(CityRules.getRoot());
+		final Node world = CityRules.getStats(CityRules.getRoot());
 		final Node root = CityRules.getRoot();
 
 		CityRules.applyPending((Node) ctx.slots[26]);
@@ -4924,7 +4924,7 @@ public final class CityRules
 			((Cell[]) target.slots[1])[i] = null;
 		}
 		for (int i = 0; i < target.flag; i++) {
-			Cell obj = new Cell(CityRules.getWorld(CityRules.getRoot()), (byte) 0, 0, 0, 2);
+			Cell obj = new Cell(CityRules.getStats(CityRules.getRoot()), (byte) 0, 0, 0, 2);
 			readCell(in, full, obj);
 			((Cell[]) target.slots[1])[i] = obj;
 			if (full) {
@@ -4950,7 +4950,7 @@ public final class CityRules
 		int shouldFail;
 
 		Node currentTile = CityRules.getCurrentTool();
-		Item storedItem = (Item) CityRules.getCityData(CityRules.getRoot()).slots[3];
+		Item storedItem = (Item) CityRules.getCalendar(CityRules.getRoot()).slots[3];
 		if (getLevelOf(storedItem) != 0 || !isActivated(currentTile)) {
 			return false;
 		}
@@ -6930,7 +6930,7 @@ public final class CityRules
         switch (city.kind) {
             case 181:
 			case 132: {
-                final int terrain = CityRules.getTerrain(CityRules.getCity(CityRules.getCity()));
+                final int terrain = CityRules.getTerrain(CityRules.getCalendar(CityRules.getCity()));
                 switch (mapCodeToType(terrain)) {
                     case 3: {
                         price = (lowEra ? 1 : 8);
@@ -7218,7 +7218,7 @@ public final class CityRules
     
     public static boolean canSpawn(final Block zone) {
         if (getStat((byte) 5, CityRules.getStats(CityRules.getCity())) > 0) {
-            final Node root = CityRules.getCity(CityRules.getCity());
+            final Node root = CityRules.getCalendar(CityRules.getCity());
             final int spin = root.counters[2] % 3;
             final int divisor = 3 - spin - 1;
             // spin runs 0..2, so divisor runs 2..0. The zone count cap is 1 for kind 1 and 2 for
@@ -7284,7 +7284,7 @@ public final class CityRules
     }
     
     public static void setActive2(final boolean powered, final Node city) {
-        if (!powered && CityRules.isPaused(CityRules.getCity(CityRules.getCity()))) {
+        if (!powered && CityRules.isPaused(CityRules.getCalendar(CityRules.getCity()))) {
             if ((Node) ((Node) city.slots[5]).slots[11] != null) {
                 CityRules.hide((Node) ((Node) city.slots[5]).slots[11]);
             }
@@ -10370,7 +10370,7 @@ public final class CityRules
 
     public static Palette getActiveSession()
     {
-	return CityRules.getData(CityRules.getFirstChild(CityRules.getCity())).board;
+	return CityRules.getData(CityRules.getCalendar(CityRules.getCity())).board;
     }
 
     public static boolean isValid(Block block)
@@ -11443,12 +11443,6 @@ public final class CityRules
         return device != null && normalizeLocale(parseLocale(toBytes(device))) != 1;
     }
 
-    // The node that lists the city's building ids: the kind-187 node in city.slots[0], whose
-    // slots[0] is the int table of ids (attachEffect reads values[i]).
-    public static Node getLocaleNode(Node city) {
-        return (Node) city.slots[0];
-    }
-
     // The text table messages are looked up in (getMessage): the resource group (slots[4]) of
     // the screen on show, which holds every text of that screen by entry id.
     public static Node getTextTable() {
@@ -12255,23 +12249,7 @@ public final class CityRules
         return (Node) ((Node) getRoot().slots[10]).slots[5];
     }
 
-    // The kind-129 task node of a city: counters[2] is the turn counter, it can be paused.
-    public static Node getCity(Node city) {
-        return (Node) city.slots[3];
-    }
-
-    // The kind-129 task node of the current city of this root (counters[0] money, counters[2] tier,
-    // slots[3] the stored Item).
-    public static Node getCityData(Node root) {
-        return (Node) ((Node) ((Node) root.slots[10]).slots[5]).slots[3];
-    }
-
-    // The stats node (kind 187) of the current city of this root; it owns the map objects.
-    public static Node getWorld(Node root) {
-        return (Node) ((Node) ((Node) root.slots[10]).slots[5]).slots[0];
-    }
-
-    // First child of a container (sibling chain through slots[0]); for a city, its task node.
+    // First child of a container (sibling chain through slots[0]) (slots[3]).
     public static Node getFirstChild(Node node) {
         return (Node) node.slots[3];
     }
@@ -12683,7 +12661,7 @@ public final class CityRules
     // The city answers a select key once it has finished loading (active 3) and its task clock
     // is not paused.
     public static boolean canDo(Node city) {
-        return (byte) city.active == 3 && !isPaused(getCity(city));
+        return (byte) city.active == 3 && !isPaused(getCalendar(city));
     }
 
     // The building of the entry (the kind-155 cell node) whose anchor is exactly (x, y).
@@ -13875,7 +13853,7 @@ public final class CityRules
 
     // The item being placed is the task record stored in the city data (kind 129, slots[3]).
     public static Item getPlacementInfo() {
-        return (Item) CityRules.getCityData(CityRules.getRoot()).slots[3];
+        return (Item) CityRules.getCalendar(CityRules.getRoot()).slots[3];
     }
 
     // Selection of the map view (kind 164, counters[1..2]); -1 means none.
@@ -15664,7 +15642,7 @@ public final class CityRules
 
     // The source block of the current city's task.
     public static Block selection() {
-        return getData(getFirstChild(getCity()));
+        return getData(getCalendar(getCity()));
     }
 
     // Tutorial hints option (flag 18 of the app's options).
@@ -17249,7 +17227,7 @@ public final class CityRules
     // (entry * 32769, as mapKey/getMappedValue make them); its entry number is the cell's kind,
     // and the cell belongs to the current city's stats, as the loaded cells do.
     public static Cell createCell(int id) {
-        return new Cell(getWorld(getRoot()), (byte) (id & 0x7fff), 0, 0, 2);
+        return new Cell(getStats(getRoot()), (byte) (id & 0x7fff), 0, 0, 2);
     }
 
     // Minimap of kind 143 (Node.java, execute): a cell found at a tile is drawn with its zone

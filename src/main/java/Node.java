@@ -2232,7 +2232,7 @@ public class Node {
 			break;
 
 		case 185: // '\271'
-			Node slotOwner = CityRules.getFirstChild(CityRules.getCity());
+			Node slotOwner = CityRules.getCalendar(CityRules.getCity());
 			// For each of the first values[3] buildings, the slot is looked up; the result is not
 			// used.
 			if((slotOwner = (Node)slotOwner.slots[5]) != null)
@@ -4202,7 +4202,7 @@ public class Node {
                                 CityRules.clearSelection(target);
                                 CityRules.setHighlighted(false, (Node) slots[10]);
                                 CityRules.closeDialog(this);
-                                Node inventory = CityRules.getFirstChild(CityRules.getCity());
+                                Node inventory = CityRules.getCalendar(CityRules.getCity());
                                 // The result state depends on the item type: 3 if the inventory
                                 // has it as a primary type, 4 if secondary, and 5 otherwise. The
                                 // primary test wins when both hold.
