@@ -4265,7 +4265,7 @@ public final class CityRules
 		int index3;
 		byte result = 8;
 
-		if (type != -1 && ((Node) CityRules.getSession(CityRules.getRoot()).slots[2]) != null) {
+		if (type != -1 && CityRules.getCurrentTop() != null) {
 			Node item = getCurrentTop();
 			if (CityRules.hasRequirement(type, item)) {
 				if (type == 11) {
@@ -15177,11 +15177,6 @@ public final class CityRules
     // counters[1..2], category in counters[0].
     public static Node getSession() {
         return (Node) ((Node) getRoot().slots[10]).slots[17];
-    }
-
-    // The view node (kind 193) of the current city of a root; its slots[2] is the current entry.
-    public static Node getSession(Node root) {
-        return (Node) ((Node) ((Node) root.slots[10]).slots[5]).slots[1];
     }
 
     // The kind-155 entry of the current city (the one holding the stats and the flags).
