@@ -6512,7 +6512,7 @@ public final class CityRules
                 Object o = null;
                 if (board.status != 2) {
                     CityRules.resetSize(board);
-                    o = CityRules.getRoot2();
+                    o = CityRules.getHandler();
                     final boolean b = board.status == 2;
                     int n;
                     if (!b) {
@@ -6615,7 +6615,7 @@ public final class CityRules
 		final Node root = CityRules.getRoot();
 		final Node node2 = (Node)root.slots[10];
 		final Node child = (Node)node2.slots[16];
-        Node node2_ = CityRules.getRoot2();
+        Node node2_ = CityRules.getHandler();
         final Node right = (Node)node2_.slots[5];
         node2_ = (Node)right.slots[2];
 		final int n = child.counters[2] + node2_.counters[0];
@@ -15213,10 +15213,6 @@ public final class CityRules
     // The global selection index kept by the session.
     public static int getCurrentSlot() {
         return getSession().counters[2];
-    }
-
-    public static Node getRoot2() {
-        return currentNode;
     }
 
     // Text for a message id: the text table of the app's locale node.
