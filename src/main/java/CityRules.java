@@ -2277,7 +2277,7 @@ public final class CityRules
 	 */
 	public static void updateVenueDisplay(byte type, Node panel)
 	{
-		Node venue = CityRules.getVenue(CityRules.getCity());
+		Node venue = CityRules.getStats(CityRules.getCity());
 		int hue = CityRules.scaleValue(type, 13, venue);
 
 		Node dynamic_crowd_gen = (Node)panel.slots[14];
@@ -2300,7 +2300,7 @@ public final class CityRules
 		loadSprite(next_index, dynamic_crowd_gen);
 
 		Surface crowds;
-		if(hasNoCrowd(type, CityRules.getVenue(CityRules.getCity())))
+		if(hasNoCrowd(type, CityRules.getStats(CityRules.getCity())))
 		{
 			int crowd_type = crowdType(CityRules.getLength(CityRules.getStats(CityRules.getCity())), type);
 			crowds = (Surface)CityRules.getEntry(0, (Node)((Node[])panel.slots[24])[crowd_type].slots[0]);
@@ -2375,7 +2375,7 @@ public final class CityRules
 		}
 
 		int spot_container = 8;
-		int spot_count = CityRules.spotCount(type, CityRules.getVenue(CityRules.getCity()));
+		int spot_count = CityRules.spotCount(type, CityRules.getStats(CityRules.getCity()));
 		Node container[] = (Node[]) panel.slots[18];
 		int spot = 0;
 		// Rows 0 and 2 show spot_count - 1 spots and hide the rest up to 8; rows 1 and 3 show only
@@ -4745,7 +4745,7 @@ public final class CityRules
 		int iconId;
 		if (CityRules.isReachable(type, world)) {
 			iconId = 10;
-		} else if (isIdAllowed(type, world)) {
+		} else if (hasFlag(type, world)) {
 			iconId = 12;
 		} else {
 			iconId = 11;
@@ -12951,12 +12951,6 @@ public final class CityRules
         return list != null && (Node) list.slots[0] != null && node.flag != 0;
     }
 
-    // Allowed when the city's entry has unlocked this building type (kind 155 boolean[45] in
-    // slots[0]); world is the level data (kind 187), so hasFlag goes through its entry.
-    public static boolean isIdAllowed(byte type, Node world) {
-        return hasFlag(type, world);
-    }
-
     // Walks up from node through the parent links (slots[1]) looking for ancestor: a list asks
     // whether the sender of -124 sits in row i, isInRootChain whether a node is on the focus path.
     public static boolean isInChain(Node node, Node ancestor) {
@@ -14134,11 +14128,6 @@ public final class CityRules
     }
 
     // ---- venue ----
-
-    // The type tables the venue panel reads (scaleValue): the city's level data, kind 187.
-    public static Node getVenue(Node city) {
-        return (Node) city.slots[0];
-    }
 
     public static boolean hasNoCrowd(byte type, Node venue) {
         return !((boolean[]) venue.slots[1])[type];
@@ -16508,7 +16497,7 @@ public final class CityRules
 
     // A type is reachable when it is unlocked and its level is within the current limit.
     public static boolean isReachable(byte type, Node world) {
-        return isIdAllowed(type, world) && getCost(type, world) <= getCurrentLimit(getCurrentView());
+        return hasFlag(type, world) && getCost(type, world) <= getCurrentLimit(getCurrentView());
     }
 
     // Property `index` of a node (counters; attachEffect reads 4, 24 and 25, as isOwned does).

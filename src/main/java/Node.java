@@ -4895,7 +4895,7 @@ public class Node {
 
     // A list item was chosen (message -111): its code (states[10]) is a command id in the same
     // space as the ids checkKey takes (-35, -56, ...); kind 131 runs the chosen child's code the
-    // same way through isIdAllowed. Returns whether the command was handled.
+    // same way through hasFlag. Returns whether the command was handled.
     public boolean selectItem(byte code) {
         return checkKey(code);
     }
