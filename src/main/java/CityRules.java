@@ -9263,6 +9263,12 @@ public final class CityRules
     }
 
     public static void setVisible(boolean visible, Node entity) {
+        if (entity.kind == 61) {
+            // The dialog shows the widget of its group's entry 0 on the root (isSelected).
+            entity.flag = (short) (visible ? 1 : 0);
+            addChild(visible ? getRoot() : null, (Node) getItem(0, (Node) ((Node) entity.slots[0]).slots[0]));
+            return;
+        }
         if (entity.kind != 23) {
             setVisible(visible, (Node) entity.slots[1]);
             return;
@@ -10059,9 +10065,56 @@ public final class CityRules
     {
 	for (Node child = (Node) node.slots[3]; child != null; child = (Node) child.slots[0])
 	    if (isSelected(child))
-		CityRules.paintClipped(surface, child);
+		drawNode(surface, child);
 
 	return;
+    }
+
+    /**
+     * Draws a widget, in its parent's space. The leaves draw themselves: a label (106) its text
+     * in its font (slots[3]), one line under the other; a colour box (139) its colour (slots[2])
+     * over its rectangle; a sprite (20) the frame counters[0] of its sheet (slots[3]); an image
+     * (86) its picture (slots[2]). Any other node is a container: paintClipped draws its children.
+     */
+    public static void drawNode(Surface surface, Node node) {
+        short x = node.states[0];
+        short y = node.states[1];
+        switch (node.kind) {
+            case 106: {
+                Resource text = (Resource) node.slots[2];
+                Config font = (Config) node.slots[3];
+                if (font == null || font.table == null || text.bytes == null) {
+                    return;
+                }
+                int end = stringLength(text.bytes);
+                for (int start = 0; start < end; y += font.table.frames[3]) {
+                    int stop = start;
+                    while (stop < end && text.bytes[stop] != 10) {
+                        stop++;
+                    }
+                    drawTileRun(surface, text, x, y, start, stop - start, font);
+                    start = stop + 1;
+                }
+                return;
+            }
+            case 139: {
+                short[] rgb = (short[]) node.slots[2];
+                surface.fill(x, y, node.states[2], node.active, rgb[0] << 16 | rgb[1] << 8 | rgb[2]);
+                return;
+            }
+            case 20:
+                if (node.slots[3] != null) {
+                    ((Surface) node.slots[3]).blit(node.counters[0], surface, x, y);
+                }
+                return;
+            case 86:
+                if (node.slots[2] != null) {
+                    ((Surface) node.slots[2]).blit(0, surface, x, y);
+                }
+                return;
+            default:
+                paintClipped(surface, node);
+        }
     }
 
     public static int getWidth(Node node)
@@ -11459,6 +11512,76 @@ public final class CityRules
         return flags[value] ? 1 : 0;
     }
 
+    // ---- the load queue ----
+
+    /**
+     * Loads what waits in the load queue (currentNode.slots[4]); the game loop calls it on every
+     * pass, until nothing more can be loaded. The kind-0 source opens its chunked stream (kind 38:
+     * /gamelib.0, /gamelib.1, ...), which then stands in its slots[1] for its name, so that the
+     * source reads through it (readByte, readFrameData); slots[2] gets the group table that follows
+     * the stream's 8-byte header: an int count, then the int stream position of each group number
+     * (0 = no such group). A kind-133 group waits for its source and for the groups it depends on
+     * (slots[2]); it is read at the position of its group number (active): a short entry count,
+     * then each entry as a tag byte and what readObject reads for it, into slots[1] for getEntry.
+     * Flag 6 marks it loaded (isPure). Any other queued node just leaves the queue.
+     */
+    public static void loadQueued() {
+        Vector queue = (Vector) currentNode.slots[4];
+        boolean loaded = true;
+        while (loaded) {
+            loaded = false;
+            for (int i = 0; i < queue.size(); i++) {
+                Node node = (Node) queue.elementAt(i);
+                if (loadNode(node)) {
+                    queue.removeElementAt(i--);
+                    loaded = true;
+                }
+            }
+        }
+    }
+
+    private static boolean loadNode(Node node) {
+        if (node.kind == 0) {
+            Node stream = new Node((Resource) node.slots[1], 38);
+            if ((InputStream) stream.slots[2] == null) {
+                return false;
+            }
+            seekStream(8, stream);
+            int[] table = new int[readInt(stream)];
+            for (int i = 0; i < table.length; i++) {
+                table[i] = readInt(stream);
+            }
+            node.slots[1] = stream;
+            node.slots[2] = table;
+            return true;
+        }
+        if (node.kind != 133) {
+            return true;
+        }
+        Node source = (Node) node.slots[0];
+        Node[] needs = (Node[]) node.slots[2];
+        if (!isNodeActive(source)) {
+            return false;
+        }
+        for (int i = 0; i < needs.length; i++) {
+            if (needs[i] != null && !isPure(needs[i])) {
+                return false;
+            }
+        }
+        int[] table = (int[]) source.slots[2];
+        if (node.active < 0 || node.active >= table.length || table[node.active] == 0) {
+            return false;
+        }
+        seekStream(table[node.active], (Node) source.slots[1]);
+        Object[] entries = new Object[readShort(source)];
+        for (int i = 0; i < entries.length; i++) {
+            entries[i] = readObject(CityRules.readByte(source), false, false, source);
+        }
+        node.slots[1] = entries;
+        node.flag = 6;
+        return true;
+    }
+
     // ---- byte streams ----
 
     /**
@@ -11467,6 +11590,9 @@ public final class CityRules
      * cursor counters[1] of their bytes in slots[0].
      */
     public static byte readByte(Node node) {
+        if (node.kind == 0) {
+            return readByte((Node) node.slots[1]);
+        }
         if (node.kind == 38) {
             byte[] one = (byte[]) node.slots[0];
             readFully(one, 0, 1, node);
@@ -11479,6 +11605,9 @@ public final class CityRules
     }
 
     public static byte[] readBytes(int count, Node node) {
+        if (node.kind == 0) {
+            return readBytes(count, (Node) node.slots[1]);
+        }
         byte[] bytes = new byte[count];
         if (node.kind == 38) {
             if (count > 0) {
@@ -11758,13 +11887,31 @@ public final class CityRules
      * Reads one object of class tag from the stream. With nullable set, a boolean byte first
      * says whether the object is there. Nodes carry their own class code (a short) and are built
      * with new Node(code) and filled by readFields; the other tags are: 4 text or int table,
-     * 9 short[], 23 font (Config), 5/-21/-57 image or sprite sheet (Surface). No caller sets shared.
+     * 9 short[], 23 font (Config), 5/-21/-57 image or sprite sheet (Surface), -90 the data of a
+     * font (kind 80), 1 Integer, 2 byte[], 3 Picture, 16 sound (Config). No caller sets shared.
      */
     public static Object readObject(byte tag, boolean nullable, boolean shared, Node source) {
         if (nullable && !readBoolean(source)) {
             return null;
         }
         switch (tag) {
+            case 1:
+                return new Integer(readInt(source));
+            case 2:
+                return readBytes(readInt(source), source);
+            case 3: {
+                byte[] png = readBytes(readInt(source), source);
+                Picture picture = new Picture();
+                setPixels(png, picture);
+                return picture;
+            }
+            case 16: {
+                Config sound = new Config(3);
+                setMimeType(source, sound);
+                return sound;
+            }
+            case -90:
+                return readFontData(source);
             case 4: {
                 Resource text = new Resource(0);
                 text.mode = CityRules.readByte(source);
@@ -11790,6 +11937,23 @@ public final class CityRules
                 return node;
             }
         }
+    }
+
+    /**
+     * Tag -90: the data of a font, a kind-80 node: its 15 header bytes in slots[0] (byte 0 the
+     * version, 3 at most: no kerning pairs), then the frame table of its glyph sheet in slots[2]
+     * (short count, 8 shorts a glyph, glyph code in the low byte of short 7, rows ordered by
+     * code). slots[3] gets the empty code-to-row lookup that fillSlotIndex fills.
+     */
+    public static Node readFontData(Node source) {
+        Node font = new Node(80);
+        font.slots[0] = readBytes(15, source);
+        short[] frames = (short[]) readObject((byte) 9, false, false, source);
+        font.slots[2] = frames;
+        int count = frames.length >> 3;
+        int span = count == 0 ? 0 : (frames[((count - 1) << 3) + 7] & 0xFF) - (frames[7] & 0xFF) + 1;
+        font.slots[3] = new short[2 + span];
+        return font;
     }
 
     // Tag 23: a font (the Entry of kind 106 is a Config used as a font), read by fillSlotIndex.
@@ -12292,9 +12456,10 @@ public final class CityRules
         }
     }
 
-    // Widget containers keep their children in a chain: slots[3] is the last added (drawn first),
-    // each child's slots[0] points to the one added before it, slots[2] is the first added, and a
-    // child's slots[1] is its parent. A null parent only takes the child out of its old parent.
+    // Widget containers keep their children in a chain: slots[3] is the first added (drawn first,
+    // so later ones are drawn over it), each child's slots[0] points to the one added after it,
+    // slots[2] is the last added, and a child's slots[1] is its parent. A null parent only takes
+    // the child out of its old parent.
     public static void addChild(Node parent, Node child) {
         Node old = child.getParent();
         if (old != null && old != parent && hasChildChain(old)) {
@@ -12302,11 +12467,13 @@ public final class CityRules
         }
         child.slots[1] = parent;
         if (parent != null && old != parent && hasChildChain(parent)) {
-            child.slots[0] = (Node) parent.slots[3];
-            parent.slots[3] = child;
+            child.slots[0] = null;
             if ((Node) parent.slots[2] == null) {
-                parent.slots[2] = child;
+                parent.slots[3] = child;
+            } else {
+                ((Node) parent.slots[2]).slots[0] = child;
             }
+            parent.slots[2] = child;
             computeBounds(child);
         }
     }
@@ -12382,15 +12549,15 @@ public final class CityRules
         target.slots[1] = source;
     }
 
-    // Header buttons: the list node they page through goes in the button's slots[2].
-    public static void bindNext(Node button, Node list) {
-        button.slots[2] = list;
-        button.counters[0] = 1;
+    // The screen manager binds the header's sound groups to the sound player (kind 107), whose
+    // banks are the kind-166 node in its slots[1] (selectIcon): group 6 gives the jingles of
+    // types 2 to 11 (bank 0), group 4 the sound of type 0 (bank 1).
+    public static void bindNext(Node entry, Node player) {
+        ((Node) player.slots[1]).slots[0] = entry;
     }
 
-    public static void bindPrevious(Node button, Node list) {
-        button.slots[2] = list;
-        button.counters[0] = -1;
+    public static void bindPrevious(Node entry, Node player) {
+        ((Node) player.slots[1]).slots[1] = entry;
     }
 
     public static void disposeNode(Node node) {
@@ -13092,22 +13259,25 @@ public final class CityRules
         slot.counters[2] = row;
     }
 
-    // Re-inserts the node at the head of the container's child chain (see addChild).
+    // The front layer (root slots[6]) is the main clock (kind 176): a node put there is ticked
+    // with it every frame, until pullFront takes it off. Before the clock exists (the root itself
+    // is being built) there is nothing to join.
     public static void moveToFront(Node node, Node container) {
-        if (node.getParent() == container) {
-            addChild(null, node);
+        if (container == null) {
+            return;
         }
-        addChild(container, node);
+        java.util.Vector running = (java.util.Vector) container.slots[0];
+        if (!running.contains(node)) {
+            running.addElement(node);
+        }
     }
 
-    // Undoes pushFront: takes the node out of the front layer (root slots[6]).
+    // Undoes pushFront: takes the node off the main clock, which drops the hole after its pass.
     public static void pullFront(Node node) {
         if (node == null) {
             return;
         }
-        if (node.getParent() == (Node) CityRules.getRoot().slots[6]) {
-            addChild(null, node);
-        }
+        stopTimer(node);
     }
 
     // Puts child under parent in the display tree (the child chain of addChild); a null parent
@@ -14592,6 +14762,9 @@ public final class CityRules
 
     // Mirror of setVisible: kind 23 keeps it in its second part, other kinds ask slots[1].
     public static boolean isVisible(Node node) {
+        if (node.kind == 61) {
+            return isSelected(node);
+        }
         if (node.kind != 23) {
             return isVisible((Node) node.slots[1]);
         }
@@ -15142,9 +15315,14 @@ public final class CityRules
 
     // Shared resource node (kind 152) for a packed id, loaded and registered on first use in the
     // app's registry (kind 29 at root.slots[10].slots[4]); each call adds a reference (counters[1]),
-    // which updateAnimation gives back. The language id is the current locale (index).
+    // which updateAnimation gives back. The language of a per-language id is the one kind 68 has
+    // chosen, or while that is "auto" (2) the default the start script resolves it to.
     public static Node lookupSlot(int id) {
-        return findOrCreate(id, index, 0, (Node) ((Node) getRoot().slots[10]).slots[4]);
+        short language = getCurrentValue();
+        if (language == 2) {
+            language = defaultMode();
+        }
+        return findOrCreate(id, language, 0, (Node) ((Node) getRoot().slots[10]).slots[4]);
     }
 
     // Loaded state of a registry entry: a kind-152 entry whose group is present.
@@ -15735,9 +15913,16 @@ public final class CityRules
         setValue(mode, (Node) ((Node) getRoot().slots[10]).slots[8]);
     }
 
-    // Mode taken when the stored one is "auto" (2): the first of the kind-68 node's modes.
+    // Language taken when the stored one is "auto" (2): the device's (getLocale) when kind 68
+    // lists it, else the first of the kind-68 node's languages.
     public static short defaultMode() {
-        return ((short[]) ((Node) ((Node) getRoot().slots[10]).slots[8]).slots[0])[0];
+        short[] languages = (short[]) ((Node) ((Node) getRoot().slots[10]).slots[8]).slots[0];
+        for (int i = 0; i < languages.length; i++) {
+            if (languages[i] == getLocale()) {
+                return languages[i];
+            }
+        }
+        return languages[0];
     }
 
     // Second saved setting: the sound volume (0..255) of the settings node.

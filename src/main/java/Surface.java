@@ -207,6 +207,33 @@ public class Surface
                 (short) (visibleRight - visibleLeft), (short) (visibleBottom - visibleTop), (byte) transform);
     }
 
+    // Fills the rectangle (x, y, w, h) with the colour rgb, within the offset and the clip.
+    public void fill(int x, int y, int w, int h, int rgb)
+    {
+        if (graphics == null)
+        {
+            return;
+        }
+        int left = x + offsetX;
+        int top = y + offsetY;
+        int right = left + w;
+        int bottom = top + h;
+        if (!clipDisabled)
+        {
+            left = Math.max(left, clipX);
+            top = Math.max(top, clipY);
+            right = Math.min(right, clipX + clipWidth);
+            bottom = Math.min(bottom, clipY + clipHeight);
+        }
+        if (right <= left || bottom <= top)
+        {
+            return;
+        }
+        graphics.setColor(rgb);
+        graphics.fillRect(left, top, right - left, bottom - top);
+        markDirty(left, top, right - left, bottom - top);
+    }
+
     // Draws frame of this sheet on target at (x, y), whole and unmirrored.
     public void blit(int frame, Surface target, short x, short y)
     {

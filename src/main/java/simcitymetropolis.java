@@ -52,6 +52,9 @@ public class simcitymetropolis extends MIDlet implements Runnable
         // Kind 50 makes itself the root while it builds the app state (kind 37) in its slots[10].
         CityRules.root = new Node(50);
         CityRules.initMainView(CityRules.root);
+        // The root's own pushFront came before initMainView made its clock (the front layer,
+        // slots[6]): it joins it now, and leaves it at the end of its start script.
+        CityRules.pushFront(CityRules.root);
 
         Display.getDisplay(this).setCurrent(canvas);
         loop = new Thread(this);
@@ -71,7 +74,6 @@ public class simcitymetropolis extends MIDlet implements Runnable
     public void run()
     {
         long last = System.currentTimeMillis();
-        int tick = 0;
         long[] events = new long[8];
         while (!destroyed && !quitting)
         {
@@ -91,8 +93,11 @@ public class simcitymetropolis extends MIDlet implements Runnable
             last = now;
             if (!paused && !destroyed)
             {
-                CityRules.root.update(tick++, dt);
-                CityRules.paintClipped(CityRules.surface, (Node) CityRules.currentNode.slots[0]);
+                CityRules.loadQueued();
+                ((Node) CityRules.root.slots[6]).update(0, dt);
+                Surface screen = CityRules.surface;
+                screen.fill(0, 0, screen.clipWidth, screen.clipHeight, 0);
+                CityRules.paintClipped(screen, (Node) CityRules.currentNode.slots[0]);
                 canvas.repaint();
                 canvas.serviceRepaints();
             }

@@ -21,6 +21,28 @@ public class StartTest
     }
 
     @Test
+    public void startLoadsTheDialogAndTheProductListAndRunsItsScriptToTheEnd() throws Exception
+    {
+        Emulator.start();
+        Node app = (Node) CityRules.getRoot().slots[10];
+        // Step 8 clears the script from the app state.
+        for (int i = 0; i < 100 && app.slots[0] != null; i++)
+        {
+            Thread.sleep(100);
+        }
+        assertNull(app.slots[0]);
+        Node dialog = (Node) app.slots[6];
+        assertTrue(CityRules.isPure(dialog));
+        Node group = (Node) ((Node) dialog.slots[0]).slots[0];
+        assertEquals(0, group.active);
+        assertEquals(106, ((Node) CityRules.getItem(0, group)).kind);
+        Node products = (Node) app.slots[13];
+        assertTrue(CityRules.isPure(products));
+        assertEquals("harbour,railway,orchard,skyline",
+                CityRules.toAsciiString((Resource) CityRules.getItem(0, (Node) ((Node) products.slots[3]).slots[0])));
+    }
+
+    @Test
     public void startScriptStepsComeInAscendingOrder()
     {
         Node script = new Node(160);
