@@ -2430,7 +2430,9 @@ public final class CityRules
 
     /**
      * Loads target fields from source according to target.kind; each case reads its fields in a
-     * fixed order, so the order must match the stream exactly.
+     * fixed order, so the order must match the stream exactly. The readers: readBaseFields for
+     * the small kinds (2, 106, 139), readHeader for the pictures (the kind-14 family, 20),
+     * initBuilding for the lists (86, 120), readState2 for containers (93 and the rest).
      */
     public static void readFields(Node source, Node target) {
         switch (target.kind) {
@@ -2444,7 +2446,7 @@ public final class CityRules
             case 144:
             case 153:
             case 184:
-                readBaseFields(source, target);
+                readHeader(source, target);
                 return;
             case 16: {
                 byte[] bytes = CityRules.readBytes(CityRules.readInt(source), source);
@@ -2455,7 +2457,7 @@ public final class CityRules
                 // Slot 2 is cleared before the shared fields are read. The capacity is then set
                 // from the count just read.
                 target.slots[2] = null;
-                readBaseFields(source, target);
+                readHeader(source, target);
                 Surface loaded = (Surface) CityRules.readObject((byte) -57, true, false, source);
                 target.slots[3] = loaded;
                 int count = CityRules.readInt(source);
@@ -2464,10 +2466,10 @@ public final class CityRules
                 return;
             }
             case 86:
-                readHeader(source, target);
+                initBuilding(source, target);
                 return;
             case 93: {
-                readBaseFields(source, target);
+                readState2(source, target);
                 Node child = (Node) CityRules.readObject((byte) -58, true, false, source);
                 target.slots[4] = child;
                 short enabled = (short) (readBoolean(source) ? 1 : 0);
@@ -2498,7 +2500,7 @@ public final class CityRules
                 return;
             }
             case 120: {
-                readHeader(source, target);
+                initBuilding(source, target);
                 int index = CityRules.readInt(source);
                 short first = (short) (readBoolean(source) ? 1 : 0);
                 target.states[11] = first;
@@ -2548,7 +2550,7 @@ public final class CityRules
                 return;
             }
             default:
-                readBaseFields(source, target);
+                readState2(source, target);
                 return;
         }
     }
@@ -7509,7 +7511,9 @@ public final class CityRules
     private static void initView(final Node city) {
         CityRules.prepareView(city);
         city.slots[8] = (Node) CityRules.getItem(-1, (Node) city.slots[4]);
-        if (((Node) city.slots[8]).states[7] != 0) {
+        // slots[9] is an optional part (prepareView tests it too): a screen without one has
+        // nothing to hang on its vertical list.
+        if (((Node) city.slots[8]).states[7] != 0 && (Node) city.slots[9] != null) {
             ((Node) city.slots[9]).slots[1] = (Node) city.slots[8];
         }
     }
@@ -9508,6 +9512,11 @@ public final class CityRules
     }
 
     public static void setMode(int mode, Node entity) {
+        // The header mode (kind 88, app state slots[7]) keeps it in counters[0].
+        if (entity.kind == 88) {
+            entity.counters[0] = mode;
+            return;
+        }
         if (entity.kind != 129) {
             setMode(mode, (Node) entity.slots[3]);
             return;
@@ -10073,8 +10082,9 @@ public final class CityRules
     /**
      * Draws a widget, in its parent's space. The leaves draw themselves: a label (106) its text
      * in its font (slots[3]), one line under the other; a colour box (139) its colour (slots[2])
-     * over its rectangle; a sprite (20) the frame counters[0] of its sheet (slots[3]); an image
-     * (86) its picture (slots[2]). Any other node is a container: paintClipped draws its children.
+     * over its rectangle; a sprite (20) the frame counters[0] of its sheet (slots[3]); a picture
+     * (the kind-14 family) its image (slots[2]). Any other node is a container: paintClipped
+     * draws its children.
      */
     public static void drawNode(Surface surface, Node node) {
         short x = node.states[0];
@@ -10107,7 +10117,24 @@ public final class CityRules
                     ((Surface) node.slots[3]).blit(node.counters[0], surface, x, y);
                 }
                 return;
-            case 86:
+            case 93: {
+                // The selected row of a list (its rows hang in the list's content) is drawn on a
+                // light bar.
+                Node list = node.getParent() == null ? null : node.getParent().getParent();
+                if (list != null && list.kind == 120 && list.counters[2] >= 0 && list.counters[2] < list.counters[1]
+                        && getItemAt(list.counters[2], list) == node) {
+                    surface.fill(x, y, node.states[2], node.active, 0x5080C0);
+                }
+                paintClipped(surface, node);
+                return;
+            }
+            case 14:
+            case 58:
+            case 64:
+            case 85:
+            case 144:
+            case 153:
+            case 184:
                 if (node.slots[2] != null) {
                     ((Surface) node.slots[2]).blit(0, surface, x, y);
                 }
@@ -11523,7 +11550,8 @@ public final class CityRules
      * (0 = no such group). A kind-133 group waits for its source and for the groups it depends on
      * (slots[2]); it is read at the position of its group number (active): a short entry count,
      * then each entry as a tag byte and what readObject reads for it, into slots[1] for getEntry.
-     * Flag 6 marks it loaded (isPure). Any other queued node just leaves the queue.
+     * Flag 6 marks it loaded (isPure). A queued screen leaves the queue when its own group is
+     * loaded, which isPure then tells (isNodeActive).
      */
     public static void loadQueued() {
         Vector queue = (Vector) currentNode.slots[4];
@@ -11556,7 +11584,8 @@ public final class CityRules
             return true;
         }
         if (node.kind != 133) {
-            return true;
+            // A screen (refreshState) leaves once the resource group of its id is loaded.
+            return !(node.slots[3] instanceof Node) || isPure((Node) node.slots[3]);
         }
         Node source = (Node) node.slots[0];
         Node[] needs = (Node[]) node.slots[2];
@@ -12815,7 +12844,12 @@ public final class CityRules
 
     // A screen's children are built once every node attached to it (slots[2], counters[0] of
     // them, see attachChild2) is loaded.
+    // A screen's children are built once its resource group (its entry in slots[3]) is loaded
+    // and each child says it is.
     public static boolean areChildrenBuilt(Node node) {
+        if (node.slots[3] instanceof Node && !isPure((Node) node.slots[3])) {
+            return false;
+        }
         Node[] children = (Node[]) node.slots[2];
         for (int i = 0; i < node.counters[0]; i++) {
             if (children[i] != null && !isPure(children[i])) {
@@ -13404,8 +13438,12 @@ public final class CityRules
         group.building.overlay = null;
     }
 
-    // A list is shown from its first row again.
+    // A list is shown from its first row again; any other node (a screen's owner) is drawn again.
     public static void reload(Node list) {
+        if (list.kind != 86 && list.kind != 120) {
+            invalidate(list);
+            return;
+        }
         list.counters[2] = 0;
         refreshLayout(list);
     }
@@ -15439,8 +15477,12 @@ public final class CityRules
 
     // ---- screens: state, flags and refresh ----
 
-    // State of a screen in the screen manager's open/close sequence (0..6), kept in counters[3].
+    // State of a screen in the screen manager's open/close sequence (0..6), kept in counters[3];
+    // -1 while the manager has no screen in that place.
     public static int stateOf(Node screen) {
+        if (screen == null) {
+            return -1;
+        }
         return screen.counters[3];
     }
 
@@ -15489,9 +15531,14 @@ public final class CityRules
         node.releaseSlots();
     }
 
-    // Default of update(): the node's area is drawn again.
+    // Default of update(): a screen built with initChildren (its soft-key holders, kind 19, in
+    // slots[5]) binds the resource group of its id (counters[2]), as bindChild does for the kinds
+    // that call it; any other node's area is drawn again.
     public static void refreshState(Node node) {
-        if (node.states.length >= 3 && node.slots.length > 1 && node.slots[1] instanceof Node) {
+        if (node.slots.length > 5 && node.slots[5] instanceof Node && ((Node) node.slots[5]).kind == 19) {
+            bindChild(node);
+            register(node);
+        } else if (node.states.length >= 3 && node.slots.length > 1 && node.slots[1] instanceof Node) {
             invalidate(node);
         } else if (node.slots.length > 2 && node.slots[2] instanceof Node) {
             refreshState((Node) node.slots[2]);
@@ -15660,14 +15707,107 @@ public final class CityRules
     // Raises an event for the app's action object (events -47..-55 and the codes of postEvent); a
     // raised event is a bit of count, which testFlag reads and clears.
     public static void post(int event, Action action) {
-        action.count |= 1 << (-event & 31);
+        testFlag(event, action);
     }
 
+    /**
+     * The navigation controller (the app state's Action): every command id that a screen does
+     * not take itself comes here (hasFlag, post). It opens the screen that follows the id through
+     * the screen manager (action.slot0, kind 87) and says whether the id meant anything:
+     * -55 (start done) the title screen, -56 (time out or "ok") the language menu while no
+     * language is known, else the main menu; -45 (back) the main menu; -31 the options; -35 the
+     * language menu; -20, -21, -22, -25 and -26 the screens createItem builds, -27 and -28 its
+     * links; -46 quits.
+     */
     public static boolean testFlag(int event, Action action) {
-        int bit = 1 << (-event & 31);
-        boolean set = (action.count & bit) != 0;
-        action.count &= ~bit;
-        return set;
+        Node manager = action.slot0;
+        Node current = (Node) manager.slots[0];
+        switch (event) {
+            case -55:
+                pushFront(manager);
+                openScreen(new Node(0, 4456584, 2000, 94), manager);
+                return true;
+            case -56:
+                if (current != null && current.kind == 94 && ((Node) getHandler().slots[8]).active == 2
+                        && !resolveLocale()) {
+                    openScreen(new Node(12, 4489353, 172), manager);
+                    return true;
+                }
+                openScreen(new Node(0, 4391046, 92), manager);
+                return true;
+            case -45:
+                if (current != null && current.kind == 92) {
+                    return false;
+                }
+                openScreen(new Node(0, 4391046, 92), manager);
+                return true;
+            case -31:
+                openScreen(new Node(0, 4423815, 59), manager);
+                return true;
+            case -35:
+                openScreen(new Node(12, 4489353, 172), manager);
+                return true;
+            case -20:
+            case -21:
+            case -22:
+            case -25:
+            case -26:
+            case -27:
+            case -28:
+                openScreen(createItem(event, action), manager);
+                return true;
+            case -46:
+                quitApp(activeCity);
+                return true;
+            default:
+                return false;
+        }
+    }
+
+    /**
+     * A game key pressed: the screen the manager shows takes it first (performAction: the city
+     * and map screens and their commands). On a menu, whose widget (slots[8]) is a list, keys 1
+     * and 3 select the row before, 2 and 4 the row after; 5 and the primary soft key (11) choose
+     * the selected row: its command id (states[10]) goes to the screen as a list's choice does
+     * (selectItem). 6 and the secondary soft key (13) go back (-45).
+     */
+    public static void pressKey(int key) {
+        Node screen = getScreen();
+        if (screen == null || screen.performAction(key)) {
+            return;
+        }
+        Node list = null;
+        if (screen.slots.length > 8 && screen.slots[8] instanceof Node && ((Node) screen.slots[8]).kind == 120) {
+            list = (Node) screen.slots[8];
+        }
+        if (list != null && key >= 1 && key <= 4) {
+            int index = list.counters[2] + (key == 1 || key == 3 ? -1 : 1);
+            if (index >= 0 && index < list.counters[1]) {
+                selectIndex(index, false, list);
+            }
+        } else if (list != null && (key == 5 || key == 11) && list.counters[2] >= 0) {
+            screen.selectItem((byte) getItemAt(list.counters[2], list).states[10]);
+        } else if (key == 6 || key == 13) {
+            screen.checkKey(-45);
+        }
+    }
+
+    // The screen manager (kind 87) shows screen next: the one it shows closes first (state 5,
+    // slots[3]) and the new one waits in slots[2] until it is gone; with none it opens at once
+    // (slots[1], state 0).
+    public static void openScreen(Node screen, Node manager) {
+        if (screen == null) {
+            return;
+        }
+        Node current = (Node) manager.slots[0];
+        if (current == null) {
+            manager.slots[1] = screen;
+            return;
+        }
+        setState(5, current);
+        manager.slots[3] = current;
+        manager.slots[0] = null;
+        manager.slots[2] = screen;
     }
 
     // ---- lists and selection ----
@@ -17413,5 +17553,13 @@ public final class CityRules
     // out of the display again (the caller then drops slots[1]).
     public static void attachScreen(Node parent, Node screen) {
         setContainer(parent, screen.getOwner());
+        // What the screen shows is the first widget of its resource group ("item -1", which
+        // initView keeps in slots[8]); it hangs in the owner while the screen is shown.
+        if (parent != null && screen.slots[4] instanceof Node) {
+            Node content = (Node) getItem(-1, (Node) screen.slots[4]);
+            if (content.getParent() != screen.getOwner()) {
+                setContainer(screen.getOwner(), content);
+            }
+        }
     }
 }

@@ -52,8 +52,10 @@ public class MainCanvas extends Canvas
         }
     }
 
-    // The game's own key codes: 1..4 up, down, left, right, 5 select, 8..10 the menu keys,
-    // 11 and 13 the primary and secondary soft keys; 0 for a key the game does not use.
+    // The game's own key codes: 1..4 up, down, left, right, 5 select, 6 cancel (the clear key),
+    // 7..16 the digits 0..9 (8..10, keys 1..3, are the toolbar's), 11 and 13 the primary and
+    // secondary soft keys, 17 the star key (rotate), 18 the pound key (marker); 0 for a key the
+    // game does not use.
     int toGameKey(int keyCode)
     {
         switch (keyCode)
@@ -62,12 +64,16 @@ public class MainCanvas extends Canvas
             return 11;
         case -7:
             return 13;
-        case KEY_NUM1:
-            return 8;
-        case KEY_NUM2:
-            return 9;
-        case KEY_NUM3:
-            return 10;
+        case -8:
+            return 6;
+        case KEY_STAR:
+            return 17;
+        case KEY_POUND:
+            return 18;
+        }
+        if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9)
+        {
+            return 7 + keyCode - KEY_NUM0;
         }
         int action = 0;
         try

@@ -13,8 +13,8 @@ public class Node {
 
     // Initialises this node's layout and child slots according to its type code
     public Node(int x, int y, int code) {
-        // Codes 26, 154 and 188 share code 51's setup and pass 51, not their own code, as the
-        // action id. Codes 75 and 183 do the same with 75, and unknown codes fall back to id 116.
+        // Codes 26, 154 and 188 share code 51's setup, codes 75 and 183 share 75's; each keeps its
+        // own kind. Unknown codes fall back to kind 116.
         switch (code) {
             case 26:
             case 51:
@@ -23,7 +23,7 @@ public class Node {
                 // Grouped placement is used with an initAction third argument of 0, 1 or 2 and a
                 // fourth of 7, 8 or 9, while movable and fixed placement here use a fourth
                 // argument of 6, apart from code 69 (7) and code 158 (9).
-                CityRules.initType((short) 51, 10, 0, 7, this);
+                CityRules.initType((short) code, 10, 0, 7, this);
                 CityRules.initChildren(x, y, this);
                 break;
             case 59:
@@ -42,7 +42,7 @@ public class Node {
             }
             case 75:
             case 183:
-                CityRules.initType((short) 75, 9, 0, 6, this);
+                CityRules.initType((short) code, 9, 0, 6, this);
                 CityRules.initChildren(x, y, this);
                 active = 1;
                 break;
@@ -250,9 +250,9 @@ public class Node {
 
 
     /**
-     * Several requested codes share one kind: for example 7, 41 and 181 all end up as kind 30, and
-     * 26, 51 and 188 all become kind 138. Codes with no case of their own fall to the default and
-     * become kind 192, so an unknown code never throws.
+     * Several requested codes share one set-up, and each keeps its own kind: for example 7, 41
+     * and 181 are all set up as kind 30 is. Codes with no case of their own fall to the default
+     * and become kind 192, so an unknown code never throws.
      */
     public Node(int t) {
 		switch (t) {
@@ -263,7 +263,7 @@ public class Node {
 		        // The second, third and fourth arguments to initType decide the sizes of slots,
 		        // states and counters. Any index written afterwards must stay below them. Here all
 		        // three are 0, so this kind must not touch any of those arrays.
-		        CityRules.initType((short) 32, 0, 0, 0, this);
+		        CityRules.initType((short) t, 0, 0, 0, this);
 		        break;
 			case 2:
 		        CityRules.initType((short) 2, 2, 3, 0, this);
@@ -290,7 +290,7 @@ public class Node {
 			case 132:
 			case 157:
 			case 181:
-	            CityRules.initType((short) 30, 5, 7, 0, this);
+	            CityRules.initType((short) t, 5, 7, 0, this);
 	            CityRules.activate(this);
 	            // This write happens after activate, so the -1 here replaces whatever activate put
 	            // in states[4]. Kinds 47, 84, 86, 93, 120, 130, 134 and 173 repeat the same step
@@ -319,7 +319,7 @@ public class Node {
 			case 11:
 			case 38:
 			case 156:
-		        CityRules.initType((short) 156, 0, 0, 0, this);
+		        CityRules.initType((short) t, 0, 0, 0, this);
 		        break;
 			case 12:
 		        CityRules.initType((short) 12, 0, 0, 0, this);
@@ -338,7 +338,7 @@ public class Node {
 			case 144:
 			case 153:
 			case 184:
-		        CityRules.initType((short) 14, 3, 5, 0, this);
+		        CityRules.initType((short) t, 3, 5, 0, this);
 		        CityRules.activate(this);
 		        break;
 			case 15:
@@ -407,7 +407,7 @@ public class Node {
 			}
 			case 23:
 			case 73:
-		        CityRules.initType((short) 73, 0, 0, 0, this);
+		        CityRules.initType((short) t, 0, 0, 0, this);
 		        break;
 			case 25:
 		        CityRules.initType((short) 25, 0, 0, 0, this);
@@ -441,7 +441,7 @@ public class Node {
 			case 178:
 			case 183:
 			case 188:
-		        CityRules.initType((short) 138, 0, 0, 0, this);
+		        CityRules.initType((short) t, 0, 0, 0, this);
 		        break;
 			case 27:
 		        CityRules.initType((short) 27, 0, 0, 0, this);
@@ -627,7 +627,7 @@ public class Node {
 		        break;
 			case 49:
 			case 99:
-		        CityRules.initType((short) 99, 6, 7, 0, this);
+		        CityRules.initType((short) t, 6, 7, 0, this);
 		        CityRules.initPanel(this);
 		        break;
 			case 50:
@@ -1061,7 +1061,7 @@ public class Node {
 				break;
 			case 125:
 			case 162:
-		        CityRules.initType((short) 125, 1, 0, 1, this);
+		        CityRules.initType((short) t, 1, 0, 1, this);
 		        counters[0] = ~ 0;
 		        break;
 			case 126:
@@ -1274,7 +1274,7 @@ public class Node {
 			}
 			case 147:
 			case 175:
-		        CityRules.initType((short) 147, 5, 9, 0, this);
+		        CityRules.initType((short) t, 5, 9, 0, this);
 		        CityRules.initSprite(this);
 		        break;
 			case 148:
@@ -2935,7 +2935,7 @@ public class Node {
                 return;
             case 94:
                 CityRules.refreshList(this);
-                CityRules.selectIndex(0, false, (Node) ((Node) CityRules.getRoot().slots[10]).slots[9]);
+                CityRules.selectIcon(0, false, (Node) ((Node) CityRules.getRoot().slots[10]).slots[9]);
                 return;
             case 95:
                 if (slots[1] == null) {
@@ -6281,7 +6281,7 @@ public class Node {
                         slots[2] = null;
                     }
                 }
-                if (CityRules.isActive(this)) {
+                if (isActive()) {
                     int closingPending;
                     if ((Node) slots[3] != null) {
                         closingPending = 1;

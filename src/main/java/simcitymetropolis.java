@@ -111,7 +111,7 @@ public class simcitymetropolis extends MIDlet implements Runnable
         }
     }
 
-    // Key presses go to the current screen's performAction, releases to its applyKey.
+    // Key presses go to CityRules.pressKey, releases to the current screen's applyKey.
     private void dispatch(int type, int code)
     {
         if (type > 1)
@@ -123,18 +123,13 @@ public class simcitymetropolis extends MIDlet implements Runnable
         {
             return;
         }
-        Node screen = CityRules.getScreen();
-        if (screen == null)
-        {
-            screen = CityRules.root;
-        }
         if (type == 0)
         {
-            screen.performAction(key);
+            CityRules.pressKey(key);
         }
-        else
+        else if (CityRules.getScreen() != null)
         {
-            screen.applyKey(key);
+            CityRules.getScreen().applyKey(key);
         }
     }
 }
