@@ -9473,6 +9473,11 @@ public final class CityRules
     }
 
     public static Node rebuild(Node entity) {
+        // A screen being opened (kinds 69, 75, 96, 161, 165, 183) starts again from its top.
+        if (!(entity.slots[3] instanceof Condition)) {
+            restart(entity);
+            return (Node) entity.slots[0];
+        }
         attachView((Condition) entity.slots[3], entity, (Node) entity.slots[0]);
         return (Node) entity.slots[0];
     }
@@ -9658,7 +9663,8 @@ public final class CityRules
 
     private static void linkParent(Node node)
     {
-	CityRules.detach(node);
+	// The screen's old widget leaves first, as in initView.
+	CityRules.prepareView(node);
 	Node parent = (Node) CityRules.getChild(-1, (Node) node.slots[4]);
 	node.slots[8] = parent;
 	return;
@@ -10481,6 +10487,11 @@ public final class CityRules
 
     public static void setText(Resource resource, Node node)
     {
+	// A soft key (kind 19) keeps its text.
+	if (node.kind == 19) {
+	    node.slots[0] = resource;
+	    return;
+	}
 	node.counters[0] = 1;
 	node.slots[2] = resource;
 	CityRules.buildChildren(node);
@@ -11607,6 +11618,8 @@ public final class CityRules
             entries[i] = readObject(CityRules.readByte(source), false, false, source);
         }
         node.slots[1] = entries;
+        // Its first entry is also its "item -1" (getChild(-1, group), as linkParent reads it).
+        node.slots[3] = entries.length > 0 ? entries[0] : null;
         node.flag = 6;
         return true;
     }
@@ -11797,22 +11810,21 @@ public final class CityRules
         setLabel(text, node);
     }
 
-    // Text of a scrolling text box (isOverCapacity compares its rows with its visible rows);
-    // fromTop scrolls it back to its first line.
+    // Text of a scrolling text box, a list whose first child is the label that shows the text
+    // (as layoutChildren fills a list); fromTop scrolls it back to its first line.
     public static void setText(Node box, Resource text, boolean fromTop) {
-        setText(text, box);
+        setText(text, getChild(0, box));
         if (fromTop && box.states.length > 6) {
             setOffset((short) 0, (short) 0, box);
         }
     }
 
     // The colour (style byte) of a text label, states[5] as readFields(106) loads it. A kind-19
-    // holder (a screen's soft-key slots[5]/[6]) passes it on to the label it holds.
+    // holder (a screen's soft key, slots[5] the primary, slots[6] the secondary) takes the
+    // command id of its key (-45: back; 0: none), which pressKey sends.
     public static void setTextColor(int color, Node label) {
         if (label.kind == 19) {
-            if (label.slots[0] != null) {
-                setTextColor(color, (Node) label.slots[0]);
-            }
+            label.active = (short) color;
             return;
         }
         if (label.states.length > 5) {
@@ -15494,7 +15506,7 @@ public final class CityRules
     // or slots[6] (close) has no running animation left.
     public static boolean transitionDone(int which, Node screen) {
         Node transition = (Node) screen.slots[which == 0 ? 5 : 6];
-        if (transition == null || transition.slots[0] == null) {
+        if (transition == null || !(transition.slots[0] instanceof Node)) {
             return true;
         }
         Node animation = (Node) transition.slots[0];
@@ -15785,11 +15797,19 @@ public final class CityRules
             if (index >= 0 && index < list.counters[1]) {
                 selectIndex(index, false, list);
             }
-        } else if (list != null && (key == 5 || key == 11) && list.counters[2] >= 0) {
+        } else if (list != null && list.counters[1] > 0 && (key == 5 || key == 11) && list.counters[2] >= 0) {
             screen.selectItem((byte) getItemAt(list.counters[2], list).states[10]);
+        } else if ((key == 11 || key == 13) && softKey(key, screen) != 0) {
+            screen.checkKey(softKey(key, screen));
         } else if (key == 6 || key == 13) {
             screen.checkKey(-45);
         }
+    }
+
+    // The command id of a screen's soft key (11 the primary, slots[5]; 13 the secondary, slots[6]).
+    private static int softKey(int key, Node screen) {
+        Object holder = screen.slots[key == 11 ? 5 : 6];
+        return holder instanceof Node && ((Node) holder).kind == 19 ? ((Node) holder).active : 0;
     }
 
     // The screen manager (kind 87) shows screen next: the one it shows closes first (state 5,

@@ -4882,8 +4882,12 @@ public class Node {
         return (Node) slots[0] != null && CityRules.isPure((Node) slots[0]);
     }
 
+    // Draws again what this node shows in slots[0]; a node that holds no widget there (the
+    // screens' boxes and panels keep arrays or texts) has nothing to draw again.
     public void refresh() {
-        CityRules.invalidate((Node) slots[0]);
+        if (slots.length > 0 && slots[0] instanceof Node) {
+            CityRules.invalidate((Node) slots[0]);
+        }
     }
 
     // Starts loading what this node needs: update() refills its slots from lookupSlot, whose

@@ -96,7 +96,7 @@ public class simcitymetropolis extends MIDlet implements Runnable
                 CityRules.loadQueued();
                 ((Node) CityRules.root.slots[6]).update(0, dt);
                 Surface screen = CityRules.surface;
-                screen.fill(0, 0, screen.clipWidth, screen.clipHeight, 0);
+                screen.fill(0, 0, screen.clipWidth, screen.clipHeight, 0x203060);
                 CityRules.paintClipped(screen, (Node) CityRules.currentNode.slots[0]);
                 canvas.repaint();
                 canvas.serviceRepaints();
