@@ -7460,6 +7460,11 @@ public final class CityRules
     }
     
     public static void resetAll(final Node city) {
+        // The root (a choice made on the language menu or the site map) drops the key it held.
+        if (city.kind == 50) {
+            city.counters[1] = 0;
+            return;
+        }
         releaseSlots(city);
         city.counters[11] = 0;
         removeMatching((short) 0, (short) 0, (Node) city.slots[23]);
@@ -11188,7 +11193,11 @@ public final class CityRules
     }
 
     // Text entry id of a text table node (a property bag such as slots[4], read with getEntry).
+    // An id past the table's entries (the command ids of the language menu's rows) has no text.
     public static Resource getLabel(Node table, byte id) {
+        if ((id & 0x7fff) >= ((Object[]) table.slots[1]).length) {
+            return null;
+        }
         Object entry = getEntry(id, table);
         return (Resource) entry;
     }
@@ -11537,7 +11546,12 @@ public final class CityRules
     // The text table messages are looked up in (getMessage): the resource group (slots[4]) of
     // the screen on show, which holds every text of that screen by entry id.
     public static Node getTextTable() {
-        return (Node) getScreen().slots[4];
+        Node screen = getScreen();
+        if (screen == null) {
+            // A screen being opened (its execute) has no screen on show before it.
+            screen = (Node) ((Node) getHandler().slots[15]).slots[1];
+        }
+        return (Node) screen.slots[4];
     }
 
     // 1 when the owner's entry (kind 155) has id value among its flags (boolean[45] in slots[0]),

@@ -3523,7 +3523,7 @@ public class Node {
                 CityRules.setValue((Node) slots[8], 0, counters[6]);
                 Node node2p = (Node) slots[11];
                 CityRules.setFlagRecursive(CityRules.hasEnoughSpace((Node) slots[8], 0), node2p);
-                if (CityRules.getMode(this) == 12) {
+                if (CityRules.planReservation(this) == 12) {
                     CityRules.setTextColor(-45, (Node) slots[5]);
                 } else {
                     CityRules.setTextColor(-44, (Node) slots[5]);
@@ -4756,6 +4756,11 @@ public class Node {
     public void pause() {}
 
     public void setEnabled(boolean enabled) {
+        // A soft key (kind 19) holds only its text: it keeps the state in its flag.
+        if (kind == 19) {
+            flag = (short) (enabled ? 1 : 0);
+            return;
+        }
         CityRules.setDescriptor(enabled, (Node) slots[0]);
         CityRules.setActive(enabled, (Node) slots[0]);
     }
