@@ -13585,13 +13585,13 @@ public final class CityRules
         return (Resource) (Object) getEntry(type, texts);
     }
 
-    // A screen is opened again from the top: first row, nothing scrolled.
+    // A screen is opened again from the top: first row, first page (its open state, counters[3],
+    // stays the screen manager's).
     public static void restart(Node screen) {
         if (screen.counters.length > 6) {
             screen.counters[6] = 0;
         }
         if (screen.counters.length > 4) {
-            screen.counters[3] = 0;
             screen.counters[4] = 0;
         }
         if ((Node) screen.slots[8] != null) {
@@ -13669,6 +13669,10 @@ public final class CityRules
     }
 
     public static void setTarget(Node[] nodes) {
+        // Before a city is set up (quitting from the menus) it has no board yet.
+        if (getCity().slots[4] == null) {
+            return;
+        }
         Palette target = getActivePalette();
         target.column = -1;
         target.row = -1;

@@ -1,3 +1,5 @@
+import static org.junit.Assert.fail;
+
 /**
  * Starts the game once per test run in MicroEmulator's headless host, on the system class loader,
  * so the tests see the same CityRules statics as the running MIDlet.
@@ -27,5 +29,43 @@ final class Emulator
         {
             Thread.sleep(100);
         }
+    }
+
+    // Waits (at most ten seconds) until the screen manager shows a screen of this kind.
+    static Node waitForScreen(int kind) throws InterruptedException
+    {
+        for (int i = 0; i < 100; i++)
+        {
+            Node screen = CityRules.getScreen();
+            if (screen != null && screen.kind == kind && CityRules.stateOf(screen) == 5)
+            {
+                return screen;
+            }
+            Thread.sleep(100);
+        }
+        Node screen = CityRules.getScreen();
+        fail("no screen of kind " + kind + " on show, but " + (screen == null ? "none" : "kind " + screen.kind));
+        return null;
+    }
+
+    // The main menu: the start leads there, through the language menu while the device's
+    // language is unknown (the headless host names none), where select takes the first one.
+    static Node mainMenu() throws InterruptedException
+    {
+        start();
+        for (int i = 0; i < 100; i++)
+        {
+            Node screen = CityRules.getScreen();
+            if (screen != null && screen.kind == 172 && CityRules.stateOf(screen) == 5)
+            {
+                CityRules.pressKey(5);
+            }
+            if (screen != null && screen.kind == 92 && CityRules.stateOf(screen) == 5)
+            {
+                return screen;
+            }
+            Thread.sleep(100);
+        }
+        return waitForScreen(92);
     }
 }

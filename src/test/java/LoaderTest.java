@@ -1,0 +1,109 @@
+import static org.junit.Assert.*;
+
+import java.util.Vector;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * The loader's rules, on the shipped data. The game loop is paused meanwhile, so that only the
+ * test drains the load queue.
+ */
+public class LoaderTest
+{
+    private Node registry;
+
+    @Before
+    public void pauseTheLoop() throws Exception
+    {
+        Emulator.start();
+        CityRules.city.paused = true;
+        Thread.sleep(150);
+        registry = (Node) CityRules.getHandler().slots[4];
+    }
+
+    @After
+    public void resumeTheLoop()
+    {
+        CityRules.city.paused = false;
+    }
+
+    // A group as findOrCreate makes it: read from the registry's source at its number.
+    private Node group(int number, Node[] needs)
+    {
+        Node group = new Node(133);
+        group.slots[0] = registry.slots[0];
+        group.active = (short) number;
+        group.slots[2] = needs;
+        group.flag = 1;
+        ((Vector) CityRules.currentNode.slots[4]).addElement(group);
+        return group;
+    }
+
+    @Test
+    public void aGroupWaitsUntilTheGroupsItNeedsAreLoaded()
+    {
+        Node need = new Node(133);
+        need.flag = 1;
+        Node group = group(1, new Node[] { need });
+        CityRules.loadQueued();
+        assertFalse(CityRules.isPure(group));
+        assertTrue(CityRules.hasLink(group));
+        need.flag = 6;
+        CityRules.loadQueued();
+        assertTrue(CityRules.isPure(group));
+        assertFalse(CityRules.hasLink(group));
+        assertEquals("harbour,railway,orchard,skyline", CityRules.toAsciiString((Resource) CityRules.getEntry(0, group)));
+    }
+
+    @Test
+    public void aGroupThatCrossesAChunkEndIsReadWhole()
+    {
+        int[] table = (int[]) ((Node) registry.slots[0]).slots[2];
+        int chunk = ((Node) ((Node) registry.slots[0]).slots[1]).counters[3];
+        int crossing = -1;
+        for (int g = 0, next; g < table.length && crossing < 0; g++)
+        {
+            next = Integer.MAX_VALUE;
+            for (int h = 0; h < table.length; h++)
+            {
+                if (table[h] > table[g] && table[h] < next)
+                {
+                    next = table[h];
+                }
+            }
+            if (table[g] != 0 && table[g] < chunk && next > chunk && next != Integer.MAX_VALUE)
+            {
+                crossing = g;
+            }
+        }
+        assertTrue(crossing >= 0);
+        Node group = group(crossing, new Node[0]);
+        CityRules.loadQueued();
+        assertTrue(CityRules.isPure(group));
+        Object[] entries = (Object[]) group.slots[1];
+        for (int i = 0; i < entries.length; i++)
+        {
+            assertNotNull(entries[i]);
+        }
+    }
+
+    @Test
+    public void aLanguageGroupIsTheOneOfTheChosenLanguage()
+    {
+        Node languages = (Node) CityRules.getHandler().slots[8];
+        short chosen = languages.active;
+        languages.active = 9;
+        try
+        {
+            // Group 246 of each language, 246 + the place of the language in {5, 6, 7, 9, 11}.
+            Node entry = CityRules.lookupSlot(-2139422553);
+            assertEquals(249, ((Node) entry.slots[0]).active);
+            CityRules.updateAnimation(entry);
+        }
+        finally
+        {
+            languages.active = chosen;
+        }
+    }
+}

@@ -1,0 +1,39 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/**
+ * The screens, as the player reaches them with keys from the start: the title screen, the
+ * language menu while no language is known, the main menu, a screen a menu entry opens, and back.
+ */
+public class ScreensTest
+{
+    @Test
+    public void theStartReachesTheMainMenuWhereAnEntryOpensItsScreenAndBackReturns() throws Exception
+    {
+        Node menu = Emulator.mainMenu();
+        Node list = (Node) menu.slots[8];
+        // Without the product links (no MG_Impl), the "more games" row (-20) is left out.
+        assertEquals(-1, CityRules.findIndexOf(list, -20));
+        CityRules.pressKey(2);
+        CityRules.pressKey(2);
+        assertEquals(-21, (byte) CityRules.getItemAt(list.counters[2], list).states[10]);
+        CityRules.pressKey(5);
+        Node page = Emulator.waitForScreen(183);
+        assertEquals("Help", CityRules.toAsciiString((Resource) CityRules.getEntry(20, (Node) page.slots[4])));
+        CityRules.pressKey(13);
+        Emulator.waitForScreen(92);
+    }
+
+    @Test
+    public void theControllerTakesOnlyTheIdsThatLeadSomewhere() throws Exception
+    {
+        Node menu = Emulator.mainMenu();
+        Action action = (Action) CityRules.getHandler().slots[11];
+        // Back on the main menu leads nowhere, nor does an id no screen stands for.
+        assertFalse(CityRules.testFlag(-45, action));
+        assertFalse(CityRules.testFlag(-99, action));
+        assertSame(menu, CityRules.getScreen());
+        assertNull(action.slot0.slots[2]);
+    }
+}
