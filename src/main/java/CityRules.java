@@ -9278,11 +9278,18 @@ public final class CityRules
             addChild(visible ? getRoot() : null, (Node) getItem(0, (Node) ((Node) entity.slots[0]).slots[0]));
             return;
         }
+        // A widget (a node with a rectangle) is shown or hidden.
+        if (entity.states.length > 0) {
+            setShown(visible, entity);
+            return;
+        }
         if (entity.kind != 23) {
             setVisible(visible, (Node) entity.slots[1]);
             return;
         }
-        CityRules.setEnabled(visible, ((Node[]) entity.slots[2])[1]);
+        // The middle toggle (kind 173, 7 states) is shown or hidden; setEnabled's toggle states
+        // are past its end.
+        CityRules.setShown(visible, ((Node[]) entity.slots[2])[1]);
     }
 
     public static void createAt(int x, int y, Node entity) {
@@ -11574,7 +11581,9 @@ public final class CityRules
      * the stream's 8-byte header: an int count, then the int stream position of each group number
      * (0 = no such group). A kind-133 group waits for its source and for the groups it depends on
      * (slots[2]); it is read at the position of its group number (active): a short entry count,
-     * then each entry as a tag byte and what readObject reads for it, into slots[1] for getEntry.
+     * then each entry as a tag byte and what readObject reads for it, or tag 0 and the number of
+     * a widget read before in the group (in reading order), into slots[1] for getEntry; slots[3]
+     * is entry 0 again.
      * Flag 6 marks it loaded (isPure). A queued screen leaves the queue when its own group is
      * loaded, which isPure then tells (isNodeActive).
      */
@@ -11592,6 +11601,10 @@ public final class CityRules
             }
         }
     }
+
+    // The widgets read so far from the group being loaded, in their order: an entry of tag 0 is
+    // one of them again (shared: a screen's parts are entries and also widgets in its tree).
+    private static Vector loaded;
 
     private static boolean loadNode(Node node) {
         if (node.kind == 0) {
@@ -11628,9 +11641,12 @@ public final class CityRules
         }
         seekStream(table[node.active], (Node) source.slots[1]);
         Object[] entries = new Object[readShort(source)];
+        loaded = new Vector();
         for (int i = 0; i < entries.length; i++) {
-            entries[i] = readObject(CityRules.readByte(source), false, false, source);
+            byte tag = CityRules.readByte(source);
+            entries[i] = tag == 0 ? loaded.elementAt(readShort(source)) : readObject(tag, false, false, source);
         }
+        loaded = null;
         node.slots[1] = entries;
         // Its first entry is also its "item -1" (getChild(-1, group), as linkParent reads it).
         node.slots[3] = entries.length > 0 ? entries[0] : null;
@@ -11987,7 +12003,15 @@ public final class CityRules
             case -57:
                 return readSurface(source);
             default: {
-                Node node = new Node(readShort(source));
+                short code = readShort(source);
+                // Class code -1: a widget read before in the group, by its number (shared).
+                if (code == -1) {
+                    return loaded.elementAt(readShort(source));
+                }
+                Node node = new Node(code);
+                if (loaded != null) {
+                    loaded.addElement(node);
+                }
                 readFields(source, node);
                 return node;
             }
@@ -12737,17 +12761,17 @@ public final class CityRules
         }
     }
 
-    // Kind 95: enables the toggles and commands of its kind-23 group.
+    // Kind 95: shows the toggles and commands of its kind-23 group.
     public static void enableAllAts(Node node) {
         Node group = (Node) node.slots[1];
         Node[] commands = (Node[]) group.slots[0];
         Node[] toggles = (Node[]) group.slots[2];
         for (int i = 0; i < 3; i++) {
             if (toggles[i] != null) {
-                toggles[i].setEnabled(true);
+                activate(toggles[i]);
             }
             if (commands[i] != null) {
-                commands[i].setEnabled(true);
+                activate(commands[i]);
             }
         }
     }
@@ -14833,6 +14857,9 @@ public final class CityRules
         if (node.kind == 61) {
             return isSelected(node);
         }
+        if (node.states.length > 0) {
+            return node.flag != 0;
+        }
         if (node.kind != 23) {
             return isVisible((Node) node.slots[1]);
         }
@@ -15578,6 +15605,10 @@ public final class CityRules
     // A screen's own view update (the per-key refresh of the game screen and the map views).
     public static void refreshView(Node node) {
         invalidate(node);
+        // A panel (kind 95) keeps its texts in slots[3], not a child chain.
+        if (!(node.slots[3] instanceof Node)) {
+            return;
+        }
         for (Node child = (Node) node.slots[3]; child != null && child != node; child = (Node) child.slots[0]) {
             if (isSelected(child)) {
                 invalidate(child);
@@ -15747,7 +15778,8 @@ public final class CityRules
      * -55 (start done) the title screen, -56 (time out or "ok") the language menu while no
      * language is known, else the main menu; -45 (back) the main menu; -31 the options; -35 the
      * language menu; -20, -21, -22, -25 and -26 the screens createItem builds, -27 and -28 its
-     * links; -46 quits.
+     * links; -46 quits; -49 the site map, whose choice (-48 a new city, -50 the saved one, 8)
+     * loads the city, which posts -54 when the city screen can open.
      */
     public static boolean testFlag(int event, Action action) {
         Node manager = action.slot0;
@@ -15764,6 +15796,23 @@ public final class CityRules
                     return true;
                 }
                 openScreen(new Node(0, 4391046, 92), manager);
+                return true;
+            case -49:
+                openScreen(new Node(0, 4620429, true), manager);
+                return true;
+            case -48:
+            case -50:
+            case 8: {
+                // A site was chosen: the city (kind 108) loads in the front layer from its first
+                // stage, continuing the saved city with -50, and posts -54 when it is ready.
+                Node city = getCity();
+                city.flag = (short) (event == -50 ? 1 : 0);
+                city.active = 0;
+                pushFront(city);
+                return true;
+            }
+            case -54:
+                openScreen(new Node(0, 4554891, 158), manager);
                 return true;
             case -45:
                 if (current != null && current.kind == 92) {
@@ -15797,7 +15846,7 @@ public final class CityRules
     /**
      * A game key pressed: the screen the manager shows takes it first (performAction: the city
      * and map screens and their commands). On a menu, whose widget (slots[8]) is a list, keys 1
-     * and 3 select the row before, 2 and 4 the row after; 5 and the primary soft key (11) choose
+     * and 3 select the row before, 2 and 4 the row after (the screen gets -125); 5 and the primary soft key (11) choose
      * the selected row: its command id (states[10]) goes to the screen as a list's choice does
      * (selectItem). 6 and the secondary soft key (13) go back (-45).
      */
@@ -15814,6 +15863,8 @@ public final class CityRules
             int index = list.counters[2] + (key == 1 || key == 3 ? -1 : 1);
             if (index >= 0 && index < list.counters[1]) {
                 selectIndex(index, false, list);
+                // The screen hears that its list's selection moved (kind 188 moves its marker).
+                screen.handleMessage(list, -125, index);
             }
         } else if (list != null && list.counters[1] > 0 && (key == 5 || key == 11) && list.counters[2] >= 0) {
             screen.selectItem((byte) getItemAt(list.counters[2], list).states[10]);
@@ -17592,11 +17643,16 @@ public final class CityRules
     public static void attachScreen(Node parent, Node screen) {
         setContainer(parent, screen.getOwner());
         // What the screen shows is the first widget of its resource group ("item -1", which
-        // initView keeps in slots[8]); it hangs in the owner while the screen is shown.
+        // initView keeps in slots[8]) and the list it keeps in slots[8] when that is another
+        // one; they hang in the owner while the screen is shown.
         if (parent != null && screen.slots[4] instanceof Node) {
             Node content = (Node) getItem(-1, (Node) screen.slots[4]);
             if (content.getParent() != screen.getOwner()) {
                 setContainer(screen.getOwner(), content);
+            }
+            if (screen.slots.length > 8 && screen.slots[8] instanceof Node && ((Node) screen.slots[8]).kind == 120
+                    && ((Node) screen.slots[8]).getParent() != screen.getOwner()) {
+                setContainer(screen.getOwner(), (Node) screen.slots[8]);
             }
         }
     }
