@@ -1432,7 +1432,8 @@ public final class CityRules
             case 188:
                 return isNodeActive(node) && (Node) CityRules.getCity().slots[5] != null;
             case 193:
-                return isPure(node.getOwner());
+                // The view's current entry (getParentNode), which its update() loads.
+                return isPure(getParentNode(node));
             default:
                 return isNodeActive(node);
         }
@@ -9554,11 +9555,13 @@ public final class CityRules
         CityRules.createEntry(kind, x, y, true, (Node) entity.slots[1]);
     }
 
-    public static Cell getFootprint(Node entity) {
+    // The board of a map (kind 71, slots[0]) or the cursor of a map view (kind 143, slots[13]):
+    // both are Palettes.
+    public static Palette getFootprint(Node entity) {
         if (entity.kind != 71) {
-            return (Cell) entity.slots[13];
+            return (Palette) entity.slots[13];
         }
-        return (Cell) entity.slots[0];
+        return (Palette) entity.slots[0];
     }
 
     public static int getCellValue(int row, int column, int offset, Node entity) {
@@ -10385,6 +10388,10 @@ public final class CityRules
 
     public static Node getCurrentTop()
     {
+	// Before a city was ever loaded it has no view: the city stands for its entry, and the
+	// site map's choice (checkKey 188) goes to its counters[0], which the load reads (levelOf).
+	if (CityRules.getStack(CityRules.getCity()) == null)
+	    return CityRules.getCity();
 	return (Node) CityRules.getStack(CityRules.getCity()).slots[2];
     }
 
@@ -10922,6 +10929,11 @@ public final class CityRules
 
     public static void setOwner(Node node, Node node2)
     {
+	// The sound player (kind 107, two slots) takes a sound group as its jingles (setTarget).
+	if (node2.kind == 107) {
+	    setTarget(node, node2);
+	    return;
+	}
 	node2.slots[4] = node;
 	return;
     }
@@ -12639,7 +12651,13 @@ public final class CityRules
         ((Node) player.slots[1]).slots[1] = entry;
     }
 
+    // A registry entry (kind 152, a block's text) gives its reference back (updateAnimation);
+    // any other node is disposed.
     public static void disposeNode(Node node) {
+        if (node.kind == 152) {
+            updateAnimation(node);
+            return;
+        }
         node.dispose();
     }
 
@@ -12662,8 +12680,9 @@ public final class CityRules
         return (Node) view.slots[2];
     }
 
+    // The level of a kind-187 level data node (Node(level, 187) keeps it in counters[0]).
     public static int getVariant(Node node) {
-        return node.flag;
+        return node.counters[0];
     }
 
     // Deferred groups wait in the Vector of currentNode.slots[4] until they are registered.
@@ -12994,7 +13013,15 @@ public final class CityRules
 
     // Empties a kind-129 block before resetBlock sets it up again: its state and values, its
     // texts, content and cell. The board, owner and parent stay.
+    // A task's block starts again: its texts are those of group 86, the group resetBlock names
+    // (resolveRefs reads entry 0 of its owner's and its parent's groups; isValid waits for the
+    // parent to load).
     public static void clearBlock(Block block) {
+        if (block.parent != null) {
+            updateAnimation(block.parent);
+        }
+        block.parent = lookupSlot(2818134);
+        block.owner = block.parent;
         block.kind = 0;
         block.state = 0;
         block.index = 0;
@@ -14459,7 +14486,8 @@ public final class CityRules
     public static void loadTileData(Node source, Node node) {
         switch (node.kind) {
             case 71: {
-                Object entry = ((Object[]) ((Node) node.slots[1]).slots[1])[0];
+                // slots[1] is the map's registry entry (kind 152); its group holds the tiles.
+                Object entry = getEntry(0, (Node) ((Node) node.slots[1]).slots[0]);
                 Resource data = (Resource) entry;
                 short[] tiles = (short[]) node.slots[4];
                 for (int i = 0; i < tiles.length; i++) {
@@ -14472,6 +14500,12 @@ public final class CityRules
                 int[] bits = (int[]) node.slots[3];
                 for (int i = 0; i < bits.length; i++) {
                     bits[i] = 0;
+                }
+                // The board starts at the map's anchor (counters[3..4] its column and row): the
+                // middle of the part a city is built on (columns 33..107, rows 19..83).
+                Palette board = (Palette) node.slots[0];
+                if (board.anchor == null) {
+                    board.anchor = new Node(70, 51, new Cell(null, (byte) 0, 70, 51, 2));
                 }
                 node.flag = 1;
                 return;
@@ -14867,6 +14901,11 @@ public final class CityRules
     }
 
     public static void setHighlighted(boolean on, Node node) {
+        // The session (kind 164, three states) is marked in its flag, as isChecked reads it.
+        if (node.states.length < 4) {
+            setChecked(on, node);
+            return;
+        }
         if (node.states[3] != (on ? 1 : 0)) {
             node.states[3] = (short) (on ? 1 : 0);
             invalidate(node);
@@ -15804,10 +15843,15 @@ public final class CityRules
             case -50:
             case 8: {
                 // A site was chosen: the city (kind 108) loads in the front layer from its first
-                // stage, continuing the saved city with -50, and posts -54 when it is ready.
+                // stage for that site (counters[0], levelOf), continuing the saved city with -50,
+                // and posts -54 when it is ready.
                 Node city = getCity();
                 city.flag = (short) (event == -50 ? 1 : 0);
+                if (current != null && current.kind == 188) {
+                    city.counters[0] = current.counters[7];
+                }
                 city.active = 0;
+                city.load();
                 pushFront(city);
                 return true;
             }
@@ -16387,11 +16431,11 @@ public final class CityRules
         return code;
     }
 
-    // The node whose entry count sizes a kind-187 text array: its text group, which update()
-    // looks up for the variant.
-    public static Node countSlots(Node stats) {
+    // What sizes a kind-187 table of rows: one row for each building type, as many as a city
+    // entry keeps flags for (boolean[45]). update() looks up the level's group meanwhile.
+    public static Object countSlots(Node stats) {
         stats.update();
-        return (Node) stats.slots[2];
+        return new Object[45];
     }
 
     // Category that follows the slot's current one (counters via active), or -1 after the last.
@@ -16557,6 +16601,10 @@ public final class CityRules
     // and any other node, reads the entry's table.
     public static int getStat(byte id, Node node) {
         Node holder = statHolder(node);
+        // A city whose view or current entry is still being built (a load) has no stats yet.
+        if (holder == null || holder.kind == 193 && holder.slots[2] == null) {
+            return 0;
+        }
         if (holder.kind == 193 && id >= 5 && id <= 8) {
             return computeScore(id, holder);
         }
@@ -17154,9 +17202,10 @@ public final class CityRules
         return node.counters[0];
     }
 
-    // Seed of a map (kind 71): one linear congruential step over the map's number.
+    // Resource id of a map (kind 71): the id of group 66 moved on by the map's number, as mapKey
+    // packs ids (maps 0..2 are groups 66..68).
     public static int mixValue(int seed, int value) {
-        return seed * 1103515245 + value * 12345 + 1;
+        return mapKey(seed, value);
     }
 
     // ---- tasks and opcodes ----
@@ -17619,9 +17668,10 @@ public final class CityRules
 
     // resetBlock: the cell a target block (mode 0) starts with. The id is a packed resource id
     // (entry * 32769, as mapKey/getMappedValue make them); its entry number is the cell's kind,
-    // and the cell belongs to the current city's stats, as the loaded cells do.
+    // and the cell belongs to that id's group, whose int table of that number isLocked reads (as a
+    // cell of the city reads its kind's row in the stats).
     public static Cell createCell(int id) {
-        return new Cell(getStats(getRoot()), (byte) (id & 0x7fff), 0, 0, 2);
+        return new Cell((Node) lookupSlot(id).slots[0], (byte) (id & 0x7fff), 0, 0, 2);
     }
 
     // Minimap of kind 143 (Node.java, execute): a cell found at a tile is drawn with its zone

@@ -2493,7 +2493,7 @@ public class Node {
 			counters[4] = -1;
 			int seed = 2162754;
 			int value = i;
-			// values[5] mixes i with a fixed seed.
+			// values[5] is the resource id of map i.
 			int mixed = CityRules.mixValue(seed, value);
 			counters[5] = mixed;
 			return;
@@ -2837,7 +2837,8 @@ public class Node {
             case 49: {
                 ((Node) slots[5]).execute();
                 Node d = (Node) slots[8];
-                CityRules.attachMap((Node) CityRules.getRoot().slots[4], d);
+                // The map is the city's (slots[4]); the root's slots[4] is the focus.
+                CityRules.attachMap((Node) CityRules.getCity().slots[4], d);
                 ((Node) slots[6]).execute();
                 CityRules.attachChild((Node) slots[13], (Node) slots[8]);
                 CityRules.attachChild((Node) slots[13], (Node) slots[6]);
@@ -3412,7 +3413,8 @@ public class Node {
                 return;
             }
             case 159: {
-                Node map = (Node) CityRules.getRoot().slots[4];
+                // The map is the city's (slots[4]); the root's slots[4] is the focus.
+                Node map = (Node) CityRules.getCity().slots[4];
                 int doneY = 0;
                 // Scans rows 19 to 83 for edges at column 0 and column 140, stopping once both are
                 // found. counters[8] stores one past the left row, and a value of -1 means not
@@ -3870,10 +3872,11 @@ public class Node {
                 if ((Node) slots[3] != null && !CityRules.isPure((Node) slots[3])) {
                     ((Node) slots[3]).update();
                 }
-                // Runs after all children are refreshed. It depends on the root node's slots[10]
-                // holding a node with slots[6] set.
-                CityRules.setEnabled(true, (Node) ((Node) CityRules.getRoot().slots[10]).slots[6]);
-                CityRules.release((Node) slots[2]);
+                // Runs after all children are refreshed: the loading dialog (app state slots[6])
+                // shows while the city loads; stage 2 hides it again.
+                CityRules.setVisible(true, (Node) ((Node) CityRules.getRoot().slots[10]).slots[6]);
+                // The city's own layer (kind 30, no members to release) leaves the screen.
+                CityRules.remove((Node) slots[2]);
                 return;
 
             case 111:
@@ -6519,7 +6522,8 @@ public class Node {
                                 slots[4] = null;
                             }
                         }
-                        Node map = new Node(CityRules.getValue(1, player), 71);
+                        // The map of the chosen site (counters[0], the city's only counter).
+                        Node map = new Node(CityRules.getValue(0, player), 71);
                         slots[4] = map;
                         load();
                         active = 1;
