@@ -8854,6 +8854,10 @@ public final class CityRules
     }
 
     public static int lookupIndex(byte key, Node entity) {
+        // A node without a range table (the rating asks a map) has no entry for any key.
+        if (!(entity.slots[3] instanceof short[])) {
+            return 255;
+        }
         // The key and the stored base are compared as unsigned bytes. Example: key 0x85 with base
         // 0x80 gives offset 5, which is valid if the stored count is above 5.
         short offset = (short) ((key & 0xff) - (((short[]) entity.slots[3])[0] & 0xff));
@@ -9387,6 +9391,11 @@ public final class CityRules
     }
 
     public static void clearSelection(Node entity) {
+        // The city screen's toolbar (kind 171, three slots) starts over (initList).
+        if (entity.kind == 171) {
+            initList(entity);
+            return;
+        }
         if (entity.kind != 164) {
             clearSelection((Node) entity.slots[6]);
             return;
@@ -9533,6 +9542,14 @@ public final class CityRules
         // The header mode (kind 88, app state slots[7]) keeps it in counters[0].
         if (entity.kind == 88) {
             entity.counters[0] = mode;
+            return;
+        }
+        // The map's tiles (kind 151) come from the art group of the city's era class (0..2):
+        // groups 78..80, nine tile pictures each (activateRules 151).
+        if (entity.kind == 151) {
+            if (entity.slots[2] == null) {
+                entity.slots[2] = lookupSlot(mapKey(2555982, mode));
+            }
             return;
         }
         if (entity.kind != 129) {
@@ -12797,6 +12814,10 @@ public final class CityRules
 
     // Kind 113 keeps an int list in slots[1] with its length in counters[2]: make room for more.
     public static void expandNode(Node node) {
+        // The root has no node in slots[1] before a parent adopts it: nothing to grow.
+        if (node == null) {
+            return;
+        }
         int[] old = (int[]) node.slots[1];
         if (node.counters[2] >= old.length) {
             int[] grown = new int[old.length * 2 + 1];
@@ -13358,6 +13379,8 @@ public final class CityRules
         // session); a child link would overwrite the entry's city in slots[1].
         if (holder.kind == 18) {
             attachChild(child, holder);
+            // Its layer (kind 150) then asks the art of the entry's era (refreshState).
+            ((Node) holder.slots[1]).update();
             return;
         }
         setContainer(holder, child);
@@ -14966,8 +14989,10 @@ public final class CityRules
     }
 
     // The resource group looked up by bindChild.
+    // The map view of a screen opened with openWindow, which keeps the date panel (kind 130,
+    // initPanel) in its slots[5]: the minimap of kind 79 (slots[13]), else the view in slots[10].
     public static Node getBoundsNode(Node node) {
-        return (Node) node.slots[3];
+        return (Node) node.slots[node.kind == 79 ? 13 : 10];
     }
 
     // The list laid out by a view target (slots[8], as refreshLayout((Node) slots[8]) in execute).
@@ -15506,9 +15531,10 @@ public final class CityRules
         return (Node) ((Node) ((Node) getRoot().slots[10]).slots[15]).slots[0];
     }
 
-    // The focused widget: the head of the root's focus chain (slots[4]).
+    // What the rating bonus is taken from (updateRating): the current city entry, whose stats
+    // (slots[3]) hold the requirement pairs getCompletionPercent counts.
     public static Node getFocus() {
-        return (Node) getRoot().slots[4];
+        return getCurrentTop();
     }
 
     // The global selection index kept by the session.
@@ -15629,11 +15655,15 @@ public final class CityRules
 
     // Default of update(): a screen built with initChildren (its soft-key holders, kind 19, in
     // slots[5]) binds the resource group of its id (counters[2]), as bindChild does for the kinds
-    // that call it; any other node's area is drawn again.
+    // that call it; the map layer (kind 150) asks its art; any other node's area is drawn again.
     public static void refreshState(Node node) {
         if (node.slots.length > 5 && node.slots[5] instanceof Node && ((Node) node.slots[5]).kind == 19) {
             bindChild(node);
             register(node);
+        } else if (node.kind == 150 && node.slots[5] == null && node.slots[6] != null) {
+            // The map layer of an entry (attachChild put the entry in slots[6]) asks the art of
+            // the entry's era class.
+            setPaused(classifyTarget((Node) node.slots[6]), node);
         } else if (node.states.length >= 3 && node.slots.length > 1 && node.slots[1] instanceof Node) {
             invalidate(node);
         } else if (node.slots.length > 2 && node.slots[2] instanceof Node) {

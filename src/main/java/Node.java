@@ -2992,7 +2992,9 @@ public class Node {
                         CityRules.removeSlot(ii, this);
                     }
 
-                    Node rr = CityRules.getCity();
+                    // The world here is the entry's cell list (kind 42: filter conditions in
+                    // slots[2..8], the iterator in slots[0]).
+                    Node rr = CityRules.cellList();
                     // Filters the world for members using the same filter codes as case 42; m is
                     // their count and bounds the search of slots[7], which must hold at least m
                     // entries.
@@ -4891,8 +4893,14 @@ public class Node {
     }
 
     // Draws again what this node shows in slots[0]; a node that holds no widget there (the
-    // screens' boxes and panels keep arrays or texts) has nothing to draw again.
+    // screens' boxes and panels keep arrays or texts) has nothing to draw again. The city
+    // screen's toolbar (kind 171) sets up its catalogue (slots[0], kind 134) when the screen is
+    // set up (activateRules 158), as its applyToChild loads it and prepareAndRate runs it.
     public void refresh() {
+        if (kind == 171) {
+            CityRules.activateRules((Node) slots[0]);
+            return;
+        }
         if (slots.length > 0 && slots[0] instanceof Node) {
             CityRules.invalidate((Node) slots[0]);
         }
