@@ -10124,6 +10124,44 @@ public final class CityRules
      * (the kind-14 family) its image (slots[2]). Any other node is a container: paintClipped
      * draws its children.
      */
+    /**
+     * The city's map in a map view (kind 49): each tile of the map (kind 71, 141 x 103 words) at
+     * its place on the slanted grid, column c and row r at (8c - 4r, 2c + 8r) less the view's
+     * scroll (slots[9]) and the offsets the cursor is placed with (56, 141), in the picture of
+     * its kind from the view's tile art (kind 151 in slots[8]); then the cursor (slots[7]) while
+     * its blink shows it.
+     */
+    private static void drawMap(Surface surface, Node view) {
+        Node map = (Node) getCity().slots[4];
+        Surface[] art = (Surface[]) ((Node) view.slots[8]).slots[1];
+        if (map == null || art[0] == null) {
+            return;
+        }
+        short[] tiles = (short[]) map.slots[4];
+        int scrollX = getOffsetX((Viewport) view.slots[9]) + 56 - view.states[0];
+        int scrollY = getOffsetY((Viewport) view.slots[9]) + 141 - view.states[1];
+        int width = view.states[2];
+        int height = view.active;
+        for (int row = 0; row < 103; row++) {
+            for (int column = 0; column < 141; column++) {
+                int x = column * 8 - row * 4 - scrollX;
+                int y = column * 2 + row * 8 - scrollY;
+                if (x < -16 || y < -16 || x > width || y > height) {
+                    continue;
+                }
+                int tile = tiles[column + 141 * row];
+                Surface picture = art[((tile & 0xff00) == 0x7900 ? 1 : tile & 0xff) % art.length];
+                if (picture != null) {
+                    picture.blit(0, surface, (short) x, (short) y);
+                }
+            }
+        }
+        Node cursor = (Node) view.slots[7];
+        if (cursor != null && cursor.flag != 0 && cursor.slots[0] != null) {
+            ((Surface) cursor.slots[0]).blit(cursor.counters[0], surface, cursor.states[0], cursor.states[1]);
+        }
+    }
+
     public static void drawNode(Surface surface, Node node) {
         short x = node.states[0];
         short y = node.states[1];
@@ -10176,6 +10214,10 @@ public final class CityRules
                 if (node.slots[2] != null) {
                     ((Surface) node.slots[2]).blit(0, surface, x, y);
                 }
+                return;
+            case 49:
+                drawMap(surface, node);
+                paintClipped(surface, node);
                 return;
             default:
                 paintClipped(surface, node);
@@ -12085,7 +12127,8 @@ public final class CityRules
         }
         javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(png, 0, length);
         Surface surface = new Surface(image);
-        surface.frames = frames;
+        // Without a frame table the sheet is one frame, the whole image (draw reads no table).
+        surface.frames = count > 0 ? frames : null;
         return surface;
     }
 
@@ -16434,8 +16477,10 @@ public final class CityRules
     }
 
     // Fresh cursor state for a kind-62 view.
+    // The board a cursor marker (kind 62, made by the map view's set-up) shows: the cursor of
+    // the city's map.
     public static Palette createSettings() {
-        return new Palette(1);
+        return getActivePalette();
     }
 
     // Hash table slot of a key: in [0, count).
@@ -17733,6 +17778,12 @@ public final class CityRules
             if (screen.slots.length > 8 && screen.slots[8] instanceof Node && ((Node) screen.slots[8]).kind == 120
                     && ((Node) screen.slots[8]).getParent() != screen.getOwner()) {
                 setContainer(screen.getOwner(), (Node) screen.slots[8]);
+            }
+            // The city screen shows its map view (kind 49, slots[10]) under what it shows.
+            if (screen.kind == 158 && ((Node) screen.slots[10]).getParent() != screen.getOwner()) {
+                setContainer(null, content);
+                setContainer(screen.getOwner(), (Node) screen.slots[10]);
+                setContainer(screen.getOwner(), content);
             }
         }
     }
