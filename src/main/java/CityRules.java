@@ -10128,8 +10128,8 @@ public final class CityRules
      * The city's map in a map view (kind 49): each tile of the map (kind 71, 141 x 103 words) at
      * its place on the slanted grid, column c and row r at (8c - 4r, 2c + 8r) less the view's
      * scroll (slots[9]) and the offsets the cursor is placed with (56, 141), in the picture of
-     * its kind from the view's tile art (kind 151 in slots[8]); then the cursor (slots[7]) while
-     * its blink shows it.
+     * its kind from the view's tile art (kind 151 in slots[8]); then the cursor (slots[7]),
+     * which blinks in mode 1.
      */
     private static void drawMap(Surface surface, Node view) {
         Node map = (Node) getCity().slots[4];
@@ -10157,7 +10157,7 @@ public final class CityRules
             }
         }
         Node cursor = (Node) view.slots[7];
-        if (cursor != null && cursor.flag != 0 && cursor.slots[0] != null) {
+        if (cursor != null && (cursor.flag != 0 || boardOf(cursor).mode != 1) && cursor.slots[0] != null) {
             ((Surface) cursor.slots[0]).blit(cursor.counters[0], surface, cursor.states[0], cursor.states[1]);
         }
     }
@@ -14158,6 +14158,27 @@ public final class CityRules
             board.y = y;
         }
         board.path = null;
+        followCursor(board);
+    }
+
+    /**
+     * The city screen's map view (kind 49, its Viewport in slots[9]) follows the cursor of the
+     * map's board: when the cursor's tile comes within a tile's width of the view's edge, the view
+     * scrolls to put it in the middle (the map is drawn at 8c - 4r - 56, 2c + 8r - 141, drawMap).
+     */
+    public static void followCursor(Palette board) {
+        Node screen = getScreen();
+        if (screen == null || screen.kind != 158 || board != getActivePalette()) {
+            return;
+        }
+        Node view = (Node) screen.slots[10];
+        Viewport viewport = (Viewport) view.slots[9];
+        int x = board.x * 8 - board.y * 4 - 56 - getOffsetX(viewport);
+        int y = board.x * 2 + board.y * 8 - 141 - getOffsetY(viewport);
+        if (x < 16 || y < 16 || x > view.states[2] - 32 || y > view.active - 32) {
+            setOffset(board.x * 8 - board.y * 4 - 56 - view.states[2] / 2,
+                    board.x * 2 + board.y * 8 - 141 - view.active / 2, viewport);
+        }
     }
 
     // A key press shows a collapsed cursor again (setCollapsed hides it for 250 ms).
@@ -17163,8 +17184,15 @@ public final class CityRules
     }
 
     // Last step of a kind-158 set-up (execute cleared states[0]): the screen starts running.
+    // Last step of the city screen's set-up: it runs (states[0]) on the main clock, and its map
+    // view starts with the cursor in its middle.
     public static void finishSetup(Node screen) {
         screen.states[0] = 1;
+        pushFront(screen);
+        Node view = (Node) screen.slots[10];
+        Palette board = getActivePalette();
+        setOffset(board.x * 8 - board.y * 4 - 56 - view.states[2] / 2, board.x * 2 + board.y * 8 - 141 - view.active / 2,
+                (Viewport) view.slots[9]);
     }
 
     // Third step of the kind-158 release: the screen stops running and its countdown is dropped.
