@@ -9279,7 +9279,11 @@ public final class CityRules
             return;
         }
         if (entity.kind != 23) {
-            setVisible(visible, (Node) entity.slots[1]);
+            // A part that hangs in nothing (kind 26's slots[12], a widget of its group) has no
+            // holder to show it.
+            if (entity.slots[1] != null) {
+                setVisible(visible, (Node) entity.slots[1]);
+            }
             return;
         }
         CityRules.setEnabled(visible, ((Node[]) entity.slots[2])[1]);
@@ -11629,13 +11633,26 @@ public final class CityRules
         seekStream(table[node.active], (Node) source.slots[1]);
         Object[] entries = new Object[readShort(source)];
         for (int i = 0; i < entries.length; i++) {
-            entries[i] = readObject(CityRules.readByte(source), false, false, source);
+            byte tag = CityRules.readByte(source);
+            entries[i] = tag == 0 ? readPart(entries, source) : readObject(tag, false, false, source);
         }
         node.slots[1] = entries;
         // Its first entry is also its "item -1" (getChild(-1, group), as linkParent reads it).
         node.slots[3] = entries.length > 0 ? entries[0] : null;
         node.flag = 6;
         return true;
+    }
+
+    // Tag 0: an entry that is a part of an earlier entry's widget, as windows read the parts of
+    // their main widget apart (kind 131 its lists, kind 26 its rows): the entry number, the number
+    // of steps, then each step down (n >= 0 child n, n < 0 row -1 - n of a list).
+    private static Node readPart(Object[] entries, Node source) {
+        Node part = (Node) entries[readShort(source)];
+        for (int steps = readShort(source); steps > 0; steps--) {
+            short step = readShort(source);
+            part = step < 0 ? getItemAt(-1 - step, part) : getChild(step, part);
+        }
+        return part;
     }
 
     // ---- byte streams ----
@@ -12032,7 +12049,8 @@ public final class CityRules
         }
         javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(png, 0, length);
         Surface surface = new Surface(image);
-        surface.frames = frames;
+        // Without a frame table the sheet is one frame, the whole image (draw reads no table).
+        surface.frames = count > 0 ? frames : null;
         return surface;
     }
 
@@ -13136,7 +13154,12 @@ public final class CityRules
         node.active = 0;
     }
 
+    // Kind 36 (the product links) keeps its mode in counters[4], not in active: loadProducts sets
+    // it from MG_Impl, asks this straight after, and clears it when no listed product is known.
     public static boolean isActivated(Node node) {
+        if (node != null && node.kind == 36) {
+            return node.counters[4] != 0;
+        }
         return node != null && node.active != 0;
     }
 
@@ -13690,6 +13713,13 @@ public final class CityRules
                 node.counters[8] = style;
                 node.counters[9] = 0;
                 node.counters[10] = height;
+                // activateRules and layoutChildren hang the window's parts on its title box
+                // (slots[11]) and its arrows box (slots[10]), which the other windows' constructors
+                // make in the same way.
+                node.slots[11] = new Node(true, true);
+                attachChild2((Node) node.slots[11], node);
+                node.slots[10] = new Node(false, 118);
+                attachChild2((Node) node.slots[10], node);
                 return;
             default:
                 node.states[0] = (short) x;
@@ -14936,9 +14966,11 @@ public final class CityRules
     }
 
     // Lays out a list with no spacing; true starts at the first row, false keeps the selection.
+    // Given a text, the list is a text box (kind 26's message) that shows it in its first child.
     public static void layoutChildren(Node list, Object data, boolean reset) {
         if (data instanceof Resource) {
-            setText((Resource) data, getChild(0, list));
+            setText(list, (Resource) data, reset);
+            return;
         }
         setValue(list, 0, reset ? 0 : list.counters[2]);
     }
@@ -15797,7 +15829,8 @@ public final class CityRules
     /**
      * A game key pressed: the screen the manager shows takes it first (performAction: the city
      * and map screens and their commands). On a menu, whose widget (slots[8]) is a list, keys 1
-     * and 3 select the row before, 2 and 4 the row after; 5 and the primary soft key (11) choose
+     * and 3 select the row before, 2 and 4 the row after (on the product list, kind 131, 3 and 4
+     * move its second list, buy or catalogue, slots[12]); 5 and the primary soft key (11) choose
      * the selected row: its command id (states[10]) goes to the screen as a list's choice does
      * (selectItem). 6 and the secondary soft key (13) go back (-45).
      */
@@ -15809,6 +15842,9 @@ public final class CityRules
         Node list = null;
         if (screen.slots.length > 8 && screen.slots[8] instanceof Node && ((Node) screen.slots[8]).kind == 120) {
             list = (Node) screen.slots[8];
+        }
+        if (screen.kind == 131 && (key == 3 || key == 4)) {
+            list = (Node) screen.slots[12];
         }
         if (list != null && key >= 1 && key <= 4) {
             int index = list.counters[2] + (key == 1 || key == 3 ? -1 : 1);

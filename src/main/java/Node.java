@@ -4637,7 +4637,10 @@ public class Node {
                 }
             case 131:
                 CityRules.resetSize(this);
-                CityRules.setFocusedItem(null, (Node) ((Node) slots[9]).slots[2]);
+                // No code sets the product list's slots[9]: without it there is no focus to clear.
+                if (slots[9] != null) {
+                    CityRules.setFocusedItem(null, (Node) ((Node) slots[9]).slots[2]);
+                }
                 return;
             case 188:
                 // Each of slots 22, 24 and 23 is unlinked by clearing its slot 0 and setting
