@@ -1,5 +1,14 @@
 import static org.junit.Assert.fail;
 
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.microemu.MIDletBridge;
+import org.microemu.MicroEmulator;
+
 /**
  * Starts the game once per test run in MicroEmulator's headless host, on the system class loader,
  * so the tests see the same CityRules statics as the running MIDlet.
@@ -46,6 +55,65 @@ final class Emulator
         Node screen = CityRules.getScreen();
         fail("no screen of kind " + kind + " on show, but " + (screen == null ? "none" : "kind " + screen.kind));
         return null;
+    }
+
+    interface Job
+    {
+        void run() throws Exception;
+    }
+
+    // The host's answer to notifyDestroyed in host(): the job stops there.
+    static final class Ended extends Error
+    {
+    }
+
+    /**
+     * Runs job with a stand-in for the host (MicroEmulator, as the MIDlet reaches it): it answers
+     * the descriptor properties given here, and notes what the MIDlet asks of it, the links it
+     * hands to platformRequest and its notifyDestroyed, which ends the job there, so the shared
+     * emulator runs on. Returns the notes.
+     */
+    static List<String> host(final Map<String, String> properties, Job job) throws Exception
+    {
+        final MicroEmulator real = MIDletBridge.getMicroEmulator();
+        final List<String> asked = new ArrayList<String>();
+        MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(MicroEmulator.class.getClassLoader(),
+                new Class<?>[] { MicroEmulator.class }, (proxy, method, args) -> {
+                    String name = method.getName();
+                    if (name.equals("getAppProperty") && properties.containsKey(args[0]))
+                    {
+                        return properties.get(args[0]);
+                    }
+                    if (name.equals("platformRequest") || name.equals("notifyDestroyed"))
+                    {
+                        asked.add(name.equals("notifyDestroyed") ? name : name + " " + args[0]);
+                        if (name.equals("notifyDestroyed"))
+                        {
+                            throw new Ended();
+                        }
+                        return false;
+                    }
+                    try
+                    {
+                        return method.invoke(real, args);
+                    }
+                    catch (InvocationTargetException e)
+                    {
+                        throw e.getCause();
+                    }
+                }));
+        try
+        {
+            job.run();
+        }
+        catch (Ended e)
+        {
+        }
+        finally
+        {
+            MIDletBridge.setMicroEmulator(real);
+        }
+        return asked;
     }
 
     // The main menu: the start leads there, through the language menu while the device's
