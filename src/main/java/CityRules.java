@@ -9289,7 +9289,11 @@ public final class CityRules
             return;
         }
         if (entity.kind != 23) {
-            setVisible(visible, (Node) entity.slots[1]);
+            // A part that hangs in nothing (kind 26's slots[12], a widget of its group) has no
+            // holder to show it.
+            if (entity.slots[1] != null) {
+                setVisible(visible, (Node) entity.slots[1]);
+            }
             return;
         }
         // The middle toggle (kind 173, 7 states) is shown or hidden; setEnabled's toggle states
@@ -13251,7 +13255,12 @@ public final class CityRules
         node.active = 0;
     }
 
+    // Kind 36 (the product links) keeps its mode in counters[4], not in active: loadProducts sets
+    // it from MG_Impl, asks this straight after, and clears it when no listed product is known.
     public static boolean isActivated(Node node) {
+        if (node != null && node.kind == 36) {
+            return node.counters[4] != 0;
+        }
         return node != null && node.active != 0;
     }
 
@@ -13807,6 +13816,13 @@ public final class CityRules
                 node.counters[8] = style;
                 node.counters[9] = 0;
                 node.counters[10] = height;
+                // activateRules and layoutChildren hang the window's parts on its title box
+                // (slots[11]) and its arrows box (slots[10]), which the other windows' constructors
+                // make in the same way.
+                node.slots[11] = new Node(true, true);
+                attachChild2((Node) node.slots[11], node);
+                node.slots[10] = new Node(false, 118);
+                attachChild2((Node) node.slots[10], node);
                 return;
             default:
                 node.states[0] = (short) x;
@@ -15091,9 +15107,11 @@ public final class CityRules
     }
 
     // Lays out a list with no spacing; true starts at the first row, false keeps the selection.
+    // Given a text, the list is a text box (kind 26's message) that shows it in its first child.
     public static void layoutChildren(Node list, Object data, boolean reset) {
         if (data instanceof Resource) {
-            setText((Resource) data, getChild(0, list));
+            setText(list, (Resource) data, reset);
+            return;
         }
         setValue(list, 0, reset ? 0 : list.counters[2]);
     }
@@ -15984,7 +16002,8 @@ public final class CityRules
     /**
      * A game key pressed: the screen the manager shows takes it first (performAction: the city
      * and map screens and their commands). On a menu, whose widget (slots[8]) is a list, keys 1
-     * and 3 select the row before, 2 and 4 the row after (the screen gets -125); 5 and the primary soft key (11) choose
+     * and 3 select the row before, 2 and 4 the row after (the screen gets -125; on the product list,
+     * kind 131, 3 and 4 move its second list, buy or catalogue, slots[12]); 5 and the primary soft key (11) choose
      * the selected row: its command id (states[10]) goes to the screen as a list's choice does
      * (selectItem). 6 and the secondary soft key (13) go back (-45).
      */
@@ -15996,6 +16015,9 @@ public final class CityRules
         Node list = null;
         if (screen.slots.length > 8 && screen.slots[8] instanceof Node && ((Node) screen.slots[8]).kind == 120) {
             list = (Node) screen.slots[8];
+        }
+        if (screen.kind == 131 && (key == 3 || key == 4)) {
+            list = (Node) screen.slots[12];
         }
         if (list != null && key >= 1 && key <= 4) {
             int index = list.counters[2] + (key == 1 || key == 3 ? -1 : 1);
