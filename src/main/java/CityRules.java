@@ -10132,7 +10132,7 @@ public final class CityRules
      * The city's map in a map view (kind 49): each tile of the map (kind 71, 141 x 103 words) at
      * its place on the slanted grid, column c and row r at (8c - 4r, 2c + 8r) less the view's
      * scroll (slots[9]) and the offsets the cursor is placed with (56, 141), in the picture of
-     * its kind from the view's tile art (kind 151 in slots[8]); then the cursor (slots[7]),
+     * its shape from the view's tile art (kind 151 in slots[8]); then the cursor (slots[7]),
      * which blinks in mode 1.
      */
     private static void drawMap(Surface surface, Node view) {
@@ -10153,8 +10153,7 @@ public final class CityRules
                 if (x < -16 || y < -16 || x > width || y > height) {
                     continue;
                 }
-                int tile = tiles[column + 141 * row];
-                Surface picture = art[((tile & 0xff00) == 0x7900 ? 1 : tile & 0xff) % art.length];
+                Surface picture = art[tileShape(tiles[column + 141 * row])];
                 if (picture != null) {
                     picture.blit(0, surface, (short) x, (short) y);
                 }
@@ -10163,6 +10162,32 @@ public final class CityRules
         Node cursor = (Node) view.slots[7];
         if (cursor != null && (cursor.flag != 0 || boardOf(cursor).mode != 1) && cursor.slots[0] != null) {
             ((Surface) cursor.slots[0]).blit(cursor.counters[0], surface, cursor.states[0], cursor.states[1]);
+        }
+    }
+
+    // The shape of a map tile as the overview map sorts terrain (execute 143) by its high byte:
+    // 4 road, 7 water or shore, 8 the hills, 6 woods, 5 plain ground; a cell set on the map
+    // (0x79) is drawn as homes (1).
+    private static int tileShape(int tile) {
+        switch (tile & 0xff00) {
+            case 0x8600:
+            case 0xa600:
+                return 4;
+            case 0x2300:
+            case 0x2800:
+                return 8;
+            case 0x2700:
+            case 0x6700:
+            case 0x2200:
+            case 0x0700:
+            case 0x4700:
+                return 7;
+            case 0x4400:
+                return 6;
+            case 0x7900:
+                return 1;
+            default:
+                return 5;
         }
     }
 
