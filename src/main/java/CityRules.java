@@ -4635,6 +4635,11 @@ public final class CityRules
 					game.eventCount = 0;
 				}
 				break;
+			case 3:
+				// Shown again (MainCanvas.showNotify ends the pause): the sound is held only if it
+				// was before the pause.
+				setSettingsEnabled(game.wasActive, getSettings());
+				break;
 			case 4:
 				if (getSettings().active != 0) {
 					Node side = getSettings();
@@ -6354,8 +6359,11 @@ public final class CityRules
 				final boolean b5 = array[1] == 0;
                 b = !(b2 && b3 && b4 && b5);
             }
-			CityRules.setActive(b, (Node)node.slots[5]);
-			CityRules.setActive(b, (Node)node.slots[6]);
+			// The list's arrows are widgets (kind-14 pictures, or the frame's buttons): setActive
+			// is another original method under this name (the root and screens), so they are
+			// shown or hidden as widgets are.
+			CityRules.setShown(b, (Node)node.slots[5]);
+			CityRules.setShown(b, (Node)node.slots[6]);
         }
     }
     
@@ -11524,23 +11532,11 @@ public final class CityRules
         }
     }
 
-    // Whether Force-Locale or the device's microedition.locale names a language the game has,
-    // as getLocale reads them but without its fall-back to the default.
+    // Whether the player may choose the language (the options' language row, -35): not when the
+    // descriptor's Force-Locale names one, as getLocale then takes it; "auto-xx" only names the
+    // one taken when the device names none.
     public static boolean resolveLocale() {
-        Resource forced = new Resource(getAppProperty(toBytes("Force-Locale")), 0);
-        if (normalizeLocale(parseLocale(forced)) != 1) {
-            return true;
-        }
-        if (stringLength(forced.bytes) > 5 && textEquals(toBytes("auto-"), sliceBytes(0, 5, forced))
-                && normalizeLocale(parseLocale(sliceBytes(5, -1, forced))) != 1) {
-            return true;
-        }
-        String device = null;
-        try {
-            device = System.getProperty("microedition.locale");
-        } catch (Exception e) {
-        }
-        return device != null && normalizeLocale(parseLocale(toBytes(device))) != 1;
+        return normalizeLocale(parseLocale(new Resource(getAppProperty(toBytes("Force-Locale")), 0))) == 1;
     }
 
     // The text table messages are looked up in (getMessage): the resource group (slots[4]) of
@@ -11628,10 +11624,12 @@ public final class CityRules
         }
         seekStream(table[node.active], (Node) source.slots[1]);
         Object[] entries = new Object[readShort(source)];
+        node.slots[1] = entries;
+        // What the group refers to (readReference) is found in it and in the groups it needs.
+        source.slots[0] = node;
         for (int i = 0; i < entries.length; i++) {
             entries[i] = readObject(CityRules.readByte(source), false, false, source);
         }
-        node.slots[1] = entries;
         // Its first entry is also its "item -1" (getChild(-1, group), as linkParent reads it).
         node.slots[3] = entries.length > 0 ? entries[0] : null;
         node.flag = 6;
@@ -11943,7 +11941,8 @@ public final class CityRules
      * says whether the object is there. Nodes carry their own class code (a short) and are built
      * with new Node(code) and filled by readFields; the other tags are: 4 text or int table,
      * 9 short[], 23 font (Config), 5/-21/-57 image or sprite sheet (Surface), -90 the data of a
-     * font (kind 80), 1 Integer, 2 byte[], 3 Picture, 16 sound (Config). No caller sets shared.
+     * font (kind 80), 1 Integer, 2 byte[], 3 Picture, 16 sound (Config), 6 an object read before
+     * (readReference). No caller sets shared.
      */
     public static Object readObject(byte tag, boolean nullable, boolean shared, Node source) {
         if (nullable && !readBoolean(source)) {
@@ -11961,15 +11960,21 @@ public final class CityRules
                 return picture;
             }
             case 16: {
-                Config sound = new Config(3);
+                Config sound = new Config(0);
                 setMimeType(source, sound);
                 return sound;
             }
+            case 6:
+                return readReference(source);
             case -90:
                 return readFontData(source);
             case 4: {
                 Resource text = new Resource(0);
                 text.mode = CityRules.readByte(source);
+                if (text.mode == 2) {
+                    // A text that another group holds (a language's words): a copy of it.
+                    return new Resource((Resource) readReference(source), 0);
+                }
                 readFrameData(source, text);
                 return text;
             }
@@ -11995,6 +12000,25 @@ public final class CityRules
     }
 
     /**
+     * Tag 6 (and a text of mode 2): something read before, the same object: a short d, the group
+     * it is in (-1 the group being read, else the group's d-th dependency, loaded before it), a
+     * short, its entry there, then a short count of the child numbers (getChild) that lead from
+     * that entry to it.
+     */
+    public static Object readReference(Node source) {
+        Node group = (Node) source.slots[0];
+        short d = readShort(source);
+        if (d >= 0) {
+            group = ((Node[]) group.slots[2])[d];
+        }
+        Object found = ((Object[]) group.slots[1])[readShort(source)];
+        for (int n = readShort(source); n > 0; n--) {
+            found = getChild(readShort(source), (Node) found);
+        }
+        return found;
+    }
+
+    /**
      * Tag -90: the data of a font, a kind-80 node: its 15 header bytes in slots[0] (byte 0 the
      * version, 3 at most: no kerning pairs), then the frame table of its glyph sheet in slots[2]
      * (short count, 8 shorts a glyph, glyph code in the low byte of short 7, rows ordered by
@@ -12013,7 +12037,7 @@ public final class CityRules
 
     // Tag 23: a font (the Entry of kind 106 is a Config used as a font), read by fillSlotIndex.
     public static Config readEntry(Node source) {
-        Config font = new Config(3);
+        Config font = new Config(0);
         fillSlotIndex(source, font);
         return font;
     }
@@ -12606,13 +12630,63 @@ public final class CityRules
 
     // The screen manager binds the header's sound groups to the sound player (kind 107), whose
     // banks are the kind-166 node in its slots[1] (selectIcon): group 6 gives the jingles of
-    // types 2 to 11 (bank 0), group 4 the sound of type 0 (bank 1).
+    // types 2 to 11 (bank 0), group 4 the sound of type 0 (bank 1); bank 2 follows with them.
     public static void bindNext(Node entry, Node player) {
         ((Node) player.slots[1]).slots[0] = entry;
     }
 
     public static void bindPrevious(Node entry, Node player) {
         ((Node) player.slots[1]).slots[1] = entry;
+        bindRefusal(player);
+    }
+
+    // Bank 2 of the sound player, the refusal (selectIcon type 1): group 85 over the sound set the
+    // options' second row chose (kind 31's value 0..2: group 82..84, as setPaused picks it); the
+    // one it held is given back first.
+    public static void bindRefusal(Node player) {
+        Node banks = (Node) player.slots[1];
+        if (banks.slots[2] != null) {
+            updateAnimation((Node) banks.slots[2]);
+        }
+        setPaused((byte) getCurrentTool().active, banks);
+    }
+
+    /**
+     * Section 3 of the kept save, as the start script's step 4 reads it back (Node.update, kind
+     * 50): the sound switch (a short, 1 on), six shorts it passes over, the language chosen (kind
+     * 68's active), the sound level (kind 189's states[1]), then kind 31; the save is written.
+     */
+    public static void saveSettings() {
+        Node state = getHandler();
+        Node save = ((Node[]) state.slots[3])[0];
+        Node section = section(3, save);
+        prepare(0, section);
+        writeShort((short) (isChecked((Node) state.slots[9]) ? 1 : 0), section);
+        for (int i = 0; i < 6; i++) {
+            writeShort((short) 0, section);
+        }
+        writeInt(((Node) state.slots[8]).active, section);
+        writeInt(getSettings().states[1], section);
+        writeNode(section, (Node) state.slots[2]);
+        closeBlock(true, section);
+        loadOrSave(1, save);
+    }
+
+    // An options row that switches a setting, -36 the sound (the sound player's flag) or -30 the
+    // sound set (kind 31's value): the screen shows it again, its row still chosen, and the
+    // settings are saved.
+    private static boolean switchSetting(int id, Node screen) {
+        Node player = (Node) getHandler().slots[9];
+        if (id == -36) {
+            setChecked(!isChecked(player), player);
+        } else {
+            getCurrentTool().active = (short) ((getCurrentTool().active + 1) % 3);
+            bindRefusal(player);
+        }
+        screen.counters[6] = ((Node) screen.slots[8]).counters[2];
+        screen.execute();
+        saveSettings();
+        return true;
     }
 
     public static void disposeNode(Node node) {
@@ -13154,9 +13228,10 @@ public final class CityRules
         return board.state != 0;
     }
 
-    // Tall screens (240 lines or more) get the two-line layout.
+    // The sound is on (the sound player's flag, app state slots[9]): the options' sound choice
+    // (entry 5) shows it.
     public static boolean isExtended() {
-        return surface != null && surface.clipHeight >= 240;
+        return isChecked((Node) getHandler().slots[9]);
     }
 
     public static boolean isFull(Node node) {
@@ -14214,8 +14289,9 @@ public final class CityRules
     }
 
     // Scrolls a list (kind with items in slots[4], count counters[1], view in slots[7]) so that
-    // item index is visible, aligned to the far edge with alignEnd; notify sends -111 as a
-    // finished scroll does.
+    // item index is visible, aligned to the far edge with alignEnd, and makes it the list's row
+    // (setValue shows a screen's row, counters[6], or a choice's value so); notify sends -111 as
+    // a finished scroll does.
     public static void scrollTo(int index, boolean alignEnd, boolean notify, Node list) {
         if (index < 0 || index >= list.counters[1]) {
             return;
@@ -14224,6 +14300,7 @@ public final class CityRules
         if (item == null) {
             return;
         }
+        selectIndex(index, false, list);
         moveToward(item, alignEnd, (Node) list.slots[7]);
         if (notify) {
             CityRules.sendMessage(list, -111, 0, list);
@@ -15223,13 +15300,14 @@ public final class CityRules
     }
 
     // Kind-16 sound node: slots[0] the data, slots[1] the MIME type, slots[2] the Player. The data
-    // is read as in readFields (int length, then the bytes); the Player is made at once.
+    // is read as in readFields (int length, then the bytes); the Player is made when the sound is
+    // first played (updatePlayer).
     public static void prepareSound(Node source, Node sound) {
         sound.slots[0] = readBytes(readInt(source), source);
-        startPlayer(sound);
     }
 
-    // Creates and realizes the Player of a kind-16 sound node; false when the device refuses it.
+    // Creates and realizes the Player of a kind-16 sound node; false when the device refuses it,
+    // which the log tells.
     public static boolean startPlayer(Node sound) {
         try {
             byte[] data = (byte[]) sound.slots[0];
@@ -15242,24 +15320,37 @@ public final class CityRules
             sound.slots[2] = player;
             return true;
         } catch (Throwable t) {
+            System.out.println("sound " + sound.slots[1] + " not played: " + t);
             sound.slots[2] = null;
             return false;
         }
     }
 
     // State of the sound's Player (Player.REALIZED 200, PREFETCHED 300, STARTED 400). With no
-    // Player yet it reads 200, so the caller creates and prefetches one.
+    // Player yet it reads 200, so the caller creates and prefetches one. MicroEmulator's players
+    // answer 0 in every state: theirs counts as prefetched once updatePlayer has put the sound in
+    // a channel (slots[0] of kind 189's kind-9 node), as it does right after prefetch().
     public static int getPlayerState(Node sound) {
         Player player = (Player) sound.slots[2];
         if (player == null) {
             return 200;
         }
+        if (player.getState() == Player.CLOSED) {
+            Node[] channels = (Node[]) ((Node) getSettings().slots[0]).slots[0];
+            for (int i = 0; i < channels.length; i++) {
+                if (channels[i] == sound) {
+                    return 300;
+                }
+            }
+            return 200;
+        }
         return player.getState();
     }
 
-    // Sound switched off in the settings (kind 189, flag 0 = off): no player is started.
+    // The sound is held (kind 189's flag, setSettingsEnabled(true): a pause holds it, the resume
+    // gives it back, setGameState): no player starts.
     public static boolean isActiveState(Node settings) {
-        return getSettings().flag == 0;
+        return getSettings().flag != 0;
     }
 
     // The kind-189 settings node of this sound node is playing: its current sound's Player runs.
@@ -15290,10 +15381,9 @@ public final class CityRules
             return;
         }
         try {
+            // A Player that is not playing ignores stop().
             Player player = (Player) sound.slots[2];
-            if (player.getState() == 400) {
-                player.stop();
-            }
+            player.stop();
             player.setMediaTime(0);
         } catch (Throwable t) {
         }
@@ -15383,14 +15473,10 @@ public final class CityRules
 
     // Shared resource node (kind 152) for a packed id, loaded and registered on first use in the
     // app's registry (kind 29 at root.slots[10].slots[4]); each call adds a reference (counters[1]),
-    // which updateAnimation gives back. The language of a per-language id is the one kind 68 has
-    // chosen, or while that is "auto" (2) the default the start script resolves it to.
+    // which updateAnimation gives back. A per-language id takes the language in use (kind 68's
+    // flag, getCurrentValue).
     public static Node lookupSlot(int id) {
-        short language = getCurrentValue();
-        if (language == 2) {
-            language = defaultMode();
-        }
-        return findOrCreate(id, language, 0, (Node) ((Node) getRoot().slots[10]).slots[4]);
+        return findOrCreate(id, getCurrentValue(), 0, (Node) ((Node) getRoot().slots[10]).slots[4]);
     }
 
     // Loaded state of a registry entry: a kind-152 entry whose group is present.
@@ -15745,9 +15831,10 @@ public final class CityRules
      * not take itself comes here (hasFlag, post). It opens the screen that follows the id through
      * the screen manager (action.slot0, kind 87) and says whether the id meant anything:
      * -55 (start done) the title screen, -56 (time out or "ok") the language menu while no
-     * language is known, else the main menu; -45 (back) the main menu; -31 the options; -35 the
-     * language menu; -20, -21, -22, -25 and -26 the screens createItem builds, -27 and -28 its
-     * links; -46 quits.
+     * language is known, else the main menu (after the language menu, with its choice saved);
+     * -45 (back) the main menu; -31 the options; -35 the language menu, unless Force-Locale fixes
+     * the language; -36 and -30 switch the options' settings; -20, -21, -22, -25 and -26 the
+     * screens createItem builds, -27 and -28 its links; -46 quits.
      */
     public static boolean testFlag(int event, Action action) {
         Node manager = action.slot0;
@@ -15759,9 +15846,12 @@ public final class CityRules
                 return true;
             case -56:
                 if (current != null && current.kind == 94 && ((Node) getHandler().slots[8]).active == 2
-                        && !resolveLocale()) {
+                        && defaultMode() == 2) {
                     openScreen(new Node(12, 4489353, 172), manager);
                     return true;
+                }
+                if (current != null && current.kind == 172) {
+                    saveSettings();
                 }
                 openScreen(new Node(0, 4391046, 92), manager);
                 return true;
@@ -15775,8 +15865,14 @@ public final class CityRules
                 openScreen(new Node(0, 4423815, 59), manager);
                 return true;
             case -35:
+                if (!resolveLocale()) {
+                    return false;
+                }
                 openScreen(new Node(12, 4489353, 172), manager);
                 return true;
+            case -36:
+            case -30:
+                return current != null && current.kind == 59 && switchSetting(event, current);
             case -20:
             case -21:
             case -22:
@@ -16085,22 +16181,18 @@ public final class CityRules
         return type < 0 || type >= unlocked.length || unlocked[type];
     }
 
-    // Display mode (language/screen variant) of the app: kept by the kind-68 node (app state
-    // slots[8]); getCurrentValue reads it back.
+    // The language (kind 68, app state slots[8]) becomes mode: its choice (active, as the
+    // language menu sets it, the start script restores it and number formats read it) and the
+    // language in use (flag, one that kind 68 lists, else 6: setValue; getCurrentValue).
     public static void applySetting(short mode) {
+        setCurrentValue(mode);
         setValue(mode, (Node) ((Node) getRoot().slots[10]).slots[8]);
     }
 
-    // Language taken when the stored one is "auto" (2): the device's (getLocale) when kind 68
-    // lists it, else the first of the kind-68 node's languages.
+    // Language taken while none is chosen ("auto", 2): the one the descriptor or the device
+    // names (getLocale), itself 2 when they name none the game has.
     public static short defaultMode() {
-        short[] languages = (short[]) ((Node) ((Node) getRoot().slots[10]).slots[8]).slots[0];
-        for (int i = 0; i < languages.length; i++) {
-            if (languages[i] == getLocale()) {
-                return languages[i];
-            }
-        }
-        return languages[0];
+        return getLocale();
     }
 
     // Second saved setting: the sound volume (0..255) of the settings node.
@@ -17231,10 +17323,10 @@ public final class CityRules
         return 100 - getCompletionPercent(getCurrentTop());
     }
 
-    // The settings node (kind 68, app state slots[8]): active is the value setCurrentValue writes,
-    // flag the width picked from the table in slots[0].
+    // The language in use of kind 68 (app state slots[8]): its flag, one of the languages it
+    // lists (setValue), as getPos reads it; active is the choice, 2 while none is made.
     public static short getNodeValue(Node settings) {
-        return settings.active;
+        return settings.flag;
     }
 
     // The effective sound status behind the "automatic" setting (2): 2 while the sound settings

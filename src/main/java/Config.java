@@ -1,7 +1,7 @@
 /**
- * A sound channel entry (Config[1] in a kind-189 node's slots[1]) or a font.
- * As a channel, handle is the node of the sound bound to it (CityRules.applyConfig) and node the
- * player node (kind 16) made for a sound. As a font, source is the font data node (kind 80) and
+ * A sound channel entry (Config[1] in a kind-189 node's slots[1]), a sound or a font.
+ * As a channel, handle is the node the sound is bound to (CityRules.applyConfig); as a sound,
+ * node is its kind-16 node (setMimeType). As a font, source is the font data node (kind 80) and
  * table the glyph sheet, whose frame table CityRules.fillSlotIndex takes from source.
  */
 public class Config
@@ -15,8 +15,14 @@ public class Config
     public static Thread lockOwner;
     public static int lockDepth;
 
-    // Code 3 (a sound channel) is the only one used; the channel gets its sound later.
+    // Code 3 is a sound channel (kind 189 makes its channels so): its handle is a kind-114 node
+    // (slots[0] the sound bound to it, slots[1] its Config, states[0] a start asked for,
+    // states[1] its level, flag looping), which gets its sound later. Sounds and fonts pass 0.
     public Config(int code)
     {
+        if (code == 3)
+        {
+            handle = new Node(114);
+        }
     }
 }

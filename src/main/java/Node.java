@@ -1552,6 +1552,13 @@ public class Node {
 	// Drops the references this node holds; which slots are released depends on its kind.
 	public void dispose()
 	{
+		// A screen's slots[3] is the registry entry of its window group (bindChild): its reference
+		// is given back, so that the group and those it needs can go (a new language loads anew).
+		if(slots.length > 3 && slots[3] instanceof Node && ((Node)slots[3]).kind == 152)
+		{
+			CityRules.updateAnimation((Node)slots[3]);
+			slots[3] = null;
+		}
 		// Kinds 32 and 136 hold nothing to release; any kind not listed falls to default, which
 		// visits the node and drops slot 3.
 		switch(kind)
@@ -4534,13 +4541,15 @@ public class Node {
                         handled = false;
                     }
                     // Keys from -90 to -64 inclusive that nothing else took reset the root and set
-                    // the preview height from the key's mapped code.
+                    // the language from the key's mapped code.
                     if (!handled && key <= -64 && key >= -90) {
                         Node root = CityRules.getRoot();
                         CityRules.resetAll(root);
                         short height = (short) CityRules.mapCode(key);
                         CityRules.setCurrentValue(height);
-                        CityRules.setCurrentValue(height);
+                        // The merge gave two original methods this one name: the second makes the
+                        // choice the language in use.
+                        CityRules.applySetting(height);
                         if (CityRules.hasFlag(-56)) {
                             handled = true;
                         } else {

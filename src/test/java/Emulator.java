@@ -49,7 +49,8 @@ final class Emulator
     }
 
     // The main menu: the start leads there, through the language menu while the device's
-    // language is unknown (the headless host names none), where select takes the first one.
+    // language is unknown (the headless host names none), where English (the second row) is
+    // chosen.
     static Node mainMenu() throws InterruptedException
     {
         start();
@@ -58,6 +59,7 @@ final class Emulator
             Node screen = CityRules.getScreen();
             if (screen != null && screen.kind == 172 && CityRules.stateOf(screen) == 5)
             {
+                CityRules.pressKey(2);
                 CityRules.pressKey(5);
             }
             if (screen != null && screen.kind == 92 && CityRules.stateOf(screen) == 5)

@@ -72,28 +72,35 @@ public class LoaderTest
                     next = table[h];
                 }
             }
-            if (table[g] != 0 && table[g] < chunk && next > chunk && next != Integer.MAX_VALUE)
+            // The first group over a chunk end whose plain id (group * 32769) asks for it.
+            if (g < 225 && table[g] != 0 && next != Integer.MAX_VALUE && table[g] / chunk != next / chunk)
             {
                 crossing = g;
             }
         }
         assertTrue(crossing >= 0);
-        Node group = group(crossing, new Node[0]);
-        CityRules.loadQueued();
+        // Asked for as the game asks, with the groups it needs.
+        Node entry = CityRules.lookupSlot(crossing * 32769);
+        Node group = (Node) entry.slots[0];
+        for (int i = 0; i < 5; i++)
+        {
+            CityRules.loadQueued();
+        }
         assertTrue(CityRules.isPure(group));
         Object[] entries = (Object[]) group.slots[1];
         for (int i = 0; i < entries.length; i++)
         {
             assertNotNull(entries[i]);
         }
+        CityRules.updateAnimation(entry);
     }
 
     @Test
     public void aLanguageGroupIsTheOneOfTheChosenLanguage()
     {
         Node languages = (Node) CityRules.getHandler().slots[8];
-        short chosen = languages.active;
-        languages.active = 9;
+        short chosen = languages.flag;
+        languages.flag = 9;
         try
         {
             // Group 246 of each language, 246 + the place of the language in {5, 6, 7, 9, 11}.
@@ -103,7 +110,7 @@ public class LoaderTest
         }
         finally
         {
-            languages.active = chosen;
+            languages.flag = chosen;
         }
     }
 }
