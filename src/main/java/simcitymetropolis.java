@@ -30,7 +30,8 @@ public class simcitymetropolis extends MIDlet implements Runnable
     {
         if (loop != null)
         {
-            // Resumed: the Canvas' showNotify ends the pause.
+            // Resumed (after pauseApp): the Canvas is shown again, which ends the pause.
+            canvas.showNotify();
             return;
         }
         CityRules.city = this;
