@@ -31,6 +31,37 @@ final class Emulator
         }
     }
 
+    // The descriptor's Force-Locale reads value (null: none) until it is called with null again.
+    private static org.microemu.MicroEmulator host;
+
+    static void forceLocale(final String value)
+    {
+        if (host == null)
+        {
+            host = org.microemu.MIDletBridge.getMicroEmulator();
+        }
+        org.microemu.MIDletBridge.setMicroEmulator(value == null ? host : (org.microemu.MicroEmulator) java.lang.reflect.Proxy
+                .newProxyInstance(host.getClass().getClassLoader(), new Class<?>[] { org.microemu.MicroEmulator.class },
+                        (proxy, method, args) -> "getAppProperty".equals(method.getName()) && "Force-Locale".equals(args[0])
+                                ? value : method.invoke(host, args)));
+    }
+
+    // Opens the options from the main menu.
+    static Node options() throws InterruptedException
+    {
+        mainMenu();
+        CityRules.pressKey(2);
+        CityRules.pressKey(5);
+        return waitForScreen(59);
+    }
+
+    // Chooses row of a menu as the player does: the row, then select.
+    static void choose(int row, Node screen)
+    {
+        CityRules.selectIndex(row, false, (Node) screen.slots[8]);
+        CityRules.pressKey(5);
+    }
+
     // Waits (at most ten seconds) until the screen manager shows a screen of this kind.
     static Node waitForScreen(int kind) throws InterruptedException
     {

@@ -1,0 +1,113 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/**
+ * The language: the menu's choice changes the labels and the number format; the start takes the
+ * descriptor's Force-Locale, else the device's locale; how locale names read.
+ */
+public class LanguageTest
+{
+    private static Node chooseLanguage(int row) throws Exception
+    {
+        Emulator.choose(2, Emulator.options());
+        Emulator.choose(row, Emulator.waitForScreen(172));
+        return Emulator.waitForScreen(92);
+    }
+
+    private static String firstRow(Node menu)
+    {
+        Node row = CityRules.getItemAt(0, (Node) menu.slots[8]);
+        return CityRules.toAsciiString((Resource) CityRules.getChild(0, row).slots[2]);
+    }
+
+    @Test
+    public void theLanguageMenuChangesTheLabelsAndTheNumbers() throws Exception
+    {
+        try
+        {
+            Node menu = chooseLanguage(3);
+            assertEquals("Jouer", firstRow(menu));
+            assertEquals("12,3K", CityRules.toAsciiString(CityRules.formatNumber(12345)));
+        }
+        finally
+        {
+            assertEquals("Play", firstRow(chooseLanguage(1)));
+        }
+        assertEquals("12.3K", CityRules.toAsciiString(CityRules.formatNumber(12345)));
+    }
+
+    @Test
+    public void theStartTakesTheLanguageThatForceLocaleNames() throws Exception
+    {
+        Emulator.mainMenu();
+        Node state = CityRules.getHandler();
+        Node languages = (Node) state.slots[8];
+        short chosen = languages.active;
+        short index = CityRules.index;
+        Emulator.forceLocale("it");
+        try
+        {
+            // Step 5 of the start script, with no language chosen yet.
+            CityRules.index = 0;
+            languages.active = 2;
+            Node script = new Node(160);
+            script.slots[0] = new int[] { 0, 5 };
+            script.counters[0] = 1;
+            state.slots[0] = script;
+            CityRules.getRoot().update(0, 0);
+            state.slots[0] = null;
+            assertEquals(11, languages.active);
+            assertEquals(11, CityRules.getCurrentValue());
+        }
+        finally
+        {
+            Emulator.forceLocale(null);
+            CityRules.index = index;
+            CityRules.applySetting(chosen);
+        }
+    }
+
+    @Test
+    public void theDescriptorComesBeforeTheDeviceAndAutoOnlyWhenTheDeviceNamesNone() throws Exception
+    {
+        Emulator.start();
+        short index = CityRules.index;
+        String[][] cases = { { "fr", "de", "9" }, { "xx", "de-DE", "5" }, { "auto-es", null, "7" }, { "auto-es", "it", "11" },
+                { null, null, "2" }, { "2", "de", "2" } };
+        try
+        {
+            for (String[] c : cases)
+            {
+                Emulator.forceLocale(c[0]);
+                if (c[1] == null)
+                    System.clearProperty("microedition.locale");
+                else
+                    System.setProperty("microedition.locale", c[1]);
+                CityRules.index = 0;
+                assertEquals(c[0] + " " + c[1], Short.parseShort(c[2]), CityRules.getLocale());
+                // Only a descriptor that names a language keeps the player from choosing one.
+                assertEquals(CityRules.resolveLocale(), c[0] == null || c[0].equals("xx") || c[0].startsWith("auto"));
+            }
+        }
+        finally
+        {
+            Emulator.forceLocale(null);
+            System.clearProperty("microedition.locale");
+            CityRules.index = index;
+        }
+    }
+
+    @Test
+    public void aLocaleNameIsItsLanguageInAnyCaseWithOrWithoutACountry()
+    {
+        String[] names = { "de", "EN-gb", "es_ES", "fr", "It", "9", "pt", "e", "english", "", "NULL", "1", "999" };
+        int[] codes = { 5, 6, 7, 9, 11, 9, 1, 1, 1, 1, 1, 1, 1 };
+        for (int i = 0; i < names.length; i++)
+        {
+            assertEquals(names[i], codes[i], CityRules.normalizeLocale(CityRules.parseLocale(CityRules.toBytes(names[i]))));
+        }
+        assertEquals(1, CityRules.normalizeLocale((short) 8));
+        assertEquals(2, CityRules.normalizeLocale((short) 2));
+    }
+}
