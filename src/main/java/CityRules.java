@@ -13677,6 +13677,11 @@ public final class CityRules
 
     // Takes a child subtree off the screen and disposes it (the caller clears its slot).
     public static void releaseSubtree(Node node) {
+        // A timer (kind 162, three slots) only leaves the main clock.
+        if (node.kind == 162) {
+            releaseAll(node);
+            return;
+        }
         pullFront(node);
         addChild(null, node);
         node.dispose();
@@ -15867,8 +15872,9 @@ public final class CityRules
     // A screen's own view update (the per-key refresh of the game screen and the map views).
     public static void refreshView(Node node) {
         invalidate(node);
-        // A panel (kind 95) keeps its texts in slots[3], not a child chain.
-        if (!(node.slots[3] instanceof Node)) {
+        // Only a widget container has a child chain in slots[3] (a panel, kind 95, keeps its texts
+        // there, a screen its registry entry).
+        if (!hasChildChain(node) || !(node.slots[3] instanceof Node)) {
             return;
         }
         for (Node child = (Node) node.slots[3]; child != null && child != node; child = (Node) child.slots[0]) {

@@ -1647,7 +1647,8 @@ public class Node {
 		// Kind 193 disposes the source found for this node only when the current node's source is
 		// not the active root's source; if they match, the shared source is left alone.
 		case 193: // '\301'
-			Node current = CityRules.getCity();
+			// The session (kind 164) keeps the entry it works on in slots[7].
+			Node current = CityRules.getSession();
 			boolean sameSource = false;
 			// This dereferences current without a null check, so getCurrentNode must return a node
 			// here.
@@ -2432,8 +2433,9 @@ public class Node {
 			break;
 
 		case 151:
-			for(int i = 0; i < ((Cell[])slots[1]).length; i++)
-				((Cell[])slots[1])[i] = null;
+			// Its tile pictures (the constructor's Surface[9]) are let go.
+			for(int i = 0; i < ((Surface[])slots[1]).length; i++)
+				((Surface[])slots[1])[i] = null;
 
 			if((Node)slots[2] != null)
 				CityRules.updateAnimation((Node)slots[2]);
@@ -4863,7 +4865,10 @@ public class Node {
 
     public void tickChildren() {
         if (kind != 39) {
-            ((Node) slots[0]).tickChildren();
+            // The chain ends where no node holds a command list (the toolbar's catalogue).
+            if (slots[0] instanceof Node) {
+                ((Node) slots[0]).tickChildren();
+            }
             return;
         }
         // Kind 39 forwards the tick to each of its values[0] commands; every other kind ticks the

@@ -169,4 +169,19 @@ final class Emulator
         }
         return waitForScreen(92);
     }
+
+    // Presses and releases a game key through the MIDlet's event queue, as the Canvas does, so
+    // that the game loop takes it on its own thread (device codes -1..-5 the arrows and select,
+    // -6 and -7 the soft keys); returns once the loop has taken it.
+    static void press(int key) throws InterruptedException
+    {
+        int code = key == 11 ? -6 : key == 13 ? -7 : -key;
+        CityRules.setGameState(code, 0, CityRules.city);
+        CityRules.setGameState(code, 1, CityRules.city);
+        for (int i = 0; i < 50 && CityRules.city.eventCount > 0; i++)
+        {
+            Thread.sleep(20);
+        }
+        Thread.sleep(100);
+    }
 }

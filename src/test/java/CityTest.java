@@ -1,0 +1,55 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/**
+ * The city, as the player reaches it: Play, a site on the site map, the city screen with the
+ * site's map; the cursor moves with the arrow keys and the view follows it.
+ */
+public class CityTest
+{
+    @Test
+    public void aNewCityOpensOnItsMapWhereTheArrowKeysMoveTheCursor() throws Exception
+    {
+        Emulator.mainMenu();
+        Emulator.press(5);
+        Node sites = Emulator.waitForScreen(188);
+        Emulator.press(5);
+        Node screen = Emulator.waitForScreen(158);
+        try
+        {
+            Node map = (Node) CityRules.getCity().slots[4];
+            // The first site's map (group 66): water at the corner, ground in the middle.
+            assertEquals(66, ((Node) ((Node) map.slots[1]).slots[0]).active);
+            assertEquals(0x2700, CityRules.getCell(0, 0, map) & 0xff00);
+            Palette board = CityRules.getActivePalette();
+            assertEquals(70, board.x);
+            assertEquals(51, board.y);
+            Emulator.press(4);
+            Emulator.press(2);
+            assertEquals(71, board.x);
+            assertEquals(52, board.y);
+        }
+        finally
+        {
+            Emulator.press(13);
+            Emulator.waitForScreen(92);
+        }
+    }
+
+    @Test
+    public void theCursorStaysOnTheMapAndTheViewFollowsIt() throws Exception
+    {
+        Emulator.start();
+        Palette board = new Palette(0);
+        // The cursor covers two tiles each way up and left of its place (getSize).
+        board.x = 140;
+        board.y = 1;
+        CityRules.moveCursor(CityRules.directionFor(4), board);
+        CityRules.moveCursor(CityRules.directionFor(1), board);
+        assertEquals(140, board.x);
+        assertEquals(1, board.y);
+        CityRules.moveCursor(CityRules.directionFor(3), board);
+        assertEquals(139, board.x);
+    }
+}
