@@ -10255,6 +10255,8 @@ public final class CityRules
             case 49:
                 drawMap(surface, node);
                 paintClipped(surface, node);
+                // Its date panel (initPanel, slots[5]: funds, month and year) over the map.
+                drawNode(surface, (Node) node.slots[5]);
                 return;
             default:
                 paintClipped(surface, node);
@@ -17330,11 +17332,13 @@ public final class CityRules
     }
 
     // Last step of a kind-158 set-up (execute cleared states[0]): the screen starts running.
-    // Last step of the city screen's set-up: it runs (states[0]) on the main clock, and its map
-    // view starts with the cursor in its middle.
+    // Last step of the city screen's set-up: it runs (states[0]) on the main clock, with an
+    // updater (kind 122, as openWindow makes one) of the date panel its map view shows, and the
+    // map view starts with the cursor in its middle.
     public static void finishSetup(Node screen) {
         screen.states[0] = 1;
         pushFront(screen);
+        pushFront(new Node((Node) ((Node) screen.slots[10]).slots[5], 122));
         Node view = (Node) screen.slots[10];
         Palette board = getActivePalette();
         setOffset(board.x * 8 - board.y * 4 - 56 - view.states[2] / 2, board.x * 2 + board.y * 8 - 141 - view.active / 2,
