@@ -15867,8 +15867,9 @@ public final class CityRules
     // A screen's own view update (the per-key refresh of the game screen and the map views).
     public static void refreshView(Node node) {
         invalidate(node);
-        // A panel (kind 95) keeps its texts in slots[3], not a child chain.
-        if (!(node.slots[3] instanceof Node)) {
+        // A panel (kind 95) keeps its texts in slots[3], the city screen (kind 158) its window's
+        // group: only a widget's slots[3] starts a child chain.
+        if (!(node.slots[3] instanceof Node) || !hasChildChain(node)) {
             return;
         }
         for (Node child = (Node) node.slots[3]; child != null && child != node; child = (Node) child.slots[0]) {

@@ -1565,6 +1565,8 @@ public class Node {
 		{
 		case 32:
 		case 136:
+		// Kind 162 (a timer: three slots, no rectangle) is on no screen either.
+		case 162:
 			break;
 
 		default:
@@ -2432,8 +2434,9 @@ public class Node {
 			break;
 
 		case 151:
-			for(int i = 0; i < ((Cell[])slots[1]).length; i++)
-				((Cell[])slots[1])[i] = null;
+			// The tile view keeps its tile art (Surface[], activateRules 151) in slots[1].
+			for(int i = 0; i < ((Object[])slots[1]).length; i++)
+				((Object[])slots[1])[i] = null;
 
 			if((Node)slots[2] != null)
 				CityRules.updateAnimation((Node)slots[2]);
@@ -4862,6 +4865,10 @@ public class Node {
     }
 
     public void tickChildren() {
+        // The city screen's catalogue (kind 134, under its toolbar, 171) holds nothing in slots[0].
+        if (kind == 134) {
+            return;
+        }
         if (kind != 39) {
             ((Node) slots[0]).tickChildren();
             return;
