@@ -3158,7 +3158,8 @@ public final class CityRules
         int len = countOf(CityRules.getEntries(locale));
         for (int i = 0; i < len; i++) {
             byte val = (byte) ((Resource) locale.slots[0]).values[i];
-            Node unlocked = CityRules.getLocale(target);
+            // The unlocked flags are the city's entry's (kind 155 slots[0], boolean[45]).
+            Node unlocked = CityRules.getParentNode(target);
 
             if ((CityRules.scaleValue(val, 4, CityRules.getStats(CityRules.getCity())) != 1
                     || ((Flag[]) ((Node) CityRules.getRoot().slots[10]).slots[10])[20].active
@@ -9580,8 +9581,10 @@ public final class CityRules
         return CityRules.measure(record, 0, stringLength(record.bytes), true, link);
     }
 
-    public static void markCell(byte kind, int x, int y, Node entity) {
-        CityRules.createEntry(kind, x, y, true, (Node) entity.slots[1]);
+    public static Cell markCell(byte kind, int x, int y, Node entity) {
+        // The city screen hands the city (kind 108), whose cells are those of its active entry
+        // (kind 155: the cells' owner in slots[1], their list in slots[2]).
+        return CityRules.createEntry(kind, x, y, true, entity.kind == 108 ? getParentNode(entity) : (Node) entity.slots[1]);
     }
 
     // The board of a map (kind 71, slots[0]) or the cursor of a map view (kind 143, slots[13]):
@@ -10140,8 +10143,8 @@ public final class CityRules
      * The city's map in a map view (kind 49): each tile of the map (kind 71, 141 x 103 words) at
      * its place on the slanted grid, column c and row r at (8c - 4r, 2c + 8r) less the view's
      * scroll (slots[9]) and the offsets the cursor is placed with (56, 141), in the picture of
-     * its shape from the view's tile art (kind 151 in slots[8]); then the cursor (slots[7]),
-     * which blinks in mode 1.
+     * its shape from the view's tile art (kind 151 in slots[8]); then the city's cells; then the
+     * cursor (slots[7]) in the frame updateSprites gave it, which blinks in mode 1.
      */
     private static void drawMap(Surface surface, Node view) {
         Node map = (Node) getCity().slots[4];
@@ -10167,10 +10170,26 @@ public final class CityRules
                 }
             }
         }
+        // The city's cells over the ground: each tile of a cell's square in its colour.
+        Node cells = (Node) getEntry().slots[2];
+        for (int i = 0; i < cells.flag; i++) {
+            Cell cell = ((Cell[]) cells.slots[1])[i];
+            int size = Math.max(getSize(cell), 1);
+            for (int d = 0; d < size * size; d++) {
+                int column = cell.x - d % size;
+                int row = cell.y - d / size;
+                surface.fill(column * 8 - row * 4 - scrollX + 2, column * 2 + row * 8 - scrollY + 1, 8, 8, colourOf(getKind(cell)));
+            }
+        }
         Node cursor = (Node) view.slots[7];
         if (cursor != null && (cursor.flag != 0 || boardOf(cursor).mode != 1) && cursor.slots[0] != null) {
-            ((Surface) cursor.slots[0]).blit(cursor.counters[0], surface, cursor.states[0], cursor.states[1]);
+            ((Surface) cursor.slots[0]).blit(cursor.counters[1], surface, cursor.states[0], cursor.states[1]);
         }
+    }
+
+    // The flat colour a kind is drawn in.
+    private static int colourOf(byte kind) {
+        return new int[] { 0x909090, 0x90ff90, 0x4080ff, 0xe0c020, 0xff8040, 0x40e0e0, 0x206020, 0xc060c0 }[kind & 7];
     }
 
     // The shape of a map tile as the overview map sorts terrain (execute 143) by its high byte:
@@ -10255,7 +10274,31 @@ public final class CityRules
             case 49:
                 drawMap(surface, node);
                 paintClipped(surface, node);
+                // Over the map: its date panel (slots[5], initPanel) and its screen's catalogue
+                // (the toolbar's slots[0]).
+                drawNode(surface, (Node) node.slots[5]);
+                drawNode(surface, (Node) ((Node) ((Node) node.slots[4]).slots[8]).slots[0]);
                 return;
+            case 134: {
+                // The catalogue, while it shows: its strip (slots[14]), on it a box for each kind
+                // the session lists, in the kind's colour, the chosen one framed, and the chosen
+                // kind's price in the strip's first child.
+                Node strip = (Node) node.slots[14];
+                Node list = (Node) getSession().slots[0];
+                if (!isSelected(strip) || list.counters[1] == 0) {
+                    return;
+                }
+                int chosen = ((int[]) getSession().slots[8])[getSession().states[2]];
+                setText(formatNumber(getPrice(((byte[]) list.slots[0])[chosen], getCity())), getFirstChild(strip));
+                surface.fill(strip.states[0], strip.states[1], strip.states[2], strip.active, 0x202020);
+                drawNode(surface, strip);
+                for (int i = 0; i < list.counters[1]; i++) {
+                    int left = strip.states[0] + 4 + 18 * i;
+                    surface.fill(left, strip.states[1] + 4, 16, 16, i == chosen ? 0xffffff : 0);
+                    surface.fill(left + 2, strip.states[1] + 6, 12, 12, colourOf(((byte[]) list.slots[0])[i]));
+                }
+                return;
+            }
             default:
                 paintClipped(surface, node);
         }
@@ -11961,13 +12004,9 @@ public final class CityRules
         }
     }
 
-    // Shows a message in the dialog (kind 61, app state slots[6]): the text goes to the panel it
-    // holds in slots[0], then the dialog is made visible.
+    // Shows a message in a label (the city screen's overlay, getDialogNode) and shows it.
     public static void showMessage(Resource text, Node dialog) {
-        Node panel = (Node) dialog.slots[0];
-        if (panel != null) {
-            setLabel(text, panel);
-        }
+        setLabel(text, dialog);
         setVisible(true, dialog);
     }
 
@@ -13706,7 +13745,11 @@ public final class CityRules
             return;
         }
         pullFront(node);
-        addChild(null, node);
+        // A node with no rectangle (the city screen's toolbar, kind 171) is on no screen, and
+        // its slots[1] is not a parent.
+        if (node.states.length > 2) {
+            addChild(null, node);
+        }
     }
 
     // List rows are the container's children (getItemAt); counters[1] is the row count and
@@ -14325,8 +14368,36 @@ public final class CityRules
         palette.cell = null;
     }
 
+    // A placement at the cursor: its square lies on free ground of the map (isAreaClear), the
+    // chosen kind is open at the city's level (isAffordable; Flag[20] opens every kind) and the
+    // funds cover its price.
     public static boolean canPlaceAt(int x, int y, int size, Node city) {
-        return isInBounds(x - size + 1, y - size + 1) && isAreaClear(x, y, size, city);
+        byte kind = getTileByte(getSession());
+        return isAreaClear(x, y, size, city) && isAffordable(kind, city) && getPrice(kind, city) <= getAmount(city);
+    }
+
+    // placeItem, as key 5's call site names it: the kind is built on the cursor's square
+    // (markCell) with the cursor's size, the map counts the square as taken, and the price is paid.
+    public static void placeItem(byte kind, int x, int y, Node city) {
+        Cell cell = markCell(kind, x, y, city);
+        cell.type = 1;
+        cell.level = (short) (2 * getSize(getActivePalette()) + 4);
+        addCellTo(cell, getLocale(city));
+        addAmount(-getPrice(kind, city), getCalendar(city));
+    }
+
+    // showFeedback, as key 5's call site names it: the cursor's frame 3 for a placement made, 2
+    // for one refused, which also sounds the refusal (sound type 1).
+    public static void showFeedback(int frame, Node screen) {
+        updateSprites((byte) frame, screen);
+        if (frame == 2) {
+            selectIcon(1, false, (Node) ((Node) getRoot().slots[10]).slots[9]);
+        }
+    }
+
+    // Field 1 of a type: its price.
+    public static int getPrice(byte id, Node city) {
+        return scaleValue(id, 1, city);
     }
 
     // The cursor returns to browsing once a placement is confirmed; the map is redrawn.
@@ -14337,9 +14408,10 @@ public final class CityRules
         ((Node) city.slots[4]).flag = 1;
     }
 
-    // The item being placed is the task record stored in the city data (kind 129, slots[3]).
+    // The kind being placed: the one chosen on the city screen's catalogue (getTileByte of the
+    // session).
     public static Item getPlacementInfo() {
-        return (Item) CityRules.getCalendar(CityRules.getRoot()).slots[3];
+        return new Item(getTileByte(getSession()));
     }
 
     // Selection of the map view (kind 164, counters[1..2]); -1 means none.
@@ -14493,9 +14565,10 @@ public final class CityRules
     // ---- catalog lookups (a cell's kind id in its owner's tables) ----
 
     // Field `field` of entry `id`: the owner keeps one int table per entry in slots[1], as a
-    // resource pack does (getEntry).
+    // resource pack does (getEntry). A cell made in an entry is owned by the entry's city (kind
+    // 155 slots[1]), which keeps that table in its level data (getStats).
     public static int scaleValue(int id, int field, Node node) {
-        return ((Resource) ((Object[]) node.slots[1])[id]).values[field];
+        return ((Resource) ((Object[]) getStats(node).slots[1])[id]).values[field];
     }
 
     // The kind's rating (the same field getRank reads); getLevel(cell) is 1 from 5 on.
@@ -14593,9 +14666,10 @@ public final class CityRules
         return item != null && getLevelOf(item) != 0;
     }
 
-    // Ids held in the owner's values 24 and 25.
+    // A kind the city owns rather than builds (field 5 of its type: 1), which attachEffect's owned
+    // pass offers.
     public static boolean isOwned(byte id, Node owner) {
-        return owner.counters[24] == id || owner.counters[25] == id;
+        return scaleValue(id, 5, owner) == 1;
     }
 
     public static boolean isOwned(Node entry) {
@@ -14942,12 +15016,13 @@ public final class CityRules
     }
 
     // Cursor marker of a kind-158 screen: its map view (slots[10]) holds the marker in slots[7],
-    // whose counters[0] is the frame drawn.
+    // whose counters[1] is the frame drawn (counters[0] times its blink).
     public static void updateSprites(byte frame, Node screen) {
         Node marker = (Node) ((Node) screen.slots[10]).slots[7];
-        if (marker.counters[0] != frame) {
-            marker.counters[0] = frame;
-            invalidate(marker);
+        if (marker.counters[1] != frame) {
+            marker.counters[1] = frame;
+            // The marker keeps its board in slots[1]; the view it is drawn in redraws.
+            invalidate((Node) screen.slots[10]);
         }
     }
 
@@ -15714,9 +15789,10 @@ public final class CityRules
         return (Node) getRoot().slots[10];
     }
 
-    // The dialog (kind 61, app state slots[6]).
+    // Where the city screen shows a message: its overlay (slots[18], its group's entry 47), which
+    // hideOverlay hides.
     public static Node getDialogNode() {
-        return (Node) ((Node) getRoot().slots[10]).slots[6];
+        return (Node) getScreen().slots[18];
     }
 
     // The current screen: the one the screen manager (kind 87, app state slots[15]) shows.
@@ -16244,20 +16320,38 @@ public final class CityRules
         invalidate(menu);
     }
 
-    // The city remembers the menu entry last chosen (counters[6]).
+    // The city's session (kind 164, city slots[6]) keeps the category chosen on the toolbar
+    // (counters[0], which the catalogue's execute reads), whose list of kinds getTileByte then
+    // reads (states[2]).
     public static void storeSelectedIndex(int index, Node city) {
-        city.counters[6] = index;
+        Node session = (Node) city.slots[6];
+        session.counters[0] = index;
+        session.states[2] = (short) index;
     }
 
-    // Expanded state of a drop-down menu (states[8]).
+    // The city screen's toolbar (kind 171) is expanded while its catalogue (slots[0], kind 134)
+    // shows (its strip, slots[14]).
     public static boolean isExpanded(Node menu) {
-        return menu.states[8] != 0;
+        return isSelected((Node) menu.slots[0]);
     }
 
+    // Expanding the toolbar lists the kinds of its category the city may build (attachEffect)
+    // in the session, from the first, and starts the screen's tool command (runCommand 0, after
+    // the one before ends, 3); collapsing it ends the tool unless the board is placing.
     public static void setExpanded(boolean expanded, Node menu) {
-        if (isExpanded(menu) != expanded) {
-            menu.states[8] = (short) (expanded ? 1 : 0);
-            invalidate(menu);
+        Node catalogue = (Node) menu.slots[0];
+        Node screen = (Node) menu.slots[1];
+        setShown(expanded, (Node) catalogue.slots[14]);
+        if (expanded || !isOpenFor(getActivePalette())) {
+            runCommand((byte) 3, screen);
+        }
+        if (expanded) {
+            Node session = getSession();
+            storeSelectedIndex(catalogue.counters[0], getCity());
+            ((Node) session.slots[0]).counters[1] = 0;
+            attachEffect((Node) session.slots[0], (byte) catalogue.counters[0], false, false, false, (byte) 0, 0, 0, getCity());
+            ((int[]) session.slots[8])[catalogue.counters[0]] = 0;
+            runCommand((byte) 0, screen);
         }
     }
 
@@ -17182,8 +17276,12 @@ public final class CityRules
         return scaleValue(type, 17, venue);
     }
 
-    // Buildings of kind id among the cells of a list (kind 42: Cell[] in slots[1], count in flag).
+    // Buildings of kind id among the cells of a list (kind 42: Cell[] in slots[1], count in flag);
+    // the type table (attachEffect) counts those of the current entry.
     public static int countOfType(byte id, Node holder) {
+        if (holder.kind != 42) {
+            holder = (Node) getEntry().slots[2];
+        }
         int count = 0;
         Cell[] cells = (Cell[]) holder.slots[1];
         for (int i = 0; i < holder.flag; i++) {
@@ -17331,6 +17429,8 @@ public final class CityRules
         screen.states[0] = 1;
         pushFront(screen);
         Node view = (Node) screen.slots[10];
+        // The window openWindow made round the view's date panel (kind 122) shows the funds.
+        pushFront(((Node) view.slots[5]).getParent());
         Palette board = getActivePalette();
         setOffset(board.x * 8 - board.y * 4 - 56 - view.states[2] / 2, board.x * 2 + board.y * 8 - 141 - view.active / 2,
                 (Viewport) view.slots[9]);

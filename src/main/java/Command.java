@@ -24,11 +24,12 @@ public class Command
         this.mode = mode;
     }
 
-    // Code 2: enabled only when the palette was open (CityRules.isOpenFor).
+    // Code 2: the city screen's tool (runCommand 0); mode 1 when the board was placing
+    // (CityRules.isOpenFor).
     public Command(Node owner, boolean open, int code)
     {
         this(owner, code);
-        enabled = open;
+        mode = (byte) (open ? 1 : 0);
     }
 
     // Code 3: a command in the given mode.
@@ -65,9 +66,49 @@ public class Command
         return CityRules.handleKey(key, this);
     }
 
-    // The select key 6 runs the command through CityRules.handleKey.
+    // Code 2, the tool: on the expanded catalogue, left and right move the choice along the kinds
+    // it lists (the session's list), select has the map's board place the chosen kind and closes
+    // the toolbar, clear closes it; while the board places, clear ends the placing. Other keys go
+    // on to the screen. Other codes: the select key 6 runs the command through
+    // CityRules.handleKey.
     public boolean performAction(int key)
     {
+        if (kind == 2 && isActive())
+        {
+            Node toolbar = (Node) owner.slots[8];
+            Node session = CityRules.getSession();
+            int count = ((Node) session.slots[0]).counters[1];
+            int[] chosen = (int[]) session.slots[8];
+            Palette board = CityRules.getActivePalette();
+            if (!CityRules.isExpanded(toolbar))
+            {
+                if (key != 6 || !CityRules.isOpenFor(board))
+                {
+                    return false;
+                }
+                board.mode = 0;
+                CityRules.runCommand((byte) 3, owner);
+            }
+            else if ((key == 3 || key == 4) && count > 0)
+            {
+                chosen[session.states[2]] = (chosen[session.states[2]] + (key == 3 ? count - 1 : 1)) % count;
+                CityRules.invalidate((Node) toolbar.slots[0]);
+            }
+            else if (key == 5 && count > 0)
+            {
+                board.mode = 1;
+                CityRules.setExpanded(false, toolbar);
+            }
+            else if (key == 6)
+            {
+                CityRules.setExpanded(false, toolbar);
+            }
+            else
+            {
+                return false;
+            }
+            return true;
+        }
         if (key != 6 || !checkKey(key))
         {
             return false;
@@ -92,10 +133,10 @@ public class Command
     }
 
     // An active command holds the frame: its screen pauses (kind 158) or skips its update
-    // (kind 79) while it runs.
+    // (kind 79) while it runs; the tool (code 2) holds none, the city runs on.
     public boolean advance(int tick, int dt)
     {
-        return isActive();
+        return kind != 2 && isActive();
     }
 
     // Called when the listener list that holds the command is torn down.

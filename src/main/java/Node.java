@@ -4213,11 +4213,13 @@ public class Node {
                             if (CityRules.canPlaceAt(x, y, layer, target)) {
                                 CityRules.beginPlacement(target);
                                 byte itemType = CityRules.getItemType(CityRules.getPlacementInfo());
-                                CityRules.markCell(itemType, x, y, target);
+                                CityRules.placeItem(itemType, x, y, target);
                                 CityRules.clearSelection(target);
                                 CityRules.setHighlighted(false, (Node) slots[10]);
                                 CityRules.closeDialog(this);
-                                Node inventory = CityRules.getCalendar(CityRules.getCity());
+                                // The kinds' categories are in the city's type table (its level
+                                // data), which hasFlagA and hasFlagB read.
+                                Node inventory = CityRules.getStats(CityRules.getCity());
                                 // The result state depends on the item type: 3 if the inventory
                                 // has it as a primary type, 4 if secondary, and 5 otherwise. The
                                 // primary test wins when both hold.
@@ -4228,9 +4230,9 @@ public class Node {
                                 } else {
                                     CityRules.setResultState((byte) 5, this);
                                 }
-                                CityRules.updateSprites((byte) 3, this);
+                                CityRules.showFeedback(3, this);
                             } else {
-                                CityRules.updateSprites((byte) 2, this);
+                                CityRules.showFeedback(2, this);
                             }
                         }
                         CityRules.refreshView((Node) slots[10]);
@@ -5131,7 +5133,8 @@ public class Node {
     }
 
     public Node(Surface surface, int type) {
-        CityRules.initType((short) 62, 4, 7, 1, this);
+        // counters[1]: the frame of the sheet drawn (updateSprites).
+        CityRules.initType((short) 62, 4, 7, 2, this);
         slots[2] = null;
         slots[3] = null;
         Palette palette = CityRules.createSettings();
