@@ -13678,6 +13678,10 @@ public final class CityRules
     // Takes a child subtree off the screen and disposes it (the caller clears its slot).
     public static void releaseSubtree(Node node) {
         pullFront(node);
+        // The callers' timers (kind 162, three slots, no children) only leave the clock.
+        if (node.kind == 162) {
+            return;
+        }
         addChild(null, node);
         node.dispose();
     }
@@ -14568,9 +14572,10 @@ public final class CityRules
         return next;
     }
 
-    // A running task (timer not yet back at 0) blocks a new action.
+    // A running task (timer not yet back at 0) blocks a new action; the timed steps (advanceTask:
+    // kinds 9, 5, 14, 21, the play task of a continued city) keep their leftover time there.
     public static int getLevelOf(Item item) {
-        return item.timer;
+        return item.kind == 9 || item.kind == 5 || item.kind == 14 || item.kind == 21 ? 0 : item.timer;
     }
 
     // The terrain under the cursor is one of the typed codes of mapCodeToType (40 means none).
@@ -15867,8 +15872,9 @@ public final class CityRules
     // A screen's own view update (the per-key refresh of the game screen and the map views).
     public static void refreshView(Node node) {
         invalidate(node);
-        // A panel (kind 95) keeps its texts in slots[3], not a child chain.
-        if (!(node.slots[3] instanceof Node)) {
+        // A panel (kind 95) keeps its texts in slots[3], not a child chain; a screen (the city
+        // screen, 158, after a key) its registry entry (152), whose slots[0] is no sibling.
+        if (!(node.slots[3] instanceof Node) || ((Node) node.slots[3]).kind == 152) {
             return;
         }
         for (Node child = (Node) node.slots[3]; child != null && child != node; child = (Node) child.slots[0]) {
@@ -16458,10 +16464,13 @@ public final class CityRules
         return session.slots[5] != getCity().slots[4];
     }
 
+    // The session takes the city's map, stats and entry (slots[5], [1], [7]): a city that loads
+    // again takes them over (Node.update 108), the city screen's next load disposes them.
     public static void resetSession(Node root) {
         Node session = (Node) ((Node) root.slots[10]).slots[17];
         session.slots[5] = ((Node) ((Node) root.slots[10]).slots[5]).slots[4];
-        session.slots[1] = null;
+        session.slots[1] = getStats(getCity());
+        session.slots[7] = getParentNode(getCity());
         clearSelection(session);
         session.states[0] = 0;
     }
@@ -17498,12 +17507,11 @@ public final class CityRules
         updateIcons(screen);
     }
 
-    // Status line of a kind-158 screen: the map's label (slots[10].slots[12]) shows the summary.
+    // Status line of a kind-158 screen: the map's label (slots[10].slots[12]) is shown. The label
+    // (kind 185) keeps its group's registry entry in slots[0], which its dispose gives back, so
+    // the summary does not go there.
     public static void updateStatus(boolean shown, boolean refresh, Object summary, Node screen) {
         Node label = (Node) ((Node) screen.slots[10]).slots[12];
-        if (summary instanceof Node) {
-            label.slots[0] = summary;
-        }
         label.flag = (short) (shown ? 1 : 0);
         if (refresh && label.states.length >= 3) {
             computeBounds(label);

@@ -1647,7 +1647,9 @@ public class Node {
 		// Kind 193 disposes the source found for this node only when the current node's source is
 		// not the active root's source; if they match, the shared source is left alone.
 		case 193: // '\301'
-			Node current = CityRules.getCity();
+			// The node that may still hold the entry is the session (164, as it holds the city's
+			// stats and map), not the city (108, seven slots), which the merged name gives.
+			Node current = CityRules.getSession();
 			boolean sameSource = false;
 			// This dereferences current without a null check, so getCurrentNode must return a node
 			// here.
@@ -2432,8 +2434,9 @@ public class Node {
 			break;
 
 		case 151:
-			for(int i = 0; i < ((Cell[])slots[1]).length; i++)
-				((Cell[])slots[1])[i] = null;
+			// The map's tile art (kind 151 of groups 78-80) holds its pictures here (drawMap).
+			for(int i = 0; i < ((Object[])slots[1]).length; i++)
+				((Object[])slots[1])[i] = null;
 
 			if((Node)slots[2] != null)
 				CityRules.updateAnimation((Node)slots[2]);
@@ -4862,6 +4865,11 @@ public class Node {
     }
 
     public void tickChildren() {
+        // The city screen's toolbar (171, its dispose asks) holds its catalogue widget there, not
+        // a command list.
+        if (kind == 171) {
+            return;
+        }
         if (kind != 39) {
             ((Node) slots[0]).tickChildren();
             return;
