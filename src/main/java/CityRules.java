@@ -8194,7 +8194,9 @@ public final class CityRules
             return;
         }
         CityRules.setRemaining(-46, (Action)((Node)node.slots[10]).slots[11]);
-        CityRules.setTarget((Node[])((Node)CityRules.getRoot().slots[10]).slots[3]);
+        // The merge gave this call setTarget's name, which the task's setTarget(defaultTarget())
+        // (the board target) also has: with the save table, quitting saves the game.
+        CityRules.saveGame((Node[])((Node)CityRules.getRoot().slots[10]).slots[3]);
     }
 
     public static int computeScore(Node node) {
@@ -12797,6 +12799,21 @@ public final class CityRules
         loadOrSave(1, save);
     }
 
+    /**
+     * The save (quitting, leaving the city screen): a city that was set up (it has its view)
+     * goes into its sections, as writeNode writes kind 108 (0 its current entry, 1 the three
+     * entries, 2 the progress, its page the city's site, 5 the task), then the kept save writes
+     * what changed to its store.
+     */
+    public static void saveGame(Node[] saves) {
+        Node city = getCity();
+        if (city.slots[1] != null && city.active == 3) {
+            replaceChild(city.counters[0], 0, getProgress(city));
+            writeNode(entryAt(5, saves), city);
+        }
+        loadOrSave(1, saves[0]);
+    }
+
     // An options row that switches a setting, -36 the sound (the sound player's flag) or -30 the
     // sound set (kind 31's value): the screen shows it again, its row still chosen, and the
     // settings are saved.
@@ -16045,11 +16062,11 @@ public final class CityRules
      * the screen manager (action.slot0, kind 87) and says whether the id meant anything:
      * -55 (start done) the title screen, -56 (time out or "ok") the language menu while no
      * language is known, else the main menu (after the language menu, with its choice saved);
-     * -45 (back) the main menu; -31 the options; -35 the language menu, unless Force-Locale fixes
+     * -45 (back) the main menu, leaving the city screen saves the game; -31 the options; -35 the language menu, unless Force-Locale fixes
      * the language; -36 and -30 switch the options' settings; -20, -21, -22, -25 and -26 the
-     * screens createItem builds, -27 and -28 its links; -46 quits; -49 the site map, whose choice
-     * (-48 a new city, -50 the saved one, 8) loads the city, which posts -54 when the city screen
-     * can open.
+     * screens createItem builds, -27 and -28 its links; -46 quits (and saves); -49 the site map,
+     * whose choice (-48 a new city, -50 the saved one, 8) loads the city, which posts -54 when the
+     * city screen can open; the main menu's continue (-50) loads the saved city at its site.
      */
     public static boolean testFlag(int event, Action action) {
         Node manager = action.slot0;
@@ -16080,10 +16097,19 @@ public final class CityRules
                 // stage for that site (counters[0], levelOf), continuing the saved city with -50,
                 // and posts -54 when it is ready.
                 Node city = getCity();
+                // The main menu's continue goes on with the saved city at its site, if there is one.
+                if (event == -50 && current != null && current.kind == 92) {
+                    if (getStatusCode(city) == 9) {
+                        return false;
+                    }
+                    city.counters[0] = getStatusCode(city);
+                }
                 city.flag = (short) (event == -50 ? 1 : 0);
                 if (current != null && current.kind == 188) {
                     city.counters[0] = current.counters[7];
                 }
+                // The city that starts takes the saved city's site mark over; its save sets it.
+                replaceChild(9, 0, getProgress(city));
                 city.active = 0;
                 city.load();
                 pushFront(city);
@@ -16095,6 +16121,9 @@ public final class CityRules
             case -45:
                 if (current != null && current.kind == 92) {
                     return false;
+                }
+                if (current != null && current.kind == 158) {
+                    saveGame((Node[]) getHandler().slots[3]);
                 }
                 openScreen(new Node(0, 4391046, 92), manager);
                 return true;
@@ -17625,15 +17654,11 @@ public final class CityRules
         setPosition(getX(child), y, child);
     }
 
-    // Index of the first venue tile not yet done (progress slots[0]); 9 when all are done.
+    // The site of the saved city: the progress node's page (kind 57, counters[1]; replaceChild
+    // and section 2 keep it), 9 when there is none.
     public static int getStatusCode(Node widget) {
-        boolean[] done = (boolean[]) getProgress(getRoot()).slots[0];
-        for (int i = 0; i < done.length; i++) {
-            if (!done[i]) {
-                return i;
-            }
-        }
-        return 9;
+        Node page = (Node) getProgress(getRoot()).slots[2];
+        return page == null ? 9 : page.counters[1];
     }
 
     // Event of a cell that has just been finished (state 2): the kinds that must be unlocked first

@@ -55,10 +55,11 @@ final class Emulator
                                 ? value : method.invoke(host, args)));
     }
 
-    // Opens the options from the main menu.
+    // Opens the options from the main menu (its rows: continue, play, options...).
     static Node options() throws InterruptedException
     {
         mainMenu();
+        CityRules.pressKey(2);
         CityRules.pressKey(2);
         CityRules.pressKey(5);
         return waitForScreen(59);

@@ -27,12 +27,12 @@ public class LanguageTest
         try
         {
             Node menu = chooseLanguage(3);
-            assertEquals("Jouer", firstRow(menu));
+            assertEquals("Continuer", firstRow(menu));
             assertEquals("12,3K", CityRules.toAsciiString(CityRules.formatNumber(12345)));
         }
         finally
         {
-            assertEquals("Play", firstRow(chooseLanguage(1)));
+            assertEquals("Continue", firstRow(chooseLanguage(1)));
         }
         assertEquals("12.3K", CityRules.toAsciiString(CityRules.formatNumber(12345)));
     }

@@ -19,6 +19,8 @@ public class SaveTest
         Node save = saves[0];
         Node section = CityRules.entryAt(3, saves);
         byte[] bytes = (byte[]) section.slots[0];
+        byte[] settings = bytes.clone();
+        boolean saved = CityRules.getFlag(section);
         for (int i = 0; i < bytes.length; i++)
             bytes[i] = (byte) (i + 1);
         CityRules.closeBlock(true, section);
@@ -33,6 +35,10 @@ public class SaveTest
         assertTrue(CityRules.getFlag(section));
         for (int i = 0; i < bytes.length; i++)
             assertEquals((byte) (i + 1), bytes[i]);
+        // The settings go back, as a later start reads them.
+        System.arraycopy(settings, 0, bytes, 0, bytes.length);
+        CityRules.closeBlock(saved, section);
+        CityRules.loadOrSave(1, save);
     }
 
     @Test
@@ -62,6 +68,121 @@ public class SaveTest
         CityRules.loadOrSave(0, save);
         assertEquals(version, save.counters[1]);
         assertTrue(CityRules.getFlag(section));
+    }
+
+    // A city played on the first site, its task at funds and month and one building on its map,
+    // left through the city screen's back key: the game saves it.
+    private static Node playAndLeave(int funds, int month) throws Exception
+    {
+        Node list = (Node) Emulator.mainMenu().slots[8];
+        Emulator.choose(CityRules.findIndexOf(list, -49), Emulator.mainMenu());
+        Emulator.waitForScreen(188);
+        CityRules.pressKey(5);
+        Emulator.waitForScreen(158);
+        Node city = CityRules.getCity();
+        Node task = (Node) city.slots[3];
+        task.counters[0] = funds;
+        task.counters[2] = month;
+        Node map = (Node) ((Node) ((Node) city.slots[1]).slots[2]).slots[2];
+        ((Cell[]) map.slots[1])[0] = new Cell(null, (byte) 7, 12, 34, 2);
+        map.flag = 1;
+        CityRules.pressKey(13);
+        Emulator.waitForScreen(92);
+        return city;
+    }
+
+    // A start again: the saves as the app state makes them, and step 4 of the start script, which
+    // reads both stores and keeps the newer one.
+    private static Node[] restart()
+    {
+        Node state = CityRules.getHandler();
+        Node[] saves = { new Node(CityRules.toBytes("a1"), CityRules.getLength((Node[]) null), 6, 98),
+                new Node(CityRules.toBytes("a2"), CityRules.getLength((Node[]) null), 6, 98) };
+        state.slots[3] = saves;
+        Node script = new Node(160);
+        script.slots[0] = new int[] { 0, 4 };
+        script.counters[0] = 1;
+        state.slots[0] = script;
+        CityRules.getRoot().update(0, 0);
+        state.slots[0] = null;
+        return saves;
+    }
+
+    @Test
+    public void aCityLeftAndContinuedAfterARestartHasItsBuildingsFundsAndMonthBack() throws Exception
+    {
+        Node city = playAndLeave(4321, 17);
+        restart();
+        Node old = (Node) city.slots[3];
+        old.counters[0] = 1;
+        old.counters[2] = 1;
+        Emulator.choose(0, Emulator.mainMenu());
+        Emulator.waitForScreen(158);
+        Node task = (Node) city.slots[3];
+        assertNotSame(old, task);
+        assertEquals(4321, task.counters[0]);
+        assertEquals(17, task.counters[2]);
+        assertEquals(0, city.counters[0]);
+        Node map = (Node) ((Node) ((Node) city.slots[1]).slots[2]).slots[2];
+        assertEquals(1, map.flag);
+        Cell cell = ((Cell[]) map.slots[1])[0];
+        assertEquals(7, cell.value);
+        assertEquals(12, cell.x);
+        assertEquals(34, cell.y);
+        CityRules.pressKey(13);
+        Emulator.waitForScreen(92);
+    }
+
+    @Test
+    public void theSiteMapResumesTheSavedCityAtItsSite() throws Exception
+    {
+        Node city = playAndLeave(5555, 3);
+        restart();
+        Emulator.choose(CityRules.findIndexOf((Node) Emulator.mainMenu().slots[8], -49), Emulator.mainMenu());
+        Emulator.waitForScreen(188);
+        CityRules.pressKey(5);
+        Emulator.waitForScreen(158);
+        assertEquals(5555, ((Node) city.slots[3]).counters[0]);
+        CityRules.pressKey(13);
+        Emulator.waitForScreen(92);
+    }
+
+    @Test
+    public void theStartKeepsTheNewerStoreAndTheNextSaveGoesToTheOther() throws Exception
+    {
+        Emulator.mainMenu();
+        Node[] saves = restart();
+        String first = CityRules.toAsciiString((Resource) saves[0].slots[1]);
+        CityRules.closeBlock(true, CityRules.section(4, saves[0]));
+        CityRules.loadOrSave(1, saves[0]);
+        int version = saves[0].counters[1];
+        assertEquals(version, version(first));
+        saves = restart();
+        assertEquals(version, saves[0].counters[1]);
+        assertNull(saves[1]);
+        String second = CityRules.toAsciiString((Resource) saves[0].slots[1]);
+        assertNotEquals(first, second);
+        CityRules.closeBlock(true, CityRules.section(4, saves[0]));
+        CityRules.loadOrSave(1, saves[0]);
+        assertEquals(version + 1, version(second));
+        assertEquals(version, version(first));
+        // A newer store whose checksum is spoiled loses to the older one.
+        byte[] good = store(saves[0], null);
+        byte[] bad = good.clone();
+        bad[3]++;
+        store(saves[0], bad);
+        assertEquals(version, restart()[0].counters[1]);
+        store(saves[0], good);
+        assertEquals(version + 1, restart()[0].counters[1]);
+    }
+
+    // The version in the last record of a store (after its checksum and marker).
+    private static int version(String name) throws Exception
+    {
+        RecordStore store = RecordStore.openRecordStore(name, false);
+        byte[] record = store.getRecord(store.getNextRecordID() - 1);
+        store.closeRecordStore();
+        return java.nio.ByteBuffer.wrap(record, 8, 4).getInt();
     }
 
     // The save's last record, replaced by record when one is given.

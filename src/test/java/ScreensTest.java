@@ -17,6 +17,7 @@ public class ScreensTest
         assertEquals(-1, CityRules.findIndexOf(list, -20));
         CityRules.pressKey(2);
         CityRules.pressKey(2);
+        CityRules.pressKey(2);
         assertEquals(-21, (byte) CityRules.getItemAt(list.counters[2], list).states[10]);
         CityRules.pressKey(5);
         Node page = Emulator.waitForScreen(183);
