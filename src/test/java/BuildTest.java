@@ -19,9 +19,10 @@ public class BuildTest
     public static void city() throws Exception
     {
         Emulator.mainMenu();
-        CityRules.pressKey(5);
+        Emulator.press(2);
+        Emulator.press(5);
         Emulator.waitForScreen(188);
-        CityRules.pressKey(5);
+        Emulator.press(5);
         screen = Emulator.waitForScreen(158);
     }
 
@@ -29,7 +30,7 @@ public class BuildTest
     @AfterClass
     public static void leave() throws Exception
     {
-        CityRules.pressKey(13);
+        Emulator.press(13);
         Emulator.waitForScreen(92);
     }
 
@@ -47,23 +48,23 @@ public class BuildTest
         int built = cells().flag;
         // Key 1 opens the first tab, the zones: homes, shops and industry. Select takes the first
         // to the map's board, clear puts it back.
-        CityRules.pressKey(8);
+        Emulator.press(8);
         assertTrue(CityRules.isExpanded((Node) screen.slots[8]));
-        CityRules.pressKey(5);
+        Emulator.press(5);
         assertEquals(1, board.mode);
-        CityRules.pressKey(6);
+        Emulator.press(6);
         assertEquals(0, board.mode);
         assertSame(screen, CityRules.getScreen());
         // Right chooses shops, which go two squares down.
-        CityRules.pressKey(8);
-        CityRules.pressKey(4);
+        Emulator.press(8);
+        Emulator.press(4);
         assertEquals(2, CityRules.getTileByte(CityRules.getSession()));
-        CityRules.pressKey(5);
-        CityRules.pressKey(2);
-        CityRules.pressKey(2);
+        Emulator.press(5);
+        Emulator.press(2);
+        Emulator.press(2);
         int x = board.x;
         int y = board.y;
-        CityRules.pressKey(5);
+        Emulator.press(5);
         assertEquals(funds - 150, task.counters[0]);
         assertEquals(built + 1, cells().flag);
         Cell cell = ((Cell[]) cells().slots[1])[built];
@@ -73,13 +74,13 @@ public class BuildTest
         assertFalse(CityRules.isAreaClear(x, y, 1, CityRules.getCity()));
         assertEquals(0, board.mode);
         // Again on the same square: refused, the cursor shows it, and nothing is paid.
-        CityRules.pressKey(8);
-        CityRules.pressKey(5);
-        CityRules.pressKey(5);
+        Emulator.press(8);
+        Emulator.press(5);
+        Emulator.press(5);
         assertEquals(funds - 150, task.counters[0]);
         assertEquals(built + 1, cells().flag);
         assertEquals(2, ((Node) ((Node) screen.slots[10]).slots[7]).counters[1]);
-        CityRules.pressKey(6);
+        Emulator.press(6);
     }
 
     // The type table's row of a kind (level data, kind 187).
@@ -96,7 +97,7 @@ public class BuildTest
         Flag all = ((Flag[]) ((Node) CityRules.getRoot().slots[10]).slots[10])[20];
         int funds = task.counters[0];
         // Homes (100), chosen on the first tab.
-        CityRules.pressKey(8);
+        Emulator.press(8);
         try
         {
             assertTrue(CityRules.canPlaceAt(40, 60, 2, city));
@@ -118,7 +119,7 @@ public class BuildTest
             row(1)[2] = 0;
             task.counters[0] = funds;
         }
-        CityRules.pressKey(6);
+        Emulator.press(6);
     }
 
     @Test
@@ -131,8 +132,8 @@ public class BuildTest
         try
         {
             // The third tab (key 3, chosen, then opened): the park.
-            CityRules.pressKey(10);
-            CityRules.pressKey(10);
+            Emulator.press(10);
+            Emulator.press(10);
             assertEquals(1, list.counters[1]);
             assertEquals(6, ((byte[]) list.slots[0])[0]);
             // Three homes stand, as many as level 0 allows (3): the first tab lists shops and
@@ -143,19 +144,19 @@ public class BuildTest
             {
                 ((Cell[]) three.slots[1])[three.flag++] = new Cell(CityRules.getCity(), (byte) 1, 40, 40 + 2 * i, 2);
             }
-            CityRules.pressKey(8);
-            CityRules.pressKey(8);
+            Emulator.press(8);
+            Emulator.press(8);
             assertEquals(2, list.counters[1]);
             assertEquals(2, ((byte[]) list.slots[0])[0]);
             // With none, homes that must be unlocked first are listed once the city has them.
             entry.slots[2] = new Node(42);
             row(1)[4] = 1;
-            CityRules.pressKey(8);
-            CityRules.pressKey(8);
+            Emulator.press(8);
+            Emulator.press(8);
             assertEquals(2, list.counters[1]);
             unlocked[1] = true;
-            CityRules.pressKey(8);
-            CityRules.pressKey(8);
+            Emulator.press(8);
+            Emulator.press(8);
             assertEquals(3, list.counters[1]);
             assertEquals(1, ((byte[]) list.slots[0])[0]);
         }
@@ -165,6 +166,6 @@ public class BuildTest
             row(1)[4] = 0;
             unlocked[1] = false;
         }
-        CityRules.pressKey(6);
+        Emulator.press(6);
     }
 }

@@ -12,6 +12,7 @@ public class CityTest
     public void aNewCityOpensOnItsMapWhereTheArrowKeysMoveTheCursor() throws Exception
     {
         Emulator.mainMenu();
+        Emulator.press(2);
         Emulator.press(5);
         Node sites = Emulator.waitForScreen(188);
         Emulator.press(5);

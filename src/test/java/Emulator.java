@@ -55,20 +55,21 @@ final class Emulator
                                 ? value : method.invoke(host, args)));
     }
 
-    // Opens the options from the main menu.
+    // Opens the options from the main menu (its rows: continue, play, options...).
     static Node options() throws InterruptedException
     {
         mainMenu();
-        CityRules.pressKey(2);
-        CityRules.pressKey(5);
+        press(2);
+        press(2);
+        press(5);
         return waitForScreen(59);
     }
 
     // Chooses row of a menu as the player does: the row, then select.
-    static void choose(int row, Node screen)
+    static void choose(int row, Node screen) throws InterruptedException
     {
         CityRules.selectIndex(row, false, (Node) screen.slots[8]);
-        CityRules.pressKey(5);
+        press(5);
     }
 
     // Waits (at most ten seconds) until the screen manager shows a screen of this kind.
@@ -158,8 +159,8 @@ final class Emulator
             Node screen = CityRules.getScreen();
             if (screen != null && screen.kind == 172 && CityRules.stateOf(screen) == 5)
             {
-                CityRules.pressKey(2);
-                CityRules.pressKey(5);
+                press(2);
+                press(5);
             }
             if (screen != null && screen.kind == 92 && CityRules.stateOf(screen) == 5)
             {
@@ -172,10 +173,11 @@ final class Emulator
 
     // Presses and releases a game key through the MIDlet's event queue, as the Canvas does, so
     // that the game loop takes it on its own thread (device codes -1..-5 the arrows and select,
-    // -6 and -7 the soft keys); returns once the loop has taken it.
+    // -6 and -7 the soft keys, -8 clear, the digits, '*' and '#'); returns once the loop has taken it.
     static void press(int key) throws InterruptedException
     {
-        int code = key == 11 ? -6 : key == 13 ? -7 : -key;
+        int code = key == 11 ? -6 : key == 13 ? -7 : key == 6 ? -8 : key == 17 ? '*' : key == 18 ? '#'
+                : key >= 7 ? '0' + key - 7 : -key;
         CityRules.setGameState(code, 0, CityRules.city);
         CityRules.setGameState(code, 1, CityRules.city);
         for (int i = 0; i < 50 && CityRules.city.eventCount > 0; i++)

@@ -27,7 +27,7 @@ public class LinksTest
         {
             while (list.counters[2] < CityRules.findIndexOf(list, -46))
             {
-                CityRules.pressKey(2);
+                Emulator.press(2);
             }
             List<String> asked = Emulator.host(Collections.<String, String> emptyMap(), () -> CityRules.pressKey(5));
             // Without a link the host is only told that the MIDlet ends.
@@ -39,7 +39,7 @@ public class LinksTest
             CityRules.activeCity = game;
             while (list.counters[2] > 0)
             {
-                CityRules.pressKey(1);
+                Emulator.press(1);
             }
         }
         assertSame(menu, CityRules.getScreen());
@@ -69,7 +69,7 @@ public class LinksTest
                 Node products = Emulator.waitForScreen(131);
                 // Skyline has no link: only railway is listed, and buy is chosen.
                 assertEquals(1, ((Node) products.slots[13]).counters[1]);
-                CityRules.pressKey(5);
+                Emulator.press(5);
                 Emulator.waitForScreen(26);
                 CityRules.city = quitting;
                 CityRules.pressKey(5);

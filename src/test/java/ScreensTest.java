@@ -15,13 +15,14 @@ public class ScreensTest
         Node list = (Node) menu.slots[8];
         // Without the product links (no MG_Impl), the "more games" row (-20) is left out.
         assertEquals(-1, CityRules.findIndexOf(list, -20));
-        CityRules.pressKey(2);
-        CityRules.pressKey(2);
+        Emulator.press(2);
+        Emulator.press(2);
+        Emulator.press(2);
         assertEquals(-21, (byte) CityRules.getItemAt(list.counters[2], list).states[10]);
-        CityRules.pressKey(5);
+        Emulator.press(5);
         Node page = Emulator.waitForScreen(183);
         assertEquals("Help", CityRules.toAsciiString((Resource) CityRules.getEntry(20, (Node) page.slots[4])));
-        CityRules.pressKey(13);
+        Emulator.press(13);
         Emulator.waitForScreen(92);
     }
 

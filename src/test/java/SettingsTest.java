@@ -38,7 +38,7 @@ public class SettingsTest
         {
             Emulator.forceLocale(null);
             Emulator.choose(0, screen);
-            CityRules.pressKey(13);
+            Emulator.press(13);
         }
         assertTrue(CityRules.isChecked(player));
         Emulator.waitForScreen(92);
@@ -79,7 +79,7 @@ public class SettingsTest
             Emulator.choose(0, screen);
             Emulator.choose(1, screen);
             Emulator.choose(1, screen);
-            CityRules.pressKey(13);
+            Emulator.press(13);
         }
         assertEquals(0, set.active);
         Emulator.waitForScreen(92);
