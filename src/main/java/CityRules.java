@@ -4939,6 +4939,10 @@ public final class CityRules
 			if (full) {
 				byte kind = getKind(obj);
 				if (kind != 0) {
+					// The save keeps a building's kind and square, not its category and size: it
+					// stands again as placeItem built it, a primary cell on a 2-by-2 square.
+					obj.type = 1;
+					obj.level = 8;
 					CityRules.addEntry(CityRules.encodeEvent(kind, CityRules.tileOf(obj), -1, false), CityRules.getCity());
 				}
 			}
@@ -8926,6 +8930,11 @@ public final class CityRules
     }
 
     public static int getLength(Node entity) {
+        // The level data (kind 187, its slots[0] the kinds it offers) answers its level (0..2, its
+        // counters[0]): the city's era, as advanceTask and crowdType ask it.
+        if (entity.kind == 187) {
+            return entity.counters[0];
+        }
         if (entity.kind != 24) {
             int length;
             if ((byte[]) entity.slots[0] == null) {

@@ -129,6 +129,9 @@ public class SaveTest
         assertEquals(7, cell.value);
         assertEquals(12, cell.x);
         assertEquals(34, cell.y);
+        // It stands again as built: a zone the month's end counts, on its 2-by-2 square.
+        assertTrue(CityRules.isBuildingType(cell));
+        assertEquals(2, CityRules.getSize(cell));
         Emulator.press(13);
         Emulator.waitForScreen(92);
     }

@@ -82,4 +82,31 @@ public class SimulationTest
         assertTrue(CityRules.advanceTask(0, task));
         assertEquals(2, task.counters[1]);
     }
+
+    @Test
+    public void aMonthEndCreditsTheBuildingsAndTheThirdEraTakesItsShare()
+    {
+        Node entry = (Node) city.slots[1];
+        Node cells = (Node) entry.slots[2];
+        Cell zone = new Cell(null, (byte) 1, 5, 5, 2);
+        zone.type = 1;
+        ((Cell[]) cells.slots[1])[0] = zone;
+        cells.flag = 1;
+        CityRules.setValueAt((byte) 8, 0, entry);
+        CityRules.setTask((byte) 0, task);
+        task.counters[1] = 9;
+        int funds = task.counters[0];
+        CityRules.advanceTask(2000, task);
+        // No income (stat 8 is 0); the zone's 10 at the month's end.
+        assertEquals(funds + 10, task.counters[0]);
+        // The third era (the level data's level 2) pays the session board's share of it: the
+        // board a saved task's block holds.
+        ((Node) city.slots[0]).counters[0] = 2;
+        Block block = CityRules.getData(task);
+        block.board = CityRules.getEntry(0, block);
+        block.board.value = 50;
+        task.counters[1] = 9;
+        CityRules.advanceTask(2000, task);
+        assertEquals(funds + 15, task.counters[0]);
+    }
 }
