@@ -11974,6 +11974,11 @@ public final class CityRules
     // The text of a text panel: kind 95 (Node(boolean, boolean)) keeps it in slots[2], because
     // its counters hold the item count and mode (setup); other labels take it through setText.
     public static void setLabel(Resource text, Node node) {
+        // The city screen's map view (kind 49) takes its title when the city's task changes: it
+        // keeps no text of its own, its date panel keeps its labels.
+        if (node.kind == 49) {
+            return;
+        }
         if (node.kind == 95) {
             node.slots[2] = text;
             invalidate(node);

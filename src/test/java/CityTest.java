@@ -38,6 +38,38 @@ public class CityTest
         }
     }
 
+    // The play task runs on the game loop: at the end of the third month the city's task turns to
+    // the quarterly one (task code 9), which the city screen takes on and goes on running.
+    @Test
+    public void timeRunsOnTheLoopIntoTheQuarterlyTask() throws Exception
+    {
+        Emulator.mainMenu();
+        Emulator.press(2);
+        Emulator.press(5);
+        Emulator.waitForScreen(188);
+        Emulator.press(5);
+        Emulator.waitForScreen(158);
+        try
+        {
+            Node task = CityRules.getCalendar(CityRules.getCity());
+            CityRules.setDirection((byte) 0, task);
+            task.counters[1] = 9;
+            task.counters[2] = 2;
+            for (int i = 0; i < 60 && task.counters[2] != 3; i++)
+            {
+                Thread.sleep(100);
+            }
+            assertEquals(3, task.counters[2]);
+            Thread.sleep(300);
+            assertEquals(27, CityRules.getItem(task).kind);
+        }
+        finally
+        {
+            Emulator.press(13);
+            Emulator.waitForScreen(92);
+        }
+    }
+
     @Test
     public void theCursorStaysOnTheMapAndTheViewFollowsIt() throws Exception
     {
