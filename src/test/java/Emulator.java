@@ -186,4 +186,27 @@ final class Emulator
         }
         Thread.sleep(100);
     }
+
+    // A step of the root's start script (4 loads the saves, 5 the language), run on this thread.
+    static void startStep(int step)
+    {
+        Node state = CityRules.getHandler();
+        Node script = new Node(160);
+        script.slots[0] = new int[] { 0, step };
+        script.counters[0] = 1;
+        state.slots[0] = script;
+        CityRules.getRoot().update(0, 0);
+        state.slots[0] = null;
+    }
+
+    // A start again: the saves as the app state makes them, and step 4 of the start script, which
+    // reads both stores and keeps the newer one.
+    static Node[] restart()
+    {
+        Node[] saves = { new Node(CityRules.toBytes("a1"), CityRules.getLength((Node[]) null), 6, 98),
+                new Node(CityRules.toBytes("a2"), CityRules.getLength((Node[]) null), 6, 98) };
+        CityRules.getHandler().slots[3] = saves;
+        startStep(4);
+        return saves;
+    }
 }

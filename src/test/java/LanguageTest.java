@@ -51,12 +51,7 @@ public class LanguageTest
             // Step 5 of the start script, with no language chosen yet.
             CityRules.index = 0;
             languages.active = 2;
-            Node script = new Node(160);
-            script.slots[0] = new int[] { 0, 5 };
-            script.counters[0] = 1;
-            state.slots[0] = script;
-            CityRules.getRoot().update(0, 0);
-            state.slots[0] = null;
+            Emulator.startStep(5);
             assertEquals(11, languages.active);
             assertEquals(11, CityRules.getCurrentValue());
         }

@@ -91,28 +91,11 @@ public class SaveTest
         return city;
     }
 
-    // A start again: the saves as the app state makes them, and step 4 of the start script, which
-    // reads both stores and keeps the newer one.
-    private static Node[] restart()
-    {
-        Node state = CityRules.getHandler();
-        Node[] saves = { new Node(CityRules.toBytes("a1"), CityRules.getLength((Node[]) null), 6, 98),
-                new Node(CityRules.toBytes("a2"), CityRules.getLength((Node[]) null), 6, 98) };
-        state.slots[3] = saves;
-        Node script = new Node(160);
-        script.slots[0] = new int[] { 0, 4 };
-        script.counters[0] = 1;
-        state.slots[0] = script;
-        CityRules.getRoot().update(0, 0);
-        state.slots[0] = null;
-        return saves;
-    }
-
     @Test
     public void aCityLeftAndContinuedAfterARestartHasItsBuildingsFundsAndMonthBack() throws Exception
     {
         Node city = playAndLeave(4321, 17);
-        restart();
+        Emulator.restart();
         Node old = (Node) city.slots[3];
         old.counters[0] = 1;
         old.counters[2] = 1;
@@ -140,7 +123,7 @@ public class SaveTest
     public void theSiteMapResumesTheSavedCityAtItsSite() throws Exception
     {
         Node city = playAndLeave(5555, 3);
-        restart();
+        Emulator.restart();
         Emulator.choose(CityRules.findIndexOf((Node) Emulator.mainMenu().slots[8], -49), Emulator.mainMenu());
         Emulator.waitForScreen(188);
         Emulator.press(5);
@@ -154,13 +137,13 @@ public class SaveTest
     public void theStartKeepsTheNewerStoreAndTheNextSaveGoesToTheOther() throws Exception
     {
         Emulator.mainMenu();
-        Node[] saves = restart();
+        Node[] saves = Emulator.restart();
         String first = CityRules.toAsciiString((Resource) saves[0].slots[1]);
         CityRules.closeBlock(true, CityRules.section(4, saves[0]));
         CityRules.loadOrSave(1, saves[0]);
         int version = saves[0].counters[1];
         assertEquals(version, version(first));
-        saves = restart();
+        saves = Emulator.restart();
         assertEquals(version, saves[0].counters[1]);
         assertNull(saves[1]);
         String second = CityRules.toAsciiString((Resource) saves[0].slots[1]);
@@ -174,9 +157,9 @@ public class SaveTest
         byte[] bad = good.clone();
         bad[3]++;
         store(saves[0], bad);
-        assertEquals(version, restart()[0].counters[1]);
+        assertEquals(version, Emulator.restart()[0].counters[1]);
         store(saves[0], good);
-        assertEquals(version + 1, restart()[0].counters[1]);
+        assertEquals(version + 1, Emulator.restart()[0].counters[1]);
     }
 
     // The version in the last record of a store (after its checksum and marker).

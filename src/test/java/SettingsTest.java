@@ -59,17 +59,10 @@ public class SettingsTest
         Node[] saves = (Node[]) state.slots[3];
         try
         {
-            // A start again: the saves as the app state makes them, and step 4 of the start script.
+            // A start again (the saves and step 4 of the start script).
             CityRules.setChecked(true, player);
             set.active = 0;
-            state.slots[3] = new Node[] { new Node(CityRules.toBytes("a1"), CityRules.getLength((Node[]) null), 6, 98),
-                    new Node(CityRules.toBytes("a2"), CityRules.getLength((Node[]) null), 6, 98) };
-            Node script = new Node(160);
-            script.slots[0] = new int[] { 0, 4 };
-            script.counters[0] = 1;
-            state.slots[0] = script;
-            CityRules.getRoot().update(0, 0);
-            state.slots[0] = null;
+            Emulator.restart();
             assertFalse(CityRules.isChecked(player));
             assertEquals(1, set.active);
         }
