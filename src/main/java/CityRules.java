@@ -4940,9 +4940,8 @@ public final class CityRules
 				byte kind = getKind(obj);
 				if (kind != 0) {
 					// The save keeps a building's kind and square, not its category and size: it
-					// stands again as placeItem built it, a primary cell on a 2-by-2 square.
-					obj.type = 1;
-					obj.level = 8;
+					// stands again as placeItem built it, on the 2-by-2 square of every catalogue kind.
+					setBuilt(2, obj);
 					CityRules.addEntry(CityRules.encodeEvent(kind, CityRules.tileOf(obj), -1, false), CityRules.getCity());
 				}
 			}
@@ -6365,9 +6364,8 @@ public final class CityRules
 				final boolean b5 = array[1] == 0;
                 b = !(b2 && b3 && b4 && b5);
             }
-			// The list's arrows are widgets (kind-14 pictures, or the frame's buttons): setActive
-			// is another original method under this name (the root and screens), so they are
-			// shown or hidden as widgets are.
+			// The list's arrows are widgets (kind-14 pictures, or the frame's buttons), shown or
+			// hidden as widgets are.
 			CityRules.setShown(b, (Node)node.slots[5]);
 			CityRules.setShown(b, (Node)node.slots[6]);
         }
@@ -8199,8 +8197,7 @@ public final class CityRules
             return;
         }
         CityRules.setRemaining(-46, (Action)((Node)node.slots[10]).slots[11]);
-        // The merge gave this call setTarget's name, which the task's setTarget(defaultTarget())
-        // (the board target) also has: with the save table, quitting saves the game.
+        // Quitting saves the game.
         CityRules.saveGame((Node[])((Node)CityRules.getRoot().slots[10]).slots[3]);
     }
 
@@ -8930,12 +8927,9 @@ public final class CityRules
     }
 
     public static int getLength(Node entity) {
-        // The level data (kind 187, its slots[0] the kinds it offers) answers its level (0..2, its
-        // counters[0]): the city's era, as advanceTask and crowdType ask it.
-        if (entity.kind == 187) {
-            return entity.counters[0];
-        }
-        if (entity.kind != 24) {
+        // A section (kind 24) answers its size, the level data (kind 187) its level (0..2): the
+        // city's era, as advanceTask and crowdType ask it; both keep it in counters[0].
+        if (entity.kind != 24 && entity.kind != 187) {
             int length;
             if ((byte[]) entity.slots[0] == null) {
                 length = 0;
@@ -9316,8 +9310,7 @@ public final class CityRules
             }
             return;
         }
-        // The middle toggle (kind 173, 7 states) is shown or hidden; setEnabled's toggle states
-        // are past its end.
+        // The middle toggle (kind 173, 7 states) is shown or hidden.
         CityRules.setShown(visible, ((Node[]) entity.slots[2])[1]);
     }
 
@@ -9522,9 +9515,9 @@ public final class CityRules
         // A screen being opened (kinds 69, 75, 96, 161, 165, 183) starts again from its top.
         if (!(entity.slots[3] instanceof Condition)) {
             restart(entity);
-            return (Node) entity.slots[0];
+        } else {
+            attachView((Condition) entity.slots[3], entity, (Node) entity.slots[0]);
         }
-        attachView((Condition) entity.slots[3], entity, (Node) entity.slots[0]);
         return (Node) entity.slots[0];
     }
 
@@ -9592,10 +9585,8 @@ public final class CityRules
         return CityRules.measure(record, 0, stringLength(record.bytes), true, link);
     }
 
-    public static Cell markCell(byte kind, int x, int y, Node entity) {
-        // The city screen hands the city (kind 108), whose cells are those of its active entry
-        // (kind 155: the cells' owner in slots[1], their list in slots[2]).
-        return CityRules.createEntry(kind, x, y, true, entity.kind == 108 ? getParentNode(entity) : (Node) entity.slots[1]);
+    public static void markCell(byte kind, int x, int y, Node entity) {
+        CityRules.createEntry(kind, x, y, true, (Node) entity.slots[1]);
     }
 
     // The board of a map (kind 71, slots[0]) or the cursor of a map view (kind 143, slots[13]):
@@ -10144,13 +10135,6 @@ public final class CityRules
     }
 
     /**
-     * Draws a widget, in its parent's space. The leaves draw themselves: a label (106) its text
-     * in its font (slots[3]), one line under the other; a colour box (139) its colour (slots[2])
-     * over its rectangle; a sprite (20) the frame counters[0] of its sheet (slots[3]); a picture
-     * (the kind-14 family) its image (slots[2]). Any other node is a container: paintClipped
-     * draws its children.
-     */
-    /**
      * The city's map in a map view (kind 49): each tile of the map (kind 71, 141 x 103 words) at
      * its place on the slanted grid, column c and row r at (8c - 4r, 2c + 8r) less the view's
      * scroll (slots[9]) and the offsets the cursor is placed with (56, 141), in the picture of
@@ -10229,6 +10213,13 @@ public final class CityRules
         }
     }
 
+    /**
+     * Draws a widget, in its parent's space. The leaves draw themselves: a label (106) its text
+     * in its font (slots[3]), one line under the other; a colour box (139) its colour (slots[2])
+     * over its rectangle; a sprite (20) the frame counters[0] of its sheet (slots[3]); a picture
+     * (the kind-14 family) its image (slots[2]). Any other node is a container: paintClipped
+     * draws its children.
+     */
     public static void drawNode(Surface surface, Node node) {
         short x = node.states[0];
         short y = node.states[1];
@@ -10300,7 +10291,7 @@ public final class CityRules
                     return;
                 }
                 int chosen = ((int[]) getSession().slots[8])[getSession().states[2]];
-                setText(formatNumber(getPrice(((byte[]) list.slots[0])[chosen], getCity())), getFirstChild(strip));
+                setText(formatNumber(getPrice(getTileByte(getSession()), getCity())), getFirstChild(strip));
                 surface.fill(strip.states[0], strip.states[1], strip.states[2], strip.active, 0x202020);
                 drawNode(surface, strip);
                 for (int i = 0; i < list.counters[1]; i++) {
@@ -11974,8 +11965,8 @@ public final class CityRules
     // The text of a text panel: kind 95 (Node(boolean, boolean)) keeps it in slots[2], because
     // its counters hold the item count and mode (setup); other labels take it through setText.
     public static void setLabel(Resource text, Node node) {
-        // The city screen's map view (kind 49) takes its title when the city's task changes: it
-        // keeps no text of its own, its date panel keeps its labels.
+        // The city screen hands its map view (kind 49) a title when the city's task changes: the
+        // view has no text to show it in, so the title is not shown.
         if (node.kind == 49) {
             return;
         }
@@ -12812,7 +12803,7 @@ public final class CityRules
     // banks are the kind-166 node in its slots[1] (selectIcon): group 6 gives the jingles of
     // types 2 to 11 (bank 0), group 4 the sound of type 0 (bank 1); bank 2 follows with them.
     public static void bindNext(Node entry, Node player) {
-        ((Node) player.slots[1]).slots[0] = entry;
+        setTarget(entry, player);
     }
 
     public static void bindPrevious(Node entry, Node player) {
@@ -13148,8 +13139,6 @@ public final class CityRules
         return index;
     }
 
-    // A screen's children are built once every node attached to it (slots[2], counters[0] of
-    // them, see attachChild2) is loaded.
     // A screen's children are built once its resource group (its entry in slots[3]) is loaded
     // and each child says it is.
     public static boolean areChildrenBuilt(Node node) {
@@ -13248,8 +13237,6 @@ public final class CityRules
         screen.counters[8] = -1;
     }
 
-    // Empties a kind-129 block before resetBlock sets it up again: its state and values, its
-    // texts, content and cell. The board, owner and parent stay.
     // A task's block starts again: its texts are those of group 86, the group resetBlock names
     // (resolveRefs reads entry 0 of its owner's and its parent's groups; isValid waits for the
     // parent to load).
@@ -13747,12 +13734,11 @@ public final class CityRules
 
     // Takes a child subtree off the screen and disposes it (the caller clears its slot).
     public static void releaseSubtree(Node node) {
+        pullFront(node);
         // A timer (kind 162, three slots) only leaves the main clock.
         if (node.kind == 162) {
-            releaseAll(node);
             return;
         }
-        pullFront(node);
         addChild(null, node);
         node.dispose();
     }
@@ -13974,7 +13960,7 @@ public final class CityRules
     }
 
     public static void setTarget(Node[] nodes) {
-        // Before a city is set up (quitting from the menus) it has no board yet.
+        // A city whose map is not read yet has no board.
         if (getCity().slots[4] == null) {
             return;
         }
@@ -14371,9 +14357,14 @@ public final class CityRules
         int x = board.x * 8 - board.y * 4 - 56 - getOffsetX(viewport);
         int y = board.x * 2 + board.y * 8 - 141 - getOffsetY(viewport);
         if (x < 16 || y < 16 || x > view.states[2] - 32 || y > view.active - 32) {
-            setOffset(board.x * 8 - board.y * 4 - 56 - view.states[2] / 2,
-                    board.x * 2 + board.y * 8 - 141 - view.active / 2, viewport);
+            centreView(board, view);
         }
+    }
+
+    // The map view (kind 49) scrolls to put the board's cursor in its middle.
+    private static void centreView(Palette board, Node view) {
+        setOffset(board.x * 8 - board.y * 4 - 56 - view.states[2] / 2, board.x * 2 + board.y * 8 - 141 - view.active / 2,
+                (Viewport) view.slots[9]);
     }
 
     // A key press shows a collapsed cursor again (setCollapsed hides it for 250 ms).
@@ -14412,14 +14403,21 @@ public final class CityRules
         return isAreaClear(x, y, size, city) && isAffordable(kind, city) && getPrice(kind, city) <= getAmount(city);
     }
 
-    // placeItem, as key 5's call site names it: the kind is built on the cursor's square
-    // (markCell) with the cursor's size, the map counts the square as taken, and the price is paid.
+    // placeItem, as key 5's call site names it: the kind is built on the cursor's square among the
+    // cells of the city's active entry (kind 155: the cells' owner in slots[1], their list in
+    // slots[2]) with the cursor's size, the map counts the square as taken, and the price is paid.
     public static void placeItem(byte kind, int x, int y, Node city) {
-        Cell cell = markCell(kind, x, y, city);
-        cell.type = 1;
-        cell.level = (short) (2 * getSize(getActivePalette()) + 4);
+        Cell cell = createEntry(kind, x, y, true, getParentNode(city));
+        setBuilt(getSize(getActivePalette()), cell);
         addCellTo(cell, getLocale(city));
         addAmount(-getPrice(kind, city), getCalendar(city));
+    }
+
+    // A building stands as a primary cell (type 1) on a size-by-size square (getSize reads its
+    // level).
+    public static void setBuilt(int size, Cell cell) {
+        cell.type = 1;
+        cell.level = (short) (2 * size + 4);
     }
 
     // showFeedback, as key 5's call site names it: the cursor's frame 3 for a placement made, 2
@@ -15282,7 +15280,6 @@ public final class CityRules
         return node.counters[0];
     }
 
-    // The resource group looked up by bindChild.
     // The map view of a screen opened with openWindow, which keeps the date panel (kind 130,
     // initPanel) in its slots[5]: the minimap of kind 79 (slots[13]), else the view in slots[10].
     public static Node getBoundsNode(Node node) {
@@ -16141,8 +16138,8 @@ public final class CityRules
         post((byte) (event >> 16), (Action) ((Node) getRoot().slots[10]).slots[11]);
     }
 
-    // Raises an event for the app's action object (events -47..-55 and the codes of postEvent); a
-    // raised event is a bit of count, which testFlag reads and clears.
+    // Raises an event for the app's action object (events -47..-55 and the codes of postEvent): the
+    // navigation controller (testFlag) takes it.
     public static void post(int event, Action action) {
         testFlag(event, action);
     }
@@ -16784,7 +16781,6 @@ public final class CityRules
         return id & 0xFF;
     }
 
-    // Fresh cursor state for a kind-62 view.
     // The board a cursor marker (kind 62, made by the map view's set-up) shows: the cursor of
     // the city's map.
     public static Palette createSettings() {
@@ -17374,11 +17370,8 @@ public final class CityRules
             clock.counters[2] = 0;
         }
         Node main = mainClock();
-        if (main != null && main != clock) {
-            java.util.Vector running = (java.util.Vector) main.slots[0];
-            if (!running.contains(timer)) {
-                running.addElement(timer);
-            }
+        if (main != clock) {
+            moveToFront(timer, main);
         }
     }
 
@@ -17483,9 +17476,7 @@ public final class CityRules
         Node view = (Node) screen.slots[10];
         // The window openWindow made round the view's date panel (kind 122) shows the funds.
         pushFront(((Node) view.slots[5]).getParent());
-        Palette board = getActivePalette();
-        setOffset(board.x * 8 - board.y * 4 - 56 - view.states[2] / 2, board.x * 2 + board.y * 8 - 141 - view.active / 2,
-                (Viewport) view.slots[9]);
+        centreView(getActivePalette(), view);
     }
 
     // Third step of the kind-158 release: the screen stops running and its countdown is dropped.
@@ -18060,9 +18051,11 @@ public final class CityRules
     // resetBlock: the cell a target block (mode 0) starts with. The id is a packed resource id
     // (entry * 32769, as mapKey/getMappedValue make them); its entry number is the cell's kind,
     // and the cell belongs to that id's group, whose int table of that number isLocked reads (as a
-    // cell of the city reads its kind's row in the stats).
+    // cell of the city reads its kind's row in the stats). The group's registry entry is the one
+    // clearBlock has just taken for the block's parent, so no other reference is added.
     public static Cell createCell(int id) {
-        return new Cell((Node) lookupSlot(id).slots[0], (byte) (id & 0x7fff), 0, 0, 2);
+        Node entry = (Node) getEntry(id, (Node) ((Node) getRoot().slots[10]).slots[4]);
+        return new Cell((Node) entry.slots[0], (byte) (id & 0x7fff), 0, 0, 2);
     }
 
     // Minimap of kind 143 (Node.java, execute): a cell found at a tile is drawn with its zone

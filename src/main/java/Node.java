@@ -4558,8 +4558,7 @@ public class Node {
                         CityRules.resetAll(root);
                         short height = (short) CityRules.mapCode(key);
                         CityRules.setCurrentValue(height);
-                        // The merge gave two original methods this one name: the second makes the
-                        // choice the language in use.
+                        // The choice becomes the language in use.
                         CityRules.applySetting(height);
                         if (CityRules.hasFlag(-56)) {
                             handled = true;
