@@ -11745,7 +11745,7 @@ public final class CityRules
 
     // The widgets read so far from the group being loaded, in their order: an entry of tag 0 is
     // one of them again (shared: a screen's parts are entries and also widgets in its tree).
-    private static Vector loaded;
+    private static Vector groupWidgets;
 
     private static boolean loadNode(Node node) {
         if (node.kind == 0) {
@@ -11785,12 +11785,12 @@ public final class CityRules
         node.slots[1] = entries;
         // What the group refers to (readReference) is found in it and in the groups it needs.
         source.slots[0] = node;
-        loaded = new Vector();
+        groupWidgets = new Vector();
         for (int i = 0; i < entries.length; i++) {
             byte tag = CityRules.readByte(source);
-            entries[i] = tag == 0 ? loaded.elementAt(readShort(source)) : readObject(tag, false, false, source);
+            entries[i] = tag == 0 ? groupWidgets.elementAt(readShort(source)) : readObject(tag, false, false, source);
         }
-        loaded = null;
+        groupWidgets = null;
         // Its first entry is also its "item -1" (getChild(-1, group), as linkParent reads it).
         node.slots[3] = entries.length > 0 ? entries[0] : null;
         node.flag = 6;
@@ -12157,11 +12157,11 @@ public final class CityRules
                 short code = readShort(source);
                 // Class code -1: a widget read before in the group, by its number (shared).
                 if (code == -1) {
-                    return loaded.elementAt(readShort(source));
+                    return groupWidgets.elementAt(readShort(source));
                 }
                 Node node = new Node(code);
-                if (loaded != null) {
-                    loaded.addElement(node);
+                if (groupWidgets != null) {
+                    groupWidgets.addElement(node);
                 }
                 readFields(source, node);
                 return node;
@@ -17345,8 +17345,12 @@ public final class CityRules
         return hasFlag(type, world) && getCost(type, world) <= getCurrentLimit(getCurrentView());
     }
 
-    // Property `index` of a node (counters; attachEffect reads 4, 24 and 25, as isOwned does).
+    // Property `index` of a node (counters; attachEffect reads 4, 24 and 25, as isOwned does). A
+    // city's property 1 is its site, its only counter.
     public static int getValue(int index, Node node) {
+        if (node.kind == 108) {
+            return node.counters[0];
+        }
         return node.counters[index];
     }
 
@@ -18081,18 +18085,17 @@ public final class CityRules
         // one; they hang in the owner while the screen is shown.
         if (parent != null && screen.slots[4] instanceof Node) {
             Node content = (Node) getItem(-1, (Node) screen.slots[4]);
+            // The city screen shows its map view (kind 49, slots[10]) under what it shows.
+            if (screen.kind == 158 && ((Node) screen.slots[10]).getParent() != screen.getOwner()) {
+                setContainer(null, content);
+                setContainer(screen.getOwner(), (Node) screen.slots[10]);
+            }
             if (content.getParent() != screen.getOwner()) {
                 setContainer(screen.getOwner(), content);
             }
             if (screen.slots.length > 8 && screen.slots[8] instanceof Node && ((Node) screen.slots[8]).kind == 120
                     && ((Node) screen.slots[8]).getParent() != screen.getOwner()) {
                 setContainer(screen.getOwner(), (Node) screen.slots[8]);
-            }
-            // The city screen shows its map view (kind 49, slots[10]) under what it shows.
-            if (screen.kind == 158 && ((Node) screen.slots[10]).getParent() != screen.getOwner()) {
-                setContainer(null, content);
-                setContainer(screen.getOwner(), (Node) screen.slots[10]);
-                setContainer(screen.getOwner(), content);
             }
         }
     }

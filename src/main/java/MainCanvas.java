@@ -53,9 +53,9 @@ public class MainCanvas extends Canvas
     }
 
     // The game's own key codes: 1..4 up, down, left, right, 5 select, 6 cancel (the clear key),
-    // 7..16 the digits 0..9 (8..10, keys 1..3, are the toolbar's), 11 and 13 the primary and
-    // secondary soft keys, 17 the star key (rotate), 18 the pound key (marker); 0 for a key the
-    // game does not use.
+    // 8..10 the keys 1..3 (the toolbar's), 11 and 13 the primary and secondary soft keys, 17 the
+    // star key (rotate), 18 the pound key (marker); the other digits count as the game action the
+    // phone gives them, if any; 0 for a key the game does not use.
     int toGameKey(int keyCode)
     {
         switch (keyCode)
@@ -71,7 +71,7 @@ public class MainCanvas extends Canvas
         case KEY_POUND:
             return 18;
         }
-        if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9)
+        if (keyCode >= KEY_NUM1 && keyCode <= KEY_NUM3)
         {
             return 7 + keyCode - KEY_NUM0;
         }

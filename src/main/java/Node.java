@@ -6551,8 +6551,8 @@ public class Node {
                                 slots[4] = null;
                             }
                         }
-                        // The map of the chosen site (counters[0], the city's only counter).
-                        Node map = new Node(CityRules.getValue(0, player), 71);
+                        // The map of the chosen site.
+                        Node map = new Node(CityRules.getValue(1, player), 71);
                         slots[4] = map;
                         load();
                         active = 1;
