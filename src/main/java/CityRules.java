@@ -13021,7 +13021,8 @@ public final class CityRules
 
     // Kind 113 keeps an int list in slots[1] with its length in counters[2]: make room for more.
     public static void expandNode(Node node) {
-        // The root has no node in slots[1] before a parent adopts it: nothing to grow.
+        // The caller passes the root's slots[1], which stays empty (nothing adopts the root): then
+        // there is nothing to grow.
         if (node == null) {
             return;
         }
