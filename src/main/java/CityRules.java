@@ -2602,7 +2602,7 @@ public final class CityRules
                     Command c = new Command(sourceNode, (byte) 0x09, false, 0x05);
                     sourceNode.slots[12] = c;
                 } else {
-                    setTaskType((byte) 0, (Cell) null, sourceNode);
+                    attachEffect((byte) 0, (Cell) null, sourceNode);
                 }
                 break;
 
@@ -2626,7 +2626,7 @@ public final class CityRules
             case 5: {
                 CityRules.prepareNode(sourceNode);
                 Cell region = p.cell;
-                setTaskType((byte) 3, region, sourceNode);
+                attachEffect((byte) 3, region, sourceNode);
                 break;
             }
 
@@ -2773,6 +2773,7 @@ public final class CityRules
                 break;
         }
 
+        updateIcons(sourceNode);
         invalidate(sourceNode);
     }
 
@@ -4046,7 +4047,7 @@ public final class CityRules
             CityRules.setText(resource, (Node) target.slots[6]);
         }
 
-        CityRules.setThreshold((byte) -59, (Node) target.slots[6]);
+        CityRules.setTextColor(-59, (Node) target.slots[6]);
 
         if (target.counters[7] != i0) {
             target.counters[7] = i0;
@@ -4056,7 +4057,7 @@ public final class CityRules
             CityRules.setText(resource0, (Node) target.slots[5]);
         }
 
-        CityRules.setThreshold((byte) -13, (Node) target.slots[5]);
+        CityRules.setTextColor(-13, (Node) target.slots[5]);
     }
 
     // Save and Load
@@ -10951,7 +10952,7 @@ public final class CityRules
 
     public static boolean hasSpecialItem(Node node)
     {
-	byte type = getItemType((Item) node.slots[3]);
+	byte type = mapFaceIndex((Item) node.slots[3]);
 	if (type != 5 && type != 19)
 	    return false;
 	else
@@ -13921,9 +13922,10 @@ public final class CityRules
         }
     }
 
-    // The pending task code drained by advanceTask (states[0], -1 = none).
+    // The pending task code drained by advanceTask (states[0], -1 = none) of the node's task node
+    // (applyCommand hands the city's world node, kind 164).
     public static void setDirection(byte code, Node node) {
-        node.states[0] = code;
+        getCalendar(node).states[0] = code;
     }
 
     public static void setDirection(byte code, Item task) {
@@ -14005,13 +14007,16 @@ public final class CityRules
         return entry.counters[0];
     }
 
-    // The command is handed to its screen and runs (isActive) until it finishes (state 3).
+    // The city screen's event command (its slots[14]) runs (isActive) until it finishes (state 3):
+    // it takes the screen's keys as a listener and its accept key shows on a soft key.
     public static void start(Command command, Node owner) {
         command.owner = owner;
         command.enabled = true;
         if (command.state == 3) {
             command.state = 0;
         }
+        addListener(command, owner);
+        updateIcons(owner);
     }
 
     // A list set up by setup(records, ...) starts on its first row.
@@ -14041,9 +14046,9 @@ public final class CityRules
     }
 
     // Title of the city screen (kind 158): the entry of its resource node (slots[4]) for the
-    // type of the place the calendar is at.
+    // type of the city's task, after the screen's content and its soft keys' labels (70 on).
     public static Resource titleOf(Node screen) {
-        return resourceFor((Node) screen.slots[4], getItemType(getItem(getCalendar(getCity()))));
+        return resourceFor((Node) screen.slots[4], (byte) (70 + mapFaceIndex(getItem(getCalendar(getCity())))));
     }
 
     public static void toggleMarker(Node marker) {
@@ -15594,8 +15599,8 @@ public final class CityRules
         }
     }
 
-    // Kind 158, before a built-in key action (keys 2, 4, 5, 7): the screen's clock stops while
-    // the action runs.
+    // Kind 158, before a built-in key action (keys 2, 4, 5, 7): the screen is paused (setPaused,
+    // which leaves the city screen as it is).
     public static void acquireLock(Node screen) {
         setPaused(true, screen);
     }
@@ -15896,9 +15901,11 @@ public final class CityRules
         return command.state != 3;
     }
 
-    // Key 6 on the scores node: the command's owner screen runs its confirm command.
+    // handleKey 6 of an event command: the city goes back to its play task (type 0) and the
+    // command closes.
     public static void applyCommand(Command command) {
         applyCommand((byte) 0, command);
+        resetCommand(command);
     }
 
     // ---- screens: state, flags and refresh ----
@@ -16005,8 +16012,11 @@ public final class CityRules
         invalidate(screen);
     }
 
+    // The city's task changed: the city screen's title and its soft keys' labels (updateIcons,
+    // which waits while a task is queued) follow it.
     public static void refreshTitle(Node screen) {
         invalidate((Node) screen.slots[10]);
+        updateIcons(screen);
     }
 
     // Kind 115 changed its selection: the screen tells its parent.
@@ -16050,8 +16060,12 @@ public final class CityRules
         activate(node);
     }
 
+    // The city's task (kind 129) is an event, for which the city screen starts a command: not a
+    // timed task (the kinds advanceTask runs) and not one of the two that open a dialog
+    // (hasSpecialItem, types 5 and 19).
     public static boolean isEvent(Node node) {
-        return (byte) node.flag == 1;
+        byte kind = getItem(node).kind;
+        return kind != 9 && kind != 5 && kind != 14 && kind != 21 && !hasSpecialItem(node);
     }
 
     // ---- messages ----
@@ -16151,7 +16165,8 @@ public final class CityRules
      * the screen manager (action.slot0, kind 87) and says whether the id meant anything:
      * -55 (start done) the title screen, -56 (time out or "ok") the language menu while no
      * language is known, else the main menu (after the language menu, with its choice saved);
-     * -45 (back) the main menu, leaving the city screen saves the game; -31 the options; -35 the language menu, unless Force-Locale fixes
+     * -45 (back) and the city screen's cancel key (-13) the main menu, leaving the city screen
+     * saves the game; -31 the options; -35 the language menu, unless Force-Locale fixes
      * the language; -36 and -30 switch the options' settings; -20, -21, -22, -25 and -26 the
      * screens createItem builds, -27 and -28 its links; -46 quits (and saves); -49 the site map,
      * whose choice (-48 a new city, -50 the saved one, 8) loads the city, which posts -54 when the
@@ -16207,6 +16222,7 @@ public final class CityRules
             case -54:
                 openScreen(new Node(0, 4554891, 158), manager);
                 return true;
+            case -13:
             case -45:
                 if (current != null && current.kind == 92) {
                     return false;
@@ -16281,9 +16297,10 @@ public final class CityRules
         }
     }
 
-    // The command id of a screen's soft key (11 the primary, slots[5]; 13 the secondary, slots[6]).
+    // The command id of a screen's soft key (11 the primary, slots[6]; 13 the secondary, slots[5],
+    // as initLinks hands them their labels, entries 1 and 2).
     private static int softKey(int key, Node screen) {
-        Object holder = screen.slots[key == 11 ? 5 : 6];
+        Object holder = screen.slots[key == 11 ? 6 : 5];
         return holder instanceof Node && ((Node) holder).kind == 19 ? ((Node) holder).active : 0;
     }
 
@@ -17077,21 +17094,18 @@ public final class CityRules
         return node.slots[3] != null;
     }
 
-    // A screen (kind 158) runs while states[0] is set (its update returns at once on 0); any other
-    // node is paused while its flag is set (the task node sets it at a month end while it is not
-    // running, and the fast-forward key waits for it through hasValue).
+    // A node is paused while its flag is set (the task node sets it at a month end while it is not
+    // running, and the fast-forward key waits for it through hasValue). The city screen (kind 158)
+    // pauses by leaving its update early while a command holds it, and its flag is its shown mark
+    // (isOpened): it keeps no pause of its own.
     public static void setPaused(boolean paused, Node node) {
         if (node.kind == 158) {
-            node.states[0] = (short) (paused ? 0 : 1);
             return;
         }
         node.flag = (short) (paused ? 1 : 0);
     }
 
     public static boolean isPaused(Node node) {
-        if (node.kind == 158) {
-            return node.states[0] == 0;
-        }
         return node.flag != 0;
     }
 
@@ -17614,17 +17628,6 @@ public final class CityRules
     // current item.
     public static void dispatchOpcode(Node city) {
         applyOpcode((Item) getCalendar(city).slots[3]);
-    }
-
-    // The screen's current command (slots[11]) becomes a new one of type for the cell (null = none);
-    // the old one is taken off the listeners and disposed, as runCommand does.
-    public static void setTaskType(byte type, Cell cell, Node screen) {
-        Command old = (Command) screen.slots[11];
-        if (old != null) {
-            removeListener(old, (Node) screen.slots[14]);
-            old.dispose();
-        }
-        screen.slots[11] = new Command(screen, type, cell, 0);
     }
 
     // Cost of an owner entry: computeCost for the era of the current city (level 0 is the early

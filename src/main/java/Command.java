@@ -56,21 +56,16 @@ public class Command
         enabled = true;
     }
 
-    // Soft keys 11 and 13 go to CityRules.handleKey.
+    // A key released: no command acts on it.
     public boolean applyKey(int key)
     {
-        if (key == 6 || !checkKey(key))
-        {
-            return false;
-        }
-        return CityRules.handleKey(key, this);
+        return false;
     }
 
     // Code 2, the tool: on the expanded catalogue, left and right move the choice along the kinds
     // it lists (the session's list), select has the map's board place the chosen kind and closes
     // the toolbar, clear closes it; while the board places, clear ends the placing. Other keys go
-    // on to the screen. Other codes: the select key 6 runs the command through
-    // CityRules.handleKey.
+    // on to the screen, as all keys of the other commands do.
     public boolean performAction(int key)
     {
         if (kind == 2 && isActive())
@@ -109,17 +104,24 @@ public class Command
             }
             return true;
         }
-        if (key != 6 || !checkKey(key))
+        return false;
+    }
+
+    // An id sent to the screen (a soft key's, CityRules.pressKey): an active event command takes
+    // the accept key (-59, CityRules.updateIcons), which CityRules.handleKey runs as its key 6.
+    public boolean checkKey(int id)
+    {
+        if (!isActive() || !isEvent() || id != -59)
         {
             return false;
         }
-        return CityRules.handleKey(key, this);
+        return CityRules.handleKey(6, this);
     }
 
-    // An active command takes the keys CityRules.handleKey knows: 6, 11 and 13.
-    public boolean checkKey(int key)
+    // Codes 1, 4, 7, 8 and 9: the city screen's event commands (its slots[14]).
+    boolean isEvent()
     {
-        return isActive() && (key == 6 || key == 11 || key == 13);
+        return kind == 1 || kind == 4 || kind == 7 || kind == 8 || kind == 9;
     }
 
     public boolean isActive()
@@ -133,9 +135,16 @@ public class Command
     }
 
     // An active command holds the frame: its screen pauses (kind 158) or skips its update
-    // (kind 79) while it runs; the tool (code 2) holds none, the city runs on.
+    // (kind 79) while it runs; the tool (code 2) holds none, the city runs on. An event command
+    // that is closing (phase 4, CityRules.setEnabledState) ends: the screen lets it go
+    // (CityRules.runCommand 6).
     public boolean advance(int tick, int dt)
     {
+        if (isEvent() && phase == 4 && isActive())
+        {
+            CityRules.runCommand((byte) 6, owner);
+            return false;
+        }
         return kind != 2 && isActive();
     }
 

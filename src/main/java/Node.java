@@ -6800,12 +6800,12 @@ public class Node {
                         if (CityRules.isMoving(status)) {
                             CityRules.stop(true, (Node) slots[8]);
                         }
-                        byte statusType = CityRules.getItemType((Item) status.slots[3]);
+                        byte statusType = CityRules.mapFaceIndex((Item) status.slots[3]);
                         // Status types 2, 8 and 25 close the screen instead of starting an action.
                         if (statusType != 2 && statusType != 8 && statusType != 25) {
                             if (CityRules.isEvent(status)) {
                                 Command command = null;
-                                switch (CityRules.getItemType(CityRules.getItem(CityRules.getCalendar(CityRules.getCity())))) {
+                                switch (CityRules.mapFaceIndex(CityRules.getItem(CityRules.getCalendar(CityRules.getCity())))) {
                                     case 3:
                                         command = new Command(this, 7);
                                         break;
@@ -6842,10 +6842,10 @@ public class Node {
                                 }
                                 slots[14] = command;
                                 CityRules.start((Command) slots[14], this);
-                            } else if (CityRules.getItemType(place) == 5) {
+                            } else if (CityRules.mapFaceIndex(place) == 5) {
                                 CityRules.setStyle((byte) 3, (Node) ((Node) slots[9]).slots[6]);
                                 CityRules.openDialog((byte) 1, null, this);
-                            } else if (CityRules.getItemType(place) == 19) {
+                            } else if (CityRules.mapFaceIndex(place) == 19) {
                                 CityRules.setStyle((byte) 4, (Node) ((Node) slots[9]).slots[6]);
                                 CityRules.openDialog((byte) 2, null, this);
                             }
@@ -6875,11 +6875,11 @@ public class Node {
                 }
                 // The place type is recorded before the tick so a change caused by the tick
                 // refreshes the title.
-                byte previousType = CityRules.getItemType(CityRules.getItem(current));
+                byte previousType = CityRules.mapFaceIndex(CityRules.getItem(current));
                 if (CityRules.tick(step, (Node) hud.slots[3])) {
                     ((Node) slots[8]).updateRating();
                 }
-                if (CityRules.getItemType(CityRules.getItem(current)) != previousType) {
+                if (CityRules.mapFaceIndex(CityRules.getItem(current)) != previousType) {
                     Node title = (Node) slots[10];
                     CityRules.setLabel(CityRules.titleOf(this), title);
                     CityRules.refreshTitle(this);
@@ -6887,7 +6887,7 @@ public class Node {
                 if (CityRules.updateBoard(step, CityRules.boardOf((Node) hud.slots[4]))) {
                     CityRules.setFlags(false, false, false, this);
                 }
-                if (CityRules.getItemType(CityRules.getItem(current)) == 1) {
+                if (CityRules.mapFaceIndex(CityRules.getItem(current)) == 1) {
                     byte cellState;
                     if (CityRules.getItem(current).kind != 5) {
                         cellState = 2;

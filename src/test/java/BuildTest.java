@@ -18,12 +18,7 @@ public class BuildTest
     @BeforeClass
     public static void city() throws Exception
     {
-        Emulator.mainMenu();
-        Emulator.press(2);
-        Emulator.press(5);
-        Emulator.waitForScreen(188);
-        Emulator.press(5);
-        screen = Emulator.waitForScreen(158);
+        screen = Emulator.city();
     }
 
     // The right soft key goes back to the main menu.

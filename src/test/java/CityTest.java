@@ -39,29 +39,33 @@ public class CityTest
     }
 
     // The play task runs on the game loop: at the end of the third month the city's task turns to
-    // the quarterly one (task code 9), which the city screen takes on and goes on running.
+    // the quarterly event (task code 9, command 8), which holds the city's time until the player
+    // accepts it with the left soft key; then the months run on.
     @Test
-    public void timeRunsOnTheLoopIntoTheQuarterlyTask() throws Exception
+    public void theQuarterlyEventHoldsTimeUntilTheLeftSoftKeyAcceptsIt() throws Exception
     {
-        Emulator.mainMenu();
-        Emulator.press(2);
-        Emulator.press(5);
-        Emulator.waitForScreen(188);
-        Emulator.press(5);
-        Emulator.waitForScreen(158);
+        Node screen = Emulator.city();
         try
         {
             Node task = CityRules.getCalendar(CityRules.getCity());
-            CityRules.setDirection((byte) 0, task);
             task.counters[1] = 9;
             task.counters[2] = 2;
             for (int i = 0; i < 60 && task.counters[2] != 3; i++)
             {
                 Thread.sleep(100);
             }
-            assertEquals(3, task.counters[2]);
-            Thread.sleep(300);
+            Thread.sleep(2500);
             assertEquals(27, CityRules.getItem(task).kind);
+            assertEquals(8, ((Command) screen.slots[14]).kind);
+            assertEquals(0, task.counters[1]);
+            Emulator.press(11);
+            for (int i = 0; i < 40 && task.counters[1] == 0; i++)
+            {
+                Thread.sleep(100);
+            }
+            assertEquals(21, CityRules.getItem(task).kind);
+            assertNull(screen.slots[14]);
+            assertEquals(1, task.counters[1]);
         }
         finally
         {

@@ -187,6 +187,24 @@ final class Emulator
         Thread.sleep(100);
     }
 
+    // Play, the first site: the city screen of a new city, past the opening event that a phone's
+    // first city shows (its left soft key accepts it).
+    static Node city() throws InterruptedException
+    {
+        mainMenu();
+        press(2);
+        press(5);
+        waitForScreen(188);
+        press(5);
+        Node screen = waitForScreen(158);
+        if (CityRules.getItem(CityRules.getCalendar(CityRules.getCity())).kind == 11)
+        {
+            press(11);
+            Thread.sleep(300);
+        }
+        return screen;
+    }
+
     // A step of the root's start script (4 loads the saves, 5 the language), run on this thread.
     static void startStep(int step)
     {
