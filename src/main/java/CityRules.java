@@ -10218,29 +10218,15 @@ public final class CityRules
      * in its font (slots[3]), one line under the other; a colour box (139) its colour (slots[2])
      * over its rectangle; a sprite (20) the frame counters[0] of its sheet (slots[3]); a picture
      * (the kind-14 family) its image (slots[2]). Any other node is a container: paintClipped
-     * draws its children.
+     * draws its children; over those a screen's owner shows its screen's title box and soft keys.
      */
     public static void drawNode(Surface surface, Node node) {
         short x = node.states[0];
         short y = node.states[1];
         switch (node.kind) {
-            case 106: {
-                Resource text = (Resource) node.slots[2];
-                Config font = (Config) node.slots[3];
-                if (font == null || font.table == null || text.bytes == null) {
-                    return;
-                }
-                int end = stringLength(text.bytes);
-                for (int start = 0; start < end; y += font.table.frames[3]) {
-                    int stop = start;
-                    while (stop < end && text.bytes[stop] != 10) {
-                        stop++;
-                    }
-                    drawTileRun(surface, text, x, y, start, stop - start, font);
-                    start = stop + 1;
-                }
+            case 106:
+                drawText(surface, (Resource) node.slots[2], (Config) node.slots[3], x, y);
                 return;
-            }
             case 139: {
                 short[] rgb = (short[]) node.slots[2];
                 surface.fill(x, y, node.states[2], node.active, rgb[0] << 16 | rgb[1] << 8 | rgb[2]);
@@ -10303,6 +10289,57 @@ public final class CityRules
             }
             default:
                 paintClipped(surface, node);
+                // A screen's owner: setOwner put the screen in its slots[4], prepareSlot the owner
+                // in the screen's slots[1].
+                if (node.slots.length > 4 && node.slots[4] instanceof Node && ((Node) node.slots[4]).slots.length > 6
+                        && ((Node) node.slots[4]).slots[1] == node) {
+                    drawTitleAndKeys(surface, (Node) node.slots[4], x, y, node.states[2], node.active);
+                }
+        }
+    }
+
+    // A text in a font from (x, y), one line under the other.
+    private static void drawText(Surface surface, Resource text, Config font, int x, int y) {
+        if (text == null || font == null || font.table == null || text.bytes == null) {
+            return;
+        }
+        int end = stringLength(text.bytes);
+        for (int start = 0; start < end; y += font.table.frames[3]) {
+            int stop = start;
+            while (stop < end && text.bytes[stop] != 10) {
+                stop++;
+            }
+            drawTileRun(surface, text, (short) x, (short) y, start, stop - start, font);
+            start = stop + 1;
+        }
+    }
+
+    /**
+     * Over a screen's widgets, in the rectangle of its owner, in the font the screen manager's
+     * header loads for every screen (group 223's entry 11, the font activateRules gives kind 95):
+     * the text of its title box (kind 95, among its parts in slots[2]) at the place of the part it
+     * hangs on (slots[8]), and the texts of its soft keys (kind 19, slots[0]) at the bottom
+     * corners, the primary (slots[5]) on the left, the secondary (slots[6]) on the right.
+     */
+    private static void drawTitleAndKeys(Surface surface, Node screen, int x, int y, int width, int height) {
+        Node fonts = ((Node[]) ((Node) ((Node) getHandler().slots[15]).slots[5]).slots[0])[1];
+        if (fonts == null || fonts.slots[0] == null) {
+            return;
+        }
+        Config font = (Config) getEntry(11, (Node) fonts.slots[0]);
+        for (int i = 0; i < screen.counters[0]; i++) {
+            Node box = ((Node[]) screen.slots[2])[i];
+            if (box != null && box.kind == 95 && box.slots[8] != null) {
+                Node place = (Node) box.slots[8];
+                drawText(surface, (Resource) box.slots[2], font, x + place.states[0], y + place.states[1]);
+            }
+        }
+        int top = y + height - font.table.frames[3] - 2;
+        Node primary = (Node) screen.slots[5];
+        Node secondary = (Node) screen.slots[6];
+        drawText(surface, (Resource) primary.slots[0], font, x + 2, top);
+        if (secondary.slots[0] != null) {
+            drawText(surface, (Resource) secondary.slots[0], font, x + width - 2 - measureText((Resource) secondary.slots[0], font), top);
         }
     }
 

@@ -49,4 +49,34 @@ public class DrawTest
         CityRules.drawClipped(new Surface(black), (short) 8, (short) 0, (short) 0, (short) 0, (short) 4, (short) 4, screen);
         assertEquals(0xFFFFFF, pixel(screen, 9, 1));
     }
+
+    // The help page's primary soft key ("Back") shows at the bottom left: the page drawn with
+    // its label and without it differ there.
+    @Test
+    public void aScreenShowsItsSoftKeyLabel() throws Exception
+    {
+        Emulator.choose(3, Emulator.mainMenu());
+        Node page = Emulator.waitForScreen(183);
+        Node key = (Node) page.slots[5];
+        Surface[] drawn = new Surface[2];
+        for (int i = 0; i < 2; i++)
+        {
+            drawn[i] = new Surface(Image.createImage(176, 220));
+            drawn[i].fill(0, 0, 176, 220, 0x203060);
+            Object text = key.slots[0];
+            key.slots[0] = i == 0 ? text : null;
+            CityRules.drawNode(drawn[i], page.getOwner());
+            key.slots[0] = text;
+        }
+        Emulator.press(13);
+        int differ = 0;
+        for (int x = 0; x < 60; x++)
+        {
+            for (int y = 200; y < 220; y++)
+            {
+                differ += pixel(drawn[0], x, y) != pixel(drawn[1], x, y) ? 1 : 0;
+            }
+        }
+        assertTrue(differ > 0);
+    }
 }
