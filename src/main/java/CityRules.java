@@ -7774,7 +7774,7 @@ public final class CityRules
 
     public static void refreshView(Node node, Node node2) {
         CityRules.setActive(false, node2);
-        CityRules.setPosition(CityRules.getRectWidth((Node)node2.slots[8]), CityRules.getHeight((Node)node2.slots[8]), node2);
+        CityRules.setStateValues(CityRules.getRectWidth((Node)node2.slots[8]), CityRules.getHeight((Node)node2.slots[8]), node2);
         CityRules.centerIn((short)0, (short)0, CityRules.getRectWidth(node), CityRules.getHeight(node), node2);
         CityRules.setContainer(node2, (Node)node2.slots[8]);
         CityRules.setContainer(node, node2);
@@ -13549,8 +13549,10 @@ public final class CityRules
         return palette != null && palette.mode != 0;
     }
 
+    // canBuild: the city's task node (whose slots[1] is its source block, not a parent) has no task
+    // queued.
     public static boolean isOrphan(Node node) {
-        return node.getParent() == null;
+        return (byte) node.states[0] == -1;
     }
 
     public static boolean isPositive(Palette palette) {
@@ -14046,7 +14048,9 @@ public final class CityRules
     }
 
     // The city screen's event command (its slots[14]) runs (isActive) until it finishes (state 3):
-    // it takes the screen's keys as a listener and its accept key shows on a soft key.
+    // it takes the screen's keys as a listener, its accept key shows on a soft key and its panel,
+    // a box (Node(int, int) makes kind 157) in the style of group 154, is the screen's (slots[7]),
+    // which the command shows once its group is loaded (Command.advance).
     public static void start(Command command, Node owner) {
         command.owner = owner;
         command.enabled = true;
@@ -14054,6 +14058,7 @@ public final class CityRules
             command.state = 0;
         }
         addListener(command, owner);
+        setSlotTarget(new Node(5046426, 119), owner);
         updateIcons(owner);
     }
 
@@ -15377,11 +15382,17 @@ public final class CityRules
     // the "103 group": the style id names the resource pack its initLinks reads
     // (slots[7].slots[0]); the members that attachChild2 adds and refreshView and takeMember walk
     // (slots[6], counters[0] of them) start empty.
+    // A box of the 157 group also gets the two boxes initCache hands its frame, as the windows'
+    // setup makes them: its arrows box (slots[9]) and its title box (slots[14]).
     public static void setStyle(int id, Node node) {
         node.counters[0] = 0;
         node.slots[6] = new Node[16];
         node.slots[7] = id != 0 ? lookupSlot(id) : null;
         node.slots[8] = null;
+        if (node.kind == 157) {
+            node.slots[9] = new Node(false, 118);
+            node.slots[14] = new Node(true, true);
+        }
     }
 
     // The session (kind 164) selects entry style of its int[6] table (slots[8]) in states[2], as

@@ -145,7 +145,22 @@ public class Command
             CityRules.runCommand((byte) 6, owner);
             return false;
         }
+        if (isEvent() && phase == 0 && isActive() && CityRules.isPure((Node) owner.slots[7]))
+        {
+            showPanel((Node) owner.slots[7]);
+            phase = 1;
+        }
         return kind != 2 && isActive();
+    }
+
+    // The event's panel (CityRules.start) shows the title of the city's task (its group's entry
+    // 1, a label of its frame) over the city screen's window.
+    private void showPanel(Node panel)
+    {
+        CityRules.activateRules(panel);
+        CityRules.setText(CityRules.titleOf(owner), (Node) CityRules.getEntry(1, (Node) ((Node) panel.slots[7]).slots[0]));
+        CityRules.visitNode((Node) owner.slots[1], panel);
+        CityRules.activate(panel);
     }
 
     // Called when the listener list that holds the command is torn down.
@@ -154,8 +169,16 @@ public class Command
         dispose();
     }
 
+    // An event command takes its panel off its screen.
     public void dispose()
     {
+        if (isEvent() && owner != null && owner.slots[7] != null)
+        {
+            Node panel = (Node) owner.slots[7];
+            CityRules.setContainer(null, panel);
+            CityRules.setSlotTarget(null, owner);
+            panel.dispose();
+        }
         enabled = false;
         state = 3;
         owner = null;

@@ -4211,7 +4211,9 @@ public class Node {
                             int y = CityRules.row(placement);
                             int layer = CityRules.getSize(placement);
                             Node target = (Node) slots[9];
-                            if (CityRules.canPlaceAt(x, y, layer, target)) {
+                            // The city builds only in its play task (canBuild), not while an
+                            // event runs.
+                            if (CityRules.canBuild(selection) && CityRules.canPlaceAt(x, y, layer, target)) {
                                 CityRules.beginPlacement(target);
                                 byte itemType = CityRules.getItemType(CityRules.getPlacementInfo());
                                 CityRules.placeItem(itemType, x, y, target);
