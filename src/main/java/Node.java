@@ -4868,14 +4868,13 @@ public class Node {
 
     public void tickChildren() {
         if (kind != 39) {
-            // The chain ends where no node holds a command list (the toolbar's catalogue).
-            if (slots[0] instanceof Node) {
-                ((Node) slots[0]).tickChildren();
-            }
+            // The city screen's toolbar disposes its catalogue, which gives back its group (144)
+            // and the language groups that group needs.
+            ((Node) slots[0]).dispose();
             return;
         }
-        // Kind 39 forwards the tick to each of its values[0] commands; every other kind ticks the
-        // single child in slots[0].
+        // Kind 39 forwards the tick to each of its values[0] commands; every other kind disposes
+        // the single child in slots[0].
         for (int index = 0; index < counters[0]; index++) {
             ((Command[]) slots[0])[index].tickChildren();
         }

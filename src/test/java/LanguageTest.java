@@ -37,6 +37,34 @@ public class LanguageTest
         assertEquals("12.3K", CityRules.toAsciiString(CityRules.formatNumber(12345)));
     }
 
+    // A city played and left, continued and left: the city screen gives back the groups of the
+    // old language, so the choice changes the main menu and the words every screen shares.
+    @Test
+    public void aContinuedCityLeftKeepsNoWordsOfTheOldLanguage() throws Exception
+    {
+        Node menu = Emulator.mainMenu();
+        Emulator.choose(CityRules.findIndexOf((Node) menu.slots[8], -49), menu);
+        Emulator.waitForScreen(188);
+        Emulator.press(5);
+        Emulator.waitForScreen(158);
+        Emulator.press(13);
+        Emulator.choose(0, Emulator.waitForScreen(92));
+        Emulator.waitForScreen(158);
+        Emulator.press(13);
+        Emulator.waitForScreen(92);
+        try
+        {
+            assertEquals("Weiterspielen", firstRow(chooseLanguage(0)));
+            String sound = firstRow(Emulator.options());
+            Emulator.press(13);
+            assertEquals("Ton", sound);
+        }
+        finally
+        {
+            assertEquals("Continue", firstRow(chooseLanguage(1)));
+        }
+    }
+
     @Test
     public void theStartTakesTheLanguageThatForceLocaleNames() throws Exception
     {
