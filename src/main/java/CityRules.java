@@ -12325,11 +12325,16 @@ public final class CityRules
     /**
      * Releases a record (kind 11). A record opened for writing (active 1 or 2) is committed
      * first: the payload checksum goes in the header and the bytes become the last record of the
-     * store named in slots[2] (mode 1 replaces it, mode 2 adds one). Other nodes have their
-     * stream closed.
+     * store named in slots[2] (mode 1 replaces it, mode 2 adds one). A registry entry (kind 152,
+     * a panel's style group) gives its reference back, as a screen's window group does. Other
+     * nodes have their stream closed.
      */
     public static void releaseBuffer(Node node) {
         if (node == null) {
+            return;
+        }
+        if (node.kind == 152) {
+            updateAnimation(node);
             return;
         }
         if (node.kind != 11) {
