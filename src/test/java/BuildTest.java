@@ -78,6 +78,27 @@ public class BuildTest
         Emulator.press(6);
     }
 
+    // While an event runs (the quarterly one, queued here) a placement is refused (canBuild);
+    // the play task that its accept key brings back builds again.
+    @Test
+    public void nothingIsBuiltWhileAnEventRuns() throws Exception
+    {
+        Node task = CityRules.getCalendar(CityRules.getCity());
+        int funds = task.counters[0];
+        int built = cells().flag;
+        CityRules.setDirection((byte) 9, task);
+        Thread.sleep(300);
+        Emulator.press(8);
+        Emulator.press(5);
+        Emulator.press(5);
+        assertEquals(funds, task.counters[0]);
+        assertEquals(built, cells().flag);
+        assertFalse(CityRules.canBuild(task));
+        Emulator.press(6);
+        Emulator.press(11);
+        assertTrue(CityRules.canBuild(task));
+    }
+
     // The type table's row of a kind (level data, kind 187).
     private static int[] row(int kind)
     {

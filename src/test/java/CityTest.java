@@ -74,6 +74,42 @@ public class CityTest
         }
     }
 
+    // The city screen picks its event command by the type of the city's task (mapFaceIndex): a
+    // timed task is no event; types 10-17 give command 1, 3 command 7, 9 command 8 and 22 command
+    // 9; the types 2, 8 and 25 (tasks 20, 15 and 17) start none. Each event ends with its accept
+    // key.
+    @Test
+    public void theTaskTypePicksTheEventCommandAndTheClosingTypesStartNone() throws Exception
+    {
+        Node screen = Emulator.city();
+        Node task = CityRules.getCalendar(CityRules.getCity());
+        try
+        {
+            assertFalse(CityRules.isEvent(task));
+            int[][] events = { { 10, 1 }, { 3, 7 }, { 9, 8 }, { 22, 9 }, { 2, 0 }, { 8, 0 }, { 25, 0 } };
+            for (int[] event : events)
+            {
+                CityRules.setDirection((byte) event[0], task);
+                Thread.sleep(400);
+                Command command = (Command) screen.slots[14];
+                assertEquals(event[1], command == null ? 0 : command.kind);
+                if (command != null)
+                {
+                    assertTrue(CityRules.isEvent(task));
+                    Emulator.press(11);
+                }
+                CityRules.setDirection((byte) 0, task);
+                Thread.sleep(300);
+                assertEquals(21, CityRules.getItem(task).kind);
+            }
+        }
+        finally
+        {
+            Emulator.press(13);
+            Emulator.waitForScreen(92);
+        }
+    }
+
     @Test
     public void theCursorStaysOnTheMapAndTheViewFollowsIt() throws Exception
     {
