@@ -16051,11 +16051,17 @@ public final class CityRules
         }
     }
 
-    // First step of a screen's execute: its children and links are brought up to date.
+    // First step of a screen's execute: its children and links are brought up to date, and its
+    // soft keys show entries 1 and 2 of its group, as initLinks hands them (a screen's own code may
+    // give them other texts after this).
     public static void refreshLinks(Node screen) {
         Node entry = (Node) screen.slots[3];
         if (entry != null && entry.kind == 152 && entry.slots[0] != null) {
             screen.slots[4] = entry.slots[0];
+        }
+        if (screen.slots[5] instanceof Node && ((Node) screen.slots[5]).kind == 19 && screen.slots[4] != null) {
+            ((Node) screen.slots[6]).slots[0] = getEntry(1, (Node) screen.slots[4]);
+            ((Node) screen.slots[5]).slots[0] = getEntry(2, (Node) screen.slots[4]);
         }
         Node[] children = (Node[]) screen.slots[2];
         for (int i = 0; i < screen.counters[0]; i++) {

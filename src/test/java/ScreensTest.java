@@ -26,6 +26,17 @@ public class ScreensTest
         Emulator.waitForScreen(92);
     }
 
+    // A menu's soft keys show its group's entries 1 and 2: select on the left, back on the right.
+    @Test
+    public void aMenuLabelsItsSoftKeys() throws Exception
+    {
+        Node options = Emulator.options();
+        assertEquals("Select", CityRules.toAsciiString((Resource) ((Node) options.slots[6]).slots[0]));
+        assertEquals("Back", CityRules.toAsciiString((Resource) ((Node) options.slots[5]).slots[0]));
+        Emulator.press(13);
+        Emulator.waitForScreen(92);
+    }
+
     @Test
     public void theControllerTakesOnlyTheIdsThatLeadSomewhere() throws Exception
     {
