@@ -17547,10 +17547,12 @@ public final class CityRules
     }
 
     // Last step of the city screen's set-up: it runs (states[0]) on the main clock, with the
-    // updater (kind 122) openWindow made of the date panel its map view shows, and the map view
-    // starts with the cursor in its middle.
+    // updater (kind 122) openWindow made of the date panel its map view shows, the map view
+    // starts with the cursor in its middle, and the soft keys get their labels (the set-up has
+    // just cleared their cached ids).
     public static void finishSetup(Node screen) {
         screen.states[0] = 1;
+        updateIcons(screen);
         pushFront(screen);
         Node view = (Node) screen.slots[10];
         // The window openWindow made round the view's date panel (kind 122) shows the funds.
