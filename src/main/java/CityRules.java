@@ -17526,7 +17526,8 @@ public final class CityRules
 
     // Last step of the city screen's set-up: it runs (states[0]) on the main clock, with the
     // updater (kind 122) openWindow made of the date panel its map view shows, and the map view
-    // starts with the cursor in its middle.
+    // starts with the cursor in its middle; the soft keys take their labels and ids (execute has
+    // just reset counters[7] and counters[8], as syncCount does before updateIcons).
     public static void finishSetup(Node screen) {
         screen.states[0] = 1;
         pushFront(screen);
@@ -17534,6 +17535,7 @@ public final class CityRules
         // The window openWindow made round the view's date panel (kind 122) shows the funds.
         pushFront(((Node) view.slots[5]).getParent());
         centreView(getActivePalette(), view);
+        updateIcons(screen);
     }
 
     // Third step of the kind-158 release: the screen stops running and its countdown is dropped.
