@@ -9274,6 +9274,11 @@ public final class CityRules
     }
 
     public static void resetTable(Node entity) {
+        // The widget root (kind 50, as the overview map's minimap passes it) keeps its children
+        // in slots[2], no table: nothing to reset.
+        if (!(entity.slots[2] instanceof int[])) {
+            return;
+        }
         // Entries 0-4 are filled with 201 and 5-9 with -1, so refs[2] needs at least 10 ints.
         for (int index = 0; index <= 4; index++) {
             ((int[]) entity.slots[2])[index] = 201;
@@ -13908,12 +13913,13 @@ public final class CityRules
         return slot.counters[0];
     }
 
-    // The text entry for a cell or place type in a looked-up resource node (getEntry).
+    // The text entry for a cell or place type in a looked-up resource node (getEntry): a group,
+    // or a registry entry (kind 152, as lookupSlot gives it) of one.
     public static Resource resourceFor(Node texts, byte type) {
         if (texts == null || type < 0) {
             return null;
         }
-        return (Resource) (Object) getEntry(type, texts);
+        return (Resource) (Object) getEntry(type, texts.kind == 152 ? (Node) texts.slots[0] : texts);
     }
 
     // A screen is opened again from the top: first row, first page (its open state, counters[3],
@@ -13947,8 +13953,13 @@ public final class CityRules
         node.counters[0] = node.counters[0] | bits;
     }
 
-    // Timer nodes: counters[2] is the period, counters[3] the time left.
+    // Timer nodes: counters[2] is the period, counters[3] the time left; a kind-162 timer has
+    // its duration in counters[1] (initNode), as the overview map's marker restarts it.
     public static void setDelay(int delay, Node node) {
+        if (node.kind == 162) {
+            node.counters[1] = delay;
+            return;
+        }
         node.counters[2] = delay;
         node.counters[3] = delay;
     }

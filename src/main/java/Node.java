@@ -1246,9 +1246,9 @@ public class Node {
 		        slots[6] = null;
 		        slots[7] = null;
 
-		        // Slot 10 refers to the handler's existing node rather than a copy. Slot 15 gets
-		        // the current city entry (kind 155), which findItem reads.
-		        n = (Node) CityRules.getHandler().slots[4];
+		        // Slot 10 refers to the city's map (kind 71, getCell) rather than a copy. Slot 15
+		        // gets the current city entry (kind 155), which findItem reads.
+		        n = (Node) CityRules.getCity().slots[4];
 				slots[10] = n;
 
 		        n = CityRules.getCurrentTop();
