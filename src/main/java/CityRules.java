@@ -10273,6 +10273,30 @@ public final class CityRules
                 drawNode(surface, (Node) node.slots[5]);
                 drawNode(surface, (Node) ((Node) ((Node) node.slots[4]).slots[8]).slots[0]);
                 return;
+            case 143: {
+                // The overview map's minimap: each square of its 75 x 65 area (from column 33, row
+                // 19) in the picture of its shape (slots[6], pictures in slots[12]) in the frame of
+                // its corner (slots[7]), on the half-size slanted grid (column c, row r at
+                // 4c - 2r, c + 4r) less its viewport's scroll (slots[11]), as layoutLabel places
+                // them; over them the cursor's mark (slots[8]) on the cursor's square (slots[13]).
+                Viewport view = (Viewport) node.slots[11];
+                int left = x - getOffsetX(view);
+                int top = y - getOffsetY(view);
+                for (int i = 0; i < 75 * 65; i++) {
+                    int px = left + i % 75 * 4 - i / 75 * 2;
+                    int py = top + i % 75 + i / 75 * 4;
+                    Surface picture = ((Surface[]) node.slots[12])[((byte[]) node.slots[6])[i]];
+                    if (picture != null && px > x - 8 && py > y - 8 && px < x + node.states[2] && py < y + node.active) {
+                        picture.blit(((byte[]) node.slots[7])[i], surface, (short) px, (short) py);
+                    }
+                }
+                Palette cursor = (Palette) node.slots[13];
+                Node mark = (Node) node.slots[8];
+                ((Surface) mark.slots[3]).blit(0, surface, (short) (left + (cursor.x - 33) * 4 - (cursor.y - 19) * 2 - 2),
+                        (short) (top + cursor.x - 33 + (cursor.y - 19) * 4 - 17));
+                paintClipped(surface, node);
+                return;
+            }
             case 134: {
                 // The catalogue, while it shows: its strip (slots[14]), on it a box for each kind
                 // the session lists, in the kind's colour, the chosen one framed, and the chosen
@@ -13613,10 +13637,11 @@ public final class CityRules
     }
 
     // A group node (kinds 7, 41, 100) goes into the container as a whole; its children in
-    // slots[6] (counters[0] of them) are laid out again inside it. A null container detaches it.
+    // slots[6] (counters[0] of them) are laid out again inside it; a bare frame (kind 7 as
+    // Node(int) makes it, no counters) has none. A null container detaches it.
     public static void linkChildren(Node container, Node node) {
         setContainer(container, node);
-        if (container == null) {
+        if (container == null || node.counters.length == 0) {
             return;
         }
         for (int i = 0; i < node.counters[0]; i++) {
@@ -14404,6 +14429,11 @@ public final class CityRules
      */
     public static void followCursor(Palette board) {
         Node screen = getScreen();
+        // The overview map's minimap (kind 143) keeps its cursor in the middle (layoutLabel).
+        if (screen != null && screen.kind == 79 && board == boardOf((Node) screen.slots[13])) {
+            layoutLabel(true, (Node) screen.slots[13]);
+            return;
+        }
         if (screen == null || screen.kind != 158 || board != getActivePalette()) {
             return;
         }
@@ -15502,11 +15532,13 @@ public final class CityRules
         activate((Node) screen.slots[11]);
     }
 
-    // Kind 143 (the minimap): its viewport (slots[11]) moves to the city's cursor cell; with
-    // animate the mover of stepMover runs (the update disables the minimap while it moves).
+    // Kind 143 (the minimap): its cursor (slots[13]) starts on the city's cursor square, which its
+    // viewport (slots[11]) centres (layoutLabel); with animate the mover of stepMover runs (the
+    // update disables the minimap while it moves).
     public static void setPreviewHeight(boolean animate, Node minimap) {
         Palette cursor = getActivePalette();
-        scrollTo(column(cursor), row(cursor), 1, animate, true, false, (Viewport) minimap.slots[11]);
+        placeAt(column(cursor), row(cursor), boardOf(minimap));
+        layoutLabel(animate, minimap);
     }
 
     // Kind 158 while the game runs: the pause overlay (entry 47 of its resources, slots[18]) goes.
@@ -16215,7 +16247,8 @@ public final class CityRules
      * -55 (start done) the title screen, -56 (time out or "ok") the language menu while no
      * language is known, else the main menu (after the language menu, with its choice saved);
      * -45 (back) and the city screen's cancel key (-13) the main menu, leaving the city screen
-     * saves the game; -31 the options; -35 the language menu, unless Force-Locale fixes
+     * saves the game; the city screen's accept key (-59) the overview map, whose -45 goes back to
+     * the city screen; -31 the options; -35 the language menu, unless Force-Locale fixes
      * the language; -36 and -30 switch the options' settings; -20, -21, -22, -25 and -26 the
      * screens createItem builds, -27 and -28 its links; -46 quits (and saves); -49 the site map,
      * whose choice (-48 a new city, -50 the saved one, 8) loads the city, which posts -54 when the
@@ -16271,10 +16304,36 @@ public final class CityRules
             case -54:
                 openScreen(new Node(0, 4554891, 158), manager);
                 return true;
+            case -59: {
+                // The city screen's accept key with no command running: the overview map (kind 79,
+                // group 140), whose execute hangs its minimap in the frame (kind 7) that initLinks
+                // shows on the screen.
+                if (current == null || current.kind != 158) {
+                    return false;
+                }
+                Node overview = new Node(0, 4587660, 79);
+                setSlotTarget(new Node(7), overview);
+                openScreen(overview, manager);
+                return true;
+            }
             case -13:
             case -45:
                 if (current != null && current.kind == 92) {
                     return false;
+                }
+                // The overview map goes back to the city screen; the square its select chose
+                // (selectTile, the session's selection) is where the city's cursor stands.
+                if (current != null && current.kind == 79) {
+                    Node session = getSession();
+                    if (session.counters[1] >= 0) {
+                        placeAt(session.counters[1], session.counters[2], getActivePalette());
+                        clearSelection(session);
+                    }
+                    // The city has not loaded again: the map, stats and entry the session holds are
+                    // its own, not a left city's, which the city screen's load disposes.
+                    session.slots[5] = null;
+                    openScreen(new Node(0, 4554891, 158), manager);
+                    return true;
                 }
                 if (current != null && current.kind == 158) {
                     saveGame((Node[]) getHandler().slots[3]);

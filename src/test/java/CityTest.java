@@ -74,6 +74,44 @@ public class CityTest
         }
     }
 
+    // The left soft key opens the overview map, whose cursor starts on the city's and moves with
+    // the arrows. Its soft keys send back (-45), which shows the city screen again, not the main
+    // menu; select on a free square goes back with the city's cursor on the chosen square.
+    @Test
+    public void theOverviewMapsSelectPutsTheCitysCursorOnTheChosenSquare() throws Exception
+    {
+        Emulator.city();
+        try
+        {
+            Palette board = CityRules.getActivePalette();
+            int x = board.x;
+            int y = board.y;
+            Emulator.press(11);
+            Emulator.waitForScreen(79);
+            Emulator.press(4);
+            Emulator.press(13);
+            Emulator.waitForScreen(158);
+            assertEquals(x, board.x);
+            Emulator.press(11);
+            Node overview = Emulator.waitForScreen(79);
+            Palette cursor = CityRules.boardOf((Node) overview.slots[13]);
+            assertEquals(x, cursor.x);
+            assertEquals(y, cursor.y);
+            Emulator.press(4);
+            Emulator.press(4);
+            Emulator.press(2);
+            Emulator.press(5);
+            Emulator.waitForScreen(158);
+            assertEquals(x + 2, board.x);
+            assertEquals(y + 1, board.y);
+        }
+        finally
+        {
+            Emulator.press(13);
+            Emulator.waitForScreen(92);
+        }
+    }
+
     @Test
     public void theCursorStaysOnTheMapAndTheViewFollowsIt() throws Exception
     {
