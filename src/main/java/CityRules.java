@@ -9274,6 +9274,11 @@ public final class CityRules
     }
 
     public static void resetTable(Node entity) {
+        // The widget root (kind 50, as the overview map's minimap passes it) keeps its children
+        // in slots[2], no table: nothing to reset.
+        if (!(entity.slots[2] instanceof int[])) {
+            return;
+        }
         // Entries 0-4 are filled with 201 and 5-9 with -1, so refs[2] needs at least 10 ints.
         for (int index = 0; index <= 4; index++) {
             ((int[]) entity.slots[2])[index] = 201;
@@ -10268,6 +10273,30 @@ public final class CityRules
                 drawNode(surface, (Node) node.slots[5]);
                 drawNode(surface, (Node) ((Node) ((Node) node.slots[4]).slots[8]).slots[0]);
                 return;
+            case 143: {
+                // The overview map's minimap: each square of its 75 x 65 area (from column 33, row
+                // 19) in the picture of its shape (slots[6], pictures in slots[12]) in the frame of
+                // its corner (slots[7]), on the half-size slanted grid (column c, row r at
+                // 4c - 2r, c + 4r) less its viewport's scroll (slots[11]), as layoutLabel places
+                // them; over them the cursor's mark (slots[8]) on the cursor's square (slots[13]).
+                Viewport view = (Viewport) node.slots[11];
+                int left = x - getOffsetX(view);
+                int top = y - getOffsetY(view);
+                for (int i = 0; i < 75 * 65; i++) {
+                    int px = left + i % 75 * 4 - i / 75 * 2;
+                    int py = top + i % 75 + i / 75 * 4;
+                    Surface picture = ((Surface[]) node.slots[12])[((byte[]) node.slots[6])[i]];
+                    if (picture != null && px > x - 8 && py > y - 8 && px < x + node.states[2] && py < y + node.active) {
+                        picture.blit(((byte[]) node.slots[7])[i], surface, (short) px, (short) py);
+                    }
+                }
+                Palette cursor = (Palette) node.slots[13];
+                Node mark = (Node) node.slots[8];
+                ((Surface) mark.slots[3]).blit(0, surface, (short) (left + (cursor.x - 33) * 4 - (cursor.y - 19) * 2 - 2),
+                        (short) (top + cursor.x - 33 + (cursor.y - 19) * 4 - 17));
+                paintClipped(surface, node);
+                return;
+            }
             case 134: {
                 // The catalogue, while it shows: its strip (slots[14]), on it a box for each kind
                 // the session lists, in the kind's colour, the chosen one framed, and the chosen
@@ -13615,10 +13644,11 @@ public final class CityRules
     }
 
     // A group node (kinds 7, 41, 100) goes into the container as a whole; its children in
-    // slots[6] (counters[0] of them) are laid out again inside it. A null container detaches it.
+    // slots[6] (counters[0] of them) are laid out again inside it; a bare frame (kind 7 as
+    // Node(int) makes it, no counters) has none. A null container detaches it.
     public static void linkChildren(Node container, Node node) {
         setContainer(container, node);
-        if (container == null) {
+        if (container == null || node.counters.length == 0) {
             return;
         }
         for (int i = 0; i < node.counters[0]; i++) {
@@ -13915,12 +13945,13 @@ public final class CityRules
         return slot.counters[0];
     }
 
-    // The text entry for a cell or place type in a looked-up resource node (getEntry).
+    // The text entry for a cell or place type in a looked-up resource node (getEntry): a group,
+    // or a registry entry (kind 152, as lookupSlot gives it) of one.
     public static Resource resourceFor(Node texts, byte type) {
         if (texts == null || type < 0) {
             return null;
         }
-        return (Resource) (Object) getEntry(type, texts);
+        return (Resource) (Object) getEntry(type, texts.kind == 152 ? (Node) texts.slots[0] : texts);
     }
 
     // A screen is opened again from the top: first row, first page (its open state, counters[3],
@@ -13954,8 +13985,13 @@ public final class CityRules
         node.counters[0] = node.counters[0] | bits;
     }
 
-    // Timer nodes: counters[2] is the period, counters[3] the time left.
+    // Timer nodes: counters[2] is the period, counters[3] the time left; a kind-162 timer has
+    // its duration in counters[1] (initNode), as the overview map's marker restarts it.
     public static void setDelay(int delay, Node node) {
+        if (node.kind == 162) {
+            node.counters[1] = delay;
+            return;
+        }
         node.counters[2] = delay;
         node.counters[3] = delay;
     }
@@ -14403,6 +14439,11 @@ public final class CityRules
      */
     public static void followCursor(Palette board) {
         Node screen = getScreen();
+        // The overview map's minimap (kind 143) keeps its cursor in the middle (layoutLabel).
+        if (screen != null && screen.kind == 79 && board == boardOf((Node) screen.slots[13])) {
+            layoutLabel(true, (Node) screen.slots[13]);
+            return;
+        }
         if (screen == null || screen.kind != 158 || board != getActivePalette()) {
             return;
         }
@@ -15507,11 +15548,13 @@ public final class CityRules
         activate((Node) screen.slots[11]);
     }
 
-    // Kind 143 (the minimap): its viewport (slots[11]) moves to the city's cursor cell; with
-    // animate the mover of stepMover runs (the update disables the minimap while it moves).
+    // Kind 143 (the minimap): its cursor (slots[13]) starts on the city's cursor square, which its
+    // viewport (slots[11]) centres (layoutLabel); with animate the mover of stepMover runs (the
+    // update disables the minimap while it moves).
     public static void setPreviewHeight(boolean animate, Node minimap) {
         Palette cursor = getActivePalette();
-        scrollTo(column(cursor), row(cursor), 1, animate, true, false, (Viewport) minimap.slots[11]);
+        placeAt(column(cursor), row(cursor), boardOf(minimap));
+        layoutLabel(animate, minimap);
     }
 
     // Kind 158 while the game runs: the pause overlay (entry 47 of its resources, slots[18]) goes.
@@ -16226,7 +16269,8 @@ public final class CityRules
      * -55 (start done) the title screen, -56 (time out or "ok") the language menu while no
      * language is known, else the main menu (after the language menu, with its choice saved);
      * -45 (back) and the city screen's cancel key (-13) the main menu, leaving the city screen
-     * saves the game; -31 the options; -35 the language menu, unless Force-Locale fixes
+     * saves the game; the city screen's accept key (-59) the overview map, whose -45 goes back to
+     * the city screen; -31 the options; -35 the language menu, unless Force-Locale fixes
      * the language; -36 and -30 switch the options' settings; -20, -21, -22, -25 and -26 the
      * screens createItem builds, -27 and -28 its links; -46 quits (and saves); -49 the site map,
      * whose choice (-48 a new city, -50 the saved one, 8) loads the city, which posts -54 when the
@@ -16282,10 +16326,36 @@ public final class CityRules
             case -54:
                 openScreen(new Node(0, 4554891, 158), manager);
                 return true;
+            case -59: {
+                // The city screen's accept key with no command running: the overview map (kind 79,
+                // group 140), whose execute hangs its minimap in the frame (kind 7) that initLinks
+                // shows on the screen.
+                if (current == null || current.kind != 158) {
+                    return false;
+                }
+                Node overview = new Node(0, 4587660, 79);
+                setSlotTarget(new Node(7), overview);
+                openScreen(overview, manager);
+                return true;
+            }
             case -13:
             case -45:
                 if (current != null && current.kind == 92) {
                     return false;
+                }
+                // The overview map goes back to the city screen; the square its select chose
+                // (selectTile, the session's selection) is where the city's cursor stands.
+                if (current != null && current.kind == 79) {
+                    Node session = getSession();
+                    if (session.counters[1] >= 0) {
+                        placeAt(session.counters[1], session.counters[2], getActivePalette());
+                        clearSelection(session);
+                    }
+                    // The city has not loaded again: the map, stats and entry the session holds are
+                    // its own, not a left city's, which the city screen's load disposes.
+                    session.slots[5] = null;
+                    openScreen(new Node(0, 4554891, 158), manager);
+                    return true;
                 }
                 if (current != null && current.kind == 158) {
                     saveGame((Node[]) getHandler().slots[3]);
@@ -17548,16 +17618,16 @@ public final class CityRules
 
     // Last step of the city screen's set-up: it runs (states[0]) on the main clock, with the
     // updater (kind 122) openWindow made of the date panel its map view shows, the map view
-    // starts with the cursor in its middle, and the soft keys get their labels (the set-up has
-    // just cleared their cached ids).
+    // starts with the cursor in its middle, and the soft keys take their labels and ids (the
+    // set-up has just cleared their cached ids, counters[7] and counters[8]).
     public static void finishSetup(Node screen) {
         screen.states[0] = 1;
-        updateIcons(screen);
         pushFront(screen);
         Node view = (Node) screen.slots[10];
         // The window openWindow made round the view's date panel (kind 122) shows the funds.
         pushFront(((Node) view.slots[5]).getParent());
         centreView(getActivePalette(), view);
+        updateIcons(screen);
     }
 
     // Third step of the kind-158 release: the screen stops running and its countdown is dropped.
