@@ -12066,7 +12066,7 @@ public final class CityRules
     }
 
     // The colour (style byte) of a text label, states[5] as readFields(106) loads it. A kind-19
-    // holder (a screen's soft key, slots[5] the primary, slots[6] the secondary) takes the
+    // holder (a screen's soft key, slots[6] the primary, slots[5] the secondary) takes the
     // command id of its key (-45: back; 0: none), which pressKey sends.
     public static void setTextColor(int color, Node label) {
         if (label.kind == 19) {
