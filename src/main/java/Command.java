@@ -147,7 +147,7 @@ public class Command
         }
         if (isEvent() && phase == 0 && isActive() && CityRules.isPure((Node) owner.slots[7]))
         {
-            showPanel((Node) owner.slots[7]);
+            openPanel((Node) owner.slots[7]);
             phase = 1;
         }
         return kind != 2 && isActive();
@@ -155,7 +155,7 @@ public class Command
 
     // The event's panel (CityRules.start) shows the title of the city's task (its group's entry
     // 1, a label of its frame) over the city screen's window.
-    private void showPanel(Node panel)
+    private void openPanel(Node panel)
     {
         CityRules.activateRules(panel);
         CityRules.setText(CityRules.titleOf(owner), (Node) CityRules.getEntry(1, (Node) ((Node) panel.slots[7]).slots[0]));
