@@ -876,6 +876,8 @@ public final class CityRules
                 node.slots[20] = (Node) CityRules.getEntry(15, action1);
                 node.slots[17] = (Node) CityRules.getEntry(16, action1);
                 node.slots[16] = (Node) CityRules.getEntry(17, action1);
+                // The tip (showTip) shows in the minimap, over its squares.
+                setContainer(node, (Node) node.slots[16]);
                 // A wrapper is built around child 23 and gets this node as its slots[0] and a
                 // counter starting at 0, so that it refers back to its owner.
                 node.slots[19] = new Node((Node) CityRules.getEntry(23, action1), 800, 162);
@@ -10278,7 +10280,8 @@ public final class CityRules
                 // 19) in the picture of its shape (slots[6], pictures in slots[12]) in the frame of
                 // its corner (slots[7]), on the half-size slanted grid (column c, row r at
                 // 4c - 2r, c + 4r) less its viewport's scroll (slots[11]), as layoutLabel places
-                // them; over them the cursor's mark (slots[8]) on the cursor's square (slots[13]).
+                // them; over them the cursor's mark (slots[8]) on the cursor's square (slots[13]),
+                // then its children (the tip, while showTip shows it).
                 Viewport view = (Viewport) node.slots[11];
                 int left = x - getOffsetX(view);
                 int top = y - getOffsetY(view);
@@ -15333,11 +15336,12 @@ public final class CityRules
         }
     }
 
-    // Inverse of prepareSlot: the view in slots[1] leaves the display and is dropped.
+    // Inverse of prepareSlot: the view in slots[1] leaves the main clock and the display and is
+    // dropped.
     public static void resetSize(Node screen) {
         Node view = (Node) screen.slots[1];
         if (view != null) {
-            setContainer(null, view);
+            remove(view);
             view.dispose();
             screen.slots[1] = null;
         }
@@ -15983,14 +15987,11 @@ public final class CityRules
         command.state = 0;
     }
 
-    // Links a new key handler of the map screen (its slots[11]) to the cursor node in slots[14]:
-    // the handler's keys act on the cursor.
-    public static void attachHandler(Command command, Node cursor) {
-        command.target = cursor;
-        if (command.owner == null) {
-            command.owner = cursor;
-        }
-        invalidate(cursor);
+    // Joins a new key handler of the overview map (its slots[11]) to the screen's listeners (the
+    // kind-39 list in its slots[14]), which are asked first for keys and frames; runCommand 3 and
+    // 11 take it off again.
+    public static void attachHandler(Command command, Node listeners) {
+        addListener(command, listeners);
     }
 
     // The command in slot 13 may use its icon: it is still running (not finished, state 3).

@@ -135,7 +135,8 @@ public class Command
     }
 
     // An active command holds the frame: its screen pauses (kind 158) or skips its update
-    // (kind 79) while it runs; the tool (code 2) holds none, the city runs on. An event command
+    // (kind 79) while it runs; the tool (code 2) and a cell's command (code 0, the building the
+    // overview map's first select takes) hold none, the screen runs on. An event command
     // that is closing (phase 4, CityRules.setEnabledState) ends: the screen lets it go
     // (CityRules.runCommand 6).
     public boolean advance(int tick, int dt)
@@ -150,7 +151,7 @@ public class Command
             openPanel((Node) owner.slots[7]);
             phase = 1;
         }
-        return kind != 2 && isActive();
+        return kind != 0 && kind != 2 && isActive();
     }
 
     // The event's panel (CityRules.start) shows the title of the city's task (its group's entry

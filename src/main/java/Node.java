@@ -2915,6 +2915,8 @@ public class Node {
                 return;
             case 79: {
                 CityRules.initLinks(this);
+                // Its view (kind 30) runs on the main clock, as refreshList puts a timed screen's.
+                CityRules.pushFront((Node) slots[1]);
                 ((Node) slots[13]).execute();
                 CityRules.setContainer((Node) slots[7], (Node) slots[13]);
                 Node whichPal = (Node) CityRules.getEntry(12, (Node) slots[4]);

@@ -148,6 +148,48 @@ public class CityTest
         }
     }
 
+    // The overview map runs on the clock while it shows: its tip names the type of the building
+    // under its cursor and goes off it with the cursor, and its left soft key reads done; the first
+    // select on the building takes it and holds nothing, the second goes back with the city's
+    // cursor there.
+    @Test
+    public void theOverviewMapsTipNamesTheBuildingUnderItsCursor() throws Exception
+    {
+        Emulator.city();
+        try
+        {
+            Palette board = CityRules.getActivePalette();
+            int x = board.x;
+            Emulator.press(8);
+            Emulator.press(5);
+            Emulator.press(5);
+            Emulator.press(4);
+            Emulator.press(4);
+            Emulator.press(11);
+            Node overview = Emulator.waitForScreen(79);
+            Node tip = (Node) ((Node) overview.slots[13]).slots[16];
+            Emulator.press(3);
+            Emulator.press(3);
+            Thread.sleep(300);
+            assertTrue(CityRules.isSelected(tip));
+            assertTrue(CityRules.toAsciiString((Resource) tip.slots[2]).startsWith("Homes\n"));
+            assertEquals("Done", CityRules.toAsciiString((Resource) ((Node) overview.slots[6]).slots[0]));
+            Emulator.press(5);
+            Emulator.press(4);
+            Thread.sleep(300);
+            assertFalse(CityRules.isSelected(tip));
+            Emulator.press(3);
+            Emulator.press(5);
+            Emulator.waitForScreen(158);
+            assertEquals(x, board.x);
+        }
+        finally
+        {
+            Emulator.press(13);
+            Emulator.waitForScreen(92);
+        }
+    }
+
     @Test
     public void theCursorStaysOnTheMapAndTheViewFollowsIt() throws Exception
     {
