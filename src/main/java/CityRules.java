@@ -4685,11 +4685,11 @@ public final class CityRules
 					}
 					break;
 				}
-			}
-			if (capacityOk) {
-				game.lastEventType = eventType;
-				// low 32 bits carry the code, the high bits the event type
-				game.eventQueue[game.eventCount++] = code & 0xFFFFFFFFL | (long) eventType << 32;
+				if (capacityOk) {
+					game.lastEventType = eventType;
+					// low 32 bits carry the code, the high bits the event type
+					game.eventQueue[game.eventCount++] = code & 0xFFFFFFFFL | (long) eventType << 32;
+				}
 			}
 		}
 	}
@@ -5081,8 +5081,8 @@ public final class CityRules
             }
          }
       } else {
-         // The do-while runs at least once, so remaining must be positive here; the zero case
-         // already returned above.
+         // The do-while runs at least once; a run to the end from the text's end (remaining 0)
+         // reads only its terminating zero, which draws nothing.
          do {
             int readPos = pos;
             pos++;
@@ -5102,7 +5102,7 @@ public final class CityRules
                   first = false;
                }
             }
-         } while(--remaining != 0);
+         } while(--remaining > 0);
       }
    }
 

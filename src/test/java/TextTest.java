@@ -40,4 +40,16 @@ public class TextTest
             locale.active = saved;
         }
     }
+
+    // A run to the end of the text (a negative count) that starts at the text's end, in the
+    // screens' font, which has no kerning, ends there without reading past the text.
+    @Test
+    public void aRunToTheEndThatStartsAtTheEndStops() throws Exception
+    {
+        Emulator.mainMenu();
+        Node fonts = ((Node[]) ((Node) ((Node) CityRules.getHandler().slots[15]).slots[5]).slots[0])[1];
+        Config font = (Config) CityRules.getEntry(11, (Node) fonts.slots[0]);
+        Surface surface = new Surface(javax.microedition.lcdui.Image.createImage(20, 20));
+        CityRules.drawTileRun(surface, text("ab"), (short) 0, (short) 0, 2, -1, font);
+    }
 }
