@@ -7071,7 +7071,7 @@ public class Node {
                         int startValue = counters[1];
                         int endValue = counters[0];
                         Viewport viewport = (Viewport) CityRules.getSession().slots[6];
-                        int span = viewport.position - viewport.limit;
+                        int span = viewport.limit - viewport.origin;
                         int distance;
                         if (span < 0) {
                             distance = -span;
