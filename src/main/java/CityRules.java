@@ -4781,34 +4781,34 @@ public final class CityRules
 				}
 			}
 			if (dirty) {
-				int kind = CityRules.measureSize(container);
-				Node backup = new Node((Resource) container.slots[1], (byte) 1, kind);
+				int size = CityRules.measureSize(container);
+				Node record = new Node((Resource) container.slots[1], (byte) 1, size);
 				// record header marker
-				CityRules.writeInt(1612488696, backup);
+				CityRules.writeInt(1612488696, record);
 				// The version goes up by one on every write that is actually made.
 				int version = container.counters[1] + 1;
 				container.counters[1] = version;
-				CityRules.writeInt(version, backup);
+				CityRules.writeInt(version, record);
 				for (int i = 0; i < container.counters[0]; i++) {
-					writeNode(backup, ((Node[]) container.slots[0])[i]);
+					writeNode(record, ((Node[]) container.slots[0])[i]);
 				}
-				if (backup.kind != 11) {
-					CityRules.closeStream(backup);
+				if (record.kind != 11) {
+					CityRules.closeStream(record);
 				} else {
-					CityRules.releaseBuffer(backup);
+					CityRules.releaseBuffer(record);
 				}
 			}
 			return true;
 		}
 
-		Resource txt_state = (Resource) container.slots[1];
+		Resource storeName = (Resource) container.slots[1];
 		RecordStore rs = null;
 		boolean ok = true;
 		// Opening with createIfNecessary=false only checks that the store exists. Any failure
 		// while opening or closing skips the load, and existing children are left untouched.
 		try {
-			rs = RecordStore.openRecordStore(CityRules.toAsciiString(txt_state), false);
-		} catch (Throwable t1) {
+			rs = RecordStore.openRecordStore(CityRules.toAsciiString(storeName), false);
+		} catch (Throwable t) {
 			ok = false;
 		}
 
@@ -4816,27 +4816,27 @@ public final class CityRules
 			if (rs != null) {
 				rs.closeRecordStore();
 			}
-		} catch (Throwable t1) {
+		} catch (Throwable t) {
 			ok = false;
 		}
 
 		if (ok) {
-			int kind = CityRules.measureSize(container);
-			Node backup = new Node((Resource) container.slots[1], (byte) 0, kind);
+			int size = CityRules.measureSize(container);
+			Node record = new Node((Resource) container.slots[1], (byte) 0, size);
 			releaseChildren(container);
 			// When the marker does not match, the children have already been released and nothing
 			// is loaded in their place. The stream is still closed or released.
-			if (CityRules.openStream(backup) && CityRules.readInt(backup) == 1612488696) {
-				int val = CityRules.readInt(backup);
-				container.counters[1] = val;
+			if (CityRules.openStream(record) && CityRules.readInt(record) == 1612488696) {
+				int version = CityRules.readInt(record);
+				container.counters[1] = version;
 				for (int i = 0; i < container.counters[0]; i++) {
-					readState(backup, ((Node[]) container.slots[0])[i]);
+					readState(record, ((Node[]) container.slots[0])[i]);
 				}
 			}
-			if (backup.kind != 11) {
-				CityRules.closeStream(backup);
+			if (record.kind != 11) {
+				CityRules.closeStream(record);
 			} else {
-				CityRules.releaseBuffer(backup);
+				CityRules.releaseBuffer(record);
 			}
 		}
 		return true;
@@ -4936,16 +4936,16 @@ public final class CityRules
 			((Cell[]) target.slots[1])[i] = null;
 		}
 		for (int i = 0; i < target.flag; i++) {
-			Cell obj = new Cell(CityRules.getStats(CityRules.getRoot()), (byte) 0, 0, 0, 2);
-			readCell(in, full, obj);
-			((Cell[]) target.slots[1])[i] = obj;
+			Cell cell = new Cell(CityRules.getStats(CityRules.getRoot()), (byte) 0, 0, 0, 2);
+			readCell(in, full, cell);
+			((Cell[]) target.slots[1])[i] = cell;
 			if (full) {
-				byte kind = getKind(obj);
+				byte kind = getKind(cell);
 				if (kind != 0) {
 					// The save keeps a building's kind and square, not its category and size: it
 					// stands again as placeItem built it, on the 2-by-2 square of every catalogue kind.
-					setBuilt(2, obj);
-					CityRules.addEntry(CityRules.encodeEvent(kind, CityRules.tileOf(obj), -1, false), CityRules.getCity());
+					setBuilt(2, cell);
+					CityRules.addEntry(CityRules.encodeEvent(kind, CityRules.tileOf(cell), -1, false), CityRules.getCity());
 				}
 			}
 		}
@@ -4964,15 +4964,15 @@ public final class CityRules
 	public static boolean tryStartAction(byte actionId, Node ctx) {
 		int shouldFail;
 
-		Node currentTile = CityRules.getCurrentTool();
+		Node currentTool = CityRules.getCurrentTool();
 		Item storedItem = (Item) CityRules.getCalendar(CityRules.getRoot()).slots[3];
-		if (getLevelOf(storedItem) != 0 || !isActivated(currentTile)) {
+		if (getLevelOf(storedItem) != 0 || !isActivated(currentTool)) {
 			return false;
 		}
 
-		// This fails when the action is already flagged on the tile but is not the tile's current
+		// This fails when the action is already flagged on the tool but is not the tool's current
 		// action. Re-selecting the current action is allowed.
-		if ((byte) currentTile.flag != actionId && ((boolean[]) currentTile.slots[0])[actionId]) {
+		if ((byte) currentTool.flag != actionId && ((boolean[]) currentTool.slots[0])[actionId]) {
 			shouldFail = 1;
 		} else {
 			shouldFail = 0;
@@ -4996,9 +4996,9 @@ public final class CityRules
 			}
 		}
 
-		Node selectedItem = (Node) ((Node) CityRules.getRoot().slots[10]).slots[2];
-		selectedItem.flag = actionId;
-		((boolean[]) selectedItem.slots[0])[actionId] = true;
+		Node tool = (Node) ((Node) CityRules.getRoot().slots[10]).slots[2];
+		tool.flag = actionId;
+		((boolean[]) tool.slots[0])[actionId] = true;
 		int cmdId = 0 + actionId;
 		Command cmd = new Command(ctx, (byte) cmdId, trackValue == 1, 5);
 		ctx.slots[12] = cmd;
@@ -5944,80 +5944,80 @@ public final class CityRules
    }
 
 
-	public static void layoutChildren(final Node root) {
-        CityRules.refreshLinks(root);
-		final Node counter3 = (Node)root.slots[4];
-		final Node node = (Node)CityRules.getEntry(7, counter3);
-        final Node counter4 = (Node)CityRules.getEntry(8, counter3);
-		setThreshold((byte)root.counters[10], node);
-        setThreshold((byte)root.counters[7], counter4);
-		CityRules.setValue((Node)root.slots[8], 0, root.counters[6]);
-		final Resource resource = (Resource)CityRules.getEntry(root.counters[8], counter3);
-		final Node node2 = (Node)CityRules.getEntry(4, counter3);
-        // Mode 5 of counters[9] marks the first entry of node2's list before the layout runs, so
+	public static void layoutChildren(final Node window) {
+        CityRules.refreshLinks(window);
+		final Node pack = (Node)window.slots[4];
+		final Node entry7 = (Node)CityRules.getEntry(7, pack);
+        final Node entry8 = (Node)CityRules.getEntry(8, pack);
+		setThreshold((byte)window.counters[10], entry7);
+        setThreshold((byte)window.counters[7], entry8);
+		CityRules.setValue((Node)window.slots[8], 0, window.counters[6]);
+		final Resource message = (Resource)CityRules.getEntry(window.counters[8], pack);
+		final Node list = (Node)CityRules.getEntry(4, pack);
+        // Mode 5 of counters[9] marks the first entry of the list before the layout runs, so
         // the layout sees the flag.
-        if (root.counters[9] == 5) {
-			CityRules.setThreshold((byte)1, ((Node[])node2.slots[4])[0]);
+        if (window.counters[9] == 5) {
+			CityRules.setThreshold((byte)1, ((Node[])list.slots[4])[0]);
         }
-		CityRules.layoutChildren(node2, resource, false);
-		final Node target = (Node)root.slots[11];
-        setFlagRecursive(isOverCapacity(node2), target);
-        CityRules.setActive(false, (Node)root.slots[12]);
+		CityRules.layoutChildren(list, message, false);
+		final Node target = (Node)window.slots[11];
+        setFlagRecursive(isOverCapacity(list), target);
+        CityRules.setActive(false, (Node)window.slots[12]);
     }
     
-    // Fills array with the ids that depend on the given id and returns how many there are.
-    private static int mapTileFrames(final int n, final int[] array, final short n2, final Node node) {
-        int n3 = 0;
-        switch (n) {
+    // Fills ids with the ids that depend on typeId and returns how many there are.
+    private static int mapTileFrames(final int typeId, final int[] ids, final short id, final Node registry) {
+        int count = 0;
+        switch (typeId) {
             case -2139422553:
             case -2139258712: {
-                array[n3++] = -2139586394;
+                ids[count++] = -2139586394;
                 break;
             }
             case 65538: {
-                array[n3++] = 98307;
+                ids[count++] = 98307;
                 break;
             }
             case 196614:
             case 229383: {
-                array[n3++] = 163845;
+                ids[count++] = 163845;
                 break;
             }
             case 262152:
             case 294921:
             case 327690: {
-                array[n3++] = 229383;
+                ids[count++] = 229383;
                 break;
             }
             case 425997: {
-                array[n3++] = 393228;
+                ids[count++] = 393228;
                 break;
             }
             case 557073:
             case 589842:
             case 622611: {
-                array[n3++] = 425997;
+                ids[count++] = 425997;
                 break;
             }
             case 2457675:
             case 2490444:
             case 2523213: {
-                array[n3++] = 2555982;
-                array[n3++] = 2588751;
-                array[n3++] = 2621520;
-                array[n3++] = 2654289;
+                ids[count++] = 2555982;
+                ids[count++] = 2588751;
+                ids[count++] = 2621520;
+                ids[count++] = 2654289;
                 break;
             }
             case 2785365: {
-                array[n3++] = node.counters[0];
+                ids[count++] = registry.counters[0];
                 break;
             }
             case 4391046:
             case 4489353: {
-                array[n3++] = 7307487;
-                array[n3++] = -2139586394;
-                array[n3++] = -2139258712;
-                array[n3++] = 65538;
+                ids[count++] = 7307487;
+                ids[count++] = -2139586394;
+                ids[count++] = -2139258712;
+                ids[count++] = 65538;
                 break;
             }
             case 4423815:
@@ -6030,34 +6030,34 @@ public final class CityRules
             case 4849812:
             case 5275809:
             case 5406885: {
-                array[n3++] = 7307487;
-                array[n3++] = -2139586394;
-                array[n3++] = -2139258712;
-                array[n3++] = 65538;
+                ids[count++] = 7307487;
+                ids[count++] = -2139586394;
+                ids[count++] = -2139258712;
+                ids[count++] = 65538;
                 break;
             }
             case 4456584: {
-                array[n3++] = 7307487;
-                array[n3++] = 65538;
+                ids[count++] = 7307487;
+                ids[count++] = 65538;
                 break;
             }
             case 4522122: {
-                array[n3++] = 7307487;
-                array[n3++] = -2139586394;
-                array[n3++] = -2139258712;
-                array[n3++] = 65538;
-                array[n3++] = 2129985;
+                ids[count++] = 7307487;
+                ids[count++] = -2139586394;
+                ids[count++] = -2139258712;
+                ids[count++] = 65538;
+                ids[count++] = 2129985;
                 break;
             }
             case 4718736:
             case 4751505:
             case 5243040: {
-                array[n3++] = 7307487;
-                array[n3++] = -2139586394;
-                array[n3++] = -2139422553;
-                array[n3++] = 5079195;
-                array[n3++] = 1802295;
-                array[n3++] = 2129985;
+                ids[count++] = 7307487;
+                ids[count++] = -2139586394;
+                ids[count++] = -2139422553;
+                ids[count++] = 5079195;
+                ids[count++] = 1802295;
+                ids[count++] = 2129985;
                 break;
             }
             case 4948119:
@@ -6066,43 +6066,43 @@ public final class CityRules
             case 5046426:
             case 5177502:
             case 5210271: {
-                array[n3++] = 7307487;
-                array[n3++] = -2139422553;
-                array[n3++] = 5079195;
-                array[n3++] = 1802295;
+                ids[count++] = 7307487;
+                ids[count++] = -2139422553;
+                ids[count++] = 5079195;
+                ids[count++] = 1802295;
                 break;
             }
             case 5079195: {
-                array[n3++] = 98307;
-                array[n3++] = 2129985;
+                ids[count++] = 98307;
+                ids[count++] = 2129985;
                 break;
             }
             case 5144733: {
-                array[n3++] = 7307487;
-                array[n3++] = -2139258712;
-                array[n3++] = 5079195;
+                ids[count++] = 7307487;
+                ids[count++] = -2139258712;
+                ids[count++] = 5079195;
                 break;
             }
             case 5308578:
             case 5341347:
             case 5374116: {
-                array[n3++] = 7307487;
+                ids[count++] = 7307487;
                 break;
             }
             case 7307487: {
-                array[n3++] = 360459;
+                ids[count++] = 360459;
                 break;
             }
         }
-        return n3;
+        return count;
     }
     
-	public static boolean updateSelection(final int n, final Node node) {
-		final int flag = CityRules.mapKey(1343529, n);
+	public static boolean updateSelection(final int index, final Node node) {
+		final int id = CityRules.mapKey(1343529, index);
         // A new item is created only when there is none, or when the mapped id differs from the
         // current item's id. Before it is replaced, the old item's visited link in slot 20 is
         // cleared and its use count is released.
-        if ((Node)node.slots[16] == null || flag != CityRules.isAffordable((Node)node.slots[16])) {
+        if ((Node)node.slots[16] == null || id != CityRules.isAffordable((Node)node.slots[16])) {
             if ((Node)node.slots[16] != null) {
                 if ((Node)node.slots[20] != null) {
 					visitNode(null, (Node)node.slots[20]);
@@ -6111,7 +6111,7 @@ public final class CityRules
 				updateAnimation((Node)node.slots[16]);
 				node.slots[16] = null;
             }
-			final Node item = CityRules.lookupSlot(flag);
+			final Node item = CityRules.lookupSlot(id);
 			node.slots[16] = item;
         }
 		// Slot 20 is refreshed only for pure items. Otherwise the call reports false and leaves
@@ -6218,79 +6218,79 @@ public final class CityRules
         }
     }
     
-	public static void appendNumber(final Resource resource, final byte b, final int n) {
-		final int n2 = CityRules.indexOfByte(b, 0, resource);
-		final Resource resource2 = new Resource(n, 0);
-		final int digitCount = stringLength(resource2.bytes);
-        // digitCount is 0 here. The single placeholder byte at n2 is removed by shifting the tail
+	public static void appendNumber(final Resource text, final byte placeholder, final int value) {
+		final int pos = CityRules.indexOfByte(placeholder, 0, text);
+		final Resource digits = new Resource(value, 0);
+		final int digitCount = stringLength(digits.bytes);
+        // digitCount is 0 here. The single placeholder byte at pos is removed by shifting the tail
         // left by one.
         if (digitCount < 1) {
             for (int i = 0; i < digitCount; ++i) {
-				resource.bytes[n2 + i] = resource2.bytes[i];
+				text.bytes[pos + i] = digits.bytes[i];
             }
-			removeBytes(n2 + digitCount, 1 - digitCount, resource);
+			removeBytes(pos + digitCount, 1 - digitCount, text);
         }
         else {
-            // The first digit overwrites the placeholder byte at n2, and the remaining digits are
+            // The first digit overwrites the placeholder byte at pos, and the remaining digits are
             // inserted after it. Example: with digits 4, 2 the placeholder becomes 4 and 2 is
-            // inserted at n2 + 1.
+            // inserted at pos + 1.
             for (int j = 0; j < 1; ++j) {
-				resource.bytes[n2 + j] = resource2.bytes[j];
+				text.bytes[pos + j] = digits.bytes[j];
             }
             for (int k = 1; k < digitCount; ++k) {
-				insertByte(n2 + k, resource2.bytes[k], resource);
+				insertByte(pos + k, digits.bytes[k], text);
             }
         }
     }
     
     // Formats a money value in groups of three digits; the separator and the
     // position of the currency sign depend on the current setting.
-	public static Resource formatNumber2(final int n) {
-		// 44 and 46 are the ASCII codes for ',' and '.', used as the group separator. n2 == 1
+	public static Resource formatNumber2(final int amount) {
+		// 44 and 46 are the ASCII codes for ',' and '.', used as the group separator. signAtEnd == 1
 		// moves the '$' sign (36) from the front to the end.
-		int n2 = 0;
-        int n3 = 44;
+		int signAtEnd = 0;
+        int separator = 44;
 		Node root = CityRules.getRoot();
         final Node node = (Node)root.slots[10];
         root = (Node)node.slots[8];
         switch (root.active) {
             case 5:
             case 11: {
-                n3 = 46;
+                separator = 46;
                 break;
             }
             case 9: {
-                n2 = 1;
+                signAtEnd = 1;
                 break;
             }
         }
         // Negative amounts skip the grouping and the currency sign and come back as plain text.
-        if (n < 0) {
-			return CityRules.toPlainText(n);
+        if (amount < 0) {
+			return CityRules.toPlainText(amount);
         }
-		final Resource resource = new Resource(0);
-        int n4;
-        Resource resource3;
-        for (n4 = n; n4 >= 1000; n4 /= 1000) {
-			final Resource resource2 = new Resource(n4 % 1000, 0);
+		final Resource result = new Resource(0);
+        int rest;
+        Resource joined;
+        for (rest = amount; rest >= 1000; rest /= 1000) {
+			final Resource group = new Resource(rest % 1000, 0);
             // Inner groups are left-padded with '0' (48) to three digits, so 1005 keeps its inner
             // group as 005. The leading group, added after the loop, is not padded.
-            while (stringLength(resource2.bytes) < 3) {
-				insertByte(0, (byte)48, resource2);
+            while (stringLength(group.bytes) < 3) {
+				insertByte(0, (byte)48, group);
             }
-			resource3 = duplicate(resource, resource2);
-			CityRules.copyResource(resource3, resource);
-			insertByte(0, (byte)n3, resource);
+			joined = duplicate(result, group);
+			CityRules.copyResource(joined, result);
+			insertByte(0, (byte)separator, result);
         }
-		resource3 = duplicate(resource, new Resource(n4, 0));
-		CityRules.copyResource(resource3, resource);
-        if (n2 == 1) {
-			insertByte(stringLength(resource.bytes), (byte)36, resource);
+		joined = duplicate(result, new Resource(rest, 0));
+		CityRules.copyResource(joined, result);
+        if (signAtEnd == 1) {
+			insertByte(stringLength(result.bytes), (byte)36, result);
         }
         else {
-			insertByte(0, (byte)36, resource);
+			insertByte(0, (byte)36, result);
         }
-        return resource;
+        return result;
     }
     
 	public static void advanceStage(final int n, final Node node) {
@@ -6301,52 +6301,52 @@ public final class CityRules
             return;
         }
 		final Node currentTop = getCurrentTop();
-		final Node node2 = (Node)node.slots[6];
-        final int n2 = (isReady(currentTop) || CityRules.isSix(currentTop)) ? 1 : 0;
+		final Node stageNode = (Node)node.slots[6];
+        final int topReady = (isReady(currentTop) || CityRules.isSix(currentTop)) ? 1 : 0;
         // Stages come in triplets: 0-2, 3-5 and 6-8. The middle of the triplet is the default. A
         // ready top with n >= 50 moves to the upper value. Neither condition holding moves to the
         // lower value. Exactly one holding keeps the middle.
-        switch (node2.counters[0]) {
+        switch (stageNode.counters[0]) {
             case 0:
             case 1:
             case 2: {
-				node2.counters[0] = 1;
-                if (n2 != 0 && n >= 50) {
-					node2.counters[0] = 2;
+				stageNode.counters[0] = 1;
+                if (topReady != 0 && n >= 50) {
+					stageNode.counters[0] = 2;
                     return;
                 }
-                if (n2 != 0 || n >= 50) {
+                if (topReady != 0 || n >= 50) {
                     break;
                 }
-				node2.counters[0] = 0;
+				stageNode.counters[0] = 0;
                 return;
             }
             case 3:
             case 4:
             case 5: {
-				node2.counters[0] = 4;
-                if (n2 != 0 && n >= 50) {
-					node2.counters[0] = 5;
+				stageNode.counters[0] = 4;
+                if (topReady != 0 && n >= 50) {
+					stageNode.counters[0] = 5;
                     return;
                 }
-                if (n2 != 0 || n >= 50) {
+                if (topReady != 0 || n >= 50) {
                     break;
                 }
-				node2.counters[0] = 3;
+				stageNode.counters[0] = 3;
                 return;
             }
             case 6:
             case 7:
             case 8: {
-				node2.counters[0] = 7;
-                if (n2 != 0 && n >= 50) {
-					node2.counters[0] = 8;
+				stageNode.counters[0] = 7;
+                if (topReady != 0 && n >= 50) {
+					stageNode.counters[0] = 8;
                     return;
                 }
-                if (n2 != 0 || n >= 50) {
+                if (topReady != 0 || n >= 50) {
                     break;
                 }
-				node2.counters[0] = 6;
+				stageNode.counters[0] = 6;
                 break;
             }
         }
@@ -6354,49 +6354,49 @@ public final class CityRules
     
 	public static void refreshStatus(final Node node) {
 		if ((Node)node.slots[5] != null) {
-            boolean b = false;
+            boolean showArrows = false;
             if (node.counters[1] > 0) {
-				final short[] array = new short[2];
-				final Node node2 = (Node)node.slots[7];
-				CityRules.computeOffset(array, CityRules.findActive(node), false, node2);
-				final boolean b2 = array[0] == 0;
-				final boolean b3 = array[1] == 0;
-				final Node node3 = (Node)node.slots[7];
-				CityRules.computeOffset(array, CityRules.findSelectable(node), true, node3);
-				final boolean b4 = array[0] == 0;
-				final boolean b5 = array[1] == 0;
-                b = !(b2 && b3 && b4 && b5);
+				final short[] overshoot = new short[2];
+				final Node viewForFirst = (Node)node.slots[7];
+				CityRules.computeOffset(overshoot, CityRules.findActive(node), false, viewForFirst);
+				final boolean firstFitsX = overshoot[0] == 0;
+				final boolean firstFitsY = overshoot[1] == 0;
+				final Node viewForLast = (Node)node.slots[7];
+				CityRules.computeOffset(overshoot, CityRules.findSelectable(node), true, viewForLast);
+				final boolean lastFitsX = overshoot[0] == 0;
+				final boolean lastFitsY = overshoot[1] == 0;
+                showArrows = !(firstFitsX && firstFitsY && lastFitsX && lastFitsY);
             }
 			// The list's arrows are widgets (kind-14 pictures, or the frame's buttons), shown or
 			// hidden as widgets are.
-			CityRules.setShown(b, (Node)node.slots[5]);
-			CityRules.setShown(b, (Node)node.slots[6]);
+			CityRules.setShown(showArrows, (Node)node.slots[5]);
+			CityRules.setShown(showArrows, (Node)node.slots[6]);
         }
     }
     
-	public static void moveSprite(final int n, final int n2, final Node node) {
+	public static void moveSprite(final int dx, final int dy, final Node node) {
         if (node.kind != 22) {
-			setOffset((short)(getDefaultValue(node) + n), node);
-			CityRules.setShortValue((short)(getTimerValue(node) + n2), node);
+			setOffset((short)(getDefaultValue(node) + dx), node);
+			CityRules.setShortValue((short)(getTimerValue(node) + dy), node);
             return;
         }
         // This only scrolls while the content, the child's height minus the view's height, is
         // longer than the current offset. Otherwise the counters are reset. states[7] selects
         // vertical over horizontal scrolling.
         if (isOverCapacity((Node)node.slots[6])) {
-			final short flagValue = CityRules.getScrollOffset((Node)node.slots[6]);
-            if (flagValue < CityRules.getHeight(getChild(0, (Node)node.slots[5])) - CityRules.getHeight((Node)node.slots[5])) {
-				final Node node2 = (Node)node.slots[6];
-				final short n3 = (short)(flagValue - n2);
-				short n4 = 0;
-				short n5 = 0;
-                if (node2.states[7] != 0) {
-                    n5 = n3;
+			final short scrollOffset = CityRules.getScrollOffset((Node)node.slots[6]);
+            if (scrollOffset < CityRules.getHeight(getChild(0, (Node)node.slots[5])) - CityRules.getHeight((Node)node.slots[5])) {
+				final Node list = (Node)node.slots[6];
+				final short offset = (short)(scrollOffset - dy);
+				short offsetX = 0;
+				short offsetY = 0;
+                if (list.states[7] != 0) {
+                    offsetY = offset;
                 }
                 else {
-                    n4 = n3;
+                    offsetX = offset;
                 }
-				setOffset(n4, n5, (Node)node2.slots[7]);
+				setOffset(offsetX, offsetY, (Node)list.slots[7]);
             }
             else {
 				CityRules.resetScroll(node);
@@ -6410,15 +6410,15 @@ public final class CityRules
 	 * released recursively through mapTileFrames.
 	 */
 	public static void updateAnimation(final Node node) {
-		final Node root = (Node)((Node)CityRules.getRoot().slots[10]).slots[4];
-		final short lo = getPos(node);
+		final Node registry = (Node)((Node)CityRules.getRoot().slots[10]).slots[4];
+		final short pos = getPos(node);
         --node.counters[1];
         final int id = CityRules.isAffordable(node);
         if (node.counters[1] == 0) {
-			final Node node2 = (Node)node.slots[0];
-            if (node2 != null) {
-                if (isPure(node2) || hasLink(node2)) {
-					node2.dispose();
+			final Node owned = (Node)node.slots[0];
+            if (owned != null) {
+                if (isPure(owned) || hasLink(owned)) {
+					owned.dispose();
                 }
                 node.slots[0] = null;
             }
@@ -6427,10 +6427,10 @@ public final class CityRules
             node.flag = 0;
         }
         // Nine entries cover the largest dependency list, which has six ids.
-        final int[] array = new int[9];
-        final int array2 = mapTileFrames(id, array, lo, root);
-        for (int i = 0; i < array2; ++i) {
-            updateAnimation((Node)getEntry(array[i], root));
+        final int[] ids = new int[9];
+        final int count = mapTileFrames(id, ids, pos, registry);
+        for (int i = 0; i < count; ++i) {
+            updateAnimation((Node)getEntry(ids[i], registry));
         }
     }
     
@@ -6438,117 +6438,115 @@ public final class CityRules
     // visible up to the root, sets it on the menu surface.
     public static void computeBounds(Node node) {
         final Surface menu = CityRules.surface;
-        short lo = CityRules.getX(node);
-        short shortD = CityRules.getY(node);
-        short short0 = CityRules.getRectWidth(node);
-        short byteAt13 = CityRules.getHeight(node);
+        short x = CityRules.getX(node);
+        short y = CityRules.getY(node);
+        short width = CityRules.getRectWidth(node);
+        short height = CityRules.getHeight(node);
         // The rectangle moves into each parent's space by adding the parent's origin and
         // subtracting its scroll offset in states[5] and states[6]. It is intersected only with
         // parents whose states[3] is set.
-        for (Node node2 = node.getParent(); node2 != null; node2 = node2.getParent()) {
+        for (Node parent = node.getParent(); parent != null; parent = parent.getParent()) {
             // Any unselected ancestor hides the node, so nothing is set on the menu.
-            if (!isSelected(node2)) {
+            if (!isSelected(parent)) {
                 return;
             }
-            final short short2 = CityRules.getX(node2);
-            final short shortD2 = CityRules.getY(node2);
-            final short short3 = CityRules.getRectWidth(node2);
-            final short byteAt14 = CityRules.getHeight(node2);
-            lo = (short)(lo + CityRules.getX(node2) - node2.states[5]);
-            shortD = (short)(shortD + CityRules.getY(node2) - node2.states[6]);
-            if (node2.states[3] != 0) {
-                final int n = short2 + short3;
-                final int n2 = lo + short0;
-                final int n3 = shortD2 + byteAt14;
-                final int n4 = shortD + byteAt13;
-                if (short2 > lo) {
-                    lo = short2;
+            final short parentX = CityRules.getX(parent);
+            final short parentY = CityRules.getY(parent);
+            final short parentWidth = CityRules.getRectWidth(parent);
+            final short parentHeight = CityRules.getHeight(parent);
+            x = (short)(x + CityRules.getX(parent) - parent.states[5]);
+            y = (short)(y + CityRules.getY(parent) - parent.states[6]);
+            if (parent.states[3] != 0) {
+                final int parentRight = parentX + parentWidth;
+                final int right = x + width;
+                final int parentBottom = parentY + parentHeight;
+                final int bottom = y + height;
+                if (parentX > x) {
+                    x = parentX;
                 }
-                if (shortD2 > shortD) {
-                    shortD = shortD2;
+                if (parentY > y) {
+                    y = parentY;
                 }
-                int n5;
-                if (n < n2) {
-                    n5 = n;
-                }
-                else {
-                    n5 = n2;
-                }
-                final int n6 = n5;
-                int n7;
-                if (n3 < n4) {
-                    n7 = n3;
+                int clippedRight;
+                if (parentRight < right) {
+                    clippedRight = parentRight;
                 }
                 else {
-                    n7 = n4;
+                    clippedRight = right;
                 }
-                final int n8 = n7;
-                short0 = (short)(n6 - lo);
-                byteAt13 = (short)(n8 - shortD);
+                int clippedBottom;
+                if (parentBottom < bottom) {
+                    clippedBottom = parentBottom;
+                }
+                else {
+                    clippedBottom = bottom;
+                }
+                width = (short)(clippedRight - x);
+                height = (short)(clippedBottom - y);
                 // An empty intersection means the node is clipped away entirely. In that case the
                 // surface rectangle is left unchanged.
-                if (short0 <= 0) {
+                if (width <= 0) {
                     return;
                 }
-                if (byteAt13 <= 0) {
+                if (height <= 0) {
                     return;
                 }
             }
-            node = node2;
+            node = parent;
         }
         // The rectangle is applied only if the walk reached the root. A detached subtree leaves
         // the menu untouched.
         if (CityRules.getRoot() != node) {
             return;
         }
-        CityRules.setRect(lo, shortD, short0, byteAt13, menu);
+        CityRules.setRect(x, y, width, height, menu);
     }
     
-	public static void layoutLabel(final boolean b, final Node node) {
-        final int n = CityRules.column((Palette)node.slots[13]) - 33;
-		final int n2 = CityRules.row((Palette)node.slots[13]) - 19;
-        int n3 = -2;
-        int n4 = -17;
-		final Palette palette = (Palette)node.slots[13];
+	public static void layoutLabel(final boolean animate, final Node minimap) {
+        final int column = CityRules.column((Palette)minimap.slots[13]) - 33;
+		final int row = CityRules.row((Palette)minimap.slots[13]) - 19;
+        int dx = -2;
+        int dy = -17;
+		final Palette palette = (Palette)minimap.slots[13];
         if (CityRules.isPositive(palette) && (singleByte(palette.code) & 0x1) == 0x0) {
-            n3 = 0;
-            n4 = -15;
+            dx = 0;
+            dy = -15;
         }
-		final Viewport viewport = (Viewport)node.slots[11];
-		CityRules.scrollTo(n, n2, 1, b, true, false, viewport);
-		// Grid coordinates are projected to the screen as x = 4n - 2n2 and y = n + 4n2, minus the
-		// viewport offset. Example: n = 2 and n2 = 1 give x = 6 and y = 6 before offsets. The
-		// extra (-2, -17) or (0, -15) adjusts for the palette's parity bit.
-		setPosition((short)(n * 4 - n2 * 2 - getOffsetX(viewport) + n3), (short)(n * 1 + n2 * 4 - getOffsetY(viewport) + n4), (Node)node.slots[8]);
-		computeBounds(node);
+		final Viewport viewport = (Viewport)minimap.slots[11];
+		CityRules.scrollTo(column, row, 1, animate, true, false, viewport);
+		// Grid coordinates are projected to the screen as x = 4column - 2row and y = column + 4row,
+		// minus the viewport offset. Example: column = 2 and row = 1 give x = 6 and y = 6 before
+		// offsets. The extra (-2, -17) or (0, -15) adjusts for the palette's parity bit.
+		setPosition((short)(column * 4 - row * 2 - getOffsetX(viewport) + dx), (short)(column * 1 + row * 4 - getOffsetY(viewport) + dy), (Node)minimap.slots[8]);
+		computeBounds(minimap);
     }
     
 	public static void updateCounter(final Palette board) {
         switch (board.kind) {
             case 0: {
-                Object o = null;
+                Object handler = null;
                 if (board.status != 2) {
                     CityRules.resetSize(board);
-                    o = CityRules.getHandler();
+                    handler = CityRules.getHandler();
                     final boolean b = board.status == 2;
-                    int n;
+                    int delta;
                     if (!b) {
                         if (CityRules.isZero(board)) {
-                            n = 1;
+                            delta = 1;
                         }
                         else {
-                            n = -1;
+                            delta = -1;
                         }
                     }
                     else {
-                        n = 0;
+                        delta = 0;
                     }
-					final Node node = (Node)o;
-                    final Node node2 = (Node)node.slots[5];
-					final Node node3 = (Node)node2.slots[2];
+					final Node state = (Node)handler;
+                    final Node city = (Node)state.slots[5];
+					final Node header = (Node)city.slots[2];
                     // This adds 1 or -1 to the shared counter, depending on isZero.
-                    final int n2 = node3.counters[0] + n;
-                    node3.counters[0] = n2;
+                    final int count = header.counters[0] + delta;
+                    header.counters[0] = count;
                 }
                 break;
             }
@@ -6589,25 +6587,25 @@ public final class CityRules
 		((Node[])node.slots[8])[node.counters[0]] = null;
     }
     
-	public static void readFrameData(final Node node, final Resource resource) {
-        if (resource.mode != 0) {
-			resource.length = CityRules.readInt(node);
-			final int size = resource.length;
+	public static void readFrameData(final Node in, final Resource text) {
+        if (text.mode != 0) {
+			text.length = CityRules.readInt(in);
+			final int size = text.length;
 			// The buffer holds size * 4 bytes. Overflow is not checked, so a size read above about
 			// 536 million wraps the length.
 			final byte[] array = new byte[size * 4];
-			readFully(array, 0, size * 4, (Node)node.slots[1]);
+			readFully(array, 0, size * 4, (Node)in.slots[1]);
 			final int[] values = new int[size];
 			// four big-endian bytes per value
 			for (int i = 0, n = 0; i < size << 2; i += 4, ++n) {
 				values[n] = (array[i] << 24) | ((array[i + 1] & 0xFF) << 16) | ((array[i + 2] & 0xFF) << 8) | (array[i + 3] & 0xFF);
 			}
-			resource.values = values;
+			text.values = values;
         }
         else {
-			final short shortint = CityRules.readShort(node);
-			resource.bytes = null;
-			resource.bytes = CityRules.readIndexTable(shortint, node);
+			final short count = CityRules.readShort(in);
+			text.bytes = null;
+			text.bytes = CityRules.readIndexTable(count, in);
         }
     }
     
@@ -6630,22 +6628,22 @@ public final class CityRules
 		((Node[])node.slots[3])[i] = null;
 		((Node[])node.slots[3])[i] = new Node((Node)node.slots[2], 155);
 		final Node root = CityRules.getRoot();
-		final Node node2 = (Node)root.slots[10];
-		final Node child = (Node)node2.slots[16];
+		final Node state = (Node)root.slots[10];
+		final Node child = (Node)state.slots[16];
         Node node2_ = CityRules.getHandler();
-        final Node right = (Node)node2_.slots[5];
-        node2_ = (Node)right.slots[2];
+        final Node city = (Node)node2_.slots[5];
+        node2_ = (Node)city.slots[2];
 		final int n = child.counters[2] + node2_.counters[0];
         child.counters[2] = n;
     }
     
-	public static boolean handleKey(final int n, final Command command) {
+	public static boolean handleKey(final int key, final Command command) {
         if (CityRules.isReady(command) && command.isActive()) {
 			final Node root = CityRules.getRoot();
-			final Node node = (Node)root.slots[10];
-			final Flag[] array = (Flag[])node.slots[10];
-            final boolean b = array[18].active;
-            switch (n) {
+			final Node state = (Node)root.slots[10];
+			final Flag[] flags = (Flag[])state.slots[10];
+            final boolean softKeysOn = flags[18].active;
+            switch (key) {
                 case 6: {
 					if (CityRules.canDo((Node)((Node)CityRules.getRoot().slots[10]).slots[5])) {
 						applyCommand(command);
@@ -6655,7 +6653,7 @@ public final class CityRules
                     break;
                 }
                 case 11: {
-                    if (b) {
+                    if (softKeysOn) {
 						final Node target = command.target;
                         switch (target.kind) {
                             case 69: {
@@ -6672,15 +6670,15 @@ public final class CityRules
                     break;
                 }
                 case 13: {
-                    if (b) {
-						final Node target2 = command.target;
-                        switch (target2.kind) {
+                    if (softKeysOn) {
+						final Node target = command.target;
+                        switch (target.kind) {
                             case 69: {
-								onSecondarySoftKey(target2);
+								onSecondarySoftKey(target);
                                 break;
                             }
                             default: {
-								handleSecondarySoftKey(target2);
+								handleSecondarySoftKey(target);
                                 break;
                             }
                         }
@@ -6694,131 +6692,130 @@ public final class CityRules
         return true;
     }
     
-    public static void seekStream(final int n, final Node node) {
+    public static void seekStream(final int position, final Node node) {
         if (node.kind != 38) {
-			node.counters[1] = n;
+			node.counters[1] = position;
             return;
         }
-		final int tileId = CityRules.getTileId(node);
-		final int n2 = node.counters[3];
-        int n3 = 0;
-        int n4 = 0;
+		final int length = CityRules.getTileId(node);
+		final int chunkSize = node.counters[3];
+        int chunk = 0;
+        int offset = 0;
         // Positions at or past the total length given by getTileId are clamped to the chunk
         // holding the last position. Example: total 1000 and chunk size 256 give chunk 3 and
         // offset 1000 - 768 = 232. A position of 300 gives chunk 1 and offset 44.
-        if (n >= tileId) {
-            n3 = (tileId - 1) / n2;
-            n4 = tileId - n3 * n2;
+        if (position >= length) {
+            chunk = (length - 1) / chunkSize;
+            offset = length - chunk * chunkSize;
         }
         else {
-            n3 = n / n2;
-            n4 = n % n2;
+            chunk = position / chunkSize;
+            offset = position % chunkSize;
         }
         // reopen the chunk unless the position lies ahead in the chunk already open
-        if (node.counters[0] != n3 || n4 < node.counters[2]) {
-			node.counters[0] = n3;
+        if (node.counters[0] != chunk || offset < node.counters[2]) {
+			node.counters[0] = chunk;
 			CityRules.closeStream(node);
 			openResource(node.counters[0], node);
         }
         else {
-            n4 -= node.counters[2];
+            offset -= node.counters[2];
         }
-        int n5 = 0;
-        int n6 = -1;
+        int skipped = 0;
+        int step = -1;
         try {
             // skip may move fewer bytes than asked, so it is repeated. The loop stops when skip
             // returns 0 so it cannot spin at end of stream.
-            while (n5 < n4 && n6 != 0) {
+            while (skipped < offset && step != 0) {
 				final InputStream stream = (InputStream)node.slots[2];
-				n6 = (int)stream.skip(n4 - n5);
-				n5 += n6;
+				step = (int)stream.skip(offset - skipped);
+				skipped += step;
             }
         }
         catch (Exception ex) {
             ex.printStackTrace();
         }
-		final Node node2 = node;
-        node2.counters[2] += n5;
+        node.counters[2] += skipped;
     }
     
-    public static void fillSlotIndex(final Node node, final Config config) {
-		config.source = (Node)CityRules.readObject((byte)(-90), true, false, node);
-		config.table = (Surface)CityRules.readObject((byte)5, true, false, node);
-		final Node source = config.source;
+    public static void fillSlotIndex(final Node in, final Config font) {
+		font.source = (Node)CityRules.readObject((byte)(-90), true, false, in);
+		font.table = (Surface)CityRules.readObject((byte)5, true, false, in);
+		final Node source = font.source;
         if (source instanceof Node && CityRules.isKindOf(source.kind, (short)80)) {
-            config.table.frames = (short[])config.source.slots[2];
-			final short[] table = config.table.frames;
-			final int count = config.table.frameCount();
+            font.table.frames = (short[])font.source.slots[2];
+			final short[] table = font.table.frames;
+			final int count = font.table.frameCount();
             // The lookup array is built only while its span entry, index 1, is still 0, so it is
             // filled once. Its layout is [lowest id, id count, then one row index per id]. Ids
             // with no row hold -1.
-            if (((short[])config.source.slots[3])[1] == 0) {
+            if (((short[])font.source.slots[3])[1] == 0) {
 				// Each table row is 8 shorts, and the id is the low byte of column 7. The range is
 				// taken from the first and last rows, so this relies on rows being ordered by id.
 				// Example: ids 3..6 give span 4, and id 5 maps to array6[4].
-				final int n = table[7] & 0xFF;
-				final int n2 = table[(count - 1 << 3) + 7] & 0xFF;
-				final short[] array6 = (short[])config.source.slots[3];
-                for (int i = n; i <= n2; ++i) {
-                    array6[i - n + 2] = -1;
+				final int firstId = table[7] & 0xFF;
+				final int lastId = table[(count - 1 << 3) + 7] & 0xFF;
+				final short[] lookup = (short[])font.source.slots[3];
+                for (int i = firstId; i <= lastId; ++i) {
+                    lookup[i - firstId + 2] = -1;
                 }
-                for (int n3 = 0; n3 < count; ++n3) {
-                    array6[(table[(n3 << 3) + 7] & 0xFF) - n + 2] = (short)n3;
+                for (int row = 0; row < count; ++row) {
+                    lookup[(table[(row << 3) + 7] & 0xFF) - firstId + 2] = (short)row;
                 }
-                array6[0] = (short)n;
-                array6[1] = (short)(n2 - n + 1);
+                lookup[0] = (short)firstId;
+                lookup[1] = (short)(lastId - firstId + 1);
             }
         }
     }
     
 	public static void setPaused(final int n, final Node node) {
         if (node.kind != 150) {
-            int n2 = 0;
+            int id = 0;
             switch (n) {
                 case 0: {
-                    n2 = 2687058;
+                    id = 2687058;
                     break;
                 }
                 case 1: {
-                    n2 = 2719827;
+                    id = 2719827;
                     break;
                 }
                 case 2: {
-                    n2 = 2752596;
+                    id = 2752596;
                     break;
                 }
                 default: {
-                    n2 = 225;
+                    id = 225;
                     break;
                 }
             }
             final Node root = CityRules.getRoot();
-            final Node node2 = (Node)root.slots[10];
-            final Node node3 = (Node)node2.slots[4];
+            final Node state = (Node)root.slots[10];
+            final Node registry = (Node)state.slots[4];
             // Writes only on change, so an unchanged id leaves the counter untouched.
-            if (n2 != node3.counters[0]) {
-                node3.counters[0] = n2;
+            if (id != registry.counters[0]) {
+                registry.counters[0] = id;
             }
 			final Node item = CityRules.lookupSlot(2785365);
 			node.slots[2] = item;
             return;
         }
-        Node item2 = null;
+        Node item = null;
         switch (n) {
             case 0: {
-                item2 = CityRules.lookupSlot(2457675);
+                item = CityRules.lookupSlot(2457675);
                 break;
             }
             case 2: {
-                item2 = CityRules.lookupSlot(2523213);
+                item = CityRules.lookupSlot(2523213);
                 break;
             }
             default: {
-                item2 = CityRules.lookupSlot(2490444);
+                item = CityRules.lookupSlot(2490444);
                 break;
             }
         }
-		node.slots[5] = item2;
+		node.slots[5] = item;
     }
     
 	private static void writeRecord(final Node node, final Block block) {
@@ -6826,14 +6823,14 @@ public final class CityRules
         // or value fields can still be written, and it is released afterwards. The reader must
         // expect the same field order: id, kind, state, values, then either col/row shorts or
         // value/status.
-        final boolean b = block.board == null;
-        CityRules.writeByte((byte)(b ? -1 : block.board.id), node);
-        CityRules.writeByte((byte)block.kind, node);
+        final boolean noBoard = block.board == null;
+        CityRules.writeByte((byte)(noBoard ? -1 : block.board.id), node);
+        CityRules.writeByte(block.kind, node);
         CityRules.writeByte((byte)block.state, node);
         for (int i = 0; i < block.count; ++i) {
             CityRules.writeByte((byte)block.values[i], node);
         }
-        if (b) {
+        if (noBoard) {
             block.board = CityRules.getEntry(0, block);
         }
 		final Palette board = block.board;
@@ -6845,7 +6842,7 @@ public final class CityRules
             CityRules.writeInt(board.value, node);
             CityRules.writeByte(board.status, node);
         }
-        if (b) {
+        if (noBoard) {
             CityRules.releaseWidget(block);
         }
     }
@@ -6862,13 +6859,13 @@ public final class CityRules
 	public static boolean canSelect(final int n, final Node node) {
         switch (node.kind) {
             case 59: {
-                boolean b = true;
+                boolean allowed = true;
                 if (n == 1) {
 					final Node root = CityRules.getRoot();
-					final Node node2 = (Node)root.slots[10];
-                    b = CityRules.allChildrenValid((Node[])node2.slots[3]);
+					final Node state = (Node)root.slots[10];
+                    allowed = CityRules.allChildrenValid((Node[])state.slots[3]);
                 }
-                return b;
+                return allowed;
             }
             case 158: {
                 return true;
@@ -6876,13 +6873,13 @@ public final class CityRules
             case 146:
             case 188:
             case 92: {
-                boolean b2 = true;
+                boolean allowed = true;
                 if (n == 0) {
-					final Node root2 = CityRules.getRoot();
-					final Node node3 = (Node)root2.slots[10];
-                    b2 = CityRules.allChildrenValid((Node[])node3.slots[3]);
+					final Node root = CityRules.getRoot();
+					final Node state = (Node)root.slots[10];
+                    allowed = CityRules.allChildrenValid((Node[])state.slots[3]);
                 }
-                return b2;
+                return allowed;
             }
             default: {
                 return true;
@@ -6894,27 +6891,27 @@ public final class CityRules
         // In this state, flag 14 is applied and placing is refused.
         if (CityRules.isSix(node)) {
 			final Node root = CityRules.getRoot();
-			final Node node2 = (Node)root.slots[10];
-			final Flag[] array = (Flag[])node2.slots[10];
-			applyFlag(array[14]);
+			final Node state = (Node)root.slots[10];
+			final Flag[] flags = (Flag[])state.slots[10];
+			applyFlag(flags[14]);
             return false;
         }
-        boolean b = true;
-        final Node root2 = CityRules.getRoot();
-        final Node node3 = (Node)root2.slots[10];
-        if (!((Flag[])node3.slots[10])[14].active) {
+        boolean placeable = true;
+        final Node root = CityRules.getRoot();
+        final Node state = (Node)root.slots[10];
+        if (!((Flag[])state.slots[10])[14].active) {
             // Checks the 12 levels in order and stops at the first one that cannot be placed.
             // Levels not flagged are skipped, so if none are flagged the result is true.
             for (int i = 0; i < 12; ++i) {
                 if (CityRules.getLevelByte((byte)i, node)) {
-                    b = canPlace((byte)i, node);
-                    if (!b) {
+                    placeable = canPlace((byte)i, node);
+                    if (!placeable) {
                         return false;
                     }
                 }
             }
         }
-        return b;
+        return placeable;
     }
 
 
