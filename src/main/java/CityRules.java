@@ -6915,7 +6915,7 @@ public final class CityRules
     }
 
 
-    public static void addToBucket(Cell entry, Node city) {
+    public static void addToBucket(Cell entry, Node cells) {
         // The timer is reset and the state set to 2 before the event code is read, so getStateCode
         // sees the new state.
         entry.timer = 0;
@@ -6923,25 +6923,25 @@ public final class CityRules
         final byte code = getStateCode(entry);
         // A code of 0 means no event, so nothing is posted or logged.
         if (code != 0) {
-            final int style = CityRules.encodeEvent(code, CityRules.tileOf(entry), -1, false);
-            CityRules.postEvent(style);
-            CityRules.addEntry(style, CityRules.getCity());
+            final int event = CityRules.encodeEvent(code, CityRules.tileOf(entry), -1, false);
+            CityRules.postEvent(event);
+            CityRules.addEntry(event, CityRules.getCity());
         }
         // Locked entries are kept ahead of the others.
-        if (isLocked(entry) && city.flag > 0) {
+        if (isLocked(entry) && cells.flag > 0) {
             int i;
-            for(i = 0; i + 1 < city.flag && isLocked(((Cell[]) city.slots[1])[i]); ++i) {
+            for(i = 0; i + 1 < cells.flag && isLocked(((Cell[]) cells.slots[1])[i]); ++i) {
             }
-            final Cell tmp = ((Cell[]) city.slots[1])[i];
-            ((Cell[]) city.slots[1])[i] = entry;
-            entry = tmp;
+            final Cell displaced = ((Cell[]) cells.slots[1])[i];
+            ((Cell[]) cells.slots[1])[i] = entry;
+            entry = displaced;
         }
-        ((Cell[]) city.slots[1])[city.flag++] = entry;
+        ((Cell[]) cells.slots[1])[cells.flag++] = entry;
     }
     
-    public static int computeCost(final boolean lowEra, final Node city) {
+    public static int computeCost(final boolean lowEra, final Node box) {
         int price = 0;
-        switch (city.kind) {
+        switch (box.kind) {
             case 181:
 			case 132: {
                 final int terrain = CityRules.getTerrain(CityRules.getCalendar(CityRules.getCity()));
@@ -6993,105 +6993,95 @@ public final class CityRules
         return price;
     }
     
-    public static void removeMatching(final int kind, final int entry, final Node city) {
-        ListNode slot = (ListNode) ((Node) city.slots[8]).slots[0];
-        // Only the first matching cell is removed, and it flags slots[4] with count = 1.
+    public static void removeMatching(final int x, final int y, final Node map) {
+        ListNode slot = (ListNode) ((Node) map.slots[8]).slots[0];
+        // Only the first matching cell is removed, and it sets the flag of slots[4] to 1.
         while (slot != null) {
-            final Cell e = slot.cell;
-            if (CityRules.isAt(kind, entry, e)) {
-                CityRules.removeItem(e, (Node) city.slots[8]);
-                ((Node) city.slots[4]).flag = 1;
+            final Cell cell = slot.cell;
+            if (CityRules.isAt(x, y, cell)) {
+                CityRules.removeItem(cell, (Node) map.slots[8]);
+                ((Node) map.slots[4]).flag = 1;
                 return;
             }
             slot = slot.next;
         }
     }
     
-    public static void updateFlags(final Node city) {
+    public static void updateFlags(final Node node) {
         for (int i = 0; i <= 2; ++i) {
-            CityRules.setVisible(city.states[7] == 0, ((Node[]) city.slots[10])[i]);
+            CityRules.setVisible(node.states[7] == 0, ((Node[]) node.slots[10])[i]);
         }
-        CityRules.setVisible(city.states[7] != 0, ((Node[]) city.slots[10])[5]);
-        CityRules.setVisible(city.states[7] != 0 && city.states[8] != 0, ((Node[]) city.slots[10])[6]);
-        CityRules.setVisible(city.states[7] != 0 && city.states[9] != 0, ((Node[]) city.slots[10])[7]);
+        CityRules.setVisible(node.states[7] != 0, ((Node[]) node.slots[10])[5]);
+        CityRules.setVisible(node.states[7] != 0 && node.states[8] != 0, ((Node[]) node.slots[10])[6]);
+        CityRules.setVisible(node.states[7] != 0 && node.states[9] != 0, ((Node[]) node.slots[10])[7]);
     }
     
     // Reads the requested bytes, moving on to the next resource chunk whenever the current one is used up.
-    public static int readFully(final byte[] cache, final int base, final int requested, final Node city) {
+    public static int readFully(final byte[] buffer, final int base, final int requested, final Node stream) {
         final int end = base + requested;
         int remaining = requested;
         do {
-            // ints[4] is the length of the current chunk and ints[2] is the read position in it.
-            // When nothing is left, the stream is closed and chunk ints[0]+1 is opened.
-            int n = city.counters[4] - city.counters[2];
-            if (n <= 0) {
-                CityRules.closeStream(city);
-                final Node node = city;
-                final int n2 = 0;
-                ++node.counters[n2];
-                openResource(city.counters[n2], city);
+            // counters[4] is the length of the current chunk and counters[2] is the read position in it.
+            // When nothing is left, the stream is closed and chunk counters[0]+1 is opened.
+            int available = stream.counters[4] - stream.counters[2];
+            if (available <= 0) {
+                CityRules.closeStream(stream);
+                ++stream.counters[0];
+                openResource(stream.counters[0], stream);
                 // The new chunk is read from position 0, which openResource has reset, so its
                 // whole length is available.
-                n = city.counters[4];
+                available = stream.counters[4];
             }
-            final int count = (remaining < n) ? remaining : n;
+            final int count = (remaining < available) ? remaining : available;
             try {
                 int offset = 0;
                 do {
                     // Each read writes at the caller's offset plus what has been copied so far. A
                     // read of -1 makes offset drop, which ends the inner loop.
-                    offset += ((InputStream) city.slots[2]).read(cache, end - remaining + offset, count - offset);
+                    offset += ((InputStream) stream.slots[2]).read(buffer, end - remaining + offset, count - offset);
                 } while (offset != count && offset >= 0);
                 if (offset != count) {
                     throw new IOException();
                 }
             }
             catch (Exception ex) {}
-            final Node node2 = city;
-            final int n3 = 2;
-            node2.counters[n3] += count;
+            stream.counters[2] += count;
             remaining -= count;
         } while (remaining > 0);
         return requested;
     }
     
-    public static void releaseStreams(final Node city) {
-        closeSound(city);
-        // Each held node is passed to addEntry2 with null before its slot is cleared. The child
+    public static void releaseStreams(final Node node) {
+        closeSound(node);
+        // Each held node is passed to addChild with null before its slot is cleared. The child
         // count is zeroed so nothing is released twice.
-        if ((Node) city.slots[5] != null) {
-            addChild(null, (Node) city.slots[5]);
-            city.slots[5] = null;
+        if ((Node) node.slots[5] != null) {
+            addChild(null, (Node) node.slots[5]);
+            node.slots[5] = null;
         }
-        if ((Node) city.slots[4] != null) {
-            for (int i = 0; i < ((Node) city.slots[4]).counters[1]; ++i) {
-                addChild(null, CityRules.getChild(i, (Node) city.slots[4]));
+        if ((Node) node.slots[4] != null) {
+            for (int i = 0; i < ((Node) node.slots[4]).counters[1]; ++i) {
+                addChild(null, CityRules.getChild(i, (Node) node.slots[4]));
             }
-            ((Node) city.slots[4]).counters[1] = 0;
-            city.slots[4] = null;
+            ((Node) node.slots[4]).counters[1] = 0;
+            node.slots[4] = null;
         }
     }
     
-    public static void loadHeader(final Node city) {
-        final Node parent = (Node) CityRules.getCity().slots[1];
-        if (parent != null) {
+    public static void loadHeader(final Node stats) {
+        final Node stack = (Node) CityRules.getCity().slots[1];
+        if (stack != null) {
             for (int i = 0; i < 3; ++i) {
-                ((int[]) city.slots[0])[i] = getLevel((byte) 5, i, parent);
+                ((int[]) stats.slots[0])[i] = getLevel((byte) 5, i, stack);
             }
-            final Node node = city;
-            final int n = 3;
-            final int readInt = getStat((byte) 7, parent);
-            node.counters[n] = readInt;
-            final int readInt2 = getStat((byte) 8, parent);
-            city.counters[4] = readInt2;
-            final Node node2 = city;
-            final int n2 = 0;
-            final int readInt3 = getStat((byte) 6, parent);
-            node2.counters[n2] = readInt3;
-            final Node node3 = city;
-            final int n3 = 1;
-            final int q = CityRules.getProgress(CityRules.getCity()).counters[0];
-            node3.counters[n3] = q;
+            final int stat7 = getStat((byte) 7, stack);
+            stats.counters[3] = stat7;
+            final int stat8 = getStat((byte) 8, stack);
+            stats.counters[4] = stat8;
+            final int stat6 = getStat((byte) 6, stack);
+            stats.counters[0] = stat6;
+            final int progress = CityRules.getProgress(CityRules.getCity()).counters[0];
+            stats.counters[1] = progress;
         }
     }
     
@@ -7197,47 +7187,45 @@ public final class CityRules
         return node;
     }
     
-    public static void setPowered(final boolean powered, final Node city) {
+    public static void setPowered(final boolean powered, final Node screen) {
         // Acts only when the requested state differs from the current one.
-        if (((isTypeOne(city)) ? 1 : 0) != (powered ? 1 : 0)) {
-            release(getPalette((Node) ((Node) city.slots[9]).slots[4]));
-            final Node view = (Node) city.slots[10];
+        if (((isTypeOne(screen)) ? 1 : 0) != (powered ? 1 : 0)) {
+            release(getPalette((Node) ((Node) screen.slots[9]).slots[4]));
+            final Node view = (Node) screen.slots[10];
             view.states[10] = (short)(powered ? 0 : 1);
             view.states[7] = (short)(powered ? 1 : 0);
             CityRules.refresh(view);
-            setActive2(powered, (Node) city.slots[10]);
-            syncCount(city);
+            setActive2(powered, (Node) screen.slots[10]);
+            syncCount(screen);
         }
     }
     
-    public static void removeListener(final Command command, final Node city) {
+    public static void removeListener(final Command command, final Node node) {
         // Nodes of any other type forward to slots[17] until one of type 39 is reached.
-        if (city.kind != 39) {
-            removeListener(command, (Node) city.slots[17]);
+        if (node.kind != 39) {
+            removeListener(command, (Node) node.slots[17]);
             return;
         }
-        for (int i = 0; i < city.counters[0]; ++i) {
-            if (command == ((Command[]) city.slots[0])[i]) {
-                final Node node = city;
-                final int n = 0;
+        for (int i = 0; i < node.counters[0]; ++i) {
+            if (command == ((Command[]) node.slots[0])[i]) {
                 // The matched command is replaced by the last one and the last slot is cleared.
                 // The loop then carries on from i+1, so the command moved into slot i is not
                 // checked again.
-                --node.counters[n];
-                ((Command[]) city.slots[0])[i] = ((Command[]) city.slots[0])[city.counters[n]];
-                ((Command[]) city.slots[0])[city.counters[0]] = null;
+                --node.counters[0];
+                ((Command[]) node.slots[0])[i] = ((Command[]) node.slots[0])[node.counters[0]];
+                ((Command[]) node.slots[0])[node.counters[0]] = null;
             }
         }
     }
     
     public static boolean canSpawn(final Block zone) {
         if (getStat((byte) 5, CityRules.getStats(CityRules.getCity())) > 0) {
-            final Node root = CityRules.getCalendar(CityRules.getCity());
-            final int spin = root.counters[2] % 3;
-            final int divisor = 3 - spin - 1;
-            // spin runs 0..2, so divisor runs 2..0. The zone count cap is 1 for kind 1 and 2 for
+            final Node calendar = CityRules.getCalendar(CityRules.getCity());
+            final int spin = calendar.counters[2] % 3;
+            final int factor = 3 - spin - 1;
+            // spin runs 0..2, so factor runs 2..0. The zone count cap is 1 for kind 1 and 2 for
             // any other kind.
-            if (10 - root.counters[1] + divisor * 10 > 10 && zone.count < ((zone.kind != 1) ? 2 : 1)) {
+            if (10 - calendar.counters[1] + factor * 10 > 10 && zone.count < ((zone.kind != 1) ? 2 : 1)) {
                 final int chance = (zone.kind != 1) ? 3 : 2;
                 // The chance is a percentage: 2% for kind 1 and 3% for other kinds.
                 if (randomRange((short)1, (short)100) <= chance) {
@@ -7259,52 +7247,50 @@ public final class CityRules
         }
     }
     
-    public static void releaseAll2(final Node city) {
-        resetState(city);
-        if ((Node) city.slots[20] != null) {
-            addChild(null, (Node) city.slots[20]);
-            city.slots[20] = null;
+    public static void releaseAll2(final Node node) {
+        resetState(node);
+        if ((Node) node.slots[20] != null) {
+            addChild(null, (Node) node.slots[20]);
+            node.slots[20] = null;
         }
-        city.slots[21] = (city.slots[19] = (city.slots[22] = (city.slots[23] = null)));
-        releaseAll((Node) city.slots[16]);
-        releaseAll((Node) city.slots[17]);
-        releaseAll((Node) city.slots[18]);
-        city.slots[18] = (city.slots[17] = (city.slots[16] = null));
+        node.slots[21] = (node.slots[19] = (node.slots[22] = (node.slots[23] = null)));
+        releaseAll((Node) node.slots[16]);
+        releaseAll((Node) node.slots[17]);
+        releaseAll((Node) node.slots[18]);
+        node.slots[18] = (node.slots[17] = (node.slots[16] = null));
     }
     
-    public static void initCache(final Node city) {
-        CityRules.prepareList(city);
-        final Node parent = (Node) ((Node) city.slots[7]).slots[0];
+    public static void initCache(final Node box) {
+        CityRules.prepareList(box);
+        final Node parent = (Node) ((Node) box.slots[7]).slots[0];
         parent.counters[1] = 0;
-        city.slots[8] = (Node) CityRules.getItem(-1, parent);
-        setOwner((Node) CityRules.getItem(-1, parent), (Node) city.slots[14]);
-        setPrev((Node) city.slots[8], (Node) city.slots[9]);
+        box.slots[8] = (Node) CityRules.getItem(-1, parent);
+        setOwner((Node) CityRules.getItem(-1, parent), (Node) box.slots[14]);
+        setPrev((Node) box.slots[8], (Node) box.slots[9]);
     }
     
-    public static void reset(final Node city) {
-        // ints[3] is adjusted only when count was set and parent.ints[0] is 0.
-        if (city.flag != 0) {
+    public static void reset(final Node node) {
+        // counters[3] is adjusted only when count was set and parent.counters[0] is 0.
+        if (node.flag != 0) {
             final Node parent = (Node) ((Node) CityRules.getRoot().slots[10]).slots[7];
             if (parent.counters[0] == 0) {
-                final Node node = city;
-                final int n = 3;
-                final int r = CityRules.adjust(node.counters[n], parent);
-                city.counters[n] = r;
+                final int adjusted = CityRules.adjust(node.counters[3], parent);
+                node.counters[3] = adjusted;
             }
-            city.flag = 0;
+            node.flag = 0;
         }
-        city.counters[1] = 0;
-        releaseSlots((Node) city.slots[0]);
+        node.counters[1] = 0;
+        releaseSlots((Node) node.slots[0]);
     }
     
-    public static void setActive2(final boolean powered, final Node city) {
+    public static void setActive2(final boolean powered, final Node view) {
         if (!powered && CityRules.isPaused(CityRules.getCalendar(CityRules.getCity()))) {
-            if ((Node) ((Node) city.slots[5]).slots[11] != null) {
-                CityRules.hide((Node) ((Node) city.slots[5]).slots[11]);
+            if ((Node) ((Node) view.slots[5]).slots[11] != null) {
+                CityRules.hide((Node) ((Node) view.slots[5]).slots[11]);
             }
         }
-        else if ((Node) ((Node) city.slots[5]).slots[11] != null) {
-            CityRules.show((Node) ((Node) city.slots[5]).slots[11]);
+        else if ((Node) ((Node) view.slots[5]).slots[11] != null) {
+            CityRules.show((Node) ((Node) view.slots[5]).slots[11]);
         }
     }
     
@@ -7317,48 +7303,48 @@ public final class CityRules
         dest.flag = (short)(((CityRules.readByte(source) & 0x1) != 0x0) ? 1 : 0);
     }
     
-    public static void openResource(final int index, final Node city) {
-        if (city.counters[3] > 0) {
-            // Every chunk before the last has length ints[3], and the last gets the remainder of
-            // the total ints[1]. For example, a total of 250 with chunks of 100 gives lengths 100,
+    public static void openResource(final int index, final Node file) {
+        if (file.counters[3] > 0) {
+            // Every chunk before the last has length counters[3], and the last gets the remainder of
+            // the total counters[1]. For example, a total of 250 with chunks of 100 gives lengths 100,
             // 100 and 50.
-            final int n = city.counters[1] / city.counters[3];
-            city.counters[4] = ((index < n) ? city.counters[3] : (city.counters[1] - n * city.counters[3]));
+            final int fullChunks = file.counters[1] / file.counters[3];
+            file.counters[4] = ((index < fullChunks) ? file.counters[3] : (file.counters[1] - fullChunks * file.counters[3]));
         }
-        city.counters[2] = 0;
-        final String url = CityRules.toAsciiString(duplicate(new Resource(index, 0), (Resource) city.slots[1]));
+        file.counters[2] = 0;
+        final String url = CityRules.toAsciiString(duplicate(new Resource(index, 0), (Resource) file.slots[1]));
         final InputStream stream;
         // A resource that is not found leaves the stream slot null rather than throwing.
         if ((stream = System.out.getClass().getResourceAsStream(url)) == null) {
-            city.slots[2] = null;
+            file.slots[2] = null;
         }
         else {
-            city.slots[2] = stream;
+            file.slots[2] = stream;
         }
     }
     
-    public static void closeSound(final Node city) {
-        switch (city.kind) {
+    public static void closeSound(final Node node) {
+        switch (node.kind) {
             case 153: {
-                if ((Node) city.slots[6] != null) {
-                    CityRules.bind((Node) null, (Node) city.slots[6]);
-                    city.slots[6] = null;
+                if ((Node) node.slots[6] != null) {
+                    CityRules.bind((Node) null, (Node) node.slots[6]);
+                    node.slots[6] = null;
                     break;
                 }
                 break;
             }
             case 126: {
-                if ((Node) city.slots[29] != null) {
-                    CityRules.bind((Node) null, (Node) city.slots[29]);
-                    city.slots[29] = null;
+                if ((Node) node.slots[29] != null) {
+                    CityRules.bind((Node) null, (Node) node.slots[29]);
+                    node.slots[29] = null;
                     break;
                 }
                 break;
             }
             default: {
-                if ((Node) city.slots[18] != null) {
-                    CityRules.bind((Node) null, (Node) city.slots[18]);
-                    city.slots[18] = null;
+                if ((Node) node.slots[18] != null) {
+                    CityRules.bind((Node) null, (Node) node.slots[18]);
+                    node.slots[18] = null;
                     break;
                 }
                 break;
@@ -7366,7 +7352,7 @@ public final class CityRules
         }
     }
     
-    public static void setMimeType(final Node source, final Config root) {
+    public static void setMimeType(final Node source, final Config sound) {
         String name = "Undefined";
         switch (CityRules.readByte(source)) {
             case 0: {
@@ -7413,17 +7399,17 @@ public final class CityRules
                 break;
             }
         }
-        root.node = new Node(16);
-        root.node.slots[1] = name;
-        prepareSound(source, root.node);
+        sound.node = new Node(16);
+        sound.node.slots[1] = name;
+        prepareSound(source, sound.node);
     }
     
-    public static int getLevel(final byte feature, final int planet, final Node city) {
-        final Node level = CityRules.getProgress(CityRules.getCity());
-        if ((Node) city.slots[2] != null && planet == CityRules.getIndex((Node) city.slots[2]) && !((boolean[]) level.slots[0])[indexOfPlanet(planet, level)]) {
-            return getStat(feature, (Node) city.slots[2]);
+    public static int getLevel(final byte feature, final int planet, final Node stack) {
+        final Node progress = CityRules.getProgress(CityRules.getCity());
+        if ((Node) stack.slots[2] != null && planet == CityRules.getIndex((Node) stack.slots[2]) && !((boolean[]) progress.slots[0])[indexOfPlanet(planet, progress)]) {
+            return getStat(feature, (Node) stack.slots[2]);
         }
-        return getStat(feature, ((Node[]) city.slots[3])[planet]);
+        return getStat(feature, ((Node[]) stack.slots[3])[planet]);
     }
     
     public static boolean isSelected(final Node entry) {
@@ -7442,47 +7428,45 @@ public final class CityRules
     
     public static void addEntry(final int value, final Node city) {
         final Node data = (Node) ((Node) city.slots[3]).slots[4];
-        // Values with bit 24 set are also counted in ints[0]. Every value is appended at ints[1],
+        // Values with bit 24 set are also counted in counters[0]. Every value is appended at counters[1],
         // and there is no bounds check.
         if ((value & 0x1000000) != 0x0) {
-            final Node node = data;
-            final int n = 0;
-            ++node.counters[n];
+            ++data.counters[0];
         }
         ((int[]) data.slots[0])[data.counters[1]++] = value;
     }
     
-    public static void setEnabled(final boolean enabled, final Node city) {
-        // shorts[7] holds the enabled state as 0 or 1. Disabling first stops playback, which sends
+    public static void setEnabled(final boolean enabled, final Node node) {
+        // states[7] holds the enabled state as 0 or 1. Disabling first stops playback, which sends
         // event -125, and then clears the state.
-        if ((enabled ? 1 : 0) != city.states[7]) {
+        if ((enabled ? 1 : 0) != node.states[7]) {
             if (!enabled) {
-                if (city.states[8] != 0) {
-                    CityRules.setPlaying(false, city);
-                    CityRules.sendMessage(city, -125, 3, city);
+                if (node.states[8] != 0) {
+                    CityRules.setPlaying(false, node);
+                    CityRules.sendMessage(node, -125, 3, node);
                 }
-                CityRules.setState(false, false, city);
+                CityRules.setState(false, false, node);
             }
-            city.states[7] = (short)(enabled ? 1 : 0);
-            CityRules.sendMessage(city, -126, (enabled ? 1 : 0), city);
-            if (city.states[7] == 0 && isPlaying(city)) {
-                stopSound(city);
+            node.states[7] = (short)(enabled ? 1 : 0);
+            CityRules.sendMessage(node, -126, (enabled ? 1 : 0), node);
+            if (node.states[7] == 0 && isPlaying(node)) {
+                stopSound(node);
             }
         }
     }
     
-    public static void resetAll(final Node city) {
+    public static void resetAll(final Node node) {
         // The root (a choice made on the language menu or the site map) drops the key it held.
-        if (city.kind == 50) {
-            city.counters[1] = 0;
+        if (node.kind == 50) {
+            node.counters[1] = 0;
             return;
         }
-        releaseSlots(city);
-        city.counters[11] = 0;
-        removeMatching((short) 0, (short) 0, (Node) city.slots[23]);
-        ((Node) city.slots[23]).states[3] = 0;
-        removeMatching((short) 0, (short) 0, (Node) city.slots[22]);
-        ((Node) city.slots[22]).states[3] = 0;
+        releaseSlots(node);
+        node.counters[11] = 0;
+        removeMatching((short) 0, (short) 0, (Node) node.slots[23]);
+        ((Node) node.slots[23]).states[3] = 0;
+        removeMatching((short) 0, (short) 0, (Node) node.slots[22]);
+        ((Node) node.slots[22]).states[3] = 0;
     }
     
     // Draws a region of the target at (x, y), cut to the source's clip rectangle unless clipping is off.
@@ -7494,25 +7478,25 @@ public final class CityRules
         short clippedWidth = width;
         short clippedHeight = height;
         if (!source.clipDisabled) {
-            final short clipL = source.clipX;
-            final short clipT = source.clipY;
+            final short clipLeft = source.clipX;
+            final short clipTop = source.clipY;
             // Both clip edges are found as right and bottom limits. The drawn rectangle is cut to
             // their overlap.
-            final int clipR_ = clipL + source.clipWidth;
+            final int clipRight = clipLeft + source.clipWidth;
             int right = dx + width;
-            final int clipB_ = clipT + source.clipHeight;
+            final int clipBottom = clipTop + source.clipHeight;
             int bottom = dy + height;
-            if (clipL > dx) {
-                sx = clipL;
+            if (clipLeft > dx) {
+                sx = clipLeft;
             }
-            if (clipT > dy) {
-                sy = clipT;
+            if (clipTop > dy) {
+                sy = clipTop;
             }
-            if (clipR_ < right) {
-                right = clipR_;
+            if (clipRight < right) {
+                right = clipRight;
             }
-            if (clipB_ < bottom) {
-                bottom = clipB_;
+            if (clipBottom < bottom) {
+                bottom = clipBottom;
             }
             clippedWidth = (short)(right - sx);
             clippedHeight = (short)(bottom - sy);
@@ -7525,97 +7509,97 @@ public final class CityRules
         }
     }
     
-    private static void initView(final Node city) {
-        CityRules.prepareView(city);
-        city.slots[8] = (Node) CityRules.getItem(-1, (Node) city.slots[4]);
+    private static void initView(final Node node) {
+        CityRules.prepareView(node);
+        node.slots[8] = (Node) CityRules.getItem(-1, (Node) node.slots[4]);
         // slots[9] is an optional part (prepareView tests it too): a screen without one has
         // nothing to hang on its vertical list.
-        if (((Node) city.slots[8]).states[7] != 0 && (Node) city.slots[9] != null) {
-            ((Node) city.slots[9]).slots[1] = (Node) city.slots[8];
+        if (((Node) node.slots[8]).states[7] != 0 && (Node) node.slots[9] != null) {
+            ((Node) node.slots[9]).slots[1] = (Node) node.slots[8];
         }
     }
     
-    public static boolean canPlace(final Cell entry, final Node city) {
-        if (city.kind != 164) {
-            return canPlace(entry, (Node) city.slots[6]);
+    public static boolean canPlace(final Cell entry, final Node node) {
+        if (node.kind != 164) {
+            return canPlace(entry, (Node) node.slots[6]);
         }
         final byte kind = getKind(entry);
         final short x = entry.x;
         final short y = entry.y;
         boolean available;
         if (available = isAvailable(entry)) {
-            final Node node = new Node(13);
-            attachEffect(node, (byte)5, false, false, true, kind, x, y, city);
-            // The cell can be placed only if the trial effect recorded no conflicts in ints[1].
-            available = (node.counters[1] == 0);
+            final Node trial = new Node(13);
+            attachEffect(trial, (byte)5, false, false, true, kind, x, y, node);
+            // The cell can be placed only if the trial effect recorded no conflicts in counters[1].
+            available = (trial.counters[1] == 0);
         }
         return available;
     }
     
-    public static void stopPlayback(final Node city) {
+    public static void stopPlayback(final Node node) {
         // A non-zero count is cleared first and returns. Only a later call restores the index
-        // saved in ints[3].
-        if (city.flag != 0) {
-            city.flag = 0;
+        // saved in counters[3].
+        if (node.flag != 0) {
+            node.flag = 0;
             return;
         }
-        if (city.counters[3] != 0) {
+        if (node.counters[3] != 0) {
             CityRules.setVisible(false, (Node) ((Node) CityRules.getRoot().slots[10]).slots[6]);
-            final int savedIndex = city.counters[3];
-            city.counters[3] = 0;
-            releaseSlots((Node) city.slots[1]);
-            restore(savedIndex, city);
+            final int savedIndex = node.counters[3];
+            node.counters[3] = 0;
+            releaseSlots((Node) node.slots[1]);
+            restore(savedIndex, node);
         }
     }
     
-    public static void initLayer(final int count, final int trigger, final int speed, final int style, final int value, final Node city) {
-        fillArea(count, trigger, city);
-        city.slots[11] = new Node(false, true);
-        city.counters[9] = count;
-        city.counters[10] = speed;
-        city.counters[7] = style;
-        city.counters[8] = value;
-        attachChild2((Node) city.slots[11], city);
+    public static void initLayer(final int count, final int trigger, final int speed, final int style, final int value, final Node node) {
+        fillArea(count, trigger, node);
+        node.slots[11] = new Node(false, true);
+        node.counters[9] = count;
+        node.counters[10] = speed;
+        node.counters[7] = style;
+        node.counters[8] = value;
+        attachChild2((Node) node.slots[11], node);
         // A second layer node is created only when count is not 5.
-        if (city.counters[9] != 5) {
-            city.slots[10] = new Node(false, 118);
-            attachChild2((Node) city.slots[10], city);
+        if (node.counters[9] != 5) {
+            node.slots[10] = new Node(false, 118);
+            attachChild2((Node) node.slots[10], node);
         }
     }
     
-    public static Cell findItem(final int x, final int y, final Node city) {
-        ListNode slot = (ListNode) ((Node) city.slots[8]).slots[0];
+    public static Cell findItem(final int x, final int y, final Node map) {
+        ListNode slot = (ListNode) ((Node) map.slots[8]).slots[0];
         while (slot != null) {
-            final Cell e = slot.cell;
-            if (CityRules.isAt(x, y, e)) {
-                return e;
+            final Cell cell = slot.cell;
+            if (CityRules.isAt(x, y, cell)) {
+                return cell;
             }
             slot = slot.next;
         }
         return null;
     }
     
-    public static void attachChild(final Node child, final Node city) {
-        switch (city.kind) {
+    public static void attachChild(final Node child, final Node parent) {
+        switch (parent.kind) {
             case 150: {
-                city.slots[6] = child;
+                parent.slots[6] = child;
                 break;
             }
             case 110: {
-                city.slots[10] = child;
+                parent.slots[10] = child;
                 break;
             }
             case 185: {
-                city.slots[1] = child;
+                parent.slots[1] = child;
                 break;
             }
             case 18: {
-                attachChild(child, (Node) city.slots[0]);
-                attachChild(child, (Node) city.slots[1]);
+                attachChild(child, (Node) parent.slots[0]);
+                attachChild(child, (Node) parent.slots[1]);
                 break;
             }
             default: {
-                city.slots[3] = child;
+                parent.slots[3] = child;
                 break;
             }
         }
@@ -7627,32 +7611,32 @@ public final class CityRules
         if (CityRules.index != 0) {
             return CityRules.index;
         }
-        final Resource resource = new Resource(CityRules.getAppProperty(toBytes("Force-Locale")), 0);
+        final Resource forced = new Resource(CityRules.getAppProperty(toBytes("Force-Locale")), 0);
         // 2 is final at once. 1 means the forced value was not recognised, so the device's
         // microedition.locale is tried next.
-        if ((CityRules.index = CityRules.parseLocale(resource)) == 2) {
+        if ((CityRules.index = CityRules.parseLocale(forced)) == 2) {
             return CityRules.index;
         }
         if (CityRules.index == 1) {
-            String available = "NULL";
+            String deviceLocale = "NULL";
             try {
                 // The property can be missing or throw. Both cases fall back to the text "NULL" so
                 // that parsing always gets input.
-                available = System.getProperty("microedition.locale");
+                deviceLocale = System.getProperty("microedition.locale");
             }
             catch (Exception ex) {}
-            if (available == null) {
-                available = "NULL";
+            if (deviceLocale == null) {
+                deviceLocale = "NULL";
             }
-            CityRules.index = CityRules.parseLocale(toBytes(available));
+            CityRules.index = CityRules.parseLocale(toBytes(deviceLocale));
         }
         CityRules.index = normalizeLocale(CityRules.index);
         if (CityRules.index == 1) {
             // If the forced value starts with "auto-", the part after that prefix is parsed
             // instead.
-            final Resource prefix = sliceBytes(0, 5, resource);
+            final Resource prefix = sliceBytes(0, 5, forced);
             if (CityRules.textEquals(toBytes("auto-"), prefix)) {
-                CityRules.index = normalizeLocale(CityRules.parseLocale(sliceBytes(5, -1, resource)));
+                CityRules.index = normalizeLocale(CityRules.parseLocale(sliceBytes(5, -1, forced)));
             }
         }
         // An unresolved value defaults to 2, so the cache is never left at 1.
@@ -7695,15 +7679,15 @@ public final class CityRules
         }
     }
     
-    public static void resizeArray(final int size, final Node city) {
-        city.counters[0] = size;
-        final Node[] arr = new Node[city.counters[0]];
-        // Copies min(new size, ints[1]) entries, so both shrinking and growing keep the entries at
+    public static void resizeArray(final int size, final Node node) {
+        node.counters[0] = size;
+        final Node[] arr = new Node[node.counters[0]];
+        // Copies min(new size, counters[1]) entries, so both shrinking and growing keep the entries at
         // the front.
-        for (int i = 0; i < ((city.counters[0] < city.counters[1]) ? city.counters[0] : city.counters[1]); ++i) {
-            arr[i] = ((Node[]) city.slots[4])[i];
+        for (int i = 0; i < ((node.counters[0] < node.counters[1]) ? node.counters[0] : node.counters[1]); ++i) {
+            arr[i] = ((Node[]) node.slots[4])[i];
         }
-        city.slots[4] = arr;
+        node.slots[4] = arr;
     }
 
 
@@ -8658,7 +8642,7 @@ public final class CityRules
         } else {
             ready = false;
         }
-        // entity.ints[0] is the number of used slots in the refs[2] array.
+        // entity.counters[0] is the number of used slots in the slots[2] array.
         for (int index = 0; index < entity.counters[0] && ready; index++) {
             if (!isReady(((Node[]) entity.slots[2])[index])) {
                 return false;
@@ -8708,7 +8692,7 @@ public final class CityRules
             case 178:
             case 183:
             case 188:
-                // These types pass straight through to refs[1] without applying themselves. A null
+                // These types pass straight through to slots[1] without applying themselves. A null
                 // link ends the walk.
                 if ((Node) node.slots[1] != null) {
                     applyRecursive(target, (Node) node.slots[1]);
@@ -8718,7 +8702,7 @@ public final class CityRules
             case 99:
             case 143:
                 CityRules.apply(target, node);
-                // These types apply themselves and then recurse into refs[5], which must be
+                // These types apply themselves and then recurse into slots[5], which must be
                 // non-null.
                 applyRecursive(target, (Node) node.slots[5]);
                 return;
@@ -8764,7 +8748,7 @@ public final class CityRules
                 release(control.target);
                 return;
             }
-            // On disable, the target's refs[5] subtree is released and the slot is cleared so it
+            // On disable, the target's slots[5] subtree is released and the slot is cleared so it
             // is not released twice.
             Node target = control.target;
             release((Node) target.slots[5]);
@@ -8782,7 +8766,7 @@ public final class CityRules
 
     public static void processAll(Node entity) {
         short type = entity.kind;
-        // Type 42 is the leaf that iterates its buildings. Type 155 descends through refs[2], and
+        // Type 42 is the leaf that iterates its buildings. Type 155 descends through slots[2], and
         // every other type through its content. The chain must reach a 42 or it recurses without
         // end.
         if (type != 42) {
@@ -8807,8 +8791,8 @@ public final class CityRules
     }
 
     public static void setToggle(boolean on, Node entity) {
-        // Acts only when shorts[7] is nonzero and the requested state differs from the stored one
-        // in shorts[8], so repeated calls fire no duplicate events.
+        // Acts only when states[7] is nonzero and the requested state differs from the stored one
+        // in states[8], so repeated calls fire no duplicate events.
         if (entity.states[7] != 0 && (on ? 1 : 0) != entity.states[8]) {
             CityRules.setPlaying(on, entity);
             int flag;
@@ -9032,8 +9016,8 @@ public final class CityRules
             }
             handled = 1;
         }
-        // Action 2 always counts as handled, cancelling refs[1] only when value is nonzero. Other
-        // actions go to Logic.handle.
+        // Action 2 always counts as handled, cancelling slots[1] only when target.active is
+        // nonzero. Other actions go to handleMessage.
         if (handled == 0 && !CityRules.handleMessage(source, action, param, target)) {
             return false;
         }
@@ -9056,7 +9040,7 @@ public final class CityRules
 
     public static int getSize(Cell building) {
         byte kind = building.type;
-        // Kind 0 has no size (-1), and kind 2 takes its footprint from Logic. Other kinds map
+        // Kind 0 has no size (-1), and kind 2 takes its footprint from getFootprintSize. Other kinds map
         // levels 8-9, 10-11 and 12-13 to sizes 2, 3 and 4, and anything else to 1.
         if (kind != 0) {
             if (kind != 2) {
