@@ -7694,20 +7694,20 @@ public final class CityRules
     public static void updateSlots(int slot, Node node) {
         // Each slot uses three consecutive entries starting at 4; findIndex falls back to 0, so an
         // unmatched slot reuses the first group.
-        int n2 = 4 + 3 * CityRules.findIndex(slot, node);
-        CityRules.setText((Resource)CityRules.getEntry(n2, (Node)node.slots[4]), (Node)node.slots[6]);
-        int n3 = n2 + 1;
+        int base = 4 + 3 * CityRules.findIndex(slot, node);
+        CityRules.setText((Resource)CityRules.getEntry(base, (Node)node.slots[4]), (Node)node.slots[6]);
+        int second = base + 1;
         // Kind 6 takes its second source from the third entry of the group instead of the second.
         if (node.kind == 6) {
-            n3 = n2 + 2;
+            second = base + 2;
         }
-        CityRules.setText((Resource)CityRules.getEntry(n3, (Node)node.slots[4]), (Node)node.slots[5]);
+        CityRules.setText((Resource)CityRules.getEntry(second, (Node)node.slots[4]), (Node)node.slots[5]);
     }
 
     public static int computeRate(Viewport viewport) {
-        int n2 = viewport.type;
-        if (n2 != 2) {
-            if (n2 == 0) {
+        int type = viewport.type;
+        if (type != 2) {
+            if (type == 0) {
                 return 116;
             }
             return 142;
@@ -7734,35 +7734,35 @@ public final class CityRules
     }
 
     private static void insertSorted(Cell cell, Node node) {
-        ListNode listNode2 = null;
-        ListNode listNode = (ListNode)node.slots[0];
+        ListNode previous = null;
+        ListNode current = (ListNode)node.slots[0];
         // Sort key is twice (col + row - category); entries with an equal key keep insertion order
         // because the scan only stops on a strictly larger key.
-        int n2 = 2 * (cell.x + cell.y - CityRules.getSize(cell));
+        int key = 2 * (cell.x + cell.y - CityRules.getSize(cell));
         // stop at the first entry whose sort key is larger than the new one
-        for (; listNode != null; listNode = listNode.next) {
-            Cell cell2 = listNode.cell;
-            if (n2 < 2 * (cell2.x + cell2.y - CityRules.getSize(cell2))) break;
-            listNode2 = listNode;
+        for (; current != null; current = current.next) {
+            Cell other = current.cell;
+            if (key < 2 * (other.x + other.y - CityRules.getSize(other))) break;
+            previous = current;
         }
-        ListNode listNode3 = new ListNode(cell, listNode);
+        ListNode inserted = new ListNode(cell, current);
         // No predecessor means the new entry belongs at the head, including when the list was
         // empty.
-        if (listNode2 == null) {
-            node.slots[0] = listNode3;
+        if (previous == null) {
+            node.slots[0] = inserted;
             return;
         }
-        listNode2.next = listNode3;
+        previous.next = inserted;
     }
 
-    public static void refreshView(Node node, Node node2) {
-        CityRules.setActive(false, node2);
-        CityRules.setStateValues(CityRules.getRectWidth((Node)node2.slots[8]), CityRules.getHeight((Node)node2.slots[8]), node2);
-        CityRules.centerIn((short)0, (short)0, CityRules.getRectWidth(node), CityRules.getHeight(node), node2);
-        CityRules.setContainer(node2, (Node)node2.slots[8]);
-        CityRules.setContainer(node, node2);
-        for (int i = 0; i < node2.counters[0]; ++i) {
-            ((Node[])node2.slots[6])[i].execute();
+    public static void refreshView(Node owner, Node panel) {
+        CityRules.setActive(false, panel);
+        CityRules.setStateValues(CityRules.getRectWidth((Node)panel.slots[8]), CityRules.getHeight((Node)panel.slots[8]), panel);
+        CityRules.centerIn((short)0, (short)0, CityRules.getRectWidth(owner), CityRules.getHeight(owner), panel);
+        CityRules.setContainer(panel, (Node)panel.slots[8]);
+        CityRules.setContainer(owner, panel);
+        for (int i = 0; i < panel.counters[0]; ++i) {
+            ((Node[])panel.slots[6])[i].execute();
         }
     }
 
@@ -7817,40 +7817,40 @@ public final class CityRules
     }
 
     public static short readShortValue(Node node) {
-        byte by = CityRules.readByte(node);
+        byte first = CityRules.readByte(node);
         // Arithmetic shift, so a first byte with its top bit set yields a negative start value
         // before any continuation bits are merged.
-        int n2 = by >> 1;
+        int value = first >> 1;
         // variable-length value: the low bit of each byte flags a following byte
-        if ((by & 1) != 0) {
-            byte by2 = CityRules.readByte(node);
+        if ((first & 1) != 0) {
+            byte second = CityRules.readByte(node);
             // The second byte supplies bits 7 and up while the first byte keeps bits 0-6; example:
             // bytes 0x05 then 0x04 give 2 from the first and 0x04<<6 = 0x100, so 0x102.
-            n2 = by2 << 6 & ~0x7F | n2 & 0x7F;
-            if ((by2 & 1) != 0) {
+            value = second << 6 & ~0x7F | value & 0x7F;
+            if ((second & 1) != 0) {
                 // A third byte is read only when the second byte's low bit is set; its bits land
                 // from bit 14 upward, and the result is truncated to a short on return.
-                n2 = CityRules.readByte(node) << 13 & ~0x3FFF | n2 & 0x3FFF;
+                value = CityRules.readByte(node) << 13 & ~0x3FFF | value & 0x3FFF;
             }
         }
-        return (short)n2;
+        return (short)value;
     }
 
-    public static void linkNode(Node node, Node node2) {
+    public static void linkNode(Node node, Node list) {
         // An empty list makes the node both head and tail; otherwise the node points back to the
         // previous tail and becomes the new tail.
-        if ((Node)node2.slots[0] == null) {
-            node2.slots[0] = node;
-            node2.slots[1] = node;
+        if ((Node)list.slots[0] == null) {
+            list.slots[0] = node;
+            list.slots[1] = node;
         } else {
-            node.slots[0] = (Node)node2.slots[1];
-            node2.slots[1] = node;
+            node.slots[0] = (Node)list.slots[1];
+            list.slots[1] = node;
         }
         // The count is incremented in both branches.
-        node2.counters[0] = node2.counters[0] + 1;
+        list.counters[0] = list.counters[0] + 1;
     }
 
-    public static void initNodeArrays(boolean bl, Node node) {
+    public static void initNodeArrays(boolean enabled, Node node) {
         node.slots[1] = null;
         node.slots[4] = null;
         node.slots[0] = null;
@@ -7859,7 +7859,7 @@ public final class CityRules
         node.slots[4] = new Node[2];
         node.slots[0] = new Node[2];
         node.slots[3] = new Node[2];
-        node.flag = (short)(bl ? 1 : 0);
+        node.flag = (short)(enabled ? 1 : 0);
     }
 
     public static void resetSlots(Node node) {
@@ -7871,12 +7871,12 @@ public final class CityRules
         CityRules.clearNodes((Node[])node.slots[1], 4, node);
     }
 
-    public static boolean isAffordable(byte by, Node node) {
+    public static boolean isAffordable(byte type, Node node) {
         // An active flag 20 makes every cost affordable.
         if (((Flag[])((Node)CityRules.getRoot().slots[10]).slots[10])[20].active) {
             return true;
         }
-        if (CityRules.getCost(by, (Node)node.slots[0]) > CityRules.getCurrentLimit(CityRules.getCurrentView())) {
+        if (CityRules.getCost(type, (Node)node.slots[0]) > CityRules.getCurrentLimit(CityRules.getCurrentView())) {
             return false;
         }
         return true;
@@ -7885,9 +7885,9 @@ public final class CityRules
     public static void refreshTarget(Node node) {
         CityRules.refreshLinks(node);
         if (!CityRules.isActivated((Node)((Node)CityRules.getRoot().slots[10]).slots[13])) {
-            int n2 = CityRules.findIndexOf((Node)node.slots[8], -20);
-            if (n2 >= 0) {
-                CityRules.removeChildAt((Node)node.slots[8], n2);
+            int index = CityRules.findIndexOf((Node)node.slots[8], -20);
+            if (index >= 0) {
+                CityRules.removeChildAt((Node)node.slots[8], index);
             }
         }
         CityRules.setValue((Node)node.slots[8], 0, node.counters[6]);
@@ -7910,12 +7910,12 @@ public final class CityRules
     public static void updateState(Node node) {
         // Groups 0-2, 3-5 and 6-8 map to base levels 0, 1 and 2, plus one when all flags of the
         // group are set; other groups leave the value untouched.
-        boolean bl = CityRules.allFlagsSetForGroup(CityRules.getParentWidth(node), node);
+        boolean groupComplete = CityRules.allFlagsSetForGroup(CityRules.getParentWidth(node), node);
         switch (CityRules.getParentWidth(node)) {
             case 0: 
             case 1: 
             case 2: {
-                if (bl) {
+                if (groupComplete) {
                     node.counters[0] = 1;
                     return;
                 }
@@ -7925,7 +7925,7 @@ public final class CityRules
             case 3: 
             case 4: 
             case 5: {
-                if (bl) {
+                if (groupComplete) {
                     node.counters[0] = 2;
                     return;
                 }
@@ -7935,7 +7935,7 @@ public final class CityRules
             case 6: 
             case 7: 
             case 8: {
-                if (bl) {
+                if (groupComplete) {
                     node.counters[0] = 3;
                     return;
                 }
@@ -7969,32 +7969,32 @@ public final class CityRules
         return true;
     }
 
-    public static void fillRegion(int n2, int n3, int n4, boolean bl, Node node) {
-        int n5 = n2 - n4 + 1;
-        int n6 = n3 - n4 + 1;
-        // The square has side n4 and ends at (n2, n3): with n4 = 3 and corner (10, 5) it covers
+    public static void fillRegion(int x, int y, int size, boolean set, Node node) {
+        int left = x - size + 1;
+        int top = y - size + 1;
+        // The square has side size and ends at (x, y): with size = 3 and corner (10, 5) it covers
         // columns 8..10 and rows 3..5.
-        for (n3 = n6; n3 <= n6 + n4 - 1; ++n3) {
-            for (n2 = n5; n2 <= n5 + n4 - 1; ++n2) {
+        for (y = top; y <= top + size - 1; ++y) {
+            for (x = left; x <= left + size - 1; ++x) {
                 // The bitmap is indexed as x + y * 141, so rows are 141 cells wide.
-                CityRules.setBit(n2 + n3 * 141, bl, (int[])node.slots[3]);
+                CityRules.setBit(x + y * 141, set, (int[])node.slots[3]);
             }
         }
         // Marks the region as changed after the fill.
         node.flag = 1;
     }
 
-    public static Cell createEntry(byte by, int n2, int n3, boolean bl, Node node) {
-        Cell cell = new Cell((Node)node.slots[1], by, n2, n3, 2);
-        if (bl) {
-            Node node2 = (Node)node.slots[2];
-            if (node2.kind != 42) {
-                CityRules.drawSprite(cell, node2);
+    public static Cell createEntry(byte kind, int x, int y, boolean track, Node map) {
+        Cell cell = new Cell((Node)map.slots[1], kind, x, y, 2);
+        if (track) {
+            Node cells = (Node)map.slots[2];
+            if (cells.kind != 42) {
+                CityRules.drawSprite(cell, cells);
             } else {
-                CityRules.addToBucket(cell, node2);
+                CityRules.addToBucket(cell, cells);
             }
         }
-        CityRules.updateArea(cell, true, node);
+        CityRules.updateArea(cell, true, map);
         return cell;
     }
 
@@ -8018,13 +8018,13 @@ public final class CityRules
         return false;
     }
 
-    public static void initChildren(int n2, int n3, Node node) {
+    public static void initChildren(int x, int y, Node node) {
         node.slots[2] = new Node[16];
-        node.counters[2] = n3;
+        node.counters[2] = y;
         node.counters[5] = 0;
         node.slots[6] = new Node(19);
         node.slots[5] = new Node(19);
-        node.counters[1] = n2;
+        node.counters[1] = x;
         node.counters[4] = 0;
         node.counters[3] = 0;
     }
@@ -8057,25 +8057,25 @@ public final class CityRules
     }
 
     public static void relinkHead(Node node) {
-        Node node2 = (Node)node.slots[1];
+        Node list = (Node)node.slots[1];
         // Only moves the node when the list has more than one entry; bounds are recomputed either
         // way.
-        if ((Node)node2.slots[2] != (Node)node2.slots[3]) {
-            CityRules.unlinkNode(node, node2);
-            node.slots[0] = (Node)node2.slots[3];
-            node2.slots[3] = node;
+        if ((Node)list.slots[2] != (Node)list.slots[3]) {
+            CityRules.unlinkNode(node, list);
+            node.slots[0] = (Node)list.slots[3];
+            list.slots[3] = node;
         }
         CityRules.computeBounds(node);
     }
 
-    public static void adjustStat(byte by, int n2, Node node) {
+    public static void adjustStat(byte stat, int delta, Node node) {
         // Same delegation as adjustValue: only a type 155 node stores the change.
         if (node.kind != 155) {
-            CityRules.adjustStat(by, n2, CityRules.getParentNode(node));
+            CityRules.adjustStat(stat, delta, CityRules.getParentNode(node));
             return;
         }
-        Node node2 = (Node)node.slots[3];
-        CityRules.setValueAt(by, ((int[][])node2.slots[3])[by][0] + n2, node2);
+        Node entry = (Node)node.slots[3];
+        CityRules.setValueAt(stat, ((int[][])entry.slots[3])[stat][0] + delta, entry);
     }
 
     public static int getEffectiveLevel(Palette palette) {
@@ -8130,8 +8130,8 @@ public final class CityRules
         return 225;
     }
 
-    public static void attachChild2(Node node, Node node2) {
-        switch (node2.kind) {
+    public static void attachChild2(Node child, Node parent) {
+        switch (parent.kind) {
             case 7: 
             case 41: 
             case 56: 
@@ -8145,32 +8145,32 @@ public final class CityRules
             case 149: 
             case 157: 
             case 181: {
-                ((Node[])node2.slots[6])[node2.counters[0]++] = node;
+                ((Node[])parent.slots[6])[parent.counters[0]++] = child;
                 return;
             }
         }
-        ((Node[])node2.slots[2])[node2.counters[0]++] = node;
+        ((Node[])parent.slots[2])[parent.counters[0]++] = child;
     }
 
-    private static void readHeader(Node node, Node node2) {
-        CityRules.readBaseFields(node, node2);
-        node2.slots[2] = (Surface)CityRules.readObject((byte)-21, true, false, node);
-        byte by = CityRules.readByte(node);
+    private static void readHeader(Node source, Node target) {
+        CityRules.readBaseFields(source, target);
+        target.slots[2] = (Surface)CityRules.readObject((byte)-21, true, false, source);
+        byte flags = CityRules.readByte(source);
         // Bit 0 and bit 1 of the flag byte are stored as 0/1 shorts used by loadSprite.
-        node2.states[3] = (short)((by & 1) != 0 ? 1 : 0);
-        node2.states[4] = (short)((by & 2) != 0 ? 1 : 0);
+        target.states[3] = (short)((flags & 1) != 0 ? 1 : 0);
+        target.states[4] = (short)((flags & 2) != 0 ? 1 : 0);
     }
 
-    public static boolean overlapsRect(Surface table, int n2, Node node, int n3, int n4) {
-        int n5 = n3 + CityRules.getTileX(n2, table);
-        int n6 = n4 + CityRules.getTileY(n2, table);
+    public static boolean overlapsRect(Surface table, int frame, Node node, int x, int y) {
+        int left = x + CityRules.getTileX(frame, table);
+        int top = y + CityRules.getTileY(frame, table);
         // Each rect uses 8 ints; offsets 2 and 3 hold width and height, so the far edges are
         // inclusive.
-        int n7 = n5 + table.frames[(n2 << 3) + 2] - 1;
-        int n8 = n6 + table.frames[(n2 << 3) + 3] - 1;
+        int right = left + table.frames[(frame << 3) + 2] - 1;
+        int bottom = top + table.frames[(frame << 3) + 3] - 1;
         // Inclusive bounds on both sides: rectangles that only share an edge still count as
         // overlapping.
-        if (n5 <= CityRules.getRight(node) && n6 <= CityRules.getBottom(node) && n7 >= CityRules.getX(node) && n8 >= CityRules.getY(node)) {
+        if (left <= CityRules.getRight(node) && top <= CityRules.getBottom(node) && right >= CityRules.getX(node) && bottom >= CityRules.getY(node)) {
             return true;
         }
         return false;
@@ -8187,9 +8187,9 @@ public final class CityRules
 
     public static int computeScore(Node node) {
         // Score starts at 300 minus the count and then drops by 3 minus the second count.
-        int n2 = 300 - CityRules.getCount(node);
+        int score = 300 - CityRules.getCount(node);
         CityRules.attachView((Condition)node.slots[4], node, (Node)node.slots[0]);
-        return n2 - (3 - CityRules.getCount((Node)node.slots[0], node));
+        return score - (3 - CityRules.getCount((Node)node.slots[0], node));
     }
 
     public static boolean allDone(Node node) {
@@ -8215,27 +8215,27 @@ public final class CityRules
                 return false;
             }
         }
-        boolean bl = true;
+        boolean allReady = true;
         for (int i = 0; i < node.counters[0]; ++i) {
             // Every child is checked even after one fails; the result is true only if all are
             // ready, and true when there are none.
-            bl = CityRules.isReady(((Node[])node.slots[2])[i]) && bl;
+            allReady = CityRules.isReady(((Node[])node.slots[2])[i]) && allReady;
         }
-        return bl;
+        return allReady;
     }
 
-    public static void storeSlot(byte by, Node node) {
+    public static void storeSlot(byte code, Node node) {
         if (node.kind != 110) {
-            int n2 = CityRules.classifyTarget(CityRules.getParentNode(CityRules.getCity()));
-            int n3 = CityRules.offsetFor(n2, by);
-            int n4 = CityRules.getMappedValue(n2, by);
-            ((Node[])node.slots[24])[n3] = CityRules.lookupSlot(n4);
+            int type = CityRules.classifyTarget(CityRules.getParentNode(CityRules.getCity()));
+            int offset = CityRules.offsetFor(type, code);
+            int id = CityRules.getMappedValue(type, code);
+            ((Node[])node.slots[24])[offset] = CityRules.lookupSlot(id);
             return;
         }
-        int n5 = CityRules.classifyTarget((Node)node.slots[6]);
-        int n6 = CityRules.offsetFor(n5, by);
-        int n7 = CityRules.getMappedValue(n5, by);
-        ((Node[])node.slots[5])[n6] = CityRules.lookupSlot(n7);
+        int type = CityRules.classifyTarget((Node)node.slots[6]);
+        int offset = CityRules.offsetFor(type, code);
+        int id = CityRules.getMappedValue(type, code);
+        ((Node[])node.slots[5])[offset] = CityRules.lookupSlot(id);
     }
 
     public static int getMaskForOpcode(Item item) {
@@ -8264,8 +8264,8 @@ public final class CityRules
                 return -2137784143;
             }
             case 30: {
-                int n2 = CityRules.classifyTarget(CityRules.getParentNode(CityRules.getCity()));
-                return n2 == 0 ? -2140078060 : (n2 == 2 ? -2139750378 : -2139914219);
+                int type = CityRules.classifyTarget(CityRules.getParentNode(CityRules.getCity()));
+                return type == 0 ? -2140078060 : (type == 2 ? -2139750378 : -2139914219);
             }
         }
         return 225;
@@ -8280,168 +8280,167 @@ public final class CityRules
         return false;
     }
 
-    public static void stepCounter(boolean bl, Node node) {
-        short s = CityRules.getTimerValue(node);
+    public static void stepCounter(boolean extraStep, Node node) {
+        short timer = CityRules.getTimerValue(node);
         // Only the remainder modulo 13 is applied; when the flag is set and the timer exceeds 13 a
         // further 13 is added, so a timer of 27 gives 1 + 13 = 14.
-        int n2 = s % 13;
+        int step = timer % 13;
         // A multiple of 13, including zero, applies no step.
-        if (n2 != 0) {
-            CityRules.moveSprite(0, n2 + (bl && s > 13 ? 13 : 0), node);
+        if (step != 0) {
+            CityRules.moveSprite(0, step + (extraStep && timer > 13 ? 13 : 0), node);
         }
     }
 
-    public static Node applyFilter(byte by, byte by2, Node node) {
+    public static Node applyFilter(byte group, byte kind, Node node) {
         Condition condition = (Condition)node.slots[8];
-        condition.group = by;
-        condition.kind = by2;
+        condition.group = group;
+        condition.kind = kind;
         CityRules.attachView((Condition)node.slots[8], node, (Node)node.slots[0]);
         return (Node)node.slots[0];
     }
 
-    private static void readChild(Node node, Node node2) {
-        Node node3;
-        node2.slots[0] = node3 = (Node)CityRules.readObject((byte)-1, true, false, node);
-        int n2 = CityRules.readInt(node);
-        node2.counters[0] = n2;
-        CityRules.findMatching(CityRules.readBoolean(node), node2);
+    private static void readChild(Node source, Node target) {
+        target.slots[0] = (Node)CityRules.readObject((byte)-1, true, false, source);
+        int n2 = CityRules.readInt(source);
+        target.counters[0] = n2;
+        CityRules.findMatching(CityRules.readBoolean(source), target);
     }
 
-    public static int popIndex(int n2, IndexPool pool) {
-        int n3 = pool.items[n2];
+    public static int popIndex(int index, IndexPool pool) {
+        int item = pool.items[index];
         // Unordered removal: the last item fills the gap and the old last position is set to -1;
         // the pool must not be empty.
-        pool.items[n2] = pool.items[pool.size - 1];
+        pool.items[index] = pool.items[pool.size - 1];
         pool.items[pool.size - 1] = -1;
         --pool.size;
-        return n3;
+        return item;
     }
 
     private static void computeMetrics(Group group) {
-        short s = group.building.x;
-        short s2 = group.building.y;
+        short tileX = group.building.x;
+        short tileY = group.building.y;
         // Isometric projection: x = 8*tileX - 4*tileY and y = 2*tileX + 8*tileY plus offsets; tile
         // (2, 1) gives x 12 and y 12 before offsets.
-        int n2 = s * 8 - s2 * 4 + CityRules.getPenalty(group);
+        int x = tileX * 8 - tileY * 4 + CityRules.getPenalty(group);
         // Current, draw and last positions start equal so the first frame has no movement.
-        group.screenX = n2;
-        group.drawX = n2;
-        group.lastX = n2;
-        int n3 = s * 2 + s2 * 8 + CityRules.getPenaltyY(group);
-        group.screenY = n3;
-        group.drawY = n3;
-        group.lastY = n3;
+        group.screenX = x;
+        group.drawX = x;
+        group.lastX = x;
+        int y = tileX * 2 + tileY * 8 + CityRules.getPenaltyY(group);
+        group.screenY = y;
+        group.drawY = y;
+        group.lastY = y;
     }
 
     public static byte getTileByte(Node node) {
-        byte[] byArray = (byte[])((Node)node.slots[0]).slots[0];
-        int n2 = ((int[])node.slots[8])[(byte)node.states[2]];
-        return byArray[n2];
+        byte[] bytes = (byte[])((Node)node.slots[0]).slots[0];
+        int index = ((int[])node.slots[8])[(byte)node.states[2]];
+        return bytes[index];
     }
 
     // linear congruential generator; the flag selects the 15-bit variant
-    public static int nextRandom(boolean bl) {
-        int n2 = currentNode.counters[0];
-        int n3;
-        if (!bl) {
+    public static int nextRandom(boolean fifteenBit) {
+        int seed = currentNode.counters[0];
+        int result;
+        if (!fifteenBit) {
             int[] state = currentNode.counters;
             // Long arithmetic keeps the full 64-bit product; the result is the high word with the
             // sign bit cleared, so it is never negative.
-            long l = n2 * 214013L + 2531011L;
-            n3 = (int)(l >> 32) & Integer.MAX_VALUE;
+            long next = seed * 214013L + 2531011L;
+            result = (int)(next >> 32) & Integer.MAX_VALUE;
             // Only the low 32 bits are stored back as the next state, so both variants advance the
             // same int state.
-            state[0] = (int)l;
+            state[0] = (int)next;
         } else {
             // Int arithmetic wraps silently; bits 16-30 of the new state give a value in 0..32767.
-            int n4 = n2 * 214013 + 2531011;
-            n3 = n4 >> 16 & 0x7FFF;
-            currentNode.counters[0] = n4;
+            int next = seed * 214013 + 2531011;
+            result = next >> 16 & 0x7FFF;
+            currentNode.counters[0] = next;
         }
-        return n3;
+        return result;
     }
 
     public static byte findBestDirection(Node node) {
-        Node node2 = CityRules.getParentNode(CityRules.getCity());
-        int n2 = 0;
-        byte[] byArray = new byte[12];
-        byte by = 6;
+        Node entry = CityRules.getParentNode(CityRules.getCity());
+        int count = 0;
+        byte[] candidates = new byte[12];
+        byte nearest = 6;
         for (int i = 0; i < 12; ++i) {
-            byte by2 = CityRules.getDistance((byte)i, node2);
+            byte distance = CityRules.getDistance((byte)i, entry);
             // Distances of 6 or more are ignored, and direction 11 is skipped once a candidate at
             // distance 2 or less has been found.
-            if (by2 >= 6 || by2 > by || i == 11 && by <= 2) continue;
+            if (distance >= 6 || distance > nearest || i == 11 && nearest <= 2) continue;
             // A strictly shorter distance discards all earlier candidates so only the nearest
             // directions remain tied.
-            if (by2 < by) {
-                for (int j = 0; j < byArray.length; ++j) {
-                    byArray[j] = -1;
+            if (distance < nearest) {
+                for (int j = 0; j < candidates.length; ++j) {
+                    candidates[j] = -1;
                 }
-                n2 = 0;
-                by = by2;
+                count = 0;
+                nearest = distance;
             }
-            byArray[n2++] = (byte)i;
+            candidates[count++] = (byte)i;
         }
-        byte by3 = -1;
+        byte direction = -1;
         // Returns -1 when no direction qualifies; otherwise picks one of the tied nearest
         // directions at random, with both range ends included.
-        if (n2 > 0) {
-            by3 = byArray[CityRules.randomRange((short)0, (short)(n2 - 1))];
+        if (count > 0) {
+            direction = candidates[CityRules.randomRange((short)0, (short)(count - 1))];
         }
-        return by3;
+        return direction;
     }
 
-    public static void refreshCounter(byte by, boolean bl, Node node) {
-        if (bl) {
-            CityRules.loadSprite(CityRules.getCost(by, CityRules.getStats(CityRules.getCity())) - CityRules.getCategoryWidth(CityRules.getCurrentView()) - 1, CityRules.getChild(0, (Node)node.slots[36]));
+    public static void refreshCounter(byte type, boolean show, Node node) {
+        if (show) {
+            CityRules.loadSprite(CityRules.getCost(type, CityRules.getStats(CityRules.getCity())) - CityRules.getCategoryWidth(CityRules.getCurrentView()) - 1, CityRules.getChild(0, (Node)node.slots[36]));
         }
-        CityRules.setActive(bl, (Node)node.slots[36]);
+        CityRules.setActive(show, (Node)node.slots[36]);
     }
 
-    public static void unlinkNode(Node node, Node node2) {
-        Node node3 = (Node)node.slots[0];
-        Node node4 = CityRules.getNeighbor(node, node2);
+    public static void unlinkNode(Node node, Node list) {
+        Node previous = (Node)node.slots[0];
+        Node next = CityRules.getNeighbor(node, list);
         // With no previous node the removed node was the head, so its neighbour becomes the head;
         // with no neighbour the previous node becomes the tail.
-        if (node3 == null) {
-            node2.slots[2] = node4;
+        if (previous == null) {
+            list.slots[2] = next;
         }
-        if (node4 != null) {
-            node4.slots[0] = node3;
+        if (next != null) {
+            next.slots[0] = previous;
         } else {
-            node2.slots[3] = node3;
+            list.slots[3] = previous;
         }
         node.slots[0] = null;
         CityRules.computeBounds(node);
     }
 
-    public static void loadSprite(int n2, Node node) {
+    public static void loadSprite(int frame, Node node) {
         Surface surface = (Surface)node.slots[3];
         if (surface != null) {
             // Frame index wraps to the frame count; a negative input stays negative after the
             // remainder.
-            n2 %= surface.frameCount();
-            node.counters[0] = n2;
-            short n3 = surface.getFrameX(n2);
-            short n4 = surface.getFrameY(n2);
-            // The flags read from the header keep the existing x or y instead of the frame's own
-            // coordinate.
+            frame %= surface.frameCount();
+            node.counters[0] = frame;
+            short x = surface.getFrameX(frame);
+            short y = surface.getFrameY(frame);
+            // The flags read from the header put the node's width or height in place of the
+            // frame's own x or y.
             if (node.states[3] != 0) {
-                n3 = CityRules.getRectWidth(node);
+                x = CityRules.getRectWidth(node);
             }
             if (node.states[4] != 0) {
-                n4 = CityRules.getHeight(node);
+                y = CityRules.getHeight(node);
             }
-            CityRules.setPosition(n3, n4, node);
+            CityRules.setPosition(x, y, node);
         }
     }
 
-    public static void fillArea(int n2, int n3, Node node) {
+    public static void fillArea(int x, int y, Node node) {
         if (node.kind != 108) {
-            CityRules.placeAt(n2, n3, CityRules.getPalette((Node)node.slots[1]));
+            CityRules.placeAt(x, y, CityRules.getPalette((Node)node.slots[1]));
             return;
         }
-        CityRules.placeAt(n2, n3, CityRules.getPalette((Node)node.slots[4]));
+        CityRules.placeAt(x, y, CityRules.getPalette((Node)node.slots[4]));
     }
 
     public static void setFlag(byte by, Viewport viewport) {
@@ -8467,40 +8466,40 @@ public final class CityRules
         }
     }
 
-    public static boolean hasEnoughSpace(Node node, int n2) {
-        int n3 = CityRules.getHeight(node) - 18;
-        int n4 = node.counters[1];
-        // Height of n4 rows plus n4 - 1 gaps is compared against the height minus an 18-pixel
+    public static boolean hasEnoughSpace(Node node, int spacing) {
+        int available = CityRules.getHeight(node) - 18;
+        int count = node.counters[1];
+        // Height of count rows plus count - 1 gaps is compared against the height minus an 18-pixel
         // margin; true means the rows do not fit.
-        if ((n4 - 1) * n2 + n4 * CityRules.getHeight(CityRules.getItemAt(0, node)) > n3) {
+        if ((count - 1) * spacing + count * CityRules.getHeight(CityRules.getItemAt(0, node)) > available) {
             return true;
         }
         return false;
     }
 
     public static int getMode(Node node) {
-        int n2 = 0;
-        int n3 = CityRules.getCategoryWidth(node);
+        int mode = 0;
+        int width = CityRules.getCategoryWidth(node);
         switch (CityRules.classifyTarget(CityRules.getParentNode(CityRules.getCity()))) {
             case 0: {
-                n2 = n3 == 0 ? 0 : (n3 == 3 ? 1 : 2);
+                mode = width == 0 ? 0 : (width == 3 ? 1 : 2);
                 break;
             }
             case 1: {
-                n2 = n3 == 0 ? 0 : (n3 == 3 ? 1 : 2);
+                mode = width == 0 ? 0 : (width == 3 ? 1 : 2);
                 break;
             }
             case 2: {
-                n2 = n3 == 0 ? 0 : (n3 == 3 ? 1 : 2);
+                mode = width == 0 ? 0 : (width == 3 ? 1 : 2);
                 break;
             }
         }
-        return n2;
+        return mode;
     }
 
-    public static int findIndex(int n2, Node node) {
+    public static int findIndex(int code, Node node) {
         for (int i = 0; i < 5; ++i) {
-            if (n2 != CityRules.mapCode((byte)CityRules.getItemAt(i, (Node)node.slots[8]).states[10])) continue;
+            if (code != CityRules.mapCode((byte)CityRules.getItemAt(i, (Node)node.slots[8]).states[10])) continue;
             return i;
         }
         // Returns 0 instead of -1 when nothing matches, so callers cannot tell a miss from a match
@@ -8508,8 +8507,8 @@ public final class CityRules
         return 0;
     }
 
-    private static Node selectChild(byte by, Node node) {
-        ((Condition)node.slots[7]).kind = by;
+    private static Node selectChild(byte kind, Node node) {
+        ((Condition)node.slots[7]).kind = kind;
         CityRules.attachView((Condition)node.slots[7], node, (Node)node.slots[0]);
         return (Node)node.slots[0];
     }
@@ -8529,38 +8528,38 @@ public final class CityRules
     }
 
     private static void computeLayout(Group group) {
-        short s = group.building.targetX;
-        short s2 = group.building.targetY;
-        group.screenX = s * 8 - s2 * 4 + CityRules.getPenalty(group);
-        group.screenY = s * 2 + s2 * 8 + CityRules.getPenaltyY(group);
+        short tileX = group.building.targetX;
+        short tileY = group.building.targetY;
+        group.screenX = tileX * 8 - tileY * 4 + CityRules.getPenalty(group);
+        group.screenY = tileX * 2 + tileY * 8 + CityRules.getPenaltyY(group);
     }
 
     public static void applyOffset(Node node) {
-        int n2 = CityRules.measureText((Resource)node.slots[2], (Config)node.slots[3]);
-        CityRules.setPosition((short)n2, CityRules.getHeight(node), node);
+        int width = CityRules.measureText((Resource)node.slots[2], (Config)node.slots[3]);
+        CityRules.setPosition((short)width, CityRules.getHeight(node), node);
     }
 
-    public static void adjustValue(byte by, int n2, Node node) {
+    public static void adjustValue(byte index, int delta, Node node) {
         // Non-155 nodes pass the change on to their active slot, recursing until a type 155 node
         // is reached.
         if (node.kind != 155) {
-            CityRules.adjustValue(by, n2, CityRules.getParentNode(node));
+            CityRules.adjustValue(index, delta, CityRules.getParentNode(node));
             return;
         }
-        int n3 = n2 + ((int[])node.slots[10])[by];
+        int value = delta + ((int[])node.slots[10])[index];
         // Values are clamped to -100..100 after adding the change.
-        if (n3 < -100) {
-            n3 = -100;
-        } else if (n3 > 100) {
-            n3 = 100;
+        if (value < -100) {
+            value = -100;
+        } else if (value > 100) {
+            value = 100;
         }
-        ((int[])node.slots[10])[by] = n3;
+        ((int[])node.slots[10])[index] = value;
     }
 
-    public static int findIndexOf(Node node, int n2) {
-        int n3 = node.counters[1];
-        for (int i = 0; i < n3; ++i) {
-            if ((byte)CityRules.getItemAt(i, node).states[10] != n2) continue;
+    public static int findIndexOf(Node node, int code) {
+        int count = node.counters[1];
+        for (int i = 0; i < count; ++i) {
+            if ((byte)CityRules.getItemAt(i, node).states[10] != code) continue;
             return i;
         }
         // -1 signals no match; refreshTarget only removes a child when the result is non-negative.
@@ -8588,34 +8587,34 @@ public final class CityRules
         CityRules.resetState(node);
     }
 
-    public static int accumulateCost(byte by, Node node) {
-        int n2 = 0;
-        Node node2 = CityRules.selectChild(by, node);
-        while (CityRules.hasMore(node2)) {
-            Cell cell = CityRules.nextItem(node2);
+    public static int accumulateCost(byte type, Node node) {
+        int total = 0;
+        Node members = CityRules.selectChild(type, node);
+        while (CityRules.hasMore(members)) {
+            Cell cell = CityRules.nextItem(members);
             // Each member adds its level delta minus what it already cost.
-            n2 += CityRules.getBonus(cell.type, cell.level) - cell.cost;
+            total += CityRules.getBonus(cell.type, cell.level) - cell.cost;
         }
-        return n2;
+        return total;
     }
 
     public static int countMatches(Node node) {
-        int n2 = 0;
+        int matches = 0;
         if (CityRules.isNotMarker(node)) {
-            Resource resource = CityRules.getAction(CityRules.getCity());
-            int n3 = CityRules.getTextHeight(node);
-            int n4 = CityRules.getCapacity(node);
-            for (int i = 0; i < n4; ++i) {
-                int n5 = CityRules.indexOf(n3, resource);
+            Resource pool = CityRules.getAction(CityRules.getCity());
+            int value = CityRules.getTextHeight(node);
+            int count = CityRules.getCapacity(node);
+            for (int i = 0; i < count; ++i) {
+                int found = CityRules.indexOf(value, pool);
                 // Stops at the first value not found, returning the matches removed so far.
-                if (n5 < 0) {
-                    return n2;
+                if (found < 0) {
+                    return matches;
                 }
-                ++n2;
-                CityRules.removeChildAt(n5, resource);
+                ++matches;
+                CityRules.removeChildAt(found, pool);
             }
         }
-        return n2;
+        return matches;
     }
 
 
