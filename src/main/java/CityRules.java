@@ -6251,8 +6251,8 @@ public final class CityRules
 		int signAtEnd = 0;
         int separator = 44;
 		Node root = CityRules.getRoot();
-        final Node node = (Node)root.slots[10];
-        root = (Node)node.slots[8];
+        final Node state = (Node)root.slots[10];
+        root = (Node)state.slots[8];
         switch (root.active) {
             case 5:
             case 11: {
@@ -6352,25 +6352,25 @@ public final class CityRules
         }
     }
     
-	public static void refreshStatus(final Node node) {
-		if ((Node)node.slots[5] != null) {
+	public static void refreshStatus(final Node list) {
+		if ((Node)list.slots[5] != null) {
             boolean showArrows = false;
-            if (node.counters[1] > 0) {
+            if (list.counters[1] > 0) {
 				final short[] overshoot = new short[2];
-				final Node viewForFirst = (Node)node.slots[7];
-				CityRules.computeOffset(overshoot, CityRules.findActive(node), false, viewForFirst);
+				final Node viewForFirst = (Node)list.slots[7];
+				CityRules.computeOffset(overshoot, CityRules.findActive(list), false, viewForFirst);
 				final boolean firstFitsX = overshoot[0] == 0;
 				final boolean firstFitsY = overshoot[1] == 0;
-				final Node viewForLast = (Node)node.slots[7];
-				CityRules.computeOffset(overshoot, CityRules.findSelectable(node), true, viewForLast);
+				final Node viewForLast = (Node)list.slots[7];
+				CityRules.computeOffset(overshoot, CityRules.findSelectable(list), true, viewForLast);
 				final boolean lastFitsX = overshoot[0] == 0;
 				final boolean lastFitsY = overshoot[1] == 0;
                 showArrows = !(firstFitsX && firstFitsY && lastFitsX && lastFitsY);
             }
 			// The list's arrows are widgets (kind-14 pictures, or the frame's buttons), shown or
 			// hidden as widgets are.
-			CityRules.setShown(showArrows, (Node)node.slots[5]);
-			CityRules.setShown(showArrows, (Node)node.slots[6]);
+			CityRules.setShown(showArrows, (Node)list.slots[5]);
+			CityRules.setShown(showArrows, (Node)list.slots[6]);
         }
     }
     
@@ -8924,7 +8924,7 @@ public final class CityRules
         return entity.counters[0];
     }
 
-    private static short drawFrame(Surface sheet, Surface target, int frame, short x, short y, boolean alignRight, Node entity) {
+    private static short drawFrame(Surface sheet, Surface target, int frame, short x, short y, boolean first, Node entity) {
         short drawX = x;
         short[] frames = sheet.frames;
         // Each frame takes 8 shorts in sheet.frames. Index 4 is the gap, 6 the width and 7 the
@@ -8932,7 +8932,7 @@ public final class CityRules
         int base = frame << 3;
         short width = frames[base + 6];
         short gap = frames[base + 4];
-        if (alignRight) {
+        if (first) {
             drawX = (short) (x - gap);
         }
         sheet.draw(frame, target, drawX, y, width, frames[base + 7], false, false);
@@ -8941,9 +8941,9 @@ public final class CityRules
         return (short) (drawX + width + gap);
     }
 
-    private static void placeAt(int x, int y, int kind, Node entity) {
-        removeMatching(x, y, entity);
-        place(x, y, kind, true, (Node) entity.slots[4]);
+    private static void placeAt(int x, int y, int kind, Node map) {
+        removeMatching(x, y, map);
+        place(x, y, kind, true, (Node) map.slots[4]);
     }
 
     public static boolean isOwner(Cell building, Node entity) {
@@ -8969,9 +8969,9 @@ public final class CityRules
     }
 
     public static void removeFromList(Node item, Node list) {
-        int indexOf = ((Vector) list.slots[0]).indexOf(item);
-        if (indexOf >= 0) {
-            ((Vector) list.slots[0]).setElementAt(null, indexOf);
+        int index = ((Vector) list.slots[0]).indexOf(item);
+        if (index >= 0) {
+            ((Vector) list.slots[0]).setElementAt(null, index);
             list.flag = 1;
         }
     }
