@@ -6593,12 +6593,12 @@ public final class CityRules
 			final int size = text.length;
 			// The buffer holds size * 4 bytes. Overflow is not checked, so a size read above about
 			// 536 million wraps the length.
-			final byte[] array = new byte[size * 4];
-			readFully(array, 0, size * 4, (Node)in.slots[1]);
+			final byte[] bytes = new byte[size * 4];
+			readFully(bytes, 0, size * 4, (Node)in.slots[1]);
 			final int[] values = new int[size];
 			// four big-endian bytes per value
 			for (int i = 0, n = 0; i < size << 2; i += 4, ++n) {
-				values[n] = (array[i] << 24) | ((array[i + 1] & 0xFF) << 16) | ((array[i + 2] & 0xFF) << 8) | (array[i + 3] & 0xFF);
+				values[n] = (bytes[i] << 24) | ((bytes[i + 1] & 0xFF) << 16) | ((bytes[i + 2] & 0xFF) << 8) | (bytes[i + 3] & 0xFF);
 			}
 			text.values = values;
         }
@@ -6752,7 +6752,7 @@ public final class CityRules
             if (((short[])font.source.slots[3])[1] == 0) {
 				// Each table row is 8 shorts, and the id is the low byte of column 7. The range is
 				// taken from the first and last rows, so this relies on rows being ordered by id.
-				// Example: ids 3..6 give span 4, and id 5 maps to array6[4].
+				// Example: ids 3..6 give span 4, and id 5 maps to lookup[4].
 				final int firstId = table[7] & 0xFF;
 				final int lastId = table[(count - 1 << 3) + 7] & 0xFF;
 				final short[] lookup = (short[])font.source.slots[3];
