@@ -9702,7 +9702,7 @@ public final class CityRules
     {
 	// The screen's old widget leaves first, as in initView.
 	CityRules.prepareView(node);
-	Node parent = (Node) CityRules.getChild(-1, (Node) node.slots[4]);
+	Node parent = CityRules.getChild(-1, (Node) node.slots[4]);
 	node.slots[8] = parent;
 	return;
     }
@@ -10741,7 +10741,7 @@ public final class CityRules
     public static void drawIfVisible(Surface target, Surface source,
 	    int frame, int x, int y, Node node)
     {
-	if (overlapsRect((Surface) source, frame, node, x, y))
+	if (overlapsRect(source, frame, node, x, y))
 	{
 	    source.blit(frame, target, (short) x, (short) y);
 	    target.flush();
@@ -12512,10 +12512,10 @@ public final class CityRules
             Cell cell = cells[i];
             CityRules.writeByte((byte) cell.y, out);
             CityRules.writeByte((byte) cell.x, out);
-            CityRules.writeByte((byte) cell.value, out);
+            CityRules.writeByte(cell.value, out);
             if (full) {
-                CityRules.writeByte((byte) cell.count, out);
-                CityRules.writeByte((byte) cell.slot, out);
+                CityRules.writeByte(cell.count, out);
+                CityRules.writeByte(cell.slot, out);
             }
         }
         // pad to the fixed 300 records the reader skips
