@@ -9732,10 +9732,10 @@ public final class CityRules
 	    return createItem(28, board);
     }
 
-    public static void applyCommand(byte b,
+    public static void applyCommand(byte code,
 	    Command command)
     {
-	CityRules.setDirection(b, (Node) (CityRules.getCity().slots[6]));
+	CityRules.setDirection(code, (Node) (CityRules.getCity().slots[6]));
 	runCommand((byte) 2, command.target);
 	return;
     }
@@ -9762,50 +9762,50 @@ public final class CityRules
 	// With a count of 4, -1 gives 3 when wrapping and 0 when not, and 4 gives 0 when wrapping and
 	// 3 when not.
 	short count = table[0];
-	int rv;
+	int newIndex;
 	if (index < 0)
 	{
 	    if (table[5] != 0)
-		rv = count - 1;
+		newIndex = count - 1;
 	    else
-		rv = 0;
-	    index = rv;
+		newIndex = 0;
+	    index = newIndex;
 	} else if (index >= count)
 	{
 	    if (table[5] != 0)
-		rv = 0;
+		newIndex = 0;
 	    else
-		rv = count - 1;
-	    index = rv;
+		newIndex = count - 1;
+	    index = newIndex;
 	}
 	return index;
     }
 
-    private static short nearestCode(short s1)
+    private static short nearestCode(short code)
     {
-	short short1 = 1;
-	// An exact match among the first five tileHeights wins at once. Otherwise the last entry whose
+	short match = 1;
+	// An exact match among the first five levelIds wins at once. Otherwise the last entry whose
 	// low 12 bits match is returned, and 1 is returned when none match.
 	for (int i = 0; i < 5; i++)
 	{
-	    if (s1 == levelIds[i])
+	    if (code == levelIds[i])
 		return (levelIds[i]);
-	    if ((s1 & 0xfff) == (levelIds[i] & 0xfff))
-		short1 = levelIds[i];
+	    if ((code & 0xfff) == (levelIds[i] & 0xfff))
+		match = levelIds[i];
 	}
-	return short1;
+	return match;
     }
 
     public static void selectNext(Node node)
     {
-	// Stepping past the last item goes back to 0. The stored index changes only if prepareFrame
+	// Stepping past the last item goes back to 0. The stored index changes only if canSelect
 	// accepts the new one, so a refused frame keeps the current selection.
-	int count = node.counters[5] + 1;
+	int next = node.counters[5] + 1;
 	int total = computeCost(false, node);
-	if (count >= total)
-	    count = 0;
-	if (CityRules.canSelect(count, node))
-	    node.counters[5] = count;
+	if (next >= total)
+	    next = 0;
+	if (CityRules.canSelect(next, node))
+	    node.counters[5] = next;
 	return;
     }
 
@@ -9840,15 +9840,15 @@ public final class CityRules
     }
 
     /**
-     * This walks up the parents until it reaches a node of kind 155, then sets flag b in that
+     * This walks up the parents until it reaches a node of kind 155, then sets that flag in that
      * node's boolean table. The chain must contain such a node.
      */
-    private static void markFlag(byte b, Node node)
+    private static void markFlag(byte flag, Node node)
     {
 	if (node.kind != 155)
-	    markFlag(b, CityRules.getParentNode(node));
+	    markFlag(flag, CityRules.getParentNode(node));
 	else
-	    ((boolean[]) node.slots[0])[b] = true;
+	    ((boolean[]) node.slots[0])[flag] = true;
 	return;
     }
 
@@ -9861,11 +9861,11 @@ public final class CityRules
     public static void selectPrevious(Node node)
     {
 	// Stepping back from 0 goes to the last item, which is computeCost(false, node) - 1.
-	int count = node.counters[5] - 1;
-	if (count < 0)
-	    count = computeCost(false, node) - 1;
-	if (CityRules.canSelect(count, node))
-	    node.counters[5] = count;
+	int previous = node.counters[5] - 1;
+	if (previous < 0)
+	    previous = computeCost(false, node) - 1;
+	if (CityRules.canSelect(previous, node))
+	    node.counters[5] = previous;
 	return;
     }
 
@@ -9894,12 +9894,12 @@ public final class CityRules
 	return flag;
     }
 
-    public static byte filterChar(byte b, boolean flag, Node node)
+    public static byte filterChar(byte ch, boolean flag, Node node)
     {
 	// The byte is read as unsigned so that values 128..255 match the cases below. Line breaks and
 	// the other listed control codes become 0. 160 and 30 become a space (32). 173 becomes '-'
 	// (45) only when flag is set, and 0 otherwise.
-	int j = b & 0xff;
+	int j = ch & 0xff;
 	switch (j)
 	{
 	case 10: // '\n'
@@ -9907,24 +9907,24 @@ public final class CityRules
 	case 29:
 	case 31: // '\037'
 	case 255: 
-	    b = 0;
+	    ch = 0;
 	    break;
 
 	case 160: 
 	case 30: // '\036'
-	    b = 32;
+	    ch = 32;
 	    break;
 
 	case 173: 
 	    if (flag)
 	    {
-		b = 45;
+		ch = 45;
 		break;
 	    }
-	    b = 0;
+	    ch = 0;
 	    break;
 	}
-	return b;
+	return ch;
     }
 
     public static boolean checkPath(Resource resource,
@@ -9948,13 +9948,13 @@ public final class CityRules
 	return;
     }
 
-    public static void setPosition(short s1, short s2, Node node)
+    public static void setPosition(short x, short y, Node node)
     {
 	// Bounds are computed both before and after the move, so the old and the new area are both
 	// covered.
 	computeBounds(node);
-	node.states[0] = s1;
-	node.states[1] = s2;
+	node.states[0] = x;
+	node.states[1] = y;
 	CityRules.refreshBounds(node);
 	computeBounds(node);
 	return;
@@ -9971,15 +9971,15 @@ public final class CityRules
     }
 
     private static void readCell(
-	    Node node, boolean flag, Cell cell)
+	    Node in, boolean full, Cell cell)
     {
-	cell.y = (short) CityRules.readByte(node);
-	cell.x = (short) CityRules.readByte(node);
-	cell.value = CityRules.readByte(node);
-	if (flag)
+	cell.y = (short) CityRules.readByte(in);
+	cell.x = (short) CityRules.readByte(in);
+	cell.value = CityRules.readByte(in);
+	if (full)
 	{
-	    cell.count = CityRules.readByte(node);
-	    cell.slot = CityRules.readByte(node);
+	    cell.count = CityRules.readByte(in);
+	    cell.slot = CityRules.readByte(in);
 	}
 	return;
     }
@@ -10002,13 +10002,13 @@ public final class CityRules
 	return;
     }
 
-    public static Resource duplicate(Resource resource,
-	    Resource resource1)
+    public static Resource duplicate(Resource suffix,
+	    Resource prefix)
     {
-	byte buffer[] = resource.bytes;
-	Resource resource2 = new Resource(resource1.bytes, 0);
-	CityRules.copyBytes(buffer, resource2);
-	return resource2;
+	byte buffer[] = suffix.bytes;
+	Resource joined = new Resource(prefix.bytes, 0);
+	CityRules.copyBytes(buffer, joined);
+	return joined;
     }
 
     public static int getLength(Resource resource)
@@ -10084,9 +10084,9 @@ public final class CityRules
 	int currentLength = getLength(resource);
 	// Each entry takes three ints, so for a given size the capacity becomes at least size * 3. It
 	// never shrinks below the current length.
-	int previousLength = size * 3;
-	if (currentLength <= previousLength)
-	    currentLength = previousLength;
+	int requiredLength = size * 3;
+	if (currentLength <= requiredLength)
+	    currentLength = requiredLength;
 	CityRules.resize(currentLength, resource);
 	resource.length = currentLength;
 	return;
@@ -10410,12 +10410,12 @@ public final class CityRules
     public static void setBit(int bit, boolean flag, int[] bits)
     {
 	// Bit n is stored in word n / 32 at position n % 32. Bit 37, for example, is bit 5 of bits[1].
-	int j = bit >> 5;
-	int k = bit & 0x1f;
+	int word = bit >> 5;
+	int position = bit & 0x1f;
 	if (flag)
-	    bits[j] |= (1 << k);
+	    bits[word] |= (1 << position);
 	else
-	    bits[j] &= ~(1 << k);
+	    bits[word] &= ~(1 << position);
 	return;
     }
 
@@ -10423,8 +10423,8 @@ public final class CityRules
     {
 	CityRules.activate(node);
 	node.states[4] = -1;
-	Node node1 = new Node(130);
-	node.slots[5] = node1;
+	Node panel = new Node(130);
+	node.slots[5] = panel;
 
 	return;
     }
@@ -10489,10 +10489,10 @@ public final class CityRules
 	return;
     }
 
-    public static void attachEffect(byte b,
+    public static void attachEffect(byte mode,
 	    Cell cell, Node node)
     {
-	Command command = new Command(node, b, cell, 0);
+	Command command = new Command(node, mode, cell, 0);
 	node.slots[13] = command;
 	CityRules.addItem((Command) node.slots[13], node);
 	return;
@@ -10514,21 +10514,21 @@ public final class CityRules
 	    return false;
     }
 
-    public static boolean hasFlagA(byte b,
+    public static boolean hasFlagA(byte id,
 	    Node node)
     {
-	if (!matchesCode(b, (byte) 2, node)
-		&& !matchesCode(b, (byte) 5, node))
+	if (!matchesCode(id, (byte) 2, node)
+		&& !matchesCode(id, (byte) 5, node))
 	    return false;
 	else
 	    return true;
     }
 
-    public static boolean hasFlagB(byte b,
+    public static boolean hasFlagB(byte id,
 	    Node node)
     {
-	if (!matchesCode(b, (byte) 1, node)
-		&& !matchesCode(b, (byte) 4, node))
+	if (!matchesCode(id, (byte) 1, node)
+		&& !matchesCode(id, (byte) 4, node))
 	    return false;
 	else
 	    return true;
@@ -10560,22 +10560,22 @@ public final class CityRules
 	    return pickVariant(board) + 2;
     }
 
-    public static boolean hasChildAt(Group g)
+    public static boolean hasChildAt(Group group)
     {
-	if ((Surface) g.node.slots[3] != null)
+	if ((Surface) group.node.slots[3] != null)
 	    return true;
 	else
 	    return false;
     }
 
-    public static int lowerBound(Resource resource, int i)
+    public static int lowerBound(Resource resource, int value)
     {
-		int j;
-		// This has no bound check. values must hold an element >= i, or the scan runs off the end
+		int index;
+		// This has no bound check. values must hold an element >= value, or the scan runs off the end
 		// of the array.
-		for (j = 0; resource.values[j] < i; j++)
+		for (index = 0; resource.values[index] < value; index++)
 		;
-	return j;
+	return index;
     }
 
     public static Node getCurrentTop()
@@ -10592,19 +10592,19 @@ public final class CityRules
 	return (Node) CityRules.getParentNode(CityRules.getCity()).slots[6];
     }
 
-    public static boolean hasAttr(int i, int j, Node node)
+    public static boolean hasAttr(int x, int y, Node node)
     {
-	if ((getCell(i, j, node) & 0x2000) != 0)
+	if ((getCell(x, y, node) & 0x2000) != 0)
 	    return true;
 	else
 	    return false;
     }
 
-    public static boolean isSet(int i, int j, Node node)
+    public static boolean isSet(int x, int y, Node node)
     {
-	// The grid is stored row by row, 141 cells wide, so cell (i, j) is at i + 141 * j. For
-	// example, (3, 2) is at 285. Nothing checks i against the width.
-	return isBitSet(i + 141 * j, (int[]) node.slots[3]);
+	// The grid is stored row by row, 141 cells wide, so cell (x, y) is at x + 141 * y. For
+	// example, (3, 2) is at 285. Nothing checks x against the width.
+	return isBitSet(x + 141 * y, (int[]) node.slots[3]);
     }
 
     public static void initSprite(Node node)
@@ -10615,24 +10615,24 @@ public final class CityRules
 	return;
     }
 
-    public static short getCell(int i, int j, Node node)
+    public static short getCell(int x, int y, Node node)
     {
 	// The cell word uses its top bits as flags: 0x8000 is tested by isFlagged, 0x4000 by
 	// isCellMarked and 0x2000 by hasAttr.
-	return ((short[]) node.slots[4])[i + 141 * j];
+	return ((short[]) node.slots[4])[x + 141 * y];
     }
 
-    public static boolean isFlagged(int i, int j, Node node)
+    public static boolean isFlagged(int x, int y, Node node)
     {
-	if ((getCell(i, j, node) & 0x8000) != 0)
+	if ((getCell(x, y, node) & 0x8000) != 0)
 	    return true;
 	else
 	    return false;
     }
 
-    public static boolean isCellMarked(int i, int j, Node node)
+    public static boolean isCellMarked(int x, int y, Node node)
     {
-	if ((getCell(i, j, node) & 0x4000) != 0)
+	if ((getCell(x, y, node) & 0x4000) != 0)
 	    return true;
 	else
 	    return false;
@@ -10649,12 +10649,12 @@ public final class CityRules
 
     public static byte getLevel(Cell cell)
     {
-	int j;
+	int level;
 	if (5 <= CityRules.rateOf(cell.value, cell.index))
-	    j = 1;
+	    level = 1;
 	else
-	    j = 0;
-	return (byte) j;
+	    level = 0;
+	return (byte) level;
     }
 
     public static int getBaseValue(Palette board)
@@ -10680,17 +10680,17 @@ public final class CityRules
 	    return false;
     }
 
-    private static void addDelta(short s, short s1, Surface surface)
+    private static void addDelta(short dx, short dy, Surface surface)
     {
-	surface.offsetX += s;
-	surface.offsetY += s1;
+	surface.offsetX += dx;
+	surface.offsetY += dy;
 	return;
     }
 
-    private static int findIndex(short s1, Node node)
+    private static int findIndex(short value, Node node)
     {
 	for (int j = 0; j < 5; j++)
-	    if (s1 == ((short[]) node.slots[0])[j])
+	    if (value == ((short[]) node.slots[0])[j])
 		return j;
 
 	return -1;
@@ -10718,13 +10718,13 @@ public final class CityRules
 	return;
     }
 
-    public static void attachViewWith(Node node,
-	    Surface table, Node node1)
+    public static void attachViewWith(Node child,
+	    Surface table, Node holder)
     {
-	CityRules.activate(node1);
-	node1.slots[3] = table;
-	attachChild(node, node1);
-	invalidate(node1);
+	CityRules.activate(holder);
+	holder.slots[3] = table;
+	attachChild(child, holder);
+	invalidate(holder);
 	return;
     }
 
@@ -10789,10 +10789,10 @@ public final class CityRules
 	return (short) (node.states[0] + node.states[2] - 1);
     }
 
-    public static void setOffset(short s1, short s2, Node node)
+    public static void setOffset(short offsetX, short offsetY, Node node)
     {
-	node.states[5] = s1;
-	node.states[6] = s2;
+	node.states[5] = offsetX;
+	node.states[6] = offsetY;
 	computeBounds(node);
 	return;
     }
@@ -10847,9 +10847,9 @@ public final class CityRules
 	return;
     }
 
-    public static int getChildValue(byte b, Node node)
+    public static int getChildValue(byte slot, Node node)
     {
-	return CityRules.getClampedValue(b, (Node) node.slots[3]);
+	return CityRules.getClampedValue(slot, (Node) node.slots[3]);
     }
 
     static Object getEntry(int key, Node node)
@@ -10937,19 +10937,19 @@ public final class CityRules
 	return;
     }
 
-    public static int getCodeAttribute(byte b, Node node)
+    public static int getCodeAttribute(byte id, Node node)
     {
-	return CityRules.getTileByte(CityRules.codeOf(b), node);
+	return CityRules.getTileByte(CityRules.codeOf(id), node);
     }
 
-    public static int getLimit(byte b, Node node)
+    public static int getLimit(byte id, Node node)
     {
-	return CityRules.scaleValue(b, 6, node);
+	return CityRules.scaleValue(id, 6, node);
     }
 
-    public static boolean matchesCode(byte b, byte code, Node node)
+    public static boolean matchesCode(byte id, byte code, Node node)
     {
-	if ((byte) CityRules.scaleValue(b, 0, node) == code)
+	if ((byte) CityRules.scaleValue(id, 0, node) == code)
 	    return true;
 	else
 	    return false;
@@ -11052,37 +11052,37 @@ public final class CityRules
 	    return false;
     }
 
-    public static Resource appendBytes(byte b)
+    public static Resource appendBytes(byte ch)
     {
 	byte bytes[] = new byte[2];
-	bytes[0] = b;
+	bytes[0] = ch;
 	bytes[1] = 0;
 	return new Resource(bytes, 0);
     }
 
-    public static short randomRange(short s1, short s2)
+    public static short randomRange(short min, short max)
     {
-	// The result is in [s1, s2] inclusive, provided nextRandom(true) is non-negative. For s1 = 2
-	// and s2 = 5 it is 2 + r % 4.
-	if (s2 != s1)
-	    return (short) (s1 + nextRandom(true)
-		    % (s2 - s1 + 1));
+	// The result is in [min, max] inclusive, provided nextRandom(true) is non-negative. For min = 2
+	// and max = 5 it is 2 + r % 4.
+	if (max != min)
+	    return (short) (min + nextRandom(true)
+		    % (max - min + 1));
 	else
-	    return s1;
+	    return min;
     }
 
-    public static int offsetFor(int type, byte b)
+    public static int offsetFor(int type, byte slot)
     {
-	int j;
-	// Each type has its own base subtracted from b: 31 for type 0, 39 for type 1 and 34 for any
+	int offset;
+	// Each type has its own base subtracted from slot: 31 for type 0, 39 for type 1 and 34 for any
 	// other type.
 	if (type == 0)
-	    j = b - 31;
+	    offset = slot - 31;
 	else if (type == 1)
-	    j = b - 39;
+	    offset = slot - 39;
 	else
-	    j = b - 34;
-	return j;
+	    offset = slot - 34;
+	return offset;
     }
 
     public static boolean isBitSet(int bit, int[] bits)
@@ -11099,9 +11099,9 @@ public final class CityRules
 	return CityRules.getChildFrom(index, nodes[0]);
     }
 
-    public static void setThreshold(byte b, Node node)
+    public static void setThreshold(byte threshold, Node node)
     {
-	node.states[10] = b;
+	node.states[10] = threshold;
 	return;
     }
 
@@ -11113,26 +11113,26 @@ public final class CityRules
 	    return false;
     }
 
-    public static void setPrev(Node node, Node node2)
+    public static void setPrev(Node prev, Node holder)
     {
-	node2.slots[6] = node;
+	holder.slots[6] = prev;
 	return;
     }
 
-    public static void setOwner(Node node, Node node2)
+    public static void setOwner(Node node, Node owner)
     {
 	// The sound player (kind 107, two slots) takes a sound group as its jingles (setTarget).
-	if (node2.kind == 107) {
-	    setTarget(node, node2);
+	if (owner.kind == 107) {
+	    setTarget(node, owner);
 	    return;
 	}
-	node2.slots[4] = node;
+	owner.slots[4] = node;
 	return;
     }
 
-    public static void setSlotTarget(Node node, Node node2)
+    public static void setSlotTarget(Node target, Node holder)
     {
-	node2.slots[7] = node;
+	holder.slots[7] = target;
 	return;
     }
 
@@ -11153,10 +11153,10 @@ public final class CityRules
 	return (Block) node.slots[1];
     }
 
-    public static int extractBits(int i, int mask, int shift)
+    public static int extractBits(int value, int mask, int shift)
     {
 	// The shift is unsigned, so a mask with the sign bit set still yields a non-negative field.
-	return (i & mask) >>> shift;
+	return (value & mask) >>> shift;
     }
 
     public static void setCounter(int x, int y, Node node)
@@ -11172,10 +11172,10 @@ public final class CityRules
 	return;
     }
 
-    public static int getScore(byte b, Node node)
+    public static int getScore(byte slot, Node node)
     {
 	// This scales a value out of 200 to a percentage; for example, 150 gives 75.
-	return (100 * CityRules.getClampedValue(b, node)) / 200;
+	return (100 * CityRules.getClampedValue(slot, node)) / 200;
     }
 
     public static boolean hasValue(Node node)
@@ -11210,11 +11210,11 @@ public final class CityRules
 	return isAnyValid(cell.value, cell.index);
     }
 
-    public static short[] makePair(short s1, short s2)
+    public static short[] makePair(short first, short second)
     {
 	short pair[] = new short[2];
-	pair[0] = s1;
-	pair[1] = s2;
+	pair[0] = first;
+	pair[1] = second;
 	return pair;
     }
 
@@ -11238,8 +11238,8 @@ public final class CityRules
 
     private static Resource appendCaturi(Resource resource)
     {
-	Resource resource1 = toBytes("MG_CATURI_");
-	return CityRules.duplicate(resource, resource1);
+	Resource prefix = toBytes("MG_CATURI_");
+	return CityRules.duplicate(resource, prefix);
     }
 
     public static int mapCode(int code)
@@ -11267,8 +11267,8 @@ public final class CityRules
 
     private static Resource appendBuyUri(Resource resource)
     {
-	Resource resource1 = toBytes("MG_BUYURI_");
-	return CityRules.duplicate(resource, resource1);
+	Resource prefix = toBytes("MG_BUYURI_");
+	return CityRules.duplicate(resource, prefix);
     }
 
     // Called first by every Node constructor: sets the kind (nothing else assigns it) and sizes the
@@ -11355,9 +11355,9 @@ public final class CityRules
     // Lowercases A-Z in place, up to the terminating 0.
     public static void lowerCaseAscii(Resource resource) {
         for (int i = 0; resource.bytes[i] != 0; i++) {
-            byte b = resource.bytes[i];
-            if (b >= 65 && b <= 90) {
-                resource.bytes[i] = (byte) (b + 32);
+            byte ch = resource.bytes[i];
+            if (ch >= 65 && ch <= 90) {
+                resource.bytes[i] = (byte) (ch + 32);
             }
         }
     }
@@ -11506,12 +11506,12 @@ public final class CityRules
             }
             return true;
         }
-        byte[] x = a.bytes;
-        byte[] y = b.bytes;
+        byte[] aBytes = a.bytes;
+        byte[] bBytes = b.bytes;
         for (int i = 0; ; i++) {
             // A buffer without a terminator ends where the array ends.
-            byte p = x != null && i < x.length ? x[i] : 0;
-            byte q = y != null && i < y.length ? y[i] : 0;
+            byte p = aBytes != null && i < aBytes.length ? aBytes[i] : 0;
+            byte q = bBytes != null && i < bBytes.length ? bBytes[i] : 0;
             if (p != q) {
                 return false;
             }
@@ -11682,26 +11682,26 @@ public final class CityRules
         if (name == null || name.bytes == null || name.mode != 0) {
             return 1;
         }
-        byte[] b = name.bytes;
-        int length = stringLength(b);
+        byte[] bytes = name.bytes;
+        int length = stringLength(bytes);
         if (length == 0) {
             return 1;
         }
-        if (b[0] >= '0' && b[0] <= '9') {
+        if (bytes[0] >= '0' && bytes[0] <= '9') {
             int code = 0;
-            for (int i = 0; i < length && b[i] >= '0' && b[i] <= '9'; i++) {
-                code = code * 10 + (b[i] - '0');
+            for (int i = 0; i < length && bytes[i] >= '0' && bytes[i] <= '9'; i++) {
+                code = code * 10 + (bytes[i] - '0');
                 if (code > 255) {
                     return 1;
                 }
             }
             return code < 2 ? 1 : (short) code;
         }
-        if (length < 2 || length > 2 && b[2] != '-' && b[2] != '_') {
+        if (length < 2 || length > 2 && bytes[2] != '-' && bytes[2] != '_') {
             return 1;
         }
-        int c0 = b[0] | 0x20;
-        int c1 = b[1] | 0x20;
+        int c0 = bytes[0] | 0x20;
+        int c1 = bytes[1] | 0x20;
         if (c0 == 'd' && c1 == 'e') {
             return 5;
         }
