@@ -9116,7 +9116,7 @@ public final class CityRules
 
     // Created on first access.
     public static Node getSettings() {
-        // The settings entity lives in root.refs[3], so root must be set before the first call.
+        // The settings entity lives in currentNode.slots[3], so currentNode must be set before the first call.
         if ((Node) currentNode.slots[3] == null) {
             Node holder = currentNode;
             Node settings = new Node(189);
@@ -9220,7 +9220,7 @@ public final class CityRules
         entity.states[4] = -1;
         entity.slots[6] = null;
         entity.counters[1] = capacity;
-        // The slot array is always rebuilt at 16 entries whatever the capacity, and shorts[4] = -1
+        // The slot array is always rebuilt at 16 entries whatever the capacity, and states[4] = -1
         // marks no selection.
         entity.slots[6] = new Node[16];
     }
@@ -9261,7 +9261,7 @@ public final class CityRules
         if (!(entity.slots[2] instanceof int[])) {
             return;
         }
-        // Entries 0-4 are filled with 201 and 5-9 with -1, so refs[2] needs at least 10 ints.
+        // Entries 0-4 are filled with 201 and 5-9 with -1, so slots[2] needs at least 10 ints.
         for (int index = 0; index <= 4; index++) {
             ((int[]) entity.slots[2])[index] = 201;
         }
@@ -13002,7 +13002,7 @@ public final class CityRules
         return planet % ((boolean[]) progress.slots[0]).length;
     }
 
-    // The active node is the shared global node (static position 16).
+    // The active node is the shared global node.
     public static Node getActiveNode() {
         return currentNode;
     }
@@ -13389,7 +13389,7 @@ public final class CityRules
         computeBounds(label);
     }
 
-    // One step of applyRecursive (which has no caller yet): target is moved into the space of the
+    // One step of applyRecursive (which has no caller): target is moved into the space of the
     // view node, by the node's position less its scroll offset, as paintClipped translates.
     public static void apply(Node target, Node node) {
         if (node.states.length < 7 || target.states.length < 2) {
@@ -13399,7 +13399,7 @@ public final class CityRules
         target.states[1] = (short) (target.states[1] + node.states[1] - node.states[6]);
     }
 
-    // Action 2 of handleAction (no caller yet): the pending action of the node is dropped.
+    // Action 2 of handleAction (no caller): the pending action of the node is dropped.
     public static void cancel(Node node) {
         if (node == null) {
             return;
@@ -13409,7 +13409,7 @@ public final class CityRules
     }
 
     // Rates the current footprint at the cursor of a map node (evaluate(boolean, Node), which has
-    // no caller yet): 1 when the shape fits there, 0 when it does not. Rotation and flag do not
+    // no caller): 1 when the shape fits there, 0 when it does not. Rotation and flag do not
     // change the test.
     public static byte evaluate(int shape, int rotation, boolean flag, Node map) {
         Palette board = boardOf(map);
@@ -13532,7 +13532,7 @@ public final class CityRules
     }
 
     // Kind families: list rows (106) include the scroll lines 30/84/130/134, event sources (93)
-    // include the buttons 2/14/20, resource tables (80) include the font table 3.
+    // include the buttons 2/14/20 and the list 86, resource tables (80) include the font table 3.
     public static boolean isKindOf(short kind, short base) {
         if (kind == base) {
             return true;
