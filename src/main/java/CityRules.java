@@ -9899,8 +9899,7 @@ public final class CityRules
 	// The byte is read as unsigned so that values 128..255 match the cases below. Line breaks and
 	// the other listed control codes become 0. 160 and 30 become a space (32). 173 becomes '-'
 	// (45) only when flag is set, and 0 otherwise.
-	int j = ch & 0xff;
-	switch (j)
+	switch (ch & 0xff)
 	{
 	case 10: // '\n'
 	case 13: // '\r'
@@ -11409,8 +11408,7 @@ public final class CityRules
         if ((id & 0x7fff) >= ((Object[]) table.slots[1]).length) {
             return null;
         }
-        Object entry = getEntry(id, table);
-        return (Resource) entry;
+        return (Resource) getEntry(id, table);
     }
 
     // The map node of a city (getCity().slots[4], the node findItem searches), and in general the
