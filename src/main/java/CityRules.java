@@ -9188,9 +9188,9 @@ public final class CityRules
         return null;
     }
 
-    public static void moveToward(Node source, boolean flag, Node target) {
+    public static void moveToward(Node source, boolean forward, Node target) {
         short[] position = new short[2];
-        CityRules.computeOffset(position, source, flag, target);
+        CityRules.computeOffset(position, source, forward, target);
         CityRules.setPosition(position[0], position[1], target);
     }
 
@@ -9894,11 +9894,11 @@ public final class CityRules
 	return flag;
     }
 
-    public static byte filterChar(byte ch, boolean flag, Node node)
+    public static byte filterChar(byte ch, boolean last, Node font)
     {
 	// The byte is read as unsigned so that values 128..255 match the cases below. Line breaks and
 	// the other listed control codes become 0. 160 and 30 become a space (32). 173 becomes '-'
-	// (45) only when flag is set, and 0 otherwise.
+	// (45) only when last is set, and 0 otherwise.
 	switch (ch & 0xff)
 	{
 	case 10: // '\n'
@@ -9915,7 +9915,7 @@ public final class CityRules
 	    break;
 
 	case 173: 
-	    if (flag)
+	    if (last)
 	    {
 		ch = 45;
 		break;
