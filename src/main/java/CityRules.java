@@ -12130,7 +12130,7 @@ public final class CityRules
         CityRules.writeByte((byte) value, node);
     }
 
-    // n text bytes from the stream, returned with the 0 terminator that Resource text needs.
+    // count text bytes from the stream, returned with the 0 terminator that Resource text needs.
     public static byte[] readIndexTable(short count, Node node) {
         byte[] bytes = new byte[count + 1];
         for (int i = 0; i < count; i++) {
@@ -13151,7 +13151,7 @@ public final class CityRules
         return false;
     }
 
-    // The older sibling of a widget in its parent's chain (slots[0]), or null.
+    // The next sibling of a widget in its parent's chain (slots[0], the one added after it), or null.
     public static Node getSibling(Node node) {
         if (node == null || node.slots.length == 0 || !(node.slots[0] instanceof Node)) {
             return null;
