@@ -13932,7 +13932,7 @@ public final class CityRules
         if (texts == null || type < 0) {
             return null;
         }
-        return (Resource) (Object) getEntry(type, texts.kind == 152 ? (Node) texts.slots[0] : texts);
+        return (Resource) getEntry(type, texts.kind == 152 ? (Node) texts.slots[0] : texts);
     }
 
     // A screen is opened again from the top: first row, first page (its open state, counters[3],
@@ -14161,8 +14161,7 @@ public final class CityRules
     // kinds show statistics. updateRating has already pushed its values to the view (slots[0])
     // and keeps the cache in slots[2] and the rating in counters[0]; counters[1] is the panel's
     // display countdown (prepareAndRate sets 3000, update counts it down). So nothing is
-    // written here: like updateStatistics, the view is redrawn. (fix4: the earlier body read
-    // slots[6], which kind 171 does not have, and overwrote the countdown.)
+    // written here: like updateStatistics, the view is redrawn.
     public static void updateSummary(Node node) {
         ((Node) node.slots[0]).refresh();
     }
@@ -14479,7 +14478,7 @@ public final class CityRules
         return isAreaClear(x, y, size, city) && isAffordable(kind, city) && getPrice(kind, city) <= getAmount(city);
     }
 
-    // placeItem, as key 5's call site names it: the kind is built on the cursor's square among the
+    // Key 5's placement: the kind is built on the cursor's square among the
     // cells of the city's active entry (kind 155: the cells' owner in slots[1], their list in
     // slots[2]) with the cursor's size, the map counts the square as taken, and the price is paid.
     public static void placeItem(byte kind, int x, int y, Node city) {
@@ -14496,7 +14495,7 @@ public final class CityRules
         cell.level = (short) (2 * size + 4);
     }
 
-    // showFeedback, as key 5's call site names it: the cursor's frame 3 for a placement made, 2
+    // Key 5's feedback: the cursor's frame 3 for a placement made, 2
     // for one refused, which also sounds the refusal (sound type 1).
     public static void showFeedback(int frame, Node screen) {
         updateSprites((byte) frame, screen);
@@ -15518,7 +15517,7 @@ public final class CityRules
     // ---- map screens ----
 
     // Kind 175: the clock (kind 176) still drives the view while the view is in the clock's
-    // Vector of driven nodes (bindAction adds it, detach takes it out).
+    // Vector of driven nodes (moveToFront adds nodes there).
     public static boolean isTracking(Node view, Node clock) {
         return clock != null && clock.slots[0] instanceof java.util.Vector
                 && ((java.util.Vector) clock.slots[0]).contains(view);
@@ -17924,7 +17923,7 @@ public final class CityRules
     // The state flag of a node (a byte buffer's "expanded" mark, as writeNode saves it; a child of
     // releaseChildren is cleared).
     public static void updateState(boolean on, Node node) {
-        // Its callers pass kind-24 sections, whose "holds data" is active (hasData reads it).
+        // Its callers pass kind-24 sections, whose "holds data" is active (getFlag reads it).
         node.active = (short) (on ? 1 : 0);
     }
 
