@@ -13995,8 +13995,8 @@ public final class CityRules
     }
 
     // Kind 106: the style value after the four bounds states.
-    public static void setGender(byte gender, Node node) {
-        node.states[8] = gender;
+    public static void setGender(byte style, Node node) {
+        node.states[8] = style;
     }
 
     // Kind 79, after runCommand 3/11 disposed its handler (slots[11]): its hint goes back to
@@ -14010,8 +14010,8 @@ public final class CityRules
         node.slots[5] = target;
     }
 
-    public static void setRemaining(int flag, Action action) {
-        action.count = flag;
+    public static void setRemaining(int event, Action action) {
+        action.count = event;
     }
 
     // The board target: setTarget(Palette) aims it at that palette's cell, the Node[] form
@@ -14876,8 +14876,7 @@ public final class CityRules
         switch (node.kind) {
             case 71: {
                 // slots[1] is the map's registry entry (kind 152); its group holds the tiles.
-                Object entry = getEntry(0, (Node) ((Node) node.slots[1]).slots[0]);
-                Resource data = (Resource) entry;
+                Resource data = (Resource) getEntry(0, (Node) ((Node) node.slots[1]).slots[0]);
                 short[] tiles = (short[]) node.slots[4];
                 for (int i = 0; i < tiles.length; i++) {
                     if (data.mode != 0) {
@@ -15338,8 +15337,7 @@ public final class CityRules
 
     // Left soft-key label of a screen: entry id of its resource table (slots[4]).
     public static void setIcon(int id, Node screen) {
-        Object text = getEntry(id, (Node) screen.slots[4]);
-        setText((Resource) text, (Node) screen.slots[6]);
+        setText((Resource) getEntry(id, (Node) screen.slots[4]), (Node) screen.slots[6]);
     }
 
     // Kind 35 saves its page entry (slots[2]) as (counters[1], flag): this rebuilds it.
@@ -17407,9 +17405,9 @@ public final class CityRules
     }
 
     // Maps v to one of four ratings: the three thresholds are taken in ascending order and v falls
-    // below the first (b1), the second (b2), the third (b3) or none (b4).
+    // below the first (belowLow), the second (belowMid), the third (belowHigh) or none (above).
     // Example: thresholds -30, -20, -10 with ratings 0, 1, 2, 8 give 1 for v = -25.
-    public static byte pickValue(int v, int t1, int t2, int t3, byte b1, byte b2, byte b3, byte b4) {
+    public static byte pickValue(int v, int t1, int t2, int t3, byte belowLow, byte belowMid, byte belowHigh, byte above) {
         int low = t1;
         int mid = t2;
         int high = t3;
@@ -17424,15 +17422,15 @@ public final class CityRules
             swap = low; low = mid; mid = swap;
         }
         if (v < low) {
-            return b1;
+            return belowLow;
         }
         if (v < mid) {
-            return b2;
+            return belowMid;
         }
         if (v < high) {
-            return b3;
+            return belowHigh;
         }
-        return b4;
+        return above;
     }
 
     // ---- catalog fields (entry id of a type table, as scaleValue reads them) ----
@@ -17720,8 +17718,8 @@ public final class CityRules
 
     // Resource id of a map (kind 71): the id of group 66 moved on by the map's number, as mapKey
     // packs ids (maps 0..2 are groups 66..68).
-    public static int mixValue(int seed, int value) {
-        return mapKey(seed, value);
+    public static int mixValue(int base, int index) {
+        return mapKey(base, index);
     }
 
     // ---- tasks and opcodes ----
