@@ -15241,7 +15241,7 @@ public final class CityRules
         node.slots[2] = palette;
     }
 
-    // The board size counter read by getSize goes back to the single-cell size.
+    // The board size counter read by getSize goes back to 0, so the size follows the variant again.
     public static void resetSize(Palette board) {
         board.count = 0;
     }
