@@ -20,7 +20,7 @@ public class Node {
             case 51:
             case 154:
             case 188:
-                // Grouped placement is used with an initAction third argument of 0, 1 or 2 and a
+                // Grouped placement is used with an initType third argument of 0, 1 or 2 and a
                 // fourth of 7, 8 or 9, while movable and fixed placement here use a fourth
                 // argument of 6, apart from code 69 (7) and code 158 (9).
                 CityRules.initType((short) code, 10, 0, 7, this);
@@ -32,7 +32,7 @@ public class Node {
                 CityRules.initChildren(x, y, this);
                 Node child = new Node(true, true);
                 slots[11] = child;
-                // Each child built from (true, true) or (false, 118) is passed to flushPurchase
+                // Each child built from (true, true) or (false, 118) is passed to attachChild2
                 // with this node straight after it is stored, and always in that order.
                 CityRules.attachChild2((Node) slots[11], this);
                 child = new Node(false, 118);
@@ -76,7 +76,7 @@ public class Node {
 
             case 69:
             {
-                // All three children are stored before any of them is passed to flushPurchase. The
+                // All three children are stored before any of them is passed to attachChild2. The
                 // slot 10 child from Node(190) is flushed too, unlike the Node(190)-style children
                 // in cases 79 and 115.
                 CityRules.initType((short) code, 16, 0, 7, this);
@@ -137,8 +137,8 @@ public class Node {
                 // This reads slots[10] of the root node and then slot 5 of that node, so the root
                 // must already be built, with a node in slots[10] whose slots[5] holds a Node.
                 // Otherwise the casts or the lookup fail.
-                Object object = CityRules.getRoot();
-                Node source = (Node) ((Node) object).slots[10];
+                Object root = CityRules.getRoot();
+                Node source = (Node) ((Node) root).slots[10];
                 Node child = (Node) source.slots[5];
                 slots[8] = child;
                 child = new Node(143);
@@ -189,7 +189,7 @@ public class Node {
             {
                 CityRules.initType((short) code, 19, 2, 9, this);
                 CityRules.setCounter(x, y, this);
-                Node source = (Node) ((Node) CityRules.getRoot()).slots[10];
+                Node source = (Node) CityRules.getRoot().slots[10];
                 Node child = (Node) source.slots[5];
                 slots[9] = child;
                 // Both children receive this node in their constructors, so they see it before
@@ -254,8 +254,8 @@ public class Node {
      * and 181 are all set up as kind 30 is. Codes with no case of their own fall to the default
      * and become kind 192, so an unknown code never throws.
      */
-    public Node(int t) {
-		switch (t) {
+    public Node(int code) {
+		switch (code) {
 			case 1:
 			case 32:
 			case 95:
@@ -263,7 +263,7 @@ public class Node {
 		        // The second, third and fourth arguments to initType decide the sizes of slots,
 		        // states and counters. Any index written afterwards must stay below them. Here all
 		        // three are 0, so this kind must not touch any of those arrays.
-		        CityRules.initType((short) t, 0, 0, 0, this);
+		        CityRules.initType((short) code, 0, 0, 0, this);
 		        break;
 			case 2:
 		        CityRules.initType((short) 2, 2, 3, 0, this);
@@ -290,7 +290,7 @@ public class Node {
 			case 132:
 			case 157:
 			case 181:
-	            CityRules.initType((short) t, 5, 7, 0, this);
+	            CityRules.initType((short) code, 5, 7, 0, this);
 	            CityRules.activate(this);
 	            // This write happens after activate, so the -1 here replaces whatever activate put
 	            // in states[4]. Kinds 47, 84, 86, 93, 120, 130, 134 and 173 repeat the same step
@@ -299,18 +299,18 @@ public class Node {
     	        break;
 			case 9:
 			{
-		        Node[] nodes;
-		        int[] counters;
+		        Node[] channels;
+		        int[] stamps;
 
 		        CityRules.initType((short) 9, 2, 0, 1, this);
 
 		        // Both arrays hold four entries. Code that reads this node can expect slots[0] and
 		        // slots[1] to be the same length.
-		        nodes = new Node[4];
-		        slots[0] = nodes;
+		        channels = new Node[4];
+		        slots[0] = channels;
 
-		        counters = new int[4];
-		        slots[1] = counters;
+		        stamps = new int[4];
+		        slots[1] = stamps;
 		        break;
 			}
 			case 10:
@@ -319,7 +319,7 @@ public class Node {
 			case 11:
 			case 38:
 			case 156:
-		        CityRules.initType((short) t, 0, 0, 0, this);
+		        CityRules.initType((short) code, 0, 0, 0, this);
 		        break;
 			case 12:
 		        CityRules.initType((short) 12, 0, 0, 0, this);
@@ -338,7 +338,7 @@ public class Node {
 			case 144:
 			case 153:
 			case 184:
-		        CityRules.initType((short) t, 3, 5, 0, this);
+		        CityRules.initType((short) code, 3, 5, 0, this);
 		        CityRules.activate(this);
 		        break;
 			case 15:
@@ -358,18 +358,18 @@ public class Node {
 			}
 			case 18:
 			{
-		        Node nn2;
-		        Node nn0;
+		        Node entityLayer;
+		        Node mapLayer;
 
 		        CityRules.initType((short) 18, 3, 0, 0, this);
 
 		        // The child nodes are built first and then stored. Each call builds a new node, so
 		        // this node owns its own pair of children.
-		        nn2 = new Node(110);
-		        slots[0] = nn2;
+		        entityLayer = new Node(110);
+		        slots[0] = entityLayer;
 
-		        nn0 = new Node(150);
-		        slots[1] = nn0;
+		        mapLayer = new Node(150);
+		        slots[1] = mapLayer;
 		        break;
 			}
 			case 19:
@@ -391,10 +391,10 @@ public class Node {
 		        // no linked child yet.
 		        CityRules.markSelected(this);
 
-	            Node	node = new Node(138);
+	            Node	child = new Node(138);
 				// Here this node is the second argument. Kinds 87, 113 and 164 pass this node
 				// first and their own new child second.
-				CityRules.setOwner(node, this);
+				CityRules.setOwner(child, this);
 
 		        // counters was sized to 4 above, so indices 0 to 3 are all valid.
 		        counters[2] = 75;
@@ -407,7 +407,7 @@ public class Node {
 			}
 			case 23:
 			case 73:
-		        CityRules.initType((short) t, 0, 0, 0, this);
+		        CityRules.initType((short) code, 0, 0, 0, this);
 		        break;
 			case 25:
 		        CityRules.initType((short) 25, 0, 0, 0, this);
@@ -441,7 +441,7 @@ public class Node {
 			case 178:
 			case 183:
 			case 188:
-		        CityRules.initType((short) t, 0, 0, 0, this);
+		        CityRules.initType((short) code, 0, 0, 0, this);
 		        break;
 			case 27:
 		        CityRules.initType((short) 27, 0, 0, 0, this);
@@ -454,12 +454,12 @@ public class Node {
 		        break;
 			case 29:
 			{
-		        Node node0;
-		        Resource resource0;
+		        Node library;
+		        Resource resource;
 		        Node[] nodes;
 
-		        short width;
-		        Node node, root;
+		        short locale;
+		        Node language, root;
 
 		        CityRules.initType((short) 29, 2, 0, 1, this);
 
@@ -469,47 +469,47 @@ public class Node {
 		        // while the nested Node is being built.
 		        counters[0] = 2719827;
 
-		        resource0 = new Resource(0);
-			    node0 = new Node(CityRules.duplicate(CityRules.toBytes("gamelib"), resource0), 0);
+		        resource = new Resource(0);
+			    library = new Node(CityRules.duplicate(CityRules.toBytes("gamelib"), resource), 0);
 
-		        slots[0] = node0;
+		        slots[0] = library;
 
 		        // The grid holds 15 × 15 = 225 entries. Kind 152 also stores 225 in counters[0].
 		        nodes = new Node[15 * 15];
 		        slots[1] = nodes;
 
-		        width = CityRules.getLocale();
+		        locale = CityRules.getLocale();
 
-		        node = null;
+		        language = null;
 		        root = CityRules.getRoot();
 
-	            // Only widths 5, 6, 7, 9 and 11 have a matching node kind. For any other width,
-	            // node stays null and root.slots[9] ends up null.
-	            if( 6 == width )
+	            // Only locales 5, 6, 7, 9 and 11 have a matching node kind. For any other locale,
+	            // language stays null and root.slots[9] ends up null.
+	            if( 6 == locale )
 				{
-					node = new Node(60);
+					language = new Node(60);
 				}
-				else if( 9 == width )
+				else if( 9 == locale )
 				{
-					node = new Node(25);
+					language = new Node(25);
 				}
-				else if( 5 == width )
+				else if( 5 == locale )
 				{
-					node = new Node(191);
+					language = new Node(191);
 				}
-				else if( 11 == width )
+				else if( 11 == locale )
 				{
-					node = new Node(3);
+					language = new Node(3);
 				}
-				else if( 7 == width )
+				else if( 7 == locale )
 				{
-					node = new Node(179);
+					language = new Node(179);
 				}
 
 				// The slot is cleared before the new node is stored, so it never keeps the
 				// previous entry even for a moment.
 				root.slots[9] = null;
-				root.slots[9] = node;
+				root.slots[9] = language;
 		        break;
 			}
 			case 31:
@@ -627,18 +627,18 @@ public class Node {
 		        break;
 			case 49:
 			case 99:
-		        CityRules.initType((short) t, 6, 7, 0, this);
+		        CityRules.initType((short) code, 6, 7, 0, this);
 		        CityRules.initPanel(this);
 		        break;
 			case 50:
 			{
-		        Node n0;
+		        Node appState;
 
 		        CityRules.initType((short) 50, 11, 11, 2, this);
                 CityRules.initObject(this);
 
-		        n0 = new Node(37);
-		        slots[10] = n0;
+		        appState = new Node(37);
+		        slots[10] = appState;
 
 		        ((Node) slots[10]).execute();
 
@@ -738,7 +738,7 @@ public class Node {
 				break;
 			case 68:
 			{
-		        short[] data, res;
+		        short[] data, locales;
 		        int idx;
 
 		        CityRules.initType((short) 68, 1, 0, 0, this);
@@ -749,47 +749,47 @@ public class Node {
 
 		        active = 2;
 
-	            // The five widths copied here match the widths handled by kind 29: 5, 6, 7, 9 and
+	            // The five locales copied here match the locales handled by kind 29: 5, 6, 7, 9 and
 	            // 11.
 	            data = new short[] { 5, 6, 7, 9, 11 };
 
-		        res = new short[5];
-		        slots[0] = res;
+		        locales = new short[5];
+		        slots[0] = locales;
 
-		        // Each value is copied into a new array, so later writes to res do not change the
+		        // Each value is copied into a new array, so later writes to locales do not change the
 		        // literal data.
 		        for( idx = 0; idx < 5; idx++ )
 				{
-					res[idx] = data[idx];
+					locales[idx] = data[idx];
 				}
 		        break;
 			}
 			case 72:
 			{
-		        Object a;
+		        Object array;
 		        int idx;
-		        byte paramB;
-		        Resource[] resources0;
+		        byte entry;
+		        Resource[] resources;
 
 		        CityRules.initType((short) 72, 4, 0, 0, this);
 
-		        a = null;
-		        slots[3] = a;
+		        array = null;
+		        slots[3] = array;
 
-		        a = null;
-		        slots[1] = a;
+		        array = null;
+		        slots[1] = array;
 
-		        a = null;
-		        slots[2] = a;
+		        array = null;
+		        slots[2] = array;
 
-		        a = new int[12][];
-		        slots[3] = a;
+		        array = new int[12][];
+		        slots[3] = array;
 
-		        a = new Resource[5];
-		        slots[1] = a;
+		        array = new Resource[5];
+		        slots[1] = array;
 
-		        resources0 = new Resource[4];
-		        slots[2] = resources0;
+		        resources = new Resource[4];
+		        slots[2] = resources;
 
 				// Every one of the 12 rows gets its own int[2] before setValueAt is called on any
 				// index.
@@ -799,9 +799,9 @@ public class Node {
 				}
 
 			    // entries 0..4 and 6 start at 100, all others at 0
-			    for( paramB = 0, idx = 0; idx < 12; ++idx, ++paramB )
+			    for( entry = 0, idx = 0; idx < 12; ++idx, ++entry )
 			    {
-					boolean ok = paramB >= 0 && paramB <= 4;
+					boolean ok = entry >= 0 && entry <= 4;
 
 					if( !ok && idx != 6 )
 					{
@@ -869,15 +869,15 @@ public class Node {
 		        break;
 			case 87:
 			{
-		        Node node0;
+		        Node child;
 
 		        CityRules.initType((short) 87, 6, 0, 0, this);
 
-		        node0 = new Node(30);
-		        slots[4] = node0;
+		        child = new Node(30);
+		        slots[4] = child;
 
-		        node0 = new Node(53);
-		        slots[5] = node0;
+		        child = new Node(53);
+		        slots[5] = child;
 
 		        // The order here is the reverse of kind 22. This node comes first and the child in
 		        // slots[4] comes second.
@@ -937,11 +937,11 @@ public class Node {
 
 		        states[5] = 0;
 
-		        Resource resourceB;
+		        Resource resource;
 
-		        resourceB = new Resource(0);
+		        resource = new Resource(0);
 
-		        slots[2] = resourceB;
+		        slots[2] = resource;
 
 		        states[7] = 0x01;
 		        break;
@@ -952,8 +952,8 @@ public class Node {
 
 		        CityRules.initType((short) 107, 2, 0, 0, this);
 
-		        Node nn1 = new Node(166);
-	            slots[1] = nn1;
+		        Node child = new Node(166);
+	            slots[1] = child;
 
 		        conf = ((Config[]) CityRules.getSettings().slots[1])[0];
 
@@ -1011,15 +1011,15 @@ public class Node {
 		        break;
 			case 113:
 			{
-		        Node node0;
+		        Node child;
 
 		        CityRules.initType((short) 113, 3, 0, 4, this);
 
 		        slots[1] = null;
 		        slots[2] = null;
 
-				node0 = new Node(30);
-		        slots[0] = node0;
+				child = new Node(30);
+		        slots[0] = child;
 
 				CityRules.setOwner( this, ((Node) slots[0]) );
 
@@ -1061,7 +1061,7 @@ public class Node {
 				break;
 			case 125:
 			case 162:
-		        CityRules.initType((short) t, 1, 0, 1, this);
+		        CityRules.initType((short) code, 1, 0, 1, this);
 		        counters[0] = ~ 0;
 		        break;
 			case 126:
@@ -1267,14 +1267,14 @@ public class Node {
 		        palette = new Palette(1);
 		        slots[13] = palette;
 
-				// attachSource is the last step, so every slot above is already filled when it
+				// applyBounds is the last step, so every slot above is already filled when it
 				// runs.
 				CityRules.applyBounds( CityRules.getBounds( CityRules.getRoot() ), this );
 		        break;
 			}
 			case 147:
 			case 175:
-		        CityRules.initType((short) t, 5, 9, 0, this);
+		        CityRules.initType((short) code, 5, 9, 0, this);
 		        CityRules.initSprite(this);
 		        break;
 			case 148:
@@ -1282,14 +1282,14 @@ public class Node {
 		        break;
 			case 149:
 			{
-		        Node node;
+		        Node child;
 
 		        CityRules.initType((short) 149, 12, 7, 2, this);
 
 				CityRules.resetBuffer( 4718736, this );
 
-	            node = new Node( false, true );
-	            slots[11] = node;
+	            child = new Node( false, true );
+	            slots[11] = child;
 
 				CityRules.attachChild2( ((Node) slots[11]), this );
 		        break;
@@ -1491,7 +1491,7 @@ public class Node {
 		        break;
 			case 189:
 			{
-		        Node n;
+		        Node channels;
 
 		        CityRules.initType((short) 189, 2, 2, 0, this);
 
@@ -1501,8 +1501,8 @@ public class Node {
 		        // because of this order.
 		        states[0] = 255;
 
-	            n = new Node(9);
-				slots[0] = n;
+	            channels = new Node(9);
+				slots[0] = channels;
 
 				states[1] = states[0];
 
@@ -1527,11 +1527,11 @@ public class Node {
 			{
 		        CityRules.initType((short) 190, 2, 0, 0, this);
 
-		        Node node0;
+		        Node child;
 		        // Building kind 22 also builds a kind 138 child and links it, so one node of kind
 		        // 190 creates a chain of nodes.
-		        node0 = new Node(22);
-		        slots[0] = node0;
+		        child = new Node(22);
+		        slots[0] = child;
 		        break;
 			}
 			case 191:
@@ -1545,8 +1545,8 @@ public class Node {
     }
 
 /**
- * A Node is one record whose meaning depends on kind: values holds its numbers, refs its object
- * slots, and what each slot holds differs from kind to kind.
+ * A Node is one record whose meaning depends on kind: counters holds its numbers, slots its
+ * object references, and what each slot holds differs from kind to kind.
  */
 
 	// Drops the references this node holds; which slots are released depends on its kind.
@@ -1588,9 +1588,9 @@ public class Node {
 			for(int i = 0; i < 7; i++)
 				((Resource[])slots[24])[i] = null;
 
-			// Tables here are laid out as four rows: three entries per row in refs[33] and
-			// refs[20], two pairs per entry in refs[32] and refs[17], and two slots per row in
-			// refs[19], refs[29] and refs[18].
+			// Tables here are laid out as four rows: three entries per row in slots[33] and
+			// slots[20], two pairs per entry in slots[32] and slots[17], and two slots per row in
+			// slots[19], slots[29] and slots[18].
 			for(int i = 0; i < 4; i++)
 			{
 				int rowBase = 3 * i;
@@ -1631,7 +1631,7 @@ public class Node {
 			slots[21] = null;
 			slots[30] = null;
 			slots[16] = null;
-			// The animation in refs[25] is updated before the slot is cleared, because the call
+			// The animation in slots[25] is updated before the slot is cleared, because the call
 			// needs the reference.
 			CityRules.updateAnimation((Node)slots[25]);
 			slots[25] = null;
@@ -1652,7 +1652,7 @@ public class Node {
 			// The session (kind 164) keeps the entry it works on in slots[7].
 			Node current = CityRules.getSession();
 			boolean sameSource = false;
-			// This dereferences current without a null check, so getCurrentNode must return a node
+			// This dereferences current without a null check, so getSession must return a node
 			// here.
 			if((Node)current.slots[7] != null && (Node)current.slots[7] == CityRules.getParentNode(CityRules.getCity()))
 				sameSource = true;
@@ -1918,8 +1918,8 @@ public class Node {
 			break;
 
 		case 100: // 'd'
-			// Only the first values[2] entries are visited, so values[2] must not exceed the
-			// length of refs[14] or refs[19].
+			// Only the first counters[2] entries are visited, so counters[2] must not exceed the
+			// length of slots[14] or slots[19].
 			for(int i = 0; i < counters[2]; i++)
 				if(((Node[])slots[14])[i] != null)
 				{
@@ -1952,7 +1952,7 @@ public class Node {
 			CityRules.resetState(this);
 			break;
 
-		// Kind 110 disposes the child nodes in refs[8] and refs[7] but leaves them in their
+		// Kind 110 disposes the child nodes in slots[8] and slots[7] but leaves them in their
 		// arrays.
 		case 110: // 'n'
 			slots[2] = null;
@@ -1976,7 +1976,7 @@ public class Node {
 			if((Node)slots[6] != null)
 			{
 				// Each list entry's key is hashed and scaled against the entry count to find its
-				// slot in refs[5]; that slot is cleared and its node passed to updateAnimation,
+				// slot in slots[5]; that slot is cleared and its node passed to updateAnimation,
 				// which may receive null if the slot was empty.
 				int entryCount = CityRules.countEntries((Node)slots[6]);
 				for(ListNode entry = (ListNode)((Node)((Node)slots[6]).slots[7]).slots[0]; entry != null; entry = entry.next)
@@ -2005,7 +2005,7 @@ public class Node {
 		case 131: // '\203'
 			if((Node[])slots[11] != null)
 			{
-				// Only the first values[7] entries are cleared; values[7] is then set to 0 so a
+				// Only the first counters[7] entries are cleared; counters[7] is then set to 0 so a
 				// repeated call clears nothing.
 				for(int i = 0; i < counters[7]; i++)
 					((Node[])slots[11])[i] = null;
@@ -2051,8 +2051,8 @@ public class Node {
 			CityRules.release(this);
 			break;
 
-		// Kind 158 may turn power off only if refs[10] is pure and refs[9] has changed; this check
-		// runs before refs[10] is pulled and disposed.
+		// Kind 158 may turn power off only if slots[10] is pure and slots[9] has changed; this check
+		// runs before slots[10] is pulled and disposed.
 		case 158: 
 			if((Node)slots[10] != null)
 			{
@@ -2076,7 +2076,7 @@ public class Node {
 			((Node)slots[8]).tickChildren();
 			slots[18] = null;
 			Node root = CityRules.getRoot();
-			// rootSource is read through the root's slot 10 even when refs[16] is null, so that
+			// rootSource is read through the root's slot 10 even when slots[16] is null, so that
 			// chain must not be null.
 			Node rootSource = (Node)((Node)root.slots[10]).slots[9];
 			if((Node)slots[16] != null)
@@ -2162,8 +2162,8 @@ public class Node {
 			}
 			break;
 
-		// pairFlag records whether the second entry of refs[3] was set before any clearing starts;
-		// entries of refs[3] are pulled only when the matching refs[4] entry is present.
+		// pairFlag records whether the second entry of slots[3] was set before any clearing starts;
+		// entries of slots[3] are pulled only when the matching slots[4] entry is present.
 		case 118: // 'v'
 			int pairFlag = 0;
 			if(((Node[])slots[3])[1] != null)
@@ -2243,7 +2243,7 @@ public class Node {
 
 		case 185: // '\271'
 			Node slotOwner = CityRules.getCalendar(CityRules.getCity());
-			// For each of the first values[3] buildings, the slot is looked up; the result is not
+			// For each of the first counters[3] buildings, the slot is looked up; the result is not
 			// used.
 			if((slotOwner = (Node)slotOwner.slots[5]) != null)
 			{
@@ -2450,14 +2450,14 @@ public class Node {
 	}
 
 	/**
-	 * i is a size or seed and j picks the kind; kinds 157, 56, 90, 181, 119 and 132 are all set up
+	 * i is a size or seed and code picks the kind; kinds 157, 56, 90, 181, 119 and 132 are all set up
 	 * as kind 157.
 	 */
-	public Node(int i, int j)
+	public Node(int i, int code)
 	{
-		if(j != 157 && j != 56 && j != 90 && j != 181 && j != 119 && j != 132)
+		if(code != 157 && code != 56 && code != 90 && code != 181 && code != 119 && code != 132)
 		{
-			if(j == 24)
+			if(code == 24)
 			{
 				// Kind 24 allocates a byte array of length i; a negative i throws
 				// NegativeArraySizeException.
@@ -2467,15 +2467,15 @@ public class Node {
 				slots[0] = new byte[i];
 				return;
 			}
-			if(j != 71)
+			if(code != 71)
 			{
-				if(j == 187)
+				if(code == 187)
 				{
 					CityRules.initType((short)187, 3, 0, 1, this);
 					slots[1] = null;
 					counters[0] = i;
-					// The resource array length comes from this node's slot count after setupNode
-					// has run, so the order of these two calls matters.
+					// The resource array length comes from countSlots: one entry for each building
+					// type. countSlots also runs this node's update().
 					Resource slotResources[] = new Resource[CityRules.countOf(CityRules.countSlots(this))];
 					slots[1] = slotResources;
 				} else
@@ -2489,7 +2489,7 @@ public class Node {
 			}
 			CityRules.initType((short)71, 5, 0, 6, this);
 			slots[4] = null;
-			// Kind 71 gets fixed-size tables, and values 1 through 4 start at -1.
+			// Kind 71 gets fixed-size tables, and counters 1 through 4 start at -1.
 			short table[] = new short[14523];
 			slots[4] = table;
 			int buffer[] = new int[454];
@@ -2503,9 +2503,8 @@ public class Node {
 			counters[3] = -1;
 			counters[4] = -1;
 			int seed = 2162754;
-			int value = i;
-			// values[5] is the resource id of map i.
-			int mixed = CityRules.mixValue(seed, value);
+			// counters[5] is the resource id of map i.
+			int mixed = CityRules.mixValue(seed, i);
 			counters[5] = mixed;
 			return;
 		} else
