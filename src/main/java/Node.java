@@ -1,6 +1,10 @@
 import java.io.InputStream;
 import java.util.Vector;
 
+/**
+ * A node is a tagged record whose behaviour is picked by kind; slots, counters and states hold
+ * kind-specific data, so an index means something different for each kind.
+ */
 public class Node {
     public short active;
 
@@ -2514,14 +2518,6 @@ public class Node {
 			return;
 		}
 	}
-
-
-/**
- * A node is a tagged record whose behaviour is picked by kind; slots, counters and states hold
- * kind-specific data, so an index means something different for each kind.
- */
-
-
 
     /**
      * Runs the step for this node's kind. Every kind not listed falls to update(0, 0), and kinds
