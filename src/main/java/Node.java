@@ -2253,8 +2253,7 @@ public class Node {
 			{
 				for(int i = 0; i < slotOwner.counters[3]; i++)
 				{
-					Building building;
-					CityRules.lookupSlot((building = ((Building[])slotOwner.slots[0])[i]).slot);
+					CityRules.lookupSlot(((Building[])slotOwner.slots[0])[i].slot);
 				}
 
 			}
