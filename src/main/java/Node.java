@@ -2399,8 +2399,8 @@ public class Node {
 			if(second.mode != 0)
 			{
 				CityRules.freeChannel(second);
-				// This break skips nothing that remains, since the second channel is the last
-				// step.
+				// This break skips only the mode-0 steps below, since the second channel is the
+				// last step.
 				break;
 			}
 			second.buffer = null;
