@@ -2550,38 +2550,38 @@ public class Node {
                 }
 
                 Node names = (Node) task.slots[2];
-                // The property value is trimmed and lower-cased into b before it is compared, so
-                // the stored names it is matched against must already be lower case with no
+                // The property value is trimmed and lower-cased into value before it is compared,
+                // so the stored names it is matched against must already be lower case with no
                 // surrounding blanks.
-                Resource b = new Resource(CityRules.getAppProperty(CityRules.toBytes("MG_Impl")), 0);
+                Resource value = new Resource(CityRules.getAppProperty(CityRules.toBytes("MG_Impl")), 0);
                 // This second resource is built and dropped; it is never read.
                 new Resource(CityRules.getAppProperty(CityRules.toBytes("MG_Impl")), 0);
-                int end = CityRules.stringLength(b.bytes);
+                int end = CityRules.stringLength(value.bytes);
                 int start = 0;
                 // i starts at the last byte before the terminator, so an empty value gives end 0
                 // and i -1, and the slice length i - start + 1 comes out as 0.
                 int i = end - 1;
 
                 // trim spaces and tabs from both ends, then compare in lower case
-                for (; start < end && (b.bytes[start] == 32 || b.bytes[start] == 9); start++) {
+                for (; start < end && (value.bytes[start] == 32 || value.bytes[start] == 9); start++) {
                 }
                 // The stop at i > start keeps at least one byte when the value is all blanks,
                 // because start has already run to end.
-                for (; i > start && (b.bytes[i] == 32 || b.bytes[i] == 9); i--) {
+                for (; i > start && (value.bytes[i] == 32 || value.bytes[i] == 9); i--) {
                 }
-                CityRules.copyResource(CityRules.sliceBytes(start, i - start + 1, b), b);
-                CityRules.lowerCaseAscii(b);
+                CityRules.copyResource(CityRules.sliceBytes(start, i - start + 1, value), value);
+                CityRules.lowerCaseAscii(value);
                 int p;
                 // Names are tried in slot order 0, 1, 3, 2, which gives p 0, 1, 2 and 3. Slots 2
                 // and 3 map crosswise, and a value matching nothing falls back to 0, the same
                 // result as slot 0.
-                if (CityRules.textEquals((Resource) names.slots[0], b)) {
+                if (CityRules.textEquals((Resource) names.slots[0], value)) {
                     p = 0;
-                } else if (CityRules.textEquals((Resource) names.slots[1], b)) {
+                } else if (CityRules.textEquals((Resource) names.slots[1], value)) {
                     p = 1;
-                } else if (CityRules.textEquals((Resource) names.slots[3], b)) {
+                } else if (CityRules.textEquals((Resource) names.slots[3], value)) {
                     p = 2;
-                } else if (CityRules.textEquals((Resource) names.slots[2], b)) {
+                } else if (CityRules.textEquals((Resource) names.slots[2], value)) {
                     p = 3;
                 } else {
                     p = 0;
@@ -2599,14 +2599,14 @@ public class Node {
                 slots[16] = new Node(167);
                 slots[4] = new Node(29);
                 slots[6] = new Node(61);
-                Node[] nodes = new Node[2];
+                Node[] saves = new Node[2];
                 Resource empty = new Resource(0);
                 Resource prefix = new Resource(CityRules.duplicate(CityRules.toBytes("a"), empty), 0);
                 // Each save gets its own six kind-24 sections from getLength (ActionHandler in the
                 // first commit); the fourth argument 98 is the kind.
-                nodes[0] = new Node(CityRules.duplicate(new Resource(1, 0), prefix), CityRules.getLength(nodes), 6, 98);
-                nodes[1] = new Node(CityRules.duplicate(new Resource(2, 0), prefix), CityRules.getLength(nodes), 6, 98);
-                slots[3] = nodes;
+                saves[0] = new Node(CityRules.duplicate(new Resource(1, 0), prefix), CityRules.getLength(saves), 6, 98);
+                saves[1] = new Node(CityRules.duplicate(new Resource(2, 0), prefix), CityRules.getLength(saves), 6, 98);
+                slots[3] = saves;
 
                 slots[0] = new Node(160);
                 slots[17] = new Node(164);
@@ -2641,196 +2641,196 @@ public class Node {
                 for (int i = 0; i < 4; i++) {
                     ((int[]) surface.slots[1])[i] = X[i];
                 }
-                int[] Y = new int[4];
-                Y[0] = 8;
-                Y[1] = 9;
-                Y[2] = 8;
-                Y[3] = 9;
+                int[] row0 = new int[4];
+                row0[0] = 8;
+                row0[1] = 9;
+                row0[2] = 8;
+                row0[3] = 9;
                 Flag entry0 = new Flag(6);
                 // Each table entry is filled by applyValue and then stored at the index the Flag
                 // ends up with, so two entries that report the same index overwrite each other in
                 // the 21-entry array.
-                CityRules.applyValue(0, Y, 4, 0, entry0);
+                CityRules.applyValue(0, row0, 4, 0, entry0);
                 ((Flag[]) slots[10])[entry0.index] = entry0;
-                int[] Y1 = new int[4];
-                Y1[0] = 11;
-                Y1[1] = 12;
-                Y1[2] = 13;
-                Y1[3] = 8;
+                int[] row1 = new int[4];
+                row1[0] = 11;
+                row1[1] = 12;
+                row1[2] = 13;
+                row1[3] = 8;
                 Flag entry1 = new Flag(7);
-                CityRules.applyValue(1, Y1, 4, 0, entry1);
+                CityRules.applyValue(1, row1, 4, 0, entry1);
                 ((Flag[]) slots[10])[entry1.index] = entry1;
-                int[] Y2 = new int[4];
-                Y2[0] = 10;
-                Y2[1] = 11;
-                Y2[2] = 10;
-                Y2[3] = 11;
+                int[] row2 = new int[4];
+                row2[0] = 10;
+                row2[1] = 11;
+                row2[2] = 10;
+                row2[3] = 11;
                 Flag entry2 = new Flag(7);
-                CityRules.applyValue(2, Y2, 4, 0, entry2);
+                CityRules.applyValue(2, row2, 4, 0, entry2);
                 ((Flag[]) slots[10])[entry2.index] = entry2;
-                int[] Y3 = new int[4];
-                Y3[0] = 15;
-                Y3[1] = 14;
-                Y3[2] = 15;
-                Y3[3] = 16;
+                int[] row3 = new int[4];
+                row3[0] = 15;
+                row3[1] = 14;
+                row3[2] = 15;
+                row3[3] = 16;
                 Flag entry3 = new Flag(3);
-                CityRules.applyValue(3, Y3, 4, 2, entry3);
+                CityRules.applyValue(3, row3, 4, 2, entry3);
                 ((Flag[]) slots[10])[entry3.index] = entry3;
 
-                int[] Y4 = new int[4];
-                Y4[0] = 13;
-                Y4[1] = 13;
-                Y4[2] = 12;
-                Y4[3] = 11;
+                int[] row4 = new int[4];
+                row4[0] = 13;
+                row4[1] = 13;
+                row4[2] = 12;
+                row4[3] = 11;
                 Flag entry4 = new Flag(6);
-                CityRules.applyValue(4, Y4, 4, 3, entry4);
+                CityRules.applyValue(4, row4, 4, 3, entry4);
                 ((Flag[]) slots[10])[entry4.index] = entry4;
-                int[] Y5 = new int[4];
-                Y5[0] = 11;
-                Y5[1] = 11;
-                Y5[2] = 12;
-                Y5[3] = 13;
+                int[] row5 = new int[4];
+                row5[0] = 11;
+                row5[1] = 11;
+                row5[2] = 12;
+                row5[3] = 13;
                 Flag entry5 = new Flag(6);
-                CityRules.applyValue(5, Y5, 4, 3, entry5);
+                CityRules.applyValue(5, row5, 4, 3, entry5);
                 ((Flag[]) slots[10])[entry5.index] = entry5;
-                int[] Y6 = new int[4];
-                Y6[0] = 16;
-                Y6[1] = 16;
-                Y6[2] = 16;
-                Y6[3] = 16;
+                int[] row6 = new int[4];
+                row6[0] = 16;
+                row6[1] = 16;
+                row6[2] = 16;
+                row6[3] = 16;
                 Flag entry6 = new Flag(1);
-                CityRules.applyValue(6, Y6, 4, 0, entry6);
+                CityRules.applyValue(6, row6, 4, 0, entry6);
                 ((Flag[]) slots[10])[entry6.index] = entry6;
-                int[] Y7 = new int[4];
-                Y7[0] = 15;
-                Y7[1] = 14;
-                Y7[2] = 15;
-                Y7[3] = 8;
+                int[] row7 = new int[4];
+                row7[0] = 15;
+                row7[1] = 14;
+                row7[2] = 15;
+                row7[3] = 8;
                 Flag entry7 = new Flag(1);
-                // Entries 7 and 8 are passed their ids in swapped order (8 for Y7, 7 for Y8); the
+                // Entries 7 and 8 are passed their ids in swapped order (8 for row7, 7 for row8); the
                 // array slot follows entry.index, not the variable name.
-                CityRules.applyValue(8, Y7, 4, 0, entry7);
+                CityRules.applyValue(8, row7, 4, 0, entry7);
                 ((Flag[]) slots[10])[entry7.index] = entry7;
-                int[] Y8 = new int[4];
-                Y8[0] = 15;
-                Y8[1] = 14;
-                Y8[2] = 15;
-                Y8[3] = 9;
+                int[] row8 = new int[4];
+                row8[0] = 15;
+                row8[1] = 14;
+                row8[2] = 15;
+                row8[3] = 9;
                 Flag entry8 = new Flag(1);
-                CityRules.applyValue(7, Y8, 4, 0, entry8);
+                CityRules.applyValue(7, row8, 4, 0, entry8);
                 ((Flag[]) slots[10])[entry8.index] = entry8;
-                int[] Y9 = new int[4];
-                Y9[0] = 15;
-                Y9[1] = 14;
-                Y9[2] = 15;
-                Y9[3] = 11;
+                int[] row9 = new int[4];
+                row9[0] = 15;
+                row9[1] = 14;
+                row9[2] = 15;
+                row9[3] = 11;
                 Flag entry9 = new Flag(5);
-                CityRules.applyValue(9, Y9, 4, 1, entry9);
+                CityRules.applyValue(9, row9, 4, 1, entry9);
                 ((Flag[]) slots[10])[entry9.index] = entry9;
-                int[] Y10 = new int[4];
-                Y10[0] = 15;
-                Y10[1] = 14;
-                Y10[2] = 15;
-                Y10[3] = 12;
+                int[] row10 = new int[4];
+                row10[0] = 15;
+                row10[1] = 14;
+                row10[2] = 15;
+                row10[3] = 12;
                 Flag entry10 = new Flag(5);
-                CityRules.applyValue(10, Y10, 4, 1, entry10);
+                CityRules.applyValue(10, row10, 4, 1, entry10);
                 ((Flag[]) slots[10])[entry10.index] = entry10;
-                int[] Y11 = new int[4];
-                Y11[0] = 15;
-                Y11[1] = 14;
-                Y11[2] = 15;
-                Y11[3] = 13;
+                int[] row11 = new int[4];
+                row11[0] = 15;
+                row11[1] = 14;
+                row11[2] = 15;
+                row11[3] = 13;
                 Flag entry11 = new Flag(5);
-                CityRules.applyValue(11, Y11, 4, 1, entry11);
+                CityRules.applyValue(11, row11, 4, 1, entry11);
                 ((Flag[]) slots[10])[entry11.index] = entry11;
-                int[] Y12 = new int[4];
-                Y12[0] = 15;
-                Y12[1] = 14;
-                Y12[2] = 15;
-                Y12[3] = 14;
+                int[] row12 = new int[4];
+                row12[0] = 15;
+                row12[1] = 14;
+                row12[2] = 15;
+                row12[3] = 14;
                 Flag entry12 = new Flag(5);
-                CityRules.applyValue(12, Y12, 4, 1, entry12);
+                CityRules.applyValue(12, row12, 4, 1, entry12);
                 ((Flag[]) slots[10])[entry12.index] = entry12;
-                int[] Y13 = new int[4];
-                Y13[0] = 15;
-                Y13[1] = 14;
-                Y13[2] = 16;
-                Y13[3] = 9;
+                int[] row13 = new int[4];
+                row13[0] = 15;
+                row13[1] = 14;
+                row13[2] = 16;
+                row13[3] = 9;
                 Flag entry13 = new Flag(5);
-                CityRules.applyValue(13, Y13, 4, 0, entry13);
+                CityRules.applyValue(13, row13, 4, 0, entry13);
                 ((Flag[]) slots[10])[entry13.index] = entry13;
-                int[] Y14 = new int[4];
-                Y14[0] = 14;
-                Y14[1] = 14;
-                Y14[2] = 14;
-                Y14[3] = 14;
+                int[] row14 = new int[4];
+                row14[0] = 14;
+                row14[1] = 14;
+                row14[2] = 14;
+                row14[3] = 14;
                 Flag entry14 = new Flag(7);
-                CityRules.applyValue(14, Y14, 4, 0, entry14);
+                CityRules.applyValue(14, row14, 4, 0, entry14);
                 ((Flag[]) slots[10])[entry14.index] = entry14;
-                int[] Y15 = new int[4];
-                Y15[0] = 10;
-                Y15[1] = 12;
-                Y15[2] = 10;
-                Y15[3] = 12;
+                int[] row15 = new int[4];
+                row15[0] = 10;
+                row15[1] = 12;
+                row15[2] = 10;
+                row15[3] = 12;
                 Flag entry15 = new Flag(7);
-                CityRules.applyValue(15, Y15, 4, 0, entry15);
+                CityRules.applyValue(15, row15, 4, 0, entry15);
                 ((Flag[]) slots[10])[entry15.index] = entry15;
-                int[] Y16 = new int[4];
-                Y16[0] = 13;
-                Y16[1] = 13;
-                Y16[2] = 13;
-                Y16[3] = 13;
+                int[] row16 = new int[4];
+                row16[0] = 13;
+                row16[1] = 13;
+                row16[2] = 13;
+                row16[3] = 13;
                 Flag entry16 = new Flag(0);
-                CityRules.applyValue(16, Y16, 4, 1, entry16);
+                CityRules.applyValue(16, row16, 4, 1, entry16);
                 ((Flag[]) slots[10])[entry16.index] = entry16;
-                int[] Y17 = new int[4];
-                Y17[0] = 14;
-                Y17[1] = 15;
-                Y17[2] = 16;
-                Y17[3] = 13;
+                int[] row17 = new int[4];
+                row17[0] = 14;
+                row17[1] = 15;
+                row17[2] = 16;
+                row17[3] = 13;
                 Flag entry17 = new Flag(2);
-                CityRules.applyValue(17, Y17, 4, 1, entry17);
+                CityRules.applyValue(17, row17, 4, 1, entry17);
                 ((Flag[]) slots[10])[entry17.index] = entry17;
-                int[] Y18 = new int[4];
-                Y18[0] = 15;
-                Y18[1] = 12;
-                Y18[2] = 9;
-                Y18[3] = 7;
+                int[] row18 = new int[4];
+                row18[0] = 15;
+                row18[1] = 12;
+                row18[2] = 9;
+                row18[3] = 7;
                 Flag entry18 = new Flag(7);
-                CityRules.applyValue(18, Y18, 4, 0, entry18);
+                CityRules.applyValue(18, row18, 4, 0, entry18);
                 ((Flag[]) slots[10])[entry18.index] = entry18;
-                int[] Y19 = new int[4];
-                Y19[0] = 8;
-                Y19[1] = 9;
-                Y19[2] = 10;
-                Y19[3] = 9;
+                int[] row19 = new int[4];
+                row19[0] = 8;
+                row19[1] = 9;
+                row19[2] = 10;
+                row19[3] = 9;
                 Flag entry19 = new Flag(4);
-                CityRules.applyValue(19, Y19, 4, 1, entry19);
+                CityRules.applyValue(19, row19, 4, 1, entry19);
                 ((Flag[]) slots[10])[entry19.index] = entry19;
-                int[] Y20 = new int[4];
-                Y20[0] = 12;
-                Y20[1] = 12;
-                Y20[2] = 12;
-                Y20[3] = 12;
+                int[] row20 = new int[4];
+                row20[0] = 12;
+                row20[1] = 12;
+                row20[2] = 12;
+                row20[3] = 12;
                 Flag entry20 = new Flag(7);
-                CityRules.applyValue(20, Y20, 4, 0, entry20);
+                CityRules.applyValue(20, row20, 4, 0, entry20);
                 ((Flag[]) slots[10])[entry20.index] = entry20;
 
                 // The kind-36 node is created last and kept in slots[13]; case 49 attaches
                 // children to it.
-                Node root = new Node(36);
-                slots[13] = root;
+                Node products = new Node(36);
+                slots[13] = products;
                 return;
             }
             case 40:
                 counters[4] = 0;
                 return;
             case 42: {
-                Node curr4 = CityRules.applyFilter((byte) 2, (byte) 6, this);
+                Node members = CityRules.applyFilter((byte) 2, (byte) 6, this);
                 // Takes at most four members in total. counters[1] is not reset here, so an
                 // earlier count shortens or skips this run.
-                while (CityRules.hasMore(curr4) && counters[1] < 4) {
-                    CityRules.nextItem(curr4);
+                while (CityRules.hasMore(members) && counters[1] < 4) {
+                    CityRules.nextItem(members);
                     counters[1] = counters[1] + 1;
                 }
                 counters[0] = 0;
@@ -2841,9 +2841,9 @@ public class Node {
             // collects it.
             case 49: {
                 ((Node) slots[5]).execute();
-                Node d = (Node) slots[8];
+                Node mapView = (Node) slots[8];
                 // The map is the city's (slots[4]); the root's slots[4] is the focus.
-                CityRules.attachMap((Node) CityRules.getCity().slots[4], d);
+                CityRules.attachMap((Node) CityRules.getCity().slots[4], mapView);
                 ((Node) slots[6]).execute();
                 CityRules.attachChild((Node) slots[13], (Node) slots[8]);
                 CityRules.attachChild((Node) slots[13], (Node) slots[6]);
@@ -2871,30 +2871,30 @@ public class Node {
                         CityRules.removeChildAt((Node) slots[8], i);
                     }
                 }
-                Node paletteHandler = (Node) ((Node) CityRules.getRoot().slots[10]).slots[2];
-                Node x = (Node) CityRules.getEntry(5, (Node) slots[4]);
+                Node tool = (Node) ((Node) CityRules.getRoot().slots[10]).slots[2];
+                Node extendedList = (Node) CityRules.getEntry(5, (Node) slots[4]);
                 int multi;
                 if (CityRules.isExtended()) {
                     multi = 1;
                 } else {
                     multi = 0;
                 }
-                CityRules.setValue(x, 0, multi);
-                CityRules.setValue((Node) CityRules.getEntry(6, (Node) slots[4]), 0, (byte) paletteHandler.active);
+                CityRules.setValue(extendedList, 0, multi);
+                CityRules.setValue((Node) CityRules.getEntry(6, (Node) slots[4]), 0, (byte) tool.active);
                 CityRules.setValue((Node) slots[8], 0, counters[6]);
-                Node g22 = (Node) slots[11];
-                CityRules.setFlagRecursive(CityRules.hasEnoughSpace((Node) slots[8], 0), g22);
-                Node newpalH = CityRules.getItemAt(((Node) slots[8]).counters[2], (Node) slots[8]);
-                Node newpal = (Node) slots[6];
-                boolean r;
-                // Only the low byte of states[4] is tested; it must read as -1 for the palette to
+                Node textPanel = (Node) slots[11];
+                CityRules.setFlagRecursive(CityRules.hasEnoughSpace((Node) slots[8], 0), textPanel);
+                Node selected = CityRules.getItemAt(((Node) slots[8]).counters[2], (Node) slots[8]);
+                Node primarySoftKey = (Node) slots[6];
+                boolean enabled;
+                // Only the low byte of states[4] is tested; it must read as -1 for the soft key to
                 // be enabled.
-                if ((byte) newpalH.states[4] == -1) {
-                    r = true;
+                if ((byte) selected.states[4] == -1) {
+                    enabled = true;
                 } else {
-                    r = false;
+                    enabled = false;
                 }
-                newpal.setEnabled(r);
+                primarySoftKey.setEnabled(enabled);
                 return;
             }
             case 69:
@@ -2915,13 +2915,13 @@ public class Node {
                 CityRules.setContainer((Node) slots[7], (Node) slots[13]);
                 Node whichPal = (Node) CityRules.getEntry(12, (Node) slots[4]);
                 Node thisPal = (Node) slots[13];
-                Node kkh = (Node) thisPal.slots[1];
+                Node parent = (Node) thisPal.slots[1];
                 // move the node so that it follows the brush node in its list
-                if (kkh.slots[2] != kkh.slots[3] && thisPal != whichPal) {
-                    CityRules.unlinkNode(thisPal, kkh);
+                if (parent.slots[2] != parent.slots[3] && thisPal != whichPal) {
+                    CityRules.unlinkNode(thisPal, parent);
                     Node next = (Node) whichPal.slots[0];
                     if (next == null) {
-                        kkh.slots[2] = thisPal;
+                        parent.slots[2] = thisPal;
                     }
                     thisPal.slots[0] = next;
                     whichPal.slots[0] = thisPal;
@@ -2952,29 +2952,29 @@ public class Node {
                     // toggles copy them.
                     Node node = new Node((Node) slots[8], active != 0, flag != 0);
                     slots[1] = node;
-                    Node ab = (Node) slots[1];
+                    Node group = (Node) slots[1];
                     Surface table = (Surface) slots[0];
-                    Node[] toggles = (Node[]) ab.slots[2];
-                    Node[] commands = (Node[]) ab.slots[0];
-                    Node container = (Node) ab.slots[1];
+                    Node[] toggles = (Node[]) group.slots[2];
+                    Node[] commands = (Node[]) group.slots[0];
+                    Node container = (Node) group.slots[1];
                     Node first = new Node(173);
-                    CityRules.setChecked(ab.active != 0, first);
+                    CityRules.setChecked(group.active != 0, first);
                     toggles[0] = first;
                     Node second = new Node(173);
-                    CityRules.setChecked(ab.flag != 0, second);
+                    CityRules.setChecked(group.flag != 0, second);
                     toggles[1] = second;
                     Node third = new Node(173);
                     toggles[2] = third;
-                    CityRules.initChildren(ab);
+                    CityRules.initChildren(group);
                     commands[0] = new Node(first, table, 153);
                     commands[1] = new Node(second, table, 85);
                     commands[2] = new Node(third, table, 58);
 
                     // Each command is run before its toggle is visited and prepared, so the toggle
                     // holds its state when it goes into the container.
-                    for (int k2 = 0; k2 < 3; k2++) {
-                        commands[k2].execute();
-                        Node toggle = toggles[k2];
+                    for (int i = 0; i < 3; i++) {
+                        commands[i].execute();
+                        Node toggle = toggles[i];
                         CityRules.setContainer(container, toggle);
                         CityRules.prepareNode(toggle);
                     }
@@ -2990,42 +2990,42 @@ public class Node {
             case 110:
                 if (CityRules.getSession().states[0] == 0) {
                     CityRules.expandNode((Node) CityRules.getRoot().slots[1]);
-                    // ii counts down from the starting counter while the loop tests counters[0]
+                    // slot counts down from the starting counter while the loop tests counters[0]
                     // itself, so removeSlot must lower counters[0] each time or the loop never
                     // ends.
-                    int ii = counters[0];
+                    int slot = counters[0];
                     while (counters[0] > 0) {
-                        ii--;
-                        CityRules.removeSlot(ii, this);
+                        slot--;
+                        CityRules.removeSlot(slot, this);
                     }
 
                     // The world here is the entry's cell list (kind 42: filter conditions in
                     // slots[2..8], the iterator in slots[0]).
-                    Node rr = CityRules.cellList();
-                    // Filters the world for members using the same filter codes as case 42; m is
-                    // their count and bounds the search of slots[7], which must hold at least m
-                    // entries.
-                    int m = CityRules.getCount(CityRules.applyFilter((byte) 2, (byte) 6, rr), rr);
-                    Node qq = CityRules.applyFilter((byte) 2, (byte) 6, rr);
-                    while (CityRules.hasMore(qq)) {
-                        Cell fb = CityRules.nextItem(qq);
-                        int dd = 0;
-                        // The first owner match is refreshed and run, and dd stops the search; a
+                    Node cells = CityRules.cellList();
+                    // Filters the world for members using the same filter codes as case 42;
+                    // memberCount is their count and bounds the search of slots[7], which must hold
+                    // at least memberCount entries.
+                    int memberCount = CityRules.getCount(CityRules.applyFilter((byte) 2, (byte) 6, cells), cells);
+                    Node members = CityRules.applyFilter((byte) 2, (byte) 6, cells);
+                    while (CityRules.hasMore(members)) {
+                        Cell cell = CityRules.nextItem(members);
+                        int found = 0;
+                        // The first owner match is refreshed and run, and found stops the search; a
                         // member with no match is placed as a new entity instead.
-                        for (int i = 0; i < m && dd == 0; i++) {
-                            if (((Node[]) slots[7])[i] != null && CityRules.isOwner(fb, ((Node[]) slots[7])[i])) {
+                        for (int i = 0; i < memberCount && found == 0; i++) {
+                            if (((Node[]) slots[7])[i] != null && CityRules.isOwner(cell, ((Node[]) slots[7])[i])) {
                                 ((Node[]) slots[7])[i].update();
                                 CityRules.resolveNode(((Node[]) slots[7])[i]);
                                 ((Node[]) slots[7])[i].execute();
-                                dd = 1;
+                                found = 1;
                             }
                         }
-                        if (dd == 0) {
-                            short x = fb.x;
-                            short y = fb.y;
+                        if (found == 0) {
+                            short x = cell.x;
+                            short y = cell.y;
                             // Map to screen position: x * 8 - y * 4 across and x * 2 + y * 8 down.
                             // For example, cell (3, 2) goes to (16, 22).
-                            CityRules.placeEntity(x * 8 - y * 4, x * 2 + y * 8, fb, this);
+                            CityRules.placeEntity(x * 8 - y * 4, x * 2 + y * 8, cell, this);
                         }
                     }
                 }
@@ -3052,35 +3052,35 @@ public class Node {
                 flag = 0;
                 counters[1] = -1;
                 counters[2] = -1;
-                int nn = CityRules.getSize((Cell) slots[1]);
-                // The grid side from the category sets the cleared length at 2 * nn * nn; for
+                int side = CityRules.getSize((Cell) slots[1]);
+                // The grid side from the category sets the cleared length at 2 * side * side; for
                 // example, category 3 clears 18 entries, so slots[3] must be at least that long.
-                int k = nn * nn * 2;
-                for (int kk0 = 0; kk0 < k; kk0++) {
-                    ((int[]) slots[3])[kk0] = 0;
+                int length = side * side * 2;
+                for (int i = 0; i < length; i++) {
+                    ((int[]) slots[3])[i] = 0;
                 }
                 return;
             }
             case 118:
                 // Both halves are built the same way. Only the first action of each pair is
                 // updated directly; the second is left as built.
-                for (int iPix = 0; iPix < 2; iPix++) {
-                    Node ja = (Node) slots[6];
-                    Node k = ((Node[]) slots[1])[iPix];
-                    CityRules.resetList(ja, k.counters[0], k);
+                for (int i = 0; i < 2; i++) {
+                    Node head = (Node) slots[6];
+                    Node item = ((Node[]) slots[1])[i];
+                    CityRules.resetList(head, item.counters[0], item);
                     ((Node) slots[6]).getParent().states[3] = 1;
-                    ((Node[]) slots[4])[iPix] = new Node(176);
-                    CityRules.addChild(((Node[]) slots[1])[iPix], ((Node[]) slots[4])[iPix]);
+                    ((Node[]) slots[4])[i] = new Node(176);
+                    CityRules.addChild(((Node[]) slots[1])[i], ((Node[]) slots[4])[i]);
                 }
                 ((Node[]) slots[4])[0].update(0, 0);
                 if (slots[5] != null) {
-                    for (int ii = 0; ii < 2; ii++) {
-                        Node k = (Node) slots[5];
-                        Node n = ((Node[]) slots[0])[ii];
-                        CityRules.resetList(k, n.counters[0], n);
+                    for (int i = 0; i < 2; i++) {
+                        Node head = (Node) slots[5];
+                        Node item = ((Node[]) slots[0])[i];
+                        CityRules.resetList(head, item.counters[0], item);
                         ((Node) slots[5]).getParent().states[3] = 1;
-                        ((Node[]) slots[3])[ii] = new Node(176);
-                        CityRules.addChild(((Node[]) slots[0])[ii], ((Node[]) slots[3])[ii]);
+                        ((Node[]) slots[3])[i] = new Node(176);
+                        CityRules.addChild(((Node[]) slots[0])[i], ((Node[]) slots[3])[i]);
                     }
                     ((Node[]) slots[3])[0].update(0, 0);
                 }
@@ -3201,25 +3201,25 @@ public class Node {
                 CityRules.setCategory(CityRules.getSession().counters[0], this);
                 CityRules.setEnabled(true, this);
 
-                for (int bb = 0; bb < 5; bb++) {
-                    CityRules.setAt((Node[]) slots[8], bb, 0);
+                for (int i = 0; i < 5; i++) {
+                    CityRules.setAt((Node[]) slots[8], i, 0);
                 }
                 // Fills slots 5 to 7 of the array, so with the loop above, indexes 0 through 7 are
                 // cleared.
-                for (int bb2 = 6; bb2 < 9; bb2++) {
-                    CityRules.setAt((Node[]) slots[8], bb2 - 1, 0);
+                for (int i = 6; i < 9; i++) {
+                    CityRules.setAt((Node[]) slots[8], i - 1, 0);
                 }
                 CityRules.setScroll(0, this);
                 CityRules.setCursor(0, this);
                 CityRules.refreshView(this);
 
-                for (int ic = 0; ic < 10; ic++) {
-                    ((Node[]) slots[7])[ic] = new Node(((Node[]) slots[15])[ic], (Surface) slots[5], 64);
-                    ((Node[]) slots[7])[ic].execute();
+                for (int i = 0; i < 10; i++) {
+                    ((Node[]) slots[7])[i] = new Node(((Node[]) slots[15])[i], (Surface) slots[5], 64);
+                    ((Node[]) slots[7])[i].execute();
                 }
 
-                Node np = ((Node) slots[11]).getParent();
-                slots[13] = np;
+                Node parent = ((Node) slots[11]).getParent();
+                slots[13] = parent;
                 Node nTabs = new Node((Node) slots[13], (Surface) slots[5], 64);
                 slots[6] = nTabs;
                 ((Node) slots[6]).execute();
@@ -3238,47 +3238,47 @@ public class Node {
                         int x = col + 33;
                         int y = row + 19;
                         int corner = 0;
-                        Cell cc = CityRules.findItem(x, y, (Node) slots[15]);
+                        Cell cell = CityRules.findItem(x, y, (Node) slots[15]);
                         int shape;
                         // An occupied cell's shape comes from its zone (pending 5, commercial 3,
                         // residential 1, industrial 2, other 0). The corner code is 2 on the
                         // cell's own origin tile, 3 on its origin column, 1 on its origin row and
                         // 0 elsewhere.
-                        if (cc != null && CityRules.isOccupied(cc)) {
+                        if (cell != null && CityRules.isOccupied(cell)) {
                             int cellShape = 5;
-                            if (CityRules.isOccupied(cc)) {
-                                if (CityRules.isPending(cc)) {
+                            if (CityRules.isOccupied(cell)) {
+                                if (CityRules.isPending(cell)) {
                                     cellShape = 5;
-                                } else if (CityRules.isCommercial(cc)) {
+                                } else if (CityRules.isCommercial(cell)) {
                                     cellShape = 3;
-                                } else if (CityRules.isResidential(cc)) {
+                                } else if (CityRules.isResidential(cell)) {
                                     cellShape = 1;
-                                } else if (CityRules.isIndustrial(cc)) {
+                                } else if (CityRules.isIndustrial(cell)) {
                                     cellShape = 2;
                                 } else {
                                     cellShape = 0;
                                 }
                             }
                             shape = cellShape;
-                            int oldx;
-                            if (x == cc.x) {
-                                oldx = 1;
+                            int onOriginColumn;
+                            if (x == cell.x) {
+                                onOriginColumn = 1;
                             } else {
-                                oldx = 0;
+                                onOriginColumn = 0;
                             }
-                            int oldy;
-                            if (y == cc.y) {
-                                oldy = 1;
+                            int onOriginRow;
+                            if (y == cell.y) {
+                                onOriginRow = 1;
                             } else {
-                                oldy = 0;
+                                onOriginRow = 0;
                             }
-                            if (oldx != 0) {
-                                if (oldy != 0) {
+                            if (onOriginColumn != 0) {
+                                if (onOriginRow != 0) {
                                     corner = 2;
                                 } else {
                                     corner = 3;
                                 }
-                            } else if (oldy != 0) {
+                            } else if (onOriginRow != 0) {
                                 corner = 1;
                             } else {
                                 corner = 0;
@@ -3288,15 +3288,16 @@ public class Node {
                             int terrainShape = 5;
                             // Only the high byte of the terrain code picks the shape; the low byte
                             // is ignored.
-                            int kc = code & 0xff00;
+                            int terrainKind = code & 0xff00;
                             classify: {
-                                if (kc != 34304 && kc != 42496) {
-                                    if (kc != 8960) {
-                                        if (kc == 10240) {
+                                if (terrainKind != 34304 && terrainKind != 42496) {
+                                    if (terrainKind != 8960) {
+                                        if (terrainKind == 10240) {
                                             int isWater;
-                                            // Here kc is already known to be 10240, so this test
-                                            // always gives isWater 0 and the tile gets shape 8.
-                                            if (kc != 9984 && kc != 26368) {
+                                            // Here terrainKind is already known to be 10240, so
+                                            // this test always gives isWater 0 and the tile gets
+                                            // shape 8.
+                                            if (terrainKind != 9984 && terrainKind != 26368) {
                                                 isWater = 0;
                                             } else {
                                                 isWater = 1;
@@ -3307,21 +3308,21 @@ public class Node {
                                             }
                                         }
                                         int isWater;
-                                        if (kc != 9984 && kc != 26368) {
+                                        if (terrainKind != 9984 && terrainKind != 26368) {
                                             isWater = 0;
                                         } else {
                                             isWater = 1;
                                         }
                                         if (isWater == 0) {
                                             int isShore;
-                                            if (kc == 8704) {
+                                            if (terrainKind == 8704) {
                                                 isShore = 1;
                                             } else {
                                                 isShore = 0;
                                             }
-                                            if (isShore == 0 && kc != 10240) {
-                                                if (kc != 1792 && kc != 18176) {
-                                                    if (kc == 17408) {
+                                            if (isShore == 0 && terrainKind != 10240) {
+                                                if (terrainKind != 1792 && terrainKind != 18176) {
+                                                    if (terrainKind == 17408) {
                                                         terrainShape = 6;
                                                     }
                                                 } else {
@@ -3356,8 +3357,8 @@ public class Node {
             }
             case 146: {
                 CityRules.refreshTarget(this);
-                Node action = (Node) slots[12];
-                CityRules.setFlagRecursive(CityRules.hasEnoughSpace((Node) slots[8], 0), action);
+                Node textPanel = (Node) slots[12];
+                CityRules.setFlagRecursive(CityRules.hasEnoughSpace((Node) slots[8], 0), textPanel);
                 if (CityRules.getSession().flag == 0) {
                     Node panel = (Node) slots[1];
                     CityRules.addChild(panel, (Node) panel.slots[6]);
@@ -3529,11 +3530,11 @@ public class Node {
                 return;
             case 172: {
                 CityRules.refreshLinks(this);
-                int i64 = CityRules.clampIndex(CityRules.getCurrentSlot(), this);
-                counters[6] = i64;
+                int slot = CityRules.clampIndex(CityRules.getCurrentSlot(), this);
+                counters[6] = slot;
                 CityRules.setValue((Node) slots[8], 0, counters[6]);
-                Node node2p = (Node) slots[11];
-                CityRules.setFlagRecursive(CityRules.hasEnoughSpace((Node) slots[8], 0), node2p);
+                Node textPanel = (Node) slots[11];
+                CityRules.setFlagRecursive(CityRules.hasEnoughSpace((Node) slots[8], 0), textPanel);
                 if (CityRules.planReservation(this) == 12) {
                     CityRules.setTextColor(-45, (Node) slots[5]);
                 } else {
@@ -3546,8 +3547,8 @@ public class Node {
             case 178: {
                 CityRules.refreshLinks(this);
                 CityRules.setValue((Node) slots[8], 0, counters[6]);
-                Node node202 = (Node) slots[10];
-                CityRules.setFlagRecursive(CityRules.hasEnoughSpace((Node) slots[8], 0), node202);
+                Node textPanel = (Node) slots[10];
+                CityRules.setFlagRecursive(CityRules.hasEnoughSpace((Node) slots[8], 0), textPanel);
                 return;
             }
             case 183: {
@@ -3557,8 +3558,8 @@ public class Node {
                 CityRules.setLabel((Resource) CityRules.getEntry(counters[11], prop), (Node) slots[10]);
                 Resource valueRes = (Resource) CityRules.getEntry(counters[8], prop);
                 CityRules.setText((Node) slots[8], valueRes, true);
-                Node node193x = (Node) slots[10];
-                CityRules.setFlagRecursive(CityRules.isOverCapacity((Node) slots[8]), node193x);
+                Node textPanel = (Node) slots[10];
+                CityRules.setFlagRecursive(CityRules.isOverCapacity((Node) slots[8]), textPanel);
                 CityRules.setText((Resource) CityRules.getEntry(counters[10], prop), (Node) slots[6]);
                 CityRules.setTextColor(counters[9], (Node) slots[6]);
                 CityRules.setText((Resource) CityRules.getEntry(counters[7], prop), (Node) slots[5]);
@@ -4128,10 +4129,10 @@ public class Node {
             return false;
         }
         if (currentKind == 158) {
-            Node selection = CityRules.getCalendar(CityRules.getCity());
-            // While the selection's state byte is anything other than -1, every key is reported as
+            Node calendar = CityRules.getCalendar(CityRules.getCity());
+            // While the calendar's state byte is anything other than -1, every key is reported as
             // consumed and nothing else runs.
-            if ((byte) selection.states[0] != -1) {
+            if ((byte) calendar.states[0] != -1) {
                 return true;
             }
             boolean handled = ((Command) slots[12] != null && ((Command) slots[12]).performAction(key))
@@ -4175,9 +4176,9 @@ public class Node {
                 }
                 handled = menuHandled;
             }
-            // A locked selection swallows every key that the handlers and menu did not take, so it
+            // A locked calendar swallows every key that the handlers and menu did not take, so it
             // never reaches movement or placement.
-            if (handled || CityRules.isLocked(selection)) {
+            if (handled || CityRules.isLocked(calendar)) {
                 return true;
             }
             Node board = (Node) slots[9];
@@ -4188,13 +4189,13 @@ public class Node {
                 case 2:
                 case 3:
                 case 4:
-                    if (!CityRules.isFlagFive(selection) && !CityRules.isWaiting(selection)) {
+                    if (!CityRules.isFlagFive(calendar) && !CityRules.isWaiting(calendar)) {
                         CityRules.moveCursor(CityRules.directionFor(key), CityRules.boardOf((Node) board.slots[4]));
                         CityRules.setFlags(false, false, false, this);
                     }
                     break;
                 case 5:
-                    if (!CityRules.isFlagFive(selection) && !CityRules.isWaiting(selection)) {
+                    if (!CityRules.isFlagFive(calendar) && !CityRules.isWaiting(calendar)) {
                         Palette placement = CityRules.getActivePalette();
                         // Placement only happens when the cursor mode is 1 or 2. Any other mode
                         // shows a message and resets this node to state 0.
@@ -4205,11 +4206,11 @@ public class Node {
                         } else {
                             int x = CityRules.column(placement);
                             int y = CityRules.row(placement);
-                            int layer = CityRules.getSize(placement);
+                            int size = CityRules.getSize(placement);
                             Node target = (Node) slots[9];
                             // The city builds only in its play task (canBuild), not while an
                             // event runs.
-                            if (CityRules.canBuild(selection) && CityRules.canPlaceAt(x, y, layer, target)) {
+                            if (CityRules.canBuild(calendar) && CityRules.canPlaceAt(x, y, size, target)) {
                                 CityRules.beginPlacement(target);
                                 byte itemType = CityRules.getItemType(CityRules.getPlacementInfo());
                                 CityRules.placeItem(itemType, x, y, target);
@@ -4554,10 +4555,10 @@ public class Node {
                     if (!handled && key <= -64 && key >= -90) {
                         Node root = CityRules.getRoot();
                         CityRules.resetAll(root);
-                        short height = (short) CityRules.mapCode(key);
-                        CityRules.setCurrentValue(height);
+                        short language = (short) CityRules.mapCode(key);
+                        CityRules.setCurrentValue(language);
                         // The choice becomes the language in use.
-                        CityRules.applySetting(height);
+                        CityRules.applySetting(language);
                         if (CityRules.hasFlag(-56)) {
                             handled = true;
                         } else {
