@@ -2602,8 +2602,8 @@ public class Node {
                 Node[] saves = new Node[2];
                 Resource empty = new Resource(0);
                 Resource prefix = new Resource(CityRules.duplicate(CityRules.toBytes("a"), empty), 0);
-                // Each save gets its own six kind-24 sections from getLength (ActionHandler in the
-                // first commit); the fourth argument 98 is the kind.
+                // Each save gets its own six kind-24 sections from getLength; the fourth argument
+                // 98 is the kind.
                 saves[0] = new Node(CityRules.duplicate(new Resource(1, 0), prefix), CityRules.getLength(saves), 6, 98);
                 saves[1] = new Node(CityRules.duplicate(new Resource(2, 0), prefix), CityRules.getLength(saves), 6, 98);
                 slots[3] = saves;
@@ -2816,8 +2816,7 @@ public class Node {
                 CityRules.applyValue(20, row20, 4, 0, entry20);
                 ((Flag[]) slots[10])[entry20.index] = entry20;
 
-                // The kind-36 node is created last and kept in slots[13]; case 49 attaches
-                // children to it.
+                // The kind-36 node is created last and kept in slots[13].
                 Node products = new Node(36);
                 slots[13] = products;
                 return;
@@ -2837,8 +2836,7 @@ public class Node {
                 return;
             }
             // Order matters: slots[5] runs before slots[8] is bound to the map, and slots[6] runs
-            // before it is attached, so each child is complete when the kind-36 root in slots[13]
-            // collects it.
+            // before it is attached, so each child is complete when slots[13] collects it.
             case 49: {
                 ((Node) slots[5]).execute();
                 Node mapView = (Node) slots[8];
@@ -2863,7 +2861,7 @@ public class Node {
                 CityRules.refreshLinks(this);
 
                 Node activeItem = (Node) slots[0];
-                // In mode 13 the entry keyed -30 is removed from the list; findSlot gives a
+                // In mode 13 the entry keyed -30 is removed from the list; findIndexOf gives a
                 // negative result when there is none, and nothing is removed.
                 if (activeItem != null && CityRules.getMode(activeItem) == 13) {
                     int i = CityRules.findIndexOf((Node) slots[8], -30);
@@ -3227,8 +3225,8 @@ public class Node {
             }
             case 143: {
                 ((Node) slots[5]).execute();
-                // 4500 is the 75 by 65 tile count (75 * 65 = 4875 is the array size; counters[0]
-                // holds the fixed 4500 as written).
+                // counters[0] is the idle countdown (update counts it down to timeout); it starts
+                // at 4500.
                 counters[0] = 4500;
                 // classify every tile of the 75 x 65 map area into a shape and a corner code
                 for (int row = 0; row < 65; row++) {
@@ -3511,7 +3509,7 @@ public class Node {
             case 161:
                 CityRules.refreshLinks(this);
                 CityRules.refreshLayout((Node) slots[8]);
-                // Inside case 161 kind is always 161, so refreshNormal is always the one called.
+                // Inside case 161 kind is always 161, so the first branch is always the one taken.
                 if (kind != 165) {
                     CityRules.refreshView(this);
                     return;
@@ -3521,7 +3519,7 @@ public class Node {
             case 165:
                 CityRules.refreshLinks(this);
                 CityRules.refreshLayout((Node) slots[8]);
-                // Inside case 165 kind is always 165, so refreshSpecial is always the one called.
+                // Inside case 165 kind is always 165, so the first branch is always the one taken.
                 if (kind != 165) {
                     CityRules.refreshView(this);
                     return;
@@ -3714,11 +3712,6 @@ public class Node {
                 return;
         }
     }
-
-/**
- * Generic engine node. Its behaviour is selected by {@link #kind}; child nodes and other
- * references are held in {@link #slots}.
- */
 
     /**
      * Brings this node up to date according to kind. Many kinds only refill one slot from
@@ -4089,7 +4082,7 @@ public class Node {
                 switch (key) {
                     case 11:
                         // This branch only runs for kind 69, so the kind != 69 test is always
-                        // false here. Only the ActionHandler and CityRules on-soft-key calls below
+                        // false here. Only the onPrimarySoftKey and onSecondarySoftKey calls below
                         // are reached.
                         if (kind != 69) {
                             CityRules.handlePrimarySoftKey(this);
@@ -4336,9 +4329,6 @@ public class Node {
         return false;
     }
 
-// A node whose behaviour is picked by its kind: key handling, slot setup and
-// release, and the constructors for the different kinds.
-
     public boolean checkKey(int key) {
         switch (kind) {
             case 59:
@@ -4393,17 +4383,17 @@ public class Node {
                     boolean handled = false;
                     Node first = (Node) CityRules.getEntry(5, (Node) slots[4]);
                     Node second = (Node) CityRules.getEntry(6, (Node) slots[4]);
-                    // A key of 0 never takes this branch, even when a child's params[10] byte is
+                    // A key of 0 never takes this branch, even when a child's states[10] byte is
                     // also 0, so an unset code cannot fire the event.
                     if (key != 0 && (key == -32 || key == (byte) first.states[10] || key == (byte) second.states[10])) {
                         Resource target = (Resource) ((Node) ((Node) CityRules.getRoot().slots[10]).slots[13]).slots[0];
-                        // slots[11] holds a Node array here, and the index comes from values[2] of
-                        // the node in slots[13], so that value must stay within the array.
+                        // slots[11] holds a Node array here, and the index comes from counters[2]
+                        // of the node in slots[13], so that value must stay within the array.
                         CityRules.copyResource((Resource) ((Node[]) slots[11])[((Node) slots[13]).counters[2]].slots[1], target);
                         // The follow-up check only runs while slots[12] reports a positive count
-                        // in values[1]; otherwise handled stays false after the event.
+                        // in counters[1]; otherwise handled stays false after the event.
                         if (((Node) slots[12]).counters[1] > 0) {
-                            // The child's params[10] is truncated to a byte before the check,
+                            // The child's states[10] is truncated to a byte before the check,
                             // matching how the keys were compared above.
                             if (CityRules.hasFlag((byte) CityRules.getItemAt(((Node) slots[12]).counters[2], (Node) slots[12]).states[10])) {
                                 handled = true;
@@ -4511,15 +4501,15 @@ public class Node {
                                     task.active = 0;
                                     CityRules.resetCounter(false, task);
                                     while (!CityRules.hasValue(task)) {
-                                        CityRules.advanceTask(2000, task);
+                                        CityRules.advanceTask(CityRules.BUILDING_SIM_INTERVAL, task);
                                     }
                                     task.active = 1;
                                     break;
                                 }
                             case 7:
                                 CityRules.acquireLock(this);
-                                // Slot 1 is released unless values[1] is 24, and values[3] becomes
-                                // 6 in either case.
+                                // Slot 1 is released unless counters[1] is 24, and counters[3]
+                                // becomes 6 in either case.
                                 if (24 != counters[1]) {
                                     CityRules.release((Node) slots[1]);
                                 }
@@ -4662,7 +4652,7 @@ public class Node {
                 return;
             case 188:
                 // Each of slots 22, 24 and 23 is unlinked by clearing its slot 0 and setting
-                // values[0] to -1 before the size reset, so a stale link cannot remain.
+                // counters[0] to -1 before the size reset, so a stale link cannot remain.
                 if ((Node) slots[22] != null) {
                     Node slot = (Node) slots[22];
                     slot.slots[0] = null;
@@ -4728,14 +4718,14 @@ public class Node {
                     }
                     boolean result = empty;
                     // A node with no commands counts as active. Otherwise it is active if any
-                    // command in the first values[0] entries is active.
+                    // command in the first counters[0] entries is active.
                     for (int index = 0; index < counters[0]; index++) {
                         result |= ((Command[]) slots[0])[index].isActive();
                     }
                     return result;
                 }
             case 49:
-                // Kind 49 is inactive only when params 8 and 9 are both 0 and the child in
+                // Kind 49 is inactive only when states[8] and states[9] are both 0 and the child in
                 // slots[4] is inactive too.
                 if (states[9] == 0 && states[8] == 0 && !((Node) slots[4]).isActive()) {
                     return false;
@@ -4766,7 +4756,7 @@ public class Node {
                 }
                 return false;
             default:
-                // By default a node is active when its flag is set and its level is not 5.
+                // By default a node is active when active is set and its level is not 5.
                 if (active != 0 && CityRules.getLevel(this) != 5) {
                     return true;
                 }
@@ -4826,7 +4816,7 @@ public class Node {
         if (rating > 100) {
             rating = 100;
         }
-        // The progress view is only touched when the rounded rating changes, and values[0] caches
+        // The progress view is only touched when the rounded rating changes, and counters[0] caches
         // the last value sent.
         if (rating != counters[0]) {
             CityRules.assignValue(rating, (Node) slots[0]);
@@ -4872,7 +4862,7 @@ public class Node {
             ((Node) slots[0]).dispose();
             return;
         }
-        // Kind 39 forwards the tick to each of its values[0] commands; every other kind disposes
+        // Kind 39 forwards the tick to each of its counters[0] commands; every other kind disposes
         // the single child in slots[0].
         for (int index = 0; index < counters[0]; index++) {
             ((Command[]) slots[0])[index].tickChildren();
@@ -4891,7 +4881,7 @@ public class Node {
         int index = 0;
 
         while(true) {
-            // Only the first values[0] commands are asked; the first one that accepts the pair
+            // Only the first counters[0] commands are asked; the first one that accepts the pair
             // ends the search, and none gives false.
             if (index >= counters[0]) {
                 return false;
@@ -4925,8 +4915,8 @@ public class Node {
     }
 
     // Starts loading what this node needs: update() refills its slots from lookupSlot, whose
-    // resource groups are then registered and loaded; isLoaded(node) tells when that is done.
-    // Callers call it once and then poll isLoaded over later frames.
+    // resource groups are then registered and loaded; isPure(node) tells when that is done.
+    // Callers call it once and then poll isPure over later frames.
     public void load() {
         update();
     }
