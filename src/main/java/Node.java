@@ -2911,21 +2911,21 @@ public class Node {
                 CityRules.pushFront((Node) slots[1]);
                 ((Node) slots[13]).execute();
                 CityRules.setContainer((Node) slots[7], (Node) slots[13]);
-                Node whichPal = (Node) CityRules.getEntry(12, (Node) slots[4]);
-                Node thisPal = (Node) slots[13];
-                Node parent = (Node) thisPal.slots[1];
-                // move the node so that it follows the brush node in its list
-                if (parent.slots[2] != parent.slots[3] && thisPal != whichPal) {
-                    CityRules.unlinkNode(thisPal, parent);
-                    Node next = (Node) whichPal.slots[0];
+                Node anchor = (Node) CityRules.getEntry(12, (Node) slots[4]);
+                Node minimap = (Node) slots[13];
+                Node parent = (Node) minimap.slots[1];
+                // move the minimap so that it follows the brush node (anchor) in its list
+                if (parent.slots[2] != parent.slots[3] && minimap != anchor) {
+                    CityRules.unlinkNode(minimap, parent);
+                    Node next = (Node) anchor.slots[0];
                     if (next == null) {
-                        parent.slots[2] = thisPal;
+                        parent.slots[2] = minimap;
                     }
-                    thisPal.slots[0] = next;
-                    whichPal.slots[0] = thisPal;
+                    minimap.slots[0] = next;
+                    anchor.slots[0] = minimap;
                 }
 
-                CityRules.computeBounds(thisPal);
+                CityRules.computeBounds(minimap);
                 active = 1;
                 CityRules.setText((Resource) CityRules.getEntry(33, (Node) slots[4]), (Node) slots[6]);
                 CityRules.setTextColor(-45, (Node) slots[6]);
