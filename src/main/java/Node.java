@@ -4877,17 +4877,17 @@ public class Node {
         updateRating();
     }
 
-    public boolean acceptsPair(int first, int second) {
+    public boolean acceptsPair(int tick, int dt) {
         int index = 0;
 
         while(true) {
-            // Only the first counters[0] commands are asked; the first one that accepts the pair
+            // Only the first counters[0] commands are asked; the first one that holds the frame
             // ends the search, and none gives false.
             if (index >= counters[0]) {
                 return false;
             }
 
-            if (((Command[]) slots[0])[index].advance(first, second)) {
+            if (((Command[]) slots[0])[index].advance(tick, dt)) {
                 return true;
             }
 
