@@ -4984,13 +4984,13 @@ public class Node {
                 CityRules.copyResource(CityRules.duplicate(CityRules.appendBytes((byte) 46), joined), target);
                 CityRules.openResource(0, this);
                 if ((InputStream) slots[2] != null) {
-                    // 4096 is a default in values[1] and values[4], used until the two header ints
+                    // 4096 is a default in counters[1] and counters[4], used until the two header ints
                     // have been read.
                     counters[1] = 4096;
                     counters[4] = counters[1];
                     int first = CityRules.readInt(this);
                     int second = CityRules.readInt(this);
-                    // The two header ints take 8 bytes, so the read position in values[2] moves
+                    // The two header ints take 8 bytes, so the read position in counters[2] moves
                     // forward by 8.
                     counters[2] = counters[2] + 8;
                     // If the first header value is 0 or larger than the second, the second is used
@@ -5010,7 +5010,7 @@ public class Node {
 
     public Node(int x, int y, int limit, int type) {
         // Types 91 and 105 keep their own kind; any other type becomes kind 94. All three store
-        // the limit in values[6] and set values[5] to 1.
+        // the limit in counters[6] and set counters[5] to 1.
         if (type != 91) {
             if (type != 105) {
                 CityRules.initType((short) 94, 8, 0, 8, this);
@@ -5196,8 +5196,8 @@ public class Node {
         counters[1] = duration;
         slots[1] = template;
         byte templateType = template.type;
-        // Template types 5 and 6 start with values[0] set to the full duration. Type 6 also starts
-        // active, with values[4] set to 350.
+        // Template types 5 and 6 start with counters[0] set to the full duration. Type 6 also starts
+        // active, with counters[4] set to 350.
         if (templateType == 5) {
             flag = 1;
             counters[0] = counters[1];
@@ -5215,12 +5215,6 @@ public class Node {
         CityRules.initType((short) 11, 3, 0, 4, this);
         CityRules.loadRecord(text, style, value, true, this);
     }
-
-/**
- * 节点类，支持消息传递
- */
-
-    // 节点属性
 
     /**
      * 按节点类型处理消息
@@ -5261,7 +5255,7 @@ public class Node {
             case 154:
                 {
                     boolean handled;
-                    // The node taken from slots[4] through getSlot gets the first chance.
+                    // The node taken from slots[4] through getEntry gets the first chance.
                     // CityRules.handleMessage runs only if that send returns false.
                     if (CityRules.sendMessage(sender, message, param, (Node) CityRules.getEntry(4, (Node) slots[4]))) {
                         handled = true;
@@ -5337,7 +5331,7 @@ public class Node {
             case 174:
                 return CityRules.processMessage(sender, message, param, this);
             case 90:
-                // Same pattern as kind 69, but with slots[15] and the ActionHandler fallback.
+                // Same pattern as kind 69, but with slots[15].
                 if ((Node) slots[15] != null && ((Node) slots[15]).handleMessage(sender, message, param) || CityRules.handleMessage(sender, message, param, this)) {
                     return true;
                 }
@@ -5375,7 +5369,7 @@ public class Node {
                     }
                     states[8] = (short) toggled;
                 }
-                // Every kind in this group relies on slots[4] holding a Node, which is cast
+                // This relies on slots[4] holding a Node, which is cast
                 // without a null check.
                 return ((Node) slots[4]).handleMessage(sender, message, param);
             case 149:
@@ -5512,35 +5506,35 @@ public class Node {
     /**
      * 按类型构造带表格数据的节点
      * @param data 原始数据
-     * @param block 表格对象
+     * @param table 表格对象
      * @param type 节点类型
      */
-    public Node(Node data, Surface block, int type) {
+    public Node(Node data, Surface table, int type) {
         // Any type not listed here is built as kind 184 with its own slot and state sizes.
         switch (type) {
             case 153:
                 CityRules.initType((short)153, 7, 7, 0, this);
-                CityRules.initFromTable(data, block, this);
+                CityRules.initFromTable(data, table, this);
                 break;
             case 64:
                 CityRules.initType((short)64, 4, 9, 0, this);
-                CityRules.initFromTable(data, block, this);
+                CityRules.initFromTable(data, table, this);
                 break;
             case 85:
                 CityRules.initType((short)85, 4, 7, 0, this);
-                CityRules.initFromTable(data, block, this);
+                CityRules.initFromTable(data, table, this);
                 break;
             case 58:
                 CityRules.initType((short)58, 4, 14, 0, this);
-                CityRules.initFromTable(data, block, this);
+                CityRules.initFromTable(data, table, this);
                 break;
             case 144:
                 CityRules.initType((short)144, 4, 14, 0, this);
-                CityRules.initFromTable(data, block, this);
+                CityRules.initFromTable(data, table, this);
                 break;
             default:
                 CityRules.initType((short)184, 4, 5, 0, this);
-                CityRules.initFromTable(data, block, this);
+                CityRules.initFromTable(data, table, this);
                 break;
         }
     }
@@ -5550,18 +5544,18 @@ public class Node {
      * @param owner 所属节点
      * @param palette 调色板对象
      * @param resource 资源对象
-     * @param state1 状态1
-     * @param state2 状态2
-     * @param state3 状态3
-     * @param state4 状态4
+     * @param x X坐标
+     * @param y Y坐标
+     * @param width 宽度
+     * @param height 高度
      * @param gender 样式值
      */
-    public Node(Node owner, Palette palette, Resource resource, short state1, short state2, short state3, short state4, byte gender) {
+    public Node(Node owner, Palette palette, Resource resource, short x, short y, short width, short height, byte gender) {
         CityRules.initType((short)106, 6, 9, 1, this);
         CityRules.activate(this);
         states[7] = 1;
         CityRules.setOwner(owner, this);
-        CityRules.initBounds(state1, state2, state3, state4, this);
+        CityRules.initBounds(x, y, width, height, this);
         CityRules.setPalette(palette, this);
         CityRules.setResource(resource, this);
         CityRules.setGender(gender, this);
@@ -5580,7 +5574,7 @@ public class Node {
             case 72:
                 CityRules.initType((short)72, 4, 0, 0, this);
                 // Slots 1 to 3 are cleared and then filled again with fresh arrays, so nothing
-                // from setupNode is kept.
+                // from initType is kept.
                 slots[3] = null;
                 slots[1] = null;
                 slots[2] = null;
@@ -5588,17 +5582,17 @@ public class Node {
                 slots[1] = new Resource[5];
                 slots[2] = new Resource[4];
                 // 初始化索引映射
-                for (byte b = 0; b < 12; b++) {
-                    ((int[][])slots[3])[b] = new int[2];
+                for (byte slot = 0; slot < 12; slot++) {
+                    ((int[][])slots[3])[slot] = new int[2];
                     // Only element 0 of each of the 12 entries in data.slots[3] is read, so data
                     // must hold at least 12 entries.
-                    CityRules.setValueAt(b, ((int[][])data.slots[3])[b][0], this);
+                    CityRules.setValueAt(slot, ((int[][])data.slots[3])[slot][0], this);
                 }
                 break;
             case 42:
                 CityRules.initType((short)42, 9, 0, 2, this);
                 slots[1] = null;
-                // The capacity is fixed at 300. A cell count from getCellCount above 300 would
+                // The capacity is fixed at 300. A cell count from getCount above 300 would
                 // overflow the array in the copy loop below.
                 slots[1] = new Cell[300];
                 flag = (short) CityRules.getCount(data);
@@ -5649,7 +5643,7 @@ public class Node {
                 break;
             case 162:
                 CityRules.initType((short)162, 3, 0, 2, this);
-                // This passes -1 where the three-argument constructor passes its x value.
+                // This passes -1 where the three-argument constructor passes its duration.
                 CityRules.initNode(data, -1, this);
                 break;
             case 122:
@@ -5682,8 +5676,8 @@ public class Node {
                 for (int k = 0; k < 45; k++) {
                     ((boolean[])slots[0])[k] = ((boolean[])data.slots[0])[k];
                 }
-                Node creator = CityRules.getCity();
-                ((Node)slots[6]).counters[0] = CityRules.isComplete(creator) ? 8 : CityRules.getStat(2, creator);
+                Node city = CityRules.getCity();
+                ((Node)slots[6]).counters[0] = CityRules.isComplete(city) ? 8 : CityRules.getStat(2, city);
                 for (int k = 0; k < 4; k++) {
                     ((int[])slots[10])[k] = 0;
                 }
@@ -5724,8 +5718,8 @@ public class Node {
                 slots[0] = CityRules.copyNode(CityRules.getCity());
                 slots[1] = data;
                 slots[3] = new Node[3];
-                // slots[2] is built with the creator's index, and slots[3] holds three more nodes
-                // with indexes 0 to 2. All of them share the same copied root and data.
+                // slots[2] is built with the city's index, and slots[3] holds three more nodes
+                // with indexes 0 to 2. All of them share the same city and data.
                 slots[2] = new Node(CityRules.getIndex(CityRules.getCity()), (Node) slots[0], (Node) slots[1], true);
                 for (int k = 0; k < 3; k++) {
                     ((Node[])slots[3])[k] = new Node(k, (Node) slots[0], (Node) slots[1], true);
@@ -5738,20 +5732,20 @@ public class Node {
      * 实体节点构造
      * @param id 实体ID
      * @param data 原始数据
-     * @param owner 所属节点
-     * @param isIncr 是否创建附加节点并初始化状态定时器
+     * @param map 地图节点
+     * @param withCellList 是否创建附加节点并初始化状态定时器
      */
-    public Node(int id, Node data, Node owner, boolean isIncr) {
+    public Node(int id, Node data, Node map, boolean withCellList) {
         // This uses the same kind and layout as type 155 in the copy constructor, but starts from
         // empty state instead of copying.
         CityRules.initType((short)155, 11, 0, 1, this);
         slots[10] = null;
         slots[0] = null;
         counters[0] = id;
-        // With isIncr false, slots[2] stays null and the counter of the slots[6] node is never set
+        // With withCellList false, slots[2] stays null and the counter of the slots[6] node is never set
         // here.
-        slots[2] = isIncr?new Node(42):null;
-        slots[4] = owner;
+        slots[2] = withCellList?new Node(42):null;
+        slots[4] = map;
         slots[1] = data;
         slots[8] = new Node(15);
         slots[9] = new Node(15);
@@ -5761,14 +5755,14 @@ public class Node {
         slots[3] = new Node(72);
         // 清空状态数组
         slots[0] = new boolean[45];
-        // The loop sets every flag to false explicitly, whatever setupNode left behind.
+        // The loop sets every flag to false explicitly, whatever initType left behind.
         for (int k = 0; k < ((boolean[])slots[0]).length; k++) {
             ((boolean[])slots[0])[k] = false;
         }
         // 初始化状态定时器
-        if (isIncr) {
-            Node creator = CityRules.getCity();
-            ((Node)slots[6]).counters[0] = CityRules.isComplete(creator) ? 8 : CityRules.getStat(2, creator);
+        if (withCellList) {
+            Node city = CityRules.getCity();
+            ((Node)slots[6]).counters[0] = CityRules.isComplete(city) ? 8 : CityRules.getStat(2, city);
         }
         // 重置特效槽
         for (int k = 0; k < 4; k++) {
@@ -5788,14 +5782,14 @@ public class Node {
     /**
      * 跨节点构造
      * @param data 原始数据
-     * @param x 传给初始化的值
-     * @param y 未使用
+     * @param duration 传给初始化的值
+     * @param type 未使用
      */
-    public Node(Node data, int x, int y) {
-        // y is never read. This builds the same kind 162 node as the copy constructor, but passes
-        // x through instead of -1.
+    public Node(Node data, int duration, int type) {
+        // type is never read. This builds the same kind 162 node as the copy constructor, but passes
+        // duration through instead of -1.
         CityRules.initType((short)162, 3, 0, 2, this);
-        CityRules.initNode(data, x, this);
+        CityRules.initNode(data, duration, this);
     }
 
     /**
@@ -5935,10 +5929,10 @@ public class Node {
                     // 5 give baseX = 80 - 20 - scrollX - 56.
                     int baseX = column * 8 - row * 4 - scrollX - 56;
                     int baseY = column * 2 + row * 8 - scrollY - 141;
-                    Surface sprites = (Surface) (Surface) marker.slots[0];
+                    Surface sprites = (Surface) marker.slots[0];
                     short[] offsetsX = (short[]) marker.slots[2];
                     short[] offsetsY = (short[]) marker.slots[3];
-                    // cellSize is 1-based. The offset tables are read with row stride 8, so the
+                    // The cell size is 1-based. The offset tables are read with row stride 8, so the
                     // cell size must be between 1 and 8.
                     int sizeIndex = CityRules.getSize(board) - 1;
                     short left = (short) (baseX + offsetsX[sizeIndex * 8 + 0] + CityRules.getTileX(2, sprites));
@@ -5992,11 +5986,11 @@ public class Node {
                     } else {
                         CityRules.advanceLabel(dt, label);
                     }
-                    Node cityNode = (Node) CityRules.getCity().slots[4];
-                    // The city node's flag is a one-shot signal. It is cleared before finish runs,
-                    // so finish fires once per signal.
-                    if (cityNode.flag != 0) {
-                        cityNode.flag = 0;
+                    Node cityMap = (Node) CityRules.getCity().slots[4];
+                    // The city map's flag is a one-shot signal. It is cleared before invalidate runs,
+                    // so invalidate runs once per signal.
+                    if (cityMap.flag != 0) {
+                        cityMap.flag = 0;
                         CityRules.invalidate((Node) slots[13]);
                     }
                 }
@@ -6077,13 +6071,13 @@ public class Node {
                                     CityRules.readShort(section);
                                     CityRules.readShort(section);
                                     CityRules.readShort(section);
-                                    int settingA = CityRules.readInt(section);
-                                    int settingB = CityRules.readInt(section);
+                                    int setting = CityRules.readInt(section);
+                                    int option = CityRules.readInt(section);
                                     CityRules.readState(section, target);
                                     CityRules.setChecked(enabled,
                                             (Node) ((Node) CityRules.getRoot().slots[10]).slots[9]);
-                                    CityRules.applySetting((short) settingA);
-                                    CityRules.applyOption((short) settingB);
+                                    CityRules.applySetting((short) setting);
+                                    CityRules.applyOption((short) option);
                                 }
                                 break;
                             }
@@ -6512,7 +6506,7 @@ public class Node {
                     // and restores saved data, 2 opens everything and posts event -54, and 3 means
                     // done. Each stage returns so the next one runs in a later frame after load().
                     if ((byte) active == 0) {
-                        Node player = CityRules.getCity();
+                        Node city = CityRules.getCity();
                         if ((Node) slots[0] != null) {
                             Node session = CityRules.getSession();
                             // If the old node is the one the session still holds, it is handed
@@ -6526,7 +6520,7 @@ public class Node {
                                 slots[0] = null;
                             }
                         }
-                        Node stats = new Node(CityRules.levelOf(player), 187);
+                        Node stats = new Node(CityRules.levelOf(city), 187);
                         slots[0] = stats;
                         if ((Node) slots[4] != null) {
                             Node session = CityRules.getSession();
@@ -6540,7 +6534,7 @@ public class Node {
                             }
                         }
                         // The map of the chosen site.
-                        Node map = new Node(CityRules.getValue(1, player), 71);
+                        Node map = new Node(CityRules.getValue(1, city), 71);
                         slots[4] = map;
                         load();
                         active = 1;
@@ -6558,8 +6552,8 @@ public class Node {
                             ((Node) slots[3]).dispose();
                         }
                         slots[3] = null;
-                        Node extra = new Node(129);
-                        slots[3] = extra;
+                        Node calendar = new Node(129);
+                        slots[3] = calendar;
                         Node lastSave = CityRules.entryAt(5, (Node[]) ((Node) CityRules.getRoot().slots[10]).slots[3]);
                         // Save 5 is applied when flag is set or slots[5] is unlocked.
                         if (CityRules.getFlag(lastSave) && (flag != 0 || CityRules.isUnlocked((Node) slots[5]))) {
@@ -6573,7 +6567,7 @@ public class Node {
                             }
                         }
                         // flag set applies save 0 to the current detail node. Otherwise a fresh
-                        // detail node is built for the player's level.
+                        // detail node is built for the city's level.
                         if (flag != 0) {
                             Node current = (Node) slots[1];
                             CityRules.readState(
@@ -6595,8 +6589,8 @@ public class Node {
                         int count = CityRules.countOf(cellList);
                         for (int index = 0; index < count; index++) {
                             Cell cell = ((Cell[]) cellList.slots[1])[index];
-                            // A target of kind 42 takes cells through insertCell, and any other
-                            // kind through placeCell.
+                            // A target of kind 42 takes cells through addToBucket, and any other
+                            // kind through drawSprite.
                             if (target.kind != 42) {
                                 CityRules.drawSprite(cell, target);
                             } else {
