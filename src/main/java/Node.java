@@ -5742,8 +5742,8 @@ public class Node {
         slots[10] = null;
         slots[0] = null;
         counters[0] = id;
-        // With withCellList false, slots[2] stays null and the counter of the slots[6] node is never set
-        // here.
+        // With withCellList false, slots[2] stays null and the counter of the slots[6] node is never
+        // set here.
         slots[2] = withCellList?new Node(42):null;
         slots[4] = map;
         slots[1] = data;
@@ -7107,14 +7107,13 @@ public class Node {
                     }
                     if (normalSpeed == 0) {
                         // scale the step by counters[1] (16.16), keeping the fraction in counters[0]
-                        int[] timing = counters;
                         // Scales dt by the 16.16 speed in counters[1] and adds the fraction
                         // carried from the last frame. The whole units become step and the new
                         // remainder goes back into counters[0], so slow speeds still add up over
                         // frames. For example, dt=3 at speed 0x8000 (0.5) gives 98304, which is a
                         // step of 1 with 32768 (half a unit) carried.
                         int scaled = (int) ((long) (dt << 16) * counters[1] >> 16) + counters[0];
-                        timing[0] = scaled - ((step = scaled >> 16) << 16);
+                        counters[0] = scaled - ((step = scaled >> 16) << 16);
                     }
                     counters[2] = counters[2] + step;
                     int elapsed = counters[2];
