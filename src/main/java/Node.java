@@ -5815,9 +5815,9 @@ public class Node {
      * @param resource 要复制的资源
      * @param nodes 节点数组
      * @param value 初始值
-     * @param extra 未使用
+     * @param type 未使用
      */
-    public Node(Resource resource, Node[] nodes, int value, int extra) {
+    public Node(Resource resource, Node[] nodes, int value, int type) {
         CityRules.initType((short)98, 2, 0, 2, this);
         slots[0] = null;
         // The resource is passed through the Resource constructor into a new object, while the
