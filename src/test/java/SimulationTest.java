@@ -54,7 +54,7 @@ public class SimulationTest
         assertSame(task, play.owner);
         for (int i = 0; i < 10; i++)
         {
-            assertTrue(CityRules.tick(2000, task));
+            assertTrue(CityRules.tick(CityRules.BUILDING_SIM_INTERVAL, task));
         }
         // 50 * (40 * 50 / 100) * 100 / 10000 = 10 a step; the tenth step starts the next month.
         assertEquals(funds + 100, task.counters[0]);
@@ -62,7 +62,7 @@ public class SimulationTest
         assertEquals(1, task.counters[2]);
         task.counters[1] = 9;
         task.counters[2] = 119;
-        CityRules.tick(2000, task);
+        CityRules.tick(CityRules.BUILDING_SIM_INTERVAL, task);
         assertEquals(0, task.counters[2]);
     }
 
@@ -96,7 +96,7 @@ public class SimulationTest
         CityRules.setTask((byte) 0, task);
         task.counters[1] = 9;
         int funds = task.counters[0];
-        CityRules.advanceTask(2000, task);
+        CityRules.advanceTask(CityRules.BUILDING_SIM_INTERVAL, task);
         // No income (stat 8 is 0); the zone's 10 at the month's end.
         assertEquals(funds + 10, task.counters[0]);
         // The third era (the level data's level 2) pays the session board's share of it: the
@@ -106,7 +106,7 @@ public class SimulationTest
         block.board = CityRules.getEntry(0, block);
         block.board.value = 50;
         task.counters[1] = 9;
-        CityRules.advanceTask(2000, task);
+        CityRules.advanceTask(CityRules.BUILDING_SIM_INTERVAL, task);
         assertEquals(funds + 15, task.counters[0]);
     }
 }
