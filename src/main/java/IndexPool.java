@@ -1,6 +1,6 @@
 /**
- * A pool of int indices: items holds size of them, and remaining counts those not yet taken
- * (CityRules.initOrder, CityRules.popIndex).
+ * A pool of int indices: items holds size of them, those not yet taken (CityRules.popIndex lowers
+ * size), and remaining the count CityRules.initOrder started with.
  */
 public class IndexPool
 {
