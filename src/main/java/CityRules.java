@@ -2600,7 +2600,7 @@ public final class CityRules
 
             case 2:
                 CityRules.prepareNode(sourceNode);
-                if (CityRules.checkComplete((Node) taskNode)) {
+                if (CityRules.checkComplete(taskNode)) {
                     Command c = new Command(sourceNode, (byte) 0x09, false, 0x05);
                     sourceNode.slots[12] = c;
                 } else {
@@ -2661,9 +2661,9 @@ public final class CityRules
             case 11: {
                 Node hasTaskA4 = CityRules.getCalendar(CityRules.getCity());
                 if (hasTerrainType(hasTaskA4)) {
-                    CityRules.getHalfDiff((Node) taskNode);
+                    CityRules.getHalfDiff(taskNode);
                     cleanupNode(sourceNode);
-                    CityRules.dispatchOpcode((Node) taskNode);
+                    CityRules.dispatchOpcode(taskNode);
                 } else {
                     cleanupNode(sourceNode);
                     // Without terrain, 11 cleans up and re-runs code 0, creating a new command in
@@ -2683,21 +2683,21 @@ public final class CityRules
                         byte tile = getTileByte(CityRules.getSession());
                         int rand = getEffectiveLevel(p);
                         int count = CityRules.getStatValue(p);
-                        applyMove(tile, rand, count, (Node) taskNode);
+                        applyMove(tile, rand, count, taskNode);
                         CityRules.getLevelByte(tile, (Node) sourceNode.slots[10]);
                     }
 
-                    CityRules.getHalfDiff((Node) taskNode);
-                    closeContent((Node) taskNode);
+                    CityRules.getHalfDiff(taskNode);
+                    closeContent(taskNode);
                 } else {
                     if (CityRules.isOpenFor(p)) {
                         byte tile = getTileByte(CityRules.getSession());
                         Cell sel = p.cell;
                         short _x = sel.x;
                         short _y = sel.y;
-                        getNextLevel(true, (Node) taskNode);
-                        applyMove(tile, _x, _y, (Node) taskNode);
-                        CityRules.getHalfDiff((Node) taskNode);
+                        getNextLevel(true, taskNode);
+                        applyMove(tile, _x, _y, taskNode);
+                        CityRules.getHalfDiff(taskNode);
                         Cell cell = findItem(_x, _y, CityRules.getLocale(CityRules.getCity()));
                         Palette settings = getPalette((Node) taskNode.slots[4]);
                         settings.cell = cell;
@@ -3194,7 +3194,7 @@ public final class CityRules
                     if (idx >= 0 && idx <= owner.counters[1]) {
                         int newCapacity = owner.counters[1] + 1;
                         int cap = newCapacity;
-                        int slotLen = getLength((Node) owner);
+                        int slotLen = getLength(owner);
 
                         // Grows only when the byte array is full. Growth is at least counters[0]
                         // slots when that step exceeds the shortfall, e.g. length 4, count 4, step
@@ -3863,15 +3863,15 @@ public final class CityRules
         boolean result = false;
         short kind;
 
-        kind = (short) segment.kind;
+        kind = segment.kind;
         switch (kind) {
             case 86:
-                result = CityRules.handleMessage(node, (int) key, (int) width, (Node) segment);
+                result = CityRules.handleMessage(node, key, width, segment);
                 break;
             case 93:
                 // Keys -121 to -119 with width 5 toggle the flag. The flag is false only for -121.
                 if (key >= -121 && key <= -119 && width == 5) {
-                    setToggle(((boolean) (key != -121)), (Node) segment);
+                    setToggle(key != -121, segment);
                     result = true;
                 } else {
                     result = false;
@@ -3884,15 +3884,15 @@ public final class CityRules
                     // early.
                     case -124: {
                         for (int selectionCount = 0; selectionCount < segment.counters[1]; selectionCount++) {
-                            if (CityRules.isInChain(node, (Node) CityRules.getChildAt(selectionCount, (Node) segment))) {
-                                CityRules.selectIndex(selectionCount, true, (Node) segment);
-                                CityRules.sendMessage((Node) segment, (int) -111, (int) width, (Node) segment);
+                            if (CityRules.isInChain(node, (Node) CityRules.getChildAt(selectionCount, segment))) {
+                                CityRules.selectIndex(selectionCount, true, segment);
+                                CityRules.sendMessage(segment, -111, width, segment);
                                 selectionCount = segment.counters[1];
                             }
                         }
                     }
                     default:
-                        result = CityRules.handleMessage(node, (int) key, (int) width, (Node) segment);
+                        result = CityRules.handleMessage(node, key, width, segment);
                         break;
                 }
                 break;
@@ -3919,7 +3919,7 @@ public final class CityRules
                                 next = prev.getParent();
                             }
                             if (region == 1) {
-                                CityRules.sendMessage(prev, (int) -116, (int) -1, (Node) segment);
+                                CityRules.sendMessage(prev, -116, -1, segment);
                                 root.slots[5] = segment;
                             } else if (region == 2) {
                                 setContainer(null, prev);
@@ -3929,7 +3929,7 @@ public final class CityRules
                             }
                         }
                         root.counters[1] = 0;
-                        linkNeighbours((Node) segment);
+                        linkNeighbours(segment);
                         root.states[10] = 0;
                         result = true;
                         break;
@@ -3942,21 +3942,21 @@ public final class CityRules
                         for (Node current = node; current != segment; current = temp) {
                             temp = (Node) current.slots[4];
                             current.slots[4] = null;
-                            CityRules.sendMessage(current, (int) -118, (int) -1, temp);
+                            CityRules.sendMessage(current, -118, -1, temp);
                         }
                         result = true;
                         break;
                     }
                     case -115:
                         if ((Node) segment.slots[4] != null) {
-                            setContainer(null, (Node) segment);
-                            CityRules.sendMessage((Node) node, (int) key, (int) width, (Node) segment.slots[4]);
+                            setContainer(null, segment);
+                            CityRules.sendMessage(node, key, width, (Node) segment.slots[4]);
                         } else {
                             // When there is no parent link, this segment becomes the root's
                             // current node in slots[5]. The event then goes on to the next linked
                             // node, or the chain is closed when there is none.
                             Node root = CityRules.getRoot();
-                            CityRules.sendMessage((Node) root.slots[5], (int) -116, (int) -1, (Node) segment);
+                            CityRules.sendMessage((Node) root.slots[5], -116, -1, segment);
                             root.slots[5] = segment;
                             root.states[10] = 0;
                             Node root1 = CityRules.getRoot();
@@ -3966,7 +3966,7 @@ public final class CityRules
                                 Node root2 = CityRules.getRoot();
                                 root2.states[10] = 1;
                                 linkNeighbours(root2);
-                                CityRules.sendMessage((Node) ((Node) root2.slots[5]), (int) -117, (int) -3, (Node) nodeChild);
+                                CityRules.sendMessage((Node) root2.slots[5], -117, -3, nodeChild);
                             } else {
                                 linkNeighbours(root1);
                                 root1.slots[5] = null;
@@ -3988,7 +3988,7 @@ public final class CityRules
     }
 
     public static void updateIcons(Node target) {
-        Node buildingChild = (Node) CityRules.getCalendar(CityRules.getCity());
+        Node buildingChild = CityRules.getCalendar(CityRules.getCity());
         byte b0 = (byte) buildingChild.states[0];
         byte b1 = -1;
 
@@ -4008,11 +4008,11 @@ public final class CityRules
         // Icon priority follows the order of the command slots 12, 14, 11, 13, then the palette
         // state. A pending flag always forces icon 54.
         if (item != null) {
-            i = (int) (CityRules.pickIconId(item));
-            i0 = (int) (CityRules.pickAltIconId(item));
+            i = CityRules.pickIconId(item);
+            i0 = CityRules.pickAltIconId(item);
         } else if (record != null) {
-            i = (int) (CityRules.pickIconId(record));
-            i0 = (int) (CityRules.pickAltIconId(record));
+            i = CityRules.pickIconId(record);
+            i0 = CityRules.pickAltIconId(record);
         } else if (memoryRecord != null) {
             i = CityRules.hasValidBuilding(closed) ? 68 : 69;
             i0 = 59;
@@ -4132,7 +4132,7 @@ public final class CityRules
                         if (target.counters[3] > CityRules.getHeaderSize()) {
                             // The read position is reset to 0 to read the stored checksum from the
                             // header, then set back to the payload start.
-                            int sum = (int) CityRules.checksum((byte[]) target.slots[0], CityRules.getHeaderSize(), target.counters[2] - CityRules.getHeaderSize());
+                            int sum = CityRules.checksum((byte[]) target.slots[0], CityRules.getHeaderSize(), target.counters[2] - CityRules.getHeaderSize());
 
                             target.counters[1] = 0;
 
