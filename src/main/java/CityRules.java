@@ -486,9 +486,9 @@ public final class CityRules
             case 4:
                 // The same source node supplies child 1 and child 0, so it is read once and
                 // reused.
-                Node action = (Node) ((Node) node.slots[0]).slots[0];
-                node.slots[1] = new Node((Node) CityRules.getEntry(1, action), 162);
-                node.slots[2] = (Node) CityRules.getEntry(0, action);
+                Node group = (Node) ((Node) node.slots[0]).slots[0];
+                node.slots[1] = new Node((Node) CityRules.getEntry(1, group), 162);
+                node.slots[2] = (Node) CityRules.getEntry(0, group);
                 return;
             case 7:
             // Kinds 7 and 103 only release what the node holds and fetch nothing new.
@@ -500,10 +500,10 @@ public final class CityRules
                 initView(node);
                 // initView runs first, so the source reached through slots[3] and the targets in
                 // slots[10] and slots[11] are whatever the node holds once initView returns.
-                Node actionInit = (Node) ((Node) node.slots[3]).slots[0];
-                Node linkNode = ((Node) CityRules.getEntry(4, actionInit)).getParent();
+                Node viewGroup = (Node) ((Node) node.slots[3]).slots[0];
+                Node linkNode = ((Node) CityRules.getEntry(4, viewGroup)).getParent();
                 setParent(linkNode, (Node) node.slots[11]);
-                node.slots[12] = (Node) CityRules.getEntry(9, actionInit);
+                node.slots[12] = (Node) CityRules.getEntry(9, viewGroup);
                 // When counters[9] is 5, linkNode gets a parent but no previous link, so slots[10]
                 // is left unused.
                 if (node.counters[9] != 5) {
@@ -528,26 +528,26 @@ public final class CityRules
                 node.slots[8] = (Node) CityRules.getEntry(0, actionResources);
                 node.slots[10] = (Node) CityRules.getEntry(2, actionResources);
                 node.slots[13] = (Node) CityRules.getEntry(5, actionResources);
-                Resource action2 = null, action3 = null;
+                Resource text = null, detail = null;
                 // states[8] is cut to a signed byte, so any value above 127 reads as negative and
                 // falls through both tests.
-                byte b = (byte) node.states[8];
-                if (b >= 0 && b <= 8) {
-                    // Values 0 to 8 pick child 7 + b, so 0 gives child 7 and 8 gives child 15;
+                byte variant = (byte) node.states[8];
+                if (variant >= 0 && variant <= 8) {
+                    // Values 0 to 8 pick child 7 + variant, so 0 gives child 7 and 8 gives child 15;
                     // child 6 is the paired resource for all of them.
-                    action2 = (Resource) CityRules.getEntry(7 + (byte) node.states[8], actionResources);
-                    action3 = (Resource) CityRules.getEntry(6, actionResources);
+                    text = (Resource) CityRules.getEntry(7 + (byte) node.states[8], actionResources);
+                    detail = (Resource) CityRules.getEntry(6, actionResources);
                 } else if (9 == (byte) node.states[8]) {
-                    action2 = (Resource) CityRules.getEntry(29, actionResources);
-                    action3 = (Resource) CityRules.getEntry(30, actionResources);
+                    text = (Resource) CityRules.getEntry(29, actionResources);
+                    detail = (Resource) CityRules.getEntry(30, actionResources);
                 }
-                // For any other states[8] value action2 and action3 stay null, and both are still
+                // For any other states[8] value text and detail stay null, and both are still
                 // passed on below.
-                CityRules.setText(new Resource(action2, 0), (Node) node.slots[13]);
-                appendText(action3, (Node) node.slots[11]);
-                Node action6 = (Node) CityRules.getEntry(1, actionResources);
-                setParent(action6, (Node) node.slots[11]);
-                node.slots[12] = action6;
+                CityRules.setText(new Resource(text, 0), (Node) node.slots[13]);
+                appendText(detail, (Node) node.slots[11]);
+                Node parent = (Node) CityRules.getEntry(1, actionResources);
+                setParent(parent, (Node) node.slots[11]);
+                node.slots[12] = parent;
                 return;
             case 49:
                 // Recursing into the nodes held in slots[5] and slots[8] sets them up before this
@@ -555,17 +555,17 @@ public final class CityRules
                 // these slots would recurse without end.
                 activateRules((Node) node.slots[5]);
                 activateRules((Node) node.slots[8]);
-                Node action1 = (Node) node.slots[6];
+                Node source = (Node) node.slots[6];
                 // Tile data is loaded against the parent of the current node rather than against
                 // this node.
                 Node gameNode = CityRules.getParent(CityRules.getCity());
-                CityRules.loadTileData(gameNode, action1);
-                // action1 is reused here to point at the resource source in slots[10] once the
+                CityRules.loadTileData(gameNode, source);
+                // source is reused here to point at the resource source in slots[10] once the
                 // tile load is done.
-                action1 = (Node) ((Node) node.slots[10]).slots[0];
-                node.slots[11] = (Node) CityRules.getEntry(5, action1);
-                node.slots[13] = (Node) CityRules.getEntry(3, action1);
-                node.slots[7] = new Node((Surface) CityRules.getEntry(4, action1), 62);
+                source = (Node) ((Node) node.slots[10]).slots[0];
+                node.slots[11] = (Node) CityRules.getEntry(5, source);
+                node.slots[13] = (Node) CityRules.getEntry(3, source);
+                node.slots[7] = new Node((Surface) CityRules.getEntry(4, source), 62);
                 return;
             case 51:
             case 92:
@@ -576,66 +576,66 @@ public final class CityRules
                 // held in slots[17] to slots[33] and assume those arrays exist and are long
                 // enough.
                 initCache(node);
-                action = (Node) ((Node) node.slots[7]).slots[0];
-                node.slots[26] = (Node) CityRules.getEntry(2, action);
-                node.slots[31] = (Node) CityRules.getEntry(3, action);
-                node.slots[30] = (Node) CityRules.getEntry(4, action);
-                node.slots[22] = (Resource) CityRules.getEntry(5, action);
-                node.slots[21] = (Resource) CityRules.getEntry(6, action);
+                group = (Node) ((Node) node.slots[7]).slots[0];
+                node.slots[26] = (Node) CityRules.getEntry(2, group);
+                node.slots[31] = (Node) CityRules.getEntry(3, group);
+                node.slots[30] = (Node) CityRules.getEntry(4, group);
+                node.slots[22] = (Resource) CityRules.getEntry(5, group);
+                node.slots[21] = (Resource) CityRules.getEntry(6, group);
                 // Child 94 is the table that each of the 24 wrappers built in the last loop
                 // shares.
-                node.slots[16] = (Surface) CityRules.getEntry(94, action);
+                node.slots[16] = (Surface) CityRules.getEntry(94, group);
                 // Children 7 to 13 go to slots[24]; child 14 is fetched on its own further down.
                 for (int n = 0; n < 7; n++) {
-                    ((Resource[]) node.slots[24])[n] = (Resource) CityRules.getEntry(7 + n, action);
+                    ((Resource[]) node.slots[24])[n] = (Resource) CityRules.getEntry(7 + n, group);
                 }
                 // The two arrays take interleaved ranges: slots[33] gets children 15 to 26 and
                 // slots[20] gets children 27 to 38.
                 for (int n = 0; n < 12; n++) {
-                    ((Node[]) node.slots[33])[n] = (Node) CityRules.getEntry(15 + n, action);
-                    ((Node[]) node.slots[20])[n] = (Node) CityRules.getEntry(27 + n, action);
+                    ((Node[]) node.slots[33])[n] = (Node) CityRules.getEntry(15 + n, group);
+                    ((Node[]) node.slots[20])[n] = (Node) CityRules.getEntry(27 + n, group);
                 }
                 for (int n = 0; n < 8; n++) {
-                    ((Node[]) node.slots[19])[n] = (Node) CityRules.getEntry(39 + n, action);
+                    ((Node[]) node.slots[19])[n] = (Node) CityRules.getEntry(39 + n, group);
                 }
-                node.slots[23] = (Resource) CityRules.getEntry(14, action);
+                node.slots[23] = (Resource) CityRules.getEntry(14, group);
                 // slots[29] gets children 47 to 54 and slots[18] gets children 55 to 62, picking
                 // up where the previous run stopped.
                 for (int n = 0; n < 8; n++) {
-                    ((Node[]) node.slots[29])[n] = (Node) CityRules.getEntry(47 + n, action);
-                    ((Node[]) node.slots[18])[n] = (Node) CityRules.getEntry(55 + n, action);
+                    ((Node[]) node.slots[29])[n] = (Node) CityRules.getEntry(47 + n, group);
+                    ((Node[]) node.slots[18])[n] = (Node) CityRules.getEntry(55 + n, group);
                 }
                 for (int n = 0; n < 4; n++) {
-                    ((Node[]) node.slots[28])[n] = (Node) CityRules.getEntry(63 + n, action);
+                    ((Node[]) node.slots[28])[n] = (Node) CityRules.getEntry(63 + n, group);
                 }
                 // Children 67 to 90 are stored, and each one is wrapped with the shared table and
                 // then has its slots released straight away.
                 for (int n = 0; n < 24; n++) {
-                    ((Node[]) node.slots[32])[n] = (Node) CityRules.getEntry(67 + n, action);
+                    ((Node[]) node.slots[32])[n] = (Node) CityRules.getEntry(67 + n, group);
                     ((Node[]) node.slots[17])[n] = new Node(((Node[]) node.slots[32])[n], (Surface) node.slots[16], 64);
                     ((Node[]) node.slots[17])[n].releaseSlots();
                 }
                 return;
             case 59:
                 initView(node);
-                Node action4 = (Node) CityRules.getEntry(4, (Node) node.slots[4]);
-                setParent(action4, (Node) node.slots[11]);
-                setPrev(action4, (Node) node.slots[10]);
+                Node linked = (Node) CityRules.getEntry(4, (Node) node.slots[4]);
+                setParent(linked, (Node) node.slots[11]);
+                setPrev(linked, (Node) node.slots[10]);
                 appendText((Resource) CityRules.getEntry(7, (Node) node.slots[4]), (Node) node.slots[11]);
                 return;
             case 69:
                 linkParent(node);
-                Node action5 = (Node) ((Node) node.slots[3]).slots[0];
-                action4 = (Node) CityRules.getEntry(7, action5);
-                setParent(action4, (Node) node.slots[12]);
-                node.slots[15] = (Node) CityRules.getEntry(4, action5);
-                setPrev(action4, (Node) node.slots[9]);
-                ((Node) node.slots[9]).slots[5] = (Node) CityRules.getEntry(6, action5);
-                // Reads counters[0] of the node to the right of the current node; updateItem is
+                Node part = (Node) ((Node) node.slots[3]).slots[0];
+                linked = (Node) CityRules.getEntry(7, part);
+                setParent(linked, (Node) node.slots[12]);
+                node.slots[15] = (Node) CityRules.getEntry(4, part);
+                setPrev(linked, (Node) node.slots[9]);
+                ((Node) node.slots[9]).slots[5] = (Node) CityRules.getEntry(6, part);
+                // Reads counters[0] of the city's progress node (the level); updateItem is
                 // called after slots[9] has gained its slots[5] entry and before slots[14] and
                 // slots[13] are filled.
                 CityRules.updateItem(CityRules.getProgress(CityRules.getCity()).counters[0], node);
-                node.slots[14] = (Node) CityRules.getEntry(6, action5);
+                node.slots[14] = (Node) CityRules.getEntry(6, part);
                 node.slots[13] = (Node) CityRules.getEntry(0, (Node) ((Node) node.slots[11]).slots[0]);
                 return;
             case 71:
@@ -656,19 +656,19 @@ public final class CityRules
                 return;
             case 90:
                 initCache(node);
-                action1 = (Node) ((Node) node.slots[7]).slots[0];
-                node.slots[20] = (Node) CityRules.getEntry(2, action1);
-                node.slots[22] = (Node) CityRules.getEntry(5, action1);
-                node.slots[24] = (Node) CityRules.getEntry(4, action1);
-                node.slots[19] = (Node) CityRules.getEntry(6, action1);
-                node.slots[23] = (Node) CityRules.getEntry(7, action1);
-                node.slots[25] = (Node) CityRules.getEntry(8, action1);
-                node.slots[21] = (Node) CityRules.getEntry(9, action1);
-                action2 = (Resource) CityRules.getEntry(0, (Node) ((Node) node.slots[18]).slots[0]);
+                source = (Node) ((Node) node.slots[7]).slots[0];
+                node.slots[20] = (Node) CityRules.getEntry(2, source);
+                node.slots[22] = (Node) CityRules.getEntry(5, source);
+                node.slots[24] = (Node) CityRules.getEntry(4, source);
+                node.slots[19] = (Node) CityRules.getEntry(6, source);
+                node.slots[23] = (Node) CityRules.getEntry(7, source);
+                node.slots[25] = (Node) CityRules.getEntry(8, source);
+                node.slots[21] = (Node) CityRules.getEntry(9, source);
+                text = (Resource) CityRules.getEntry(0, (Node) ((Node) node.slots[18]).slots[0]);
                 // Child 4 of the source is stored in slots[24] and then becomes the target that
                 // the copy of child 0 from slots[18] is attached to.
-                final Node finalNode = (Node) node.slots[24];
-                CityRules.setText(new Resource(action2, 0), finalNode);
+                final Node label = (Node) node.slots[24];
+                CityRules.setText(new Resource(text, 0), label);
                 return;
             case 95:
                 node.slots[0] = (Surface) CityRules.getEntry(0, (Node) ((Node) node.slots[5]).slots[0]);
@@ -679,34 +679,34 @@ public final class CityRules
                 return;
             case 100:
                 CityRules.releaseAll(node);
-                action = (Node) ((Node) node.slots[7]).slots[0];
-                node.slots[8] = (Node) CityRules.getEntry(0, action);
-                node.slots[10] = (Node) CityRules.getEntry(2, action);
-                node.slots[18] = (Node) CityRules.getEntry(4, action);
-                // b2 shifts both index ranges below; when states[8] is 7 it is 5, and child 8 is
+                group = (Node) ((Node) node.slots[7]).slots[0];
+                node.slots[8] = (Node) CityRules.getEntry(0, group);
+                node.slots[10] = (Node) CityRules.getEntry(2, group);
+                node.slots[18] = (Node) CityRules.getEntry(4, group);
+                // shift moves both index ranges below; when states[8] is 7 it is 5, and child 8 is
                 // used instead of child 7.
-                int b2 = 0;
-                node.slots[15] = (Node) CityRules.getEntry(9, action);
+                int shift = 0;
+                node.slots[15] = (Node) CityRules.getEntry(9, group);
                 if ((byte) node.states[8] == 7) {
-                    action2 = (Resource) CityRules.getEntry(8, action);
-                    b2 = 5;
+                    text = (Resource) CityRules.getEntry(8, group);
+                    shift = 5;
                 } else {
-                    action2 = (Resource) CityRules.getEntry(7, action);
+                    text = (Resource) CityRules.getEntry(7, group);
                 }
-                CityRules.setText(action2, (Node) node.slots[15]);
-                node.slots[16] = (Node) CityRules.getEntry(10, action);
-                // counters[2] sets how many entries are filled. With b2 = 0 and counters[2] = 3,
+                CityRules.setText(text, (Node) node.slots[15]);
+                node.slots[16] = (Node) CityRules.getEntry(10, group);
+                // counters[2] sets how many entries are filled. With shift = 0 and counters[2] = 3,
                 // slots[19] gets children 22 to 24 and slots[17] gets children 12 to 14. Both
                 // arrays must hold at least counters[2] entries.
                 for (int n = 0; n < node.counters[2]; n++) {
-                    ((Node[]) node.slots[19])[n] = (Node) CityRules.getEntry(22 + b2 + n, action);
-                    ((Node[]) node.slots[17])[n] = (Node) CityRules.getEntry(12 + b2 + n, action);
+                    ((Node[]) node.slots[19])[n] = (Node) CityRules.getEntry(22 + shift + n, group);
+                    ((Node[]) node.slots[17])[n] = (Node) CityRules.getEntry(12 + shift + n, group);
                 }
-                appendText((Resource) CityRules.getEntry(6, action), (Node) node.slots[11]);
-                action6 = (Node) CityRules.getEntry(1, action);
-                setParent(action6, (Node) node.slots[11]);
-                node.slots[12] = action6;
-                node.slots[13] = (Surface) CityRules.getEntry(11, action);
+                appendText((Resource) CityRules.getEntry(6, group), (Node) node.slots[11]);
+                parent = (Node) CityRules.getEntry(1, group);
+                setParent(parent, (Node) node.slots[11]);
+                node.slots[12] = parent;
+                node.slots[13] = (Surface) CityRules.getEntry(11, group);
                 return;
             case 111:
                 node.slots[0] = (Surface) CityRules.getEntry(0, (Node) ((Node) node.slots[2]).slots[0]);
@@ -716,30 +716,30 @@ public final class CityRules
                 initView(node);
                 node.slots[8] = (Node) CityRules.getEntry(3, (Node) node.slots[4]);
                 node.slots[15] = (Node) CityRules.getEntry(4, (Node) node.slots[4]);
-                action2 = (Resource) CityRules.getEntry(8, (Node) node.slots[4]);
+                text = (Resource) CityRules.getEntry(8, (Node) node.slots[4]);
                 // Builds six labels, each a copy of child 8 followed by " - " and then one of
                 // children 9 to 14, and lays each one out into the matching entry of slots[14].
                 for (int n = 0; n < 6; n++) {
-                    Resource action13 = new Resource(action2, 0);
-                    CityRules.appendResource(toBytes(" - "), action13);
-                    CityRules.appendResource((Resource) CityRules.getEntry(9 + n, (Node) node.slots[4]), action13);
-                    CityRules.copyResource(action13, ((Resource[]) node.slots[14])[n]);
+                    Resource line = new Resource(text, 0);
+                    CityRules.appendResource(toBytes(" - "), line);
+                    CityRules.appendResource((Resource) CityRules.getEntry(9 + n, (Node) node.slots[4]), line);
+                    CityRules.copyResource(line, ((Resource[]) node.slots[14])[n]);
                 }
-                action2 = (Resource) CityRules.getEntry(15, (Node) node.slots[4]);
-                ((Resource[]) node.slots[13])[0] = action2;
-                action2 = (Resource) CityRules.getEntry(16, (Node) node.slots[4]);
-                ((Resource[]) node.slots[13])[1] = action2;
-                action2 = (Resource) CityRules.getEntry(17, (Node) node.slots[4]);
-                ((Resource[]) node.slots[13])[2] = action2;
+                text = (Resource) CityRules.getEntry(15, (Node) node.slots[4]);
+                ((Resource[]) node.slots[13])[0] = text;
+                text = (Resource) CityRules.getEntry(16, (Node) node.slots[4]);
+                ((Resource[]) node.slots[13])[1] = text;
+                text = (Resource) CityRules.getEntry(17, (Node) node.slots[4]);
+                ((Resource[]) node.slots[13])[2] = text;
                 ((Resource[]) node.slots[13])[3] = null;
                 ((Resource[]) node.slots[13])[4] = null;
-                action2 = (Resource) CityRules.getEntry(18, (Node) node.slots[4]);
-                ((Resource[]) node.slots[13])[5] = action2;
+                text = (Resource) CityRules.getEntry(18, (Node) node.slots[4]);
+                ((Resource[]) node.slots[13])[5] = text;
                 node.slots[11] = (Surface) CityRules.getEntry(7, (Node) node.slots[4]);
                 linkNode = (Node) CityRules.getEntry(6, (Node) node.slots[4]);
                 setParent(linkNode, (Node) node.slots[16]);
                 setPrev(linkNode, (Node) node.slots[10]);
-                // initSlots runs after all six labels are laid out into slots[14].
+                // setup runs after all six labels are laid out into slots[14].
                 setup((Resource[]) node.slots[14], 6, (Node) node.slots[8], 0, (Node) node.slots[16]);
                 return;
             case 117:
@@ -753,64 +753,64 @@ public final class CityRules
                 return;
             case 119:
                 CityRules.initLinks(node);
-                action = (Node) ((Node) node.slots[7]).slots[0];
-                node.slots[24] = (Surface) CityRules.getEntry(8, action);
-                node.slots[27] = (Node) CityRules.getEntry(9, action);
-                node.slots[28] = (Node) CityRules.getEntry(1, action);
-                node.slots[26] = (Node) CityRules.getEntry(10, action);
+                group = (Node) ((Node) node.slots[7]).slots[0];
+                node.slots[24] = (Surface) CityRules.getEntry(8, group);
+                node.slots[27] = (Node) CityRules.getEntry(9, group);
+                node.slots[28] = (Node) CityRules.getEntry(1, group);
+                node.slots[26] = (Node) CityRules.getEntry(10, group);
                 return;
             case 126:
                 CityRules.releaseAll(node);
-                action = (Node) ((Node) node.slots[7]).slots[0];
-                node.slots[33] = (Node) CityRules.getEntry(0, action);
-                node.slots[25] = (Node) CityRules.getEntry(2, action);
-                node.slots[35] = (Node) CityRules.getEntry(1, action);
-                node.slots[28] = (Node) CityRules.getEntry(4, action);
-                node.slots[13] = (Node) CityRules.getEntry(6, action);
-                node.slots[34] = (Node) CityRules.getEntry(7, action);
-                node.slots[37] = (Node) CityRules.getEntry(14, action);
-                node.slots[27] = (Node) CityRules.getEntry(13, action);
-                node.slots[15] = (Node) CityRules.getEntry(27, action);
-                node.slots[36] = (Node) CityRules.getEntry(15, action);
+                group = (Node) ((Node) node.slots[7]).slots[0];
+                node.slots[33] = (Node) CityRules.getEntry(0, group);
+                node.slots[25] = (Node) CityRules.getEntry(2, group);
+                node.slots[35] = (Node) CityRules.getEntry(1, group);
+                node.slots[28] = (Node) CityRules.getEntry(4, group);
+                node.slots[13] = (Node) CityRules.getEntry(6, group);
+                node.slots[34] = (Node) CityRules.getEntry(7, group);
+                node.slots[37] = (Node) CityRules.getEntry(14, group);
+                node.slots[27] = (Node) CityRules.getEntry(13, group);
+                node.slots[15] = (Node) CityRules.getEntry(27, group);
+                node.slots[36] = (Node) CityRules.getEntry(15, group);
                 for (int n = 0; n < 5; n++) {
-                    ((Node[]) node.slots[30])[n] = (Node) CityRules.getEntry(8 + n, action);
+                    ((Node[]) node.slots[30])[n] = (Node) CityRules.getEntry(8 + n, group);
                 }
-                int actionInit2;
+                int gridIndex;
                 // Builds a 4 by 8 grid from children 28 to 59. toIndex is given a width of 8, and
                 // the child index is row * 8 + column, so row 1, column 2 reads child 38.
-                for (int n = 0; n < 4; n++) {
-                    for (int n1 = 0; n1 < 8; n1++) {
-                        actionInit2 = toIndex(n, n1, 8);
-                        ((Node[]) node.slots[18])[actionInit2] = (Node) CityRules.getEntry(28 + n * 8 + n1, action);
+                for (int row = 0; row < 4; row++) {
+                    for (int column = 0; column < 8; column++) {
+                        gridIndex = toIndex(row, column, 8);
+                        ((Node[]) node.slots[18])[gridIndex] = (Node) CityRules.getEntry(28 + row * 8 + column, group);
                     }
                 }
-                node.slots[14] = (Node) CityRules.getEntry(16, action);
+                node.slots[14] = (Node) CityRules.getEntry(16, group);
                 for (int n = 0; n < 4; n++) {
-                    ((Node[]) node.slots[38])[n] = (Node) CityRules.getEntry(17 + n, action);
+                    ((Node[]) node.slots[38])[n] = (Node) CityRules.getEntry(17 + n, group);
                 }
                 for (int n = 0; n < 3; n++) {
-                    ((Node[]) node.slots[17])[n] = (Node) CityRules.getEntry(21 + n, action);
-                    ((Node[]) node.slots[16])[n] = (Node) CityRules.getEntry(24 + n, action);
+                    ((Node[]) node.slots[17])[n] = (Node) CityRules.getEntry(21 + n, group);
+                    ((Node[]) node.slots[16])[n] = (Node) CityRules.getEntry(24 + n, group);
                 }
-                node.slots[8] = (Node) CityRules.getEntry(60, action);
-                node.slots[32] = (Node) CityRules.getEntry(5, action);
+                node.slots[8] = (Node) CityRules.getEntry(60, group);
+                node.slots[32] = (Node) CityRules.getEntry(5, group);
                 // Child 62 is stored as a raw short array, not as a Node.
-                node.slots[39] = (short[]) CityRules.getEntry(62, action);
-                node.slots[19] = (Resource) CityRules.getEntry(63, action);
-                node.slots[20] = (Resource) CityRules.getEntry(64, action);
+                node.slots[39] = (short[]) CityRules.getEntry(62, group);
+                node.slots[19] = (Resource) CityRules.getEntry(63, group);
+                node.slots[20] = (Resource) CityRules.getEntry(64, group);
                 setParent((Node) node.slots[33], (Node) node.slots[26]);
-                node.slots[9] = (Surface) CityRules.getEntry(65, action);
+                node.slots[9] = (Surface) CityRules.getEntry(65, group);
                 return;
             case 128:
                 CityRules.releaseAll(node);
-                action = (Node) ((Node) node.slots[7]).slots[0];
-                node.slots[8] = (Node) CityRules.getEntry(6, action);
+                group = (Node) ((Node) node.slots[7]).slots[0];
+                node.slots[8] = (Node) CityRules.getEntry(6, group);
                 for (int n = 0; n < 8; n++) {
-                    ((Node[]) node.slots[10])[n] = (Node) CityRules.getEntry(7 + n, action);
+                    ((Node[]) node.slots[10])[n] = (Node) CityRules.getEntry(7 + n, group);
                 }
-                action5 = (Node) CityRules.getEntry(15, action);
-                node.slots[9] = (Node) CityRules.getEntry(16, action);
-                node.slots[11] = new Node(action5, 300, 162);
+                part = (Node) CityRules.getEntry(15, group);
+                node.slots[9] = (Node) CityRules.getEntry(16, group);
+                node.slots[11] = new Node(part, 300, 162);
                 return;
             case 129:
                 // Resolves both blocks, the one in slots[1] and then the one in slots[2].
@@ -818,26 +818,26 @@ public final class CityRules
                 resolveRefs((Block) node.slots[2]);
                 return;
             case 130:
-                action = (Node) ((Node) node.slots[8]).slots[0];
-                node.slots[10] = (Node) CityRules.getEntry(2, action);
-                node.slots[5] = (Node) CityRules.getEntry(3, action);
-                node.slots[6] = (Node) CityRules.getEntry(5, action);
+                group = (Node) ((Node) node.slots[8]).slots[0];
+                node.slots[10] = (Node) CityRules.getEntry(2, group);
+                node.slots[5] = (Node) CityRules.getEntry(3, group);
+                node.slots[6] = (Node) CityRules.getEntry(5, group);
                 for (int n = 0; n < 12; n++) {
-                    ((Resource[]) node.slots[7])[n] = (Resource) CityRules.getEntry(6 + n, action);
+                    ((Resource[]) node.slots[7])[n] = (Resource) CityRules.getEntry(6 + n, group);
                 }
-                node.slots[9] = (Node) CityRules.getEntry(1, action);
-                node.slots[13] = (Node) CityRules.getEntry(0, action);
-                // visitNode2 runs on child 0 straight after it is stored in slots[13], before
+                node.slots[9] = (Node) CityRules.getEntry(1, group);
+                node.slots[13] = (Node) CityRules.getEntry(0, group);
+                // setContainer runs on child 0 straight after it is stored in slots[13], before
                 // slots[12] and slots[11] are filled.
                 setContainer(node, (Node) node.slots[13]);
-                node.slots[12] = (Node) CityRules.getEntry(4, action);
-                node.slots[11] = new Node((Node) CityRules.getEntry(18, action), 162);
+                node.slots[12] = (Node) CityRules.getEntry(4, group);
+                node.slots[11] = new Node((Node) CityRules.getEntry(18, group), 162);
                 return;
             case 131:
                 initView(node);
-                action4 = (Node) CityRules.getEntry(10, (Node) node.slots[4]);
-                setParent(action4, (Node) node.slots[14]);
-                setPrev(action4, (Node) node.slots[10]);
+                linked = (Node) CityRules.getEntry(10, (Node) node.slots[4]);
+                setParent(linked, (Node) node.slots[14]);
+                setPrev(linked, (Node) node.slots[10]);
                 node.slots[12] = (Node) CityRules.getEntry(3, (Node) node.slots[4]);
                 node.slots[13] = (Node) CityRules.getEntry(4, (Node) node.slots[4]);
                 appendText((Resource) CityRules.getEntry(11, (Node) node.slots[4]), (Node) node.slots[14]);
@@ -847,40 +847,40 @@ public final class CityRules
                 CityRules.initLinks(node);
                 return;
             case 134:
-                action1 = (Node) ((Node) node.slots[10]).slots[0];
+                source = (Node) ((Node) node.slots[10]).slots[0];
                 for (int n = 0; n < 3; n++) {
-                    ((Node[]) node.slots[16])[n] = (Node) CityRules.getEntry(17 + n, action1);
+                    ((Node[]) node.slots[16])[n] = (Node) CityRules.getEntry(17 + n, source);
                 }
                 for (int n = 0; n < 9; n++) {
-                    ((Node[]) node.slots[8])[n] = (Node) CityRules.getEntry(20 + n, action1);
+                    ((Node[]) node.slots[8])[n] = (Node) CityRules.getEntry(20 + n, source);
                 }
-                node.slots[11] = (Node) CityRules.getEntry(32, action1);
-                node.slots[12] = (Node) CityRules.getEntry(29, action1);
-                node.slots[9] = (Resource) CityRules.getEntry(30, action1);
+                node.slots[11] = (Node) CityRules.getEntry(32, source);
+                node.slots[12] = (Node) CityRules.getEntry(29, source);
+                node.slots[9] = (Resource) CityRules.getEntry(30, source);
                 for (int n = 0; n < 10; n++) {
-                    ((Node[]) node.slots[15])[n] = (Node) CityRules.getEntry(33 + n, action1);
+                    ((Node[]) node.slots[15])[n] = (Node) CityRules.getEntry(33 + n, source);
                 }
-                node.slots[5] = (Surface) CityRules.getEntry(45, action1);
-                node.slots[14] = (Node) CityRules.getEntry(31, action1);
+                node.slots[5] = (Surface) CityRules.getEntry(45, source);
+                node.slots[14] = (Node) CityRules.getEntry(31, source);
                 return;
             case 143:
                 activateRules((Node) node.slots[5]);
-                action1 = (Node) ((Node) node.slots[14]).slots[0];
+                source = (Node) ((Node) node.slots[14]).slots[0];
                 for (int n = 0; n < 9; n++) {
-                    ((Surface[]) node.slots[12])[n] = (Surface) CityRules.getEntry(3 + n, action1);
+                    ((Surface[]) node.slots[12])[n] = (Surface) CityRules.getEntry(3 + n, source);
                 }
-                node.slots[21] = (Node) CityRules.getEntry(22, action1);
-                node.slots[22] = (Node) CityRules.getEntry(21, action1);
-                node.slots[8] = (Node) CityRules.getEntry(13, action1);
-                node.slots[9] = (Node) CityRules.getEntry(14, action1);
-                node.slots[20] = (Node) CityRules.getEntry(15, action1);
-                node.slots[17] = (Node) CityRules.getEntry(16, action1);
-                node.slots[16] = (Node) CityRules.getEntry(17, action1);
+                node.slots[21] = (Node) CityRules.getEntry(22, source);
+                node.slots[22] = (Node) CityRules.getEntry(21, source);
+                node.slots[8] = (Node) CityRules.getEntry(13, source);
+                node.slots[9] = (Node) CityRules.getEntry(14, source);
+                node.slots[20] = (Node) CityRules.getEntry(15, source);
+                node.slots[17] = (Node) CityRules.getEntry(16, source);
+                node.slots[16] = (Node) CityRules.getEntry(17, source);
                 // The tip (showTip) shows in the minimap, over its squares.
                 setContainer(node, (Node) node.slots[16]);
                 // A wrapper is built around child 23 and gets this node as its slots[0] and a
                 // counter starting at 0, so that it refers back to its owner.
-                node.slots[19] = new Node((Node) CityRules.getEntry(23, action1), 800, 162);
+                node.slots[19] = new Node((Node) CityRules.getEntry(23, source), 800, 162);
                 ((Node) node.slots[19]).slots[0] = node;
                 ((Node) node.slots[19]).counters[0] = 0;
                 return;
@@ -888,36 +888,36 @@ public final class CityRules
                 initView(node);
                 setParent((Node) CityRules.getEntry(4, (Node) node.slots[4]), (Node) node.slots[12]);
                 setPrev((Node) CityRules.getEntry(6, (Node) node.slots[4]), (Node) node.slots[11]);
-                action5 = (Node) CityRules.getEntry(7, (Node) node.slots[4]);
+                part = (Node) CityRules.getEntry(7, (Node) node.slots[4]);
                 gameNode = (Node) node.slots[10];
                 // The same states[3] assignment and visit are made twice in a row against
-                // slots[10].slots[2], so each case 146 activation visits action5 twice.
-                action5.states[3] = 1;
-                setContainer(action5, (Node) gameNode.slots[2]);
+                // slots[10].slots[2], so each case 146 activation visits part twice.
+                part.states[3] = 1;
+                setContainer(part, (Node) gameNode.slots[2]);
                 gameNode = (Node) node.slots[10];
-                action5.states[3] = 1;
-                setContainer(action5, (Node) gameNode.slots[2]);
+                part.states[3] = 1;
+                setContainer(part, (Node) gameNode.slots[2]);
                 return;
             case 149:
                 CityRules.releaseAll(node);
-                action = (Node) ((Node) node.slots[7]).slots[0];
-                node.slots[8] = (Node) CityRules.getEntry(48, action);
-                node.slots[9] = (Node) CityRules.getEntry(49, action);
-                node.slots[10] = (Node) CityRules.getEntry(50, action);
+                group = (Node) ((Node) node.slots[7]).slots[0];
+                node.slots[8] = (Node) CityRules.getEntry(48, group);
+                node.slots[9] = (Node) CityRules.getEntry(49, group);
+                node.slots[10] = (Node) CityRules.getEntry(50, group);
                 setParent((Node) node.slots[8], (Node) node.slots[11]);
                 return;
             case 150:
-                action1 = (Node) ((Node) node.slots[5]).slots[0];
-                node.slots[3] = (Surface) CityRules.getEntry(0, action1);
-                node.slots[0] = (Surface) CityRules.getEntry(1, action1);
-                node.slots[1] = (Surface) CityRules.getEntry(2, action1);
-                node.slots[2] = (Surface) CityRules.getEntry(3, action1);
-                node.slots[4] = (Surface) CityRules.getEntry(4, action1);
+                source = (Node) ((Node) node.slots[5]).slots[0];
+                node.slots[3] = (Surface) CityRules.getEntry(0, source);
+                node.slots[0] = (Surface) CityRules.getEntry(1, source);
+                node.slots[1] = (Surface) CityRules.getEntry(2, source);
+                node.slots[2] = (Surface) CityRules.getEntry(3, source);
+                node.slots[4] = (Surface) CityRules.getEntry(4, source);
                 return;
             case 151:
-                action1 = (Node) ((Node) node.slots[2]).slots[0];
+                source = (Node) ((Node) node.slots[2]).slots[0];
                 for (int n = 0; n < 9; n++) {
-                    ((Surface[]) node.slots[1])[n] = (Surface) CityRules.getEntry(n, action1);
+                    ((Surface[]) node.slots[1])[n] = (Surface) CityRules.getEntry(n, source);
                 }
                 return;
             case 155:
@@ -934,11 +934,11 @@ public final class CityRules
                 return;
             case 161:
                 linkParent(node);
-                action5 = (Node) ((Node) node.slots[3]).slots[0];
-                gameNode = (Node) CityRules.getEntry(4, action5);
+                part = (Node) ((Node) node.slots[3]).slots[0];
+                gameNode = (Node) CityRules.getEntry(4, part);
                 setParent(gameNode, (Node) node.slots[10]);
                 setPrev(gameNode, (Node) node.slots[9]);
-                appendText((Resource) CityRules.getEntry(13, action5), (Node) node.slots[10]);
+                appendText((Resource) CityRules.getEntry(13, part), (Node) node.slots[10]);
                 return;
             case 165:
                 linkParent(node);
@@ -949,20 +949,20 @@ public final class CityRules
                 return;
             case 172:
                 initView(node);
-                action4 = (Node) CityRules.getEntry(20, (Node) node.slots[4]);
-                setParent(action4, (Node) node.slots[11]);
+                linked = (Node) CityRules.getEntry(20, (Node) node.slots[4]);
+                setParent(linked, (Node) node.slots[11]);
                 // A null slots[10] only skips the previous link; the parent link is always set.
                 if ((Node) node.slots[10] != null) {
-                    setPrev(action4, (Node) node.slots[10]);
+                    setPrev(linked, (Node) node.slots[10]);
                 }
-                boolean b3;
+                boolean activate;
                 // The child-19 node is set active exactly when this node's active field is 0.
                 if (node.active == 0) {
-                    b3 = true;
+                    activate = true;
                 } else {
-                    b3 = false;
+                    activate = false;
                 }
-                CityRules.setActive(b3, (Node) CityRules.getEntry(19, (Node) node.slots[4]));
+                CityRules.setActive(activate, (Node) CityRules.getEntry(19, (Node) node.slots[4]));
                 return;
             case 178:
                 initView(node);
@@ -976,13 +976,13 @@ public final class CityRules
                 setPrev(gameNode, (Node) node.slots[9]);
                 return;
             case 187:
-                action5 = (Node) ((Node) node.slots[2]).slots[0];
-                node.slots[0] = (Resource) CityRules.getEntry(0, action5);
+                part = (Node) ((Node) node.slots[2]).slots[0];
+                node.slots[0] = (Resource) CityRules.getEntry(0, part);
                 // The count comes from the panel code: with codeForKind returning 3, children 1 to
                 // 3 fill slots[1][0..2], and child 0 is stored separately in slots[0].
                 int limit = 1 + codeForKind(CityRules.getPanelCode(node));
                 for (int n1 = 1; n1 < limit; n1++) {
-                    ((Resource[]) node.slots[1])[n1 - 1] = (Resource) CityRules.getEntry(n1, action5);
+                    ((Resource[]) node.slots[1])[n1 - 1] = (Resource) CityRules.getEntry(n1, part);
                 }
                 return;
             case 188:
@@ -1009,12 +1009,12 @@ public final class CityRules
                 setParent((Node) CityRules.getEntry(5, (Node) node.slots[4]), (Node) node.slots[19]);
                 node.slots[8] = (Node) CityRules.getEntry(3, (Node) node.slots[4]);
                 setup((Resource[]) node.slots[17], 3, (Node) node.slots[8], 11, (Node) node.slots[19]);
-                // setPrev on linkNode is deferred until the other slots are filled and initSlots
+                // setPrev on linkNode is deferred until the other slots are filled and setup
                 // has run.
                 setPrev(linkNode, (Node) node.slots[11]);
                 return;
             case 193:
-                // Kind 193 does no setup of its own; it sets up the node returned by getSourceNode
+                // Kind 193 does no setup of its own; it sets up the node returned by getParentNode
                 // instead.
                 activateRules(CityRules.getParentNode(node));
                 return;
@@ -1028,8 +1028,8 @@ public final class CityRules
 
     /**
      * Fills in and lays out the widgets of a screen node according to its kind (119, 90, 188, 56);
-     * any other kind only gets its bars updated. Each handled case returns itself, so the trailing
-     * updateBars call runs only for unhandled kinds.
+     * any other kind is only invalidated. Each handled case returns itself, so the trailing
+     * invalidate call runs only for unhandled kinds.
      */
     public static void generateCode(Node node) {
         switch (node.kind) {
