@@ -1442,112 +1442,112 @@ public final class CityRules
     }
 
     /**
-     * Prepares node2 on being visited from node according to node2's kind. Cases not handled here
+     * Prepares panel on being visited from holder according to panel's kind. Cases not handled here
      * only refresh the view.
      */
-    public static void visitNode(Node node, Node node2) {
-        switch (node2.kind) {
+    public static void visitNode(Node holder, Node panel) {
+        switch (panel.kind) {
             case 7: {
-                linkChildren(node, node2);
+                linkChildren(holder, panel);
                 return;
             }
             case 41: {
-                // Inside case 41, node2.kind is already 41, so updateColors is always the branch
+                // Inside case 41, panel.kind is already 41, so updateColors is always the branch
                 // taken.
-                if (node2.kind != 100) {
-                    updateColors(node2);
+                if (panel.kind != 100) {
+                    updateColors(panel);
                 } else {
-                    CityRules.invalidate(node2);
+                    CityRules.invalidate(panel);
                 }
-                Node container = (Node) node2.slots[9];
-                CityRules.attachNode(((Node) node2.slots[13]).getParent(), (Node) node2.slots[10], container);
-                linkChildren(node, node2);
+                Node container = (Node) panel.slots[9];
+                CityRules.attachNode(((Node) panel.slots[13]).getParent(), (Node) panel.slots[10], container);
+                linkChildren(holder, panel);
                 return;
             }
             case 100: {
-                ((Node) node2.slots[10]).states[9] = 13;
-                int n = (CityRules.getWidth((Node) node2.slots[10]) - CityRules.getWidth(((Node[]) node2.slots[19])[1])) / 2;
-                CityRules.setActive(true, (Node) node2.slots[15]);
+                ((Node) panel.slots[10]).states[9] = 13;
+                int left = (CityRules.getWidth((Node) panel.slots[10]) - CityRules.getWidth(((Node[]) panel.slots[19])[1])) / 2;
+                CityRules.setActive(true, (Node) panel.slots[15]);
                 // Vertical layout cursor: each item sits 10 pixels below the previous text bottom.
                 // Captions are placed 3 pixels below their item.
-                int n2 = getBottom((Node) node2.slots[15]) + 1 + 10;
+                int cursorY = getBottom((Node) panel.slots[15]) + 1 + 10;
                 // Counter 2 gives the item count. It must not exceed the lengths of the arrays in
                 // slots 14, 17 and 19.
-                for (int slot = 0; slot < node2.counters[2]; ++slot) {
-                    ((Node[]) node2.slots[14])[slot] = new Node(((Node[]) node2.slots[19])[slot], (Surface) node2.slots[13], 64);
-                    setPosition((short) n, (short) n2, ((Node[]) node2.slots[19])[slot]);
-                    CityRules.setActive(true, ((Node[]) node2.slots[19])[slot]);
-                    ((Node[]) node2.slots[14])[slot].execute();
-                    setPosition((short) 0, (short) (getBottom(((Node[]) node2.slots[19])[slot]) + 1 + 3), ((Node[]) node2.slots[17])[slot]);
-                    CityRules.setActive(true, ((Node[]) node2.slots[17])[slot]);
-                    n2 = getBottom(((Node[]) node2.slots[17])[slot]) + 1 + 10;
+                for (int slot = 0; slot < panel.counters[2]; ++slot) {
+                    ((Node[]) panel.slots[14])[slot] = new Node(((Node[]) panel.slots[19])[slot], (Surface) panel.slots[13], 64);
+                    setPosition((short) left, (short) cursorY, ((Node[]) panel.slots[19])[slot]);
+                    CityRules.setActive(true, ((Node[]) panel.slots[19])[slot]);
+                    ((Node[]) panel.slots[14])[slot].execute();
+                    setPosition((short) 0, (short) (getBottom(((Node[]) panel.slots[19])[slot]) + 1 + 3), ((Node[]) panel.slots[17])[slot]);
+                    CityRules.setActive(true, ((Node[]) panel.slots[17])[slot]);
+                    cursorY = getBottom(((Node[]) panel.slots[17])[slot]) + 1 + 10;
                 }
                 // The trailing node goes 13 pixels below the last text, undoing the 10-pixel gap
                 // that was already added to the cursor.
-                setPosition((short) 0, (short) (n2 - 10 + 13), (Node) node2.slots[16]);
-                CityRules.setActive(true, (Node) node2.slots[16]);
-                // Inside case 100, the kind is always 100, so updateMeter is the branch that runs.
-                if (node2.kind != 100) {
-                    updateColors(node2);
+                setPosition((short) 0, (short) (cursorY - 10 + 13), (Node) panel.slots[16]);
+                CityRules.setActive(true, (Node) panel.slots[16]);
+                // Inside case 100, the kind is always 100, so invalidate is the branch that runs.
+                if (panel.kind != 100) {
+                    updateColors(panel);
                 } else {
-                    CityRules.invalidate(node2);
+                    CityRules.invalidate(panel);
                 }
-                CityRules.attachNode((Node) node2.slots[18], (Node) node2.slots[10], (Node) node2.slots[9]);
-                linkChildren(node, node2);
+                CityRules.attachNode((Node) panel.slots[18], (Node) panel.slots[10], (Node) panel.slots[9]);
+                linkChildren(holder, panel);
                 return;
             }
             case 126: {
-                setParent((Node) node2.slots[34], (Node) node2.slots[10]);
-                setParent((Node) node2.slots[37], (Node) node2.slots[11]);
-                refreshView(node, node2);
-                Node node7 = new Node((Node) CityRules.getEntry(61, (Node) ((Node) node2.slots[7]).slots[0]), 162);
-                node2.slots[31] = node7;
-                CityRules.setActive(false, (Node) node2.slots[25]);
-                Node node9 = (Node) ((Node) node2.slots[26]).slots[1];
-                Node node10 = ((Node[]) node9.slots[2])[0];
-                Node target = (Node) node2.slots[35];
-                CityRules.addChild(target, node10);
-                CityRules.addChild(target, ((Node[]) node9.slots[2])[1]);
+                setParent((Node) panel.slots[34], (Node) panel.slots[10]);
+                setParent((Node) panel.slots[37], (Node) panel.slots[11]);
+                refreshView(holder, panel);
+                Node timer = new Node((Node) CityRules.getEntry(61, (Node) ((Node) panel.slots[7]).slots[0]), 162);
+                panel.slots[31] = timer;
+                CityRules.setActive(false, (Node) panel.slots[25]);
+                Node source = (Node) ((Node) panel.slots[26]).slots[1];
+                Node first = ((Node[]) source.slots[2])[0];
+                Node target = (Node) panel.slots[35];
+                CityRules.addChild(target, first);
+                CityRules.addChild(target, ((Node[]) source.slots[2])[1]);
                 for (int i = 0; i < 4; ++i) {
-                    ((Node[]) node2.slots[12])[i] = new Node(((Node[]) node2.slots[38])[i], (Surface) node2.slots[9], 64);
-                    ((Node[]) node2.slots[12])[i].execute();
+                    ((Node[]) panel.slots[12])[i] = new Node(((Node[]) panel.slots[38])[i], (Surface) panel.slots[9], 64);
+                    ((Node[]) panel.slots[12])[i].execute();
                 }
                 return;
             }
             case 56:
             case 157: {
-                refreshView(node, node2);
-                generateCode(node2);
+                refreshView(holder, panel);
+                generateCode(panel);
                 return;
             }
             case 90: {
-                setParent((Node) node2.slots[25], (Node) node2.slots[16]);
+                setParent((Node) panel.slots[25], (Node) panel.slots[16]);
                 // Drops the old resource array before a fresh array of three is built.
-                if ((Resource[]) node2.slots[17] != null) {
+                if ((Resource[]) panel.slots[17] != null) {
                     for (int i = 0; i < 3; ++i) {
-                        ((Resource[]) node2.slots[17])[i] = null;
+                        ((Resource[]) panel.slots[17])[i] = null;
                     }
-                    node2.slots[17] = null;
+                    panel.slots[17] = null;
                 }
-                node2.slots[17] = new Resource[3];
-                Node node12 = CityRules.getCity();
+                panel.slots[17] = new Resource[3];
+                Node currentCity = CityRules.getCity();
                 Palette board = getActiveSession();
                 // Stages 0 and 1 are selected in turn so that each lookup reads that stage's data.
                 // Stage 0 is restored below before the view is refreshed and the screen
                 // regenerated.
                 for (int i = 0; i < 2; ++i) {
-                    CityRules.selectStage((byte) i, node12);
-                    Node node13 = (Node) ((Node) node2.slots[18]).slots[0];
-                    Resource resource = (Resource) CityRules.getEntry(CityRules.getStatValue(board), node13);
-                    ((Resource[]) node2.slots[17])[i] = new Resource(resource, 0);
+                    CityRules.selectStage((byte) i, currentCity);
+                    Node variants = (Node) ((Node) panel.slots[18]).slots[0];
+                    Resource resource = (Resource) CityRules.getEntry(CityRules.getStatValue(board), variants);
+                    ((Resource[]) panel.slots[17])[i] = new Resource(resource, 0);
                 }
-                Resource resource = (Resource) CityRules.getEntry(10, (Node) ((Node) node2.slots[7]).slots[0]);
-                ((Resource[]) node2.slots[17])[2] = new Resource(resource, 0);
-                ((Node) node2.slots[14]).execute();
-                Node node14 = (Node) node2.slots[20];
-                setup((Resource[]) node2.slots[17], 3, node14, -59, (Node) node2.slots[14]);
+                Resource resource = (Resource) CityRules.getEntry(10, (Node) ((Node) panel.slots[7]).slots[0]);
+                ((Resource[]) panel.slots[17])[2] = new Resource(resource, 0);
+                ((Node) panel.slots[14]).execute();
+                Node menu = (Node) panel.slots[20];
+                setup((Resource[]) panel.slots[17], 3, menu, -59, (Node) panel.slots[14]);
                 for (int i = 0; i < 2; ++i) {
-                    CityRules.selectStage((byte) i, node12);
+                    CityRules.selectStage((byte) i, currentCity);
                     boolean affordable;
                     // A stage is unaffordable only when the offset is positive and exceeds counter
                     // 0 of the first child. Such entries get threshold 0.
@@ -1557,45 +1557,45 @@ public final class CityRules
                         affordable = true;
                     }
                     if (!affordable) {
-                        setThreshold((byte) 0, (Node) CityRules.getChildAt(i, node14));
+                        setThreshold((byte) 0, (Node) CityRules.getChildAt(i, menu));
                     }
                 }
-                CityRules.selectIndex(0, false, node14);
-                CityRules.selectStage((byte) 0, node12);
-                refreshView(node, node2);
-                generateCode(node2);
+                CityRules.selectIndex(0, false, menu);
+                CityRules.selectStage((byte) 0, currentCity);
+                refreshView(holder, panel);
+                generateCode(panel);
                 return;
             }
             case 119:
             case 181: {
-                CityRules.layoutChild(node, node2);
+                CityRules.layoutChild(holder, panel);
                 return;
             }
             case 151: {
-                node2.slots[0] = node;
+                panel.slots[0] = holder;
                 return;
             }
             case 128: {
-                refreshView(node, node2);
+                refreshView(holder, panel);
                 // Inside case 128, the kind is never 171, so updateFlags always runs.
-                if (node2.kind != 171) {
-                    updateFlags(node2);
+                if (panel.kind != 171) {
+                    updateFlags(panel);
                     return;
                 }
-                CityRules.updateView(node2);
+                CityRules.updateView(panel);
                 return;
             }
             case 132: {
-                CityRules.layoutChild(node, node2);
-                ((Node) node2.slots[23]).states[3] = 1;
-                ((Node) node2.slots[22]).states[3] = 1;
+                CityRules.layoutChild(holder, panel);
+                ((Node) panel.slots[23]).states[3] = 1;
+                ((Node) panel.slots[22]).states[3] = 1;
                 // Counter 11 is set to 1500 before the node is pushed to the front.
-                node2.counters[11] = 1500;
-                pushFront(node2);
+                panel.counters[11] = 1500;
+                pushFront(panel);
                 return;
             }
         }
-        refreshView(node, node2);
+        refreshView(holder, panel);
     }
 
 	final static int BUILDING_SIM_INTERVAL = 2000;
@@ -1650,16 +1650,16 @@ public final class CityRules
 
 						if(!CityRules.complete(task))
 						{
-							boolean flag1 = false;
+							boolean directionSet = false;
 							if (task.kind == 21)
 							{
 								if (CityRules.canBuild(task.source))
 								{
 									CityRules.setDirection((byte)3, task);
-									flag1 = true;
+									directionSet = true;
 								}
 							}
-							if (!flag1)
+							if (!directionSet)
 							{
 								if (task.kind == 21)
 								{
@@ -1688,7 +1688,7 @@ public final class CityRules
 
 								int total = 0;
 								Node iterator = CityRules.allCells(buildings);
-								// nextCell moves the iterator on
+								// nextItem moves the iterator on
 								while(CityRules.hasMore(iterator))
 								{
 									Cell cell = nextItem(iterator);
@@ -1780,9 +1780,9 @@ public final class CityRules
 							}
 						}
 
-						Node active = CityRules.getCity();
+						Node currentCity = CityRules.getCity();
 						int stat = getStatValue(getEntry());
-						applyStat(stat, active);
+						applyStat(stat, currentCity);
 					}
 
 					if(task.owner.active != 0)
@@ -1850,25 +1850,25 @@ public final class CityRules
 	 */
 	public static void writeNode(Node out, Node node)
 	{
-		short t = node.kind;
-		if(t == 27)
+		short kind = node.kind;
+		if(kind == 27)
 		{
 			CityRules.writeByte((byte)node.active, out);
 			CityRules.writeByte((byte)node.flag, out);
 		}
 		else
-		if(t == 57)
+		if(kind == 57)
 		{
 			writeShort((short)node.counters[0], out);
 		}
 		else
-		if(t == 35)
+		if(kind == 35)
 		{
 			// A missing child still writes four placeholder bytes, values 0, 2, 0, 0, so the
 			// record keeps a fixed size.
-			boolean flag = (Node)node.slots[2] != null;
-			CityRules.setFlag(flag, out);
-			if(flag)
+			boolean hasChild = (Node)node.slots[2] != null;
+			CityRules.setFlag(hasChild, out);
+			if(hasChild)
 			{
 				byte childState = (byte)((Node)node.slots[2]).flag;
 				CityRules.writeByte((byte)((Node)node.slots[2]).counters[1], out);
@@ -1891,7 +1891,7 @@ public final class CityRules
 			CityRules.setFlag(node.flag != 0, out);
 		}
 		else
-		if(t == 81)
+		if(kind == 81)
 		{
 			int count = node.counters[0];
 			CityRules.writeByte((byte)count, out);
@@ -1919,7 +1919,7 @@ public final class CityRules
 			}
 		}
 		else
-		if(t == 129)
+		if(kind == 129)
 		{
 			writeShort((short)node.counters[1], out);
 			CityRules.writeByte((byte)node.counters[2], out);
@@ -1937,7 +1937,7 @@ public final class CityRules
 			CityRules.writeByte((byte)node.counters[3], out);
 		}
 		else
-		if(t == 167)
+		if(kind == 167)
 		{
 			// The values are synced before writing so the three ints reflect current state.
 			loadHeader(node);
@@ -1952,12 +1952,12 @@ public final class CityRules
 			closeBlock(true, out);
 		}
 		else
-		if(t == 142)
+		if(kind == 142)
 		{
 			CityRules.writeByte((byte)node.counters[0], out);
 		}
 		else
-		if(t == 108)
+		if(kind == 108)
 		{
 			// The requirement, primary and secondary entries come from fixed indices 2, 0 and 1 of
 			// the root's entry table and each is closed after writing.
@@ -1991,17 +1991,17 @@ public final class CityRules
 			closeBlock(true, out);
 		}
 		else
-		if(t == 24)
+		if(kind == 24)
 		{
 			prepare(0, node);
-			boolean flag1 = CityRules.getFlag(node);
-			CityRules.writeInt(flag1 ? 1 : 0, out);
+			boolean expanded = CityRules.getFlag(node);
+			CityRules.writeInt(expanded ? 1 : 0, out);
 			CityRules.writeBytes((byte[])node.slots[0], getLength(node), out);
 			// The state flag is cleared once the data has been written.
 			node.flag = 0;
 		}
 		else
-		if(t == 31)
+		if(kind == 31)
 		{
 			for(int i = 0; i < 9; i++)
 				CityRules.setFlag(((boolean[])node.slots[0])[i], out);
