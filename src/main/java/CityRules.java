@@ -2328,15 +2328,15 @@ public final class CityRules
 		// vertical position of the crowd relative to the table frame
 		int disty = display_top - crowd_height - 98;
 
-		short dispStartY = CityRules.getX(crowds_display);
-		short dispStartX = (short) (98 - display_top);
+		short startX = CityRules.getX(crowds_display);
+		short startY = (short) (98 - display_top);
 
 		CityRules.stopPlayer(crowds_rotate);
 		// A crowd lower than 5 px above the frame gets a keyframed path; otherwise it is shifted
 		// by half the distance with no animation.
 		if(disty > -5)
 		{
-			setPosition(dispStartY, dispStartX, crowds_display);
+			setPosition(startX, startY, crowds_display);
 
 			disty += 15;
 			int extent = 300 * disty;
@@ -2374,7 +2374,7 @@ public final class CityRules
 		}
 		else
 		{
-			setPosition(dispStartY, (short) (disty / 2 + dispStartX), crowds_display);
+			setPosition(startX, (short) (disty / 2 + startY), crowds_display);
 		}
 
 		int spot_container = 8;
@@ -2586,11 +2586,11 @@ public final class CityRules
         }
 
         Node taskNode = (Node) sourceNode.slots[9];
-        Palette p = getActivePalette();
+        Palette palette = getActivePalette();
         switch (code) {
             case 0:
-                Command cmd1 = new Command(sourceNode, CityRules.isOpenFor(p), 2);
-                sourceNode.slots[11] = cmd1;
+                Command command = new Command(sourceNode, CityRules.isOpenFor(palette), 2);
+                sourceNode.slots[11] = command;
                 CityRules.addListener((Command) sourceNode.slots[11], sourceNode);
                 break;
 
@@ -2601,8 +2601,8 @@ public final class CityRules
             case 2:
                 CityRules.prepareNode(sourceNode);
                 if (CityRules.checkComplete(taskNode)) {
-                    Command c = new Command(sourceNode, (byte) 0x09, false, 0x05);
-                    sourceNode.slots[12] = c;
+                    Command doneCommand = new Command(sourceNode, (byte) 0x09, false, 0x05);
+                    sourceNode.slots[12] = doneCommand;
                 } else {
                     attachEffect((byte) 0, (Cell) null, sourceNode);
                 }
@@ -2614,12 +2614,12 @@ public final class CityRules
 
             case 4: {
                 Item item = CityRules.getItem((CityRules.getCalendar(CityRules.getCity())));
-                byte b = item.kind;
-                if (b == 20) {
+                byte itemKind = item.kind;
+                if (itemKind == 20) {
                     CityRules.applyOpcode(item);
-                } else if (b == 17) {
+                } else if (itemKind == 17) {
                     CityRules.applyOpcode(item);
-                } else if (b == 15) {
+                } else if (itemKind == 15) {
                     CityRules.applyOpcode(item);
                 }
                 break;
@@ -2627,7 +2627,7 @@ public final class CityRules
 
             case 5: {
                 CityRules.prepareNode(sourceNode);
-                Cell region = p.cell;
+                Cell region = palette.cell;
                 attachEffect((byte) 3, region, sourceNode);
                 break;
             }
@@ -2649,7 +2649,7 @@ public final class CityRules
 
             case 9: {
                 byte frame;
-                if (CityRules.isOpenFor(p)) {
+                if (CityRules.isOpenFor(palette)) {
                     frame = 2;
                 } else {
                     frame = 1;
@@ -2659,8 +2659,8 @@ public final class CityRules
             }
 
             case 11: {
-                Node hasTaskA4 = CityRules.getCalendar(CityRules.getCity());
-                if (hasTerrainType(hasTaskA4)) {
+                Node cityTask = CityRules.getCalendar(CityRules.getCity());
+                if (hasTerrainType(cityTask)) {
                     CityRules.getHalfDiff(taskNode);
                     cleanupNode(sourceNode);
                     CityRules.dispatchOpcode(taskNode);
@@ -2675,30 +2675,30 @@ public final class CityRules
             }
 
             case 12:
-                Node hasTaskA4 = CityRules.getCalendar(CityRules.getCity());
-                if (hasTerrainType(hasTaskA4)) {
+                Node cityTask = CityRules.getCalendar(CityRules.getCity());
+                if (hasTerrainType(cityTask)) {
                     // Slot 13 must hold a Command here; the move is applied only when its state is
                     // 1, while the half-diff and close below run either way.
                     if (1 == ((Command) sourceNode.slots[13]).state) {
                         byte tile = getTileByte(CityRules.getSession());
-                        int rand = getEffectiveLevel(p);
-                        int count = CityRules.getStatValue(p);
-                        applyMove(tile, rand, count, taskNode);
+                        int level = getEffectiveLevel(palette);
+                        int count = CityRules.getStatValue(palette);
+                        applyMove(tile, level, count, taskNode);
                         CityRules.getLevelByte(tile, (Node) sourceNode.slots[10]);
                     }
 
                     CityRules.getHalfDiff(taskNode);
                     closeContent(taskNode);
                 } else {
-                    if (CityRules.isOpenFor(p)) {
+                    if (CityRules.isOpenFor(palette)) {
                         byte tile = getTileByte(CityRules.getSession());
-                        Cell sel = p.cell;
-                        short _x = sel.x;
-                        short _y = sel.y;
+                        Cell selection = palette.cell;
+                        short cellX = selection.x;
+                        short cellY = selection.y;
                         getNextLevel(true, taskNode);
-                        applyMove(tile, _x, _y, taskNode);
+                        applyMove(tile, cellX, cellY, taskNode);
                         CityRules.getHalfDiff(taskNode);
-                        Cell cell = findItem(_x, _y, CityRules.getLocale(CityRules.getCity()));
+                        Cell cell = findItem(cellX, cellY, CityRules.getLocale(CityRules.getCity()));
                         Palette settings = getPalette((Node) taskNode.slots[4]);
                         settings.cell = cell;
                         settings.x = cell.x;
@@ -2727,7 +2727,7 @@ public final class CityRules
                         CityRules.setFlags(false, false,
                                 false, sourceNode);
                     }
-                    // Both branches of the terrain test end here; the outer break is reached only
+                    // Both branches of the isOpenFor test end here; the outer break is reached only
                     // from the terrain branch.
                     break;
                 }
@@ -2749,8 +2749,8 @@ public final class CityRules
                 } else {
                     mode = 3;
                 }
-                Command follow4 = new Command(sourceNode, mode, 3);
-                sourceNode.slots[15] = follow4;
+                Command modeCommand = new Command(sourceNode, mode, 3);
+                sourceNode.slots[15] = modeCommand;
                 CityRules.addListener((Command) sourceNode.slots[15], sourceNode);
                 break;
             }
