@@ -3014,9 +3014,9 @@ public final class CityRules
                     break;
 
                 default:
-                    Node node2 = CityRules.getChildOf(code, owner);
-                    if (node2 != null) {
-                        CityRules.applyValue(node2, owner);
+                    Node child = CityRules.getChildOf(code, owner);
+                    if (child != null) {
+                        CityRules.applyValue(child, owner);
                     } else {
                         handled = false;
                     }
@@ -3029,14 +3029,14 @@ public final class CityRules
         if (!handled) {
             handled = true;
             node = CityRules.getRoot();
-            Node panel = (Node) ((Node) node.slots[10]).slots[5];
-            Node[] array = (Node[]) ((Node) node.slots[10]).slots[3];
+            Node currentCity = (Node) ((Node) node.slots[10]).slots[5];
+            Node[] entries = (Node[]) ((Node) node.slots[10]).slots[3];
             Node master = (Node) ((Node) node.slots[10]).slots[2];
 
             switch (code) {
                 case 0xffffffc2:
-                    Node slots_0 = CityRules.entryAt(5, array);
-                    if (CityRules.getFlag(slots_0)) {
+                    Node entry = CityRules.entryAt(5, entries);
+                    if (CityRules.getFlag(entry)) {
                         applyCondition(0xffffffce, owner);
                     } else {
                         applyCondition(0xffffffd0, owner);
@@ -3049,12 +3049,12 @@ public final class CityRules
                     break;
 
                 // Code 0xffffffd0 refreshes the target when master is active 1, then falls through
-                // into the 0xffffffce panel update with enabled set to 0.
+                // into the 0xffffffce city update with enabled set to 0.
                 case 0xffffffd0: {
-                    Node node2 = (Node) ((Node) CityRules.getRoot().slots[10]).slots[2];
-                    byte b = (byte) node2.active;
-                    if (b == 1) {
-                        updateTarget(node2);
+                    Node masterNode = (Node) ((Node) CityRules.getRoot().slots[10]).slots[2];
+                    byte masterActive = (byte) masterNode.active;
+                    if (masterActive == 1) {
+                        updateTarget(masterNode);
                     }
                 }
                 // fall through
@@ -3067,15 +3067,15 @@ public final class CityRules
                         enabled = 0;
                     }
 
-                    ((Node) panel.slots[5]).flag = 1;
-                    panel.flag = (short) enabled;
-                    // Only when disabling, the child is shifted by the panel's offset with a step
+                    ((Node) currentCity.slots[5]).flag = 1;
+                    currentCity.flag = (short) enabled;
+                    // Only when disabling, the child is shifted by the city's offset with a step
                     // of 6 or 2, depending on isThree.
                     if (enabled == 0) {
-                        Node child = (Node) panel.slots[5];
-                        int offset = panel.counters[0];
+                        Node child = (Node) currentCity.slots[5];
+                        int offset = currentCity.counters[0];
                         int step;
-                        if (CityRules.isThree((Node) panel.slots[5])) {
+                        if (CityRules.isThree((Node) currentCity.slots[5])) {
                             step = 6;
                         } else {
                             step = 2;
@@ -3084,8 +3084,8 @@ public final class CityRules
                         applyOffset(offset, step, child);
                     }
 
-                    panel.active = 0;
-                    panel.refresh();
+                    currentCity.active = 0;
+                    currentCity.refresh();
                     CityRules.resetCounters();
                     break;
                 }
@@ -3094,7 +3094,7 @@ public final class CityRules
                 // between two counter resets.
                 case 0xffffffcf:
                     CityRules.resetCounters();
-                    CityRules.resetRange(5, array);
+                    CityRules.resetRange(5, entries);
                     CityRules.resetCounters();
                     applyCondition(0xffffffcb, owner);
                     break;
@@ -3115,7 +3115,7 @@ public final class CityRules
                 }
 
                 case 0xffffffd4:
-                    CityRules.resetRange(5, array);
+                    CityRules.resetRange(5, entries);
                     CityRules.resetRoot(node);
                     break;
 
@@ -3150,26 +3150,26 @@ public final class CityRules
 
     /**
      * Appends to owner's byte list (slots[0], count counters[1], growth step counters[0]) each
-     * locale id that passes the unlock, category, ownership, count and placement tests. The same
+     * level-data id that passes the unlock, category, ownership, count and placement tests. The same
      * id is never added twice in one pass, but ids already in the list are not checked.
      */
     public static void attachEffect(Node owner, byte categoryId, boolean skipCategoryTest, boolean typeOverride, boolean extraFlag,
             byte referenceId, int column, int row, Node targetNode) {
-        Node target = CityRules.getCity();
-        Node locale = CityRules.getStats(CityRules.getCity());
+        Node currentCity = CityRules.getCity();
+        Node levelData = CityRules.getStats(CityRules.getCity());
 
-        int len = countOf(CityRules.getEntries(locale));
+        int len = countOf(CityRules.getEntries(levelData));
         for (int i = 0; i < len; i++) {
-            byte val = (byte) ((Resource) locale.slots[0]).values[i];
+            byte val = (byte) ((Resource) levelData.slots[0]).values[i];
             // The unlocked flags are the city's entry's (kind 155 slots[0], boolean[45]).
-            Node unlocked = CityRules.getParentNode(target);
+            Node unlocked = CityRules.getParentNode(currentCity);
 
             if ((CityRules.scaleValue(val, 4, CityRules.getStats(CityRules.getCity())) != 1
                     || ((Flag[]) ((Node) CityRules.getRoot().slots[10]).slots[10])[20].active
                     || ((boolean[]) unlocked.slots[0])[val])
                     && (skipCategoryTest || typeOverride || extraFlag
-                            || CityRules.matchesCode(val, categoryId, (Node) target.slots[0]))
-                    && skipCategoryTest == isOwned(val, (Node) target.slots[0])) {
+                            || CityRules.matchesCode(val, categoryId, (Node) currentCity.slots[0]))
+                    && skipCategoryTest == isOwned(val, (Node) currentCity.slots[0])) {
                 // In owned mode only the ids held in owner values 24 and 25 qualify; others are
                 // skipped before the capacity and cost tests.
                 if (skipCategoryTest) {
@@ -3182,11 +3182,11 @@ public final class CityRules
                 // Accepts an id while its count is below the selection width plus 3; with
                 // typeOverride only the owner's value 4 passes, and with extraFlag the id must
                 // differ from referenceId, cost the same and fit at column, row.
-                if (getCategoryWidth(getCurrentTop()) + 3 > CityRules.countOfType(val, (Node) target.slots[0])
+                if (getCategoryWidth(getCurrentTop()) + 3 > CityRules.countOfType(val, (Node) currentCity.slots[0])
                         && (!typeOverride || val == (byte) CityRules.getValue(4, getEntry()))
                         && (!extraFlag || referenceId != val
-                                && CityRules.getCost(referenceId, (Node) target.slots[0]) == CityRules.getCost(val, (Node) target.slots[0])
-                                && CityRules.canFit(val, column, row, target))) {
+                                && CityRules.getCost(referenceId, (Node) currentCity.slots[0]) == CityRules.getCost(val, (Node) currentCity.slots[0])
+                                && CityRules.canFit(val, column, row, currentCity))) {
                     // Append the id to the byte list, growing the array when it is full
                     int idx = owner.counters[1];
                     // Always true here because idx was just set to counters[1]; the id is always
@@ -3203,13 +3203,13 @@ public final class CityRules
                             if (newCapacity - slotLen < owner.counters[0]) {
                                 cap = slotLen + owner.counters[0];
                             }
-                            byte[] tmp = new byte[cap];
+                            byte[] grown = new byte[cap];
                             // Copies only the counters[1] used entries; bytes beyond the count are
                             // not carried over.
-                            for (int i2 = 0; i2 < owner.counters[1]; i2++) {
-                                tmp[i2] = ((byte[]) owner.slots[0])[i2];
+                            for (int j = 0; j < owner.counters[1]; j++) {
+                                grown[j] = ((byte[]) owner.slots[0])[j];
                             }
-                            owner.slots[0] = tmp;
+                            owner.slots[0] = grown;
                         }
 
                         for (int shiftPos = owner.counters[1]; shiftPos > idx; shiftPos--) {
@@ -3247,9 +3247,9 @@ public final class CityRules
             Group group = ((Building[]) buildings.slots[0])[i].group;
 
             if (!isAdvanced(group)) {
-                Node slots_0 = (Node) node.slots[0];
+                Node sheetHolder = (Node) node.slots[0];
                 if (group.kind != 2) {
-                    CityRules.drawTile((Node) slots_0.slots[0], group.building.frame, -1,
+                    CityRules.drawTile((Node) sheetHolder.slots[0], group.building.frame, -1,
                             group);
                 } else {
                     byte opcode = group.building.frame;
@@ -3264,7 +3264,7 @@ public final class CityRules
                     } else {
                         variant = 0;
                     }
-                    CityRules.drawTile((Node) slots_0.slots[0],
+                    CityRules.drawTile((Node) sheetHolder.slots[0],
                             opcode + variant, leaderStatus, group);
                 }
 
@@ -3529,8 +3529,8 @@ public final class CityRules
 
     // GUI and Layout Logic
     public static void buildLayout(Node node) {
-        Node pl = (Node) ((Node) node.slots[3]).slots[0];
-        Node pl1 = (Node) ((Node) CityRules.getRoot().slots[10]).slots[16];
+        Node group = (Node) ((Node) node.slots[3]).slots[0];
+        Node records = (Node) ((Node) CityRules.getRoot().slots[10]).slots[16];
 
         Resource dash = new Resource(toBytes("-"), 0);
         Resource totalText = new Resource(dash, 0);
@@ -3543,104 +3543,104 @@ public final class CityRules
         int total = 0;
 
         for (int i = 0; i < 3; i++) {
-            if (((int[]) pl1.slots[0])[i] == -1) {
+            if (((int[]) records.slots[0])[i] == -1) {
                 total = -1;
                 break;
             }
 
-            total += ((int[]) pl1.slots[0])[i];
+            total += ((int[]) records.slots[0])[i];
         }
 
-        int i0 = 0;
+        int i = 0;
 
-        while (i0 < 3) {
-            int i1 = ((int[]) pl1.slots[0])[i0];
-            Node nodeChild = (Node) CityRules.getEntry(7 + i0, pl);
+        while (i < 3) {
+            int part = ((int[]) records.slots[0])[i];
+            Node label = (Node) CityRules.getEntry(7 + i, group);
 
-            if (i1 != -1) {
-                CityRules.setText(new Resource(i1, 0), nodeChild);
+            if (part != -1) {
+                CityRules.setText(new Resource(part, 0), label);
             } else {
-                CityRules.setText(new Resource(dash, 0), nodeChild);
+                CityRules.setText(new Resource(dash, 0), label);
             }
 
-            i0++;
+            i++;
         }
 
-        int i3 = pl1.counters[0];
-        int i4 = pl1.counters[4];
-        int i5 = pl1.counters[3];
-        int i6 = pl1.counters[1];
+        int rating = records.counters[0];
+        int count = records.counters[4];
+        int value = records.counters[3];
+        int level = records.counters[1];
 
         if (total != -1) {
             CityRules.copyResource(new Resource(total, 0), totalText);
         }
 
-        if (i3 != -1) {
-            int i7 = -1;
+        if (rating != -1) {
+            int ratingEntry = -1;
 
             // The value is mapped onto rating resources 23–29 in bands. Values outside 0–200 leave
-            // i7 at -1.
-            if (i3 >= 0 && i3 <= 25) {
-                i7 = 23;
-            } else if (i3 >= 26 && i3 <= 50) {
-                i7 = 24;
-            } else if (i3 >= 51 && i3 <= 80) {
-                i7 = 25;
-            } else if (i3 >= 81 && i3 <= 120) {
-                i7 = 26;
-            } else if (i3 >= 121 && i3 <= 150) {
-                i7 = 27;
-            } else if (i3 >= 151 && i3 <= 175) {
-                i7 = 28;
-            } else if (i3 >= 176 && i3 <= 200) {
-                i7 = 29;
+            // ratingEntry at -1.
+            if (rating >= 0 && rating <= 25) {
+                ratingEntry = 23;
+            } else if (rating >= 26 && rating <= 50) {
+                ratingEntry = 24;
+            } else if (rating >= 51 && rating <= 80) {
+                ratingEntry = 25;
+            } else if (rating >= 81 && rating <= 120) {
+                ratingEntry = 26;
+            } else if (rating >= 121 && rating <= 150) {
+                ratingEntry = 27;
+            } else if (rating >= 151 && rating <= 175) {
+                ratingEntry = 28;
+            } else if (rating >= 176 && rating <= 200) {
+                ratingEntry = 29;
             }
 
-            CityRules.copyResource((Resource) CityRules.getEntry(i7, pl), ratingText);
+            CityRules.copyResource((Resource) CityRules.getEntry(ratingEntry, group), ratingText);
         }
 
-        if (i5 != -1) {
-            CityRules.copyResource(new Resource(i5, 0), valueText);
+        if (value != -1) {
+            CityRules.copyResource(new Resource(value, 0), valueText);
         }
 
-        if (i4 != -1) {
-            CityRules.copyResource(new Resource(i4, 0), countText);
+        if (count != -1) {
+            CityRules.copyResource(new Resource(count, 0), countText);
         }
 
-        if (i6 != -1) {
-            int i8 = -1;
+        if (level != -1) {
+            int levelEntry = -1;
 
             // Level 0 maps to resource 30, level 1 to 31, and levels 2 and 3 both map to 32. Any
             // other level keeps -1.
-            if (i6 == 0) {
-                i8 = 30;
-            } else if (i6 == 1) {
-                i8 = 31;
-            } else if (i6 == 2 || i6 == 3) {
-                i8 = 32;
+            if (level == 0) {
+                levelEntry = 30;
+            } else if (level == 1) {
+                levelEntry = 31;
+            } else if (level == 2 || level == 3) {
+                levelEntry = 32;
             }
 
-            CityRules.copyResource((Resource) CityRules.getEntry(i8, pl), levelText);
+            CityRules.copyResource((Resource) CityRules.getEntry(levelEntry, group), levelText);
         }
 
-        Node nodeChild1 = (Node) CityRules.getEntry(6, pl);
-        Node nodeChild2 = (Node) CityRules.getEntry(12, pl);
-        Node nodeChild3 = (Node) CityRules.getEntry(10, pl);
-        Node nodeChild4 = (Node) CityRules.getEntry(11, pl);
-        Node nodeChild5 = (Node) CityRules.getEntry(5, pl);
+        Node totalLabel = (Node) CityRules.getEntry(6, group);
+        Node ratingLabel = (Node) CityRules.getEntry(12, group);
+        Node valueLabel = (Node) CityRules.getEntry(10, group);
+        Node countLabel = (Node) CityRules.getEntry(11, group);
+        Node levelLabel = (Node) CityRules.getEntry(5, group);
 
-        CityRules.setText(totalText, nodeChild1);
-        CityRules.setText(ratingText, nodeChild2);
-        CityRules.setText(valueText, nodeChild3);
-        CityRules.setText(countText, nodeChild4);
-        CityRules.setText(levelText, nodeChild5);
+        CityRules.setText(totalText, totalLabel);
+        CityRules.setText(ratingText, ratingLabel);
+        CityRules.setText(valueText, valueLabel);
+        CityRules.setText(countText, countLabel);
+        CityRules.setText(levelText, levelLabel);
         CityRules.layoutChildren((Node) node.slots[8], null, true);
 
-        Node nodeChild6 = (Node) node.slots[10];
+        Node scrollArrows = (Node) node.slots[10];
 
         // The child in slot 10 is flagged according to whether the laid-out content in slot 8
         // overflows.
-        setFlagRecursive(isOverCapacity((Node) node.slots[8]), nodeChild6);
+        setFlagRecursive(isOverCapacity((Node) node.slots[8]), scrollArrows);
     }
 
     // Player Management
