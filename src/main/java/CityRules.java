@@ -3645,30 +3645,30 @@ public final class CityRules
 
     // Player Management
     private static void updatePlayer(Node node) {
-        Node buildingChild = (Node) node.slots[0];
+        Node sound = (Node) node.slots[0];
 
-        if (CityRules.getPlayerState(buildingChild) == 200 && ((Player) buildingChild.slots[2] != null || CityRules.startPlayer(buildingChild))) {
-            Node world = getSettings();
-            boolean count = true;
-            boolean playerRecord = false;
+        if (CityRules.getPlayerState(sound) == 200 && ((Player) sound.slots[2] != null || CityRules.startPlayer(sound))) {
+            Node settings = getSettings();
+            boolean allowFree = true;
+            boolean done = false;
 
-            while (!playerRecord) {
+            while (!done) {
                 CityRules.acquireLock();
 
                 attempt: {
                     try {
                         // 300 is Player.PREFETCHED
-                        if (((Player) buildingChild.slots[2]).getState() != 300) {
-                            Node buildingChild0 = (Node) world.slots[0];
-                            String s = (String) buildingChild.slots[1];
-                            boolean count0 = count;
+                        if (((Player) sound.slots[2]).getState() != 300) {
+                            Node channels = (Node) settings.slots[0];
+                            String source = (String) sound.slots[1];
+                            boolean allowFreeNow = allowFree;
                             int best = Integer.MAX_VALUE;
                             int bestIndex = -1;
-                            Node[] activeRecord = (Node[]) buildingChild0.slots[0];
+                            Node[] occupants = (Node[]) channels.slots[0];
 
                             CityRules.acquireLock();
 
-                            int i1 = 0;
+                            int channel = 0;
 
                             // Take a free channel, or else evict the one with the lowest score
                             while (true) {
@@ -3679,54 +3679,54 @@ public final class CityRules
                                     // by its stamp, plus 1879048192 when it holds a different
                                     // source string, so a record with the same source is always
                                     // evicted before any other.
-                                    if (i1 < 4) {
-                                        if (activeRecord[i1] != null) {
-                                            int j = ((int[]) buildingChild0.slots[1])[i1];
-                                            int j0;
+                                    if (channel < 4) {
+                                        if (occupants[channel] != null) {
+                                            int stamp = ((int[]) channels.slots[1])[channel];
+                                            int penalty;
 
                                             // This is a reference comparison, so only the
                                             // identical String object counts as the same source,
                                             // not an equal copy.
-                                            if ((String) activeRecord[i1].slots[1] == s) {
-                                                j0 = 0;
+                                            if ((String) occupants[channel].slots[1] == source) {
+                                                penalty = 0;
                                             } else {
-                                                j0 = 1879048192;
+                                                penalty = 1879048192;
                                             }
 
-                                            int score = j + j0;
+                                            int score = stamp + penalty;
                                             if (score < best) {
                                                 best = score;
-                                                bestIndex = i1;
+                                                bestIndex = channel;
                                             }
 
-                                            i1++;
+                                            channel++;
                                             continue;
                                         }
 
-                                        // After a failed attempt, count is false, so empty slots
+                                        // After a failed attempt, allowFree is false, so empty slots
                                         // are skipped and the player has to evict an occupied
                                         // channel instead of taking a free one.
-                                        if (!count0) {
-                                            i1++;
+                                        if (!allowFreeNow) {
+                                            channel++;
                                             continue;
                                         }
 
                                         CityRules.decrementCounter();
-                                        slot = i1;
+                                        slot = channel;
                                     } else if (bestIndex != -1) {
-                                        Node record0 = activeRecord[bestIndex];
+                                        Node victim = occupants[bestIndex];
 
                                         // Only the first side config is checked. If it holds the
                                         // chosen record, that record is unlinked and deallocated
                                         // instead of closed, and two counter releases balance the
                                         // extra lock taken here.
-                                        for (int i2 = 0; i2 < 1; i2++) {
-                                            if (((Config) ((Config[]) getSettings().slots[1])[i2].handle.slots[1]).node == record0) {
+                                        for (int i = 0; i < 1; i++) {
+                                            if (((Config) ((Config[]) getSettings().slots[1])[i].handle.slots[1]).node == victim) {
                                                 CityRules.acquireLock();
 
                                                 try {
-                                                    CityRules.unlinkFrom(record0, (Node) getSettings().slots[0]);
-                                                    ((Player) record0.slots[2]).deallocate();
+                                                    CityRules.unlinkFrom(victim, (Node) getSettings().slots[0]);
+                                                    ((Player) victim.slots[2]).deallocate();
                                                 } catch (Throwable throwable) {
                                                 }
 
@@ -3738,10 +3738,10 @@ public final class CityRules
                                             }
                                         }
 
-                                        if (record0.kind != 11) {
-                                            CityRules.closeStream(record0);
+                                        if (victim.kind != 11) {
+                                            CityRules.closeStream(victim);
                                         } else {
-                                            CityRules.releaseBuffer(record0);
+                                            CityRules.releaseBuffer(victim);
                                         }
 
                                         CityRules.decrementCounter();
@@ -3758,19 +3758,19 @@ public final class CityRules
                                     break;
                                 }
 
-                                ((Player) buildingChild.slots[2]).prefetch();
+                                ((Player) sound.slots[2]).prefetch();
 
-                                Node buildingChild1 = (Node) world.slots[0];
+                                Node table = (Node) settings.slots[0];
 
                                 CityRules.acquireLock();
 
-                                ((Node[]) buildingChild1.slots[0])[slot] = buildingChild;
+                                ((Node[]) table.slots[0])[slot] = sound;
                                 // Each new occupant gets the next value of a running stamp, so
                                 // older channels carry lower stamps and are evicted first. For
                                 // example, stamps 5, 9, 7, 8 make slot 0 the victim.
-                                int[] stamps = (int[]) buildingChild1.slots[1];
-                                int stamp = buildingChild1.counters[0];
-                                buildingChild1.counters[0] = stamp + 1;
+                                int[] stamps = (int[]) table.slots[1];
+                                int stamp = table.counters[0];
+                                table.counters[0] = stamp + 1;
                                 stamps[slot] = stamp;
 
                                 CityRules.decrementCounter();
@@ -3779,11 +3779,11 @@ public final class CityRules
                             }
                         }
 
-                        playerRecord = true;
+                        done = true;
                     } catch (Throwable throwable1) {
-                        // A throw during prefetch or eviction leaves playerRecord false, so the
+                        // A throw during prefetch or eviction leaves done false, so the
                         // outer loop tries again with free slots disallowed.
-                        count = false;
+                        allowFree = false;
                     }
                 }
 
@@ -3796,7 +3796,7 @@ public final class CityRules
         CityRules.acquireLock();
 
         try {
-            if (CityRules.getPlayerState(buildingChild) == 300 && node.active == 0 && !isActiveState(getSettings())) {
+            if (CityRules.getPlayerState(sound) == 300 && node.active == 0 && !isActiveState(getSettings())) {
                 try {
                     CityRules.acquireLock();
 
@@ -3819,7 +3819,7 @@ public final class CityRules
                     node.states[0] = 0;
                 }
 
-                ((Player) buildingChild.slots[2]).start();
+                ((Player) sound.slots[2]).start();
             }
         } catch (Throwable throwable2) {
         }
@@ -3827,36 +3827,36 @@ public final class CityRules
         CityRules.decrementCounter();
     }
 
-    public static void updateColors(Node city) {
-        Node buildingChild = (Node) ((Node) city.slots[7]).slots[0];
-        Node widget = (Node) city.slots[12];
+    public static void updateColors(Node panel) {
+        Node group = (Node) ((Node) panel.slots[7]).slots[0];
+        Node widget = (Node) panel.slots[12];
         short[] array = makePair(CityRules.getRectWidth(widget), CityRules.getHeight(widget));
 
         // States[7] switches between the two layouts. Each widget's width and position is set for
         // that layout.
-        CityRules.setStateValues(array[0], (short) (city.states[7] != 0 ? 180 : 142), widget);
+        CityRules.setStateValues(array[0], (short) (panel.states[7] != 0 ? 180 : 142), widget);
 
-        Node buildingChild0 = (Node) city.slots[8];
-        Node widget0 = (Node) city.slots[8];
+        Node buildingChild0 = (Node) panel.slots[8];
+        Node widget0 = (Node) panel.slots[8];
         short[] array0 = makePair(CityRules.getRectWidth(widget0), CityRules.getHeight(widget0));
 
-        CityRules.setStateValues(array0[0], (short) (city.states[7] != 0 ? 180 : 142), buildingChild0);
+        CityRules.setStateValues(array0[0], (short) (panel.states[7] != 0 ? 180 : 142), buildingChild0);
 
-        Node buildingChild1 = (Node) city.slots[10];
+        Node buildingChild1 = (Node) panel.slots[10];
         short[] array1 = makePair(CityRules.getRectWidth(buildingChild1), CityRules.getHeight(buildingChild1));
 
-        CityRules.setStateValues(array1[0], (short) (city.states[7] != 0 ? 117 : 78), buildingChild1);
+        CityRules.setStateValues(array1[0], (short) (panel.states[7] != 0 ? 117 : 78), buildingChild1);
 
-        Node widget1 = (Node) CityRules.getEntry(4, buildingChild);
+        Node widget1 = (Node) CityRules.getEntry(4, group);
         short[] array2 = makePair(CityRules.getRectWidth(widget1), CityRules.getHeight(widget1));
 
-        CityRules.setStateValues(array2[0], (short) (city.states[7] != 0 ? 117 : 78), widget1);
+        CityRules.setStateValues(array2[0], (short) (panel.states[7] != 0 ? 117 : 78), widget1);
 
-        Node widget2 = (Node) CityRules.getEntry(3, buildingChild);
-        short short0 = CityRules.getX(widget2);
+        Node widget2 = (Node) CityRules.getEntry(3, group);
+        short x = CityRules.getX(widget2);
 
-        setPosition(short0, (short) (city.states[7] != 0 ? 152 : 114), widget2);
-        centerIn((short) 0, (short) 0, CityRules.getRectWidth((Node) city.slots[8]), CityRules.getHeight((Node) city.slots[8]), widget);
+        setPosition(x, (short) (panel.states[7] != 0 ? 152 : 114), widget2);
+        centerIn((short) 0, (short) 0, CityRules.getRectWidth((Node) panel.slots[8]), CityRules.getHeight((Node) panel.slots[8]), widget);
     }
 
     public static boolean handleKey(Node node, int key, int width, Node segment) {
@@ -3883,11 +3883,11 @@ public final class CityRules
                     // the event is still passed on. Setting the index to counters[1] ends the loop
                     // early.
                     case -124: {
-                        for (int selectionCount = 0; selectionCount < segment.counters[1]; selectionCount++) {
-                            if (CityRules.isInChain(node, (Node) CityRules.getChildAt(selectionCount, segment))) {
-                                CityRules.selectIndex(selectionCount, true, segment);
+                        for (int index = 0; index < segment.counters[1]; index++) {
+                            if (CityRules.isInChain(node, (Node) CityRules.getChildAt(index, segment))) {
+                                CityRules.selectIndex(index, true, segment);
                                 CityRules.sendMessage(segment, -111, width, segment);
-                                selectionCount = segment.counters[1];
+                                index = segment.counters[1];
                             }
                         }
                     }
@@ -3899,13 +3899,7 @@ public final class CityRules
             case 47:
                 switch (key) {
                     case -118:
-                        Node start = null;
-
-                        Node left = node;
-
-                        Node right = left;
-
-                        setContainer(start, right);
+                        setContainer(null, node);
 
                         result = true;
                         break;
@@ -3961,12 +3955,12 @@ public final class CityRules
                             root.states[10] = 0;
                             Node root1 = CityRules.getRoot();
                             Node current = (Node) root1.slots[5];
-                            Node nodeChild = (Node) current.slots[4];
-                            if (nodeChild != null) {
+                            Node next = (Node) current.slots[4];
+                            if (next != null) {
                                 Node root2 = CityRules.getRoot();
                                 root2.states[10] = 1;
                                 linkNeighbours(root2);
-                                CityRules.sendMessage((Node) root2.slots[5], -117, -3, nodeChild);
+                                CityRules.sendMessage((Node) root2.slots[5], -117, -3, next);
                             } else {
                                 linkNeighbours(root1);
                                 root1.slots[5] = null;
