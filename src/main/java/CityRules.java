@@ -3981,79 +3981,78 @@ public final class CityRules
         return result;
     }
 
-    public static void updateIcons(Node target) {
-        Node buildingChild = CityRules.getCalendar(CityRules.getCity());
-        byte b0 = (byte) buildingChild.states[0];
-        byte b1 = -1;
+    public static void updateIcons(Node screen) {
+        Node cityTask = CityRules.getCalendar(CityRules.getCity());
+        byte queued = (byte) cityTask.states[0];
 
-        // Icons are updated only while the first child's state is -1.
-        if (b0 != b1) {
+        // Icons are updated only while the city's task has no queued task (states[0] is -1).
+        if (queued != -1) {
             return;
         }
 
-        Command item = (Command) target.slots[12];
-        Command record = (Command) target.slots[14];
-        Command memoryRecord = (Command) target.slots[11];
-        Command memoryBuffer = (Command) target.slots[13];
-        Palette closed = getActivePalette();
-        int i = 65;
-        int i0 = 55;
+        Command selectionCommand = (Command) screen.slots[12];
+        Command eventCommand = (Command) screen.slots[14];
+        Command toolCommand = (Command) screen.slots[11];
+        Command cellCommand = (Command) screen.slots[13];
+        Palette board = getActivePalette();
+        int leftIcon = 65;
+        int rightIcon = 55;
 
         // Icon priority follows the order of the command slots 12, 14, 11, 13, then the palette
         // state. A pending flag always forces icon 54.
-        if (item != null) {
-            i = CityRules.pickIconId(item);
-            i0 = CityRules.pickAltIconId(item);
-        } else if (record != null) {
-            i = CityRules.pickIconId(record);
-            i0 = CityRules.pickAltIconId(record);
-        } else if (memoryRecord != null) {
-            i = CityRules.hasValidBuilding(closed) ? 68 : 69;
-            i0 = 59;
-        } else if (memoryBuffer != null) {
-            i = isAllowed(memoryBuffer) ? (2 == memoryBuffer.level || (CityRules.anyFlagSet((Node) target.slots[9])) ? CityRules.pickIconId(memoryBuffer) : 54) : 54;
-            i0 = 59;
-        } else if (CityRules.hasValidBuilding(closed)) {
-            i = 62;
+        if (selectionCommand != null) {
+            leftIcon = CityRules.pickIconId(selectionCommand);
+            rightIcon = CityRules.pickAltIconId(selectionCommand);
+        } else if (eventCommand != null) {
+            leftIcon = CityRules.pickIconId(eventCommand);
+            rightIcon = CityRules.pickAltIconId(eventCommand);
+        } else if (toolCommand != null) {
+            leftIcon = CityRules.hasValidBuilding(board) ? 68 : 69;
+            rightIcon = 59;
+        } else if (cellCommand != null) {
+            leftIcon = isAllowed(cellCommand) ? (2 == cellCommand.level || (CityRules.anyFlagSet((Node) screen.slots[9])) ? CityRules.pickIconId(cellCommand) : 54) : 54;
+            rightIcon = 59;
+        } else if (CityRules.hasValidBuilding(board)) {
+            leftIcon = 62;
 
-            if ((Command) target.slots[15] != null) {
-                i0 = 59;
+            if ((Command) screen.slots[15] != null) {
+                rightIcon = 59;
             }
-        } else if (1 != closed.variant && 2 != closed.variant) {
-            if ((Command) target.slots[15] != null) {
-                i = 62;
-                i0 = 59;
+        } else if (1 != board.variant && 2 != board.variant) {
+            if ((Command) screen.slots[15] != null) {
+                leftIcon = 62;
+                rightIcon = 59;
             }
         } else {
-            i = CityRules.isEnabled(closed) ? 67 : 54;
-            i0 = 66;
+            leftIcon = CityRules.isEnabled(board) ? 67 : 54;
+            rightIcon = 66;
         }
 
-        if (CityRules.hasPendingFlag(buildingChild)) {
-            i = 54;
+        if (CityRules.hasPendingFlag(cityTask)) {
+            leftIcon = 54;
         }
 
         // A resource is attached again only when its icon id changes, but the flags are reapplied
         // on every call.
-        if (target.counters[8] != i) {
-            target.counters[8] = i;
+        if (screen.counters[8] != leftIcon) {
+            screen.counters[8] = leftIcon;
 
-            Resource resource = (Resource) CityRules.getEntry(i, (Node) target.slots[4]);
+            Resource leftText = (Resource) CityRules.getEntry(leftIcon, (Node) screen.slots[4]);
 
-            CityRules.setText(resource, (Node) target.slots[6]);
+            CityRules.setText(leftText, (Node) screen.slots[6]);
         }
 
-        CityRules.setTextColor(-59, (Node) target.slots[6]);
+        CityRules.setTextColor(-59, (Node) screen.slots[6]);
 
-        if (target.counters[7] != i0) {
-            target.counters[7] = i0;
+        if (screen.counters[7] != rightIcon) {
+            screen.counters[7] = rightIcon;
 
-            Resource resource0 = (Resource) CityRules.getEntry(i0, (Node) target.slots[4]);
+            Resource rightText = (Resource) CityRules.getEntry(rightIcon, (Node) screen.slots[4]);
 
-            CityRules.setText(resource0, (Node) target.slots[5]);
+            CityRules.setText(rightText, (Node) screen.slots[5]);
         }
 
-        CityRules.setTextColor(-13, (Node) target.slots[5]);
+        CityRules.setTextColor(-13, (Node) screen.slots[5]);
     }
 
     // Save and Load
