@@ -4061,23 +4061,23 @@ public final class CityRules
         target.active = type;
         target.counters[3] = -1;
 
-        Resource local = new Resource(resource, 0);
-        target.slots[2] = local;
+        Resource name = new Resource(resource, 0);
+        target.slots[2] = name;
 
         switch ((byte) target.active) {
             case 0:
                 // The size is the size of the last record ID. If opening fails, counters[3] stays
                 // -1 and nothing is loaded.
                 if (target.counters[3] < 0) {
-                    Resource local0 = (Resource) target.slots[2];
-                    int itemCount = 0;
+                    Resource storeName = (Resource) target.slots[2];
+                    int size = 0;
                     RecordStore store = null;
 
                     try {
                         // The store is opened with create set to true, so a store that is missing
                         // is created empty and yields no size.
-                        store = RecordStore.openRecordStore(CityRules.toAsciiString(local0), true);
-                        itemCount = store.getRecordSize(store.getNextRecordID() - 1);
+                        store = RecordStore.openRecordStore(CityRules.toAsciiString(storeName), true);
+                        size = store.getRecordSize(store.getNextRecordID() - 1);
                     } catch (Throwable throwable) {
                     }
 
@@ -4090,8 +4090,8 @@ public final class CityRules
 
                     // A zero-size record leaves counters[3] at -1, so no buffer is allocated and
                     // flag ends up 0.
-                    if (itemCount > 0) {
-                        target.counters[3] = itemCount;
+                    if (size > 0) {
+                        target.counters[3] = size;
                     }
                 }
 
@@ -4102,9 +4102,9 @@ public final class CityRules
                 }
 
                 if ((byte[]) target.slots[0] != null) {
-                    byte[] b = CityRules.readRecordBytes((Resource) target.slots[2], null, 0, false);
+                    byte[] bytes = CityRules.readRecordBytes((Resource) target.slots[2], null, 0, false);
 
-                    target.slots[0] = b;
+                    target.slots[0] = bytes;
 
                     int length;
 
@@ -4119,7 +4119,7 @@ public final class CityRules
                     }
 
                     if (length != -1) {
-                        int flag;
+                        int valid;
 
                         // The record is valid when the stored checksum matches the payload after the header
                         if (target.counters[3] > CityRules.getHeaderSize()) {
@@ -4129,15 +4129,15 @@ public final class CityRules
 
                             target.counters[1] = 0;
 
-                            int i1 = CityRules.readInt(target);
+                            int storedSum = CityRules.readInt(target);
 
                             target.counters[1] = CityRules.getHeaderSize();
-                            flag = sum == i1 ? 1 : 0;
+                            valid = sum == storedSum ? 1 : 0;
                         } else {
-                            flag = 0;
+                            valid = 0;
                         }
 
-                        target.flag = (short) flag;
+                        target.flag = (short) valid;
 
                         return;
                     }
@@ -4164,11 +4164,11 @@ public final class CityRules
     }
 
 
-	public static void updateInfoPanel(int slot, byte shopId, Node state) {
+	public static void updateInfoPanel(int slot, byte shopId, Node panel) {
 		int arrowState;
 		boolean hasSelection = true;
 		int row = slot;
-		int slot2 = slot * 2;
+		int pairIndex = slot * 2;
 
 		Node activeTile = getCurrentTop();
 		Node wallet = CityRules.getStats(CityRules.getRoot());
@@ -4196,11 +4196,11 @@ public final class CityRules
 		// Shop ids 0 to 9, other than 5, write their limit and price as indices into a table and
 		// use rows shifted by 4. Every other id writes formatted text into the row equal to slot.
 		if (shopId != 5 && shopId >= 0 && shopId <= 9) {
-			Resource text21 = (Resource) state.slots[23];
-			int itemPrice2 = lowerBound(text21, itemPrice);
-			int itemLimit2 = lowerBound(text21, itemLimit);
-			setAt((Node[]) state.slots[18], slot2 + 0, itemLimit2);
-			setAt((Node[]) state.slots[18], slot2 + 1, itemPrice2);
+			Resource bands = (Resource) panel.slots[23];
+			int priceBand = lowerBound(bands, itemPrice);
+			int limitBand = lowerBound(bands, itemLimit);
+			setAt((Node[]) panel.slots[18], pairIndex + 0, limitBand);
+			setAt((Node[]) panel.slots[18], pairIndex + 1, priceBand);
 			row = slot + 4;
 		} else {
 			Resource priceText;
@@ -4226,8 +4226,8 @@ public final class CityRules
 				limitText = formatNumber(itemLimit);
 			}
 
-			CityRules.setText(limitText, ((Node[]) state.slots[29])[slot2 + 0]);
-			CityRules.setText(priceText, ((Node[]) state.slots[29])[slot2 + 1]);
+			CityRules.setText(limitText, ((Node[]) panel.slots[29])[pairIndex + 0]);
+			CityRules.setText(priceText, ((Node[]) panel.slots[29])[pairIndex + 1]);
 		}
 
 		if (typeOne) {
@@ -4246,23 +4246,23 @@ public final class CityRules
 			arrowState = 0;
 		}
 
-		loadSprite(arrowState, ((Node[]) state.slots[20])[row]);
+		loadSprite(arrowState, ((Node[]) panel.slots[20])[row]);
 
 		// Ids 10 and 11 map to icons 13 and 14. Every other shop id is used directly as the icon
 		// id.
 		int iconId = shopId == 10 ? 13 : shopId == 11 ? 14 : shopId - 0;
-		Node listItem = ((Node[]) state.slots[19])[row];
+		Node listItem = ((Node[]) panel.slots[19])[row];
 		loadSprite(iconId, listItem);
 
-		CityRules.setActive(hasSelection, ((Node[]) state.slots[33])[row]);
+		CityRules.setActive(hasSelection, ((Node[]) panel.slots[33])[row]);
 	}
 
 	public static byte rateSatisfaction(byte type, Node game) {
 		int rawDiff;
 		int normalizedDiff;
-		int index;
-		int index2;
-		int index3;
+		int band;
+		int tierBand;
+		int rating;
 		byte result = 8;
 
 		if (type != -1 && CityRules.getCurrentTop() != null) {
@@ -4277,29 +4277,29 @@ public final class CityRules
 						// A smaller tier gap gives a better result. Gaps of 2 or less map to 0, up
 						// to 4 to 1, up to 6 to 2, and anything larger to 6.
 						if (2 >= rawDiff) {
-							index2 = 5;
+							tierBand = 5;
 						} else if (4 >= rawDiff) {
-							index2 = 4;
+							tierBand = 4;
 						} else if (6 >= rawDiff) {
-							index2 = 3;
+							tierBand = 3;
 						} else {
-							index2 = 0;
+							tierBand = 0;
 						}
-						switch (index2) {
+						switch (tierBand) {
 						default:
-							index3 = 6;
+							rating = 6;
 							break;
 						case 5:
-							index3 = 0;
+							rating = 0;
 							break;
 						case 4:
-							index3 = 1;
+							rating = 1;
 							break;
 						case 3:
-							index3 = 2;
+							rating = 2;
 							break;
 						}
-						result = (byte) index3;
+						result = (byte) rating;
 					}
 				} else if (type == 10) {
 					if (canPlace((byte) 10, item)) {
@@ -4308,29 +4308,29 @@ public final class CityRules
 						rawDiff = CityRules.getTier(item)
 								- CityRules.getCalendar(CityRules.getRoot()).counters[2];
 						if (2 >= rawDiff) {
-							index = 5;
+							band = 5;
 						} else if (4 >= rawDiff) {
-							index = 4;
+							band = 4;
 						} else if (6 >= rawDiff) {
-							index = 3;
+							band = 3;
 						} else {
-							index = 0;
+							band = 0;
 						}
-						switch (index) {
+						switch (band) {
 						default:
-							index3 = 6;
+							rating = 6;
 							break;
 						case 5:
-							index3 = 0;
+							rating = 0;
 							break;
 						case 4:
-							index3 = 1;
+							rating = 1;
 							break;
 						case 3:
-							index3 = 2;
+							rating = 2;
 							break;
 						}
-						result = (byte) index3;
+						result = (byte) rating;
 					}
 				} else {
 					if (type >= 0 && type <= 4) {
