@@ -4393,51 +4393,51 @@ public final class CityRules
 		product.counters[4] = idx;
 		if (isActivated(product)) {
 			if (((Resource[]) product.slots[1]) == null) {
-				Resource resource = new Resource(CityRules.getAppProperty(toBytes("MG_PRODUCTS")), 0);
-				int j = 0;
-				if (CityRules.isNonEmptyString(resource)) {
-					Resource resource2 = new Resource(toBytes(","), 0);
-					Node node3 = new Node(resource, resource2, 76);
-					j = CityRules.countRuns(node3);
-					product.slots[1] = CityRules.readRecord(node3, j, product);
+				Resource products = new Resource(CityRules.getAppProperty(toBytes("MG_PRODUCTS")), 0);
+				int count = 0;
+				if (CityRules.isNonEmptyString(products)) {
+					Resource comma = new Resource(toBytes(","), 0);
+					Node tokens = new Node(products, comma, 76);
+					count = CityRules.countRuns(tokens);
+					product.slots[1] = CityRules.readRecord(tokens, count, product);
 				}
 				// In mode 2 the matching entries are packed to the front, in their original order.
 				// idx ends as the number kept and the trailing array slots stay null.
 				if (product.counters[4] == 2) {
-					Resource[] resource3 = new Resource[j];
+					Resource[] kept = new Resource[count];
 					idx = 0;
-					for (int i1 = 0; i1 < j; i1++) {
-						resource3[i1] = null;
-						if (checkTarget(((Resource[]) product.slots[1])[i1], product) || checkPath(((Resource[]) product.slots[1])[i1], product)) {
-							resource3[idx] = ((Resource[]) product.slots[1])[i1];
+					for (int i = 0; i < count; i++) {
+						kept[i] = null;
+						if (checkTarget(((Resource[]) product.slots[1])[i], product) || checkPath(((Resource[]) product.slots[1])[i], product)) {
+							kept[idx] = ((Resource[]) product.slots[1])[i];
 							idx++;
 						} else {
-							((Resource[]) product.slots[1])[i1] = null;
+							((Resource[]) product.slots[1])[i] = null;
 						}
 					}
 					product.slots[1] = null;
-					product.slots[1] = resource3;
+					product.slots[1] = kept;
 				} else {
-					idx = j;
+					idx = count;
 				}
 				product.counters[2] = idx;
 				product.counters[5] = idx;
 			}
 
 			if (((Resource[]) product.slots[2]) == null) {
-				Resource resource5 = (Resource) CityRules.getChildAt(0, (Node) ((Node) product.slots[3]).slots[0]);
-				Resource resource6 = new Resource(toBytes(","), 0);
-				Node node5 = new Node(resource5, resource6, 76);
-				product.counters[3] = CityRules.countRuns(node5);
-				product.slots[2] = CityRules.readRecord(node5, product.counters[3], product);
+				Resource knownList = (Resource) CityRules.getChildAt(0, (Node) ((Node) product.slots[3]).slots[0]);
+				Resource comma = new Resource(toBytes(","), 0);
+				Node tokens = new Node(knownList, comma, 76);
+				product.counters[3] = CityRules.countRuns(tokens);
+				product.slots[2] = CityRules.readRecord(tokens, product.counters[3], product);
 			}
 			// counters[4] keeps idx only when one of the listed products matches a known range.
 			// Otherwise it is reset to 0.
 			if (product.counters[2] > 0) {
-				for (int i2 = 0; i2 < product.counters[3]; i2++) {
-					Resource resource8 = ((Resource[]) product.slots[2])[i2];
-					for (int j2 = 0; j2 < product.counters[2]; j2++) {
-						if (CityRules.textEquals(((Resource[]) product.slots[1])[j2], resource8)) {
+				for (int i = 0; i < product.counters[3]; i++) {
+					Resource known = ((Resource[]) product.slots[2])[i];
+					for (int j = 0; j < product.counters[2]; j++) {
+						if (CityRules.textEquals(((Resource[]) product.slots[1])[j], known)) {
 							return;
 						}
 					}
@@ -4448,48 +4448,48 @@ public final class CityRules
 		}
 	}
 
-	public static boolean stepMover(int j, Viewport state) {
+	public static boolean stepMover(int j, Viewport viewport) {
 		int posX;
 		int posY;
-		if (state.active != 0) {
-			state.elapsed += j;
+		if (viewport.active != 0) {
+			viewport.elapsed += j;
 			// The position is recomputed from the start point and the total elapsed time, not
 			// stepped from the last frame, so rounding errors do not build up.
-			j = state.speedX * state.elapsed;
-			int i2 = state.speedY * state.elapsed;
+			j = viewport.speedX * viewport.elapsed;
+			int distanceY = viewport.speedY * viewport.elapsed;
 
-			posX = state.currentX;
-			posY = state.currentY;
+			posX = viewport.currentX;
+			posY = viewport.currentY;
 
-			if (state.currentX < state.targetX) {
-				posX = state.startX + j;
+			if (viewport.currentX < viewport.targetX) {
+				posX = viewport.startX + j;
 				// Each axis is clamped at its target. Once both axes arrive, the mover is reset,
 				// and the call still returns true for that final step.
-				if (posX >= state.targetX) {
-					posX = state.targetX;
+				if (posX >= viewport.targetX) {
+					posX = viewport.targetX;
 				}
-			} else if (state.currentX > state.targetX) {
-				posX = state.startX - j;
-				if (posX <= state.targetX) {
-					posX = state.targetX;
-				}
-			}
-
-			if (state.currentY < state.targetY) {
-				posY = state.startY + i2;
-				if (posY >= state.targetY) {
-					posY = state.targetY;
-				}
-			} else if (state.currentY > state.targetY) {
-				posY = state.startY - i2;
-				if (posY <= state.targetY) {
-					posY = state.targetY;
+			} else if (viewport.currentX > viewport.targetX) {
+				posX = viewport.startX - j;
+				if (posX <= viewport.targetX) {
+					posX = viewport.targetX;
 				}
 			}
 
-			setOffset(posX, posY, state);
-			if (posX == state.targetX && posY == state.targetY) {
-				resetItem(state);
+			if (viewport.currentY < viewport.targetY) {
+				posY = viewport.startY + distanceY;
+				if (posY >= viewport.targetY) {
+					posY = viewport.targetY;
+				}
+			} else if (viewport.currentY > viewport.targetY) {
+				posY = viewport.startY - distanceY;
+				if (posY <= viewport.targetY) {
+					posY = viewport.targetY;
+				}
+			}
+
+			setOffset(posX, posY, viewport);
+			if (posX == viewport.targetX && posY == viewport.targetY) {
+				resetItem(viewport);
 			}
 			return true;
 		}
@@ -4543,26 +4543,26 @@ public final class CityRules
 		if (node.kind != 120) {
 			if (((Node) node.slots[5]) != null && node.counters[1] > 0) {
 				short[] out = new short[2];
-				Node startItem = (Node) node.slots[7];
-				CityRules.computeOffset(out, CityRules.findActive(node), false, startItem);
+				Node startView = (Node) node.slots[7];
+				CityRules.computeOffset(out, CityRules.findActive(node), false, startView);
 
-				Node leftItem = (Node) node.slots[6];
-				setEnabled(out[1] < 0, leftItem);
+				Node prevArrow = (Node) node.slots[6];
+				setEnabled(out[1] < 0, prevArrow);
 
-				Node rightItem = (Node) node.slots[7];
-				CityRules.computeOffset(out, CityRules.findSelectable(node), true, rightItem);
+				Node endView = (Node) node.slots[7];
+				CityRules.computeOffset(out, CityRules.findSelectable(node), true, endView);
 
-				Node leftNode = (Node) node.slots[5];
-				setEnabled(out[1] > 0, leftNode);
+				Node nextArrow = (Node) node.slots[5];
+				setEnabled(out[1] > 0, nextArrow);
 			}
 		} else if (((Node) node.slots[5]) != null) {
 			if (node.states[10] != 0) {
 				setEnabled(true, (Node) node.slots[5]);
-				Node leftScrollItem = (Node) node.slots[6];
-				setEnabled(true, leftScrollItem);
+				Node prevArrow = (Node) node.slots[6];
+				setEnabled(true, prevArrow);
 			} else {
 
-				int prevIndex = node.counters[2];
+				int current = node.counters[2];
 				int lastIndex = node.counters[1] - 1;
 				int lastActive = -1;
 				int firstActive = -1;
@@ -4570,19 +4570,19 @@ public final class CityRules
 					if (firstActive == -1 && ((Node[]) node.slots[4])[i].states[7] != 0) {
 						firstActive = i;
 					}
-					// The array is scanned from both ends at once. The loop stops as soon as
-					// either index is found, so the other one may still be -1.
+					// The array is scanned from both ends at once. The loop stops only once both
+					// indices are found, as the OR stays -1 while either is -1.
 					if (lastActive == -1 && ((Node[]) node.slots[4])[lastIndex - i].states[7] != 0) {
 						lastActive = lastIndex - i;
 					}
 					// With lastActive at -1, the forward arrow is disabled. With firstActive at
-					// -1, the back arrow is enabled for any prevIndex of 0 or more.
+					// -1, the back arrow is enabled for any current index of 0 or more.
 					if ((firstActive | lastActive) != -1) {
 						break;
 					}
 				}
-				setEnabled(prevIndex < lastActive, (Node) node.slots[5]);
-				setEnabled(prevIndex > firstActive, (Node) node.slots[6]);
+				setEnabled(current < lastActive, (Node) node.slots[5]);
+				setEnabled(current > firstActive, (Node) node.slots[6]);
 			}
 		}
 	}
@@ -4611,10 +4611,10 @@ public final class CityRules
 				game.paused = true;
 				game.wasActive = isActiveState(getSettings());
 				if (getSettings().active != 0) {
-					Node side = getSettings();
+					Node settings = getSettings();
 					CityRules.acquireLock();
-					for (int k2 = 0; k2 < 1; k2++) {
-						CityRules.stopPlayer(((Config[]) side.slots[1])[k2].handle);
+					for (int i = 0; i < 1; i++) {
+						CityRules.stopPlayer(((Config[]) settings.slots[1])[i].handle);
 					}
 					CityRules.decrementCounter();
 				} else {
@@ -4640,11 +4640,11 @@ public final class CityRules
 				break;
 			case 4:
 				if (getSettings().active != 0) {
-					Node side = getSettings();
+					Node settings = getSettings();
 					CityRules.acquireLock();
-					for (int l2 = 0; l2 < 1; l2++) {
-						if (isReadyOne(((Config[]) side.slots[1])[l2].handle)) {
-							refreshHandle(((Config[]) side.slots[1])[l2].handle);
+					for (int i = 0; i < 1; i++) {
+						if (isReadyOne(((Config[]) settings.slots[1])[i].handle)) {
+							refreshHandle(((Config[]) settings.slots[1])[i].handle);
 						}
 					}
 					CityRules.decrementCounter();
