@@ -3859,81 +3859,81 @@ public final class CityRules
         centerIn((short) 0, (short) 0, CityRules.getRectWidth((Node) panel.slots[8]), CityRules.getHeight((Node) panel.slots[8]), widget);
     }
 
-    public static boolean handleKey(Node node, int key, int width, Node segment) {
+    public static boolean handleKey(Node sender, int message, int param, Node target) {
         boolean result = false;
         short kind;
 
-        kind = segment.kind;
+        kind = target.kind;
         switch (kind) {
             case 86:
-                result = CityRules.handleMessage(node, key, width, segment);
+                result = CityRules.handleMessage(sender, message, param, target);
                 break;
             case 93:
-                // Keys -121 to -119 with width 5 toggle the flag. The flag is false only for -121.
-                if (key >= -121 && key <= -119 && width == 5) {
-                    setToggle(key != -121, segment);
+                // Messages -121 to -119 with param 5 toggle the flag. The flag is false only for -121.
+                if (message >= -121 && message <= -119 && param == 5) {
+                    setToggle(message != -121, target);
                     result = true;
                 } else {
                     result = false;
                 }
                 break;
             case 120:
-                switch (key) {
+                switch (message) {
                     // The case falls through to default, so after the matching item is selected,
                     // the event is still passed on. Setting the index to counters[1] ends the loop
                     // early.
                     case -124: {
-                        for (int index = 0; index < segment.counters[1]; index++) {
-                            if (CityRules.isInChain(node, (Node) CityRules.getChildAt(index, segment))) {
-                                CityRules.selectIndex(index, true, segment);
-                                CityRules.sendMessage(segment, -111, width, segment);
-                                index = segment.counters[1];
+                        for (int index = 0; index < target.counters[1]; index++) {
+                            if (CityRules.isInChain(sender, (Node) CityRules.getChildAt(index, target))) {
+                                CityRules.selectIndex(index, true, target);
+                                CityRules.sendMessage(target, -111, param, target);
+                                index = target.counters[1];
                             }
                         }
                     }
                     default:
-                        result = CityRules.handleMessage(node, key, width, segment);
+                        result = CityRules.handleMessage(sender, message, param, target);
                         break;
                 }
                 break;
             case 47:
-                switch (key) {
+                switch (message) {
                     case -118:
-                        setContainer(null, node);
+                        setContainer(null, sender);
 
                         result = true;
                         break;
                     case -117: {
                         Node root = CityRules.getRoot();
                         byte region = (byte) root.states[10];
-                        Node prev = region == 1 ? (Node) root.slots[5] : (Node) segment.slots[4];
+                        Node prev = region == 1 ? (Node) root.slots[5] : (Node) target.slots[4];
                         Node next = null;
                         if (prev != null) {
-                            if (segment.getParent() == null) {
+                            if (target.getParent() == null) {
                                 next = prev.getParent();
                             }
                             if (region == 1) {
-                                CityRules.sendMessage(prev, -116, -1, segment);
-                                root.slots[5] = segment;
+                                CityRules.sendMessage(prev, -116, -1, target);
+                                root.slots[5] = target;
                             } else if (region == 2) {
                                 setContainer(null, prev);
                             }
                             if (next != null) {
-                                setContainer(next, segment);
+                                setContainer(next, target);
                             }
                         }
                         root.counters[1] = 0;
-                        linkNeighbours(segment);
+                        linkNeighbours(target);
                         root.states[10] = 0;
                         result = true;
                         break;
                     }
                     case -116: {
                         Node temp;
-                        // The chain is walked from node to segment, and each slots[4] link is
+                        // The chain is walked from sender to target, and each slots[4] link is
                         // cleared before -118 is sent. This is why the next node has to be read
                         // into temp first.
-                        for (Node current = node; current != segment; current = temp) {
+                        for (Node current = sender; current != target; current = temp) {
                             temp = (Node) current.slots[4];
                             current.slots[4] = null;
                             CityRules.sendMessage(current, -118, -1, temp);
@@ -3942,16 +3942,16 @@ public final class CityRules
                         break;
                     }
                     case -115:
-                        if ((Node) segment.slots[4] != null) {
-                            setContainer(null, segment);
-                            CityRules.sendMessage(node, key, width, (Node) segment.slots[4]);
+                        if ((Node) target.slots[4] != null) {
+                            setContainer(null, target);
+                            CityRules.sendMessage(sender, message, param, (Node) target.slots[4]);
                         } else {
-                            // When there is no parent link, this segment becomes the root's
+                            // When there is no parent link, this target becomes the root's
                             // current node in slots[5]. The event then goes on to the next linked
                             // node, or the chain is closed when there is none.
                             Node root = CityRules.getRoot();
-                            CityRules.sendMessage((Node) root.slots[5], -116, -1, segment);
-                            root.slots[5] = segment;
+                            CityRules.sendMessage((Node) root.slots[5], -116, -1, target);
+                            root.slots[5] = target;
                             root.states[10] = 0;
                             Node root1 = CityRules.getRoot();
                             Node current = (Node) root1.slots[5];
