@@ -145,15 +145,15 @@ public final class CityRules
         array13[0] = -1;
         array13[1] = 0;
         array13[2] = 0;
-        byte[] array14 = new byte[5];
-        array14[0] = -1;
-        array14[1] = -1;
-        array14[2] = -1;
-        array14[3] = -1;
-        array14[4] = -1;
+        byte[] initialBuffer = new byte[5];
+        initialBuffer[0] = -1;
+        initialBuffer[1] = -1;
+        initialBuffer[2] = -1;
+        initialBuffer[3] = -1;
+        initialBuffer[4] = -1;
         // Starts with all five slots at -1, so every slot reads as unset until something writes to
         // it.
-        buffer = array14;
+        buffer = initialBuffer;
         byte[] array15 = new byte[2];
         array15[0] = 1;
         array15[1] = -1;
@@ -185,202 +185,202 @@ public final class CityRules
         index = 0;
         // Holds 194 entries in which -1 marks an index with no value; a reader must test for -1
         // before using an entry.
-        short[] var1 = new short[194];
-        var1[0] = -1;
-        var1[1] = 136;
-        var1[2] = 73;
-        var1[3] = 52;
-        var1[4] = 32;
-        var1[5] = -1;
-        var1[6] = -1;
-        var1[7] = 103;
-        var1[8] = -1;
-        var1[9] = -1;
-        var1[10] = -1;
-        var1[11] = 156;
-        var1[12] = -1;
-        var1[13] = -1;
-        var1[14] = 2;
-        var1[15] = -1;
-        var1[16] = -1;
-        var1[17] = -1;
-        var1[18] = -1;
-        var1[19] = -1;
-        var1[20] = 14;
-        var1[21] = -1;
-        var1[22] = 78;
-        var1[23] = 73;
-        var1[24] = -1;
-        var1[25] = 52;
-        var1[26] = 51;
-        var1[27] = -1;
-        var1[28] = -1;
-        var1[29] = -1;
-        var1[30] = 173;
-        var1[31] = -1;
-        var1[32] = -1;
-        var1[33] = -1;
-        var1[34] = -1;
-        var1[35] = -1;
-        var1[36] = -1;
-        var1[37] = -1;
-        var1[38] = 156;
-        var1[39] = -1;
-        var1[40] = -1;
-        var1[41] = 7;
-        var1[42] = -1;
-        var1[43] = -1;
-        var1[44] = -1;
-        var1[45] = -1;
-        var1[46] = -1;
-        var1[47] = 173;
-        var1[48] = -1;
-        var1[49] = 99;
-        var1[50] = 67;
-        var1[51] = 96;
-        var1[52] = -1;
-        var1[53] = -1;
-        var1[54] = -1;
-        var1[55] = -1;
-        var1[56] = 157;
-        var1[57] = -1;
-        var1[58] = 184;
-        var1[59] = 51;
-        var1[60] = 52;
-        var1[61] = -1;
-        var1[62] = -1;
-        var1[63] = -1;
-        var1[64] = 184;
-        var1[65] = -1;
-        var1[66] = -1;
-        var1[67] = 173;
-        var1[68] = -1;
-        var1[69] = 75;
-        var1[70] = -1;
-        var1[71] = -1;
-        var1[72] = -1;
-        var1[73] = -1;
-        var1[74] = -1;
-        var1[75] = 96;
-        var1[76] = -1;
-        var1[77] = -1;
-        var1[78] = 30;
-        var1[79] = 124;
-        var1[80] = 5;
-        var1[81] = -1;
-        var1[82] = -1;
-        var1[83] = -1;
-        var1[84] = 30;
-        var1[85] = 184;
-        var1[86] = 173;
-        var1[87] = 138;
-        var1[88] = -1;
-        var1[89] = -1;
-        var1[90] = 157;
-        var1[91] = 105;
-        var1[92] = 51;
-        var1[93] = 173;
-        var1[94] = 105;
-        var1[95] = 32;
-        var1[96] = 174;
-        var1[97] = -1;
-        var1[98] = -1;
-        var1[99] = 30;
-        var1[100] = 7;
-        var1[101] = -1;
-        var1[102] = -1;
-        var1[103] = 30;
-        var1[104] = -1;
-        var1[105] = 116;
-        var1[106] = 2;
-        var1[107] = -1;
-        var1[108] = 138;
-        var1[109] = -1;
-        var1[110] = -1;
-        var1[111] = 32;
-        var1[112] = 78;
-        var1[113] = 138;
-        var1[114] = -1;
-        var1[115] = 51;
-        var1[116] = 138;
-        var1[117] = -1;
-        var1[118] = 32;
-        var1[119] = 181;
-        var1[120] = 86;
-        var1[121] = -1;
-        var1[122] = 138;
-        var1[123] = -1;
-        var1[124] = 116;
-        var1[125] = 138;
-        var1[126] = 103;
-        var1[127] = -1;
-        var1[128] = 103;
-        var1[129] = -1;
-        var1[130] = 30;
-        var1[131] = 51;
-        var1[132] = 181;
-        var1[133] = -1;
-        var1[134] = 30;
-        var1[135] = -1;
-        var1[136] = 32;
-        var1[137] = -1;
-        var1[138] = -1;
-        var1[139] = 2;
-        var1[140] = -1;
-        var1[141] = -1;
-        var1[142] = -1;
-        var1[143] = 99;
-        var1[144] = 184;
-        var1[145] = -1;
-        var1[146] = 92;
-        var1[147] = 30;
-        var1[148] = -1;
-        var1[149] = 103;
-        var1[150] = -1;
-        var1[151] = -1;
-        var1[152] = -1;
-        var1[153] = 184;
-        var1[154] = 26;
-        var1[155] = -1;
-        var1[156] = -1;
-        var1[157] = 103;
-        var1[158] = 124;
-        var1[159] = -1;
-        var1[160] = -1;
-        var1[161] = 75;
-        var1[162] = 125;
-        var1[163] = -1;
-        var1[164] = 138;
-        var1[165] = 75;
-        var1[166] = -1;
-        var1[167] = -1;
-        var1[168] = -1;
-        var1[169] = -1;
-        var1[170] = 73;
-        var1[171] = 138;
-        var1[172] = 51;
-        var1[173] = 2;
-        var1[174] = 116;
-        var1[175] = 147;
-        var1[176] = 73;
-        var1[177] = -1;
-        var1[178] = 51;
-        var1[179] = 52;
-        var1[180] = -1;
-        var1[181] = 157;
-        var1[182] = -1;
-        var1[183] = 75;
-        var1[184] = 14;
-        var1[185] = -1;
-        var1[186] = 170;
-        var1[187] = -1;
-        var1[188] = 51;
-        var1[189] = -1;
-        var1[190] = 32;
-        var1[191] = 52;
-        var1[192] = -1;
-        var1[193] = -1;
-        offsets = var1;
+        short[] offsetTable = new short[194];
+        offsetTable[0] = -1;
+        offsetTable[1] = 136;
+        offsetTable[2] = 73;
+        offsetTable[3] = 52;
+        offsetTable[4] = 32;
+        offsetTable[5] = -1;
+        offsetTable[6] = -1;
+        offsetTable[7] = 103;
+        offsetTable[8] = -1;
+        offsetTable[9] = -1;
+        offsetTable[10] = -1;
+        offsetTable[11] = 156;
+        offsetTable[12] = -1;
+        offsetTable[13] = -1;
+        offsetTable[14] = 2;
+        offsetTable[15] = -1;
+        offsetTable[16] = -1;
+        offsetTable[17] = -1;
+        offsetTable[18] = -1;
+        offsetTable[19] = -1;
+        offsetTable[20] = 14;
+        offsetTable[21] = -1;
+        offsetTable[22] = 78;
+        offsetTable[23] = 73;
+        offsetTable[24] = -1;
+        offsetTable[25] = 52;
+        offsetTable[26] = 51;
+        offsetTable[27] = -1;
+        offsetTable[28] = -1;
+        offsetTable[29] = -1;
+        offsetTable[30] = 173;
+        offsetTable[31] = -1;
+        offsetTable[32] = -1;
+        offsetTable[33] = -1;
+        offsetTable[34] = -1;
+        offsetTable[35] = -1;
+        offsetTable[36] = -1;
+        offsetTable[37] = -1;
+        offsetTable[38] = 156;
+        offsetTable[39] = -1;
+        offsetTable[40] = -1;
+        offsetTable[41] = 7;
+        offsetTable[42] = -1;
+        offsetTable[43] = -1;
+        offsetTable[44] = -1;
+        offsetTable[45] = -1;
+        offsetTable[46] = -1;
+        offsetTable[47] = 173;
+        offsetTable[48] = -1;
+        offsetTable[49] = 99;
+        offsetTable[50] = 67;
+        offsetTable[51] = 96;
+        offsetTable[52] = -1;
+        offsetTable[53] = -1;
+        offsetTable[54] = -1;
+        offsetTable[55] = -1;
+        offsetTable[56] = 157;
+        offsetTable[57] = -1;
+        offsetTable[58] = 184;
+        offsetTable[59] = 51;
+        offsetTable[60] = 52;
+        offsetTable[61] = -1;
+        offsetTable[62] = -1;
+        offsetTable[63] = -1;
+        offsetTable[64] = 184;
+        offsetTable[65] = -1;
+        offsetTable[66] = -1;
+        offsetTable[67] = 173;
+        offsetTable[68] = -1;
+        offsetTable[69] = 75;
+        offsetTable[70] = -1;
+        offsetTable[71] = -1;
+        offsetTable[72] = -1;
+        offsetTable[73] = -1;
+        offsetTable[74] = -1;
+        offsetTable[75] = 96;
+        offsetTable[76] = -1;
+        offsetTable[77] = -1;
+        offsetTable[78] = 30;
+        offsetTable[79] = 124;
+        offsetTable[80] = 5;
+        offsetTable[81] = -1;
+        offsetTable[82] = -1;
+        offsetTable[83] = -1;
+        offsetTable[84] = 30;
+        offsetTable[85] = 184;
+        offsetTable[86] = 173;
+        offsetTable[87] = 138;
+        offsetTable[88] = -1;
+        offsetTable[89] = -1;
+        offsetTable[90] = 157;
+        offsetTable[91] = 105;
+        offsetTable[92] = 51;
+        offsetTable[93] = 173;
+        offsetTable[94] = 105;
+        offsetTable[95] = 32;
+        offsetTable[96] = 174;
+        offsetTable[97] = -1;
+        offsetTable[98] = -1;
+        offsetTable[99] = 30;
+        offsetTable[100] = 7;
+        offsetTable[101] = -1;
+        offsetTable[102] = -1;
+        offsetTable[103] = 30;
+        offsetTable[104] = -1;
+        offsetTable[105] = 116;
+        offsetTable[106] = 2;
+        offsetTable[107] = -1;
+        offsetTable[108] = 138;
+        offsetTable[109] = -1;
+        offsetTable[110] = -1;
+        offsetTable[111] = 32;
+        offsetTable[112] = 78;
+        offsetTable[113] = 138;
+        offsetTable[114] = -1;
+        offsetTable[115] = 51;
+        offsetTable[116] = 138;
+        offsetTable[117] = -1;
+        offsetTable[118] = 32;
+        offsetTable[119] = 181;
+        offsetTable[120] = 86;
+        offsetTable[121] = -1;
+        offsetTable[122] = 138;
+        offsetTable[123] = -1;
+        offsetTable[124] = 116;
+        offsetTable[125] = 138;
+        offsetTable[126] = 103;
+        offsetTable[127] = -1;
+        offsetTable[128] = 103;
+        offsetTable[129] = -1;
+        offsetTable[130] = 30;
+        offsetTable[131] = 51;
+        offsetTable[132] = 181;
+        offsetTable[133] = -1;
+        offsetTable[134] = 30;
+        offsetTable[135] = -1;
+        offsetTable[136] = 32;
+        offsetTable[137] = -1;
+        offsetTable[138] = -1;
+        offsetTable[139] = 2;
+        offsetTable[140] = -1;
+        offsetTable[141] = -1;
+        offsetTable[142] = -1;
+        offsetTable[143] = 99;
+        offsetTable[144] = 184;
+        offsetTable[145] = -1;
+        offsetTable[146] = 92;
+        offsetTable[147] = 30;
+        offsetTable[148] = -1;
+        offsetTable[149] = 103;
+        offsetTable[150] = -1;
+        offsetTable[151] = -1;
+        offsetTable[152] = -1;
+        offsetTable[153] = 184;
+        offsetTable[154] = 26;
+        offsetTable[155] = -1;
+        offsetTable[156] = -1;
+        offsetTable[157] = 103;
+        offsetTable[158] = 124;
+        offsetTable[159] = -1;
+        offsetTable[160] = -1;
+        offsetTable[161] = 75;
+        offsetTable[162] = 125;
+        offsetTable[163] = -1;
+        offsetTable[164] = 138;
+        offsetTable[165] = 75;
+        offsetTable[166] = -1;
+        offsetTable[167] = -1;
+        offsetTable[168] = -1;
+        offsetTable[169] = -1;
+        offsetTable[170] = 73;
+        offsetTable[171] = 138;
+        offsetTable[172] = 51;
+        offsetTable[173] = 2;
+        offsetTable[174] = 116;
+        offsetTable[175] = 147;
+        offsetTable[176] = 73;
+        offsetTable[177] = -1;
+        offsetTable[178] = 51;
+        offsetTable[179] = 52;
+        offsetTable[180] = -1;
+        offsetTable[181] = 157;
+        offsetTable[182] = -1;
+        offsetTable[183] = 75;
+        offsetTable[184] = 14;
+        offsetTable[185] = -1;
+        offsetTable[186] = 170;
+        offsetTable[187] = -1;
+        offsetTable[188] = 51;
+        offsetTable[189] = -1;
+        offsetTable[190] = 32;
+        offsetTable[191] = 52;
+        offsetTable[192] = -1;
+        offsetTable[193] = -1;
+        offsets = offsetTable;
     }
 
     public static boolean readBoolean(Node node)
@@ -2558,8 +2558,8 @@ public final class CityRules
         }
     }
 
-    public static void runCommand(byte code, Node sourceNode) {
-        short kind = sourceNode.kind;
+    public static void runCommand(byte code, Node screen) {
+        short kind = screen.kind;
         // Only kind 158 runs the full command table and the refresh at the end. Kind 124 ignores
         // every code, and every other kind only responds to 3 and 11, by disposing the command in
         // slot 11.
@@ -2568,14 +2568,14 @@ public final class CityRules
                 switch (code) {
                     case 3:
                     case 11:
-                        if ((Command) sourceNode.slots[11] != null) {
-                            removeListener((Command) sourceNode.slots[11],
-                                    (Node) sourceNode.slots[14]);
-                            ((Command) sourceNode.slots[11]).dispose();
-                            sourceNode.slots[11] = null;
+                        if ((Command) screen.slots[11] != null) {
+                            removeListener((Command) screen.slots[11],
+                                    (Node) screen.slots[14]);
+                            ((Command) screen.slots[11]).dispose();
+                            screen.slots[11] = null;
                             // Clears link 0x21 after slot 11 is disposed and nulled, so the link
                             // is never left pointing at a disposed command.
-                            setLinkAt(0x21, sourceNode);
+                            setLinkAt(0x21, screen);
                         }
                         break;
                     default:
@@ -2585,31 +2585,31 @@ public final class CityRules
             return;
         }
 
-        Node taskNode = (Node) sourceNode.slots[9];
+        Node taskNode = (Node) screen.slots[9];
         Palette palette = getActivePalette();
         switch (code) {
             case 0:
-                Command command = new Command(sourceNode, CityRules.isOpenFor(palette), 2);
-                sourceNode.slots[11] = command;
-                CityRules.addListener((Command) sourceNode.slots[11], sourceNode);
+                Command command = new Command(screen, CityRules.isOpenFor(palette), 2);
+                screen.slots[11] = command;
+                CityRules.addListener((Command) screen.slots[11], screen);
                 break;
 
             case 1:
-                CityRules.prepareNode(sourceNode);
+                CityRules.prepareNode(screen);
                 break;
 
             case 2:
-                CityRules.prepareNode(sourceNode);
+                CityRules.prepareNode(screen);
                 if (CityRules.checkComplete(taskNode)) {
-                    Command doneCommand = new Command(sourceNode, (byte) 0x09, false, 0x05);
-                    sourceNode.slots[12] = doneCommand;
+                    Command doneCommand = new Command(screen, (byte) 0x09, false, 0x05);
+                    screen.slots[12] = doneCommand;
                 } else {
-                    attachEffect((byte) 0, (Cell) null, sourceNode);
+                    attachEffect((byte) 0, (Cell) null, screen);
                 }
                 break;
 
             case 3:
-                cleanupNode(sourceNode);
+                cleanupNode(screen);
                 break;
 
             case 4: {
@@ -2626,9 +2626,9 @@ public final class CityRules
             }
 
             case 5: {
-                CityRules.prepareNode(sourceNode);
+                CityRules.prepareNode(screen);
                 Cell region = palette.cell;
-                attachEffect((byte) 3, region, sourceNode);
+                attachEffect((byte) 3, region, screen);
                 break;
             }
 
@@ -2638,12 +2638,12 @@ public final class CityRules
                 CityRules.resetCounters();
 
             case 10:
-                releaseHandler(sourceNode);
+                releaseHandler(screen);
                 break;
 
             case 8: {
                 int frame = 6 + (CityRules.getSession()).counters[0];
-                updateSprites((byte) frame, sourceNode);
+                updateSprites((byte) frame, screen);
                 break;
             }
 
@@ -2654,7 +2654,7 @@ public final class CityRules
                 } else {
                     frame = 1;
                 }
-                updateSprites(frame, sourceNode);
+                updateSprites(frame, screen);
                 break;
             }
 
@@ -2662,14 +2662,14 @@ public final class CityRules
                 Node cityTask = CityRules.getCalendar(CityRules.getCity());
                 if (hasTerrainType(cityTask)) {
                     CityRules.getHalfDiff(taskNode);
-                    cleanupNode(sourceNode);
+                    cleanupNode(screen);
                     CityRules.dispatchOpcode(taskNode);
                 } else {
-                    cleanupNode(sourceNode);
+                    cleanupNode(screen);
                     // Without terrain, 11 cleans up and re-runs code 0, creating a new command in
                     // slot 11; the recursive call refreshes once and the outer call refreshes
                     // again.
-                    runCommand((byte) 0, sourceNode);
+                    runCommand((byte) 0, screen);
                 }
                 break;
             }
@@ -2679,12 +2679,12 @@ public final class CityRules
                 if (hasTerrainType(cityTask)) {
                     // Slot 13 must hold a Command here; the move is applied only when its state is
                     // 1, while the half-diff and close below run either way.
-                    if (1 == ((Command) sourceNode.slots[13]).state) {
+                    if (1 == ((Command) screen.slots[13]).state) {
                         byte tile = getTileByte(CityRules.getSession());
                         int level = getEffectiveLevel(palette);
                         int count = CityRules.getStatValue(palette);
                         applyMove(tile, level, count, taskNode);
-                        CityRules.getLevelByte(tile, (Node) sourceNode.slots[10]);
+                        CityRules.getLevelByte(tile, (Node) screen.slots[10]);
                     }
 
                     CityRules.getHalfDiff(taskNode);
@@ -2725,7 +2725,7 @@ public final class CityRules
                         settings.x += column;
                         settings.y += row;
                         CityRules.setFlags(false, false,
-                                false, sourceNode);
+                                false, screen);
                     }
                     // Both branches of the isOpenFor test end here; the outer break is reached only
                     // from the terrain branch.
@@ -2736,7 +2736,7 @@ public final class CityRules
             case 13:
             case 14:
             case 16: {
-                CityRules.prepareNode(sourceNode);
+                CityRules.prepareNode(screen);
                 int mode;
                 // The else branch cannot run, since only codes 13, 14 and 16 reach this case: 13
                 // maps to 2, 14 to 0, 16 to 1.
@@ -2749,34 +2749,34 @@ public final class CityRules
                 } else {
                     mode = 3;
                 }
-                Command modeCommand = new Command(sourceNode, mode, 3);
-                sourceNode.slots[15] = modeCommand;
-                CityRules.addListener((Command) sourceNode.slots[15], sourceNode);
+                Command modeCommand = new Command(screen, mode, 3);
+                screen.slots[15] = modeCommand;
+                CityRules.addListener((Command) screen.slots[15], screen);
                 break;
             }
 
             case 6:
                 // Code 6 expects slot 14 to hold a command; when it is null the dispose call
                 // throws after removeListener.
-                removeListener((Command) sourceNode.slots[14], sourceNode);
-                ((Command) sourceNode.slots[14]).dispose();
-                sourceNode.slots[14] = null;
+                removeListener((Command) screen.slots[14], screen);
+                ((Command) screen.slots[14]).dispose();
+                screen.slots[14] = null;
                 break;
 
             case 15:
-                sourceNode.counters[6] = 44000;
+                screen.counters[6] = 44000;
                 break;
 
             case 17:
-                CityRules.refreshLayout((Node) sourceNode.slots[10]);
+                CityRules.refreshLayout((Node) screen.slots[10]);
                 break;
 
             default:
                 break;
         }
 
-        updateIcons(sourceNode);
-        invalidate(sourceNode);
+        updateIcons(screen);
+        invalidate(screen);
     }
 
     public static void readState(Node sourceNode, Node targetNode) {
