@@ -556,7 +556,7 @@ public final class CityRules
                 activateRules((Node) node.slots[5]);
                 activateRules((Node) node.slots[8]);
                 Node source = (Node) node.slots[6];
-                // Tile data is loaded against the parent of the current node rather than against
+                // Tile data is loaded against the parent of the current city rather than against
                 // this node.
                 Node gameNode = CityRules.getParent(CityRules.getCity());
                 CityRules.loadTileData(gameNode, source);
@@ -1035,7 +1035,7 @@ public final class CityRules
         switch (node.kind) {
             case 119: {
                 byte stage;
-                // The stage comes from the current node's first child only when its info type code
+                // The stage comes from the city's task only when its info type code
                 // is 27. Otherwise stage stays -1 and the preview widget is hidden instead of laid
                 // out.
                 if (CityRules.getInfo(CityRules.getCalendar(CityRules.getCity())).kind != 27) {
@@ -1089,7 +1089,7 @@ public final class CityRules
             }
             case 90: {
                 Palette board = getActiveSession();
-                // The stage is read from counter 2 of slot 20 and selected on the current node
+                // The stage is read from counter 2 of slot 20 and selected on the current city
                 // before the offset and resources below are looked up. Those lookups depend on the
                 // selected stage.
                 byte stage = (byte) ((Node) node.slots[20]).counters[2];
@@ -1550,7 +1550,7 @@ public final class CityRules
                     CityRules.selectStage((byte) i, currentCity);
                     boolean affordable;
                     // A stage is unaffordable only when the offset is positive and exceeds counter
-                    // 0 of the first child. Such entries get threshold 0.
+                    // 0 of the city's task (its funds). Such entries get threshold 0.
                     if (CityRules.getCalendar(CityRules.getCity()).counters[0] < CityRules.getOffset(board) && CityRules.getOffset(board) > 0) {
                         affordable = false;
                     } else {
@@ -2881,11 +2881,11 @@ public final class CityRules
             byte value = CityRules.readByte(sourceNode);
             targetNode.counters[0] = value;
         } else if (kind == 0x6c) {
-            Node menu = CityRules.getRoot();
-            Node[] nodes = (Node[]) ((Node) menu.slots[10]).slots[3];
-            Node second = CityRules.entryAt(2, nodes);
-            if (CityRules.getFlag(second)) {
-                readState(second, (Node) targetNode.slots[5]);
+            Node rootNode = CityRules.getRoot();
+            Node[] entries = (Node[]) ((Node) rootNode.slots[10]).slots[3];
+            Node requirement = CityRules.entryAt(2, entries);
+            if (CityRules.getFlag(requirement)) {
+                readState(requirement, (Node) targetNode.slots[5]);
             }
 
             if (CityRules.getFlag(sourceNode)) {
@@ -3226,7 +3226,7 @@ public final class CityRules
 
     /**
      * Per-frame update. deltaTime drives the status timer and the animations, and the buildings
-     * drawn come from the current node's first child.
+     * drawn come from slots[5] of the city's task.
      */
     public static void updateInfoPanel(int deltaTime, Node node) {
         Node buildings = (Node) CityRules.getCalendar(CityRules.getCity()).slots[5];
