@@ -524,10 +524,10 @@ public final class CityRules
                 // releaseAll comes before the new children are fetched, so the slots filled below
                 // are not released straight away.
                 CityRules.releaseAll(node);
-                Node actionResources = (Node) ((Node) node.slots[7]).slots[0];
-                node.slots[8] = (Node) CityRules.getEntry(0, actionResources);
-                node.slots[10] = (Node) CityRules.getEntry(2, actionResources);
-                node.slots[13] = (Node) CityRules.getEntry(5, actionResources);
+                Node resources = (Node) ((Node) node.slots[7]).slots[0];
+                node.slots[8] = (Node) CityRules.getEntry(0, resources);
+                node.slots[10] = (Node) CityRules.getEntry(2, resources);
+                node.slots[13] = (Node) CityRules.getEntry(5, resources);
                 Resource text = null, detail = null;
                 // states[8] is cut to a signed byte, so any value above 127 reads as negative and
                 // falls through both tests.
@@ -535,17 +535,17 @@ public final class CityRules
                 if (variant >= 0 && variant <= 8) {
                     // Values 0 to 8 pick child 7 + variant, so 0 gives child 7 and 8 gives child 15;
                     // child 6 is the paired resource for all of them.
-                    text = (Resource) CityRules.getEntry(7 + (byte) node.states[8], actionResources);
-                    detail = (Resource) CityRules.getEntry(6, actionResources);
+                    text = (Resource) CityRules.getEntry(7 + (byte) node.states[8], resources);
+                    detail = (Resource) CityRules.getEntry(6, resources);
                 } else if (9 == (byte) node.states[8]) {
-                    text = (Resource) CityRules.getEntry(29, actionResources);
-                    detail = (Resource) CityRules.getEntry(30, actionResources);
+                    text = (Resource) CityRules.getEntry(29, resources);
+                    detail = (Resource) CityRules.getEntry(30, resources);
                 }
                 // For any other states[8] value text and detail stay null, and both are still
                 // passed on below.
                 CityRules.setText(new Resource(text, 0), (Node) node.slots[13]);
                 appendText(detail, (Node) node.slots[11]);
-                Node parent = (Node) CityRules.getEntry(1, actionResources);
+                Node parent = (Node) CityRules.getEntry(1, resources);
                 setParent(parent, (Node) node.slots[11]);
                 node.slots[12] = parent;
                 return;
