@@ -14,7 +14,7 @@ public final class CityRules
 
     public static Node root;
 
-    public static simcitymetropolis city;
+    public static simcitymetropolis midlet;
 
     public static Object lock;
 
@@ -24,15 +24,15 @@ public final class CityRules
 
     public static short[] levelIds;
 
-    public static MainCanvas handler;
+    public static MainCanvas canvas;
 
     public static byte[] buffer;
 
-    public static short index;
+    public static short locale;
 
-    public static boolean active;
+    public static boolean dirty;
 
-    public static simcitymetropolis activeCity;
+    public static simcitymetropolis activeMidlet;
 
     public static Surface surface;
 
@@ -40,7 +40,7 @@ public final class CityRules
 
     public static short[] offsets;
 
-    public static Node currentNode;
+    public static Node global;
 
     public static int step;
 
@@ -171,7 +171,7 @@ public final class CityRules
         // step begins at 1, not 0.
         step = 1;
         pair = new int[2];
-        active = true;
+        dirty = true;
         // Holds six short ids in a fixed order; code that indexes it must stay below 6.
         short[] ids = new short[6];
         ids[0] = 5;
@@ -182,7 +182,7 @@ public final class CityRules
         ids[5] = 1;
         levelIds = ids;
         // index starts at the first entry.
-        index = 0;
+        locale = 0;
         // Holds 194 entries in which -1 marks an index with no value; a reader must test for -1
         // before using an entry.
         short[] offsetTable = new short[194];
@@ -440,7 +440,7 @@ public final class CityRules
     public static boolean hasValidTextHeight(Node node)
     {
         // -127 is the value this check treats as "no height"; every other result counts as valid.
-        if (getTextHeight(node) != -127)
+        if (getRequiredGood(node) != -127)
         {
             return true;
         }
@@ -472,11 +472,11 @@ public final class CityRules
 
 /**
  * Holds the per-kind setup run when a node becomes active; the static fields are shared state that
- * activateRules itself never reads or writes.
+ * fetchParts itself never reads or writes.
  */
 
     // Fetches the child nodes and resources a node needs, depending on its kind.
-    public static void activateRules(Node node) {
+    public static void fetchParts(Node node) {
         switch (node.kind) {
             case 1:
                 // Reads two levels down, slots[0] and then its slots[0]; both must already hold a
@@ -553,8 +553,8 @@ public final class CityRules
                 // Recursing into the nodes held in slots[5] and slots[8] sets them up before this
                 // node loads its own tile data; any kind can be reached this way, so a cycle among
                 // these slots would recurse without end.
-                activateRules((Node) node.slots[5]);
-                activateRules((Node) node.slots[8]);
+                fetchParts((Node) node.slots[5]);
+                fetchParts((Node) node.slots[8]);
                 Node source = (Node) node.slots[6];
                 // Tile data is loaded against the parent of the current city rather than against
                 // this node.
@@ -649,7 +649,7 @@ public final class CityRules
                 // Resets the state first, then sets up the child held in slots[13], then fills
                 // three resources from children 18 to 20 of slots[4].
                 CityRules.resetState(node);
-                activateRules((Node) node.slots[13]);
+                fetchParts((Node) node.slots[13]);
                 for (int n = 0; n < 3; n++) {
                     ((Resource[]) node.slots[10])[n] = (Resource) CityRules.getEntry(18 + n, (Node) node.slots[4]);
                 }
@@ -675,7 +675,7 @@ public final class CityRules
                 node.slots[4] = (Config) CityRules.getEntry(11, (Node) ((Node) node.slots[6]).slots[0]);
                 return;
             case 99:
-                activateRules((Node) node.slots[5]);
+                fetchParts((Node) node.slots[5]);
                 return;
             case 100:
                 CityRules.releaseAll(node);
@@ -864,7 +864,7 @@ public final class CityRules
                 node.slots[14] = (Node) CityRules.getEntry(31, source);
                 return;
             case 143:
-                activateRules((Node) node.slots[5]);
+                fetchParts((Node) node.slots[5]);
                 source = (Node) ((Node) node.slots[14]).slots[0];
                 for (int n = 0; n < 9; n++) {
                     ((Surface[]) node.slots[12])[n] = (Surface) CityRules.getEntry(3 + n, source);
@@ -928,7 +928,7 @@ public final class CityRules
                 return;
             case 158:
                 CityRules.resetState(node);
-                activateRules((Node) node.slots[10]);
+                fetchParts((Node) node.slots[10]);
                 ((Node) node.slots[8]).refresh();
                 node.slots[18] = (Node) CityRules.getEntry(47, (Node) node.slots[4]);
                 return;
@@ -1016,7 +1016,7 @@ public final class CityRules
             case 193:
                 // Kind 193 does no setup of its own; it sets up the node returned by getParentNode
                 // instead.
-                activateRules(CityRules.getParentNode(node));
+                fetchParts(CityRules.getParentNode(node));
                 return;
             default:
                 // Any kind without its own case falls through to resetState.
@@ -1031,7 +1031,7 @@ public final class CityRules
      * any other kind is only invalidated. Each handled case returns itself, so the trailing
      * invalidate call runs only for unhandled kinds.
      */
-    public static void generateCode(Node node) {
+    public static void layoutScreen(Node node) {
         switch (node.kind) {
             case 119: {
                 byte stage;
@@ -1096,7 +1096,7 @@ public final class CityRules
                 CityRules.selectStage(stage, CityRules.getCity());
                 Node costLabel = (Node) node.slots[22];
                 // The cost label shows the negated board offset.
-                CityRules.setText(CityRules.formatNumber2(-CityRules.getOffset(board)), costLabel);
+                CityRules.setText(CityRules.formatMoney(-CityRules.getOffset(board)), costLabel);
                 Resource resource;
                 // Stages 2 and up use the fixed resource 11 from slot 7. Lower stages pick a
                 // variant from slot 18, and pickVariant's result is shifted by one to form the
@@ -1268,9 +1268,9 @@ public final class CityRules
                         frame = 1;
                         if (!flagged) {
                             Node owner = CityRules.getCity().getOwner();
-                            if (CityRules.hasFlagA((byte) 11, owner)) {
+                            if (CityRules.isPrimaryType((byte) 11, owner)) {
                                 frame = 4;
-                            } else if (hasFlagB((byte) 11, owner)) {
+                            } else if (isSecondaryType((byte) 11, owner)) {
                                 frame = 3;
                             } else {
                                 frame = 0;
@@ -1319,14 +1319,14 @@ public final class CityRules
      * non-null and pure. Kind 18 needs only one of its two children to be pure. Kinds 32, 136 and
      * 190 are always pure. Kind 35 treats a missing slot 2 as pure.
      */
-    public static boolean isPure(Node node) {
+    public static boolean isLoaded(Node node) {
         switch (node.kind) {
             case 1:
             case 4:
             case 61:
             case 152:
             case 185:
-                return (Node) node.slots[0] != null && isPure((Node) node.slots[0]);
+                return (Node) node.slots[0] != null && isLoaded((Node) node.slots[0]);
             case 7:
             case 41:
             case 100:
@@ -1339,33 +1339,33 @@ public final class CityRules
             case 181:
                 return allChildrenValid(node);
             case 18:
-                return isPure((Node) node.slots[0]) || isPure((Node) node.slots[1]);
+                return isLoaded((Node) node.slots[0]) || isLoaded((Node) node.slots[1]);
             case 32:
             case 136:
             case 190:
                 return true;
             case 35:
-                return (Node) node.slots[2] == null || isPure((Node) node.slots[2]);
+                return (Node) node.slots[2] == null || isLoaded((Node) node.slots[2]);
             case 36:
-                return (Node) node.slots[3] != null && isPure((Node) node.slots[3]);
+                return (Node) node.slots[3] != null && isLoaded((Node) node.slots[3]);
             case 49:
-                return hasChild(node) && isPure((Node) node.slots[8]) && isPure((Node) node.slots[6])
-                        && isPure((Node) node.slots[12]) && isPure((Node) node.slots[10]);
+                return hasChild(node) && isLoaded((Node) node.slots[8]) && isLoaded((Node) node.slots[6])
+                        && isLoaded((Node) node.slots[12]) && isLoaded((Node) node.slots[10]);
             case 56:
-                return allChildrenValid(node) && (Node) node.slots[25] != null && isPure((Node) node.slots[25]);
+                return allChildrenValid(node) && (Node) node.slots[25] != null && isLoaded((Node) node.slots[25]);
             case 57:
-                return (Node) node.slots[1] != null && isPure((Node) node.slots[1]);
+                return (Node) node.slots[1] != null && isLoaded((Node) node.slots[1]);
             case 69:
-                return isNodeActive(node) && (Node) node.slots[11] != null && isPure((Node) node.slots[11]);
+                return isNodeActive(node) && (Node) node.slots[11] != null && isLoaded((Node) node.slots[11]);
             case 71:
                 // Kind 71 is pure whenever its first short is non-zero, regardless of slot 1. The
                 // && binds tighter than ||.
-                return ((short[]) node.slots[4])[0] != 0 || (Node) node.slots[1] != null && isPure((Node) node.slots[1]);
+                return ((short[]) node.slots[4])[0] != 0 || (Node) node.slots[1] != null && isLoaded((Node) node.slots[1]);
             case 79:
-                return areChildrenBuilt(node) && (Node) node.slots[12] != null && isPure((Node) node.slots[12])
-                        && isPure((Node) node.slots[13]);
+                return areChildrenBuilt(node) && (Node) node.slots[12] != null && isLoaded((Node) node.slots[12])
+                        && isLoaded((Node) node.slots[13]);
             case 90:
-                return allChildrenValid(node) && (Node) node.slots[18] != null && isPure((Node) node.slots[18]);
+                return allChildrenValid(node) && (Node) node.slots[18] != null && isLoaded((Node) node.slots[18]);
             case 91:
             case 94:
             case 105:
@@ -1374,58 +1374,58 @@ public final class CityRules
             case 174:
                 return areChildrenBuilt(node);
             case 95:
-                return (Node) node.slots[6] != null && isPure((Node) node.slots[6])
-                        && (Node) node.slots[5] != null && isPure((Node) node.slots[5]);
+                return (Node) node.slots[6] != null && isLoaded((Node) node.slots[6])
+                        && (Node) node.slots[5] != null && isLoaded((Node) node.slots[5]);
             case 99:
                 return hasChild(node);
             case 108:
                 // Optional slots 0, 1, 3 and 4 may be null, but if present they must be pure. Slot
                 // 5 is mandatory.
-                if ((Node) node.slots[1] != null && !isPure((Node) node.slots[1]) || (Node) node.slots[0] != null && !isPure((Node) node.slots[0])
-                        || (Node) node.slots[5] == null || !isPure((Node) node.slots[5]) || (Node) node.slots[3] != null && !isPure((Node) node.slots[3])
-                        || (Node) node.slots[4] != null && !isPure((Node) node.slots[4])) {
+                if ((Node) node.slots[1] != null && !isLoaded((Node) node.slots[1]) || (Node) node.slots[0] != null && !isLoaded((Node) node.slots[0])
+                        || (Node) node.slots[5] == null || !isLoaded((Node) node.slots[5]) || (Node) node.slots[3] != null && !isLoaded((Node) node.slots[3])
+                        || (Node) node.slots[4] != null && !isLoaded((Node) node.slots[4])) {
                     return false;
                 }
                 return true;
             case 110:
                 // The six optional sub-nodes may be null; any that is present must be pure.
                 for (int i = 0; i < 6; i++) {
-                    if (((Node[]) node.slots[5])[i] != null && !isPure(((Node[]) node.slots[5])[i])) {
+                    if (((Node[]) node.slots[5])[i] != null && !isLoaded(((Node[]) node.slots[5])[i])) {
                         return false;
                     }
                 }
-                return (Node) node.slots[4] != null && isPure((Node) node.slots[4])
-                        && (Node) node.slots[3] != null && isPure((Node) node.slots[3]);
+                return (Node) node.slots[4] != null && isLoaded((Node) node.slots[4])
+                        && (Node) node.slots[3] != null && isLoaded((Node) node.slots[3]);
             case 111:
             case 118:
             case 151:
             case 187:
-                return (Node) node.slots[2] != null && isPure((Node) node.slots[2]);
+                return (Node) node.slots[2] != null && isLoaded((Node) node.slots[2]);
             case 126:
                 for (int i = 0; i < 6; i++) {
-                    if (((Node[]) node.slots[24])[i] != null && !isPure(((Node[]) node.slots[24])[i])) {
+                    if (((Node[]) node.slots[24])[i] != null && !isLoaded(((Node[]) node.slots[24])[i])) {
                         return false;
                     }
                 }
-                return allChildrenValid(node) && (Node) node.slots[23] != null && isPure((Node) node.slots[23])
-                        && (Node) node.slots[22] != null && isPure((Node) node.slots[22]);
+                return allChildrenValid(node) && (Node) node.slots[23] != null && isLoaded((Node) node.slots[23])
+                        && (Node) node.slots[22] != null && isLoaded((Node) node.slots[22]);
             case 129:
                 return canBuild((Block) node.slots[1]) && canBuild((Block) node.slots[2]);
             case 130:
-                return (Node) node.slots[8] != null && isPure((Node) node.slots[8]);
+                return (Node) node.slots[8] != null && isLoaded((Node) node.slots[8]);
             case 133:
                 return (byte) node.flag == 6;
             case 134:
-                return (Node) node.slots[10] != null && isPure((Node) node.slots[10]);
+                return (Node) node.slots[10] != null && isLoaded((Node) node.slots[10]);
             case 143:
-                return hasChild(node) && isPure((Node) node.slots[14]);
+                return hasChild(node) && isLoaded((Node) node.slots[14]);
             case 150:
             case 155:
-                return (Node) node.slots[5] != null && isPure((Node) node.slots[5]);
+                return (Node) node.slots[5] != null && isLoaded((Node) node.slots[5]);
             case 158:
                 if (areChildrenBuilt(node)) {
                     Node child = (Node) node.slots[16];
-                    if (child != null && isPure(child) && isPure((Node) node.slots[10]) && ((Node) node.slots[8]).isReady()
+                    if (child != null && isLoaded(child) && isLoaded((Node) node.slots[10]) && ((Node) node.slots[8]).isReady()
                             && CityRules.hasAllSlots((Node) node.slots[9])) {
                         return true;
                     }
@@ -1435,7 +1435,7 @@ public final class CityRules
                 return isNodeActive(node) && (Node) CityRules.getCity().slots[5] != null;
             case 193:
                 // The view's current entry (getParentNode), which its update() loads.
-                return isPure(getParentNode(node));
+                return isLoaded(getParentNode(node));
             default:
                 return isNodeActive(node);
         }
@@ -1445,17 +1445,17 @@ public final class CityRules
      * Prepares panel on being visited from holder according to panel's kind. Cases not handled here
      * only refresh the view.
      */
-    public static void visitNode(Node holder, Node panel) {
+    public static void placePanel(Node holder, Node panel) {
         switch (panel.kind) {
             case 7: {
                 linkChildren(holder, panel);
                 return;
             }
             case 41: {
-                // Inside case 41, panel.kind is already 41, so updateColors is always the branch
+                // Inside case 41, panel.kind is already 41, so applyLayoutMode is always the branch
                 // taken.
                 if (panel.kind != 100) {
-                    updateColors(panel);
+                    applyLayoutMode(panel);
                 } else {
                     CityRules.invalidate(panel);
                 }
@@ -1488,7 +1488,7 @@ public final class CityRules
                 CityRules.setActive(true, (Node) panel.slots[16]);
                 // Inside case 100, the kind is always 100, so invalidate is the branch that runs.
                 if (panel.kind != 100) {
-                    updateColors(panel);
+                    applyLayoutMode(panel);
                 } else {
                     CityRules.invalidate(panel);
                 }
@@ -1517,7 +1517,7 @@ public final class CityRules
             case 56:
             case 157: {
                 refreshView(holder, panel);
-                generateCode(panel);
+                layoutScreen(panel);
                 return;
             }
             case 90: {
@@ -1538,7 +1538,7 @@ public final class CityRules
                 for (int i = 0; i < 2; ++i) {
                     CityRules.selectStage((byte) i, currentCity);
                     Node variants = (Node) ((Node) panel.slots[18]).slots[0];
-                    Resource resource = (Resource) CityRules.getEntry(CityRules.getStatValue(board), variants);
+                    Resource resource = (Resource) CityRules.getEntry(CityRules.getUnitCount(board), variants);
                     ((Resource[]) panel.slots[17])[i] = new Resource(resource, 0);
                 }
                 Resource resource = (Resource) CityRules.getEntry(10, (Node) ((Node) panel.slots[7]).slots[0]);
@@ -1563,7 +1563,7 @@ public final class CityRules
                 CityRules.selectIndex(0, false, menu);
                 CityRules.selectStage((byte) 0, currentCity);
                 refreshView(holder, panel);
-                generateCode(panel);
+                layoutScreen(panel);
                 return;
             }
             case 119:
@@ -1605,7 +1605,7 @@ public final class CityRules
 		if(node.kind != 40)
 		{
 			boolean flag = false;
-			if(CityRules.getState(node))
+			if(CityRules.hasTask(node))
 			{
 				Item task = (Item)node.slots[3];
 				byte kind = task.kind;
@@ -1618,7 +1618,7 @@ public final class CityRules
 				else
 				{
 					flag = false;
-					CityRules.touch(CityRules.getCity());
+					CityRules.markChanged(CityRules.getCity());
 					task.timer += elapsed;
 					// Subtracting the interval rather than zeroing keeps the leftover time, so a
 					// long frame still counts toward the next 2000 ms step; only one step is
@@ -1648,14 +1648,14 @@ public final class CityRules
 						CityRules.addAmount(CityRules.adjustAmount(amount / 10000, owner), owner);
 						CityRules.updateTree(CityRules.getCity());
 
-						if(!CityRules.complete(task))
+						if(!CityRules.isTaskOver(task))
 						{
 							boolean directionSet = false;
 							if (task.kind == 21)
 							{
 								if (CityRules.canBuild(task.source))
 								{
-									CityRules.setDirection((byte)3, task);
+									CityRules.queueTaskCode((byte)3, task);
 									directionSet = true;
 								}
 							}
@@ -1665,7 +1665,7 @@ public final class CityRules
 								{
 									if (CityRules.canBuild(task.target))
 									{
-										CityRules.setDirection((byte)27, task);
+										CityRules.queueTaskCode((byte)27, task);
 									}
 								}
 							}
@@ -1682,7 +1682,7 @@ public final class CityRules
 									target.counters[2] = 0;
 								target.counters[1] = 0;
 
-								CityRules.updateSlotLayout(task.owner);
+								CityRules.refreshStatusLine(task.owner);
 								target = task.owner;
 								Node buildings = (Node)CityRules.getEntry().slots[2];
 
@@ -1707,11 +1707,11 @@ public final class CityRules
 
 								CityRules.addAmount(CityRules.adjustAmount(total, target), target);
 
-								CityRules.updateSlotLayout(CityRules.getCity());
+								CityRules.refreshStatusLine(CityRules.getCity());
 
 								if((byte)task.owner.states[0] == -1)
 								{
-									CityRules.complete(task);
+									CityRules.isTaskOver(task);
 								}
 
 								if(task.owner.active == 0)
@@ -1725,7 +1725,7 @@ public final class CityRules
 									getData(task.owner).count = 0;
 									CityRules.secondBlock(task.owner).count = 0;
 
-									if((byte)task.owner.states[0] == -1 && !CityRules.isTypeTwo(task.owner))
+									if((byte)task.owner.states[0] == -1 && !CityRules.isEntryUpgraded(task.owner))
 									{
 										Node slot = (Node)((Node)CityRules.getCity().slots[3]).slots[0];
 										byte category = nextCategory(slot);
@@ -1774,14 +1774,14 @@ public final class CityRules
 										}
 										slot.active = category;
 
-										CityRules.setDirection((byte)9, task);
+										CityRules.queueTaskCode((byte)9, task);
 									}
 								}
 							}
 						}
 
 						Node currentCity = CityRules.getCity();
-						int stat = getStatValue(getEntry());
+						int stat = getMood(getEntry());
 						applyStat(stat, currentCity);
 					}
 
@@ -1867,7 +1867,7 @@ public final class CityRules
 			// A missing child still writes four placeholder bytes, values 0, 2, 0, 0, so the
 			// record keeps a fixed size.
 			boolean hasChild = (Node)node.slots[2] != null;
-			CityRules.setFlag(hasChild, out);
+			CityRules.writeBoolean(hasChild, out);
 			if(hasChild)
 			{
 				byte childState = (byte)((Node)node.slots[2]).flag;
@@ -1885,10 +1885,10 @@ public final class CityRules
 			// index.
 			for(int i = 0; i < 9; i++)
 			{
-				CityRules.setFlag(((boolean[])node.slots[0])[i], out);
-				CityRules.setFlag(((boolean[])node.slots[1])[i], out);
+				CityRules.writeBoolean(((boolean[])node.slots[0])[i], out);
+				CityRules.writeBoolean(((boolean[])node.slots[1])[i], out);
 			}
-			CityRules.setFlag(node.flag != 0, out);
+			CityRules.writeBoolean(node.flag != 0, out);
 		}
 		else
 		if(kind == 81)
@@ -1949,7 +1949,7 @@ public final class CityRules
 			CityRules.writeInt(node.counters[3], out);
 			CityRules.writeByte((byte)node.counters[1], out);
 			writeShort((short)node.counters[2], out);
-			closeBlock(true, out);
+			closeSection(true, out);
 		}
 		else
 		if(kind == 142)
@@ -1963,7 +1963,7 @@ public final class CityRules
 			// the root's entry table and each is closed after writing.
 			Node requirement = entryAt(2, (Node[])((Node)CityRules.getRoot().slots[10]).slots[3]);
 			writeNode(requirement, (Node)node.slots[5]);
-			closeBlock(true, requirement);
+			closeSection(true, requirement);
 
 			if((Node)node.slots[1] != null)
 			{
@@ -1977,24 +1977,24 @@ public final class CityRules
 				else
 				{
 					Node primary = entryAt(0, (Node[])((Node)CityRules.getRoot().slots[10]).slots[3]);
-					CityRules.addEntry(primary, true, (Node)details.slots[2]);
-					closeBlock(true, primary);
+					CityRules.writeState(primary, true, (Node)details.slots[2]);
+					closeSection(true, primary);
 				}
 
 				Node secondary = entryAt(1, (Node[])((Node)CityRules.getRoot().slots[10]).slots[3]);
 				for(int i = 0; i < 3; i++)
-					CityRules.addEntry(secondary, false, ((Node[])details.slots[3])[i]);
+					CityRules.writeState(secondary, false, ((Node[])details.slots[3])[i]);
 
-				closeBlock(true, secondary);
+				closeSection(true, secondary);
 			}
 			writeNode(out, (Node)node.slots[3]);
-			closeBlock(true, out);
+			closeSection(true, out);
 		}
 		else
 		if(kind == 24)
 		{
 			prepare(0, node);
-			boolean expanded = CityRules.getFlag(node);
+			boolean expanded = CityRules.hasData(node);
 			CityRules.writeInt(expanded ? 1 : 0, out);
 			CityRules.writeBytes((byte[])node.slots[0], getLength(node), out);
 			// The state flag is cleared once the data has been written.
@@ -2004,7 +2004,7 @@ public final class CityRules
 		if(kind == 31)
 		{
 			for(int i = 0; i < 9; i++)
-				CityRules.setFlag(((boolean[])node.slots[0])[i], out);
+				CityRules.writeBoolean(((boolean[])node.slots[0])[i], out);
 			CityRules.writeByte((byte)node.active, out);
 		}
 		else
@@ -2199,7 +2199,7 @@ public final class CityRules
 			case 19:
 			case 20:
 			{
-				CityRules.setTarget(CityRules.defaultTarget());
+				CityRules.setTarget(CityRules.getSaves());
 			}
 			break;
 
@@ -2215,7 +2215,7 @@ public final class CityRules
 			case 5:
 			{
 				task.timer = 0;
-				CityRules.setTarget(CityRules.defaultTarget());
+				CityRules.setTarget(CityRules.getSaves());
 				selectIndex(task.source.index);
 			}
 			break;
@@ -2281,7 +2281,7 @@ public final class CityRules
 	public static void updateVenueDisplay(byte type, Node panel)
 	{
 		Node venue = CityRules.getStats(CityRules.getCity());
-		int hue = CityRules.scaleValue(type, 13, venue);
+		int hue = CityRules.getCatalogField(type, 13, venue);
 
 		Node dynamic_crowd_gen = (Node)panel.slots[14];
 		int next_index;
@@ -2370,7 +2370,7 @@ public final class CityRules
 			// The last entry is overwritten with the end time after the keyframes are set.
 			adjusted_y[5] = (short) end;
 
-			CityRules.resetIfNot176(crowds_rotate);
+			CityRules.rewindFrame(crowds_rotate);
 		}
 		else
 		{
@@ -2418,7 +2418,7 @@ public final class CityRules
 		int slot = 0;
 		for(int i = 0; i <= 9; i++)
 		{
-			int val = CityRules.scaleValue(type, 7 + (byte)i, venue);
+			int val = CityRules.getCatalogField(type, 7 + (byte)i, venue);
 			// Stat 6 and zero values are skipped; at most the first matches fill the three slots,
 			// which are shown in order, and any slots left over are cleared with -1.
 			if(i != 6 && val != 0)
@@ -2435,7 +2435,7 @@ public final class CityRules
      * Loads target fields from source according to target.kind; each case reads its fields in a
      * fixed order, so the order must match the stream exactly. The readers: readBaseFields for
      * the small kinds (2, 106, 139), readHeader for the pictures (the kind-14 family, 20),
-     * initBuilding for the lists (86, 120), readState2 for containers (93 and the rest).
+     * initBuilding for the lists (86, 120), readContainer for containers (93 and the rest).
      */
     public static void readFields(Node source, Node target) {
         switch (target.kind) {
@@ -2472,7 +2472,7 @@ public final class CityRules
                 initBuilding(source, target);
                 return;
             case 93: {
-                readState2(source, target);
+                readContainer(source, target);
                 Node child = (Node) CityRules.readObject((byte) -58, true, false, source);
                 target.slots[4] = child;
                 short enabled = (short) (readBoolean(source) ? 1 : 0);
@@ -2553,7 +2553,7 @@ public final class CityRules
                 return;
             }
             default:
-                readState2(source, target);
+                readContainer(source, target);
                 return;
         }
     }
@@ -2575,7 +2575,7 @@ public final class CityRules
                             screen.slots[11] = null;
                             // Clears link 0x21 after slot 11 is disposed and nulled, so the link
                             // is never left pointing at a disposed command.
-                            setLinkAt(0x21, screen);
+                            restoreHint(0x21, screen);
                         }
                         break;
                     default:
@@ -2643,7 +2643,7 @@ public final class CityRules
 
             case 8: {
                 int frame = 6 + (CityRules.getSession()).counters[0];
-                updateSprites((byte) frame, screen);
+                setCursorFrame((byte) frame, screen);
                 break;
             }
 
@@ -2654,14 +2654,14 @@ public final class CityRules
                 } else {
                     frame = 1;
                 }
-                updateSprites(frame, screen);
+                setCursorFrame(frame, screen);
                 break;
             }
 
             case 11: {
                 Node cityTask = CityRules.getCalendar(CityRules.getCity());
                 if (hasTerrainType(cityTask)) {
-                    CityRules.getHalfDiff(taskNode);
+                    CityRules.markMapViewChanged(taskNode);
                     cleanupNode(screen);
                     CityRules.dispatchOpcode(taskNode);
                 } else {
@@ -2682,12 +2682,12 @@ public final class CityRules
                     if (1 == ((Command) screen.slots[13]).state) {
                         byte tile = getTileByte(CityRules.getSession());
                         int level = getEffectiveLevel(palette);
-                        int count = CityRules.getStatValue(palette);
-                        applyMove(tile, level, count, taskNode);
+                        int count = CityRules.getUnitCount(palette);
+                        placeCellAt(tile, level, count, taskNode);
                         CityRules.getLevelByte(tile, (Node) screen.slots[10]);
                     }
 
-                    CityRules.getHalfDiff(taskNode);
+                    CityRules.markMapViewChanged(taskNode);
                     closeContent(taskNode);
                 } else {
                     if (CityRules.isOpenFor(palette)) {
@@ -2696,9 +2696,9 @@ public final class CityRules
                         short cellX = selection.x;
                         short cellY = selection.y;
                         getNextLevel(true, taskNode);
-                        applyMove(tile, cellX, cellY, taskNode);
-                        CityRules.getHalfDiff(taskNode);
-                        Cell cell = findItem(cellX, cellY, CityRules.getLocale(CityRules.getCity()));
+                        placeCellAt(tile, cellX, cellY, taskNode);
+                        CityRules.markMapViewChanged(taskNode);
+                        Cell cell = findItem(cellX, cellY, CityRules.getMap(CityRules.getCity()));
                         Palette settings = getPalette((Node) taskNode.slots[4]);
                         settings.cell = cell;
                         settings.x = cell.x;
@@ -2775,7 +2775,7 @@ public final class CityRules
                 break;
         }
 
-        updateIcons(screen);
+        updateSoftKeys(screen);
         invalidate(screen);
     }
 
@@ -2793,7 +2793,7 @@ public final class CityRules
             byte page = CityRules.readByte(sourceNode);
             byte offset = CityRules.readByte(sourceNode);
             if (flipped) {
-                applyOffset(page, offset, targetNode);
+                replacePageEntry(page, offset, targetNode);
                 readState(sourceNode, (Node) targetNode.slots[2]);
             } else {
                 // When not flipped, the page and offset are already read, and two more bytes are
@@ -2860,7 +2860,7 @@ public final class CityRules
         } else if (kind == 0xa7) {
             // The whole record is present only when the root bit is set; otherwise nothing is
             // consumed.
-            if (CityRules.getFlag(sourceNode)) {
+            if (CityRules.hasData(sourceNode)) {
                 for (int i = 0; i < 3; i++) {
                     int value = CityRules.readInt(sourceNode);
                     ((int[]) targetNode.slots[0])[i] = value;
@@ -2884,11 +2884,11 @@ public final class CityRules
             Node rootNode = CityRules.getRoot();
             Node[] entries = (Node[]) ((Node) rootNode.slots[10]).slots[3];
             Node requirement = CityRules.entryAt(2, entries);
-            if (CityRules.getFlag(requirement)) {
+            if (CityRules.hasData(requirement)) {
                 readState(requirement, (Node) targetNode.slots[5]);
             }
 
-            if (CityRules.getFlag(sourceNode)) {
+            if (CityRules.hasData(sourceNode)) {
                 readState(sourceNode, (Node) targetNode.slots[3]);
             }
         } else if (kind == 0x1f) {
@@ -2970,7 +2970,7 @@ public final class CityRules
                             if (child.kind == 6) {
                                 short status = stateNode.active;
                                 if (status == 2) {
-                                    status = getStatus();
+                                    status = getSoundStatus();
                                 }
 
                                 if (status != 2 || stateNode.active != 2) {
@@ -3036,7 +3036,7 @@ public final class CityRules
             switch (code) {
                 case 0xffffffc2:
                     Node entry = CityRules.entryAt(5, entries);
-                    if (CityRules.getFlag(entry)) {
+                    if (CityRules.hasData(entry)) {
                         applyCondition(0xffffffce, owner);
                     } else {
                         applyCondition(0xffffffd0, owner);
@@ -3081,7 +3081,7 @@ public final class CityRules
                             step = 2;
                         }
 
-                        applyOffset(offset, step, child);
+                        replacePageEntry(offset, step, child);
                     }
 
                     currentCity.active = 0;
@@ -3090,11 +3090,11 @@ public final class CityRules
                     break;
                 }
 
-                // resetCounters is called both before and after resetRange; the range reset runs
+                // resetCounters is called both before and after clearSection; the range reset runs
                 // between two counter resets.
                 case 0xffffffcf:
                     CityRules.resetCounters();
-                    CityRules.resetRange(5, entries);
+                    CityRules.clearSection(5, entries);
                     CityRules.resetCounters();
                     applyCondition(0xffffffcb, owner);
                     break;
@@ -3104,7 +3104,7 @@ public final class CityRules
                     // Resets ranges 3, 4 and 5 of the menu node array; the upper bound is
                     // exclusive.
                     for (int i = 3; i < 6; i++) {
-                        CityRules.resetRange(i, nodes);
+                        CityRules.clearSection(i, nodes);
                     }
 
                     Node target = (Node) owner.action.slots[0];
@@ -3115,7 +3115,7 @@ public final class CityRules
                 }
 
                 case 0xffffffd4:
-                    CityRules.resetRange(5, entries);
+                    CityRules.clearSection(5, entries);
                     CityRules.resetRoot(node);
                     break;
 
@@ -3128,15 +3128,15 @@ public final class CityRules
                     break;
 
                 case 0x12:
-                    CityRules.setPaused((byte) 0, master);
+                    CityRules.bindVariant((byte) 0, master);
                     break;
 
                 case 0x13:
-                    CityRules.setPaused((byte) 1, master);
+                    CityRules.bindVariant((byte) 1, master);
                     break;
 
                 case 0x14:
-                    CityRules.setPaused((byte) 2, master);
+                    CityRules.bindVariant((byte) 2, master);
                     break;
 
                 default:
@@ -3153,7 +3153,7 @@ public final class CityRules
      * level-data id that passes the unlock, category, ownership, count and placement tests. The same
      * id is never added twice in one pass, but ids already in the list are not checked.
      */
-    public static void attachEffect(Node owner, byte categoryId, boolean skipCategoryTest, boolean typeOverride, boolean extraFlag,
+    public static void collectKinds(Node owner, byte categoryId, boolean skipCategoryTest, boolean typeOverride, boolean extraFlag,
             byte referenceId, int column, int row, Node targetNode) {
         Node currentCity = CityRules.getCity();
         Node levelData = CityRules.getStats(CityRules.getCity());
@@ -3164,7 +3164,7 @@ public final class CityRules
             // The unlocked flags are the city's entry's (kind 155 slots[0], boolean[45]).
             Node unlocked = CityRules.getParentNode(currentCity);
 
-            if ((CityRules.scaleValue(val, 4, CityRules.getStats(CityRules.getCity())) != 1
+            if ((CityRules.getCatalogField(val, 4, CityRules.getStats(CityRules.getCity())) != 1
                     || ((Flag[]) ((Node) CityRules.getRoot().slots[10]).slots[10])[20].active
                     || ((boolean[]) unlocked.slots[0])[val])
                     && (skipCategoryTest || typeOverride || extraFlag
@@ -3182,10 +3182,10 @@ public final class CityRules
                 // Accepts an id while its count is below the selection width plus 3; with
                 // typeOverride only the owner's value 4 passes, and with extraFlag the id must
                 // differ from referenceId, cost the same and fit at column, row.
-                if (getCategoryWidth(getCurrentTop()) + 3 > CityRules.countOfType(val, (Node) currentCity.slots[0])
+                if (getViewLevel(getCurrentTop()) + 3 > CityRules.countOfType(val, (Node) currentCity.slots[0])
                         && (!typeOverride || val == (byte) CityRules.getValue(4, getEntry()))
                         && (!extraFlag || referenceId != val
-                                && CityRules.getCost(referenceId, (Node) currentCity.slots[0]) == CityRules.getCost(val, (Node) currentCity.slots[0])
+                                && CityRules.getRequiredLevel(referenceId, (Node) currentCity.slots[0]) == CityRules.getRequiredLevel(val, (Node) currentCity.slots[0])
                                 && CityRules.canFit(val, column, row, currentCity))) {
                     // Append the id to the byte list, growing the array when it is full
                     int idx = owner.counters[1];
@@ -3228,17 +3228,17 @@ public final class CityRules
      * Per-frame update. deltaTime drives the status timer and the animations, and the buildings
      * drawn come from slots[5] of the city's task.
      */
-    public static void updateInfoPanel(int deltaTime, Node node) {
+    public static void tickUnits(int deltaTime, Node node) {
         Node buildings = (Node) CityRules.getCalendar(CityRules.getCity()).slots[5];
         boolean updatedAny = false;
 
-        if (CityRules.isPure(CityRules.getCalendar(CityRules.getCity()))) {
+        if (CityRules.isLoaded(CityRules.getCalendar(CityRules.getCity()))) {
             node.counters[0] = node.counters[0] + deltaTime;
             // Accumulates elapsed time and fires the status update once it passes 75, then
             // restarts from zero; any overshoot past 75 is discarded rather than carried over.
             if (node.counters[0] > 75) {
                 node.counters[0] = 0;
-                updateStatus((Node) node.slots[1]);
+                advanceUnits((Node) node.slots[1]);
                 updatedAny = true;
             }
         }
@@ -3271,14 +3271,14 @@ public final class CityRules
                 stepAnimation(group);
                 if (group.building.overlay != null) {
                     if (group.kind != 2) {
-                        updateCounter(group);
+                        placeOverlay(group);
                     } else {
                         CityRules.releaseWidget(group);
                     }
                 }
             }
 
-            if (CityRules.isPure(CityRules.getCalendar(CityRules.getCity()))) {
+            if (CityRules.isLoaded(CityRules.getCalendar(CityRules.getCity()))) {
                 Building buildingDetails = group.building;
                 if (group.animation != null) {
                     group.elapsed += deltaTime;
@@ -3291,7 +3291,7 @@ public final class CityRules
 
                 if (buildingDetails.hasCounter) {
                     if (group.kind != 2) {
-                        updateCounter(group);
+                        placeOverlay(group);
                     } else {
                         CityRules.releaseWidget(group);
                     }
@@ -3436,10 +3436,10 @@ public final class CityRules
         // A type splits into at most nine sub-levels, and each is resolved recursively before this
         // group is registered.
         int[] levels = new int[9];
-        int levelCount = mapTileFrames(typeId, levels, id, parent);
+        int levelCount = getDependencies(typeId, levels, id, parent);
         Node found = (Node) getEntry(typeId, parent);
         Node entry = found;
-        boolean exists = found != null && CityRules.hasSettings(found);
+        boolean exists = found != null && CityRules.isGroupLoaded(found);
 
         Node group;
         if (!exists) {
@@ -3476,18 +3476,18 @@ public final class CityRules
             }
         }
 
-        if (!isPure(group) && !hasLink(group)) {
-            // Under a parent with flag 0, registration is deferred by queuing on currentNode.
+        if (!isLoaded(group) && !isQueued(group)) {
+            // Under a parent with flag 0, registration is deferred by queuing on global.
             // Either way the group's flag is set first, so it is not registered twice.
             boolean deferred = parent.flag == 0;
 
             // Memory pressure check
-            if (active) {
+            if (dirty) {
                 Runtime.getRuntime().gc();
             }
 
             if (deferred) {
-                Vector queue = (Vector) currentNode.slots[4];
+                Vector queue = (Vector) global.slots[4];
                 group.flag = 1;
                 queue.addElement(group);
             } else {
@@ -3711,7 +3711,7 @@ public final class CityRules
                                             continue;
                                         }
 
-                                        CityRules.decrementCounter();
+                                        CityRules.releaseLock();
                                         slot = channel;
                                     } else if (bestIndex != -1) {
                                         Node victim = occupants[bestIndex];
@@ -3730,8 +3730,8 @@ public final class CityRules
                                                 } catch (Throwable throwable) {
                                                 }
 
-                                                CityRules.decrementCounter();
-                                                CityRules.decrementCounter();
+                                                CityRules.releaseLock();
+                                                CityRules.releaseLock();
 
                                                 slot = bestIndex;
                                                 break pick;
@@ -3744,10 +3744,10 @@ public final class CityRules
                                             CityRules.releaseBuffer(victim);
                                         }
 
-                                        CityRules.decrementCounter();
+                                        CityRules.releaseLock();
                                         slot = bestIndex;
                                     } else {
-                                        CityRules.decrementCounter();
+                                        CityRules.releaseLock();
                                         slot = bestIndex;
                                     }
                                 }
@@ -3773,7 +3773,7 @@ public final class CityRules
                                 table.counters[0] = stamp + 1;
                                 stamps[slot] = stamp;
 
-                                CityRules.decrementCounter();
+                                CityRules.releaseLock();
 
                                 break attempt;
                             }
@@ -3789,14 +3789,14 @@ public final class CityRules
 
                 // Each pass of the retry loop takes the lock once at its top and gives it back
                 // here, including when it exits by break.
-                CityRules.decrementCounter();
+                CityRules.releaseLock();
             }
         }
 
         CityRules.acquireLock();
 
         try {
-            if (CityRules.getPlayerState(sound) == 300 && node.active == 0 && !isActiveState(getSettings())) {
+            if (CityRules.getPlayerState(sound) == 300 && node.active == 0 && !isSoundHeld(getSettings())) {
                 try {
                     CityRules.acquireLock();
 
@@ -3809,7 +3809,7 @@ public final class CityRules
                         audioControl.setLevel(node.states[1] * 100 * getSettings().states[1] / 65025);
                     }
 
-                    CityRules.decrementCounter();
+                    CityRules.releaseLock();
                 } catch (Exception exception) {
                 }
 
@@ -3824,10 +3824,10 @@ public final class CityRules
         } catch (Throwable throwable2) {
         }
 
-        CityRules.decrementCounter();
+        CityRules.releaseLock();
     }
 
-    public static void updateColors(Node panel) {
+    public static void applyLayoutMode(Node panel) {
         Node group = (Node) ((Node) panel.slots[7]).slots[0];
         Node widget = (Node) panel.slots[12];
         short[] array = makePair(CityRules.getRectWidth(widget), CityRules.getHeight(widget));
@@ -3859,7 +3859,7 @@ public final class CityRules
         centerIn((short) 0, (short) 0, CityRules.getRectWidth((Node) panel.slots[8]), CityRules.getHeight((Node) panel.slots[8]), widget);
     }
 
-    public static boolean handleKey(Node sender, int message, int param, Node target) {
+    public static boolean handleWidgetMessage(Node sender, int message, int param, Node target) {
         boolean result = false;
         short kind;
 
@@ -3981,7 +3981,7 @@ public final class CityRules
         return result;
     }
 
-    public static void updateIcons(Node screen) {
+    public static void updateSoftKeys(Node screen) {
         Node cityTask = CityRules.getCalendar(CityRules.getCity());
         byte queued = (byte) cityTask.states[0];
 
@@ -4172,7 +4172,7 @@ public final class CityRules
 
 		Node activeTile = getCurrentTop();
 		Node wallet = CityRules.getStats(CityRules.getRoot());
-		boolean typeOne = isTypeOne(activeTile);
+		boolean typeOne = isPowered(activeTile);
 		boolean canBuy = canPlace(shopId, activeTile);
 
 		int limitRaw = getStat((byte) 5, wallet);
@@ -4238,9 +4238,9 @@ public final class CityRules
 			}
 		} else if (canBuy) {
 			arrowState = 1;
-		} else if (CityRules.isTypeTwo(shopId, wallet)) {
+		} else if (CityRules.isBelowRequired(shopId, wallet)) {
 			arrowState = 4;
-		} else if (isBetter(shopId, wallet)) {
+		} else if (meetsRequired(shopId, wallet)) {
 			arrowState = 3;
 		} else {
 			arrowState = 0;
@@ -4550,7 +4550,7 @@ public final class CityRules
 				setEnabled(out[1] < 0, prevArrow);
 
 				Node endView = (Node) node.slots[7];
-				CityRules.computeOffset(out, CityRules.findSelectable(node), true, endView);
+				CityRules.computeOffset(out, CityRules.findLastSelectable(node), true, endView);
 
 				Node nextArrow = (Node) node.slots[5];
 				setEnabled(out[1] > 0, nextArrow);
@@ -4587,7 +4587,7 @@ public final class CityRules
 		}
 	}
 
-	public static void setGameState(int code, int eventType, simcitymetropolis game) {
+	public static void queueEvent(int code, int eventType, simcitymetropolis game) {
 		// While paused or interrupted, only event type 4 gets through. Once destroyed is set,
 		// every later event is ignored.
 		if (!game.paused && !game.interrupted || eventType == 4) {
@@ -4609,22 +4609,22 @@ public final class CityRules
 				break;
 			case 2:
 				game.paused = true;
-				game.wasActive = isActiveState(getSettings());
+				game.wasActive = isSoundHeld(getSettings());
 				if (getSettings().active != 0) {
 					Node settings = getSettings();
 					CityRules.acquireLock();
 					for (int i = 0; i < 1; i++) {
 						CityRules.stopPlayer(((Config[]) settings.slots[1])[i].handle);
 					}
-					CityRules.decrementCounter();
+					CityRules.releaseLock();
 				} else {
 					setSettingsEnabled(true, getSettings());
 				}
-				if (currentNode.flag == 0) {
-					currentNode.flag = 0;
+				if (global.flag == 0) {
+					global.flag = 0;
 				}
-				if (currentNode.flag != 0) {
-					Display.getDisplay((simcitymetropolis) currentNode.slots[5]).vibrate(0);
+				if (global.flag != 0) {
+					Display.getDisplay((simcitymetropolis) global.slots[5]).vibrate(0);
 					System.currentTimeMillis();
 				}
 				// The count is reset under the same lock as the enqueue below, so a pause throws
@@ -4643,11 +4643,11 @@ public final class CityRules
 					Node settings = getSettings();
 					CityRules.acquireLock();
 					for (int i = 0; i < 1; i++) {
-						if (isReadyOne(((Config[]) settings.slots[1])[i].handle)) {
+						if (hasPlayer(((Config[]) settings.slots[1])[i].handle)) {
 							refreshHandle(((Config[]) settings.slots[1])[i].handle);
 						}
 					}
-					CityRules.decrementCounter();
+					CityRules.releaseLock();
 				}
 				setSettingsEnabled(false, getSettings());
 				game.destroyed = true;
@@ -4738,7 +4738,7 @@ public final class CityRules
 			CityRules.setText(text, ctx);
 		}
 
-		nextTarget = getCost(type, world);
+		nextTarget = getRequiredLevel(type, world);
 		Node targetNode = ((Node[]) ctx.slots[30])[3];
 		CityRules.setText(new Resource(nextTarget, 0), targetNode);
 
@@ -4959,7 +4959,7 @@ public final class CityRules
 
 		Node currentTool = CityRules.getCurrentTool();
 		Item storedItem = (Item) CityRules.getCalendar(CityRules.getRoot()).slots[3];
-		if (getLevelOf(storedItem) != 0 || !isActivated(currentTool)) {
+		if (getTimeLeft(storedItem) != 0 || !isActivated(currentTool)) {
 			return false;
 		}
 
@@ -4996,8 +4996,8 @@ public final class CityRules
 		Command cmd = new Command(ctx, (byte) cmdId, trackValue == 1, 5);
 		ctx.slots[12] = cmd;
 
-		CityRules.computePercentage((Node) ctx.slots[10]);
-		updateIcons(ctx);
+		CityRules.markViewDirty((Node) ctx.slots[10]);
+		updateSoftKeys(ctx);
 		return true;
 	}
 
@@ -5116,10 +5116,10 @@ public final class CityRules
          if(wanted && !present) {
             CityRules.createEntry((byte)36, topX, topY, true, map);
             // The recursion stops only because a cell that was just fixed then matches, so wanted
-            // and present must agree after addItem or applyPair.
+            // and present must agree after addItem or removeCellAt.
             updateEdges(topX, topY, 1, map);
          } else if(!wanted && present) {
-            applyPair(topX, topY, 1, map);
+            removeCellAt(topX, topY, 1, map);
             updateEdges(topX, topY, 1, map);
          }
 
@@ -5131,7 +5131,7 @@ public final class CityRules
             CityRules.createEntry((byte)36, bottomX, bottomY, true, map);
             updateEdges(bottomX, bottomY, 1, map);
          } else if(!wantedBottom && presentBottom) {
-            applyPair(bottomX, bottomY, 1, map);
+            removeCellAt(bottomX, bottomY, 1, map);
             updateEdges(bottomX, bottomY, 1, map);
          }
       }
@@ -5145,7 +5145,7 @@ public final class CityRules
             CityRules.createEntry((byte)36, rightX, rightY, true, map);
             updateEdges(rightX, rightY, 1, map);
          } else if(!wanted && present) {
-            applyPair(rightX, rightY, 1, map);
+            removeCellAt(rightX, rightY, 1, map);
             updateEdges(rightX, rightY, 1, map);
          }
 
@@ -5157,7 +5157,7 @@ public final class CityRules
             CityRules.createEntry((byte)36, leftX, leftY, true, map);
             updateEdges(leftX, leftY, 1, map);
          } else if(!wantedLeft && presentLeft) {
-            applyPair(leftX, leftY, 1, map);
+            removeCellAt(leftX, leftY, 1, map);
             updateEdges(leftX, leftY, 1, map);
          }
       }
@@ -5271,7 +5271,7 @@ public final class CityRules
       }
       default: {
          // The node resolved from this one replaces the root's slot 4. Both chains are walked up
-         // to the top so that insertAt receives the difference in depth between the new node and
+         // to the top so that notifyFocusChange receives the difference in depth between the new node and
          // the old one; each walk counts the starting node itself.
          Node rootNode = CityRules.getRoot();
          Node replacement = resolveTarget(node);
@@ -5292,7 +5292,7 @@ public final class CityRules
             oldCursor = oldCursor.getParent();
          } while(oldCursor != null);
 
-         CityRules.insertAt(previous, replacement, replacementDepth - oldDepth);
+         CityRules.notifyFocusChange(previous, replacement, replacementDepth - oldDepth);
          return;
       }
       }
@@ -5316,7 +5316,7 @@ public final class CityRules
          if(percent >= 100) {
             while(CityRules.hasMore(members) && left > 0) {
                Cell cell = nextItem(members);
-               int capacity = getBonus(cell.type, cell.level);
+               int capacity = getCellCapacity(cell.type, cell.level);
                int share = left;
                if(capacity < left) {
                   share = capacity;
@@ -5330,7 +5330,7 @@ public final class CityRules
          } else {
             while(CityRules.hasMore(members) && left > 0) {
                Cell cell = nextItem(members);
-               int capacity = percent * getBonus(cell.type, cell.level) / 100;
+               int capacity = percent * getCellCapacity(cell.type, cell.level) / 100;
                int share = left;
                if(capacity < left) {
                   share = capacity;
@@ -5345,7 +5345,7 @@ public final class CityRules
             Node rest = selectChild(type, node);
             while(CityRules.hasMore(rest) && left > 0) {
                Cell cell = nextItem(rest);
-               int room = getBonus(cell.type, cell.level) - cell.allocated;
+               int room = getCellCapacity(cell.type, cell.level) - cell.allocated;
                int share = left;
                if(room < left) {
                   share = room;
@@ -5367,8 +5367,8 @@ public final class CityRules
       // the earlier removals in place.
       if(type == 11) {
          if(isNotMarker(node)) {
-            Resource pool = CityRules.getAction(CityRules.getCity());
-            int value = getTextHeight(node);
+            Resource pool = CityRules.getIdPool(CityRules.getCity());
+            int value = getRequiredGood(node);
             int count = CityRules.countOf(node);
             for(int i = 0; i < count; i++) {
                int found = indexOf(value, pool);
@@ -5376,7 +5376,7 @@ public final class CityRules
                   return false;
                }
 
-               CityRules.removeChildAt(found, pool);
+               CityRules.removeValueAt(found, pool);
             }
          }
 
@@ -5456,7 +5456,7 @@ public final class CityRules
     * the bar, two flags, then the count, capacity, extra short and count children.
     */
    private static void initBuilding(Node source, Node target) {
-      readState2(source, target);
+      readContainer(source, target);
       Node firstPart = (Node)CityRules.readObject((byte)14, true, false, source);
       target.slots[5] = firstPart;
       Node secondPart = (Node)CityRules.readObject((byte)14, true, false, source);
@@ -5496,8 +5496,8 @@ public final class CityRules
          if(mode != 1) {
             Node target = building.target;
             byte direction = (byte)target.flag;
-            short targetX = getDefaultValue(target);
-            short targetY = getTimerValue(target);
+            short targetX = getContentX(target);
+            short targetY = getContentY(target);
             int keepDirection;
             if(2 == (byte)target.active) {
                keepDirection = 1;
@@ -5537,8 +5537,8 @@ public final class CityRules
             return;
          }
 
-         building.targetX = getDefaultValue(building.target);
-         building.targetY = getTimerValue(building.target);
+         building.targetX = getContentX(building.target);
+         building.targetY = getContentY(building.target);
          building.direction = (byte)building.target.flag;
          building.step = 0;
          building.found = true;
@@ -5565,7 +5565,7 @@ public final class CityRules
                   for(int stat = 0; stat < 5; stat++) {
                      Node stats = CityRules.getParentNode(node);
                      Node values = (Node)node.slots[0];
-                     adjustStat((byte)stat, CityRules.scaleValue(getKind(cell), 7 + (byte)stat, values), stats);
+                     adjustStat((byte)stat, CityRules.getCatalogField(getKind(cell), 7 + (byte)stat, values), stats);
                   }
 
                   return;
@@ -5877,7 +5877,7 @@ public final class CityRules
 
    public static void updateArea(Cell cell, boolean placed, Node map) {
       // An unplaced cell only goes into list 9. A placed cell first clears whatever overlaps its
-      // footprint: primary overlapping items are removed through applyPair, and other items are
+      // footprint: primary overlapping items are removed through removeCellAt, and other items are
       // unlinked.
       if(!placed) {
          insertSorted(cell, (Node)map.slots[9]);
@@ -5893,7 +5893,7 @@ public final class CityRules
                Cell other = findItem(x, y, map);
                if(other != null) {
                   if(isPrimary(other)) {
-                     applyPair(x, y, getSize(other), map);
+                     removeCellAt(x, y, getSize(other), map);
                   } else {
                      if(CityRules.isTracked(other)) {
                         removeItem(other, (Node)map.slots[2]);
@@ -5924,8 +5924,8 @@ public final class CityRules
       view.slots[8] = new short[2];
       Node overlay = new Node(176);
       view.slots[6] = overlay;
-      // The view becomes the shared currentNode.slots[0] and also refers to itself through slots[4].
-      currentNode.slots[0] = view;
+      // The view becomes the shared global.slots[0] and also refers to itself through slots[4].
+      global.slots[0] = view;
       view.slots[4] = view;
       short[] rect = Cell.defaultRect;
       CityRules.setRect(rect[0], rect[1], rect[2], rect[3], view);
@@ -5937,7 +5937,7 @@ public final class CityRules
    }
 
 
-	public static void layoutChildren(final Node window) {
+	public static void layoutWindow(final Node window) {
         CityRules.refreshLinks(window);
 		final Node pack = (Node)window.slots[4];
 		final Node entry7 = (Node)CityRules.getEntry(7, pack);
@@ -5959,7 +5959,7 @@ public final class CityRules
     }
     
     // Fills ids with the ids that depend on typeId and returns how many there are.
-    private static int mapTileFrames(final int typeId, final int[] ids, final short id, final Node registry) {
+    private static int getDependencies(final int typeId, final int[] ids, final short id, final Node registry) {
         int count = 0;
         switch (typeId) {
             case -2139422553:
@@ -6095,13 +6095,13 @@ public final class CityRules
         // A new item is created only when there is none, or when the mapped id differs from the
         // current item's id. Before it is replaced, the old item's visited link in slot 20 is
         // cleared and its use count is released.
-        if ((Node)node.slots[16] == null || id != CityRules.isAffordable((Node)node.slots[16])) {
+        if ((Node)node.slots[16] == null || id != CityRules.getCreatedId((Node)node.slots[16])) {
             if ((Node)node.slots[16] != null) {
                 if ((Node)node.slots[20] != null) {
-					visitNode(null, (Node)node.slots[20]);
+					placePanel(null, (Node)node.slots[20]);
 					node.slots[20] = null;
                 }
-				updateAnimation((Node)node.slots[16]);
+				releaseEntry((Node)node.slots[16]);
 				node.slots[16] = null;
             }
 			final Node item = CityRules.lookupSlot(id);
@@ -6109,10 +6109,10 @@ public final class CityRules
         }
 		// Slot 20 is refreshed only for pure items. Otherwise the call reports false and leaves
 		// slot 20 as it is.
-		if (isPure((Node)node.slots[16])) {
+		if (isLoaded((Node)node.slots[16])) {
 			final Node counted = (Node)CityRules.getEntry(0, (Node)((Node)node.slots[16]).slots[0]);
 			node.slots[20] = counted;
-			visitNode((Node)node.slots[22], (Node)node.slots[20]);
+			placePanel((Node)node.slots[22], (Node)node.slots[20]);
             return true;
         }
         return false;
@@ -6238,7 +6238,7 @@ public final class CityRules
     
     // Formats a money value in groups of three digits; the separator and the
     // position of the currency sign depend on the current setting.
-	public static Resource formatNumber2(final int amount) {
+	public static Resource formatMoney(final int amount) {
 		// 44 and 46 are the ASCII codes for ',' and '.', used as the group separator. signAtEnd == 1
 		// moves the '$' sign (36) from the front to the end.
 		int signAtEnd = 0;
@@ -6271,11 +6271,11 @@ public final class CityRules
             while (stringLength(group.bytes) < 3) {
 				insertByte(0, (byte)48, group);
             }
-			joined = duplicate(result, group);
+			joined = appendedTo(result, group);
 			CityRules.copyResource(joined, result);
 			insertByte(0, (byte)separator, result);
         }
-		joined = duplicate(result, new Resource(rest, 0));
+		joined = appendedTo(result, new Resource(rest, 0));
 		CityRules.copyResource(joined, result);
         if (signAtEnd == 1) {
 			insertByte(stringLength(result.bytes), (byte)36, result);
@@ -6355,7 +6355,7 @@ public final class CityRules
 				final boolean firstFitsX = overshoot[0] == 0;
 				final boolean firstFitsY = overshoot[1] == 0;
 				final Node viewForLast = (Node)list.slots[7];
-				CityRules.computeOffset(overshoot, CityRules.findSelectable(list), true, viewForLast);
+				CityRules.computeOffset(overshoot, CityRules.findLastSelectable(list), true, viewForLast);
 				final boolean lastFitsX = overshoot[0] == 0;
 				final boolean lastFitsY = overshoot[1] == 0;
                 showArrows = !(firstFitsX && firstFitsY && lastFitsX && lastFitsY);
@@ -6369,8 +6369,8 @@ public final class CityRules
     
 	public static void moveSprite(final int dx, final int dy, final Node node) {
         if (node.kind != 22) {
-			setOffset((short)(getDefaultValue(node) + dx), node);
-			CityRules.setShortValue((short)(getTimerValue(node) + dy), node);
+			setContentX((short)(getContentX(node) + dx), node);
+			CityRules.setContentY((short)(getContentY(node) + dy), node);
             return;
         }
         // This only scrolls while the content, the child's height minus the view's height, is
@@ -6400,17 +6400,17 @@ public final class CityRules
 	/**
 	 * Decrements the use count. When it reaches zero, the owned node in slot 0 is disposed if pure
 	 * or linked, and the node returns to mode 6. The ids that depend on this node are then
-	 * released recursively through mapTileFrames.
+	 * released recursively through getDependencies.
 	 */
-	public static void updateAnimation(final Node node) {
+	public static void releaseEntry(final Node node) {
 		final Node registry = (Node)((Node)CityRules.getRoot().slots[10]).slots[4];
 		final short pos = getPos(node);
         --node.counters[1];
-        final int id = CityRules.isAffordable(node);
+        final int id = CityRules.getCreatedId(node);
         if (node.counters[1] == 0) {
 			final Node owned = (Node)node.slots[0];
             if (owned != null) {
-                if (isPure(owned) || hasLink(owned)) {
+                if (isLoaded(owned) || isQueued(owned)) {
 					owned.dispose();
                 }
                 node.slots[0] = null;
@@ -6421,9 +6421,9 @@ public final class CityRules
         }
         // Nine entries cover the largest dependency list, which has six ids.
         final int[] ids = new int[9];
-        final int count = mapTileFrames(id, ids, pos, registry);
+        final int count = getDependencies(id, ids, pos, registry);
         for (int i = 0; i < count; ++i) {
-            updateAnimation((Node)getEntry(ids[i], registry));
+            releaseEntry((Node)getEntry(ids[i], registry));
         }
     }
     
@@ -6520,7 +6520,7 @@ public final class CityRules
                 Object handler = null;
                 if (board.status != 2) {
                     CityRules.resetSize(board);
-                    handler = CityRules.getHandler();
+                    handler = CityRules.getAppState();
                     final boolean b = board.status == 2;
                     int delta;
                     if (!b) {
@@ -6580,7 +6580,7 @@ public final class CityRules
 		((Node[])node.slots[8])[node.counters[0]] = null;
     }
     
-	public static void readFrameData(final Node in, final Resource text) {
+	public static void readTextBody(final Node in, final Resource text) {
         if (text.mode != 0) {
 			text.length = CityRules.readInt(in);
 			final int size = text.length;
@@ -6598,7 +6598,7 @@ public final class CityRules
         else {
 			final short count = CityRules.readShort(in);
 			text.bytes = null;
-			text.bytes = CityRules.readIndexTable(count, in);
+			text.bytes = CityRules.readText(count, in);
         }
     }
     
@@ -6608,7 +6608,7 @@ public final class CityRules
 			((Node)node.slots[6]).slots[0] = counted;
 			final Node counted2 = (Node)CityRules.getEntry(2, (Node)node.slots[4]);
 			((Node)node.slots[5]).slots[0] = counted2;
-			visitNode((Node)node.slots[1], (Node)node.slots[7]);
+			placePanel((Node)node.slots[1], (Node)node.slots[7]);
         }
         // Every child up to counters[0] is executed, whether or not the links above were set.
         for (int i = 0; i < node.counters[0]; ++i) {
@@ -6617,13 +6617,13 @@ public final class CityRules
     }
     
 	public static void addSlot(final Node node) {
-		final int i = CityRules.isAffordable((Node)node.slots[2]);
+		final int i = CityRules.getCreatedId((Node)node.slots[2]);
 		((Node[])node.slots[3])[i] = null;
 		((Node[])node.slots[3])[i] = new Node((Node)node.slots[2], 155);
 		final Node root = CityRules.getRoot();
 		final Node state = (Node)root.slots[10];
 		final Node child = (Node)state.slots[16];
-        Node node2_ = CityRules.getHandler();
+        Node node2_ = CityRules.getAppState();
         final Node city = (Node)node2_.slots[5];
         node2_ = (Node)city.slots[2];
 		final int n = child.counters[2] + node2_.counters[0];
@@ -6690,11 +6690,11 @@ public final class CityRules
 			node.counters[1] = position;
             return;
         }
-		final int length = CityRules.getTileId(node);
+		final int length = CityRules.getStreamLength(node);
 		final int chunkSize = node.counters[3];
         int chunk = 0;
         int offset = 0;
-        // Positions at or past the total length given by getTileId are clamped to the chunk
+        // Positions at or past the total length given by getStreamLength are clamped to the chunk
         // holding the last position. Example: total 1000 and chunk size 256 give chunk 3 and
         // offset 1000 - 768 = 232. A position of 300 gives chunk 1 and offset 44.
         if (position >= length) {
@@ -6731,7 +6731,7 @@ public final class CityRules
         node.counters[2] += skipped;
     }
     
-    public static void fillSlotIndex(final Node in, final Config font) {
+    public static void readFontInto(final Node in, final Config font) {
 		font.source = (Node)CityRules.readObject((byte)(-90), true, false, in);
 		font.table = (Surface)CityRules.readObject((byte)5, true, false, in);
 		final Node source = font.source;
@@ -6761,7 +6761,7 @@ public final class CityRules
         }
     }
     
-	public static void setPaused(final int n, final Node node) {
+	public static void bindVariant(final int n, final Node node) {
         if (node.kind != 150) {
             int id = 0;
             switch (n) {
@@ -6824,7 +6824,7 @@ public final class CityRules
             CityRules.writeByte((byte)block.values[i], node);
         }
         if (noBoard) {
-            block.board = CityRules.getEntry(0, block);
+            block.board = CityRules.newBlankBoard(0, block);
         }
 		final Palette board = block.board;
         if (board.kind != 0) {
@@ -6856,7 +6856,7 @@ public final class CityRules
                 if (n == 1) {
 					final Node root = CityRules.getRoot();
 					final Node state = (Node)root.slots[10];
-                    allowed = CityRules.allChildrenValid((Node[])state.slots[3]);
+                    allowed = CityRules.hasSavedGame((Node[])state.slots[3]);
                 }
                 return allowed;
             }
@@ -6870,7 +6870,7 @@ public final class CityRules
                 if (n == 0) {
 					final Node root = CityRules.getRoot();
 					final Node state = (Node)root.slots[10];
-                    allowed = CityRules.allChildrenValid((Node[])state.slots[3]);
+                    allowed = CityRules.hasSavedGame((Node[])state.slots[3]);
                 }
                 return allowed;
             }
@@ -7182,14 +7182,14 @@ public final class CityRules
     
     public static void setPowered(final boolean powered, final Node screen) {
         // Acts only when the requested state differs from the current one.
-        if (((isTypeOne(screen)) ? 1 : 0) != (powered ? 1 : 0)) {
+        if (((isPowered(screen)) ? 1 : 0) != (powered ? 1 : 0)) {
             release(getPalette((Node) ((Node) screen.slots[9]).slots[4]));
             final Node view = (Node) screen.slots[10];
             view.states[10] = (short)(powered ? 0 : 1);
             view.states[7] = (short)(powered ? 1 : 0);
             CityRules.refresh(view);
             setActive2(powered, (Node) screen.slots[10]);
-            syncCount(screen);
+            reattachSoftKeys(screen);
         }
     }
     
@@ -7229,7 +7229,7 @@ public final class CityRules
         return false;
     }
     
-    private static void readState2(final Node source, final Node dest) {
+    private static void readContainer(final Node source, final Node dest) {
         readBaseFields(source, dest);
         dest.states[5] = CityRules.readShort(source);
         dest.states[6] = CityRules.readShort(source);
@@ -7305,7 +7305,7 @@ public final class CityRules
             file.counters[4] = ((index < fullChunks) ? file.counters[3] : (file.counters[1] - fullChunks * file.counters[3]));
         }
         file.counters[2] = 0;
-        final String url = CityRules.toAsciiString(duplicate(new Resource(index, 0), (Resource) file.slots[1]));
+        final String url = CityRules.toAsciiString(appendedTo(new Resource(index, 0), (Resource) file.slots[1]));
         final InputStream stream;
         // A resource that is not found leaves the stream slot null rather than throwing.
         if ((stream = System.out.getClass().getResourceAsStream(url)) == null) {
@@ -7522,7 +7522,7 @@ public final class CityRules
         boolean available;
         if (available = isAvailable(entry)) {
             final Node trial = new Node(13);
-            attachEffect(trial, (byte)5, false, false, true, kind, x, y, node);
+            collectKinds(trial, (byte)5, false, false, true, kind, x, y, node);
             // The cell can be placed only if the trial effect recorded no conflicts in counters[1].
             available = (trial.counters[1] == 0);
         }
@@ -7552,11 +7552,11 @@ public final class CityRules
         node.counters[10] = speed;
         node.counters[7] = style;
         node.counters[8] = value;
-        attachChild2((Node) node.slots[11], node);
+        addMember((Node) node.slots[11], node);
         // A second layer node is created only when count is not 5.
         if (node.counters[9] != 5) {
             node.slots[10] = new Node(false, 118);
-            attachChild2((Node) node.slots[10], node);
+            addMember((Node) node.slots[10], node);
         }
     }
     
@@ -7601,16 +7601,16 @@ public final class CityRules
     // Resolves the locale once: the Force-Locale property first, then the device locale.
     public static short getLocale() {
         // A non-zero locale is cached. 0 means it has not been resolved yet.
-        if (CityRules.index != 0) {
-            return CityRules.index;
+        if (CityRules.locale != 0) {
+            return CityRules.locale;
         }
         final Resource forced = new Resource(CityRules.getAppProperty(toBytes("Force-Locale")), 0);
         // 2 is final at once. 1 means the forced value was not recognised, so the device's
         // microedition.locale is tried next.
-        if ((CityRules.index = CityRules.parseLocale(forced)) == 2) {
-            return CityRules.index;
+        if ((CityRules.locale = CityRules.parseLocale(forced)) == 2) {
+            return CityRules.locale;
         }
-        if (CityRules.index == 1) {
+        if (CityRules.locale == 1) {
             String deviceLocale = "NULL";
             try {
                 // The property can be missing or throw. Both cases fall back to the text "NULL" so
@@ -7621,22 +7621,22 @@ public final class CityRules
             if (deviceLocale == null) {
                 deviceLocale = "NULL";
             }
-            CityRules.index = CityRules.parseLocale(toBytes(deviceLocale));
+            CityRules.locale = CityRules.parseLocale(toBytes(deviceLocale));
         }
-        CityRules.index = normalizeLocale(CityRules.index);
-        if (CityRules.index == 1) {
+        CityRules.locale = normalizeLocale(CityRules.locale);
+        if (CityRules.locale == 1) {
             // If the forced value starts with "auto-", the part after that prefix is parsed
             // instead.
             final Resource prefix = sliceBytes(0, 5, forced);
             if (CityRules.textEquals(toBytes("auto-"), prefix)) {
-                CityRules.index = normalizeLocale(CityRules.parseLocale(sliceBytes(5, -1, forced)));
+                CityRules.locale = normalizeLocale(CityRules.parseLocale(sliceBytes(5, -1, forced)));
             }
         }
         // An unresolved value defaults to 2, so the cache is never left at 1.
-        if (CityRules.index == 1) {
-            CityRules.index = 2;
+        if (CityRules.locale == 1) {
+            CityRules.locale = 2;
         }
-        return CityRules.index;
+        return CityRules.locale;
     }
     
     // Stores the key at index and packs the values as bytes or shorts after the key table.
@@ -7709,7 +7709,7 @@ public final class CityRules
             return 142;
         }
         // Mode 2 with a source uses the source's value; mode 0 gives 116 and all others 142.
-        return CityRules.getSourceValue(viewport.target);
+        return CityRules.kindOf(viewport.target);
     }
 
     public static void removeItem(Cell cell, Node node) {
@@ -7762,10 +7762,10 @@ public final class CityRules
     public static int getOpcodeValue(Item item) {
         switch (item.kind) {
             case 13: {
-                return CityRules.storeAt(CityRules.getActiveSession());
+                return CityRules.getStoredValue(CityRules.getActiveSession());
             }
             case 28: {
-                return CityRules.storeAt(CityRules.getSession());
+                return CityRules.getStoredValue(CityRules.getSession());
             }
             case 0: {
                 return CityRules.getCode(CityRules.getActiveSession());
@@ -7781,7 +7781,7 @@ public final class CityRules
             case 3: 
             case 7: 
                 {
-                    return CityRules.classifyTarget(CityRules.getEntry());
+                    return CityRules.getEraClass(CityRules.getEntry());
                 }
             case 30: {
                 return CityRules.containsByte(27, CityRules.getEntry());
@@ -7869,7 +7869,7 @@ public final class CityRules
         if (((Flag[])((Node)CityRules.getRoot().slots[10]).slots[10])[20].active) {
             return true;
         }
-        if (CityRules.getCost(type, (Node)node.slots[0]) > CityRules.getCurrentLimit(CityRules.getCurrentView())) {
+        if (CityRules.getRequiredLevel(type, (Node)node.slots[0]) > CityRules.getCurrentLimit(CityRules.getCurrentView())) {
             return false;
         }
         return true;
@@ -7956,7 +7956,7 @@ public final class CityRules
         if (CityRules.mapFaceIndex((Item)CityRules.getCalendar(CityRules.getCity()).slots[3]) != 0) {
             return false;
         }
-        if (!CityRules.isOrphan(CityRules.getCalendar(CityRules.getCity()))) {
+        if (!CityRules.hasNoTaskQueued(CityRules.getCalendar(CityRules.getCity()))) {
             return false;
         }
         return true;
@@ -7982,7 +7982,7 @@ public final class CityRules
         if (track) {
             Node cells = (Node)map.slots[2];
             if (cells.kind != 42) {
-                CityRules.drawSprite(cell, cells);
+                CityRules.addToDrawList(cell, cells);
             } else {
                 CityRules.addToBucket(cell, cells);
             }
@@ -8004,7 +8004,7 @@ public final class CityRules
         // split by another holder.
         CityRules.acquireLock();
         short s = node.states[0];
-        CityRules.decrementCounter();
+        CityRules.releaseLock();
         if (s != 0) {
             return true;
         }
@@ -8037,7 +8037,7 @@ public final class CityRules
         }
     }
 
-    public static short getTimerValue(Node node) {
+    public static short getContentY(Node node) {
         switch (node.kind) {
             case 22: {
                 return CityRules.getScrollOffset((Node)node.slots[6]);
@@ -8085,26 +8085,26 @@ public final class CityRules
     public static void resetLists(Node node) {
         node.flag = 0;
         CityRules.pushFront(((Node[])node.slots[4])[0]);
-        CityRules.resetIfNot176(((Node[])node.slots[4])[0]);
+        CityRules.rewindFrame(((Node[])node.slots[4])[0]);
         if ((Node)node.slots[5] != null) {
             CityRules.pushFront(((Node[])node.slots[3])[0]);
-            CityRules.resetIfNot176(((Node[])node.slots[3])[0]);
+            CityRules.rewindFrame(((Node[])node.slots[3])[0]);
         }
     }
 
     public static int getCostForOpcode(Item item) {
         switch (item.kind) {
             case 13: {
-                return CityRules.resolveNode(CityRules.getActiveSession());
+                return CityRules.costOf(CityRules.getActiveSession());
             }
             case 28: {
-                return CityRules.resolveNode(CityRules.getSession());
+                return CityRules.costOf(CityRules.getSession());
             }
             case 19: {
-                return CityRules.resolveNode(CityRules.getSession());
+                return CityRules.costOf(CityRules.getSession());
             }
             case 0: {
-                return CityRules.resolveNode(CityRules.getActiveSession());
+                return CityRules.costOf(CityRules.getActiveSession());
             }
             case 11: 
             case 29: 
@@ -8123,7 +8123,7 @@ public final class CityRules
         return 225;
     }
 
-    public static void attachChild2(Node child, Node parent) {
+    public static void addMember(Node child, Node parent) {
         switch (parent.kind) {
             case 7: 
             case 41: 
@@ -8173,7 +8173,7 @@ public final class CityRules
         if (node.kind != 50) {
             return;
         }
-        CityRules.setRemaining(-46, (Action)((Node)node.slots[10]).slots[11]);
+        CityRules.setEventId(-46, (Action)((Node)node.slots[10]).slots[11]);
         // Quitting saves the game.
         CityRules.saveGame((Node[])((Node)CityRules.getRoot().slots[10]).slots[3]);
     }
@@ -8219,13 +8219,13 @@ public final class CityRules
 
     public static void storeSlot(byte code, Node node) {
         if (node.kind != 110) {
-            int type = CityRules.classifyTarget(CityRules.getParentNode(CityRules.getCity()));
+            int type = CityRules.getEraClass(CityRules.getParentNode(CityRules.getCity()));
             int offset = CityRules.offsetFor(type, code);
             int id = CityRules.getMappedValue(type, code);
             ((Node[])node.slots[24])[offset] = CityRules.lookupSlot(id);
             return;
         }
-        int type = CityRules.classifyTarget((Node)node.slots[6]);
+        int type = CityRules.getEraClass((Node)node.slots[6]);
         int offset = CityRules.offsetFor(type, code);
         int id = CityRules.getMappedValue(type, code);
         ((Node[])node.slots[5])[offset] = CityRules.lookupSlot(id);
@@ -8234,16 +8234,16 @@ public final class CityRules
     public static int getMaskForOpcode(Item item) {
         switch (item.kind) {
             case 13: {
-                return CityRules.resolveNode(CityRules.getActiveSession());
+                return CityRules.costOf(CityRules.getActiveSession());
             }
             case 28: {
-                return CityRules.resolveNode(CityRules.getSession());
+                return CityRules.costOf(CityRules.getSession());
             }
             case 19: {
-                return CityRules.resolveNode(CityRules.getSession());
+                return CityRules.costOf(CityRules.getSession());
             }
             case 0: {
-                return CityRules.resolveNode(CityRules.getActiveSession());
+                return CityRules.costOf(CityRules.getActiveSession());
             }
             case 11: 
             case 29: 
@@ -8257,7 +8257,7 @@ public final class CityRules
                 return -2137784143;
             }
             case 30: {
-                int type = CityRules.classifyTarget(CityRules.getParentNode(CityRules.getCity()));
+                int type = CityRules.getEraClass(CityRules.getParentNode(CityRules.getCity()));
                 return type == 0 ? -2140078060 : (type == 2 ? -2139750378 : -2139914219);
             }
         }
@@ -8274,7 +8274,7 @@ public final class CityRules
     }
 
     public static void stepCounter(boolean extraStep, Node node) {
-        short timer = CityRules.getTimerValue(node);
+        short timer = CityRules.getContentY(node);
         // Only the remainder modulo 13 is applied; when the flag is set and the timer exceeds 13 a
         // further 13 is added, so a timer of 27 gives 1 + 13 = 14.
         int step = timer % 13;
@@ -8296,7 +8296,7 @@ public final class CityRules
         target.slots[0] = (Node)CityRules.readObject((byte)-1, true, false, source);
         int n2 = CityRules.readInt(source);
         target.counters[0] = n2;
-        CityRules.findMatching(CityRules.readBoolean(source), target);
+        CityRules.setTrackEnabled(CityRules.readBoolean(source), target);
     }
 
     public static int popIndex(int index, IndexPool pool) {
@@ -8314,12 +8314,12 @@ public final class CityRules
         short tileY = group.building.y;
         // Isometric projection: x = 8*tileX - 4*tileY and y = 2*tileX + 8*tileY plus offsets; tile
         // (2, 1) gives x 12 and y 12 before offsets.
-        int x = tileX * 8 - tileY * 4 + CityRules.getPenalty(group);
+        int x = tileX * 8 - tileY * 4 + CityRules.getDrawOffsetX(group);
         // Current, draw and last positions start equal so the first frame has no movement.
         group.screenX = x;
         group.drawX = x;
         group.lastX = x;
-        int y = tileX * 2 + tileY * 8 + CityRules.getPenaltyY(group);
+        int y = tileX * 2 + tileY * 8 + CityRules.getDrawOffsetY(group);
         group.screenY = y;
         group.drawY = y;
         group.lastY = y;
@@ -8333,10 +8333,10 @@ public final class CityRules
 
     // linear congruential generator; the flag selects the 15-bit variant
     public static int nextRandom(boolean fifteenBit) {
-        int seed = currentNode.counters[0];
+        int seed = global.counters[0];
         int result;
         if (!fifteenBit) {
-            int[] state = currentNode.counters;
+            int[] state = global.counters;
             // Long arithmetic keeps the full 64-bit product; the result is the high word with the
             // sign bit cleared, so it is never negative.
             long next = seed * 214013L + 2531011L;
@@ -8348,7 +8348,7 @@ public final class CityRules
             // Int arithmetic wraps silently; bits 16-30 of the new state give a value in 0..32767.
             int next = seed * 214013 + 2531011;
             result = next >> 16 & 0x7FFF;
-            currentNode.counters[0] = next;
+            global.counters[0] = next;
         }
         return result;
     }
@@ -8385,14 +8385,14 @@ public final class CityRules
 
     public static void refreshCounter(byte type, boolean show, Node node) {
         if (show) {
-            CityRules.loadSprite(CityRules.getCost(type, CityRules.getStats(CityRules.getCity())) - CityRules.getCategoryWidth(CityRules.getCurrentView()) - 1, CityRules.getChild(0, (Node)node.slots[36]));
+            CityRules.loadSprite(CityRules.getRequiredLevel(type, CityRules.getStats(CityRules.getCity())) - CityRules.getViewLevel(CityRules.getCurrentView()) - 1, CityRules.getChild(0, (Node)node.slots[36]));
         }
         CityRules.setActive(show, (Node)node.slots[36]);
     }
 
     public static void unlinkNode(Node node, Node list) {
         Node previous = (Node)node.slots[0];
-        Node next = CityRules.getNeighbor(node, list);
+        Node next = CityRules.getPreviousSibling(node, list);
         // With no previous node the removed node was the head, so its neighbour becomes the head;
         // with no neighbour the previous node becomes the tail.
         if (previous == null) {
@@ -8436,7 +8436,7 @@ public final class CityRules
         CityRules.placeAt(x, y, CityRules.getPalette((Node)node.slots[4]));
     }
 
-    public static void setFlag(byte by, Viewport viewport) {
+    public static void setViewAngle(byte by, Viewport viewport) {
         switch (by) {
             case 0: {
                 // Angles use a 65536-step circle: 16384 is a quarter turn and 49152 three
@@ -8459,7 +8459,7 @@ public final class CityRules
         }
     }
 
-    public static boolean hasEnoughSpace(Node node, int spacing) {
+    public static boolean rowsOverflow(Node node, int spacing) {
         int available = CityRules.getHeight(node) - 18;
         int count = node.counters[1];
         // Height of count rows plus count - 1 gaps is compared against the height minus an 18-pixel
@@ -8472,8 +8472,8 @@ public final class CityRules
 
     public static int getMode(Node node) {
         int mode = 0;
-        int width = CityRules.getCategoryWidth(node);
-        switch (CityRules.classifyTarget(CityRules.getParentNode(CityRules.getCity()))) {
+        int width = CityRules.getViewLevel(node);
+        switch (CityRules.getEraClass(CityRules.getParentNode(CityRules.getCity()))) {
             case 0: {
                 mode = width == 0 ? 0 : (width == 3 ? 1 : 2);
                 break;
@@ -8523,8 +8523,8 @@ public final class CityRules
     private static void computeLayout(Group group) {
         short tileX = group.building.targetX;
         short tileY = group.building.targetY;
-        group.screenX = tileX * 8 - tileY * 4 + CityRules.getPenalty(group);
-        group.screenY = tileX * 2 + tileY * 8 + CityRules.getPenaltyY(group);
+        group.screenX = tileX * 8 - tileY * 4 + CityRules.getDrawOffsetX(group);
+        group.screenY = tileX * 2 + tileY * 8 + CityRules.getDrawOffsetY(group);
     }
 
     public static void applyOffset(Node node) {
@@ -8561,11 +8561,11 @@ public final class CityRules
 
     private static boolean allChildrenValid(Node node) {
         for (int i = 0; i < node.counters[0]; ++i) {
-            if (CityRules.isPure(((Node[])node.slots[6])[i])) continue;
+            if (CityRules.isLoaded(((Node[])node.slots[6])[i])) continue;
             return false;
         }
         // All children must be valid and the node in slot 7 must be present and valid.
-        if ((Node)node.slots[7] != null && CityRules.isPure((Node)node.slots[7])) {
+        if ((Node)node.slots[7] != null && CityRules.isLoaded((Node)node.slots[7])) {
             return true;
         }
         return false;
@@ -8586,7 +8586,7 @@ public final class CityRules
         while (CityRules.hasMore(members)) {
             Cell cell = CityRules.nextItem(members);
             // Each member adds its level delta minus what it already cost.
-            total += CityRules.getBonus(cell.type, cell.level) - cell.cost;
+            total += CityRules.getCellCapacity(cell.type, cell.level) - cell.cost;
         }
         return total;
     }
@@ -8594,8 +8594,8 @@ public final class CityRules
     public static int countMatches(Node node) {
         int matches = 0;
         if (CityRules.isNotMarker(node)) {
-            Resource pool = CityRules.getAction(CityRules.getCity());
-            int value = CityRules.getTextHeight(node);
+            Resource pool = CityRules.getIdPool(CityRules.getCity());
+            int value = CityRules.getRequiredGood(node);
             int count = CityRules.getCapacity(node);
             for (int i = 0; i < count; ++i) {
                 int found = CityRules.indexOf(value, pool);
@@ -8604,7 +8604,7 @@ public final class CityRules
                     return matches;
                 }
                 ++matches;
-                CityRules.removeChildAt(found, pool);
+                CityRules.removeValueAt(found, pool);
             }
         }
         return matches;
@@ -8866,7 +8866,7 @@ public final class CityRules
     }
 
     public static int getCompletionPercent(Node entity) {
-        if (CityRules.isFull(entity)) {
+        if (CityRules.meetsAllRequirements(entity)) {
             return 100;
         }
         int used = 0;
@@ -8882,7 +8882,7 @@ public final class CityRules
         }
         if (used > 0) {
             // Only used slots count. Example: 3 satisfied of 4 used gives 75. No used slots gives
-            // 0 unless isFull already returned 100.
+            // 0 unless meetsAllRequirements already returned 100.
             return 100 * satisfied / used;
         }
         return 0;
@@ -9061,7 +9061,7 @@ public final class CityRules
         return -1;
     }
 
-    public static int writeBytes(Node entity, int length, byte[] buffer, int offset) {
+    public static int readInto(Node entity, int length, byte[] buffer, int offset) {
         readFully(buffer, offset, length, (Node) entity.slots[1]);
         return offset + length;
     }
@@ -9088,9 +9088,9 @@ public final class CityRules
 
     public static boolean checkFlag(int flag, Action flags) {
         if (flags.count != 0) {
-            return testFlag(flag, flags);
+            return navigate(flag, flags);
         }
-        return testFlag(flag, flags);
+        return navigate(flag, flags);
     }
 
     public static Cell findNearby(int x, int y, Cell footprint) {
@@ -9109,13 +9109,13 @@ public final class CityRules
 
     // Created on first access.
     public static Node getSettings() {
-        // The settings entity lives in currentNode.slots[3], so currentNode must be set before the first call.
-        if ((Node) currentNode.slots[3] == null) {
-            Node holder = currentNode;
+        // The settings entity lives in global.slots[3], so global must be set before the first call.
+        if ((Node) global.slots[3] == null) {
+            Node holder = global;
             Node settings = new Node(189);
             holder.slots[3] = settings;
         }
-        return (Node) currentNode.slots[3];
+        return (Node) global.slots[3];
     }
 
     public static byte getIconIndex(int code, Node entity) {
@@ -9300,7 +9300,7 @@ public final class CityRules
         entity.active = 1;
         Node child = new Node(entity, 1);
         entity.slots[9] = child;
-        attachChild2((Node) entity.slots[9], entity);
+        addMember((Node) entity.slots[9], entity);
     }
 
     public static boolean isOpen(Node entity) {
@@ -9451,18 +9451,18 @@ public final class CityRules
     }
 
     public static boolean isSecondReady() {
-        return CityRules.getFlag(CityRules.getChildOf(2, (Node[]) ((Node) CityRules.getRoot().slots[10]).slots[3]));
+        return CityRules.hasData(CityRules.getChildOf(2, (Node[]) ((Node) CityRules.getRoot().slots[10]).slots[3]));
     }
 
     public static void deactivate(Node entity) {
-        if (isShown((Node) entity.slots[0])) {
+        if (isWidgetEnabled((Node) entity.slots[0])) {
             CityRules.setEnabled(false, (Node) entity.slots[0]);
             CityRules.show((Node) entity.slots[1]);
         }
     }
 
     public static short getCurrentValue() {
-        return getNodeValue((Node) ((Node) CityRules.getRoot().slots[10]).slots[8]);
+        return getLanguageInUse((Node) ((Node) CityRules.getRoot().slots[10]).slots[8]);
     }
 
     public static byte evaluate(boolean flag, Node entity) {
@@ -9543,7 +9543,7 @@ public final class CityRules
             return;
         }
         // The map's tiles (kind 151) come from the art group of the city's era class (0..2):
-        // groups 78..80, nine tile pictures each (activateRules 151).
+        // groups 78..80, nine tile pictures each (fetchParts 151).
         if (entity.kind == 151) {
             if (entity.slots[2] == null) {
                 entity.slots[2] = lookupSlot(mapKey(2555982, mode));
@@ -9720,15 +9720,15 @@ public final class CityRules
     private static int getLimitCode(Palette board)
     {
 	if (board.count != 0)
-	    return createItem(15, board);
+	    return getBuildingField(15, board);
 	else
-	    return createItem(28, board);
+	    return getBuildingField(28, board);
     }
 
     public static void applyCommand(byte code,
 	    Command command)
     {
-	CityRules.setDirection(code, (Node) (CityRules.getCity().slots[6]));
+	CityRules.queueTaskCode(code, (Node) (CityRules.getCity().slots[6]));
 	runCommand((byte) 2, command.target);
 	return;
     }
@@ -9936,7 +9936,7 @@ public final class CityRules
 	    CityRules.stopPlayer(
 		    ((Config[]) node.slots[1])[j].handle);
 
-	CityRules.decrementCounter();
+	CityRules.releaseLock();
 	return;
     }
 
@@ -9994,7 +9994,7 @@ public final class CityRules
 	return;
     }
 
-    public static Resource duplicate(Resource suffix,
+    public static Resource appendedTo(Resource suffix,
 	    Resource prefix)
     {
 	byte buffer[] = suffix.bytes;
@@ -10119,7 +10119,7 @@ public final class CityRules
      * its place on the slanted grid, column c and row r at (8c - 4r, 2c + 8r) less the view's
      * scroll (slots[9]) and the offsets the cursor is placed with (56, 141), in the picture of
      * its shape from the view's tile art (kind 151 in slots[8]); then the city's cells; then the
-     * cursor (slots[7]) in the frame updateSprites gave it, which blinks in mode 1.
+     * cursor (slots[7]) in the frame setCursorFrame gave it, which blinks in mode 1.
      */
     private static void drawMap(Surface surface, Node view) {
         Node map = (Node) getCity().slots[4];
@@ -10321,14 +10321,14 @@ public final class CityRules
 
     /**
      * Over a screen's widgets, in the rectangle of its owner, in the font the screen manager's
-     * header loads for every screen (group 223's entry 11, the font activateRules gives kind 95):
+     * header loads for every screen (group 223's entry 11, the font fetchParts gives kind 95):
      * the text of its title box (kind 95, among its parts in slots[2]) at the place of the part it
      * hangs on (slots[8]), and the texts of its soft keys (kind 19, slots[0]) at the bottom
      * corners, the primary (slots[6], key 11) on the left, the secondary (slots[5], key 13) on the
      * right.
      */
     private static void drawTitleAndKeys(Surface surface, Node screen, int x, int y, int width, int height) {
-        Node fonts = ((Node[]) ((Node) ((Node) getHandler().slots[15]).slots[5]).slots[0])[1];
+        Node fonts = ((Node[]) ((Node) ((Node) getAppState().slots[15]).slots[5]).slots[0])[1];
         if (fonts == null || fonts.slots[0] == null) {
             return;
         }
@@ -10367,7 +10367,7 @@ public final class CityRules
 	    viewport.zoom = 0;
 	} else
 	{
-	    setSlot((byte) 0, viewport);
+	    setZoom((byte) 0, viewport);
 	    if (viewport.target != null)
 		runCommand((byte) 4, viewport.target);
 	}
@@ -10384,7 +10384,7 @@ public final class CityRules
 
     private static byte getRank(Cell cell)
     {
-	return (byte) CityRules.scaleValue(
+	return (byte) CityRules.getCatalogField(
 		cell.value, 18, cell.index);
     }
 
@@ -10493,20 +10493,20 @@ public final class CityRules
     public static void openWindow(Node node)
     {
 	bindChild(node);
-	new Node((Node) CityRules.getBoundsNode(node).slots[5], 122);
+	new Node((Node) CityRules.getMapView(node).slots[5], 122);
 	return;
     }
 
     private static boolean hasChild(Node node)
     {
 	if ((Node) node.slots[5] != null
-		&& isPure((Node) node.slots[5]))
+		&& isLoaded((Node) node.slots[5]))
 	    return true;
 	else
 	    return false;
     }
 
-    public static boolean hasFlagA(byte id,
+    public static boolean isPrimaryType(byte id,
 	    Node node)
     {
 	if (!matchesCode(id, (byte) 2, node)
@@ -10516,7 +10516,7 @@ public final class CityRules
 	    return true;
     }
 
-    public static boolean hasFlagB(byte id,
+    public static boolean isSecondaryType(byte id,
 	    Node node)
     {
 	if (!matchesCode(id, (byte) 1, node)
@@ -10574,9 +10574,9 @@ public final class CityRules
     {
 	// Before a city was ever loaded it has no view: the city stands for its entry, and the
 	// site map's choice (checkKey 188) goes to its counters[0], which the load reads (levelOf).
-	if (CityRules.getStack(CityRules.getCity()) == null)
+	if (CityRules.getCityView(CityRules.getCity()) == null)
 	    return CityRules.getCity();
-	return (Node) CityRules.getStack(CityRules.getCity()).slots[2];
+	return (Node) CityRules.getCityView(CityRules.getCity()).slots[2];
     }
 
     public static Node getCurrentView()
@@ -10665,7 +10665,7 @@ public final class CityRules
     public static boolean isValid(Block block)
     {
 	if (block.parent != null
-		&& isPure(block.parent)
+		&& isLoaded(block.parent)
 		&& (block.link == null || hasChildAt(block.link)))
 	    return true;
 	else
@@ -10697,11 +10697,11 @@ public final class CityRules
 	}
 	node.counters[0] = 1;
 	node.slots[2] = resource;
-	CityRules.buildChildren(node);
+	CityRules.layoutLines(node);
 	return;
     }
 
-    public static void sendEvent(Surface surface,
+    public static void drawNodeFrame(Surface surface,
 	    int frame, int x, int y, Node node)
     {
 	((Surface) node.slots[3]).draw(frame, surface, (short) x,
@@ -10857,7 +10857,7 @@ public final class CityRules
 	return;
     }
 
-    public static void setSlot(byte zoom, Viewport viewport)
+    public static void setZoom(byte zoom, Viewport viewport)
     {
 	viewport.zoom = zoom;
 	viewport.elapsed = 0;
@@ -10936,12 +10936,12 @@ public final class CityRules
 
     public static int getLimit(byte id, Node node)
     {
-	return CityRules.scaleValue(id, 6, node);
+	return CityRules.getCatalogField(id, 6, node);
     }
 
     public static boolean matchesCode(byte id, byte code, Node node)
     {
-	if ((byte) CityRules.scaleValue(id, 0, node) == code)
+	if ((byte) CityRules.getCatalogField(id, 0, node) == code)
 	    return true;
 	else
 	    return false;
@@ -10986,7 +10986,7 @@ public final class CityRules
 
     public static boolean isOverCapacity(Node node)
     {
-	if (CityRules.getPopulation(node) > CityRules.getCapacity(node))
+	if (CityRules.getRowCount(node) > CityRules.getCapacity(node))
 	    return true;
 	else
 	    return false;
@@ -11199,7 +11199,7 @@ public final class CityRules
 
     public static boolean isLocked(Cell cell)
     {
-	return isAnyValid(cell.value, cell.index);
+	return needsUnlock(cell.value, cell.index);
     }
 
     public static short[] makePair(short first, short second)
@@ -11231,7 +11231,7 @@ public final class CityRules
     private static Resource appendCaturi(Resource resource)
     {
 	Resource prefix = toBytes("MG_CATURI_");
-	return CityRules.duplicate(resource, prefix);
+	return CityRules.appendedTo(resource, prefix);
     }
 
     public static int mapCode(int code)
@@ -11260,7 +11260,7 @@ public final class CityRules
     private static Resource appendBuyUri(Resource resource)
     {
 	Resource prefix = toBytes("MG_BUYURI_");
-	return CityRules.duplicate(resource, prefix);
+	return CityRules.appendedTo(resource, prefix);
     }
 
     // Called first by every Node constructor: sets the kind (nothing else assigns it) and sizes the
@@ -11358,7 +11358,7 @@ public final class CityRules
     public static Resource getAppProperty(Resource key) {
         String value = null;
         try {
-            value = ((javax.microedition.midlet.MIDlet) city).getAppProperty(toAsciiString(key));
+            value = ((javax.microedition.midlet.MIDlet) midlet).getAppProperty(toAsciiString(key));
         } catch (Exception e) {
         }
         if (value == null) {
@@ -11406,7 +11406,7 @@ public final class CityRules
 
     // The map node of a city (getCity().slots[4], the node findItem searches), and in general the
     // node a holder keeps in slots[4].
-    public static Node getLocale(Node node) {
+    public static Node getMap(Node node) {
         return (Node) node.slots[4];
     }
 
@@ -11729,7 +11729,7 @@ public final class CityRules
     // Whether the player may choose the language (the options' language row, -35): not when the
     // descriptor's Force-Locale names one, as getLocale then takes it; "auto-xx" only names the
     // one taken when the device names none.
-    public static boolean resolveLocale() {
+    public static boolean canChooseLocale() {
         return normalizeLocale(parseLocale(new Resource(getAppProperty(toBytes("Force-Locale")), 0))) == 1;
     }
 
@@ -11739,7 +11739,7 @@ public final class CityRules
         Node screen = getScreen();
         if (screen == null) {
             // A screen being opened (its execute) has no screen on show before it.
-            screen = (Node) ((Node) getHandler().slots[15]).slots[1];
+            screen = (Node) ((Node) getAppState().slots[15]).slots[1];
         }
         return (Node) screen.slots[4];
     }
@@ -11757,21 +11757,21 @@ public final class CityRules
     // ---- the load queue ----
 
     /**
-     * Loads what waits in the load queue (currentNode.slots[4]); the game loop calls it on every
+     * Loads what waits in the load queue (global.slots[4]); the game loop calls it on every
      * pass, until nothing more can be loaded. The kind-0 source opens its chunked stream (kind 38:
      * /gamelib.0, /gamelib.1, ...), which then stands in its slots[1] for its name, so that the
-     * source reads through it (readByte, readFrameData); slots[2] gets the group table that follows
+     * source reads through it (readByte, readTextBody); slots[2] gets the group table that follows
      * the stream's 8-byte header: an int count, then the int stream position of each group number
      * (0 = no such group). A kind-133 group waits for its source and for the groups it depends on
      * (slots[2]); it is read at the position of its group number (active): a short entry count,
      * then each entry as a tag byte and what readObject reads for it, or tag 0 and the number of
      * a widget read before in the group (in reading order), into slots[1] for getEntry; slots[3]
      * is entry 0 again.
-     * Flag 6 marks it loaded (isPure). A queued screen leaves the queue when its own group is
-     * loaded, which isPure then tells (isNodeActive).
+     * Flag 6 marks it loaded (isLoaded). A queued screen leaves the queue when its own group is
+     * loaded, which isLoaded then tells (isNodeActive).
      */
     public static void loadQueued() {
-        Vector queue = (Vector) currentNode.slots[4];
+        Vector queue = (Vector) global.slots[4];
         boolean loaded = true;
         while (loaded) {
             loaded = false;
@@ -11806,7 +11806,7 @@ public final class CityRules
         }
         if (node.kind != 133) {
             // A screen (refreshState) leaves once the resource group of its id is loaded.
-            return !(node.slots[3] instanceof Node) || isPure((Node) node.slots[3]);
+            return !(node.slots[3] instanceof Node) || isLoaded((Node) node.slots[3]);
         }
         Node source = (Node) node.slots[0];
         Node[] needs = (Node[]) node.slots[2];
@@ -11814,7 +11814,7 @@ public final class CityRules
             return false;
         }
         for (int i = 0; i < needs.length; i++) {
-            if (needs[i] != null && !isPure(needs[i])) {
+            if (needs[i] != null && !isLoaded(needs[i])) {
                 return false;
             }
         }
@@ -12081,7 +12081,7 @@ public final class CityRules
 
     /**
      * Common end of dispose for the screens placed with initChildren/setCounter (kinds 79, 91,
-     * 94, 105, 115, 116, 124, 174): the children attachChild2 put in slots[2] (count
+     * 94, 105, 115, 116, 124, 174): the children addMember put in slots[2] (count
      * counters[0]) are disposed, the soft-key holders dropped and the screen leaves the display.
      */
     public static void releaseResources(Node screen) {
@@ -12104,7 +12104,7 @@ public final class CityRules
     // Id of the good an item needs (canPlace type 11), -127 = none. It is the requirement byte of
     // shop type 11 in the item record, at 9 + type like the other shop types (economy's
     // getStatValue/getBaseStat read types 0..9 at bytes 9..18).
-    public static int getTextHeight(Node item) {
+    public static int getRequiredGood(Node item) {
         return getTileByte(9 + 11, item);
     }
 
@@ -12124,7 +12124,7 @@ public final class CityRules
     }
 
     // count text bytes from the stream, returned with the 0 terminator that Resource text needs.
-    public static byte[] readIndexTable(short count, Node node) {
+    public static byte[] readText(short count, Node node) {
         byte[] bytes = new byte[count + 1];
         for (int i = 0; i < count; i++) {
             bytes[i] = CityRules.readByte(node);
@@ -12134,7 +12134,7 @@ public final class CityRules
     }
 
     // Total length of a kind-38 chunked file (counters[1], from its header).
-    public static int getTileId(Node node) {
+    public static int getStreamLength(Node node) {
         return node.counters[1];
     }
 
@@ -12179,7 +12179,7 @@ public final class CityRules
                     // A text that another group holds (a language's words): a copy of it.
                     return new Resource((Resource) readReference(source), 0);
                 }
-                readFrameData(source, text);
+                readTextBody(source, text);
                 return text;
             }
             case 9: {
@@ -12190,7 +12190,7 @@ public final class CityRules
                 return values;
             }
             case 23:
-                return readEntry(source);
+                return readFont(source);
             case 5:
             case -21:
             case -57:
@@ -12234,7 +12234,7 @@ public final class CityRules
      * Tag -90: the data of a font, a kind-80 node: its 15 header bytes in slots[0] (byte 0 the
      * version, 3 at most: no kerning pairs), then the frame table of its glyph sheet in slots[2]
      * (short count, 8 shorts a glyph, glyph code in the low byte of short 7, rows ordered by
-     * code). slots[3] gets the empty code-to-row lookup that fillSlotIndex fills.
+     * code). slots[3] gets the empty code-to-row lookup that readFontInto fills.
      */
     public static Node readFontData(Node source) {
         Node font = new Node(80);
@@ -12247,10 +12247,10 @@ public final class CityRules
         return font;
     }
 
-    // Tag 23: a font (the Entry of kind 106 is a Config used as a font), read by fillSlotIndex.
-    public static Config readEntry(Node source) {
+    // Tag 23: a font (the Entry of kind 106 is a Config used as a font), read by readFontInto.
+    public static Config readFont(Node source) {
         Config font = new Config(0);
-        fillSlotIndex(source, font);
+        readFontInto(source, font);
         return font;
     }
 
@@ -12337,7 +12337,7 @@ public final class CityRules
             return;
         }
         if (node.kind == 152) {
-            updateAnimation(node);
+            releaseEntry(node);
             return;
         }
         if (node.kind != 11) {
@@ -12404,19 +12404,19 @@ public final class CityRules
     }
 
     // Whether a section holds data (written as the int before its bytes).
-    public static boolean getFlag(Node section) {
+    public static boolean hasData(Node section) {
         return section != null && section.active != 0;
     }
 
     // Ends writing a section: it is marked as holding data (or not) and as changed, so the next
     // loadOrSave(1, ...) writes it.
-    public static void closeBlock(boolean present, Node section) {
+    public static void closeSection(boolean present, Node section) {
         section.active = (short) (present ? 1 : 0);
         section.flag = 1;
     }
 
     // Clears section i of the save table: no data, zeroed bytes, changed.
-    public static void resetRange(int i, Node[] saves) {
+    public static void clearSection(int i, Node[] saves) {
         Node section = entryAt(i, saves);
         if (section == null) {
             return;
@@ -12427,7 +12427,7 @@ public final class CityRules
                 bytes[k] = 0;
             }
         }
-        closeBlock(false, section);
+        closeSection(false, section);
     }
 
     // The section that holds a game in progress (read into the kind-129 node).
@@ -12436,7 +12436,7 @@ public final class CityRules
     }
 
     public static boolean hasSave(int i) {
-        return getFlag(entryAt(i, (Node[]) ((Node) getRoot().slots[10]).slots[3]));
+        return hasData(entryAt(i, (Node[]) ((Node) getRoot().slots[10]).slots[3]));
     }
 
     // Before a section is written out: its buffer exists and the cursor is at pos.
@@ -12461,7 +12461,7 @@ public final class CityRules
     // kind-155 detail (16 + 1 + 96 + 2 + 300*5 + 45), 1 three short ones (3 * (16 + 1 + 96 + 2 +
     // 300*3 + 45)), 2 the kind-35 node (24), 3 the settings (7 shorts, 2 ints, kind 31), 4 the
     // kind-167 stats (25), 5 the kind-129 task (101 + 2 * Block.count, room for 13 values each).
-    public static Node[] getLength(Node[] saves) {
+    public static Node[] createSections(Node[] saves) {
         int[] sizes = { 1660, 3180, 24, 32, 25, 128 };
         Node[] sections = new Node[sizes.length];
         for (int i = 0; i < sizes.length; i++) {
@@ -12474,7 +12474,7 @@ public final class CityRules
     public static void readSection(Condition owner) {
         Node state = (Node) getRoot().slots[10];
         Node section = entryAt(getSaveSlot(), (Node[]) state.slots[3]);
-        if (getFlag(section)) {
+        if (hasData(section)) {
             readState(section, (Node) state.slots[5]);
         }
     }
@@ -12484,14 +12484,14 @@ public final class CityRules
      * kind-142 and kind-72 entries, its map, 45 flags) or a kind-42 map (count, then 300 cell
      * records of 3 bytes, 5 with full).
      */
-    public static void addEntry(Node out, boolean full, Node node) {
+    public static void writeState(Node out, boolean full, Node node) {
         if (node.kind != 42) {
             for (int i = 0; i < 4; i++) {
                 writeInt(((int[]) node.slots[10])[i], out);
             }
             writeNode(out, (Node) node.slots[6]);
             writeNode(out, (Node) node.slots[3]);
-            addEntry(out, full, (Node) node.slots[2]);
+            writeState(out, full, (Node) node.slots[2]);
             for (int i = 0; i < 45; i++) {
                 CityRules.writeByte((byte) (((boolean[]) node.slots[0])[i] ? 1 : 0), out);
             }
@@ -12522,7 +12522,7 @@ public final class CityRules
     public static void writeDefaults(Node details) {
         Node primary = entryAt(0, (Node[]) ((Node) getRoot().slots[10]).slots[3]);
         if (primary != null) {
-            closeBlock(false, primary);
+            closeSection(false, primary);
         }
     }
 
@@ -12538,10 +12538,10 @@ public final class CityRules
             block.values[i] = CityRules.readByte(in);
         }
         // The block's board is read in place; a block written without one (id -1) reads into the
-        // same stand-in board writeRecord wrote it from (getEntry(0, block)), which is dropped.
+        // same stand-in board writeRecord wrote it from (newBlankBoard(0, block)), which is dropped.
         Palette board = block.board;
         if (id == -1 || board == null) {
-            board = getEntry(0, block);
+            board = newBlankBoard(0, block);
         }
         if (board.kind != 0) {
             board.column = readShort(in);
@@ -12622,13 +12622,13 @@ public final class CityRules
     // ---- save writer helpers ----
 
     // One boolean as a byte, 1 or 0 (readBoolean and the readState flag loops read it back).
-    public static void setFlag(boolean value, Node out) {
+    public static void writeBoolean(boolean value, Node out) {
         CityRules.writeByte((byte) (value ? 1 : 0), out);
     }
 
     // writeRecord: a block without a board is written through a stand-in board of kind code, on
     // no cell; readPart reads such a record back into the same kind of board and drops it.
-    public static Palette getEntry(int code, Block block) {
+    public static Palette newBlankBoard(int code, Block block) {
         Palette board = new Palette(block.owner, code);
         board.id = -1;
         board.column = -1;
@@ -12725,7 +12725,7 @@ public final class CityRules
     }
 
     // The city's view node (kind 193): its slots[2] is the current kind-155 entry.
-    public static Node getStack(Node city) {
+    public static Node getCityView(Node city) {
         return (Node) city.slots[1];
     }
 
@@ -12781,7 +12781,7 @@ public final class CityRules
     }
 
     // The child whose slots[0] link points at node (the one added right after it), or null.
-    public static Node getNeighbor(Node node, Node parent) {
+    public static Node getPreviousSibling(Node node, Node parent) {
         for (Node child = (Node) parent.slots[3]; child != null; child = (Node) child.slots[0]) {
             if ((Node) child.slots[0] == node) {
                 return child;
@@ -12859,14 +12859,14 @@ public final class CityRules
     }
 
     // Bank 2 of the sound player, the refusal (selectIcon type 1): group 85 over the sound set the
-    // options' second row chose (kind 31's value 0..2: group 82..84, as setPaused picks it); the
+    // options' second row chose (kind 31's value 0..2: group 82..84, as bindVariant picks it); the
     // one it held is given back first.
     public static void bindRefusal(Node player) {
         Node banks = (Node) player.slots[1];
         if (banks.slots[2] != null) {
-            updateAnimation((Node) banks.slots[2]);
+            releaseEntry((Node) banks.slots[2]);
         }
-        setPaused((byte) getCurrentTool().active, banks);
+        bindVariant((byte) getCurrentTool().active, banks);
     }
 
     /**
@@ -12875,7 +12875,7 @@ public final class CityRules
      * 68's active), the sound level (kind 189's states[1]), then kind 31; the save is written.
      */
     public static void saveSettings() {
-        Node state = getHandler();
+        Node state = getAppState();
         Node save = ((Node[]) state.slots[3])[0];
         Node section = section(3, save);
         prepare(0, section);
@@ -12886,7 +12886,7 @@ public final class CityRules
         writeInt(((Node) state.slots[8]).active, section);
         writeInt(getSettings().states[1], section);
         writeNode(section, (Node) state.slots[2]);
-        closeBlock(true, section);
+        closeSection(true, section);
         loadOrSave(1, save);
     }
 
@@ -12909,7 +12909,7 @@ public final class CityRules
     // sound set (kind 31's value): the screen shows it again, its row still chosen, and the
     // settings are saved.
     private static boolean switchSetting(int id, Node screen) {
-        Node player = (Node) getHandler().slots[9];
+        Node player = (Node) getAppState().slots[9];
         if (id == -36) {
             setChecked(!isChecked(player), player);
         } else {
@@ -12922,11 +12922,11 @@ public final class CityRules
         return true;
     }
 
-    // A registry entry (kind 152, a block's text) gives its reference back (updateAnimation);
+    // A registry entry (kind 152, a block's text) gives its reference back (releaseEntry);
     // any other node is disposed.
     public static void disposeNode(Node node) {
         if (node.kind == 152) {
-            updateAnimation(node);
+            releaseEntry(node);
             return;
         }
         node.dispose();
@@ -12947,7 +12947,7 @@ public final class CityRules
     }
 
     // Kind 193 runs its current entry (slots[2]).
-    public static Node getBar(Node view) {
+    public static Node getCurrentEntry(Node view) {
         return (Node) view.slots[2];
     }
 
@@ -12956,9 +12956,9 @@ public final class CityRules
         return node.counters[0];
     }
 
-    // Deferred groups wait in the Vector of currentNode.slots[4] until they are registered.
-    public static boolean hasLink(Node node) {
-        return ((java.util.Vector) currentNode.slots[4]).contains(node);
+    // Deferred groups wait in the Vector of global.slots[4] until they are registered.
+    public static boolean isQueued(Node node) {
+        return ((java.util.Vector) global.slots[4]).contains(node);
     }
 
     public static Object elementAt(int index, Node list) {
@@ -12995,7 +12995,7 @@ public final class CityRules
 
     // The active node is the shared global node.
     public static Node getActiveNode() {
-        return currentNode;
+        return global;
     }
 
     // The city is shared, not cloned, by the nodes that keep it.
@@ -13052,7 +13052,7 @@ public final class CityRules
     }
 
     // Kind 95: shows the toggles and commands of its kind-23 group.
-    public static void enableAllAts(Node node) {
+    public static void activateGroupParts(Node node) {
         Node group = (Node) node.slots[1];
         Node[] commands = (Node[]) group.slots[0];
         Node[] toggles = (Node[]) group.slots[2];
@@ -13087,20 +13087,20 @@ public final class CityRules
         return (Node) ((Node) getRoot().slots[10]).slots[2];
     }
 
-    // The id list of a type table node (a Resource int list in slots[0]); attachEffect counts it
+    // The id list of a type table node (a Resource int list in slots[0]); collectKinds counts it
     // and then reads its values one by one.
     public static Object getEntries(Node node) {
         return node.slots[0];
     }
 
     // The pool of ids that countMatches consumes: the city's id list (stats slots[0]).
-    public static Resource getAction(Node city) {
+    public static Resource getIdPool(Node city) {
         return (Resource) getEntries(getStats(city));
     }
 
     // The saves of the app state (root.slots[10].slots[3], the two kind-98 containers), as
     // checkTrigger passes them to setTarget.
-    public static Node[] defaultTarget() {
+    public static Node[] getSaves() {
         return (Node[]) ((Node) getRoot().slots[10]).slots[3];
     }
 
@@ -13114,7 +13114,7 @@ public final class CityRules
     }
 
     // The entry's level index (0..2, counters[0]) is the class the screens pick their ids by.
-    public static int classifyTarget(Node entry) {
+    public static int getEraClass(Node entry) {
         return entry.counters[0];
     }
 
@@ -13154,12 +13154,12 @@ public final class CityRules
 
     // The event log of a task (kind 129 slots[4], the kind-81 node addEntry fills) is what the
     // status label of kind 158 shows.
-    public static Object getSummary(Node calendar) {
+    public static Object getEventLog(Node calendar) {
         return calendar.slots[4];
     }
 
     // The first selectable item of a list (items in slots[4], count in counters[1]); the mirror of
-    // findSelectable, which looks from the end.
+    // findLastSelectable, which looks from the end.
     public static Node findActive(Node list) {
         Node[] items = (Node[]) list.slots[4];
         for (int i = 0; i < list.counters[1]; i++) {
@@ -13171,7 +13171,7 @@ public final class CityRules
     }
 
     // The flag read after a track's target and property (kinds 170, 186) switches the track on.
-    public static void findMatching(boolean enabled, Node track) {
+    public static void setTrackEnabled(boolean enabled, Node track) {
         track.flag = (short) (enabled ? 1 : 0);
     }
 
@@ -13190,12 +13190,12 @@ public final class CityRules
     // A screen's children are built once its resource group (its entry in slots[3]) is loaded
     // and each child says it is.
     public static boolean areChildrenBuilt(Node node) {
-        if (node.slots[3] instanceof Node && !isPure((Node) node.slots[3])) {
+        if (node.slots[3] instanceof Node && !isLoaded((Node) node.slots[3])) {
             return false;
         }
         Node[] children = (Node[]) node.slots[2];
         for (int i = 0; i < node.counters[0]; i++) {
-            if (children[i] != null && !isPure(children[i])) {
+            if (children[i] != null && !isLoaded(children[i])) {
                 return false;
             }
         }
@@ -13221,7 +13221,7 @@ public final class CityRules
     // Takes the cell covering (x, y) off the entry (the inverse of createEntry/updateArea): out of
     // the bucket (slots[2]), the locked list (slots[7]) and the map list (slots[8]); updateTile
     // then frees its size-by-size square on the map. size is that cell's size, as the callers pass.
-    public static void applyPair(int x, int y, int size, Node entry) {
+    public static void removeCellAt(int x, int y, int size, Node entry) {
         Cell cell = findItem(x, y, entry);
         if (cell == null) {
             return;
@@ -13240,7 +13240,7 @@ public final class CityRules
     // Places a cell of the tool's kind at (x, y) of the city: into the entry's lists and bucket
     // (createEntry), its square into the map's occupancy bits and its tile into the map, as the
     // kind-164 set-up places the pre-built cells.
-    public static void applyMove(byte kind, int x, int y, Node city) {
+    public static void placeCellAt(byte kind, int x, int y, Node city) {
         Node entry = getParentNode(city);
         Node map = (Node) city.slots[4];
         Cell cell = createEntry(kind, x, y, true, entry);
@@ -13250,7 +13250,7 @@ public final class CityRules
 
     // After a move the city's map view (kind 164 in slots[6]) is marked to be brought up to date,
     // as kind 175 marks it when its scroll ends.
-    public static void getHalfDiff(Node city) {
+    public static void markMapViewChanged(Node city) {
         ((Node) city.slots[6]).flag = 1;
     }
 
@@ -13266,7 +13266,7 @@ public final class CityRules
 
     // Dispose of kind 158, step 1: its commands of slots[11], [13] and [15] (slots[12] and [14]
     // are released by the later steps). slots[9] is the shared city and stays.
-    public static void clearRefs(Node screen) {
+    public static void clearCommands(Node screen) {
         for (int i = 11; i <= 15; i += 2) {
             Command command = (Command) screen.slots[i];
             if (command != null) {
@@ -13290,7 +13290,7 @@ public final class CityRules
     // parent to load).
     public static void clearBlock(Block block) {
         if (block.parent != null) {
-            updateAnimation(block.parent);
+            releaseEntry(block.parent);
         }
         block.parent = lookupSlot(2818134);
         block.owner = block.parent;
@@ -13350,13 +13350,13 @@ public final class CityRules
             } catch (Throwable t) {
             }
         }
-        decrementCounter();
+        releaseLock();
     }
 
     // Kind 106 label: lays its text (slots[2]) out in lines at its width (states[2]) with its
     // font (slots[3]); the line count goes to counters[0] (readState puts a count from the text
     // there too), and the label is repainted.
-    public static void buildChildren(Node label) {
+    public static void layoutLines(Node label) {
         Resource text = (Resource) label.slots[2];
         Config font = (Config) label.slots[3];
         int lines = 1;
@@ -13431,7 +13431,7 @@ public final class CityRules
 
     // Kind 162 timer: slots[0] listener, slots[1] source data, slots[2] the clock or animation that
     // update() advances, counters[0] message id (-1 = none), counters[1] duration (-1 = never ends).
-    public static void initNode(Node data, int duration, Node node) {
+    public static void initTimer(Node data, int duration, Node node) {
         node.slots[0] = null;
         node.slots[1] = data;
         node.slots[2] = data;
@@ -13474,7 +13474,7 @@ public final class CityRules
     }
 
     // The id a cached item or entry was created for (kind 155 copies it from its data node).
-    public static int isAffordable(Node node) {
+    public static int getCreatedId(Node node) {
         return node.counters[0];
     }
 
@@ -13484,11 +13484,11 @@ public final class CityRules
 
     // The sound is on (the sound player's flag, app state slots[9]): the options' sound choice
     // (entry 5) shows it.
-    public static boolean isExtended() {
-        return isChecked((Node) getHandler().slots[9]);
+    public static boolean isSoundOn() {
+        return isChecked((Node) getAppState().slots[9]);
     }
 
-    public static boolean isFull(Node node) {
+    public static boolean meetsAllRequirements(Node node) {
         int used = 0;
         for (int slot = 0; slot < 12; slot++) {
             if (isUsed((byte) slot, node)) {
@@ -13546,7 +13546,7 @@ public final class CityRules
 
     // The node's own part is loaded unless it still waits in the load queue (register).
     public static boolean isNodeActive(Node node) {
-        return !((java.util.Vector) currentNode.slots[4]).contains(node);
+        return !((java.util.Vector) global.slots[4]).contains(node);
     }
 
     public static boolean isNotMarker(Node node) {
@@ -13559,7 +13559,7 @@ public final class CityRules
 
     // canBuild: the city's task node (whose slots[1] is its source block, not a parent) has no task
     // queued.
-    public static boolean isOrphan(Node node) {
+    public static boolean hasNoTaskQueued(Node node) {
         return (byte) node.states[0] == -1;
     }
 
@@ -13705,7 +13705,7 @@ public final class CityRules
 
     // Screen style given as x to the grouped constructor (initChildren keeps it in counters[1]);
     // style 12 screens get the extra box.
-    public static int planReservation(Node node) {
+    public static int getScreenStyle(Node node) {
         return node.counters[1];
     }
 
@@ -13749,7 +13749,7 @@ public final class CityRules
     // appends to the same queue, the direct path puts the node first.
     public static void register(Node node) {
         node.flag = 1;
-        java.util.Vector queue = (java.util.Vector) currentNode.slots[4];
+        java.util.Vector queue = (java.util.Vector) global.slots[4];
         if (!queue.contains(node)) {
             queue.insertElementAt(node, 0);
         }
@@ -13846,7 +13846,7 @@ public final class CityRules
     }
 
     // Removes values[index] of an int table, keeping the order.
-    public static void removeChildAt(int index, Resource pool) {
+    public static void removeValueAt(int index, Resource pool) {
         for (int i = index; i < pool.length - 1; i++) {
             pool.values[i] = pool.values[i + 1];
         }
@@ -13864,7 +13864,7 @@ public final class CityRules
     }
 
     // Clocks (kind 176) keep running; any other frame node goes back to its first frame.
-    public static void resetIfNot176(Node node) {
+    public static void rewindFrame(Node node) {
         if (node.kind == 176) {
             return;
         }
@@ -13902,20 +13902,20 @@ public final class CityRules
     }
 
     // Cost of the session's building (the lookup table picked by count, as getBaseValue).
-    public static int resolveNode(Palette session) {
+    public static int costOf(Palette session) {
         return getBaseValue(session);
     }
 
     // Cost kept by the active slot node.
-    public static int resolveNode(Node slot) {
+    public static int costOf(Node slot) {
         return slot.counters[slot.counters.length - 1];
     }
 
-    public static int storeAt(Palette session) {
+    public static int getStoredValue(Palette session) {
         return session.value;
     }
 
-    public static int storeAt(Node slot) {
+    public static int getStoredValue(Node slot) {
         return slot.counters[0];
     }
 
@@ -13950,7 +13950,7 @@ public final class CityRules
             return;
         }
         Node save = entryAt(index, (Node[]) ((Node) CityRules.getRoot().slots[10]).slots[3]);
-        if (getFlag(save)) {
+        if (hasData(save)) {
             readState(save, (Node) node.slots[3]);
         }
     }
@@ -13960,7 +13960,7 @@ public final class CityRules
     }
 
     // Timer nodes: counters[2] is the period, counters[3] the time left; a kind-162 timer has
-    // its duration in counters[1] (initNode), as the overview map's marker restarts it.
+    // its duration in counters[1] (initTimer), as the overview map's marker restarts it.
     public static void setDelay(int delay, Node node) {
         if (node.kind == 162) {
             node.counters[1] = delay;
@@ -13979,22 +13979,22 @@ public final class CityRules
 
     // The pending task code drained by advanceTask (states[0], -1 = none) of the node's task node
     // (applyCommand hands the city's world node, kind 164).
-    public static void setDirection(byte code, Node node) {
+    public static void queueTaskCode(byte code, Node node) {
         getCalendar(node).states[0] = code;
     }
 
-    public static void setDirection(byte code, Item task) {
+    public static void queueTaskCode(byte code, Item task) {
         task.owner.states[0] = code;
     }
 
     // Kind 106: the style value after the four bounds states.
-    public static void setGender(byte style, Node node) {
+    public static void setDrawStyle(byte style, Node node) {
         node.states[8] = style;
     }
 
     // Kind 79, after runCommand 3/11 disposed its handler (slots[11]): its hint goes back to
     // code (0x21, icon 33), as showHint(24) set it when the handler was made (Node, case 79).
-    public static void setLinkAt(int code, Node node) {
+    public static void restoreHint(int code, Node node) {
         showHint(code, node);
     }
 
@@ -14003,12 +14003,12 @@ public final class CityRules
         node.slots[5] = target;
     }
 
-    public static void setRemaining(int event, Action action) {
+    public static void setEventId(int event, Action action) {
         action.count = event;
     }
 
     // The board target: setTarget(Palette) aims it at that palette's cell, the Node[] form
-    // (the save entries, or defaultTarget) clears it.
+    // (the save entries, or getSaves) clears it.
     public static void setTarget(Palette palette) {
         Palette target = getActivePalette();
         if (target != palette) {
@@ -14039,13 +14039,13 @@ public final class CityRules
                 node.counters[8] = style;
                 node.counters[9] = 0;
                 node.counters[10] = height;
-                // activateRules and layoutChildren hang the window's parts on its title box
+                // fetchParts and layoutWindow hang the window's parts on its title box
                 // (slots[11]) and its arrows box (slots[10]), which the other windows' constructors
                 // make in the same way.
                 node.slots[11] = new Node(true, true);
-                attachChild2((Node) node.slots[11], node);
+                addMember((Node) node.slots[11], node);
                 node.slots[10] = new Node(false, 118);
-                attachChild2((Node) node.slots[10], node);
+                addMember((Node) node.slots[10], node);
                 return;
             default:
                 node.states[0] = (short) x;
@@ -14074,7 +14074,7 @@ public final class CityRules
         }
         addListener(command, owner);
         setSlotTarget(new Node(5046426, 119), owner);
-        updateIcons(owner);
+        updateSoftKeys(owner);
     }
 
     // A list set up by setup(records, ...) starts on its first row.
@@ -14097,7 +14097,7 @@ public final class CityRules
     }
 
     // The group kinds refresh their members (slots[6], counters[0] of them).
-    public static void takeMember(Node node) {
+    public static void updateMembers(Node node) {
         for (int i = 0; i < node.counters[0]; i++) {
             ((Node[]) node.slots[6])[i].update();
         }
@@ -14114,8 +14114,8 @@ public final class CityRules
     }
 
     // Marks the game state changed (the static dirty flag), so it is saved and redrawn.
-    public static void touch(Node city) {
-        active = true;
+    public static void markChanged(Node city) {
+        dirty = true;
     }
 
     // The screen kept in the manager's slots[2] hands its saved position (states and counters)
@@ -14196,7 +14196,7 @@ public final class CityRules
 
     // A task started in automatic mode (settings 2) has its owner queued like a loading node.
     public static void register(Item task) {
-        java.util.Vector queue = (java.util.Vector) currentNode.slots[4];
+        java.util.Vector queue = (java.util.Vector) global.slots[4];
         if (!queue.contains(task.owner)) {
             queue.addElement(task.owner);
         }
@@ -14209,7 +14209,7 @@ public final class CityRules
 
     // Kind 164 stages its set-up in states[1] (1..4); stage 5 holds it while a placement dialog
     // is open.
-    public static void setTarget(byte stage, Node node) {
+    public static void setSetupStage(byte stage, Node node) {
         node.states[1] = stage;
     }
 
@@ -14477,7 +14477,7 @@ public final class CityRules
     public static void placeItem(byte kind, int x, int y, Node city) {
         Cell cell = createEntry(kind, x, y, true, getParentNode(city));
         setBuilt(getSize(getActivePalette()), cell);
-        addCellTo(cell, getLocale(city));
+        addCellTo(cell, getMap(city));
         addAmount(-getPrice(kind, city), getCalendar(city));
     }
 
@@ -14491,7 +14491,7 @@ public final class CityRules
     // Key 5's feedback: the cursor's frame 3 for a placement made, 2
     // for one refused, which also sounds the refusal (sound type 1).
     public static void showFeedback(int frame, Node screen) {
-        updateSprites((byte) frame, screen);
+        setCursorFrame((byte) frame, screen);
         if (frame == 2) {
             selectIcon(1, false, (Node) ((Node) getRoot().slots[10]).slots[9]);
         }
@@ -14499,7 +14499,7 @@ public final class CityRules
 
     // Field 1 of a type: its price.
     public static int getPrice(byte id, Node city) {
-        return scaleValue(id, 1, city);
+        return getCatalogField(id, 1, city);
     }
 
     // The cursor returns to browsing once a placement is confirmed; the map is redrawn.
@@ -14669,22 +14669,22 @@ public final class CityRules
     // Field `field` of entry `id`: the owner keeps one int table per entry in slots[1], as a
     // resource pack does (getEntry). A cell made in an entry is owned by the entry's city (kind
     // 155 slots[1]), which keeps that table in its level data (getStats).
-    public static int scaleValue(int id, int field, Node node) {
+    public static int getCatalogField(int id, int field, Node node) {
         return ((Resource) ((Object[]) getStats(node).slots[1])[id]).values[field];
     }
 
     // The kind's rating (the same field getRank reads); getLevel(cell) is 1 from 5 on.
     public static int rateOf(int id, Node node) {
-        return scaleValue(id, 18, node);
+        return getCatalogField(id, 18, node);
     }
 
-    // Field 4 is 1 for the kinds that must be unlocked first (attachEffect reads it the same way).
-    public static boolean isAnyValid(int id, Node node) {
-        return scaleValue(id, 4, node) == 1;
+    // Field 4 is 1 for the kinds that must be unlocked first (collectKinds reads it the same way).
+    public static boolean needsUnlock(int id, Node node) {
+        return getCatalogField(id, 4, node) == 1;
     }
 
     public static boolean isOpenAt(int id, Node node) {
-        return !isAnyValid(id, node);
+        return !needsUnlock(id, node);
     }
 
     // Entry `index` of an int table: the low 15 bits of the packed id pick the entry of the loaded
@@ -14745,7 +14745,7 @@ public final class CityRules
 
     // A running task (timer not yet back at 0) blocks a new action; the timed steps (advanceTask:
     // kinds 9, 5, 14, 21, the play task of a continued city) keep their leftover time there.
-    public static int getLevelOf(Item item) {
+    public static int getTimeLeft(Item item) {
         return item.kind == 9 || item.kind == 5 || item.kind == 14 || item.kind == 21 ? 0 : item.timer;
     }
 
@@ -14766,13 +14766,13 @@ public final class CityRules
     // The calendar (kind 129) is locked while its stored task still runs (as in tryStartAction).
     public static boolean isLocked(Node calendar) {
         Item item = (Item) calendar.slots[3];
-        return item != null && getLevelOf(item) != 0;
+        return item != null && getTimeLeft(item) != 0;
     }
 
-    // A kind the city owns rather than builds (field 5 of its type: 1), which attachEffect's owned
+    // A kind the city owns rather than builds (field 5 of its type: 1), which collectKinds' owned
     // pass offers.
     public static boolean isOwned(byte id, Node owner) {
-        return scaleValue(id, 5, owner) == 1;
+        return getCatalogField(id, 5, owner) == 1;
     }
 
     public static boolean isOwned(Node entry) {
@@ -14810,7 +14810,7 @@ public final class CityRules
     }
 
     // The board that a tile widget (kind 188) answers for: the city's progress (kind 35).
-    public static Node getTileX(Node widget) {
+    public static Node getCityProgress(Node widget) {
         return getProgress(CityRules.getCity());
     }
 
@@ -14836,7 +14836,7 @@ public final class CityRules
         }
     }
 
-    // Grid panels (kinds 41 and 100): the resource pack in slots[7] (read by activateRules), the
+    // Grid panels (kinds 41 and 100): the resource pack in slots[7] (read by fetchParts), the
     // size in states[8], the shown flag in states[7] and an empty child count.
     public static void setupGrid(byte size, boolean flag, int id, Node node) {
         node.counters[0] = 0;
@@ -15051,9 +15051,9 @@ public final class CityRules
         setOffset((short) (view.states[5] + dx), (short) (view.states[6] + dy), view);
     }
 
-    // x twin of setShortValue (moveSprite): kind 63 keeps x in states[0], other kinds move the
-    // first child of the view in slots[5] (getDefaultValue reads it back).
-    public static void setOffset(short x, Node node) {
+    // x twin of setContentY (moveSprite): kind 63 keeps x in states[0], other kinds move the
+    // first child of the view in slots[5] (getContentX reads it back).
+    public static void setContentX(short x, Node node) {
         if (node.kind == 63) {
             node.states[0] = x;
             return;
@@ -15119,7 +15119,7 @@ public final class CityRules
 
     // Cursor marker of a kind-158 screen: its map view (slots[10]) holds the marker in slots[7],
     // whose counters[1] is the frame drawn (counters[0] times its blink).
-    public static void updateSprites(byte frame, Node screen) {
+    public static void setCursorFrame(byte frame, Node screen) {
         Node marker = (Node) ((Node) screen.slots[10]).slots[7];
         if (marker.counters[1] != frame) {
             marker.counters[1] = frame;
@@ -15130,11 +15130,11 @@ public final class CityRules
 
     // Screen offset of a unit on top of the isometric tile position: its interpolated move
     // offset (x, y); a group in mode 1 is drawn 2 pixels higher (getGroupOffset).
-    public static int getPenalty(Group group) {
+    public static int getDrawOffsetX(Group group) {
         return group.x;
     }
 
-    public static int getPenaltyY(Group group) {
+    public static int getDrawOffsetY(Group group) {
         return group.y + getGroupOffset(group);
     }
 
@@ -15264,7 +15264,7 @@ public final class CityRules
     }
 
     // Mirror of setEnabled (states[7]).
-    public static boolean isShown(Node node) {
+    public static boolean isWidgetEnabled(Node node) {
         return node.states[7] != 0;
     }
 
@@ -15307,7 +15307,7 @@ public final class CityRules
 
     // Inverse of prepareSlot: the view in slots[1] leaves the main clock and the display and is
     // dropped.
-    public static void resetSize(Node screen) {
+    public static void releaseView(Node screen) {
         Node view = (Node) screen.slots[1];
         if (view != null) {
             remove(view);
@@ -15317,7 +15317,7 @@ public final class CityRules
     }
 
     // Kind 118: drops the two subviews its execute() built in slots[4].
-    public static void updateSubviews(Node box) {
+    public static void releaseSubviews(Node box) {
         Node[] views = (Node[]) box.slots[4];
         for (int i = 0; i < 2; i++) {
             if (views[i] != null) {
@@ -15334,7 +15334,7 @@ public final class CityRules
     }
 
     // Kind 35 saves its page entry (slots[2]) as (counters[1], flag): this rebuilds it.
-    public static void applyOffset(int page, int state, Node holder) {
+    public static void replacePageEntry(int page, int state, Node holder) {
         Node old = (Node) holder.slots[2];
         if (old != null) {
             old.dispose();
@@ -15343,13 +15343,13 @@ public final class CityRules
     }
 
     // Level 0..8 of the current view (kind 142 keeps it in counters[0]).
-    public static int getCategoryWidth(Node node) {
+    public static int getViewLevel(Node node) {
         return node.counters[0];
     }
 
     // The map view of a screen opened with openWindow, which keeps the date panel (kind 130,
     // initPanel) in its slots[5]: the minimap of kind 79 (slots[13]), else the view in slots[10].
-    public static Node getBoundsNode(Node node) {
+    public static Node getMapView(Node node) {
         return (Node) node.slots[node.kind == 79 ? 13 : 10];
     }
 
@@ -15366,7 +15366,7 @@ public final class CityRules
     // Adds a cell to a depth-sorted draw list (kinds other than 42). The city view (kind 193)
     // puts it in its active entry's lists as updateArea sorts them (slots[9] pending, slots[8]
     // placed) and marks its square on the map (slots[1]).
-    public static void drawSprite(Cell cell, Node list) {
+    public static void addToDrawList(Cell cell, Node list) {
         if (list.kind != 193) {
             insertSorted(cell, list);
             return;
@@ -15381,7 +15381,7 @@ public final class CityRules
     // Panels 119, 181 and 132: placed like the others, then their content is generated.
     public static void layoutChild(Node owner, Node panel) {
         refreshView(owner, panel);
-        generateCode(panel);
+        layoutScreen(panel);
     }
 
     // Lays out a list with no spacing; true starts at the first row, false keeps the selection.
@@ -15398,7 +15398,7 @@ public final class CityRules
 
     // Kind 128 (the option box), the "157 group" (kinds 56, 90, 157) and, through resetBuffer,
     // the "103 group": the style id names the resource pack its initLinks reads
-    // (slots[7].slots[0]); the members that attachChild2 adds and refreshView and takeMember walk
+    // (slots[7].slots[0]); the members that addMember adds and refreshView and updateMembers walk
     // (slots[6], counters[0] of them) start empty.
     // A box of the 157 group also gets the two boxes initCache hands its frame, as the windows'
     // setup makes them: its arrows box (slots[9]) and its title box (slots[14]).
@@ -15456,7 +15456,7 @@ public final class CityRules
             return;
         }
         setStateValues((short) measureText(text, font), getHeight(label), label);
-        buildChildren(label);
+        layoutLines(label);
     }
 
     // Kind 119: the preview box (slots[27]) is placed inside the frame (slots[28]), whose
@@ -15497,7 +15497,7 @@ public final class CityRules
 
     // After the active entry was read from the save or made new: its three depth-sorted draw
     // lists (slots[7] tracked, slots[8] placed, slots[9] pending) are emptied, because each cell
-    // of its list is added to them again next (drawSprite on the view).
+    // of its list is added to them again next (addToDrawList on the view).
     public static void arrange(Node view) {
         Node entry = (Node) view.slots[2];
         for (int i = 7; i <= 9; i++) {
@@ -15523,7 +15523,7 @@ public final class CityRules
     // Kind 143 (the minimap): its cursor (slots[13]) starts on the city's cursor square, which its
     // viewport (slots[11]) centres (layoutLabel); with animate the mover of stepMover runs (the
     // update disables the minimap while it moves).
-    public static void setPreviewHeight(boolean animate, Node minimap) {
+    public static void syncMinimapCursor(boolean animate, Node minimap) {
         Palette cursor = getActivePalette();
         placeAt(column(cursor), row(cursor), boardOf(minimap));
         layoutLabel(animate, minimap);
@@ -15548,7 +15548,7 @@ public final class CityRules
     // Puts an indicator of the given code in slot `slot` (a code of 0 or less removes it); a new
     // one is loaded, and the indicator is shown.
     public static void setIndicator(byte slot, int code) {
-        Indicator[] indicators = (Indicator[]) getHandler().slots[12];
+        Indicator[] indicators = (Indicator[]) getAppState().slots[12];
         Indicator old = indicators[slot];
         if (code <= 0) {
             if (old != null) {
@@ -15576,7 +15576,7 @@ public final class CityRules
 
     // A mode-1 option flag shows (on) or hides the header indicator with the same code.
     public static void updateIndicator(boolean on, Flag flag) {
-        Indicator[] indicators = (Indicator[]) getHandler().slots[12];
+        Indicator[] indicators = (Indicator[]) getAppState().slots[12];
         for (int i = 0; i < indicators.length; i++) {
             Indicator indicator = indicators[i];
             if (indicator == null || indicator.code != flag.mode) {
@@ -15595,21 +15595,21 @@ public final class CityRules
     // Task kind 8 opens page `page` in the city's progress node (kind 35, city slots[5]); its
     // update then loads the page entry (kind 57).
     public static void loadLayout(byte page, Node city) {
-        applyOffset(page, 0, (Node) city.slots[5]);
+        replacePageEntry(page, 0, (Node) city.slots[5]);
     }
 
     // After a month step (advanceTask) on the task node and on the city: the game screen's
     // status line is drawn again with the new summary.
-    public static void updateSlotLayout(Node node) {
+    public static void refreshStatusLine(Node node) {
         Node screen = getScreen();
         if (screen != null && screen.kind == 158) {
-            updateStatus(true, true, getSummary(getCalendar(getCity())), screen);
+            updateStatus(true, true, getEventLog(getCalendar(getCity())), screen);
         }
     }
 
     // ---- soft-key labels of the game screen (entries of its resource table, slots[4]) ----
 
-    // The label of a command's own action. updateIcons uses 54, 55, 59, 62 and 65..69 for the
+    // The label of a command's own action. updateSoftKeys uses 54, 55, 59, 62 and 65..69 for the
     // fixed cases; the command kinds that ask here take the free ids in order of kind.
     public static int pickIconId(Command command) {
         switch (command.kind) {
@@ -15641,7 +15641,7 @@ public final class CityRules
     // ---- sound and vibration ----
 
     // Reentrant lock around Player/Config access (the game thread and the event thread both touch
-    // the players); every acquireLock() is paired with one decrementCounter().
+    // the players); every acquireLock() is paired with one releaseLock().
     public static void acquireLock() {
         synchronized (lock) {
             Thread self = Thread.currentThread();
@@ -15656,7 +15656,7 @@ public final class CityRules
         }
     }
 
-    public static void decrementCounter() {
+    public static void releaseLock() {
         synchronized (lock) {
             if (Config.lockDepth > 0 && Config.lockOwner == Thread.currentThread()) {
                 Config.lockDepth--;
@@ -15670,7 +15670,7 @@ public final class CityRules
 
     // Kind 158, before a built-in key action (keys 2, 4, 5, 7): the screen is paused (setPaused,
     // which leaves the city screen as it is).
-    public static void acquireLock(Node screen) {
+    public static void pauseScreen(Node screen) {
         setPaused(true, screen);
     }
 
@@ -15730,8 +15730,8 @@ public final class CityRules
     }
 
     // The sound is held (kind 189's flag, setSettingsEnabled(true): a pause holds it, the resume
-    // gives it back, setGameState): no player starts.
-    public static boolean isActiveState(Node settings) {
+    // gives it back, queueEvent): no player starts.
+    public static boolean isSoundHeld(Node settings) {
         return getSettings().flag != 0;
     }
 
@@ -15748,7 +15748,7 @@ public final class CityRules
     public static void stopSound(Node node) {
         acquireLock();
         stopPlayer(node);
-        decrementCounter();
+        releaseLock();
     }
 
     // Stops the Player of a sound handle (a channel node whose slots[0] is the kind-16 sound, or the
@@ -15812,7 +15812,7 @@ public final class CityRules
     }
 
     // A channel handle holds a sound whose Player exists.
-    public static boolean isReadyOne(Node handle) {
+    public static boolean hasPlayer(Node handle) {
         return handle != null && handle.slots[0] != null && ((Node) handle.slots[0]).slots[2] != null;
     }
 
@@ -15843,7 +15843,7 @@ public final class CityRules
             } catch (Throwable t) {
             }
             sound.slots[2] = null;
-            decrementCounter();
+            releaseLock();
         }
         block.content = null;
         block.buffer = null;
@@ -15855,19 +15855,19 @@ public final class CityRules
 
     // Shared resource node (kind 152) for a packed id, loaded and registered on first use in the
     // app's registry (kind 29 at root.slots[10].slots[4]); each call adds a reference (counters[1]),
-    // which updateAnimation gives back. A per-language id takes the language in use (kind 68's
+    // which releaseEntry gives back. A per-language id takes the language in use (kind 68's
     // flag, getCurrentValue).
     public static Node lookupSlot(int id) {
         return findOrCreate(id, getCurrentValue(), 0, (Node) ((Node) getRoot().slots[10]).slots[4]);
     }
 
     // Loaded state of a registry entry: a kind-152 entry whose group is present.
-    public static boolean hasSettings(Node entry) {
+    public static boolean isGroupLoaded(Node entry) {
         return entry.slots[0] != null;
     }
 
     // Registry lock (kind 29): with flag 1 new groups register at once instead of queuing on
-    // currentNode. Returns the previous state so the caller can restore it.
+    // global. Returns the previous state so the caller can restore it.
     public static boolean setLocked(boolean locked, Node registry) {
         boolean was = registry.flag != 0;
         registry.flag = (short) (locked ? 1 : 0);
@@ -15894,7 +15894,7 @@ public final class CityRules
 
     // The app-state node of the root (kind 37): its slots[4] is the registry, slots[9] the option
     // list, slots[15] the screen manager.
-    public static Node getHandler() {
+    public static Node getAppState() {
         return (Node) getRoot().slots[10];
     }
 
@@ -16040,7 +16040,7 @@ public final class CityRules
         } else if (node.kind == 150 && node.slots[5] == null && node.slots[6] != null) {
             // The map layer of an entry (attachChild put the entry in slots[6]) asks the art of
             // the entry's era class.
-            setPaused(classifyTarget((Node) node.slots[6]), node);
+            bindVariant(getEraClass((Node) node.slots[6]), node);
         } else if (node.states.length >= 3 && node.slots.length > 1 && node.slots[1] instanceof Node) {
             invalidate(node);
         } else if (node.slots.length > 2 && node.slots[2] instanceof Node) {
@@ -16084,11 +16084,11 @@ public final class CityRules
         invalidate(screen);
     }
 
-    // The city's task changed: the city screen's title and its soft keys' labels (updateIcons,
+    // The city's task changed: the city screen's title and its soft keys' labels (updateSoftKeys,
     // which waits while a task is queued) follow it.
     public static void refreshTitle(Node screen) {
         invalidate((Node) screen.slots[10]);
-        updateIcons(screen);
+        updateSoftKeys(screen);
     }
 
     // Kind 115 changed its selection: the screen tells its parent.
@@ -16142,7 +16142,7 @@ public final class CityRules
 
     // ---- messages ----
 
-    // Delivers a message to a node: kinds 47, 86, 93 and 120 answer through handleKey, every other
+    // Delivers a message to a node: kinds 47, 86, 93 and 120 answer through handleWidgetMessage, every other
     // kind through its own handleMessage. True when the target took it.
     public static boolean sendMessage(Node sender, int message, int param, Node target) {
         if (target == null) {
@@ -16153,7 +16153,7 @@ public final class CityRules
             case 86:
             case 93:
             case 120:
-                return handleKey(sender, message, param, target);
+                return handleWidgetMessage(sender, message, param, target);
             default:
                 return target.handleMessage(sender, message, param);
         }
@@ -16226,9 +16226,9 @@ public final class CityRules
     }
 
     // Raises an event for the app's action object (events -47..-55 and the codes of postEvent): the
-    // navigation controller (testFlag) takes it.
+    // navigation controller (navigate) takes it.
     public static void post(int event, Action action) {
-        testFlag(event, action);
+        navigate(event, action);
     }
 
     /**
@@ -16245,7 +16245,7 @@ public final class CityRules
      * whose choice (-48 a new city, -50 the saved one, 8) loads the city, which posts -54 when the
      * city screen can open; the main menu's continue (-50) loads the saved city at its site.
      */
-    public static boolean testFlag(int event, Action action) {
+    public static boolean navigate(int event, Action action) {
         Node manager = action.slot0;
         Node current = (Node) manager.slots[0];
         switch (event) {
@@ -16254,8 +16254,8 @@ public final class CityRules
                 openScreen(new Node(0, 4456584, 2000, 94), manager);
                 return true;
             case -56:
-                if (current != null && current.kind == 94 && ((Node) getHandler().slots[8]).active == 2
-                        && defaultMode() == 2) {
+                if (current != null && current.kind == 94 && ((Node) getAppState().slots[8]).active == 2
+                        && defaultLanguage() == 2) {
                     openScreen(new Node(12, 4489353, 172), manager);
                     return true;
                 }
@@ -16276,10 +16276,10 @@ public final class CityRules
                 Node city = getCity();
                 // The main menu's continue goes on with the saved city at its site, if there is one.
                 if (event == -50 && current != null && current.kind == 92) {
-                    if (getStatusCode(city) == 9) {
+                    if (getSavedSite(city) == 9) {
                         return false;
                     }
-                    city.counters[0] = getStatusCode(city);
+                    city.counters[0] = getSavedSite(city);
                 }
                 city.flag = (short) (event == -50 ? 1 : 0);
                 if (current != null && current.kind == 188) {
@@ -16327,7 +16327,7 @@ public final class CityRules
                     return true;
                 }
                 if (current != null && current.kind == 158) {
-                    saveGame((Node[]) getHandler().slots[3]);
+                    saveGame((Node[]) getAppState().slots[3]);
                 }
                 openScreen(new Node(0, 4391046, 92), manager);
                 return true;
@@ -16335,7 +16335,7 @@ public final class CityRules
                 openScreen(new Node(0, 4423815, 59), manager);
                 return true;
             case -35:
-                if (!resolveLocale()) {
+                if (!canChooseLocale()) {
                     return false;
                 }
                 openScreen(new Node(12, 4489353, 172), manager);
@@ -16353,7 +16353,7 @@ public final class CityRules
                 openScreen(createItem(event, action), manager);
                 return true;
             case -46:
-                quitApp(activeCity);
+                quitApp(activeMidlet);
                 return true;
             default:
                 return false;
@@ -16462,7 +16462,7 @@ public final class CityRules
     }
 
     // Last selectable item of a list (the one the forward arrow leads to).
-    public static Node findSelectable(Node list) {
+    public static Node findLastSelectable(Node list) {
         Node[] items = (Node[]) list.slots[4];
         for (int i = list.counters[1] - 1; i >= 0; i--) {
             if (isSelectable(items[i])) {
@@ -16498,7 +16498,7 @@ public final class CityRules
         return isSelected((Node) menu.slots[0]);
     }
 
-    // Expanding the toolbar lists the kinds of its category the city may build (attachEffect)
+    // Expanding the toolbar lists the kinds of its category the city may build (collectKinds)
     // in the session, from the first, and starts the screen's tool command (runCommand 0, after
     // the one before ends, 3); collapsing it ends the tool unless the board is placing.
     public static void setExpanded(boolean expanded, Node menu) {
@@ -16512,7 +16512,7 @@ public final class CityRules
             Node session = getSession();
             storeSelectedIndex(catalogue.counters[0], getCity());
             ((Node) session.slots[0]).counters[1] = 0;
-            attachEffect((Node) session.slots[0], (byte) catalogue.counters[0], false, false, false, (byte) 0, 0, 0, getCity());
+            collectKinds((Node) session.slots[0], (byte) catalogue.counters[0], false, false, false, (byte) 0, 0, 0, getCity());
             ((int[]) session.slots[8])[catalogue.counters[0]] = 0;
             runCommand((byte) 0, screen);
         }
@@ -16568,7 +16568,7 @@ public final class CityRules
     }
 
     // The source block of the current city's task.
-    public static Block selection() {
+    public static Block getTaskBlock() {
         return getData(getCalendar(getCity()));
     }
 
@@ -16679,19 +16679,19 @@ public final class CityRules
     // The language (kind 68, app state slots[8]) becomes mode: its choice (active, as the
     // language menu sets it, the start script restores it and number formats read it) and the
     // language in use (flag, one that kind 68 lists, else 6: setValue; getCurrentValue).
-    public static void applySetting(short mode) {
+    public static void applyLanguage(short mode) {
         setCurrentValue(mode);
         setValue(mode, (Node) ((Node) getRoot().slots[10]).slots[8]);
     }
 
     // Language taken while none is chosen ("auto", 2): the one the descriptor or the device
     // names (getLocale), itself 2 when they name none the game has.
-    public static short defaultMode() {
+    public static short defaultLanguage() {
         return getLocale();
     }
 
     // Second saved setting: the sound volume (0..255) of the settings node.
-    public static void applyOption(short volume) {
+    public static void applyVolume(short volume) {
         if (volume >= 0 && volume <= 255) {
             getSettings().states[1] = volume;
         }
@@ -16806,14 +16806,14 @@ public final class CityRules
     // needed.
     public static void clearSlots(Node header) {
         Node[] extras = (Node[]) header.slots[1];
-        fillSlots(extras, extras.length, header);
+        releaseButtons(extras, extras.length, header);
     }
 
     // Releases count entries of a button array and leaves them empty.
-    public static void fillSlots(Node[] buttons, int count, Node header) {
+    public static void releaseButtons(Node[] buttons, int count, Node header) {
         for (int i = 0; i < count && i < buttons.length; i++) {
             if (buttons[i] != null) {
-                updateAnimation(buttons[i]);
+                releaseEntry(buttons[i]);
                 buttons[i] = null;
             }
         }
@@ -16900,12 +16900,12 @@ public final class CityRules
 
     // The board a cursor marker (kind 62, made by the map view's set-up) shows: the cursor of
     // the city's map.
-    public static Palette createSettings() {
+    public static Palette getMarkerBoard() {
         return getActivePalette();
     }
 
     // Hash table slot of a key: in [0, count).
-    public static int scaleCoord(int count, int key) {
+    public static int hashSlot(int count, int key) {
         return (key & Integer.MAX_VALUE) % count;
     }
 
@@ -17065,7 +17065,7 @@ public final class CityRules
             case 37:
             case 108:
             case 187:
-                return getStack(getCity());
+                return getCityView(getCity());
             default:
                 return node;
         }
@@ -17115,7 +17115,7 @@ public final class CityRules
     }
 
     // The shop arrows: a stat that has a required level and is below it, or one that meets it.
-    public static boolean isTypeTwo(byte type, Node node) {
+    public static boolean isBelowRequired(byte type, Node node) {
         if (type < 0 || type >= 12) {
             return false;
         }
@@ -17123,7 +17123,7 @@ public final class CityRules
         return pair[1] > 0 && pair[0] < pair[1];
     }
 
-    public static boolean isBetter(byte type, Node node) {
+    public static boolean meetsRequired(byte type, Node node) {
         if (type < 0 || type >= 12) {
             return false;
         }
@@ -17189,7 +17189,7 @@ public final class CityRules
     // ---- the task node (kind 129) ----
 
     // A task node runs its task only while it holds one (slots[3]).
-    public static boolean getState(Node node) {
+    public static boolean hasTask(Node node) {
         return node.slots[3] != null;
     }
 
@@ -17215,7 +17215,7 @@ public final class CityRules
     }
 
     // A task is over once its owner has the next task queued (states[0], -1 = none).
-    public static boolean complete(Item task) {
+    public static boolean isTaskOver(Item task) {
         return (byte) task.owner.states[0] != -1;
     }
 
@@ -17261,7 +17261,7 @@ public final class CityRules
 
     // The task node's task has ended: it holds none, or the next task is queued.
     public static boolean isFinished(Node task) {
-        return !getState(task) || (byte) task.states[0] != -1;
+        return !hasTask(task) || (byte) task.states[0] != -1;
     }
 
     // Some unit of the task node (its kind-159 slots[5]) is on its way.
@@ -17277,7 +17277,7 @@ public final class CityRules
     }
 
     // The city is in debt: the budget menu is enabled.
-    public static boolean hasAlert(Node task) {
+    public static boolean isInDebt(Node task) {
         return task.counters[0] < 0;
     }
 
@@ -17298,7 +17298,7 @@ public final class CityRules
 
     // The city entry is "type one" while its state (flag) is 1; a screen (kind 158) is powered
     // while its panel (slots[10]) has states[7] set, the flag setPowered writes.
-    public static boolean isTypeOne(Node node) {
+    public static boolean isPowered(Node node) {
         if (node.kind == 155) {
             return (byte) node.flag == 1;
         }
@@ -17306,7 +17306,7 @@ public final class CityRules
     }
 
     // The entry behind the node (a task node gives the city's entry) is in state 2.
-    public static boolean isTypeTwo(Node node) {
+    public static boolean isEntryUpgraded(Node node) {
         return (byte) getParentNode(node).flag == 2;
     }
 
@@ -17328,7 +17328,7 @@ public final class CityRules
     }
 
     // The mood of an entry: the average of its four effects (-100..100), in tenths.
-    public static int getStatValue(Node node) {
+    public static int getMood(Node node) {
         int[] effects = (int[]) getParentNode(node).slots[10];
         int sum = 0;
         for (int i = 0; i < effects.length; i++) {
@@ -17338,7 +17338,7 @@ public final class CityRules
     }
 
     // The number of units a palette places (runCommand code 12).
-    public static int getStatValue(Palette palette) {
+    public static int getUnitCount(Palette palette) {
         return palette.count;
     }
 
@@ -17378,7 +17378,7 @@ public final class CityRules
 
     // Capacity of a cell of type at level: its footprint area (levels 8-9, 10-11 and 12-13 are
     // 2, 3 and 4 tiles wide, as getSize reads them) times 10; type 0 holds nothing.
-    public static int getBonus(byte type, int level) {
+    public static int getCellCapacity(byte type, int level) {
         if (type == 0) {
             return 0;
         }
@@ -17426,20 +17426,20 @@ public final class CityRules
         return above;
     }
 
-    // ---- catalog fields (entry id of a type table, as scaleValue reads them) ----
+    // ---- catalog fields (entry id of a type table, as getCatalogField reads them) ----
 
     // Field 2 of a type is the level it needs (compared with the limit node's counters[0]).
-    public static int getCost(byte id, Node holder) {
-        return scaleValue(id, 2, holder);
+    public static int getRequiredLevel(byte id, Node holder) {
+        return getCatalogField(id, 2, holder);
     }
 
     // Field 17 of a type: how many crowd spots the venue shows for it.
     public static int spotCount(byte type, Node venue) {
-        return scaleValue(type, 17, venue);
+        return getCatalogField(type, 17, venue);
     }
 
     // Buildings of kind id among the cells of a list (kind 42: Cell[] in slots[1], count in flag);
-    // the type table (attachEffect) counts those of the current entry.
+    // the type table (collectKinds) counts those of the current entry.
     public static int countOfType(byte id, Node holder) {
         if (holder.kind != 42) {
             holder = (Node) getEntry().slots[2];
@@ -17456,10 +17456,10 @@ public final class CityRules
 
     // A type is reachable when it is unlocked and its level is within the current limit.
     public static boolean isReachable(byte type, Node world) {
-        return hasFlag(type, world) && getCost(type, world) <= getCurrentLimit(getCurrentView());
+        return hasFlag(type, world) && getRequiredLevel(type, world) <= getCurrentLimit(getCurrentView());
     }
 
-    // Property `index` of a node (counters; attachEffect reads 4, 24 and 25, as isOwned does). A
+    // Property `index` of a node (counters; collectKinds reads 4, 24 and 25, as isOwned does). A
     // city's property 1 is its site, its only counter.
     public static int getValue(int index, Node node) {
         if (node.kind == 108) {
@@ -17472,7 +17472,7 @@ public final class CityRules
 
     // The clock every running timer hangs on: the main view's kind-176 clock (initMainView).
     private static Node mainClock() {
-        Node view = (Node) currentNode.slots[0];
+        Node view = (Node) global.slots[0];
         if (view == null) {
             return null;
         }
@@ -17596,7 +17596,7 @@ public final class CityRules
         // The window openWindow made round the view's date panel (kind 122) shows the funds.
         pushFront(((Node) view.slots[5]).getParent());
         centreView(getActivePalette(), view);
-        updateIcons(screen);
+        updateSoftKeys(screen);
     }
 
     // Third step of the kind-158 release: the screen stops running and its countdown is dropped.
@@ -17611,7 +17611,7 @@ public final class CityRules
     }
 
     // Widgets with a child chain (kinds 49, 99, 143): the children run on the same clock.
-    public static void updateEntity(int tick, int dt, Node node) {
+    public static void updateChildren(int tick, int dt, Node node) {
         for (Node child = (Node) node.slots[3]; child != null; child = (Node) child.slots[0]) {
             child.update(tick, dt);
         }
@@ -17622,9 +17622,9 @@ public final class CityRules
         return clock.counters[1] == 0;
     }
 
-    // A closing screen is done once none of its parts still waits in the deferred queue (hasLink).
+    // A closing screen is done once none of its parts still waits in the deferred queue (isQueued).
     public static boolean isDone(Node screen) {
-        return !hasLink(screen);
+        return !isQueued(screen);
     }
 
     // ---- counting ----
@@ -17701,7 +17701,7 @@ public final class CityRules
     }
 
     // Rows a list holds (counters[1]) and rows it shows at once (counters[0]).
-    public static int getPopulation(Node list) {
+    public static int getRowCount(Node list) {
         return list.counters[1];
     }
 
@@ -17711,7 +17711,7 @@ public final class CityRules
 
     // Resource id of a map (kind 71): the id of group 66 moved on by the map's number, as mapKey
     // packs ids (maps 0..2 are groups 66..68).
-    public static int mixValue(int base, int index) {
+    public static int mapResourceId(int base, int index) {
         return mapKey(base, index);
     }
 
@@ -17721,7 +17721,7 @@ public final class CityRules
     // panel closes): the main play task (type 0) is queued again.
     public static void applyOpcode(Item item) {
         if (item != null && item.kind != 21) {
-            setDirection((byte) 0, item);
+            queueTaskCode((byte) 0, item);
         }
     }
 
@@ -17739,16 +17739,16 @@ public final class CityRules
 
     // After a new action starts, the map node (kind 49) recomputes its view on the next frame
     // (states[9] is its redraw flag).
-    public static void computePercentage(Node map) {
+    public static void markViewDirty(Node map) {
         map.states[9] = 1;
     }
 
-    // After the power changes, the screen's two icon texts are attached again (updateIcons only
+    // After the power changes, the screen's two icon texts are attached again (updateSoftKeys only
     // re-attaches a changed id).
-    public static void syncCount(Node screen) {
+    public static void reattachSoftKeys(Node screen) {
         screen.counters[8] = -1;
         screen.counters[7] = -1;
-        updateIcons(screen);
+        updateSoftKeys(screen);
     }
 
     // Status line of a kind-158 screen: the map's label (slots[10].slots[12]) is shown. The label
@@ -17828,13 +17828,13 @@ public final class CityRules
 
     // The language in use of kind 68 (app state slots[8]): its flag, one of the languages it
     // lists (setValue), as getPos reads it; active is the choice, 2 while none is made.
-    public static short getNodeValue(Node settings) {
+    public static short getLanguageInUse(Node settings) {
         return settings.flag;
     }
 
     // The effective sound status behind the "automatic" setting (2): 2 while the sound settings
     // (kind 189) are enabled, else 0.
-    public static short getStatus() {
+    public static short getSoundStatus() {
         if (getSettings().flag != 0) {
             return 2;
         }
@@ -17842,14 +17842,14 @@ public final class CityRules
     }
 
     // Kind a view's target node stands for (computeRate gives 116 or 142 otherwise).
-    public static int getSourceValue(Node target) {
+    public static int kindOf(Node target) {
         return target.kind;
     }
 
-    // x and y of a node's picture, the twins of getTimerValue: kind 63 keeps them in states[0..1],
+    // x and y of a node's picture, the twins of getContentY: kind 63 keeps them in states[0..1],
     // a list (kind 22) scrolls its content (slots[6]), and other nodes move the first child of
     // slots[5].
-    public static short getDefaultValue(Node node) {
+    public static short getContentX(Node node) {
         switch (node.kind) {
             case 22:
                 return getX((Node) node.slots[6]);
@@ -17860,7 +17860,7 @@ public final class CityRules
         }
     }
 
-    public static void setShortValue(short y, Node node) {
+    public static void setContentY(short y, Node node) {
         if (node.kind == 63) {
             setPosition(node.states[0], y, node);
             return;
@@ -17871,7 +17871,7 @@ public final class CityRules
 
     // The site of the saved city: the progress node's page (kind 57, counters[1]; replaceChild
     // and section 2 keep it), 9 when there is none.
-    public static int getStatusCode(Node widget) {
+    public static int getSavedSite(Node widget) {
         Node page = (Node) getProgress(getRoot()).slots[2];
         return page == null ? 9 : page.counters[1];
     }
@@ -17914,7 +17914,7 @@ public final class CityRules
     // The state flag of a node (a byte buffer's "expanded" mark, as writeNode saves it; a child of
     // releaseChildren is cleared).
     public static void updateState(boolean on, Node node) {
-        // Its callers pass kind-24 sections, whose "holds data" is active (getFlag reads it).
+        // Its callers pass kind-24 sections, whose "holds data" is active (hasData reads it).
         node.active = (short) (on ? 1 : 0);
     }
 
@@ -17967,10 +17967,10 @@ public final class CityRules
         }
     }
 
-    // The status step of the unit display (every 75 time units, updateInfoPanel(int, Node)):
+    // The status step of the unit display (every 75 time units, tickUnits(int, Node)):
     // each moving unit of a kind-159 node advances one step of progress, which the display turns
     // into its position; after getSpeed steps it stands on its target tile and stops.
-    public static void updateStatus(Node units) {
+    public static void advanceUnits(Node units) {
         Building[] list = (Building[]) units.slots[0];
         for (int i = 0; i < units.counters[3]; i++) {
             Building unit = list[i];
@@ -17990,7 +17990,7 @@ public final class CityRules
 
     // A unit's overlay widget (building.overlay) follows the unit's drawn position; kind-2 groups
     // drop theirs instead (releaseWidget).
-    public static void updateCounter(Group group) {
+    public static void placeOverlay(Group group) {
         Node overlay = group.building.overlay;
         if (overlay == null) {
             return;
@@ -18019,8 +18019,8 @@ public final class CityRules
     // first brought to the other's depth, then both are walked up together to their common
     // ancestor (null when they share none). Every ancestor of the new focus up to and including
     // that one gets -124 from it, so a list on the way selects the row that holds the focus
-    // (handleMessage/handleKey -124); the old and the new focus are repainted.
-    public static void insertAt(Node previous, Node current, int depthDiff) {
+    // (handleMessage/handleWidgetMessage -124); the old and the new focus are repainted.
+    public static void notifyFocusChange(Node previous, Node current, int depthDiff) {
         Node oldNode = previous;
         Node newNode = current;
         for (int i = depthDiff; i > 0 && newNode != null; i--) {
@@ -18066,13 +18066,13 @@ public final class CityRules
     // root that quitApp also works on (CityRules.root).
     public static boolean requestPlatform(Resource key, boolean quit, Node root) {
         Resource link = getAppProperty(key);
-        if (!isNonEmptyString(link) || city == null) {
+        if (!isNonEmptyString(link) || midlet == null) {
             return false;
         }
-        city.url = toAsciiString(link);
-        city.hasUrl = true;
+        midlet.url = toAsciiString(link);
+        midlet.hasUrl = true;
         if (quit) {
-            quitApp(city);
+            quitApp(midlet);
         }
         return true;
     }
@@ -18123,11 +18123,11 @@ public final class CityRules
 
     // canSelect (menus 59, 92, 146, 188): the save table (app state slots[3]) holds a game in
     // progress, the section hasSave/getSaveSlot name.
-    public static boolean allChildrenValid(Node[] saves) {
+    public static boolean hasSavedGame(Node[] saves) {
         if (saves[0] == null && saves[1] == null) {
             return false;
         }
-        return getFlag(entryAt(getSaveSlot(), saves));
+        return hasData(entryAt(getSaveSlot(), saves));
     }
 
     // setPowered: a placement begun on the board (key 5 of the game screen sets state 2) is
@@ -18149,12 +18149,12 @@ public final class CityRules
     }
 
     // getLimitCode: field `field` of the catalog entry of the board's building.
-    public static int createItem(int field, Palette board) {
+    public static int getBuildingField(int field, Palette board) {
         Cell building = board.building;
         if (building == null) {
             return 0;
         }
-        return scaleValue(building.value, field, building.index);
+        return getCatalogField(building.value, field, building.index);
     }
 
     // resetBlock: the cell a target block (mode 0) starts with. The id is a packed resource id

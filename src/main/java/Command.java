@@ -108,7 +108,7 @@ public class Command
     }
 
     // An id sent to the screen (a soft key's, CityRules.pressKey): an active event command takes
-    // the accept key (-59, CityRules.updateIcons), which CityRules.handleKey runs as its key 6.
+    // the accept key (-59, CityRules.updateSoftKeys), which CityRules.handleKey runs as its key 6.
     public boolean checkKey(int id)
     {
         if (!isActive() || !isEvent() || id != -59)
@@ -146,7 +146,7 @@ public class Command
             CityRules.runCommand((byte) 6, owner);
             return false;
         }
-        if (isEvent() && phase == 0 && isActive() && CityRules.isPure((Node) owner.slots[7]))
+        if (isEvent() && phase == 0 && isActive() && CityRules.isLoaded((Node) owner.slots[7]))
         {
             openPanel((Node) owner.slots[7]);
             phase = 1;
@@ -158,9 +158,9 @@ public class Command
     // 1, a label of its frame) over the city screen's window.
     private void openPanel(Node panel)
     {
-        CityRules.activateRules(panel);
+        CityRules.fetchParts(panel);
         CityRules.setText(CityRules.titleOf(owner), (Node) CityRules.getEntry(1, (Node) ((Node) panel.slots[7]).slots[0]));
-        CityRules.visitNode((Node) owner.slots[1], panel);
+        CityRules.placePanel((Node) owner.slots[1], panel);
         CityRules.activate(panel);
     }
 

@@ -2,7 +2,7 @@
  * A sound channel entry (Config[1] in a kind-189 node's slots[1]), a sound or a font.
  * As a channel, handle is the node the sound is bound to (CityRules.applyConfig); as a sound,
  * node is its kind-16 node (setMimeType). As a font, source is the font data node (kind 80) and
- * table the glyph sheet, whose frame table CityRules.fillSlotIndex takes from source.
+ * table the glyph sheet, whose frame table CityRules.readFontInto takes from source.
  */
 public class Config
 {
@@ -11,7 +11,7 @@ public class Config
     public Node source;
     public Surface table;
 
-    // Lock state of CityRules.acquireLock/decrementCounter: the thread holding it and its depth.
+    // Lock state of CityRules.acquireLock/releaseLock: the thread holding it and its depth.
     public static Thread lockOwner;
     public static int lockDepth;
 

@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * The game's Canvas. Key presses and releases, hiding and showing go in through
- * CityRules.setGameState (event types 0, 1, 2 and 3); paint shows the screen Surface that
+ * CityRules.queueEvent (event types 0, 1, 2 and 3); paint shows the screen Surface that
  * CityRules.paintClipped draws on.
  */
 public class MainCanvas extends Canvas
@@ -18,17 +18,17 @@ public class MainCanvas extends Canvas
 
     protected void keyPressed(int keyCode)
     {
-        CityRules.setGameState(keyCode, 0, midlet);
+        CityRules.queueEvent(keyCode, 0, midlet);
     }
 
     protected void keyReleased(int keyCode)
     {
-        CityRules.setGameState(keyCode, 1, midlet);
+        CityRules.queueEvent(keyCode, 1, midlet);
     }
 
     protected void hideNotify()
     {
-        CityRules.setGameState(0, 2, midlet);
+        CityRules.queueEvent(0, 2, midlet);
     }
 
     protected void showNotify()
@@ -40,7 +40,7 @@ public class MainCanvas extends Canvas
             midlet.paused = false;
             midlet.ignoreInput = true;
         }
-        CityRules.setGameState(0, 3, midlet);
+        CityRules.queueEvent(0, 3, midlet);
     }
 
     protected void paint(Graphics g)

@@ -36,12 +36,12 @@ public class Node {
                 CityRules.initChildren(x, y, this);
                 Node child = new Node(true, true);
                 slots[11] = child;
-                // Each child built from (true, true) or (false, 118) is passed to attachChild2
+                // Each child built from (true, true) or (false, 118) is passed to addMember
                 // with this node straight after it is stored, and always in that order.
-                CityRules.attachChild2((Node) slots[11], this);
+                CityRules.addMember((Node) slots[11], this);
                 child = new Node(false, 118);
                 slots[10] = child;
-                CityRules.attachChild2((Node) slots[10], this);
+                CityRules.addMember((Node) slots[10], this);
                 break;
             }
             case 75:
@@ -71,16 +71,16 @@ public class Node {
                 active = 1;
                 Node child = new Node(true, true);
                 slots[10] = child;
-                CityRules.attachChild2((Node) slots[10], this);
+                CityRules.addMember((Node) slots[10], this);
                 child = new Node(false, 118);
                 slots[9] = child;
-                CityRules.attachChild2((Node) slots[9], this);
+                CityRules.addMember((Node) slots[9], this);
                 break;
             }
 
             case 69:
             {
-                // All three children are stored before any of them is passed to attachChild2. The
+                // All three children are stored before any of them is passed to addMember. The
                 // slot 10 child from Node(190) is flushed too, unlike the Node(190)-style children
                 // in cases 79 and 115.
                 CityRules.initType((short) code, 16, 0, 7, this);
@@ -92,9 +92,9 @@ public class Node {
                 slots[10] = child;
                 child = new Node(true, true);
                 slots[12] = child;
-                CityRules.attachChild2((Node) slots[9], this);
-                CityRules.attachChild2((Node) slots[10], this);
-                CityRules.attachChild2((Node) slots[12], this);
+                CityRules.addMember((Node) slots[9], this);
+                CityRules.addMember((Node) slots[10], this);
+                CityRules.addMember((Node) slots[12], this);
                 break;
             }
             case 115:
@@ -129,8 +129,8 @@ public class Node {
                 for (int i = 0; i < 6; i++) {
                     ((Resource[]) slots[14])[i] = new Resource(0);
                 }
-                CityRules.attachChild2((Node) slots[16], this);
-                CityRules.attachChild2((Node) slots[10], this);
+                CityRules.addMember((Node) slots[16], this);
+                CityRules.addMember((Node) slots[10], this);
                 break;
             }
             case 79:
@@ -165,15 +165,15 @@ public class Node {
                 CityRules.initChildren(x, y, this);
                 Node child = new Node(false, true);
                 slots[12] = child;
-                CityRules.attachChild2((Node) slots[12], this);
+                CityRules.addMember((Node) slots[12], this);
                 // The first argument depends on the current state's flag at construction time. A
                 // flag of 0 yields true.
-                child = new Node(CityRules.getHandler().flag == 0, 118);
+                child = new Node(CityRules.getAppState().flag == 0, 118);
                 slots[11] = child;
-                CityRules.attachChild2((Node) slots[11], this);
+                CityRules.addMember((Node) slots[11], this);
                 child = new Node(4);
                 slots[10] = child;
-                CityRules.attachChild2((Node) slots[10], this);
+                CityRules.addMember((Node) slots[10], this);
                 break;
             }
             case 131:
@@ -183,10 +183,10 @@ public class Node {
                 slots[11] = null;
                 Node child = new Node(true, true);
                 slots[14] = child;
-                CityRules.attachChild2((Node) slots[14], this);
+                CityRules.addMember((Node) slots[14], this);
                 child = new Node(false, 118);
                 slots[10] = child;
-                CityRules.attachChild2((Node) slots[10], this);
+                CityRules.addMember((Node) slots[10], this);
                 break;
             }
             case 158:
@@ -217,15 +217,15 @@ public class Node {
                 CityRules.initChildren(x, y, this);
                 Node child = new Node(false, true);
                 slots[11] = child;
-                CityRules.attachChild2((Node) slots[11], this);
-                // planReservation is called twice. If its result changed between the calls, active
+                CityRules.addMember((Node) slots[11], this);
+                // getScreenStyle is called twice. If its result changed between the calls, active
                 // could disagree with whether slot 10 was filled.
-                if (CityRules.planReservation(this) == 12) {
+                if (CityRules.getScreenStyle(this) == 12) {
                     child = new Node(false, 118);
                     slots[10] = child;
-                    CityRules.attachChild2((Node) slots[10], this);
+                    CityRules.addMember((Node) slots[10], this);
                 }
-                active = (short) (CityRules.planReservation(this) == 12 ? 1 : 0);
+                active = (short) (CityRules.getScreenStyle(this) == 12 ? 1 : 0);
                 break;
             }
             case 178:
@@ -234,7 +234,7 @@ public class Node {
                 CityRules.initChildren(x, y, this);
                 Node child = new Node(true, true);
                 slots[10] = child;
-                CityRules.attachChild2((Node) slots[10], this);
+                CityRules.addMember((Node) slots[10], this);
                 break;
             }
             default:
@@ -474,7 +474,7 @@ public class Node {
 		        counters[0] = 2719827;
 
 		        resource = new Resource(0);
-			    library = new Node(CityRules.duplicate(CityRules.toBytes("gamelib"), resource), 0);
+			    library = new Node(CityRules.appendedTo(CityRules.toBytes("gamelib"), resource), 0);
 
 		        slots[0] = library;
 
@@ -724,7 +724,7 @@ public class Node {
 		        slots[15] = n;
 
 		        // Only slot 15 is attached as a child. Slot 27 is stored but not attached.
-		        CityRules.attachChild2( ((Node) slots[15]), this );
+		        CityRules.addMember( ((Node) slots[15]), this );
 		        break;
 			}
 			case 60:
@@ -914,8 +914,8 @@ public class Node {
 		        slots[16] = n;
 
 		        // Slot 16 is attached before slot 15. Kind 56 attaches only slot 15.
-		        CityRules.attachChild2( ((Node) slots[16]), this );
-		        CityRules.attachChild2( ((Node) slots[15]), this );
+		        CityRules.addMember( ((Node) slots[16]), this );
+		        CityRules.addMember( ((Node) slots[15]), this );
 		        break;
 			}
 			case 93:
@@ -1124,9 +1124,9 @@ public class Node {
 
 		        // Children are attached in this order: the node from slot 26, then slot 10, then
 		        // slot 11. The node in slot 29 is created but not attached.
-		        CityRules.attachChild2( ((Node) slots[26]), this );
-		        CityRules.attachChild2( ((Node) slots[10]), this );
-		        CityRules.attachChild2( ((Node) slots[11]), this );
+		        CityRules.addMember( ((Node) slots[26]), this );
+		        CityRules.addMember( ((Node) slots[10]), this );
+		        CityRules.addMember( ((Node) slots[11]), this );
 
 	            n = new Node(112);
 
@@ -1295,7 +1295,7 @@ public class Node {
 	            child = new Node( false, true );
 	            slots[11] = child;
 
-				CityRules.attachChild2( ((Node) slots[11]), this );
+				CityRules.addMember( ((Node) slots[11]), this );
 		        break;
 			}
 			case 150:
@@ -1510,10 +1510,10 @@ public class Node {
 
 				states[1] = states[0];
 
-				// This node makes itself reachable through CityRules.currentNode.slots[3] before slots[1]
+				// This node makes itself reachable through CityRules.global.slots[3] before slots[1]
 				// is filled. Code that reaches it from there during this time will find slots[1]
 				// still null.
-				CityRules.currentNode.slots[3] = this;
+				CityRules.global.slots[3] = this;
 
 				Config[] configs;
 
@@ -1560,7 +1560,7 @@ public class Node {
 		// is given back, so that the group and those it needs can go (a new language loads anew).
 		if(slots.length > 3 && slots[3] instanceof Node && ((Node)slots[3]).kind == 152)
 		{
-			CityRules.updateAnimation((Node)slots[3]);
+			CityRules.releaseEntry((Node)slots[3]);
 			slots[3] = null;
 		}
 		// Kinds 32 and 136 hold nothing to release; any kind not listed falls to default, which
@@ -1637,7 +1637,7 @@ public class Node {
 			slots[16] = null;
 			// The animation in slots[25] is updated before the slot is cleared, because the call
 			// needs the reference.
-			CityRules.updateAnimation((Node)slots[25]);
+			CityRules.releaseEntry((Node)slots[25]);
 			slots[25] = null;
 			CityRules.clearAll(this);
 			break;
@@ -1678,7 +1678,7 @@ public class Node {
 				CityRules.pullFront((Node)slots[9]);
 				slots[9] = null;
 			}
-			CityRules.updateAnimation((Node)slots[14]);
+			CityRules.releaseEntry((Node)slots[14]);
 			slots[14] = null;
 			if((Node)slots[19] != null)
 			{
@@ -1707,7 +1707,7 @@ public class Node {
 			slots[0] = null;
 			if((Node)slots[2] != null)
 			{
-				CityRules.updateAnimation((Node)slots[2]);
+				CityRules.releaseEntry((Node)slots[2]);
 				slots[2] = null;
 			}
 			break;
@@ -1781,9 +1781,9 @@ public class Node {
 			}
 			slots[15] = null;
 			slots[36] = null;
-			CityRules.updateAnimation((Node)slots[23]);
+			CityRules.releaseEntry((Node)slots[23]);
 			slots[23] = null;
-			CityRules.updateAnimation((Node)slots[22]);
+			CityRules.releaseEntry((Node)slots[22]);
 			slots[22] = null;
 			CityRules.release(this);
 			break;
@@ -1796,18 +1796,18 @@ public class Node {
 
 			if((Node)slots[1] != null)
 			{
-				CityRules.updateAnimation((Node)slots[1]);
+				CityRules.releaseEntry((Node)slots[1]);
 				slots[1] = null;
 			}
 			break;
 
-		// A linked kind-133 node is removed from the shared vector in CityRules.currentNode and returns
+		// A linked kind-133 node is removed from the shared vector in CityRules.global and returns
 		// early with state 0, keeping slot 3; an unlinked one drops slot 3 and also ends with
 		// state 0.
 		case 133: // '\205'
-			if(CityRules.hasLink(this))
+			if(CityRules.isQueued(this))
 			{
-				((Vector)CityRules.currentNode.slots[4]).removeElement(this);
+				((Vector)CityRules.global.slots[4]).removeElement(this);
 				flag = 0;
 				return;
 			}
@@ -1833,12 +1833,12 @@ public class Node {
 			slots[3] = null;
 			if((Node)slots[6] != null)
 			{
-				CityRules.updateAnimation((Node)slots[6]);
+				CityRules.releaseEntry((Node)slots[6]);
 				slots[6] = null;
 			}
 			if((Node)slots[5] != null)
 			{
-				CityRules.updateAnimation((Node)slots[5]);
+				CityRules.releaseEntry((Node)slots[5]);
 				slots[5] = null;
 			}
 			break;
@@ -1850,7 +1850,7 @@ public class Node {
 			for(int i = 0; i < ((Resource[])slots[10]).length; i++)
 				((Resource[])slots[10])[i] = null;
 
-			CityRules.updateAnimation((Node)slots[12]);
+			CityRules.releaseEntry((Node)slots[12]);
 			slots[12] = null;
 			slots[9] = null;
 			CityRules.releaseResources(this);
@@ -1915,7 +1915,7 @@ public class Node {
 			slots[12] = null;
 			if((Node)slots[10] != null)
 			{
-				CityRules.updateAnimation((Node)slots[10]);
+				CityRules.releaseEntry((Node)slots[10]);
 				slots[10] = null;
 			}
 			slots[14] = null;
@@ -1948,7 +1948,7 @@ public class Node {
 			slots[14] = null;
 			if((Node)slots[11] != null)
 			{
-				CityRules.updateAnimation((Node)slots[11]);
+				CityRules.releaseEntry((Node)slots[11]);
 				slots[11] = null;
 			}
 			slots[15] = null;
@@ -1970,7 +1970,7 @@ public class Node {
 
 			if((Node)slots[3] != null)
 			{
-				CityRules.updateAnimation((Node)slots[3]);
+				CityRules.releaseEntry((Node)slots[3]);
 				slots[3] = null;
 			}
 			slots[0] = null;
@@ -1980,23 +1980,23 @@ public class Node {
 			if((Node)slots[6] != null)
 			{
 				// Each list entry's key is hashed and scaled against the entry count to find its
-				// slot in slots[5]; that slot is cleared and its node passed to updateAnimation,
+				// slot in slots[5]; that slot is cleared and its node passed to releaseEntry,
 				// which may receive null if the slot was empty.
 				int entryCount = CityRules.countEntries((Node)slots[6]);
 				for(ListNode entry = (ListNode)((Node)((Node)slots[6]).slots[7]).slots[0]; entry != null; entry = entry.next)
 				{
 					int hash = CityRules.getKind(entry.cell);
-					int slotIndex = CityRules.scaleCoord(entryCount, hash);
+					int slotIndex = CityRules.hashSlot(entryCount, hash);
 					Node released = ((Node[])slots[5])[slotIndex];
 					((Node[])slots[5])[slotIndex] = null;
-					CityRules.updateAnimation(released);
+					CityRules.releaseEntry(released);
 				}
 
 			}
 			slots[10] = null;
 			if((Node)slots[4] != null)
 			{
-				CityRules.updateAnimation((Node)slots[4]);
+				CityRules.releaseEntry((Node)slots[4]);
 				slots[4] = null;
 			}
 			slots[6] = null;
@@ -2037,7 +2037,7 @@ public class Node {
 			slots[0] = null;
 			if((Node)slots[2] != null)
 			{
-				CityRules.updateAnimation((Node)slots[2]);
+				CityRules.releaseEntry((Node)slots[2]);
 				slots[2] = null;
 			}
 			break;
@@ -2060,14 +2060,14 @@ public class Node {
 		case 158: 
 			if((Node)slots[10] != null)
 			{
-				if(CityRules.isPure((Node)slots[10]))
+				if(CityRules.isLoaded((Node)slots[10]))
 					if(CityRules.hasChanged((Node)slots[9]))
 						CityRules.setPowered(false, this);
 				CityRules.pullFront((Node)slots[10]);
 				((Node)slots[10]).dispose();
 				CityRules.setContainer(null, (Node)slots[10]);
 			}
-			CityRules.clearRefs(this);
+			CityRules.clearCommands(this);
 			CityRules.clearSpecial(this);
 			CityRules.releaseDone(this);
 			((Node)slots[17]).tickChildren();
@@ -2088,7 +2088,7 @@ public class Node {
 				CityRules.refreshSource(rootSource);
 				CityRules.getStats(rootSource);
 				CityRules.setOwner(null, rootSource);
-				CityRules.updateAnimation((Node)slots[16]);
+				CityRules.releaseEntry((Node)slots[16]);
 			}
 			CityRules.releaseResources(this);
 			break;
@@ -2101,7 +2101,7 @@ public class Node {
 			slots[16] = null;
 			slots[15] = null;
 			slots[21] = null;
-			CityRules.updateAnimation((Node)slots[18]);
+			CityRules.releaseEntry((Node)slots[18]);
 			slots[18] = null;
 			CityRules.clearAll(this);
 			break;
@@ -2120,7 +2120,7 @@ public class Node {
 
 			if((Node)slots[2] != null)
 			{
-				CityRules.updateAnimation((Node)slots[2]);
+				CityRules.releaseEntry((Node)slots[2]);
 				slots[2] = null;
 			}
 			slots[0] = null;
@@ -2145,7 +2145,7 @@ public class Node {
 			for(int i = 0; i < 4; i++)
 				holderResources[i] = null;
 
-			CityRules.updateAnimation((Node)slots[5]);
+			CityRules.releaseEntry((Node)slots[5]);
 			slots[5] = null;
 			break;
 
@@ -2161,7 +2161,7 @@ public class Node {
 			slots[4] = null;
 			if((Node)slots[5] != null)
 			{
-				CityRules.updateAnimation((Node)slots[5]);
+				CityRules.releaseEntry((Node)slots[5]);
 				slots[5] = null;
 			}
 			break;
@@ -2201,7 +2201,7 @@ public class Node {
 			slots[6] = null;
 			if((Node)slots[2] != null)
 			{
-				CityRules.updateAnimation((Node)slots[2]);
+				CityRules.releaseEntry((Node)slots[2]);
 				slots[2] = null;
 			}
 			break;
@@ -2260,7 +2260,7 @@ public class Node {
 			slots[1] = null;
 			if((Node)slots[0] != null)
 			{
-				CityRules.updateAnimation((Node)slots[0]);
+				CityRules.releaseEntry((Node)slots[0]);
 				slots[0] = null;
 			}
 			break;
@@ -2283,7 +2283,7 @@ public class Node {
 			slots[1] = null;
 			if((Node)slots[0] != null)
 			{
-				CityRules.updateAnimation((Node)slots[0]);
+				CityRules.releaseEntry((Node)slots[0]);
 				slots[0] = null;
 			}
 			break;
@@ -2301,7 +2301,7 @@ public class Node {
 			}
 			if((Node)slots[0] != null)
 			{
-				CityRules.updateAnimation((Node)slots[0]);
+				CityRules.releaseEntry((Node)slots[0]);
 				slots[0] = null;
 			}
 			break;
@@ -2342,14 +2342,14 @@ public class Node {
 			slots[7] = null;
 			if((Node)slots[10] != null)
 			{
-				CityRules.updateAnimation((Node)slots[10]);
+				CityRules.releaseEntry((Node)slots[10]);
 				slots[10] = null;
 			}
 			break;
 
 		case 57:
 			if((Node)slots[0] != null)
-				CityRules.updateAnimation((Node)slots[0]);
+				CityRules.releaseEntry((Node)slots[0]);
 			slots[1] = null;
 			slots[0] = null;
 			break;
@@ -2361,7 +2361,7 @@ public class Node {
 				slots[1] = null;
 			}
 			slots[0] = null;
-			CityRules.updateAnimation((Node)slots[2]);
+			CityRules.releaseEntry((Node)slots[2]);
 			slots[2] = null;
 			break;
 
@@ -2390,7 +2390,7 @@ public class Node {
 				first.buffer = null;
 				if(first.owner != null)
 				{
-					CityRules.updateAnimation(first.owner);
+					CityRules.releaseEntry(first.owner);
 					first.owner = null;
 				}
 				CityRules.freeChannel(first);
@@ -2406,7 +2406,7 @@ public class Node {
 			second.buffer = null;
 			if(second.owner != null)
 			{
-				CityRules.updateAnimation(second.owner);
+				CityRules.releaseEntry(second.owner);
 				second.owner = null;
 			}
 			CityRules.freeChannel(second);
@@ -2432,7 +2432,7 @@ public class Node {
 
 			if((Node)slots[8] != null)
 			{
-				CityRules.updateAnimation((Node)slots[8]);
+				CityRules.releaseEntry((Node)slots[8]);
 				slots[8] = null;
 			}
 			break;
@@ -2443,7 +2443,7 @@ public class Node {
 				((Surface[])slots[1])[i] = null;
 
 			if((Node)slots[2] != null)
-				CityRules.updateAnimation((Node)slots[2]);
+				CityRules.releaseEntry((Node)slots[2]);
 			slots[2] = null;
 			slots[3] = null;
 			slots[0] = null;
@@ -2507,7 +2507,7 @@ public class Node {
 			counters[4] = -1;
 			int seed = 2162754;
 			// counters[5] is the resource id of map i.
-			int mixed = CityRules.mixValue(seed, i);
+			int mixed = CityRules.mapResourceId(seed, i);
 			counters[5] = mixed;
 			return;
 		} else
@@ -2538,11 +2538,11 @@ public class Node {
                 ((Node) slots[0]).execute();
                 return;
             case 26:
-                CityRules.layoutChildren(this);
+                CityRules.layoutWindow(this);
                 return;
             case 36: {
-                Node task = CityRules.currentNode;
-                // The name store is created once on first use and kept on the shared global node (CityRules.currentNode),
+                Node task = CityRules.global;
+                // The name store is created once on first use and kept on the shared global node (CityRules.global),
                 // so later runs reuse it.
                 if (task.slots[2] == null) {
                     Node storage = new Node(168);
@@ -2601,11 +2601,11 @@ public class Node {
                 slots[6] = new Node(61);
                 Node[] saves = new Node[2];
                 Resource empty = new Resource(0);
-                Resource prefix = new Resource(CityRules.duplicate(CityRules.toBytes("a"), empty), 0);
-                // Each save gets its own six kind-24 sections from getLength; the fourth argument
+                Resource prefix = new Resource(CityRules.appendedTo(CityRules.toBytes("a"), empty), 0);
+                // Each save gets its own six kind-24 sections from createSections; the fourth argument
                 // 98 is the kind.
-                saves[0] = new Node(CityRules.duplicate(new Resource(1, 0), prefix), CityRules.getLength(saves), 6, 98);
-                saves[1] = new Node(CityRules.duplicate(new Resource(2, 0), prefix), CityRules.getLength(saves), 6, 98);
+                saves[0] = new Node(CityRules.appendedTo(new Resource(1, 0), prefix), CityRules.createSections(saves), 6, 98);
+                saves[1] = new Node(CityRules.appendedTo(new Resource(2, 0), prefix), CityRules.createSections(saves), 6, 98);
                 slots[3] = saves;
 
                 slots[0] = new Node(160);
@@ -2872,7 +2872,7 @@ public class Node {
                 Node tool = (Node) ((Node) CityRules.getRoot().slots[10]).slots[2];
                 Node extendedList = (Node) CityRules.getEntry(5, (Node) slots[4]);
                 int multi;
-                if (CityRules.isExtended()) {
+                if (CityRules.isSoundOn()) {
                     multi = 1;
                 } else {
                     multi = 0;
@@ -2881,7 +2881,7 @@ public class Node {
                 CityRules.setValue((Node) CityRules.getEntry(6, (Node) slots[4]), 0, (byte) tool.active);
                 CityRules.setValue((Node) slots[8], 0, counters[6]);
                 Node textPanel = (Node) slots[11];
-                CityRules.setFlagRecursive(CityRules.hasEnoughSpace((Node) slots[8], 0), textPanel);
+                CityRules.setFlagRecursive(CityRules.rowsOverflow((Node) slots[8], 0), textPanel);
                 Node selected = CityRules.getItemAt(((Node) slots[8]).counters[2], (Node) slots[8]);
                 Node primarySoftKey = (Node) slots[6];
                 boolean enabled;
@@ -2976,7 +2976,7 @@ public class Node {
                         CityRules.setContainer(container, toggle);
                         CityRules.prepareNode(toggle);
                     }
-                    CityRules.enableAllAts(this);
+                    CityRules.activateGroupParts(this);
                 }
                 return;
             case 99:
@@ -3013,7 +3013,7 @@ public class Node {
                         for (int i = 0; i < memberCount && found == 0; i++) {
                             if (((Node[]) slots[7])[i] != null && CityRules.isOwner(cell, ((Node[]) slots[7])[i])) {
                                 ((Node[]) slots[7])[i].update();
-                                CityRules.resolveNode(((Node[]) slots[7])[i]);
+                                CityRules.costOf(((Node[]) slots[7])[i]);
                                 ((Node[]) slots[7])[i].execute();
                                 found = 1;
                             }
@@ -3349,14 +3349,14 @@ public class Node {
                 }
                 CityRules.pushFront((Node) slots[9]);
                 CityRules.resetTable(CityRules.getRoot());
-                CityRules.setPreviewHeight(true, this);
+                CityRules.syncMinimapCursor(true, this);
                 CityRules.pushFront(this);
                 return;
             }
             case 146: {
                 CityRules.refreshTarget(this);
                 Node textPanel = (Node) slots[12];
-                CityRules.setFlagRecursive(CityRules.hasEnoughSpace((Node) slots[8], 0), textPanel);
+                CityRules.setFlagRecursive(CityRules.rowsOverflow((Node) slots[8], 0), textPanel);
                 if (CityRules.getSession().flag == 0) {
                     Node panel = (Node) slots[1];
                     CityRules.addChild(panel, (Node) panel.slots[6]);
@@ -3367,7 +3367,7 @@ public class Node {
                 return;
             }
             case 154:
-                CityRules.layoutChildren(this);
+                CityRules.layoutWindow(this);
                 CityRules.setText((Resource) CityRules.getEntry(15, (Node) slots[4]), (Node) slots[5]);
                 CityRules.setTextColor(-44, (Node) slots[5]);
                 return;
@@ -3385,7 +3385,7 @@ public class Node {
                 panel.execute();
                 CityRules.setContainer((Node) slots[1], panel);
                 CityRules.prepareNode(panel);
-                CityRules.updateStatus(true, true, CityRules.getSummary(calendar), this);
+                CityRules.updateStatus(true, true, CityRules.getEventLog(calendar), this);
                 CityRules.setIndicator((byte) 5, CityRules.getIndicatorValue((Node) ((Node) slots[9]).slots[4]));
                 ((Node) slots[8]).prepareAndRate();
                 if (CityRules.getProgress(CityRules.getRoot()).slots[2] != null) {
@@ -3412,7 +3412,7 @@ public class Node {
                 if (!CityRules.isPaused(calendar)) {
                     CityRules.hideOverlay(this);
                 }
-                if (CityRules.hasAlert(calendar)) {
+                if (CityRules.isInDebt(calendar)) {
                     CityRules.setEnabled(true, (Node) slots[8]);
                 }
                 counters[8] = -1;
@@ -3532,8 +3532,8 @@ public class Node {
                 counters[6] = slot;
                 CityRules.setValue((Node) slots[8], 0, counters[6]);
                 Node textPanel = (Node) slots[11];
-                CityRules.setFlagRecursive(CityRules.hasEnoughSpace((Node) slots[8], 0), textPanel);
-                if (CityRules.planReservation(this) == 12) {
+                CityRules.setFlagRecursive(CityRules.rowsOverflow((Node) slots[8], 0), textPanel);
+                if (CityRules.getScreenStyle(this) == 12) {
                     CityRules.setTextColor(-45, (Node) slots[5]);
                 } else {
                     CityRules.setTextColor(-44, (Node) slots[5]);
@@ -3546,7 +3546,7 @@ public class Node {
                 CityRules.refreshLinks(this);
                 CityRules.setValue((Node) slots[8], 0, counters[6]);
                 Node textPanel = (Node) slots[10];
-                CityRules.setFlagRecursive(CityRules.hasEnoughSpace((Node) slots[8], 0), textPanel);
+                CityRules.setFlagRecursive(CityRules.rowsOverflow((Node) slots[8], 0), textPanel);
                 return;
             }
             case 183: {
@@ -3703,12 +3703,12 @@ public class Node {
                         }
                     }
                 }
-                CityRules.generateCode(this);
+                CityRules.layoutScreen(this);
                 return;
             }
             case 193:
                 // The bar is fetched fresh on each call and run.
-                CityRules.getBar(this).execute();
+                CityRules.getCurrentEntry(this).execute();
                 return;
         }
     }
@@ -3738,7 +3738,7 @@ public class Node {
             case 149:
             case 157:
             case 181:
-                CityRules.takeMember(this);
+                CityRules.updateMembers(this);
                 return;
 
             case 32:
@@ -3765,7 +3765,7 @@ public class Node {
                 Node modeNode = (Node) slots[8];
                 // The mode is set and the focus node is linked before slots[12] is updated, so
                 // that update already sees both.
-                CityRules.setMode(CityRules.classifyTarget(CityRules.getParentNode(CityRules.getCity())), modeNode);
+                CityRules.setMode(CityRules.getEraClass(CityRules.getParentNode(CityRules.getCity())), modeNode);
                 Node focusNode = (Node) slots[6];
                 CityRules.linkNodes(CityRules.getParentNode(CityRules.getCity()), focusNode);
                 ((Node) slots[12]).update();
@@ -3774,12 +3774,12 @@ public class Node {
             }
 
             case 56: {
-                CityRules.takeMember(this);
+                CityRules.updateMembers(this);
                 int id;
                 // Picks one of three ids from the target class. Class 0 and class 2 have their own
                 // ids, and every other value shares the default. Cases 79 and 126 use the same
                 // mapping.
-                switch (CityRules.classifyTarget(CityRules.getParentNode(CityRules.getCity()))) {
+                switch (CityRules.getEraClass(CityRules.getParentNode(CityRules.getCity()))) {
                     case 0:
                         id = -2140078060;
                         break;
@@ -3819,7 +3819,7 @@ public class Node {
                 ((Node) slots[13]).update();
                 CityRules.setOwner(this, (Node) slots[13]);
                 int id;
-                switch (CityRules.classifyTarget(CityRules.getParentNode(CityRules.getCity()))) {
+                switch (CityRules.getEraClass(CityRules.getParentNode(CityRules.getCity()))) {
                     case 0:
                         id = -2140078060;
                         break;
@@ -3835,7 +3835,7 @@ public class Node {
             }
 
             case 90:
-                CityRules.takeMember(this);
+                CityRules.updateMembers(this);
                 slots[18] = CityRules.lookupSlot(CityRules.getBaseValue(CityRules.getActiveSession()));
                 return;
 
@@ -3860,19 +3860,19 @@ public class Node {
             // Slots 0, 4, 1 and 3 may be empty. Children are visited in the order 0, 4, 5, 1, 3.
             case 108:
                 // refresh every present child that is not already up to date
-                if ((Node) slots[0] != null && !CityRules.isPure((Node) slots[0])) {
+                if ((Node) slots[0] != null && !CityRules.isLoaded((Node) slots[0])) {
                     ((Node) slots[0]).update();
                 }
-                if ((Node) slots[4] != null && !CityRules.isPure((Node) slots[4])) {
+                if ((Node) slots[4] != null && !CityRules.isLoaded((Node) slots[4])) {
                     ((Node) slots[4]).update();
                 }
-                if (!CityRules.isPure((Node) slots[5])) {
+                if (!CityRules.isLoaded((Node) slots[5])) {
                     ((Node) slots[5]).update();
                 }
-                if ((Node) slots[1] != null && !CityRules.isPure((Node) slots[1])) {
+                if ((Node) slots[1] != null && !CityRules.isLoaded((Node) slots[1])) {
                     ((Node) slots[1]).update();
                 }
-                if ((Node) slots[3] != null && !CityRules.isPure((Node) slots[3])) {
+                if ((Node) slots[3] != null && !CityRules.isLoaded((Node) slots[3])) {
                     ((Node) slots[3]).update();
                 }
                 // Runs after all children are refreshed: the loading dialog (app state slots[6])
@@ -3899,10 +3899,10 @@ public class Node {
                 return;
 
             case 126: {
-                CityRules.takeMember(this);
+                CityRules.updateMembers(this);
                 // The class is read once and used for both switches, so slots[23] and slots[22]
                 // always come from the same target class.
-                int targetClass = CityRules.classifyTarget(CityRules.getParentNode(CityRules.getCity()));
+                int targetClass = CityRules.getEraClass(CityRules.getParentNode(CityRules.getCity()));
                 int id;
                 switch (targetClass) {
                     case 0:
@@ -3985,7 +3985,7 @@ public class Node {
                 // Resets the panel state after its children have been torn down.
                 panel.states[1] = 0;
                 Node control;
-                switch (CityRules.classifyTarget(CityRules.getParentNode(CityRules.getCity()))) {
+                switch (CityRules.getEraClass(CityRules.getParentNode(CityRules.getCity()))) {
                     case 0:
                         control = CityRules.lookupSlot(262152);
                         break;
@@ -4211,14 +4211,14 @@ public class Node {
                                 CityRules.setHighlighted(false, (Node) slots[10]);
                                 CityRules.closeDialog(this);
                                 // The kinds' categories are in the city's type table (its level
-                                // data), which hasFlagA and hasFlagB read.
+                                // data), which isPrimaryType and isSecondaryType read.
                                 Node inventory = CityRules.getStats(CityRules.getCity());
                                 // The result state depends on the item type: 3 if the inventory
                                 // has it as a primary type, 4 if secondary, and 5 otherwise. The
                                 // primary test wins when both hold.
-                                if (CityRules.hasFlagA(itemType, inventory)) {
+                                if (CityRules.isPrimaryType(itemType, inventory)) {
                                     CityRules.setResultState((byte) 3, this);
-                                } else if (CityRules.hasFlagB(itemType, inventory)) {
+                                } else if (CityRules.isSecondaryType(itemType, inventory)) {
                                     CityRules.setResultState((byte) 4, this);
                                 } else {
                                     CityRules.setResultState((byte) 5, this);
@@ -4337,7 +4337,7 @@ public class Node {
                     // Key -35 only asks for the panel to close when the locale cannot be resolved;
                     // other keys never close it.
                     if (key == -35) {
-                        if (!CityRules.resolveLocale()) {
+                        if (!CityRules.canChooseLocale()) {
                             shouldClose = 1;
                         } else {
                             shouldClose = 0;
@@ -4456,7 +4456,7 @@ public class Node {
                         switch (key) {
                             case 2:
                                 {
-                                    CityRules.acquireLock(this);
+                                    CityRules.pauseScreen(this);
                                     byte level = CityRules.getNextLevel(false, (Node) slots[9]);
                                     // Level 2 skips the counter decrement. Level 0 decrements
                                     // counter 5, and every other level decrements counter 4.
@@ -4473,12 +4473,12 @@ public class Node {
                                     break;
                                 }
                             case 4:
-                                CityRules.acquireLock(this);
+                                CityRules.pauseScreen(this);
                                 CityRules.accumulateCost((byte) 0, this);
                                 break;
                             case 5:
                                 {
-                                    CityRules.acquireLock(this);
+                                    CityRules.pauseScreen(this);
                                     Node owner = (Node) slots[9];
                                     Palette palette = CityRules.getPalette((Node) owner.slots[4]);
                                     Cell template = palette.template;
@@ -4488,7 +4488,7 @@ public class Node {
                                     palette.width = template.width;
                                     palette.height = template.height;
                                     palette.state = 2;
-                                    CityRules.setTarget((byte) 5, (Node) owner.slots[6]);
+                                    CityRules.setSetupStage((byte) 5, (Node) owner.slots[6]);
                                     CityRules.openDialog((byte) 0, null, this);
                                     break;
                                 }
@@ -4507,7 +4507,7 @@ public class Node {
                                     break;
                                 }
                             case 7:
-                                CityRules.acquireLock(this);
+                                CityRules.pauseScreen(this);
                                 // Slot 1 is released unless counters[1] is 24, and counters[3]
                                 // becomes 6 in either case.
                                 if (24 != counters[1]) {
@@ -4548,7 +4548,7 @@ public class Node {
                         short language = (short) CityRules.mapCode(key);
                         CityRules.setCurrentValue(language);
                         // The choice becomes the language in use.
-                        CityRules.applySetting(language);
+                        CityRules.applyLanguage(language);
                         if (CityRules.hasFlag(-56)) {
                             handled = true;
                         } else {
@@ -4563,7 +4563,7 @@ public class Node {
                     // Key 11 picks the tile under the cursor and answers with a key code for the action.
                     if (key == 11) {
                         Node widget = CityRules.getCurrentTop();
-                        Node board = CityRules.getTileX(CityRules.getCurrentTop());
+                        Node board = CityRules.getCityProgress(CityRules.getCurrentTop());
                         Action action = (Action) ((Node) CityRules.getRoot().slots[10]).slots[11];
                         int refresh = 1;
                         handled = 1;
@@ -4575,7 +4575,7 @@ public class Node {
                             CityRules.post(-48, action);
                         } else if (CityRules.isInRange(index, board) && !((boolean[]) board.slots[1])[index]) {
                             widget.counters[0] = index;
-                            int status = CityRules.getStatusCode(widget);
+                            int status = CityRules.getSavedSite(widget);
                             if (CityRules.isSecondReady()) {
                                 // -50 is sent when the status is this tile and slots[0] has no
                                 // flag for it. Any other unflagged status except 9 sends 8, and
@@ -4624,7 +4624,7 @@ public class Node {
                 return;
             case 26:
             case 154:
-                CityRules.resetSize(this);
+                CityRules.releaseView(this);
                 CityRules.setActive(false, (Node) slots[12]);
                 return;
             case 56:
@@ -4635,16 +4635,16 @@ public class Node {
             case 181:
                 {
                     Node child = (Node) slots[9];
-                    // Only a child of kind 118 gets its subviews updated; these kinds skip
-                    // resetSize altogether.
+                    // Only a child of kind 118 gets its subviews released; these kinds skip
+                    // releaseView altogether.
                     if (child.kind != 118) {
                         return;
                     }
-                    CityRules.updateSubviews(child);
+                    CityRules.releaseSubviews(child);
                     return;
                 }
             case 131:
-                CityRules.resetSize(this);
+                CityRules.releaseView(this);
                 // No code sets the product list's slots[9]: without it there is no focus to clear.
                 if (slots[9] != null) {
                     CityRules.setFocusedItem(null, (Node) ((Node) slots[9]).slots[2]);
@@ -4668,10 +4668,10 @@ public class Node {
                     slot.slots[0] = null;
                     slot.counters[0] = -1;
                 }
-                CityRules.resetSize(this);
+                CityRules.releaseView(this);
                 return;
             default:
-                CityRules.resetSize(this);
+                CityRules.releaseView(this);
                 return;
         }
     }
@@ -4780,7 +4780,7 @@ public class Node {
         // Rating slots 0 through 4 inclusive are compared with the cached copy in slots[2], so
         // that int array needs at least five entries.
         for (int slot = 0; slot <= 4; slot++) {
-            int value = CityRules.lookupIndex((byte) slot, CityRules.getLocale(CityRules.getCurrentTop()));
+            int value = CityRules.lookupIndex((byte) slot, CityRules.getMap(CityRules.getCurrentTop()));
             // Only changed entries are pushed to the view and written back into the cache, so an
             // unchanged map costs no redraw.
             if (value != ((int[]) slots[2])[slot]) {
@@ -4798,12 +4798,12 @@ public class Node {
         }
         Node focus = CityRules.getFocus();
         // Parts are summed as 16.16 fixed point and rounded back to an integer.
-        int base = (100 * CityRules.getCategoryWidth(CityRules.getEntry()) << 16) / 9;
+        int base = (100 * CityRules.getViewLevel(CityRules.getEntry()) << 16) / 9;
         // Bonus is the focus bonus divided by 6, also kept in 16.16 so fractions survive until the
         // final rounding.
         int bonus = (CityRules.getCompletionPercent(focus) << 16) / 6;
         int adjusted = bonus;
-        if (CityRules.isFull(focus) || CityRules.isRoot(focus)) {
+        if (CityRules.meetsAllRequirements(focus) || CityRules.isRoot(focus)) {
             // 1092266 is about 16.667 in 16.16 (16.667 * 65536), so the extra adds roughly one
             // sixth of 100 to the rating.
             adjusted = bonus + 1092266;
@@ -4897,16 +4897,16 @@ public class Node {
 
     public boolean isReady() {
         // A null slot 0 is treated as not ready, so the drawable check is never reached with null.
-        return (Node) slots[0] != null && CityRules.isPure((Node) slots[0]);
+        return (Node) slots[0] != null && CityRules.isLoaded((Node) slots[0]);
     }
 
     // Draws again what this node shows in slots[0]; a node that holds no widget there (the
     // screens' boxes and panels keep arrays or texts) has nothing to draw again. The city
     // screen's toolbar (kind 171) sets up its catalogue (slots[0], kind 134) when the screen is
-    // set up (activateRules 158), as its applyToChild loads it and prepareAndRate runs it.
+    // set up (fetchParts 158), as its applyToChild loads it and prepareAndRate runs it.
     public void refresh() {
         if (kind == 171) {
-            CityRules.activateRules((Node) slots[0]);
+            CityRules.fetchParts((Node) slots[0]);
             return;
         }
         if (slots.length > 0 && slots[0] instanceof Node) {
@@ -4915,8 +4915,8 @@ public class Node {
     }
 
     // Starts loading what this node needs: update() refills its slots from lookupSlot, whose
-    // resource groups are then registered and loaded; isPure(node) tells when that is done.
-    // Callers call it once and then poll isPure over later frames.
+    // resource groups are then registered and loaded; isLoaded(node) tells when that is done.
+    // Callers call it once and then poll isLoaded over later frames.
     public void load() {
         update();
     }
@@ -4980,8 +4980,8 @@ public class Node {
                 slots[1] = path;
                 Resource target = (Resource) slots[1];
                 // The path is built as "." + source + "/", using byte codes 46 and 47.
-                Resource joined = CityRules.duplicate(source, CityRules.appendBytes((byte) 47));
-                CityRules.copyResource(CityRules.duplicate(CityRules.appendBytes((byte) 46), joined), target);
+                Resource joined = CityRules.appendedTo(source, CityRules.appendBytes((byte) 47));
+                CityRules.copyResource(CityRules.appendedTo(CityRules.appendBytes((byte) 46), joined), target);
                 CityRules.openResource(0, this);
                 if ((InputStream) slots[2] != null) {
                     // 4096 is a default in counters[1] and counters[4], used until the two header ints
@@ -5043,10 +5043,10 @@ public class Node {
         counters[7] = step;
         Node toggle = new Node(true, true);
         slots[10] = toggle;
-        CityRules.attachChild2((Node) slots[10], this);
+        CityRules.addMember((Node) slots[10], this);
         Node box = new Node(false, 118);
         slots[9] = box;
-        CityRules.attachChild2((Node) slots[9], this);
+        CityRules.addMember((Node) slots[9], this);
     }
 
     public Node(boolean first, boolean second, boolean third) {
@@ -5083,9 +5083,9 @@ public class Node {
         states[2] = 1;
         counters[7] = 0;
         slots[17] = new Resource[3];
-        CityRules.attachChild2((Node) slots[19], this);
-        CityRules.attachChild2((Node) slots[11], this);
-        CityRules.attachChild2((Node) slots[12], this);
+        CityRules.addMember((Node) slots[19], this);
+        CityRules.addMember((Node) slots[11], this);
+        CityRules.addMember((Node) slots[12], this);
     }
 
     public Node(int column, int row, Cell template) {
@@ -5120,11 +5120,11 @@ public class Node {
     }
 
     public Node(Surface surface, int type) {
-        // counters[1]: the frame of the sheet drawn (updateSprites).
+        // counters[1]: the frame of the sheet drawn (setCursorFrame).
         CityRules.initType((short) 62, 4, 7, 2, this);
         slots[2] = null;
         slots[3] = null;
-        Palette palette = CityRules.createSettings();
+        Palette palette = CityRules.getMarkerBoard();
         slots[1] = palette;
         slots[0] = surface;
         slots[2] = new short[64];
@@ -5558,7 +5558,7 @@ public class Node {
         CityRules.initBounds(x, y, width, height, this);
         CityRules.setPalette(palette, this);
         CityRules.setResource(resource, this);
-        CityRules.setGender(gender, this);
+        CityRules.setDrawStyle(gender, this);
     }
 
     /**
@@ -5644,7 +5644,7 @@ public class Node {
             case 162:
                 CityRules.initType((short)162, 3, 0, 2, this);
                 // This passes -1 where the three-argument constructor passes its duration.
-                CityRules.initNode(data, -1, this);
+                CityRules.initTimer(data, -1, this);
                 break;
             case 122:
                 CityRules.initType((short)122, 1, 0, 3, this);
@@ -5789,7 +5789,7 @@ public class Node {
         // type is never read. This builds the same kind 162 node as the copy constructor, but passes
         // duration through instead of -1.
         CityRules.initType((short)162, 3, 0, 2, this);
-        CityRules.initNode(data, duration, this);
+        CityRules.initTimer(data, duration, this);
     }
 
     /**
@@ -5912,8 +5912,8 @@ public class Node {
                 ((Node) slots[4]).update(tick, dt);
                 return;
             case 49: {
-                if (CityRules.isPure((Node) slots[6])) {
-                    CityRules.updateEntity(tick, dt, this);
+                if (CityRules.isLoaded((Node) slots[6])) {
+                    CityRules.updateChildren(tick, dt, this);
                 }
                 if (states[10] != 0) {
                     CityRules.advanceNode(dt, (Node) slots[6]);
@@ -6025,7 +6025,7 @@ public class Node {
                         dialog.load();
                         script.flag = 1;
                     }
-                    if (CityRules.isPure(dialog)) {
+                    if (CityRules.isLoaded(dialog)) {
                         CityRules.setVisible(true, dialog);
                         CityRules.nextStep(script);
                     }
@@ -6054,7 +6054,7 @@ public class Node {
                             case 3: {
                                 Node target = (Node) ((Node) menus.slots[10]).slots[2];
                                 Node section = CityRules.section(3, save);
-                                if (CityRules.getFlag(section)) {
+                                if (CityRules.hasData(section)) {
                                     boolean enabled;
                                     // The reads and skips must follow the stored field order.
                                     // Values read without being used only advance the section
@@ -6076,8 +6076,8 @@ public class Node {
                                     CityRules.readState(section, target);
                                     CityRules.setChecked(enabled,
                                             (Node) ((Node) CityRules.getRoot().slots[10]).slots[9]);
-                                    CityRules.applySetting((short) setting);
-                                    CityRules.applyOption((short) option);
+                                    CityRules.applyLanguage((short) setting);
+                                    CityRules.applyVolume((short) option);
                                 }
                                 break;
                             }
@@ -6102,10 +6102,10 @@ public class Node {
                     // A stored mode of 2 is replaced by the default mode. Modes 1 and 2, and the
                     // mode already in use, are never applied.
                     if ((mode = ((Node) ((Node) root.slots[10]).slots[8]).active) == 2) {
-                        mode = CityRules.defaultMode();
+                        mode = CityRules.defaultLanguage();
                     }
                     if (mode != 2 && mode != 1 && mode != CityRules.getCurrentValue()) {
-                        CityRules.applySetting(mode);
+                        CityRules.applyLanguage(mode);
                     }
                     current = CityRules.nextStep(script);
                 }
@@ -6115,7 +6115,7 @@ public class Node {
                         page.load();
                         script.flag = 1;
                     }
-                    if (CityRules.isPure(page)) {
+                    if (CityRules.isLoaded(page)) {
                         page.execute();
                         current = CityRules.nextStep(script);
                     }
@@ -6339,7 +6339,7 @@ public class Node {
                                         panels[index].dispose();
                                     }
                                 }
-                                CityRules.fillSlots((Node[]) header.slots[0], 8, header);
+                                CityRules.releaseButtons((Node[]) header.slots[0], 8, header);
                             }
                             Node[] buttons = (Node[]) ((Node) slots[5]).slots[0];
                             if (buttons[0] == null) {
@@ -6384,7 +6384,7 @@ public class Node {
                             CityRules.setState(1, opening);
                             CityRules.setLocked(wasLocked, lockNode);
                         }
-                        if (CityRules.stateOf(opening) == 1 && CityRules.isPure(opening)) {
+                        if (CityRules.stateOf(opening) == 1 && CityRules.isLoaded(opening)) {
                             CityRules.setState(2, opening);
                         }
                         if (CityRules.stateOf(opening) == 2 && CityRules.transitionDone(0, opening)) {
@@ -6398,7 +6398,7 @@ public class Node {
                                 CityRules.setOwner(opening, owner);
                                 CityRules.setRect(CityRules.getX(root), CityRules.getY(root),
                                         CityRules.getRectWidth(root), CityRules.getHeight(root), owner);
-                                CityRules.activateRules(opening);
+                                CityRules.fetchParts(opening);
                             }
                             CityRules.attachScreen(CityRules.getRoot(), opening);
                             opening.execute();
@@ -6498,10 +6498,10 @@ public class Node {
                 }
                 return;
             case 99:
-                CityRules.updateEntity(tick, dt, this);
+                CityRules.updateChildren(tick, dt, this);
                 return;
             case 108:
-                if (CityRules.isPure(this)) {
+                if (CityRules.isLoaded(this)) {
                     // active is a load stage: 0 builds the stats and map nodes, 1 builds the view
                     // and restores saved data, 2 opens everything and posts event -54, and 3 means
                     // done. Each stage returns so the next one runs in a later frame after load().
@@ -6541,7 +6541,7 @@ public class Node {
                         return;
                     }
                     if (1 == (byte) active) {
-                        CityRules.activateRules((Node) slots[0]);
+                        CityRules.fetchParts((Node) slots[0]);
                         if ((Node) slots[1] != null) {
                             ((Node) slots[1]).dispose();
                         }
@@ -6556,12 +6556,12 @@ public class Node {
                         slots[3] = calendar;
                         Node lastSave = CityRules.entryAt(5, (Node[]) ((Node) CityRules.getRoot().slots[10]).slots[3]);
                         // Save 5 is applied when flag is set or slots[5] is unlocked.
-                        if (CityRules.getFlag(lastSave) && (flag != 0 || CityRules.isUnlocked((Node) slots[5]))) {
+                        if (CityRules.hasData(lastSave) && (flag != 0 || CityRules.isUnlocked((Node) slots[5]))) {
                             CityRules.readState(lastSave, (Node) slots[3]);
                         }
                         Node viewNode = (Node) slots[1];
                         Node firstSave = CityRules.entryAt(1, (Node[]) ((Node) CityRules.getRoot().slots[10]).slots[3]);
-                        if (CityRules.getFlag(firstSave)) {
+                        if (CityRules.hasData(firstSave)) {
                             for (int index = 0; index < 3; index++) {
                                 CityRules.readState(firstSave, false, ((Node[]) viewNode.slots[3])[index]);
                             }
@@ -6583,16 +6583,16 @@ public class Node {
                             CityRules.populate((Node) slots[1]);
                         }
                         CityRules.arrange((Node) slots[1]);
-                        CityRules.activateRules((Node) slots[4]);
+                        CityRules.fetchParts((Node) slots[4]);
                         Node target = (Node) slots[1];
                         Node cellList = CityRules.cellList();
                         int count = CityRules.countOf(cellList);
                         for (int index = 0; index < count; index++) {
                             Cell cell = ((Cell[]) cellList.slots[1])[index];
                             // A target of kind 42 takes cells through addToBucket, and any other
-                            // kind through drawSprite.
+                            // kind through addToDrawList.
                             if (target.kind != 42) {
-                                CityRules.drawSprite(cell, target);
+                                CityRules.addToDrawList(cell, target);
                             } else {
                                 CityRules.addToBucket(cell, target);
                             }
@@ -6602,8 +6602,8 @@ public class Node {
                         return;
                     }
                     if (2 == (byte) active) {
-                        CityRules.activateRules((Node) slots[3]);
-                        CityRules.activateRules((Node) slots[1]);
+                        CityRules.fetchParts((Node) slots[3]);
+                        CityRules.fetchParts((Node) slots[1]);
                         ((Node) slots[1]).execute();
                         Palette board = CityRules.boardOf((Node) slots[4]);
                         Node anchor = board.anchor;
@@ -6660,13 +6660,13 @@ public class Node {
                 CityRules.animate(this);
                 return;
             case 122:
-                if (CityRules.isPure((Node) slots[0])) {
+                if (CityRules.isLoaded((Node) slots[0])) {
                     int day = CityRules.getAmount(CityRules.getCalendar(CityRules.getCity()));
                     // The day, month and year are each pushed to the display only when they
                     // change. The month is counters[2] of the status modulo 12.
                     if (day != counters[0]) {
                         Node dayLabel = (Node) ((Node) slots[0]).slots[9];
-                        CityRules.setText(CityRules.formatNumber2(day), dayLabel);
+                        CityRules.setText(CityRules.formatMoney(day), dayLabel);
                         counters[0] = day;
                     }
                     Node status = CityRules.getCalendar(CityRules.getCity());
@@ -6702,7 +6702,7 @@ public class Node {
                 }
                 return;
             case 143:
-                CityRules.updateEntity(tick, dt, this);
+                CityRules.updateChildren(tick, dt, this);
                 // The timeout countdown runs only while states[8] is 0.
                 if (states[8] == 0) {
                     counters[0] = counters[0] - dt;
@@ -6768,7 +6768,7 @@ public class Node {
                     if (placeKind != 19 && placeKind != 20 && placeKind != 28) {
                         if (placeKind != 13 && placeKind != 10 && placeKind != 0) {
                             ready = 1;
-                        } else if (CityRules.isValid(CityRules.selection())) {
+                        } else if (CityRules.isValid(CityRules.getTaskBlock())) {
                             ready = 1;
                         } else {
                             ready = 0;
@@ -6968,11 +6968,11 @@ public class Node {
                         states[1] = 3;
                         return;
                     case 3:
-                        if (CityRules.isPure(map) && CityRules.isPure(cells) && CityRules.isPure(view)
-                                && CityRules.isPure(overlay) && CityRules.isPure(stats)) {
+                        if (CityRules.isLoaded(map) && CityRules.isLoaded(cells) && CityRules.isLoaded(view)
+                                && CityRules.isLoaded(overlay) && CityRules.isLoaded(stats)) {
                             if (generated != 0) {
-                                CityRules.activateRules(stats);
-                                CityRules.activateRules(cells);
+                                CityRules.fetchParts(stats);
+                                CityRules.fetchParts(cells);
                                 cells.execute();
                                 CityRules.bind((Node) slots[7], map);
                                 int limit = CityRules.limitFor(CityRules.levelOf(stats));
@@ -7007,7 +7007,7 @@ public class Node {
                             board.path = null;
                             board.mode = 0;
                             CityRules.bind(stats, overlay);
-                            CityRules.activateRules(view);
+                            CityRules.fetchParts(view);
                             Palette mapBoard = CityRules.boardOf(map);
                             Viewport viewport = (Viewport) slots[6];
                             CityRules.scrollTo(CityRules.column(mapBoard), CityRules.row(mapBoard), 1, true, true,

@@ -15,7 +15,7 @@ import javax.microedition.lcdui.game.Sprite;
  * [0] x and [1] y of the frame in the image, [2] width and [3] height, [4] x offset and [5] y
  * offset at which the frame is drawn from the given point, [6] and [7] the values a font passes
  * to draw (CityRules.drawFrame: [6] the advance, [7] with the glyph id in its low byte,
- * CityRules.fillSlotIndex). Without a frame table the whole image is frame 0.
+ * CityRules.readFontInto). Without a frame table the whole image is frame 0.
  */
 public class Surface
 {

@@ -34,15 +34,15 @@ public class simcitymetropolis extends MIDlet implements Runnable
             canvas.showNotify();
             return;
         }
-        CityRules.city = this;
-        CityRules.activeCity = this;
+        CityRules.midlet = this;
+        CityRules.activeMidlet = this;
         Node global = new Node(33);
         global.slots[5] = this;
         global.counters[0] = (int) System.currentTimeMillis();
-        CityRules.currentNode = global;
+        CityRules.global = global;
 
         canvas = new MainCanvas(this);
-        CityRules.handler = canvas;
+        CityRules.canvas = canvas;
         int width = canvas.getWidth();
         int height = canvas.getHeight();
         Surface screen = new Surface(Image.createImage(width, height));
@@ -64,12 +64,12 @@ public class simcitymetropolis extends MIDlet implements Runnable
 
     protected void pauseApp()
     {
-        CityRules.setGameState(0, 2, this);
+        CityRules.queueEvent(0, 2, this);
     }
 
     protected void destroyApp(boolean unconditional)
     {
-        CityRules.setGameState(0, 4, this);
+        CityRules.queueEvent(0, 4, this);
     }
 
     public void run()
@@ -98,7 +98,7 @@ public class simcitymetropolis extends MIDlet implements Runnable
                 ((Node) CityRules.root.slots[6]).update(0, dt);
                 Surface screen = CityRules.surface;
                 screen.fill(0, 0, screen.clipWidth, screen.clipHeight, 0x203060);
-                CityRules.paintClipped(screen, (Node) CityRules.currentNode.slots[0]);
+                CityRules.paintClipped(screen, (Node) CityRules.global.slots[0]);
                 canvas.repaint();
                 canvas.serviceRepaints();
             }

@@ -86,7 +86,7 @@ public class BuildTest
         Node task = CityRules.getCalendar(CityRules.getCity());
         int funds = task.counters[0];
         int built = cells().flag;
-        CityRules.setDirection((byte) 9, task);
+        CityRules.queueTaskCode((byte) 9, task);
         Thread.sleep(300);
         Emulator.press(8);
         Emulator.press(5);

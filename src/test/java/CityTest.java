@@ -89,7 +89,7 @@ public class CityTest
             int[][] events = { { 10, 1 }, { 3, 7 }, { 9, 8 }, { 22, 9 }, { 2, 0 }, { 8, 0 }, { 25, 0 } };
             for (int[] event : events)
             {
-                CityRules.setDirection((byte) event[0], task);
+                CityRules.queueTaskCode((byte) event[0], task);
                 Thread.sleep(400);
                 Command command = (Command) screen.slots[14];
                 assertEquals(event[1], command == null ? 0 : command.kind);
@@ -98,7 +98,7 @@ public class CityTest
                     assertTrue(CityRules.isEvent(task));
                     Emulator.press(11);
                 }
-                CityRules.setDirection((byte) 0, task);
+                CityRules.queueTaskCode((byte) 0, task);
                 Thread.sleep(300);
                 assertEquals(21, CityRules.getItem(task).kind);
             }

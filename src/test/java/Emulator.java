@@ -34,7 +34,7 @@ final class Emulator
             host.start();
         }
         // startApp ends by making the Canvas current.
-        for (int i = 0; i < 100 && (CityRules.handler == null || !CityRules.handler.isShown()); i++)
+        for (int i = 0; i < 100 && (CityRules.canvas == null || !CityRules.canvas.isShown()); i++)
         {
             Thread.sleep(100);
         }
@@ -178,9 +178,9 @@ final class Emulator
     {
         int code = key == 11 ? -6 : key == 13 ? -7 : key == 6 ? -8 : key == 17 ? '*' : key == 18 ? '#'
                 : key >= 7 ? '0' + key - 7 : -key;
-        CityRules.setGameState(code, 0, CityRules.city);
-        CityRules.setGameState(code, 1, CityRules.city);
-        for (int i = 0; i < 50 && CityRules.city.eventCount > 0; i++)
+        CityRules.queueEvent(code, 0, CityRules.midlet);
+        CityRules.queueEvent(code, 1, CityRules.midlet);
+        for (int i = 0; i < 50 && CityRules.midlet.eventCount > 0; i++)
         {
             Thread.sleep(20);
         }
@@ -208,7 +208,7 @@ final class Emulator
     // A step of the root's start script (4 loads the saves, 5 the language), run on this thread.
     static void startStep(int step)
     {
-        Node state = CityRules.getHandler();
+        Node state = CityRules.getAppState();
         Node script = new Node(160);
         script.slots[0] = new int[] { 0, step };
         script.counters[0] = 1;
@@ -221,9 +221,9 @@ final class Emulator
     // reads both stores and keeps the newer one.
     static Node[] restart()
     {
-        Node[] saves = { new Node(CityRules.toBytes("a1"), CityRules.getLength((Node[]) null), 6, 98),
-                new Node(CityRules.toBytes("a2"), CityRules.getLength((Node[]) null), 6, 98) };
-        CityRules.getHandler().slots[3] = saves;
+        Node[] saves = { new Node(CityRules.toBytes("a1"), CityRules.createSections((Node[]) null), 6, 98),
+                new Node(CityRules.toBytes("a2"), CityRules.createSections((Node[]) null), 6, 98) };
+        CityRules.getAppState().slots[3] = saves;
         startStep(4);
         return saves;
     }

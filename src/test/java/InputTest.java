@@ -11,13 +11,13 @@ public class InputTest
         simcitymetropolis game = new simcitymetropolis();
         for (int i = 0; i < 7; i++)
         {
-            CityRules.setGameState(-6 - i, 0, game);
+            CityRules.queueEvent(-6 - i, 0, game);
         }
         assertEquals(5, game.eventCount);
         assertEquals(-6, (int) game.eventQueue[0]);
         assertEquals(0, (int) (game.eventQueue[0] >> 32));
         // A release still fits until six are queued.
-        CityRules.setGameState(-6, 1, game);
+        CityRules.queueEvent(-6, 1, game);
         assertEquals(6, game.eventCount);
         assertEquals(1, (int) (game.eventQueue[5] >> 32));
     }
@@ -29,10 +29,10 @@ public class InputTest
         simcitymetropolis game = new simcitymetropolis();
         game.ignoreInput = true;
         game.lastEventType = 2;
-        CityRules.setGameState(53, 1, game);
+        CityRules.queueEvent(53, 1, game);
         assertEquals(0, game.eventCount);
         assertFalse(game.ignoreInput);
-        CityRules.setGameState(53, 1, game);
+        CityRules.queueEvent(53, 1, game);
         assertEquals(1, game.eventCount);
     }
 
@@ -41,17 +41,17 @@ public class InputTest
     {
         Emulator.start();
         simcitymetropolis game = new simcitymetropolis();
-        CityRules.setGameState(53, 0, game);
-        CityRules.setGameState(0, 2, game);
+        CityRules.queueEvent(53, 0, game);
+        CityRules.queueEvent(0, 2, game);
         assertTrue(game.paused);
         // The pause itself is the only event left.
         assertEquals(1, game.eventCount);
-        CityRules.setGameState(53, 0, game);
+        CityRules.queueEvent(53, 0, game);
         assertEquals(1, game.eventCount);
-        CityRules.setGameState(0, 4, game);
+        CityRules.queueEvent(0, 4, game);
         assertTrue(game.destroyed);
         assertEquals(2, game.eventCount);
-        CityRules.setGameState(0, 4, game);
+        CityRules.queueEvent(0, 4, game);
         assertEquals(2, game.eventCount);
     }
 }

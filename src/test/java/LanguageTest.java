@@ -69,15 +69,15 @@ public class LanguageTest
     public void theStartTakesTheLanguageThatForceLocaleNames() throws Exception
     {
         Emulator.mainMenu();
-        Node state = CityRules.getHandler();
+        Node state = CityRules.getAppState();
         Node languages = (Node) state.slots[8];
         short chosen = languages.active;
-        short index = CityRules.index;
+        short index = CityRules.locale;
         Emulator.forceLocale("it");
         try
         {
             // Step 5 of the start script, with no language chosen yet.
-            CityRules.index = 0;
+            CityRules.locale = 0;
             languages.active = 2;
             Emulator.startStep(5);
             assertEquals(11, languages.active);
@@ -86,8 +86,8 @@ public class LanguageTest
         finally
         {
             Emulator.forceLocale(null);
-            CityRules.index = index;
-            CityRules.applySetting(chosen);
+            CityRules.locale = index;
+            CityRules.applyLanguage(chosen);
         }
     }
 
@@ -95,7 +95,7 @@ public class LanguageTest
     public void theDescriptorComesBeforeTheDeviceAndAutoOnlyWhenTheDeviceNamesNone() throws Exception
     {
         Emulator.start();
-        short index = CityRules.index;
+        short index = CityRules.locale;
         String[][] cases = { { "fr", "de", "9" }, { "xx", "de-DE", "5" }, { "auto-es", null, "7" }, { "auto-es", "it", "11" },
                 { null, null, "2" }, { "2", "de", "2" } };
         try
@@ -107,17 +107,17 @@ public class LanguageTest
                     System.clearProperty("microedition.locale");
                 else
                     System.setProperty("microedition.locale", c[1]);
-                CityRules.index = 0;
+                CityRules.locale = 0;
                 assertEquals(c[0] + " " + c[1], Short.parseShort(c[2]), CityRules.getLocale());
                 // Only a descriptor that names a language keeps the player from choosing one.
-                assertEquals(CityRules.resolveLocale(), c[0] == null || c[0].equals("xx") || c[0].startsWith("auto"));
+                assertEquals(CityRules.canChooseLocale(), c[0] == null || c[0].equals("xx") || c[0].startsWith("auto"));
             }
         }
         finally
         {
             Emulator.forceLocale(null);
             System.clearProperty("microedition.locale");
-            CityRules.index = index;
+            CityRules.locale = index;
         }
     }
 

@@ -20,9 +20,9 @@ public class LinksTest
     {
         Node menu = Emulator.mainMenu();
         Node list = (Node) menu.slots[8];
-        simcitymetropolis game = CityRules.activeCity;
+        simcitymetropolis game = CityRules.activeMidlet;
         simcitymetropolis quitting = new simcitymetropolis();
-        CityRules.activeCity = quitting;
+        CityRules.activeMidlet = quitting;
         try
         {
             while (list.counters[2] < CityRules.findIndexOf(list, -46))
@@ -36,7 +36,7 @@ public class LinksTest
         }
         finally
         {
-            CityRules.activeCity = game;
+            CityRules.activeMidlet = game;
             while (list.counters[2] > 0)
             {
                 Emulator.press(1);
@@ -50,14 +50,14 @@ public class LinksTest
     {
         Emulator.mainMenu();
         final Node links = (Node) ((Node) CityRules.getRoot().slots[10]).slots[13];
-        final Action action = (Action) CityRules.getHandler().slots[11];
+        final Action action = (Action) CityRules.getAppState().slots[11];
         int[] counters = links.counters.clone();
         Object[] slots = links.slots.clone();
         Map<String, String> jad = new HashMap<String, String>();
         jad.put("MG_Impl", "wap");
         jad.put("MG_PRODUCTS", "skyline,railway");
         jad.put("MG_BUYURI_railway", "http://example.com/buy/railway");
-        simcitymetropolis game = CityRules.city;
+        simcitymetropolis game = CityRules.midlet;
         final simcitymetropolis quitting = new simcitymetropolis();
         try
         {
@@ -65,13 +65,13 @@ public class LinksTest
                 links.execute();
                 assertTrue(CityRules.isActivated(links));
                 // The main menu's More games row (-20) leads to the product list.
-                CityRules.testFlag(-20, action);
+                CityRules.navigate(-20, action);
                 Node products = Emulator.waitForScreen(131);
                 // Skyline has no link: only railway is listed, and buy is chosen.
                 assertEquals(1, ((Node) products.slots[13]).counters[1]);
                 Emulator.press(5);
                 Emulator.waitForScreen(26);
-                CityRules.city = quitting;
+                CityRules.midlet = quitting;
                 CityRules.pressKey(5);
             });
             assertEquals(Arrays.asList("platformRequest http://example.com/buy/railway", "notifyDestroyed"), asked);
@@ -79,10 +79,10 @@ public class LinksTest
         }
         finally
         {
-            CityRules.city = game;
+            CityRules.midlet = game;
             links.counters = counters;
             links.slots = slots;
-            CityRules.testFlag(-45, action);
+            CityRules.navigate(-45, action);
             Emulator.waitForScreen(92);
         }
     }

@@ -17,15 +17,15 @@ public class LoaderTest
     public void pauseTheLoop() throws Exception
     {
         Emulator.start();
-        CityRules.city.paused = true;
+        CityRules.midlet.paused = true;
         Thread.sleep(150);
-        registry = (Node) CityRules.getHandler().slots[4];
+        registry = (Node) CityRules.getAppState().slots[4];
     }
 
     @After
     public void resumeTheLoop()
     {
-        CityRules.city.paused = false;
+        CityRules.midlet.paused = false;
     }
 
     // A group as findOrCreate makes it: read from the registry's source at its number.
@@ -36,7 +36,7 @@ public class LoaderTest
         group.active = (short) number;
         group.slots[2] = needs;
         group.flag = 1;
-        ((Vector) CityRules.currentNode.slots[4]).addElement(group);
+        ((Vector) CityRules.global.slots[4]).addElement(group);
         return group;
     }
 
@@ -47,12 +47,12 @@ public class LoaderTest
         need.flag = 1;
         Node group = group(1, new Node[] { need });
         CityRules.loadQueued();
-        assertFalse(CityRules.isPure(group));
-        assertTrue(CityRules.hasLink(group));
+        assertFalse(CityRules.isLoaded(group));
+        assertTrue(CityRules.isQueued(group));
         need.flag = 6;
         CityRules.loadQueued();
-        assertTrue(CityRules.isPure(group));
-        assertFalse(CityRules.hasLink(group));
+        assertTrue(CityRules.isLoaded(group));
+        assertFalse(CityRules.isQueued(group));
         assertEquals("harbour,railway,orchard,skyline", CityRules.toAsciiString((Resource) CityRules.getEntry(0, group)));
     }
 
@@ -86,19 +86,19 @@ public class LoaderTest
         {
             CityRules.loadQueued();
         }
-        assertTrue(CityRules.isPure(group));
+        assertTrue(CityRules.isLoaded(group));
         Object[] entries = (Object[]) group.slots[1];
         for (int i = 0; i < entries.length; i++)
         {
             assertNotNull(entries[i]);
         }
-        CityRules.updateAnimation(entry);
+        CityRules.releaseEntry(entry);
     }
 
     @Test
     public void aLanguageGroupIsTheOneOfTheChosenLanguage()
     {
-        Node languages = (Node) CityRules.getHandler().slots[8];
+        Node languages = (Node) CityRules.getAppState().slots[8];
         short chosen = languages.flag;
         languages.flag = 9;
         try
@@ -106,7 +106,7 @@ public class LoaderTest
             // Group 246 of each language, 246 + the place of the language in {5, 6, 7, 9, 11}.
             Node entry = CityRules.lookupSlot(-2139422553);
             assertEquals(249, ((Node) entry.slots[0]).active);
-            CityRules.updateAnimation(entry);
+            CityRules.releaseEntry(entry);
         }
         finally
         {

@@ -12,15 +12,15 @@ public class PauseTest
     public void thePauseStopsTheGameAndHoldsTheSoundUntilTheResume() throws Exception
     {
         Emulator.mainMenu();
-        simcitymetropolis midlet = CityRules.city;
+        simcitymetropolis midlet = CityRules.midlet;
         midlet.pauseApp();
         try
         {
             assertTrue(midlet.paused);
-            assertTrue(CityRules.isActiveState(CityRules.getSettings()));
+            assertTrue(CityRules.isSoundHeld(CityRules.getSettings()));
             // A key pressed meanwhile is not kept.
             int queued = midlet.eventCount;
-            CityRules.setGameState(-2, 0, midlet);
+            CityRules.queueEvent(-2, 0, midlet);
             assertEquals(queued, midlet.eventCount);
         }
         finally
@@ -28,7 +28,7 @@ public class PauseTest
             midlet.startApp();
         }
         assertFalse(midlet.paused);
-        assertFalse(CityRules.isActiveState(CityRules.getSettings()));
+        assertFalse(CityRules.isSoundHeld(CityRules.getSettings()));
         Emulator.waitForScreen(92);
     }
 }

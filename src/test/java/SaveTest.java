@@ -20,24 +20,24 @@ public class SaveTest
         Node section = CityRules.entryAt(3, saves);
         byte[] bytes = (byte[]) section.slots[0];
         byte[] settings = bytes.clone();
-        boolean saved = CityRules.getFlag(section);
+        boolean saved = CityRules.hasData(section);
         for (int i = 0; i < bytes.length; i++)
             bytes[i] = (byte) (i + 1);
-        CityRules.closeBlock(true, section);
+        CityRules.closeSection(true, section);
         int version = save.counters[1] + 1;
         assertTrue(CityRules.loadOrSave(1, save));
         assertEquals(version, save.counters[1]);
 
-        CityRules.resetRange(3, saves);
+        CityRules.clearSection(3, saves);
         save.counters[1] = 0;
         assertTrue(CityRules.loadOrSave(0, save));
         assertEquals(version, save.counters[1]);
-        assertTrue(CityRules.getFlag(section));
+        assertTrue(CityRules.hasData(section));
         for (int i = 0; i < bytes.length; i++)
             assertEquals((byte) (i + 1), bytes[i]);
         // The settings go back, as a later start reads them.
         System.arraycopy(settings, 0, bytes, 0, bytes.length);
-        CityRules.closeBlock(saved, section);
+        CityRules.closeSection(saved, section);
         CityRules.loadOrSave(1, save);
     }
 
@@ -46,7 +46,7 @@ public class SaveTest
     {
         Node save = saves()[0];
         Node section = CityRules.section(4, save);
-        CityRules.closeBlock(true, section);
+        CityRules.closeSection(true, section);
         CityRules.loadOrSave(1, save);
         int version = save.counters[1];
         byte[] good = store(save, null);
@@ -62,12 +62,12 @@ public class SaveTest
             save.counters[1] = -1;
             CityRules.loadOrSave(0, save);
             assertEquals(-1, save.counters[1]);
-            assertFalse(CityRules.getFlag(section));
+            assertFalse(CityRules.hasData(section));
         }
         store(save, good);
         CityRules.loadOrSave(0, save);
         assertEquals(version, save.counters[1]);
-        assertTrue(CityRules.getFlag(section));
+        assertTrue(CityRules.hasData(section));
     }
 
     // A city played on the first site, its task at funds and month and one building on its map,
@@ -139,7 +139,7 @@ public class SaveTest
         Emulator.mainMenu();
         Node[] saves = Emulator.restart();
         String first = CityRules.toAsciiString((Resource) saves[0].slots[1]);
-        CityRules.closeBlock(true, CityRules.section(4, saves[0]));
+        CityRules.closeSection(true, CityRules.section(4, saves[0]));
         CityRules.loadOrSave(1, saves[0]);
         int version = saves[0].counters[1];
         assertEquals(version, version(first));
@@ -148,7 +148,7 @@ public class SaveTest
         assertNull(saves[1]);
         String second = CityRules.toAsciiString((Resource) saves[0].slots[1]);
         assertNotEquals(first, second);
-        CityRules.closeBlock(true, CityRules.section(4, saves[0]));
+        CityRules.closeSection(true, CityRules.section(4, saves[0]));
         CityRules.loadOrSave(1, saves[0]);
         assertEquals(version + 1, version(second));
         assertEquals(version, version(first));

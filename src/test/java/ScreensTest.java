@@ -41,10 +41,10 @@ public class ScreensTest
     public void theControllerTakesOnlyTheIdsThatLeadSomewhere() throws Exception
     {
         Node menu = Emulator.mainMenu();
-        Action action = (Action) CityRules.getHandler().slots[11];
+        Action action = (Action) CityRules.getAppState().slots[11];
         // Back on the main menu leads nowhere, nor does an id no screen stands for.
-        assertFalse(CityRules.testFlag(-45, action));
-        assertFalse(CityRules.testFlag(-99, action));
+        assertFalse(CityRules.navigate(-45, action));
+        assertFalse(CityRules.navigate(-99, action));
         assertSame(menu, CityRules.getScreen());
         assertNull(action.slot0.slots[2]);
     }

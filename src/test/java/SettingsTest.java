@@ -13,7 +13,7 @@ public class SettingsTest
     public void theSoundRowSwitchesTheSoundAndTheRefusalPlaysOnlyWhileItIsOn() throws Exception
     {
         Node screen = Emulator.options();
-        Node player = (Node) CityRules.getHandler().slots[9];
+        Node player = (Node) CityRules.getAppState().slots[9];
         Node channel = ((Config[]) CityRules.getSettings().slots[1])[0].handle;
         Node refusals = (Node) ((Node) ((Node) player.slots[1]).slots[2]).slots[0];
         assertTrue(CityRules.isChecked(player));
@@ -48,7 +48,7 @@ public class SettingsTest
     public void theSettingsComeBackWhenTheStartReadsTheSaveAgain() throws Exception
     {
         Node screen = Emulator.options();
-        Node state = CityRules.getHandler();
+        Node state = CityRules.getAppState();
         Node player = (Node) state.slots[9];
         Node set = (Node) state.slots[2];
         Emulator.choose(1, screen);

@@ -47,7 +47,7 @@ public class SimulationTest
     {
         int funds = task.counters[0];
         // Tasks are queued on the task node; the first tick turns the play code (0) into its Item.
-        CityRules.setDirection((byte) 0, task);
+        CityRules.queueTaskCode((byte) 0, task);
         assertFalse(CityRules.tick(0, task));
         Item play = (Item) task.slots[3];
         assertEquals(21, play.kind);
@@ -103,7 +103,7 @@ public class SimulationTest
         // board a saved task's block holds.
         ((Node) city.slots[0]).counters[0] = 2;
         Block block = CityRules.getData(task);
-        block.board = CityRules.getEntry(0, block);
+        block.board = CityRules.newBlankBoard(0, block);
         block.board.value = 50;
         task.counters[1] = 9;
         CityRules.advanceTask(CityRules.BUILDING_SIM_INTERVAL, task);

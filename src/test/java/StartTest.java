@@ -12,10 +12,10 @@ public class StartTest
         assertEquals(50, root.kind);
         Node app = (Node) root.slots[10];
         assertEquals(37, app.kind);
-        assertEquals(33, CityRules.currentNode.kind);
-        assertSame(CityRules.city, CityRules.currentNode.slots[5]);
+        assertEquals(33, CityRules.global.kind);
+        assertSame(CityRules.midlet, CityRules.global.slots[5]);
         // The root is the main view, and the view's rectangle is the screen's.
-        assertSame(root, CityRules.currentNode.slots[0]);
+        assertSame(root, CityRules.global.slots[0]);
         assertEquals(CityRules.surface.image.getWidth(), Cell.defaultRect[2]);
         assertEquals(CityRules.surface.image.getWidth(), root.states[2]);
     }
@@ -32,12 +32,12 @@ public class StartTest
         }
         assertNull(app.slots[0]);
         Node dialog = (Node) app.slots[6];
-        assertTrue(CityRules.isPure(dialog));
+        assertTrue(CityRules.isLoaded(dialog));
         Node group = (Node) ((Node) dialog.slots[0]).slots[0];
         assertEquals(0, group.active);
         assertEquals(106, ((Node) CityRules.getItem(0, group)).kind);
         Node products = (Node) app.slots[13];
-        assertTrue(CityRules.isPure(products));
+        assertTrue(CityRules.isLoaded(products));
         assertEquals("harbour,railway,orchard,skyline",
                 CityRules.toAsciiString((Resource) CityRules.getItem(0, (Node) ((Node) products.slots[3]).slots[0])));
     }

@@ -12,7 +12,7 @@ public class TextTest
     @Test
     public void duplicatePutsTheSecondTextFirst()
     {
-        assertEquals("cdab", CityRules.toAsciiString(CityRules.duplicate(text("ab"), text("cd"))));
+        assertEquals("cdab", CityRules.toAsciiString(CityRules.appendedTo(text("ab"), text("cd"))));
     }
 
     @Test
@@ -47,7 +47,7 @@ public class TextTest
     public void aRunToTheEndThatStartsAtTheEndStops() throws Exception
     {
         Emulator.mainMenu();
-        Node fonts = ((Node[]) ((Node) ((Node) CityRules.getHandler().slots[15]).slots[5]).slots[0])[1];
+        Node fonts = ((Node[]) ((Node) ((Node) CityRules.getAppState().slots[15]).slots[5]).slots[0])[1];
         Config font = (Config) CityRules.getEntry(11, (Node) fonts.slots[0]);
         Surface surface = new Surface(javax.microedition.lcdui.Image.createImage(20, 20));
         CityRules.drawTileRun(surface, text("ab"), (short) 0, (short) 0, 2, -1, font);
