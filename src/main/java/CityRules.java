@@ -10294,7 +10294,7 @@ public final class CityRules
             }
             default:
                 paintClipped(surface, node);
-                // A screen's owner: setOwner put the screen in its slots[4], prepareSlot the owner
+                // A screen's owner: setOwner put the screen in its slots[4], createOwner the owner
                 // in the screen's slots[1].
                 if (node.slots.length > 4 && node.slots[4] instanceof Node && ((Node) node.slots[4]).slots.length > 6
                         && ((Node) node.slots[4]).slots[1] == node) {
@@ -10573,7 +10573,7 @@ public final class CityRules
     public static Node getCurrentTop()
     {
 	// Before a city was ever loaded it has no view: the city stands for its entry, and the
-	// site map's choice (checkKey 188) goes to its counters[0], which the load reads (levelOf).
+	// site map's choice (handleCommand 188) goes to its counters[0], which the load reads (levelOf).
 	if (CityRules.getCityView(CityRules.getCity()) == null)
 	    return CityRules.getCity();
 	return (Node) CityRules.getCityView(CityRules.getCity()).slots[2];
@@ -15295,7 +15295,7 @@ public final class CityRules
     }
 
     // ---- screens (children in slots[2], count counters[0]; soft-key labels slots[5]/[6]; the
-    // view made by prepareSlot in slots[1]) ----
+    // view made by createOwner in slots[1]) ----
 
     // Per-frame step of a screen: its view is repainted while the screen is shown.
     public static void animate(Node screen) {
@@ -15305,7 +15305,7 @@ public final class CityRules
         }
     }
 
-    // Inverse of prepareSlot: the view in slots[1] leaves the main clock and the display and is
+    // Inverse of createOwner: the view in slots[1] leaves the main clock and the display and is
     // dropped.
     public static void releaseView(Node screen) {
         Node view = (Node) screen.slots[1];
@@ -16195,12 +16195,12 @@ public final class CityRules
     }
 
     // Screens (kinds 79, 91, 94, 105, 116, 124, 158, 174): their commands see the message first
-    // (a command's checkKey takes message ids as well as keys), then the generic handling.
+    // (a command's handleCommand takes message ids as well as keys), then the generic handling.
     public static boolean processMessage(Node sender, int message, int param, Node screen) {
         for (int i = 11; i <= 15 && i < screen.slots.length; i++) {
             if (screen.slots[i] instanceof Command) {
                 Command command = (Command) screen.slots[i];
-                if (command.target == sender && command.checkKey(message)) {
+                if (command.target == sender && command.handleCommand(message)) {
                     return true;
                 }
             }
@@ -16361,7 +16361,7 @@ public final class CityRules
     }
 
     /**
-     * A game key pressed: the screen the manager shows takes it first (performAction: the city
+     * A game key pressed: the screen the manager shows takes it first (handleKeyPress: the city
      * and map screens and their commands). On a menu, whose widget (slots[8]) is a list, keys 1
      * and 3 select the row before, 2 and 4 the row after (the screen gets -125; on the product list,
      * kind 131, 3 and 4 move its second list, buy or catalogue, slots[12]); 5 and the primary soft key (11) choose
@@ -16370,7 +16370,7 @@ public final class CityRules
      */
     public static void pressKey(int key) {
         Node screen = getScreen();
-        if (screen == null || screen.performAction(key)) {
+        if (screen == null || screen.handleKeyPress(key)) {
             return;
         }
         Node list = null;
@@ -16390,9 +16390,9 @@ public final class CityRules
         } else if (list != null && list.counters[1] > 0 && (key == 5 || key == 11) && list.counters[2] >= 0) {
             screen.selectItem((byte) getItemAt(list.counters[2], list).states[10]);
         } else if ((key == 11 || key == 13) && softKey(key, screen) != 0) {
-            screen.checkKey(softKey(key, screen));
+            screen.handleCommand(softKey(key, screen));
         } else if (key == 6 || key == 13) {
-            screen.checkKey(-45);
+            screen.handleCommand(-45);
         }
     }
 
@@ -18181,7 +18181,7 @@ public final class CityRules
     }
 
     // Screen manager (kind 87): a screen is shown by hanging its view, the owner node that
-    // prepareSlot made in its slots[1] (getOwner), under parent; a null parent takes the view
+    // createOwner made in its slots[1] (getOwner), under parent; a null parent takes the view
     // out of the display again (the caller then drops slots[1]).
     public static void attachScreen(Node parent, Node screen) {
         setContainer(parent, screen.getOwner());

@@ -57,7 +57,7 @@ public class Command
     }
 
     // A key released: no command acts on it.
-    public boolean applyKey(int key)
+    public boolean handleKeyRelease(int key)
     {
         return false;
     }
@@ -66,7 +66,7 @@ public class Command
     // it lists (the session's list), select has the map's board place the chosen kind and closes
     // the toolbar, clear closes it; while the board places, clear ends the placing. Other keys go
     // on to the screen, as all keys of the other commands do.
-    public boolean performAction(int key)
+    public boolean handleKeyPress(int key)
     {
         if (kind == 2 && isActive())
         {
@@ -109,7 +109,7 @@ public class Command
 
     // An id sent to the screen (a soft key's, CityRules.pressKey): an active event command takes
     // the accept key (-59, CityRules.updateSoftKeys), which CityRules.handleKey runs as its key 6.
-    public boolean checkKey(int id)
+    public boolean handleCommand(int id)
     {
         if (!isActive() || !isEvent() || id != -59)
         {
@@ -165,7 +165,7 @@ public class Command
     }
 
     // Called when the listener list that holds the command is torn down.
-    public void tickChildren()
+    public void release()
     {
         dispose();
     }

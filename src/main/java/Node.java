@@ -1846,7 +1846,7 @@ public class Node {
 		case 79: // 'O'
 			((Node)slots[13]).dispose();
 			CityRules.setContainer(null, (Node)slots[13]);
-			((Node)slots[14]).tickChildren();
+			((Node)slots[14]).disposeChildren();
 			for(int i = 0; i < ((Resource[])slots[10]).length; i++)
 				((Resource[])slots[10])[i] = null;
 
@@ -2070,14 +2070,14 @@ public class Node {
 			CityRules.clearCommands(this);
 			CityRules.clearSpecial(this);
 			CityRules.releaseDone(this);
-			((Node)slots[17]).tickChildren();
+			((Node)slots[17]).disposeChildren();
 			if((Command)slots[14] != null)
 			{
 				CityRules.removeListener((Command)slots[14], this);
 				slots[14] = null;
 			}
 			CityRules.releaseHandler(this);
-			((Node)slots[8]).tickChildren();
+			((Node)slots[8]).disposeChildren();
 			slots[18] = null;
 			Node root = CityRules.getRoot();
 			// rootSource is read through the root's slot 10 even when slots[16] is null, so that
@@ -4004,7 +4004,7 @@ public class Node {
                 Node view = (Node) slots[10];
                 CityRules.applyBounds(CityRules.getBounds(root), view);
                 CityRules.setOwner(this, (Node) slots[10]);
-                ((Node) slots[8]).applyToChild();
+                ((Node) slots[8]).updateChild();
                 CityRules.openWindow(this);
                 return;
             }
@@ -4047,12 +4047,12 @@ public class Node {
      * was consumed. Kinds other than 39, 158 and 79 never consume a key, and kind 69 returns false
      * even after it runs a soft-key action.
      */
-    public boolean applyKey(int key) {
+    public boolean handleKeyRelease(int key) {
         short currentKind = kind;
         if (currentKind == 39) {
             // the first child handler that accepts the key wins
             for (int index = 0; index < counters[0]; index++) {
-                if (((Command[]) slots[0])[index].applyKey(key)) {
+                if (((Command[]) slots[0])[index].handleKeyRelease(key)) {
                     return true;
                 }
             }
@@ -4063,13 +4063,13 @@ public class Node {
             // The optional handler in slots[12] gets the key first. slots[17] sees the key only if
             // that handler is absent or declines it. The cursor is refreshed before this and the
             // hover state is updated after it, whichever way the key went.
-            boolean handled = ((Command) slots[12] != null && ((Command) slots[12]).applyKey(key))
-                    || ((Node) slots[17]).applyKey(key);
+            boolean handled = ((Command) slots[12] != null && ((Command) slots[12]).handleKeyRelease(key))
+                    || ((Node) slots[17]).handleKeyRelease(key);
             CityRules.updateHover(this);
             return handled;
         }
         if (currentKind == 79) {
-            if (((Node) slots[14]).applyKey(key)) {
+            if (((Node) slots[14]).handleKeyRelease(key)) {
                 return true;
             }
             CityRules.refreshCursor(CityRules.boardOf((Node) slots[13]));
@@ -4110,12 +4110,12 @@ public class Node {
      * Runs the action bound to a key according to kind. The return value tells the caller whether
      * the key was consumed. Kinds other than 39, 158 and 79 always return false.
      */
-    public boolean performAction(int key) {
+    public boolean handleKeyPress(int key) {
         short currentKind = kind;
         if (currentKind == 39) {
             // the first child handler that accepts the key wins
             for (int index = 0; index < counters[0]; index++) {
-                if (((Command[]) slots[0])[index].performAction(key)) {
+                if (((Command[]) slots[0])[index].handleKeyPress(key)) {
                     return true;
                 }
             }
@@ -4128,8 +4128,8 @@ public class Node {
             if ((byte) calendar.states[0] != -1) {
                 return true;
             }
-            boolean handled = ((Command) slots[12] != null && ((Command) slots[12]).performAction(key))
-                    || ((Node) slots[17]).performAction(key);
+            boolean handled = ((Command) slots[12] != null && ((Command) slots[12]).handleKeyPress(key))
+                    || ((Node) slots[17]).handleKeyPress(key);
             if (!handled) {
                 Node menu = (Node) slots[8];
                 boolean menuHandled;
@@ -4263,7 +4263,7 @@ public class Node {
         if (currentKind == 79) {
             // The child in slots[14] gets the key first. This node's own key mapping only runs if
             // that child declines it.
-            if (((Node) slots[14]).performAction(key)) {
+            if (((Node) slots[14]).handleKeyPress(key)) {
                 return true;
             }
             boolean handled = true;
@@ -4329,7 +4329,7 @@ public class Node {
         return false;
     }
 
-    public boolean checkKey(int key) {
+    public boolean handleCommand(int key) {
         switch (kind) {
             case 59:
                 {
@@ -4360,7 +4360,7 @@ public class Node {
             case 79:
                 {
                     int commandHandled;
-                    if ((Command) slots[11] != null && ((Command) slots[11]).checkKey(key)) {
+                    if ((Command) slots[11] != null && ((Command) slots[11]).handleCommand(key)) {
                         commandHandled = 1;
                     } else {
                         commandHandled = 0;
@@ -4430,7 +4430,7 @@ public class Node {
             case 158:
                 {
                     int firstHandled;
-                    if ((Command) slots[13] != null && ((Command) slots[13]).checkKey(key)) {
+                    if ((Command) slots[13] != null && ((Command) slots[13]).handleCommand(key)) {
                         firstHandled = 1;
                     } else {
                         firstHandled = 0;
@@ -4438,13 +4438,13 @@ public class Node {
                     int secondHandled;
                     // The three commands in slots 13, 14 and 15 are tried in order; a later one
                     // gets the key only if every earlier one declined it or is null.
-                    if (firstHandled == 0 && ((Command) slots[14] == null || !((Command) slots[14]).checkKey(key))) {
+                    if (firstHandled == 0 && ((Command) slots[14] == null || !((Command) slots[14]).handleCommand(key))) {
                         secondHandled = 0;
                     } else {
                         secondHandled = 1;
                     }
                     boolean handled;
-                    if (secondHandled == 0 && ((Command) slots[15] == null || !((Command) slots[15]).checkKey(key))) {
+                    if (secondHandled == 0 && ((Command) slots[15] == null || !((Command) slots[15]).handleCommand(key))) {
                         handled = false;
                     } else {
                         handled = true;
@@ -4676,7 +4676,7 @@ public class Node {
         }
     }
 
-    public void prepareSlot() {
+    public void createOwner() {
         switch(this.kind) {
             case 79:
             case 91:
@@ -4851,11 +4851,11 @@ public class Node {
         }
     }
 
-    public void applyToChild() {
+    public void updateChild() {
         ((Node) slots[0]).update();
     }
 
-    public void tickChildren() {
+    public void disposeChildren() {
         if (kind != 39) {
             // The city screen's toolbar disposes its catalogue, which gives back its group (144)
             // and the language groups that group needs.
@@ -4865,7 +4865,7 @@ public class Node {
         // Kind 39 forwards the tick to each of its counters[0] commands; every other kind disposes
         // the single child in slots[0].
         for (int index = 0; index < counters[0]; index++) {
-            ((Command[]) slots[0])[index].tickChildren();
+            ((Command[]) slots[0])[index].release();
         }
     }
 
@@ -4877,7 +4877,7 @@ public class Node {
         updateRating();
     }
 
-    public boolean acceptsPair(int tick, int dt) {
+    public boolean advance(int tick, int dt) {
         int index = 0;
 
         while(true) {
@@ -4903,7 +4903,7 @@ public class Node {
     // Draws again what this node shows in slots[0]; a node that holds no widget there (the
     // screens' boxes and panels keep arrays or texts) has nothing to draw again. The city
     // screen's toolbar (kind 171) sets up its catalogue (slots[0], kind 134) when the screen is
-    // set up (fetchParts 158), as its applyToChild loads it and prepareAndRate runs it.
+    // set up (fetchParts 158), as its updateChild loads it and prepareAndRate runs it.
     public void refresh() {
         if (kind == 171) {
             CityRules.fetchParts((Node) slots[0]);
@@ -4922,22 +4922,22 @@ public class Node {
     }
 
     // A list item was chosen (message -111): its code (states[10]) is a command id in the same
-    // space as the ids checkKey takes (-35, -56, ...); kind 131 runs the chosen child's code the
+    // space as the ids handleCommand takes (-35, -56, ...); kind 131 runs the chosen child's code the
     // same way through hasFlag. Returns whether the command was handled.
     public boolean selectItem(byte code) {
-        return checkKey(code);
+        return handleCommand(code);
     }
 
     // Issues a command id to this node (kind 79 sends -45 after selecting a tile): the command in
-    // slots[11] gets it first, then the id check (checkKey).
+    // slots[11] gets it first, then the id check (handleCommand).
     public void dispatchCommand(int command) {
-        checkKey(command);
+        handleCommand(command);
     }
 
     // Sends an event id through this node's command handling (kinds 91/94/105 send -56 when their
-    // time runs out; -56 is the id checkKey also consults for -35/-36).
+    // time runs out; -56 is the id handleCommand also consults for -35/-36).
     public void sendEvent(int event) {
-        checkKey(event);
+        handleCommand(event);
     }
 
     public Node(byte size, boolean flag, int type) {
@@ -6211,7 +6211,7 @@ public class Node {
             case 79: {
                 // While the node in slots[14] is still advancing, the rest of the update,
                 // including animate, is skipped for this frame.
-                if (((Node) slots[14]).acceptsPair(tick, dt)) {
+                if (((Node) slots[14]).advance(tick, dt)) {
                     return;
                 }
                 Node cursor = (Node) slots[13];
@@ -6393,7 +6393,7 @@ public class Node {
                             // Owner setup runs only the first time, and the owner is sized to the
                             // root's bounds.
                             if (opening.getOwner() == null) {
-                                opening.prepareSlot();
+                                opening.createOwner();
                                 Node owner = opening.getOwner();
                                 CityRules.setOwner(opening, owner);
                                 CityRules.setRect(CityRules.getX(root), CityRules.getY(root),
@@ -6746,7 +6746,7 @@ public class Node {
                     CityRules.setPaused(true, this);
                     return;
                 }
-                if (((Node) slots[17]).acceptsPair(tick, step)) {
+                if (((Node) slots[17]).advance(tick, step)) {
                     CityRules.setPaused(true, this);
                     CityRules.hide((Node) slots[8]);
                     return;

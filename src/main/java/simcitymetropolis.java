@@ -112,7 +112,7 @@ public class simcitymetropolis extends MIDlet implements Runnable
         }
     }
 
-    // Key presses go to CityRules.pressKey, releases to the current screen's applyKey.
+    // Key presses go to CityRules.pressKey, releases to the current screen's handleKeyRelease.
     private void dispatch(int type, int code)
     {
         if (type > 1)
@@ -130,7 +130,7 @@ public class simcitymetropolis extends MIDlet implements Runnable
         }
         else if (CityRules.getScreen() != null)
         {
-            CityRules.getScreen().applyKey(key);
+            CityRules.getScreen().handleKeyRelease(key);
         }
     }
 }
