@@ -11,7 +11,7 @@ public class Cell
     public short x;
     public short y;
     // The building kind code: CityRules.getKind returns it, and the save holds it.
-    public byte value;
+    public byte kind;
     // The category: 0 none, 1 primary, 2 footprint from CityRules.getFootprintSize, 5 and 6
     // timed templates.
     public byte type;
@@ -19,7 +19,7 @@ public class Cell
     public byte variant;
     // The owner passed to the constructor (the city's stats node): the catalog that isLocked,
     // isOpen, getLevel and getRank look the cell's kind up in.
-    public Node index;
+    public Node owner;
     public byte count;
     public byte slot;
     public int timer;
@@ -32,12 +32,12 @@ public class Cell
 
     /**
      * A cell of the given kind at (x, y). Code 2 is the only one used. The owner (the city's
-     * stats node, or the world) is kept in index; the loaders and CityRules fill the other fields.
+     * stats node, or the world) is kept; the loaders and CityRules fill the other fields.
      */
     public Cell(Node owner, byte kind, int x, int y, int code)
     {
-        index = owner;
-        value = kind;
+        this.owner = owner;
+        this.kind = kind;
         this.x = (short) x;
         this.y = (short) y;
     }
@@ -47,11 +47,11 @@ public class Cell
     {
         x = source.x;
         y = source.y;
-        value = source.value;
+        kind = source.kind;
         type = source.type;
         level = source.level;
         variant = source.variant;
-        index = source.index;
+        owner = source.owner;
         count = source.count;
         slot = source.slot;
         timer = source.timer;

@@ -5006,7 +5006,7 @@ public final class CityRules
    public static void drawTileRun(Surface surface, Resource text, short x, short y, int start,
                                   int count, Config config) {
       Node font = config.source;
-      Surface table = config.table;
+      Surface table = config.sheet;
       int remaining = count;
       // A count of zero draws nothing; a negative count means "to the end of the text", measured
       // from start.
@@ -6733,12 +6733,12 @@ public final class CityRules
     
     public static void readFontInto(final Node in, final Config font) {
 		font.source = (Node)CityRules.readObject((byte)(-90), true, false, in);
-		font.table = (Surface)CityRules.readObject((byte)5, true, false, in);
+		font.sheet = (Surface)CityRules.readObject((byte)5, true, false, in);
 		final Node source = font.source;
         if (source instanceof Node && CityRules.isKindOf(source.kind, (short)80)) {
-            font.table.frames = (short[])font.source.slots[2];
-			final short[] table = font.table.frames;
-			final int count = font.table.frameCount();
+            font.sheet.frames = (short[])font.source.slots[2];
+			final short[] table = font.sheet.frames;
+			final int count = font.sheet.frameCount();
             // The lookup array is built only while its span entry, index 1, is still 0, so it is
             // filled once. Its layout is [lowest id, id count, then one row index per id]. Ids
             // with no row hold -1.
@@ -9087,7 +9087,7 @@ public final class CityRules
     }
 
     public static boolean checkFlag(int flag, Action flags) {
-        if (flags.count != 0) {
+        if (flags.eventId != 0) {
             return navigate(flag, flags);
         }
         return navigate(flag, flags);
@@ -9967,7 +9967,7 @@ public final class CityRules
     {
 	cell.y = (short) CityRules.readByte(in);
 	cell.x = (short) CityRules.readByte(in);
-	cell.value = CityRules.readByte(in);
+	cell.kind = CityRules.readByte(in);
 	if (full)
 	{
 	    cell.count = CityRules.readByte(in);
@@ -10305,11 +10305,11 @@ public final class CityRules
 
     // A text in a font from (x, y), one line under the other.
     private static void drawText(Surface surface, Resource text, Config font, int x, int y) {
-        if (text == null || font == null || font.table == null || text.bytes == null) {
+        if (text == null || font == null || font.sheet == null || text.bytes == null) {
             return;
         }
         int end = stringLength(text.bytes);
-        for (int start = 0; start < end; y += font.table.frames[3]) {
+        for (int start = 0; start < end; y += font.sheet.frames[3]) {
             int stop = start;
             while (stop < end && text.bytes[stop] != 10) {
                 stop++;
@@ -10340,7 +10340,7 @@ public final class CityRules
                 drawText(surface, (Resource) box.slots[2], font, x + place.states[0], y + place.states[1]);
             }
         }
-        int top = y + height - font.table.frames[3] - 2;
+        int top = y + height - font.sheet.frames[3] - 2;
         Node primary = (Node) screen.slots[6];
         Node secondary = (Node) screen.slots[5];
         drawText(surface, (Resource) primary.slots[0], font, x + 2, top);
@@ -10385,7 +10385,7 @@ public final class CityRules
     private static byte getRank(Cell cell)
     {
 	return (byte) CityRules.getCatalogField(
-		cell.value, 18, cell.index);
+		cell.kind, 18, cell.owner);
     }
 
     public static boolean canBuild(Block block)
@@ -10642,7 +10642,7 @@ public final class CityRules
     public static byte getLevel(Cell cell)
     {
 	int level;
-	if (5 <= CityRules.rateOf(cell.value, cell.index))
+	if (5 <= CityRules.rateOf(cell.kind, cell.owner))
 	    level = 1;
 	else
 	    level = 0;
@@ -10804,9 +10804,9 @@ public final class CityRules
     public static byte getKind(Cell cell)
     {
 	if (cell.type != 2)
-	    return cell.value;
+	    return cell.kind;
 	else
-	    return cell.value;
+	    return cell.kind;
     }
 
     // Shifts the zero-terminated text left by count bytes, starting at start.
@@ -11194,12 +11194,12 @@ public final class CityRules
 
     public static boolean isOpen(Cell cell)
     {
-	return CityRules.isOpenAt(cell.value, cell.index);
+	return CityRules.isOpenAt(cell.kind, cell.owner);
     }
 
     public static boolean isLocked(Cell cell)
     {
-	return needsUnlock(cell.value, cell.index);
+	return needsUnlock(cell.kind, cell.owner);
     }
 
     public static short[] makePair(short first, short second)
@@ -11579,7 +11579,7 @@ public final class CityRules
      */
     public static int measure(Resource text, int start, int count, boolean first, Config font) {
         Node data = font.source;
-        short[] frames = font.table.frames;
+        short[] frames = font.sheet.frames;
         if (count == 0) {
             return 0;
         }
@@ -12503,7 +12503,7 @@ public final class CityRules
             Cell cell = cells[i];
             CityRules.writeByte((byte) cell.y, out);
             CityRules.writeByte((byte) cell.x, out);
-            CityRules.writeByte(cell.value, out);
+            CityRules.writeByte(cell.kind, out);
             if (full) {
                 CityRules.writeByte(cell.count, out);
                 CityRules.writeByte(cell.slot, out);
@@ -14004,7 +14004,7 @@ public final class CityRules
     }
 
     public static void setEventId(int event, Action action) {
-        action.count = event;
+        action.eventId = event;
     }
 
     // The board target: setTarget(Palette) aims it at that palette's cell, the Node[] form
@@ -16234,7 +16234,7 @@ public final class CityRules
     /**
      * The navigation controller (the app state's Action): every command id that a screen does
      * not take itself comes here (hasFlag, post). It opens the screen that follows the id through
-     * the screen manager (action.slot0, kind 87) and says whether the id meant anything:
+     * the screen manager (action.screenManager, kind 87) and says whether the id meant anything:
      * -55 (start done) the title screen, -56 (time out or "ok") the language menu while no
      * language is known, else the main menu (after the language menu, with its choice saved);
      * -45 (back) and the city screen's cancel key (-13) the main menu, leaving the city screen
@@ -16246,7 +16246,7 @@ public final class CityRules
      * city screen can open; the main menu's continue (-50) loads the saved city at its site.
      */
     public static boolean navigate(int event, Action action) {
-        Node manager = action.slot0;
+        Node manager = action.screenManager;
         Node current = (Node) manager.slots[0];
         switch (event) {
             case -55:
@@ -18154,7 +18154,7 @@ public final class CityRules
         if (building == null) {
             return 0;
         }
-        return getCatalogField(building.value, field, building.index);
+        return getCatalogField(building.kind, field, building.owner);
     }
 
     // resetBlock: the cell a target block (mode 0) starts with. The id is a packed resource id

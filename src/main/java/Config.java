@@ -2,14 +2,14 @@
  * A sound channel entry (Config[1] in a kind-189 node's slots[1]), a sound or a font.
  * As a channel, handle is the node the sound is bound to (CityRules.applyConfig); as a sound,
  * node is its kind-16 node (setMimeType). As a font, source is the font data node (kind 80) and
- * table the glyph sheet, whose frame table CityRules.readFontInto takes from source.
+ * sheet the glyph sheet, whose frame table CityRules.readFontInto takes from source.
  */
 public class Config
 {
     public Node handle;
     public Node node;
     public Node source;
-    public Surface table;
+    public Surface sheet;
 
     // Lock state of CityRules.acquireLock/releaseLock: the thread holding it and its depth.
     public static Thread lockOwner;

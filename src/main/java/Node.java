@@ -2617,7 +2617,7 @@ public class Node {
 
                 slots[11] = new Action(0);
                 Action action = (Action) slots[11];
-                action.slot0 = (Node) slots[15];
+                action.screenManager = (Node) slots[15];
                 action.slot1 = (Node) slots[14];
                 Indicator[] indicators = new Indicator[7];
                 indicators[2] = new Indicator(3);

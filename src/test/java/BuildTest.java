@@ -63,7 +63,7 @@ public class BuildTest
         assertEquals(funds - 150, task.counters[0]);
         assertEquals(built + 1, cells().flag);
         Cell cell = ((Cell[]) cells().slots[1])[built];
-        assertEquals(2, cell.value);
+        assertEquals(2, cell.kind);
         assertEquals(x, cell.x);
         assertEquals(y, cell.y);
         assertFalse(CityRules.isAreaClear(x, y, 1, CityRules.getCity()));

@@ -109,7 +109,7 @@ public class SaveTest
         Node map = (Node) ((Node) ((Node) city.slots[1]).slots[2]).slots[2];
         assertEquals(1, map.flag);
         Cell cell = ((Cell[]) map.slots[1])[0];
-        assertEquals(7, cell.value);
+        assertEquals(7, cell.kind);
         assertEquals(12, cell.x);
         assertEquals(34, cell.y);
         // It stands again as built: a zone the month's end counts, on its 2-by-2 square.

@@ -46,6 +46,6 @@ public class ScreensTest
         assertFalse(CityRules.navigate(-45, action));
         assertFalse(CityRules.navigate(-99, action));
         assertSame(menu, CityRules.getScreen());
-        assertNull(action.slot0.slots[2]);
+        assertNull(action.screenManager.slots[2]);
     }
 }
