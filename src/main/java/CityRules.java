@@ -1038,10 +1038,10 @@ public final class CityRules
                 // The stage comes from the city's task only when its info type code
                 // is 27. Otherwise stage stays -1 and the preview widget is hidden instead of laid
                 // out.
-                if (CityRules.getInfo(CityRules.getCalendar(CityRules.getCity())).kind != 27) {
+                if (CityRules.getInfo(CityRules.getTask(CityRules.getCity())).kind != 27) {
                     stage = -1;
                 } else {
-                    stage = (byte) ((Node) CityRules.getCalendar(CityRules.getCity()).slots[0]).active;
+                    stage = (byte) ((Node) CityRules.getTask(CityRules.getCity()).slots[0]).active;
                 }
                 if (stage != -1) {
                     short x = CityRules.getX((Node) node.slots[19]);
@@ -1174,7 +1174,7 @@ public final class CityRules
                 // Maps the entry category to one of the texts in slot 24 (indices 0 to 6).
                 // Categories 10, 13, 17 and 16 choose between two texts depending on whether the
                 // entry is upgraded. Unknown categories keep the default index 2.
-                switch (getCategory(CityRules.getInfo(CityRules.getCalendar(CityRules.getCity())))) {
+                switch (getCategory(CityRules.getInfo(CityRules.getTask(CityRules.getCity())))) {
                     case 10:
                     case 13:
                     case 17:
@@ -1217,7 +1217,7 @@ public final class CityRules
                         break;
                     case 2:
                     case 6:
-                        appendNumber(text, (byte) 37, CityRules.getCalendar(CityRules.getCity()).counters[2] + 1);
+                        appendNumber(text, (byte) 37, CityRules.getTask(CityRules.getCity()).counters[2] + 1);
                         appendNumber(text, (byte) 37, amount);
                         break;
                     default:
@@ -1551,7 +1551,7 @@ public final class CityRules
                     boolean affordable;
                     // A stage is unaffordable only when the offset is positive and exceeds counter
                     // 0 of the city's task (its funds). Such entries get threshold 0.
-                    if (CityRules.getCalendar(CityRules.getCity()).counters[0] < CityRules.getOffset(board) && CityRules.getOffset(board) > 0) {
+                    if (CityRules.getTask(CityRules.getCity()).counters[0] < CityRules.getOffset(board) && CityRules.getOffset(board) > 0) {
                         affordable = false;
                     } else {
                         affordable = true;
@@ -2249,7 +2249,7 @@ public final class CityRules
 			case 22:
 			{
 				Node site = CityRules.getCity();
-				CityRules.setValueAt((byte)10, CityRules.getCalendar(CityRules.getCity()).counters[0], site);
+				CityRules.setValueAt((byte)10, CityRules.getTask(CityRules.getCity()).counters[0], site);
 				CityRules.setValueAt((byte)11, slotIndex(getEntry()), site);
 			}
 			break;
@@ -2259,7 +2259,7 @@ public final class CityRules
 				Node site = CityRules.getCity();
 				if((byte)getEntry().flag == 2)
 					CityRules.resetNode((Node)CityRules.getCity().slots[5]);
-				CityRules.setValueAt((byte)10, CityRules.getCalendar(CityRules.getCity()).counters[0], site);
+				CityRules.setValueAt((byte)10, CityRules.getTask(CityRules.getCity()).counters[0], site);
 				CityRules.setValueAt((byte)11, 0, site);
 			}
 			break;
@@ -2613,7 +2613,7 @@ public final class CityRules
                 break;
 
             case 4: {
-                Item item = CityRules.getItem((CityRules.getCalendar(CityRules.getCity())));
+                Item item = CityRules.getItem((CityRules.getTask(CityRules.getCity())));
                 byte itemKind = item.kind;
                 if (itemKind == 20) {
                     CityRules.applyOpcode(item);
@@ -2659,7 +2659,7 @@ public final class CityRules
             }
 
             case 11: {
-                Node cityTask = CityRules.getCalendar(CityRules.getCity());
+                Node cityTask = CityRules.getTask(CityRules.getCity());
                 if (hasTerrainType(cityTask)) {
                     CityRules.markMapViewChanged(taskNode);
                     cleanupNode(screen);
@@ -2675,7 +2675,7 @@ public final class CityRules
             }
 
             case 12:
-                Node cityTask = CityRules.getCalendar(CityRules.getCity());
+                Node cityTask = CityRules.getTask(CityRules.getCity());
                 if (hasTerrainType(cityTask)) {
                     // Slot 13 must hold a Command here; the move is applied only when its state is
                     // 1, while the half-diff and close below run either way.
@@ -3229,10 +3229,10 @@ public final class CityRules
      * drawn come from slots[5] of the city's task.
      */
     public static void tickUnits(int deltaTime, Node node) {
-        Node buildings = (Node) CityRules.getCalendar(CityRules.getCity()).slots[5];
+        Node buildings = (Node) CityRules.getTask(CityRules.getCity()).slots[5];
         boolean updatedAny = false;
 
-        if (CityRules.isLoaded(CityRules.getCalendar(CityRules.getCity()))) {
+        if (CityRules.isLoaded(CityRules.getTask(CityRules.getCity()))) {
             node.counters[0] = node.counters[0] + deltaTime;
             // Accumulates elapsed time and fires the status update once it passes 75, then
             // restarts from zero; any overshoot past 75 is discarded rather than carried over.
@@ -3278,7 +3278,7 @@ public final class CityRules
                 }
             }
 
-            if (CityRules.isLoaded(CityRules.getCalendar(CityRules.getCity()))) {
+            if (CityRules.isLoaded(CityRules.getTask(CityRules.getCity()))) {
                 Building buildingDetails = group.building;
                 if (group.animation != null) {
                     group.elapsed += deltaTime;
@@ -3982,7 +3982,7 @@ public final class CityRules
     }
 
     public static void updateSoftKeys(Node screen) {
-        Node cityTask = CityRules.getCalendar(CityRules.getCity());
+        Node cityTask = CityRules.getTask(CityRules.getCity());
         byte queued = (byte) cityTask.states[0];
 
         // Icons are updated only while the city's task has no queued task (states[0] is -1).
@@ -4182,7 +4182,7 @@ public final class CityRules
 			itemLimit = getStat(shopId, wallet);
 			itemPrice = CityRules.getTileByte(14, activeTile);
 		} else if (shopId == 10) {
-			itemLimit = CityRules.getCalendar(CityRules.getRoot()).counters[0];
+			itemLimit = CityRules.getTask(CityRules.getRoot()).counters[0];
 			itemPrice = CityRules.getTileByte(23, activeTile);
 		} else {
 			itemLimit = getStat(shopId, wallet);
@@ -4273,7 +4273,7 @@ public final class CityRules
 						result = 6;
 					} else {
 						rawDiff = CityRules.getTier(item)
-								- CityRules.getCalendar(CityRules.getRoot()).counters[2];
+								- CityRules.getTask(CityRules.getRoot()).counters[2];
 						// A smaller tier gap gives a better result. Gaps of 2 or less map to 0, up
 						// to 4 to 1, up to 6 to 2, and anything larger to 6.
 						if (2 >= rawDiff) {
@@ -4306,7 +4306,7 @@ public final class CityRules
 						result = 6;
 					} else {
 						rawDiff = CityRules.getTier(item)
-								- CityRules.getCalendar(CityRules.getRoot()).counters[2];
+								- CityRules.getTask(CityRules.getRoot()).counters[2];
 						if (2 >= rawDiff) {
 							band = 5;
 						} else if (4 >= rawDiff) {
@@ -4958,7 +4958,7 @@ public final class CityRules
 		int shouldFail;
 
 		Node currentTool = CityRules.getCurrentTool();
-		Item storedItem = (Item) CityRules.getCalendar(CityRules.getRoot()).slots[3];
+		Item storedItem = (Item) CityRules.getTask(CityRules.getRoot()).slots[3];
 		if (getTimeLeft(storedItem) != 0 || !isActivated(currentTool)) {
 			return false;
 		}
@@ -5386,7 +5386,7 @@ public final class CityRules
       if(type == 10) {
          // Type 10 fails only when the node is ready and its counter 23 exceeds the owner's
          // counter 0.
-         if(isReady(node) && CityRules.getTileByte(23, node) > CityRules.getCalendar(CityRules.getCity()).counters[0]) {
+         if(isReady(node) && CityRules.getTileByte(23, node) > CityRules.getTask(CityRules.getCity()).counters[0]) {
             return false;
          }
 
@@ -5399,7 +5399,7 @@ public final class CityRules
          if(type == 10) {
             // A requirement of -127 means there is no requirement. The type == 10 branch here
             // cannot be reached because type is between 0 and 4.
-            if(-127 != required && required > CityRules.getCalendar(CityRules.getCity()).counters[0]) {
+            if(-127 != required && required > CityRules.getTask(CityRules.getCity()).counters[0]) {
                allowed = false;
             } else {
                allowed = true;
@@ -5506,7 +5506,7 @@ public final class CityRules
             }
 
             short[] ahead = neighbor(direction, targetX, targetY);
-            Node map = (Node)CityRules.getCalendar(CityRules.getCity()).slots[5];
+            Node map = (Node)CityRules.getTask(CityRules.getCity()).slots[5];
             boolean relaxed;
             // After more than 40 failed attempts the check on the target cell itself is relaxed;
             // the counter resets on success.
@@ -6937,7 +6937,7 @@ public final class CityRules
         switch (box.kind) {
             case 181:
 			case 132: {
-                final int terrain = CityRules.getTerrain(CityRules.getCalendar(CityRules.getCity()));
+                final int terrain = CityRules.getTerrain(CityRules.getTask(CityRules.getCity()));
                 switch (mapCodeToType(terrain)) {
                     case 3: {
                         price = (lowEra ? 1 : 8);
@@ -7213,12 +7213,12 @@ public final class CityRules
     
     public static boolean canSpawn(final Block zone) {
         if (getStat((byte) 5, CityRules.getStats(CityRules.getCity())) > 0) {
-            final Node calendar = CityRules.getCalendar(CityRules.getCity());
-            final int spin = calendar.counters[2] % 3;
+            final Node task = CityRules.getTask(CityRules.getCity());
+            final int spin = task.counters[2] % 3;
             final int factor = 3 - spin - 1;
             // spin runs 0..2, so factor runs 2..0. The zone count cap is 1 for kind 1 and 2 for
             // any other kind.
-            if (10 - calendar.counters[1] + factor * 10 > 10 && zone.count < ((zone.kind != 1) ? 2 : 1)) {
+            if (10 - task.counters[1] + factor * 10 > 10 && zone.count < ((zone.kind != 1) ? 2 : 1)) {
                 final int chance = (zone.kind != 1) ? 3 : 2;
                 // The chance is a percentage: 2% for kind 1 and 3% for other kinds.
                 if (randomRange((short)1, (short)100) <= chance) {
@@ -7277,7 +7277,7 @@ public final class CityRules
     }
     
     public static void setActive2(final boolean powered, final Node view) {
-        if (!powered && CityRules.isPaused(CityRules.getCalendar(CityRules.getCity()))) {
+        if (!powered && CityRules.isPaused(CityRules.getTask(CityRules.getCity()))) {
             if ((Node) ((Node) view.slots[5]).slots[11] != null) {
                 CityRules.hide((Node) ((Node) view.slots[5]).slots[11]);
             }
@@ -7953,10 +7953,10 @@ public final class CityRules
         if (CityRules.isSix(CityRules.getEntry())) {
             return false;
         }
-        if (CityRules.mapFaceIndex((Item)CityRules.getCalendar(CityRules.getCity()).slots[3]) != 0) {
+        if (CityRules.mapFaceIndex((Item)CityRules.getTask(CityRules.getCity()).slots[3]) != 0) {
             return false;
         }
-        if (!CityRules.hasNoTaskQueued(CityRules.getCalendar(CityRules.getCity()))) {
+        if (!CityRules.hasNoTaskQueued(CityRules.getTask(CityRules.getCity()))) {
             return false;
         }
         return true;
@@ -8116,7 +8116,7 @@ public final class CityRules
                 return CityRules.computeOwnerCost(CityRules.getEntry());
             }
             case 27: {
-                return CityRules.computeOwnerCost((Node)CityRules.getCalendar(CityRules.getCity()).slots[0]);
+                return CityRules.computeOwnerCost((Node)CityRules.getTask(CityRules.getCity()).slots[0]);
             }
         }
         // Unlisted opcodes return 225.
@@ -10659,7 +10659,7 @@ public final class CityRules
 
     public static Palette getActiveSession()
     {
-	return CityRules.getData(CityRules.getCalendar(CityRules.getCity())).board;
+	return CityRules.getData(CityRules.getTask(CityRules.getCity())).board;
     }
 
     public static boolean isValid(Block block)
@@ -13154,8 +13154,8 @@ public final class CityRules
 
     // The event log of a task (kind 129 slots[4], the kind-81 node addEntry fills) is what the
     // status label of kind 158 shows.
-    public static Object getEventLog(Node calendar) {
-        return calendar.slots[4];
+    public static Object getEventLog(Node task) {
+        return task.slots[4];
     }
 
     // The first selectable item of a list (items in slots[4], count in counters[1]); the mirror of
@@ -13205,7 +13205,7 @@ public final class CityRules
     // The city answers a select key once it has finished loading (active 3) and its task clock
     // is not paused.
     public static boolean canDo(Node city) {
-        return (byte) city.active == 3 && !isPaused(getCalendar(city));
+        return (byte) city.active == 3 && !isPaused(getTask(city));
     }
 
     // The building of the entry (the kind-155 cell node) whose anchor is exactly (x, y).
@@ -13980,7 +13980,7 @@ public final class CityRules
     // The pending task code drained by advanceTask (states[0], -1 = none) of the node's task node
     // (applyCommand hands the city's world node, kind 164).
     public static void queueTaskCode(byte code, Node node) {
-        getCalendar(node).states[0] = code;
+        getTask(node).states[0] = code;
     }
 
     public static void queueTaskCode(byte code, Item task) {
@@ -14106,7 +14106,7 @@ public final class CityRules
     // Title of the city screen (kind 158): the entry of its resource node (slots[4]) for the
     // type of the city's task, after the screen's content and its soft keys' labels (70 on).
     public static Resource titleOf(Node screen) {
-        return resourceFor((Node) screen.slots[4], (byte) (70 + mapFaceIndex(getItem(getCalendar(getCity())))));
+        return resourceFor((Node) screen.slots[4], (byte) (70 + mapFaceIndex(getItem(getTask(getCity())))));
     }
 
     public static void toggleMarker(Node marker) {
@@ -14478,7 +14478,7 @@ public final class CityRules
         Cell cell = createEntry(kind, x, y, true, getParentNode(city));
         setBuilt(getSize(getActivePalette()), cell);
         addCellTo(cell, getMap(city));
-        addAmount(-getPrice(kind, city), getCalendar(city));
+        addAmount(-getPrice(kind, city), getTask(city));
     }
 
     // A building stands as a primary cell (type 1) on a size-by-size square (getSize reads its
@@ -14763,9 +14763,9 @@ public final class CityRules
         return !((boolean[]) state.slots[1])[getIndexOffset(mode - 1, state)];
     }
 
-    // The calendar (kind 129) is locked while its stored task still runs (as in tryStartAction).
-    public static boolean isLocked(Node calendar) {
-        Item item = (Item) calendar.slots[3];
+    // The city's task (kind 129) is locked while its stored task still runs (as in tryStartAction).
+    public static boolean isLocked(Node task) {
+        Item item = (Item) task.slots[3];
         return item != null && getTimeLeft(item) != 0;
     }
 
@@ -15603,7 +15603,7 @@ public final class CityRules
     public static void refreshStatusLine(Node node) {
         Node screen = getScreen();
         if (screen != null && screen.kind == 158) {
-            updateStatus(true, true, getEventLog(getCalendar(getCity())), screen);
+            updateStatus(true, true, getEventLog(getTask(getCity())), screen);
         }
     }
 
@@ -16569,7 +16569,7 @@ public final class CityRules
 
     // The source block of the current city's task.
     public static Block getTaskBlock() {
-        return getData(getCalendar(getCity()));
+        return getData(getTask(getCity()));
     }
 
     // Tutorial hints option (flag 18 of the app's options).
@@ -16976,7 +16976,7 @@ public final class CityRules
     //
     // Model used here:
     // - The current city (kind 108, getCity()) keeps its level data (kind 187) in slots[0], its view
-    //   (kind 193) in slots[1], its task/calendar node (kind 129) in slots[3], its map (kind 71) in
+    //   (kind 193) in slots[1], its task node (kind 129) in slots[3], its map (kind 71) in
     //   slots[4] and its progress (kind 35) in slots[5].
     // - The view (kind 193) keeps the active city entry (kind 155) in slots[2] and the three planet
     //   entries in slots[3]. An entry keeps its cells (kind 42) in slots[2], its 12 stat pairs
@@ -17005,18 +17005,18 @@ public final class CityRules
 
     // The task node (kind 129) of a city: counters[0] funds, counters[1] step in the month (the date
     // panels show it as the year), counters[2] running month, states[0] queued task (-1 = none).
-    public static Node getCalendar(Node node) {
+    public static Node getTask(Node node) {
         switch (node.kind) {
             case 129:
                 return node;
             case 50:
-                return getCalendar((Node) node.slots[10]);
+                return getTask((Node) node.slots[10]);
             case 37:
-                return getCalendar((Node) node.slots[5]);
+                return getTask((Node) node.slots[5]);
             case 108:
                 return (Node) node.slots[3];
             default:
-                return getCalendar(getCity());
+                return getTask(getCity());
         }
     }
 
@@ -17153,7 +17153,7 @@ public final class CityRules
             case 50:
             case 37:
             case 108:
-                return getCalendar(node).counters[0];
+                return getTask(node).counters[0];
             default:
                 return node.counters[0];
         }
@@ -17222,7 +17222,7 @@ public final class CityRules
     // runCommand code 2 (with the screen's city): the city task is finished when its task node is
     // paused with nothing queued.
     public static boolean checkComplete(Node city) {
-        Node task = getCalendar(city);
+        Node task = getTask(city);
         return isPaused(task) && (byte) task.states[0] == -1;
     }
 
@@ -17373,7 +17373,7 @@ public final class CityRules
 
     // The city task's bonus (counters[3], the percent added to income) is running.
     public static boolean isBonusActive(Node entry) {
-        return getCalendar(getCity()).counters[3] > 0;
+        return getTask(getCity()).counters[3] > 0;
     }
 
     // Capacity of a cell of type at level: its footprint area (levels 8-9, 10-11 and 12-13 are
@@ -17728,7 +17728,7 @@ public final class CityRules
     // runCommand code 11 (with the screen's city): the city's task node runs the opcode of its
     // current item.
     public static void dispatchOpcode(Node city) {
-        applyOpcode((Item) getCalendar(city).slots[3]);
+        applyOpcode((Item) getTask(city).slots[3]);
     }
 
     // Cost of an owner entry: computeCost for the era of the current city (level 0 is the early

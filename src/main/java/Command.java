@@ -47,7 +47,7 @@ public class Command
         mode = (byte) (flag ? 1 : 0);
     }
 
-    // Codes 1, 4, 7, 8 and 9: a command for a calendar event of the screen owner.
+    // Codes 1, 4, 7, 8 and 9: a command for an event of the city's task (its owner is the city screen).
     public Command(Node owner, int code)
     {
         kind = (byte) code;

@@ -2246,7 +2246,7 @@ public class Node {
 			break;
 
 		case 185: // '\271'
-			Node slotOwner = CityRules.getCalendar(CityRules.getCity());
+			Node slotOwner = CityRules.getTask(CityRules.getCity());
 			// For each of the first counters[3] buildings, the slot is looked up; the result is not
 			// used.
 			if((slotOwner = (Node)slotOwner.slots[5]) != null)
@@ -3108,12 +3108,12 @@ public class Node {
             }
             case 130: {
                 CityRules.setRect((short) 0, (short) 0, CityRules.getRectWidth((Node) slots[13]), CityRules.getHeight((Node) slots[13]), this);
-                Node calendar = CityRules.getCalendar(CityRules.getRoot());
+                Node task = CityRules.getTask(CityRules.getRoot());
                 // counters[2] is a running month count; % 12 gives the month in the year, so for
                 // example 27 gives 3.
-                CityRules.setMonth(calendar.counters[2] % 12, this);
-                CityRules.setYear(calendar.counters[1], this);
-                int amount = CityRules.getAmount(calendar);
+                CityRules.setMonth(task.counters[2] % 12, this);
+                CityRules.setYear(task.counters[1], this);
+                int amount = CityRules.getAmount(task);
                 Node label = (Node) slots[9];
                 CityRules.setText(CityRules.formatNumber(amount), label);
                 return;
@@ -3377,7 +3377,7 @@ public class Node {
                 }
                 return;
             case 158: {
-                Node calendar = CityRules.getCalendar(CityRules.getRoot());
+                Node task = CityRules.getTask(CityRules.getRoot());
                 CityRules.clearSelection((Node) slots[8]);
                 states[0] = 0;
                 CityRules.initLinks(this);
@@ -3385,7 +3385,7 @@ public class Node {
                 panel.execute();
                 CityRules.setContainer((Node) slots[1], panel);
                 CityRules.prepareNode(panel);
-                CityRules.updateStatus(true, true, CityRules.getEventLog(calendar), this);
+                CityRules.updateStatus(true, true, CityRules.getEventLog(task), this);
                 CityRules.setIndicator((byte) 5, CityRules.getIndicatorValue((Node) ((Node) slots[9]).slots[4]));
                 ((Node) slots[8]).prepareAndRate();
                 if (CityRules.getProgress(CityRules.getRoot()).slots[2] != null) {
@@ -3409,10 +3409,10 @@ public class Node {
                     states[1] = toolId;
                 }
                 CityRules.pushFront(panel);
-                if (!CityRules.isPaused(calendar)) {
+                if (!CityRules.isPaused(task)) {
                     CityRules.hideOverlay(this);
                 }
-                if (CityRules.isInDebt(calendar)) {
+                if (CityRules.isInDebt(task)) {
                     CityRules.setEnabled(true, (Node) slots[8]);
                 }
                 counters[8] = -1;
@@ -4122,10 +4122,10 @@ public class Node {
             return false;
         }
         if (currentKind == 158) {
-            Node calendar = CityRules.getCalendar(CityRules.getCity());
-            // While the calendar's state byte is anything other than -1, every key is reported as
+            Node task = CityRules.getTask(CityRules.getCity());
+            // While the task's state byte is anything other than -1, every key is reported as
             // consumed and nothing else runs.
-            if ((byte) calendar.states[0] != -1) {
+            if ((byte) task.states[0] != -1) {
                 return true;
             }
             boolean handled = ((Command) slots[12] != null && ((Command) slots[12]).handleKeyPress(key))
@@ -4137,7 +4137,7 @@ public class Node {
                     menuHandled = false;
                 } else {
                     menuHandled = true;
-                    if (!CityRules.isFlagFive(CityRules.getCalendar(CityRules.getCity()))) {
+                    if (!CityRules.isFlagFive(CityRules.getTask(CityRules.getCity()))) {
                         switch (key) {
                             case 8:
                             case 9:
@@ -4169,9 +4169,9 @@ public class Node {
                 }
                 handled = menuHandled;
             }
-            // A locked calendar swallows every key that the handlers and menu did not take, so it
+            // A locked task swallows every key that the handlers and menu did not take, so it
             // never reaches movement or placement.
-            if (handled || CityRules.isLocked(calendar)) {
+            if (handled || CityRules.isLocked(task)) {
                 return true;
             }
             Node board = (Node) slots[9];
@@ -4182,13 +4182,13 @@ public class Node {
                 case 2:
                 case 3:
                 case 4:
-                    if (!CityRules.isFlagFive(calendar) && !CityRules.isWaiting(calendar)) {
+                    if (!CityRules.isFlagFive(task) && !CityRules.isWaiting(task)) {
                         CityRules.moveCursor(CityRules.directionFor(key), CityRules.boardOf((Node) board.slots[4]));
                         CityRules.setFlags(false, false, false, this);
                     }
                     break;
                 case 5:
-                    if (!CityRules.isFlagFive(calendar) && !CityRules.isWaiting(calendar)) {
+                    if (!CityRules.isFlagFive(task) && !CityRules.isWaiting(task)) {
                         Palette placement = CityRules.getActivePalette();
                         // Placement only happens when the cursor mode is 1 or 2. Any other mode
                         // shows a message and resets this node to state 0.
@@ -4203,7 +4203,7 @@ public class Node {
                             Node target = (Node) slots[9];
                             // The city builds only in its play task (canBuild), not while an
                             // event runs.
-                            if (CityRules.canBuild(calendar) && CityRules.canPlaceAt(x, y, size, target)) {
+                            if (CityRules.canBuild(task) && CityRules.canPlaceAt(x, y, size, target)) {
                                 CityRules.beginPlacement(target);
                                 byte itemType = CityRules.getItemType(CityRules.getPlacementInfo());
                                 CityRules.placeItem(itemType, x, y, target);
@@ -6552,8 +6552,8 @@ public class Node {
                             ((Node) slots[3]).dispose();
                         }
                         slots[3] = null;
-                        Node calendar = new Node(129);
-                        slots[3] = calendar;
+                        Node task = new Node(129);
+                        slots[3] = task;
                         Node lastSave = CityRules.entryAt(5, (Node[]) ((Node) CityRules.getRoot().slots[10]).slots[3]);
                         // Save 5 is applied when flag is set or slots[5] is unlocked.
                         if (CityRules.hasData(lastSave) && (flag != 0 || CityRules.isUnlocked((Node) slots[5]))) {
@@ -6661,7 +6661,7 @@ public class Node {
                 return;
             case 122:
                 if (CityRules.isLoaded((Node) slots[0])) {
-                    int day = CityRules.getAmount(CityRules.getCalendar(CityRules.getCity()));
+                    int day = CityRules.getAmount(CityRules.getTask(CityRules.getCity()));
                     // The day, month and year are each pushed to the display only when they
                     // change. The month is counters[2] of the status modulo 12.
                     if (day != counters[0]) {
@@ -6669,7 +6669,7 @@ public class Node {
                         CityRules.setText(CityRules.formatMoney(day), dayLabel);
                         counters[0] = day;
                     }
-                    Node status = CityRules.getCalendar(CityRules.getCity());
+                    Node status = CityRules.getTask(CityRules.getCity());
                     int month = status.counters[2] % 12;
                     int year = status.counters[1];
                     if (month != counters[2]) {
@@ -6752,8 +6752,8 @@ public class Node {
                     return;
                 }
                 ((Node) slots[8]).update(tick, step);
-                Node status = CityRules.getCalendar(CityRules.getCity());
-                Item place = CityRules.getItem(CityRules.getCalendar(CityRules.getCity()));
+                Node status = CityRules.getTask(CityRules.getCity());
+                Item place = CityRules.getItem(CityRules.getTask(CityRules.getCity()));
                 int busy;
                 // Action handling is skipped while the status's states[0], read as a byte, is
                 // anything other than -1.
@@ -6787,7 +6787,7 @@ public class Node {
                         if (statusType != 2 && statusType != 8 && statusType != 25) {
                             if (CityRules.isEvent(status)) {
                                 Command command = null;
-                                switch (CityRules.mapFaceIndex(CityRules.getItem(CityRules.getCalendar(CityRules.getCity())))) {
+                                switch (CityRules.mapFaceIndex(CityRules.getItem(CityRules.getTask(CityRules.getCity())))) {
                                     case 3:
                                         command = new Command(this, 7);
                                         break;
@@ -6838,7 +6838,7 @@ public class Node {
                     }
                 }
                 Node hud = (Node) slots[9];
-                Node current = CityRules.getCalendar(CityRules.getCity());
+                Node current = CityRules.getTask(CityRules.getCity());
                 if (CityRules.isEvent(current)) {
                     CityRules.setCollapsed(CityRules.boardOf((Node) hud.slots[4]));
                 } else if ((((Node) slots[17]).counters[0] <= 0 || CityRules.isFinished(current))

@@ -37,7 +37,7 @@ public class BuildTest
     @Test
     public void aKindChosenOnTheToolbarIsBuiltOnAFreeSquareAndPaidAndRefusedOnATakenOne() throws Exception
     {
-        Node task = CityRules.getCalendar(CityRules.getCity());
+        Node task = CityRules.getTask(CityRules.getCity());
         Palette board = CityRules.getActivePalette();
         int funds = task.counters[0];
         int built = cells().flag;
@@ -83,7 +83,7 @@ public class BuildTest
     @Test
     public void nothingIsBuiltWhileAnEventRuns() throws Exception
     {
-        Node task = CityRules.getCalendar(CityRules.getCity());
+        Node task = CityRules.getTask(CityRules.getCity());
         int funds = task.counters[0];
         int built = cells().flag;
         CityRules.queueTaskCode((byte) 9, task);
@@ -109,7 +109,7 @@ public class BuildTest
     public void aPlacementIsRefusedOnWaterWithTooLittleMoneyAndForAKindAboveTheCitysLevel() throws Exception
     {
         Node city = CityRules.getCity();
-        Node task = CityRules.getCalendar(city);
+        Node task = CityRules.getTask(city);
         Flag all = ((Flag[]) ((Node) CityRules.getRoot().slots[10]).slots[10])[20];
         int funds = task.counters[0];
         // Homes (100), chosen on the first tab.

@@ -47,7 +47,7 @@ public class CityTest
         Node screen = Emulator.city();
         try
         {
-            Node task = CityRules.getCalendar(CityRules.getCity());
+            Node task = CityRules.getTask(CityRules.getCity());
             task.counters[1] = 9;
             task.counters[2] = 2;
             for (int i = 0; i < 60 && task.counters[2] != 3; i++)
@@ -82,7 +82,7 @@ public class CityTest
     public void theTaskTypePicksTheEventCommandAndTheClosingTypesStartNone() throws Exception
     {
         Node screen = Emulator.city();
-        Node task = CityRules.getCalendar(CityRules.getCity());
+        Node task = CityRules.getTask(CityRules.getCity());
         try
         {
             assertFalse(CityRules.isEvent(task));

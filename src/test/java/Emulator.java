@@ -197,7 +197,7 @@ final class Emulator
         waitForScreen(188);
         press(5);
         Node screen = waitForScreen(158);
-        if (CityRules.getItem(CityRules.getCalendar(CityRules.getCity())).kind == 11)
+        if (CityRules.getItem(CityRules.getTask(CityRules.getCity())).kind == 11)
         {
             press(11);
             Thread.sleep(300);
