@@ -244,15 +244,6 @@ public class Node {
         }
     }
 
-
-/**
- * One constructor builds every kind of node, with a switch on the requested type code that sets up
- * the slots, states and counters each kind needs.
- */
-
-
-
-
     /**
      * Several requested codes share one set-up, and each keeps its own kind: for example 7, 41
      * and 181 are all set up as kind 30 is. Codes with no case of their own fall to the default
@@ -1548,11 +1539,6 @@ public class Node {
 		}
     }
 
-/**
- * A Node is one record whose meaning depends on kind: counters holds its numbers, slots its
- * object references, and what each slot holds differs from kind to kind.
- */
-
 	// Drops the references this node holds; which slots are released depends on its kind.
 	public void dispose()
 	{
@@ -1580,7 +1566,7 @@ public class Node {
 
 		// Kind 56 disposes its 24 child nodes before clearing its tables, so each child still has
 		// its own slots when it releases them.
-		case 56: // '8'
+		case 56:
 			CityRules.unlink((Node)null, (Node)slots[27]);
 			for(int i = 0; i < 24; i++)
 				if(((Node[])slots[17])[i] != null)
@@ -1642,9 +1628,9 @@ public class Node {
 			CityRules.clearAll(this);
 			break;
 
-		case 75: // 'K'
-		case 161: // '\241'
-		case 165: // '\245'
+		case 75:
+		case 161:
+		case 165:
 		case 183:
 			slots[8] = null;
 			CityRules.resetState(this);
@@ -1652,7 +1638,7 @@ public class Node {
 
 		// Kind 193 disposes the source found for this node only when the current node's source is
 		// not the active root's source; if they match, the shared source is left alone.
-		case 193: // '\301'
+		case 193:
 			// The session (kind 164) keeps the entry it works on in slots[7].
 			Node current = CityRules.getSession();
 			boolean sameSource = false;
@@ -1667,7 +1653,7 @@ public class Node {
 			}
 			break;
 
-		case 143: // '\217'
+		case 143:
 			CityRules.pullFront(this);
 			CityRules.closeSound(this);
 			slots[8] = null;
@@ -1690,7 +1676,7 @@ public class Node {
 			((Node)slots[5]).dispose();
 			break;
 
-		case 149: // '\225'
+		case 149:
 			slots[9] = null;
 			slots[10] = null;
 			CityRules.release(this);
@@ -1698,12 +1684,12 @@ public class Node {
 
 		case 91:
 		case 94:
-		case 105: // 'i'
-		case 174: // '\256'
+		case 105:
+		case 174:
 			CityRules.releaseResources(this);
 			break;
 
-		case 40: // '('
+		case 40:
 			slots[0] = null;
 			if((Node)slots[2] != null)
 			{
@@ -1712,12 +1698,12 @@ public class Node {
 			}
 			break;
 
-		case 116: // 't'
-		case 124: // '|'
+		case 116:
+		case 124:
 			CityRules.releaseResources(this);
 			break;
 
-		case 146: // '\222'
+		case 146:
 			if((Node)slots[1] != null)
 			{
 				Node linked = (Node)slots[1];
@@ -1727,7 +1713,7 @@ public class Node {
 			CityRules.clearTarget(this);
 			break;
 
-		case 126: // '~'
+		case 126:
 			CityRules.unlink((Node)null, (Node)slots[29]);
 			slots[29] = null;
 			CityRules.setParent(null, (Node)slots[10]);
@@ -1788,7 +1774,7 @@ public class Node {
 			CityRules.release(this);
 			break;
 
-		case 71: // 'G'
+		case 71:
 			// Kind 71 zeroes the short table in place and does not drop it, so the array stays the
 			// same size for reuse.
 			for(int i = 0; i < ((short[])slots[4]).length; i++)
@@ -1804,7 +1790,7 @@ public class Node {
 		// A linked kind-133 node is removed from the shared vector in CityRules.global and returns
 		// early with state 0, keeping slot 3; an unlinked one drops slot 3 and also ends with
 		// state 0.
-		case 133: // '\205'
+		case 133:
 			if(CityRules.isQueued(this))
 			{
 				((Vector)CityRules.global.slots[4]).removeElement(this);
@@ -1815,11 +1801,11 @@ public class Node {
 			flag = 0;
 			break;
 
-		case 157: // '\235'
+		case 157:
 			CityRules.clearAll(this);
 			break;
 
-		case 95: // '_'
+		case 95:
 			if((Node)slots[1] != null)
 			{
 				((Node)slots[1]).dispose();
@@ -1843,7 +1829,7 @@ public class Node {
 			}
 			break;
 
-		case 79: // 'O'
+		case 79:
 			((Node)slots[13]).dispose();
 			CityRules.setContainer(null, (Node)slots[13]);
 			((Node)slots[14]).disposeChildren();
@@ -1856,12 +1842,12 @@ public class Node {
 			CityRules.releaseResources(this);
 			break;
 
-		case 132: // '\204'
+		case 132:
 			CityRules.resetAll(this);
 			CityRules.releaseAll(this);
 			break;
 
-		case 115: // 's'
+		case 115:
 			slots[8] = null;
 			slots[15] = null;
 			for(int i = 0; i < 5; i++)
@@ -1881,17 +1867,17 @@ public class Node {
 			CityRules.clearTarget(this);
 			break;
 
-		case 99: // 'c'
+		case 99:
 			((Node)slots[5]).dispose();
 			break;
 
-		case 153: // '\231'
+		case 153:
 			CityRules.releaseStreams(this);
 			CityRules.setContainer(null, this);
 			slots[3] = null;
 			break;
 
-		case 134: // '\206'
+		case 134:
 			for(int i = 0; i < 10; i++)
 				if(((Node[])slots[7])[i] != null)
 				{
@@ -1921,7 +1907,7 @@ public class Node {
 			slots[14] = null;
 			break;
 
-		case 100: // 'd'
+		case 100:
 			// Only the first counters[2] entries are visited, so counters[2] must not exceed the
 			// length of slots[14] or slots[19].
 			for(int i = 0; i < counters[2]; i++)
@@ -1939,7 +1925,7 @@ public class Node {
 			CityRules.release(this);
 			break;
 
-		case 69: // 'E'
+		case 69:
 			if((Node)slots[13] != null)
 			{
 				CityRules.setContainer(null, (Node)slots[13]);
@@ -1958,7 +1944,7 @@ public class Node {
 
 		// Kind 110 disposes the child nodes in slots[8] and slots[7] but leaves them in their
 		// arrays.
-		case 110: // 'n'
+		case 110:
 			slots[2] = null;
 			for(int i = 0; i < 4; i++)
 				if(((Node[])slots[8])[i] != null)
@@ -2002,11 +1988,11 @@ public class Node {
 			slots[6] = null;
 			break;
 
-		case 181: // '\265'
+		case 181:
 			CityRules.releaseAll(this);
 			break;
 
-		case 131: // '\203'
+		case 131:
 			if((Node[])slots[11] != null)
 			{
 				// Only the first counters[7] entries are cleared; counters[7] is then set to 0 so a
@@ -2020,20 +2006,20 @@ public class Node {
 			CityRules.clearTarget(this);
 			break;
 
-		case 51: // '3'
+		case 51:
 		case 59:
-		case 92: // '\\'
+		case 92:
 		case 172:
 			CityRules.clearTarget(this);
 			break;
 
-		case 41: // ')'
+		case 41:
 			slots[13] = null;
 			slots[10] = null;
 			CityRules.release(this);
 			break;
 
-		case 117: // 'u'
+		case 117:
 			slots[0] = null;
 			if((Node)slots[2] != null)
 			{
@@ -2093,7 +2079,7 @@ public class Node {
 			CityRules.releaseResources(this);
 			break;
 
-		case 90: // 'Z'
+		case 90:
 			CityRules.setParent(null, (Node)slots[16]);
 			slots[19] = null;
 			slots[22] = null;
@@ -2113,7 +2099,7 @@ public class Node {
 			slots[1] = null;
 			break;
 
-		case 187: // '\273'
+		case 187:
 			Resource slotResources[] = (Resource[])slots[1];
 			for(int i = 0; i < slotResources.length; i++)
 				slotResources[i] = null;
@@ -2126,7 +2112,7 @@ public class Node {
 			slots[0] = null;
 			break;
 
-		case 103: // 'g'
+		case 103:
 			CityRules.release(this);
 			break;
 
@@ -2134,7 +2120,7 @@ public class Node {
 			CityRules.resetState(this);
 			break;
 
-		case 155: // '\233'
+		case 155:
 			Node holder = (Node)slots[3];
 			Resource holderResources[] = (Resource[])holder.slots[1];
 			for(int i = 0; i < 5; i++)
@@ -2149,7 +2135,7 @@ public class Node {
 			slots[5] = null;
 			break;
 
-		case 178: // '\262'
+		case 178:
 			CityRules.clearTarget(this);
 			break;
 
@@ -2168,7 +2154,7 @@ public class Node {
 
 		// pairFlag records whether the second entry of slots[3] was set before any clearing starts;
 		// entries of slots[3] are pulled only when the matching slots[4] entry is present.
-		case 118: // 'v'
+		case 118:
 			int pairFlag = 0;
 			if(((Node[])slots[3])[1] != null)
 				pairFlag = 1;
@@ -2206,7 +2192,7 @@ public class Node {
 			}
 			break;
 
-		case 188: // '\274'
+		case 188:
 			if((Node)slots[22] != null)
 			{
 				CityRules.resetNode(true, (Node)slots[22]);
@@ -2245,7 +2231,7 @@ public class Node {
 			CityRules.clearTarget(this);
 			break;
 
-		case 185: // '\271'
+		case 185:
 			Node slotOwner = CityRules.getTask(CityRules.getCity());
 			// For each of the first counters[3] buildings, the slot is looked up; the result is not
 			// used.
@@ -2265,13 +2251,13 @@ public class Node {
 			}
 			break;
 
-		case 7: // '\007'
+		case 7:
 			slots[10] = null;
 			CityRules.release(this);
 			break;
 
-		case 26: // '\032'
-		case 154: // '\232'
+		case 26:
+		case 154:
 			slots[12] = null;
 			CityRules.clearTarget(this);
 			break;
@@ -5217,11 +5203,11 @@ public class Node {
     }
 
     /**
-     * 按节点类型处理消息
-     * @param sender 发送者
-     * @param message 消息码
-     * @param param 消息参数
-     * @return 是否已处理
+     * Handles a message by this node's kind.
+     * @param sender the node that sends it
+     * @param message the message code
+     * @param param the message's parameter
+     * @return whether the message was handled
      */
     public boolean handleMessage(Node sender, int message, int param) {
         // Dispatch by kind. Any kind that is not listed reports the message as not handled.
@@ -5249,7 +5235,7 @@ public class Node {
             case 134:
             case 147:
             case 175:
-                // 转交给槽4中的节点
+                // Passed on to the node in slots[4].
                 return ((Node) slots[4]).handleMessage(sender, message, param);
             case 26:
             case 154:
@@ -5358,7 +5344,7 @@ public class Node {
                 }
             case 143:
                 if (message == 1) {
-                    // 切换状态8
+                    // Toggles states[8].
                     int toggled;
                     // Any nonzero states[8] becomes 0 and 0 becomes 1. The message is forwarded to
                     // slots[4] whether or not it was 1.
@@ -5432,7 +5418,7 @@ public class Node {
                 if (message == -125 && states[0] == 0 && states[3] == 0) {
                     int selected = ((Node) slots[8]).counters[2];
                     if (selected != counters[7]) {
-                        // 从当前位置移动到新选中的位置
+                        // Moves from the current position to the newly selected one.
                         CityRules.setVisible(false, (Node) slots[13]);
                         int[] from = new int[2];
                         int[] xs = (int[]) slots[27];
@@ -5504,10 +5490,10 @@ public class Node {
     }
 
     /**
-     * 按类型构造带表格数据的节点
-     * @param data 原始数据
-     * @param table 表格对象
-     * @param type 节点类型
+     * A node of the given type built with table data.
+     * @param data the source data
+     * @param table the table
+     * @param type the node type
      */
     public Node(Node data, Surface table, int type) {
         // Any type not listed here is built as kind 184 with its own slot and state sizes.
@@ -5540,17 +5526,17 @@ public class Node {
     }
 
     /**
-     * 带资源的节点构造
-     * @param owner 所属节点
-     * @param palette 调色板对象
-     * @param resource 资源对象
-     * @param x X坐标
-     * @param y Y坐标
-     * @param width 宽度
-     * @param height 高度
-     * @param gender 样式值
+     * A node built with a resource.
+     * @param owner the owning node
+     * @param palette the palette
+     * @param resource the resource
+     * @param x the x coordinate
+     * @param y the y coordinate
+     * @param width the width
+     * @param height the height
+     * @param style the style value
      */
-    public Node(Node owner, Palette palette, Resource resource, short x, short y, short width, short height, byte gender) {
+    public Node(Node owner, Palette palette, Resource resource, short x, short y, short width, short height, byte style) {
         CityRules.initType((short)106, 6, 9, 1, this);
         CityRules.activate(this);
         states[7] = 1;
@@ -5558,13 +5544,13 @@ public class Node {
         CityRules.initBounds(x, y, width, height, this);
         CityRules.setPalette(palette, this);
         CityRules.setResource(resource, this);
-        CityRules.setDrawStyle(gender, this);
+        CityRules.setDrawStyle(style, this);
     }
 
     /**
-     * 按类型构造节点，多数类型从原始数据复制内容
-     * @param data 原始数据
-     * @param type 类型标识
+     * A node of the given type; most types copy their content from the source data.
+     * @param data the source data
+     * @param type the type code
      */
     public Node(Node data, int type) {
         switch (type) {
@@ -5581,7 +5567,7 @@ public class Node {
                 slots[3] = new int[12][];
                 slots[1] = new Resource[5];
                 slots[2] = new Resource[4];
-                // 初始化索引映射
+                // Sets up the index map.
                 for (byte slot = 0; slot < 12; slot++) {
                     ((int[][])slots[3])[slot] = new int[2];
                     // Only element 0 of each of the 12 entries in data.slots[3] is read, so data
@@ -5605,7 +5591,7 @@ public class Node {
                 slots[8] = new Condition(4);
                 // Each Condition gets its own code, and the codes do not follow slot order.
                 slots[0] = new Node(109);
-                // 复制Cell数组
+                // Copies the Cell array.
                 for (int i = 0; i < flag; i++) {
                     ((Cell[])slots[1])[i] = new Cell(((Cell[])data.slots[1])[i], 2);
                 }
@@ -5669,7 +5655,7 @@ public class Node {
                 slots[6] = new Node(142);
                 slots[10] = new int[4];
                 slots[3] = new Node((Node) data.slots[3], 72);
-                // 复制状态数组
+                // Copies the state array.
                 slots[0] = new boolean[45];
                 // data.slots[0] must hold at least 45 flags, and they are copied one by one into a
                 // new array.
@@ -5700,7 +5686,7 @@ public class Node {
                 slots[6] = new Node(176);
                 // The tile marking happens only when the main root's flag is 0.
                 if (CityRules.getRoot().flag == 0) {
-                    // 标记目标的原位置和当前位置
+                    // Marks the target's original and current positions.
                     Node view = (Node) CityRules.getCity().slots[6];
                     Node target = (Node) view.slots[5];
                     Cell pos = CityRules.getPosition(target);
@@ -5729,11 +5715,11 @@ public class Node {
     }
 
     /**
-     * 实体节点构造
-     * @param id 实体ID
-     * @param data 原始数据
-     * @param map 地图节点
-     * @param withCellList 是否创建附加节点并初始化状态定时器
+     * An entity node.
+     * @param id the entity id
+     * @param data the source data
+     * @param map the map node
+     * @param withCellList whether the extra node is made and the state timer set up
      */
     public Node(int id, Node data, Node map, boolean withCellList) {
         // This uses the same kind and layout as type 155 in the copy constructor, but starts from
@@ -5753,26 +5739,26 @@ public class Node {
         slots[6] = new Node(142);
         slots[10] = new int[4];
         slots[3] = new Node(72);
-        // 清空状态数组
+        // Clears the state array.
         slots[0] = new boolean[45];
         // The loop sets every flag to false explicitly, whatever initType left behind.
         for (int k = 0; k < ((boolean[])slots[0]).length; k++) {
             ((boolean[])slots[0])[k] = false;
         }
-        // 初始化状态定时器
+        // Sets up the state timer.
         if (withCellList) {
             Node city = CityRules.getCity();
             ((Node)slots[6]).counters[0] = CityRules.isComplete(city) ? 8 : CityRules.getStat(2, city);
         }
-        // 重置特效槽
+        // Resets the effect slots.
         for (int k = 0; k < 4; k++) {
             ((int[])slots[10])[k] = 0;
         }
     }
 
     /**
-     * 获取父节点
-     * @return 父节点
+     * The parent node.
+     * @return the parent node
      */
     public Node getParent() {
         // getParent and getOwner both return slots[1].
@@ -5780,10 +5766,10 @@ public class Node {
     }
 
     /**
-     * 跨节点构造
-     * @param data 原始数据
-     * @param duration 传给初始化的值
-     * @param type 未使用
+     * A node built from another node.
+     * @param data the source data
+     * @param duration the value passed to the set-up
+     * @param type unused
      */
     public Node(Node data, int duration, int type) {
         // type is never read. This builds the same kind 162 node as the copy constructor, but passes
@@ -5793,10 +5779,10 @@ public class Node {
     }
 
     /**
-     * 带两个开关的节点构造
-     * @param parent 父节点
-     * @param isActive 是否激活
-     * @param isFlagged 标记值
+     * A node with two switches.
+     * @param parent the parent node
+     * @param isActive whether it is active
+     * @param isFlagged the flag value
      */
     public Node(Node parent, boolean isActive, boolean isFlagged) {
         CityRules.initType((short)23, 3, 0, 0, this);
@@ -5811,11 +5797,11 @@ public class Node {
     }
 
     /**
-     * 资源列表节点构造
-     * @param resource 要复制的资源
-     * @param nodes 节点数组
-     * @param value 初始值
-     * @param type 未使用
+     * A resource list node.
+     * @param resource the resource to copy
+     * @param nodes the node array
+     * @param value the initial value
+     * @param type unused
      */
     public Node(Resource resource, Node[] nodes, int value, int type) {
         CityRules.initType((short)98, 2, 0, 2, this);
@@ -5828,17 +5814,14 @@ public class Node {
     }
 
     /**
-     * 获取所属节点
-     * @return 槽1中的节点
+     * The owning node.
+     * @return the node in slots[1]
      */
     public Node getOwner() {
         return (Node)slots[1];
     }
 
-
-// A node of the scene graph; update(...) advances it by one frame according to its kind.
-
-
+    // Advances this node by one frame according to its kind.
     public void update(int tick, int dt) {
         switch (kind) {
             case 22:
