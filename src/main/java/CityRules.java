@@ -8011,13 +8011,13 @@ public final class CityRules
         return false;
     }
 
-    public static void initChildren(int x, int y, Node node) {
+    public static void initChildren(int style, int resourceId, Node node) {
         node.slots[2] = new Node[16];
-        node.counters[2] = y;
+        node.counters[2] = resourceId;
         node.counters[5] = 0;
         node.slots[6] = new Node(19);
         node.slots[5] = new Node(19);
-        node.counters[1] = x;
+        node.counters[1] = style;
         node.counters[4] = 0;
         node.counters[3] = 0;
     }
@@ -9295,8 +9295,8 @@ public final class CityRules
         CityRules.setShown(visible, ((Node[]) entity.slots[2])[1]);
     }
 
-    public static void createAt(int x, int y, Node entity) {
-        initChildren(x, y, entity);
+    public static void createAt(int style, int resourceId, Node entity) {
+        initChildren(style, resourceId, entity);
         entity.active = 1;
         Node child = new Node(entity, 1);
         entity.slots[9] = child;
@@ -11151,9 +11151,9 @@ public final class CityRules
 	return (value & mask) >>> shift;
     }
 
-    public static void setCounter(int x, int y, Node node)
+    public static void setCounter(int style, int resourceId, Node node)
     {
-	initChildren(x, y, node);
+	initChildren(style, resourceId, node);
 	node.counters[5] = 2;
 	return;
     }
@@ -13703,7 +13703,7 @@ public final class CityRules
         return boardOf((Node) view.slots[1]);
     }
 
-    // Screen style given as x to the grouped constructor (initChildren keeps it in counters[1]);
+    // Screen style given to the grouped constructor (initChildren keeps it in counters[1]);
     // style 12 screens get the extra box.
     public static int getScreenStyle(Node node) {
         return node.counters[1];

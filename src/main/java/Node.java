@@ -16,7 +16,7 @@ public class Node {
     public int[] counters;
 
     // Initialises this node's layout and child slots according to its type code
-    public Node(int x, int y, int code) {
+    public Node(int style, int resourceId, int code) {
         // Codes 26, 154 and 188 share code 51's setup, codes 75 and 183 share 75's; each keeps its
         // own kind. Unknown codes fall back to kind 116.
         switch (code) {
@@ -28,12 +28,12 @@ public class Node {
                 // fourth of 7, 8 or 9, while movable and fixed placement here use a fourth
                 // argument of 6, apart from code 69 (7) and code 158 (9).
                 CityRules.initType((short) code, 10, 0, 7, this);
-                CityRules.initChildren(x, y, this);
+                CityRules.initChildren(style, resourceId, this);
                 break;
             case 59:
             {
                 CityRules.initType((short) 59, 12, 0, 7, this);
-                CityRules.initChildren(x, y, this);
+                CityRules.initChildren(style, resourceId, this);
                 Node child = new Node(true, true);
                 slots[11] = child;
                 // Each child built from (true, true) or (false, 118) is passed to addMember
@@ -47,27 +47,27 @@ public class Node {
             case 75:
             case 183:
                 CityRules.initType((short) code, 9, 0, 6, this);
-                CityRules.initChildren(x, y, this);
+                CityRules.initChildren(style, resourceId, this);
                 active = 1;
                 break;
             case 96:
                 CityRules.initType((short) 96, 8, 0, 6, this);
-                CityRules.initChildren(x, y, this);
+                CityRules.initChildren(style, resourceId, this);
                 active = 1;
                 break;
             case 124:
                 CityRules.initType((short) 124, 8, 0, 6, this);
-                CityRules.setCounter(x, y, this);
+                CityRules.setCounter(style, resourceId, this);
                 break;
             case 174:
                 CityRules.initType((short) code, 8, 0, 6, this);
-                CityRules.initChildren(x, y, this);
+                CityRules.initChildren(style, resourceId, this);
                 break;
             case 161:
             case 165:
             {
                 CityRules.initType((short) code, 11, 0, 6, this);
-                CityRules.initChildren(x, y, this);
+                CityRules.initChildren(style, resourceId, this);
                 active = 1;
                 Node child = new Node(true, true);
                 slots[10] = child;
@@ -84,7 +84,7 @@ public class Node {
                 // slot 10 child from Node(190) is flushed too, unlike the Node(190)-style children
                 // in cases 79 and 115.
                 CityRules.initType((short) code, 16, 0, 7, this);
-                CityRules.initChildren(x, y, this);
+                CityRules.initChildren(style, resourceId, this);
                 active = 1;
                 Node child = new Node(false, 118);
                 slots[9] = child;
@@ -100,7 +100,7 @@ public class Node {
             case 115:
             {
                 CityRules.initType((short) code, 19, 1, 8, this);
-                CityRules.initChildren(x, y, this);
+                CityRules.initChildren(style, resourceId, this);
                 
                 // These slots are cleared and then replaced with fresh arrays. Only slot 14's six
                 // Resource entries are filled here, so slots 12, 13, 17 and 18 start out with null
@@ -136,7 +136,7 @@ public class Node {
             case 79:
             {
                 CityRules.initType((short) code, 15, 0, 6, this);
-                CityRules.setCounter(x, y, this);
+                CityRules.setCounter(style, resourceId, this);
                 slots[10] = null;
                 // This reads slots[10] of the root node and then slot 5 of that node, so the root
                 // must already be built, with a node in slots[10] whose slots[5] holds a Node.
@@ -157,12 +157,12 @@ public class Node {
             }
             case 92:
                 CityRules.initType((short) code, 10, 0, 7, this);
-                CityRules.initChildren(x, y, this);
+                CityRules.initChildren(style, resourceId, this);
                 break;
             case 146:
             {
                 CityRules.initType((short) code, 13, 0, 7, this);
-                CityRules.initChildren(x, y, this);
+                CityRules.initChildren(style, resourceId, this);
                 Node child = new Node(false, true);
                 slots[12] = child;
                 CityRules.addMember((Node) slots[12], this);
@@ -179,7 +179,7 @@ public class Node {
             case 131:
             {
                 CityRules.initType((short) code, 15, 1, 9, this);
-                CityRules.initChildren(x, y, this);
+                CityRules.initChildren(style, resourceId, this);
                 slots[11] = null;
                 Node child = new Node(true, true);
                 slots[14] = child;
@@ -192,7 +192,7 @@ public class Node {
             case 158:
             {
                 CityRules.initType((short) code, 19, 2, 9, this);
-                CityRules.setCounter(x, y, this);
+                CityRules.setCounter(style, resourceId, this);
                 Node source = (Node) CityRules.getRoot().slots[10];
                 Node child = (Node) source.slots[5];
                 slots[9] = child;
@@ -214,7 +214,7 @@ public class Node {
             case 172:
             {
                 CityRules.initType((short) code, 12, 0, 7, this);
-                CityRules.initChildren(x, y, this);
+                CityRules.initChildren(style, resourceId, this);
                 Node child = new Node(false, true);
                 slots[11] = child;
                 CityRules.addMember((Node) slots[11], this);
@@ -231,7 +231,7 @@ public class Node {
             case 178:
             {
                 CityRules.initType((short) code, 11, 0, 7, this);
-                CityRules.initChildren(x, y, this);
+                CityRules.initChildren(style, resourceId, this);
                 Node child = new Node(true, true);
                 slots[10] = child;
                 CityRules.addMember((Node) slots[10], this);
@@ -239,7 +239,7 @@ public class Node {
             }
             default:
                 CityRules.initType((short) 116, 8, 0, 6, this);
-                CityRules.setCounter(x, y, this);
+                CityRules.setCounter(style, resourceId, this);
                 break;
         }
     }
@@ -4994,32 +4994,32 @@ public class Node {
         }
     }
 
-    public Node(int x, int y, int limit, int type) {
+    public Node(int style, int resourceId, int limit, int type) {
         // Types 91 and 105 keep their own kind; any other type becomes kind 94. All three store
         // the limit in counters[6] and set counters[5] to 1.
         if (type != 91) {
             if (type != 105) {
                 CityRules.initType((short) 94, 8, 0, 8, this);
-                CityRules.setCounter(x, y, this);
+                CityRules.setCounter(style, resourceId, this);
                 counters[6] = limit;
                 counters[5] = 1;
                 return;
             }
             CityRules.initType((short) 105, 8, 0, 8, this);
-            CityRules.setCounter(x, y, this);
+            CityRules.setCounter(style, resourceId, this);
             counters[6] = limit;
             counters[5] = 1;
             return;
         }
         CityRules.initType((short) 91, 8, 0, 8, this);
-        CityRules.setCounter(x, y, this);
+        CityRules.setCounter(style, resourceId, this);
         counters[6] = limit;
         counters[5] = 1;
     }
 
-    public Node(int x, int y, int limit, int minimum, int maximum, int current, int offset, int step) {
+    public Node(int style, int resourceId, int limit, int minimum, int maximum, int current, int offset, int step) {
         CityRules.initType((short) 183, 11, 0, 12, this);
-        CityRules.initChildren(x, y, this);
+        CityRules.initChildren(style, resourceId, this);
         active = 1;
         counters[11] = limit;
         counters[8] = minimum;
@@ -5045,9 +5045,9 @@ public class Node {
         states[9] = (short) (third ? 1 : 0);
     }
 
-    public Node(int x, int y, boolean flag) {
+    public Node(int style, int resourceId, boolean flag) {
         CityRules.initType((short) 188, 30, 4, 8, this);
-        CityRules.initChildren(x, y, this);
+        CityRules.initChildren(style, resourceId, this);
         slots[16] = null;
         slots[15] = null;
         slots[10] = null;
