@@ -3070,12 +3070,12 @@ public final class CityRules
                     ((Node) currentCity.slots[5]).flag = 1;
                     currentCity.flag = (short) enabled;
                     // Only when disabling, the child is shifted by the city's offset with a step
-                    // of 6 or 2, depending on isThree.
+                    // of 6 or 2, depending on isFlagThree.
                     if (enabled == 0) {
                         Node child = (Node) currentCity.slots[5];
                         int offset = currentCity.counters[0];
                         int step;
-                        if (CityRules.isThree((Node) currentCity.slots[5])) {
+                        if (CityRules.isFlagThree((Node) currentCity.slots[5])) {
                             step = 6;
                         } else {
                             step = 2;
@@ -6295,7 +6295,7 @@ public final class CityRules
         }
 		final Node currentTop = getCurrentTop();
 		final Node stageNode = (Node)node.slots[6];
-        final int topReady = (isReady(currentTop) || CityRules.isSix(currentTop)) ? 1 : 0;
+        final int topReady = (isReady(currentTop) || CityRules.isFlagSix(currentTop)) ? 1 : 0;
         // Stages come in triplets: 0-2, 3-5 and 6-8. The middle of the triplet is the default. A
         // ready top with n >= 50 moves to the upper value. Neither condition holding moves to the
         // lower value. Exactly one holding keeps the middle.
@@ -6882,7 +6882,7 @@ public final class CityRules
     
 	public static boolean canPlaceAll(final Node node) {
         // In this state, flag 14 is applied and placing is refused.
-        if (CityRules.isSix(node)) {
+        if (CityRules.isFlagSix(node)) {
 			final Node root = CityRules.getRoot();
 			final Node state = (Node)root.slots[10];
 			final Flag[] flags = (Flag[])state.slots[10];
@@ -7950,7 +7950,7 @@ public final class CityRules
         if (CityRules.isFlagFive(node)) {
             return false;
         }
-        if (CityRules.isSix(CityRules.getEntry())) {
+        if (CityRules.isFlagSix(CityRules.getEntry())) {
             return false;
         }
         if (CityRules.mapFaceIndex((Item)CityRules.getTask(CityRules.getCity()).slots[3]) != 0) {
@@ -13580,11 +13580,11 @@ public final class CityRules
         return node != null && node == CityRules.getRoot();
     }
 
-    public static boolean isSix(Node node) {
+    public static boolean isFlagSix(Node node) {
         return node != null && (byte) node.flag == 6;
     }
 
-    public static boolean isThree(Node node) {
+    public static boolean isFlagThree(Node node) {
         return (byte) node.flag == 3;
     }
 

@@ -4554,9 +4554,9 @@ public class Node {
                         int refresh = 1;
                         handled = 1;
                         int index = CityRules.getIndexOffset(counters[7], board);
-                        // A board for which isSix holds always answers -48 without the range or
+                        // A board for which isFlagSix holds always answers -48 without the range or
                         // occupancy checks.
-                        if (CityRules.isSix(board)) {
+                        if (CityRules.isFlagSix(board)) {
                             widget.counters[0] = index;
                             CityRules.post(-48, action);
                         } else if (CityRules.isInRange(index, board) && !((boolean[]) board.slots[1])[index]) {
