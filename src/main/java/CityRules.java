@@ -7397,12 +7397,12 @@ public final class CityRules
         prepareSound(source, sound.node);
     }
     
-    public static int getLevel(final byte feature, final int planet, final Node stack) {
+    public static int getLevel(final byte feature, final int index, final Node stack) {
         final Node progress = CityRules.getProgress(CityRules.getCity());
-        if ((Node) stack.slots[2] != null && planet == CityRules.getIndex((Node) stack.slots[2]) && !((boolean[]) progress.slots[0])[indexOfPlanet(planet, progress)]) {
+        if ((Node) stack.slots[2] != null && index == CityRules.getIndex((Node) stack.slots[2]) && !((boolean[]) progress.slots[0])[unlockFlagIndex(index, progress)]) {
             return getStat(feature, (Node) stack.slots[2]);
         }
-        return getStat(feature, ((Node[]) stack.slots[3])[planet]);
+        return getStat(feature, ((Node[]) stack.slots[3])[index]);
     }
     
     public static boolean isSelected(final Node entry) {
@@ -12941,7 +12941,7 @@ public final class CityRules
         }
     }
 
-    // A kind-155 entry's id, and for a planet node its index.
+    // A kind-155 entry's id, and for one of a view's three entries its index.
     public static int getIndex(Node node) {
         return node.counters[0];
     }
@@ -12988,9 +12988,9 @@ public final class CityRules
         return progress.counters[0];
     }
 
-    // Planet number -> index into the unlock flags of progress.slots[0].
-    public static int indexOfPlanet(int planet, Node progress) {
-        return planet % ((boolean[]) progress.slots[0]).length;
+    // An entry's number -> index into the unlock flags of progress.slots[0].
+    public static int unlockFlagIndex(int index, Node progress) {
+        return index % ((boolean[]) progress.slots[0]).length;
     }
 
     // The active node is the shared global node.
@@ -15468,7 +15468,7 @@ public final class CityRules
     }
 
     // ---- the city view (kind 193: slots[0] the city, slots[1] the map, slots[2] the active
-    // entry, slots[3] the three planet entries) ----
+    // entry, slots[3] the three entries) ----
 
     // A new game (no saved entry 0): the fresh active entry starts with the buildings the map
     // has pre-placed (tile words 0x79xx below the level's limit), made into cells the way the
@@ -16978,7 +16978,7 @@ public final class CityRules
     // - The current city (kind 108, getCity()) keeps its level data (kind 187) in slots[0], its view
     //   (kind 193) in slots[1], its task node (kind 129) in slots[3], its map (kind 71) in
     //   slots[4] and its progress (kind 35) in slots[5].
-    // - The view (kind 193) keeps the active city entry (kind 155) in slots[2] and the three planet
+    // - The view (kind 193) keeps the active city entry (kind 155) in slots[2] and the three
     //   entries in slots[3]. An entry keeps its cells (kind 42) in slots[2], its 12 stat pairs
     //   (kind 72, int[12][2]: [0] value, [1] required level) in slots[3], its limit
     //   node (kind 142) in slots[6] and its four effects (-100..100) in slots[10].
@@ -17058,7 +17058,7 @@ public final class CityRules
     }
 
     // The node stats are read from: the level data and the city stand for the city's view, so the
-    // summed stats 5..8 (computeScore) cover all three planets.
+    // summed stats 5..8 (computeScore) cover all three entries.
     private static Node statHolder(Node node) {
         switch (node.kind) {
             case 50:
@@ -17093,7 +17093,7 @@ public final class CityRules
         return value;
     }
 
-    // Stat by id. A view (kind 193) sums stats 5..8 over its planets (computeScore); any other id,
+    // Stat by id. A view (kind 193) sums stats 5..8 over its entries (computeScore); any other id,
     // and any other node, reads the entry's table.
     public static int getStat(byte id, Node node) {
         Node holder = statHolder(node);
@@ -18085,20 +18085,20 @@ public final class CityRules
         return null;
     }
 
-    // computeScore stats 5 and 6 of a view (kind 193): the stat summed over the three planet
-    // entries (slots[3]); the planet whose index is that of the current entry (slots[2]) is read
+    // computeScore stats 5 and 6 of a view (kind 193): the stat summed over the three
+    // entries (slots[3]); the entry whose index is that of the current entry (slots[2]) is read
     // from the current entry instead, as computeScore does for stats 7 and 8.
     public static int getStatTotal(byte stat, Node view) {
         int total = 0;
         Node current = (Node) view.slots[2];
         for (int i = 0; i < 3; i++) {
-            Node planet;
+            Node entry;
             if (current != null && i == getIndex(current)) {
-                planet = current;
+                entry = current;
             } else {
-                planet = ((Node[]) view.slots[3])[i];
+                entry = ((Node[]) view.slots[3])[i];
             }
-            total += getStat(stat, planet);
+            total += getStat(stat, entry);
         }
         return total;
     }

@@ -12,7 +12,7 @@ public class SimulationTest
 
     // The started city has no stats or view yet (its load runs when a game is played, and the
     // kind-193 view cannot be built yet: its constructor casts the board to Cell). The stats come from the load's own
-    // constructor, and one planet entry (155) stands in the view slot, where getStat, getEntry and
+    // constructor, and one entry (155) stands in the view slot, where getStat, getEntry and
     // adjustAmount read it as they read the view's current entry.
     @Before
     public void putStatsAndAnEntryInTheCity() throws Exception
