@@ -4172,7 +4172,7 @@ public final class CityRules
 
 		Node activeTile = getCurrentTop();
 		Node wallet = CityRules.getStats(CityRules.getRoot());
-		boolean typeOne = isPowered(activeTile);
+		boolean powered = isPowered(activeTile);
 		boolean canBuy = canPlace(shopId, activeTile);
 
 		int limitRaw = getStat((byte) 5, wallet);
@@ -4230,7 +4230,7 @@ public final class CityRules
 			CityRules.setText(priceText, ((Node[]) panel.slots[29])[pairIndex + 1]);
 		}
 
-		if (typeOne) {
+		if (powered) {
 			if (canBuy) {
 				arrowState = 1;
 			} else {
@@ -4692,7 +4692,7 @@ public final class CityRules
 		boolean shouldShow;
 		boolean isBestType;
 		int score;
-		int nextTarget;
+		int requiredLevel;
 
 		if (2 == command.mode) {
 			inModeTwo = true;
@@ -4738,9 +4738,9 @@ public final class CityRules
 			CityRules.setText(text, ctx);
 		}
 
-		nextTarget = getRequiredLevel(type, world);
+		requiredLevel = getRequiredLevel(type, world);
 		Node targetNode = ((Node[]) ctx.slots[30])[3];
-		CityRules.setText(new Resource(nextTarget, 0), targetNode);
+		CityRules.setText(new Resource(requiredLevel, 0), targetNode);
 
 		CityRules.setActive(true, ((Node[]) ctx.slots[30])[3]);
 		CityRules.setActive(false, ((Node[]) ctx.slots[30])[2]);
@@ -6517,10 +6517,10 @@ public final class CityRules
 	public static void updateCounter(final Palette board) {
         switch (board.kind) {
             case 0: {
-                Object handler = null;
+                Object appState = null;
                 if (board.status != 2) {
                     CityRules.resetSize(board);
-                    handler = CityRules.getAppState();
+                    appState = CityRules.getAppState();
                     final boolean b = board.status == 2;
                     int delta;
                     if (!b) {
@@ -6534,7 +6534,7 @@ public final class CityRules
                     else {
                         delta = 0;
                     }
-					final Node state = (Node)handler;
+					final Node state = (Node)appState;
                     final Node city = (Node)state.slots[5];
 					final Node header = (Node)city.slots[2];
                     // This adds 1 or -1 to the shared counter, depending on isZero.
@@ -8274,13 +8274,13 @@ public final class CityRules
     }
 
     public static void stepCounter(boolean extraStep, Node node) {
-        short timer = CityRules.getContentY(node);
-        // Only the remainder modulo 13 is applied; when the flag is set and the timer exceeds 13 a
-        // further 13 is added, so a timer of 27 gives 1 + 13 = 14.
-        int step = timer % 13;
+        short y = CityRules.getContentY(node);
+        // Only the remainder modulo 13 is applied; when the flag is set and y exceeds 13 a
+        // further 13 is added, so a y of 27 gives 1 + 13 = 14.
+        int step = y % 13;
         // A multiple of 13, including zero, applies no step.
         if (step != 0) {
-            CityRules.moveSprite(0, step + (extraStep && timer > 13 ? 13 : 0), node);
+            CityRules.moveSprite(0, step + (extraStep && y > 13 ? 13 : 0), node);
         }
     }
 
@@ -8391,17 +8391,17 @@ public final class CityRules
     }
 
     public static void unlinkNode(Node node, Node list) {
-        Node previous = (Node)node.slots[0];
-        Node next = CityRules.getPreviousSibling(node, list);
-        // With no previous node the removed node was the head, so its neighbour becomes the head;
-        // with no neighbour the previous node becomes the tail.
-        if (previous == null) {
-            list.slots[2] = next;
+        Node after = (Node)node.slots[0];
+        Node before = CityRules.getPreviousSibling(node, list);
+        // With none after it the removed node was the last (slots[2]), so the one before it becomes
+        // the last; with none before it, the one after it becomes the first (slots[3]).
+        if (after == null) {
+            list.slots[2] = before;
         }
-        if (next != null) {
-            next.slots[0] = previous;
+        if (before != null) {
+            before.slots[0] = after;
         } else {
-            list.slots[3] = previous;
+            list.slots[3] = after;
         }
         node.slots[0] = null;
         CityRules.computeBounds(node);
@@ -8472,18 +8472,18 @@ public final class CityRules
 
     public static int getMode(Node node) {
         int mode = 0;
-        int width = CityRules.getViewLevel(node);
+        int level = CityRules.getViewLevel(node);
         switch (CityRules.getEraClass(CityRules.getParentNode(CityRules.getCity()))) {
             case 0: {
-                mode = width == 0 ? 0 : (width == 3 ? 1 : 2);
+                mode = level == 0 ? 0 : (level == 3 ? 1 : 2);
                 break;
             }
             case 1: {
-                mode = width == 0 ? 0 : (width == 3 ? 1 : 2);
+                mode = level == 0 ? 0 : (level == 3 ? 1 : 2);
                 break;
             }
             case 2: {
-                mode = width == 0 ? 0 : (width == 3 ? 1 : 2);
+                mode = level == 0 ? 0 : (level == 3 ? 1 : 2);
                 break;
             }
         }
@@ -12780,7 +12780,7 @@ public final class CityRules
         return node.states.length >= 3 && node.slots.length > 3;
     }
 
-    // The child whose slots[0] link points at node (the one added right after it), or null.
+    // The child whose slots[0] link points at node (node was added right after it), or null.
     public static Node getPreviousSibling(Node node, Node parent) {
         for (Node child = (Node) parent.slots[3]; child != null; child = (Node) child.slots[0]) {
             if ((Node) child.slots[0] == node) {

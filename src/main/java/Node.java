@@ -2491,10 +2491,10 @@ public class Node {
 			counters[2] = -1;
 			counters[3] = -1;
 			counters[4] = -1;
-			int seed = 2162754;
+			int base = 2162754;
 			// counters[5] is the resource id of map i.
-			int mixed = CityRules.mapResourceId(seed, i);
-			counters[5] = mixed;
+			int resourceId = CityRules.mapResourceId(base, i);
+			counters[5] = resourceId;
 			return;
 		} else
 		{
