@@ -12538,7 +12538,7 @@ public final class CityRules
             block.values[i] = CityRules.readByte(in);
         }
         // The block's board is read in place; a block written without one (id -1) reads into the
-        // same stand-in board writeRecord wrote it from (newBlankBoard(0, block)), which is dropped.
+        // same blank board writeRecord wrote it from (newBlankBoard(0, block)), which is dropped.
         Palette board = block.board;
         if (id == -1 || board == null) {
             board = newBlankBoard(0, block);
@@ -12626,7 +12626,7 @@ public final class CityRules
         CityRules.writeByte((byte) (value ? 1 : 0), out);
     }
 
-    // writeRecord: a block without a board is written through a stand-in board of kind code, on
+    // writeRecord: a block without a board is written through a blank board of kind code, on
     // no cell; readPart reads such a record back into the same kind of board and drops it.
     public static Palette newBlankBoard(int code, Block block) {
         Palette board = new Palette(block.owner, code);
