@@ -1129,10 +1129,10 @@ public class Node {
 		        break;
 			case 129:
 			{
-				Block block1;
-				Node node1;
-				Block block0;
-				Node node0;
+				Block source;
+				Node child;
+				Block target;
+				Node units;
 
 				CityRules.initType((short) 129, 6, 2, 4, this);
 
@@ -1141,20 +1141,20 @@ public class Node {
 		    	states[1] = ~ 0;
 		        states[0] = ~ 0;
 
-		        block1 = new Block(1);
-		        slots[1] = block1;
+		        source = new Block(1);
+		        slots[1] = source;
 
-		        node1 = new Node(27);
-		        slots[0] = node1;
+		        child = new Node(27);
+		        slots[0] = child;
 
-		        block0 = new Block(0);
-		        slots[2] = block0;
+		        target = new Block(0);
+		        slots[2] = target;
 
-		        node0 = new Node( 159 );
-		        slots[5] = node0;
+		        units = new Node( 159 );
+		        slots[5] = units;
 
-	            node1 = new Node(81);
-	            slots[4] = node1;
+	            child = new Node(81);
+	            slots[4] = child;
 
 	            counters[0] = 25000;
 
